@@ -1,0 +1,3205 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * draws the battle field and runs its turn loop. members form the left row (facing -1) and
+ * bagItems the right row (facing 1). game.turnStep drives the flow: 0 starts a round, 8 slides the
+ * field in, 1 waits for the player's command, 9 slides it out and then jumps to game.bonus, 2
+ * resolves queued actions, 10 ticks the winners, 11 plays the round banner
+ */
+public class BattleScreen {
+   GameScreen game;
+   private Config screen;
+   private int slideOffset;
+   /**
+    * rect[0..3] is the box drawn for a type 4 command and rect[4..7] the box it eases toward, so
+    * the array needs at least 8 entries
+    */
+   int[] rect;
+   int counter;
+   /**
+    * updates left in the type 4 ease. it must be at least 1 when such a command starts, because
+    * update divides by it
+    */
+   int steps;
+   /**
+    * banner stage while turnStep is 11: 0 idle, 1 slide in, 2 hold, 3 slide out
+    */
+   private int phase;
+   /**
+    * bossAnim sequence played over the field, or -1 for none. when it ends, 1 calls applyLoss and
+    * any other value calls endTurn
+    */
+   byte overlayType;
+   Animation overlayAnim;
+   int overlayFrame;
+
+   /**
+    * steps starts at 5, so the first type 4 command eases over five updates
+    */
+   public BattleScreen(GameScreen game, Config screen) {
+      this.steps = 5;
+      this.counter = 0;
+      this.overlayType = -1;
+      this.overlayFrame = 0;
+      this.game = game;
+      this.screen = screen;
+      this.slideOffset = 0;
+   }
+
+   /**
+    * paints both rows, then the cursor or banner for the current turnStep, floating numbers, the
+    * one-frame flash, command panels and the overlay, in that order so later layers cover earlier
+    * ones
+    */
+   final void paintBattle(Graphics graphics) {
+      int savedColor = graphics.getColor();
+      // field height feeds the row spacing: 135 on short screens and 260 on tall ones while
+      // choosing a command. outside turnStep 1, short screens use their whole height
+      int fieldHeight = 135;
+      if (Config.screenHeight > 300) {
+         fieldHeight = 260;
+      }
+
+      if (this.game.turnStep != 1) {
+         if (Config.screenHeight < 300) {
+            fieldHeight = Config.screenHeight;
+            // during slide-in (8) and slide-out (9) the field shrinks by speedY, so the rows close
+            // up as it moves, e.g. screenHeight 208 with speedY 60 gives 148
+            if (this.game.turnStep == 8 || this.game.turnStep == 9) {
+               fieldHeight = Config.screenHeight - this.game.speedY;
+            }
+         } else {
+            fieldHeight = 260;
+         }
+      }
+
+      int leftX = this.game.turnLimit;
+      int leftTop = 20;
+      if (Config.screenHeight > 300) {
+         // tall screens push the rows down by a fifth of the field, e.g. 65 + 260 / 5 = 117
+         leftTop = 65 + fieldHeight / 5;
+      }
+
+      int rowGap;
+      // the row gap is the field split over maxLevel rows less 20, and any gap above 60 drops to
+      // 40, not to 60. e.g. 260 / 3 - 20 = 66 becomes 40, while 260 / 4 - 20 = 45 stays. maxLevel
+      // must be positive
+      if ((rowGap = fieldHeight / GameScreen.maxLevel - 20) > 60) {
+         rowGap = 40;
+      }
+
+      if (GameScreen.maxLevel <= 2) {
+         leftTop += 30;
+      }
+
+      // the right row mirrors the left one, measured in from the right edge
+      int rightX = Config.screenWidth - this.game.turnLimit;
+      int rightTop = leftTop;
+      if (Resources.background == null && this.phase == 0) {
+         // game.phase counts down by one per painted frame while the tiled background shows, and
+         // stops at 0
+         if (this.game.phase > 0) {
+            this.game.phase--;
+         }
+
+         // without a background image the screen is tiled in 40 px cells. the extra column and row
+         // cover the remainder, e.g. width 240 draws 7 columns. col and row are bytes, so each
+         // screen dimension must stay below 5080 px
+         for (byte col = 0; col < Config.screenWidth / 40 + 1; col++) {
+            for (byte row = 0; row < Config.screenHeight / 40 + 1; row++) {
+               graphics.drawImage(GameScreen.uiImages[4], col * 40, row * 40, 0);
+            }
+         }
+      }
+
+      // when the current creature is in state 10, 1 or 6 the right row is painted first so the
+      // left row covers it. otherwise the left row goes first. only the stacking order differs
+      // between the two branches
+      if (this.game.currentCreature != null && (this.game.currentCreature.state == 10 || this.game.currentCreature.state == 1 || this.game.currentCreature.state == 6)) {
+         for (int n = 0; n < this.game.bagItems.length; n++) {
+            if (this.game.bagItems[n] != null) {
+               // the unit is drawn at its slot plus a moving offset (hitOffsets minus
+               // statusTimers). posX and posY keep the slot without statusTimers, 5 px above the
+               // drawn baseline
+               Member.drawMember(this.game.bagItems[n], graphics, Member.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
+               // width and height are refreshed every frame from the current animation frame, so
+               // they follow animRow and animFrame changes
+               this.game.bagItems[n].width = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
+               this.game.bagItems[n].height = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
+               this.game.bagItems[n].posX = rightX + this.game.hitOffsets[n];
+               this.game.bagItems[n].posY = rightTop + rowGap * n + 45;
+               // timerB and timerC record where the selected item was actually drawn. the cursor
+               // code below reads timerB in the same frame, so this must run first
+               if (this.game.bagItems[n] == this.game.selectedItem) {
+                  this.game.timerB = rightX + this.game.hitOffsets[n] - this.game.statusTimers[n];
+                  this.game.timerC = rightTop + rowGap * n + 50;
+               }
+            }
+         }
+
+         for (int n = 0; n < this.game.members.length; n++) {
+            if (this.game.members[n] != null) {
+               Member.drawMember(this.game.members[n], graphics, Member.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
+               this.game.members[n].width = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
+               this.game.members[n].height = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
+               this.game.members[n].posX = leftX - this.game.rangeBonus[n];
+               this.game.members[n].posY = leftTop + rowGap * n + 45;
+               // creatureX and timerA record where the current creature was drawn. drawMemberBar
+               // for the left row reads creatureX
+               if (this.game.members[n] == this.game.currentCreature) {
+                  this.game.creatureX = leftX - this.game.rangeBonus[n] + this.game.cooldowns[n];
+                  this.game.timerA = leftTop + rowGap * n + 50;
+               }
+            }
+         }
+
+         // views of units in state 6 are drawn after both rows so they sit on top
+         if (this.game.currentCreature != null && this.game.currentCreature.state == 6 && this.game.currentCreature.view != null) {
+            this.game.currentCreature.view.draw(graphics);
+         }
+
+         if (this.game.selectedItem != null && this.game.selectedItem.state == 6 && this.game.selectedItem.view != null) {
+            this.game.selectedItem.view.draw(graphics);
+         }
+      } else {
+         for (int n = 0; n < this.game.members.length; n++) {
+            if (this.game.members[n] != null) {
+               Member.drawMember(this.game.members[n], graphics, Member.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
+               this.game.members[n].width = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
+               this.game.members[n].height = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
+               this.game.members[n].posX = leftX - this.game.rangeBonus[n];
+               this.game.members[n].posY = leftTop + rowGap * n + 45;
+               if (this.game.members[n] == this.game.currentCreature) {
+                  this.game.creatureX = leftX - this.game.rangeBonus[n] + this.game.cooldowns[n];
+                  this.game.timerA = leftTop + rowGap * n + 50;
+               }
+            }
+         }
+
+         for (int n = 0; n < this.game.bagItems.length; n++) {
+            if (this.game.bagItems[n] != null) {
+               Member.drawMember(this.game.bagItems[n], graphics, Member.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
+               this.game.bagItems[n].width = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
+               this.game.bagItems[n].height = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
+               this.game.bagItems[n].posX = (n % 3 == 0 ? rightX : rightX) + this.game.hitOffsets[n];
+               this.game.bagItems[n].posY = rightTop + rowGap * n + 45;
+               if (this.game.bagItems[n] == this.game.selectedItem) {
+                  this.game.timerB = rightX + this.game.hitOffsets[n] - this.game.statusTimers[n];
+                  this.game.timerC = rightTop + rowGap * n + 50;
+               }
+            }
+         }
+
+         if (this.game.currentCreature != null && this.game.currentCreature.state == 6 && this.game.currentCreature.view != null) {
+            this.game.currentCreature.view.draw(graphics);
+         }
+
+         if (this.game.selectedItem != null && this.game.selectedItem.state == 6 && this.game.selectedItem.view != null) {
+            this.game.selectedItem.view.draw(graphics);
+         }
+      }
+
+      // turnStep 1 paints the selection cursor. screenState 88 is the target picker that
+      // selectTarget opens. any other state shows the command cursor on roundStep
+      if (this.game.turnStep == 1) {
+         int cursorRow = this.game.roundStep;
+         if (GameScreen.screenState == 88) {
+            // allyTarget false picks from members (left row) and true from bagItems (right row).
+            // the early returns skip the floating numbers, flash, command panels and overlay for
+            // this frame
+            if (!this.game.allyTarget) {
+               int[] size = Animation.frameSize(Member.animationFor(this.game.members[this.game.selectedSlot].kind, this.game), this.game.members[this.game.selectedSlot].animRow, this.game.members[this.game.selectedSlot].animFrame);
+               int cursorX = leftX + 15;
+               int cursorY = leftTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
+               Gfx.drawRegion(graphics, 2, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+               this.game.drawMemberBar(graphics, this.game.members[this.game.selectedSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.selectedSlot + 50 - size[1]);
+               this.game.drawUnitPanel(graphics, this.game.members[this.game.selectedSlot], -1);
+               if (this.game.members[this.game.selectedSlot] != null) {
+                  this.game.drawUnitPanel(graphics, this.game.members[this.game.selectedSlot], -1);
+               }
+
+               return;
+            }
+
+            int[] size = Animation.frameSize(Member.animationFor(this.game.bagItems[this.game.selectedSlot].kind, this.game), this.game.bagItems[this.game.selectedSlot].animRow, this.game.bagItems[this.game.selectedSlot].animFrame);
+            int cursorX = rightX - 15 - 20;
+            int cursorY = rightTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
+            // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
+            // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
+            Gfx.drawRegion(graphics, 0, GameScreen.cursorImage, cursorX - (GameScreen.animTick2 / 6 % 2 << 1), cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            this.game.drawMemberBar(graphics, this.game.bagItems[this.game.selectedSlot], this.game.timerB - 15, rightTop + rowGap * this.game.selectedSlot + 50 - size[1]);
+            this.game.drawUnitPanel(graphics, this.game.bagItems[this.game.selectedSlot], 1);
+            if (this.game.bagItems[this.game.selectedSlot] != null) {
+               this.game.drawUnitPanel(graphics, this.game.bagItems[this.game.selectedSlot], 1);
+            }
+
+            return;
+         }
+
+         int side;
+         Member unit;
+         int[] size;
+         // roundStep covers both rows in one index. below maxLevel it is a members slot, and from
+         // maxLevel on it is a bagItems slot, e.g. maxLevel 3 and roundStep 4 mean bagItems[1].
+         // the slot must hold a unit
+         if (this.game.roundStep < GameScreen.maxLevel) {
+            side = -1;
+            Animation anim = Member.animationFor(this.game.members[this.game.roundStep].kind, this.game);
+            unit = this.game.members[this.game.roundStep];
+            size = Animation.frameSize(anim, unit.animRow, unit.animFrame);
+         } else {
+            side = 1;
+            Animation anim = Member.animationFor(this.game.bagItems[this.game.roundStep - GameScreen.maxLevel].kind, this.game);
+            unit = this.game.bagItems[this.game.roundStep - GameScreen.maxLevel];
+            size = Animation.frameSize(anim, unit.animRow, unit.animFrame);
+         }
+
+         int cursorX;
+         int cursorY;
+         int transform;
+         if (cursorRow < GameScreen.maxLevel) {
+            // the cursor stops bobbing while the command menu is open (active2)
+            cursorX = leftX + 10 + (!this.game.active2 ? GameScreen.animTick2 / 6 % 2 << 1 : 0);
+            cursorY = leftTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
+            transform = 2;
+         } else {
+            cursorX = rightX - 15 - 10 - (!this.game.active2 ? GameScreen.animTick2 / 6 % 2 << 1 : 0);
+            cursorY = rightTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
+            transform = 0;
+         }
+
+         Gfx.drawRegion(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+         // the command ring shows only for a left-row unit whose menu is open, and only while no
+         // overlay plays
+         if (this.game.roundStep < GameScreen.maxLevel && this.game.active2) {
+            int selected = this.game.waveIndex;
+            // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
+            // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
+            // waveIndex 5 has no button. it animates attendAnim, drawn on the top button's row,
+            // three frames at one frame per three ticks
+            if (this.overlayType < 0) {
+               // command ring around the screen centre
+               int centerX = Config.screenWidth >> 1;
+               int centerY = Config.screenHeight >> 1;
+               int[][] buttons = {{centerX - 21, centerY - 21}, {centerX - 63, centerY - 21}, {centerX + 21, centerY - 21},
+                     {centerX - 21, centerY + 21}, {centerX - 21, centerY - 63}};
+               graphics.drawImage(GameScreen.uiImages[9], centerX - 45, centerY - 45, 0);
+               Gfx.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
+               Gfx.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
+               Gfx.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
+
+               for (byte button = 0; button < buttons.length; button++) {
+                  Gfx.drawClip(graphics, GameScreen.uiImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Gfx.drawIcon(graphics, GameScreen.uiImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
+               }
+
+               int frame = 0;
+               if (selected == 5) {
+                  frame = GameScreen.animTick2 / 3 % 3;
+               }
+
+               Animation.draw(this.game.attendAnim, graphics, centerX, centerY - 63, 0, frame, false);
+            }
+         }
+
+         this.game.drawUnitPanel(graphics, unit, side);
+         graphics.setColor(savedColor);
+      } else if (this.game.turnStep != 8 && this.game.turnStep != 9 && this.game.turnStep == 11) {
+         int bandTop = Config.screenHeight - 70 >> 1;
+         if (this.phase > 0) {
+            for (int n = 0; n < ((Object[]) null).length; n++) {
+               graphics.setColor(((int[]) null)[3]);
+               graphics.drawLine(((int[]) null)[0], ((int[]) null)[1], ((int[]) null)[0] + ((int[]) null)[2], ((int[]) null)[1]);
+               ((int[]) null)[0] -= ((int[]) null)[4];
+               if (((int[]) null)[0] + ((int[]) null)[2] < 0) {
+                  ((int[]) null)[0] = Gfx.randomInt(GameScreen.random, 70) + Config.screenWidth;
+                  ((int[]) null)[1] = Gfx.randomInt(GameScreen.random, Config.screenHeight);
+               }
+            }
+         }
+
+         // the banner is clipped to a 70 px band centred vertically, e.g. screenHeight 320 gives y
+         // 125 to 195. the shift applies after the subtraction, so this is (height - 70) / 2
+         graphics.setClip(0, Config.screenHeight - 70 >> 1, Config.screenWidth, 70);
+         // phases 1 and 3 slide animTexts[0] across at slideOffset. phase 2 holds animation 25 at
+         // the centre
+         if (this.phase != 2 && this.phase > 0) {
+            Animation.draw(this.game.animTexts[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
+         } else if (this.phase == 2) {
+            Animation.draw(Member.animationFor(25, this.game), graphics, Config.screenWidth >> 1, bandTop - 40, 0, 0, false);
+         }
+      }
+
+      // floating numbers use the same baseline as their unit, so they rise from above its current
+      // frame
+      for (byte n = 0; n < this.game.members.length; n++) {
+         if (this.game.members[n] != null) {
+            this.paintDamageTexts(graphics, this.game.members[n], leftTop + rowGap * n + 50, Member.animationFor(this.game.members[n].kind, this.game), -1);
+         }
+      }
+
+      for (byte n = 0; n < this.game.bagItems.length; n++) {
+         if (this.game.bagItems[n] != null) {
+            this.paintDamageTexts(graphics, this.game.bagItems[n], rightTop + rowGap * n + 50, Member.animationFor(this.game.bagItems[n].kind, this.game), 1);
+         }
+      }
+
+      // a one-frame white burst. twenty triangles fan out from (x, y), and transition is zeroed at
+      // once, so the burst shows only in the frame after transition[0] is set to 1. the tips reach
+      // 240 px sideways and 320 px up and down from the centre
+      if (Member.transition[0] == 1) {
+         int x = Member.transition[1];
+         int y = Member.transition[2];
+         int color = graphics.getColor();
+         graphics.setColor(16777215);
+         graphics.fillTriangle(x - 56, y - 320, x - 45, y - 320, x - 12, y - 71);
+         graphics.fillTriangle(x + 56, y - 320, x + 45, y - 320, x + 12, y - 71);
+         graphics.fillTriangle(x - 56, y + 320, x - 45, y + 320, x - 12, y + 71);
+         graphics.fillTriangle(x + 56, y + 320, x + 45, y + 320, x + 12, y + 71);
+         graphics.fillTriangle(x - 196, y - 320, x - 130, y - 320, x - 24, y - 49);
+         graphics.fillTriangle(x + 196, y - 320, x + 130, y - 320, x + 24, y - 49);
+         graphics.fillTriangle(x - 196, y + 320, x - 130, y + 320, x - 24, y + 49);
+         graphics.fillTriangle(x + 196, y + 320, x + 130, y + 320, x + 24, y + 49);
+         graphics.fillTriangle(x - 240, y - 235, x - 240, y - 249, x - 61, y - 61);
+         graphics.fillTriangle(x + 240, y - 235, x + 240, y - 249, x + 61, y - 61);
+         graphics.fillTriangle(x - 240, y + 235, x - 240, y + 249, x - 61, y + 61);
+         graphics.fillTriangle(x + 240, y + 235, x + 240, y + 249, x + 61, y + 61);
+         graphics.fillTriangle(x - 240, y - 108, x - 240, y - 150, x - 48, y - 24);
+         graphics.fillTriangle(x + 240, y - 108, x + 240, y - 150, x + 48, y - 24);
+         graphics.fillTriangle(x - 240, y + 108, x - 240, y + 150, x - 48, y + 24);
+         graphics.fillTriangle(x + 240, y + 108, x + 240, y + 150, x + 48, y + 24);
+         graphics.fillTriangle(x - 240, y - 34, x - 240, y - 41, x - 76, y - 12);
+         graphics.fillTriangle(x + 240, y - 34, x + 240, y - 41, x + 76, y - 12);
+         graphics.fillTriangle(x - 240, y + 34, x - 240, y + 41, x - 76, y + 12);
+         graphics.fillTriangle(x + 240, y + 34, x + 240, y + 41, x + 76, y + 12);
+         graphics.setColor(color);
+         Member.transition[0] = 0;
+         Member.transition[1] = 0;
+         Member.transition[2] = 0;
+      }
+
+      if (GameScreen.wrappedLines != null) {
+         this.game.drawBottomBar(graphics);
+      }
+
+      if (this.game.camera != null) {
+         int color = graphics.getColor();
+         // camera is the running script command. types 1 and 2 show a caption panel, type 4 the
+         // red box that update eases, and other types draw nothing
+         switch (this.game.camera.type) {
+            case 1:
+               if (this.game.mapName != null) {
+                  // the panel is the text width plus 20 px padding on each side, centred, e.g. a
+                  // 100 px name on a 240 px screen gives x = 50
+                  int x = (Config.screenWidth - Config.font.stringWidth(this.game.mapName) - 40) / 2;
+                  GameScreen.drawPanel2(graphics, x, 70, Config.font.stringWidth(this.game.mapName) + 40, Config.font.getHeight() + 10);
+                  graphics.setColor(8279354);
+                  graphics.drawString(this.game.mapName, x + 20, 75, 0);
+                  graphics.setColor(color);
+               }
+               break;
+            case 2:
+               graphics.setColor(8279354);
+               GameScreen.drawPanel2(graphics, 50, 50, Config.screenWidth - 100, Config.font.getHeight() + 10);
+               graphics.drawString(this.game.scriptName, (Config.screenWidth - Config.font.stringWidth(this.game.scriptName)) / 2, 55, 0);
+               graphics.setColor(color);
+               break;
+            case 4:
+               graphics.setColor(16711680);
+               // three rectangles, each inset one more pixel, give a 3 px border
+               graphics.drawRoundRect(this.rect[0], this.rect[1], this.rect[2], this.rect[3], 5, 5);
+               graphics.drawRoundRect(this.rect[0] + 1, this.rect[1] + 1, this.rect[2] - 2, this.rect[3] - 2, 5, 5);
+               graphics.drawRoundRect(this.rect[0] + 2, this.rect[1] + 2, this.rect[2] - 4, this.rect[3] - 4, 5, 5);
+               graphics.setColor(color);
+               break;
+            default:
+               graphics.setColor(color);
+               break;
+         }
+      }
+
+      if (this.overlayType >= 0) {
+         // the overlay advances only on frames where animTick2 is even, so a 12-frame sequence
+         // lasts about 24 frames. animProgress is static and is zeroed here when the sequence ends
+         Animation.draw(this.game.bossAnim, graphics, Config.screenWidth >> 1, Config.screenHeight >> 1, this.overlayType, GameScreen.animProgress, false);
+         if (GameScreen.animTick2 % 2 == 0) {
+            GameScreen.animProgress++;
+         }
+
+         if (GameScreen.animProgress >= Animation.getFrameCount(this.game.bossAnim, this.overlayType)) {
+            if (this.overlayType == 1) {
+               this.game.applyLoss();
+            } else {
+               this.game.endTurn();
+            }
+
+            // overlayType, battlePhase and animProgress are reset together, so the next overlay
+            // starts from its first frame
+            this.overlayType = -1;
+            this.game.battlePhase = 0;
+            GameScreen.animProgress = 0;
+         }
+      }
+   }
+
+   /**
+    * draws a unit's queued floating numbers. a second number waits until the first is at least 10
+    * ticks ahead, and while it waits no later number is drawn, so stacked hits show one after
+    * another. a number is removed once its timer reaches 10
+    */
+   private void paintDamageTexts(Graphics graphics, Member unit, int baseY, Animation anim, int side) {
+      int width = Config.screenWidth;
+      new DamageText();
+      // right-row numbers are right-aligned at 15 px per character. a digit is appended to
+      // non-negative values so they take the same width as a signed one, e.g. -35 ("-35") and 35
+      // ("351") both give x = width - 35
+      if (side == 1) {
+         for (byte n = 0; n < unit.damageTexts.size(); n++) {
+            DamageText text = (DamageText) unit.damageTexts.elementAt(n);
+            if (n == 1 && ((DamageText) unit.damageTexts.elementAt(0)).timer - text.timer < 10) {
+               return;
+            }
+
+            if (text.timer < 10) {
+               String digits = "" + text.value;
+               if (text.value >= 0) {
+                  digits = digits + 1;
+               }
+
+               this.paintNumber(graphics, text.value, width - 15 * (digits.length() - 1) - 5, baseY - Animation.frameSize(anim, unit.animRow, unit.animFrame)[1], text.timer, text.critical, text.heal);
+            } else {
+               unit.damageTexts.removeElementAt(n);
+            }
+
+            text.update();
+         }
+
+         return;
+      }
+
+      for (byte n = 0; n < unit.damageTexts.size(); n++) {
+         DamageText text = (DamageText) unit.damageTexts.elementAt(n);
+         if (n == 1 && ((DamageText) unit.damageTexts.elementAt(0)).timer - text.timer < 10) {
+            return;
+         }
+
+         if (text.timer < 10) {
+            String digits = "" + text.value;
+            if (text.value >= 0) {
+               new StringBuffer().append(digits).append(1).toString();
+            }
+
+            // left-row numbers always start at x = 5
+            this.paintNumber(graphics, text.value, 5, baseY - Animation.frameSize(anim, unit.animRow, unit.animFrame)[1], text.timer, text.critical, text.heal);
+         } else {
+            unit.damageTexts.removeElementAt(n);
+         }
+
+         text.update();
+      }
+   }
+
+   /**
+    * the glyph sheets store digits in the order 1 to 9 then 0, so 0 maps to column 9 and every
+    * other digit to digit - 1. the sign is not drawn; the row colour carries it. timers 0 to 2 use
+    * the 12x17 sheet icons[0], and later ticks use the 15x20 sheet icons[1], lifted 3 px more.
+    * e.g. -128, not critical and not a heal: row 0, columns 0, 1 and 7
+    */
+   private void paintNumber(Graphics graphics, long value, int x, int y, int timer, boolean critical, boolean heal) {
+      int digitWidth = 12;
+      int digitHeight = 17;
+      int offsetY = -17;
+      if (timer >= 3) {
+         offsetY = -20;
+         digitWidth = 15;
+         digitHeight = 20;
+      }
+
+      byte row;
+      // critical beats heal, so a critical heal uses the critical row
+      if (critical) {
+         row = 2;
+      } else if (heal) {
+         row = (byte) (value <= 0L ? 4 : 3);
+      } else if (value <= 0L) {
+         row = 0;
+      } else {
+         row = 1;
+      }
+
+      long abs = Math.abs(value);
+      String digits = "" + abs;
+      int length = digits.length();
+      for (int n = 0; n < length; n++) {
+         int digit;
+         if ((digit = Integer.parseInt(digits.substring(n, n + 1))) == 0) {
+            digit = 9;
+         } else {
+            digit--;
+         }
+
+         Gfx.drawClip(graphics, this.game.icons[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
+         x += digitWidth;
+      }
+   }
+
+   /**
+    * a unit can act when it has no effects vector, or when it carries none of effects 3, 32, 4 and
+    * 26
+    */
+   private static boolean isActionable(Member unit) {
+      if (unit.effects == null) {
+         return true;
+      }
+      if (!Member.hasEffect(unit, 3) && !Member.hasEffect(unit, 32) && !Member.hasEffect(unit, 4) && !Member.hasEffect(unit, 26)) {
+         return true;
+      }
+      return false;
+   }
+
+   final void paint(Graphics graphics) {
+      this.paintBattle(graphics);
+   }
+
+   /**
+    * turnStep 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
+    */
+   private void startRound() {
+      this.game.turnStep = 8;
+      this.game.speedY = 0;
+   }
+
+   /**
+    * from the command step the field first slides out (turnStep 9), then lands on game.bonus, set
+    * to 2, to resolve the queue. from any other step it goes straight to 2. the parameter is not
+    * read
+    */
+   private void endAction(int unused) {
+      if (this.game.turnStep == 1) {
+         this.game.turnStep = 9;
+         this.game.speedY = this.game.deployCount;
+         this.game.bonus = 2;
+         return;
+      }
+      this.game.turnStep = 2;
+   }
+
+   /**
+    * camera and shakeOn are cleared first, so a null or empty fxList ends the script with no
+    * command running. the head is removed from the list before handleEvent runs
+    */
+   final void nextCommand() {
+      this.game.camera = null;
+      this.game.shakeOn = false;
+      if (this.game.fxList != null && this.game.fxList.size() > 0) {
+         this.game.camera = (Command) this.game.fxList.elementAt(0);
+         this.game.fxList.removeElementAt(0);
+         this.game.handleEvent(this.game.camera);
+      }
+   }
+
+   /**
+    * per-update battle logic. the script command advances first. shakeOn then freezes the turn
+    * loop and the idle animations until it is cleared
+    */
+   final void update() {
+      if (this.game.camera != null) {
+         Command command = this.game.camera;
+         switch (command.type) {
+            case 0:
+               this.game.playIntro();
+               break;
+            case 4:
+               // type 4 moves each edge by 1/steps of its remaining distance and snaps on the last
+               // step, so integer division leaves no gap, e.g. 0 to 7 over 5 steps goes 1, 2, 3,
+               // 5, 7. steps ends at 0 and is not reset here
+               if (this.steps == 1) {
+                  for (byte n = 0; n < 4; n++) {
+                     this.rect[n] = this.rect[n + 4];
+                  }
+               } else {
+                  for (byte n = 0; n < 4; n++) {
+                     this.rect[n] += (this.rect[n + 4] - this.rect[n]) / this.steps;
+                  }
+               }
+
+               this.steps--;
+               if (this.steps == 0) {
+                  this.nextCommand();
+               }
+               break;
+            case 5:
+               // type 5 waits until counter has fallen to 0 or below
+               if (this.counter <= 0) {
+                  this.counter = 0;
+                  this.nextCommand();
+               }
+               break;
+            case 6:
+               this.nextCommand();
+               break;
+            default:
+               break;
+         }
+      }
+
+      if (this.game.shakeOn) {
+         return;
+      }
+
+      // loadEvents runs on every update while the command step waits and game.dirty is false
+      if (this.game.turnStep == 1 && !this.game.dirty) {
+         this.game.loadEvents();
+      }
+
+      if (this.game.turnStep == 0) {
+         this.startRound();
+      } else if (this.game.turnStep == 10) {
+         for (byte n = 0; n < this.game.members.length; n++) {
+            if (this.game.members[n] != null && this.game.members[n].alive) {
+               Member.tickUnit(this.game.members[n]);
+            }
+         }
+      } else if (this.game.turnStep == 11) {
+         int half = Config.screenWidth >> 1;
+         // phase 1 moves the banner 40 px per update from -50 until it passes mid-screen, e.g.
+         // width 240 goes -10, 30, 70, 110, 150, then phase 2. the offset is then reused as a hold
+         // counter
+         if (this.phase == 1) {
+            if (this.slideOffset < half) {
+               this.slideOffset += 40;
+               if (this.slideOffset > half) {
+                  this.slideOffset = 0;
+                  this.phase = 2;
+               }
+            }
+         } else if (this.phase == 2) {
+            // phase 2 holds for 10 updates, then phase 3 starts again from the middle
+            this.slideOffset++;
+            if (this.slideOffset == 10) {
+               this.phase = 3;
+               this.slideOffset = Config.screenWidth >> 1;
+            }
+         } else if (this.phase == 3) {
+            this.slideOffset += 40;
+            // phase 3 ends once the banner is 50 px past the right edge. overlay 2 then plays, and
+            // its end calls endTurn
+            if (this.slideOffset > Config.screenWidth + 50) {
+               this.phase = 0;
+               this.slideOffset = 0;
+               this.overlayType = 2;
+               this.startMagicAnim();
+            }
+         }
+      } else if (this.game.turnStep == 8) {
+         // slides in 6 px per update, e.g. deployCount 60 takes 10 updates. on arrival every
+         // living unit is given its side and prepared
+         this.game.speedY += 6;
+         if (this.game.speedY >= this.game.deployCount) {
+            this.game.speedY = this.game.deployCount;
+            for (byte n = 0; n < this.game.members.length; n++) {
+               if (this.game.members[n] != null && this.game.members[n].alive) {
+                  this.game.members[n].side = -1;
+                  Member.prepareUnit(this.game.members[n]);
+               }
+            }
+
+            for (byte n = 0; n < this.game.bagItems.length; n++) {
+               if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
+                  this.game.bagItems[n].side = 1;
+                  Member.prepareUnit(this.game.bagItems[n]);
+               }
+            }
+
+            // the banner plays only when introBanner is set and game.busy is not. otherwise the
+            // cursor goes straight to the first living, unacted, actionable member, or to -1 when
+            // there is none
+            if (!this.game.introBanner || this.game.busy) {
+               this.game.turnStep = 1;
+               Member[] members = this.game.members;
+               int first = -1;
+               for (int n = 0; n < members.length; n++) {
+                  if (members[n] != null && members[n].alive && !members[n].acted && isActionable(members[n])) {
+                     first = n;
+                     break;
+                  }
+               }
+
+               this.game.roundStep = first;
+               this.clearSelection();
+            } else {
+               this.game.turnStep = 11;
+               this.slideOffset = -50;
+               this.phase = 1;
+            }
+         }
+      } else if (this.game.turnStep == 9) {
+         // slides out 6 px per update, then jumps to the step stored in game.bonus
+         this.game.speedY -= 6;
+         if (this.game.speedY <= 0) {
+            this.game.speedY = 0;
+            this.game.turnStep = this.game.bonus;
+         }
+      } else if (this.game.turnStep == 2) {
+         int size = this.game.actorList.size();
+         // actions run one at a time, and only when both principals and every other active target
+         // are idle (state 0, or state 8 for targets)
+         if ((this.game.currentCreature == null || this.game.currentCreature.state == 0) && (this.game.selectedItem == null || this.game.selectedItem.state == 0)) {
+            boolean idle = true;
+            Member[] active;
+            if ((active = this.game.activeItems) != null) {
+               for (int n = 0; n < active.length; n++) {
+                  if (active[n] != null && active[n].state != 0 && active[n].state != 8) {
+                     idle = false;
+                     break;
+                  }
+               }
+            }
+
+            if (idle) {
+               if (size > 0) {
+                  // maxActors works as a delay. after each dequeue it restarts at 4, so the next
+                  // action runs on the fourth idle update
+                  this.game.maxActors--;
+                  if (this.game.maxActors <= 0) {
+                     this.game.maxActors = 4;
+                     Action action = (Action) this.game.actorList.elementAt(0);
+                     // the action is dequeued before its checks, so any return below drops it for
+                     // good rather than retrying it
+                     this.game.actorList.removeElementAt(0);
+                     Member actor = action.actor;
+                     switch (action.type) {
+                        case 1:
+                           if (action.targets[0] == null) {
+                              return;
+                           }
+
+                           // side -1 is a left-row actor hitting a right-row target, and side 1
+                           // the reverse. a dead target is swapped for the first living unit of
+                           // its row. if none lives, the action is dropped
+                           if (action.side == -1) {
+                              this.game.currentCreature = action.actor;
+                              this.game.selectedItem = action.targets[0];
+                              if (!this.game.selectedItem.alive) {
+                                 this.game.selectedItem = selectFirst(this.game.bagItems);
+                              }
+
+                              if (this.game.selectedItem == null || !this.game.selectedItem.alive) {
+                                 return;
+                              }
+                           } else if (action.side == 1) {
+                              this.game.selectedItem = action.actor;
+                              this.game.currentCreature = action.targets[0];
+                              if (!this.game.currentCreature.alive) {
+                                 this.game.currentCreature = selectFirst(this.game.members);
+                              }
+
+                              if (this.game.currentCreature == null || !this.game.currentCreature.alive) {
+                                 return;
+                              }
+                           }
+
+                           if (!actor.alive) {
+                              return;
+                           }
+
+                           if (!isActionable(actor)) {
+                              return;
+                           }
+
+                           Member.applyAttack(actor, action.amount, action.didHit, action.side, action.isDamage);
+                           break;
+                        case 6:
+                           if (action.targets[0] == null) {
+                              return;
+                           }
+
+                           if (action.side == -1) {
+                              this.game.currentCreature = action.actor;
+                              if (action.targets != null) {
+                                 this.game.activeItems = action.targets;
+                                 this.game.selectedItem = action.targets[0];
+                                 // effect type 36 may target the dead, so its dead targets are
+                                 // neither replaced nor cut. the same holds when the action
+                                 // carries no effects
+                                 if (!this.game.selectedItem.alive && action.effects != null && action.effects[0].type != 36) {
+                                    this.game.selectedItem = selectFirst(this.game.bagItems);
+                                    this.game.activeItems[0] = this.game.selectedItem;
+                                 }
+                              }
+
+                              if (action.effects != null && action.effects[0].type != 36 && (this.game.selectedItem == null || !this.game.selectedItem.alive)) {
+                                 return;
+                              }
+                           } else if (action.side == 1) {
+                              this.game.selectedItem = action.actor;
+                              if (action.targets != null) {
+                                 this.game.activeItems = action.targets;
+                                 if (action.targets[0].side == -1) {
+                                    this.game.currentCreature = action.targets[0];
+                                    if (!this.game.currentCreature.alive) {
+                                       this.game.currentCreature = selectFirst(this.game.members);
+                                       this.game.activeItems[0] = this.game.currentCreature;
+                                    }
+                                 }
+                              }
+
+                              if (this.game.currentCreature == null || !this.game.currentCreature.alive) {
+                                 return;
+                              }
+                           }
+
+                           // drop targets that died before the action resolves
+                           for (byte n = 0; n < this.game.activeItems.length; n++) {
+                              if (!this.game.activeItems[n].alive && action.effects != null && action.effects[0].type != 36) {
+                                 Member[] current = this.game.activeItems;
+                                 Member[] remaining = new Member[current.length - 1];
+                                 byte count = 0;
+                                 for (byte m = 0; m < current.length; m++) {
+                                    if (m != n) {
+                                       remaining[count] = current[m];
+                                       count++;
+                                    }
+                                 }
+
+                                 this.game.activeItems = remaining;
+                              }
+                           }
+
+                           // an action whose targets have all been cut is dropped
+                           if (this.game.activeItems.length == 0) {
+                              return;
+                           }
+
+                           if (!actor.alive) {
+                              return;
+                           }
+
+                           if (!isActionable(actor)) {
+                              return;
+                           }
+
+                           Member.applySkillAction(actor, action.skillId, action.effects, action.slot, this.game.activeItems, action.side, action.didHit, action.isDamage);
+                           break;
+                        case 7:
+                           Member.applyRetreat(actor, action.side);
+                           break;
+                        case 10:
+                           if (action.side == -1) {
+                              this.game.currentCreature = action.actor;
+                              this.game.selectedItem = action.targets[0];
+                           } else if (action.side == 1) {
+                              this.game.selectedItem = action.actor;
+                              this.game.currentCreature = action.targets[0];
+                           }
+
+                           if (!actor.alive) {
+                              return;
+                           }
+
+                           if (!isActionable(actor)) {
+                              return;
+                           }
+
+                           Member.applyRevive(actor, action.side);
+                           break;
+                        case 11:
+                           if (action.side == -1) {
+                              this.game.currentCreature = action.actor;
+                              this.game.selectedItem = action.targets[0];
+                           } else if (action.side == 1) {
+                              this.game.selectedItem = action.actor;
+                              this.game.currentCreature = action.targets[0];
+                           }
+
+                           if (!actor.alive) {
+                              return;
+                           }
+
+                           if (!isActionable(actor)) {
+                              return;
+                           }
+
+                           this.game.activeItems = action.targets;
+                           Member.applyItemResult(actor, action.amounts, action.didHit, action.side, action.isDamage);
+                           break;
+                        case 13:
+                           if (!actor.alive) {
+                              return;
+                           }
+
+                           if (!isActionable(actor)) {
+                              return;
+                           }
+
+                           this.game.activeItems = action.targets;
+                           Member.applyRemove(actor);
+                           break;
+                        default:
+                           break;
+                     }
+                  }
+               } else if (size == 0) {
+                  // an empty queue with spawnCooldown 0 continues the battle: updateEffects either
+                  // queues or settles more work (true), or a new round starts. spawnCooldown 1
+                  // prepares the members and plays overlay 0 under turnStep 10. -1 plays overlay
+                  // 1, whose end calls applyLoss
+                  if (this.game.spawnCooldown == 0) {
+                     this.game.activeItems = null;
+                     if (this.updateEffects()) {
+                        return;
+                     }
+
+                     this.startRound();
+                     return;
+                  }
+
+                  if (this.game.spawnCooldown == 1) {
+                     Member.prepareMembers(this.game.members);
+                     this.game.turnStep = 10;
+                     this.overlayType = 0;
+                  } else if (this.game.spawnCooldown == -1) {
+                     this.game.turnStep = 1;
+                     this.overlayType = 1;
+                  }
+               }
+            }
+         }
+
+         // each involved unit ticks once per update. the identity checks keep a unit that is both
+         // actor and target from ticking twice
+         if (this.game.currentCreature != null) {
+            Member.tickUnit(this.game.currentCreature);
+         }
+
+         if (this.game.selectedItem != null && this.game.currentCreature != this.game.selectedItem) {
+            Member.tickUnit(this.game.selectedItem);
+         }
+
+         if (this.game.activeItems != null) {
+            for (int n = 0; n < this.game.activeItems.length; n++) {
+               if (this.game.activeItems[n] != null && this.game.activeItems[n] != this.game.currentCreature && this.game.activeItems[n] != this.game.selectedItem) {
+                  Member.tickUnit(this.game.activeItems[n]);
+               }
+            }
+         }
+
+         // both checks run on every update. when neither side has anything pending, 1 wins because
+         // it is written last
+         if (!this.game.hasPending(true)) {
+            this.game.spawnCooldown = -1;
+         }
+
+         if (!this.game.hasPending(false)) {
+            this.game.spawnCooldown = 1;
+         }
+      }
+
+      for (int n = 0; n < this.game.members.length; n++) {
+         // idle animation. living members without effect 32 loop their row at one frame per two
+         // ticks, guarded against a row the animation lacks. dead members, and members with effect
+         // 32, advance on two of every four ticks and hold on the last frame of mieAnim row 0
+         if (this.game.members[n] != null && this.game.members[n].state == 0 && this.game.members[n].state == 0 && isActionable(this.game.members[n])) {
+            if (this.game.members[n].alive && !Member.hasEffect(this.game.members[n], 32)) {
+               if (this.game.members[n].animRow < Member.animationFor(this.game.members[n].kind, this.game).frames.length) {
+                  this.game.members[n].animFrame = GameScreen.animTick2 / 2 % Member.animationFor(this.game.members[n].kind, this.game).frames[this.game.members[n].animRow].length;
+               }
+            } else {
+               if (GameScreen.animTick2 / 2 % 2 == 0) {
+                  this.game.members[n].animFrame++;
+               }
+
+               if (this.game.members[n].animFrame >= this.game.mieAnim.frames[0].length) {
+                  this.game.members[n].animFrame = this.game.mieAnim.frames[0].length - 1;
+               }
+            }
+         }
+      }
+
+      for (int n = 0; n < this.game.bagItems.length; n++) {
+         // right-row units only get the looping idle animation
+         if (this.game.bagItems[n] != null && this.game.bagItems[n].state == 0 && this.game.bagItems[n].state == 0 && isActionable(this.game.bagItems[n])
+               && this.game.bagItems[n].animRow < Member.animationFor(this.game.bagItems[n].kind, this.game).frames.length) {
+            this.game.bagItems[n].animFrame = GameScreen.animTick2 / 2 % Member.animationFor(this.game.bagItems[n].kind, this.game).frames[this.game.bagItems[n].animRow].length;
+         }
+      }
+   }
+
+   /**
+    * turn bookkeeping, run when the action queue is empty. with needsRefresh set, it waits for the
+    * left row to finish and then ticks that row's effects. otherwise it ticks the right row's
+    * effects once that row is done, or picks and queues one right-row action. returns false when
+    * the left row still has moves, so the caller starts a new round for the player
+    */
+   private boolean updateEffects() {
+      if (this.game.needsRefresh) {
+         if (this.isTurnOver(this.game.members)) {
+            this.game.needsRefresh = false;
+            unlockUnits(this.game.members);
+            unlockUnits(this.game.bagItems);
+            for (int n = 0; n < this.game.members.length; n++) {
+               if (this.game.members[n] != null && this.game.members[n].effects != null) {
+                  for (byte e = 0; e < this.game.members[n].effects.size(); e++) {
+                     Effect effect;
+                     // type 33 and 32 effects never count down, nor do left-row effects with
+                     // duration 500. an effect is removed once its duration goes below 0, so one
+                     // starting at 2 applies twice and is removed on the third tick
+                     if ((effect = (Effect) this.game.members[n].effects.elementAt(e)).type != 33 && effect.type != 32 && effect.duration != 500) {
+                        effect.duration--;
+                     }
+
+                     if (effect.duration < 0) {
+                        this.game.members[n].effects.removeElementAt(e);
+                     } else if (this.game.members[n].alive) {
+                        this.applyEffect(this.game.members[n], effect);
+                     }
+
+                     Member.refreshStatus(this.game.members[n]);
+                  }
+               }
+            }
+
+            return true;
+         }
+
+         return false;
+      }
+
+      if (this.isTurnOver(this.game.bagItems)) {
+         unlockUnits(this.game.members);
+         unlockUnits(this.game.bagItems);
+         for (int n = 0; n < this.game.bagItems.length; n++) {
+            if (this.game.bagItems[n] != null && this.game.bagItems[n].effects != null) {
+               for (byte e = 0; e < this.game.bagItems[n].effects.size(); e++) {
+                  Effect effect;
+                  // right-row effects count down even at duration 500
+                  if ((effect = (Effect) this.game.bagItems[n].effects.elementAt(e)).type != 33 && effect.type != 32) {
+                     effect.duration--;
+                  }
+
+                  if (effect.duration < 0) {
+                     this.game.bagItems[n].effects.removeElementAt(e);
+                  } else if (this.game.bagItems[n].alive) {
+                     this.applyEffect(this.game.bagItems[n], effect);
+                  }
+
+                  Member.refreshStatus(this.game.bagItems[n]);
+               }
+            }
+         }
+
+         // the right row is done. if the left row still has moves, needsRefresh hands the next
+         // pass to it, and the full-set regeneration runs once for this turn
+         if (!this.isTurnOver(this.game.members)) {
+            this.game.needsRefresh = true;
+            // a full equipment set regenerates health and energy each turn
+            for (byte n = 0; n < this.game.members.length; n++) {
+               Member member;
+               if ((member = this.game.members[n]) != null && member.alive) {
+                  boolean fullSet = false;
+                  if (member.kind == 0 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null && member.equipment[3] != null
+                        && member.equipment[0].kind == 130 && member.equipment[1].kind == 215 && member.equipment[2].kind == 218 && member.equipment[3].kind == 221) {
+                     fullSet = true;
+                  } else if (member.kind == 1 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null
+                        && member.equipment[3] != null && member.equipment[0].kind == 132 && member.equipment[1].kind == 217 && member.equipment[2].kind == 220
+                        && member.equipment[3].kind == 223) {
+                     fullSet = true;
+                  } else if (member.kind == 2 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null
+                        && member.equipment[3] != null && member.equipment[0].kind == 131 && member.equipment[1].kind == 216 && member.equipment[2].kind == 219
+                        && member.equipment[3].kind == 222) {
+                     fullSet = true;
+                  }
+
+                  if (fullSet) {
+                     DamageText text = new DamageText();
+                     // heals 3% of maxHp and adds 5% of maxEnergy, capped at the maximum, e.g.
+                     // maxHp 1250 heals 37 and maxEnergy 300 adds 15
+                     text.value = member.maxHp * 3 / 100;
+                     member.damageTexts.addElement(text);
+                     Member.adjustHp(member, text.value);
+                     member.energy += member.maxEnergy / 20;
+                     if (member.energy > member.maxEnergy) {
+                        member.energy = member.maxEnergy;
+                     }
+                  }
+               }
+            }
+
+            return false;
+         }
+
+         this.game.needsRefresh = false;
+         return true;
+      }
+
+      // enemy turn: pick a target and an acting enemy
+      Member target;
+      // keeps drawing random left-row slots until one holds a living member free of effect 32, so
+      // at least one such member must exist or this never ends
+      for (target = null; target == null || !target.alive || Member.hasEffect(target, 32); target = this.game.members[Gfx.randomInt(GameScreen.random, this.game.members.length)]) {
+      }
+
+      for (byte n = 0; n < this.game.members.length; n++) {
+         // the first living, actionable member carrying effect 30 overrides the random pick
+         if (this.game.members[n] != null && this.game.members[n].alive && isActionable(this.game.members[n]) && Member.hasEffect(this.game.members[n], 30)) {
+            target = this.game.members[n];
+            break;
+         }
+      }
+
+      this.game.currentCreature = target;
+      Member[] enemies = this.game.bagItems;
+      int found = -1;
+      // the acting enemy is the first living, unacted, actionable right-row unit
+      for (int n = 0; n < enemies.length; n++) {
+         if (enemies[n] != null && !enemies[n].acted && enemies[n].alive && isActionable(enemies[n])) {
+            found = n;
+            break;
+         }
+      }
+
+      int slot = found;
+      if (found == -1) {
+         for (int n = 0; n < enemies.length; n++) {
+            if (enemies[n] != null && enemies[n].alive && !enemies[n].acted) {
+               slot = n;
+               break;
+            }
+         }
+      }
+
+      this.game.selectedItem = enemies[slot];
+      int[] targetStats = unitStats(this.game.currentCreature);
+      int targetDefense = targetStats[2];
+      int targetMagic = targetStats[3];
+      Member.loadSprite(this.game.currentCreature.kind);
+      int[] enemyStats = unitStats(this.game.selectedItem);
+      int enemyAttack = enemyStats[1];
+      int enemyMagic = enemyStats[3];
+      int enemyMagicDef = enemyStats[4];
+      int enemySpeed = enemyStats[5];
+      Action action = new Action();
+      int[] result = {1, 0};
+      // heal rule: when counter is -1 and the battle is not busy, a unit below healRule[1] percent
+      // of its maxHp rolls a healRule[2] percent chance for a type 13 action, e.g. healRule[1] 30
+      // with 1000 maxHp applies below 300 hp
+      if (this.counter == -1 && !this.game.busy && Gfx.randomInt(GameScreen.random, 100) < this.game.healRule[2]
+            && this.game.selectedItem.hp < this.game.healRule[1] * this.game.selectedItem.maxHp / 100) {
+         action.didHit = false;
+         action.type = 13;
+         action.side = 1;
+         action.amount = 0;
+         action.skillId = -1;
+         action.slot = -1;
+         action.actor = this.game.selectedItem;
+         this.game.selectedItem.acted = true;
+         this.game.actorList.addElement(action);
+      } else {
+         // threshold lies in 50 + randomInt(10), and a roll above it picks a normal attack. units
+         // with no skills always attack normally
+         int threshold = Gfx.randomInt(GameScreen.random, 10) + 50;
+         boolean normalAttack;
+         if (Gfx.randomInt(GameScreen.random, 100) + 1 > threshold) {
+            normalAttack = true;
+         } else {
+            normalAttack = false;
+         }
+
+         if (this.game.selectedItem.skillCount <= 0) {
+            normalAttack = true;
+         }
+
+         int skillIndex = 0;
+         if (!normalAttack) {
+            if (this.game.selectedItem.skillCount > 0) {
+               skillIndex = Gfx.randomInt(GameScreen.random, this.game.selectedItem.skillCount);
+            } else {
+               normalAttack = true;
+            }
+         }
+
+         action.targets = new Member[1];
+         action.targets[0] = this.game.currentCreature;
+         this.game.selectedItem.acted = true;
+         if (normalAttack) {
+            Member.loadSprite(this.game.selectedItem.kind);
+            Member.loadSprite(this.game.currentCreature.kind);
+            // enemy attacks go through calcHealAmount with side 1: they cannot crit, and the
+            // second argument acts as a per-mille chance of a glancing blow. didHit is always
+            // false here, because result[0] is 0 only on the side -1 critical branch.
+            // action.amount is negated, so damage is stored as negative
+            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemySpeed, targetDefense, 100, 1, this.game.currentCreature);
+            result[1] = hit[1];
+            action.didHit = hit[0] == 0;
+            action.type = 1;
+            action.side = 1;
+            action.amount = -1 * result[1];
+            action.skillId = -1;
+            action.slot = -1;
+            action.actor = this.game.selectedItem;
+            this.game.selectedItem.acted = true;
+            this.game.actorList.addElement(action);
+         } else {
+            int skillId;
+            // targetMode 0 hits the chosen member and 1 hits every living member
+            int targetMode = SkillText.targetMode(skillId = this.game.selectedItem.skills[skillIndex][0], this.game);
+            int effectKind = SkillText.effectKind(skillId, this.game);
+            int skillLevel = this.game.selectedItem.skills[skillIndex][1];
+            switch (effectKind) {
+               case 0:
+                  switch (targetMode) {
+                     case 0: {
+                        Member.loadSprite(this.game.selectedItem.kind);
+                        int[] hit = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
+                        this.game.activeItems = new Member[1];
+                        this.game.activeItems[0] = this.game.currentCreature;
+                        Action skillAction = new Action();
+                        skillAction.targets = new Member[1];
+                        skillAction.targets[0] = this.game.currentCreature;
+                        skillAction.type = 6;
+                        skillAction.side = 1;
+                        skillAction.amount = hit[1];
+                        int[] amounts = new int[1];
+                        amounts[0] = -1 * hit[1];
+                        skillAction.amounts = amounts;
+                        Effect[] effects = new Effect[1];
+                        Effect effect = new Effect();
+                        effect.flatAmount = -1 * hit[1];
+                        effect.amount = -1 * hit[1];
+                        effect.type = effectKind;
+                        effects[0] = effect;
+                        skillAction.effects = effects;
+                        skillAction.skillId = skillId;
+                        skillAction.slot = skillLevel;
+                        skillAction.actor = this.game.selectedItem;
+                        this.game.actorList.addElement(skillAction);
+                        this.endAction(2);
+                        return true;
+                     }
+                     case 1: {
+                        this.game.activeItems = this.collectTargets(false);
+                        int[] amounts = new int[this.game.activeItems.length];
+                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                           int[] stats = unitStats(this.game.activeItems[n]);
+                           Member.loadSprite(this.game.selectedItem.kind);
+                           int defense = stats[2];
+                           Member.loadSprite(this.game.activeItems[n].kind);
+                           result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
+                           amounts[n] = -1 * result[1];
+                           Effect effect = new Effect();
+                           effect.type = effectKind;
+                           effect.flatAmount = -1 * result[1];
+                           effect.amount = -1 * result[1];
+                           effects[n] = effect;
+                        }
+
+                        Action skillAction = new Action();
+                        skillAction.didHit = result[0] == 0;
+                        skillAction.targets = new Member[1];
+                        skillAction.targets[0] = this.game.currentCreature;
+                        skillAction.type = 6;
+                        skillAction.side = 1;
+                        skillAction.amounts = amounts;
+                        skillAction.effects = effects;
+                        skillAction.skillId = skillId;
+                        skillAction.slot = skillLevel;
+                        skillAction.actor = this.game.selectedItem;
+                        this.game.actorList.addElement(skillAction);
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+                  break;
+               case 1:
+               case 2:
+               case 3:
+               case 4:
+               case 5:
+               case 7:
+               case 8:
+               case 18:
+               case 19:
+               case 22:
+               case 26:
+               case 27:
+               case 29:
+               case 42:
+                  switch (targetMode) {
+                     case 0: {
+                        this.game.activeItems = new Member[1];
+                        this.game.activeItems[0] = this.game.currentCreature;
+                        Action skillAction = new Action();
+                        skillAction.targets = new Member[1];
+                        skillAction.targets[0] = this.game.currentCreature;
+                        skillAction.type = 6;
+                        skillAction.side = 1;
+                        // powerOf > 0 adds direct damage. kind 42 instead drains a share of
+                        // maxEnergy, and kind 5 takes a share of maxHp, e.g. maxEnergy 200 at
+                        // power 25 drains 50. energy pushed below 0 is set to 1
+                        if (SkillText.powerOf(skillId, this.game, 1) > 0) {
+                           Member.loadSprite(this.game.selectedItem.kind);
+                           result = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
+                           if (effectKind == 42) {
+                              result[0] = 1;
+                              result[1] = this.game.activeItems[0].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
+                              this.game.activeItems[0].energy -= result[1];
+                              if (this.game.activeItems[0].energy < 0) {
+                                 this.game.activeItems[0].energy = 1;
+                              }
+                           } else if (effectKind == 5) {
+                              result[0] = 1;
+                              result[1] = this.game.activeItems[0].maxHp * SkillText.powerOf(skillId, this.game, 1) / 100;
+                           }
+                        }
+
+                        skillAction.didHit = result[0] == 0;
+                        skillAction.amount = -1 * result[1];
+                        int[] amounts = new int[1];
+                        amounts[0] = -1 * result[1];
+                        skillAction.amounts = amounts;
+                        Effect[] effects = new Effect[1];
+                        Effect effect = new Effect();
+                        effect.flatAmount = skillAction.amount;
+                        if (effectKind == 42) {
+                           effect.special = true;
+                        }
+
+                        effect.amount = SkillText.amountOf(skillId, this.game, 1);
+                        effect.type = effectKind;
+                        effect.duration = SkillText.durationOf(skillId, this.game, 1);
+                        int chance = SkillText.hitChance(skillId, this.game, 1);
+                        // each effect rolls its own landing chance against hitChance, and a landed
+                        // effect plays the hit effect at once, before the action is queued
+                        if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                           effect.hit = true;
+                        } else {
+                           effect.hit = false;
+                        }
+
+                        if (effect.hit) {
+                           Member.playHitEffect();
+                        }
+
+                        effects[0] = effect;
+                        skillAction.effects = effects;
+                        skillAction.skillId = skillId;
+                        skillAction.slot = skillLevel;
+                        skillAction.actor = this.game.selectedItem;
+                        this.game.actorList.addElement(skillAction);
+                        this.endAction(2);
+                        return true;
+                     }
+                     case 1: {
+                        this.game.activeItems = this.collectTargets(false);
+                        int[] amounts = new int[this.game.activeItems.length];
+                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                           if (SkillText.powerOf(skillId, this.game, 1) > 0) {
+                              int[] stats = unitStats(this.game.activeItems[n]);
+                              Member.loadSprite(this.game.selectedItem.kind);
+                              int defense = stats[2];
+                              Member.loadSprite(this.game.activeItems[n].kind);
+                              result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
+                              if (effectKind == 42) {
+                                 result[0] = 1;
+                                 result[1] = this.game.activeItems[n].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
+                                 this.game.activeItems[n].energy -= result[1];
+                                 if (this.game.activeItems[n].energy < 0) {
+                                    this.game.activeItems[n].energy = 1;
+                                 }
+                              } else if (effectKind == 5) {
+                                 result[0] = 1;
+                                 result[1] = this.game.activeItems[n].maxHp * SkillText.powerOf(skillId, this.game, 1) / 100;
+                              }
+                           }
+
+                           amounts[n] = -1 * result[1];
+                           Effect effect = new Effect();
+                           if (effectKind == 42) {
+                              effect.special = true;
+                           }
+
+                           effect.flatAmount = -1 * result[1];
+                           effect.amount = SkillText.amountOf(skillId, this.game, 1);
+                           effect.type = effectKind;
+                           effect.duration = SkillText.durationOf(skillId, this.game, 1);
+                           int chance = SkillText.hitChance(skillId, this.game, 1);
+                           if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                              effect.hit = true;
+                           } else {
+                              effect.hit = false;
+                           }
+
+                           if (effect.hit) {
+                              Member.playHitEffect();
+                           }
+
+                           effects[n] = effect;
+                        }
+
+                        Action skillAction = new Action();
+                        skillAction.didHit = result[0] == 0;
+                        skillAction.targets = new Member[1];
+                        skillAction.targets = this.game.activeItems;
+                        skillAction.type = 6;
+                        skillAction.side = 1;
+                        skillAction.amounts = amounts;
+                        skillAction.effects = effects;
+                        skillAction.skillId = skillId;
+                        skillAction.slot = skillLevel;
+                        skillAction.actor = this.game.selectedItem;
+                        this.game.actorList.addElement(skillAction);
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+                  break;
+               case 6:
+                  switch (targetMode) {
+                     case 2: {
+                        this.game.activeItems = new Member[1];
+                        Member[] allies = this.game.bagItems;
+                        // the weakest unit is the non-null right-row slot with the lowest hp. ties
+                        // keep the earlier slot
+                        Member weakest = null;
+                        for (int n = 0; n < allies.length; n++) {
+                           if (allies[n] != null) {
+                              Member pick;
+                              if (weakest == null) {
+                                 pick = allies[n];
+                              } else {
+                                 Member other = allies[n];
+                                 pick = weakest.hp <= other.hp ? weakest : other;
+                              }
+
+                              weakest = pick;
+                           }
+                        }
+
+                        this.game.activeItems[0] = weakest;
+                        Effect[] effects = new Effect[1];
+                        Effect effect = new Effect();
+                        // the integer steps run left to right: maxHp / 10 * amount / 10 * level,
+                        // e.g. maxHp 800, amount 5, level 3: 80 * 5 = 400, / 10 = 40, * 3 = 120
+                        effect.amount = this.game.activeItems[0].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
+                        effect.flatAmount = effect.amount;
+                        effect.type = effectKind;
+                        effects[0] = effect;
+                        int[] amounts = new int[1];
+                        amounts[0] = effect.amount;
+                        Action skillAction = new Action();
+                        skillAction.targets = new Member[1];
+                        skillAction.targets[0] = this.game.activeItems[0];
+                        skillAction.amounts = amounts;
+                        skillAction.effects = effects;
+                        skillAction.type = 6;
+                        skillAction.side = 1;
+                        skillAction.skillId = skillId;
+                        skillAction.slot = skillLevel;
+                        skillAction.actor = this.game.selectedItem;
+                        this.game.actorList.addElement(skillAction);
+                        break;
+                     }
+                     case 3: {
+                        // heals every living right-row unit, each by its own maxHp
+                        this.game.activeItems = this.collectTargets(true);
+                        int[] amounts = new int[this.game.activeItems.length];
+                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                           amounts[n] = result[1];
+                           Effect effect = new Effect();
+                           effect.type = effectKind;
+                           effect.amount = this.game.activeItems[n].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
+                           effect.flatAmount = effect.amount;
+                           effects[n] = effect;
+                           effects[n].amount = effect.amount;
+                        }
+
+                        Action skillAction = new Action();
+                        skillAction.targets = this.game.activeItems;
+                        skillAction.type = 6;
+                        skillAction.side = 1;
+                        skillAction.amounts = amounts;
+                        skillAction.effects = effects;
+                        skillAction.skillId = skillId;
+                        skillAction.slot = skillLevel;
+                        skillAction.actor = this.game.selectedItem;
+                        this.game.actorList.addElement(skillAction);
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+                  break;
+               case 9: {
+                  // sacrifice: restore every other ally, the caster drops to zero
+                  int[] amounts = new int[this.game.bagItems.length];
+                  for (byte n = 0; n < this.game.bagItems.length; n++) {
+                     if (this.game.bagItems[n] != null && this.game.bagItems[n].alive && this.game.bagItems[n] != this.game.selectedItem) {
+                        this.game.bagItems[n].hp = this.game.bagItems[n].maxHp;
+                        this.game.bagItems[n].energy = this.game.bagItems[n].maxEnergy;
+                        amounts[n] = this.game.bagItems[n].maxHp - this.game.bagItems[n].hp;
+                     } else if (this.game.bagItems[n] == this.game.selectedItem) {
+                        amounts[n] = this.game.bagItems[n].maxHp - this.game.bagItems[n].hp;
+                     }
+                  }
+
+                  Effect[] effects = new Effect[1];
+                  Effect effect = new Effect();
+                  effect.flatAmount = -1 * result[1];
+                  effect.amount = -1 * result[1];
+                  effect.type = effectKind;
+                  effects[0] = effect;
+                  this.game.selectedItem.hp = 0;
+                  Action skillAction = new Action();
+                  skillAction.targets = new Member[1];
+                  skillAction.targets[0] = this.game.selectedItem;
+                  skillAction.amounts = amounts;
+                  skillAction.effects = effects;
+                  skillAction.type = 6;
+                  skillAction.side = 1;
+                  skillAction.skillId = skillId;
+                  skillAction.slot = skillLevel;
+                  skillAction.actor = this.game.selectedItem;
+                  this.game.actorList.addElement(skillAction);
+                  this.endAction(2);
+                  return true;
+               }
+               case 10:
+                  switch (targetMode) {
+                     case 0: {
+                        this.game.activeItems = new Member[1];
+                        this.game.activeItems[0] = this.game.currentCreature;
+                        action = new Action();
+                        action.targets = new Member[1];
+                        action.targets[0] = this.game.currentCreature;
+                        action.type = 6;
+                        action.side = 1;
+                        if (SkillText.powerOf(skillId, this.game, 1) > 0) {
+                           int power = SkillText.powerOf(skillId, this.game, 1);
+                           Member.loadSprite(this.game.selectedItem.kind);
+                           Member.loadSprite(this.game.currentCreature.kind);
+                           // kind 10 uses calcHealAmount with side 1, with the caster's magic as
+                           // the glancing-blow chance. mode 1 uses each target's own magic instead
+                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemySpeed, targetDefense, power, 1, this.game.currentCreature);
+                        }
+
+                        if (result[0] == 0) {
+                           action.didHit = true;
+                        }
+
+                        action.amount = -1 * result[1];
+                        int[] amounts = new int[1];
+                        amounts[0] = -1 * result[1];
+                        action.amounts = amounts;
+                        action.didHit = result[0] == 0;
+                        action.skillId = skillId;
+                        Effect[] effects = new Effect[1];
+                        Effect effect = new Effect();
+                        effect.flatAmount = action.amount;
+                        effect.amount = SkillText.amountOf(skillId, this.game, 1);
+                        effect.type = effectKind;
+                        effect.skillId = skillId;
+                        effect.duration = SkillText.durationOf(skillId, this.game, 1);
+                        int chance = SkillText.hitChance(skillId, this.game, 1);
+                        if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                           effect.hit = true;
+                        } else {
+                           effect.hit = false;
+                        }
+
+                        if (effect.hit) {
+                           Member.playHitEffect();
+                        }
+
+                        effects[0] = effect;
+                        action.effects = effects;
+                        action.skillId = skillId;
+                        action.slot = skillLevel;
+                        action.actor = this.game.selectedItem;
+                        break;
+                     }
+                     case 1: {
+                        this.game.activeItems = this.collectTargets(false);
+                        action = new Action();
+                        action.targets = this.game.activeItems;
+                        action.type = 6;
+                        action.side = 1;
+                        action.skillId = skillId;
+                        action.slot = skillLevel;
+                        int[] hit = new int[2];
+                        int[] amounts = new int[this.game.activeItems.length];
+                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                           if (SkillText.powerOf(skillId, this.game, 1) > 0) {
+                              int power = SkillText.powerOf(skillId, this.game, 1);
+                              int magic = this.game.activeItems[n].magic;
+                              Member.loadSprite(this.game.selectedItem.kind);
+                              int defense = this.game.activeItems[n].defense;
+                              Member.loadSprite(this.game.currentCreature.kind);
+                              hit = this.calcHealAmount(enemyAttack, magic, enemySpeed, defense, power, 1, this.game.currentCreature);
+                           }
+
+                           amounts[n] = -1 * hit[1];
+                           Effect effect = new Effect();
+                           effect.flatAmount = -1 * hit[1];
+                           effect.amount = SkillText.amountOf(skillId, this.game, 1);
+                           effect.type = effectKind;
+                           effect.duration = SkillText.durationOf(skillId, this.game, 1);
+                           int chance = SkillText.hitChance(skillId, this.game, 1);
+                           if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                              effect.hit = true;
+                           } else {
+                              effect.hit = false;
+                           }
+
+                           if (effect.hit) {
+                              Member.playHitEffect();
+                           }
+
+                           effect.skillId = action.skillId;
+                           effects[n] = effect;
+                        }
+
+                        action.didHit = hit[0] == 0;
+                        action.amounts = amounts;
+                        action.effects = effects;
+                        action.actor = this.game.selectedItem;
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+
+                  // both kind 10 modes share this one queue entry
+                  this.game.actorList.addElement(action);
+                  this.endAction(2);
+                  return true;
+               default:
+                  break;
+            }
+
+            // skill kinds and modes not handled above queue no action, but the unit still counts
+            // as having acted
+            this.game.selectedItem.acted = true;
+         }
+      }
+
+      this.endAction(2);
+      return true;
+   }
+
+   private void clearSelection() {
+      this.game.currentCreature = null;
+      this.game.selectedItem = null;
+      this.game.active2 = false;
+      this.game.menuOptions = null;
+   }
+
+   /**
+    * key handling for a running script command. types 1 and 2 return after their own
+    * markCompleted. types 0, 4, 5 and 6 reach markCompleted at the end. any other type returns
+    * without it
+    */
+   private void endBattleMenu(int key) {
+      switch (this.game.camera.type) {
+         case 0:
+            this.game.updateStatus();
+            break;
+         case 1:
+            // a type 1 caption is dismissed by the key stored in fxCount, or by 53 or -6
+            if (key == this.game.fxCount || key == 53 || key == -6) {
+               this.game.fxCount = 0;
+               this.game.shakeOn = false;
+            }
+
+            this.game.markCompleted(key);
+            return;
+         case 2:
+            if (this.game.turnStep == 8) {
+               this.game.markCompleted(key);
+               return;
+            }
+
+            this.game.shakeOn = false;
+            if (key == -6 || key == -5 || key == 53) {
+               // a type 2 prompt continues the script only when the highlighted command label
+               // matches scriptName. otherwise shakeOn stays set and the turn loop stays frozen
+               if (this.game.menuOptions != null && this.game.menuOptions[this.game.waveIndex].equals(this.game.scriptName)) {
+                  this.nextCommand();
+               } else {
+                  this.game.shakeOn = true;
+               }
+            }
+
+            this.game.markCompleted(key);
+            return;
+         case 4:
+            // type 4 freezes the turn loop while its box eases
+            this.game.shakeOn = true;
+            break;
+         case 5:
+            this.game.shakeOn = false;
+            if (this.counter <= 0) {
+               this.game.shakeOn = true;
+            }
+            break;
+         case 6:
+            this.game.shakeOn = false;
+            break;
+         default:
+            return;
+      }
+
+      this.game.markCompleted(key);
+   }
+
+   /**
+    * key handler for the command step. with the menu closed, keys move the cursor within a row or
+    * open the menu. with it open, keys move between the six commands or confirm one
+    */
+   final void handleKey(int key) {
+      int offset = 0;
+      if (this.game.camera != null) {
+         this.endBattleMenu(key);
+      }
+
+      if (this.game.shakeOn) {
+         return;
+      }
+
+      // outside turnStep 1, keys only advance a finished type 1 caption
+      if (this.game.turnStep != 1) {
+         if (this.game.camera != null && this.game.camera.type == 1 && this.game.fxCount == 0) {
+            this.nextCommand();
+         }
+
+         return;
+      }
+
+      if (!this.game.active2) {
+         // 53, 56 and 50 match Canvas KEY_NUM5, KEY_NUM8 and KEY_NUM2. each shares its case with a
+         // negative code
+         switch (key) {
+            case -6:
+            case -5:
+            case 53:
+               // the menu opens only for a left-row unit that is alive, has not acted and is
+               // actionable. counter falls by one per opening, down to -10. the last highlighted
+               // command is restored per unit kind from ruleTable[kind][0]
+               if (this.game.roundStep < GameScreen.maxLevel && this.game.members[this.game.roundStep].alive && !this.game.members[this.game.roundStep].acted && isActionable(this.game.members[this.game.roundStep])) {
+                  Member unit = this.game.members[this.game.roundStep];
+                  if (this.game.battleOver) {
+                     this.game.messageQueue.removeAllElements();
+                  }
+
+                  if (this.counter > -10) {
+                     this.counter--;
+                  }
+
+                  this.game.active2 = true;
+                  this.game.menuOptions = new String[]{"攻击", "技能", "物品", "逃跑", "商城", "必杀"};
+                  this.game.waveIndex = this.game.ruleTable[unit.kind][0];
+                  this.game.currentCreature = unit;
+               }
+               break;
+            case -2:
+            case 56: {
+               // down strips the row base (maxLevel for the right row), steps and wraps within the
+               // row, skips empty slots, then adds the base back, e.g. maxLevel 3 and roundStep 5
+               // move to bagItems[0] as roundStep 3. the row must hold at least one unit or the
+               // skip never ends
+               if (this.game.roundStep >= GameScreen.maxLevel) {
+                  offset = GameScreen.maxLevel;
+               }
+
+               this.game.roundStep -= offset;
+               this.game.roundStep++;
+               if (this.game.roundStep >= GameScreen.maxLevel) {
+                  this.game.roundStep = 0;
+               }
+
+               Member[] row;
+               if (offset > 0) {
+                  row = this.game.bagItems;
+               } else {
+                  row = this.game.members;
+               }
+
+               while (row[this.game.roundStep] == null) {
+                  this.game.roundStep++;
+                  if (this.game.roundStep >= GameScreen.maxLevel) {
+                     this.game.roundStep = 0;
+                  }
+               }
+
+               this.game.roundStep += offset;
+               return;
+            }
+            case -1:
+            case 50: {
+               if (this.game.roundStep >= GameScreen.maxLevel) {
+                  offset = GameScreen.maxLevel;
+               }
+
+               this.game.roundStep -= offset;
+               this.game.roundStep--;
+               if (this.game.roundStep < 0) {
+                  this.game.roundStep = GameScreen.maxLevel - 1;
+               }
+
+               Member[] row;
+               if (offset > 0) {
+                  row = this.game.bagItems;
+               } else {
+                  row = this.game.members;
+               }
+
+               while (row[this.game.roundStep] == null) {
+                  this.game.roundStep--;
+                  if (this.game.roundStep < 0) {
+                     this.game.roundStep = GameScreen.maxLevel - 1;
+                  }
+               }
+
+               this.game.roundStep += offset;
+               return;
+            }
+            default:
+               break;
+         }
+
+         return;
+      }
+
+      switch (key) {
+         case -7:
+            this.clearSelection();
+            break;
+         case -6:
+         case -5:
+         case 53: {
+            // the highlighted command is stored per unit kind, so the menu reopens on it
+            this.game.ruleTable[this.game.currentCreature.kind][0] = (byte) this.game.waveIndex;
+            String option = this.game.menuOptions[this.game.waveIndex];
+            if (this.game.currentCreature.alive) {
+               if (option.equals("必杀")) {
+                  // with battleOver set, this command fires at once. startMagicAnim blanks its
+                  // label in the current menu array, so it cannot match again until the menu array
+                  // is rebuilt on the next opening
+                  if (this.game.battleOver) {
+                     this.game.battleOver = false;
+                     this.startMagicAnim();
+                     GameScreen.displayDialog("必杀特技，直接秒杀全部敌人", null);
+                     break;
+                  }
+
+                  if (this.screen.locked) {
+                     if (GameScreen.askSave) {
+                        ShopMenu.unlockAnnihilate(this.game);
+                        break;
+                     }
+
+                     GameScreen.displayDialog("暂时无法使用", null);
+                     break;
+                  }
+
+                  // otherwise the outcome depends on screen.locked, GameScreen.askSave and a
+                  // stored preference keyed by keyPrefix, "jqid" and ShopMenu.saveCounter
+                  int saveCounter = ShopMenu.saveCounter;
+                  String flag = Gfx.readPref(Config.keyPrefix + "jqid" + saveCounter);
+                  if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
+                     GameScreen.displayDialog("暂时无法使用", null);
+                     break;
+                  }
+
+                  if (GameScreen.askSave) {
+                     ShopMenu.unlockAnnihilate(this.game);
+                     break;
+                  }
+
+                  GameScreen.displayDialog("暂时无法使用", null);
+                  break;
+               }
+
+               if (option.equals("逃跑")) {
+                  if (this.game.currentCreature.alive) {
+                     // escape takes two steps. the first press opens a yes/no prompt, and
+                     // tryEscape runs only once escapeConfirmed is set
+                     if (!GameScreen.escapeConfirmed) {
+                        GameScreen.startWithText("是否确定逃跑？");
+                        break;
+                     }
+
+                     GameScreen.escapeConfirmed = false;
+                     this.tryEscape(false);
+                  }
+                  break;
+               }
+
+               if (option.equals("攻击")) {
+                  this.selectTarget(0, true);
+                  break;
+               }
+
+               if (option.equals("技能")) {
+                  if (Member.countSkills(this.game.currentCreature) == 0) {
+                     GameScreen.displayDialog("目前暂无特技", null);
+                     break;
+                  }
+
+                  // the skill menu reopens on the slot stored for this unit kind. the current
+                  // screen is logged with "@0" before switching to screen 19
+                  this.game.slotIndex = this.game.ruleTable[this.game.currentCreature.kind][1];
+                  String entry = GameScreen.screenState + "@0";
+                  GameScreen.log.addElement(entry);
+                  SkillMenu.options = null;
+                  GameScreen.screenState = 19;
+                  break;
+               }
+
+               if (option.equals("商城")) {
+                  if (this.game.currentCreature.alive) {
+                     this.game.enterBattle();
+                  }
+                  break;
+               }
+
+               if (option.equals("物品") && this.game.currentCreature.alive) {
+                  this.game.enterShop();
+               }
+            }
+            break;
+         }
+         case -4:
+         case 54:
+            // left and right cycle the middle row: key 54 goes 1 -> 0 -> 2 -> 1, and key 52 goes 2
+            // -> 0 -> 1 -> 2. from 3, 4 or 5 they jump to 2 and 1
+            if (this.game.waveIndex != 0 && this.game.waveIndex != 3 && this.game.waveIndex != 4 && this.game.waveIndex != 5) {
+               if (this.game.waveIndex == 1) {
+                  this.game.waveIndex = 0;
+                  break;
+               }
+
+               if (this.game.waveIndex == 2) {
+                  this.game.waveIndex = 1;
+               }
+               break;
+            }
+
+            this.game.waveIndex = 2;
+            break;
+         case -3:
+         case 52:
+            if (this.game.waveIndex != 0 && this.game.waveIndex != 3 && this.game.waveIndex != 4 && this.game.waveIndex != 5) {
+               if (this.game.waveIndex == 1) {
+                  this.game.waveIndex = 2;
+                  break;
+               }
+
+               if (this.game.waveIndex == 2) {
+                  this.game.waveIndex = 0;
+               }
+               break;
+            }
+
+            this.game.waveIndex = 1;
+            break;
+         case -2:
+         case 56:
+            // up and down cycle the column: key 56 goes 0 -> 3 -> 5 -> 4 -> 0, and key 50 goes 0
+            // -> 4 -> 5 -> 3 -> 0. 1 and 2 move as 0 does
+            if (this.game.waveIndex <= 2) {
+               this.game.waveIndex = 3;
+            } else if (this.game.waveIndex == 3) {
+               this.game.waveIndex = 5;
+            } else if (this.game.waveIndex == 4) {
+               this.game.waveIndex = 0;
+            } else if (this.game.waveIndex == 5) {
+               this.game.waveIndex = 4;
+            }
+            break;
+         case -1:
+         case 50:
+            if (this.game.waveIndex <= 2) {
+               this.game.waveIndex = 4;
+            } else if (this.game.waveIndex == 3) {
+               this.game.waveIndex = 0;
+            } else if (this.game.waveIndex == 4) {
+               this.game.waveIndex = 5;
+            } else if (this.game.waveIndex == 5) {
+               this.game.waveIndex = 3;
+            }
+            break;
+         default:
+            break;
+      }
+
+      if (this.game.camera != null && this.game.camera.type == 1 && this.game.fxCount == 0) {
+         this.nextCommand();
+      }
+   }
+
+   /**
+    * opens the target picker (screen 88) for the mode kept in turnCount: 0 attack, 1 skill, 3
+    * item. it starts at the first living unit of the chosen row: bagItems when allyTarget is true,
+    * members otherwise. that row must hold a living unit or the scan runs past its end
+    */
+   final void selectTarget(int mode, boolean allyTarget) {
+      this.game.allyTarget = allyTarget;
+      this.game.turnCount = mode;
+      String entry = GameScreen.screenState + "@0";
+      GameScreen.log.addElement(entry);
+      GameScreen.screenState = 88;
+      this.game.selectedSlot = 0;
+      if (this.game.allyTarget) {
+         while (this.game.bagItems[this.game.selectedSlot] == null || !this.game.bagItems[this.game.selectedSlot].alive) {
+            this.game.selectedSlot++;
+         }
+
+         this.game.selectedItem = this.game.bagItems[this.game.selectedSlot];
+         return;
+      }
+
+      while (this.game.members[this.game.selectedSlot] == null || !this.game.members[this.game.selectedSlot].alive) {
+         this.game.selectedSlot++;
+      }
+
+      this.game.selectedItem = this.game.members[this.game.selectedSlot];
+   }
+
+   /**
+    * each call fills the screen black or white at random, so repeated calls flicker. overlayAnim
+    * is drawn 20 px above the bottom
+    */
+   final void paintFlash(Graphics graphics) {
+      int savedColor = graphics.getColor();
+      switch (Gfx.randomInt(GameScreen.random, 2)) {
+         case 0:
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            Animation.draw(this.overlayAnim, graphics, Config.screenWidth >> 1, Config.screenHeight - 20, 0, this.overlayFrame, false);
+            break;
+         case 1:
+            graphics.setColor(255, 255, 255);
+            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+            Animation.draw(this.overlayAnim, graphics, Config.screenWidth >> 1, Config.screenHeight - 20, 0, this.overlayFrame, false);
+            break;
+         default:
+            break;
+      }
+
+      graphics.setColor(savedColor);
+   }
+
+   /**
+    * blanks the highlighted menu label, loads the animation from its resource on every call, and
+    * flags every living right-row unit for redraw
+    */
+   final void startMagicAnim() {
+      if (this.game.menuOptions != null) {
+         this.game.menuOptions[this.game.waveIndex] = "";
+      }
+
+      this.overlayAnim = new Animation("/magic/mie.ani");
+      for (byte n = 0; n < this.game.bagItems.length; n++) {
+         if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
+            this.game.bagItems[n].redraw = true;
+         }
+      }
+   }
+
+   /**
+    * key handler for the target picker
+    */
+   final void handleTargetKey(int key) {
+      if (this.game.camera != null) {
+         this.endBattleMenu(key);
+      }
+
+      if (this.game.shakeOn) {
+         return;
+      }
+
+      if (this.game.turnStep != 1) {
+         return;
+      }
+
+      Member[] targets;
+      if (this.game.allyTarget) {
+         targets = this.game.bagItems;
+      } else {
+         targets = this.game.members;
+      }
+
+      switch (key) {
+         case -7:
+            GameScreen.closeScreen();
+            break;
+         case -6:
+         case -5:
+         case 53:
+            this.game.selectedItem = targets[this.game.selectedSlot];
+            if (this.game.allyTarget) {
+               this.game.selectedItem.side = 1;
+            } else {
+               this.game.selectedItem.side = -1;
+            }
+
+            switch (this.game.turnCount) {
+               case 0: {
+                  GameScreen.closeScreen();
+                  unitStats(this.game.currentCreature);
+                  int[] targetStats = unitStats(this.game.selectedItem);
+                  int targetDefense = targetStats[2];
+                  this.game.currentCreature.acted = true;
+                  Member.loadSprite(this.game.selectedItem.kind);
+                  int[] attackerStats = unitStats(this.game.currentCreature);
+                  int attack = attackerStats[1];
+                  int magic = attackerStats[3];
+                  int speed = attackerStats[5];
+                  this.game.currentCreature.acted = true;
+                  Member.loadSprite(this.game.currentCreature.kind);
+                  Member.loadSprite(this.game.selectedItem.kind);
+                  // player attacks use side -1, so speed gives a per-mille chance of a doubled
+                  // critical hit. effect 35 scales the result by the percentage powerOf(11,
+                  // level), e.g. 150 turns 80 into 120
+                  int[] hit = this.calcHealAmount(attack, magic, speed, targetDefense, 100, -1, this.game.selectedItem);
+                  if (Member.hasEffect(this.game.currentCreature, 35)) {
+                     hit[1] = hit[1] * SkillText.powerOf(11, this.game, Member.effectLevel(this.game.currentCreature, 35)) / 100;
+                  }
+
+                  Action action = new Action();
+                  action.type = 1;
+                  // didHit is true only for a critical, the only branch where hit[0] is 0
+                  action.didHit = hit[0] != 1;
+                  action.side = -1;
+                  action.amount = -1 * hit[1];
+                  action.skillId = -1;
+                  action.slot = -1;
+                  action.actor = this.game.currentCreature;
+                  action.targets = new Member[1];
+                  action.targets[0] = this.game.selectedItem;
+                  this.game.actorList.addElement(action);
+                  this.endAction(2);
+                  break;
+               }
+               case 1: {
+                  int skillId;
+                  // skill 100 targets only the dead, and every other skill only the living
+                  if ((skillId = this.game.currentCreature.skills[this.game.slotIndex][0]) == 100 && this.game.selectedItem.alive) {
+                     this.game.showMessage("只可对死亡角色使用");
+                     break;
+                  }
+
+                  if (skillId != 100 && !this.game.selectedItem.alive) {
+                     this.game.showMessage("不能对死亡角色使用");
+                     break;
+                  }
+
+                  int cost;
+                  // energy must cover the cost. the two closeScreen calls leave both the target
+                  // picker and the skill menu, each of which logged an entry when it opened
+                  if ((cost = SkillText.costOf(skillId, this.game)) <= this.game.currentCreature.energy) {
+                     this.game.activeItems = new Member[1];
+                     this.game.activeItems[0] = this.game.selectedItem;
+                     this.game.currentCreature.acted = true;
+                     reduceCharge(this.game.currentCreature, cost);
+                     this.applySkill(this.game.currentCreature.skills[this.game.slotIndex][0], this.game.currentCreature.skills[this.game.slotIndex][1], this.game.currentCreature, this.game.activeItems);
+                     GameScreen.closeScreen();
+                     GameScreen.closeScreen();
+                     this.endAction(2);
+                     break;
+                  }
+
+                  GameScreen.closeScreen();
+                  GameScreen.displayDialog("内力不足", null);
+                  break;
+               }
+               case 3: {
+                  // item kind 11 may be used on the dead. kind 10 passes null targets to
+                  // ItemLogic.use. kinds 4 to 7 are queued as non-damage
+                  if (!this.game.selectedItem.alive && this.game.itemBag.selected.kind != 11) {
+                     this.game.showNotice("不能对死亡角色使用");
+                     return;
+                  }
+
+                  GameScreen.closeScreen();
+                  Member[] itemTargets = null;
+                  int itemKind = this.game.itemBag.selected.kind;
+                  System.out.println(itemKind);
+                  if (itemKind != 10) {
+                     itemTargets = new Member[1];
+                     itemTargets[0] = this.game.members[this.game.selectedSlot];
+                  }
+
+                  int[] amounts = ItemLogic.use(this.game.itemBag.selected, this.game, itemTargets);
+                  this.game.consumeItem(this.game.itemBag.selected);
+                  this.game.currentCreature.acted = true;
+                  Action action = new Action();
+                  action.type = 11;
+                  action.amounts = amounts;
+                  if (itemKind >= 4 && itemKind <= 7) {
+                     action.isDamage = false;
+                  } else {
+                     action.isDamage = true;
+                  }
+
+                  action.didHit = false;
+                  action.side = -1;
+                  action.skillId = -1;
+                  action.slot = -1;
+                  action.targets = itemTargets;
+                  this.game.currentCreature.side = 1;
+                  action.actor = this.game.currentCreature;
+                  this.game.actorList.addElement(action);
+                  this.game.pickedItem = null;
+                  this.game.pickedTarget = null;
+                  this.game.slotIndex = 0;
+                  this.endAction(2);
+                  break;
+               }
+               default:
+                  break;
+            }
+            break;
+         case -2:
+         case 56:
+            this.game.selectedSlot++;
+            if (this.game.selectedSlot >= targets.length) {
+               this.game.selectedSlot = 0;
+            }
+
+            while (true) {
+               // in the left row (allyTarget false) dead units stay selectable, while in the right
+               // row only living ones do. a row with no selectable unit never ends the scan
+               if (targets[this.game.selectedSlot] != null && (targets[this.game.selectedSlot].alive || !this.game.allyTarget)) {
+                  break;
+               }
+
+               this.game.selectedSlot++;
+               if (this.game.selectedSlot >= targets.length) {
+                  this.game.selectedSlot = 0;
+               }
+            }
+            break;
+         case -1:
+         case 50:
+            this.game.selectedSlot--;
+            if (this.game.selectedSlot < 0) {
+               this.game.selectedSlot = targets.length - 1;
+            }
+
+            while (true) {
+               if (targets[this.game.selectedSlot] != null && (targets[this.game.selectedSlot].alive || !this.game.allyTarget)) {
+                  break;
+               }
+
+               this.game.selectedSlot--;
+               if (this.game.selectedSlot < 0) {
+                  this.game.selectedSlot = targets.length - 1;
+               }
+            }
+            break;
+         default:
+            break;
+      }
+
+      // selectedItem follows the slot after every key, cancel included
+      this.game.selectedItem = targets[this.game.selectedSlot];
+      if (this.game.camera != null && this.game.camera.type == 1 && this.game.fxCount == 0) {
+         this.nextCommand();
+      }
+   }
+
+   /**
+    * returns {flag, amount}. flag 0 marks a critical, and 1 a normal hit or a miss. power 0 is a
+    * miss with amount 0. only side -1 can crit, doubling attack * power / 100 - defense, e.g.
+    * attack 150, power 120 and defense 60 give 120, or 240 on a critical. side 1 scales attack by
+    * (randomInt(3) + 9) tenths. a non-positive result becomes a small random amount
+    */
+   private int[] calcHitAmount(int attack, int critStat, int defense, int skillId, int level, int side) {
+      int[] result = new int[2];
+      int power;
+      if ((power = SkillText.powerOf(skillId, this.game, level)) == 0) {
+         result[0] = 1;
+         result[1] = 0;
+         return result;
+      }
+
+      int crit;
+      if ((crit = rollChance2(critStat)) > 0 && side == -1) {
+         result[0] = 0;
+         result[1] = crit * (attack * power / 100 - defense);
+         if (result[1] <= 0) {
+            result[1] = Gfx.randomInt(GameScreen.random, 10);
+         }
+      } else {
+         if (side == 1) {
+            attack = attack * (Gfx.randomInt(GameScreen.random, 3) + 9) / 10;
+         }
+
+         result[0] = 1;
+         result[1] = attack * power / 100 - defense;
+         if (result[1] <= 0) {
+            result[1] = Gfx.randomInt(GameScreen.random, 29) + 1;
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * like calcHitAmount, but it subtracts no defense and can crit on either side, e.g. attack 100
+    * at power 150 gives 150, or 300 on a critical
+    */
+   private int[] calcSkillAmount(int attack, int critStat, int dodgeStat, int skillId, int level, int side, Member target) {
+      int[] result = new int[2];
+      int power;
+      if ((power = SkillText.powerOf(skillId, this.game, level)) == 0) {
+         result[0] = 1;
+         result[1] = 0;
+         return result;
+      }
+
+      int crit;
+      if ((crit = rollChance2(critStat)) > 0) {
+         result[0] = 0;
+         result[1] = crit * (attack * power / 100);
+         if (result[1] <= 0) {
+            result[1] = Gfx.randomInt(GameScreen.random, 10);
+         }
+      } else {
+         rollHit(dodgeStat);
+         result[0] = 1;
+         result[1] = attack * power / 100;
+         if (result[1] <= 0) {
+            result[1] = Gfx.randomInt(GameScreen.random, 10);
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * three outcomes: a side -1 critical that doubles attack * power / 100 - defense; for side 1, a
+    * glancing blow at one fifth (at least 1) that sets target.guardTurns to 10; otherwise a normal
+    * hit, with side 1 scaled by (randomInt(3) + 9) tenths. e.g. attack 200, defense 80, power 100
+    * gives 120 normal, 24 glancing, 240 critical
+    */
+   private int[] calcHealAmount(int attack, int dodgeStat, int critStat, int defense, int power, int side, Member target) {
+      int[] result = new int[2];
+      int crit;
+      if ((crit = rollChance2(critStat)) > 0 && side == -1) {
+         result[0] = 0;
+         result[1] = crit * (attack * power / 100 - defense);
+         if (result[1] <= 0) {
+            result[1] = Gfx.randomInt(GameScreen.random, 9) + 1;
+         }
+      } else if (rollHit(dodgeStat) && side == 1) {
+         result[0] = 1;
+         result[1] = attack * power / 100 - defense;
+         result[1] /= 5;
+         if (result[1] <= 0) {
+            result[1] = 1;
+         }
+
+         target.guardTurns = 10;
+      } else {
+         if (side == 1) {
+            attack = attack * (Gfx.randomInt(GameScreen.random, 3) + 9) / 10;
+         }
+
+         result[0] = 1;
+         result[1] = attack * power / 100 - defense;
+         // a non-positive normal hit becomes a random amount. it is randomInt(29) + 1 when
+         // ShopMenu.saveCounter is 0 or below and the stored preference is not "true", and
+         // randomInt(80) + 20 otherwise
+         if (result[1] <= 0) {
+            int saveCounter = ShopMenu.saveCounter;
+            String flag = "";
+            if (saveCounter <= 0) {
+               flag = Gfx.readPref(Config.keyPrefix + "jqid" + saveCounter);
+            }
+
+            if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
+               result[1] = Gfx.randomInt(GameScreen.random, 29) + 1;
+            } else {
+               result[1] = Gfx.randomInt(GameScreen.random, 80) + 20;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * gathers the living units of one row into an exact-length array in slot order, and sets each
+    * one's side. enemies true means bagItems. the array is empty when no unit lives
+    */
+   private Member[] collectTargets(boolean enemies) {
+      Member[] units;
+      if (enemies) {
+         Vector vector = new Vector();
+         for (int n = 0; n < this.game.bagItems.length; n++) {
+            if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
+               this.game.bagItems[n].side = 1;
+               vector.addElement(this.game.bagItems[n]);
+            }
+         }
+
+         int size;
+         units = new Member[size = vector.size()];
+         for (int n = 0; n < size; n++) {
+            units[n] = (Member) vector.elementAt(n);
+         }
+
+         vector.removeAllElements();
+      } else {
+         Vector vector = new Vector();
+         for (int n = 0; n < this.game.members.length; n++) {
+            if (this.game.members[n] != null && this.game.members[n].alive) {
+               this.game.members[n].side = -1;
+               vector.addElement(this.game.members[n]);
+            }
+         }
+
+         int size;
+         units = new Member[size = vector.size()];
+         for (int n = 0; n < size; n++) {
+            units[n] = (Member) vector.elementAt(n);
+         }
+
+         vector.removeAllElements();
+      }
+
+      return units;
+   }
+
+   /**
+    * chance is per mille and inclusive, so 50 passes on draws 0 to 50
+    */
+   private static boolean rollHit(int chance) {
+      if (Gfx.randomInt(GameScreen.random, 1000) <= chance) {
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * returns the critical multiplier: 2 when the draw is below chance (per mille, strict), else 0
+    */
+   private static int rollChance2(int chance) {
+      if (Gfx.randomInt(GameScreen.random, 1000) < chance) {
+         return 2;
+      }
+      return 0;
+   }
+
+   /**
+    * marks every living unit as acted, so the row's turn counts as spent
+    */
+   private static void lockUnits(Member[] units) {
+      for (int n = 0; n < units.length; n++) {
+         if (units[n] != null && units[n].alive) {
+            units[n].acted = true;
+         }
+      }
+   }
+
+   static void unlockUnits(Member[] units) {
+      for (int n = 0; n < units.length; n++) {
+         if (units[n] != null && units[n].alive) {
+            units[n].acted = false;
+         }
+      }
+   }
+
+   /**
+    * a busy battle refuses escape and spends the left row's turn. otherwise a draw of 33 or less
+    * succeeds: every party member keeps at least 1 energy, the fallen are revived at 1 hp, and the
+    * layout reloads. a failed draw also spends the turn
+    */
+   private void tryEscape(boolean unused) {
+      if (this.game.busy) {
+         this.game.showMessage("固定战斗中不能逃脱！");
+         this.endAction(2);
+         lockUnits(this.game.members);
+         this.updateEffects();
+         return;
+      }
+
+      if (Gfx.randomInt(GameScreen.random, 100) <= 33) {
+         for (byte n = 0; n < this.game.party.size(); n++) {
+            Member member;
+            if ((member = (Member) this.game.party.elementAt(n)).energy == 0) {
+               member.energy = 1;
+            }
+
+            if (!member.alive) {
+               member.alive = true;
+               member.hp = 1;
+            }
+         }
+
+         this.game.loadLayout();
+         GameScreen.tempA = null;
+         GameScreen.tempB = null;
+         GameScreen.tempC = null;
+         this.game.showMessage("逃跑成功");
+         return;
+      }
+
+      this.game.showMessage("逃跑失败!");
+      lockUnits(this.game.members);
+      this.endAction(2);
+      this.updateEffects();
+   }
+
+   /**
+    * copies the seven stats into {hp, attack, defense, magic, magicDef, speed, luck}. callers
+    * index the array by these positions
+    */
+   private static int[] unitStats(Member unit) {
+      int hp = unit.hp;
+      int attack = unit.attack;
+      int defense = unit.defense;
+      int magic = unit.magic;
+      int magicDef = unit.magicDef;
+      int speed = unit.speed;
+      int luck = unit.luck;
+      int[] stats = new int[7];
+      stats[0] = hp;
+      stats[1] = attack;
+      stats[2] = defense;
+      stats[3] = magic;
+      stats[4] = magicDef;
+      stats[5] = speed;
+      stats[6] = luck;
+      return stats;
+   }
+
+   /**
+    * builds one type 6 action for a left-row caster, with one effect and one amount per target.
+    * kind 1 casters with effect 33 get 6/5 on kinds 0, 39, 37 and 40, and 3/2 on status-skill and
+    * kind 10 damage. effect 35 then scales the result by powerOf(11, level) percent
+    */
+   private void applySkill(int skillId, int slot, Member actor, Member[] targets) {
+      int[] stats = unitStats(actor);
+      int attack = stats[1];
+      int magic = stats[3];
+      int magicDef = stats[4];
+      int speed = stats[5];
+      actor.acted = true;
+      actor.side = -1;
+      int[] amounts = new int[targets.length];
+      Effect[] effects = new Effect[targets.length];
+      Action action = new Action();
+      action.type = 6;
+      action.side = -1;
+      action.didHit = false;
+      action.amounts = amounts;
+      action.skillId = skillId;
+      action.slot = slot;
+      action.actor = actor;
+      action.targets = targets;
+
+      for (int n = 0; n < targets.length; n++) {
+         Member target = targets[n];
+         int[] targetStats = unitStats(target);
+         int defense = targetStats[2];
+         int luck = targetStats[6];
+         int[] result = {1, 0};
+         int effectKind = SkillText.effectKind(skillId, this.game);
+         Effect effect = new Effect();
+         switch (effectKind) {
+            case 0:
+            case 39:
+               Member.loadSprite(actor.kind);
+               Member.loadSprite(target.kind);
+               // the third argument is subtracted as defense. here it is the target's luck
+               result = this.calcHitAmount(magicDef, speed, luck, skillId, slot, -1);
+               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+                  result[1] = result[1] * 6 / 5;
+               }
+
+               if (Member.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               }
+
+               effect.type = effectKind;
+               effect.slot = slot;
+               effect.skillId = skillId;
+               effect.amount = -1 * result[1];
+               effect.flatAmount = -1 * result[1];
+               if (result[0] == 0) {
+                  action.didHit = true;
+               }
+               break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 13:
+            case 14:
+            case 18:
+            case 19:
+            case 22:
+            case 26:
+            case 27:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 34:
+            case 35:
+            case 38:
+            case 41:
+               if (effectKind == 34) {
+                  effect.special = true;
+               }
+
+               effect.type = effectKind;
+               effect.skillId = skillId;
+               effect.slot = slot;
+               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.amount = SkillText.amountOf(skillId, this.game, slot);
+               int chance = SkillText.hitChance(skillId, this.game, slot);
+               if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                  effect.hit = true;
+               } else {
+                  effect.hit = false;
+               }
+
+               if (effect.hit) {
+                  Member.playHitEffect();
+               }
+
+               if (result[0] == 0) {
+                  action.didHit = true;
+               }
+
+               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+                  Member.loadSprite(actor.kind);
+                  Member.loadSprite(target.kind);
+                  result = this.calcHitAmount(magicDef, speed, defense, skillId, slot, -1);
+                  if (effectKind == 41) {
+                     result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
+                     result[0] = 1;
+                  } else if (effectKind == 34) {
+                     result[1] = -1 * target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
+                     result[0] = 1;
+                  }
+
+                  if (result[0] == 0) {
+                     action.didHit = true;
+                  }
+
+                  if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+                     result[1] = result[1] * 3 / 2;
+                  }
+
+                  if (Member.hasEffect(actor, 35)) {
+                     result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+                  }
+
+                  result[1] = -result[1];
+                  effect.flatAmount = result[1];
+               }
+               break;
+            case 6:
+            case 36:
+               // kinds 6 and 36 heal a percentage of the target's maxHp, e.g. 1000 maxHp at power
+               // 30 heals 300
+               result[1] = target.maxHp * SkillText.powerOf(skillId, this.game, slot) / 100;
+               result[1] = result[1];
+               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.slot = slot;
+               effect.skillId = skillId;
+               effect.type = effectKind;
+               action.side = -1;
+               effect.amount = result[1];
+               effect.flatAmount = result[1];
+               break;
+            case 9:
+               // the caster's own entry is -2 * maxHp, more than any hp it can hold. every other
+               // target gets one more than its missing hp, full energy and effect type 6, e.g. 300
+               // of 1000 hp gives 701
+               if (target == actor) {
+                  result[1] = actor.maxHp * -2;
+                  effect.type = effectKind;
+               } else {
+                  result[1] = target.maxHp - target.hp + 1;
+                  targets[n].energy = targets[n].maxEnergy;
+                  effect.type = 6;
+               }
+
+               action.side = -1;
+               effect.amount = result[1];
+               effect.flatAmount = result[1];
+               break;
+            case 10: {
+               int power = SkillText.powerOf(skillId, this.game, slot);
+               Member.loadSprite(this.game.currentCreature.kind);
+               Member.loadSprite(target.kind);
+               result = this.calcHealAmount(attack, magic, speed, defense, power, -1, target);
+               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+                  result[1] = result[1] * 3 / 2;
+               }
+
+               if (Member.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               }
+
+               if (result[0] == 0) {
+                  action.didHit = true;
+               }
+
+               if (result[0] == 0) {
+                  action.didHit = true;
+               }
+
+               result[1] = -result[1];
+               effect.skillId = skillId;
+               effect.type = effectKind;
+               effect.amount = result[1];
+               effect.flatAmount = result[1];
+               break;
+            }
+            case 11:
+               effect.type = effectKind;
+               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.amount = SkillText.amountOf(skillId, this.game, slot);
+               effect.skillId = skillId;
+               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+                  result[0] = 1;
+                  result[1] = attack / 2;
+                  if (result[0] == 0) {
+                     action.didHit = true;
+                  }
+
+                  result[1] = -result[1];
+                  effect.flatAmount = result[1];
+               }
+               break;
+            case 12:
+               effect.type = effectKind;
+               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.amount = SkillText.amountOf(skillId, this.game, slot);
+               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+                  result[0] = 1;
+                  result[1] = magicDef / 2;
+                  if (result[0] == 0) {
+                     action.didHit = true;
+                  }
+
+                  result[1] = -result[1];
+                  effect.flatAmount = result[1];
+               }
+               break;
+            case 24:
+               // kind 24 takes a fifth of maxHp, e.g. 1000 gives 200
+               result[1] = target.maxHp / 5;
+               effect.type = effectKind;
+               effect.skillId = skillId;
+               action.side = -1;
+               effect.amount = -result[1];
+               effect.flatAmount = -result[1];
+               break;
+            case 25:
+               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.type = effectKind;
+               action.side = -1;
+               effect.amount = 0;
+               effect.flatAmount = 0;
+               break;
+            case 28:
+               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.type = effectKind;
+               action.side = -1;
+               effect.amount = 0;
+               effect.skillId = skillId;
+               effect.flatAmount = SkillText.powerOf(skillId, this.game, slot);
+               effect.amount = effect.flatAmount;
+               break;
+            case 37:
+               result = this.calcSkillAmount(attack, speed, magic, skillId, slot, -1, target);
+               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+                  result[1] = result[1] * 6 / 5;
+               }
+
+               if (Member.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               }
+
+               effect.type = effectKind;
+               effect.skillId = skillId;
+               effect.amount = -1 * result[1];
+               effect.flatAmount = -1 * result[1];
+               if (result[0] == 0) {
+                  action.didHit = true;
+               }
+               break;
+            case 40:
+               result = this.calcSkillAmount(magicDef, speed, magic, skillId, slot, -1, target);
+               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+                  result[1] = result[1] * 6 / 5;
+               }
+
+               if (Member.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               }
+
+               effect.type = effectKind;
+               effect.skillId = skillId;
+               effect.amount = -1 * result[1];
+               effect.flatAmount = -1 * result[1];
+               if (result[0] == 0) {
+                  action.didHit = true;
+               }
+               break;
+            default:
+               break;
+         }
+
+         amounts[n] = result[1];
+         effects[n] = effect;
+      }
+
+      action.effects = effects;
+      action.amounts = amounts;
+      this.game.actorList.addElement(action);
+   }
+
+   /**
+    * spending energy never leaves it below 1, e.g. 30 energy minus a cost of 30 leaves 1
+    */
+   private static void reduceCharge(Member unit, int cost) {
+      unit.energy -= cost;
+      if (unit.energy <= 0) {
+         unit.energy = 1;
+      }
+   }
+
+   /**
+    * casts the highlighted skill on every living unit of one row (bagItems when enemies is true)
+    * once its cost is covered
+    */
+   private void useItemOnAllies(boolean enemies) {
+      int cost;
+      if ((cost = SkillText.costOf(this.game.currentCreature.skills[this.game.slotIndex][0], this.game)) <= this.game.currentCreature.energy) {
+         this.game.activeItems = this.collectTargets(enemies);
+         reduceCharge(this.game.currentCreature, cost);
+         this.applySkill(this.game.currentCreature.skills[this.game.slotIndex][0], this.game.currentCreature.skills[this.game.slotIndex][1], this.game.currentCreature, this.game.activeItems);
+         GameScreen.closeScreen();
+         this.endAction(2);
+         return;
+      }
+
+      GameScreen.closeScreen();
+      GameScreen.displayDialog("内力不足", null);
+   }
+
+   /**
+    * key handler for the skill menu. target modes: 0 picks a right-row unit, 1 hits all right-row
+    * units, 2 picks a left-row unit, 3 hits all left-row units, 4 targets the caster
+    */
+   final void handleSkillKey(int key) {
+      int skillCount;
+      if ((skillCount = GameScreen.skillCountOf(this.game.currentCreature)) <= 0) {
+         return;
+      }
+
+      switch (key) {
+         case -7:
+            if (this.game.camera != null) {
+               return;
+            }
+
+            SkillMenu.options = null;
+            GameScreen.closeScreen();
+            return;
+         case -6:
+         case -5:
+         case 53: {
+            this.game.ruleTable[this.game.currentCreature.kind][1] = (byte) this.game.slotIndex;
+            int skillId;
+            int targetMode = SkillText.targetMode(skillId = this.game.currentCreature.skills[this.game.slotIndex][0], this.game);
+            GameScreen.skillPending = false;
+            switch (targetMode) {
+               case 0:
+                  this.selectTarget(1, true);
+                  return;
+               case 1:
+                  this.useItemOnAllies(true);
+                  return;
+               case 2:
+                  this.selectTarget(1, false);
+                  return;
+               case 3:
+                  this.useItemOnAllies(false);
+                  return;
+               case 4: {
+                  Member[] self = {this.game.currentCreature};
+                  int cost;
+                  if ((cost = SkillText.costOf(skillId, this.game)) > this.game.currentCreature.energy) {
+                     GameScreen.closeScreen();
+                     GameScreen.displayDialog("内力不足", null);
+                     return;
+                  }
+
+                  reduceCharge(this.game.currentCreature, cost);
+                  this.applySkill(skillId, this.game.currentCreature.skills[this.game.slotIndex][1], this.game.currentCreature, self);
+                  GameScreen.closeScreen();
+                  this.endAction(2);
+                  return;
+               }
+               default:
+                  return;
+            }
+         }
+         case -4:
+         case 54:
+            // 54 and 52 page SkillMenu.index with wrap-around. 56 and 50 change the skill slot
+            // with wrap-around and drop SkillMenu.options so the menu rebuilds for the new slot
+            if (++SkillMenu.index >= SkillMenu.options.length) {
+               SkillMenu.index = 0;
+               return;
+            }
+            break;
+         case -3:
+         case 52:
+            if (--SkillMenu.index < 0) {
+               SkillMenu.index = SkillMenu.options.length - 1;
+               return;
+            }
+            break;
+         case -2:
+         case 56:
+            this.game.skillScroll = 0;
+            this.game.slotIndex++;
+            SkillMenu.options = null;
+            if (this.game.slotIndex >= skillCount) {
+               this.game.slotIndex = 0;
+               return;
+            }
+            break;
+         case -1:
+         case 50:
+            this.game.skillScroll = 0;
+            this.game.slotIndex--;
+            SkillMenu.options = null;
+            if (this.game.slotIndex < 0) {
+               this.game.slotIndex = skillCount - 1;
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * a row is done when no unit is alive, unacted and actionable. when it is done, effect 32 is
+    * also removed from the last alive, unacted unit holding it, one unit per call
+    */
+   private boolean isTurnOver(Member[] units) {
+      byte stunned = -1;
+      for (int n = 0; n < units.length; n++) {
+         if (units[n] != null) {
+            if (units[n].alive && !units[n].acted && isActionable(units[n])) {
+               return false;
+            }
+
+            if (units[n].alive && !units[n].acted && Member.hasEffect(units[n], 32)) {
+               stunned = (byte) n;
+            }
+         }
+      }
+
+      if (stunned != -1) {
+         Member.removeEffect(units[stunned], 32);
+      }
+
+      return true;
+   }
+
+   /**
+    * returns the first living unit, or units[0] when none lives. units[0] may be dead or null, so
+    * callers recheck it
+    */
+   private static Member selectFirst(Member[] units) {
+      int index = 0;
+      for (int n = 0; n < units.length; n++) {
+         if (units[n] != null && units[n].alive) {
+            index = n;
+            break;
+         }
+      }
+
+      return units[index];
+   }
+
+   /**
+    * one tick of a lasting effect. types 5, 27 and 29 take effect.amount percent of maxHp. 6 adds
+    * amount. 11, 12 and 41 add flatAmount. 34 adds energy up to maxEnergy. each change queues a
+    * floating number, and endTurn runs whenever hasPending(false) is false
+    */
+   private void applyEffect(Member unit, Effect effect) {
+      switch (effect.type) {
+         case 5: {
+            int delta = -1 * (unit.maxHp * effect.amount / 100);
+            DamageText text = new DamageText();
+            text.value = delta;
+            unit.damageTexts.addElement(text);
+            Member.adjustHp(unit, delta);
+            break;
+         }
+         case 6: {
+            int delta = effect.amount;
+            DamageText text = new DamageText();
+            text.value = delta;
+            unit.damageTexts.addElement(text);
+            Member.adjustHp(unit, delta);
+            break;
+         }
+         case 11:
+         case 12: {
+            int delta = effect.flatAmount;
+            DamageText text = new DamageText();
+            text.value = delta;
+            unit.damageTexts.addElement(text);
+            Member.adjustHp(unit, delta);
+            break;
+         }
+         case 27:
+         case 29: {
+            int delta = -1 * (unit.maxHp * effect.amount / 100);
+            // from slot 2 on, skills 3 and 11 add a flat loss, e.g. maxHp 1000, amount 5, slot 3,
+            // skill 3: -50 - 260 = -310
+            if (effect.slot > 1) {
+               switch (effect.skillId) {
+                  case 3:
+                     delta -= 20 + 80 * effect.slot;
+                     break;
+                  case 11:
+                     delta -= 50 * effect.slot;
+                     break;
+                  default:
+                     break;
+               }
+            }
+
+            DamageText text = new DamageText();
+            text.value = delta;
+            unit.damageTexts.addElement(text);
+            Member.adjustHp(unit, delta);
+            break;
+         }
+         case 34: {
+            unit.energy += effect.amount;
+            if (unit.energy > unit.maxEnergy) {
+               unit.energy = unit.maxEnergy;
+            }
+
+            DamageText text = new DamageText();
+            // the number shown is a tenth of maxEnergy, not the amount added
+            text.value = unit.maxEnergy / 10;
+            text.heal = true;
+            unit.damageTexts.addElement(text);
+            break;
+         }
+         case 41: {
+            int delta = effect.flatAmount;
+            DamageText text = new DamageText();
+            text.value = delta;
+            unit.damageTexts.addElement(text);
+            Member.adjustHp(unit, delta);
+            break;
+         }
+         default:
+            break;
+      }
+
+      if (!this.game.hasPending(false)) {
+         this.game.endTurn();
+      }
+   }
+
+   /**
+    * the ally list shows visible = 80 / lineHeight rows. once slotIndex passes the first page, the
+    * selection stays on the bottom row, e.g. lineHeight 16 gives 5 rows, and slotIndex 7 of 10
+    * shows rows 3 to 7. non-members are drawn white and members grey
+    */
+   final void paintAllyList(Graphics graphics) {
+      int savedColor = graphics.getColor();
+      graphics.setColor(255, 255, 255);
+      int size = this.game.availableAllies.size();
+      int width = Config.screenWidth - 20;
+      int left = (Config.screenWidth - width) / 2;
+      int top = (Config.screenHeight - 80) / 2;
+      GameScreen.drawPanel(graphics, left, top - 8, width, 90);
+      if (size > 0) {
+         int lineHeight = Config.font.getHeight();
+         int visible = 80 / lineHeight;
+         int first;
+         int last;
+         if (this.game.slotIndex < visible) {
+            first = 0;
+            last = visible + 0 < size ? visible + 0 : size;
+         } else {
+            last = (first = this.game.slotIndex - (visible - 1)) + visible < size ? first + visible : size;
+         }
+
+         int y = top + 3;
+         for (int n = first; n < last; n++) {
+            Member member = (Member) this.game.availableAllies.elementAt(n);
+            if (this.game.slotIndex == n) {
+               graphics.drawImage(GameScreen.cursorImage, left + GameScreen.animTick2 / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
+            }
+
+            String label = this.game.describeUnit(member, true) + " LV:" + member.level;
+            if (this.game.isNotMember(member)) {
+               graphics.setColor(255, 255, 255);
+               Gfx.drawColoredText(graphics, label, left + 18, y, 255, 255, 255, 21, 2, 52, Config.font, 0);
+            } else {
+               graphics.setColor(200, 200, 200);
+               Gfx.drawColoredText(graphics, label, left + 18, y, 200, 200, 200, 21, 2, 52, Config.font, 0);
+            }
+
+            y += lineHeight;
+         }
+      } else {
+         String none = "无";
+         graphics.drawString(none, left + (width - Config.font.stringWidth(none) >> 1), top + 20, 0);
+      }
+
+      graphics.setColor(savedColor);
+      GameScreen.paintArrows(graphics, true, true);
+   }
+
+   public BattleScreen() {
+   }
+
+   /**
+    * sums the font's width for each character in turn
+    */
+   public static int textWidth(String s, Font font) {
+      int width = 0;
+      for (int n = 0; n < s.length(); n++) {
+         width += font.charWidth(s.charAt(n));
+      }
+      return width;
+   }
+}

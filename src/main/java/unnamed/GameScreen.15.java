@@ -1,0 +1,1120 @@
+/*
+ * Takes the newest key press waiting in the messages queue and hands it to the code for whichever
+ * numbered state the static screenState holds. Many states are handled inline here and the rest
+ * are delegated. handleCommand first removes queue entries marked done. While pendingText is set,
+ * it may swallow the key. It then switches on screenState. Most branches move a cursor that wraps
+ * or clamps, or build label arrays. Before moving into a nested state, a branch appends a
+ * "state@0" string to log. Nearly every branch ends by passing the key to markCompleted.
+ * screenState, currentSkillRow, backColor, dialogScroll and log are static, so every instance and
+ * every screen that reaches this class through instance shares them.
+ */
+package unnamed;
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements Renderable {
+
+    byte activeSlot = -1;
+    static int[] bonusCounts = new int[2];
+    int tick = 0;
+    private static int backColor;
+    private String[] saveNames;
+    private static String[] giftAmounts;
+    /**
+     * Stays -1 until a row is confirmed in state 201. It then holds the index into giftAmounts
+     * that the gift text in that state reads.
+     */
+    private int giftChoice = -1;
+    private String[] descLines;
+    private String[] descTexts;
+    /**
+     * State 138 picks a row with categoryIndex (0 or 1) and a column with itemIndex. The rows hold
+     * 13 and 9 codes, so itemIndex is clamped at 12 or 8 depending on the row.
+     */
+    private short[][] fuhaoCodes = {{110, 111, 122, 133, 210, 211, 212, 223, 224, 225, 236, 237, 238},
+            {500, 501, 502, 503, 504, 505, 506, 507, 508}};
+    private static String[] hintLabels;
+    static boolean paused;
+    int[][] recipeData = {{1, 0}, {4, 0}, {2, 0}, {3, 0}};
+    private Image bgImage = null;
+    int mapIndex;
+    short mapX;
+    short mapY;
+    byte facing;
+    boolean[] menuEnabled = {true, true, true, true};
+    int pageIndex = 0;
+    boolean dirty = false;
+    static boolean[] flags;
+    static GameScreen instance = null;
+    static Config screen = null;
+    public static int maxLevel = 3;
+    boolean dirty2;
+    static Game sound = null;
+    static byte mode = 0;
+    static int sceneId;
+    String title;
+    static boolean soundOn = false;
+    static int battleSpeed = 1;
+    static long startTime = 0L;
+    static long totalGold = 0L;
+    int cap;
+    BattleState battleState;
+    /**
+     * State 7 clears currentMessage on a confirm key only once this reaches 6. handleCommand reads
+     * the value but never changes it.
+     */
+    private static int clearTimer = 0;
+    static String currentMessage = null;
+    static int eventIndex = -1;
+    /**
+     * Its length sets the wrap range of dialogScroll in state 7. While it is null, the up and down
+     * keys leave dialogScroll unchanged.
+     */
+    private static String[] menuItems = null;
+    static Vector itemList = null;
+    static String lastMessage = null;
+    static String[] captionLines = null;
+    /**
+     * Reset to 0 each time states 27 and 28 rebuild choiceLines.
+     */
+    private static int actionIndex = 0;
+    /**
+     * One row cursor shared by states 18 and 102. Entering state 18 from state 17 resets it to 0,
+     * so a stale row from state 102 cannot index past actionLabels.
+     */
+    static int currentSkillRow = 0;
+    int currentX;
+    int cursor;
+    private int categoryIndex;
+    private int itemIndex;
+    /**
+     * Row cursor for state 7. It wraps both ways over menuItems.
+     */
+    private static int dialogScroll = 0;
+    int stepCount;
+    static int screenState = 0;
+    /**
+     * Holds int[] entries: element 0 is the key code and element 1 is set to 1 once the entry is
+     * done. Only the last entry that is not done is dispatched.
+     */
+    Vector messages;
+    private int lastAction;
+    private Image animFrame;
+    Member currentCreature;
+    Member currentHero;
+    Member selectedUnit;
+    Vector history;
+    Vector party;
+    Vector availableAllies;
+    boolean busy;
+    Vector actorList;
+    static Vector log = new Vector();
+    Input subScreen;
+    String[] actionLabels;
+    String[] choiceLines;
+    static ScriptEvent currentEvent = null;
+    Hero hero;
+    Vector tasks;
+    private int dialogFrame;
+    private int lineHeight;
+    private String[] dynamicLabels;
+    private Animation introAnim;
+    public int bonus;
+    int battlePhase;
+    private boolean busy2;
+    private int effectOffset;
+    private Image cgImage;
+    private Image[] frameImages;
+    private Animation guiAnimation;
+    private String pendingText;
+    /**
+     * While pendingText is non-null, only a key equal to one of these codes gets past the gate.
+     * The first match sets this array to null.
+     */
+    private int[] menuCodes;
+    /**
+     * Entries for state 132. isBoss must be true and rewardClaimed false before a reward can be
+     * taken, so each entry pays out at most once.
+     */
+    static UnitTemplate[] chapters;
+
+    /**
+     * Drops queued entries flagged as done and passes the newest key code to the
+     * handler of the current screen state.
+     */
+    private void handleCommand() {
+        // index first holds the queue size. Some branches later reuse it for the party, history or
+        // saveNames size.
+        int index;
+        int commandId;
+        int commandType;
+        if ((index = this.messages.size()) <= 0) {
+            return;
+        }
+        
+        // After a removal, the loop steps i and index back. That way the entry that slid into slot
+        // i is still checked and index keeps matching the new size. For example, with [done, done,
+        // live] both done entries go and index ends at 1.
+        for (int i = 0; i < index; i++) {
+            int[] cmd;
+            if ((cmd = (int[]) this.messages.elementAt(i))[1] == 0x1) {
+                this.messages.removeElementAt(i);
+                i--;
+                index--;
+            }
+        }
+        
+        // If every queued entry was done, there is no key to dispatch.
+        if (index <= 0) {
+            return;
+        }
+        
+        // Only the newest entry is read. Older entries that are not done stay in the queue, and
+        // only state 15 empties them here.
+        commandId = ((int[]) this.messages.elementAt(index - 1))[0];
+        commandType = commandId;
+        GameScreen self = this;
+        
+        // While busy2 is set, the key is dropped without calling markCompleted, so it stays
+        // queued.
+        if (this.busy2) {
+            return;
+        }
+        
+        // menuCodes is read here without a null check, so it must be set whenever pendingText is
+        // non-null.
+        if (this.pendingText != null) {
+            boolean found = true;
+            for (byte i = 0; i < this.menuCodes.length; i++) {
+                if (this.menuCodes[i] == commandType) {
+                    found = false;
+                    this.menuCodes = null;
+                    break;
+                }
+            }
+            
+            // found stays true when the key matches none of menuCodes. In that case nothing is
+            // reset and the key is neither dispatched nor marked.
+            if (found) {
+                return;
+            }
+            // An accepted key first clears the pending text and releases the current event. The
+            // same key then continues to the screenState switch below.
+            resetCounters();
+            this.pendingText = null;
+            releaseDialog(currentEvent);
+            clearAll();
+        }
+        
+        // A state without a case here falls to default, which leaves the key unmarked.
+        switch (screenState) {
+            case 2:
+               // State 2 passes the key together with the hero and does not call markCompleted.
+               self.handleKey(commandType, self.hero);
+                return;
+            case 3:
+                self.updateStatus();
+                self.markCompleted(commandType);
+                return;
+            case 7:
+                // The keys -1 and 50 step back and -2 and 56 step forward, with wrapping. With
+                // four menuItems, stepping back from 0 gives 3.
+                switch (commandType) {
+                    case -1:
+                    case 50:
+                        if (menuItems != null) {
+                            dialogScroll--;
+                            if (dialogScroll < 0) {
+                                dialogScroll = menuItems.length - 1;
+                            }
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        if (menuItems != null) {
+                            dialogScroll++;
+                            if (dialogScroll > menuItems.length - 1) {
+                                dialogScroll = 0;
+                            }
+                        }
+                        break;
+                    case -7:
+                    case -6:
+                    case -5:
+                    case 53:
+                        // The confirm keys -7, -6, -5 and 53 clear the message only after
+                        // clearTimer has reached 6. Any earlier press has no effect apart from
+                        // being marked.
+                        if (clearTimer >= 6) {
+                            currentMessage = null;
+                        }
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 8:
+                self.handleGameKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 12:
+                self.handleMenuKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 13:
+                self.handleSkillSwap(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 15:
+                // State 15 clears the whole queue, including older entries that are not done, and
+                // skips markCompleted.
+                self.messages.removeAllElements();
+                return;
+            case 16:
+                self.getHud().handleKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 17:
+                int unitCount;
+                BattleScreen hud = self.getHud();
+                commandId = commandType;
+                BattleScreen hudRef = hud;
+                
+                // When availableAllies is empty, every key is ignored but still marked, so cursor
+                // is never used as an index into an empty Vector.
+                if ((unitCount = hud.game.availableAllies.size()) > 0) {
+                    switch (commandId) {
+                        case -6:
+                        case -5:
+                        case 53:
+                            BattleScreen hudTemp = hudRef;
+                            String selectionData;
+                            // The "17@0" entry is logged before the switch to state 18. The label
+                            // row starts at 0.
+                            selectionData = new StringBuffer().append(screenState).append("@").append(0).toString();
+                            log.addElement((Object) selectionData);
+                            screenState = 18;
+                            currentSkillRow = 0;
+                            // A unit that isNotMember reports true for gets the three-label set,
+                            // which has "更换出战" first. Any other unit gets only the two labels
+                            // without it.
+                            if (hudTemp.game.isNotMember((Member) hudTemp.game.availableAllies.elementAt(hudTemp.game.cursor))) {
+                                hudTemp.game.actionLabels = new String[3];
+                                hudTemp.game.actionLabels[0] = "更换出战";
+                                hudTemp.game.actionLabels[1] = "状态属性";
+                                hudTemp.game.actionLabels[2] = "取消";
+                            } else {
+                                hudTemp.game.actionLabels = new String[2];
+                                hudTemp.game.actionLabels[0] = "状态属性";
+                                hudTemp.game.actionLabels[1] = "取消";
+                            }
+                            break;
+                        case -2:
+                        case 56:
+                            // The cursor wraps over the ally count. With 3 allies, moving down
+                            // from 2 gives 0.
+                            hudRef.game.cursor++;
+                            if (hudRef.game.cursor >= unitCount) {
+                                hudRef.game.cursor = 0;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            hudRef.game.cursor--;
+                            if (hudRef.game.cursor < 0) {
+                                hudRef.game.cursor = unitCount - 1;
+                            }
+                            break;
+                        case -7:
+                            closeScreen();
+                            break;
+                    }
+                }
+                self.markCompleted(commandType);
+                return;
+            case 18:
+                String action;
+                BattleScreen hud2 = self.getHud();
+                commandId = commandType;
+                BattleScreen hudRef2 = hud2;
+                
+                switch (commandId) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        BattleScreen hudTemp2 = hudRef2;
+                        // The choice is made by comparing label strings, so these literals must
+                        // match the ones built in state 17 exactly.
+                        if ((action = hudRef2.game.actionLabels[currentSkillRow]).equals("更换出战")) {
+                            // closeScreen runs twice for a swap but only once for "取消" and for the
+                            // -7 key.
+                            closeScreen();
+                            closeScreen();
+                            hudTemp2.game.actionLabels = null;
+                            BattleScreen hudCopy;
+                            ActionCommand git;
+                            (git = new ActionCommand()).type = 0x7;
+                            git.skillIndex = -1;
+                            git.itemIndex = -1;
+                            git.targetIndex = -1;
+                            hudCopy = hudTemp2;
+                            
+                            hudCopy.game.selectedUnit = (Member) hudCopy.game.availableAllies.elementAt(hudCopy.game.cursor);
+                            git.source = hudCopy.game.currentCreature;
+                            git.target = hudCopy.game.selectedUnit;
+                            hudCopy.game.actorList.addElement((Object) git);
+                        } else if (action.equals("状态属性")) {
+                            hudTemp2.game.availableAllies.elementAt(hudTemp2.game.cursor);
+                            GameScreen dlg = hudTemp2.game;
+                        } else if (action.equals("取消")) {
+                            closeScreen();
+                            hudTemp2.game.actionLabels = null;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        // The row wraps over the current actionLabels length, which is 3 or 2
+                        // depending on how state 17 built it.
+                        currentSkillRow++;
+                        if (currentSkillRow >= hudRef2.game.actionLabels.length) {
+                            currentSkillRow = 0;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        currentSkillRow--;
+                        if (currentSkillRow < 0) {
+                            currentSkillRow = hudRef2.game.actionLabels.length - 1;
+                        }
+                        break;
+                    case -7:
+                        closeScreen();
+                        hudRef2.game.actionLabels = null;
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 19:
+                self.getHud().handleMenuKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 20:
+                self.markCompleted(commandType);
+                return;
+            case 21:
+            case 99:
+                self.onKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 23:
+                self.handleSubKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 24:
+                self.handleSummon(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 27:
+            case 28:
+                commandId = commandType;
+                GameScreen scr = self;
+                // index now holds the party size, so the cursor moves below wrap within the party.
+                index = self.party.size();
+                
+                switch (commandId) {
+                    // Every move wraps the cursor, loads the member under it into currentHero and
+                    // resets battlePhase to 0.
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        if (index > 0) {
+                            scr.cursor--;
+                            if (scr.cursor < 0) {
+                                scr.cursor = index - 1;
+                            }
+                            scr.currentHero = (Member) scr.party.elementAt(scr.cursor);
+                            scr.battlePhase = 0;
+                        }
+                        break;
+                    case -4:
+                    case -2:
+                    case 54:
+                    case 56:
+                        if (index > 0) {
+                            scr.cursor++;
+                            if (scr.cursor >= index) {
+                                scr.cursor = 0;
+                            }
+                            scr.currentHero = (Member) scr.party.elementAt(scr.cursor);
+                            scr.battlePhase = 0;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Confirm does nothing when the party is empty.
+                        if (index > 0) {
+                            if (screenState == 27) {
+                                GameScreen dlg2;
+                                String selectionData2;
+                                final GameScreen game = scr;
+                                dlg2 = game;
+                                // State 27 logs "27@0", picks the hero, builds a two-line choice
+                                // and moves to state 29.
+                                selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
+                                log.addElement((Object) selectionData2);
+                                game.currentHero = (Member) game.party.elementAt(game.cursor);
+                                Vector options = new Vector();
+                                dlg2.choiceLines = null;
+                                actionIndex = 0;
+                                options.addElement((Object) "\u7ed9\u4e88\u88c5\u5907");
+                                options.addElement((Object) "\u53d6\u6d88");
+                                dlg2.choiceLines = new String[options.size()];
+                                options.copyInto(dlg2.choiceLines);
+                                options.removeAllElements();
+                                screenState = 29;
+                            } else if (screenState == 28) {
+                                GameScreen dlg3;
+                                String selectionData2;
+                                final GameScreen game2 = scr;
+                                dlg3 = game2;
+                                selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
+                                log.addElement((Object) selectionData2);
+                                game2.currentHero = (Member) game2.party.elementAt(game2.cursor);
+                                Item2 confirmRef = game2.subScreen.selectedItem;
+                                Vector menuItems = new Vector();
+                                dlg3.choiceLines = null;
+                                actionIndex = 0;
+                                // An item that canForge reports true for offers only the forge
+                                // line. Otherwise the use line is added only when the condition
+                                // below holds, so the list can be just the cancel line.
+                                if (Item2.canForge(confirmRef.id, game2)) {
+                                    menuItems.addElement((Object) "\u953b\u9020\u88c5\u5907");
+                                } else {
+                                    Member selected = game2.currentHero;
+                                    Item2 item = confirmRef;
+                                    // item 8 may always be handed over; others only to a chosen member
+                                    if (item.id == 8 ? true
+                                            : (selected != null && item != null ? Item2.canUse(item.id, game2) : false)) {
+                                        menuItems.addElement((Object) "\u7ed9\u4e88\u4f7f\u7528");
+                                    }
+                                }
+                                // The cancel line is always added last, so it is the final choice
+                                // row in state 30.
+                                menuItems.addElement((Object) "\u53d6\u6d88");
+                                dlg3.choiceLines = new String[menuItems.size()];
+                                menuItems.copyInto(dlg3.choiceLines);
+                                menuItems.removeAllElements();
+                                screenState = 30;
+                            }
+                        }
+                        break;
+                    case -7:
+                        // -7 leaves these states through reset2 rather than closeScreen.
+                        scr.reset2();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 29:
+            case 30:
+                self.handleSubMenuKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 31:
+            case 32:
+                boolean healFull = false;
+                // State 32 sets healFull. State 31 instead clears lastMessage, itemList and
+                // captionLines before loadLayout.
+                if (screenState == 32) {
+                    healFull = true;
+                }
+                if (screenState == 31) {
+                    lastMessage = null;
+                    itemList = null;
+                    captionLines = null;
+                }
+                self.loadLayout();
+                // Both paths lift any member at 0 hp to 1. Path 32 sets alive and status 1 on
+                // every member, while path 31 only does so for members that are not alive. A
+                // living member whose status is not 1 keeps it under 31 but is reset under 32.
+                if (healFull) {
+                    byte memberIndex;
+                    for (memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
+                        Member mem = (Member) self.party.elementAt(memberIndex);
+                        if (mem.hp == 0) {
+                            mem.hp = 1;
+                        }
+                        byte anim = memberIndex;
+                        mem.alive = true;
+                        mem.status = 1;
+                    }
+                    self.busy = false;
+                } else {
+                    self.busy = false;
+                    for (byte memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
+                        Member mem = (Member) self.party.elementAt(memberIndex);
+                        if (mem.hp == 0) {
+                            mem.hp = 1;
+                        }
+                        if (!mem.alive) {
+                            mem.alive = true;
+                            mem.status = 1;
+                        }
+                    }
+                }
+                MainMenu.helpLines = null;
+                // Marks lastAction rather than the key that was just read.
+                self.markCompleted(self.lastAction);
+                return;
+            case 38:
+                // bonus is zeroed on every key in state 38, whatever the key is.
+                self.bonus = 0;
+                commandId = commandType;
+                GameScreen scr2 = self;
+                // itemIndex wraps over the task count. With an empty task list, the up key leaves
+                // it at -1 and the down key sets it to 0.
+                final int tasksSize = index = self.tasks.size();
+                
+                switch (commandId) {
+                    case -1:
+                    case 50:
+                        scr2.itemIndex--;
+                        if (scr2.itemIndex < 0) {
+                            scr2.itemIndex = tasksSize - 1;
+                        }
+                        // Every move or close also clears MainMenu.helpLines and resets
+                        // MainMenu.helpIndex to 0.
+                        MainMenu.helpLines = null;
+                        MainMenu.helpIndex = 0;
+                        break;
+                    case -2:
+                    case 56:
+                        scr2.itemIndex++;
+                        if (scr2.itemIndex >= tasksSize) {
+                            scr2.itemIndex = 0;
+                        }
+                        MainMenu.helpLines = null;
+                        MainMenu.helpIndex = 0;
+                        break;
+                    case -7:
+                        scr2.categoryIndex = 0;
+                        scr2.itemIndex = 0;
+                        MainMenu.helpLines = null;
+                        MainMenu.helpIndex = 0;
+                        closeScreen();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 72:
+                // State 72 forwards the key to Resources.active and does not mark it.
+                Resources.active.handleKey(commandType);
+                return;
+            case 74:
+            case 75:
+                self.subScreen.handleKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 78:
+            case 79:
+                MainMenu.handleHelpKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 80:
+                MainMenu.handleSettingsKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 84:
+                ShopMenu.handleKey(commandType, self);
+                self.markCompleted(commandType);
+                return;
+            case 88:
+                self.getHud().handleTargetKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 91:
+                // A lineHeight above 10 is set to 8, and a value below 10 closes the screen and
+                // releases any event. At exactly 10 the key does nothing but is marked.
+                if (self.lineHeight > 10) {
+                    self.lineHeight = 8;
+                } else if (self.lineHeight < 10) {
+                    GameScreen scr3 = self;
+                    closeScreen();
+                    scr3.dynamicLabels = null;
+                    if (currentEvent != null) {
+                        releaseDialog(currentEvent);
+                        scr3.clearAll();
+                    }
+                }
+                self.markCompleted(commandType);
+                return;
+            case 98:
+                self.handleListEnd(commandType);
+                return;
+            case 102:
+                commandId = commandType;
+                GameScreen scr4 = self;
+                index = self.history.size();
+                
+                // Unlike the other states, state 102 clamps currentSkillRow to 0 through history
+                // size minus 1. Only an actual move drops animFrame and calls System.gc. For
+                // example, with 3 entries at row 2, pressing down restores row 2 and frees
+                // nothing.
+                switch (commandId) {
+                    case -1:
+                    case 50:
+                        currentSkillRow--;
+                        if (currentSkillRow < 0) {
+                            currentSkillRow++;
+                        } else {
+                            scr4.animFrame = null;
+                            System.gc();
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        currentSkillRow++;
+                        if (currentSkillRow >= index) {
+                            currentSkillRow--;
+                        } else {
+                            scr4.animFrame = null;
+                            System.gc();
+                        }
+                        break;
+                    case -7:
+                        scr4.animFrame = null;
+                        System.gc();
+                        closeScreen();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 104:
+                self.markCompleted(commandType);
+                return;
+            case 113:
+                // State 113 acts only once effectOffset passes 250. Earlier keys are just marked.
+                if (self.effectOffset > 250) {
+                    self.effectOffset = 0;
+                    self.cgImage = null;
+                    if (currentEvent != null) {
+                        releaseDialog(currentEvent);
+                        self.clearAll();
+                    } else {
+                        closeScreen();
+                    }
+                }
+                self.markCompleted(commandType);
+                return;
+            case 114:
+                // State 114 uses a threshold of 90. It releases introAnim and clears animFrame and
+                // dialogFrame before finishing the event or closing.
+                if (self.effectOffset > 90) {
+                    self.effectOffset = 0;
+                    self.animFrame = null;
+                    self.dialogFrame = 0;
+                    Animation.release(self.introAnim);
+                    self.introAnim = null;
+                    if (currentEvent != null) {
+                        releaseDialog(currentEvent);
+                        self.clearAll();
+                    } else {
+                        closeScreen();
+                    }
+                }
+                self.markCompleted(commandType);
+                return;
+            case 121:
+                commandId = commandType;
+                GameScreen scr5 = self;
+                
+                switch (commandId) {
+                    case -1:
+                    case 50:
+                        // helpIndex is kept at 0 or above here, but there is no upper bound in
+                        // this branch.
+                        MainMenu.helpIndex--;
+                        if (MainMenu.helpIndex < 0) {
+                            MainMenu.helpIndex = 0;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        MainMenu.helpIndex++;
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // The confirm keys in state 121 pass this screen to ShopMenu.buyArmorSet.
+                        ShopMenu.buyArmorSet(scr5);
+                        break;
+                    case -7:
+                        closeScreen();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 122:
+                self.handleSaveSlot(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 123:
+                commandId = commandType;
+                GameScreen scr6 = self;
+                
+                switch (commandId) {
+                    case -7:
+                        closeScreen();
+                        break;
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        // The cursor wraps over a fixed three rows, 0 to 2.
+                        scr6.cursor--;
+                        if (scr6.cursor < 0) {
+                            scr6.cursor = 2;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        String selectionData3;
+                        // Confirm logs "123@0" and moves to state 121, whatever the cursor is.
+                        selectionData3 = new StringBuffer().append(screenState).append("@").append(0).toString();
+                        log.addElement((Object) selectionData3);
+                        screenState = 121;
+                        break;
+                    case -4:
+                    case -2:
+                    case 54:
+                    case 56:
+                        scr6.cursor++;
+                        if (scr6.cursor > 2) {
+                            scr6.cursor = 0;
+                        }
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 124:
+                // State 124 closes on any key, frees frameImages and guiAnimation, then calls
+                // clearAll. It does not mark the key.
+                closeScreen();
+                self.frameImages = null;
+                Animation.release(self.guiAnimation);
+                self.guiAnimation = null;
+                self.clearAll();
+                return;
+            case 128:
+                self.handleConfirmKey(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 129:
+                self.handleMenuKey2(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 132:
+                commandId = commandType;
+                GameScreen scr8 = self;
+                // Every key in state 132 clears MainMenu.helpLines. The cursor wraps over
+                // chapters.
+                MainMenu.helpLines = null;
+                
+                switch (commandId) {
+                    case -4:
+                    case -2:
+                    case 54:
+                    case 56:
+                        scr8.cursor++;
+                        if (scr8.cursor >= chapters.length) {
+                            scr8.cursor = 0;
+                        }
+                        break;
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        scr8.cursor--;
+                        if (scr8.cursor < 0) {
+                            scr8.cursor = chapters.length - 1;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Two checks come before any payout, and each reports through addLine:
+                        // isBoss must be set and rewardClaimed must be false.
+                        if (!chapters[scr8.cursor].isBoss) {
+                            scr8.addLine("此阅历尚未获得,不能领取奖励");
+                            break;
+                        }
+                        if (chapters[scr8.cursor].rewardClaimed) {
+                            scr8.addLine("此阅历奖励已经被领取，不能重复领取");
+                            break;
+                        }
+                        // The entry is flagged as claimed before anything is granted.
+                        chapters[scr8.cursor].rewardClaimed = true;
+                        String msg = "";
+                        // rankBonus is added to both startTime and totalGold, and elementType is
+                        // added to cap. With rankBonus 500 and elementType 2, msg becomes
+                        // "获得银两:500获得英雄之印:2".
+                        if (chapters[scr8.cursor].rankBonus > 0) {
+                            startTime += (long) chapters[scr8.cursor].rankBonus;
+                            totalGold += (long) chapters[scr8.cursor].rankBonus;
+                            msg = new StringBuffer().append(msg).append("获得银两:").append(chapters[scr8.cursor].rankBonus).toString();
+                        }
+                        if (chapters[scr8.cursor].elementType > 0) {
+                            scr8.cap += chapters[scr8.cursor].elementType;
+                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(chapters[scr8.cursor].elementType).toString();
+                        }
+                        if (chapters[scr8.cursor].skillTable != null) {
+                            byte rewardIndex = 0;
+                            while (rewardIndex < chapters[scr8.cursor].skillTable.length) {
+                                // Each skillTable row is {item id, count}. One Item2 is built per
+                                // row and passed to addItem count times. A row {12, 3} adds it
+                                // three times and appends ",获得<name>X3".
+                                Item2 reward = new Item2(scr8, chapters[scr8.cursor].skillTable[rewardIndex][0], Item2.initialValue(chapters[scr8.cursor].skillTable[rewardIndex][0], scr8));
+                                byte copy;
+                                for (copy = 0; copy < chapters[scr8.cursor].skillTable[rewardIndex][1]; copy++) {
+                                    scr8.addItem(reward);
+                                }
+                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, chapters[scr8.cursor].skillTable[rewardIndex][0], GameScreen.instance)).append("X").append(chapters[scr8.cursor].skillTable[rewardIndex][1]).toString();
+                                rewardIndex++;
+                            }
+                        }
+                        // If the entry has no gold, no elementType and no skillTable, msg is the
+                        // empty string that was set above.
+                        scr8.addLine(msg);
+                        break;
+                    case -7:
+                        scr8.cursor = 0;
+                        closeScreen();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 133:
+                self.handleSkillTree(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 136:
+                self.handleBattleLoot(commandType);
+                self.markCompleted(commandType);
+                return;
+            case 138:
+                commandId = commandType;
+                GameScreen scr9 = self;
+                // Every key in state 138 clears the help text and drops bgImage.
+                MainMenu.helpLines = null;
+                MainMenu.helpIndex = 0;
+                self.bgImage = null;
+                
+                switch (commandId) {
+                    case -3:
+                    case -1:
+                    case 50:
+                    case 52:
+                        // Cursor 0 moves the category, clamped to 0 to 1, and resets itemIndex.
+                        // Cursor 1 moves itemIndex, clamped at 0.
+                        if (scr9.cursor == 0) {
+                            scr9.categoryIndex--;
+                            if (scr9.categoryIndex < 0) {
+                                scr9.categoryIndex = 0;
+                            }
+                            scr9.itemIndex = 0;
+                            break;
+                        }
+                        if (scr9.cursor == 1) {
+                            scr9.itemIndex--;
+                            if (scr9.itemIndex < 0) {
+                                scr9.itemIndex = 0;
+                            }
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        if (scr9.cursor == 0) {
+                            scr9.categoryIndex++;
+                            if (scr9.categoryIndex >= 2) {
+                                scr9.categoryIndex = 1;
+                            }
+                            scr9.itemIndex = 0;
+                            break;
+                        }
+                        if (scr9.cursor == 1) {
+                            scr9.itemIndex++;
+                            if (scr9.itemIndex >= scr9.fuhaoCodes[scr9.categoryIndex].length) {
+                                scr9.itemIndex = scr9.fuhaoCodes[scr9.categoryIndex].length - 1;
+                            }
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Confirm moves from the category column to the item column, starting at
+                        // item 0.
+                        if (scr9.cursor == 0) {
+                            scr9.cursor = 1;
+                            scr9.itemIndex = 0;
+                        }
+                        break;
+                    case -7:
+                        // From the item column, -7 returns to the category column. From the
+                        // category column it closes the screen and resets both indexes.
+                        if (scr9.cursor == 0) {
+                            closeScreen();
+                            scr9.categoryIndex = 0;
+                            scr9.itemIndex = 0;
+                            break;
+                        }
+                        if (scr9.cursor == 1) {
+                            scr9.cursor = 0;
+                            scr9.itemIndex = 0;
+                            break;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        // From the category column, down enters the item column without resetting
+                        // itemIndex. Changing category resets it to 0 anyway.
+                        if (scr9.cursor == 0) {
+                            scr9.cursor = 1;
+                            break;
+                        }
+                        if (scr9.cursor == 1) {
+                            scr9.itemIndex++;
+                            if (scr9.itemIndex >= scr9.fuhaoCodes[scr9.categoryIndex].length) {
+                                scr9.itemIndex = scr9.fuhaoCodes[scr9.categoryIndex].length - 1;
+                            }
+                        }
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 200:
+                commandId = commandType;
+                GameScreen scr10 = self;
+                // In states 200 and 201, backColor is the row cursor. It wraps over hintLabels
+                // here.
+                final int length = hintLabels.length;
+                
+                switch (commandId) {
+                    case -1:
+                    case 50:
+                        backColor--;
+                        if (backColor < 0) {
+                            backColor = length - 1;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        backColor++;
+                        if (backColor >= length) {
+                            backColor = 0;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int pick;
+                        pick = backColor;
+                        
+                        // The label string selects the action. Any label other than these two does
+                        // nothing on confirm.
+                        if (hintLabels[backColor].equals("超级攻略")) {
+                            GameScreen inst;
+                            inst = GameScreen.instance;
+                            ShopMenu.exitShop();
+                            break;
+                        }
+                        
+                        pick = backColor;
+                        if (hintLabels[backColor].equals("礼包派送")) {
+                            String selectionData4;
+                            GameScreen scr11 = scr10;
+                            selectionData4 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
+                            log.addElement((Object) selectionData4);
+                            // Builds three option labels by appending "元派送" to each amount. It
+                            // then resets the cursor to 0 and moves to state 201.
+                            giftAmounts = new String[]{"6", "12", "18"};
+                            scr11.saveNames = new String[]{new StringBuffer().append(giftAmounts[0]).append("元派送").toString(), new StringBuffer().append(giftAmounts[1]).append("元派送").toString(), new StringBuffer().append(giftAmounts[2]).append("元派送").toString()};
+                            backColor = 0;
+                            screenState = 201;
+                        }
+                        break;
+                    case -7:
+                        hintLabels = null;
+                        closeScreen();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 201:
+                commandId = commandType;
+                GameScreen scr12 = self;
+                // index holds the saveNames length, 3 as built in state 200, so the cursor wraps
+                // over those options.
+                index = self.saveNames.length;
+                
+                switch (commandId) {
+                    case -1:
+                    case 50:
+                        backColor--;
+                        if (backColor < 0) {
+                            backColor = index - 1;
+                        }
+                        break;
+                    case -2:
+                    case 56:
+                        backColor++;
+                        if (backColor >= index) {
+                            backColor = 0;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        String selectionData5;
+                        int pick2;
+                        GameScreen target2;
+                        String bigText;
+                        pick2 = backColor;
+                        target2 = scr12;
+                        // Keeps the chosen row in giftChoice, then builds the text with
+                        // giftAmounts at that index.
+                        scr12.giftChoice = pick2;
+                        selectionData5 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
+                        log.addElement((Object) selectionData5);
+                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(giftAmounts[target2.giftChoice]).append("元，赠送：").toString();
+                        target2.descTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
+                        // Wraps the text to the screen width minus 40, using the width of one "一"
+                        // glyph as the character size.
+                        target2.descLines = Gfx.wrapText(bigText, Config.screenWidth - 40, Config.font.stringWidth("一"));
+                        screenState = 202;
+                        break;
+                    case -7:
+                        // -7 resets the cursor and clears both arrays before closing, so state 200
+                        // must rebuild them.
+                        backColor = 0;
+                        scr12.saveNames = null;
+                        giftAmounts = null;
+                        closeScreen();
+                        break;
+                }
+                self.markCompleted(commandType);
+                return;
+            case 202:
+                // State 202 is delegated to handleRewardClaim.
+                self.handleRewardClaim(commandType);
+                self.markCompleted(commandType);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+
+}

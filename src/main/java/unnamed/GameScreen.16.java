@@ -1,0 +1,164 @@
+package unnamed;
+import java.util.Vector;
+
+public final class GameScreen
+    implements Renderable {
+
+    byte  state = -1;
+    int   tick = 0;
+
+    short cursorX, cursorY;
+    boolean[] tabEnabled = {true, true, true, true};
+    int   pageIndex = 0;
+
+    boolean dirty = false;
+
+    static boolean[] flags;
+
+    private Vector eventQueue; // Units that can evolve, waiting for their prompt
+    boolean dirty2 = false;
+    static Vector sharedList = null;
+    boolean redraw;
+
+    // Sub-state; the evolution and level-cap prompts only run in state 2
+    static int screenState = 0;
+
+    Member currentCreature;    // Unit whose evolution prompt is showing
+    Actor[] animations;        // Animated sprites, advanced one tick at a time
+    private Vector eventQueue2;    // Event list consumed step by step
+    private Vector currentStep;    // Steps currently running
+    private int    effectIndex2;   // Read position in eventQueue2
+    private boolean evolving;      // True while the evolution prompt is showing
+    private Vector deadMembers;    // Units at their level cap, waiting for the notice
+
+    private static int marqueeRange = 0;
+    private static int marqueeSpeed = 0;
+    private static int capCount = 0;
+
+    /**
+     * Advances the event steps. Once every running step has finished, the
+     * next steps are started, or the screen is closed when none are left.
+     */
+    final boolean clearAll() {
+        // With no steps loaded, the first call only fetches the next steps and reports progress;
+        // it does not pass them to runSteps, so they are started by a later call.
+        if (currentStep == null) {
+            currentStep = nextEventStep();
+            return true;
+        }
+        Vector struct = currentStep;
+        boolean allAdvanced;
+        if (struct == null) {
+            allAdvanced = false;
+        } else {
+            int size = struct.size();
+            allAdvanced = true;
+            // A step that is still running keeps allAdvanced false. An empty step vector counts as
+            // finished, so the next steps are taken on the same call.
+            for (int i = 0; i < size; i++) {
+                EventStep step = (EventStep) struct.elementAt(i);
+                if (step.running) {
+                    allAdvanced = false;
+                }
+            }
+        }
+
+        // Once every step has finished, more entries past effectIndex2 cause the next steps to be
+        // fetched and run. Otherwise both the event list and the step reference are dropped before
+        // closeScreen, so a later call begins with no current step. The method returns false only
+        // while some step is still running.
+        if (allAdvanced) {
+            if (eventQueue2 != null && effectIndex2 < eventQueue2.size()) {
+                currentStep = null;
+                currentStep = nextEventStep();
+                runSteps(currentStep);
+                return true;
+            }
+            eventQueue2 = null;
+            currentStep = null;
+            closeScreen();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Takes the next unit that can evolve and asks whether to evolve it now.
+     */
+    final boolean hasSelection() {
+        if (screenState != 2) return false;
+
+        // Each call takes and removes only the head of the queue, so every unit is asked about
+        // once. An empty queue leaves currentCreature null and returns false.
+        int remaining = eventQueue.size();
+        currentCreature = null;
+        if (remaining > 0) {
+            Member mon = (Member) eventQueue.elementAt(0);
+            eventQueue.removeElementAt(0);
+            // The target species is the next id in sequence. For example, a unit of species 7 is
+            // offered species 8 in the prompt.
+            int nextLevel = mon.speciesId + 1;
+            evolving = true;
+            currentCreature = mon;
+            startWithText(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
+                                                         .append("\u300b \u5df2\u7ecf\u53ef\u4ee5\u8fdb\u5316\u4e3a \u300a")
+                                                         .append(Member.nameOf(nextLevel))
+                                                         .append("\u300b \u662f\u5426\u73b0\u5728\u8fdb\u5316\uff1f\u5982\u679c\u9009\u62e9\u5426\uff0c\u7cfb\u7edf\u4f1a\u5728\u4e0b\u6b21\u5347\u7ea7\u65f6\u518d\u8fdb\u884c\u8fdb\u5316\u63d0\u793a\uff01")
+                                                         .toString());
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows the level-cap notice for the next queued unit.
+     */
+    final void resetSelection() {
+        if (screenState != 2) return;
+
+        // Only one notice is queued per call, and the unit is removed after its dialog is queued.
+        // An empty list does nothing.
+        int remaining = deadMembers.size();
+        if (remaining > 0) {
+            Member mon = (Member) deadMembers.elementAt(0);
+            queueDialog(new StringBuffer().append(Member.nameOf(mon.speciesId)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
+            deadMembers.removeElementAt(0);
+        }
+    }
+
+    /**
+     * Advances each animated sprite by one tick, moving to the next frame
+     * when the current frame's duration is reached and looping at the end.
+     */
+    private void processCaption() {
+        if (animations != null) {
+            for (int i = 0; i < animations.length; i++) {
+                // The sprite data is looked up again on every tick, because each frame's duration
+                // and the frame count are read from it.
+                Animation entry = spriteFor(animations[i]);
+                animations[i].frameTick++;
+                // For a frame lasting 3 ticks, frameTick goes 1, 2, 3. At 3 it resets to 0 and the
+                // frame advances. With 4 frames, frame 3 advances to 4, which wraps back to 0.
+                if (animations[i].frameTick >= Animation.frameDuration(entry, animations[i].frame)) {
+                    animations[i].frameTick = 0;
+                    animations[i].frame++;
+                    if (animations[i].frame >= Animation.frameCount(entry)) {
+                        animations[i].frame = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reset all static counters.
+     */
+    static void resetCounters() {
+        // These fields are static, so resetting them affects every GameScreen, not just one
+        // instance.
+        marqueeSpeed = 0;
+        marqueeRange = 0;
+        capCount = 0;
+    }
+
+}

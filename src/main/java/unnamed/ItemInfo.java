@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ItemInfo {
+    byte itemId;
+    int  itemValue;
+    String itemName = "";
+}
