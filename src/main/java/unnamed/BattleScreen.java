@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BattleScreen {
    GameScreen game;
-   private Config screen;
+   private GameCanvas screen;
    private int slideOffset;
    /**
     * rect[0..3] is the box drawn for a type 4 command and rect[4..7] the box it eases toward, so
@@ -41,7 +41,7 @@ public class BattleScreen {
    /**
     * steps starts at 5, so the first type 4 command eases over five updates
     */
-   public BattleScreen(GameScreen game, Config screen) {
+   public BattleScreen(GameScreen game, GameCanvas screen) {
       this.steps = 5;
       this.counter = 0;
       this.overlayType = -1;
@@ -61,17 +61,17 @@ public class BattleScreen {
       // field height feeds the row spacing: 135 on short screens and 260 on tall ones while
       // choosing a command. outside turnStep 1, short screens use their whole height
       int fieldHeight = 135;
-      if (Config.screenHeight > 300) {
+      if (GameCanvas.screenHeight > 300) {
          fieldHeight = 260;
       }
 
       if (this.game.turnStep != 1) {
-         if (Config.screenHeight < 300) {
-            fieldHeight = Config.screenHeight;
+         if (GameCanvas.screenHeight < 300) {
+            fieldHeight = GameCanvas.screenHeight;
             // during slide-in (8) and slide-out (9) the field shrinks by speedY, so the rows close
             // up as it moves, e.g. screenHeight 208 with speedY 60 gives 148
             if (this.game.turnStep == 8 || this.game.turnStep == 9) {
-               fieldHeight = Config.screenHeight - this.game.speedY;
+               fieldHeight = GameCanvas.screenHeight - this.game.speedY;
             }
          } else {
             fieldHeight = 260;
@@ -80,7 +80,7 @@ public class BattleScreen {
 
       int leftX = this.game.turnLimit;
       int leftTop = 20;
-      if (Config.screenHeight > 300) {
+      if (GameCanvas.screenHeight > 300) {
          // tall screens push the rows down by a fifth of the field, e.g. 65 + 260 / 5 = 117
          leftTop = 65 + fieldHeight / 5;
       }
@@ -98,7 +98,7 @@ public class BattleScreen {
       }
 
       // the right row mirrors the left one, measured in from the right edge
-      int rightX = Config.screenWidth - this.game.turnLimit;
+      int rightX = GameCanvas.screenWidth - this.game.turnLimit;
       int rightTop = leftTop;
       if (Resources.background == null && this.phase == 0) {
          // game.phase counts down by one per painted frame while the tiled background shows, and
@@ -110,8 +110,8 @@ public class BattleScreen {
          // without a background image the screen is tiled in 40 px cells. the extra column and row
          // cover the remainder, e.g. width 240 draws 7 columns. col and row are bytes, so each
          // screen dimension must stay below 5080 px
-         for (byte col = 0; col < Config.screenWidth / 40 + 1; col++) {
-            for (byte row = 0; row < Config.screenHeight / 40 + 1; row++) {
+         for (byte col = 0; col < GameCanvas.screenWidth / 40 + 1; col++) {
+            for (byte row = 0; row < GameCanvas.screenHeight / 40 + 1; row++) {
                graphics.drawImage(GameScreen.uiImages[4], col * 40, row * 40, 0);
             }
          }
@@ -126,11 +126,11 @@ public class BattleScreen {
                // the unit is drawn at its slot plus a moving offset (hitOffsets minus
                // statusTimers). posX and posY keep the slot without statusTimers, 5 px above the
                // drawn baseline
-               Member.drawMember(this.game.bagItems[n], graphics, Member.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
+               Fighter.drawMember(this.game.bagItems[n], graphics, Fighter.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
                // width and height are refreshed every frame from the current animation frame, so
                // they follow animRow and animFrame changes
-               this.game.bagItems[n].width = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
-               this.game.bagItems[n].height = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
+               this.game.bagItems[n].width = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
+               this.game.bagItems[n].height = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
                this.game.bagItems[n].posX = rightX + this.game.hitOffsets[n];
                this.game.bagItems[n].posY = rightTop + rowGap * n + 45;
                // timerB and timerC record where the selected item was actually drawn. the cursor
@@ -144,9 +144,9 @@ public class BattleScreen {
 
          for (int n = 0; n < this.game.members.length; n++) {
             if (this.game.members[n] != null) {
-               Member.drawMember(this.game.members[n], graphics, Member.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
-               this.game.members[n].width = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
-               this.game.members[n].height = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
+               Fighter.drawMember(this.game.members[n], graphics, Fighter.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
+               this.game.members[n].width = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
+               this.game.members[n].height = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
                this.game.members[n].posX = leftX - this.game.rangeBonus[n];
                this.game.members[n].posY = leftTop + rowGap * n + 45;
                // creatureX and timerA record where the current creature was drawn. drawMemberBar
@@ -169,9 +169,9 @@ public class BattleScreen {
       } else {
          for (int n = 0; n < this.game.members.length; n++) {
             if (this.game.members[n] != null) {
-               Member.drawMember(this.game.members[n], graphics, Member.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
-               this.game.members[n].width = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
-               this.game.members[n].height = Animation.frameSize(Member.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
+               Fighter.drawMember(this.game.members[n], graphics, Fighter.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
+               this.game.members[n].width = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
+               this.game.members[n].height = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
                this.game.members[n].posX = leftX - this.game.rangeBonus[n];
                this.game.members[n].posY = leftTop + rowGap * n + 45;
                if (this.game.members[n] == this.game.currentCreature) {
@@ -183,9 +183,9 @@ public class BattleScreen {
 
          for (int n = 0; n < this.game.bagItems.length; n++) {
             if (this.game.bagItems[n] != null) {
-               Member.drawMember(this.game.bagItems[n], graphics, Member.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
-               this.game.bagItems[n].width = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
-               this.game.bagItems[n].height = Animation.frameSize(Member.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
+               Fighter.drawMember(this.game.bagItems[n], graphics, Fighter.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
+               this.game.bagItems[n].width = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
+               this.game.bagItems[n].height = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
                this.game.bagItems[n].posX = (n % 3 == 0 ? rightX : rightX) + this.game.hitOffsets[n];
                this.game.bagItems[n].posY = rightTop + rowGap * n + 45;
                if (this.game.bagItems[n] == this.game.selectedItem) {
@@ -213,10 +213,10 @@ public class BattleScreen {
             // the early returns skip the floating numbers, flash, command panels and overlay for
             // this frame
             if (!this.game.allyTarget) {
-               int[] size = Animation.frameSize(Member.animationFor(this.game.members[this.game.selectedSlot].kind, this.game), this.game.members[this.game.selectedSlot].animRow, this.game.members[this.game.selectedSlot].animFrame);
+               int[] size = Animation.frameSize(Fighter.animationFor(this.game.members[this.game.selectedSlot].kind, this.game), this.game.members[this.game.selectedSlot].animRow, this.game.members[this.game.selectedSlot].animFrame);
                int cursorX = leftX + 15;
                int cursorY = leftTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
-               Gfx.drawRegion(graphics, 2, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+               Drawing.drawRegion(graphics, 2, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                this.game.drawMemberBar(graphics, this.game.members[this.game.selectedSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.selectedSlot + 50 - size[1]);
                this.game.drawUnitPanel(graphics, this.game.members[this.game.selectedSlot], -1);
                if (this.game.members[this.game.selectedSlot] != null) {
@@ -226,12 +226,12 @@ public class BattleScreen {
                return;
             }
 
-            int[] size = Animation.frameSize(Member.animationFor(this.game.bagItems[this.game.selectedSlot].kind, this.game), this.game.bagItems[this.game.selectedSlot].animRow, this.game.bagItems[this.game.selectedSlot].animFrame);
+            int[] size = Animation.frameSize(Fighter.animationFor(this.game.bagItems[this.game.selectedSlot].kind, this.game), this.game.bagItems[this.game.selectedSlot].animRow, this.game.bagItems[this.game.selectedSlot].animFrame);
             int cursorX = rightX - 15 - 20;
             int cursorY = rightTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
             // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
-            Gfx.drawRegion(graphics, 0, GameScreen.cursorImage, cursorX - (GameScreen.animTick2 / 6 % 2 << 1), cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            Drawing.drawRegion(graphics, 0, GameScreen.cursorImage, cursorX - (GameScreen.animTick2 / 6 % 2 << 1), cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             this.game.drawMemberBar(graphics, this.game.bagItems[this.game.selectedSlot], this.game.timerB - 15, rightTop + rowGap * this.game.selectedSlot + 50 - size[1]);
             this.game.drawUnitPanel(graphics, this.game.bagItems[this.game.selectedSlot], 1);
             if (this.game.bagItems[this.game.selectedSlot] != null) {
@@ -242,19 +242,19 @@ public class BattleScreen {
          }
 
          int side;
-         Member unit;
+         Fighter unit;
          int[] size;
          // roundStep covers both rows in one index. below maxLevel it is a members slot, and from
          // maxLevel on it is a bagItems slot, e.g. maxLevel 3 and roundStep 4 mean bagItems[1].
          // the slot must hold a unit
          if (this.game.roundStep < GameScreen.maxLevel) {
             side = -1;
-            Animation anim = Member.animationFor(this.game.members[this.game.roundStep].kind, this.game);
+            Animation anim = Fighter.animationFor(this.game.members[this.game.roundStep].kind, this.game);
             unit = this.game.members[this.game.roundStep];
             size = Animation.frameSize(anim, unit.animRow, unit.animFrame);
          } else {
             side = 1;
-            Animation anim = Member.animationFor(this.game.bagItems[this.game.roundStep - GameScreen.maxLevel].kind, this.game);
+            Animation anim = Fighter.animationFor(this.game.bagItems[this.game.roundStep - GameScreen.maxLevel].kind, this.game);
             unit = this.game.bagItems[this.game.roundStep - GameScreen.maxLevel];
             size = Animation.frameSize(anim, unit.animRow, unit.animFrame);
          }
@@ -273,7 +273,7 @@ public class BattleScreen {
             transform = 0;
          }
 
-         Gfx.drawRegion(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+         Drawing.drawRegion(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
          if (this.game.roundStep < GameScreen.maxLevel && this.game.active2) {
@@ -284,18 +284,18 @@ public class BattleScreen {
             // three frames at one frame per three ticks
             if (this.overlayType < 0) {
                // command ring around the screen centre
-               int centerX = Config.screenWidth >> 1;
-               int centerY = Config.screenHeight >> 1;
+               int centerX = GameCanvas.screenWidth >> 1;
+               int centerY = GameCanvas.screenHeight >> 1;
                int[][] buttons = {{centerX - 21, centerY - 21}, {centerX - 63, centerY - 21}, {centerX + 21, centerY - 21},
                      {centerX - 21, centerY + 21}, {centerX - 21, centerY - 63}};
                graphics.drawImage(GameScreen.uiImages[9], centerX - 45, centerY - 45, 0);
-               Gfx.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
-               Gfx.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
-               Gfx.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
+               Drawing.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
+               Drawing.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
+               Drawing.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Gfx.drawClip(graphics, GameScreen.uiImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
-                  Gfx.drawIcon(graphics, GameScreen.uiImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
+                  Drawing.drawClip(graphics, GameScreen.uiImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawIcon(graphics, GameScreen.uiImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
@@ -310,28 +310,28 @@ public class BattleScreen {
          this.game.drawUnitPanel(graphics, unit, side);
          graphics.setColor(savedColor);
       } else if (this.game.turnStep != 8 && this.game.turnStep != 9 && this.game.turnStep == 11) {
-         int bandTop = Config.screenHeight - 70 >> 1;
+         int bandTop = GameCanvas.screenHeight - 70 >> 1;
          if (this.phase > 0) {
             for (int n = 0; n < ((Object[]) null).length; n++) {
                graphics.setColor(((int[]) null)[3]);
                graphics.drawLine(((int[]) null)[0], ((int[]) null)[1], ((int[]) null)[0] + ((int[]) null)[2], ((int[]) null)[1]);
                ((int[]) null)[0] -= ((int[]) null)[4];
                if (((int[]) null)[0] + ((int[]) null)[2] < 0) {
-                  ((int[]) null)[0] = Gfx.randomInt(GameScreen.random, 70) + Config.screenWidth;
-                  ((int[]) null)[1] = Gfx.randomInt(GameScreen.random, Config.screenHeight);
+                  ((int[]) null)[0] = Drawing.randomInt(GameScreen.random, 70) + GameCanvas.screenWidth;
+                  ((int[]) null)[1] = Drawing.randomInt(GameScreen.random, GameCanvas.screenHeight);
                }
             }
          }
 
          // the banner is clipped to a 70 px band centred vertically, e.g. screenHeight 320 gives y
          // 125 to 195. the shift applies after the subtraction, so this is (height - 70) / 2
-         graphics.setClip(0, Config.screenHeight - 70 >> 1, Config.screenWidth, 70);
+         graphics.setClip(0, GameCanvas.screenHeight - 70 >> 1, GameCanvas.screenWidth, 70);
          // phases 1 and 3 slide animTexts[0] across at slideOffset. phase 2 holds animation 25 at
          // the centre
          if (this.phase != 2 && this.phase > 0) {
             Animation.draw(this.game.animTexts[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
          } else if (this.phase == 2) {
-            Animation.draw(Member.animationFor(25, this.game), graphics, Config.screenWidth >> 1, bandTop - 40, 0, 0, false);
+            Animation.draw(Fighter.animationFor(25, this.game), graphics, GameCanvas.screenWidth >> 1, bandTop - 40, 0, 0, false);
          }
       }
 
@@ -339,22 +339,22 @@ public class BattleScreen {
       // frame
       for (byte n = 0; n < this.game.members.length; n++) {
          if (this.game.members[n] != null) {
-            this.paintDamageTexts(graphics, this.game.members[n], leftTop + rowGap * n + 50, Member.animationFor(this.game.members[n].kind, this.game), -1);
+            this.paintDamageTexts(graphics, this.game.members[n], leftTop + rowGap * n + 50, Fighter.animationFor(this.game.members[n].kind, this.game), -1);
          }
       }
 
       for (byte n = 0; n < this.game.bagItems.length; n++) {
          if (this.game.bagItems[n] != null) {
-            this.paintDamageTexts(graphics, this.game.bagItems[n], rightTop + rowGap * n + 50, Member.animationFor(this.game.bagItems[n].kind, this.game), 1);
+            this.paintDamageTexts(graphics, this.game.bagItems[n], rightTop + rowGap * n + 50, Fighter.animationFor(this.game.bagItems[n].kind, this.game), 1);
          }
       }
 
       // a one-frame white burst. twenty triangles fan out from (x, y), and transition is zeroed at
       // once, so the burst shows only in the frame after transition[0] is set to 1. the tips reach
       // 240 px sideways and 320 px up and down from the centre
-      if (Member.transition[0] == 1) {
-         int x = Member.transition[1];
-         int y = Member.transition[2];
+      if (Fighter.transition[0] == 1) {
+         int x = Fighter.transition[1];
+         int y = Fighter.transition[2];
          int color = graphics.getColor();
          graphics.setColor(16777215);
          graphics.fillTriangle(x - 56, y - 320, x - 45, y - 320, x - 12, y - 71);
@@ -378,9 +378,9 @@ public class BattleScreen {
          graphics.fillTriangle(x - 240, y + 34, x - 240, y + 41, x - 76, y + 12);
          graphics.fillTriangle(x + 240, y + 34, x + 240, y + 41, x + 76, y + 12);
          graphics.setColor(color);
-         Member.transition[0] = 0;
-         Member.transition[1] = 0;
-         Member.transition[2] = 0;
+         Fighter.transition[0] = 0;
+         Fighter.transition[1] = 0;
+         Fighter.transition[2] = 0;
       }
 
       if (GameScreen.wrappedLines != null) {
@@ -396,8 +396,8 @@ public class BattleScreen {
                if (this.game.mapName != null) {
                   // the panel is the text width plus 20 px padding on each side, centred, e.g. a
                   // 100 px name on a 240 px screen gives x = 50
-                  int x = (Config.screenWidth - Config.font.stringWidth(this.game.mapName) - 40) / 2;
-                  GameScreen.drawPanel2(graphics, x, 70, Config.font.stringWidth(this.game.mapName) + 40, Config.font.getHeight() + 10);
+                  int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.mapName) - 40) / 2;
+                  GameScreen.drawPanel2(graphics, x, 70, GameCanvas.font.stringWidth(this.game.mapName) + 40, GameCanvas.font.getHeight() + 10);
                   graphics.setColor(8279354);
                   graphics.drawString(this.game.mapName, x + 20, 75, 0);
                   graphics.setColor(color);
@@ -405,8 +405,8 @@ public class BattleScreen {
                break;
             case 2:
                graphics.setColor(8279354);
-               GameScreen.drawPanel2(graphics, 50, 50, Config.screenWidth - 100, Config.font.getHeight() + 10);
-               graphics.drawString(this.game.scriptName, (Config.screenWidth - Config.font.stringWidth(this.game.scriptName)) / 2, 55, 0);
+               GameScreen.drawPanel2(graphics, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
+               graphics.drawString(this.game.scriptName, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.scriptName)) / 2, 55, 0);
                graphics.setColor(color);
                break;
             case 4:
@@ -426,7 +426,7 @@ public class BattleScreen {
       if (this.overlayType >= 0) {
          // the overlay advances only on frames where animTick2 is even, so a 12-frame sequence
          // lasts about 24 frames. animProgress is static and is zeroed here when the sequence ends
-         Animation.draw(this.game.bossAnim, graphics, Config.screenWidth >> 1, Config.screenHeight >> 1, this.overlayType, GameScreen.animProgress, false);
+         Animation.draw(this.game.bossAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.overlayType, GameScreen.animProgress, false);
          if (GameScreen.animTick2 % 2 == 0) {
             GameScreen.animProgress++;
          }
@@ -452,8 +452,8 @@ public class BattleScreen {
     * ticks ahead, and while it waits no later number is drawn, so stacked hits show one after
     * another. a number is removed once its timer reaches 10
     */
-   private void paintDamageTexts(Graphics graphics, Member unit, int baseY, Animation anim, int side) {
-      int width = Config.screenWidth;
+   private void paintDamageTexts(Graphics graphics, Fighter unit, int baseY, Animation anim, int side) {
+      int width = GameCanvas.screenWidth;
       new DamageText();
       // right-row numbers are right-aligned at 15 px per character. a digit is appended to
       // non-negative values so they take the same width as a signed one, e.g. -35 ("-35") and 35
@@ -543,7 +543,7 @@ public class BattleScreen {
             digit--;
          }
 
-         Gfx.drawClip(graphics, this.game.icons[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
+         Drawing.drawClip(graphics, this.game.icons[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
          x += digitWidth;
       }
    }
@@ -552,11 +552,11 @@ public class BattleScreen {
     * a unit can act when it has no effects vector, or when it carries none of effects 3, 32, 4 and
     * 26
     */
-   private static boolean isActionable(Member unit) {
+   private static boolean isActionable(Fighter unit) {
       if (unit.effects == null) {
          return true;
       }
-      if (!Member.hasEffect(unit, 3) && !Member.hasEffect(unit, 32) && !Member.hasEffect(unit, 4) && !Member.hasEffect(unit, 26)) {
+      if (!Fighter.hasEffect(unit, 3) && !Fighter.hasEffect(unit, 32) && !Fighter.hasEffect(unit, 4) && !Fighter.hasEffect(unit, 26)) {
          return true;
       }
       return false;
@@ -662,11 +662,11 @@ public class BattleScreen {
       } else if (this.game.turnStep == 10) {
          for (byte n = 0; n < this.game.members.length; n++) {
             if (this.game.members[n] != null && this.game.members[n].alive) {
-               Member.tickUnit(this.game.members[n]);
+               Fighter.tickUnit(this.game.members[n]);
             }
          }
       } else if (this.game.turnStep == 11) {
-         int half = Config.screenWidth >> 1;
+         int half = GameCanvas.screenWidth >> 1;
          // phase 1 moves the banner 40 px per update from -50 until it passes mid-screen, e.g.
          // width 240 goes -10, 30, 70, 110, 150, then phase 2. the offset is then reused as a hold
          // counter
@@ -683,13 +683,13 @@ public class BattleScreen {
             this.slideOffset++;
             if (this.slideOffset == 10) {
                this.phase = 3;
-               this.slideOffset = Config.screenWidth >> 1;
+               this.slideOffset = GameCanvas.screenWidth >> 1;
             }
          } else if (this.phase == 3) {
             this.slideOffset += 40;
             // phase 3 ends once the banner is 50 px past the right edge. overlay 2 then plays, and
             // its end calls endTurn
-            if (this.slideOffset > Config.screenWidth + 50) {
+            if (this.slideOffset > GameCanvas.screenWidth + 50) {
                this.phase = 0;
                this.slideOffset = 0;
                this.overlayType = 2;
@@ -705,14 +705,14 @@ public class BattleScreen {
             for (byte n = 0; n < this.game.members.length; n++) {
                if (this.game.members[n] != null && this.game.members[n].alive) {
                   this.game.members[n].side = -1;
-                  Member.prepareUnit(this.game.members[n]);
+                  Fighter.prepareUnit(this.game.members[n]);
                }
             }
 
             for (byte n = 0; n < this.game.bagItems.length; n++) {
                if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
                   this.game.bagItems[n].side = 1;
-                  Member.prepareUnit(this.game.bagItems[n]);
+                  Fighter.prepareUnit(this.game.bagItems[n]);
                }
             }
 
@@ -721,7 +721,7 @@ public class BattleScreen {
             // there is none
             if (!this.game.introBanner || this.game.busy) {
                this.game.turnStep = 1;
-               Member[] members = this.game.members;
+               Fighter[] members = this.game.members;
                int first = -1;
                for (int n = 0; n < members.length; n++) {
                   if (members[n] != null && members[n].alive && !members[n].acted && isActionable(members[n])) {
@@ -751,7 +751,7 @@ public class BattleScreen {
          // are idle (state 0, or state 8 for targets)
          if ((this.game.currentCreature == null || this.game.currentCreature.state == 0) && (this.game.selectedItem == null || this.game.selectedItem.state == 0)) {
             boolean idle = true;
-            Member[] active;
+            Fighter[] active;
             if ((active = this.game.activeItems) != null) {
                for (int n = 0; n < active.length; n++) {
                   if (active[n] != null && active[n].state != 0 && active[n].state != 8) {
@@ -772,7 +772,7 @@ public class BattleScreen {
                      // the action is dequeued before its checks, so any return below drops it for
                      // good rather than retrying it
                      this.game.actorList.removeElementAt(0);
-                     Member actor = action.actor;
+                     Fighter actor = action.actor;
                      switch (action.type) {
                         case 1:
                            if (action.targets[0] == null) {
@@ -812,7 +812,7 @@ public class BattleScreen {
                               return;
                            }
 
-                           Member.applyAttack(actor, action.amount, action.didHit, action.side, action.isDamage);
+                           Fighter.applyAttack(actor, action.amount, action.didHit, action.side, action.isDamage);
                            break;
                         case 6:
                            if (action.targets[0] == null) {
@@ -857,8 +857,8 @@ public class BattleScreen {
                            // drop targets that died before the action resolves
                            for (byte n = 0; n < this.game.activeItems.length; n++) {
                               if (!this.game.activeItems[n].alive && action.effects != null && action.effects[0].type != 36) {
-                                 Member[] current = this.game.activeItems;
-                                 Member[] remaining = new Member[current.length - 1];
+                                 Fighter[] current = this.game.activeItems;
+                                 Fighter[] remaining = new Fighter[current.length - 1];
                                  byte count = 0;
                                  for (byte m = 0; m < current.length; m++) {
                                     if (m != n) {
@@ -884,10 +884,10 @@ public class BattleScreen {
                               return;
                            }
 
-                           Member.applySkillAction(actor, action.skillId, action.effects, action.slot, this.game.activeItems, action.side, action.didHit, action.isDamage);
+                           Fighter.applySkillAction(actor, action.skillId, action.effects, action.slot, this.game.activeItems, action.side, action.didHit, action.isDamage);
                            break;
                         case 7:
-                           Member.applyRetreat(actor, action.side);
+                           Fighter.applyRetreat(actor, action.side);
                            break;
                         case 10:
                            if (action.side == -1) {
@@ -906,7 +906,7 @@ public class BattleScreen {
                               return;
                            }
 
-                           Member.applyRevive(actor, action.side);
+                           Fighter.applyRevive(actor, action.side);
                            break;
                         case 11:
                            if (action.side == -1) {
@@ -926,7 +926,7 @@ public class BattleScreen {
                            }
 
                            this.game.activeItems = action.targets;
-                           Member.applyItemResult(actor, action.amounts, action.didHit, action.side, action.isDamage);
+                           Fighter.applyItemResult(actor, action.amounts, action.didHit, action.side, action.isDamage);
                            break;
                         case 13:
                            if (!actor.alive) {
@@ -938,7 +938,7 @@ public class BattleScreen {
                            }
 
                            this.game.activeItems = action.targets;
-                           Member.applyRemove(actor);
+                           Fighter.applyRemove(actor);
                            break;
                         default:
                            break;
@@ -960,7 +960,7 @@ public class BattleScreen {
                   }
 
                   if (this.game.spawnCooldown == 1) {
-                     Member.prepareMembers(this.game.members);
+                     Fighter.prepareMembers(this.game.members);
                      this.game.turnStep = 10;
                      this.overlayType = 0;
                   } else if (this.game.spawnCooldown == -1) {
@@ -974,17 +974,17 @@ public class BattleScreen {
          // each involved unit ticks once per update. the identity checks keep a unit that is both
          // actor and target from ticking twice
          if (this.game.currentCreature != null) {
-            Member.tickUnit(this.game.currentCreature);
+            Fighter.tickUnit(this.game.currentCreature);
          }
 
          if (this.game.selectedItem != null && this.game.currentCreature != this.game.selectedItem) {
-            Member.tickUnit(this.game.selectedItem);
+            Fighter.tickUnit(this.game.selectedItem);
          }
 
          if (this.game.activeItems != null) {
             for (int n = 0; n < this.game.activeItems.length; n++) {
                if (this.game.activeItems[n] != null && this.game.activeItems[n] != this.game.currentCreature && this.game.activeItems[n] != this.game.selectedItem) {
-                  Member.tickUnit(this.game.activeItems[n]);
+                  Fighter.tickUnit(this.game.activeItems[n]);
                }
             }
          }
@@ -1005,9 +1005,9 @@ public class BattleScreen {
          // ticks, guarded against a row the animation lacks. dead members, and members with effect
          // 32, advance on two of every four ticks and hold on the last frame of mieAnim row 0
          if (this.game.members[n] != null && this.game.members[n].state == 0 && this.game.members[n].state == 0 && isActionable(this.game.members[n])) {
-            if (this.game.members[n].alive && !Member.hasEffect(this.game.members[n], 32)) {
-               if (this.game.members[n].animRow < Member.animationFor(this.game.members[n].kind, this.game).frames.length) {
-                  this.game.members[n].animFrame = GameScreen.animTick2 / 2 % Member.animationFor(this.game.members[n].kind, this.game).frames[this.game.members[n].animRow].length;
+            if (this.game.members[n].alive && !Fighter.hasEffect(this.game.members[n], 32)) {
+               if (this.game.members[n].animRow < Fighter.animationFor(this.game.members[n].kind, this.game).frames.length) {
+                  this.game.members[n].animFrame = GameScreen.animTick2 / 2 % Fighter.animationFor(this.game.members[n].kind, this.game).frames[this.game.members[n].animRow].length;
                }
             } else {
                if (GameScreen.animTick2 / 2 % 2 == 0) {
@@ -1024,8 +1024,8 @@ public class BattleScreen {
       for (int n = 0; n < this.game.bagItems.length; n++) {
          // right-row units only get the looping idle animation
          if (this.game.bagItems[n] != null && this.game.bagItems[n].state == 0 && this.game.bagItems[n].state == 0 && isActionable(this.game.bagItems[n])
-               && this.game.bagItems[n].animRow < Member.animationFor(this.game.bagItems[n].kind, this.game).frames.length) {
-            this.game.bagItems[n].animFrame = GameScreen.animTick2 / 2 % Member.animationFor(this.game.bagItems[n].kind, this.game).frames[this.game.bagItems[n].animRow].length;
+               && this.game.bagItems[n].animRow < Fighter.animationFor(this.game.bagItems[n].kind, this.game).frames.length) {
+            this.game.bagItems[n].animFrame = GameScreen.animTick2 / 2 % Fighter.animationFor(this.game.bagItems[n].kind, this.game).frames[this.game.bagItems[n].animRow].length;
          }
       }
    }
@@ -1045,11 +1045,11 @@ public class BattleScreen {
             for (int n = 0; n < this.game.members.length; n++) {
                if (this.game.members[n] != null && this.game.members[n].effects != null) {
                   for (byte e = 0; e < this.game.members[n].effects.size(); e++) {
-                     Effect effect;
+                     StatusEffect effect;
                      // type 33 and 32 effects never count down, nor do left-row effects with
                      // duration 500. an effect is removed once its duration goes below 0, so one
                      // starting at 2 applies twice and is removed on the third tick
-                     if ((effect = (Effect) this.game.members[n].effects.elementAt(e)).type != 33 && effect.type != 32 && effect.duration != 500) {
+                     if ((effect = (StatusEffect) this.game.members[n].effects.elementAt(e)).type != 33 && effect.type != 32 && effect.duration != 500) {
                         effect.duration--;
                      }
 
@@ -1059,7 +1059,7 @@ public class BattleScreen {
                         this.applyEffect(this.game.members[n], effect);
                      }
 
-                     Member.refreshStatus(this.game.members[n]);
+                     Fighter.refreshStatus(this.game.members[n]);
                   }
                }
             }
@@ -1076,9 +1076,9 @@ public class BattleScreen {
          for (int n = 0; n < this.game.bagItems.length; n++) {
             if (this.game.bagItems[n] != null && this.game.bagItems[n].effects != null) {
                for (byte e = 0; e < this.game.bagItems[n].effects.size(); e++) {
-                  Effect effect;
+                  StatusEffect effect;
                   // right-row effects count down even at duration 500
-                  if ((effect = (Effect) this.game.bagItems[n].effects.elementAt(e)).type != 33 && effect.type != 32) {
+                  if ((effect = (StatusEffect) this.game.bagItems[n].effects.elementAt(e)).type != 33 && effect.type != 32) {
                      effect.duration--;
                   }
 
@@ -1088,7 +1088,7 @@ public class BattleScreen {
                      this.applyEffect(this.game.bagItems[n], effect);
                   }
 
-                  Member.refreshStatus(this.game.bagItems[n]);
+                  Fighter.refreshStatus(this.game.bagItems[n]);
                }
             }
          }
@@ -1099,7 +1099,7 @@ public class BattleScreen {
             this.game.needsRefresh = true;
             // a full equipment set regenerates health and energy each turn
             for (byte n = 0; n < this.game.members.length; n++) {
-               Member member;
+               Fighter member;
                if ((member = this.game.members[n]) != null && member.alive) {
                   boolean fullSet = false;
                   if (member.kind == 0 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null && member.equipment[3] != null
@@ -1121,7 +1121,7 @@ public class BattleScreen {
                      // maxHp 1250 heals 37 and maxEnergy 300 adds 15
                      text.value = member.maxHp * 3 / 100;
                      member.damageTexts.addElement(text);
-                     Member.adjustHp(member, text.value);
+                     Fighter.adjustHp(member, text.value);
                      member.energy += member.maxEnergy / 20;
                      if (member.energy > member.maxEnergy) {
                         member.energy = member.maxEnergy;
@@ -1138,22 +1138,22 @@ public class BattleScreen {
       }
 
       // enemy turn: pick a target and an acting enemy
-      Member target;
+      Fighter target;
       // keeps drawing random left-row slots until one holds a living member free of effect 32, so
       // at least one such member must exist or this never ends
-      for (target = null; target == null || !target.alive || Member.hasEffect(target, 32); target = this.game.members[Gfx.randomInt(GameScreen.random, this.game.members.length)]) {
+      for (target = null; target == null || !target.alive || Fighter.hasEffect(target, 32); target = this.game.members[Drawing.randomInt(GameScreen.random, this.game.members.length)]) {
       }
 
       for (byte n = 0; n < this.game.members.length; n++) {
          // the first living, actionable member carrying effect 30 overrides the random pick
-         if (this.game.members[n] != null && this.game.members[n].alive && isActionable(this.game.members[n]) && Member.hasEffect(this.game.members[n], 30)) {
+         if (this.game.members[n] != null && this.game.members[n].alive && isActionable(this.game.members[n]) && Fighter.hasEffect(this.game.members[n], 30)) {
             target = this.game.members[n];
             break;
          }
       }
 
       this.game.currentCreature = target;
-      Member[] enemies = this.game.bagItems;
+      Fighter[] enemies = this.game.bagItems;
       int found = -1;
       // the acting enemy is the first living, unacted, actionable right-row unit
       for (int n = 0; n < enemies.length; n++) {
@@ -1177,7 +1177,7 @@ public class BattleScreen {
       int[] targetStats = unitStats(this.game.currentCreature);
       int targetDefense = targetStats[2];
       int targetMagic = targetStats[3];
-      Member.loadSprite(this.game.currentCreature.kind);
+      Fighter.loadSprite(this.game.currentCreature.kind);
       int[] enemyStats = unitStats(this.game.selectedItem);
       int enemyAttack = enemyStats[1];
       int enemyMagic = enemyStats[3];
@@ -1188,7 +1188,7 @@ public class BattleScreen {
       // heal rule: when counter is -1 and the battle is not busy, a unit below healRule[1] percent
       // of its maxHp rolls a healRule[2] percent chance for a type 13 action, e.g. healRule[1] 30
       // with 1000 maxHp applies below 300 hp
-      if (this.counter == -1 && !this.game.busy && Gfx.randomInt(GameScreen.random, 100) < this.game.healRule[2]
+      if (this.counter == -1 && !this.game.busy && Drawing.randomInt(GameScreen.random, 100) < this.game.healRule[2]
             && this.game.selectedItem.hp < this.game.healRule[1] * this.game.selectedItem.maxHp / 100) {
          action.didHit = false;
          action.type = 13;
@@ -1202,9 +1202,9 @@ public class BattleScreen {
       } else {
          // threshold lies in 50 + randomInt(10), and a roll above it picks a normal attack. units
          // with no skills always attack normally
-         int threshold = Gfx.randomInt(GameScreen.random, 10) + 50;
+         int threshold = Drawing.randomInt(GameScreen.random, 10) + 50;
          boolean normalAttack;
-         if (Gfx.randomInt(GameScreen.random, 100) + 1 > threshold) {
+         if (Drawing.randomInt(GameScreen.random, 100) + 1 > threshold) {
             normalAttack = true;
          } else {
             normalAttack = false;
@@ -1217,18 +1217,18 @@ public class BattleScreen {
          int skillIndex = 0;
          if (!normalAttack) {
             if (this.game.selectedItem.skillCount > 0) {
-               skillIndex = Gfx.randomInt(GameScreen.random, this.game.selectedItem.skillCount);
+               skillIndex = Drawing.randomInt(GameScreen.random, this.game.selectedItem.skillCount);
             } else {
                normalAttack = true;
             }
          }
 
-         action.targets = new Member[1];
+         action.targets = new Fighter[1];
          action.targets[0] = this.game.currentCreature;
          this.game.selectedItem.acted = true;
          if (normalAttack) {
-            Member.loadSprite(this.game.selectedItem.kind);
-            Member.loadSprite(this.game.currentCreature.kind);
+            Fighter.loadSprite(this.game.selectedItem.kind);
+            Fighter.loadSprite(this.game.currentCreature.kind);
             // enemy attacks go through calcHealAmount with side 1: they cannot crit, and the
             // second argument acts as a per-mille chance of a glancing blow. didHit is always
             // false here, because result[0] is 0 only on the side -1 critical branch.
@@ -1254,12 +1254,12 @@ public class BattleScreen {
                case 0:
                   switch (targetMode) {
                      case 0: {
-                        Member.loadSprite(this.game.selectedItem.kind);
+                        Fighter.loadSprite(this.game.selectedItem.kind);
                         int[] hit = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
-                        this.game.activeItems = new Member[1];
+                        this.game.activeItems = new Fighter[1];
                         this.game.activeItems[0] = this.game.currentCreature;
                         Action skillAction = new Action();
-                        skillAction.targets = new Member[1];
+                        skillAction.targets = new Fighter[1];
                         skillAction.targets[0] = this.game.currentCreature;
                         skillAction.type = 6;
                         skillAction.side = 1;
@@ -1267,8 +1267,8 @@ public class BattleScreen {
                         int[] amounts = new int[1];
                         amounts[0] = -1 * hit[1];
                         skillAction.amounts = amounts;
-                        Effect[] effects = new Effect[1];
-                        Effect effect = new Effect();
+                        StatusEffect[] effects = new StatusEffect[1];
+                        StatusEffect effect = new StatusEffect();
                         effect.flatAmount = -1 * hit[1];
                         effect.amount = -1 * hit[1];
                         effect.type = effectKind;
@@ -1284,15 +1284,15 @@ public class BattleScreen {
                      case 1: {
                         this.game.activeItems = this.collectTargets(false);
                         int[] amounts = new int[this.game.activeItems.length];
-                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
                         for (int n = 0; n < this.game.activeItems.length; n++) {
                            int[] stats = unitStats(this.game.activeItems[n]);
-                           Member.loadSprite(this.game.selectedItem.kind);
+                           Fighter.loadSprite(this.game.selectedItem.kind);
                            int defense = stats[2];
-                           Member.loadSprite(this.game.activeItems[n].kind);
+                           Fighter.loadSprite(this.game.activeItems[n].kind);
                            result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
                            amounts[n] = -1 * result[1];
-                           Effect effect = new Effect();
+                           StatusEffect effect = new StatusEffect();
                            effect.type = effectKind;
                            effect.flatAmount = -1 * result[1];
                            effect.amount = -1 * result[1];
@@ -1301,7 +1301,7 @@ public class BattleScreen {
 
                         Action skillAction = new Action();
                         skillAction.didHit = result[0] == 0;
-                        skillAction.targets = new Member[1];
+                        skillAction.targets = new Fighter[1];
                         skillAction.targets[0] = this.game.currentCreature;
                         skillAction.type = 6;
                         skillAction.side = 1;
@@ -1333,10 +1333,10 @@ public class BattleScreen {
                case 42:
                   switch (targetMode) {
                      case 0: {
-                        this.game.activeItems = new Member[1];
+                        this.game.activeItems = new Fighter[1];
                         this.game.activeItems[0] = this.game.currentCreature;
                         Action skillAction = new Action();
-                        skillAction.targets = new Member[1];
+                        skillAction.targets = new Fighter[1];
                         skillAction.targets[0] = this.game.currentCreature;
                         skillAction.type = 6;
                         skillAction.side = 1;
@@ -1344,7 +1344,7 @@ public class BattleScreen {
                         // maxEnergy, and kind 5 takes a share of maxHp, e.g. maxEnergy 200 at
                         // power 25 drains 50. energy pushed below 0 is set to 1
                         if (SkillText.powerOf(skillId, this.game, 1) > 0) {
-                           Member.loadSprite(this.game.selectedItem.kind);
+                           Fighter.loadSprite(this.game.selectedItem.kind);
                            result = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
                            if (effectKind == 42) {
                               result[0] = 1;
@@ -1364,8 +1364,8 @@ public class BattleScreen {
                         int[] amounts = new int[1];
                         amounts[0] = -1 * result[1];
                         skillAction.amounts = amounts;
-                        Effect[] effects = new Effect[1];
-                        Effect effect = new Effect();
+                        StatusEffect[] effects = new StatusEffect[1];
+                        StatusEffect effect = new StatusEffect();
                         effect.flatAmount = skillAction.amount;
                         if (effectKind == 42) {
                            effect.special = true;
@@ -1377,14 +1377,14 @@ public class BattleScreen {
                         int chance = SkillText.hitChance(skillId, this.game, 1);
                         // each effect rolls its own landing chance against hitChance, and a landed
                         // effect plays the hit effect at once, before the action is queued
-                        if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                        if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                            effect.hit = true;
                         } else {
                            effect.hit = false;
                         }
 
                         if (effect.hit) {
-                           Member.playHitEffect();
+                           Fighter.playHitEffect();
                         }
 
                         effects[0] = effect;
@@ -1399,13 +1399,13 @@ public class BattleScreen {
                      case 1: {
                         this.game.activeItems = this.collectTargets(false);
                         int[] amounts = new int[this.game.activeItems.length];
-                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
                         for (int n = 0; n < this.game.activeItems.length; n++) {
                            if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                               int[] stats = unitStats(this.game.activeItems[n]);
-                              Member.loadSprite(this.game.selectedItem.kind);
+                              Fighter.loadSprite(this.game.selectedItem.kind);
                               int defense = stats[2];
-                              Member.loadSprite(this.game.activeItems[n].kind);
+                              Fighter.loadSprite(this.game.activeItems[n].kind);
                               result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
                               if (effectKind == 42) {
                                  result[0] = 1;
@@ -1421,7 +1421,7 @@ public class BattleScreen {
                            }
 
                            amounts[n] = -1 * result[1];
-                           Effect effect = new Effect();
+                           StatusEffect effect = new StatusEffect();
                            if (effectKind == 42) {
                               effect.special = true;
                            }
@@ -1431,14 +1431,14 @@ public class BattleScreen {
                            effect.type = effectKind;
                            effect.duration = SkillText.durationOf(skillId, this.game, 1);
                            int chance = SkillText.hitChance(skillId, this.game, 1);
-                           if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                           if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                               effect.hit = true;
                            } else {
                               effect.hit = false;
                            }
 
                            if (effect.hit) {
-                              Member.playHitEffect();
+                              Fighter.playHitEffect();
                            }
 
                            effects[n] = effect;
@@ -1446,7 +1446,7 @@ public class BattleScreen {
 
                         Action skillAction = new Action();
                         skillAction.didHit = result[0] == 0;
-                        skillAction.targets = new Member[1];
+                        skillAction.targets = new Fighter[1];
                         skillAction.targets = this.game.activeItems;
                         skillAction.type = 6;
                         skillAction.side = 1;
@@ -1465,18 +1465,18 @@ public class BattleScreen {
                case 6:
                   switch (targetMode) {
                      case 2: {
-                        this.game.activeItems = new Member[1];
-                        Member[] allies = this.game.bagItems;
+                        this.game.activeItems = new Fighter[1];
+                        Fighter[] allies = this.game.bagItems;
                         // the weakest unit is the non-null right-row slot with the lowest hp. ties
                         // keep the earlier slot
-                        Member weakest = null;
+                        Fighter weakest = null;
                         for (int n = 0; n < allies.length; n++) {
                            if (allies[n] != null) {
-                              Member pick;
+                              Fighter pick;
                               if (weakest == null) {
                                  pick = allies[n];
                               } else {
-                                 Member other = allies[n];
+                                 Fighter other = allies[n];
                                  pick = weakest.hp <= other.hp ? weakest : other;
                               }
 
@@ -1485,8 +1485,8 @@ public class BattleScreen {
                         }
 
                         this.game.activeItems[0] = weakest;
-                        Effect[] effects = new Effect[1];
-                        Effect effect = new Effect();
+                        StatusEffect[] effects = new StatusEffect[1];
+                        StatusEffect effect = new StatusEffect();
                         // the integer steps run left to right: maxHp / 10 * amount / 10 * level,
                         // e.g. maxHp 800, amount 5, level 3: 80 * 5 = 400, / 10 = 40, * 3 = 120
                         effect.amount = this.game.activeItems[0].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
@@ -1496,7 +1496,7 @@ public class BattleScreen {
                         int[] amounts = new int[1];
                         amounts[0] = effect.amount;
                         Action skillAction = new Action();
-                        skillAction.targets = new Member[1];
+                        skillAction.targets = new Fighter[1];
                         skillAction.targets[0] = this.game.activeItems[0];
                         skillAction.amounts = amounts;
                         skillAction.effects = effects;
@@ -1512,10 +1512,10 @@ public class BattleScreen {
                         // heals every living right-row unit, each by its own maxHp
                         this.game.activeItems = this.collectTargets(true);
                         int[] amounts = new int[this.game.activeItems.length];
-                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
                         for (int n = 0; n < this.game.activeItems.length; n++) {
                            amounts[n] = result[1];
-                           Effect effect = new Effect();
+                           StatusEffect effect = new StatusEffect();
                            effect.type = effectKind;
                            effect.amount = this.game.activeItems[n].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
                            effect.flatAmount = effect.amount;
@@ -1552,15 +1552,15 @@ public class BattleScreen {
                      }
                   }
 
-                  Effect[] effects = new Effect[1];
-                  Effect effect = new Effect();
+                  StatusEffect[] effects = new StatusEffect[1];
+                  StatusEffect effect = new StatusEffect();
                   effect.flatAmount = -1 * result[1];
                   effect.amount = -1 * result[1];
                   effect.type = effectKind;
                   effects[0] = effect;
                   this.game.selectedItem.hp = 0;
                   Action skillAction = new Action();
-                  skillAction.targets = new Member[1];
+                  skillAction.targets = new Fighter[1];
                   skillAction.targets[0] = this.game.selectedItem;
                   skillAction.amounts = amounts;
                   skillAction.effects = effects;
@@ -1576,17 +1576,17 @@ public class BattleScreen {
                case 10:
                   switch (targetMode) {
                      case 0: {
-                        this.game.activeItems = new Member[1];
+                        this.game.activeItems = new Fighter[1];
                         this.game.activeItems[0] = this.game.currentCreature;
                         action = new Action();
-                        action.targets = new Member[1];
+                        action.targets = new Fighter[1];
                         action.targets[0] = this.game.currentCreature;
                         action.type = 6;
                         action.side = 1;
                         if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                            int power = SkillText.powerOf(skillId, this.game, 1);
-                           Member.loadSprite(this.game.selectedItem.kind);
-                           Member.loadSprite(this.game.currentCreature.kind);
+                           Fighter.loadSprite(this.game.selectedItem.kind);
+                           Fighter.loadSprite(this.game.currentCreature.kind);
                            // kind 10 uses calcHealAmount with side 1, with the caster's magic as
                            // the glancing-blow chance. mode 1 uses each target's own magic instead
                            result = this.calcHealAmount(enemyAttack, enemyMagic, enemySpeed, targetDefense, power, 1, this.game.currentCreature);
@@ -1602,22 +1602,22 @@ public class BattleScreen {
                         action.amounts = amounts;
                         action.didHit = result[0] == 0;
                         action.skillId = skillId;
-                        Effect[] effects = new Effect[1];
-                        Effect effect = new Effect();
+                        StatusEffect[] effects = new StatusEffect[1];
+                        StatusEffect effect = new StatusEffect();
                         effect.flatAmount = action.amount;
                         effect.amount = SkillText.amountOf(skillId, this.game, 1);
                         effect.type = effectKind;
                         effect.skillId = skillId;
                         effect.duration = SkillText.durationOf(skillId, this.game, 1);
                         int chance = SkillText.hitChance(skillId, this.game, 1);
-                        if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                        if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                            effect.hit = true;
                         } else {
                            effect.hit = false;
                         }
 
                         if (effect.hit) {
-                           Member.playHitEffect();
+                           Fighter.playHitEffect();
                         }
 
                         effects[0] = effect;
@@ -1637,32 +1637,32 @@ public class BattleScreen {
                         action.slot = skillLevel;
                         int[] hit = new int[2];
                         int[] amounts = new int[this.game.activeItems.length];
-                        Effect[] effects = new Effect[this.game.activeItems.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
                         for (int n = 0; n < this.game.activeItems.length; n++) {
                            if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                               int power = SkillText.powerOf(skillId, this.game, 1);
                               int magic = this.game.activeItems[n].magic;
-                              Member.loadSprite(this.game.selectedItem.kind);
+                              Fighter.loadSprite(this.game.selectedItem.kind);
                               int defense = this.game.activeItems[n].defense;
-                              Member.loadSprite(this.game.currentCreature.kind);
+                              Fighter.loadSprite(this.game.currentCreature.kind);
                               hit = this.calcHealAmount(enemyAttack, magic, enemySpeed, defense, power, 1, this.game.currentCreature);
                            }
 
                            amounts[n] = -1 * hit[1];
-                           Effect effect = new Effect();
+                           StatusEffect effect = new StatusEffect();
                            effect.flatAmount = -1 * hit[1];
                            effect.amount = SkillText.amountOf(skillId, this.game, 1);
                            effect.type = effectKind;
                            effect.duration = SkillText.durationOf(skillId, this.game, 1);
                            int chance = SkillText.hitChance(skillId, this.game, 1);
-                           if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+                           if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                               effect.hit = true;
                            } else {
                               effect.hit = false;
                            }
 
                            if (effect.hit) {
-                              Member.playHitEffect();
+                              Fighter.playHitEffect();
                            }
 
                            effect.skillId = action.skillId;
@@ -1796,7 +1796,7 @@ public class BattleScreen {
                // actionable. counter falls by one per opening, down to -10. the last highlighted
                // command is restored per unit kind from ruleTable[kind][0]
                if (this.game.roundStep < GameScreen.maxLevel && this.game.members[this.game.roundStep].alive && !this.game.members[this.game.roundStep].acted && isActionable(this.game.members[this.game.roundStep])) {
-                  Member unit = this.game.members[this.game.roundStep];
+                  Fighter unit = this.game.members[this.game.roundStep];
                   if (this.game.battleOver) {
                      this.game.messageQueue.removeAllElements();
                   }
@@ -1827,7 +1827,7 @@ public class BattleScreen {
                   this.game.roundStep = 0;
                }
 
-               Member[] row;
+               Fighter[] row;
                if (offset > 0) {
                   row = this.game.bagItems;
                } else {
@@ -1856,7 +1856,7 @@ public class BattleScreen {
                   this.game.roundStep = GameScreen.maxLevel - 1;
                }
 
-               Member[] row;
+               Fighter[] row;
                if (offset > 0) {
                   row = this.game.bagItems;
                } else {
@@ -1915,7 +1915,7 @@ public class BattleScreen {
                   // otherwise the outcome depends on screen.locked, GameScreen.askSave and a
                   // stored preference keyed by keyPrefix, "jqid" and ShopMenu.saveCounter
                   int saveCounter = ShopMenu.saveCounter;
-                  String flag = Gfx.readPref(Config.keyPrefix + "jqid" + saveCounter);
+                  String flag = Drawing.readPref(GameCanvas.keyPrefix + "jqid" + saveCounter);
                   if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
                      GameScreen.displayDialog("暂时无法使用", null);
                      break;
@@ -1951,7 +1951,7 @@ public class BattleScreen {
                }
 
                if (option.equals("技能")) {
-                  if (Member.countSkills(this.game.currentCreature) == 0) {
+                  if (Fighter.countSkills(this.game.currentCreature) == 0) {
                      GameScreen.displayDialog("目前暂无特技", null);
                      break;
                   }
@@ -1961,7 +1961,7 @@ public class BattleScreen {
                   this.game.slotIndex = this.game.ruleTable[this.game.currentCreature.kind][1];
                   String entry = GameScreen.screenState + "@0";
                   GameScreen.log.addElement(entry);
-                  SkillMenu.options = null;
+                  MainMenu.options = null;
                   GameScreen.screenState = 19;
                   break;
                }
@@ -2082,16 +2082,16 @@ public class BattleScreen {
     */
    final void paintFlash(Graphics graphics) {
       int savedColor = graphics.getColor();
-      switch (Gfx.randomInt(GameScreen.random, 2)) {
+      switch (Drawing.randomInt(GameScreen.random, 2)) {
          case 0:
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-            Animation.draw(this.overlayAnim, graphics, Config.screenWidth >> 1, Config.screenHeight - 20, 0, this.overlayFrame, false);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Animation.draw(this.overlayAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, this.overlayFrame, false);
             break;
          case 1:
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-            Animation.draw(this.overlayAnim, graphics, Config.screenWidth >> 1, Config.screenHeight - 20, 0, this.overlayFrame, false);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Animation.draw(this.overlayAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, this.overlayFrame, false);
             break;
          default:
             break;
@@ -2133,7 +2133,7 @@ public class BattleScreen {
          return;
       }
 
-      Member[] targets;
+      Fighter[] targets;
       if (this.game.allyTarget) {
          targets = this.game.bagItems;
       } else {
@@ -2161,20 +2161,20 @@ public class BattleScreen {
                   int[] targetStats = unitStats(this.game.selectedItem);
                   int targetDefense = targetStats[2];
                   this.game.currentCreature.acted = true;
-                  Member.loadSprite(this.game.selectedItem.kind);
+                  Fighter.loadSprite(this.game.selectedItem.kind);
                   int[] attackerStats = unitStats(this.game.currentCreature);
                   int attack = attackerStats[1];
                   int magic = attackerStats[3];
                   int speed = attackerStats[5];
                   this.game.currentCreature.acted = true;
-                  Member.loadSprite(this.game.currentCreature.kind);
-                  Member.loadSprite(this.game.selectedItem.kind);
+                  Fighter.loadSprite(this.game.currentCreature.kind);
+                  Fighter.loadSprite(this.game.selectedItem.kind);
                   // player attacks use side -1, so speed gives a per-mille chance of a doubled
                   // critical hit. effect 35 scales the result by the percentage powerOf(11,
                   // level), e.g. 150 turns 80 into 120
                   int[] hit = this.calcHealAmount(attack, magic, speed, targetDefense, 100, -1, this.game.selectedItem);
-                  if (Member.hasEffect(this.game.currentCreature, 35)) {
-                     hit[1] = hit[1] * SkillText.powerOf(11, this.game, Member.effectLevel(this.game.currentCreature, 35)) / 100;
+                  if (Fighter.hasEffect(this.game.currentCreature, 35)) {
+                     hit[1] = hit[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(this.game.currentCreature, 35)) / 100;
                   }
 
                   Action action = new Action();
@@ -2186,7 +2186,7 @@ public class BattleScreen {
                   action.skillId = -1;
                   action.slot = -1;
                   action.actor = this.game.currentCreature;
-                  action.targets = new Member[1];
+                  action.targets = new Fighter[1];
                   action.targets[0] = this.game.selectedItem;
                   this.game.actorList.addElement(action);
                   this.endAction(2);
@@ -2209,7 +2209,7 @@ public class BattleScreen {
                   // energy must cover the cost. the two closeScreen calls leave both the target
                   // picker and the skill menu, each of which logged an entry when it opened
                   if ((cost = SkillText.costOf(skillId, this.game)) <= this.game.currentCreature.energy) {
-                     this.game.activeItems = new Member[1];
+                     this.game.activeItems = new Fighter[1];
                      this.game.activeItems[0] = this.game.selectedItem;
                      this.game.currentCreature.acted = true;
                      reduceCharge(this.game.currentCreature, cost);
@@ -2233,15 +2233,15 @@ public class BattleScreen {
                   }
 
                   GameScreen.closeScreen();
-                  Member[] itemTargets = null;
+                  Fighter[] itemTargets = null;
                   int itemKind = this.game.itemBag.selected.kind;
                   System.out.println(itemKind);
                   if (itemKind != 10) {
-                     itemTargets = new Member[1];
+                     itemTargets = new Fighter[1];
                      itemTargets[0] = this.game.members[this.game.selectedSlot];
                   }
 
-                  int[] amounts = ItemLogic.use(this.game.itemBag.selected, this.game, itemTargets);
+                  int[] amounts = Item2.use(this.game.itemBag.selected, this.game, itemTargets);
                   this.game.consumeItem(this.game.itemBag.selected);
                   this.game.currentCreature.acted = true;
                   Action action = new Action();
@@ -2340,17 +2340,17 @@ public class BattleScreen {
          result[0] = 0;
          result[1] = crit * (attack * power / 100 - defense);
          if (result[1] <= 0) {
-            result[1] = Gfx.randomInt(GameScreen.random, 10);
+            result[1] = Drawing.randomInt(GameScreen.random, 10);
          }
       } else {
          if (side == 1) {
-            attack = attack * (Gfx.randomInt(GameScreen.random, 3) + 9) / 10;
+            attack = attack * (Drawing.randomInt(GameScreen.random, 3) + 9) / 10;
          }
 
          result[0] = 1;
          result[1] = attack * power / 100 - defense;
          if (result[1] <= 0) {
-            result[1] = Gfx.randomInt(GameScreen.random, 29) + 1;
+            result[1] = Drawing.randomInt(GameScreen.random, 29) + 1;
          }
       }
 
@@ -2361,7 +2361,7 @@ public class BattleScreen {
     * like calcHitAmount, but it subtracts no defense and can crit on either side, e.g. attack 100
     * at power 150 gives 150, or 300 on a critical
     */
-   private int[] calcSkillAmount(int attack, int critStat, int dodgeStat, int skillId, int level, int side, Member target) {
+   private int[] calcSkillAmount(int attack, int critStat, int dodgeStat, int skillId, int level, int side, Fighter target) {
       int[] result = new int[2];
       int power;
       if ((power = SkillText.powerOf(skillId, this.game, level)) == 0) {
@@ -2375,14 +2375,14 @@ public class BattleScreen {
          result[0] = 0;
          result[1] = crit * (attack * power / 100);
          if (result[1] <= 0) {
-            result[1] = Gfx.randomInt(GameScreen.random, 10);
+            result[1] = Drawing.randomInt(GameScreen.random, 10);
          }
       } else {
          rollHit(dodgeStat);
          result[0] = 1;
          result[1] = attack * power / 100;
          if (result[1] <= 0) {
-            result[1] = Gfx.randomInt(GameScreen.random, 10);
+            result[1] = Drawing.randomInt(GameScreen.random, 10);
          }
       }
 
@@ -2395,14 +2395,14 @@ public class BattleScreen {
     * hit, with side 1 scaled by (randomInt(3) + 9) tenths. e.g. attack 200, defense 80, power 100
     * gives 120 normal, 24 glancing, 240 critical
     */
-   private int[] calcHealAmount(int attack, int dodgeStat, int critStat, int defense, int power, int side, Member target) {
+   private int[] calcHealAmount(int attack, int dodgeStat, int critStat, int defense, int power, int side, Fighter target) {
       int[] result = new int[2];
       int crit;
       if ((crit = rollChance2(critStat)) > 0 && side == -1) {
          result[0] = 0;
          result[1] = crit * (attack * power / 100 - defense);
          if (result[1] <= 0) {
-            result[1] = Gfx.randomInt(GameScreen.random, 9) + 1;
+            result[1] = Drawing.randomInt(GameScreen.random, 9) + 1;
          }
       } else if (rollHit(dodgeStat) && side == 1) {
          result[0] = 1;
@@ -2415,7 +2415,7 @@ public class BattleScreen {
          target.guardTurns = 10;
       } else {
          if (side == 1) {
-            attack = attack * (Gfx.randomInt(GameScreen.random, 3) + 9) / 10;
+            attack = attack * (Drawing.randomInt(GameScreen.random, 3) + 9) / 10;
          }
 
          result[0] = 1;
@@ -2427,13 +2427,13 @@ public class BattleScreen {
             int saveCounter = ShopMenu.saveCounter;
             String flag = "";
             if (saveCounter <= 0) {
-               flag = Gfx.readPref(Config.keyPrefix + "jqid" + saveCounter);
+               flag = Drawing.readPref(GameCanvas.keyPrefix + "jqid" + saveCounter);
             }
 
             if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
-               result[1] = Gfx.randomInt(GameScreen.random, 29) + 1;
+               result[1] = Drawing.randomInt(GameScreen.random, 29) + 1;
             } else {
-               result[1] = Gfx.randomInt(GameScreen.random, 80) + 20;
+               result[1] = Drawing.randomInt(GameScreen.random, 80) + 20;
             }
          }
       }
@@ -2445,8 +2445,8 @@ public class BattleScreen {
     * gathers the living units of one row into an exact-length array in slot order, and sets each
     * one's side. enemies true means bagItems. the array is empty when no unit lives
     */
-   private Member[] collectTargets(boolean enemies) {
-      Member[] units;
+   private Fighter[] collectTargets(boolean enemies) {
+      Fighter[] units;
       if (enemies) {
          Vector vector = new Vector();
          for (int n = 0; n < this.game.bagItems.length; n++) {
@@ -2457,9 +2457,9 @@ public class BattleScreen {
          }
 
          int size;
-         units = new Member[size = vector.size()];
+         units = new Fighter[size = vector.size()];
          for (int n = 0; n < size; n++) {
-            units[n] = (Member) vector.elementAt(n);
+            units[n] = (Fighter) vector.elementAt(n);
          }
 
          vector.removeAllElements();
@@ -2473,9 +2473,9 @@ public class BattleScreen {
          }
 
          int size;
-         units = new Member[size = vector.size()];
+         units = new Fighter[size = vector.size()];
          for (int n = 0; n < size; n++) {
-            units[n] = (Member) vector.elementAt(n);
+            units[n] = (Fighter) vector.elementAt(n);
          }
 
          vector.removeAllElements();
@@ -2488,7 +2488,7 @@ public class BattleScreen {
     * chance is per mille and inclusive, so 50 passes on draws 0 to 50
     */
    private static boolean rollHit(int chance) {
-      if (Gfx.randomInt(GameScreen.random, 1000) <= chance) {
+      if (Drawing.randomInt(GameScreen.random, 1000) <= chance) {
          return true;
       }
       return false;
@@ -2498,7 +2498,7 @@ public class BattleScreen {
     * returns the critical multiplier: 2 when the draw is below chance (per mille, strict), else 0
     */
    private static int rollChance2(int chance) {
-      if (Gfx.randomInt(GameScreen.random, 1000) < chance) {
+      if (Drawing.randomInt(GameScreen.random, 1000) < chance) {
          return 2;
       }
       return 0;
@@ -2507,7 +2507,7 @@ public class BattleScreen {
    /**
     * marks every living unit as acted, so the row's turn counts as spent
     */
-   private static void lockUnits(Member[] units) {
+   private static void lockUnits(Fighter[] units) {
       for (int n = 0; n < units.length; n++) {
          if (units[n] != null && units[n].alive) {
             units[n].acted = true;
@@ -2515,7 +2515,7 @@ public class BattleScreen {
       }
    }
 
-   static void unlockUnits(Member[] units) {
+   static void unlockUnits(Fighter[] units) {
       for (int n = 0; n < units.length; n++) {
          if (units[n] != null && units[n].alive) {
             units[n].acted = false;
@@ -2537,10 +2537,10 @@ public class BattleScreen {
          return;
       }
 
-      if (Gfx.randomInt(GameScreen.random, 100) <= 33) {
+      if (Drawing.randomInt(GameScreen.random, 100) <= 33) {
          for (byte n = 0; n < this.game.party.size(); n++) {
-            Member member;
-            if ((member = (Member) this.game.party.elementAt(n)).energy == 0) {
+            Fighter member;
+            if ((member = (Fighter) this.game.party.elementAt(n)).energy == 0) {
                member.energy = 1;
             }
 
@@ -2568,7 +2568,7 @@ public class BattleScreen {
     * copies the seven stats into {hp, attack, defense, magic, magicDef, speed, luck}. callers
     * index the array by these positions
     */
-   private static int[] unitStats(Member unit) {
+   private static int[] unitStats(Fighter unit) {
       int hp = unit.hp;
       int attack = unit.attack;
       int defense = unit.defense;
@@ -2592,7 +2592,7 @@ public class BattleScreen {
     * kind 1 casters with effect 33 get 6/5 on kinds 0, 39, 37 and 40, and 3/2 on status-skill and
     * kind 10 damage. effect 35 then scales the result by powerOf(11, level) percent
     */
-   private void applySkill(int skillId, int slot, Member actor, Member[] targets) {
+   private void applySkill(int skillId, int slot, Fighter actor, Fighter[] targets) {
       int[] stats = unitStats(actor);
       int attack = stats[1];
       int magic = stats[3];
@@ -2601,7 +2601,7 @@ public class BattleScreen {
       actor.acted = true;
       actor.side = -1;
       int[] amounts = new int[targets.length];
-      Effect[] effects = new Effect[targets.length];
+      StatusEffect[] effects = new StatusEffect[targets.length];
       Action action = new Action();
       action.type = 6;
       action.side = -1;
@@ -2613,26 +2613,26 @@ public class BattleScreen {
       action.targets = targets;
 
       for (int n = 0; n < targets.length; n++) {
-         Member target = targets[n];
+         Fighter target = targets[n];
          int[] targetStats = unitStats(target);
          int defense = targetStats[2];
          int luck = targetStats[6];
          int[] result = {1, 0};
          int effectKind = SkillText.effectKind(skillId, this.game);
-         Effect effect = new Effect();
+         StatusEffect effect = new StatusEffect();
          switch (effectKind) {
             case 0:
             case 39:
-               Member.loadSprite(actor.kind);
-               Member.loadSprite(target.kind);
+               Fighter.loadSprite(actor.kind);
+               Fighter.loadSprite(target.kind);
                // the third argument is subtracted as defense. here it is the target's luck
                result = this.calcHitAmount(magicDef, speed, luck, skillId, slot, -1);
-               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+               if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
 
-               if (Member.hasEffect(actor, 35)) {
-                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               if (Fighter.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(actor, 35)) / 100;
                }
 
                effect.type = effectKind;
@@ -2676,14 +2676,14 @@ public class BattleScreen {
                effect.duration = SkillText.durationOf(skillId, this.game, slot);
                effect.amount = SkillText.amountOf(skillId, this.game, slot);
                int chance = SkillText.hitChance(skillId, this.game, slot);
-               if (Gfx.randomInt(GameScreen.random, 100) <= chance) {
+               if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                   effect.hit = true;
                } else {
                   effect.hit = false;
                }
 
                if (effect.hit) {
-                  Member.playHitEffect();
+                  Fighter.playHitEffect();
                }
 
                if (result[0] == 0) {
@@ -2691,8 +2691,8 @@ public class BattleScreen {
                }
 
                if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
-                  Member.loadSprite(actor.kind);
-                  Member.loadSprite(target.kind);
+                  Fighter.loadSprite(actor.kind);
+                  Fighter.loadSprite(target.kind);
                   result = this.calcHitAmount(magicDef, speed, defense, skillId, slot, -1);
                   if (effectKind == 41) {
                      result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
@@ -2706,12 +2706,12 @@ public class BattleScreen {
                      action.didHit = true;
                   }
 
-                  if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+                  if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                      result[1] = result[1] * 3 / 2;
                   }
 
-                  if (Member.hasEffect(actor, 35)) {
-                     result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+                  if (Fighter.hasEffect(actor, 35)) {
+                     result[1] = result[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(actor, 35)) / 100;
                   }
 
                   result[1] = -result[1];
@@ -2751,15 +2751,15 @@ public class BattleScreen {
                break;
             case 10: {
                int power = SkillText.powerOf(skillId, this.game, slot);
-               Member.loadSprite(this.game.currentCreature.kind);
-               Member.loadSprite(target.kind);
+               Fighter.loadSprite(this.game.currentCreature.kind);
+               Fighter.loadSprite(target.kind);
                result = this.calcHealAmount(attack, magic, speed, defense, power, -1, target);
-               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+               if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 3 / 2;
                }
 
-               if (Member.hasEffect(actor, 35)) {
-                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               if (Fighter.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(actor, 35)) / 100;
                }
 
                if (result[0] == 0) {
@@ -2835,12 +2835,12 @@ public class BattleScreen {
                break;
             case 37:
                result = this.calcSkillAmount(attack, speed, magic, skillId, slot, -1, target);
-               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+               if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
 
-               if (Member.hasEffect(actor, 35)) {
-                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               if (Fighter.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(actor, 35)) / 100;
                }
 
                effect.type = effectKind;
@@ -2853,12 +2853,12 @@ public class BattleScreen {
                break;
             case 40:
                result = this.calcSkillAmount(magicDef, speed, magic, skillId, slot, -1, target);
-               if (actor.kind == 1 && Member.hasEffect(actor, 33)) {
+               if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
 
-               if (Member.hasEffect(actor, 35)) {
-                  result[1] = result[1] * SkillText.powerOf(11, this.game, Member.effectLevel(actor, 35)) / 100;
+               if (Fighter.hasEffect(actor, 35)) {
+                  result[1] = result[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(actor, 35)) / 100;
                }
 
                effect.type = effectKind;
@@ -2885,7 +2885,7 @@ public class BattleScreen {
    /**
     * spending energy never leaves it below 1, e.g. 30 energy minus a cost of 30 leaves 1
     */
-   private static void reduceCharge(Member unit, int cost) {
+   private static void reduceCharge(Fighter unit, int cost) {
       unit.energy -= cost;
       if (unit.energy <= 0) {
          unit.energy = 1;
@@ -2927,7 +2927,7 @@ public class BattleScreen {
                return;
             }
 
-            SkillMenu.options = null;
+            MainMenu.options = null;
             GameScreen.closeScreen();
             return;
          case -6:
@@ -2951,7 +2951,7 @@ public class BattleScreen {
                   this.useItemOnAllies(false);
                   return;
                case 4: {
-                  Member[] self = {this.game.currentCreature};
+                  Fighter[] self = {this.game.currentCreature};
                   int cost;
                   if ((cost = SkillText.costOf(skillId, this.game)) > this.game.currentCreature.energy) {
                      GameScreen.closeScreen();
@@ -2973,15 +2973,15 @@ public class BattleScreen {
          case 54:
             // 54 and 52 page SkillMenu.index with wrap-around. 56 and 50 change the skill slot
             // with wrap-around and drop SkillMenu.options so the menu rebuilds for the new slot
-            if (++SkillMenu.index >= SkillMenu.options.length) {
-               SkillMenu.index = 0;
+            if (++MainMenu.index >= MainMenu.options.length) {
+               MainMenu.index = 0;
                return;
             }
             break;
          case -3:
          case 52:
-            if (--SkillMenu.index < 0) {
-               SkillMenu.index = SkillMenu.options.length - 1;
+            if (--MainMenu.index < 0) {
+               MainMenu.index = MainMenu.options.length - 1;
                return;
             }
             break;
@@ -2989,7 +2989,7 @@ public class BattleScreen {
          case 56:
             this.game.skillScroll = 0;
             this.game.slotIndex++;
-            SkillMenu.options = null;
+            MainMenu.options = null;
             if (this.game.slotIndex >= skillCount) {
                this.game.slotIndex = 0;
                return;
@@ -2999,7 +2999,7 @@ public class BattleScreen {
          case 50:
             this.game.skillScroll = 0;
             this.game.slotIndex--;
-            SkillMenu.options = null;
+            MainMenu.options = null;
             if (this.game.slotIndex < 0) {
                this.game.slotIndex = skillCount - 1;
                return;
@@ -3014,7 +3014,7 @@ public class BattleScreen {
     * a row is done when no unit is alive, unacted and actionable. when it is done, effect 32 is
     * also removed from the last alive, unacted unit holding it, one unit per call
     */
-   private boolean isTurnOver(Member[] units) {
+   private boolean isTurnOver(Fighter[] units) {
       byte stunned = -1;
       for (int n = 0; n < units.length; n++) {
          if (units[n] != null) {
@@ -3022,14 +3022,14 @@ public class BattleScreen {
                return false;
             }
 
-            if (units[n].alive && !units[n].acted && Member.hasEffect(units[n], 32)) {
+            if (units[n].alive && !units[n].acted && Fighter.hasEffect(units[n], 32)) {
                stunned = (byte) n;
             }
          }
       }
 
       if (stunned != -1) {
-         Member.removeEffect(units[stunned], 32);
+         Fighter.removeEffect(units[stunned], 32);
       }
 
       return true;
@@ -3039,7 +3039,7 @@ public class BattleScreen {
     * returns the first living unit, or units[0] when none lives. units[0] may be dead or null, so
     * callers recheck it
     */
-   private static Member selectFirst(Member[] units) {
+   private static Fighter selectFirst(Fighter[] units) {
       int index = 0;
       for (int n = 0; n < units.length; n++) {
          if (units[n] != null && units[n].alive) {
@@ -3056,14 +3056,14 @@ public class BattleScreen {
     * amount. 11, 12 and 41 add flatAmount. 34 adds energy up to maxEnergy. each change queues a
     * floating number, and endTurn runs whenever hasPending(false) is false
     */
-   private void applyEffect(Member unit, Effect effect) {
+   private void applyEffect(Fighter unit, StatusEffect effect) {
       switch (effect.type) {
          case 5: {
             int delta = -1 * (unit.maxHp * effect.amount / 100);
             DamageText text = new DamageText();
             text.value = delta;
             unit.damageTexts.addElement(text);
-            Member.adjustHp(unit, delta);
+            Fighter.adjustHp(unit, delta);
             break;
          }
          case 6: {
@@ -3071,7 +3071,7 @@ public class BattleScreen {
             DamageText text = new DamageText();
             text.value = delta;
             unit.damageTexts.addElement(text);
-            Member.adjustHp(unit, delta);
+            Fighter.adjustHp(unit, delta);
             break;
          }
          case 11:
@@ -3080,7 +3080,7 @@ public class BattleScreen {
             DamageText text = new DamageText();
             text.value = delta;
             unit.damageTexts.addElement(text);
-            Member.adjustHp(unit, delta);
+            Fighter.adjustHp(unit, delta);
             break;
          }
          case 27:
@@ -3104,7 +3104,7 @@ public class BattleScreen {
             DamageText text = new DamageText();
             text.value = delta;
             unit.damageTexts.addElement(text);
-            Member.adjustHp(unit, delta);
+            Fighter.adjustHp(unit, delta);
             break;
          }
          case 34: {
@@ -3125,7 +3125,7 @@ public class BattleScreen {
             DamageText text = new DamageText();
             text.value = delta;
             unit.damageTexts.addElement(text);
-            Member.adjustHp(unit, delta);
+            Fighter.adjustHp(unit, delta);
             break;
          }
          default:
@@ -3146,12 +3146,12 @@ public class BattleScreen {
       int savedColor = graphics.getColor();
       graphics.setColor(255, 255, 255);
       int size = this.game.availableAllies.size();
-      int width = Config.screenWidth - 20;
-      int left = (Config.screenWidth - width) / 2;
-      int top = (Config.screenHeight - 80) / 2;
+      int width = GameCanvas.screenWidth - 20;
+      int left = (GameCanvas.screenWidth - width) / 2;
+      int top = (GameCanvas.screenHeight - 80) / 2;
       GameScreen.drawPanel(graphics, left, top - 8, width, 90);
       if (size > 0) {
-         int lineHeight = Config.font.getHeight();
+         int lineHeight = GameCanvas.font.getHeight();
          int visible = 80 / lineHeight;
          int first;
          int last;
@@ -3164,7 +3164,7 @@ public class BattleScreen {
 
          int y = top + 3;
          for (int n = first; n < last; n++) {
-            Member member = (Member) this.game.availableAllies.elementAt(n);
+            Fighter member = (Fighter) this.game.availableAllies.elementAt(n);
             if (this.game.slotIndex == n) {
                graphics.drawImage(GameScreen.cursorImage, left + GameScreen.animTick2 / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
@@ -3172,17 +3172,17 @@ public class BattleScreen {
             String label = this.game.describeUnit(member, true) + " LV:" + member.level;
             if (this.game.isNotMember(member)) {
                graphics.setColor(255, 255, 255);
-               Gfx.drawColoredText(graphics, label, left + 18, y, 255, 255, 255, 21, 2, 52, Config.font, 0);
+               Drawing.drawColoredText(graphics, label, left + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.font, 0);
             } else {
                graphics.setColor(200, 200, 200);
-               Gfx.drawColoredText(graphics, label, left + 18, y, 200, 200, 200, 21, 2, 52, Config.font, 0);
+               Drawing.drawColoredText(graphics, label, left + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.font, 0);
             }
 
             y += lineHeight;
          }
       } else {
          String none = "无";
-         graphics.drawString(none, left + (width - Config.font.stringWidth(none) >> 1), top + 20, 0);
+         graphics.drawString(none, left + (width - GameCanvas.font.stringWidth(none) >> 1), top + 20, 0);
       }
 
       graphics.setColor(savedColor);

@@ -12,7 +12,7 @@ public final class Countdown {
     int maxSteps = 3;
     int owner;
 
-   public Countdown(Config cfg,int owner) {
+   public Countdown(GameCanvas cfg,int owner) {
       this.owner = owner;
    }
 

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * Holds the screen state and draws it. Its paint method both renders and advances per-frame
  * counters, so each call is one animation step for the timed sequences.
  */
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte selected = -1;
     static int[] pair = new int[2];
     int counter = 0;
@@ -66,7 +66,7 @@ public final class GameScreen implements Renderable {
     int progress = 0;
     boolean ready = false;
     static boolean[] switches;
-    Panel panel;
+    BattleScreen panel;
     /**
      * Passed to the Item lookups and used as owner when the reward text is built in state 132.
      */
@@ -74,7 +74,7 @@ public final class GameScreen implements Renderable {
     static GameCanvas canvas = null;
     public static int maxCount = 3;
     boolean active;
-    static DataStore store = null;
+    static SoundPlayer store = null;
     static byte stage = 0;
     static int selectedIndex;
     String caption;
@@ -126,16 +126,16 @@ public final class GameScreen implements Renderable {
     private Image openingImage;
     static Image[] images = null;
     Animation battleAnimation;
-    OptionList mainList;
-    OptionList subList;
-    Dialog dialog;
+    Fighter mainList;
+    Fighter subList;
+    Selection dialog;
     String[] menuItems;
     /**
      * Action started when a timed sequence ends in states 113, 114, 131 and 134, always via
      * startAction followed by nextStep. State 131 casts it to AreaAction and reads its bounds, so
      * it must hold one while that state is shown.
      */
-    static Action pendingAction = null;
+    static Command pendingAction = null;
     /**
      * Shared step counter of the text reveal in state 131 and the splash fade in state 134; each
      * resets it to 0 when its sequence finishes.
@@ -178,7 +178,7 @@ public final class GameScreen implements Renderable {
      * Entries listed in state 132, each with a title, description, silver, souls, optional item
      * rewards and unlocked and claimed flags.
      */
-    static Achievement[] achievements;
+    static UnitTemplate[] achievements;
 
     /**
      * Draws one frame for the current state and then the shared overlays. Branches that return
@@ -203,7 +203,7 @@ public final class GameScreen implements Renderable {
                     int color = graphics.getColor();
                     // Picks one of two fill colours with equal chance on every frame, so the
                     // screen flickers for as long as the state lasts.
-                    if (Gfx.nextInt(random, 2) == 0) {
+                    if (Drawing.nextInt(random, 2) == 0) {
                         graphics.setColor(0, 0, 0);
                     } else {
                         graphics.setColor(255, 255, 255);
@@ -238,7 +238,7 @@ public final class GameScreen implements Renderable {
                 {
                     // currentPanel() supplies both the menu items and the routine that draws the
                     // box around them.
-                    Panel current = currentPanel();
+                    BattleScreen current = currentPanel();
                     int lineHeight = GameCanvas.font.getHeight();
                     // The box is one fixed caption's width plus 40 wide and one line per menu item
                     // plus 20 tall, then centred; a 240-pixel screen with a 120-pixel box gives
@@ -288,7 +288,7 @@ public final class GameScreen implements Renderable {
                     for (byte row = 0; row < 4; row++) {
                         // Each row takes its own 34-pixel band of images[26], starting at y = row
                         // * 34.
-                        Gfx.drawRegion(graphics, images[26], 0, row * 34, 131, 34, 0, left + 22, top + 41 + row * 40, 0);
+                        Drawing.drawRegion(graphics, images[26], 0, row * 34, 131, 34, 0, left + 22, top + 41 + row * 40, 0);
                         if (slots[row][1] == 1) {
                             graphics.drawImage(images[27], screenWidth - 54 >> 1, top + 35 + row * 40 + 6, 0);
                         }
@@ -313,7 +313,7 @@ public final class GameScreen implements Renderable {
                 paintSkillList(graphics);
                 break;
             case 72:
-                MiniGame.current.paint(graphics);
+                Resources.current.paint(graphics);
                 break;
             case 74:
             case 75:
@@ -329,13 +329,13 @@ public final class GameScreen implements Renderable {
                 break;
             case 78:
             case 79:
-                Cutscene.paint(graphics);
+                MainMenu.paint(graphics);
                 break;
             case 80:
-                Cutscene.paintEnding(graphics);
+                MainMenu.paintEnding(graphics);
                 return;
             case 84:
-                StoryBoard.paint(graphics);
+                ShopMenu.paint(graphics);
                 break;
             case 88:
                 paintBackground(graphics);
@@ -361,7 +361,7 @@ public final class GameScreen implements Renderable {
                     boolean fullScreen = false;
                     // Without an effect this state draws nothing but the overlays.
                     if (effect != null) {
-                        FrameRect bounds;
+                        Rect bounds;
                         // Only the two named effect images trigger the shake and corner overlay,
                         // and only on frames whose bounds have positive width and height, so empty
                         // frames are drawn without them.
@@ -398,11 +398,11 @@ public final class GameScreen implements Renderable {
                             // then place copies at top-right, bottom-right and bottom-left.
                             int width = cornerImage.getWidth();
                             int height = cornerImage.getHeight();
-                            Gfx.drawRegion(graphics, cornerImage, 0, 0, width, height, 2,
+                            Drawing.drawRegion(graphics, cornerImage, 0, 0, width, height, 2,
                                     ((Displayable) canvas).getWidth() - width, 0, 0);
-                            Gfx.drawRegion(graphics, cornerImage, 0, 0, width, height, 3,
+                            Drawing.drawRegion(graphics, cornerImage, 0, 0, width, height, 3,
                                     ((Displayable) canvas).getWidth() - width, GameCanvas.height - height, 0);
-                            Gfx.drawRegion(graphics, cornerImage, 0, 0, width, height, 1, 0,
+                            Drawing.drawRegion(graphics, cornerImage, 0, 0, width, height, 1, 0,
                                     GameCanvas.height - height, 0);
                         }
                         // Without a corner image the shake offset is still cleared, so it cannot
@@ -455,27 +455,27 @@ public final class GameScreen implements Renderable {
                     if (introTick < 56) {
                         // The first part slides right with x = introTick, and later stages draw it
                         // at rest at x = 58.
-                        Gfx.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, introTick, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, introTick, 20, 0);
                     } else if (introTick < 106) {
-                        Gfx.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
                     } else if (introTick < 162) {
-                        Gfx.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
                         // The second part slides the same way with x = introTick - 106, then rests
                         // at x = 58 in the later stages.
-                        Gfx.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, introTick - 106, 73, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, introTick - 106, 73, 0);
                     } else if (introTick < 212) {
-                        Gfx.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
-                        Gfx.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, 58, 73, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, 58, 73, 0);
                     } else if (introTick < 268) {
-                        Gfx.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
-                        Gfx.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, 58, 73, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, 58, 73, 0);
                         // The third part enters from the right at x = 370 - introTick, for example
                         // 158 at introTick 212 and 106 at 264, before settling at x = 98.
-                        Gfx.drawRegion(graphics, introImage, 68, 0, 82, 100, 0, 240 - introTick - 82 + 212, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 68, 0, 82, 100, 0, 240 - introTick - 82 + 212, 20, 0);
                     } else {
-                        Gfx.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
-                        Gfx.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, 58, 73, 0);
-                        Gfx.drawRegion(graphics, introImage, 68, 0, 82, 100, 0, 98, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 2, 68, 49, 0, 58, 20, 0);
+                        Drawing.drawRegion(graphics, introImage, 0, 53, 49, 47, 0, 58, 73, 0);
+                        Drawing.drawRegion(graphics, introImage, 68, 0, 82, 100, 0, 98, 20, 0);
                     }
                     // When finished, the image reference is dropped and control passes to
                     // pendingAction, or back to the map when there is none.
@@ -505,10 +505,10 @@ public final class GameScreen implements Renderable {
                         introTick--;
                     }
                     if (introTick < 15) {
-                        Gfx.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
+                        Drawing.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
                     } else if (introTick < 50) {
-                        Gfx.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
-                        Gfx.drawRegion(graphics, openingImage, 131, 0, 34, 40, 0, 99, 125, 0);
+                        Drawing.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
+                        Drawing.drawRegion(graphics, openingImage, 131, 0, 34, 40, 0, 99, 125, 0);
                     } else if (introTick < 60) {
                         frameIndex++;
                         // If openingAnimation runs out of frames first, introTick jumps to 60 and
@@ -518,10 +518,10 @@ public final class GameScreen implements Renderable {
                             introTick = 60;
                         }
                         Animation.draw(openingAnimation, graphics, 120, 133, 0, frameIndex, false);
-                        Gfx.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
-                        Gfx.drawRegion(graphics, openingImage, 131, 0, 34, 40, 0, 99, 125, 0);
+                        Drawing.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
+                        Drawing.drawRegion(graphics, openingImage, 131, 0, 34, 40, 0, 99, 125, 0);
                     } else if (introTick < 70) {
-                        Gfx.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
+                        Drawing.drawRegion(graphics, openingImage, 0, 0, 97, 99, 0, 60, 100, 0);
                     } else {
                         introTick = 0;
                         // Ending frees the image and the animation and resets frameIndex so the
@@ -545,7 +545,7 @@ public final class GameScreen implements Renderable {
                 paintAbout(graphics);
                 break;
             case 122:
-                Cutscene.paintCredits(graphics);
+                MainMenu.paintCredits(graphics);
                 break;
             case 123:
                 paintBackground(graphics);
@@ -567,10 +567,10 @@ public final class GameScreen implements Renderable {
                     int screenHeight = GameCanvas.height;
                     int lineHeight = GameCanvas.font.getHeight();
                     int color = graphics.getColor();
-                    int lineCount = Cutscene.lines.length;
+                    int lineCount = MainMenu.lines.length;
                     // The bounds of the AreaAction in pendingAction are read as x, y, width and
                     // height of the panel area.
-                    int[] area = ((AreaAction) pendingAction).bounds;
+                    int[] area = ((Effect2) pendingAction).bounds;
                     // Interpolates between the area at fadeStep 20 and the full screen at fadeStep
                     // 0. At fadeStep 10 on a 240-wide screen, an area x of 40 becomes 20 and a
                     // width of 160 becomes 160 + 80 * 10 / 20 = 200.
@@ -589,11 +589,11 @@ public final class GameScreen implements Renderable {
                             graphics.setColor(16777215);
                             for (byte line = 0; line < lineCount; line++) {
                                 if (line < fadeStep / 176) {
-                                    Gfx.drawText(graphics, Cutscene.lines[line], textX, textY + line * lineHeight, 0,
+                                    Drawing.drawText(graphics, MainMenu.lines[line], textX, textY + line * lineHeight, 0,
                                             GameCanvas.font);
                                 } else if (line == fadeStep / 176) {
                                     graphics.setClip(textX, textY + line * lineHeight, fadeStep % 176, lineHeight);
-                                    Gfx.drawText(graphics, Cutscene.lines[line], textX, textY + line * lineHeight, 0,
+                                    Drawing.drawText(graphics, MainMenu.lines[line], textX, textY + line * lineHeight, 0,
                                             GameCanvas.font);
                                     // The clip is restored to the full screen so that later
                                     // drawing in this frame is not cut off.
@@ -612,7 +612,7 @@ public final class GameScreen implements Renderable {
                             fillPanel(graphics, area[0], area[1], area[2], area[3]);
                             graphics.setColor(16777215);
                             for (byte line = 0; line < lineCount; line++) {
-                                Gfx.drawText(graphics, Cutscene.lines[line], textX, textY + line * lineHeight, 0,
+                                Drawing.drawText(graphics, MainMenu.lines[line], textX, textY + line * lineHeight, 0,
                                         GameCanvas.font);
                             }
                             // Holds the full text for 31 frames, then enters phase 2 with fadeStep
@@ -631,7 +631,7 @@ public final class GameScreen implements Renderable {
                             if (--fadeStep == -1) {
                                 fadeStep = 0;
                                 phase = 0;
-                                Cutscene.lines = null;
+                                MainMenu.lines = null;
                                 returnToMap();
                                 startAction(pendingAction);
                                 nextStep();
@@ -687,11 +687,11 @@ public final class GameScreen implements Renderable {
                     // Arrows appear when rows are hidden above or below. tick / 6 % 2 << 1 gives 0
                     // or 2, so they bob by 2 pixels, switching every 6 ticks.
                     if (first > 0) {
-                        Gfx.drawRegion(graphics, images[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1,
+                        Drawing.drawRegion(graphics, images[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1,
                                 top + 34 - (tick / 6 % 2 << 1), 0);
                     }
                     if (last < count) {
-                        Gfx.drawRegion(graphics, images[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1,
+                        Drawing.drawRegion(graphics, images[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1,
                                 top + 125 - (tick / 6 % 2 << 1), 0);
                     }
                     if (achievements[cursor].silver > 0) {
@@ -730,9 +730,9 @@ public final class GameScreen implements Renderable {
                         int itemsX = left + 22 + 42;
                         for (byte slot = 0; slot < achievements[cursor].items.length; slot++) {
                             paintSlot(graphics, itemsX + slot * 21, top + 132, false);
-                            Gfx.drawFrame(graphics, Item.icon(achievements[cursor].items[slot][0], instance),
+                            Drawing.drawFrame(graphics, Item2.icon(achievements[cursor].items[slot][0], instance),
                                     itemsX + 1 + slot * 21, top + 133, 16, 16,
-                                    Item.iconFrame(achievements[cursor].items[slot][0], instance));
+                                    Item2.iconFrame(achievements[cursor].items[slot][0], instance));
                             if (achievements[cursor].items[slot][1] < 10) {
                                 paintNumber(graphics, (long) achievements[cursor].items[slot][1],
                                         itemsX + 1 + slot * 21 + 12, top + 133 + 10, (byte) 1);
@@ -750,10 +750,10 @@ public final class GameScreen implements Renderable {
                     } else if (achievements[cursor].unlocked) {
                         status = 0;
                     }
-                    Gfx.drawFrame(graphics, images[22], left + 110 + (status < 2 ? 13 : 0), top + 134, 48, 16, status);
-                    if (Cutscene.lines == null) {
+                    Drawing.drawFrame(graphics, images[22], left + 110 + (status < 2 ? 13 : 0), top + 134, 48, 16, status);
+                    if (MainMenu.lines == null) {
                         // build the description text of the selected entry once
-                        Achievement entry = achievements[cursor];
+                        UnitTemplate entry = achievements[cursor];
                         GameScreen owner = instance;
                         // Cutscene.lines is both the cache and the output, so this text stays as
                         // built until something sets it back to null. The marker characters #, /,
@@ -776,16 +776,16 @@ public final class GameScreen implements Renderable {
                             String itemText = new StringBuffer().append(text).append("*").toString();
                             for (byte slot = 0; slot < entry.items.length; slot++) {
                                 itemText = new StringBuffer().append(itemText)
-                                        .append(Item.name(null, entry.items[slot][0], owner)).append("/#X")
+                                        .append(Item2.name(null, entry.items[slot][0], owner)).append("/#X")
                                         .append(entry.items[slot][1]).append("/*").toString();
                             }
                             text = new StringBuffer().append(itemText).append("/").toString();
                         }
                         // Wrapped to 130 pixels, with the width of one fixed character passed as
                         // the third argument.
-                        Cutscene.lines = Gfx.wrapText(text, 130, GameCanvas.font.stringWidth("\u4e00"));
+                        MainMenu.lines = Drawing.wrapText(text, 130, GameCanvas.font.stringWidth("\u4e00"));
                     }
-                    paintTextBox(graphics, Cutscene.lines, left + 18, top + 158, 150, 39);
+                    paintTextBox(graphics, MainMenu.lines, left + 18, top + 158, 150, 39);
                     paintScrollBar(graphics, left + 151, top + 41, cursor, count, 83);
                     graphics.setColor(color);
                     break;
@@ -956,7 +956,7 @@ public final class GameScreen implements Renderable {
                         graphics.drawLine(0, lineY - 1, screenWidth, lineY - 1);
                         graphics.drawLine(0, lineY + lineHeight, screenWidth, lineY + lineHeight);
                         fillAlpha(graphics, 0, lineY, screenWidth, lineHeight, -2013265920);
-                        Gfx.drawText(graphics, message, bannerOffset, lineY, 0, GameCanvas.font);
+                        Drawing.drawText(graphics, message, bannerOffset, lineY, 0, GameCanvas.font);
                         bannerOffset -= 3;
                         // With more messages waiting, the next one starts once the end of the
                         // current text passes 20 pixels inside the right edge, so messages follow

@@ -33,7 +33,7 @@ public final class GameScreen implements Screen {
    int pageIndex = 0;
    static GameCanvas screen = null;
    boolean dirty2;
-   static MapData sound = null;
+   static SoundPlayer sound = null;
    static byte mode = 0;
    static int bonusPoints;
    String title;
@@ -86,7 +86,7 @@ public final class GameScreen implements Screen {
    private String pendingText;
    private Fighter currentPlayer;
    private Vector itemList2;
-   static Enhancement[][] enhancements;
+   static SkillNode[][] enhancements;
 
    public final void drawScrollText(Graphics g, String[] textLines, int x, int y, int width, int height) {
       int lineH = GameCanvas.font.getHeight();
@@ -125,7 +125,7 @@ public final class GameScreen implements Screen {
       int screenHeight = GameCanvas.screenHeight;
       int fontHeight = GameCanvas.font.getHeight();
       int color = g.getColor();
-      int textBlockHeight = Display2.textLines.length * fontHeight;
+      int textBlockHeight = MainMenu.textLines.length * fontHeight;
       // Centres a block 176 px wide, which is the pixel width each line is revealed across in step
       // 1.
       int startX = screenWidth - 176 >> 1;
@@ -148,12 +148,12 @@ public final class GameScreen implements Screen {
             g.setColor(16777215);
 
             // Reveal the text line by line from left to right
-            for(int i = 0; (byte)i < Display2.textLines.length; ++i) {
+            for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
                if ((byte)i < animProgress / 176) {
-                  Drawing.drawText(g, Display2.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
+                  Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
                } else if ((byte)i == animProgress / 176) {
                   g.setClip(startX, startY + (byte)i * fontHeight, animProgress % 176, fontHeight);
-                  Drawing.drawText(g, Display2.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
+                  Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
                   g.setClip(0, 0, screenWidth, screenHeight);
                }
             }
@@ -161,7 +161,7 @@ public final class GameScreen implements Screen {
             animProgress += 6;
             // The reveal advances 6 px per frame and ends once every line has been shown across
             // its full 176 px.
-            if (animProgress >= Display2.textLines.length * 176) {
+            if (animProgress >= MainMenu.textLines.length * 176) {
                animProgress = 0;
                this.battlePhase = 2;
             }
@@ -170,8 +170,8 @@ public final class GameScreen implements Screen {
             this.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1275068416);
             g.setColor(16777215);
 
-            for(int i = 0; (byte)i < Display2.textLines.length; ++i) {
-               Drawing.drawText(g, Display2.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
+            for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
+               Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
             }
 
             ++animProgress;
@@ -200,7 +200,7 @@ public final class GameScreen implements Screen {
       // Once the fade-out ends, the shared text is dropped and the screen closes. The held event
       // is also released, so the next caller starts with a clean state.
       if (isComplete) {
-         Display2.textLines = null;
+         MainMenu.textLines = null;
          closeScreen();
          releaseDialog(currentEvent);
          this.clearAll();
@@ -246,7 +246,7 @@ public final class GameScreen implements Screen {
       int screenWidth = GameCanvas.screenWidth;
       int screenHeight = GameCanvas.screenHeight;
       int fontHeight = GameCanvas.font.getHeight();
-      int messageLines = Display2.textLines.length;
+      int messageLines = MainMenu.textLines.length;
       int textHeight = messageLines * fontHeight;
       // Adds 20 px of padding above and below the text. Example: 3 lines of 16 px give a box 88 px
       // high, centred on the screen.
@@ -256,10 +256,10 @@ public final class GameScreen implements Screen {
       drawPanel2(g, boxX, boxY, 176, boxHeight);
       g.setColor(5259025);
 
-      for(int i = 0; (byte)i < Display2.textLines.length; ++i) {
+      for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
          // Each line is centred within the 176 px box: half of what is left after the line's width
          // is added to boxX.
-         Drawing.drawText(g, Display2.textLines[(byte)i], boxX + (176 - GameCanvas.font.stringWidth(Display2.textLines[(byte)i]) >> 1), boxY + 20 + (byte)i * fontHeight, 0, GameCanvas.font);
+         Drawing.drawText(g, MainMenu.textLines[(byte)i], boxX + (176 - GameCanvas.font.stringWidth(MainMenu.textLines[(byte)i]) >> 1), boxY + 20 + (byte)i * fontHeight, 0, GameCanvas.font);
       }
 
       g.setColor(savedColor);
@@ -308,7 +308,7 @@ public final class GameScreen implements Screen {
       int rowY = panelY + 54;
 
       for(int i = first; i < last; ++i) {
-         String name = Item.getName(null, this.itemIds[this.categoryIndex][i], this);
+         String name = Item2.getName(null, this.itemIds[this.categoryIndex][i], this);
          if (this.itemIndex == i) {
             g.setColor(8799236);
             // The highlight bar is only filled while cursor is 1, meaning focus is in the list.
@@ -331,12 +331,12 @@ public final class GameScreen implements Screen {
 
       // The description is wrapped once and kept in the shared text cache. It stays the same until
       // the cache is cleared on a selection change.
-      if (Display2.textLines == null) {
-         String description = Item.getDescription(null, this.itemIds[this.categoryIndex][this.itemIndex], this);
-         Display2.textLines = Drawing.wrapText(description, 131, GameCanvas.font.stringWidth("一"));
+      if (MainMenu.textLines == null) {
+         String description = Item2.getDescription(null, this.itemIds[this.categoryIndex][this.itemIndex], this);
+         MainMenu.textLines = Drawing.wrapText(description, 131, GameCanvas.font.stringWidth("一"));
       }
 
-      this.drawScrollText(g, Display2.textLines, panelX + 18, panelY + 156, 150, 39);
+      this.drawScrollText(g, MainMenu.textLines, panelX + 18, panelY + 156, 150, 39);
       g.setColor(savedColor);
       this.paintArrows(g, true, true);
    }
@@ -387,17 +387,17 @@ public final class GameScreen implements Screen {
          }
 
          if (this.cursor == 1) {
-            Enhancement selectedSkill = enhancements[this.currentPlayer.roleIndex][this.itemIndex];
+            SkillNode selectedSkill = enhancements[this.currentPlayer.roleIndex][this.itemIndex];
             int infoX = panelX + 18;
             // The info box opens just below the row of the selected icon, 32 px down from that
             // row's top.
             int infoY = gridY + this.itemIndex / 3 * 45 + 32;
             // On the first frame after a selection, the text is only wrapped and nothing is drawn.
             // The box appears from the next frame, once the line count is known.
-            if (Display2.textLines == null) {
-               Display2.textLines = Drawing.wrapText("*" + selectedSkill.name + "/&当前等级#" + selectedSkill.level + "/最大等级#" + selectedSkill.maxLevel + "/&" + selectedSkill.description, 130, GameCanvas.font.stringWidth("一"));
+            if (MainMenu.textLines == null) {
+               MainMenu.textLines = Drawing.wrapText("*" + selectedSkill.name + "/&当前等级#" + selectedSkill.level + "/最大等级#" + selectedSkill.maxLevel + "/&" + selectedSkill.description, 130, GameCanvas.font.stringWidth("一"));
             } else {
-               int descLines = Display2.textLines.length;
+               int descLines = MainMenu.textLines.length;
                // Keep the info box on screen
                if (infoY + 10 + fontHeight * descLines > screenHeight) {
                   infoY = screenHeight - 10 - fontHeight * descLines;
@@ -407,7 +407,7 @@ public final class GameScreen implements Screen {
                g.setColor(16777215);
 
                for(int i = 0; i < descLines; ++i) {
-                  Drawing.drawTextLine(g, Display2.textLines[i], infoX + 5, infoY + 5 + i * fontHeight, 0, GameCanvas.font);
+                  Drawing.drawTextLine(g, MainMenu.textLines[i], infoX + 5, infoY + 5 + i * fontHeight, 0, GameCanvas.font);
                }
             }
          }
@@ -547,7 +547,7 @@ public final class GameScreen implements Screen {
       // On small screens the text scrolls by whole lines
       if (GameCanvas.screenWidth < 250) {
          g.setClip(15, 39, screenWidth - 30, screenHeight - 57);
-         textY = 41 - Display2.scrollLine * charHeight;
+         textY = 41 - MainMenu.scrollLine * charHeight;
       }
 
       for(int i = 0; i < wrappedText.length; ++i) {
@@ -558,7 +558,7 @@ public final class GameScreen implements Screen {
       // textY now points just below the last line drawn. If that lies above the bottom margin, all
       // text is visible and the scroll is reset to the top.
       if (textY <= screenHeight - 15 - GameCanvas.font.getHeight()) {
-         Display2.scrollLine = 0;
+         MainMenu.scrollLine = 0;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);

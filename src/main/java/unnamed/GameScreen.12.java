@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * Fields mix per-instance state with static state shared by every instance, such as the RNG, the
  * caches and the current event.
  */
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 
     byte state = -1;
 
@@ -31,7 +31,7 @@ public final class GameScreen implements Renderable {
      * Pool of 50 Effect objects, present only while lastMenu is 5 and null otherwise.
      */
     private Effect[] effects3 = null;
-    private Particle cloud;             // single cloud
+    private Overlay cloud;             // single cloud
     private Animation flyAnim;          // /feng.ani or /tao.ani
     private Vector flyers;              // Vector<Particle>
 
@@ -49,7 +49,7 @@ public final class GameScreen implements Renderable {
      * drawBottomBar casts this to Displayable to read the screen size, so at runtime it must be a
      * Displayable.
      */
-    static Config screen = null;
+    static GameCanvas screen = null;
 
     static byte mode = 0;
 
@@ -60,7 +60,7 @@ public final class GameScreen implements Renderable {
     /**
      * Supplies cols and rows, which are multiplied by Map.tileW or Map.tileH to get pixel sizes.
      */
-    Map map;
+    TileMap map;
     static String[] captionLines = null;
     /**
      * Selected skill row; it picks the text colour, the scroll bar position and the described
@@ -100,7 +100,7 @@ public final class GameScreen implements Renderable {
 
     Actor coreActor;
 
-    Member[] activeItems;
+    Fighter[] activeItems;
     /**
      * Indicator animation drawn at the bottom right once text exists.
      */
@@ -119,7 +119,7 @@ public final class GameScreen implements Renderable {
     /**
      * Its level is compared with each skill's required level in the skill panel.
      */
-    Member currentCreature; // active party member
+    Fighter currentCreature; // active party member
 
     /**
      * Cast to Caption when the name tab is drawn, so a non-null value must be a Caption.
@@ -149,12 +149,12 @@ public final class GameScreen implements Renderable {
             cloudImage = null;
             cloud      = null;
 
-            cloud = new Particle();
+            cloud = new Overlay();
             // The cloud starts left of the visible area, at least 60 px past x = 0.
-            cloud.x = -60 - Gfx.randomInt(random, 40);
+            cloud.x = -60 - Drawing.randomInt(random, 40);
             // Height is computed as rows times tileW, not tileH.
-            cloud.y = Gfx.randomInt(random, map.rows * Map.tileW );
-            cloudImage = Gfx.loadImage(cloudImage, "/clouds.png");
+            cloud.y = Drawing.randomInt(random, map.rows * TileMap.tileW );
+            cloudImage = Drawing.loadImage(cloudImage, "/clouds.png");
         } else {
             cloudImage = null;
             cloud      = null;
@@ -172,14 +172,14 @@ public final class GameScreen implements Renderable {
             }
             // One particle per 5000 square pixels: a 20 by 15 map with 16 px tiles is 320 x 240 =
             // 76800, giving 15 particles.
-            int count = (map.cols * Map.tileW ) * (map.rows * Map.tileW ) / 5000;
+            int count = (map.cols * TileMap.tileW ) * (map.rows * TileMap.tileW ) / 5000;
             for (byte i = 0; i < count; i++) {
-                Particle p = new Particle();
+                Overlay p = new Overlay();
                 // The -10 and +5 pull the positions in from the map edges.
-                p.x    = Gfx.randomInt(random, (map.cols * Map.tileW ) - 10) + 5;
-                p.y    = Gfx.randomInt(random, (map.rows * Map.tileW ) - 10) + 5;
+                p.x    = Drawing.randomInt(random, (map.cols * TileMap.tileW ) - 10) + 5;
+                p.y    = Drawing.randomInt(random, (map.rows * TileMap.tileW ) - 10) + 5;
                 // A random phase keeps the particles from animating in step.
-                p.phase  = Gfx.randomInt(random, 10);
+                p.phase  = Drawing.randomInt(random, 10);
                 flyers.addElement(p);
             }
         } else {
@@ -199,14 +199,14 @@ public final class GameScreen implements Renderable {
         if (lastMenu != 1) {
             lightImage    = null;
         } else {
-            lightImage    = Gfx.loadImage(lightImage, "/light.png");
+            lightImage    = Drawing.loadImage(lightImage, "/light.png");
         }
 
         // ---- /ui/lan.png overlay and effect pool ---------------------------
         if (lastMenu == 5) {
             // Loaded once and kept while the scene stays type 5.
             if (backgroundImage == null) {
-                backgroundImage = Gfx.loadImage(backgroundImage, "/ui/lan.png");
+                backgroundImage = Drawing.loadImage(backgroundImage, "/ui/lan.png");
             }
             if (effects3 == null) {
                 effects3 = new Effect[50];
@@ -226,10 +226,10 @@ public final class GameScreen implements Renderable {
     // Skill panel: bordered box showing the party member's skill list,
     // the currently-selected skill's description, and the arrows.
     // -------------------------------------------------------------------------
-    private void drawSkillPanel(Graphics g, Member c, int cursor) {
+    private void drawSkillPanel(Graphics g, Fighter c, int cursor) {
         // Restored at the end so callers keep their colour.
         int savedColor = g.getColor();
-        int sw = Config.width, sh = Config.height;
+        int sw = GameCanvas.width, sh = GameCanvas.height;
         // A fixed 176 x 208 box centred on the screen, whatever the screen size.
         int boxW = 176, boxH = 208;
         int boxX = (sw - boxW) / 2;
@@ -250,7 +250,7 @@ public final class GameScreen implements Renderable {
         int descY = listY + listH + 10, descH = 54;
         drawFrame(g, listX, descY, listW, descH);
 
-        int rowH = Config.font.getHeight();
+        int rowH = GameCanvas.font.getHeight();
         // Rows to list; zero shows the empty message instead.
         int total = countFilledSlots(c);
         if (total > 0) {
@@ -293,15 +293,15 @@ public final class GameScreen implements Renderable {
             if (MainMenu.helpLines == null) {
                 String desc = SkillText.descOf(c.skills[this.cursor][0], this);
                 // The width of one wide glyph is given as the character width for wrapping.
-                MainMenu.helpLines = Gfx.wrapText(desc, listW - 2,
-                        Config.font.stringWidth("一"));
+                MainMenu.helpLines = Drawing.wrapText(desc, listW - 2,
+                        GameCanvas.font.stringWidth("一"));
                 MainMenu.helpIndex = 0;
             }
             drawScrollText(g, MainMenu.helpLines, listX, descY, listW - 2, descH - 2);
         } else {
             String empty = "角色尚未学得技能";
             g.setColor(0x864404);
-            int ew = Config.font.stringWidth(empty);
+            int ew = GameCanvas.font.stringWidth(empty);
             g.drawString(empty, boxX + ((boxW - ew) >> 1), boxY + 156, 0);
         }
 
@@ -322,7 +322,7 @@ public final class GameScreen implements Renderable {
         for (int i = 0; i < len; i++) {
             String ch = digits.substring(i, i + 1);
             // Each digit picks a 6 x 7 tile by its value: 305 draws tiles 3, 0, 5 and returns 18.
-            Gfx.drawTile(g, uiImages[14], x, y,  6, 7, Integer.parseInt(ch));
+            Drawing.drawTile(g, uiImages[14], x, y,  6, 7, Integer.parseInt(ch));
             drawnWidth += 6;
             x += 6;
         }
@@ -336,17 +336,17 @@ public final class GameScreen implements Renderable {
     final boolean isInsideMap(int x, int y) {
         // A point exactly on the right or bottom edge passes here, but its tile index then equals
         // cols or rows and fails below.
-        if (x < 0 || x > Map.tileW * map.cols
-                || y < 0 || y > map.rows * Map.tileH) return false;
-        int txA = x / Map.tileW, tyA = y / Map.tileH;
+        if (x < 0 || x > TileMap.tileW * map.cols
+                || y < 0 || y > map.rows * TileMap.tileH) return false;
+        int txA = x / TileMap.tileW, tyA = y / TileMap.tileH;
         int tx1 = -999, ty1 = -999;
         int tx2 = -999, ty2 = -999;
         int tx3 = -999, ty3 = -999;
         // Off a tile boundary the point also touches the tile to the right: with 16 px tiles, x =
         // 40 lies in tile 2 with remainder 8, so tile 3 is checked too.
-        if (x % Map.tileW > 0)  { tx1 = txA + 1; ty1 = tyA;     }
+        if (x % TileMap.tileW > 0)  { tx1 = txA + 1; ty1 = tyA;     }
         // Off a boundary vertically, both tiles below are checked.
-        if (y % Map.tileH > 0)  { tx2 = txA;     ty2 = tyA + 1; tx3 = txA + 1; ty3 = ty2; }
+        if (y % TileMap.tileH > 0)  { tx2 = txA;     ty2 = tyA + 1; tx3 = txA + 1; ty3 = ty2; }
 
         // -999 marks a tile that is not touched; every touched tile must lie
         // inside [0,cols)x[0,rows).
@@ -368,8 +368,8 @@ public final class GameScreen implements Renderable {
     // growing panel and the text revealed so far.
     // -------------------------------------------------------------------------
     final void drawBottomBar(Graphics g) {
-        int panelW = Config.width;
-        int lineH = Config.font.getHeight();
+        int panelW = GameCanvas.width;
+        int lineH = GameCanvas.font.getHeight();
         // Two text lines plus 22 px of padding: a 16 px font gives a 54 px panel.
         int panelH = lineH * 2 + 22;
         /* The portrait sits on the right unless the actor's sprite is listed. */
@@ -409,12 +409,12 @@ public final class GameScreen implements Renderable {
                     // The image's bottom edge rests on the top of the panel.
                     if (bubbleImage != null) {
                         if (portraitOnRight) {
-                            Gfx.drawRegion(g, bubbleImage, 0, 0,
+                            Drawing.drawRegion(g, bubbleImage, 0, 0,
                                     bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
                                     panelW - bubbleImage.getWidth() + 5 - scrollOffset,
                                     ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
                         } else {
-                            Gfx.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
+                            Drawing.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
                                     scrollOffset - 5,
                                     ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
                         }
@@ -423,11 +423,11 @@ public final class GameScreen implements Renderable {
             } else {
                 if (bubbleImage != null) {
                     if (portraitOnRight) {
-                        Gfx.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
+                        Drawing.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
                                 panelW - bubbleImage.getWidth() + 5 - scrollOffset,
                                 ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
                     } else {
-                        Gfx.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
+                        Drawing.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
                                 scrollOffset - 5,
                                 ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
                     }
@@ -443,12 +443,12 @@ public final class GameScreen implements Renderable {
             // Used only when there is no current event or its caption text is null.
             if (tabText == null) tabText = cardDefs[findIndexById(coreActor.cardIndex)].name;
             // 26 px of padding, 13 on each side, matching the text drawn at tabX + 13.
-            int tabW = Config.font.stringWidth(tabText) + 26;
+            int tabW = GameCanvas.font.stringWidth(tabText) + 26;
             int tabX = panelW - tabW;
             // The tab sits on the side opposite the portrait.
             if (portraitOnRight) tabX = 0;
             // The tab is 20 px tall and rests on the top of the panel.
-            int tabY = Config.height - panelH - 20;
+            int tabY = GameCanvas.height - panelH - 20;
             /* the tab image is stretched: left cap, right cap, repeated middle
                slices and a final partial slice */
             Image tab = uiImages[17];
@@ -460,19 +460,19 @@ public final class GameScreen implements Renderable {
             // tab is narrower than the image.
             int append = (tabSliceW < src.getWidth()) ? (tabSliceW - halfW) : (src.getWidth() - halfW);
             // Left half -- drawn at the left edge of the tab run
-            Gfx.drawRegion(gOut, src, 0, 0, append, src.getHeight(), 0, tx, ty, 0);
+            Drawing.drawRegion(gOut, src, 0, 0, append, src.getHeight(), 0, tx, ty, 0);
             // Right half -- pinned at the right edge
-            Gfx.drawRegion(gOut, src, src.getWidth() - append,
+            Drawing.drawRegion(gOut, src, src.getWidth() - append,
                     0, append, src.getHeight(), 0,
                     tx + tabSliceW - append, ty, 0);
             // Fill the stretch stripe between the two halves
             int fill = (tabSliceW - src.getWidth()) / (append - halfW);
             for (byte i = 0; i < fill; i++) {
-                Gfx.drawRegion(gOut, src, halfW, 0, append - halfW, src.getHeight(), 0,
+                Drawing.drawRegion(gOut, src, halfW, 0, append - halfW, src.getHeight(), 0,
                         tx + src.getWidth() - halfW + (append - halfW) * i, ty, 0);
             }
             // Final partial slice
-            Gfx.drawRegion(gOut, src, halfW, 0,
+            Drawing.drawRegion(gOut, src, halfW, 0,
                     (tabSliceW - src.getWidth()) % (append - halfW), src.getHeight(), 0,
                     tx + src.getWidth() - halfW + (append - halfW) * fill, ty, 0);
             g.setColor(0x503F11);
@@ -488,21 +488,21 @@ public final class GameScreen implements Renderable {
             // top edge slides up as scrollOffset grows.
             drawPanel2(g,
                     panelW - (panelW / 10) * (5 + scrollOffset),
-                    Config.height - (panelH / 10) * (5 + scrollOffset),
+                    GameCanvas.height - (panelH / 10) * (5 + scrollOffset),
                     (panelW / 10) * (5 + scrollOffset),
                     (panelH / 10) * (5 + scrollOffset));
         } else {
-            drawPanel2(g, 0, Config.height - panelH, panelW, panelH);
+            drawPanel2(g, 0, GameCanvas.height - panelH, panelW, panelH);
         }
 
         /* The dialogue text is wrapped once to two panel lines per entry;
            the revealed part of the current entry is drawn inside the panel. */
-        int textYOff = Config.width - 26;
+        int textYOff = GameCanvas.width - 26;
         if (wrappedLines == null) {
             // Each entry is wrapped to almost two panel lines, so one entry fills the two-line
             // panel.
-            wrappedLines = Gfx.wrapText(mapName, 2 * textYOff - Config.font.stringWidth("一"),
-                    Config.font.stringWidth("一"));
+            wrappedLines = Drawing.wrapText(mapName, 2 * textYOff - GameCanvas.font.stringWidth("一"),
+                    GameCanvas.font.stringWidth("一"));
             lineIndex = 0;
             charCount = 0;
             // mapName is consumed here; new text needs both mapName set and wrappedLines set to
@@ -513,21 +513,21 @@ public final class GameScreen implements Renderable {
             if (charCount > 0) {
                 // Only the revealed prefix of the current entry is drawn.
                 String partial = wrappedLines[lineIndex].substring(0, charCount);
-                int textWidth2 = Config.font.stringWidth("一");
+                int textWidth2 = GameCanvas.font.stringWidth("一");
                 // The revealed prefix is wrapped again to a single panel line width.
-                String[] lines = Gfx.wrapText(partial, textYOff, textWidth2);
+                String[] lines = Drawing.wrapText(partial, textYOff, textWidth2);
                 if (lines != null) {
-                    int startY = Config.height - panelH + 11;
+                    int startY = GameCanvas.height - panelH + 11;
                     g.setColor(0x503F11);
                     for (int i = 0; i < lines.length; i++) {
-                        Gfx.drawText(g, lines[i], 13, startY, 0, Config.font);
+                        Drawing.drawText(g, lines[i], 13, startY, 0, GameCanvas.font);
                         // Lines are spaced 2 px beyond the font height.
-                        startY += Config.font.getHeight() + 2;
+                        startY += GameCanvas.font.getHeight() + 2;
                     }
                 }
             }
             // The indicator steps through 5 frames, changing once every 3 ticks of animTick2.
-            Animation.draw(backgroundAnim, g, Config.width - 9,
+            Animation.draw(backgroundAnim, g, GameCanvas.width - 9,
                     ((Displayable) screen).getHeight(), 0, (animTick2 / 3) % 5, false);
         }
     }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 游戏主场景，负责地图及其上单位的显示。
  */
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 
     byte state = -1;
     int tick = 0;
@@ -39,10 +39,10 @@ public final class GameScreen implements Renderable {
     private boolean hidden;
     boolean dirty = false;
     static GameScreen instance = null;
-    static Config canvas = null;
+    static GameCanvas canvas = null;
     public static int encounterSteps = 3;
     boolean showMap;
-    static Session session = null;
+    static SoundPlayer session = null;
     static byte gameMode = 0;
     static boolean soundOn = false;
     static int battleSpeed = 1;
@@ -102,11 +102,11 @@ public final class GameScreen implements Renderable {
      * Queue handed to runEventQueue, or kept as a pending queue when only a prompt is shown.
      */
     private Vector eventQueue2;
-    Effect3 hero;
+    Unit hero;
     String mapName;
     int cameraMode;
     Vector activeTasks;
-    private Item activeItem;
+    private Marker activeItem;
     private boolean fullDark;
     Vector effects2;
     /**
@@ -118,15 +118,15 @@ public final class GameScreen implements Renderable {
     private Animation bgAnim;
     static Image[] panels;
     private String curMessage2;
-    static Experience[] experiences;
+    static UnitTemplate[] experiences;
 
     /**
      * Paints the whole scene and runs the per-frame trigger check; with screenState 2 a frame can
      * both start an event queue and draw the prompt.
      */
     private void paintScene(Graphics g) {
-        int i = Config.screenWidth;
-        int j = Config.screenHeight;
+        int i = GameCanvas.screenWidth;
+        int j = GameCanvas.screenHeight;
         int k = g.getColor();
         // Clears to black, then restores the caller's colour so later drawing is not affected.
         g.setColor(0, 0, 0);
@@ -141,8 +141,8 @@ public final class GameScreen implements Renderable {
             if (screen.fastForward) {
                 // A random sign times a random magnitude, so the background jitters on both axes
                 // independently.
-                screen.offsetX = (Gfx.randomInt(random, 2) != 0 ? -1 : 1) * Gfx.randomInt(random, 3);
-                screen.offsetY = (Gfx.randomInt(random, 2) != 0 ? -1 : 1) * Gfx.randomInt(random, 3);
+                screen.offsetX = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                screen.offsetY = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
                 i2 = screen.offsetX;
                 j2 = screen.offsetY;
             }
@@ -150,16 +150,16 @@ public final class GameScreen implements Renderable {
             if (screen.cropX == 0 && screen.cropY == 0) {
                 g6.drawImage(backBuffer, screen.mapX + i2, screen.mapY + j2, 0);
             } else if (screen.cropX != 0 && screen.cropY == 0) {
-                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2, screen.cropX * Map.tileWidth, 0, (screen.viewCols - screen.cropX) * Map.tileWidth, screen.viewRows * Map.tileHeight);
-                drawClipped(g6, backBuffer, screen.mapX + i2 + (screen.viewCols - screen.cropX) * Map.tileWidth, screen.mapY + j2, 0, 0, screen.cropX * Map.tileWidth, screen.viewRows * Map.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2, screen.cropX * TileMap.tileWidth, 0, (screen.viewCols - screen.cropX) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2 + (screen.viewCols - screen.cropX) * TileMap.tileWidth, screen.mapY + j2, 0, 0, screen.cropX * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
             } else if (screen.cropX == 0 && screen.cropY != 0) {
-                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2, 0, screen.cropY * Map.tileHeight, screen.viewCols * Map.tileWidth, (screen.viewRows - screen.cropY) * Map.tileHeight);
-                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2 + (screen.viewRows - screen.cropY) * Map.tileHeight, 0, 0, screen.viewCols * Map.tileWidth, screen.cropY * Map.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2, 0, screen.cropY * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.cropY) * TileMap.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2 + (screen.viewRows - screen.cropY) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.cropY * TileMap.tileHeight);
             } else {
-                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2, screen.cropX * Map.tileWidth, screen.cropY * Map.tileHeight, (screen.viewCols - screen.cropX) * Map.tileWidth, (screen.viewRows - screen.cropY) * Map.tileHeight);
-                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2 + (screen.viewRows - screen.cropY) * Map.tileHeight, screen.cropX * Map.tileWidth, 0, (screen.viewCols - screen.cropX) * Map.tileWidth, screen.cropY * Map.tileHeight);
-                drawClipped(g6, backBuffer, screen.mapX + i2 + (screen.viewCols - screen.cropX) * Map.tileWidth, screen.mapY + j2, 0, screen.cropY * Map.tileHeight, screen.cropX * Map.tileWidth, (screen.viewRows - screen.cropY) * Map.tileHeight);
-                drawClipped(g6, backBuffer, screen.mapX + i2 + (screen.viewCols - screen.cropX) * Map.tileWidth, screen.mapY + j2 + (screen.viewRows - screen.cropY) * Map.tileHeight, 0, 0, screen.cropX * Map.tileWidth, screen.cropY * Map.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2, screen.cropX * TileMap.tileWidth, screen.cropY * TileMap.tileHeight, (screen.viewCols - screen.cropX) * TileMap.tileWidth, (screen.viewRows - screen.cropY) * TileMap.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2, screen.mapY + j2 + (screen.viewRows - screen.cropY) * TileMap.tileHeight, screen.cropX * TileMap.tileWidth, 0, (screen.viewCols - screen.cropX) * TileMap.tileWidth, screen.cropY * TileMap.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2 + (screen.viewCols - screen.cropX) * TileMap.tileWidth, screen.mapY + j2, 0, screen.cropY * TileMap.tileHeight, screen.cropX * TileMap.tileWidth, (screen.viewRows - screen.cropY) * TileMap.tileHeight);
+                drawClipped(g6, backBuffer, screen.mapX + i2 + (screen.viewCols - screen.cropX) * TileMap.tileWidth, screen.mapY + j2 + (screen.viewRows - screen.cropY) * TileMap.tileHeight, 0, 0, screen.cropX * TileMap.tileWidth, screen.cropY * TileMap.tileHeight);
             }
         } else {
             g.setColor(0);
@@ -175,8 +175,8 @@ public final class GameScreen implements Renderable {
                 if (curMessage2 == null) {
                     // Offset that centres the mapCols by mapRows area on the screen; e.g. 8 tiles
                     // of 30 px on a 176 px wide screen gives (240-176)/2 = 32.
-                    int i5 = (mapCols * Map.tileWidth - Config.screenWidth) / 2;
-                    int j5 = (mapRows * Map.tileHeight - ((Displayable) canvas).getHeight()) / 2;
+                    int i5 = (mapCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+                    int j5 = (mapRows * TileMap.tileHeight - ((Displayable) canvas).getHeight()) / 2;
                     // The hero's own events come first. firstUnusedGroup fills the cache lazily,
                     // and the cache is cleared when run so the next group is chosen on a later
                     // frame.
@@ -194,7 +194,7 @@ public final class GameScreen implements Renderable {
                     // Hero bounding box for the current animation frame, relative to heroX/heroY;
                     // every overlap test below reuses it.
                     int l5 = screen2.battleLog.size();
-                    Bounds rectangle = Animation.bounds(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.animFrame);
+                    Rect rectangle = Animation.bounds(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.animFrame);
                     for (int i8 = 0; i8 < l5; i8++) {
                         Box equipment = (Box) screen2.battleLog.elementAt(i8);
                         Vector vector;
@@ -249,7 +249,7 @@ public final class GameScreen implements Renderable {
                     }
                     if (screen2.units != null && screen2.units.length > 0) {
                         for (int i2 = 0; i2 < screen2.units.length; i2++) {
-                            Effect3 actor = (Effect3) screen2.units[i2];
+                            Unit actor = (Unit) screen2.units[i2];
                             // Units are skipped when both coordinates are negative, when dead,
                             // hidden or invisible, and when the unit is the hero itself.
                             if ((actor.posX >= 0 || actor.posY >= 0) && !actor.dead && !actor.hidden && actor != screen2.hero && actor.visible) {
@@ -260,7 +260,7 @@ public final class GameScreen implements Renderable {
                                 } else {
                                     vector2 = actor.events;
                                 }
-                                Bounds rect2 = Animation.bounds(screen2.spriteFor(actor), actor.animSeq, actor.animFrame);
+                                Rect rect2 = Animation.bounds(screen2.spriteFor(actor), actor.animSeq, actor.animFrame);
                                 actor.events = vector2;
                                 // 脚本第 3 项为 "1" 时，单位面前一格也能触发
                                 if (vector2 != null && vector2.size() > 4 && ((String) vector2.elementAt(2)).equals("1")) {
@@ -334,7 +334,7 @@ public final class GameScreen implements Renderable {
                             screen2.activeItem = null;
                             break;
                         }
-                        Item item = (Item) screen2.activeTasks.elementAt(l8);
+                        Marker item = (Marker) screen2.activeTasks.elementAt(l8);
                         // Each item has a fixed 40 by 40 trigger square centred on its position;
                         // the first overlap becomes activeItem, and with no overlap activeItem is
                         // cleared.
@@ -362,7 +362,7 @@ public final class GameScreen implements Renderable {
                 // picked by the experience's iconIndex times 18.
                 if (rewardSlide[1] != 30) {
                     g.drawImage(images[10], i - 70 - rewardSlide[0] - 22, j / 2 - 16, 0);
-                    Gfx.drawRegion(g, panels[3], 0, experiences[activeSlot].iconIndex * 18, 69, 18, 0, rewardSlide[0], j / 2 - 7, 0);
+                    Drawing.drawRegion(g, panels[3], 0, experiences[activeSlot].iconIndex * 18, 69, 18, 0, rewardSlide[0], j / 2 - 7, 0);
                 }
                 // Slides 20 px a frame and clamps to the centre stop; from 0 on a 240 px screen it
                 // goes 20, 40, 60, 80, then 84.
@@ -404,12 +404,12 @@ public final class GameScreen implements Renderable {
                                 // Each reward row is an item id and a count; the same reward
                                 // object is passed to addItem count times, and its name and count
                                 // are appended to the tip.
-                                InventoryItem reward = new InventoryItem(this, experiences[activeSlot].rewards[b1][0], InventoryItem.dataFor(experiences[activeSlot].rewards[b1][0], this));
+                                Item2 reward = new Item2(this, experiences[activeSlot].rewards[b1][0], Item2.dataFor(experiences[activeSlot].rewards[b1][0], this));
                                 for (byte b2 = 0; b2 < experiences[activeSlot].rewards[b1][1]; b2++) {
                                     addItem(reward);
                                 }
                                 s1 = new StringBuffer().append(s1).append(",\u83b7\u5f97")
-                                        .append(InventoryItem.nameOf(null, experiences[activeSlot].rewards[b1][0], instance)).append("X").append(experiences[activeSlot].rewards[b1][1])
+                                        .append(Item2.nameOf(null, experiences[activeSlot].rewards[b1][0], instance)).append("X").append(experiences[activeSlot].rewards[b1][1])
                                         .toString();
                             }
                         }
@@ -425,7 +425,7 @@ public final class GameScreen implements Renderable {
         int i1;
         // The name is drawn only when its width is positive, with 3 px padding from the right and
         // top; e.g. width 40 gives i1 46 and x = i - 43.
-        if ((i1 = Config.font.stringWidth(mapName) + 6) > 6) {
+        if ((i1 = GameCanvas.font.stringWidth(mapName) + 6) > 6) {
             g.setColor(255, 255, 255);
             drawOutlinedText(g, mapName, i - i1 + 3, 3, 16777215, 0);
         }
@@ -435,14 +435,14 @@ public final class GameScreen implements Renderable {
             GameScreen screen1 = this;
             int l8 = g4.getColor();
             g4.setColor(0, 0, 0);
-            g4.fillRect(0, 0, Config.screenWidth, screen1.barHeight);
-            g4.fillRect(0, Config.screenHeight - screen1.barHeight, Config.screenWidth, screen1.barHeight);
+            g4.fillRect(0, 0, GameCanvas.screenWidth, screen1.barHeight);
+            g4.fillRect(0, GameCanvas.screenHeight - screen1.barHeight, GameCanvas.screenWidth, screen1.barHeight);
             g4.setColor(l8);
         }
         // 聚光效果：只露出英雄周围
         if (hasTarget) {
-            int i2 = (mapCols * Map.tileWidth - ((Displayable) canvas).getWidth()) / 2;
-            int i3 = (mapRows * Map.tileHeight - ((Displayable) canvas).getHeight()) / 2;
+            int i2 = (mapCols * TileMap.tileWidth - ((Displayable) canvas).getWidth()) / 2;
+            int i3 = (mapRows * TileMap.tileHeight - ((Displayable) canvas).getHeight()) / 2;
             if (shadowAnim == null) {
                 shadowAnim = new Animation("/shadow.ani");
             }
@@ -487,8 +487,8 @@ public final class GameScreen implements Renderable {
      * merged and passed through sortByY, so icons follow that order.
      */
     private void drawUnits(Graphics graphics) {
-        int i = (mapCols * Map.tileWidth - Config.screenWidth) / 2;
-        int j = (mapRows * Map.tileHeight - ((Displayable) canvas).getHeight()) / 2;
+        int i = (mapCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+        int j = (mapRows * TileMap.tileHeight - ((Displayable) canvas).getHeight()) / 2;
         if (units != null) {
             Actor[] xs = null;
             int k = effects2.size();
@@ -512,8 +512,8 @@ public final class GameScreen implements Renderable {
                         // Culling keeps actors whose frame, extended by its size on each side,
                         // reaches into the camera rectangle. Every actor drawn is cast to Effect3,
                         // so a different Actor subtype here would throw.
-                        if (i1 + ai[0] > camLeft + i && i1 - ai[0] < camLeft + i + Config.screenWidth && j1 + ai[1] > camTop + j && j1 - ai[1] < camTop + j + Config.screenHeight && renderable3.visible) {
-                            Effect3 heroLike = (Effect3) renderable3;
+                        if (i1 + ai[0] > camLeft + i && i1 - ai[0] < camLeft + i + GameCanvas.screenWidth && j1 + ai[1] > camTop + j && j1 - ai[1] < camTop + j + GameCanvas.screenHeight && renderable3.visible) {
+                            Unit heroLike = (Unit) renderable3;
                             int k2 = i1 - camLeft - i;
                             // The icon is anchored at the top of the current frame, one frame
                             // height above the actor's position.
@@ -522,7 +522,7 @@ public final class GameScreen implements Renderable {
                             if (heroLike.emote >= 0) {
                                 // Bobs 1 px every 3 ticks; each icon is a 24 by 15 cell chosen by
                                 // emote.
-                                Gfx.drawFrame(graphics, emoteIcons, k2, j2 - animTick / 3 % 2, 24, 15, heroLike.emote);
+                                Drawing.drawFrame(graphics, emoteIcons, k2, j2 - animTick / 3 % 2, 24, 15, heroLike.emote);
                                 // The emote is cleared once emoteTicks passes 20; emoteTicks is
                                 // not advanced here.
                                 if (heroLike.emoteTicks > 20) {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 
 	byte mode = -1;
 	private Image iconImage;
@@ -28,7 +28,7 @@ public final class GameScreen implements Renderable {
 	private Image backgroundImage = null;
 	private Effect[] effects3 = null;
 	int[][] menuOrder = { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
-	private Particle cloud;
+	private Overlay cloud;
 	private Animation flyAnim;
 
 	private Vector flyers;
@@ -46,13 +46,13 @@ public final class GameScreen implements Renderable {
 	int pageIndex = 0;
 	boolean busy = false;
 
-	Stage2 hud;
+	BattleScreen hud;
 
 	static GameScreen instance = null;
 	static GameCanvas screen = null;
 	public static int maxGenerations = 3;
 	boolean ready;
-	static Popup popup = null;
+	static SoundPlayer popup = null;
 	static byte cardReward = 0;
 	static boolean pending = false;
 	static int speed = 1;
@@ -60,7 +60,7 @@ public final class GameScreen implements Renderable {
 	int targetX;
 	int targetY;
 	static boolean dirty;
-	Map map;
+	TileMap map;
 	static Image backBuffer;
 	private static String[] menuItems = null;
 	static Vector itemList = null;
@@ -102,8 +102,8 @@ public final class GameScreen implements Renderable {
 	Vector hitBoxes;
 	private Vector eventQueue;
 	private Vector currentStep;
-	static ScriptEvent currentEvent = null;
-	Hero hero;
+	static Command currentEvent = null;
+	Unit hero;
 	static int animProgress = 0;
 	String mapName;
 	private Image lightImage;
@@ -132,29 +132,29 @@ public final class GameScreen implements Renderable {
 	 * moves content 24 pixels to the right.
 	 */
 	private void drawObjects(Graphics g) {
-		int mx = (mapCols * Map.tileWidth - GameCanvas.screenWidth) / 2;
-		int my = (mapRows * Map.tileHeight - ((Displayable) screen).getHeight()) / 2;
+		int mx = (mapCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+		int my = (mapRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
 
 		for (int i = 0; i < placements.size(); i++) {
-			SpawnInfo sprite = ((Placement) placements
+			TileSprite sprite = ((Placement) placements
 					.elementAt(i)).spawn;
 			// Tile set images load on first use and stay cached in ts.image for later frames.
 			TileSet ts = map.getTileSet(sprite.tileSetId);
-			byte anchor = Gfx.flipOf(sprite.flipH, sprite.flipV);
+			byte anchor = Drawing.flipOf(sprite.flipH, sprite.flipV);
 			if (ts.image == null) {
-				ts.image = Gfx.loadImage(ts.image,
+				ts.image = Drawing.loadImage(ts.image,
 						ts.source);
 			}
 			int px = ((Placement) placements
-					.elementAt(i)).col * Map.tileWidth - mx - camLeft;
+					.elementAt(i)).col * TileMap.tileWidth - mx - camLeft;
 			int py = ((Placement) placements
-					.elementAt(i)).row * Map.tileHeight - my - camTop;
+					.elementAt(i)).row * TileMap.tileHeight - my - camTop;
 			if (px + sprite.width < 0 || px > GameCanvas.screenWidth
 					|| py + sprite.height < 0
 					|| py > GameCanvas.screenHeight)
 				continue;
 
-			Gfx.drawTile(
+			Drawing.drawTile(
 					g,
 					ts.image,
 					sprite.srcX,
@@ -181,17 +181,17 @@ public final class GameScreen implements Renderable {
 		}
 
 		if (cloudImage != null) {
-			Particle c = this.cloud;
+			Overlay c = this.cloud;
 			// The cloud moves one pixel per drawn frame, so its speed follows the frame rate.
 			c.x++;
 			int sh = GameCanvas.screenHeight;
 			// a cloud that left the map starts again left of it
-			if (this.cloud.x > map.cols * Map.tileWidth
-					|| this.cloud.y > map.rows * Map.tileWidth) {
+			if (this.cloud.x > map.cols * TileMap.tileWidth
+					|| this.cloud.y > map.rows * TileMap.tileWidth) {
 				// The cloud respawns at least 60 pixels left of the map plus a random margin, at a
 				// random height.
-				this.cloud.x = -60 - Gfx.nextInt(random, 20);
-				this.cloud.y = Gfx.nextInt(random, map.rows * Map.tileWidth);
+				this.cloud.x = -60 - Drawing.nextInt(random, 20);
+				this.cloud.y = Drawing.nextInt(random, map.rows * TileMap.tileWidth);
 			}
 			// The cloud is drawn only while it lies within a margin of 10 pixels plus the image
 			// size around the view.
@@ -211,12 +211,12 @@ public final class GameScreen implements Renderable {
 		if (flyAnim != null) {
 			int sh = GameCanvas.screenHeight;
 			for (byte i = 0; i < flyers.size(); i = (byte) (i + 1)) {
-				Particle f = (Particle) flyers.elementAt(i);
+				Overlay f = (Overlay) flyers.elementAt(i);
 				// Every fourth frame each flyer drifts left and down by a random step and advances
 				// one animation frame. The frame wraps at 10, or at 4 when lastMenu is 6.
 				if (frameCount % 4 == 0) {
-					f.x -= (Gfx.nextInt(random, 2) + 3);
-					f.y += (Gfx.nextInt(random, 3) + 3);
+					f.x -= (Drawing.nextInt(random, 2) + 3);
+					f.y += (Drawing.nextInt(random, 3) + 3);
 					f.frame = (f.frame + 1);
 					int FrameNum = 10;
 					if (lastMenu == 6)
@@ -226,18 +226,18 @@ public final class GameScreen implements Renderable {
 
 				}
 				if (f.x > map.cols
-						* Map.tileWidth
-						|| f.y > map.rows * Map.tileWidth) {
+						* TileMap.tileWidth
+						|| f.y > map.rows * TileMap.tileWidth) {
 					// A coin flip re-enters a lost flyer either along the top edge at a random x
 					// or along the right edge at a random y.
-					if (Gfx.nextInt(random, 2) == 0) {
-						f.x = Gfx.nextInt(random, map.cols
-								* Map.tileWidth - 10) + 5;
+					if (Drawing.nextInt(random, 2) == 0) {
+						f.x = Drawing.nextInt(random, map.cols
+								* TileMap.tileWidth - 10) + 5;
 						f.y = -10;
 					} else {
-						f.x = map.cols * Map.tileWidth
+						f.x = map.cols * TileMap.tileWidth
 								- 5;
-						f.y = Gfx.nextInt(random, map.rows * Map.tileWidth - 10) + 5;
+						f.y = Drawing.nextInt(random, map.rows * TileMap.tileWidth - 10) + 5;
 					}
 
 				}
@@ -302,14 +302,14 @@ public final class GameScreen implements Renderable {
 	private void drawActors(Graphics g) {
 		// Unlike drawObjects, offsetX/offsetY are folded into mx/my here, so subtracting them
 		// yields already-shifted screen positions.
-		int mx = (mapCols * Map.tileWidth - GameCanvas.screenWidth) / 2
+		int mx = (mapCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
 				+ offsetX;
-		int my = (mapRows * Map.tileHeight - ((Displayable) screen).getHeight()) / 2
+		int my = (mapRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
 				+ offsetY;
 		if (mapItems != null) {
 			int size = mapItems.size();
 			for (int i = 0; i < size; i++) {
-				Item item = (Item) mapItems.elementAt(i);
+				Marker item = (Marker) mapItems.elementAt(i);
 				int x = item.x;
 				int y = item.y;
 				// Items are culled with a 16-pixel half-width and a 32-pixel height rising above
@@ -397,7 +397,7 @@ public final class GameScreen implements Renderable {
 					sprite,
 					g,
 					nx + (frameCount % 2 << 2) - 2, ny, actor.action,
-					actor.frame, Gfx.transformFor(actor.facing));
+					actor.frame, Drawing.transformFor(actor.facing));
 		} else if (actor.active) {
 			// Active actors get the bubble image centred 3 pixels above them, except kinds 212 to
 			// 215.
@@ -430,7 +430,7 @@ public final class GameScreen implements Renderable {
 			case 0:
 
 				Animation.draw(sprite, g, nx, ny, actor.action,
-						actor.frame, Gfx.transformFor(actor.facing));
+						actor.frame, Drawing.transformFor(actor.facing));
 
 				break;
 			// Mode 1 swaps neighbouring sequences: 0↔1, 2↔3, 4↔5 and 6↔7. Any other action falls
@@ -453,7 +453,7 @@ public final class GameScreen implements Renderable {
 				else if (actor.action == 7)
 					curFrame = 6;
 
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Gfx.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.facing));
 				break;
 			// Mode 2 maps actions 0..3 to sequences 5, 4, 7 and 6. Other actions use sequence 0.
 			case 2:
@@ -465,7 +465,7 @@ public final class GameScreen implements Renderable {
 					curFrame = 7;
 				else if (actor.action == 3)
 					curFrame = 6;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Gfx.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.facing));
 				break;
 			// Mode 3 shifts actions 0..3 up by four. Other actions use sequence 0.
 			case 3:
@@ -477,7 +477,7 @@ public final class GameScreen implements Renderable {
 					curFrame = 6;
 				else if (actor.action == 3)
 					curFrame = 7;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Gfx.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.facing));
 				break;
 			default:
 				break;
@@ -521,7 +521,7 @@ public final class GameScreen implements Renderable {
 							} else if (lev == 6 || lev == 11) {
 								type = 1;
 							}
-							Gfx.drawIcon(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
+							Drawing.drawIcon(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
 									- frameCount / 3 % 2, 12, 20, type);
 						}
 					}

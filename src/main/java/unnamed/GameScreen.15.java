@@ -12,7 +12,7 @@ package unnamed;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 
     byte activeSlot = -1;
     static int[] bonusCounts = new int[2];
@@ -46,10 +46,10 @@ public final class GameScreen implements Renderable {
     boolean dirty = false;
     static boolean[] flags;
     static GameScreen instance = null;
-    static Config screen = null;
+    static GameCanvas screen = null;
     public static int maxLevel = 3;
     boolean dirty2;
-    static Game sound = null;
+    static SoundPlayer sound = null;
     static byte mode = 0;
     static int sceneId;
     String title;
@@ -58,7 +58,7 @@ public final class GameScreen implements Renderable {
     static long startTime = 0L;
     static long totalGold = 0L;
     int cap;
-    BattleState battleState;
+    TileMap battleState;
     /**
      * State 7 clears currentMessage on a confirm key only once this reaches 6. handleCommand reads
      * the value but never changes it.
@@ -100,20 +100,20 @@ public final class GameScreen implements Renderable {
     Vector messages;
     private int lastAction;
     private Image animFrame;
-    Member currentCreature;
-    Member currentHero;
-    Member selectedUnit;
+    Fighter currentCreature;
+    Fighter currentHero;
+    Fighter selectedUnit;
     Vector history;
     Vector party;
     Vector availableAllies;
     boolean busy;
     Vector actorList;
     static Vector log = new Vector();
-    Input subScreen;
+    Selection subScreen;
     String[] actionLabels;
     String[] choiceLines;
-    static ScriptEvent currentEvent = null;
-    Hero hero;
+    static Command currentEvent = null;
+    Unit hero;
     Vector tasks;
     private int dialogFrame;
     private int lineHeight;
@@ -297,7 +297,7 @@ public final class GameScreen implements Renderable {
                             // A unit that isNotMember reports true for gets the three-label set,
                             // which has "更换出战" first. Any other unit gets only the two labels
                             // without it.
-                            if (hudTemp.game.isNotMember((Member) hudTemp.game.availableAllies.elementAt(hudTemp.game.cursor))) {
+                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.availableAllies.elementAt(hudTemp.game.cursor))) {
                                 hudTemp.game.actionLabels = new String[3];
                                 hudTemp.game.actionLabels[0] = "更换出战";
                                 hudTemp.game.actionLabels[1] = "状态属性";
@@ -351,14 +351,14 @@ public final class GameScreen implements Renderable {
                             closeScreen();
                             hudTemp2.game.actionLabels = null;
                             BattleScreen hudCopy;
-                            ActionCommand git;
-                            (git = new ActionCommand()).type = 0x7;
+                            Action git;
+                            (git = new Action()).type = 0x7;
                             git.skillIndex = -1;
                             git.itemIndex = -1;
                             git.targetIndex = -1;
                             hudCopy = hudTemp2;
                             
-                            hudCopy.game.selectedUnit = (Member) hudCopy.game.availableAllies.elementAt(hudCopy.game.cursor);
+                            hudCopy.game.selectedUnit = (Fighter) hudCopy.game.availableAllies.elementAt(hudCopy.game.cursor);
                             git.source = hudCopy.game.currentCreature;
                             git.target = hudCopy.game.selectedUnit;
                             hudCopy.game.actorList.addElement((Object) git);
@@ -432,7 +432,7 @@ public final class GameScreen implements Renderable {
                             if (scr.cursor < 0) {
                                 scr.cursor = index - 1;
                             }
-                            scr.currentHero = (Member) scr.party.elementAt(scr.cursor);
+                            scr.currentHero = (Fighter) scr.party.elementAt(scr.cursor);
                             scr.battlePhase = 0;
                         }
                         break;
@@ -445,7 +445,7 @@ public final class GameScreen implements Renderable {
                             if (scr.cursor >= index) {
                                 scr.cursor = 0;
                             }
-                            scr.currentHero = (Member) scr.party.elementAt(scr.cursor);
+                            scr.currentHero = (Fighter) scr.party.elementAt(scr.cursor);
                             scr.battlePhase = 0;
                         }
                         break;
@@ -463,7 +463,7 @@ public final class GameScreen implements Renderable {
                                 // and moves to state 29.
                                 selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) selectionData2);
-                                game.currentHero = (Member) game.party.elementAt(game.cursor);
+                                game.currentHero = (Fighter) game.party.elementAt(game.cursor);
                                 Vector options = new Vector();
                                 dlg2.choiceLines = null;
                                 actionIndex = 0;
@@ -480,7 +480,7 @@ public final class GameScreen implements Renderable {
                                 dlg3 = game2;
                                 selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) selectionData2);
-                                game2.currentHero = (Member) game2.party.elementAt(game2.cursor);
+                                game2.currentHero = (Fighter) game2.party.elementAt(game2.cursor);
                                 Item2 confirmRef = game2.subScreen.selectedItem;
                                 Vector menuItems = new Vector();
                                 dlg3.choiceLines = null;
@@ -491,7 +491,7 @@ public final class GameScreen implements Renderable {
                                 if (Item2.canForge(confirmRef.id, game2)) {
                                     menuItems.addElement((Object) "\u953b\u9020\u88c5\u5907");
                                 } else {
-                                    Member selected = game2.currentHero;
+                                    Fighter selected = game2.currentHero;
                                     Item2 item = confirmRef;
                                     // item 8 may always be handed over; others only to a chosen member
                                     if (item.id == 8 ? true
@@ -541,7 +541,7 @@ public final class GameScreen implements Renderable {
                 if (healFull) {
                     byte memberIndex;
                     for (memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
-                        Member mem = (Member) self.party.elementAt(memberIndex);
+                        Fighter mem = (Fighter) self.party.elementAt(memberIndex);
                         if (mem.hp == 0) {
                             mem.hp = 1;
                         }
@@ -553,7 +553,7 @@ public final class GameScreen implements Renderable {
                 } else {
                     self.busy = false;
                     for (byte memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
-                        Member mem = (Member) self.party.elementAt(memberIndex);
+                        Fighter mem = (Fighter) self.party.elementAt(memberIndex);
                         if (mem.hp == 0) {
                             mem.hp = 1;
                         }
@@ -1091,7 +1091,7 @@ public final class GameScreen implements Renderable {
                         target2.descTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
                         // Wraps the text to the screen width minus 40, using the width of one "一"
                         // glyph as the character size.
-                        target2.descLines = Gfx.wrapText(bigText, Config.screenWidth - 40, Config.font.stringWidth("一"));
+                        target2.descLines = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
                         screenState = 202;
                         break;
                     case -7:

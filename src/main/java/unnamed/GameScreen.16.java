@@ -2,7 +2,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class GameScreen
-    implements Renderable {
+    implements Screen {
 
     byte  state = -1;
     int   tick = 0;
@@ -23,7 +23,7 @@ public final class GameScreen
     // Sub-state; the evolution and level-cap prompts only run in state 2
     static int screenState = 0;
 
-    Member currentCreature;    // Unit whose evolution prompt is showing
+    Fighter currentCreature;    // Unit whose evolution prompt is showing
     Actor[] animations;        // Animated sprites, advanced one tick at a time
     private Vector eventQueue2;    // Event list consumed step by step
     private Vector currentStep;    // Steps currently running
@@ -56,7 +56,7 @@ public final class GameScreen
             // A step that is still running keeps allAdvanced false. An empty step vector counts as
             // finished, so the next steps are taken on the same call.
             for (int i = 0; i < size; i++) {
-                EventStep step = (EventStep) struct.elementAt(i);
+                Command step = (Command) struct.elementAt(i);
                 if (step.running) {
                     allAdvanced = false;
                 }
@@ -93,7 +93,7 @@ public final class GameScreen
         int remaining = eventQueue.size();
         currentCreature = null;
         if (remaining > 0) {
-            Member mon = (Member) eventQueue.elementAt(0);
+            Fighter mon = (Fighter) eventQueue.elementAt(0);
             eventQueue.removeElementAt(0);
             // The target species is the next id in sequence. For example, a unit of species 7 is
             // offered species 8 in the prompt.
@@ -102,7 +102,7 @@ public final class GameScreen
             currentCreature = mon;
             startWithText(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
                                                          .append("\u300b \u5df2\u7ecf\u53ef\u4ee5\u8fdb\u5316\u4e3a \u300a")
-                                                         .append(Member.nameOf(nextLevel))
+                                                         .append(Fighter.nameOf(nextLevel))
                                                          .append("\u300b \u662f\u5426\u73b0\u5728\u8fdb\u5316\uff1f\u5982\u679c\u9009\u62e9\u5426\uff0c\u7cfb\u7edf\u4f1a\u5728\u4e0b\u6b21\u5347\u7ea7\u65f6\u518d\u8fdb\u884c\u8fdb\u5316\u63d0\u793a\uff01")
                                                          .toString());
             return true;
@@ -120,8 +120,8 @@ public final class GameScreen
         // An empty list does nothing.
         int remaining = deadMembers.size();
         if (remaining > 0) {
-            Member mon = (Member) deadMembers.elementAt(0);
-            queueDialog(new StringBuffer().append(Member.nameOf(mon.speciesId)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
+            Fighter mon = (Fighter) deadMembers.elementAt(0);
+            queueDialog(new StringBuffer().append(Fighter.nameOf(mon.speciesId)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
             deadMembers.removeElementAt(0);
         }
     }

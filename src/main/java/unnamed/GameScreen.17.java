@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 	byte selectedSlot = -1;
 	static int[] pairBuffer = new int[2];
 	int stepCounter = 0;
@@ -37,7 +37,7 @@ public final class GameScreen implements Renderable {
 	boolean finished = false;
 	BattleScreen battleScreen;
 	static GameScreen instance = null;
-	static Canvas canvas = null;
+	static GameCanvas canvas = null;
 	public static int teamSize = 3;
 	/**
 	 * Cap on how many party members are loaded during battle setup; a failed load does not count
@@ -52,7 +52,7 @@ public final class GameScreen implements Renderable {
 	static long startTime = 0L;
 	static long elapsedTime = 0L;
 	int score;
-	Scene scene;
+	TileMap scene;
 	static Image backgroundImage;
 	boolean overlayShown;
 	/**
@@ -103,7 +103,7 @@ public final class GameScreen implements Renderable {
 	private int fadeLevel;
 	static int state = 0;
 	String title;
-	Member[] selectedMembers;
+	Fighter[] selectedMembers;
 	Image[] dropImages;
 	boolean battleStarted;
 	int[] allyOffsets;
@@ -117,10 +117,10 @@ public final class GameScreen implements Renderable {
 	Animation defendAnim;
 	Animation attackAnimA;
 	Animation attackAnimB;
-	Member[] allyFighters;
-	Member[] enemyFighters;
-	Member currentAlly;
-	Member currentEnemy;
+	Fighter[] allyFighters;
+	Fighter[] enemyFighters;
+	Fighter currentAlly;
+	Fighter currentEnemy;
 	Vector actionQueue;
 	Vector party;
 	Vector allyPool;
@@ -132,7 +132,7 @@ public final class GameScreen implements Renderable {
 	Vector usedEnemies;
 	int turnPhase;
 	private Vector eventQueue;
-	static GameEvent currentEvent = null;
+	static Command currentEvent = null;
 	private int cameraSpeed;
 	private int delayTicks;
 	/**
@@ -143,7 +143,7 @@ public final class GameScreen implements Renderable {
 	private static int transitionType = 0;
 	private Animation effectAnim;
 	private int effectFrame;
-	private Particle[] particles;
+	private Countdown[] particles;
 	/**
 	 * Decreases by 2 a frame in state 91 and never drops below 8.
 	 */
@@ -154,7 +154,7 @@ public final class GameScreen implements Renderable {
 	private int flyX;
 	private Animation flyAnim;
 	private int flyFrame;
-	private Particle[] flyParticles;
+	private Countdown[] flyParticles;
 	/**
 	 * Battle setup sub-step for state 33: 0 loads everything, 2 pauses, 3 runs the opening wipe.
 	 */
@@ -165,7 +165,7 @@ public final class GameScreen implements Renderable {
 	private String pendingText;
 	Animation[] elementAnims;
 	Image[] stateImages;
-	static Achievement[] achievements;
+	static UnitTemplate[] achievements;
 	Animation attendAnim;
 	Animation jianAnim;
 	Animation muAnim;
@@ -187,7 +187,7 @@ public final class GameScreen implements Renderable {
 				int totalPower = 0;
 				// Summed fresh every frame, so the power requirement follows current party power.
 				for (byte index = 0; index < party.size(); index++) {
-					totalPower += ((Member) party.elementAt(index)).power;
+					totalPower += ((Fighter) party.elementAt(index)).power;
 				}
 				for (byte index = 0; index < achievements.length; index++) {
 					// An achievement unlocks only when every threshold is met and progress exactly
@@ -205,7 +205,7 @@ public final class GameScreen implements Renderable {
 		updateBackground();
 		if (particles != null) {
 			for (int index = 0; index < particles.length; index++) {
-				Particle particle = particles[index];
+				Countdown particle = particles[index];
 				// This local shadows the originY field and holds the current particle origin, not
 				// the screen origin.
 				int originY = particleOriginY;
@@ -216,7 +216,7 @@ public final class GameScreen implements Renderable {
 						// counts as gone only once it is both left of x 0 and below the screen.
 						particle.x -= particle.speed;
 						particle.y += particle.speed;
-						outOfView = particle.x < 0 && particle.y > Canvas.height;
+						outOfView = particle.x < 0 && particle.y > GameCanvas.height;
 						break;
 					case 1:
 						// swaying fall
@@ -230,7 +230,7 @@ public final class GameScreen implements Renderable {
 						particle.y += particle.speed;
 						// The fall distance is corrected by how far particleOriginY has moved
 						// since this particle was respawned.
-						outOfView = particle.y - (originY - particle.originY) > Canvas.height;
+						outOfView = particle.y - (originY - particle.originY) > GameCanvas.height;
 						break;
 					case 2:
 						outOfView = particle.isOutOfView();
@@ -247,19 +247,19 @@ public final class GameScreen implements Renderable {
 						case 0:
 							// Kind 0 particles spread out in 10-pixel columns by index and start a
 							// random distance above the top edge.
-							particles[index].x = index * 10 + Util.random(random, 10);
-							particles[index].y = -1 * Util.random(random, 50);
-							particles[index].size = Util.random(random, 10) + 2;
-							particles[index].speed = Util.random(random, 7) + 5;
+							particles[index].x = index * 10 + Drawing.random(random, 10);
+							particles[index].y = -1 * Drawing.random(random, 50);
+							particles[index].size = Drawing.random(random, 10) + 2;
+							particles[index].speed = Drawing.random(random, 7) + 5;
 							break;
 						case 1:
 							// Kind 1 columns start half a screen width to the left of x 0.
-							particles[index].x = -(Canvas.width / 2) + index * 10 + Util.random(random, 5);
-							particles[index].y = -1 * Util.random(random, 40);
-							particles[index].size = Util.random(random, 2) + 3;
-							particles[index].speed = Util.random(random, 2) + 2;
-							particles[index].swingDir = Util.random(random, 2) != 0 ? -1 : 1;
-							particles[index].swingMax = Util.random(random, 2) + 2;
+							particles[index].x = -(GameCanvas.width / 2) + index * 10 + Drawing.random(random, 5);
+							particles[index].y = -1 * Drawing.random(random, 40);
+							particles[index].size = Drawing.random(random, 2) + 3;
+							particles[index].speed = Drawing.random(random, 2) + 2;
+							particles[index].swingDir = Drawing.random(random, 2) != 0 ? -1 : 1;
+							particles[index].swingMax = Drawing.random(random, 2) + 2;
 							break;
 						default:
 							break;
@@ -278,8 +278,8 @@ public final class GameScreen implements Renderable {
 				break;
 			case 2:
 				// scrolling ticker text
-				if (--Canvas.tickerX < -1 * Canvas.font.stringWidth(Canvas.tickerText)) {
-					Canvas.tickerX = Canvas.width;
+				if (--GameCanvas.tickerX < -1 * GameCanvas.font.stringWidth(GameCanvas.tickerText)) {
+					GameCanvas.tickerX = GameCanvas.width;
 				}
 				updateScene();
 				if (!isInputBlocked()) {
@@ -452,8 +452,8 @@ public final class GameScreen implements Renderable {
 				prepareBattle();
 				if (keepSelection) {
 					for (byte index = 0; index < party.size(); index++) {
-						Member member;
-						if ((member = (Member) party.elementAt(index)).available) {
+						Fighter member;
+						if ((member = (Fighter) party.elementAt(index)).available) {
 							if (member.hp == 0) {
 								member.hp = 1;
 							}
@@ -467,8 +467,8 @@ public final class GameScreen implements Renderable {
 				} else {
 					enemiesPrepared = false;
 					for (byte index = 0; index < party.size(); index++) {
-						Member member;
-						if ((member = (Member) party.elementAt(index)).available) {
+						Fighter member;
+						if ((member = (Fighter) party.elementAt(index)).available) {
 							if (member.hp == 0) {
 								member.hp = 1;
 							}
@@ -479,7 +479,7 @@ public final class GameScreen implements Renderable {
 						}
 					}
 				}
-				InfoPanel.selected = null;
+				MainMenu.selected = null;
 				break;
 			}
 			case 33:
@@ -490,7 +490,7 @@ public final class GameScreen implements Renderable {
 							transitionTicks++;
 							break;
 						}
-						allyFighters = new Member[teamSize];
+						allyFighters = new Fighter[teamSize];
 						selectedMembers = null;
 						unitBuffer.removeAllElements();
 						battleStarted = true;
@@ -500,15 +500,15 @@ public final class GameScreen implements Renderable {
 						// selected, whether or not it is available.
 						boolean hasSelected = false;
 						for (int index = 0; index < size; index++) {
-							Member member;
-							if ((member = (Member) party.elementAt(index)).selected && member.available) {
+							Fighter member;
+							if ((member = (Fighter) party.elementAt(index)).selected && member.available) {
 								hasSelected = true;
 								break;
 							}
 						}
 						if (!hasSelected) {
-							Member member;
-							(member = (Member) party.elementAt(0)).selected = true;
+							Fighter member;
+							(member = (Fighter) party.elementAt(0)).selected = true;
 							member.status = 1;
 						}
 						if (soundId > 0) {
@@ -527,8 +527,8 @@ public final class GameScreen implements Renderable {
 						// memberIndex. With maxLoaded 5 and seven members where member 2 fails,
 						// members 0, 1, 3, 4 and 5 load and 6 is never tried.
 						for (int loaded = 0; loaded < maxLoaded && memberIndex < partySize; loaded++) {
-							Member member;
-							(member = (Member) party.elementAt(memberIndex)).actions = null;
+							Fighter member;
+							(member = (Fighter) party.elementAt(memberIndex)).actions = null;
 							System.gc();
 							if (loadMember(member)) {
 								if (member.actions == null) {
@@ -540,7 +540,7 @@ public final class GameScreen implements Renderable {
 								if (member.available) {
 									allyPool.addElement(member);
 								}
-								Member.resetForBattle(member);
+								Fighter.resetForBattle(member);
 								memberIndex++;
 							} else {
 								loaded--;
@@ -557,7 +557,7 @@ public final class GameScreen implements Renderable {
 						if (buttonImages == null) {
 							buttonImages = new Image[4];
 							for (byte index = 0; index < buttonImages.length; index++) {
-								buttonImages[index] = Util.loadImage(buttonImages[index], "/ui/b" + index + ".png");
+								buttonImages[index] = Drawing.loadImage(buttonImages[index], "/ui/b" + index + ".png");
 							}
 						}
 						mieAnim = new Animation("/attack/mie.ani");
@@ -571,15 +571,15 @@ public final class GameScreen implements Renderable {
 						elementAnims[2] = new Animation("/attack/z.ani");
 						stateImages = new Image[2];
 						for (byte index = 0; index < stateImages.length; index++) {
-							stateImages[index] = Util.loadImage(stateImages[index], "/attack/state" + index + ".png");
+							stateImages[index] = Drawing.loadImage(stateImages[index], "/attack/state" + index + ".png");
 						}
 						dropImages = new Image[2];
 						for (byte index = 0; index < dropImages.length; index++) {
-							dropImages[index] = Util.loadImage(dropImages[index], "/attack/diao" + index + ".png");
+							dropImages[index] = Drawing.loadImage(dropImages[index], "/attack/diao" + index + ".png");
 						}
 						statusAnim = new Animation("/attack/shu.ani");
 						vanishAnim = new Animation("/attack/xiaoshi.ani");
-						Member.loadShared(this);
+						Fighter.loadShared(this);
 						// Enemies that were already prepared are reused; only their queued actions
 						// are cleared.
 						if (!enemiesPrepared) {
@@ -587,8 +587,8 @@ public final class GameScreen implements Renderable {
 						} else {
 							int enemyCount = enemyPool.size();
 							for (int index = 0; index < enemyCount; index++) {
-								Member enemy;
-								if ((enemy = (Member) enemyPool.elementAt(index)).actions == null) {
+								Fighter enemy;
+								if ((enemy = (Fighter) enemyPool.elementAt(index)).actions == null) {
 									enemy.actions = new Vector();
 								}
 								enemy.actions.removeAllElements();
@@ -609,9 +609,9 @@ public final class GameScreen implements Renderable {
 						}
 						// the first picked fighter takes the middle slot
 						for (int index = 0; index < teamSize; index++) {
-							Member fighter;
+							Fighter fighter;
 							if ((fighter = pickFighter(allyPool, allyFighters, null)) != null) {
-								Member.enterBattle(fighter);
+								Fighter.enterBattle(fighter);
 							}
 							// With a team of three, the picks fill slots 1, 0 and 2 in that order,
 							// so the next two flank the middle. A null pick still takes its slot,
@@ -636,9 +636,9 @@ public final class GameScreen implements Renderable {
 							}
 						}
 						for (int index = 0; index < teamSize; index++) {
-							Member fighter;
+							Fighter fighter;
 							if ((fighter = pickFighter(enemyPool, enemyFighters, null)) != null) {
-								Member.enterBattle(fighter);
+								Fighter.enterBattle(fighter);
 							}
 							if (teamSize >= 3) {
 								switch (index) {
@@ -665,7 +665,7 @@ public final class GameScreen implements Renderable {
 						int screenWidth;
 						// Spacing is 10 below width 170, 30 from 171 to 219, and 45 otherwise; a
 						// width of exactly 170 gets 45.
-						if ((screenWidth = Canvas.width) < 170) {
+						if ((screenWidth = GameCanvas.width) < 170) {
 							slotSpacing = 10;
 						} else if (screenWidth > 170 && screenWidth < 220) {
 							slotSpacing = 30;
@@ -674,14 +674,14 @@ public final class GameScreen implements Renderable {
 						}
 						for (int index = 0; index < allyOffsets.length; index++) {
 							if (allyFighters[index] != null) {
-								Member.loadAnimation(allyFighters[index].unitId, this);
-								Member.loadEffects(allyFighters[index].unitId, this);
+								Fighter.loadAnimation(allyFighters[index].unitId, this);
+								Fighter.loadEffects(allyFighters[index].unitId, this);
 							}
 						}
 						for (int index = 0; index < enemyOffsets.length; index++) {
 							if (enemyFighters[index] != null) {
-								Member.loadAnimation(enemyFighters[index].unitId, this);
-								Member.loadEffects(enemyFighters[index].unitId, this);
+								Fighter.loadAnimation(enemyFighters[index].unitId, this);
+								Fighter.loadEffects(enemyFighters[index].unitId, this);
 							}
 						}
 						battleStep = 0;
@@ -710,7 +710,7 @@ public final class GameScreen implements Renderable {
 						// The wipe grows 10 pixels a frame up to half the screen height; e.g.
 						// height 320 takes 16 frames. Then battle control passes to state 16, with
 						// setupStep back at 0 for the next battle.
-						if ((transitionTicks += 10) >= Canvas.height / 2) {
+						if ((transitionTicks += 10) >= GameCanvas.height / 2) {
 							transitionTicks = 0;
 							setupStep = 0;
 							state = 16;
@@ -742,14 +742,14 @@ public final class GameScreen implements Renderable {
 				// The slot offset is 30 plus the first value of the enemy's frame bounds at its
 				// position.
 				battle.game.enemyOffsets[battle.game.enemySlot] = Animation.frameBounds(
-						Member.loadAnimation(battle.game.currentEnemy.unitId, battle.game),
+						Fighter.loadAnimation(battle.game.currentEnemy.unitId, battle.game),
 						battle.game.currentEnemy.posX, battle.game.currentEnemy.posY)[0] + 30;
-				Member.setAction(battle.game.currentEnemy, 1);
+				Fighter.setAction(battle.game.currentEnemy, 1);
 				state = 16;
 				break;
 			}
 			case 72:
-				Menu.active.update();
+				Resources.active.update();
 				break;
 			case 91:
 				shrinkValue -= 2;
@@ -793,8 +793,8 @@ public final class GameScreen implements Renderable {
 						}
 						break;
 					case 3:
-						if ((transitionTicks += 10) > Canvas.width / 2) {
-							transitionTicks = Canvas.width / 2;
+						if ((transitionTicks += 10) > GameCanvas.width / 2) {
+							transitionTicks = GameCanvas.width / 2;
 							endTransition();
 						}
 						break;
@@ -815,7 +815,7 @@ public final class GameScreen implements Renderable {
 			case 97: {
 				// The animation loops. While it is still left of its own bounds it enters at 7
 				// pixels a frame, then it crosses at width / 20; e.g. width 240 gives 12.
-				int step = Canvas.width / 20;
+				int step = GameCanvas.width / 20;
 				flyFrame++;
 				if (flyFrame >= Animation.frameCount(flyAnim, 0)) {
 					flyFrame = 0;
@@ -825,7 +825,7 @@ public final class GameScreen implements Renderable {
 					break;
 				}
 				flyX += step;
-				if (flyX > Canvas.width) {
+				if (flyX > GameCanvas.width) {
 					// After the sprite leaves the right edge, the chain resumes first, and then
 					// the animation and particles are released.
 					if (currentEvent != null) {
@@ -846,9 +846,9 @@ public final class GameScreen implements Renderable {
 						// Particles that left the view reappear at the right edge with a new size
 						// and speed.
 						if (flyParticles[index].isOutOfView()) {
-							flyParticles[index].x = Canvas.width;
-							flyParticles[index].size = Util.random(random, 10) + 30;
-							flyParticles[index].speed = Util.random(random, 10) + 15;
+							flyParticles[index].x = GameCanvas.width;
+							flyParticles[index].size = Drawing.random(random, 10) + 30;
+							flyParticles[index].speed = Drawing.random(random, 10) + 15;
 						}
 					}
 				}
@@ -910,9 +910,9 @@ public final class GameScreen implements Renderable {
 				break;
 		}
 		updateEffects();
-		GameEvent nextEvent = null;
+		Command nextEvent = null;
 		if (eventQueue != null && eventQueue.size() > 0) {
-			nextEvent = (GameEvent) eventQueue.elementAt(0);
+			nextEvent = (Command) eventQueue.elementAt(0);
 		}
 		// caption timing runs while no other event is queued
 		if (enemiesPrepared || eventQueue == null || eventQueue.size() <= 0 || nextEvent != null && nextEvent.type == 105) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte selectedSlot = -1;
     int stepCount = 0;
     static int[] counter = {-1, -1, -1, -1, -1};
@@ -38,16 +38,16 @@ public final class GameScreen implements Renderable {
     static boolean[] flags;
     BattleScreen hud;
     static GameScreen instance = null;
-    static Config screen = null;
+    static GameCanvas screen = null;
     public static int maxLevel = 3;
     boolean playerVisible;
-    static Game game = null;
+    static SoundPlayer game = null;
     static byte mode = 0;
     String title;
     static long startTime = 0L;
     static long lastTime = 0L;
     int baseDelay;
-    Map map;
+    TileMap map;
     static Image backBuffer; // 游戏中场景所有瓦片图合并在一起的图片
     /**
      * Counts the ticks a fully white caption stays on screen; updateMessage clears the caption and
@@ -122,7 +122,7 @@ public final class GameScreen implements Renderable {
     static Vector log = new Vector();
     Actor[] units;
     static Command currentEvent = null;
-    Effect3 hero;
+    Unit hero;
     int floor;
     private boolean fullDark;
     /**
@@ -175,7 +175,7 @@ public final class GameScreen implements Renderable {
             currentEvent = command;
             final String imageName = ((Caption) command).imageName;
             if (!imageName.equals("")) {
-                bgImage2 = Gfx.loadImage(bgImage2, imageName);
+                bgImage2 = Drawing.loadImage(bgImage2, imageName);
             }
         }
         hasMessage = false;
@@ -279,13 +279,13 @@ public final class GameScreen implements Renderable {
     private void drawBattle() {
         if (this.units != null && this.units.length > 0) {
             for (int i = 0; i < this.units.length; ++i) {
-                final Effect3 effect3 = (Effect3) this.units[i];
+                final Unit effect3 = (Unit) this.units[i];
                 // Units whose kind is 3 or more are updated only while screenState is 2; all
                 // others are updated in every state.
                 if (effect3.kind >= 3 && screenState != 2) {
                     continue;
                 }
-                Effect3.update(effect3);
+                Unit.update(effect3);
                 if (effect3.animId >= 0) {
                     ++effect3.animTick;
                     if (effect3.animTick > 3 && effect3.animTick > 1000) {
@@ -301,12 +301,12 @@ public final class GameScreen implements Renderable {
                         // A wanderer that may chase switches to chasing when Effect3.isNear finds
                         // it within 40 of the hero. It gives up only at 60 (action 14), so it does
                         // not flicker between the two behaviours at the boundary.
-                        if (effect3.owner.encountersEnabled && effect3.chasesPlayer && Effect3.isNear(effect3.posX, effect3.posY, effect3.owner.hero.posX, effect3.owner.hero.posY, 40)) {
+                        if (effect3.owner.encountersEnabled && effect3.chasesPlayer && Unit.isNear(effect3.posX, effect3.posY, effect3.owner.hero.posX, effect3.owner.hero.posY, 40)) {
                             effect3.savedAction = effect3.action;
                             effect3.action = 14;
                             continue;
                         }
-                        final Effect3 effect4 = effect3;
+                        final Unit effect4 = effect3;
                         // walkTick wraps at 1000 so the counter never overflows.
                         ++effect4.walkTick;
                         if (effect3.walkTick == 1000) {
@@ -316,7 +316,7 @@ public final class GameScreen implements Renderable {
                         // walking. With walkPeriod 20, ticks 0-19 stand, 20-39 walk, 40-59 stand,
                         // and so on.
                         if (effect3.walkTick / effect3.walkPeriod % 2 == 0) {
-                            Effect3.stand(effect3);
+                            Unit.stand(effect3);
                             continue;
                         }
                         // At the first tick of each walking phase the heading reverses (-1 and 1,
@@ -332,13 +332,13 @@ public final class GameScreen implements Renderable {
                                 effect3.direction = 0;
                             }
                         }
-                        Effect3.animate(effect3);
-                        Effect3.step(effect3, 1);
+                        Unit.animate(effect3);
+                        Unit.step(effect3, 1);
                         continue;
                     }
                     case 2:
                     case 3: {
-                        final Effect3 effect5 = effect3;
+                        final Unit effect5 = effect3;
                         // Moves along X first and turns to Y only once X matches. Direction 1 is
                         // +x, -1 is -x, 2 is +y and 0 is -y.
                         if (effect3.posX != effect5.targetX || effect5.posY != effect5.targetY) {
@@ -351,7 +351,7 @@ public final class GameScreen implements Renderable {
                             } else if (effect5.posY > effect5.targetY) {
                                 effect5.direction = 0;
                             }
-                            Effect3.step(effect5, effect5.speed);
+                            Unit.step(effect5, effect5.speed);
                             // After the step, an axis within speed of its target is snapped onto
                             // it, so the equality test above can succeed even when speed does not
                             // divide the distance.
@@ -369,11 +369,11 @@ public final class GameScreen implements Renderable {
                             final int index = s.indexOf("&");
                             final String substring = s.substring(0, index);
                             final String substring2 = s.substring(index + 1, s.length());
-                            Effect3.walkTo(effect5, Integer.parseInt(substring) * Map.tileWidth, Integer.parseInt(substring2) * Map.tileHeight);
+                            Unit.walkTo(effect5, Integer.parseInt(substring) * TileMap.tileWidth, Integer.parseInt(substring2) * TileMap.tileHeight);
                             continue;
                         } else {
                             effect5.moving = false;
-                            Effect3.stand(effect5);
+                            Unit.stand(effect5);
                             // A plain walk (2) simply resumes its saved action. A scripted walk
                             // (3) also ends its command, records the unit's final position with
                             // placeUnit on its owner's floor, and calls clearAll.
@@ -393,7 +393,7 @@ public final class GameScreen implements Renderable {
                         }
                     }
                     case 4: {
-                        final Effect3 effect6 = effect3;
+                        final Unit effect6 = effect3;
                         // Counts waitTicks down one per tick, then resumes the saved action and
                         // ends any attached command.
                         if (effect3.waitTicks > 0) {
@@ -422,7 +422,7 @@ public final class GameScreen implements Renderable {
                         if (effect3.frameTick <= Animation.frameCount(animation, 0)) {
                             continue;
                         }
-                        Effect3.endAnimation(effect3);
+                        Unit.endAnimation(effect3);
                         continue;
                     }
                     case 11: {
@@ -434,22 +434,22 @@ public final class GameScreen implements Renderable {
                         switch (effect3.direction) {
                             case -1: {
                                 effect3.direction = 0;
-                                Effect3.stand(effect3);
+                                Unit.stand(effect3);
                                 continue;
                             }
                             case 0: {
                                 effect3.direction = 1;
-                                Effect3.stand(effect3);
+                                Unit.stand(effect3);
                                 continue;
                             }
                             case 1: {
                                 effect3.direction = 2;
-                                Effect3.stand(effect3);
+                                Unit.stand(effect3);
                                 continue;
                             }
                             case 2: {
                                 effect3.direction = -1;
-                                Effect3.stand(effect3);
+                                Unit.stand(effect3);
                                 continue;
                             }
                             default: {
@@ -463,30 +463,30 @@ public final class GameScreen implements Renderable {
                         if (effect3.frameTick <= 10) {
                             continue;
                         }
-                        Effect3.endAnimation(effect3);
+                        Unit.endAnimation(effect3);
                         continue;
                     }
                     case 14: {
-                        final Effect3 effect7 = effect3;
+                        final Unit effect7 = effect3;
                         // A position of -1 on either axis leaves the unit untouched. Otherwise,
                         // while within 60 of the hero, it moves speed pixels on each axis toward
                         // the hero; beyond 60 it switches to returning home (15).
                         final int v = effect7.owner.hero.posX;
                         final int w = effect7.owner.hero.posY;
                         if (effect7.posX != -1 && effect7.posY != -1) {
-                            if (Effect3.isNear(effect7.posX, effect7.posY, v, w, 60)) {
+                            if (Unit.isNear(effect7.posX, effect7.posY, v, w, 60)) {
                                 if (effect7.posX < v) {
-                                    final Effect3 effect8 = effect7;
+                                    final Unit effect8 = effect7;
                                     effect8.posX += effect7.speed;
                                 } else if (effect7.posX > v) {
-                                    final Effect3 effect9 = effect7;
+                                    final Unit effect9 = effect7;
                                     effect9.posX -= effect7.speed;
                                 }
                                 if (effect7.posY < w) {
-                                    final Effect3 effect10 = effect7;
+                                    final Unit effect10 = effect7;
                                     effect10.posY += effect7.speed;
                                 } else if (effect7.posY > w) {
-                                    final Effect3 effect11 = effect7;
+                                    final Unit effect11 = effect7;
                                     effect11.posY -= effect7.speed;
                                 }
                                 // Faces along the axis with the larger remaining gap, and ties
@@ -503,7 +503,7 @@ public final class GameScreen implements Renderable {
                                 } else {
                                     effect7.direction = -1;
                                 }
-                                Effect3.animate(effect7);
+                                Unit.animate(effect7);
                                 continue;
                             } else {
                                 effect7.action = 15;
@@ -514,7 +514,7 @@ public final class GameScreen implements Renderable {
                         }
                     }
                     case 15: {
-                        final Effect3 effect12 = effect3;
+                        final Unit effect12 = effect3;
                         // Walks back to home[0], home[1], clamping each axis so it never
                         // overshoots. Once isNear reports it within 1, it restores its saved
                         // action and home facing.
@@ -523,28 +523,28 @@ public final class GameScreen implements Renderable {
                         if (effect12.posX == -1 || effect12.posY == -1) {
                             continue;
                         }
-                        if (!Effect3.isNear(effect12.posX, effect12.posY, n, n2, 1)) {
+                        if (!Unit.isNear(effect12.posX, effect12.posY, n, n2, 1)) {
                             if (effect12.posX < n) {
-                                final Effect3 effect13 = effect12;
+                                final Unit effect13 = effect12;
                                 effect13.posX += effect12.speed;
                                 if (effect12.posX > n) {
                                     effect12.posX = n;
                                 }
                             } else if (effect12.posX > n) {
-                                final Effect3 effect14 = effect12;
+                                final Unit effect14 = effect12;
                                 effect14.posX -= effect12.speed;
                                 if (effect12.posX < n) {
                                     effect12.posX = n;
                                 }
                             }
                             if (effect12.posY < n2) {
-                                final Effect3 effect15 = effect12;
+                                final Unit effect15 = effect12;
                                 effect15.posY += effect12.speed;
                                 if (effect12.posY > n2) {
                                     effect12.posY = n2;
                                 }
                             } else if (effect12.posY > n2) {
-                                final Effect3 effect16 = effect12;
+                                final Unit effect16 = effect12;
                                 effect16.posY -= effect12.speed;
                                 if (effect12.posY < n2) {
                                     effect12.posY = n2;
@@ -561,12 +561,12 @@ public final class GameScreen implements Renderable {
                             } else {
                                 effect12.direction = -1;
                             }
-                            Effect3.animate(effect12);
+                            Unit.animate(effect12);
                             continue;
                         } else {
                             effect12.action = effect12.savedAction;
                             effect12.direction = effect12.homeDirection;
-                            Effect3.animate(effect12);
+                            Unit.animate(effect12);
                             continue;
                         }
                     }
@@ -626,7 +626,7 @@ public final class GameScreen implements Renderable {
                             }
                         }
                         if (coreActor != null) {
-                            Effect3.setPose((Effect3) coreActor, -1);
+                            Unit.setPose((Unit) coreActor, -1);
                         }
                         if (camera != null) {
                             hud.resume();
@@ -682,7 +682,7 @@ public final class GameScreen implements Renderable {
             clearAll();
         }
         if (coreActor != null) {
-            Effect3.setPose((Effect3) coreActor, -1);
+            Unit.setPose((Unit) coreActor, -1);
         }
         fullDark = false;
     }
@@ -716,13 +716,13 @@ public final class GameScreen implements Renderable {
      */
     final void buildMapCache() {
         if (backBuffer == null) {
-            backBuffer = Image.createImage(Map.tileWidth * this.viewCols, Map.tileHeight * this.viewRows);
+            backBuffer = Image.createImage(TileMap.tileWidth * this.viewCols, TileMap.tileHeight * this.viewRows);
         }
         final Graphics graphics = backBuffer.getGraphics();
         for (int n = 0; n < this.viewCols; ++n) {
             for (int i = 0; i < this.viewRows && n + this.firstCol < this.map.cols && i + this.firstRow < this.map.rows; ++i) {
-                this.map.drawTile(graphics, n * Map.tileWidth,
-                        i * Map.tileHeight,
+                this.map.drawTile(graphics, n * TileMap.tileWidth,
+                        i * TileMap.tileHeight,
                         n + this.firstCol,
                         i + this.firstRow);
             }
@@ -730,19 +730,19 @@ public final class GameScreen implements Renderable {
         final GameScreen gameScreen = this;
         gameScreen.placements.removeAllElements();
         final int cols = mapCols;
-        final int e = Map.tileWidth;
+        final int e = TileMap.tileWidth;
         ((Displayable) GameScreen.screen).getWidth();
         final int rows = mapRows;
-        final int f = Map.tileHeight;
+        final int f = TileMap.tileHeight;
         ((Displayable) GameScreen.screen).getHeight();
         for (int j = 0; j < gameScreen.map.rows; ++j) {
             for (int k = 0; k < gameScreen.map.cols; ++k) {
                 final short b = gameScreen.map.layers[gameScreen.map.layers.length - 1][k][j];
-                final SmallItem c = gameScreen.map.itemAt(b);
+                final TileSprite c = gameScreen.map.itemAt(b);
                 if (c != null && b != 0) {
-                    final int e2 = Map.tileWidth;
+                    final int e2 = TileMap.tileWidth;
                     final int left = gameScreen.camLeft;
-                    final int f2 = Map.tileHeight;
+                    final int f2 = TileMap.tileHeight;
                     final int top = gameScreen.camTop;
                     final Placement placement = new Placement();
                     placement.item = c;
@@ -763,7 +763,7 @@ public final class GameScreen implements Renderable {
      */
     private void renderMapBuffer() {
         if (this.backdrop == null) {
-            this.backdrop = Image.createImage(Config.screenWidth, Config.screenHeight);
+            this.backdrop = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         final Graphics graphics = this.backdrop.getGraphics();
         this.paintScene(graphics);
@@ -789,7 +789,7 @@ public final class GameScreen implements Renderable {
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
         // Gfx.randomInt with bound 5. Any value outside 0-4 keeps the original text.
         if (mapName != null && mapName.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
-            switch (Gfx.randomInt(GameScreen.random, 5)) {
+            switch (Drawing.randomInt(GameScreen.random, 5)) {
                 case 0: {
                     s = "\u8ba9\u6211\u6765\u770b\u770b\u4f60\u5230\u5e95\u591a\u5389\u5bb3\uff01";
                     break;
@@ -813,7 +813,7 @@ public final class GameScreen implements Renderable {
             }
         }
         if (this.coreActor != null) {
-            Effect3.setPose((Effect3) coreActor, 3);
+            Unit.setPose((Unit) coreActor, 3);
         }
         this.mapName = s;
         if (b) {
@@ -825,11 +825,11 @@ public final class GameScreen implements Renderable {
         wrappedLines = null;
         // Wrap width is twice the screen width less 26, minus one reference glyph. On a 176-pixel
         // screen with a 12-pixel glyph that gives 300 - 12 = 288.
-        final int n = Config.screenWidth - 26;
-        final Config screen = GameScreen.screen;
+        final int n = GameCanvas.screenWidth - 26;
+        final GameCanvas screen = GameScreen.screen;
         if (wrappedLines == null) {
-            wrappedLines = Gfx.wrapText(this.mapName, n * 2
-                    - Config.font.stringWidth("\u4e00"), Config.font.stringWidth("\u4e00"));
+            wrappedLines = Drawing.wrapText(this.mapName, n * 2
+                    - GameCanvas.font.stringWidth("\u4e00"), GameCanvas.font.stringWidth("\u4e00"));
             GameScreen.lineIndex = 0;
             this.count = 0;
             this.mapName = null;
@@ -844,14 +844,14 @@ public final class GameScreen implements Renderable {
      */
     private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int n) {
         if (n > 80) {
-            Gfx.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
-            Gfx.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 2, x + n - 40, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 2, x + n - 40, y, 0);
             for (int n2 = 1 + (n - 80) / 40, i = 0; i < n2; ++i) {
-                Gfx.drawRegion(graphics, GameScreen.uiImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
+                Drawing.drawRegion(graphics, GameScreen.uiImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
             }
         } else {
-            Gfx.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 14, y, 0);
-            Gfx.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 1 + (n >> 1), y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 1 + (n >> 1), y, 0);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte state = -1;
     int tick = 0;
     static int frameCount;
@@ -38,12 +38,12 @@ public final class GameScreen implements Renderable {
      */
     static GameScreen instance = null;
     boolean dirty2;
-    static Game sound = null;
+    static SoundPlayer sound = null;
     static int bonusPoints;
     String title;
     static boolean soundOn = false;
     static long startTime = 0L;
-    Map map;
+    TileMap map;
     static Image backBuffer;
     int moveRange;
     static boolean ready = false;
@@ -72,7 +72,7 @@ public final class GameScreen implements Renderable {
     Vector battleLog;
     private Vector eventQueue2;
     private Vector currentStep;
-    Effect3 hero;
+    Unit hero;
     String mapName2;
     int cameraMode;
     Vector tasks;
@@ -119,10 +119,10 @@ public final class GameScreen implements Renderable {
         if(height / 2 > 30)
             cornerHeight = 30;
 
-        Gfx.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 0, x, y, 0);
-        Gfx.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight, 0);
-        Gfx.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y, 0);
-        Gfx.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight, 0);
         // With width 116 this gives (56 / 27) + 1 = 3 tiles. The clip then cuts the third tile so
         // it stops at the right corner.
         int columns = (width - 60) / 27 + 1; // roughly number of horizontal top/bottom border tiles
@@ -131,8 +131,8 @@ public final class GameScreen implements Renderable {
         }
         if(width > 60) {
             for(byte column = 0; column < columns; ++column) {
-                Gfx.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 0, x + 30 + column * 27, y, 0);
-                Gfx.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 3, x + 30 + column * 27, y + height - cornerHeight, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 0, x + 30 + column * 27, y, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 3, x + 30 + column * 27, y + height - cornerHeight, 0);
             }
         }
 
@@ -142,8 +142,8 @@ public final class GameScreen implements Renderable {
         }
         if(height > 60) {
             for(byte row = 0; row < rows; ++row) {
-                Gfx.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 0, x, y + 30 + row * 27, 0);
-                Gfx.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 2, x + width - cornerWidth, y + 30 + row * 27, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 0, x, y + 30 + row * 27, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 2, x + width - cornerWidth, y + 30 + row * 27, 0);
             }
         }
 
@@ -153,7 +153,7 @@ public final class GameScreen implements Renderable {
             graphics.setClip(x + 30, y + 30, width - 60, height - 60);
             for(byte column = 0; column < (width - 60) / 27 + 1; ++column) {
                 for(byte row = 0; row < (height - 60) / 27 + 1; ++row) {
-                    Gfx.drawRegion(graphics, uiImages[3], 3, 3, 27, 27, 0, x + 30 + column * 27, y + 30 + row * 27, 0);
+                    Drawing.drawRegion(graphics, uiImages[3], 3, 3, 27, 27, 0, x + 30 + column * 27, y + 30 + row * 27, 0);
                 }
             }
         }
@@ -181,29 +181,29 @@ public final class GameScreen implements Renderable {
             graphics.fillRect(x + 20, y + 20, width - 40, height - 40);
         }
 
-        Gfx.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 0, x, y, 0);
-        Gfx.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 1, x, y + height - 20, 0);
-        Gfx.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 2, x + width - 20, y, 0);
-        Gfx.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 3, x + width - 20, y + height - 20, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 1, x, y + height - 20, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 2, x + width - 20, y, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 3, x + width - 20, y + height - 20, 0);
         // Full 20-pixel tiles are drawn first, then one partial piece for the remainder. With
         // width 95: (95 - 40) / 20 = 2 tiles, and a 15-pixel piece at x + 60.
         int columns = (width - 40) / 20;
         for(byte column = 0; column < columns; ++column) {
-            Gfx.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 0, x + 20 + column * 20, y, 0);
-            Gfx.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 3, x + 20 + column * 20, y + height - 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 0, x + 20 + column * 20, y, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 3, x + 20 + column * 20, y + height - 20, 0);
         }
 
-        Gfx.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 0, x + 20 + columns * 20, y, 0);
-        Gfx.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 3, x + 20 + columns * 20, y + height - 20, 0);
+        Drawing.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 0, x + 20 + columns * 20, y, 0);
+        Drawing.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 3, x + 20 + columns * 20, y + height - 20, 0);
         int rows = (height - 40) / 20;
         for(byte row = 0; row < rows; ++row) {
-            Gfx.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 6, x, y + 20 + row * 20, 0);
-            Gfx.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 5, x + width - 20, y + 20 + row * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 6, x, y + 20 + row * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 5, x + width - 20, y + 20 + row * 20, 0);
         }
 
         if(height > 40) {
-            Gfx.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 6, x, y + 20 + rows * 20, 0);
-            Gfx.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 5, x + width - 20, y + 20 + rows * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 6, x, y + 20 + rows * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 5, x + width - 20, y + 20 + rows * 20, 0);
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -249,12 +249,12 @@ public final class GameScreen implements Renderable {
 
         // scroll arrows when more options lie to the left or right
         if(first > 0) {
-            Gfx.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 0, x - 8, y, 0);
+            Drawing.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 0, x - 8, y, 0);
         }
 
         if(last < count) {
             // x + 143 lies just past the third 47-pixel slot.
-            Gfx.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 2, x + 143, y, 0);
+            Drawing.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 2, x + 143, y, 0);
         }
     }
 
@@ -264,8 +264,8 @@ public final class GameScreen implements Renderable {
      */
     private static void drawButton(Graphics graphics, int x, int y, byte size, boolean pressed)
     {
-        Gfx.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 0, x, y, 0);
-        Gfx.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 2, x + 20, y, 0);
+        Drawing.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 2, x + 20, y, 0);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class GameScreen implements Renderable {
      */
     static void loadImages()
     {
-        cursorImage = Gfx.loadImage(cursorImage, "/finger.png");
+        cursorImage = Drawing.loadImage(cursorImage, "/finger.png");
         uiImages = new Image[24];
         byte[] skipped = new byte[] {  };
         int index;
@@ -290,7 +290,7 @@ public final class GameScreen implements Renderable {
             }
 
             if(!skip) {
-                uiImages[index] = Gfx.loadImage(uiImages[index], "/ui/u" + index + ".png");
+                uiImages[index] = Drawing.loadImage(uiImages[index], "/ui/u" + index + ".png");
             }
         }
 
@@ -308,7 +308,7 @@ public final class GameScreen implements Renderable {
             }
 
             if(!skip) {
-                effectFrames[frame] = Gfx.loadImage(effectFrames[frame], "/ui/w" + frame + ".png");
+                effectFrames[frame] = Drawing.loadImage(effectFrames[frame], "/ui/w" + frame + ".png");
             }
         }
     }
@@ -316,7 +316,7 @@ public final class GameScreen implements Renderable {
     static void reset() {
     }
 
-    private void handleAction(Action action)
+    private void handleAction(EffectCommand action)
     {
         ((Actor)null).target = null;
         releaseDialog(((Command)action));
@@ -329,9 +329,9 @@ public final class GameScreen implements Renderable {
      */
     private void applyPage(Command command)
     {
-        Effect3 unit = ((Effect3)((Effect2)command).target);
+        Unit unit = ((Unit)((Effect2)command).target);
         unit.targetId = ((Effect2)command).id;
-        Effect3.resetUnit(unit);
+        Unit.resetUnit(unit);
         releaseDialog(command);
         clearAll();
     }
@@ -342,7 +342,7 @@ public final class GameScreen implements Renderable {
      */
     private static void startPage(Command command)
     {
-        Effect3 unit = ((Effect3)((Effect2)command).target);
+        Unit unit = ((Unit)((Effect2)command).target);
         int index = ((Effect2)command).id;
         // prevMode is saved only when the unit is not already in mode 4. A repeated call therefore
         // keeps the mode that was in use before the first call.
@@ -429,9 +429,9 @@ public final class GameScreen implements Renderable {
         int targetId = effect.id;
         int stepX = effect.value;
         int stepY = effect.count;
-        Effect3 unit = ((Effect3)effect.target);
+        Unit unit = ((Unit)effect.target);
         unit.targetId = targetId;
-        Effect3.resetUnit(unit);
+        Unit.resetUnit(unit);
         unit.stepX = stepX;
         unit.stepY = stepY;
         if(unit == this.hero) {
@@ -439,10 +439,10 @@ public final class GameScreen implements Renderable {
             int size = this.effects2.size();
             int i;
             for(i = 0; i < size; ++i) {
-                Effect3 follower = (Effect3)this.effects2.elementAt(i);
+                Unit follower = (Unit)this.effects2.elementAt(i);
                 follower.effects.removeAllElements();
                 follower.targetId = targetId;
-                Effect3.resetUnit(follower);
+                Unit.resetUnit(follower);
                 follower.stepX = stepX;
                 follower.stepY = stepY;
             }
@@ -589,7 +589,7 @@ public final class GameScreen implements Renderable {
         if(this.units != null && this.units.length > 0) {
             int i;
             for(i = 0; i < this.units.length; ++i) {
-                Actor actor = (Effect3)this.units[i];
+                Actor actor = (Unit)this.units[i];
                 if(actor.eventList == null) continue;
                 int size = actor.eventList.size();
                 int j;
@@ -643,7 +643,7 @@ public final class GameScreen implements Renderable {
         int size = members.size();
         int i;
         for(i = 0; i < size; ++i) {
-            Member member = ((Member)members.elementAt(i));
+            Fighter member = ((Fighter)members.elementAt(i));
             // Members above level 50 first gain half their maxHp, rounded down. For example, maxHp
             // 201 becomes 301, and hp is then set to that value.
             if(member.level > 50) {
@@ -674,24 +674,24 @@ public final class GameScreen implements Renderable {
      * value from Gfx.randomInt; with an empty party the base is 0. The optional item (-1 for none)
      * is equipped, and each listed skill is applied with value 1.
      */
-    final Member createUnit(int type, int level, int[] skills, int itemId)
+    final Fighter createUnit(int type, int level, int[] skills, int itemId)
     {
-        Member member = new Member(this, type);
+        Fighter member = new Fighter(this, type);
         if(level == -1) {
             int size = this.party.size();
             int highest = 0;
             int i;
             for(i = 0; i < size; ++i) {
-                Member other = ((Member)this.party.elementAt(i));
+                Fighter other = ((Fighter)this.party.elementAt(i));
                 if(other.level > highest) {
                     highest = other.level;
                 }
             }
 
-            level = highest + Gfx.randomInt(GameScreen.random, 5);
+            level = highest + Drawing.randomInt(GameScreen.random, 5);
         }
 
-        Member.initLevel(member, level, false);
+        Fighter.initLevel(member, level, false);
         if(itemId != -1) {
             this.equipItem(member, new Item2(this, itemId, Item2.getGrade(itemId, this)));
         }
@@ -699,7 +699,7 @@ public final class GameScreen implements Renderable {
         if(skills != null) {
             int i;
             for(i = 0; i < skills.length; ++i) {
-                Member.applySkill(member, skills[i], 1);
+                Fighter.applySkill(member, skills[i], 1);
             }
         }
 
@@ -715,7 +715,7 @@ public final class GameScreen implements Renderable {
         int size = this.party.size();
         int i;
         for(i = 0; i < size; ++i) {
-            Member member = ((Member)this.party.elementAt(i));
+            Fighter member = ((Fighter)this.party.elementAt(i));
             member.needsRefresh = true;
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
@@ -820,7 +820,7 @@ public final class GameScreen implements Renderable {
                 break;
             }
 
-            if((((Member)this.party.elementAt(i))).level < minLevel) {
+            if((((Fighter)this.party.elementAt(i))).level < minLevel) {
                 continue;
             }
 

@@ -14,7 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
    byte state = -1;
    int tick = 0;
    static int frameCount = 0;
@@ -36,12 +36,12 @@ public final class GameScreen implements Renderable {
     * loadMap casts this to Displayable to read the screen width and height, so it must be a
     * Displayable when a map is loaded.
     */
-   static Config screen = null;
+   static GameCanvas screen = null;
    public static int maxLevel = 3;
    private static int allAttackMaxMen = 5;
    private Vector eventQueue;
    boolean dirty2 = false;
-   static Game sound = null;
+   static SoundPlayer sound = null;
    static byte mode = 0;
    String title;
    static boolean soundOn = false;
@@ -51,7 +51,7 @@ public final class GameScreen implements Renderable {
    int baseDelay;
    static boolean debug;
    static int[] counters = new int[4];
-   Map map;
+   TileMap map;
    /**
     * Sized in loadMap to viewCols by viewRows tiles; freeResources(true) drops it.
     */
@@ -103,7 +103,7 @@ public final class GameScreen implements Renderable {
    int fadeTarget;
    int spawnCooldown;
    static Vector log = new Vector();
-   Input subScreen;
+   Selection subScreen;
    int[] choiceIdx;
    int cursorStep;
    Actor[] units;
@@ -111,7 +111,7 @@ public final class GameScreen implements Renderable {
    Vector battleLog;
    private Vector eventQueue2;
    static Command currentEvent = null;
-   Effect3 hero;
+   Unit hero;
    int cameraMode;
    Vector tasks;
    String introText;
@@ -152,7 +152,7 @@ public final class GameScreen implements Renderable {
       menuTick = 1;
       setEntryLevel(1, 0);
       flushFrame();
-      flags = new boolean[Stage.stages.length];
+      flags = new boolean[Resources.stages.length];
 
       for(int i = 0; i < flags.length; ++i) {
          flags[i] = false;
@@ -163,7 +163,7 @@ public final class GameScreen implements Renderable {
       String text;
       // The settings text is read once and reused by every parse below, including parseMoveSpeed
       // for baseDelay.
-      Config.optionEnabled = parseIsDebug(text = screen.readText("/option/init.txt"));
+      GameCanvas.optionEnabled = parseIsDebug(text = screen.readText("/option/init.txt"));
       this.heroMode = 0;
       battleSpeed = 1;
       this.score = 0;
@@ -197,19 +197,19 @@ public final class GameScreen implements Renderable {
       this.choiceIdx = new int[13];
       // battleSpeed was just reset to 1, so the hero's speed argument equals baseDelay, which must
       // be parsed before this line.
-      this.hero = new Effect3(this, this.currentX, this.coins, 0, this.baseDelay * battleSpeed, 1, 1, 2);
+      this.hero = new Unit(this, this.currentX, this.coins, 0, this.baseDelay * battleSpeed, 1, 1, 2);
       this.effects2.removeAllElements();
       this.tasks.removeAllElements();
       // The starting member gets item 100 in slot 0 and item 502 in slot 4 before being configured
       // and joining the party.
-      Member member = new Member(this, 0);
+      Fighter member = new Fighter(this, 0);
       Item2 firstItem = new Item2(this, 100, Item2.build(100, this));
       member.slots[0] = firstItem;
       Item2 secondItem = new Item2(this, 502, Item2.build(502, this));
       member.slots[4] = secondItem;
       flushFrame();
-      Member.configure(member, 1, false);
-      Member.configure(member, 0, 1);
+      Fighter.configure(member, 1, false);
+      Fighter.configure(member, 0, 1);
       this.party.addElement(member);
       flushFrame();
       this.introText = "";
@@ -223,7 +223,7 @@ public final class GameScreen implements Renderable {
       this.moveRange = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@maxLevel=", 0));
       // @maxLevel goes to Member.maxLevel, while this class's static maxLevel takes @attackMaxMan.
-      Member.maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      Fighter.maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@attackMaxMan=", 0));
       maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@allAttackMaxMan=", 0));
@@ -320,7 +320,7 @@ public final class GameScreen implements Renderable {
       this.getMenuView().resetFor(scene);
       this.getMenuView().loadFor(scene);
       this.getMenuView().refreshFor(scene);
-      if (!Config.keepDialog) {
+      if (!GameCanvas.keepDialog) {
          this.dialogBox = null;
       }
 
@@ -399,7 +399,7 @@ public final class GameScreen implements Renderable {
       (menuView = this.getMenuView()).resetFor(scene);
       menuView.loadFor(scene);
       menuView.refreshFor(scene);
-      boolean keepDialog = Config.keepDialog;
+      boolean keepDialog = GameCanvas.keepDialog;
       this.hero.hidden = false;
       this.hero.locked = false;
       System.gc();
@@ -412,14 +412,14 @@ public final class GameScreen implements Renderable {
       try {
          this.map.load(path);
          // Number of tiles needed to cover the screen
-         int tilesX = Config.viewWidth / Map.tileW;
+         int tilesX = GameCanvas.viewWidth / TileMap.tileW;
          // Rounds up, for example a width of 170 with 16-pixel tiles gives 10 plus 1, so 11 tiles.
-         if (Config.viewWidth % Map.tileW > 0) {
+         if (GameCanvas.viewWidth % TileMap.tileW > 0) {
             ++tilesX;
          }
 
-         int tilesY = Config.viewHeight / Map.tileH;
-         if (Config.viewHeight % Map.tileH > 0) {
+         int tilesY = GameCanvas.viewHeight / TileMap.tileH;
+         if (GameCanvas.viewHeight % TileMap.tileH > 0) {
             ++tilesY;
          }
 
@@ -443,14 +443,14 @@ public final class GameScreen implements Renderable {
          // mapCols 11 gives viewCols 12, and the buffer is 192 pixels wide with 16-pixel tiles.
          this.viewCols = mapCols + 1;
          this.viewRows = mapRows + 1;
-         backBuffer = Image.createImage(Map.tileW * this.viewCols, Map.tileH * this.viewRows);
+         backBuffer = Image.createImage(TileMap.tileW * this.viewCols, TileMap.tileH * this.viewRows);
          // -99 places the hero in the middle of the map
          if (startX == -99) {
             // Example: 10 columns of 16 pixels give 80 + 16 = 96; 11 columns give 88 + 16 + 8 =
             // 112.
-            this.currentX = this.map.cols * Map.tileW / 2 + Map.tileW;
+            this.currentX = this.map.cols * TileMap.tileW / 2 + TileMap.tileW;
             if (this.map.cols % 2 != 0) {
-               this.currentX += Map.tileW / 2;
+               this.currentX += TileMap.tileW / 2;
             }
          } else {
             this.currentX = startX;
@@ -458,9 +458,9 @@ public final class GameScreen implements Renderable {
 
          if (startY == -99) {
             // Example: 9 rows of 16 pixels give 72 + 8 = 80.
-            this.coins = this.map.rows * Map.tileH / 2;
+            this.coins = this.map.rows * TileMap.tileH / 2;
             if (this.map.rows % 2 != 0) {
-               this.coins += Map.tileH / 2;
+               this.coins += TileMap.tileH / 2;
             }
          } else {
             this.coins = startY;
@@ -469,8 +469,8 @@ public final class GameScreen implements Renderable {
          // The camera is clamped before the tile window is derived from it.
          this.clampCamera();
          // Keep the cached tile window inside the map
-         this.firstCol = this.currentX / Map.tileW - this.viewCols / 2;
-         this.firstRow = this.coins / Map.tileH - this.viewRows / 2;
+         this.firstCol = this.currentX / TileMap.tileW - this.viewCols / 2;
+         this.firstRow = this.coins / TileMap.tileH - this.viewRows / 2;
          // When the map is wider than the window, firstCol stays within 1 to cols - viewCols - 1,
          // so the outer columns are skipped; otherwise it stays within 0 to cols - viewCols.
          if (this.viewCols < this.map.cols) {
@@ -501,41 +501,41 @@ public final class GameScreen implements Renderable {
          this.buildMapCache();
          // Pixel left and top of a visible area centred on the hero, used to pick the edge case
          // below.
-         int viewLeft = this.currentX - mapCols * Map.tileW / 2;
-         int viewTop = this.coins - mapRows * Map.tileH / 2;
+         int viewLeft = this.currentX - mapCols * TileMap.tileW / 2;
+         int viewTop = this.coins - mapRows * TileMap.tileH / 2;
          // There are three cases: near the left edge, near the right edge, and the middle. With
          // firstCol 0 the whole map is centred, because >> binds looser than minus. Example: a
          // width of 240 and 12 columns of 16 pixels give (240 - 192) >> 1 = 24.
-         if (viewLeft <= Map.tileW) {
+         if (viewLeft <= TileMap.tileW) {
             if (this.firstCol == 0) {
-               this.mapX = Config.viewWidth - this.map.cols * Map.tileW >> 1;
+               this.mapX = GameCanvas.viewWidth - this.map.cols * TileMap.tileW >> 1;
             } else {
-               this.mapX = -1 * (mapCols * Map.tileW - ((Displayable)screen).getWidth()) / 2;
+               this.mapX = -1 * (mapCols * TileMap.tileW - ((Displayable)screen).getWidth()) / 2;
             }
-         } else if (viewLeft >= this.map.cols * Map.tileW - mapCols * Map.tileW - Map.tileW) {
-            this.mapX = -1 * (this.viewCols * Map.tileW - Config.viewWidth - (mapCols * Map.tileW - Config.viewWidth) / 2);
+         } else if (viewLeft >= this.map.cols * TileMap.tileW - mapCols * TileMap.tileW - TileMap.tileW) {
+            this.mapX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth - (mapCols * TileMap.tileW - GameCanvas.viewWidth) / 2);
          } else {
             // Example: viewCols 12, 16-pixel tiles and a width of 176 give -((192 - 176) >> 1) =
             // -8. An odd viewCols adds half a tile.
-            this.mapX = -1 * (this.viewCols * Map.tileW - Config.viewWidth >> 1);
+            this.mapX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth >> 1);
             if (this.viewCols % 2 != 0) {
-               this.mapX += Map.tileW / 2;
+               this.mapX += TileMap.tileW / 2;
             }
          }
 
          // Same three-way choice as for mapX, using rows, tileH and the view height.
-         if (viewTop <= Map.tileH) {
+         if (viewTop <= TileMap.tileH) {
             if (this.firstRow == 0) {
-               this.mapY = Config.viewHeight - this.map.rows * Map.tileH >> 1;
+               this.mapY = GameCanvas.viewHeight - this.map.rows * TileMap.tileH >> 1;
             } else {
-               this.mapY = -1 * (mapRows * Map.tileH - ((Displayable)screen).getHeight()) / 2;
+               this.mapY = -1 * (mapRows * TileMap.tileH - ((Displayable)screen).getHeight()) / 2;
             }
-         } else if (viewTop >= this.map.rows * Map.tileH - mapRows * Map.tileH - Map.tileH) {
-            this.mapY = -1 * (this.viewRows * Map.tileH - Config.viewHeight - (mapRows * Map.tileH - Config.viewHeight) / 2);
+         } else if (viewTop >= this.map.rows * TileMap.tileH - mapRows * TileMap.tileH - TileMap.tileH) {
+            this.mapY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight - (mapRows * TileMap.tileH - GameCanvas.viewHeight) / 2);
          } else {
-            this.mapY = -1 * (this.viewRows * Map.tileH - Config.viewHeight >> 1);
+            this.mapY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight >> 1);
             if (this.viewRows % 2 != 0) {
-               this.mapY += Map.tileH / 2;
+               this.mapY += TileMap.tileH / 2;
             }
          }
       } catch (Exception e) {
@@ -551,7 +551,7 @@ public final class GameScreen implements Renderable {
       log.removeAllElements();
       System.gc();
       this.hero.dirX = direction;
-      Effect3.refresh(this.hero);
+      Unit.refresh(this.hero);
       flushFrame();
       updateSound();
       flushFrame();
@@ -593,12 +593,12 @@ public final class GameScreen implements Renderable {
 
       // Followers start on the hero's position and facing
       for(int i = 0; i < followerCount; ++i) {
-         Effect3 follower = (Effect3)this.effects2.elementAt(i);
+         Unit follower = (Unit)this.effects2.elementAt(i);
          follower.queue.removeAllElements();
          follower.cellX = this.currentX;
          follower.cellY = this.coins;
          follower.dirX = this.hero.dirX;
-         Effect3.refresh(follower);
+         Unit.refresh(follower);
       }
 
       flushFrame();
@@ -629,8 +629,8 @@ public final class GameScreen implements Renderable {
             // 3; both parts must be integers.
             String args = script.entries[0].argsText;
             int sprite = Integer.parseInt(args.substring(0, args.indexOf(",", 0)));
-            Effect3 npc;
-            (npc = new Effect3(this, snapToTileH(spawn.tileX), snapToTileW(spawn.tileY), 0, 4, sprite, index + 500, 1)).position = new int[]{snapToTileH(spawn.tileX), snapToTileW(spawn.tileY)};
+            Unit npc;
+            (npc = new Unit(this, snapToTileH(spawn.tileX), snapToTileW(spawn.tileY), 0, 4, sprite, index + 500, 1)).position = new int[]{snapToTileH(spawn.tileX), snapToTileW(spawn.tileY)};
             npc.kind = 1;
             npc.triggerId = Integer.parseInt(args.substring(args.indexOf(",", 0) + 1, args.length()));
             npc.moveMode = 2;
@@ -650,7 +650,7 @@ public final class GameScreen implements Renderable {
             }
 
             npc.lastDirX = npc.dirX;
-            Effect3.refresh(npc);
+            Unit.refresh(npc);
             // A unit with a trigger gets an event list of four strings followed by an action
             // vector holding an Effect2 and Command(105). Its group is looked up after setEvents.
             if (npc.triggerId != 0) {
@@ -705,7 +705,7 @@ public final class GameScreen implements Renderable {
          if (currentEvent != null) {
             // The next event list is taken from the highlighted choice before the dialog is
             // released and cleared, then it becomes eventQueue2.
-            Vector next = ((Window)currentEvent).chooser.list(((Window)currentEvent).choices[this.menuCursor]);
+            Vector next = ((Dialog)currentEvent).chooser.list(((Dialog)currentEvent).choices[this.menuCursor]);
             releaseDialog(currentEvent);
             clearAll();
             this.eventQueue2 = next;
@@ -751,7 +751,7 @@ public final class GameScreen implements Renderable {
             ShopMenu.soulPackBought = false;
             ShopMenu.dialogOpen = false;
             if (ShopMenu.reviveTarget != null) {
-               Member.release(ShopMenu.reviveTarget);
+               Fighter.release(ShopMenu.reviveTarget);
                if (!hasPending(true)) {
                   this.spawnCooldown = -1;
                }
@@ -760,7 +760,7 @@ public final class GameScreen implements Renderable {
             ShopMenu.teamFull = false;
             ShopMenu.reviveTarget = null;
             if (ShopMenu.lastChoice != -1) {
-               Stage handler = Stage.handler;
+               Resources handler = Resources.handler;
                int choice = ShopMenu.lastChoice;
                int scene = this.cameraMode;
                handler.setChoice(choice);
@@ -824,7 +824,7 @@ public final class GameScreen implements Renderable {
                this.getHud();
                return;
             case 72:
-               Stage.handler.handleKey(key);
+               Resources.handler.handleKey(key);
                return;
             case 74:
             case 75:

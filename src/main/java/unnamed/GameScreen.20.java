@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 	byte state = -1;
 	static int[] bonusCounts = new int[2];
 	int scrollPos = 0;
@@ -41,7 +41,7 @@ public final class GameScreen implements Renderable {
 	 * Item2 calls receive this.
 	 */
 	static GameScreen instance = null;
-	static Config screen = null;
+	static GameCanvas screen = null;
 
 	public static int maxLevel = 3;
 	/**
@@ -50,7 +50,7 @@ public final class GameScreen implements Renderable {
 	private static int allAttackMaxMen = 5;
 	boolean isPause2;
 
-	static Game sound = null;
+	static SoundPlayer sound = null;
 
 	static byte mode = 0;
 
@@ -94,7 +94,7 @@ public final class GameScreen implements Renderable {
 
 	int[] choiceIdx;
 
-	Effect3 hero;
+	Unit hero;
 
 	Vector tasks;
 
@@ -135,7 +135,7 @@ public final class GameScreen implements Renderable {
 
 		int totalLevel = 0;
 		for (int j = 0; j < size; ++j) {
-			Member member = (Member) this.party.elementAt(j);
+			Fighter member = (Fighter) this.party.elementAt(j);
 			totalLevel += member.level;
 		}
 
@@ -334,7 +334,7 @@ public final class GameScreen implements Renderable {
 		boolean found = false;
 
 		for (int k2 = 0; k2 < size; ++k2) {
-			Member member = (Member) this.party.elementAt(k2);
+			Fighter member = (Fighter) this.party.elementAt(k2);
 			if (member.id == mkind) {
 				found = true;
 				break;
@@ -415,7 +415,7 @@ public final class GameScreen implements Renderable {
 		// Members that fail the check are skipped and do not count toward the limit
 		int index = 0;
 		for (int j = 0; j < allAttackMaxMen && index < i1; j++) {
-			Member member = (Member) this.party.elementAt(index);
+			Fighter member = (Fighter) this.party.elementAt(index);
 			member.pendingAction = null;
 
 			if (isNotMember(member)) {
@@ -452,16 +452,16 @@ public final class GameScreen implements Renderable {
 		if (size > 1) {
 			int k2;
 			if (mkindRemoving == -1) {
-				k2 = Gfx.randomIndex(random, size);
+				k2 = Drawing.randomIndex(random, size);
 
-				Member member = (Member) this.party.elementAt(k2);
+				Fighter member = (Fighter) this.party.elementAt(k2);
 				this.party.removeElementAt(k2);
 
 				mkindRemoving = mkind = member.id;
 			} else {
 				label61: {
 					for (k2 = 0; k2 < size; k2++) {
-						Member member = (Member) this.party.elementAt(k2);
+						Fighter member = (Fighter) this.party.elementAt(k2);
 
 						if (member.id == mkindRemoving) {
 							break label61;
@@ -481,7 +481,7 @@ public final class GameScreen implements Renderable {
 
 		this.releaseDialog((Command) e1);
 
-		String s = new StringBuffer().append(Member.nameOf(mkindRemoving))
+		String s = new StringBuffer().append(Fighter.nameOf(mkindRemoving))
 				.append("离开队伍").toString();
 		Caption caption = new Caption(5, s, null);
 
@@ -565,9 +565,9 @@ public final class GameScreen implements Renderable {
 
 		this.cardList.removeAllElements();
 
-		Member member = new Member(this, 0);
-		Member.initStat(member, 2, false);
-		Member.setStat(member, 0, 1);
+		Fighter member = new Fighter(this, 0);
+		Fighter.initStat(member, 2, false);
+		Fighter.setStat(member, 0, 1);
 
 		this.party.addElement(member);
 
@@ -587,12 +587,12 @@ public final class GameScreen implements Renderable {
 		this.introText = "";
 		this.flagCodes = "";
 
-		Member member4Hero = null;
+		Fighter member4Hero = null;
 		byte i1 = 0;
 		// If no member has id 0, the loop ends with member4Hero holding the last member examined,
 		// and that member is the one re-added.
 		while (i1 < this.party.size()) {
-			member4Hero = (Member) this.party.elementAt(i1);
+			member4Hero = (Fighter) this.party.elementAt(i1);
 			if (member4Hero.id == 0) {
 				break;
 			}
@@ -664,7 +664,7 @@ public final class GameScreen implements Renderable {
 
 		// args must be a valid index into Member.pairTables. The table's pairs are replaced, not
 		// merged.
-		Member.pairTables[args].pairs = pairs;
+		Fighter.pairTables[args].pairs = pairs;
 	}
 
 	/**
@@ -672,7 +672,7 @@ public final class GameScreen implements Renderable {
 	 * when cardDefs is null.
 	 */
 	private void applyNoticeName(Caption aa1) {
-		Ui entry = aa1.actor;
+		Actor entry = aa1.actor;
 		String entryName = aa1.text;
 
 		int itemId = entry.index;
@@ -691,7 +691,7 @@ public final class GameScreen implements Renderable {
 	 */
 	private void applyRank(Effect2 e1) {
 		int entryLevel = e1.value;
-		Ui entry = e1.source;
+		Actor entry = e1.source;
 
 		int itemId = entry.index;
 
@@ -710,57 +710,57 @@ public final class GameScreen implements Renderable {
 		int color = colorFlag ? 0 : 1;
 
 		if (itemName.equals("秦坷")) {
-			Gfx.drawRegion(graphics, effectFrames[4], color * 23, 0, 23, 11,
+			Drawing.drawRegion(graphics, effectFrames[4], color * 23, 0, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("晶晶")) {
-			Gfx.drawRegion(graphics, effectFrames[4], color * 23, 11, 23, 11,
+			Drawing.drawRegion(graphics, effectFrames[4], color * 23, 11, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("苏豫")) {
-			Gfx.drawRegion(graphics, effectFrames[4], color * 23, 22, 23, 11,
+			Drawing.drawRegion(graphics, effectFrames[4], color * 23, 22, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("草药")) {
-			Gfx.drawRegion(graphics, effectFrames[2], color * 28, 0, 28, 10, 0,
+			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 0, 28, 10, 0,
 					len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Gfx.drawRegion(graphics, effectFrames[2], color * 28, 10, 28, 10,
+			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 10, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防具")) {
-			Gfx.drawRegion(graphics, effectFrames[2], color * 28, 20, 28, 10,
+			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 20, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Gfx.drawRegion(graphics, effectFrames[2], color * 28, 30, 28, 10,
+			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 30, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("任务")) {
-			Gfx.drawRegion(graphics, effectFrames[2], color * 28, 40, 28, 10,
+			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 40, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝石")) {
-			Gfx.drawRegion(graphics, effectFrames[2], color * 28, 50, 28, 10,
+			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 50, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("套装")) {
-			Gfx.drawRegion(graphics, effectFrames[7], color * 23, 0, 23, 11, 0,
+			Drawing.drawRegion(graphics, effectFrames[7], color * 23, 0, 23, 11, 0,
 					len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("宝物")) {
-			Gfx.drawRegion(graphics, effectFrames[7], color * 23, 11, 23, 11,
+			Drawing.drawRegion(graphics, effectFrames[7], color * 23, 11, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
@@ -774,72 +774,72 @@ public final class GameScreen implements Renderable {
 		// but return 28. The equipment labels come from effectFrames[8] as 11x22 columns 11 pixels
 		// apart and return 11. Any other name returns 0.
 		if (itemName.equals("等级")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 0, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 0, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("气血")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 11, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 11, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("内力")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 22, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 22, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("经验")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 33, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 33, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("外攻")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 44, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 44, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防御")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 55, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 55, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("躲闪")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 66, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 66, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("暴击")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 77, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 77, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Gfx.drawRegion(graphics, effectFrames[5], 0, 88, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[5], 0, 88, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Gfx.drawRegion(graphics, effectFrames[8], 0, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[8], 0, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("宝物1")) {
-			Gfx.drawRegion(graphics, effectFrames[8], 11, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[8], 11, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("衣甲")) {
-			Gfx.drawRegion(graphics, effectFrames[8], 22, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[8], 22, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("靴子")) {
-			Gfx.drawRegion(graphics, effectFrames[8], 33, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[8], 33, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("头盔")) {
-			Gfx.drawRegion(graphics, effectFrames[8], 44, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, effectFrames[8], 44, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
@@ -855,9 +855,9 @@ public final class GameScreen implements Renderable {
 
 		int size = this.effects2.size();
 
-		Effect3 effect = null;
+		Unit effect = null;
 		for (int k2 = 0; k2 < size; ++k2) {
-			Effect3 effect3Temp = (Effect3) this.effects2.elementAt(k2);
+			Unit effect3Temp = (Unit) this.effects2.elementAt(k2);
 			if (effect3Temp.id == slotToRemove) {
 				effect = effect3Temp;
 				break;

@@ -13,7 +13,7 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable
+public final class GameScreen implements Screen
 {
     /**
      * Set back to -1 on a map change (type 4) and by type 64, where layers are also dropped.
@@ -55,12 +55,12 @@ public final class GameScreen implements Renderable
     boolean ready = false;
     private Image backgroundImage2 = null;
     static boolean[] flags;
-    Scene scene;
+    BattleScreen scene;
     static GameScreen instance = null;
-    static Config config = null;
+    static GameCanvas config = null;
     public static int speedSetting = 3;
     boolean visible;
-    static AppCanvas sound = null;
+    static SoundPlayer sound = null;
     static byte volume = 0;
     static int areaIndex;
     String mapName;
@@ -91,7 +91,7 @@ public final class GameScreen implements Renderable
     int baseDelay;
     static boolean autoFlag;
     static int[] keyStates = new int[4];
-    Map map;
+    TileMap map;
     int stage;
     boolean waiting;
     static String question = null;
@@ -124,7 +124,7 @@ public final class GameScreen implements Renderable
      * 已进入的界面状态，以 "状态@0" 的形式记录
      */
     static Vector stateStack = new Vector<>();
-    Input input;
+    Selection input;
     int[] statValues;
     int selection;
     private Vector eventQueue2;
@@ -150,7 +150,7 @@ public final class GameScreen implements Renderable
     static int reputation = 0;
     private Animation sceneAnimation;
     private int sceneFrame;
-    private Layer[] layers;
+    private Countdown[] layers;
     private boolean showFace;
     private boolean showFrame;
     int cutsceneX;
@@ -207,8 +207,8 @@ public final class GameScreen implements Renderable
             case 0: {
                 // Dialogue line: stores the notice as the current event, turns the speaker if
                 // asked, then shows the text with the speaker's face and frame settings.
-                Notice notice = (Notice) param;
-                Actor speaker = ((Notice) param).speaker;
+                Caption notice = (Caption) param;
+                Actor speaker = ((Caption) param).speaker;
                 GameScreen self = this;
                 currentEvent = notice;
                 self.currentSpeaker = speaker;
@@ -273,10 +273,10 @@ public final class GameScreen implements Renderable
                 // 16-pixel tiles, x = 50 snapped to 48 becomes tile 3.
                 PathFinder finder = new PathFinder(self, unit);
                 Unit.setPath(unit, unit.passThrough
-                        ? linePoints(snapToTileH(unit.x) / Map.tileWidth, snapToTileW(unit.y) / Map.tileHeight,
-                                snapToTileH(toX) / Map.tileWidth, snapToTileW(toY) / Map.tileHeight)
-                        : finder.findPath(snapToTileH(unit.x) / Map.tileWidth, snapToTileW(unit.y) / Map.tileHeight,
-                                snapToTileH(toX) / Map.tileWidth, snapToTileW(toY) / Map.tileHeight), unit.passThrough);
+                        ? linePoints(snapToTileH(unit.x) / TileMap.tileWidth, snapToTileW(unit.y) / TileMap.tileHeight,
+                                snapToTileH(toX) / TileMap.tileWidth, snapToTileW(toY) / TileMap.tileHeight)
+                        : finder.findPath(snapToTileH(unit.x) / TileMap.tileWidth, snapToTileW(unit.y) / TileMap.tileHeight,
+                                snapToTileH(toX) / TileMap.tileWidth, snapToTileW(toY) / TileMap.tileHeight), unit.passThrough);
                 // Waypoints are strings in "x&y" tile form. Only the first one is removed and
                 // applied here, and later ones stay in unit.waypoints.
                 if (unit.waypoints != null && unit.waypoints.size() > 0) {
@@ -287,8 +287,8 @@ public final class GameScreen implements Renderable
                     String posY = pos.substring(separator + 1, pos.length());
                     // Tile indices become pixels. For "3&5" with 16-pixel tiles the unit is sent
                     // to (48, 80).
-                    int targetX = Integer.parseInt(posX) * Map.tileWidth;
-                    int targetY = Integer.parseInt(posY) * Map.tileHeight;
+                    int targetX = Integer.parseInt(posX) * TileMap.tileWidth;
+                    int targetY = Integer.parseInt(posY) * TileMap.tileHeight;
                     boolean callback = cur.callback;
                     int animationId = cur.animationId;
                     int delay = self.baseDelay * speedFactor;
@@ -326,7 +326,7 @@ public final class GameScreen implements Renderable
                     self.popupCount = 0;
                     self.popupIndex = 0;
                 }
-                randomIndex = (byte) Gfx.randomInt(random, 4);
+                randomIndex = (byte) Drawing.randomInt(random, 4);
                 String text = new StringBuffer().append(screenState).append("@0").toString();
                 stateStack.addElement(text);
                 setBusy(false);
@@ -362,7 +362,7 @@ public final class GameScreen implements Renderable
             case 5: {
                 // Type 5 shows the notice's text through showText, passing the command along with
                 // it.
-                showText(((Notice) param).text, param);
+                showText(((Caption) param).text, param);
                 return;
             }
             case 6: {
@@ -399,7 +399,7 @@ public final class GameScreen implements Renderable
                 return;
             }
             case 7: {
-                Effect cur = (Effect) param;
+                EffectCommand cur = (EffectCommand) param;
                 playEffect(cur);
                 return;
             }
@@ -555,7 +555,7 @@ public final class GameScreen implements Renderable
                     String text = new StringBuffer().append(screenState).append("@0").toString();
                     stateStack.addElement(text);
                 }
-                self.input = new Input(self, config, 74);
+                self.input = new Selection(self, config, 74);
                 screenState = 74;
                 return;
             }
@@ -577,8 +577,8 @@ public final class GameScreen implements Renderable
                 } else if (gold > 0) {
                     text = new StringBuffer().append("得到").append(gold).append("银两!").toString();
                 }
-                Notice notice;
-                showText((notice = new Notice(7, text, null)).text, notice);
+                Caption notice;
+                showText((notice = new Caption(7, text, null)).text, notice);
                 return;
             }
             case 33:
@@ -611,7 +611,7 @@ public final class GameScreen implements Renderable
                 self.cutsceneY = arg1;
                 currentEvent = cur;
                 int kind = cur.kind;
-                Cutscene.start(self, cur.sceneId);
+                CutscenePlayer.start(self, cur.sceneId);
                 return;
             }
             case 36: {
@@ -619,10 +619,10 @@ public final class GameScreen implements Renderable
                 GameScreen self = this;
                 // Appends the member to the end of the party, announces the join with memberName,
                 // then finishes.
-                PartyMember member = cur.member;
+                Fighter member = cur.member;
                 self.party.addElement(member);
-                Notice notice;
-                showText((notice = new Notice(7, new StringBuffer().append(self.memberName(member, true)).append("加入队伍!").toString(), null)).text, notice);
+                Caption notice;
+                showText((notice = new Caption(7, new StringBuffer().append(self.memberName(member, true)).append("加入队伍!").toString(), null)).text, notice);
                 finishCommand((Command) cur);
                 return;
             }
@@ -680,8 +680,8 @@ public final class GameScreen implements Renderable
                     money = 0L;
                 }
                 finishCommand((Command) cur);
-                Notice notice;
-                showText((notice = new Notice(5, new StringBuffer().append("失去").append(gold).append("银两！").toString(), null)).text, notice);
+                Caption notice;
+                showText((notice = new Caption(5, new StringBuffer().append("失去").append(gold).append("银两！").toString(), null)).text, notice);
                 return;
             }
             case 49: {
@@ -705,7 +705,7 @@ public final class GameScreen implements Renderable
                 return;
             }
             case 56: {
-                Notice notice = (Notice) param;
+                Caption notice = (Caption) param;
                 // Full-text page: pushes the state and enters 91. The text is wrapped to
                 // textMaxWidth using the width of one full-width character as the unit, and the
                 // current font line height is copied.
@@ -715,8 +715,8 @@ public final class GameScreen implements Renderable
                 String text = new StringBuffer().append(screenState).append("@0").toString();
                 stateStack.addElement(text);
                 screenState = 91;
-                self.wrappedText = Gfx.wrapText(msg, self.textMaxWidth, Config.font.stringWidth("一"));
-                self.lineHeight = Config.lineHeight;
+                self.wrappedText = Drawing.wrapText(msg, self.textMaxWidth, GameCanvas.font.stringWidth("一"));
+                self.lineHeight = GameCanvas.lineHeight;
                 return;
             }
             case 57: {
@@ -804,7 +804,7 @@ public final class GameScreen implements Renderable
                 return;
             }
             case 65: {
-                onCommand65(param, ((Notice) param).text);
+                onCommand65(param, ((Caption) param).text);
                 return;
             }
             case 66: {
@@ -812,11 +812,11 @@ public final class GameScreen implements Renderable
                 return;
             }
             case 67: {
-                onCommand67((Notice) param);
+                onCommand67((Caption) param);
                 return;
             }
             case 68: {
-                Notice cur = (Notice) param;
+                Caption cur = (Caption) param;
                 GameScreen self = this;
                 // Records the item as "count*name" in acquiredItems, then adds it to the
                 // inventory. For 2 and "herb" the entry is "2*herb".
@@ -830,7 +830,7 @@ public final class GameScreen implements Renderable
                 return;
             }
             case 69: {
-                Notice cur = (Notice) param;
+                Caption cur = (Caption) param;
                 GameScreen self = this;
                 String title = cur.text;
                 String text = cur.imagePath;
@@ -848,10 +848,10 @@ public final class GameScreen implements Renderable
                 // A null or empty image path loads nothing and keeps any earlier story art.
                 if ((text != null) && (!text.equals(""))) {
                     if (text.indexOf("/ui/t0") != -1) {
-                        self.storyImage = Gfx.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
-                        self.backgroundImage2 = Gfx.loadImage(self.backgroundImage2, "/ui/t1.png");
+                        self.storyImage = Drawing.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
+                        self.backgroundImage2 = Drawing.loadImage(self.backgroundImage2, "/ui/t1.png");
                     } else if (text.indexOf("/ui/t3") != -1) {
-                        self.storyImage = Gfx.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
+                        self.storyImage = Drawing.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
                     } else if (text.indexOf("/ui/CG0") != -1) {
                         self.backgroundScene = new Animation("/ui/CG.ani");
                         self.bgFrame = 0;
@@ -862,12 +862,12 @@ public final class GameScreen implements Renderable
                         self.bgMode = 0;
                     } else {
                         self.hasFrame = true;
-                        self.storyImage = Gfx.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
+                        self.storyImage = Drawing.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
                     }
                 }
                 // The story text is wrapped to 176 pixels, and all scroll, fade, page and text
                 // counters restart from zero.
-                storyLines = Gfx.wrapText(title, 176, Config.font.stringWidth("一"));
+                storyLines = Drawing.wrapText(title, 176, GameCanvas.font.stringWidth("一"));
                 self.fadeTick = 0;
                 self.storyScrollX = 0;
                 self.storyScrollY = 0;
@@ -930,11 +930,11 @@ public final class GameScreen implements Renderable
                     reputation = 0;
                 }
                 finishCommand((Command) effect);
-                Notice notice;
+                Caption notice;
                 if (s >= 0) {
-                    notice = new Notice(7, new StringBuffer().append("增加 ").append(s).append("声望!当前为 ").append(reputation).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("增加 ").append(s).append("声望!当前为 ").append(reputation).append("!").toString(), null);
                 } else {
-                    notice = new Notice(7, new StringBuffer().append("减少 ").append(s).append("声望!当前为 ").append(reputation).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("减少 ").append(s).append("声望!当前为 ").append(reputation).append("!").toString(), null);
                 }
                 showText(notice.text, notice);
                 return;
@@ -971,7 +971,7 @@ public final class GameScreen implements Renderable
                 // Only this one animation path gets the extra border image. Any other path clears
                 // the border.
                 if (text.equals("/magic/66.ani")) {
-                    self.borderImage = Gfx.loadImage(self.borderImage, "/xiao.png");
+                    self.borderImage = Drawing.loadImage(self.borderImage, "/xiao.png");
                 } else {
                     self.borderImage = null;
                 }
@@ -990,11 +990,11 @@ public final class GameScreen implements Renderable
                 Command cur = param;
                 // Saves at once through a SaveDialog on the shared instance and config, then
                 // finishes and shows a notice.
-                SaveDialog saveDialog;
-                (saveDialog = new SaveDialog(instance, config)).save(false);
+                SaveTask saveDialog;
+                (saveDialog = new SaveTask(instance, config)).save(false);
                 finishCommand(cur);
-                Notice notice;
-                showText((notice = new Notice(5, "自动保存进度完毕！", null)).text, notice);
+                Caption notice;
+                showText((notice = new Caption(5, "自动保存进度完毕！", null)).text, notice);
                 return;
             }
             case 92: {
@@ -1073,9 +1073,9 @@ public final class GameScreen implements Renderable
                 // wording says an increase only when second is positive.
                 Effect2 effect = (Effect2) param;
                 String name;
-                ((PartyMember) party.elementAt(0)).affection[effect.first] += effect.second;
-                if (((PartyMember) party.elementAt(0)).affection[effect.first] < 0) {
-                    ((PartyMember) party.elementAt(0)).affection[effect.first] = 0;
+                ((Fighter) party.elementAt(0)).affection[effect.first] += effect.second;
+                if (((Fighter) party.elementAt(0)).affection[effect.first] < 0) {
+                    ((Fighter) party.elementAt(0)).affection[effect.first] = 0;
                 }
                 if (effect.first == 0) {
                     name = "赫连卿";
@@ -1084,8 +1084,8 @@ public final class GameScreen implements Renderable
                 }
                 String str2 = effect.second > 0 ? "增加" : "减少";
                 finishCommand((Command) effect);
-                Notice notice;
-                showText((notice = new Notice(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(str2).append("，变为").append(((PartyMember) party.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
+                Caption notice;
+                showText((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(str2).append("，变为").append(((Fighter) party.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
                 return;
             }
             case 101: {
@@ -1097,7 +1097,7 @@ public final class GameScreen implements Renderable
                 // no message.
                 self.heroMarks += effect.value;
                 finishCommand((Command) effect);
-                Notice notice = new Notice(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.heroMarks).append("!").toString(), null);
+                Caption notice = new Caption(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.heroMarks).append("!").toString(), null);
                 showText(notice.text, notice);
                 return;
             }
@@ -1116,11 +1116,11 @@ public final class GameScreen implements Renderable
                 self.fadeTick = 0;
                 if (cur.value == 0) {
                     screenState = 113;
-                    self.cgImage = Gfx.loadImage(self.cgImage, "/CG.png");
+                    self.cgImage = Drawing.loadImage(self.cgImage, "/CG.png");
                     return;
                 }
                 if (cur.value == 1) {
-                    self.portraitImage = Gfx.loadImage(self.portraitImage, "/head/yue.png");
+                    self.portraitImage = Drawing.loadImage(self.portraitImage, "/head/yue.png");
                     screenState = 114;
                     self.introAnim = new Animation("/attack/daguang.ani");
                 }
@@ -1173,13 +1173,13 @@ public final class GameScreen implements Renderable
                 stateStack.addElement(text);
                 screenState = 124;
                 self.frameImages = new Image[2];
-                self.frameImages[0] = Gfx.loadImage(self.frameImages[0], "/mainmenu/main.png");
-                self.frameImages[1] = Gfx.loadImage(self.frameImages[1], "/mainmenu/end.png");
+                self.frameImages[0] = Drawing.loadImage(self.frameImages[0], "/mainmenu/main.png");
+                self.frameImages[1] = Drawing.loadImage(self.frameImages[1], "/mainmenu/end.png");
                 self.guiAnimation = new Animation("/mainmenu/guijiang.ani");
                 return;
             }
             case 107: {
-                Notice notice = (Notice) param;
+                Caption notice = (Caption) param;
                 GameScreen self = this;
                 // Key prompt: stores the text and builds the list of codes that will be accepted.
                 // Digit keys 48 to 57 and star (42) and pound (35) are the MIDP Canvas key codes.
@@ -1404,13 +1404,13 @@ public final class GameScreen implements Renderable
                 // loaded. Then it pushes the state and enters 134, with titlePhase 0 and
                 // animProgress starting at 250.
                 if (effect.text.equals("龙之章")) {
-                    self.chapterImage = Gfx.loadImage(self.chapterImage, "/ui/zhang0.png");
+                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang0.png");
                 } else if (effect.text.equals("天之章")) {
-                    self.chapterImage = Gfx.loadImage(self.chapterImage, "/ui/zhang1.png");
+                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang1.png");
                 } else if (effect.text.equals("莲之章")) {
-                    self.chapterImage = Gfx.loadImage(self.chapterImage, "/ui/zhang2.png");
+                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang2.png");
                 } else if (effect.text.equals("卧龙山庄")) {
-                    self.chapterImage = Gfx.loadImage(self.chapterImage, "/ui/zhang3.png");
+                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang3.png");
                 }
                 currentEvent = effect;
                 String str = new StringBuffer().append(screenState).append("@0").toString();
@@ -1467,7 +1467,7 @@ public final class GameScreen implements Renderable
                 currentEvent = effect;
                 // Wraps the text to 176 pixels into MainMenu.lines and enters state 137. Type 128
                 // does the same but enters state 131.
-                MainMenu.lines = Gfx.wrapText(effect.text, 176, Config.font.stringWidth("一"));
+                MainMenu.lines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
                 stateStack.addElement(str);
                 screenState = 137;
@@ -1487,7 +1487,7 @@ public final class GameScreen implements Renderable
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
                 currentEvent = effect;
-                MainMenu.lines = Gfx.wrapText(effect.text, 176, Config.font.stringWidth("一"));
+                MainMenu.lines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
                 stateStack.addElement(str);
                 screenState = 131;

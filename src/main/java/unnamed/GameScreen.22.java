@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte selection = -1;
     private static String tips = "";
     int counter = 0;
@@ -29,7 +29,7 @@ public final class GameScreen implements Renderable {
      * Current values of the three transitioned quantities, seeded from effectParams[0..2].
      */
     private int[] effectValues = null;
-    private Particle[] particles = null;
+    private Effect[] particles = null;
     /**
      * Per-step increment for each of the three values, computed in startTransition.
      */
@@ -46,15 +46,15 @@ public final class GameScreen implements Renderable {
     private static byte arrowSide = 0;
     boolean paused = false;
     static boolean[] switches;
-    Stage stage;
+    BattleScreen stage;
     static GameScreen instance = null;
-    static Config config = null;
+    static GameCanvas config = null;
     boolean visible;
     int offsetX;
     int offsetY;
     static boolean globalFlag;
     static int[] keyStates = new int[4];
-    Map map;
+    TileMap map;
     static Image sceneImage;
     static String currentMessage = null;
     static int fadeTargetScreen = -1;
@@ -80,7 +80,7 @@ public final class GameScreen implements Renderable {
     private int camTop;
     static int screenState = 0;
     Vector messages;
-    PartyMember[] members;
+    Fighter[] members;
     private Image animFrame;
     static Image[] uiImages = null;
     int actionIndex;
@@ -95,11 +95,11 @@ public final class GameScreen implements Renderable {
      * Receives a "state@0" string each time a modal screen replaces screenState.
      */
     static Vector log = new Vector();
-    UnitBase[] offlight;
+    Actor[] offlight;
     Vector battleLog;
     private Vector eventQueue2;
     static Command currentBot = null;
-    Effect3 hero;
+    Unit hero;
     static int modalPhase = 0;
     int flagC;
     /**
@@ -142,8 +142,8 @@ public final class GameScreen implements Renderable {
      */
     private void recoverParty(Command event) {
         for (byte i = 0; i < this.party.size(); i++) {
-            PartyMember member = (PartyMember) this.party.elementAt(i);
-            PartyMember.recover(member);
+            Fighter member = (Fighter) this.party.elementAt(i);
+            Fighter.recover(member);
         }
         releaseDialog(event);
         clearAll();
@@ -151,7 +151,7 @@ public final class GameScreen implements Renderable {
 
     private void damageParty(Effect2 event) {
         for (byte i = 0; i < this.party.size(); i++) {
-            PartyMember member = (PartyMember) this.party.elementAt(i);
+            Fighter member = (Fighter) this.party.elementAt(i);
             // Damage is a percentage of maximum HP, multiplied before dividing so integer division
             // loses less: maxHp 200 and value 30 remove 60.
             member.hp -= member.maxHp * event.value / 100;
@@ -171,10 +171,10 @@ public final class GameScreen implements Renderable {
      */
     private void startTransition(Effect2 event) {
         String text = event.text;
-        int maxWidth = Config.screenWidth - 40;
+        int maxWidth = GameCanvas.screenWidth - 40;
         // Wraps the text to the screen width less 40 pixels, using the width of one full-width
         // character as the unit.
-        MainMenu.textLines = Gfx.wrapText(text, maxWidth, Config.font.stringWidth("一"));
+        MainMenu.textLines = Drawing.wrapText(text, maxWidth, GameCanvas.font.stringWidth("一"));
         currentBot = event;
         this.effectActive = true;
         this.effectParams = event.params;
@@ -201,12 +201,12 @@ public final class GameScreen implements Renderable {
         // created once and reused by later transitions.
         if (this.effectParams[9] == 1) {
             if (this.blueImage == null) {
-                this.blueImage = Gfx.loadImage(this.blueImage, "/ui/lan.png");
+                this.blueImage = Drawing.loadImage(this.blueImage, "/ui/lan.png");
             }
             if (this.particles == null) {
-                this.particles = new Particle[50];
+                this.particles = new Effect[50];
                 for (byte i = 0; i < this.particles.length; i++) {
-                    this.particles[i] = new Particle();
+                    this.particles[i] = new Effect();
                 }
             }
         }
@@ -224,14 +224,14 @@ public final class GameScreen implements Renderable {
     private void startCardFlip(Effect2 event) {
         currentBot = event;
         this.effectParams = event.params;
-        this.blueImage = Gfx.loadImage(this.blueImage, "/ui/lan.png");
+        this.blueImage = Drawing.loadImage(this.blueImage, "/ui/lan.png");
         if (this.particles == null) {
-            this.particles = new Particle[50];
+            this.particles = new Effect[50];
             for (byte i = 0; i < this.particles.length; i++) {
-                this.particles[i] = new Particle();
+                this.particles[i] = new Effect();
             }
         }
-        this.baseImage = Gfx.loadImage(this.baseImage, "/ui/di.png");
+        this.baseImage = Drawing.loadImage(this.baseImage, "/ui/di.png");
         this.cardCount = 4;
         this.cardCursor = 0;
         modalPhase = 0;
@@ -247,13 +247,13 @@ public final class GameScreen implements Renderable {
      * nothing.
      */
     private void updateMember(Effect2 event) {
-        PartyMember member = null;
-        for (byte i = 0; i < this.party.size() && (member = (PartyMember) this.party.elementAt(i)).id != event.targetId; i++) {}
+        Fighter member = null;
+        for (byte i = 0; i < this.party.size() && (member = (Fighter) this.party.elementAt(i)).id != event.targetId; i++) {}
         if (member != null) {
             if (event.mode == 0) {
-                PartyMember.grant(member, event.param, event.extra);
+                Fighter.grant(member, event.param, event.extra);
             } else {
-                PartyMember.revoke(member, event.param);
+                Fighter.revoke(member, event.param);
             }
         }
         releaseDialog((Command) event);
@@ -281,10 +281,10 @@ public final class GameScreen implements Renderable {
         int offVsize;
         if ((offVsize = this.offV.size()) > 0) {
             int i;
-            PartyMember off = null;
+            Fighter off = null;
             for (i = 0; i < offVsize; i++) {
-                PartyMember current;
-                if ((current = (PartyMember) this.offV.elementAt(i)).id == flagRef) {
+                Fighter current;
+                if ((current = (Fighter) this.offV.elementAt(i)).id == flagRef) {
                     off = current;
                     break;
                 }
@@ -310,10 +310,10 @@ public final class GameScreen implements Renderable {
 
         int size;
         if ((size = this.party.size()) > 0) {
-            PartyMember off = null;
+            Fighter off = null;
             for (int i = 0; i < size; i++) {
-                PartyMember current;
-                if ((current = (PartyMember) this.party.elementAt(i)).id == flagRef) {
+                Fighter current;
+                if ((current = (Fighter) this.party.elementAt(i)).id == flagRef) {
                     off = current;
                     break;
                 }
@@ -463,8 +463,8 @@ public final class GameScreen implements Renderable {
         }
         int size = this.battleLog.size();
         for (int i = 0; i < size; i++) {
-            UnitBase enemy;
-            if ((enemy = (UnitBase) this.battleLog.elementAt(i)) != null) {
+            Actor enemy;
+            if ((enemy = (Actor) this.battleLog.elementAt(i)) != null) {
                 enemy.currentGroup = null;
             }
         }
@@ -485,7 +485,7 @@ public final class GameScreen implements Renderable {
      * that unit is the hero, the same value goes to every Effect3 in gap.
      */
     private void setSideFlag(Effect2 event) {
-        UnitBase unit = event.unit;
+        Actor unit = event.unit;
         boolean flag;
         if (event.value == 1) {
             flag = true;
@@ -497,7 +497,7 @@ public final class GameScreen implements Renderable {
         if (unit == this.hero) {
             int effectSize = this.gap.size();
             for (int i = 0; i < effectSize; i++) {
-                Effect3 effect = (Effect3) this.gap.elementAt(i);
+                Unit effect = (Unit) this.gap.elementAt(i);
                 effect.sideFlag = flag;
             }
         }
@@ -555,18 +555,18 @@ public final class GameScreen implements Renderable {
      * currentX 50 gives 50 - 64 = -14, which is raised to 16.
      */
     private void clampCamera() {
-        this.camLeft = this.currentX - (totalTilesX * Map.tileWidth) / 2;
-        if (this.camLeft < Map.tileWidth) {
-            this.camLeft = Map.tileWidth;
-        } else if (this.camLeft > (map.cols * Map.tileWidth) - (totalTilesX * Map.tileWidth) - Map.tileWidth) {
-            this.camLeft = map.cols * Map.tileWidth - totalTilesX * Map.tileWidth - Map.tileWidth;
+        this.camLeft = this.currentX - (totalTilesX * TileMap.tileWidth) / 2;
+        if (this.camLeft < TileMap.tileWidth) {
+            this.camLeft = TileMap.tileWidth;
+        } else if (this.camLeft > (map.cols * TileMap.tileWidth) - (totalTilesX * TileMap.tileWidth) - TileMap.tileWidth) {
+            this.camLeft = map.cols * TileMap.tileWidth - totalTilesX * TileMap.tileWidth - TileMap.tileWidth;
         }
         // The vertical focus comes from coins and is centred the same way, using totalTilesY rows.
-        this.camTop = this.coins - (totalTilesY * Map.tileHeight) / 2;
-        if (this.camTop < Map.tileHeight) {
-            this.camTop = Map.tileHeight;
-        } else if (this.camTop > (map.rows * Map.tileHeight) - (totalTilesY * Map.tileHeight) - Map.tileHeight) {
-            this.camTop = map.rows * Map.tileHeight - totalTilesY * Map.tileHeight - Map.tileHeight;
+        this.camTop = this.coins - (totalTilesY * TileMap.tileHeight) / 2;
+        if (this.camTop < TileMap.tileHeight) {
+            this.camTop = TileMap.tileHeight;
+        } else if (this.camTop > (map.rows * TileMap.tileHeight) - (totalTilesY * TileMap.tileHeight) - TileMap.tileHeight) {
+            this.camTop = map.rows * TileMap.tileHeight - totalTilesY * TileMap.tileHeight - TileMap.tileHeight;
         }
     }
 
@@ -617,15 +617,15 @@ public final class GameScreen implements Renderable {
         // One Countdown goes in each five-pixel band of the frame height: a 100-pixel frame gives
         // 20, laid down from the vertically centred top with a random offset inside each band.
         int count = height / 5;
-        int y = (Config.screenHeight - height) / 2;
+        int y = (GameCanvas.screenHeight - height) / 2;
         this.birds = new Countdown[count];
         for (int i = 0; i < count; i++) {
             this.birds[i] = new Countdown(config, 2);
-            this.birds[i].x = Gfx.nextInt(s_rand, width);
-            this.birds[i].y = y + i * 5 + Gfx.nextInt(s_rand, 5);
+            this.birds[i].x = Drawing.nextInt(s_rand, width);
+            this.birds[i].y = y + i * 5 + Drawing.nextInt(s_rand, 5);
             // Speed and length are randomised on top of base values of 30 and 15.
-            this.birds[i].speed = Gfx.nextInt(s_rand, 10) + 30;
-            this.birds[i].length = Gfx.nextInt(s_rand, 10) + 15;
+            this.birds[i].speed = Drawing.nextInt(s_rand, 10) + 30;
+            this.birds[i].length = Drawing.nextInt(s_rand, 10) + 15;
         }
 
         screenState = 97;
@@ -692,7 +692,7 @@ public final class GameScreen implements Renderable {
      * callers must keep the result. With flag set, a unit whose key is already present is not
      * added and the same array is returned. Null or empty input yields a one-element array.
      */
-    static UnitBase[] appendUnit(UnitBase[] _persons, UnitBase unit, boolean flag) {
+    static Actor[] appendUnit(Actor[] _persons, Actor unit, boolean flag) {
         if (flag && _persons != null && _persons.length > 0) {
             for (int i = 0; i < _persons.length; i++) {
                 if (_persons[i].key == unit.key) {
@@ -700,13 +700,13 @@ public final class GameScreen implements Renderable {
                 }
             }
         }
-        UnitBase[] _unit;
+        Actor[] _unit;
         if (_persons == null || _persons.length <= 0) {
-            (_unit = new UnitBase[1])[0] = unit;
+            (_unit = new Actor[1])[0] = unit;
             return _unit;
         }
         int length;
-        (_unit = new UnitBase[length = _persons.length + 1])[length - 1] = unit;
+        (_unit = new Actor[length = _persons.length + 1])[length - 1] = unit;
 
         for (int i = 0; i < length - 1; i++) {
             _unit[i] = _persons[i];
@@ -771,7 +771,7 @@ public final class GameScreen implements Renderable {
                     this.animTexts[this.spriteSourceIndex] = new Animation(kind.path);
                 }
             } else {
-                this.animFrame = Gfx.loadImage(this.animFrame, kind.path);
+                this.animFrame = Drawing.loadImage(this.animFrame, kind.path);
             }
             return this.animFrame;
         }
@@ -804,22 +804,22 @@ public final class GameScreen implements Renderable {
      */
     static void paintArrows(Graphics g, boolean flag, boolean flag2) {
         if (flag && screenState == 2) {
-            Gfx.drawFrame(g, uiImages[20], 0, Config.screenHeight - 14, 28, 14, 0);
-            Gfx.drawFrame(g, uiImages[20], Config.screenWidth - 28, Config.screenHeight - 14, 28, 14, 1);
+            Drawing.drawFrame(g, uiImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
+            Drawing.drawFrame(g, uiImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
             if (instance != null && !instance.tabBarHidden) {
                 short[] sa = new short[]{0, 58, 91, 124, 157};
                 // arrowSide indexes slice boundaries in sa, so it must stay between 0 and 3; side
                 // 1 cuts x 58 to 91, which is 33 pixels wide. Subtraction binds tighter than >>,
                 // so the label's x is (screenWidth - 33) / 2.
-                Gfx.drawRegion(g, uiImages[22], sa[arrowSide], 0, sa[arrowSide + 1] - sa[arrowSide], 13, 0, Config.screenWidth - (sa[arrowSide + 1] - sa[arrowSide]) >> 1, Config.screenHeight - 14, 0);
+                Drawing.drawRegion(g, uiImages[22], sa[arrowSide], 0, sa[arrowSide + 1] - sa[arrowSide], 13, 0, GameCanvas.screenWidth - (sa[arrowSide + 1] - sa[arrowSide]) >> 1, GameCanvas.screenHeight - 14, 0);
                 return;
             }
         } else {
             if (flag) {
-                Gfx.drawFrame(g, uiImages[20], 0, Config.screenHeight - 14, 28, 14, 2);
+                Drawing.drawFrame(g, uiImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
             }
             if (flag2) {
-                Gfx.drawFrame(g, uiImages[20], Config.screenWidth - 28, Config.screenHeight - 14, 28, 14, 3);
+                Drawing.drawFrame(g, uiImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
             }
         }
     }
@@ -835,16 +835,16 @@ public final class GameScreen implements Renderable {
         color = g.getColor();
 
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        int y = Config.screenHeight / 2 - 20 - (Config.font.getHeight() * 3) - 10;
-        drawText(g, "装载中", Config.screenWidth - Config.font.stringWidth("装载中") >> 1, y - Config.font.getHeight() - 5, 16777215);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int y = GameCanvas.screenHeight / 2 - 20 - (GameCanvas.font.getHeight() * 3) - 10;
+        drawText(g, "装载中", GameCanvas.screenWidth - GameCanvas.font.stringWidth("装载中") >> 1, y - GameCanvas.font.getHeight() - 5, 16777215);
         if (LOADIMG != null) {
-            int h = Config.screenWidth - 165 >> 1;
-            int y2 = (Config.screenHeight >> 1) - 10;
-            Gfx.drawRegion(g, LOADIMG, 0, 3, 165, 15, 0, h, y2, 0);
+            int h = GameCanvas.screenWidth - 165 >> 1;
+            int y2 = (GameCanvas.screenHeight >> 1) - 10;
+            Drawing.drawRegion(g, LOADIMG, 0, 3, 165, 15, 0, h, y2, 0);
             // The fill width is capped at 141 pixels, so the bar looks full from progress 141 on
             // while the counter keeps rising.
-            Gfx.drawRegion(g, LOADIMG, 12, 0, config.loadProgress > 141 ? 141 : config.loadProgress, 3, 0, h + 12, y2 + 6, 0);
+            Drawing.drawRegion(g, LOADIMG, 12, 0, config.loadProgress > 141 ? 141 : config.loadProgress, 3, 0, h + 12, y2 + 6, 0);
         }
         // Progress grows by 2 per paint, so starting from 0 it passes 166 on the 84th call.
         config.loadProgress += 2;
@@ -874,8 +874,8 @@ public final class GameScreen implements Renderable {
         }
         if (loadingTipLines != null) {
             for (int i2 = 0; i2 < loadingTipLines.length; i2++) {
-                drawText(g, loadingTipLines[i2], Config.screenWidth - Config.font.stringWidth(loadingTipLines[i2]) >> 1, y, 16777215);
-                y += Config.font.getHeight();
+                drawText(g, loadingTipLines[i2], GameCanvas.screenWidth - GameCanvas.font.stringWidth(loadingTipLines[i2]) >> 1, y, 16777215);
+                y += GameCanvas.font.getHeight();
             }
         }
         g.drawString(tips, 10, 20, 0);
@@ -892,7 +892,7 @@ public final class GameScreen implements Renderable {
 
         if (this.hero.groups != null && this.hero.groups.size() > 0) {
             if (this.hero.currentGroup == null) {
-                UnitBase unit = this.hero;
+                Actor unit = this.hero;
                 Vector vector = firstUnusedGroup(this.hero.groups);
                 unit.currentGroup = vector;
             }
@@ -910,7 +910,7 @@ public final class GameScreen implements Renderable {
      */
     static void setLoading(boolean flag) {
         if (!flag && LOADIMG == null) {
-            LOADIMG = Gfx.loadImage(LOADIMG, "/loading.png");
+            LOADIMG = Drawing.loadImage(LOADIMG, "/loading.png");
         } else if (flag) {
             LOADIMG = null;
         }
@@ -919,9 +919,9 @@ public final class GameScreen implements Renderable {
         if (screenState != 15) {
             screenState = 15;
             if (MessageFlag != null) {
-                String tip = MessageFlag[Gfx.nextInt(s_rand, MessageFlag.length)];
-                int maxWidth = Config.screenWidth - 10;
-                loadingTipLines = Gfx.wrapText(tip, maxWidth, Config.font.stringWidth("一"));
+                String tip = MessageFlag[Drawing.nextInt(s_rand, MessageFlag.length)];
+                int maxWidth = GameCanvas.screenWidth - 10;
+                loadingTipLines = Drawing.wrapText(tip, maxWidth, GameCanvas.font.stringWidth("一"));
             }
         }
         config.loadProgress = 0;

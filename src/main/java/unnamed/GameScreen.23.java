@@ -49,8 +49,8 @@ public final class GameScreen implements Screen {
     private Image image3;
     static Image[] img = null;
     int[] values;
-    Member[] party;
-    Member selectedMember;
+    Fighter[] party;
+    Fighter selectedMember;
     Vector spawnedUnits;
     Vector spawnTable;
     int spawnLevelMax;
@@ -58,7 +58,7 @@ public final class GameScreen implements Screen {
     int spawnCountMax;
     boolean skillBlocked;
     static Vector list = new Vector();
-    TradeSlot tradeSlot;
+    Selection tradeSlot;
     static Command pendingEvent = null;
     static int scrollOffset = 0;
     static Vector[] itemLists = new Vector[0];
@@ -170,10 +170,10 @@ public final class GameScreen implements Screen {
             	// The up and down arrows show only when rows are hidden above or below. The
             	// expression animCounter2 / 6 % 2 << 1 gives 0 or 2, so they bob by 2 pixels every
             	// 6 ticks.
-            	Gfx.drawRegion(g, img[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1, y - 6 - (animCounter2 / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, img[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1, y - 6 - (animCounter2 / 6 % 2 << 1), 0);
             }
             if (endIdx < totalItems) {
-            	Gfx.drawRegion(g, img[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1, y + realHeight - (animCounter2 / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, img[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1, y + realHeight - (animCounter2 / 6 % 2 << 1), 0);
             }
         }
         g.setColor(color);
@@ -254,11 +254,11 @@ public final class GameScreen implements Screen {
 	/**
 	 * With no nickname, returns only the kind label; otherwise returns "nickname(label)".
 	 */
-	final String describeUnit(Member unit, boolean flag) {
+	final String describeUnit(Fighter unit, boolean flag) {
         if (unit.nickname == null || unit.nickname.equals("")) {
-            return Member.kindLabel(unit.kind);
+            return Fighter.kindLabel(unit.kind);
         }
-        return new StringBuffer().append(unit.nickname).append("(").append(Member.kindLabel(unit.kind)).append(")").toString();
+        return new StringBuffer().append(unit.nickname).append("(").append(Fighter.kindLabel(unit.kind)).append(")").toString();
     }
 
 	/**
@@ -266,10 +266,10 @@ public final class GameScreen implements Screen {
 	 * target of any ItemLink in vector2, or null if none qualifies. Matches compare references,
 	 * not values.
 	 */
-	static Member findUsableUnit(Vector vector, Member[] members, Vector vector2) {
+	static Fighter findUsableUnit(Vector vector, Fighter[] members, Vector vector2) {
         int int1 = vector.size();
         for (int i = 0; i < int1; ++i) {
-        	Member b1 = (Member)vector.elementAt(i);
+        	Fighter b1 = (Fighter)vector.elementAt(i);
             if (!b1.available) {
             	continue;
             }
@@ -284,8 +284,8 @@ public final class GameScreen implements Screen {
             if (vector2 != null) {
             	int size = vector2.size();
             	for (int k = 0; k < size; ++k) {
-            		Member b2;
-            		if ((b2 = ((ItemLink)vector2.elementAt(k)).target) == b1) {
+            		Fighter b2;
+            		if ((b2 = ((Action)vector2.elementAt(k)).target) == b1) {
                         bool = false;
                         break;
                     }
@@ -303,10 +303,10 @@ public final class GameScreen implements Screen {
 	 * weight, and appends the unit built from that entry to spawnedUnits.
 	 */
 	private void rollLoot() {
-        int n = Gfx.nextInt(random, this.spawnCountMax - 1) + 2;
+        int n = Drawing.nextInt(random, this.spawnCountMax - 1) + 2;
         for (int i = 0; i < n; ++i) {
-        	int j = Gfx.nextInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
-            int n2 = Gfx.nextInt(random, 101);
+        	int j = Drawing.nextInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
+            int n2 = Drawing.nextInt(random, 101);
 
 			DropEntry added = new DropEntry();
 			this.spawnTable.addElement(added);
@@ -326,7 +326,7 @@ public final class GameScreen implements Screen {
 				}
 			}
             
-            Member b = createUnit(entry.pool, j, entry.minLevel, entry.maxLevel);
+            Fighter b = createUnit(entry.pool, j, entry.minLevel, entry.maxLevel);
             this.spawnedUnits.addElement(b);
         }
     }
@@ -354,7 +354,7 @@ public final class GameScreen implements Screen {
 				if (dialogLines == null) {
 					String text = dialogText;
 					int wrapWidth = (lineWidth << 1) - GameCanvas.font.stringWidth("一");
-					dialogLines = Gfx.wrapText(text, wrapWidth, GameCanvas.font.stringWidth("一"));
+					dialogLines = Drawing.wrapText(text, wrapWidth, GameCanvas.font.stringWidth("一"));
 					dialogScroll = 0;
 					dialogLine = 0;
 					dialogText = null;
@@ -534,7 +534,7 @@ public final class GameScreen implements Screen {
 	    				// Code 504 adds no effect. It only sets skillTriggered when skills are not
 	    				// blocked and a roll out of 100 falls below skillChances[0].
 	    				if (x == 504) {
-	    					if (!this.skillBlocked && Gfx.nextInt(random, 100) < this.skillChances[0]) {
+	    					if (!this.skillBlocked && Drawing.nextInt(random, 100) < this.skillChances[0]) {
 	    						this.skillTriggered = true;
 	    					}
 	    				} else {
@@ -547,47 +547,47 @@ public final class GameScreen implements Screen {
 	    					// Example: code 502 with two targets gives attribute 18, level 3 and
 	    					// kind 45.
 	    					int[] arr = { 16, 17, 18, 19, 20, 0, 21, 0, 22 };
-	    					Effect4 local = new Effect4();
+	    					StatusEffect local = new StatusEffect();
 	    					local.attribute = arr[x - 500];
 	    					local.level = dmgMult;
 	    					// Every effect added here gets the same duration of 500, and its
 	    					// amount comes from SkillTable for that attribute and level.
 	    					local.duration = 500;
-	    					local.amount = SkillTable.valueFor(local.attribute, gameScreen, dmgMult);
+	    					local.amount = SkillText.valueFor(local.attribute, gameScreen, dmgMult);
 	    					switch(x) {
 	    						case 500: {
 	    							local.kind = 43;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						case 501: {
 	    							local.kind = 44;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						case 502: {
 	    							local.kind = 45;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						case 503: {
 	    							local.kind = 46;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						case 505: {
 	    							local.kind = 25;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						case 507: {
 	    							local.kind = 47;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						case 508: {
 	    							local.kind = 48;
-	    							Member.addEffect(party[y], local);
+	    							Fighter.addEffect(party[y], local);
 	    							break;
 	    						}
 	    						default:
@@ -754,7 +754,7 @@ public final class GameScreen implements Screen {
      * Draws a detail panel for the member along the bottom of the screen and does nothing when the
      * member is null.
      */
-    final void drawUnitPanel(Graphics g, Member b, int c) {
+    final void drawUnitPanel(Graphics g, Fighter b, int c) {
         if (b == null) {
         	return;
         }
@@ -764,7 +764,7 @@ public final class GameScreen implements Screen {
         if (this.panelImages == null) {
         	this.panelImages = new Image[4];
             for (byte b2 = 0; b2 < this.panelImages.length; ++b2) {
-            	this.panelImages[b2] = Gfx.loadImage(this.panelImages[b2], new StringBuffer().append("/ui/b").append(b2).append(".png").toString());
+            	this.panelImages[b2] = Drawing.loadImage(this.panelImages[b2], new StringBuffer().append("/ui/b").append(b2).append(".png").toString());
             }
         }
         // The panel starts 76 pixels above the bottom edge but is drawn 100 pixels tall.

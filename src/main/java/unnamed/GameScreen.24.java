@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte state = -1;
     /**
      * Read by onBattleWon and gainExp as the experience and gold bonus in tenths; it stays
@@ -30,7 +30,7 @@ public final class GameScreen implements Renderable {
     private byte bonusRate = -1;
     boolean dirty = false;
     private MenuView dialogBox;
-    SubScreen subScreen;
+    BattleScreen subScreen;
     static GameScreen instance = null;
     static GameCanvas screen = null;
     public static int maxLevel = 3;
@@ -41,7 +41,7 @@ public final class GameScreen implements Renderable {
     int moveSpeed;
     static boolean paused;
     static int[] keyStates = new int[4];
-    Scale map;
+    TileMap map;
     static Image backBuffer;
     static String lastMessage = null;
     int cursor;
@@ -78,7 +78,7 @@ public final class GameScreen implements Renderable {
      */
     private Vector maxedMembers;
     Vector battleActions;
-    Action currentAction;
+    Command currentAction;
     static int page = 1;
     private static int fillStep = 1;
     /**
@@ -237,21 +237,21 @@ public final class GameScreen implements Renderable {
         fillStep = 1;
     }
 
-    final void addItem(Item item) {
+    final void addItem(Item2 item) {
         // Stackable, consumable and the two named categories merge by id; anything else is
         // appended as its own entry, even if an equal id is present.
-        int category = Item.categoryOf(item.id, this);
+        int category = Item2.categoryOf(item.id, this);
         Vector bag = bags[category];
-        if (Item.isStackable(item.id, instance) || Item.isConsumable(item.id, instance)
-                || Item.categoryName(category).indexOf("\u4efb\u52a1\u7269\u54c1") != -1
-                || Item.categoryName(category).indexOf("\u8349\u836f") != -1) {
+        if (Item2.isStackable(item.id, instance) || Item2.isConsumable(item.id, instance)
+                || Item2.categoryName(category).indexOf("\u4efb\u52a1\u7269\u54c1") != -1
+                || Item2.categoryName(category).indexOf("\u8349\u836f") != -1) {
             int size = bag.size();
             for (int i = 0; i < size; i++) {
-                Item existing;
-                if ((existing = (Item) bag.elementAt(i)).id == item.id) {
+                Item2 existing;
+                if ((existing = (Item2) bag.elementAt(i)).id == item.id) {
                     // The existing stack grows by the id's base quantity, not by the incoming
                     // item's count.
-                    existing.count += Item.baseQuantity(item.id, this);
+                    existing.count += Item2.baseQuantity(item.id, this);
                     return;
                 }
             }
@@ -259,8 +259,8 @@ public final class GameScreen implements Renderable {
         bag.addElement(item);
     }
 
-    final Item createItem(int id) {
-        return new Item(this, id, Item.baseQuantity(id, this));
+    final Item2 createItem(int id) {
+        return new Item2(this, id, Item2.baseQuantity(id, this));
     }
 
     /**
@@ -310,9 +310,9 @@ public final class GameScreen implements Renderable {
             }
             for (byte b = 0; b < dropIds.length; b++) {
                 if (dropIds[b] != -1) {
-                    Item item = createItem(dropIds[b]);
+                    Item2 item = createItem(dropIds[b]);
                     addItem(item);
-                    message = message + "\u83b7\u5f97\u7269\u54c1 [" + Item.displayName(item, item.id, this) + "]&";
+                    message = message + "\u83b7\u5f97\u7269\u54c1 [" + Item2.displayName(item, item.id, this) + "]&";
                 }
             }
         }
@@ -357,13 +357,13 @@ public final class GameScreen implements Renderable {
         // A roll below 5 out of 100 adds one to three items of id 400 through addItem.
         if (Drawing.randomBelow(random, 100) < 5) {
             byte count = (byte) (Drawing.randomBelow(random, 3) + 1);
-            Item soul = new Item(this, 400, Item.baseQuantity(400, this));
+            Item2 soul = new Item2(this, 400, Item2.baseQuantity(400, this));
             for (byte b = 0; b < count; b++) {
                 addItem(soul);
             }
             result = result + "&#\u5e78\u8fd0\u83b7\u5f97\u6b66\u9b42" + count + "\u4e2a/";
         }
-        Dialog.lines = Drawing.wrapText(result, 156, GameCanvas.font.stringWidth("\u4e00"));
+        MainMenu.lines = Drawing.wrapText(result, 156, GameCanvas.font.stringWidth("\u4e00"));
     }
 
     /**
@@ -428,12 +428,12 @@ public final class GameScreen implements Renderable {
         log.addElement(previous);
         cursor = 0;
         gameState = 24;
-        (Dialog.lines = new String[4])[0] = "\u9ad8\u8840\u9632\uff0c\u9632\u5fa1\u5e76\u4fdd\u62a4\u961f\u53cb\uff0c\u5efa\u8bae\u540e\u671f\u52a0\u5165";
-        Dialog.lines[1] = "\u6cbb\u7597\u5e76\u590d\u6d3b\u540c\u4f34\uff0c\u53ef\u6015\u7684\u653b\u51fb\u624b\u6bb5\uff0c\u5efa\u8bae\u4e2d\u671f\u52a0\u5165";
-        Dialog.lines[2] = "\u9ad8\u5185\u653b\u4ee5\u53ca\u9ad8\u66b4\u51fb\uff0c\u5a01\u529b\u60ca\u4eba\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
-        Dialog.lines[3] = "\u8d85\u9ad8\u7684\u5916\u653b\uff0c\u4e0d\u53ef\u6216\u7f3a\u7684\u8f85\u52a9\u6280\u80fd\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
+        (MainMenu.lines = new String[4])[0] = "\u9ad8\u8840\u9632\uff0c\u9632\u5fa1\u5e76\u4fdd\u62a4\u961f\u53cb\uff0c\u5efa\u8bae\u540e\u671f\u52a0\u5165";
+        MainMenu.lines[1] = "\u6cbb\u7597\u5e76\u590d\u6d3b\u540c\u4f34\uff0c\u53ef\u6015\u7684\u653b\u51fb\u624b\u6bb5\uff0c\u5efa\u8bae\u4e2d\u671f\u52a0\u5165";
+        MainMenu.lines[2] = "\u9ad8\u5185\u653b\u4ee5\u53ca\u9ad8\u66b4\u51fb\uff0c\u5a01\u529b\u60ca\u4eba\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
+        MainMenu.lines[3] = "\u8d85\u9ad8\u7684\u5916\u653b\uff0c\u4e0d\u53ef\u6216\u7f3a\u7684\u8f85\u52a9\u6280\u80fd\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
         updateSelection();
-        showTip(Dialog.lines[cursor]);
+        showTip(MainMenu.lines[cursor]);
     }
 
     final void levelUpAll() {
@@ -529,10 +529,10 @@ public final class GameScreen implements Renderable {
         return dialogBox;
     }
 
-    final SubScreen getSubScreen() {
+    final BattleScreen getSubScreen() {
         // Created on first use with the shared canvas and reused afterwards.
         if (subScreen == null) {
-            subScreen = new SubScreen(this, screen);
+            subScreen = new BattleScreen(this, screen);
         }
         return subScreen;
     }

@@ -11,7 +11,7 @@ package unnamed;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte phase = -1;
     static int globalCounter;
     static boolean menuOpen;
@@ -26,9 +26,9 @@ public final class GameScreen implements Renderable {
     static boolean[] flags;
     BattleScreen battleUI;
     static GameScreen instance = null;
-    static Config currentMessage = null;
+    static GameCanvas currentMessage = null;
     boolean released;
-    static Game game = null;
+    static SoundPlayer game = null;
     static byte pendingCode = 0;
     boolean visible;
     private static int actionIndex = 0;
@@ -47,17 +47,17 @@ public final class GameScreen implements Renderable {
      * loadLayout reads 31 and 32 to choose which reward value to send.
      */
     static int screenState = 0;
-    Member[] activeItems;
+    Fighter[] activeItems;
     private Image stageImage;
     Image[] icons;
     Animation dajiAnim;
     Animation closePanel;
     Animation overlayAnim;
     Animation attackAnimB;
-    Member[] members;
-    Member[] bagItems;
-    Member currentCreature;
-    Member selectedItem;
+    Fighter[] members;
+    Fighter[] bagItems;
+    Fighter currentCreature;
+    Fighter selectedItem;
     Vector party;
     Vector ownUnits;
     Vector otherUnits;
@@ -75,16 +75,16 @@ public final class GameScreen implements Renderable {
     private Vector extraEffects;
     // screen states pushed as "state@0" so they can be restored later
     static Vector log = new Vector();
-    Input subScreen;
+    Selection subScreen;
     private String[] dialogOptions;
     String[] choiceLines;
     int selectedIndex;
-    Effect3 disfightDoEffect;
+    Unit disfightDoEffect;
     private Animation introAnim;
     Animation[] animTexts;
     boolean battleOver;
     Vector pendingEffects;
-    Effect camera;
+    Command camera;
     /**
      * page and fillStep are both reset to 1 whenever the shop or system screens are entered.
      */
@@ -93,7 +93,7 @@ public final class GameScreen implements Renderable {
     private Image[] frames;
     Animation portraitAnim;
     Animation rightPanel;
-    private Member currentPlayer;
+    private Fighter currentPlayer;
     private Animation detailPanel;
     Animation[] animList;
     Image[] iconFrames;
@@ -103,7 +103,7 @@ public final class GameScreen implements Renderable {
     Animation attendAnim;
 
     // index of the unit in members (first side) or bagItems (other side), -1 if absent
-    final int indexOf2(Member unit, boolean enemySide) {
+    final int indexOf2(Fighter unit, boolean enemySide) {
         // Stays -1 when no slot holds the unit; the loop stops at the first match, so if members
         // is {a, b, a} then indexOf2(a, true) returns 0.
         int i = -1;
@@ -206,17 +206,17 @@ public final class GameScreen implements Renderable {
         System.gc();
         Item2.clear();
         System.gc();
-        Member.releaseAll(this);
+        Fighter.releaseAll(this);
         System.gc();
         int levelup = ownUnits.size();
         for (int i = 0; i < levelup; i++) {
-            Member t = (Member) ownUnits.elementAt(i);
+            Fighter t = (Fighter) ownUnits.elementAt(i);
             if (t != null && t.sprite != null) {
                 t.sprite = null;
                 t.spriteFrame = 0;
                 t.spriteTick = 0;
                 if (t.state == 0) t.state = 1;
-                Member.reset(t);
+                Fighter.reset(t);
             }
         }
         // Each non-null member has a state of 0 raised to 1, its action and sprite fields cleared
@@ -232,7 +232,7 @@ public final class GameScreen implements Renderable {
                 members[i].spriteFrame = 0;
                 members[i].spriteTick = 0;
                 members[i].sprite = null;
-                Member.reset(members[i]);
+                Fighter.reset(members[i]);
                 members[i] = null;
             }
         }
@@ -263,7 +263,7 @@ public final class GameScreen implements Renderable {
         }
         selectedItem = null;
         System.gc();
-        Effect3.release(disfightDoEffect);
+        Unit.release(disfightDoEffect);
         // With screenState 31 the message carries rewardId and with 32 it carries rewardCount; for
         // any other state, m stays null and null is passed to processMessage.
         if (busy) {
@@ -273,7 +273,7 @@ public final class GameScreen implements Renderable {
             } else if (screenState == 32) {
                 m = new Effect2(37, rewardCount);
             }
-            processMessage((Effect) m);
+            processMessage((Command) m);
             return;
         }
         // Only reached when busy is false; it returns to the screen that was saved before the
@@ -290,7 +290,7 @@ public final class GameScreen implements Renderable {
         if (side) {
             int countHighLeft = ownUnits.size();
             for (int j = 0; j < countHighLeft; j++) {
-                Member p = (Member) ownUnits.elementAt(j);
+                Fighter p = (Fighter) ownUnits.elementAt(j);
                 if (p.pending) {
                     result = true;
                     break;
@@ -299,7 +299,7 @@ public final class GameScreen implements Renderable {
         } else {
             int countHighRight = otherUnits.size();
             for (int j = 0; j < countHighRight; j++) {
-                Member p = (Member) otherUnits.elementAt(j);
+                Fighter p = (Fighter) otherUnits.elementAt(j);
                 if (p.pending) {
                     result = true;
                     break;
@@ -342,11 +342,11 @@ public final class GameScreen implements Renderable {
                         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
                         cursor = 0;
                         categoryIndex = 0;
-                        HelpText.helpLines = null;
-                        HelpText.helpIndex = 0;
+                        MainMenu.helpLines = null;
+                        MainMenu.helpIndex = 0;
                         // categoryIndex was just reset, so this is always the first party member;
                         // an empty party throws ArrayIndexOutOfBoundsException.
-                        currentPlayer = (Member) party.elementAt(categoryIndex);
+                        currentPlayer = (Fighter) party.elementAt(categoryIndex);
                         screenState = 133;
                     }
                 } else if (selection.equals("\u89c1\u95fb")) {
@@ -357,9 +357,9 @@ public final class GameScreen implements Renderable {
                         cursor = 0;
                         categoryIndex = 0;
                         itemIndex = 0;
-                        HelpText.helpLines = null;
-                        HelpText.helpIndex = 0;
-                        currentPlayer = (Member) party.elementAt(categoryIndex);
+                        MainMenu.helpLines = null;
+                        MainMenu.helpIndex = 0;
+                        currentPlayer = (Fighter) party.elementAt(categoryIndex);
 
                         screenState = 138;
                     }
@@ -370,7 +370,7 @@ public final class GameScreen implements Renderable {
                         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
                         // The Input is built for state 74, screenState is set to 74, and only then
                         // is init called.
-                        subScreen = new Input(this, currentMessage, 74);
+                        subScreen = new Selection(this, currentMessage, 74);
                         screenState = 74;
                         subScreen.init();
                         page = 1;
@@ -420,10 +420,10 @@ public final class GameScreen implements Renderable {
         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
         cursor = 0;
         categoryIndex = 0;
-        currentPlayer = (Member) party.elementAt(cursor);
-        HelpText.helpLines = null;
-        HelpText.helpIndex = 0;
-        detailPanel = Member.loadPortrait(((Member) party.elementAt(0)).id, this);
+        currentPlayer = (Fighter) party.elementAt(cursor);
+        MainMenu.helpLines = null;
+        MainMenu.helpIndex = 0;
+        detailPanel = Fighter.loadPortrait(((Fighter) party.elementAt(0)).id, this);
         screenState = 129;
     }
 

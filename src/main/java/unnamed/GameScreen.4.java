@@ -10,7 +10,7 @@ package unnamed;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable
+public final class GameScreen implements Screen
 {
   byte state = -1;
   static int[] bonusCounts = new int[2];
@@ -22,7 +22,7 @@ public final class GameScreen implements Renderable
   byte subState;
   BattleScreen hud;
   static GameScreen instance = null;
-  static Config screen = null;
+  static GameCanvas screen = null;
   public static int maxLevel = 3;
   boolean dirty2;
   static Image backBuffer;
@@ -60,10 +60,10 @@ public final class GameScreen implements Renderable
   private int itemIndex2;
   static int animTick2 = 0;
   static int screenState = 0;
-  Member currentHero;
+  Fighter currentHero;
   Vector party;
   static Vector log = new Vector();
-  Input subScreen;
+  Selection subScreen;
   private String[] dialogOptions;
   String[] choiceLines;
   /**
@@ -77,7 +77,7 @@ public final class GameScreen implements Renderable
    */
   static boolean askSave = false;
   private Image[] frames;
-  private Member currentPlayer;
+  private Fighter currentPlayer;
   private Animation detailPanel;
 
   // Equipment screen keys; cursor: 0 = party member, 1 = equipment slot, 2 = action menu, 3 = item list
@@ -107,7 +107,7 @@ public final class GameScreen implements Renderable
         this.categoryIndex = 0;
         closeScreen();
         this.currentPlayer = null;
-        Member.a(this);
+        Fighter.a(this);
         return;
       }
       if (this.cursor == 1) {
@@ -178,7 +178,7 @@ public final class GameScreen implements Renderable
             this.currentPlayer.R[this.itemIndex] = null;
             this.cursor = 1;
             this.itemIndex2 = 0;
-            Member.g(this.currentPlayer);
+            Fighter.g(this.currentPlayer);
             int bagIndex = Item2.e(item.a, instance);
             Vector bag = bags[bagIndex];
 
@@ -238,7 +238,7 @@ public final class GameScreen implements Renderable
               this.dialogSelection = 0;
               this.cursor = 1;
             }
-            Member.g(this.currentPlayer);
+            Fighter.g(this.currentPlayer);
           }
           return;
         }
@@ -278,7 +278,7 @@ public final class GameScreen implements Renderable
             Item2 soul = findItem(bags[4], 400);
             for (short count = 0; count < costs[level]; count = (short)(count + 1)) updateBuff(soul);
             item.d.addElement(soul);
-            Member.g(this.currentPlayer);
+            Fighter.g(this.currentPlayer);
             queueDialog("升级宝物成功", null);
           }
           return;
@@ -297,8 +297,8 @@ public final class GameScreen implements Renderable
         if (this.categoryIndex < 0) {
           this.categoryIndex = (this.party.size() - 1);
         }
-        this.currentPlayer = ((Member)this.party.elementAt(this.categoryIndex));
-        this.detailPanel = Member.a(this.currentPlayer.k_2, this); return;
+        this.currentPlayer = ((Fighter)this.party.elementAt(this.categoryIndex));
+        this.detailPanel = Fighter.a(this.currentPlayer.k_2, this); return;
       }
       if (this.cursor == 1) {
         // Left swaps within the pairs 0/1 and 2/3 and moves 4, 5 and 6 down by one. Right runs
@@ -332,8 +332,8 @@ public final class GameScreen implements Renderable
         if (this.categoryIndex >= this.party.size()) {
           this.categoryIndex = 0;
         }
-        this.currentPlayer = ((Member)this.party.elementAt(this.categoryIndex));
-        this.detailPanel = Member.a(this.currentPlayer.k_2, this); return;
+        this.currentPlayer = ((Fighter)this.party.elementAt(this.categoryIndex));
+        this.detailPanel = Fighter.a(this.currentPlayer.k_2, this); return;
       }
       if (this.cursor == 1) {
         if ((this.itemIndex == 0) || (this.itemIndex == 2) || (this.itemIndex == 4) || (this.itemIndex == 5)) {
@@ -363,8 +363,8 @@ public final class GameScreen implements Renderable
         if (this.categoryIndex < 0) {
           this.categoryIndex = (this.party.size() - 1);
         }
-        this.currentPlayer = ((Member)this.party.elementAt(this.categoryIndex));
-        this.detailPanel = Member.a(this.currentPlayer.k_2, this); return;
+        this.currentPlayer = ((Fighter)this.party.elementAt(this.categoryIndex));
+        this.detailPanel = Fighter.a(this.currentPlayer.k_2, this); return;
       }
       if (this.cursor == 1) {
         // Up sends 0 and 1 to 6, moves 2, 3 and 5 up two, and sends both 4 and 6 to 3. For
@@ -439,8 +439,8 @@ public final class GameScreen implements Renderable
     Vector result = new Vector();
 
     for (byte b = 0; b < this.party.size(); ) {
-      Member member;
-      if ((member = (Member)this.party.elementAt(b)).c) {
+      Fighter member;
+      if ((member = (Fighter)this.party.elementAt(b)).c) {
         result.addElement(member);
       }
       b = (byte)(b + 1);
@@ -465,7 +465,7 @@ public final class GameScreen implements Renderable
    * Item2.l must also pass Member.a for the base type from Member.d(k_2). Past those checks it
    * returns true whatever the final Member.a call gives.
    */
-  private boolean canEquip(Member member, Item2 item)
+  private boolean canEquip(Fighter member, Item2 item)
   {
     if ((member == null) || (item == null)) return false;
     if (!Item2.d(item.a, this)) {
@@ -473,12 +473,12 @@ public final class GameScreen implements Renderable
     }
     if (Item2.l(item.a, this)) {
       int bagIndex = Item2.e(item.a, this);
-      int baseType = Member.d(member.k_2);
-      if (!Member.a(item, bagIndex, baseType)) return false;
+      int baseType = Fighter.d(member.k_2);
+      if (!Fighter.a(item, bagIndex, baseType)) return false;
     }
     int bagIndex = Item2.e(item.a, this);
     int type = member.k_2;
-    if (Member.a(item, bagIndex, type)) return true;
+    if (Fighter.a(item, bagIndex, type)) return true;
     return true;
   }
 
@@ -526,7 +526,7 @@ public final class GameScreen implements Renderable
           {
             if ((this.currentHero.T < 30) && (!this.currentHero.ad)) {
               int skillId = this.subScreen.c.a - 900 + 15;
-              if (Member.a(this.currentHero, skillId)) {
+              if (Fighter.a(this.currentHero, skillId)) {
                 addLine("已有此技能！");
               } else if (this.currentHero.T == 30) {
                 log.addElement("" + screenState + "@0");
@@ -539,7 +539,7 @@ public final class GameScreen implements Renderable
                 String message;
                 // Member.a(hero, skillId, 1) decides whether the skill was learned. Only then is
                 // the item passed to updateBuff.
-                if (Member.a(this.currentHero, skillId, 1)) {
+                if (Fighter.a(this.currentHero, skillId, 1)) {
                   message = describeUnit(this.currentHero, true) + " 已经学会 " + SkillText.c(skillId, this);
                   // When updateBuff returns true, an empty bag resets subScreen's selection
                   // fields. Otherwise b_2 steps back one, not below 0, before subScreen.a() is
@@ -568,7 +568,7 @@ public final class GameScreen implements Renderable
             }
           } else {
             // Other items are applied through Item2.b with the current hero as the only target.
-            Member[] targets = { this.currentHero };
+            Fighter[] targets = { this.currentHero };
             Item2.b(this.subScreen.c, this, targets);
             if (updateBuff(this.subScreen.c)) {
               int bagIndex = Item2.e(this.subScreen.c.a, this);
@@ -611,7 +611,7 @@ public final class GameScreen implements Renderable
         }
         // Member.a gives the slot for the item's bag; a result of -2 falls back to the selected
         // itemIndex. The prompt also names the item being replaced.
-        int slot = Member.a(item, Item2.e(item.a, this));
+        int slot = Fighter.a(item, Item2.e(item.a, this));
         if (slot == -2) slot = this.itemIndex;
         Item2 equipped = this.currentHero.R[slot];
 

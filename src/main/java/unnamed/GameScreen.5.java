@@ -52,7 +52,7 @@ public final class GameScreen implements Screen {
     static GameScreen instance = null;
     static GameCanvas screen = null;
     boolean dirty2;
-    static Game sound = null;
+    static SoundPlayer sound = null;
     static byte mode = 0;
     static int loadProgress;
     String title;
@@ -88,7 +88,7 @@ public final class GameScreen implements Screen {
     private static int lineIndex = 0;
     private int charTick;
     boolean active2;
-    Member currentHero;
+    Fighter currentHero;
     Vector party;
     Selection subScreen;
     int[] choiceIdx;
@@ -123,7 +123,7 @@ public final class GameScreen implements Screen {
      * Label text for slots 0, 1 and 2, rebuilt by handleSaveSlot on each save.
      */
     static String[] saveSlotInfo = {"", "", ""};
-    private Member currentPlayer;
+    private Fighter currentPlayer;
     boolean canAct;
     /**
      * First index is a member's roleIndex, second the node; roles at or past the array length have
@@ -162,8 +162,8 @@ public final class GameScreen implements Screen {
                     if (!askSave) {
                         startWithText(new StringBuffer().append("是否确定将 ")
                                 .append(describeUnit(currentHero, true)).append(" 的特技 ")
-                                .append(SkillTable.nameOf(oldSkill, this)).append(" 替换成 ")
-                                .append(SkillTable.nameOf(newSkill, this)).toString());
+                                .append(SkillText.nameOf(oldSkill, this)).append(" 替换成 ")
+                                .append(SkillText.nameOf(newSkill, this)).toString());
                         return;
                     }
 
@@ -181,7 +181,7 @@ public final class GameScreen implements Screen {
                     // selection back to tab 0 and index 0, otherwise the index steps back by one
                     // (never below 0) so it still points inside the shorter list.
                     if (updateBuff(subScreen.item)) {
-                        int bag = Item.bagIndex(subScreen.item.id, this);
+                        int bag = Item2.bagIndex(subScreen.item.id, this);
 
                         if (bags[bag].size() <= 0) {
                             subScreen.refresh();
@@ -282,7 +282,7 @@ public final class GameScreen implements Screen {
                 this.giftChoice = -1;
                 descLines = null;
                 descTexts = null;
-                Display2.selection = 0;
+                MainMenu.selection = 0;
                 closeScreen();
                 return;
             case -6:
@@ -300,7 +300,7 @@ public final class GameScreen implements Screen {
 
                     // Spending is payCount times payAmount; e.g. 3 payments of 10 give 30, which
                     // does not reach a threshold of 50.
-                    if (SaveData.payCount * SaveData.payAmount < Integer.parseInt(giftAmounts[choice])) {
+                    if (ShopMenu.payCount * ShopMenu.payAmount < Integer.parseInt(giftAmounts[choice])) {
                         queueDialog("抱歉！您的消费未达到该奖励，谢谢支持！", null);
                         break;
                     }
@@ -313,16 +313,16 @@ public final class GameScreen implements Screen {
                         case 0:
                             // Slot 0 grants item ids 900 through 911, each in its default count.
                             for (byte i = 0; i < 12; i++) {
-                                addItem(new Item(this, i + 900, Item.defaultCount(i + 900, this)));
+                                addItem(new Item2(this, i + 900, Item2.defaultCount(i + 900, this)));
                             }
                             break;
                         case 1:
-                            addItem(new Item(this, 116, Item.defaultCount(116, this)));
-                            addItem(new Item(this, 215, Item.defaultCount(215, this)));
-                            addItem(new Item(this, 316, Item.defaultCount(316, this)));
+                            addItem(new Item2(this, 116, Item2.defaultCount(116, this)));
+                            addItem(new Item2(this, 215, Item2.defaultCount(215, this)));
+                            addItem(new Item2(this, 316, Item2.defaultCount(316, this)));
                             break;
                         case 2:
-                            addItem(new Item(this, 1000, 20));
+                            addItem(new Item2(this, 1000, 20));
 
                             // If adding 2000 overflows into a negative value, prestige is set to
                             // 0.
@@ -338,7 +338,7 @@ public final class GameScreen implements Screen {
                             // Stats are recomputed for every party member after the prestige
                             // change.
                             for (byte i = 0; i < party.size(); i++) {
-                                Member.refreshStats((Member) party.elementAt(i));
+                                Fighter.refreshStats((Fighter) party.elementAt(i));
                             }
                             break;
                         default:
@@ -354,12 +354,12 @@ public final class GameScreen implements Screen {
             case -2:
             case 56:
                 // Down has no upper clamp in this handler, while up stops at 0.
-                Display2.selection++;
+                MainMenu.selection++;
                 break;
             case -1:
             case 50:
-                if (--Display2.selection < 0) {
-                    Display2.selection = 0;
+                if (--MainMenu.selection < 0) {
+                    MainMenu.selection = 0;
                     return;
                 }
                 break;
@@ -375,7 +375,7 @@ public final class GameScreen implements Screen {
      */
     private void handleSaveSlot(int key) {
         // Runs on every key, so the list view starts at its top row after any input.
-        Display2.topRow = 0;
+        MainMenu.topRow = 0;
 
         switch (key) {
             case -7:
@@ -503,9 +503,9 @@ public final class GameScreen implements Screen {
                                 }
                             }
 
-                            Item item = new Item(this, itemId, Item.defaultCount(itemId, this));
+                            Item2 item = new Item2(this, itemId, Item2.defaultCount(itemId, this));
                             addItem(item);
-                            addLine(new StringBuffer().append("恭喜您获得").append(Item.describe(item, itemId, this))
+                            addLine(new StringBuffer().append("恭喜您获得").append(Item2.describe(item, itemId, this))
                                     .toString());
                         } else if (roll < battleDrops[table][1].length + offset + battleDrops[table][2].length
                                 && battleDrops[table][2].length > 0) {
@@ -638,7 +638,7 @@ public final class GameScreen implements Screen {
         switch (key) {
             case -7:
                 closeScreen();
-                Display2.descriptions = null;
+                MainMenu.descriptions = null;
                 return;
             case -6:
             case -5:
@@ -667,14 +667,14 @@ public final class GameScreen implements Screen {
 
                     directionOffsets[cursor][1] = 1;
 
-                    Member member = new Member(this, directionOffsets[cursor][0]);
+                    Fighter member = new Fighter(this, directionOffsets[cursor][0]);
                     // The new member starts at the level of the first party member.
-                    Member.setLevel(member, ((Member) party.elementAt(0)).level, false);
+                    Fighter.setLevel(member, ((Fighter) party.elementAt(0)).level, false);
 
                     for (byte i = 0; i < 4; i++) {
                         // Sets the four flags for the member's class, numbered i + classIndex * 4;
                         // class 2 gets flags 8 to 11.
-                        Member.setFlag(member, i + (member.classIndex << 2), 1);
+                        Fighter.setFlag(member, i + (member.classIndex << 2), 1);
                     }
 
                     // With three or more active players, the newcomer joins inactive.
@@ -684,11 +684,11 @@ public final class GameScreen implements Screen {
 
                     party.addElement(member);
 
-                    Item item = subScreen.item;
+                    Item2 item = subScreen.item;
                     // The used item goes through updateBuff, and the list selection is then
                     // re-synced in the same way as after a skill swap.
                     if (instance.updateBuff(item)) {
-                        int bag = Item.bagIndex(item.id, instance);
+                        int bag = Item2.bagIndex(item.id, instance);
 
                         if (bags[bag].size() <= 0) {
                             subScreen.refresh();
@@ -722,7 +722,7 @@ public final class GameScreen implements Screen {
                 // Scroll is reset before the new description is posted, so it shows from its
                 // beginning.
                 resetScroll();
-                addLine(Display2.descriptions[cursor]);
+                addLine(MainMenu.descriptions[cursor]);
                 return;
             case -3:
             case -1:
@@ -734,7 +734,7 @@ public final class GameScreen implements Screen {
                 }
 
                 resetScroll();
-                addLine(Display2.descriptions[cursor]);
+                addLine(MainMenu.descriptions[cursor]);
                 return;
             default:
                 break;
@@ -749,8 +749,8 @@ public final class GameScreen implements Screen {
      */
     private void handleSkillTree(int key) {
         // Cleared on every key so that descriptions are rebuilt for the new selection.
-        Display2.descriptions = null;
-        Display2.selection = 0;
+        MainMenu.descriptions = null;
+        MainMenu.selection = 0;
 
         switch (key) {
             case -7:
@@ -784,9 +784,9 @@ public final class GameScreen implements Screen {
                     SkillNode node = enhancements[currentPlayer.roleIndex][itemIndex];
 
                     // The node's skill must already be learned.
-                    if (!Member.hasSkill(currentPlayer, node.skillId)) {
+                    if (!Fighter.hasSkill(currentPlayer, node.skillId)) {
                         queueDialog(new StringBuffer().append("尚未获得技能")
-                                .append(SkillTable.nameOf(node.skillId, this)).toString(), null);
+                                .append(SkillText.nameOf(node.skillId, this)).toString(), null);
                         return;
                     }
 
@@ -799,11 +799,11 @@ public final class GameScreen implements Screen {
                         // value is "true", and in all other cases a shortage message shows the
                         // cost.
                         if (screen.canPurchase) {
-                            SaveData.openShop(this);
+                            ShopMenu.openShop(this);
                             return;
                         }
 
-                        int chargeId = SaveData.chargeId;
+                        int chargeId = ShopMenu.chargeId;
                         String unlocked = Drawing.readValue(new StringBuffer().append(GameCanvas.storePrefix)
                                 .append("jqid").append(chargeId).toString());
 
@@ -813,7 +813,7 @@ public final class GameScreen implements Screen {
                             return;
                         }
 
-                        SaveData.openShop(this);
+                        ShopMenu.openShop(this);
                         return;
                     }
 
@@ -821,7 +821,7 @@ public final class GameScreen implements Screen {
                     if (node.level < node.maxLevel) {
                         node.level++;
 
-                        Item soul = findItem(bags[4], 400);
+                        Item2 soul = findItem(bags[4], 400);
                         // updateBuff is called once per unit of cost on the soul stack found in
                         // bags[4].
                         for (short i = 0; i < cost; i++) {
@@ -830,15 +830,15 @@ public final class GameScreen implements Screen {
 
                         // A node with skillId -1 raises no skill.
                         if (node.skillId != -1) {
-                            Member.upgradeSkill(currentPlayer, node.skillId);
+                            Fighter.upgradeSkill(currentPlayer, node.skillId);
                         }
 
                         queueDialog(new StringBuffer().append(node.name).append("提升一级成功").toString(), null);
 
-                        Display2.descriptions = null;
+                        MainMenu.descriptions = null;
 
                         // Stats are recalculated so that the new level takes effect.
-                        Member.recalculate(currentPlayer);
+                        Fighter.recalculate(currentPlayer);
                     }
                 }
                 break;
@@ -852,7 +852,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = party.size() - 1;
                     }
 
-                    currentPlayer = (Member) party.elementAt(categoryIndex);
+                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -873,7 +873,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = 0;
                     }
 
-                    currentPlayer = (Member) party.elementAt(categoryIndex);
+                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -894,7 +894,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = party.size() - 1;
                     }
 
-                    currentPlayer = (Member) party.elementAt(categoryIndex);
+                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -917,7 +917,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = 0;
                     }
 
-                    currentPlayer = (Member) party.elementAt(categoryIndex);
+                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 	byte stage = -1;
 	int frame = 0;
 	static int totalFrames;
@@ -46,7 +46,7 @@ public final class GameScreen implements Renderable {
 	static int speedFactor = 1;
 	int stepSize;
 	static boolean noEncounterUnlocked;
-	GameMap map;
+	TileMap map;
 	static Image backBuffer;
 	static boolean backBufferInit = false;
 	static int ticks = 0;
@@ -89,7 +89,7 @@ public final class GameScreen implements Renderable {
 	int stepCount;
 	Actor[] displayUnits;
 	private Vector pendingEvents;
-	Effect3 hero;
+	Unit hero;
 	String playerName;
 	int mapId;
 	Vector sceneItems;
@@ -97,7 +97,7 @@ public final class GameScreen implements Renderable {
 	 * Checked by the fire key after pendingEvents, so queued events take precedence over item
 	 * interaction.
 	 */
-	private Item nearbyItem;
+	private Marker nearbyItem;
 	/**
 	 * The save key only asks for confirmation while this is false; a call made after it is true
 	 * performs the save and clears it.
@@ -122,7 +122,7 @@ public final class GameScreen implements Renderable {
 
 	// 地图卷动：后台缓冲按环形方式使用，cropX/cropY 为环形起点，只重绘新露出的一列或一行
 	final void scrollLeft(int _pixel) {
-		int _OneTile = GameMap.TileWidth;
+		int _OneTile = TileMap.TileWidth;
 		this.currentX -= _pixel;
 		// Moving past the left world edge is undone at once, so currentX never goes negative.
 		if (currentX < 0) {
@@ -163,20 +163,20 @@ public final class GameScreen implements Renderable {
 						for (int j = 0; j < this.cropY; j++) {// 整个View高度
 							// Since i is always 0 here, every cell is filled black before its tile
 							// is drawn.
-							if (i == 0 || j == GameMap.TileWidth) {
+							if (i == 0 || j == TileMap.TileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
 							}
-							this.map.drawTile(graphics, this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, firstCol, j + firstRow + (viewRows - cropY));
+							this.map.drawTile(graphics, this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, firstCol, j + firstRow + (viewRows - cropY));
 						}
 					}
 					for (int i = 0; i <= 0; i++) {
 						for (int j = this.cropY; j < viewRows; j++) {// 整个View高度
-							if (i == 0 || j == GameMap.TileWidth) {
+							if (i == 0 || j == TileMap.TileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
 							}
-							this.map.drawTile(graphics, this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, firstCol, j - cropY + firstRow);
+							this.map.drawTile(graphics, this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, firstCol, j - cropY + firstRow);
 						}
 					}
 					// The buffer moves back one tile to make room for the new column. For example,
@@ -190,7 +190,7 @@ public final class GameScreen implements Renderable {
 	}
 
 	final void scrollUp(int _pixel) {
-		int _OneTile = GameMap.TileHeight;
+		int _OneTile = TileMap.TileHeight;
 		this.currentY -= _pixel;
 		if (currentY < 0) {
 			this.currentY += _pixel;
@@ -220,12 +220,12 @@ public final class GameScreen implements Renderable {
 					// take map columns offset by viewCols - cropX to follow the ring layout.
 					for (int i = 0; i < this.cropX; i++) {
 						for (int j = 0; j <= 0; j++) {
-							this.map.drawTile(graphics, i * GameMap.TileWidth, this.cropY * GameMap.TileHeight, i + firstCol + (viewCols - cropX), firstRow);
+							this.map.drawTile(graphics, i * TileMap.TileWidth, this.cropY * TileMap.TileHeight, i + firstCol + (viewCols - cropX), firstRow);
 						}
 					}
 					for (int i = this.cropX; i < viewCols; i++) {
 						for (int j = 0; j <= 0; j++) {
-							this.map.drawTile(graphics, i * GameMap.TileWidth, this.cropY * GameMap.TileHeight, i - cropX + firstCol, firstRow);
+							this.map.drawTile(graphics, i * TileMap.TileWidth, this.cropY * TileMap.TileHeight, i - cropX + firstCol, firstRow);
 						}
 					}
 					// Compensates for the new row by moving the buffer one tile up.
@@ -238,7 +238,7 @@ public final class GameScreen implements Renderable {
 	}
 
 	final void scrollRight(int _pixel) {
-		int tempCurrentX = GameMap.TileWidth;
+		int tempCurrentX = TileMap.TileWidth;
 		this.currentX += _pixel;
 		// The last map column is the furthest currentX may reach.
 		if (currentX > map.width * tempCurrentX - tempCurrentX) {
@@ -266,22 +266,22 @@ public final class GameScreen implements Renderable {
 					Graphics graphics = backBuffer.getGraphics();
 					for (int i = 0; i <= 0; i++) {
 						for (int j = 0; j < this.cropY; j++) {// 整个View高度
-							if (i == 0 || j == GameMap.TileWidth) {
+							if (i == 0 || j == TileMap.TileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
 							}
 							// Buffer column cropX held the column that just scrolled off, so it is
 							// overwritten with the new rightmost map column.
-							this.map.drawTile(graphics, this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, (viewCols - 1) + firstCol, j + firstRow + (viewRows - cropY));
+							this.map.drawTile(graphics, this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, (viewCols - 1) + firstCol, j + firstRow + (viewRows - cropY));
 						}
 					}
 					for (int i = 0; i <= 0; i++) {
 						for (int j = this.cropY; j < viewRows; j++) {// 整个View高度
-							if (i == 0 || j == GameMap.TileWidth) {
+							if (i == 0 || j == TileMap.TileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
 							}
-							this.map.drawTile(graphics, this.cropX * GameMap.TileWidth, j * GameMap.TileHeight, (viewCols - 1) + firstCol, j - cropY + firstRow);
+							this.map.drawTile(graphics, this.cropX * TileMap.TileWidth, j * TileMap.TileHeight, (viewCols - 1) + firstCol, j - cropY + firstRow);
 						}
 					}
 					// Advancing cropX afterwards keeps the rule that column cropX holds firstCol;
@@ -299,7 +299,7 @@ public final class GameScreen implements Renderable {
 	}
 
 	final void scrollDown(int _pixel) {
-		int _OneTile = GameMap.TileHeight;
+		int _OneTile = TileMap.TileHeight;
 		this.currentY += _pixel;
 		if (currentY > map.height * _OneTile - _OneTile) {
 			this.currentY -= _pixel;
@@ -327,12 +327,12 @@ public final class GameScreen implements Renderable {
 						for (int j = 0; j <= 0; j++) {
 							// Fills buffer row cropY, which held the row that just scrolled off,
 							// with the new bottom map row firstRow + viewRows - 1.
-							this.map.drawTile(graphics, i * GameMap.TileWidth, this.cropY * GameMap.TileHeight, i + firstCol + (viewCols - cropX), (viewRows - 1) + firstRow);
+							this.map.drawTile(graphics, i * TileMap.TileWidth, this.cropY * TileMap.TileHeight, i + firstCol + (viewCols - cropX), (viewRows - 1) + firstRow);
 						}
 					}
 					for (int i = this.cropX; i < viewCols; i++) {
 						for (int j = 0; j <= 0; j++) {
-							this.map.drawTile(graphics, i * GameMap.TileWidth, this.cropY * GameMap.TileHeight, i - cropX + firstCol, (viewRows - 1) + firstRow);
+							this.map.drawTile(graphics, i * TileMap.TileWidth, this.cropY * TileMap.TileHeight, i - cropX + firstCol, (viewRows - 1) + firstRow);
 						}
 					}
 					// Then cropY advances and wraps, so it again marks firstRow.
@@ -353,28 +353,28 @@ public final class GameScreen implements Renderable {
 	 * otherwise.
 	 */
 	final int collidesTiles(int _x, int _y, int _w, int _h, Actor _chara) {
-		int firstTileX = _x / GameMap.TileWidth;
+		int firstTileX = _x / TileMap.TileWidth;
 		int lastTileX;
 		// An aligned x with width of one tile or less covers one column; an unaligned x covers up
 		// to (x + w) / tile. With 16-pixel tiles, x = 32, w = 16 covers column 2 only, but x = 33
 		// covers columns 2–3.
-		if (_x % GameMap.TileWidth == 0) {
+		if (_x % TileMap.TileWidth == 0) {
 			lastTileX = firstTileX;
-			if (_w > GameMap.TileWidth) {
-				lastTileX = firstTileX + _w / GameMap.TileWidth;
+			if (_w > TileMap.TileWidth) {
+				lastTileX = firstTileX + _w / TileMap.TileWidth;
 			}
 		} else {
-			lastTileX = (_x + _w) / GameMap.TileWidth;
+			lastTileX = (_x + _w) / TileMap.TileWidth;
 		}
-		int firstTileY = _y / GameMap.TileHeight;
+		int firstTileY = _y / TileMap.TileHeight;
 		int lastTileY;
-		if (_y % GameMap.TileHeight == 0) {
+		if (_y % TileMap.TileHeight == 0) {
 			lastTileY = firstTileY;
-			if (_h > GameMap.TileHeight) {
-				lastTileY += _h / GameMap.TileHeight;
+			if (_h > TileMap.TileHeight) {
+				lastTileY += _h / TileMap.TileHeight;
 			}
 		} else {
-			lastTileY = (_y + _h) / GameMap.TileHeight;
+			lastTileY = (_y + _h) / TileMap.TileHeight;
 		}
 		int[][] tiles = new int[(lastTileX - firstTileX + 1) * (lastTileY - firstTileY + 1)][2];
 		int count = 0;
@@ -408,7 +408,7 @@ public final class GameScreen implements Renderable {
 	 * Returns 0 when free and 1 when blocked; inactive characters are always free to move. _dir
 	 * uses -1 left, 0 up, 1 right and 2 down.
 	 */
-	final int canMoveTo(int _dir, int _step, int _x, int _y, Effect3 _chara) {
+	final int canMoveTo(int _dir, int _step, int _x, int _y, Unit _chara) {
 		if (_chara.inactive) {
 			return 0x00;
 		}
@@ -451,7 +451,7 @@ public final class GameScreen implements Renderable {
 		}
 		int size = this.sceneItems.size();
 		for (int i = 0; i < size; i++) {
-			Item item = (Item) this.sceneItems.elementAt(i);
+			Marker item = (Marker) this.sceneItems.elementAt(i);
 			// Each item blocks a 22×30 box whose left edge is item.x - 11 and whose top is item.y
 			// - 15.
 			if (rectsOverlap(rectX, rectY, rect.w, rect.h, item.x - 11, item.y - 15, 22, 30)) {
@@ -465,7 +465,7 @@ public final class GameScreen implements Renderable {
 	 * Movement keys come as a pair of a direction code and a digit: -4/54 right, -3/52 left, -2/56
 	 * down, -1/50 up; -5/53 is the action key.
 	 */
-	private void handleKey(int k, Effect3 eff) {
+	private void handleKey(int k, Unit eff) {
 		if (this.inputLock >= 0) {
 			markCompleted(k);
 			return;
@@ -520,8 +520,8 @@ public final class GameScreen implements Renderable {
 				// stepCount rises even when the move turns out blocked.
 				stepCount++;
 				eff.dir = 1;
-				Effect3.resetAnimation(eff);
-				Effect3.updateAnimation(eff);
+				Unit.resetAnimation(eff);
+				Unit.updateAnimation(eff);
 				int result;
 				if ((result = canMoveTo(1, stepSize * speedFactor, eff.x, eff.y, eff)) == 99) {
 					return;
@@ -532,7 +532,7 @@ public final class GameScreen implements Renderable {
 					// Rounds the top of the bounds down to a tile row and retests. With 16-pixel
 					// tiles, y + rect.y = 37 is tested as 32. If that is clear, the hero takes a
 					// normal step up rather than being snapped.
-					if (canMoveTo(1, stepSize * speedFactor, eff.x, (eff.y + rect.y) / GameMap.TileHeight * GameMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, stepSize * speedFactor, eff.x, (eff.y + rect.y) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollUp(stepSize * speedFactor);
@@ -544,7 +544,7 @@ public final class GameScreen implements Renderable {
 					}
 					// Same retest with the bottom edge of the bounds; if it is clear, the hero
 					// steps down.
-					if (canMoveTo(1, stepSize * speedFactor, eff.x, (eff.y + rect.y + rect.h) / GameMap.TileHeight * GameMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, stepSize * speedFactor, eff.x, (eff.y + rect.y + rect.h) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollDown(stepSize * speedFactor);
@@ -566,15 +566,15 @@ public final class GameScreen implements Renderable {
 			case 52 : {
 				stepCount++;
 				eff.dir = -1;
-				Effect3.resetAnimation(eff);
-				Effect3.updateAnimation(eff);
+				Unit.resetAnimation(eff);
+				Unit.updateAnimation(eff);
 				int result;
 				if ((result = canMoveTo(-1, stepSize * speedFactor, eff.x, eff.y, eff)) == 99) {
 					return;
 				}
 				if (result != 0) {
 					Rect rect = Animation.boundsOf(animationOf(eff), eff.width, eff.height);
-					if (canMoveTo(-1, stepSize * speedFactor, eff.x, (eff.y + rect.y) / GameMap.TileHeight * GameMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(-1, stepSize * speedFactor, eff.x, (eff.y + rect.y) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollUp(stepSize * speedFactor);
@@ -582,7 +582,7 @@ public final class GameScreen implements Renderable {
 						eff.y -= oldY - currentY;
 						return;
 					}
-					if (canMoveTo(-1, stepSize * speedFactor, eff.x, (eff.y + rect.y + rect.h) / GameMap.TileHeight * GameMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(-1, stepSize * speedFactor, eff.x, (eff.y + rect.y + rect.h) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollDown(stepSize * speedFactor);
@@ -604,8 +604,8 @@ public final class GameScreen implements Renderable {
 			case 56 : {
 				stepCount++;
 				eff.dir = 2;
-				Effect3.resetAnimation(eff);
-				Effect3.updateAnimation(eff);
+				Unit.resetAnimation(eff);
+				Unit.updateAnimation(eff);
 				int result;
 				if ((result = canMoveTo(2, stepSize * speedFactor, eff.x, eff.y, eff)) == 99) {
 					return;
@@ -615,7 +615,7 @@ public final class GameScreen implements Renderable {
 					Rect rect = Animation.boundsOf(animationOf(eff), eff.width, eff.height);
 					// For vertical moves the nudge rounds the bounds' left edge, then its right
 					// edge, to a tile column and steps left or right instead.
-					if (canMoveTo(2, stepSize * speedFactor, (eff.x + rect.x) / GameMap.TileWidth * GameMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, stepSize * speedFactor, (eff.x + rect.x) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollLeft(stepSize * speedFactor);
@@ -623,7 +623,7 @@ public final class GameScreen implements Renderable {
 						eff.y += currentY - oldY;
 						return;
 					}
-					if (canMoveTo(2, stepSize * speedFactor, (eff.x + rect.x + rect.w) / GameMap.TileWidth * GameMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, stepSize * speedFactor, (eff.x + rect.x + rect.w) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollRight(stepSize * speedFactor);
@@ -645,15 +645,15 @@ public final class GameScreen implements Renderable {
 			case 50 : {
 				stepCount++;
 				eff.dir = 0;
-				Effect3.resetAnimation(eff);
-				Effect3.updateAnimation(eff);
+				Unit.resetAnimation(eff);
+				Unit.updateAnimation(eff);
 				int result;
 				if ((result = canMoveTo(0, stepSize * speedFactor, eff.x, eff.y, eff)) == 99) {
 					return;
 				}
 				if (result != 0) {
 					Rect rect = Animation.boundsOf(animationOf(eff), eff.width, eff.height);
-					if (canMoveTo(0, stepSize * speedFactor, (eff.x + rect.x) / GameMap.TileWidth * GameMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(0, stepSize * speedFactor, (eff.x + rect.x) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollLeft(stepSize * speedFactor);
@@ -661,7 +661,7 @@ public final class GameScreen implements Renderable {
 						eff.y += currentY - oldY;
 						return;
 					}
-					if (canMoveTo(0, stepSize * speedFactor, (eff.x + rect.x + rect.w) / GameMap.TileWidth * GameMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(0, stepSize * speedFactor, (eff.x + rect.x + rect.w) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = currentX;
 						int oldY = currentY;
 						scrollRight(stepSize * speedFactor);
@@ -706,7 +706,7 @@ public final class GameScreen implements Renderable {
 					}
 					String info = header + "&#" + playerName + "/&  " + getDateText() + "  " + getTimeText();
 					saveInfoStrings[saveSlot] = info;
-					new SaveRecord(this, canvas).save(true);
+					new SaveTask(this, canvas).save(true);
 					storyProgress = savedProgress;
 					showMessage("\u5b58\u50a8\u5b8c\u6bd5!", null);
 					// saveSlot returns to 0 after the auto-save so later saves start from slot 0.

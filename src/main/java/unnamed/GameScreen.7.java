@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     /**
      * Each entry is an int[] with a key at [0] and a completion flag at [1]; markCompleted
      * searches it newest first.
@@ -37,7 +37,7 @@ public final class GameScreen implements Renderable {
     String introText;
     static boolean soundOn = false;
     private static int actionIndex = 0;
-    Member[] members;
+    Fighter[] members;
     static Image[] effectFrames;
     /**
      * Bags are indexed by the slot type from Item.slotType; applyReward searches bags[0] for an
@@ -112,10 +112,10 @@ public final class GameScreen implements Renderable {
       if (!GameScreen.soundOn) {
          Vector _tp = GameScreen.bags[0];
          int _n = _tp.size();
-         Item _ti = null;
+         Item2 _ti = null;
 
          for(int _i = 0; _i < _n; ++_i) {
-            Item _t = (Item)_tp.elementAt(_i);
+            Item2 _t = (Item2)_tp.elementAt(_i);
             if (_t.kind == 10) {
                _ti = _t;
                break;
@@ -135,7 +135,7 @@ public final class GameScreen implements Renderable {
          }
       }
 
-      Item[] _items = _m.items;
+      Item2[] _items = _m.items;
       int[] _counts = _m.counts;
       int _gold = _m.gold;
       int _hp = _m.hpPercent;
@@ -148,7 +148,7 @@ public final class GameScreen implements Renderable {
          this.addLine(_s);
       } else {
          for(byte _i = 0; _i < _items.length; ++_i) {
-            _s = "得到 " + Item.describe(_items[_i], _items[_i].kind, this) + "X" + _counts[_i];
+            _s = "得到 " + Item2.describe(_items[_i], _items[_i].kind, this) + "X" + _counts[_i];
 
             // addItem is called once per unit, so a count of 3 adds the item three times.
             for(byte _j = 0; _j < _counts[_i]; ++_j) {
@@ -193,11 +193,11 @@ public final class GameScreen implements Renderable {
          // Only members below Member.maxLevel gain experience. The class names of those for whom
          // addExp reports a level-up are joined with spaces into a single message.
          for(byte _i = 0; _i < this.party.size(); ++_i) {
-            Member _u = (Member)this.party.elementAt(_i);
-            if (_u.level < Member.maxLevel) {
+            Fighter _u = (Fighter)this.party.elementAt(_i);
+            if (_u.level < Fighter.maxLevel) {
                boolean _b = this.addExp(_u, _exp, false);
                if (_b) {
-                  _name = _name + Member.className(_u.classId) + " ";
+                  _name = _name + Fighter.className(_u.classId) + " ";
                }
             }
          }
@@ -228,7 +228,7 @@ public final class GameScreen implements Renderable {
     */
    private void restorePercent(int percent, boolean isHP) {
       for(byte _i = 0; _i < this.party.size(); ++_i) {
-         Member _u = (Member)this.party.elementAt(_i);
+         Fighter _u = (Fighter)this.party.elementAt(_i);
          if (isHP) {
             _u.hp += _u.maxHp * percent / 100;
             if (_u.hp <= 0) {
@@ -306,7 +306,7 @@ public final class GameScreen implements Renderable {
                return;
             }
 
-            ScriptCommand _cmd = (ScriptCommand)steps.elementAt(_i);
+            Command _cmd = (Command)steps.elementAt(_i);
             // The command is flagged active before it runs, so executeCommand sees it as the
             // current step.
             _cmd.active = true;
@@ -516,7 +516,7 @@ public final class GameScreen implements Renderable {
     * Compares by reference, so an equal but distinct Member counts as not a member; null returns
     * false.
     */
-   final boolean isNotMember(Member _u) {
+   final boolean isNotMember(Fighter _u) {
       if (_u == null) {
          return false;
       } else {
@@ -535,7 +535,7 @@ public final class GameScreen implements Renderable {
    /**
     * A skill row counts as filled when its first value is not -1.
     */
-   static int countFilledSlots(Member _h) {
+   static int countFilledSlots(Fighter _h) {
       int _n = 0;
 
       for(int _i = 0; _i < _h.skills.length; ++_i) {
@@ -611,7 +611,7 @@ public final class GameScreen implements Renderable {
          if (screenState == 21) {
             paintTop(_g);
          } else if (screenState == 99) {
-            Stage.renderer.draw(_g);
+            Resources.renderer.draw(_g);
          }
 
          int _x = GameCanvas.screenWidth - 176 >> 1;
@@ -729,21 +729,21 @@ public final class GameScreen implements Renderable {
     * the same slot type, and the new one leaves it. A position of -2 from Member.indexFor means
     * the slot chosen by itemIndex is used.
     */
-   private boolean equipItem(Member _u, Item _t) {
-      if (!Item.canUse(_t.kind, this)) {
+   private boolean equipItem(Fighter _u, Item2 _t) {
+      if (!Item2.canUse(_t.kind, this)) {
          return false;
       } else {
-         int _slot = Item.slotType(_t.kind, this);
-         int _pos = Member.indexFor(_t, _slot);
+         int _slot = Item2.slotType(_t.kind, this);
+         int _pos = Fighter.indexFor(_t, _slot);
          if (_pos == -2) {
             _pos = this.itemIndex;
          }
 
          Vector _v = bags[_slot];
-         Item _ti = _u.equipment[_pos];
+         Item2 _ti = _u.equipment[_pos];
          _u.equipment[_pos] = _t;
          // Stats are recalculated right after the swap so they match the new equipment.
-         Member.recalc(_u);
+         Fighter.recalc(_u);
          _v.removeElement(_t);
          if (_ti != null) {
             _v.addElement(_ti);

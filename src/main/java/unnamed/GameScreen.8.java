@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
     byte state = -1;
     int tick = 0;
     private Image backdrop = null;
@@ -28,11 +28,11 @@ public final class GameScreen implements Renderable {
 
     static GameScreen instance = null;
 
-    static Config screen = null;
+    static GameCanvas screen = null;
 
     static long startTime = 0L;
 
-    Map map;
+    TileMap map;
 
     /**
      * Selected row in the system menu, and the focus mode on the status screen: 1 highlights
@@ -98,7 +98,7 @@ public final class GameScreen implements Renderable {
 
     static Image[] effectFrames;
 
-    private Member currentPlayer;
+    private Fighter currentPlayer;
 
     private Animation detailPanel;
 
@@ -110,22 +110,22 @@ public final class GameScreen implements Renderable {
     private void paintLoading2(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, Config.width, Config.height);
+        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         switch (battlePhase) {
             case 0:
                 graphics.setColor(0x000000);
-                graphics.fillRect(0, 0, Config.width, Config.height);
+                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 graphics.setColor(0xFFFFFF);
                 // Right-aligns the label 5 pixels in from the bottom-right corner, using the
                 // font's measured width and height.
-                graphics.drawString("\u88C5\u8F7D\u4E2D...", Config.width - Config.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, Config.height - Config.font.getHeight() - 5, 0);
+                graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.width - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.height - GameCanvas.font.getHeight() - 5, 0);
                 break;
             case 2:
                 graphics.setColor(0x000000);
-                graphics.fillRect(0, 0, Config.width, Config.height);
-                Animation.paintFrame(introAnim, graphics, 120, Config.height / 2 - 1 * 10, 0, animProgress, false);
+                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                Animation.paintFrame(introAnim, graphics, 120, GameCanvas.height / 2 - 1 * 10, 0, animProgress, false);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("\u88C5\u8F7D\u4E2D...", Config.width - Config.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, Config.height - Config.font.getHeight() - 5, 0);
+                graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.width - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.height - GameCanvas.font.getHeight() - 5, 0);
                 break;
             case 3:
                 paintTop(graphics);
@@ -135,8 +135,8 @@ public final class GameScreen implements Renderable {
                 // height/2 + animProgress, leaving a gap of 2*animProgress. With height 208 and
                 // animProgress 30, rows 74 to 133 stay visible; at animProgress 104 both bars
                 // shrink to nothing.
-                graphics.fillRect(0, 0, Config.width, Config.height / 2 - animProgress);
-                graphics.fillRect(0, Config.height / 2 + animProgress, Config.width, Config.height / 2 - animProgress);
+                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height / 2 - animProgress);
+                graphics.fillRect(0, GameCanvas.height / 2 + animProgress, GameCanvas.width, GameCanvas.height / 2 - animProgress);
         }
         graphics.setColor(color);
     }
@@ -159,9 +159,9 @@ public final class GameScreen implements Renderable {
     }
 
     private void paintSystemMenu(Graphics graphics) {
-        int screenW = Config.width;
+        int screenW = GameCanvas.width;
 
-        int screenH = Config.height;
+        int screenH = GameCanvas.height;
 
         int top;
         int left;
@@ -180,11 +180,11 @@ public final class GameScreen implements Renderable {
             // Each button is two 44-pixel halves, the first at (width-88)/2 and the second at
             // width/2, so together they make one centred 88-wide button. The selected row reads
             // source row 16 instead of 0.
-            Gfx.drawClipped(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, Config.width - 88 >> 1, rowY, 0);
-            Gfx.drawClipped(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, Config.width >> 1, rowY, 0);
+            Drawing.drawClipped(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.width - 88 >> 1, rowY, 0);
+            Drawing.drawClipped(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.width >> 1, rowY, 0);
             // Labels come from one strip in effectFrames[6]: row idx*13 picks the entry, and
             // column 51 holds its highlighted form.
-            Gfx.drawClipped(graphics, effectFrames[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, Config.width - 51 >> 1, rowY + 2, 0);
+            Drawing.drawClipped(graphics, effectFrames[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.width - 51 >> 1, rowY + 2, 0);
         }
         paintArrows(graphics, true, true);
         graphics.setColor(color);
@@ -194,15 +194,15 @@ public final class GameScreen implements Renderable {
         paintTop(graphics);
 
         int color = graphics.getColor();
-        int screenW = Config.width;
-        int screenH = Config.height;
+        int screenW = GameCanvas.width;
+        int screenH = GameCanvas.height;
         int left = (screenW - 176) / 2;
         int top = (screenH - 208) / 2;
         drawPanel(graphics, left, top, 176, 208);
         drawTabHeader(graphics, left + 34, top + 15, "\u4EFB\u52A1\u63D0\u793A");
         drawFrame(graphics, left + 18, top + 40, 140, 90);
         drawFrame(graphics, left + 18, top + 140, 140, 54);
-        int lineH = Config.font.getHeight();
+        int lineH = GameCanvas.font.getHeight();
         int count;
         if ((count = tasks.size()) > 0) {
             // Only 86/lineH rows fit in the list frame. While itemIndex stays inside the first
@@ -255,7 +255,7 @@ public final class GameScreen implements Renderable {
         } else {
             String noTasks = "\u6682\u65E0\u4EFB\u52A1";
             graphics.setColor(8799236);
-            graphics.drawString(noTasks, left + (176 - Config.font.stringWidth(noTasks) >> 1), top + 76, 0);
+            graphics.drawString(noTasks, left + (176 - GameCanvas.font.stringWidth(noTasks) >> 1), top + 76, 0);
         }
         // The description for the selected task is fetched and wrapped only when helpLines is
         // null, and helpIndex is reset to 0 then. The cached lines stay in use until something
@@ -274,9 +274,9 @@ public final class GameScreen implements Renderable {
             // least one character long; with no tasks the two-space placeholder leaves a single
             // space.
             String wrapped = line = text.substring(1, text.length());
-            Config config = screen;
+            GameCanvas config = screen;
             // Wraps to 136 pixels, passing the width of one reference glyph as the third argument.
-            MainMenu.helpLines = Gfx.wrapText(wrapped, 136, Config.font.stringWidth("\u4E00"));
+            MainMenu.helpLines = Drawing.wrapText(wrapped, 136, GameCanvas.font.stringWidth("\u4E00"));
             MainMenu.helpIndex = 0;
         }
         drawScrollText(graphics, MainMenu.helpLines, left + 20, top + 140, 136, 52);
@@ -290,9 +290,9 @@ public final class GameScreen implements Renderable {
     private void paintHelp(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, Config.width, Config.height);
+        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
 
-        int lineH = Config.font.getHeight();
+        int lineH = GameCanvas.font.getHeight();
         graphics.setColor(0xFFFFFF);
         // lineHeight is the y of the first line, so changing it scrolls the whole block; each line
         // sits one font height below the previous one.
@@ -304,18 +304,18 @@ public final class GameScreen implements Renderable {
     }
 
     private void paintFade(Graphics graphics) {
-        int halfW = Config.width / 2;
+        int halfW = GameCanvas.width / 2;
 
-        int halfH = Config.height / 2;
+        int halfH = GameCanvas.height / 2;
 
-        int screenW = Config.width;
-        int screenH = Config.height;
+        int screenW = GameCanvas.width;
+        int screenH = GameCanvas.height;
 
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
         // screenH equals Config.height, so the y offset is 0 and the fill covers the whole screen
         // before the sprite frame is drawn centred.
-        graphics.fillRect(0, (Config.height - screenH) / 2, screenW, screenH);
+        graphics.fillRect(0, (GameCanvas.height - screenH) / 2, screenW, screenH);
         Animation.paintFrame(dialogSprite, graphics, halfW, halfH, 0, dialogFrame, false);
 
         graphics.setColor(color);
@@ -330,9 +330,9 @@ public final class GameScreen implements Renderable {
             {
                 Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
-                int cols = Config.width / 30;
+                int cols = GameCanvas.width / 30;
 
-                int rows = Config.height / 30;
+                int rows = GameCanvas.height / 30;
                 // One extra column and row covers partial 30-pixel cells at the right and bottom
                 // edges; a 240-wide screen gets 9 columns.
                 int col = ++cols;
@@ -351,9 +351,9 @@ public final class GameScreen implements Renderable {
             {
                 Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
-                int cols = Config.width / 30;
+                int cols = GameCanvas.width / 30;
 
-                int rows = Config.height / 30;
+                int rows = GameCanvas.height / 30;
                 int col = ++cols;
                 int row = ++rows;
                 for (int cols1 = 0; cols1 < col; cols1++) {
@@ -370,10 +370,10 @@ public final class GameScreen implements Renderable {
             {
                 Graphics gfx = graphics;
                 int colorInner = graphics.getColor();
-                int count = Config.height;
+                int count = GameCanvas.height;
 
                 gfx.setColor(0, 0, 0);
-                int cols = Config.width / 20;
+                int cols = GameCanvas.width / 20;
 
                 int rows = ++cols;
                 for (int row = 0; row < rows; row++) {
@@ -390,8 +390,8 @@ public final class GameScreen implements Renderable {
                 int innerColor = graphics.getColor();
                 // Two full-height bars grow inward from the left and right edges as animProgress
                 // rises.
-                gfx.fillRect(0, 0, animProgress, Config.height);
-                gfx.fillRect(Config.width - animProgress, 0, animProgress, ((Displayable) screen).getHeight());
+                gfx.fillRect(0, 0, animProgress, GameCanvas.height);
+                gfx.fillRect(GameCanvas.width - animProgress, 0, animProgress, ((Displayable) screen).getHeight());
                 gfx.setColor(innerColor);
                 break;
             }
@@ -414,16 +414,16 @@ public final class GameScreen implements Renderable {
         // black.
         int imgW = backdrop.getWidth();
         int imgH = backdrop.getHeight();
-        int screenW = Config.width;
+        int screenW = GameCanvas.width;
 
-        int screenH = Config.height;
+        int screenH = GameCanvas.height;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenW, screenH);
         for (int row = 0; row < imgH; row++) {
             // Each one-pixel row is offset by (int)(6*sin(row*animProgress/200)), so rows move at
             // most 6 pixels either way and animProgress 0 leaves the image flat. At animProgress
             // 100, row 3 gives sin(1.5) ≈ 0.997, a 5-pixel shift.
-            Gfx.drawClipped(graphics, backdrop, 0, row, imgW, 1, 0, (int) (6.0 * Math.sin((double) (row * animProgress) / 200D)), row, 0);
+            Drawing.drawClipped(graphics, backdrop, 0, row, imgW, 1, 0, (int) (6.0 * Math.sin((double) (row * animProgress) / 200D)), row, 0);
         }
     }
 
@@ -432,13 +432,13 @@ public final class GameScreen implements Renderable {
         // Mode 0 shows startTime beside its icon, mode 1 shows how many of item 400 are held, and
         // any other mode draws nothing.
         if (mode == 0) {
-            Gfx.drawClipped(graphics, uiImages[19], 0, 0, 15, 14, 0, 4, y, 0);
+            Drawing.drawClipped(graphics, uiImages[19], 0, 0, 15, 14, 0, 4, y, 0);
             drawStyledNumber(graphics, startTime, 24, y + 5, (byte) 1);
             return;
         }
 
         if (mode == 1) {
-            Gfx.drawClipped(graphics, uiImages[19], 15, 0, 15, 13, 0, 4, y, 0);
+            Drawing.drawClipped(graphics, uiImages[19], 15, 0, 15, 13, 0, 4, y, 0);
             int itemId = 400;
 
             int index;
@@ -477,8 +477,8 @@ public final class GameScreen implements Renderable {
         paintTop(graphics);
         int color = graphics.getColor();
 
-        int screenW = Config.width;
-        int screenH = Config.height;
+        int screenW = GameCanvas.width;
+        int screenH = GameCanvas.height;
         int left = (screenW - 176) / 2;
         int top = (screenH - 208) / 2;
         drawPanel(graphics, left, top, 176, 208);
@@ -491,7 +491,7 @@ public final class GameScreen implements Renderable {
         // highlighted tab.
         String[] labels = new String[party.size()];
         for (byte idx = 0; idx < labels.length; idx++) {
-            labels[idx] = Member.nameOf(((Member) party.elementAt(idx)).nameId);
+            labels[idx] = Fighter.nameOf(((Fighter) party.elementAt(idx)).nameId);
         }
         drawOptions(graphics, nameX, nameY, categoryIndex, labels);
         // Dividing by 4 slows the animation, and the modulo wraps it. animTick2 37 with 4 frames
@@ -505,8 +505,8 @@ public final class GameScreen implements Renderable {
             // A slot is highlighted only in focus mode 1 and when its index equals itemIndex.
             drawSelectIcon(graphics, slots[idx][0], slots[idx][1], cursor == 1 && idx == itemIndex);
             if (currentPlayer.equips[idx] != null) {
-                Config config = screen;
-                Gfx.drawTile(graphics, Item2.getIcon(currentPlayer.equips[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(currentPlayer.equips[idx].id, this));
+                GameCanvas config = screen;
+                Drawing.drawTile(graphics, Item2.getIcon(currentPlayer.equips[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(currentPlayer.equips[idx].id, this));
             } else {
                 // Empty slots show a placeholder taken from 18-pixel cells: slot 0 uses cell 1,
                 // slot 1 cell 2, slot 2 cell 0 and slot 3 cell 3.
@@ -520,7 +520,7 @@ public final class GameScreen implements Renderable {
                 } else if (idx == 3) {
                     iconIdx = 3;
                 }
-                Gfx.drawClipped(graphics, uiImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
+                Drawing.drawClipped(graphics, uiImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
             }
         }
         int statX = left + 96;
@@ -562,18 +562,18 @@ public final class GameScreen implements Renderable {
                 for (int ci = 0; ci < length; ci = ++ci) {
                     String ch;
                     if ((ch = text.substring(ci, ci + 1)).equals(".")) {
-                        Config config = screen;
-                        Gfx.drawTile(gfx, uiImages[14], valueX - 1, valueY, 6, 7, 12);
+                        GameCanvas config = screen;
+                        Drawing.drawTile(gfx, uiImages[14], valueX - 1, valueY, 6, 7, 12);
                         offset += 4;
                         valueX += 4;
                     } else if (ch.equals("%")) {
-                        Config config = screen;
-                        Gfx.drawTile(gfx, uiImages[14], valueX, valueY, 6, 7, 11);
+                        GameCanvas config = screen;
+                        Drawing.drawTile(gfx, uiImages[14], valueX, valueY, 6, 7, 11);
                         offset += 6;
                         valueX += 6;
                     } else {
-                        Config config = screen;
-                        Gfx.drawTile(gfx, uiImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
+                        GameCanvas config = screen;
+                        Drawing.drawTile(gfx, uiImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
                         offset += 6;
                         valueX += 6;
                     }
@@ -598,8 +598,8 @@ public final class GameScreen implements Renderable {
             Graphics gfx = graphics;
             // Draws the empty gauge frame, then fills it cur*32/max pixels wide from the bar's own
             // 8-pixel source row. 50 of 200 hp gives 8 pixels; max must not be 0.
-            Gfx.drawClipped(graphics, uiImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
-            Gfx.drawClipped(gfx, uiImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
+            Drawing.drawClipped(graphics, uiImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
+            Drawing.drawClipped(gfx, uiImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
             int cur2 = barValues[idx][0];
             int max2 = barValues[idx][1];
 
@@ -614,8 +614,8 @@ public final class GameScreen implements Renderable {
             // then the maximum, giving "cur/max".
             int afterCur = numX + drawNumber(gfx2, (long) cur3, numX, rowY);
 
-            Config config = screen;
-            Gfx.drawTile(gfx2, uiImages[14], afterCur, rowY, 6, 7, 10);
+            GameCanvas config = screen;
+            Drawing.drawTile(gfx2, uiImages[14], afterCur, rowY, 6, 7, 10);
             afterCur += 6;
             int afterMax = (afterCur += drawNumber(gfx2, (long) max3, afterCur, rowY));
             barY += 10;
@@ -636,8 +636,8 @@ public final class GameScreen implements Renderable {
                 drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == itemIndex2 % 5);
                 if (itemIndex2 / 5 * 5 + idx < items.size()) {
                     Item2 item = (Item2) items.elementAt(itemIndex2 / 5 * 5 + idx);
-                    Config config = screen;
-                    Gfx.drawTile(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
+                    GameCanvas config = screen;
+                    Drawing.drawTile(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
                 if (cursor == 2 && dialogOptions != null) {
                     if (dialogOptions[0].equals("\u66F4\u6362\u88C5\u5907")) ;
@@ -656,8 +656,8 @@ public final class GameScreen implements Renderable {
                 // itemIndex is 4 to 6.
                 drawSelectIcon(graphics, barX + 75 + idx * 22, rowY - 4, cursor == 1 && idx == itemIndex - 4);
                 if (currentPlayer.equips[idx + 4] != null) {
-                    Config config = screen;
-                    Gfx.drawTile(graphics, Item2.getIcon(currentPlayer.equips[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(currentPlayer.equips[idx + 4].id, this));
+                    GameCanvas config = screen;
+                    Drawing.drawTile(graphics, Item2.getIcon(currentPlayer.equips[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(currentPlayer.equips[idx + 4].id, this));
                 }
             }
         }
@@ -666,13 +666,13 @@ public final class GameScreen implements Renderable {
         // popup is drawn from the next paint on. The text joins "*", the item's value, "/&" and
         // its description.
         if (cursor == 1 && currentPlayer.equips[itemIndex] != null) {
-            int height = Config.font.getHeight();
+            int height = GameCanvas.font.getHeight();
             if (MainMenu.helpLines == null) {
                 String description = Item2.describeItem(currentPlayer.equips[itemIndex], currentPlayer.equips[itemIndex].id, this);
                 String line;
                 String wrapped = line = new StringBuffer().append("*").append(Item2.getValue(currentPlayer.equips[itemIndex], currentPlayer.equips[itemIndex].id, this)).append("/&").append(description).toString();
-                Config config = screen;
-                MainMenu.helpLines = Gfx.wrapText(wrapped, 136, 0);
+                GameCanvas config = screen;
+                MainMenu.helpLines = Drawing.wrapText(wrapped, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
 
@@ -691,21 +691,21 @@ public final class GameScreen implements Renderable {
                 drawPopup(graphics, left + 15, y, 146, length * height + 10, true);
                 graphics.setColor(16777215);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
-                    Config config = screen;
-                    Gfx.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, Config.font);
+                    GameCanvas config = screen;
+                    Drawing.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
         } else if (cursor == 2) {
-            int height = Config.font.getHeight();
+            int height = GameCanvas.font.getHeight();
 
-            int stringWidth = Config.font.stringWidth("\u66F4\u6362\u88C5\u5907");
+            int stringWidth = GameCanvas.font.stringWidth("\u66F4\u6362\u88C5\u5907");
 
             // The menu is two font lines plus 10 pixels tall and 20 pixels wider than the
             // reference label, centred on the screen.
             int boxH = (height << 1) + 10;
             drawMenuList(graphics, dialogOptions, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, dialogSelection);
         } else if (cursor == 3) {
-            int height = Config.font.getHeight();
+            int height = GameCanvas.font.getHeight();
             // itemIndex2 must index the candidate list for the selected slot, because elementAt
             // throws otherwise; the popup compares that candidate with what is equipped there.
             Item2 item = (Item2) findItemsByLevel(currentPlayer.slotTypes[itemIndex]).elementAt(itemIndex2);
@@ -713,8 +713,8 @@ public final class GameScreen implements Renderable {
                 String text;
                 String line = text = buildCompareText(currentPlayer, item, currentPlayer.equips[itemIndex]);
 
-                Config config = screen;
-                MainMenu.helpLines = Gfx.wrapText(line, 136, 0);
+                GameCanvas config = screen;
+                MainMenu.helpLines = Drawing.wrapText(line, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
 
@@ -724,8 +724,8 @@ public final class GameScreen implements Renderable {
                 }
                 drawPopup(graphics, left + 15, y, 146, length * height + 10, true);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
-                    Config config = screen;
-                    Gfx.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, Config.font);
+                    GameCanvas config = screen;
+                    Drawing.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
         }

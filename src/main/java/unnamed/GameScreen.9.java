@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements Renderable {
+public final class GameScreen implements Screen {
 
     byte state = -1;
     private static int backColor;
@@ -66,7 +66,7 @@ public final class GameScreen implements Renderable {
      * Used by the static drawPopup and by buildCompareText for the level and stat lookups.
      */
     static GameScreen instance = null;
-    static Config screen = null;
+    static GameCanvas screen = null;
     public static int maxLevel = 3;
     boolean dirty2;
 
@@ -125,7 +125,7 @@ public final class GameScreen implements Renderable {
      * id), only the attribute text is appended. Otherwise it builds a required-level line and a
      * per-stat difference list against the equipped item, then appends the table description.
      */
-    private String buildCompareText(Member member, Item2 item, Item2 equipped) {
+    private String buildCompareText(Fighter member, Item2 item, Item2 equipped) {
         String base = new StringBuffer().append("").append("*").
             append(Item2.getName(item, item.id, this)).append("/&").toString();
         if (equipped == null) {
@@ -208,23 +208,23 @@ public final class GameScreen implements Renderable {
     static void drawSelectIcon(Graphics graphics, int x, int y, boolean selected) {
         // The icon image holds two 20x20 cells side by side; selected draws the right cell (source
         // x 20), otherwise the left one.
-        Gfx.drawRegion(graphics, uiImages[7], selected ? 20 : 0, 0, 20, 20, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[7], selected ? 20 : 0, 0, 20, 20, 0, x, y, 0);
     }
 
     // The list is null here, so a call ends in a NullPointerException.
     private static void drawPopup(Graphics graphics) {
         paintTop(graphics);
-        int lineHeight = Config.font.getHeight();
-        int popupWidth = Config.font.stringWidth(null) + 60;
+        int lineHeight = GameCanvas.font.getHeight();
+        int popupWidth = GameCanvas.font.stringWidth(null) + 60;
         int popupHeight;
         // The height is capped at two thirds of the screen; with a 320-pixel screen, 320/3 = 106
         // and shifting left once gives 212.
-        if ((popupHeight = ((Object[]) null).length * lineHeight + 20) > (Config.screenHeight / 3 << 1))
-            popupHeight = Config.screenHeight / 3 << 1;
+        if ((popupHeight = ((Object[]) null).length * lineHeight + 20) > (GameCanvas.screenHeight / 3 << 1))
+            popupHeight = GameCanvas.screenHeight / 3 << 1;
         // Centres the popup on screen; the subtraction is done before the shift, so this is (width
         // - popupWidth) / 2.
-        int popupX = Config.screenWidth - popupWidth >> 1;
-        int popupY = Config.screenHeight - popupHeight >> 1;
+        int popupX = GameCanvas.screenWidth - popupWidth >> 1;
+        int popupY = GameCanvas.screenHeight - popupHeight >> 1;
         instance.drawMenuList(graphics, null, popupX, popupY, popupWidth, ((Object[]) null).length * lineHeight, backColor);
         paintArrows(graphics, true, true);
     }
@@ -246,17 +246,17 @@ public final class GameScreen implements Renderable {
         }
 
         // The list leaves 20 pixels free at the bottom of the screen.
-        drawMenuList(graphics, saveNames, 0, 0, Config.screenWidth, Config.screenHeight - 20, backColor);
-        drawStatIcon(graphics, "礼包", (Config.screenWidth - 24) / 2, 12);
+        drawMenuList(graphics, saveNames, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, backColor);
+        drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
         // The total is ShopMenu.pageIndex times ShopMenu.menuOffset. It is centred with the width
         // of screen as a Displayable and placed one font line per gift plus 20 pixels down.
         graphics.drawString(new StringBuffer().append("当前已消费").append
         			(ShopMenu.pageIndex * ShopMenu.menuOffset).toString(), 
         			(((Displayable) screen).getWidth() - 
-        			Config.font.stringWidth(new StringBuffer().append("当前已消费").append
+        			GameCanvas.font.stringWidth(new StringBuffer().append("当前已消费").append
         						(ShopMenu.pageIndex * ShopMenu.menuOffset).toString())
-        			) / 2, labels.length * Config.font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
+        			) / 2, labels.length * GameCanvas.font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
         paintArrows(graphics, true, true);
     }
@@ -268,21 +268,21 @@ public final class GameScreen implements Renderable {
      */
     private void drawGiftDetail(Graphics graphics) {
         int color = graphics.getColor();
-        drawPanel(graphics, 0, 0, Config.screenWidth, Config.screenHeight);
-        drawStatIcon(graphics, "礼包", (Config.screenWidth - 24) / 2, 12);
+        drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(15716744);
-        graphics.fillRect(14, 39, Config.screenWidth - 28, Config.screenHeight - 51);
+        graphics.fillRect(14, 39, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 51);
         String name = saveNames[giftChoice];
         int claimState = claimStates[giftChoice];
-        int lineHeight = Config.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         if (claimState == 0)
             new StringBuffer().append(name).append("（未领取）").toString();
         else if (claimState == 1)
             new StringBuffer().append(name).append("（已领取）").toString();
-        graphics.setClip(15, 39, Config.screenWidth - 30, Config.screenHeight - 51);
+        graphics.setClip(15, 39, GameCanvas.screenWidth - 30, GameCanvas.screenHeight - 51);
         // Scrolling moves text up one font line per helpIndex step; with a 16-pixel font and
         // helpIndex 2, drawing starts at 41 - 32 = 9.
-        int y = 41 - MainMenu.helpIndex * Config.font.getHeight();
+        int y = 41 - MainMenu.helpIndex * GameCanvas.font.getHeight();
         graphics.setColor(8279354);
         for (byte idx = 0; idx < descLines.length; idx++) {
             graphics.drawString(descLines[idx], 20, y, Graphics.TOP | Graphics.LEFT);
@@ -291,15 +291,15 @@ public final class GameScreen implements Renderable {
 
         graphics.setColor(0xff0000);
         String descText = descTexts[giftChoice];
-        int wrapWidth = Config.screenWidth - 40;
-        Config wrapScreen = screen;
+        int wrapWidth = GameCanvas.screenWidth - 40;
+        GameCanvas wrapScreen = screen;
         // Wraps to the screen width less 40, which leaves 20 pixels on each side, and passes the
         // width of one CJK character as the measuring unit.
-        String[] wrapped = Gfx.wrapText(descText, wrapWidth, 
-        		Config.font.stringWidth("一"));
+        String[] wrapped = Drawing.wrapText(descText, wrapWidth, 
+        		GameCanvas.font.stringWidth("一"));
         for (byte idx = 0; idx < wrapped.length; idx++) {
-            Config lineScreen = screen;
-            Gfx.drawText(graphics, wrapped[idx], 20, y, 0, Config.font);
+            GameCanvas lineScreen = screen;
+            Drawing.drawText(graphics, wrapped[idx], 20, y, 0, GameCanvas.font);
             y += lineHeight;
         }
 
@@ -312,7 +312,7 @@ public final class GameScreen implements Renderable {
         // Centred horizontally; the shift applies to the whole difference, so x = (screenWidth -
         // textWidth) / 2.
         if (status != null)
-            graphics.drawString(status, Config.screenWidth - Config.font.stringWidth(status) >> 1, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(status, GameCanvas.screenWidth - GameCanvas.font.stringWidth(status) >> 1, y, Graphics.TOP | Graphics.LEFT);
         int nextY = y + lineHeight;
         graphics.setColor(8279354);
         // Gift 0 lists twelve level-1 items, ids 900-911, each with skill effect text 15-26. Gift
@@ -327,13 +327,13 @@ public final class GameScreen implements Renderable {
                         append(idx).append("【*").append(Item2.getName(item, idx + 900, this)).append("/】属性：&").
                         append(Item2.getAttributeText(item, idx + 900, this)).append("&【技能效果】").
                         append(SkillText.getEffectText(idx + 15, this)).toString();
-                    int wrapW = Config.screenWidth - 40;
-                    Config itemScreen = screen;
-                    String[] lines = Gfx.wrapText(textValue, wrapW, 
-                    		Config.font.stringWidth("一"));
+                    int wrapW = GameCanvas.screenWidth - 40;
+                    GameCanvas itemScreen = screen;
+                    String[] lines = Drawing.wrapText(textValue, wrapW, 
+                    		GameCanvas.font.stringWidth("一"));
                     for (byte idx2 = 0; idx2 < lines.length; idx2++) {
-                        Config itemLineScreen = screen;
-                        Gfx.drawText(graphics, lines[idx2], 20, nextY, 0, Config.font);
+                        GameCanvas itemLineScreen = screen;
+                        Drawing.drawText(graphics, lines[idx2], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                 }
@@ -344,39 +344,39 @@ public final class GameScreen implements Renderable {
                     String text1;
                     String textValue1 = text1 = new StringBuffer().
                         append("【弑天剑】属性：&").append(Item2.getAttributeText(item1, 116, this)).toString();
-                    int wrapW1 = Config.screenWidth - 40;
-                    Config swordScreen = screen;
-                    String[] lines1 = Gfx.wrapText(textValue1, wrapW1, 
-                    		Config.font.stringWidth("一"));
+                    int wrapW1 = GameCanvas.screenWidth - 40;
+                    GameCanvas swordScreen = screen;
+                    String[] lines1 = Drawing.wrapText(textValue1, wrapW1, 
+                    		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines1.length; idx++) {
-                        Config swordLineScreen = screen;
-                        Gfx.drawText(graphics, lines1[idx], 20, nextY, 0, Config.font);
+                        GameCanvas swordLineScreen = screen;
+                        Drawing.drawText(graphics, lines1[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                     Item2 item2 = new Item2(this, 215, Item2.getInitialLevel(215, this));
                     String text2;
                     String textValue2 = text2 = new StringBuffer().
                         append("【乾坤枪】属性：&").append(Item2.getAttributeText(item2, 215, this)).toString();
-                    int wrapW2 = Config.screenWidth - 40;
-                    Config spearScreen = screen;
-                    String[] lines2 = Gfx.wrapText(textValue2, wrapW2, 
-                    		Config.font.stringWidth("一"));
+                    int wrapW2 = GameCanvas.screenWidth - 40;
+                    GameCanvas spearScreen = screen;
+                    String[] lines2 = Drawing.wrapText(textValue2, wrapW2, 
+                    		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines2.length; idx++) {
-                        Config spearLineScreen = screen;
-                        Gfx.drawText(graphics, lines2[idx], 20, nextY, 0, Config.font);
+                        GameCanvas spearLineScreen = screen;
+                        Drawing.drawText(graphics, lines2[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                     Item2 item3 = new Item2(this, 316, Item2.getInitialLevel(316, this));
                     String text3;
                     String textValue3 = text3 = new StringBuffer().
                         append("【碧血双环】属性：&").append(Item2.getAttributeText(item3, 316, this)).toString();
-                    int wrapW3 = Config.screenWidth - 40;
-                    Config ringScreen = screen;
-                    String[] lines3 = Gfx.wrapText(textValue3, wrapW3, 
-                    		Config.font.stringWidth("一"));
+                    int wrapW3 = GameCanvas.screenWidth - 40;
+                    GameCanvas ringScreen = screen;
+                    String[] lines3 = Drawing.wrapText(textValue3, wrapW3, 
+                    		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines3.length; idx++) {
-                        Config ringLineScreen = screen;
-                        Gfx.drawText(graphics, lines3[idx], 20, nextY, 0, Config.font);
+                        GameCanvas ringLineScreen = screen;
+                        Drawing.drawText(graphics, lines3[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                     break;
@@ -388,13 +388,13 @@ public final class GameScreen implements Renderable {
                     String textValue = text = new StringBuffer().
                         append("【20云光灵石】属性：&").append(Item2.getAttributeText(item1, 1000, this)).
                         append(",用来提高守护修为").toString();
-                    int wrapW = Config.screenWidth - 40;
-                    Config stoneScreen = screen;
-                    String[] lines = Gfx.wrapText(textValue, wrapW, 
-                    		Config.font.stringWidth("一"));
+                    int wrapW = GameCanvas.screenWidth - 40;
+                    GameCanvas stoneScreen = screen;
+                    String[] lines = Drawing.wrapText(textValue, wrapW, 
+                    		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines.length; idx++) {
-                        Config stoneLineScreen = screen;
-                        Gfx.drawText(graphics, lines[idx], 20, nextY, 0, Config.font);
+                        GameCanvas stoneLineScreen = screen;
+                        Drawing.drawText(graphics, lines[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                     break;
@@ -404,17 +404,17 @@ public final class GameScreen implements Renderable {
         }
 
         // Reset scrolling once the whole text fits on screen
-        if (nextY <= Config.screenHeight - 15 - Config.font.
+        if (nextY <= GameCanvas.screenHeight - 15 - GameCanvas.font.
                     getHeight())
             MainMenu.helpIndex = 0;
         // The scroll arrow is taken from a 6x10 region of slot 21. It bobs between 0 and 2 pixels
         // down, toggling every 6 ticks; for example, tick 7 gives 7/6 = 1, 1%2 = 1 and 1<<1 = 2.
-        Gfx.drawRegion(graphics, uiImages[21], 0, 0, 6, 10, 6, Config.screenWidth - 10 >> 
+        Drawing.drawRegion(graphics, uiImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
                                                    1, ((Displayable) screen).getHeight() - 15 + 
                                                    (animTick2 / 6 % 2 << 1), 0);
         // Restores the full-screen clip so drawing after this method is not cut to the text box.
-        graphics.setClip(0, 0, Config.screenWidth,
-                         Config.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth,
+                         GameCanvas.screenHeight);
         graphics.setColor(color);
         paintArrows(graphics, true, true);
     }
@@ -426,8 +426,8 @@ public final class GameScreen implements Renderable {
     private void drawStartMenu(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(260);
-        int screenW = Config.screenWidth;
-        int screenH = Config.screenHeight;
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
         Animation.drawFrame(guiAnimation, graphics, screenW / 2, 100, 1, 
         		Animation.getFrameCount(guiAnimation, 1) - 1, false);
@@ -444,7 +444,7 @@ public final class GameScreen implements Renderable {
         int startY = (screenH - 135 - 30) / 2;
         // Three buttons cut from one strip image
         for (byte idx = 0; idx < 3; idx++)
-            Gfx.drawRegion(graphics, frameImages[1],
+            Drawing.drawRegion(graphics, frameImages[1],
                                     idx *
                                     frameImages[1].
                                     getWidth() / 3, 0,
@@ -464,8 +464,8 @@ public final class GameScreen implements Renderable {
     private void drawFadeText(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0);
-        int screenW = Config.screenWidth;
-        int screenH = Config.screenHeight;
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
         // Fading in draws with the rising colour in entries 0-2, and fading out draws with the
         // falling colour in entries 3-5.
@@ -489,14 +489,14 @@ public final class GameScreen implements Renderable {
                 effects3[idx].update();
             }
 
-        int lineHeight = Config.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         // Centres the block of help lines vertically: (screenHeight - lines * lineHeight) / 2.
         int startY = screenH - MainMenu.helpLines.length * lineHeight >> 1;
         for (byte idx = 0; idx < MainMenu.helpLines.length; idx++)
             graphics.
                 drawString(MainMenu.helpLines[idx],
                            screenW -
-                           Config.font.stringWidth(MainMenu.helpLines[
+                           GameCanvas.font.stringWidth(MainMenu.helpLines[
                                            idx]) >> 1,
                            startY + idx * lineHeight,
                            Graphics.TOP | Graphics.LEFT);
@@ -569,8 +569,8 @@ public final class GameScreen implements Renderable {
     private void drawPuzzle(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0);
-        int screenW = Config.screenWidth;
-        int screenH = Config.screenHeight;
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
         for (byte idx = 0; idx < effects3.length; idx++) {
             graphics.drawImage(backgroundImage,
@@ -663,8 +663,8 @@ public final class GameScreen implements Renderable {
         graphics.setColor(16777215);
         // The give-up label sits 5 pixels from the right edge and one font height above the
         // bottom.
-        graphics.drawString("放弃", screenW - Config.font.stringWidth("放弃") -
-                            5, screenH - Config.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("放弃", screenW - GameCanvas.font.stringWidth("放弃") -
+                            5, screenH - GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
     }
 

@@ -92,9 +92,9 @@ public final class GameScreen implements Screen {
 	private byte pendingItem = -1;
 	boolean inBattle = false;
 	private Image battleImage = null;
-	private Battle battle;
+	private MenuView battle;
 	static boolean[] flags;
-	Scene currentScene;
+	BattleScreen currentScene;
 	/**
 	 * Set by getInstance on its first call; the constructor alone does not set it.
 	 */
@@ -194,7 +194,7 @@ public final class GameScreen implements Screen {
 	static String[] itemNames = null;
 	private static int itemCount = 0;
 	private int itemScroll;
-	KindEntry heroTag;
+	Actor heroTag;
 	Fighter[] members;
 	Animation backgroundAnim;
 	private Image frameImage;
@@ -217,8 +217,8 @@ public final class GameScreen implements Screen {
 	Image weaponIcon;
 	Animation attackAnim;
 	Animation hitAnim;
-	static Skill[] skills = null;
-	static ItemData[] itemData = null;
+	static ActorKind[] skills = null;
+	static KindEntry[] itemData = null;
 	Animation castAnim;
 	Animation healAnim;
 	Fighter[] partyMembers;
@@ -252,8 +252,8 @@ public final class GameScreen implements Screen {
 	String[] shopDescriptions;
 	int[] choiceIdx;
 	int spawnCooldown;
-	KindEntry[] cardDefs;
-	KindEntry[] kindList;
+	Actor[] cardDefs;
+	Actor[] kindList;
 	Vector itemList2;
 	private Vector visibleNpcs;
 	private Vector visibleItems;
@@ -276,7 +276,7 @@ public final class GameScreen implements Screen {
 	Vector eventList;
 	String flagCodes;
 	Vector triggers;
-	private InputBox inputBox;
+	private Marker inputBox;
 	private String[] inputChoices;
 	private int inputIndex;
 	static int musicVolume = 1;
@@ -391,9 +391,9 @@ public final class GameScreen implements Screen {
 	byte onkind;
 	String curKey;
 	private Vector pendingMessages;
-	static Chapter[] chapters;
+	static UnitTemplate[] chapters;
 	static byte chapterIndex;
-	static MapCell[][] cells;
+	static SkillNode[][] cells;
 	Animation arrowUpAnim;
 	Animation arrowDownAnim;
 	Animation arrowLeftAnim;

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * 如开始菜单、关于屏幕和帮助。
  * 按键码：-1 上，-2 下，-3 左，-4 右，-5 确认，-6 左软键，-7 右软键，其余为数字键。
  */
-public final class MainMenu implements Renderable {
+public final class MainMenu implements Screen {
 
     public final void onShow() {
     }
@@ -102,12 +102,12 @@ public final class MainMenu implements Renderable {
             case -5:
             case 53:
                 // 返回之前的屏幕
-                GameCore.currentMessage = null;
+                GameScreen.currentMessage = null;
                 // Clearing helpLines makes paintHelp wrap the text again the next time help or
                 // about opens.
                 helpLines = null;
                 // savedState is the screen stored by showHelp or by the about entry.
-                GameCore.screenState = savedState;
+                GameScreen.screenState = savedState;
                 break;
 
             case -2:
@@ -143,7 +143,7 @@ public final class MainMenu implements Renderable {
      * @param key 按下的键码
      */
     public final void onKeyPressed(int key) {
-        switch (GameCore.screenState) {
+        switch (GameScreen.screenState) {
             case 0: {
                 // 声音提示屏幕：-6 开启声音，其余确认键关闭声音
                 switch (key) {
@@ -152,11 +152,11 @@ public final class MainMenu implements Renderable {
                     case 53:
                         // mode doubles as the volume, so 0 starts the menu silent and 40 starts it
                         // at volume 40.
-                        GameCore.mode = 0;
+                        GameScreen.mode = 0;
                         initMenu();
                         break;
                     case -6:
-                        GameCore.mode = 40;
+                        GameScreen.mode = 40;
                         initMenu();
                         break;
                 }
@@ -168,7 +168,7 @@ public final class MainMenu implements Renderable {
                 switch (key) {
                     case -7:
                         // 取消并回到之前的屏幕
-                        GameCore.screenState = GameCore.lastCommand;
+                        GameScreen.screenState = GameScreen.lastCommand;
                         break;
 
                     case -6:
@@ -177,9 +177,9 @@ public final class MainMenu implements Renderable {
                         // askSave is set before the earlier screen handles the key. handleSaveKey
                         // then starts a new game in slot 0 instead of asking again about an empty
                         // slot.
-                        GameCore.askSave = true;
+                        GameScreen.askSave = true;
                         // 交给之前的屏幕处理
-                        switch (GameCore.lastCommand) {
+                        switch (GameScreen.lastCommand) {
                             case 21:
                                 handleMainMenuKey(key);
                                 break;
@@ -265,9 +265,9 @@ public final class MainMenu implements Renderable {
             case 54:
             case 56:
                 // There are three slots, 0 to 2, and both directions wrap.
-                GameCore.saveSlot = GameCore.saveSlot + 1;
-                if (GameCore.saveSlot >= 3) {
-                    GameCore.saveSlot = 0;
+                GameScreen.saveSlot = GameScreen.saveSlot + 1;
+                if (GameScreen.saveSlot >= 3) {
+                    GameScreen.saveSlot = 0;
                 }
                 break;
 
@@ -275,16 +275,16 @@ public final class MainMenu implements Renderable {
             case -1:
             case 50:
             case 52:
-                GameCore.saveSlot = GameCore.saveSlot - 1;
-                if (GameCore.saveSlot < 0) {
-                    GameCore.saveSlot = 2;
+                GameScreen.saveSlot = GameScreen.saveSlot - 1;
+                if (GameScreen.saveSlot < 0) {
+                    GameScreen.saveSlot = 2;
                 }
                 break;
 
             case -7:
                 // Cancelling resets the slot to 0 and returns to the main menu.
-                GameCore.saveSlot = 0;
-                GameCore.screenState = 21;
+                GameScreen.saveSlot = 0;
+                GameScreen.screenState = 21;
                 break;
 
             case -6:
@@ -293,13 +293,13 @@ public final class MainMenu implements Renderable {
                 // An empty description means the slot has no save, because loadSaves resets every
                 // slot to "" before reading. The first press asks through startWithText.
                 // Confirming that dialog comes back here with askSave set.
-                if (GameCore.saveSlotInfo[GameCore.saveSlot].equals("")) {
-                    if (!GameCore.askSave) {
-                        GameCore.startWithText("没有记录，是否开始新游戏？");
+                if (GameScreen.saveSlotInfo[GameScreen.saveSlot].equals("")) {
+                    if (!GameScreen.askSave) {
+                        GameScreen.startWithText("没有记录，是否开始新游戏？");
                     } else {
-                        GameCore.saveSlot = 0;
-                        GameCore.askSave = false;
-                        GameCore.gameState = 0;
+                        GameScreen.saveSlot = 0;
+                        GameScreen.askSave = false;
+                        GameScreen.gameState = 0;
                         this.canvas.nextState = 0;
                     }
                 } else {
@@ -353,23 +353,23 @@ public final class MainMenu implements Renderable {
                         // This fills saveSlotInfo, which state 122 draws. The return value is not
                         // used here.
                         loadSaves();  // 重新加载保存信息
-                        GameCore.screenState = 122;
-                        GameCore.saveSlot = 0;
+                        GameScreen.screenState = 122;
+                        GameScreen.saveSlot = 0;
                         return;
                     }
 
                     case 1: // 开始游戏
                     {
-                        GameCore.saveSlot = 0;  // 从插槽 0 开始游戏
+                        GameScreen.saveSlot = 0;  // 从插槽 0 开始游戏
                         loadSaves();
-                        GameCore.gameState = 0;
+                        GameScreen.gameState = 0;
                         this.canvas.nextState = 0;
                         break;
                     }
 
                     case 2: // 设置
                     {
-                        openSettings(GameCore.screenState);
+                        openSettings(GameScreen.screenState);
                         break;
                     }
 
@@ -382,7 +382,7 @@ public final class MainMenu implements Renderable {
                     case 4: // 关于
                     {
                         GameCanvas canvas = this.canvas;
-                        savedState = GameCore.screenState;
+                        savedState = GameScreen.screenState;
                         String str = "@about=";
                         String text = canvas.loadText("/tt");
                         // 取 "@about=" 之后到行尾的文本
@@ -392,8 +392,8 @@ public final class MainMenu implements Renderable {
                         // to the next CRLF. The text must have a CRLF after the value, or indexOf
                         // returns -1 and substring throws. paintHelp drops the first character of
                         // this string when it wraps it.
-                        GameCore.currentMessage = text.substring(valueStart + 1, text.indexOf("\r\n", valueStart));
-                        GameCore.screenState = 79;
+                        GameScreen.currentMessage = text.substring(valueStart + 1, text.indexOf("\r\n", valueStart));
+                        GameScreen.screenState = 79;
                         helpLines = null;
                         return;
                     }
@@ -409,7 +409,7 @@ public final class MainMenu implements Renderable {
                             int len = menuItems.length;
                             // The same index is used for menuUrls and menuTexts, so both must be
                             // at least as long as menuItems.
-                            int random = Drawing.randomInt(GameCore.random, len);
+                            int random = Drawing.randomInt(GameScreen.random, len);
 
                             // 设置推荐文本的位置
                             textY = GameCanvas.screenHeight;
@@ -421,10 +421,10 @@ public final class MainMenu implements Renderable {
                             // each side.
                             int offsetW = GameCanvas.screenWidth - 10;
 
-                            int w = GameCore.screen.font.stringWidth("一");
+                            int w = GameScreen.screen.font.stringWidth("一");
                             textLines = Drawing.wrapText(content, offsetW, w);
 
-                            GameCore.screenState = 93;
+                            GameScreen.screenState = 93;
                         }
                         break;
                     }
@@ -495,7 +495,7 @@ public final class MainMenu implements Renderable {
             for (byte i = 0; i < 3; i++) {
                 // Slots stay "" when the save store has no record 1 or reading it fails part way.
                 // The loop below fills only the slots read before the failure.
-                GameCore.saveSlotInfo[i] = "";
+                GameScreen.saveSlotInfo[i] = "";
             }
 
             // 加载存档描述
@@ -508,7 +508,7 @@ public final class MainMenu implements Renderable {
 
                 for (byte i = 0; i < 3; i++) {
                     String heroName = dataInput.readUTF();
-                    GameCore.saveSlotInfo[i] = heroName;
+                    GameScreen.saveSlotInfo[i] = heroName;
                 }
 
                 saveRecord.closeRecordStore();
@@ -517,7 +517,7 @@ public final class MainMenu implements Renderable {
             }
 
             // 当前槽有记录时返回 true
-            if (saveRecords[GameCore.saveSlot] != 1) {
+            if (saveRecords[GameScreen.saveSlot] != 1) {
                 empty = false;
             }
             return empty;
@@ -540,14 +540,14 @@ public final class MainMenu implements Renderable {
      * 打开帮助屏幕
      */
     static void showHelp(GameCanvas canvas) {
-        savedState = GameCore.screenState;
+        savedState = GameScreen.screenState;
         String str = "help";
         String text = canvas.loadText(str);
         String message = text.substring(0, text.length());
-        GameCore.currentMessage = message;
-        GameCore.screenState = 78;
+        GameScreen.currentMessage = message;
+        GameScreen.screenState = 78;
         helpLines = null;
-        GameCore.page = 1;
+        GameScreen.page = 1;
     }
 
     /**
@@ -563,22 +563,22 @@ public final class MainMenu implements Renderable {
         int boxY = (height - boxH) >> 1;
         int y = 0;
         int lineHeight = GameCanvas.font.getHeight();
-        GameCore.drawPanel(g, boxX, boxY, boxW, boxH);
+        GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
-        GameCore.drawFrame(g, boxX + 18, boxY + 45, 140, 149);
+        GameScreen.drawFrame(g, boxX + 18, boxY + 45, 140, 149);
 
         // 根据屏幕状态绘制帮助标题或关于标题
-        String title = (GameCore.screenState == 78) ?
+        String title = (GameScreen.screenState == 78) ?
             "游戏帮助" : "关于游戏";
         y = boxY + 15;
         int titleX = (width - 108) / 2;
-        GameCore.drawTabHeader(g, titleX, y, title);
+        GameScreen.drawTabHeader(g, titleX, y, title);
 
         // 初始化帮助消息的行
         if (helpLines == null) {
-            String currentMessage = GameCore.currentMessage;
+            String currentMessage = GameScreen.currentMessage;
             String textToWrap = currentMessage.substring(1, currentMessage.length());  // 去掉第一个字符
-            int w = GameCore.screen.font.stringWidth("一");  // 获取字符宽度
+            int w = GameScreen.screen.font.stringWidth("一");  // 获取字符宽度
             // A width of 136 fits the text inside the 140 px frame drawn at boxX + 18.
             helpLines = Drawing.wrapText(textToWrap, 136, w);  // 包装文本
             helpIndex = 0;  // 重置索引
@@ -587,10 +587,10 @@ public final class MainMenu implements Renderable {
         // 绘制滚动箭头
         if (helpIndex > 0) {
             // The arrow bobs 1 px, toggling every 6 ticks.
-            Drawing.drawRegion(g, GameCore.uiImages[21], 0, 0, 6, 10, 5, boxX + 81, boxY + 42 - 7 + animTick / 6 % 2, 0);
+            Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 5, boxX + 81, boxY + 42 - 7 + animTick / 6 % 2, 0);
         }
         if (helpIndex < helpLines.length - 1) {
-            Drawing.drawRegion(g, GameCore.uiImages[21], 0, 0, 6, 10, 6, boxX + 81, boxY + 208 - 10 - animTick / 6 % 2, 0);
+            Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 6, boxX + 81, boxY + 208 - 10 - animTick / 6 % 2, 0);
         }
 
         // 绘制帮助文本
@@ -599,17 +599,17 @@ public final class MainMenu implements Renderable {
         g.setColor(0x000000);  // 设置颜色为黑色
         for (int i = 0; i < rows; i++) {
             if (helpIndex + i < helpLines.length) {
-                Drawing.drawText(g, helpLines[helpIndex + i], boxX + 20, boxY + 20 + i * lineHeight + d / 2, 0, GameCore.screen.font);
+                Drawing.drawText(g, helpLines[helpIndex + i], boxX + 20, boxY + 20 + i * lineHeight + d / 2, 0, GameScreen.screen.font);
             }
         }
-        GameCore.paintArrows(g, true, true);
+        GameScreen.paintArrows(g, true, true);
     }
 
     /**
      * 绘制标题屏幕
      */
     public final void paint(Graphics g) {
-        switch (GameCore.screenState) {
+        switch (GameScreen.screenState) {
             case 0: {
                 // 声音提示屏幕
                 g.setColor(255, 255, 255);
@@ -634,15 +634,15 @@ public final class MainMenu implements Renderable {
             }
 
             case 7:
-                GameCore.drawDialog(g);
+                GameScreen.drawDialog(g);
                 break;
                 
             case 8:
-                GameCore.drawDialog(g);
+                GameScreen.drawDialog(g);
                 break;
 
             case 15:
-                new GameCore(canvas).paintLayer(g);
+                new GameScreen(canvas).paintLayer(g);
                 break;
 
             case 21:
@@ -705,7 +705,7 @@ public final class MainMenu implements Renderable {
                     canvas.nextState = 1;
                     canvas.returnState = 21;
                 }
-                GameCore.paintArrows(g, true, true);
+                GameScreen.paintArrows(g, true, true);
                 g.setColor(originalColor);
                 break;
             }
@@ -747,7 +747,7 @@ public final class MainMenu implements Renderable {
      */
     static void paintSaveSlots(Graphics g) {
         // 绘制顶部导航
-        GameCore.paintTop(g);
+        GameScreen.paintTop(g);
 
         int wight = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
@@ -759,28 +759,28 @@ public final class MainMenu implements Renderable {
         int y = boxY + 15;
 
         // 绘制外框
-        GameCore.drawPanel(g, boxX, boxY, boxW, boxH);
+        GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
         // 绘制选项卡
         int tabX = (wight - 108) / 2;
-        GameCore.drawTabHeader(g, tabX, y, "游戏储存");
+        GameScreen.drawTabHeader(g, tabX, y, "游戏储存");
 
         // 开始绘制保存槽信息
         for (byte i = 0; i < 3; i++) {
-            GameCore.drawFrame(g, boxX + 22, boxY + 44 + i * 46, 132, 41);
+            GameScreen.drawFrame(g, boxX + 22, boxY + 44 + i * 46, 132, 41);
 
             // 绘制选中框
-            if (i == GameCore.saveSlot) {
+            if (i == GameScreen.saveSlot) {
                 g.setColor(0xCA06E7);  // 选中槽的颜色
                 g.drawRect(boxX + 21, boxY + 43 + i * 46, 134, 43);
                 g.drawRect(boxX + 20, boxY + 42 + i * 46, 136, 45);
             }
 
             g.setColor(0x7E553A);  // 设置文本颜色
-            if (GameCore.saveSlotInfo[i] != null && !GameCore.saveSlotInfo[i].equals("")) {
+            if (GameScreen.saveSlotInfo[i] != null && !GameScreen.saveSlotInfo[i].equals("")) {
                 // 显示保存槽信息
-                String text = GameCore.saveSlotInfo[i];
-                int f = GameCore.screen.font.stringWidth("一");  // 字符宽度
+                String text = GameScreen.saveSlotInfo[i];
+                int f = GameScreen.screen.font.stringWidth("一");  // 字符宽度
                 // The wrap width follows the screen width rather than the 130 px clip.
                 String[] lines = Drawing.wrapText(text, wight - 50, f);
                 g.setClip(boxX + 23, boxY + 45 + i * 46, 130, 39);  // 绘制剪切区域
@@ -789,9 +789,9 @@ public final class MainMenu implements Renderable {
                     // Only the selected slot is shifted up by animTick. It rises one pixel per
                     // paint until it passes the wrapped text height. It then restarts at -41, the
                     // frame height, so the text enters again from below.
-                    Drawing.drawOutlinedText(g, lines[j], boxX + 25, boxY + 49 + i * 46 + j * lineHeight - (i == GameCore.saveSlot ? animTick : 0), 0, GameCore.screen.font);
+                    Drawing.drawOutlinedText(g, lines[j], boxX + 25, boxY + 49 + i * 46 + j * lineHeight - (i == GameScreen.saveSlot ? animTick : 0), 0, GameScreen.screen.font);
                 }
-                if (i == GameCore.saveSlot) {
+                if (i == GameScreen.saveSlot) {
                     animTick++;  // 选中槽的文本向上滚动
                 }
                 if (animTick > lines.length * lineHeight) {
@@ -811,7 +811,7 @@ public final class MainMenu implements Renderable {
         }
 
         // 绘制箭头
-        GameCore.paintArrows(g, true, true);
+        GameScreen.paintArrows(g, true, true);
     }
 
     /**
@@ -923,13 +923,13 @@ public final class MainMenu implements Renderable {
         if (animTick > 1000) {
             animTick = 0;
         }
-        switch (GameCore.screenState) {
+        switch (GameScreen.screenState) {
             case 7:
-                GameCore.updateMessage();
+                GameScreen.updateMessage();
                 break;
 
             case 8:
-                GameCore.showResult();
+                GameScreen.showResult();
                 break;
 
             case 21: 
@@ -941,9 +941,9 @@ public final class MainMenu implements Renderable {
                 break;
 
             case 80:
-                GameCore.animTick2++;
-                if (GameCore.animTick2 > 1000) {
-                    GameCore.animTick2 = 0;
+                GameScreen.animTick2++;
+                if (GameScreen.animTick2 > 1000) {
+                    GameScreen.animTick2 = 0;
                 }
                 break;
 
@@ -1003,14 +1003,14 @@ public final class MainMenu implements Renderable {
             if (x > 0) {  // 如果找到了 "&"
                 str1 = rms.substring(0, x);  // 获取第一部分
             }
-            SaveData.pendingCount = Integer.parseInt(str1);
+            ShopMenu.pendingCount = Integer.parseInt(str1);
 
             // 获取从 x+1 到字符串末尾的部分
             int x1 = x + 1;
             int len = rms.length();
             if (len > x1) {  // 如果剩余部分是有效的
                 str1 = rms.substring(x1, len);  // 获取剩余部分
-                SaveData.pageIndex = Integer.parseInt(str1);
+                ShopMenu.pageIndex = Integer.parseInt(str1);
             }
         }
 
@@ -1033,8 +1033,8 @@ public final class MainMenu implements Renderable {
             explosionAnim = new Animation("/attack/daguang.ani");
         }
 
-        GameCore.setLoading(false);
-        GameCore.menuTick = 5;
+        GameScreen.setLoading(false);
+        GameScreen.menuTick = 5;
 
         int width = GameCanvas.screenWidth;
         int gap = this.spacing;
@@ -1042,13 +1042,13 @@ public final class MainMenu implements Renderable {
         int gap2 = this.spacing;
 
         // 设置音效
-        if (GameCore.mode > 0) {
+        if (GameScreen.mode > 0) {
             // Music plays only when mode is above 0, and it uses mode as the volume.
-            GameCore.sound.selectTrack(3);
-            GameCore.sound.setVolume(GameCore.mode);
-            GameCore.sound.play();
+            GameScreen.sound.selectTrack(3);
+            GameScreen.sound.setVolume(GameScreen.mode);
+            GameScreen.sound.play();
         } else {
-            GameCore.sound.stop();
+            GameScreen.sound.stop();
         }
     }
 
@@ -1069,7 +1069,7 @@ public final class MainMenu implements Renderable {
      * 进入声音提示屏幕
      */
     final void showAbout() {
-        GameCore.screenState = 0;
+        GameScreen.screenState = 0;
         backgroundImage = Drawing.loadImage(backgroundImage, "/es.png");
     }
 
@@ -1085,20 +1085,20 @@ public final class MainMenu implements Renderable {
         int boxY = (GameCanvas.screenHeight - boxH) >> 1;
 
         // 绘制外框（逐页放大）
-        GameCore.drawPanel2(g,
-            boxX + (boxW - (boxW * GameCore.page) / 5) / 2,
-            boxY + (boxH - (boxH * GameCore.page) / 5) / 2,
-            (boxW * GameCore.page) / 5,
-            (boxH * GameCore.page) / 5
+        GameScreen.drawPanel2(g,
+            boxX + (boxW - (boxW * GameScreen.page) / 5) / 2,
+            boxY + (boxH - (boxH * GameScreen.page) / 5) / 2,
+            (boxW * GameScreen.page) / 5,
+            (boxH * GameScreen.page) / 5
         );
 
         // 更新页面
-        if (GameCore.page < 5) {
-            GameCore.page += 1;  // 增加页面
+        if (GameScreen.page < 5) {
+            GameScreen.page += 1;  // 增加页面
         }
 
         // 外框完全展开后绘制内容
-        if (GameCore.page >= 5) {
+        if (GameScreen.page >= 5) {
             String title = "音乐";
             int x = boxX + 20;
             g.setColor(0xFF4564);  // 设置文本颜色
@@ -1107,15 +1107,15 @@ public final class MainMenu implements Renderable {
 
             // 绘制左箭头
             if (volumeSel == 0) {
-                Drawing.drawRegion(g, GameCore.uiImages[21], 0, 0, 6, 10, 0,
-                    x + GameCore.animTick2 / 5 % 2,
-                    boxY + 13 + ((20 - GameCore.uiImages[21].getHeight()) >> 1),
+                Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 0,
+                    x + GameScreen.animTick2 / 5 % 2,
+                    boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1),
                     0
                 );
             }
 
             x += 10;
-            byte volume = GameCore.mode;
+            byte volume = GameScreen.mode;
 
             // 绘制音量条，每格代表 20
             int barX = x;
@@ -1141,8 +1141,8 @@ public final class MainMenu implements Renderable {
 
             // 绘制右箭头
             if (volumeSel == 0) {
-                Drawing.drawRegion(g, GameCore.uiImages[21], 0, 0, 6, 10, 2, x - GameCore.animTick2 / 5 % 2,
-                    boxY + 13 + ((20 - GameCore.uiImages[21].getHeight()) >> 1), 0);
+                Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 2, x - GameScreen.animTick2 / 5 % 2,
+                    boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1), 0);
             }
 
             // 绘制返回按钮
@@ -1151,11 +1151,11 @@ public final class MainMenu implements Renderable {
             g.drawString(back, boxX + 20, boxY + 13 + height, 0);
 
             // 绘制光标
-            g.drawImage(GameCore.cursorImage, boxX, boxY + 14 + volumeSel * height, 0);
+            g.drawImage(GameScreen.cursorImage, boxX, boxY + 14 + volumeSel * height, 0);
         }
 
         // 绘制导航箭头
-        GameCore.paintArrows(g, true, false);
+        GameScreen.paintArrows(g, true, false);
         g.setColor(originalColor);  // 恢复原始颜色
     }
 
@@ -1167,10 +1167,10 @@ public final class MainMenu implements Renderable {
     static void openSettings(int returnState) {
         // The return state is kept in bonusPoints and restored by handleSettingsKey when the
         // screen is left.
-        GameCore.bonusPoints = returnState;  // 记录返回的状态
+        GameScreen.bonusPoints = returnState;  // 记录返回的状态
         volumeSel = 0;  // 光标回到音量行
-        GameCore.screenState = 80;
-        GameCore.page = 1;  // 初始化页面
+        GameScreen.screenState = 80;
+        GameScreen.page = 1;  // 初始化页面
     }
 
     /**
@@ -1184,19 +1184,19 @@ public final class MainMenu implements Renderable {
             case 53:
                 // Leaving the settings applies the new volume at once. Track -1 is chosen when
                 // backBuffer is set, otherwise track 3.
-                if (GameCore.mode > 0) {
-                    if (GameCore.backBuffer != null) {
-                        GameCore.sound.selectTrack(-1);
+                if (GameScreen.mode > 0) {
+                    if (GameScreen.backBuffer != null) {
+                        GameScreen.sound.selectTrack(-1);
                     } else {
-                        GameCore.sound.selectTrack(3);
+                        GameScreen.sound.selectTrack(3);
                     }
-                    GameCore.sound.setVolume(GameCore.mode);
-                    GameCore.sound.play();  // 播放音乐
+                    GameScreen.sound.setVolume(GameScreen.mode);
+                    GameScreen.sound.play();  // 播放音乐
                 } else {
-                    GameCore.sound.stop();  // 停止音乐
+                    GameScreen.sound.stop();  // 停止音乐
                 }
                 // 返回到之前的状态
-                GameCore.screenState = GameCore.bonusPoints;
+                GameScreen.screenState = GameScreen.bonusPoints;
                 break;
 
             case -4:
@@ -1204,9 +1204,9 @@ public final class MainMenu implements Renderable {
                 if (volumeSel == 0) {  // 如果选择的是音量
                     // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). mode 0
                     // means the sound is off.
-                    GameCore.mode += 20;  // 增加音量
-                    if (GameCore.mode > maxVolume) {  // 确保音量不超过最大值
-                        GameCore.mode = (byte) maxVolume;
+                    GameScreen.mode += 20;  // 增加音量
+                    if (GameScreen.mode > maxVolume) {  // 确保音量不超过最大值
+                        GameScreen.mode = (byte) maxVolume;
                         break;
                     }
                 }
@@ -1215,9 +1215,9 @@ public final class MainMenu implements Renderable {
             case -3:
             case 52:
                 if (volumeSel == 0) {  // 如果选择的是音量
-                    GameCore.mode -= 20;  // 降低音量
-                    if (GameCore.mode < 0) {
-                        GameCore.mode = 0;  // 确保音量不低于0
+                    GameScreen.mode -= 20;  // 降低音量
+                    if (GameScreen.mode < 0) {
+                        GameScreen.mode = 0;  // 确保音量不低于0
                         break;
                     }
                 }
@@ -1246,7 +1246,7 @@ public final class MainMenu implements Renderable {
      */
     final void showCredits() {
         // countdown 10 gives the opening bars 11 paints before the text scrolls.
-        GameCore.screenState = 82;
+        GameScreen.screenState = 82;
         helpLines = null;
         scrollPos = 0;
         countdown = 10;
@@ -1256,7 +1256,7 @@ public final class MainMenu implements Renderable {
      * 返回标题屏幕
      */
     final void backToTitle() {
-        GameCore.screenState = 1;
+        GameScreen.screenState = 1;
         helpLines = null;
         scrollPos = 0;
         countdown = 10;

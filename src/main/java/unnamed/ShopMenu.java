@@ -9,7 +9,7 @@ public final class ShopMenu {
    static String titleText;
    static String messageText;
    static String statusText;
-   static Member reviveTarget = null;
+   static Fighter reviveTarget = null;
    private static String recordKey = "108";
    private static int selectedItem = 0;
    private static String[] menuItemNames = new String[]{"奖励翻倍", "兑换武魂", "连升十级", "兑换银两", "不遇敌/开"};
@@ -31,7 +31,7 @@ public final class ShopMenu {
    static void drawShop(Graphics g) {
       short buttonWidth = 176;
       GameScreen.paintTop(g);
-      int fontHeight = Config.font.getHeight();
+      int fontHeight = GameCanvas.font.getHeight();
       int shopHeight2 = (fontHeight + 4) * menuItemNames.length + 40 + 20;
       int itemHeight = fontHeight + 4;
 
@@ -40,13 +40,13 @@ public final class ShopMenu {
          itemHeight = 148 / menuItemNames.length;
       }
 
-      int panelX = Config.SCREEN_WIDTH - buttonWidth >> 1;
-      int panelY = Config.SCREEN_HEIGHT - shopHeight2 >> 1;
+      int panelX = GameCanvas.SCREEN_WIDTH - buttonWidth >> 1;
+      int panelY = GameCanvas.SCREEN_HEIGHT - shopHeight2 >> 1;
       if(GameScreen.animatePanel(g, buttonWidth, shopHeight2)) {
          GameScreen.page = 5;
          GameScreen.drawPanel(g, panelX, panelY, buttonWidth, shopHeight2);
-         GameScreen.drawTabHeader(g, (Config.SCREEN_WIDTH - 108) / 2, panelY + 15, "商店");
-         int offsetX = panelX + (buttonWidth - Config.font.stringWidth("经验翻倍")) / 2;
+         GameScreen.drawTabHeader(g, (GameCanvas.SCREEN_WIDTH - 108) / 2, panelY + 15, "商店");
+         int offsetX = panelX + (buttonWidth - GameCanvas.font.stringWidth("经验翻倍")) / 2;
          for (int item = 0; item < menuItemNames.length; item ++) {
             int itemY = panelY + 50 + item * itemHeight;
             if(item == selectedItem) {
@@ -75,7 +75,7 @@ public final class ShopMenu {
 
    static void activateStory(GameScreen screen, String message) {
       String unlocked;
-      if((unlocked = Gfx.readRecord(Config.recordPrefix + "jqid" + saveCounter)) != null && unlocked.equals("true")) {
+      if((unlocked = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter)) != null && unlocked.equals("true")) {
          GameScreen.eventCounters[12].state = 1;
          screen.continueStory(screen.storyScene, screen.storyStep, GameScreen.storyData, true);
          return;
@@ -84,7 +84,7 @@ public final class ShopMenu {
       if(showConfirmDialog("01", 4, "剧情激活", message)) {
          GameScreen.saveRequested = true;
          GameScreen.eventCounters[12].state = 1;
-         Gfx.writeRecord(Config.recordPrefix + "jqid" + saveCounter, "true");
+         Drawing.writeRecord(GameCanvas.recordPrefix + "jqid" + saveCounter, "true");
          saveCounter++;
          screen.continueStory(screen.storyScene, screen.storyStep, GameScreen.storyData, true);
          return;
@@ -114,8 +114,8 @@ public final class ShopMenu {
                      GameScreen.lives++;
                      GameScreen.maxLives++;
                      GameScreen.eventCounters[11].state = 1;
-                     (new SaveDialog(screen, GameScreen.app)).save(false);
-                     Gfx.writeRecord(Config.recordPrefix + "jyfb", "" + GameScreen.difficulty);
+                     (new SaveTask(screen, GameScreen.app)).save(false);
+                     Drawing.writeRecord(GameCanvas.recordPrefix + "jyfb", "" + GameScreen.difficulty);
                      GameScreen.queueDialog("已经开启战斗胜利后获得的奖励翻倍！自动保存完毕", null);
                      return;
                   }
@@ -128,14 +128,14 @@ public final class ShopMenu {
                case 2:
                   boolean needsLevel = false;
                   for ( i = 0; i < screen.party.size(); ++i) {
-                     Member m = (Member)screen.party.elementAt(i);
-                     if(m.level < Member.maxLevel) {
+                     Fighter m = (Fighter)screen.party.elementAt(i);
+                     if(m.level < Fighter.maxLevel) {
                         needsLevel = true;
                      }
                   }
 
                   if(!needsLevel) {
-                     GameScreen.queueDialog("队伍中所有成员等级达到" + Member.maxLevel, null);
+                     GameScreen.queueDialog("队伍中所有成员等级达到" + Fighter.maxLevel, null);
                      return;
                   }
 
@@ -145,13 +145,13 @@ public final class ShopMenu {
                      }
 
                      GameScreen.eventCounters[14].state = 1;
-                     (new SaveDialog(screen, GameScreen.app)).save(false);
+                     (new SaveTask(screen, GameScreen.app)).save(false);
                      String maxedNames = "";
 
                      for (i = 0; i < screen.party.size(); ++i) {
-                        Member target = (Member)screen.party.elementAt(i);
-                        if(target.level >= Member.maxLevel) {
-                           maxedNames = maxedNames + "," + Member.nameOf(target.partner);
+                        Fighter target = (Fighter)screen.party.elementAt(i);
+                        if(target.level >= Fighter.maxLevel) {
+                           maxedNames = maxedNames + "," + Fighter.nameOf(target.partner);
                         }
                      }
 
@@ -213,8 +213,8 @@ public final class ShopMenu {
    {
       if(showConfirmDialog("02", 2,  "不遇敌", "开启不遇敌，助您纵横武林")) {
          GameScreen.noEncounter = true;
-         (new SaveDialog(screen, GameScreen.app)).save(false);
-         Gfx.writeRecord(Config.recordPrefix + "jynt", "开启");
+         (new SaveTask(screen, GameScreen.app)).save(false);
+         Drawing.writeRecord(GameCanvas.recordPrefix + "jynt", "开启");
          GameScreen.queueDialog("已经成功开启不遇敌功能，按3键可以使用！自动保存完毕", null);
          GameScreen.saveRequested = true;
          return;
@@ -239,8 +239,8 @@ public final class ShopMenu {
    {
       if(showConfirmDialog("02", 2,  "妙手空空", "你没有钥匙，无法开启宝箱。但是你可以学习妙手空空技能，以后无须钥匙，就能直接打开宝箱")) {
          GameScreen.soundOn = true;
-         (new SaveDialog(screen, GameScreen.app)).save(false);
-         Gfx.writeRecord(Config.recordPrefix+"key", "1");
+         (new SaveTask(screen, GameScreen.app)).save(false);
+         Drawing.writeRecord(GameCanvas.recordPrefix+"key", "1");
          GameScreen.queueDialog("您成功学习到妙手空空技能", null);
          GameScreen.saveRequested = true;
          return;
@@ -267,7 +267,7 @@ public final class ShopMenu {
             screen.addItem(soulItem);
          }
          GameScreen.eventCounters[13].state = 1;
-         (new SaveDialog(screen, GameScreen.app)).save(false);
+         (new SaveTask(screen, GameScreen.app)).save(false);
          GameScreen.queueDialog("获得武魂200个，谢谢！自动保存完毕", null);
          GameScreen.saveRequested = true;
          return;
@@ -281,7 +281,7 @@ public final class ShopMenu {
          GameScreen.startTime = GameScreen.startTime + 10000L;
          GameScreen.totalGold = GameScreen.totalGold + 10000L;
          GameScreen.eventCounters[15].state = 1;
-         (new SaveDialog(screen, GameScreen.app)).save(false);
+         (new SaveTask(screen, GameScreen.app)).save(false);
          GameScreen.queueDialog("银两已经增加，谢谢！自动保存完毕", null);
          GameScreen.saveRequested = true;
          return;
@@ -296,8 +296,8 @@ public final class ShopMenu {
          for (int i = 0; i < itemIds[screen.cursor].length; ++i) {
             screen.addItem(screen.newSprite(itemIds[screen.cursor][i], Item2.generateId(itemIds[screen.cursor][i], screen)));
          }
-         (new SaveDialog(screen, GameScreen.app)).save(false);
-         Gfx.writeRecord(Config.recordPrefix + "jqtz", "true");
+         (new SaveTask(screen, GameScreen.app)).save(false);
+         Drawing.writeRecord(GameCanvas.recordPrefix + "jqtz", "true");
          GameScreen.queueDialog("已经成功购买套装！自动保存完毕", null);
          return;
       }
@@ -305,7 +305,7 @@ public final class ShopMenu {
       GameScreen.queueDialog("信息发送失败，请重新发送。", null);
    }
 
-   public static void reviveTeam(final GameScreen screen, Member target) {
+   public static void reviveTeam(final GameScreen screen, Fighter target) {
 
       reviveTarget = target;
       if(showConfirmDialog("06", 2,  "全体复活", "我方全体阵亡，发送短信可使我方全体复活，生命全满，本次战斗强制胜利，并可获赠2000银两")) {
@@ -313,14 +313,14 @@ public final class ShopMenu {
          GameScreen.totalGold = GameScreen.totalGold + 2000L;
 
          for (int i = 0; i < screen.party.size(); ++i) {
-            Member m = (Member)screen.party.elementAt(i);
+            Fighter m = (Fighter)screen.party.elementAt(i);
             m.alive = true;
             m.hp = m.maxHp;
             m.mp = m.maxMp;
             m.statusEffects.removeAllElements();
             m.gauge = 0;
-            Member.attackCooldown = 0;
-            Member.resetStats(m);
+            Fighter.attackCooldown = 0;
+            Fighter.resetStats(m);
             if(i < screen.rangeBonus.length) {
                screen.rangeBonus[i] = 0;
             }
@@ -331,7 +331,7 @@ public final class ShopMenu {
          screen.spawnCooldown = 1;
          ShopMenu.reviveTarget = null;
       } else {
-         Member.reviveMember(ShopMenu.reviveTarget);
+         Fighter.reviveMember(ShopMenu.reviveTarget);
          ShopMenu.reviveTarget = null;
       }
    }
@@ -341,16 +341,16 @@ public final class ShopMenu {
       saveCounter = 0;
 
       String value;
-      if((value = Gfx.readRecord(Config.recordPrefix + "jyfb")) != null && !value.equals("")) {
+      if((value = Drawing.readRecord(GameCanvas.recordPrefix + "jyfb")) != null && !value.equals("")) {
          GameScreen.difficulty = Integer.parseInt(value);
          GameScreen.maxLives = GameScreen.lives = Integer.parseInt(value);
       }
 
-      if((value = Gfx.readRecord(Config.recordPrefix + "jqnt")) != null && !value.equals("")) {
+      if((value = Drawing.readRecord(GameCanvas.recordPrefix + "jqnt")) != null && !value.equals("")) {
          GameScreen.noEncounter = true;
       }
 
-      if((value = Gfx.readRecord(Config.recordPrefix + "key")) != null && !value.equals("") && value.equals("1")) {
+      if((value = Drawing.readRecord(GameCanvas.recordPrefix + "key")) != null && !value.equals("") && value.equals("1")) {
          GameScreen.soundOn = true;
       }
    }
