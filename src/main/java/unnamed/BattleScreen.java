@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * draws the battle field and runs its turn loop. members form the left row (facing -1) and
- * bagItems the right row (facing 1). game.turnStep drives the flow: 0 starts a round, 8 slides the
+ * draws the battle field and runs its turn loop. partyMembers form the left row (facing -1) and
+ * enemies the right row (facing 1). game.turn drives the flow: 0 starts a round, 8 slides the
  * field in, 1 waits for the player's command, 9 slides it out and then jumps to game.bonus, 2
  * resolves queued actions, 10 ticks the winners, 11 plays the round banner
  */
@@ -65,12 +65,12 @@ public class BattleScreen {
          fieldHeight = 260;
       }
 
-      if (this.game.turnStep != 1) {
+      if (this.game.turn != 1) {
          if (GameCanvas.screenHeight < 300) {
             fieldHeight = GameCanvas.screenHeight;
             // during slide-in (8) and slide-out (9) the field shrinks by speedY, so the rows close
             // up as it moves, e.g. screenHeight 208 with speedY 60 gives 148
-            if (this.game.turnStep == 8 || this.game.turnStep == 9) {
+            if (this.game.turn == 8 || this.game.turn == 9) {
                fieldHeight = GameCanvas.screenHeight - this.game.speedY;
             }
          } else {
@@ -78,7 +78,7 @@ public class BattleScreen {
          }
       }
 
-      int leftX = this.game.turnLimit;
+      int leftX = this.game.statusY;
       int leftTop = 20;
       if (GameCanvas.screenHeight > 300) {
          // tall screens push the rows down by a fifth of the field, e.g. 65 + 260 / 5 = 117
@@ -89,16 +89,16 @@ public class BattleScreen {
       // the row gap is the field split over maxLevel rows less 20, and any gap above 60 drops to
       // 40, not to 60. e.g. 260 / 3 - 20 = 66 becomes 40, while 260 / 4 - 20 = 45 stays. maxLevel
       // must be positive
-      if ((rowGap = fieldHeight / GameScreen.maxLevel - 20) > 60) {
+      if ((rowGap = fieldHeight / GameScreen.partySize - 20) > 60) {
          rowGap = 40;
       }
 
-      if (GameScreen.maxLevel <= 2) {
+      if (GameScreen.partySize <= 2) {
          leftTop += 30;
       }
 
       // the right row mirrors the left one, measured in from the right edge
-      int rightX = GameCanvas.screenWidth - this.game.turnLimit;
+      int rightX = GameCanvas.screenWidth - this.game.statusY;
       int rightTop = leftTop;
       if (Resources.background == null && this.phase == 0) {
          // game.phase counts down by one per painted frame while the tiled background shows, and
@@ -112,7 +112,7 @@ public class BattleScreen {
          // screen dimension must stay below 5080 px
          for (byte col = 0; col < GameCanvas.screenWidth / 40 + 1; col++) {
             for (byte row = 0; row < GameCanvas.screenHeight / 40 + 1; row++) {
-               graphics.drawImage(GameScreen.uiImages[4], col * 40, row * 40, 0);
+               graphics.drawImage(GameScreen.digitImages[4], col * 40, row * 40, 0);
             }
          }
       }
@@ -120,122 +120,122 @@ public class BattleScreen {
       // when the current creature is in state 10, 1 or 6 the right row is painted first so the
       // left row covers it. otherwise the left row goes first. only the stacking order differs
       // between the two branches
-      if (this.game.currentCreature != null && (this.game.currentCreature.state == 10 || this.game.currentCreature.state == 1 || this.game.currentCreature.state == 6)) {
-         for (int n = 0; n < this.game.bagItems.length; n++) {
-            if (this.game.bagItems[n] != null) {
+      if (this.game.currentHero != null && (this.game.currentHero.state == 10 || this.game.currentHero.state == 1 || this.game.currentHero.state == 6)) {
+         for (int n = 0; n < this.game.enemies.length; n++) {
+            if (this.game.enemies[n] != null) {
                // the unit is drawn at its slot plus a moving offset (hitOffsets minus
                // statusTimers). posX and posY keep the slot without statusTimers, 5 px above the
                // drawn baseline
-               Fighter.drawMember(this.game.bagItems[n], graphics, Fighter.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
+               Fighter.drawMember(this.game.enemies[n], graphics, Fighter.animationFor(this.game.enemies[n].kind, this.game), rightX + this.game.memberMp[n] - this.game.memberMaxMp[n], rightTop + rowGap * n + 50, 1);
                // width and height are refreshed every frame from the current animation frame, so
                // they follow animRow and animFrame changes
-               this.game.bagItems[n].width = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
-               this.game.bagItems[n].height = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
-               this.game.bagItems[n].posX = rightX + this.game.hitOffsets[n];
-               this.game.bagItems[n].posY = rightTop + rowGap * n + 45;
+               this.game.enemies[n].width = Animation.frameSize(Fighter.animationFor(this.game.enemies[n].kind, this.game), this.game.enemies[n].animRow, this.game.enemies[n].animFrame)[0];
+               this.game.enemies[n].height = Animation.frameSize(Fighter.animationFor(this.game.enemies[n].kind, this.game), this.game.enemies[n].animRow, this.game.enemies[n].animFrame)[1];
+               this.game.enemies[n].posX = rightX + this.game.memberMp[n];
+               this.game.enemies[n].posY = rightTop + rowGap * n + 45;
                // timerB and timerC record where the selected item was actually drawn. the cursor
                // code below reads timerB in the same frame, so this must run first
-               if (this.game.bagItems[n] == this.game.selectedItem) {
-                  this.game.timerB = rightX + this.game.hitOffsets[n] - this.game.statusTimers[n];
+               if (this.game.enemies[n] == this.game.currentTarget) {
+                  this.game.timerB = rightX + this.game.memberMp[n] - this.game.memberMaxMp[n];
                   this.game.timerC = rightTop + rowGap * n + 50;
                }
             }
          }
 
-         for (int n = 0; n < this.game.members.length; n++) {
-            if (this.game.members[n] != null) {
-               Fighter.drawMember(this.game.members[n], graphics, Fighter.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
-               this.game.members[n].width = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
-               this.game.members[n].height = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
-               this.game.members[n].posX = leftX - this.game.rangeBonus[n];
-               this.game.members[n].posY = leftTop + rowGap * n + 45;
+         for (int n = 0; n < this.game.partyMembers.length; n++) {
+            if (this.game.partyMembers[n] != null) {
+               Fighter.drawMember(this.game.partyMembers[n], graphics, Fighter.animationFor(this.game.partyMembers[n].kind, this.game), leftX - this.game.memberHp[n] + this.game.memberMaxHp[n], leftTop + rowGap * n + 50, -1);
+               this.game.partyMembers[n].width = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[n].kind, this.game), this.game.partyMembers[n].animRow, this.game.partyMembers[n].animFrame)[0];
+               this.game.partyMembers[n].height = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[n].kind, this.game), this.game.partyMembers[n].animRow, this.game.partyMembers[n].animFrame)[1];
+               this.game.partyMembers[n].posX = leftX - this.game.memberHp[n];
+               this.game.partyMembers[n].posY = leftTop + rowGap * n + 45;
                // creatureX and timerA record where the current creature was drawn. drawMemberBar
                // for the left row reads creatureX
-               if (this.game.members[n] == this.game.currentCreature) {
-                  this.game.creatureX = leftX - this.game.rangeBonus[n] + this.game.cooldowns[n];
+               if (this.game.partyMembers[n] == this.game.currentHero) {
+                  this.game.creatureX = leftX - this.game.memberHp[n] + this.game.memberMaxHp[n];
                   this.game.timerA = leftTop + rowGap * n + 50;
                }
             }
          }
 
          // views of units in state 6 are drawn after both rows so they sit on top
-         if (this.game.currentCreature != null && this.game.currentCreature.state == 6 && this.game.currentCreature.view != null) {
-            this.game.currentCreature.view.draw(graphics);
+         if (this.game.currentHero != null && this.game.currentHero.state == 6 && this.game.currentHero.view != null) {
+            this.game.currentHero.view.draw(graphics);
          }
 
-         if (this.game.selectedItem != null && this.game.selectedItem.state == 6 && this.game.selectedItem.view != null) {
-            this.game.selectedItem.view.draw(graphics);
+         if (this.game.currentTarget != null && this.game.currentTarget.state == 6 && this.game.currentTarget.view != null) {
+            this.game.currentTarget.view.draw(graphics);
          }
       } else {
-         for (int n = 0; n < this.game.members.length; n++) {
-            if (this.game.members[n] != null) {
-               Fighter.drawMember(this.game.members[n], graphics, Fighter.animationFor(this.game.members[n].kind, this.game), leftX - this.game.rangeBonus[n] + this.game.cooldowns[n], leftTop + rowGap * n + 50, -1);
-               this.game.members[n].width = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[0];
-               this.game.members[n].height = Animation.frameSize(Fighter.animationFor(this.game.members[n].kind, this.game), this.game.members[n].animRow, this.game.members[n].animFrame)[1];
-               this.game.members[n].posX = leftX - this.game.rangeBonus[n];
-               this.game.members[n].posY = leftTop + rowGap * n + 45;
-               if (this.game.members[n] == this.game.currentCreature) {
-                  this.game.creatureX = leftX - this.game.rangeBonus[n] + this.game.cooldowns[n];
+         for (int n = 0; n < this.game.partyMembers.length; n++) {
+            if (this.game.partyMembers[n] != null) {
+               Fighter.drawMember(this.game.partyMembers[n], graphics, Fighter.animationFor(this.game.partyMembers[n].kind, this.game), leftX - this.game.memberHp[n] + this.game.memberMaxHp[n], leftTop + rowGap * n + 50, -1);
+               this.game.partyMembers[n].width = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[n].kind, this.game), this.game.partyMembers[n].animRow, this.game.partyMembers[n].animFrame)[0];
+               this.game.partyMembers[n].height = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[n].kind, this.game), this.game.partyMembers[n].animRow, this.game.partyMembers[n].animFrame)[1];
+               this.game.partyMembers[n].posX = leftX - this.game.memberHp[n];
+               this.game.partyMembers[n].posY = leftTop + rowGap * n + 45;
+               if (this.game.partyMembers[n] == this.game.currentHero) {
+                  this.game.creatureX = leftX - this.game.memberHp[n] + this.game.memberMaxHp[n];
                   this.game.timerA = leftTop + rowGap * n + 50;
                }
             }
          }
 
-         for (int n = 0; n < this.game.bagItems.length; n++) {
-            if (this.game.bagItems[n] != null) {
-               Fighter.drawMember(this.game.bagItems[n], graphics, Fighter.animationFor(this.game.bagItems[n].kind, this.game), rightX + this.game.hitOffsets[n] - this.game.statusTimers[n], rightTop + rowGap * n + 50, 1);
-               this.game.bagItems[n].width = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[0];
-               this.game.bagItems[n].height = Animation.frameSize(Fighter.animationFor(this.game.bagItems[n].kind, this.game), this.game.bagItems[n].animRow, this.game.bagItems[n].animFrame)[1];
-               this.game.bagItems[n].posX = (n % 3 == 0 ? rightX : rightX) + this.game.hitOffsets[n];
-               this.game.bagItems[n].posY = rightTop + rowGap * n + 45;
-               if (this.game.bagItems[n] == this.game.selectedItem) {
-                  this.game.timerB = rightX + this.game.hitOffsets[n] - this.game.statusTimers[n];
+         for (int n = 0; n < this.game.enemies.length; n++) {
+            if (this.game.enemies[n] != null) {
+               Fighter.drawMember(this.game.enemies[n], graphics, Fighter.animationFor(this.game.enemies[n].kind, this.game), rightX + this.game.memberMp[n] - this.game.memberMaxMp[n], rightTop + rowGap * n + 50, 1);
+               this.game.enemies[n].width = Animation.frameSize(Fighter.animationFor(this.game.enemies[n].kind, this.game), this.game.enemies[n].animRow, this.game.enemies[n].animFrame)[0];
+               this.game.enemies[n].height = Animation.frameSize(Fighter.animationFor(this.game.enemies[n].kind, this.game), this.game.enemies[n].animRow, this.game.enemies[n].animFrame)[1];
+               this.game.enemies[n].posX = (n % 3 == 0 ? rightX : rightX) + this.game.memberMp[n];
+               this.game.enemies[n].posY = rightTop + rowGap * n + 45;
+               if (this.game.enemies[n] == this.game.currentTarget) {
+                  this.game.timerB = rightX + this.game.memberMp[n] - this.game.memberMaxMp[n];
                   this.game.timerC = rightTop + rowGap * n + 50;
                }
             }
          }
 
-         if (this.game.currentCreature != null && this.game.currentCreature.state == 6 && this.game.currentCreature.view != null) {
-            this.game.currentCreature.view.draw(graphics);
+         if (this.game.currentHero != null && this.game.currentHero.state == 6 && this.game.currentHero.view != null) {
+            this.game.currentHero.view.draw(graphics);
          }
 
-         if (this.game.selectedItem != null && this.game.selectedItem.state == 6 && this.game.selectedItem.view != null) {
-            this.game.selectedItem.view.draw(graphics);
+         if (this.game.currentTarget != null && this.game.currentTarget.state == 6 && this.game.currentTarget.view != null) {
+            this.game.currentTarget.view.draw(graphics);
          }
       }
 
       // turnStep 1 paints the selection cursor. screenState 88 is the target picker that
       // selectTarget opens. any other state shows the command cursor on roundStep
-      if (this.game.turnStep == 1) {
-         int cursorRow = this.game.roundStep;
+      if (this.game.turn == 1) {
+         int cursorRow = this.game.round;
          if (GameScreen.screenState == 88) {
             // allyTarget false picks from members (left row) and true from bagItems (right row).
             // the early returns skip the floating numbers, flash, command panels and overlay for
             // this frame
             if (!this.game.allyTarget) {
-               int[] size = Animation.frameSize(Fighter.animationFor(this.game.members[this.game.selectedSlot].kind, this.game), this.game.members[this.game.selectedSlot].animRow, this.game.members[this.game.selectedSlot].animFrame);
+               int[] size = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[this.game.selectedSlot].kind, this.game), this.game.partyMembers[this.game.selectedSlot].animRow, this.game.partyMembers[this.game.selectedSlot].animFrame);
                int cursorX = leftX + 15;
                int cursorY = leftTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
-               Drawing.drawRegion(graphics, 2, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-               this.game.drawMemberBar(graphics, this.game.members[this.game.selectedSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.selectedSlot + 50 - size[1]);
-               this.game.drawUnitPanel(graphics, this.game.members[this.game.selectedSlot], -1);
-               if (this.game.members[this.game.selectedSlot] != null) {
-                  this.game.drawUnitPanel(graphics, this.game.members[this.game.selectedSlot], -1);
+               Drawing.drawRegion(graphics, 2, GameScreen.fontImage, cursorX, cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
+               this.game.drawHpBar(graphics, this.game.partyMembers[this.game.selectedSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.selectedSlot + 50 - size[1]);
+               this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.selectedSlot], -1);
+               if (this.game.partyMembers[this.game.selectedSlot] != null) {
+                  this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.selectedSlot], -1);
                }
 
                return;
             }
 
-            int[] size = Animation.frameSize(Fighter.animationFor(this.game.bagItems[this.game.selectedSlot].kind, this.game), this.game.bagItems[this.game.selectedSlot].animRow, this.game.bagItems[this.game.selectedSlot].animFrame);
+            int[] size = Animation.frameSize(Fighter.animationFor(this.game.enemies[this.game.selectedSlot].kind, this.game), this.game.enemies[this.game.selectedSlot].animRow, this.game.enemies[this.game.selectedSlot].animFrame);
             int cursorX = rightX - 15 - 20;
             int cursorY = rightTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
             // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
-            Drawing.drawRegion(graphics, 0, GameScreen.cursorImage, cursorX - (GameScreen.animTick2 / 6 % 2 << 1), cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-            this.game.drawMemberBar(graphics, this.game.bagItems[this.game.selectedSlot], this.game.timerB - 15, rightTop + rowGap * this.game.selectedSlot + 50 - size[1]);
-            this.game.drawUnitPanel(graphics, this.game.bagItems[this.game.selectedSlot], 1);
-            if (this.game.bagItems[this.game.selectedSlot] != null) {
-               this.game.drawUnitPanel(graphics, this.game.bagItems[this.game.selectedSlot], 1);
+            Drawing.drawRegion(graphics, 0, GameScreen.fontImage, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
+            this.game.drawHpBar(graphics, this.game.enemies[this.game.selectedSlot], this.game.timerB - 15, rightTop + rowGap * this.game.selectedSlot + 50 - size[1]);
+            this.game.drawUnitPanel(graphics, this.game.enemies[this.game.selectedSlot], 1);
+            if (this.game.enemies[this.game.selectedSlot] != null) {
+               this.game.drawUnitPanel(graphics, this.game.enemies[this.game.selectedSlot], 1);
             }
 
             return;
@@ -247,36 +247,36 @@ public class BattleScreen {
          // roundStep covers both rows in one index. below maxLevel it is a members slot, and from
          // maxLevel on it is a bagItems slot, e.g. maxLevel 3 and roundStep 4 mean bagItems[1].
          // the slot must hold a unit
-         if (this.game.roundStep < GameScreen.maxLevel) {
+         if (this.game.round < GameScreen.partySize) {
             side = -1;
-            Animation anim = Fighter.animationFor(this.game.members[this.game.roundStep].kind, this.game);
-            unit = this.game.members[this.game.roundStep];
+            Animation anim = Fighter.animationFor(this.game.partyMembers[this.game.round].kind, this.game);
+            unit = this.game.partyMembers[this.game.round];
             size = Animation.frameSize(anim, unit.animRow, unit.animFrame);
          } else {
             side = 1;
-            Animation anim = Fighter.animationFor(this.game.bagItems[this.game.roundStep - GameScreen.maxLevel].kind, this.game);
-            unit = this.game.bagItems[this.game.roundStep - GameScreen.maxLevel];
+            Animation anim = Fighter.animationFor(this.game.enemies[this.game.round - GameScreen.partySize].kind, this.game);
+            unit = this.game.enemies[this.game.round - GameScreen.partySize];
             size = Animation.frameSize(anim, unit.animRow, unit.animFrame);
          }
 
          int cursorX;
          int cursorY;
          int transform;
-         if (cursorRow < GameScreen.maxLevel) {
+         if (cursorRow < GameScreen.partySize) {
             // the cursor stops bobbing while the command menu is open (active2)
-            cursorX = leftX + 10 + (!this.game.active2 ? GameScreen.animTick2 / 6 % 2 << 1 : 0);
+            cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
             cursorY = leftTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
-            cursorX = rightX - 15 - 10 - (!this.game.active2 ? GameScreen.animTick2 / 6 % 2 << 1 : 0);
+            cursorX = rightX - 15 - 10 - (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
             cursorY = rightTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
             transform = 0;
          }
 
-         Drawing.drawRegion(graphics, transform, GameScreen.cursorImage, cursorX, cursorY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+         Drawing.drawRegion(graphics, transform, GameScreen.fontImage, cursorX, cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
-         if (this.game.roundStep < GameScreen.maxLevel && this.game.active2) {
+         if (this.game.round < GameScreen.partySize && this.game.showHud) {
             int selected = this.game.waveIndex;
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
             // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
@@ -288,28 +288,28 @@ public class BattleScreen {
                int centerY = GameCanvas.screenHeight >> 1;
                int[][] buttons = {{centerX - 21, centerY - 21}, {centerX - 63, centerY - 21}, {centerX + 21, centerY - 21},
                      {centerX - 21, centerY + 21}, {centerX - 21, centerY - 63}};
-               graphics.drawImage(GameScreen.uiImages[9], centerX - 45, centerY - 45, 0);
-               Drawing.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
-               Drawing.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
-               Drawing.drawClip(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
+               graphics.drawImage(GameScreen.digitImages[9], centerX - 45, centerY - 45, 0);
+               Drawing.drawClip(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
+               Drawing.drawClip(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
+               Drawing.drawClip(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Drawing.drawClip(graphics, GameScreen.uiImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
-                  Drawing.drawIcon(graphics, GameScreen.uiImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
+                  Drawing.drawClip(graphics, GameScreen.digitImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawIcon(graphics, GameScreen.digitImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
                if (selected == 5) {
-                  frame = GameScreen.animTick2 / 3 % 3;
+                  frame = GameScreen.chapter / 3 % 3;
                }
 
-               Animation.draw(this.game.attendAnim, graphics, centerX, centerY - 63, 0, frame, false);
+               Animation.draw(this.game.arrowRightAnim, graphics, centerX, centerY - 63, 0, frame, false);
             }
          }
 
          this.game.drawUnitPanel(graphics, unit, side);
          graphics.setColor(savedColor);
-      } else if (this.game.turnStep != 8 && this.game.turnStep != 9 && this.game.turnStep == 11) {
+      } else if (this.game.turn != 8 && this.game.turn != 9 && this.game.turn == 11) {
          int bandTop = GameCanvas.screenHeight - 70 >> 1;
          if (this.phase > 0) {
             for (int n = 0; n < ((Object[]) null).length; n++) {
@@ -329,7 +329,7 @@ public class BattleScreen {
          // phases 1 and 3 slide animTexts[0] across at slideOffset. phase 2 holds animation 25 at
          // the centre
          if (this.phase != 2 && this.phase > 0) {
-            Animation.draw(this.game.animTexts[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
+            Animation.draw(this.game.panelAnims[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
          } else if (this.phase == 2) {
             Animation.draw(Fighter.animationFor(25, this.game), graphics, GameCanvas.screenWidth >> 1, bandTop - 40, 0, 0, false);
          }
@@ -337,15 +337,15 @@ public class BattleScreen {
 
       // floating numbers use the same baseline as their unit, so they rise from above its current
       // frame
-      for (byte n = 0; n < this.game.members.length; n++) {
-         if (this.game.members[n] != null) {
-            this.paintDamageTexts(graphics, this.game.members[n], leftTop + rowGap * n + 50, Fighter.animationFor(this.game.members[n].kind, this.game), -1);
+      for (byte n = 0; n < this.game.partyMembers.length; n++) {
+         if (this.game.partyMembers[n] != null) {
+            this.paintDamageTexts(graphics, this.game.partyMembers[n], leftTop + rowGap * n + 50, Fighter.animationFor(this.game.partyMembers[n].kind, this.game), -1);
          }
       }
 
-      for (byte n = 0; n < this.game.bagItems.length; n++) {
-         if (this.game.bagItems[n] != null) {
-            this.paintDamageTexts(graphics, this.game.bagItems[n], rightTop + rowGap * n + 50, Fighter.animationFor(this.game.bagItems[n].kind, this.game), 1);
+      for (byte n = 0; n < this.game.enemies.length; n++) {
+         if (this.game.enemies[n] != null) {
+            this.paintDamageTexts(graphics, this.game.enemies[n], rightTop + rowGap * n + 50, Fighter.animationFor(this.game.enemies[n].kind, this.game), 1);
          }
       }
 
@@ -383,30 +383,30 @@ public class BattleScreen {
          Fighter.transition[2] = 0;
       }
 
-      if (GameScreen.wrappedLines != null) {
+      if (GameScreen.itemNames != null) {
          this.game.drawBottomBar(graphics);
       }
 
-      if (this.game.camera != null) {
+      if (this.game.currentEvent != null) {
          int color = graphics.getColor();
          // camera is the running script command. types 1 and 2 show a caption panel, type 4 the
          // red box that update eases, and other types draw nothing
-         switch (this.game.camera.type) {
+         switch (this.game.currentEvent.type) {
             case 1:
-               if (this.game.mapName != null) {
+               if (this.game.statusText != null) {
                   // the panel is the text width plus 20 px padding on each side, centred, e.g. a
                   // 100 px name on a 240 px screen gives x = 50
-                  int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.mapName) - 40) / 2;
-                  GameScreen.drawPanel2(graphics, x, 70, GameCanvas.font.stringWidth(this.game.mapName) + 40, GameCanvas.font.getHeight() + 10);
+                  int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.statusText) - 40) / 2;
+                  GameScreen.drawPanel2(graphics, x, 70, GameCanvas.font.stringWidth(this.game.statusText) + 40, GameCanvas.font.getHeight() + 10);
                   graphics.setColor(8279354);
-                  graphics.drawString(this.game.mapName, x + 20, 75, 0);
+                  graphics.drawString(this.game.statusText, x + 20, 75, 0);
                   graphics.setColor(color);
                }
                break;
             case 2:
                graphics.setColor(8279354);
                GameScreen.drawPanel2(graphics, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
-               graphics.drawString(this.game.scriptName, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.scriptName)) / 2, 55, 0);
+               graphics.drawString(this.game.hitText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.hitText)) / 2, 55, 0);
                graphics.setColor(color);
                break;
             case 4:
@@ -426,23 +426,23 @@ public class BattleScreen {
       if (this.overlayType >= 0) {
          // the overlay advances only on frames where animTick2 is even, so a 12-frame sequence
          // lasts about 24 frames. animProgress is static and is zeroed here when the sequence ends
-         Animation.draw(this.game.bossAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.overlayType, GameScreen.animProgress, false);
-         if (GameScreen.animTick2 % 2 == 0) {
-            GameScreen.animProgress++;
+         Animation.draw(this.game.arrowUpAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.overlayType, GameScreen.stepCount, false);
+         if (GameScreen.chapter % 2 == 0) {
+            GameScreen.stepCount++;
          }
 
-         if (GameScreen.animProgress >= Animation.getFrameCount(this.game.bossAnim, this.overlayType)) {
+         if (GameScreen.stepCount >= Animation.getFrameCount(this.game.arrowUpAnim, this.overlayType)) {
             if (this.overlayType == 1) {
-               this.game.applyLoss();
+               this.game.onBattleLost();
             } else {
-               this.game.endTurn();
+               this.game.onBattleWon();
             }
 
             // overlayType, battlePhase and animProgress are reset together, so the next overlay
             // starts from its first frame
             this.overlayType = -1;
-            this.game.battlePhase = 0;
-            GameScreen.animProgress = 0;
+            this.game.chargeLevel = 0;
+            GameScreen.stepCount = 0;
          }
       }
    }
@@ -543,7 +543,7 @@ public class BattleScreen {
             digit--;
          }
 
-         Drawing.drawClip(graphics, this.game.icons[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
+         Drawing.drawClip(graphics, this.game.faceImages[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
          x += digitWidth;
       }
    }
@@ -570,7 +570,7 @@ public class BattleScreen {
     * turnStep 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
     */
    private void startRound() {
-      this.game.turnStep = 8;
+      this.game.turn = 8;
       this.game.speedY = 0;
    }
 
@@ -580,13 +580,13 @@ public class BattleScreen {
     * read
     */
    private void endAction(int unused) {
-      if (this.game.turnStep == 1) {
-         this.game.turnStep = 9;
+      if (this.game.turn == 1) {
+         this.game.turn = 9;
          this.game.speedY = this.game.deployCount;
          this.game.bonus = 2;
          return;
       }
-      this.game.turnStep = 2;
+      this.game.turn = 2;
    }
 
    /**
@@ -594,12 +594,12 @@ public class BattleScreen {
     * command running. the head is removed from the list before handleEvent runs
     */
    final void nextCommand() {
-      this.game.camera = null;
-      this.game.shakeOn = false;
-      if (this.game.fxList != null && this.game.fxList.size() > 0) {
-         this.game.camera = (Command) this.game.fxList.elementAt(0);
-         this.game.fxList.removeElementAt(0);
-         this.game.handleEvent(this.game.camera);
+      this.game.currentEvent = null;
+      this.game.showTarget = false;
+      if (this.game.availableEnemies != null && this.game.availableEnemies.size() > 0) {
+         this.game.currentEvent = (Command) this.game.availableEnemies.elementAt(0);
+         this.game.availableEnemies.removeElementAt(0);
+         this.game.handleEvent(this.game.currentEvent);
       }
    }
 
@@ -608,11 +608,11 @@ public class BattleScreen {
     * loop and the idle animations until it is cleared
     */
    final void update() {
-      if (this.game.camera != null) {
-         Command command = this.game.camera;
+      if (this.game.currentEvent != null) {
+         Command command = this.game.currentEvent;
          switch (command.type) {
             case 0:
-               this.game.playIntro();
+               this.game.drawRectAnim();
                break;
             case 4:
                // type 4 moves each edge by 1/steps of its remaining distance and snaps on the last
@@ -648,24 +648,24 @@ public class BattleScreen {
          }
       }
 
-      if (this.game.shakeOn) {
+      if (this.game.showTarget) {
          return;
       }
 
-      // loadEvents runs on every update while the command step waits and game.dirty is false
-      if (this.game.turnStep == 1 && !this.game.dirty) {
+      // loadEvents runs on every update while the command step waits and game.hasMessage is false
+      if (this.game.turn == 1 && !this.game.hasMessage) {
          this.game.loadEvents();
       }
 
-      if (this.game.turnStep == 0) {
+      if (this.game.turn == 0) {
          this.startRound();
-      } else if (this.game.turnStep == 10) {
-         for (byte n = 0; n < this.game.members.length; n++) {
-            if (this.game.members[n] != null && this.game.members[n].alive) {
-               Fighter.tickUnit(this.game.members[n]);
+      } else if (this.game.turn == 10) {
+         for (byte n = 0; n < this.game.partyMembers.length; n++) {
+            if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
+               Fighter.tickUnit(this.game.partyMembers[n]);
             }
          }
-      } else if (this.game.turnStep == 11) {
+      } else if (this.game.turn == 11) {
          int half = GameCanvas.screenWidth >> 1;
          // phase 1 moves the banner 40 px per update from -50 until it passes mid-screen, e.g.
          // width 240 goes -10, 30, 70, 110, 150, then phase 2. the offset is then reused as a hold
@@ -696,32 +696,32 @@ public class BattleScreen {
                this.startMagicAnim();
             }
          }
-      } else if (this.game.turnStep == 8) {
+      } else if (this.game.turn == 8) {
          // slides in 6 px per update, e.g. deployCount 60 takes 10 updates. on arrival every
          // living unit is given its side and prepared
          this.game.speedY += 6;
          if (this.game.speedY >= this.game.deployCount) {
             this.game.speedY = this.game.deployCount;
-            for (byte n = 0; n < this.game.members.length; n++) {
-               if (this.game.members[n] != null && this.game.members[n].alive) {
-                  this.game.members[n].side = -1;
-                  Fighter.prepareUnit(this.game.members[n]);
+            for (byte n = 0; n < this.game.partyMembers.length; n++) {
+               if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
+                  this.game.partyMembers[n].side = -1;
+                  Fighter.prepareUnit(this.game.partyMembers[n]);
                }
             }
 
-            for (byte n = 0; n < this.game.bagItems.length; n++) {
-               if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
-                  this.game.bagItems[n].side = 1;
-                  Fighter.prepareUnit(this.game.bagItems[n]);
+            for (byte n = 0; n < this.game.enemies.length; n++) {
+               if (this.game.enemies[n] != null && this.game.enemies[n].alive) {
+                  this.game.enemies[n].side = 1;
+                  Fighter.prepareUnit(this.game.enemies[n]);
                }
             }
 
-            // the banner plays only when introBanner is set and game.busy is not. otherwise the
+            // the banner plays only when introBanner is set and game.battleOver is not. otherwise the
             // cursor goes straight to the first living, unacted, actionable member, or to -1 when
             // there is none
-            if (!this.game.introBanner || this.game.busy) {
-               this.game.turnStep = 1;
-               Fighter[] members = this.game.members;
+            if (!this.game.inBattle || this.game.battleOver) {
+               this.game.turn = 1;
+               Fighter[] members = this.game.partyMembers;
                int first = -1;
                for (int n = 0; n < members.length; n++) {
                   if (members[n] != null && members[n].alive && !members[n].acted && isActionable(members[n])) {
@@ -730,29 +730,29 @@ public class BattleScreen {
                   }
                }
 
-               this.game.roundStep = first;
+               this.game.round = first;
                this.clearSelection();
             } else {
-               this.game.turnStep = 11;
+               this.game.turn = 11;
                this.slideOffset = -50;
                this.phase = 1;
             }
          }
-      } else if (this.game.turnStep == 9) {
+      } else if (this.game.turn == 9) {
          // slides out 6 px per update, then jumps to the step stored in game.bonus
          this.game.speedY -= 6;
          if (this.game.speedY <= 0) {
             this.game.speedY = 0;
-            this.game.turnStep = this.game.bonus;
+            this.game.turn = this.game.bonus;
          }
-      } else if (this.game.turnStep == 2) {
-         int size = this.game.actorList.size();
+      } else if (this.game.turn == 2) {
+         int size = this.game.buffs.size();
          // actions run one at a time, and only when both principals and every other active target
          // are idle (state 0, or state 8 for targets)
-         if ((this.game.currentCreature == null || this.game.currentCreature.state == 0) && (this.game.selectedItem == null || this.game.selectedItem.state == 0)) {
+         if ((this.game.currentHero == null || this.game.currentHero.state == 0) && (this.game.currentTarget == null || this.game.currentTarget.state == 0)) {
             boolean idle = true;
             Fighter[] active;
-            if ((active = this.game.activeItems) != null) {
+            if ((active = this.game.members) != null) {
                for (int n = 0; n < active.length; n++) {
                   if (active[n] != null && active[n].state != 0 && active[n].state != 8) {
                      idle = false;
@@ -765,13 +765,13 @@ public class BattleScreen {
                if (size > 0) {
                   // maxActors works as a delay. after each dequeue it restarts at 4, so the next
                   // action runs on the fourth idle update
-                  this.game.maxActors--;
-                  if (this.game.maxActors <= 0) {
-                     this.game.maxActors = 4;
-                     Action action = (Action) this.game.actorList.elementAt(0);
+                  this.game.maxBuffs--;
+                  if (this.game.maxBuffs <= 0) {
+                     this.game.maxBuffs = 4;
+                     Action action = (Action) this.game.buffs.elementAt(0);
                      // the action is dequeued before its checks, so any return below drops it for
                      // good rather than retrying it
-                     this.game.actorList.removeElementAt(0);
+                     this.game.buffs.removeElementAt(0);
                      Fighter actor = action.actor;
                      switch (action.type) {
                         case 1:
@@ -783,23 +783,23 @@ public class BattleScreen {
                            // the reverse. a dead target is swapped for the first living unit of
                            // its row. if none lives, the action is dropped
                            if (action.side == -1) {
-                              this.game.currentCreature = action.actor;
-                              this.game.selectedItem = action.targets[0];
-                              if (!this.game.selectedItem.alive) {
-                                 this.game.selectedItem = selectFirst(this.game.bagItems);
+                              this.game.currentHero = action.actor;
+                              this.game.currentTarget = action.targets[0];
+                              if (!this.game.currentTarget.alive) {
+                                 this.game.currentTarget = selectFirst(this.game.enemies);
                               }
 
-                              if (this.game.selectedItem == null || !this.game.selectedItem.alive) {
+                              if (this.game.currentTarget == null || !this.game.currentTarget.alive) {
                                  return;
                               }
                            } else if (action.side == 1) {
-                              this.game.selectedItem = action.actor;
-                              this.game.currentCreature = action.targets[0];
-                              if (!this.game.currentCreature.alive) {
-                                 this.game.currentCreature = selectFirst(this.game.members);
+                              this.game.currentTarget = action.actor;
+                              this.game.currentHero = action.targets[0];
+                              if (!this.game.currentHero.alive) {
+                                 this.game.currentHero = selectFirst(this.game.partyMembers);
                               }
 
-                              if (this.game.currentCreature == null || !this.game.currentCreature.alive) {
+                              if (this.game.currentHero == null || !this.game.currentHero.alive) {
                                  return;
                               }
                            }
@@ -820,44 +820,44 @@ public class BattleScreen {
                            }
 
                            if (action.side == -1) {
-                              this.game.currentCreature = action.actor;
+                              this.game.currentHero = action.actor;
                               if (action.targets != null) {
-                                 this.game.activeItems = action.targets;
-                                 this.game.selectedItem = action.targets[0];
+                                 this.game.members = action.targets;
+                                 this.game.currentTarget = action.targets[0];
                                  // effect type 36 may target the dead, so its dead targets are
                                  // neither replaced nor cut. the same holds when the action
                                  // carries no effects
-                                 if (!this.game.selectedItem.alive && action.effects != null && action.effects[0].type != 36) {
-                                    this.game.selectedItem = selectFirst(this.game.bagItems);
-                                    this.game.activeItems[0] = this.game.selectedItem;
+                                 if (!this.game.currentTarget.alive && action.effects != null && action.effects[0].type != 36) {
+                                    this.game.currentTarget = selectFirst(this.game.enemies);
+                                    this.game.members[0] = this.game.currentTarget;
                                  }
                               }
 
-                              if (action.effects != null && action.effects[0].type != 36 && (this.game.selectedItem == null || !this.game.selectedItem.alive)) {
+                              if (action.effects != null && action.effects[0].type != 36 && (this.game.currentTarget == null || !this.game.currentTarget.alive)) {
                                  return;
                               }
                            } else if (action.side == 1) {
-                              this.game.selectedItem = action.actor;
+                              this.game.currentTarget = action.actor;
                               if (action.targets != null) {
-                                 this.game.activeItems = action.targets;
+                                 this.game.members = action.targets;
                                  if (action.targets[0].side == -1) {
-                                    this.game.currentCreature = action.targets[0];
-                                    if (!this.game.currentCreature.alive) {
-                                       this.game.currentCreature = selectFirst(this.game.members);
-                                       this.game.activeItems[0] = this.game.currentCreature;
+                                    this.game.currentHero = action.targets[0];
+                                    if (!this.game.currentHero.alive) {
+                                       this.game.currentHero = selectFirst(this.game.partyMembers);
+                                       this.game.members[0] = this.game.currentHero;
                                     }
                                  }
                               }
 
-                              if (this.game.currentCreature == null || !this.game.currentCreature.alive) {
+                              if (this.game.currentHero == null || !this.game.currentHero.alive) {
                                  return;
                               }
                            }
 
                            // drop targets that died before the action resolves
-                           for (byte n = 0; n < this.game.activeItems.length; n++) {
-                              if (!this.game.activeItems[n].alive && action.effects != null && action.effects[0].type != 36) {
-                                 Fighter[] current = this.game.activeItems;
+                           for (byte n = 0; n < this.game.members.length; n++) {
+                              if (!this.game.members[n].alive && action.effects != null && action.effects[0].type != 36) {
+                                 Fighter[] current = this.game.members;
                                  Fighter[] remaining = new Fighter[current.length - 1];
                                  byte count = 0;
                                  for (byte m = 0; m < current.length; m++) {
@@ -867,12 +867,12 @@ public class BattleScreen {
                                     }
                                  }
 
-                                 this.game.activeItems = remaining;
+                                 this.game.members = remaining;
                               }
                            }
 
                            // an action whose targets have all been cut is dropped
-                           if (this.game.activeItems.length == 0) {
+                           if (this.game.members.length == 0) {
                               return;
                            }
 
@@ -884,18 +884,18 @@ public class BattleScreen {
                               return;
                            }
 
-                           Fighter.applySkillAction(actor, action.skillId, action.effects, action.slot, this.game.activeItems, action.side, action.didHit, action.isDamage);
+                           Fighter.applySkillAction(actor, action.skillId, action.effects, action.slot, this.game.members, action.side, action.didHit, action.isDamage);
                            break;
                         case 7:
                            Fighter.applyRetreat(actor, action.side);
                            break;
                         case 10:
                            if (action.side == -1) {
-                              this.game.currentCreature = action.actor;
-                              this.game.selectedItem = action.targets[0];
+                              this.game.currentHero = action.actor;
+                              this.game.currentTarget = action.targets[0];
                            } else if (action.side == 1) {
-                              this.game.selectedItem = action.actor;
-                              this.game.currentCreature = action.targets[0];
+                              this.game.currentTarget = action.actor;
+                              this.game.currentHero = action.targets[0];
                            }
 
                            if (!actor.alive) {
@@ -910,11 +910,11 @@ public class BattleScreen {
                            break;
                         case 11:
                            if (action.side == -1) {
-                              this.game.currentCreature = action.actor;
-                              this.game.selectedItem = action.targets[0];
+                              this.game.currentHero = action.actor;
+                              this.game.currentTarget = action.targets[0];
                            } else if (action.side == 1) {
-                              this.game.selectedItem = action.actor;
-                              this.game.currentCreature = action.targets[0];
+                              this.game.currentTarget = action.actor;
+                              this.game.currentHero = action.targets[0];
                            }
 
                            if (!actor.alive) {
@@ -925,7 +925,7 @@ public class BattleScreen {
                               return;
                            }
 
-                           this.game.activeItems = action.targets;
+                           this.game.members = action.targets;
                            Fighter.applyItemResult(actor, action.amounts, action.didHit, action.side, action.isDamage);
                            break;
                         case 13:
@@ -937,7 +937,7 @@ public class BattleScreen {
                               return;
                            }
 
-                           this.game.activeItems = action.targets;
+                           this.game.members = action.targets;
                            Fighter.applyRemove(actor);
                            break;
                         default:
@@ -949,8 +949,8 @@ public class BattleScreen {
                   // queues or settles more work (true), or a new round starts. spawnCooldown 1
                   // prepares the members and plays overlay 0 under turnStep 10. -1 plays overlay
                   // 1, whose end calls applyLoss
-                  if (this.game.spawnCooldown == 0) {
-                     this.game.activeItems = null;
+                  if (this.game.healAmount == 0) {
+                     this.game.members = null;
                      if (this.updateEffects()) {
                         return;
                      }
@@ -959,12 +959,12 @@ public class BattleScreen {
                      return;
                   }
 
-                  if (this.game.spawnCooldown == 1) {
-                     Fighter.prepareMembers(this.game.members);
-                     this.game.turnStep = 10;
+                  if (this.game.healAmount == 1) {
+                     Fighter.prepareMembers(this.game.partyMembers);
+                     this.game.turn = 10;
                      this.overlayType = 0;
-                  } else if (this.game.spawnCooldown == -1) {
-                     this.game.turnStep = 1;
+                  } else if (this.game.healAmount == -1) {
+                     this.game.turn = 1;
                      this.overlayType = 1;
                   }
                }
@@ -973,18 +973,18 @@ public class BattleScreen {
 
          // each involved unit ticks once per update. the identity checks keep a unit that is both
          // actor and target from ticking twice
-         if (this.game.currentCreature != null) {
-            Fighter.tickUnit(this.game.currentCreature);
+         if (this.game.currentHero != null) {
+            Fighter.tickUnit(this.game.currentHero);
          }
 
-         if (this.game.selectedItem != null && this.game.currentCreature != this.game.selectedItem) {
-            Fighter.tickUnit(this.game.selectedItem);
+         if (this.game.currentTarget != null && this.game.currentHero != this.game.currentTarget) {
+            Fighter.tickUnit(this.game.currentTarget);
          }
 
-         if (this.game.activeItems != null) {
-            for (int n = 0; n < this.game.activeItems.length; n++) {
-               if (this.game.activeItems[n] != null && this.game.activeItems[n] != this.game.currentCreature && this.game.activeItems[n] != this.game.selectedItem) {
-                  Fighter.tickUnit(this.game.activeItems[n]);
+         if (this.game.members != null) {
+            for (int n = 0; n < this.game.members.length; n++) {
+               if (this.game.members[n] != null && this.game.members[n] != this.game.currentHero && this.game.members[n] != this.game.currentTarget) {
+                  Fighter.tickUnit(this.game.members[n]);
                }
             }
          }
@@ -992,40 +992,40 @@ public class BattleScreen {
          // both checks run on every update. when neither side has anything pending, 1 wins because
          // it is written last
          if (!this.game.hasPending(true)) {
-            this.game.spawnCooldown = -1;
+            this.game.healAmount = -1;
          }
 
          if (!this.game.hasPending(false)) {
-            this.game.spawnCooldown = 1;
+            this.game.healAmount = 1;
          }
       }
 
-      for (int n = 0; n < this.game.members.length; n++) {
+      for (int n = 0; n < this.game.partyMembers.length; n++) {
          // idle animation. living members without effect 32 loop their row at one frame per two
          // ticks, guarded against a row the animation lacks. dead members, and members with effect
          // 32, advance on two of every four ticks and hold on the last frame of mieAnim row 0
-         if (this.game.members[n] != null && this.game.members[n].state == 0 && this.game.members[n].state == 0 && isActionable(this.game.members[n])) {
-            if (this.game.members[n].alive && !Fighter.hasEffect(this.game.members[n], 32)) {
-               if (this.game.members[n].animRow < Fighter.animationFor(this.game.members[n].kind, this.game).frames.length) {
-                  this.game.members[n].animFrame = GameScreen.animTick2 / 2 % Fighter.animationFor(this.game.members[n].kind, this.game).frames[this.game.members[n].animRow].length;
+         if (this.game.partyMembers[n] != null && this.game.partyMembers[n].state == 0 && this.game.partyMembers[n].state == 0 && isActionable(this.game.partyMembers[n])) {
+            if (this.game.partyMembers[n].alive && !Fighter.hasEffect(this.game.partyMembers[n], 32)) {
+               if (this.game.partyMembers[n].animRow < Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames.length) {
+                  this.game.partyMembers[n].animFrame = GameScreen.chapter / 2 % Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames[this.game.partyMembers[n].animRow].length;
                }
             } else {
-               if (GameScreen.animTick2 / 2 % 2 == 0) {
-                  this.game.members[n].animFrame++;
+               if (GameScreen.chapter / 2 % 2 == 0) {
+                  this.game.partyMembers[n].animFrame++;
                }
 
-               if (this.game.members[n].animFrame >= this.game.mieAnim.frames[0].length) {
-                  this.game.members[n].animFrame = this.game.mieAnim.frames[0].length - 1;
+               if (this.game.partyMembers[n].animFrame >= this.game.arrowLeftAnim.frames[0].length) {
+                  this.game.partyMembers[n].animFrame = this.game.arrowLeftAnim.frames[0].length - 1;
                }
             }
          }
       }
 
-      for (int n = 0; n < this.game.bagItems.length; n++) {
+      for (int n = 0; n < this.game.enemies.length; n++) {
          // right-row units only get the looping idle animation
-         if (this.game.bagItems[n] != null && this.game.bagItems[n].state == 0 && this.game.bagItems[n].state == 0 && isActionable(this.game.bagItems[n])
-               && this.game.bagItems[n].animRow < Fighter.animationFor(this.game.bagItems[n].kind, this.game).frames.length) {
-            this.game.bagItems[n].animFrame = GameScreen.animTick2 / 2 % Fighter.animationFor(this.game.bagItems[n].kind, this.game).frames[this.game.bagItems[n].animRow].length;
+         if (this.game.enemies[n] != null && this.game.enemies[n].state == 0 && this.game.enemies[n].state == 0 && isActionable(this.game.enemies[n])
+               && this.game.enemies[n].animRow < Fighter.animationFor(this.game.enemies[n].kind, this.game).frames.length) {
+            this.game.enemies[n].animFrame = GameScreen.chapter / 2 % Fighter.animationFor(this.game.enemies[n].kind, this.game).frames[this.game.enemies[n].animRow].length;
          }
       }
    }
@@ -1038,28 +1038,28 @@ public class BattleScreen {
     */
    private boolean updateEffects() {
       if (this.game.needsRefresh) {
-         if (this.isTurnOver(this.game.members)) {
+         if (this.isTurnOver(this.game.partyMembers)) {
             this.game.needsRefresh = false;
-            unlockUnits(this.game.members);
-            unlockUnits(this.game.bagItems);
-            for (int n = 0; n < this.game.members.length; n++) {
-               if (this.game.members[n] != null && this.game.members[n].effects != null) {
-                  for (byte e = 0; e < this.game.members[n].effects.size(); e++) {
+            unlockUnits(this.game.partyMembers);
+            unlockUnits(this.game.enemies);
+            for (int n = 0; n < this.game.partyMembers.length; n++) {
+               if (this.game.partyMembers[n] != null && this.game.partyMembers[n].effects != null) {
+                  for (byte e = 0; e < this.game.partyMembers[n].effects.size(); e++) {
                      StatusEffect effect;
                      // type 33 and 32 effects never count down, nor do left-row effects with
                      // duration 500. an effect is removed once its duration goes below 0, so one
                      // starting at 2 applies twice and is removed on the third tick
-                     if ((effect = (StatusEffect) this.game.members[n].effects.elementAt(e)).type != 33 && effect.type != 32 && effect.duration != 500) {
+                     if ((effect = (StatusEffect) this.game.partyMembers[n].effects.elementAt(e)).type != 33 && effect.type != 32 && effect.duration != 500) {
                         effect.duration--;
                      }
 
                      if (effect.duration < 0) {
-                        this.game.members[n].effects.removeElementAt(e);
-                     } else if (this.game.members[n].alive) {
-                        this.applyEffect(this.game.members[n], effect);
+                        this.game.partyMembers[n].effects.removeElementAt(e);
+                     } else if (this.game.partyMembers[n].alive) {
+                        this.applyEffect(this.game.partyMembers[n], effect);
                      }
 
-                     Fighter.refreshStatus(this.game.members[n]);
+                     Fighter.refreshStatus(this.game.partyMembers[n]);
                   }
                }
             }
@@ -1070,37 +1070,37 @@ public class BattleScreen {
          return false;
       }
 
-      if (this.isTurnOver(this.game.bagItems)) {
-         unlockUnits(this.game.members);
-         unlockUnits(this.game.bagItems);
-         for (int n = 0; n < this.game.bagItems.length; n++) {
-            if (this.game.bagItems[n] != null && this.game.bagItems[n].effects != null) {
-               for (byte e = 0; e < this.game.bagItems[n].effects.size(); e++) {
+      if (this.isTurnOver(this.game.enemies)) {
+         unlockUnits(this.game.partyMembers);
+         unlockUnits(this.game.enemies);
+         for (int n = 0; n < this.game.enemies.length; n++) {
+            if (this.game.enemies[n] != null && this.game.enemies[n].effects != null) {
+               for (byte e = 0; e < this.game.enemies[n].effects.size(); e++) {
                   StatusEffect effect;
                   // right-row effects count down even at duration 500
-                  if ((effect = (StatusEffect) this.game.bagItems[n].effects.elementAt(e)).type != 33 && effect.type != 32) {
+                  if ((effect = (StatusEffect) this.game.enemies[n].effects.elementAt(e)).type != 33 && effect.type != 32) {
                      effect.duration--;
                   }
 
                   if (effect.duration < 0) {
-                     this.game.bagItems[n].effects.removeElementAt(e);
-                  } else if (this.game.bagItems[n].alive) {
-                     this.applyEffect(this.game.bagItems[n], effect);
+                     this.game.enemies[n].effects.removeElementAt(e);
+                  } else if (this.game.enemies[n].alive) {
+                     this.applyEffect(this.game.enemies[n], effect);
                   }
 
-                  Fighter.refreshStatus(this.game.bagItems[n]);
+                  Fighter.refreshStatus(this.game.enemies[n]);
                }
             }
          }
 
          // the right row is done. if the left row still has moves, needsRefresh hands the next
          // pass to it, and the full-set regeneration runs once for this turn
-         if (!this.isTurnOver(this.game.members)) {
+         if (!this.isTurnOver(this.game.partyMembers)) {
             this.game.needsRefresh = true;
             // a full equipment set regenerates health and energy each turn
-            for (byte n = 0; n < this.game.members.length; n++) {
+            for (byte n = 0; n < this.game.partyMembers.length; n++) {
                Fighter member;
-               if ((member = this.game.members[n]) != null && member.alive) {
+               if ((member = this.game.partyMembers[n]) != null && member.alive) {
                   boolean fullSet = false;
                   if (member.kind == 0 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null && member.equipment[3] != null
                         && member.equipment[0].kind == 130 && member.equipment[1].kind == 215 && member.equipment[2].kind == 218 && member.equipment[3].kind == 221) {
@@ -1141,19 +1141,19 @@ public class BattleScreen {
       Fighter target;
       // keeps drawing random left-row slots until one holds a living member free of effect 32, so
       // at least one such member must exist or this never ends
-      for (target = null; target == null || !target.alive || Fighter.hasEffect(target, 32); target = this.game.members[Drawing.randomInt(GameScreen.random, this.game.members.length)]) {
+      for (target = null; target == null || !target.alive || Fighter.hasEffect(target, 32); target = this.game.partyMembers[Drawing.randomInt(GameScreen.random, this.game.partyMembers.length)]) {
       }
 
-      for (byte n = 0; n < this.game.members.length; n++) {
+      for (byte n = 0; n < this.game.partyMembers.length; n++) {
          // the first living, actionable member carrying effect 30 overrides the random pick
-         if (this.game.members[n] != null && this.game.members[n].alive && isActionable(this.game.members[n]) && Fighter.hasEffect(this.game.members[n], 30)) {
-            target = this.game.members[n];
+         if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive && isActionable(this.game.partyMembers[n]) && Fighter.hasEffect(this.game.partyMembers[n], 30)) {
+            target = this.game.partyMembers[n];
             break;
          }
       }
 
-      this.game.currentCreature = target;
-      Fighter[] enemies = this.game.bagItems;
+      this.game.currentHero = target;
+      Fighter[] enemies = this.game.enemies;
       int found = -1;
       // the acting enemy is the first living, unacted, actionable right-row unit
       for (int n = 0; n < enemies.length; n++) {
@@ -1173,12 +1173,12 @@ public class BattleScreen {
          }
       }
 
-      this.game.selectedItem = enemies[slot];
-      int[] targetStats = unitStats(this.game.currentCreature);
+      this.game.currentTarget = enemies[slot];
+      int[] targetStats = unitStats(this.game.currentHero);
       int targetDefense = targetStats[2];
       int targetMagic = targetStats[3];
-      Fighter.loadSprite(this.game.currentCreature.kind);
-      int[] enemyStats = unitStats(this.game.selectedItem);
+      Fighter.loadSprite(this.game.currentHero.kind);
+      int[] enemyStats = unitStats(this.game.currentTarget);
       int enemyAttack = enemyStats[1];
       int enemyMagic = enemyStats[3];
       int enemyMagicDef = enemyStats[4];
@@ -1188,17 +1188,17 @@ public class BattleScreen {
       // heal rule: when counter is -1 and the battle is not busy, a unit below healRule[1] percent
       // of its maxHp rolls a healRule[2] percent chance for a type 13 action, e.g. healRule[1] 30
       // with 1000 maxHp applies below 300 hp
-      if (this.counter == -1 && !this.game.busy && Drawing.randomInt(GameScreen.random, 100) < this.game.healRule[2]
-            && this.game.selectedItem.hp < this.game.healRule[1] * this.game.selectedItem.maxHp / 100) {
+      if (this.counter == -1 && !this.game.battleOver && Drawing.randomInt(GameScreen.random, 100) < this.game.bagCounts[2]
+            && this.game.currentTarget.hp < this.game.bagCounts[1] * this.game.currentTarget.maxHp / 100) {
          action.didHit = false;
          action.type = 13;
          action.side = 1;
          action.amount = 0;
          action.skillId = -1;
          action.slot = -1;
-         action.actor = this.game.selectedItem;
-         this.game.selectedItem.acted = true;
-         this.game.actorList.addElement(action);
+         action.actor = this.game.currentTarget;
+         this.game.currentTarget.acted = true;
+         this.game.buffs.addElement(action);
       } else {
          // threshold lies in 50 + randomInt(10), and a roll above it picks a normal attack. units
          // with no skills always attack normally
@@ -1210,30 +1210,30 @@ public class BattleScreen {
             normalAttack = false;
          }
 
-         if (this.game.selectedItem.skillCount <= 0) {
+         if (this.game.currentTarget.skillCount <= 0) {
             normalAttack = true;
          }
 
          int skillIndex = 0;
          if (!normalAttack) {
-            if (this.game.selectedItem.skillCount > 0) {
-               skillIndex = Drawing.randomInt(GameScreen.random, this.game.selectedItem.skillCount);
+            if (this.game.currentTarget.skillCount > 0) {
+               skillIndex = Drawing.randomInt(GameScreen.random, this.game.currentTarget.skillCount);
             } else {
                normalAttack = true;
             }
          }
 
          action.targets = new Fighter[1];
-         action.targets[0] = this.game.currentCreature;
-         this.game.selectedItem.acted = true;
+         action.targets[0] = this.game.currentHero;
+         this.game.currentTarget.acted = true;
          if (normalAttack) {
-            Fighter.loadSprite(this.game.selectedItem.kind);
-            Fighter.loadSprite(this.game.currentCreature.kind);
+            Fighter.loadSprite(this.game.currentTarget.kind);
+            Fighter.loadSprite(this.game.currentHero.kind);
             // enemy attacks go through calcHealAmount with side 1: they cannot crit, and the
             // second argument acts as a per-mille chance of a glancing blow. didHit is always
             // false here, because result[0] is 0 only on the side -1 critical branch.
             // action.amount is negated, so damage is stored as negative
-            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemySpeed, targetDefense, 100, 1, this.game.currentCreature);
+            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemySpeed, targetDefense, 100, 1, this.game.currentHero);
             result[1] = hit[1];
             action.didHit = hit[0] == 0;
             action.type = 1;
@@ -1241,26 +1241,26 @@ public class BattleScreen {
             action.amount = -1 * result[1];
             action.skillId = -1;
             action.slot = -1;
-            action.actor = this.game.selectedItem;
-            this.game.selectedItem.acted = true;
-            this.game.actorList.addElement(action);
+            action.actor = this.game.currentTarget;
+            this.game.currentTarget.acted = true;
+            this.game.buffs.addElement(action);
          } else {
             int skillId;
             // targetMode 0 hits the chosen member and 1 hits every living member
-            int targetMode = SkillText.targetMode(skillId = this.game.selectedItem.skills[skillIndex][0], this.game);
+            int targetMode = SkillText.targetMode(skillId = this.game.currentTarget.skills[skillIndex][0], this.game);
             int effectKind = SkillText.effectKind(skillId, this.game);
-            int skillLevel = this.game.selectedItem.skills[skillIndex][1];
+            int skillLevel = this.game.currentTarget.skills[skillIndex][1];
             switch (effectKind) {
                case 0:
                   switch (targetMode) {
                      case 0: {
-                        Fighter.loadSprite(this.game.selectedItem.kind);
+                        Fighter.loadSprite(this.game.currentTarget.kind);
                         int[] hit = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
-                        this.game.activeItems = new Fighter[1];
-                        this.game.activeItems[0] = this.game.currentCreature;
+                        this.game.members = new Fighter[1];
+                        this.game.members[0] = this.game.currentHero;
                         Action skillAction = new Action();
                         skillAction.targets = new Fighter[1];
-                        skillAction.targets[0] = this.game.currentCreature;
+                        skillAction.targets[0] = this.game.currentHero;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         skillAction.amount = hit[1];
@@ -1276,20 +1276,20 @@ public class BattleScreen {
                         skillAction.effects = effects;
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
-                        skillAction.actor = this.game.selectedItem;
-                        this.game.actorList.addElement(skillAction);
+                        skillAction.actor = this.game.currentTarget;
+                        this.game.buffs.addElement(skillAction);
                         this.endAction(2);
                         return true;
                      }
                      case 1: {
-                        this.game.activeItems = this.collectTargets(false);
-                        int[] amounts = new int[this.game.activeItems.length];
-                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
-                        for (int n = 0; n < this.game.activeItems.length; n++) {
-                           int[] stats = unitStats(this.game.activeItems[n]);
-                           Fighter.loadSprite(this.game.selectedItem.kind);
+                        this.game.members = this.collectTargets(false);
+                        int[] amounts = new int[this.game.members.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.members.length];
+                        for (int n = 0; n < this.game.members.length; n++) {
+                           int[] stats = unitStats(this.game.members[n]);
+                           Fighter.loadSprite(this.game.currentTarget.kind);
                            int defense = stats[2];
-                           Fighter.loadSprite(this.game.activeItems[n].kind);
+                           Fighter.loadSprite(this.game.members[n].kind);
                            result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
                            amounts[n] = -1 * result[1];
                            StatusEffect effect = new StatusEffect();
@@ -1302,15 +1302,15 @@ public class BattleScreen {
                         Action skillAction = new Action();
                         skillAction.didHit = result[0] == 0;
                         skillAction.targets = new Fighter[1];
-                        skillAction.targets[0] = this.game.currentCreature;
+                        skillAction.targets[0] = this.game.currentHero;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         skillAction.amounts = amounts;
                         skillAction.effects = effects;
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
-                        skillAction.actor = this.game.selectedItem;
-                        this.game.actorList.addElement(skillAction);
+                        skillAction.actor = this.game.currentTarget;
+                        this.game.buffs.addElement(skillAction);
                         break;
                      }
                      default:
@@ -1333,29 +1333,29 @@ public class BattleScreen {
                case 42:
                   switch (targetMode) {
                      case 0: {
-                        this.game.activeItems = new Fighter[1];
-                        this.game.activeItems[0] = this.game.currentCreature;
+                        this.game.members = new Fighter[1];
+                        this.game.members[0] = this.game.currentHero;
                         Action skillAction = new Action();
                         skillAction.targets = new Fighter[1];
-                        skillAction.targets[0] = this.game.currentCreature;
+                        skillAction.targets[0] = this.game.currentHero;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         // powerOf > 0 adds direct damage. kind 42 instead drains a share of
                         // maxEnergy, and kind 5 takes a share of maxHp, e.g. maxEnergy 200 at
                         // power 25 drains 50. energy pushed below 0 is set to 1
                         if (SkillText.powerOf(skillId, this.game, 1) > 0) {
-                           Fighter.loadSprite(this.game.selectedItem.kind);
+                           Fighter.loadSprite(this.game.currentTarget.kind);
                            result = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
                            if (effectKind == 42) {
                               result[0] = 1;
-                              result[1] = this.game.activeItems[0].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
-                              this.game.activeItems[0].energy -= result[1];
-                              if (this.game.activeItems[0].energy < 0) {
-                                 this.game.activeItems[0].energy = 1;
+                              result[1] = this.game.members[0].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
+                              this.game.members[0].energy -= result[1];
+                              if (this.game.members[0].energy < 0) {
+                                 this.game.members[0].energy = 1;
                               }
                            } else if (effectKind == 5) {
                               result[0] = 1;
-                              result[1] = this.game.activeItems[0].maxHp * SkillText.powerOf(skillId, this.game, 1) / 100;
+                              result[1] = this.game.members[0].maxHp * SkillText.powerOf(skillId, this.game, 1) / 100;
                            }
                         }
 
@@ -1391,32 +1391,32 @@ public class BattleScreen {
                         skillAction.effects = effects;
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
-                        skillAction.actor = this.game.selectedItem;
-                        this.game.actorList.addElement(skillAction);
+                        skillAction.actor = this.game.currentTarget;
+                        this.game.buffs.addElement(skillAction);
                         this.endAction(2);
                         return true;
                      }
                      case 1: {
-                        this.game.activeItems = this.collectTargets(false);
-                        int[] amounts = new int[this.game.activeItems.length];
-                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
-                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                        this.game.members = this.collectTargets(false);
+                        int[] amounts = new int[this.game.members.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.members.length];
+                        for (int n = 0; n < this.game.members.length; n++) {
                            if (SkillText.powerOf(skillId, this.game, 1) > 0) {
-                              int[] stats = unitStats(this.game.activeItems[n]);
-                              Fighter.loadSprite(this.game.selectedItem.kind);
+                              int[] stats = unitStats(this.game.members[n]);
+                              Fighter.loadSprite(this.game.currentTarget.kind);
                               int defense = stats[2];
-                              Fighter.loadSprite(this.game.activeItems[n].kind);
+                              Fighter.loadSprite(this.game.members[n].kind);
                               result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
                               if (effectKind == 42) {
                                  result[0] = 1;
-                                 result[1] = this.game.activeItems[n].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
-                                 this.game.activeItems[n].energy -= result[1];
-                                 if (this.game.activeItems[n].energy < 0) {
-                                    this.game.activeItems[n].energy = 1;
+                                 result[1] = this.game.members[n].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
+                                 this.game.members[n].energy -= result[1];
+                                 if (this.game.members[n].energy < 0) {
+                                    this.game.members[n].energy = 1;
                                  }
                               } else if (effectKind == 5) {
                                  result[0] = 1;
-                                 result[1] = this.game.activeItems[n].maxHp * SkillText.powerOf(skillId, this.game, 1) / 100;
+                                 result[1] = this.game.members[n].maxHp * SkillText.powerOf(skillId, this.game, 1) / 100;
                               }
                            }
 
@@ -1447,15 +1447,15 @@ public class BattleScreen {
                         Action skillAction = new Action();
                         skillAction.didHit = result[0] == 0;
                         skillAction.targets = new Fighter[1];
-                        skillAction.targets = this.game.activeItems;
+                        skillAction.targets = this.game.members;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         skillAction.amounts = amounts;
                         skillAction.effects = effects;
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
-                        skillAction.actor = this.game.selectedItem;
-                        this.game.actorList.addElement(skillAction);
+                        skillAction.actor = this.game.currentTarget;
+                        this.game.buffs.addElement(skillAction);
                         break;
                      }
                      default:
@@ -1465,8 +1465,8 @@ public class BattleScreen {
                case 6:
                   switch (targetMode) {
                      case 2: {
-                        this.game.activeItems = new Fighter[1];
-                        Fighter[] allies = this.game.bagItems;
+                        this.game.members = new Fighter[1];
+                        Fighter[] allies = this.game.enemies;
                         // the weakest unit is the non-null right-row slot with the lowest hp. ties
                         // keep the earlier slot
                         Fighter weakest = null;
@@ -1484,12 +1484,12 @@ public class BattleScreen {
                            }
                         }
 
-                        this.game.activeItems[0] = weakest;
+                        this.game.members[0] = weakest;
                         StatusEffect[] effects = new StatusEffect[1];
                         StatusEffect effect = new StatusEffect();
                         // the integer steps run left to right: maxHp / 10 * amount / 10 * level,
                         // e.g. maxHp 800, amount 5, level 3: 80 * 5 = 400, / 10 = 40, * 3 = 120
-                        effect.amount = this.game.activeItems[0].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
+                        effect.amount = this.game.members[0].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
                         effect.flatAmount = effect.amount;
                         effect.type = effectKind;
                         effects[0] = effect;
@@ -1497,42 +1497,42 @@ public class BattleScreen {
                         amounts[0] = effect.amount;
                         Action skillAction = new Action();
                         skillAction.targets = new Fighter[1];
-                        skillAction.targets[0] = this.game.activeItems[0];
+                        skillAction.targets[0] = this.game.members[0];
                         skillAction.amounts = amounts;
                         skillAction.effects = effects;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
-                        skillAction.actor = this.game.selectedItem;
-                        this.game.actorList.addElement(skillAction);
+                        skillAction.actor = this.game.currentTarget;
+                        this.game.buffs.addElement(skillAction);
                         break;
                      }
                      case 3: {
                         // heals every living right-row unit, each by its own maxHp
-                        this.game.activeItems = this.collectTargets(true);
-                        int[] amounts = new int[this.game.activeItems.length];
-                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
-                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                        this.game.members = this.collectTargets(true);
+                        int[] amounts = new int[this.game.members.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.members.length];
+                        for (int n = 0; n < this.game.members.length; n++) {
                            amounts[n] = result[1];
                            StatusEffect effect = new StatusEffect();
                            effect.type = effectKind;
-                           effect.amount = this.game.activeItems[n].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
+                           effect.amount = this.game.members[n].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
                            effect.flatAmount = effect.amount;
                            effects[n] = effect;
                            effects[n].amount = effect.amount;
                         }
 
                         Action skillAction = new Action();
-                        skillAction.targets = this.game.activeItems;
+                        skillAction.targets = this.game.members;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         skillAction.amounts = amounts;
                         skillAction.effects = effects;
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
-                        skillAction.actor = this.game.selectedItem;
-                        this.game.actorList.addElement(skillAction);
+                        skillAction.actor = this.game.currentTarget;
+                        this.game.buffs.addElement(skillAction);
                         break;
                      }
                      default:
@@ -1541,14 +1541,14 @@ public class BattleScreen {
                   break;
                case 9: {
                   // sacrifice: restore every other ally, the caster drops to zero
-                  int[] amounts = new int[this.game.bagItems.length];
-                  for (byte n = 0; n < this.game.bagItems.length; n++) {
-                     if (this.game.bagItems[n] != null && this.game.bagItems[n].alive && this.game.bagItems[n] != this.game.selectedItem) {
-                        this.game.bagItems[n].hp = this.game.bagItems[n].maxHp;
-                        this.game.bagItems[n].energy = this.game.bagItems[n].maxEnergy;
-                        amounts[n] = this.game.bagItems[n].maxHp - this.game.bagItems[n].hp;
-                     } else if (this.game.bagItems[n] == this.game.selectedItem) {
-                        amounts[n] = this.game.bagItems[n].maxHp - this.game.bagItems[n].hp;
+                  int[] amounts = new int[this.game.enemies.length];
+                  for (byte n = 0; n < this.game.enemies.length; n++) {
+                     if (this.game.enemies[n] != null && this.game.enemies[n].alive && this.game.enemies[n] != this.game.currentTarget) {
+                        this.game.enemies[n].hp = this.game.enemies[n].maxHp;
+                        this.game.enemies[n].energy = this.game.enemies[n].maxEnergy;
+                        amounts[n] = this.game.enemies[n].maxHp - this.game.enemies[n].hp;
+                     } else if (this.game.enemies[n] == this.game.currentTarget) {
+                        amounts[n] = this.game.enemies[n].maxHp - this.game.enemies[n].hp;
                      }
                   }
 
@@ -1558,38 +1558,38 @@ public class BattleScreen {
                   effect.amount = -1 * result[1];
                   effect.type = effectKind;
                   effects[0] = effect;
-                  this.game.selectedItem.hp = 0;
+                  this.game.currentTarget.hp = 0;
                   Action skillAction = new Action();
                   skillAction.targets = new Fighter[1];
-                  skillAction.targets[0] = this.game.selectedItem;
+                  skillAction.targets[0] = this.game.currentTarget;
                   skillAction.amounts = amounts;
                   skillAction.effects = effects;
                   skillAction.type = 6;
                   skillAction.side = 1;
                   skillAction.skillId = skillId;
                   skillAction.slot = skillLevel;
-                  skillAction.actor = this.game.selectedItem;
-                  this.game.actorList.addElement(skillAction);
+                  skillAction.actor = this.game.currentTarget;
+                  this.game.buffs.addElement(skillAction);
                   this.endAction(2);
                   return true;
                }
                case 10:
                   switch (targetMode) {
                      case 0: {
-                        this.game.activeItems = new Fighter[1];
-                        this.game.activeItems[0] = this.game.currentCreature;
+                        this.game.members = new Fighter[1];
+                        this.game.members[0] = this.game.currentHero;
                         action = new Action();
                         action.targets = new Fighter[1];
-                        action.targets[0] = this.game.currentCreature;
+                        action.targets[0] = this.game.currentHero;
                         action.type = 6;
                         action.side = 1;
                         if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                            int power = SkillText.powerOf(skillId, this.game, 1);
-                           Fighter.loadSprite(this.game.selectedItem.kind);
-                           Fighter.loadSprite(this.game.currentCreature.kind);
+                           Fighter.loadSprite(this.game.currentTarget.kind);
+                           Fighter.loadSprite(this.game.currentHero.kind);
                            // kind 10 uses calcHealAmount with side 1, with the caster's magic as
                            // the glancing-blow chance. mode 1 uses each target's own magic instead
-                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemySpeed, targetDefense, power, 1, this.game.currentCreature);
+                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemySpeed, targetDefense, power, 1, this.game.currentHero);
                         }
 
                         if (result[0] == 0) {
@@ -1624,28 +1624,28 @@ public class BattleScreen {
                         action.effects = effects;
                         action.skillId = skillId;
                         action.slot = skillLevel;
-                        action.actor = this.game.selectedItem;
+                        action.actor = this.game.currentTarget;
                         break;
                      }
                      case 1: {
-                        this.game.activeItems = this.collectTargets(false);
+                        this.game.members = this.collectTargets(false);
                         action = new Action();
-                        action.targets = this.game.activeItems;
+                        action.targets = this.game.members;
                         action.type = 6;
                         action.side = 1;
                         action.skillId = skillId;
                         action.slot = skillLevel;
                         int[] hit = new int[2];
-                        int[] amounts = new int[this.game.activeItems.length];
-                        StatusEffect[] effects = new StatusEffect[this.game.activeItems.length];
-                        for (int n = 0; n < this.game.activeItems.length; n++) {
+                        int[] amounts = new int[this.game.members.length];
+                        StatusEffect[] effects = new StatusEffect[this.game.members.length];
+                        for (int n = 0; n < this.game.members.length; n++) {
                            if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                               int power = SkillText.powerOf(skillId, this.game, 1);
-                              int magic = this.game.activeItems[n].magic;
-                              Fighter.loadSprite(this.game.selectedItem.kind);
-                              int defense = this.game.activeItems[n].defense;
-                              Fighter.loadSprite(this.game.currentCreature.kind);
-                              hit = this.calcHealAmount(enemyAttack, magic, enemySpeed, defense, power, 1, this.game.currentCreature);
+                              int magic = this.game.members[n].magic;
+                              Fighter.loadSprite(this.game.currentTarget.kind);
+                              int defense = this.game.members[n].defense;
+                              Fighter.loadSprite(this.game.currentHero.kind);
+                              hit = this.calcHealAmount(enemyAttack, magic, enemySpeed, defense, power, 1, this.game.currentHero);
                            }
 
                            amounts[n] = -1 * hit[1];
@@ -1672,7 +1672,7 @@ public class BattleScreen {
                         action.didHit = hit[0] == 0;
                         action.amounts = amounts;
                         action.effects = effects;
-                        action.actor = this.game.selectedItem;
+                        action.actor = this.game.currentTarget;
                         break;
                      }
                      default:
@@ -1680,7 +1680,7 @@ public class BattleScreen {
                   }
 
                   // both kind 10 modes share this one queue entry
-                  this.game.actorList.addElement(action);
+                  this.game.buffs.addElement(action);
                   this.endAction(2);
                   return true;
                default:
@@ -1689,7 +1689,7 @@ public class BattleScreen {
 
             // skill kinds and modes not handled above queue no action, but the unit still counts
             // as having acted
-            this.game.selectedItem.acted = true;
+            this.game.currentTarget.acted = true;
          }
       }
 
@@ -1698,10 +1698,10 @@ public class BattleScreen {
    }
 
    private void clearSelection() {
-      this.game.currentCreature = null;
-      this.game.selectedItem = null;
-      this.game.active2 = false;
-      this.game.menuOptions = null;
+      this.game.currentHero = null;
+      this.game.currentTarget = null;
+      this.game.showHud = false;
+      this.game.shopItems = null;
    }
 
    /**
@@ -1710,33 +1710,33 @@ public class BattleScreen {
     * without it
     */
    private void endBattleMenu(int key) {
-      switch (this.game.camera.type) {
+      switch (this.game.currentEvent.type) {
          case 0:
             this.game.updateStatus();
             break;
          case 1:
             // a type 1 caption is dismissed by the key stored in fxCount, or by 53 or -6
-            if (key == this.game.fxCount || key == 53 || key == -6) {
-               this.game.fxCount = 0;
-               this.game.shakeOn = false;
+            if (key == this.game.chargeFrames || key == 53 || key == -6) {
+               this.game.chargeFrames = 0;
+               this.game.showTarget = false;
             }
 
             this.game.markCompleted(key);
             return;
          case 2:
-            if (this.game.turnStep == 8) {
+            if (this.game.turn == 8) {
                this.game.markCompleted(key);
                return;
             }
 
-            this.game.shakeOn = false;
+            this.game.showTarget = false;
             if (key == -6 || key == -5 || key == 53) {
                // a type 2 prompt continues the script only when the highlighted command label
                // matches scriptName. otherwise shakeOn stays set and the turn loop stays frozen
-               if (this.game.menuOptions != null && this.game.menuOptions[this.game.waveIndex].equals(this.game.scriptName)) {
+               if (this.game.shopItems != null && this.game.shopItems[this.game.waveIndex].equals(this.game.hitText)) {
                   this.nextCommand();
                } else {
-                  this.game.shakeOn = true;
+                  this.game.showTarget = true;
                }
             }
 
@@ -1744,16 +1744,16 @@ public class BattleScreen {
             return;
          case 4:
             // type 4 freezes the turn loop while its box eases
-            this.game.shakeOn = true;
+            this.game.showTarget = true;
             break;
          case 5:
-            this.game.shakeOn = false;
+            this.game.showTarget = false;
             if (this.counter <= 0) {
-               this.game.shakeOn = true;
+               this.game.showTarget = true;
             }
             break;
          case 6:
-            this.game.shakeOn = false;
+            this.game.showTarget = false;
             break;
          default:
             return;
@@ -1768,24 +1768,24 @@ public class BattleScreen {
     */
    final void handleKey(int key) {
       int offset = 0;
-      if (this.game.camera != null) {
+      if (this.game.currentEvent != null) {
          this.endBattleMenu(key);
       }
 
-      if (this.game.shakeOn) {
+      if (this.game.showTarget) {
          return;
       }
 
       // outside turnStep 1, keys only advance a finished type 1 caption
-      if (this.game.turnStep != 1) {
-         if (this.game.camera != null && this.game.camera.type == 1 && this.game.fxCount == 0) {
+      if (this.game.turn != 1) {
+         if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
             this.nextCommand();
          }
 
          return;
       }
 
-      if (!this.game.active2) {
+      if (!this.game.showHud) {
          // 53, 56 and 50 match Canvas KEY_NUM5, KEY_NUM8 and KEY_NUM2. each shares its case with a
          // negative code
          switch (key) {
@@ -1795,9 +1795,9 @@ public class BattleScreen {
                // the menu opens only for a left-row unit that is alive, has not acted and is
                // actionable. counter falls by one per opening, down to -10. the last highlighted
                // command is restored per unit kind from ruleTable[kind][0]
-               if (this.game.roundStep < GameScreen.maxLevel && this.game.members[this.game.roundStep].alive && !this.game.members[this.game.roundStep].acted && isActionable(this.game.members[this.game.roundStep])) {
-                  Fighter unit = this.game.members[this.game.roundStep];
-                  if (this.game.battleOver) {
+               if (this.game.round < GameScreen.partySize && this.game.partyMembers[this.game.round].alive && !this.game.partyMembers[this.game.round].acted && isActionable(this.game.partyMembers[this.game.round])) {
+                  Fighter unit = this.game.partyMembers[this.game.round];
+                  if (this.game.messageShown) {
                      this.game.messageQueue.removeAllElements();
                   }
 
@@ -1805,10 +1805,10 @@ public class BattleScreen {
                      this.counter--;
                   }
 
-                  this.game.active2 = true;
-                  this.game.menuOptions = new String[]{"攻击", "技能", "物品", "逃跑", "商城", "必杀"};
-                  this.game.waveIndex = this.game.ruleTable[unit.kind][0];
-                  this.game.currentCreature = unit;
+                  this.game.showHud = true;
+                  this.game.shopItems = new String[]{"攻击", "技能", "物品", "逃跑", "商城", "必杀"};
+                  this.game.waveIndex = this.game.bagSlots[unit.kind][0];
+                  this.game.currentHero = unit;
                }
                break;
             case -2:
@@ -1817,60 +1817,60 @@ public class BattleScreen {
                // row, skips empty slots, then adds the base back, e.g. maxLevel 3 and roundStep 5
                // move to bagItems[0] as roundStep 3. the row must hold at least one unit or the
                // skip never ends
-               if (this.game.roundStep >= GameScreen.maxLevel) {
-                  offset = GameScreen.maxLevel;
+               if (this.game.round >= GameScreen.partySize) {
+                  offset = GameScreen.partySize;
                }
 
-               this.game.roundStep -= offset;
-               this.game.roundStep++;
-               if (this.game.roundStep >= GameScreen.maxLevel) {
-                  this.game.roundStep = 0;
+               this.game.round -= offset;
+               this.game.round++;
+               if (this.game.round >= GameScreen.partySize) {
+                  this.game.round = 0;
                }
 
                Fighter[] row;
                if (offset > 0) {
-                  row = this.game.bagItems;
+                  row = this.game.enemies;
                } else {
-                  row = this.game.members;
+                  row = this.game.partyMembers;
                }
 
-               while (row[this.game.roundStep] == null) {
-                  this.game.roundStep++;
-                  if (this.game.roundStep >= GameScreen.maxLevel) {
-                     this.game.roundStep = 0;
+               while (row[this.game.round] == null) {
+                  this.game.round++;
+                  if (this.game.round >= GameScreen.partySize) {
+                     this.game.round = 0;
                   }
                }
 
-               this.game.roundStep += offset;
+               this.game.round += offset;
                return;
             }
             case -1:
             case 50: {
-               if (this.game.roundStep >= GameScreen.maxLevel) {
-                  offset = GameScreen.maxLevel;
+               if (this.game.round >= GameScreen.partySize) {
+                  offset = GameScreen.partySize;
                }
 
-               this.game.roundStep -= offset;
-               this.game.roundStep--;
-               if (this.game.roundStep < 0) {
-                  this.game.roundStep = GameScreen.maxLevel - 1;
+               this.game.round -= offset;
+               this.game.round--;
+               if (this.game.round < 0) {
+                  this.game.round = GameScreen.partySize - 1;
                }
 
                Fighter[] row;
                if (offset > 0) {
-                  row = this.game.bagItems;
+                  row = this.game.enemies;
                } else {
-                  row = this.game.members;
+                  row = this.game.partyMembers;
                }
 
-               while (row[this.game.roundStep] == null) {
-                  this.game.roundStep--;
-                  if (this.game.roundStep < 0) {
-                     this.game.roundStep = GameScreen.maxLevel - 1;
+               while (row[this.game.round] == null) {
+                  this.game.round--;
+                  if (this.game.round < 0) {
+                     this.game.round = GameScreen.partySize - 1;
                   }
                }
 
-               this.game.roundStep += offset;
+               this.game.round += offset;
                return;
             }
             default:
@@ -1888,58 +1888,58 @@ public class BattleScreen {
          case -5:
          case 53: {
             // the highlighted command is stored per unit kind, so the menu reopens on it
-            this.game.ruleTable[this.game.currentCreature.kind][0] = (byte) this.game.waveIndex;
-            String option = this.game.menuOptions[this.game.waveIndex];
-            if (this.game.currentCreature.alive) {
+            this.game.bagSlots[this.game.currentHero.kind][0] = (byte) this.game.waveIndex;
+            String option = this.game.shopItems[this.game.waveIndex];
+            if (this.game.currentHero.alive) {
                if (option.equals("必杀")) {
                   // with battleOver set, this command fires at once. startMagicAnim blanks its
                   // label in the current menu array, so it cannot match again until the menu array
                   // is rebuilt on the next opening
-                  if (this.game.battleOver) {
-                     this.game.battleOver = false;
+                  if (this.game.messageShown) {
+                     this.game.messageShown = false;
                      this.startMagicAnim();
-                     GameScreen.displayDialog("必杀特技，直接秒杀全部敌人", null);
+                     GameScreen.queueDialog("必杀特技，直接秒杀全部敌人", null);
                      break;
                   }
 
                   if (this.screen.locked) {
-                     if (GameScreen.askSave) {
+                     if (GameScreen.soundOn) {
                         ShopMenu.unlockAnnihilate(this.game);
                         break;
                      }
 
-                     GameScreen.displayDialog("暂时无法使用", null);
+                     GameScreen.queueDialog("暂时无法使用", null);
                      break;
                   }
 
-                  // otherwise the outcome depends on screen.locked, GameScreen.askSave and a
+                  // otherwise the outcome depends on screen.locked, GameScreen.soundOn and a
                   // stored preference keyed by keyPrefix, "jqid" and ShopMenu.saveCounter
                   int saveCounter = ShopMenu.saveCounter;
                   String flag = Drawing.readPref(GameCanvas.keyPrefix + "jqid" + saveCounter);
                   if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
-                     GameScreen.displayDialog("暂时无法使用", null);
+                     GameScreen.queueDialog("暂时无法使用", null);
                      break;
                   }
 
-                  if (GameScreen.askSave) {
+                  if (GameScreen.soundOn) {
                      ShopMenu.unlockAnnihilate(this.game);
                      break;
                   }
 
-                  GameScreen.displayDialog("暂时无法使用", null);
+                  GameScreen.queueDialog("暂时无法使用", null);
                   break;
                }
 
                if (option.equals("逃跑")) {
-                  if (this.game.currentCreature.alive) {
+                  if (this.game.currentHero.alive) {
                      // escape takes two steps. the first press opens a yes/no prompt, and
                      // tryEscape runs only once escapeConfirmed is set
-                     if (!GameScreen.escapeConfirmed) {
+                     if (!GameScreen.bagsLoaded) {
                         GameScreen.startWithText("是否确定逃跑？");
                         break;
                      }
 
-                     GameScreen.escapeConfirmed = false;
+                     GameScreen.bagsLoaded = false;
                      this.tryEscape(false);
                   }
                   break;
@@ -1951,14 +1951,14 @@ public class BattleScreen {
                }
 
                if (option.equals("技能")) {
-                  if (Fighter.countSkills(this.game.currentCreature) == 0) {
-                     GameScreen.displayDialog("目前暂无特技", null);
+                  if (Fighter.countSkills(this.game.currentHero) == 0) {
+                     GameScreen.queueDialog("目前暂无特技", null);
                      break;
                   }
 
                   // the skill menu reopens on the slot stored for this unit kind. the current
                   // screen is logged with "@0" before switching to screen 19
-                  this.game.slotIndex = this.game.ruleTable[this.game.currentCreature.kind][1];
+                  this.game.cursor = this.game.bagSlots[this.game.currentHero.kind][1];
                   String entry = GameScreen.screenState + "@0";
                   GameScreen.log.addElement(entry);
                   MainMenu.options = null;
@@ -1967,13 +1967,13 @@ public class BattleScreen {
                }
 
                if (option.equals("商城")) {
-                  if (this.game.currentCreature.alive) {
+                  if (this.game.currentHero.alive) {
                      this.game.enterBattle();
                   }
                   break;
                }
 
-               if (option.equals("物品") && this.game.currentCreature.alive) {
+               if (option.equals("物品") && this.game.currentHero.alive) {
                   this.game.enterShop();
                }
             }
@@ -2043,7 +2043,7 @@ public class BattleScreen {
             break;
       }
 
-      if (this.game.camera != null && this.game.camera.type == 1 && this.game.fxCount == 0) {
+      if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
          this.nextCommand();
       }
    }
@@ -2061,19 +2061,19 @@ public class BattleScreen {
       GameScreen.screenState = 88;
       this.game.selectedSlot = 0;
       if (this.game.allyTarget) {
-         while (this.game.bagItems[this.game.selectedSlot] == null || !this.game.bagItems[this.game.selectedSlot].alive) {
+         while (this.game.enemies[this.game.selectedSlot] == null || !this.game.enemies[this.game.selectedSlot].alive) {
             this.game.selectedSlot++;
          }
 
-         this.game.selectedItem = this.game.bagItems[this.game.selectedSlot];
+         this.game.currentTarget = this.game.enemies[this.game.selectedSlot];
          return;
       }
 
-      while (this.game.members[this.game.selectedSlot] == null || !this.game.members[this.game.selectedSlot].alive) {
+      while (this.game.partyMembers[this.game.selectedSlot] == null || !this.game.partyMembers[this.game.selectedSlot].alive) {
          this.game.selectedSlot++;
       }
 
-      this.game.selectedItem = this.game.members[this.game.selectedSlot];
+      this.game.currentTarget = this.game.partyMembers[this.game.selectedSlot];
    }
 
    /**
@@ -2105,14 +2105,14 @@ public class BattleScreen {
     * flags every living right-row unit for redraw
     */
    final void startMagicAnim() {
-      if (this.game.menuOptions != null) {
-         this.game.menuOptions[this.game.waveIndex] = "";
+      if (this.game.shopItems != null) {
+         this.game.shopItems[this.game.waveIndex] = "";
       }
 
       this.overlayAnim = new Animation("/magic/mie.ani");
-      for (byte n = 0; n < this.game.bagItems.length; n++) {
-         if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
-            this.game.bagItems[n].redraw = true;
+      for (byte n = 0; n < this.game.enemies.length; n++) {
+         if (this.game.enemies[n] != null && this.game.enemies[n].alive) {
+            this.game.enemies[n].redraw = true;
          }
       }
    }
@@ -2121,23 +2121,23 @@ public class BattleScreen {
     * key handler for the target picker
     */
    final void handleTargetKey(int key) {
-      if (this.game.camera != null) {
+      if (this.game.currentEvent != null) {
          this.endBattleMenu(key);
       }
 
-      if (this.game.shakeOn) {
+      if (this.game.showTarget) {
          return;
       }
 
-      if (this.game.turnStep != 1) {
+      if (this.game.turn != 1) {
          return;
       }
 
       Fighter[] targets;
       if (this.game.allyTarget) {
-         targets = this.game.bagItems;
+         targets = this.game.enemies;
       } else {
-         targets = this.game.members;
+         targets = this.game.partyMembers;
       }
 
       switch (key) {
@@ -2147,34 +2147,34 @@ public class BattleScreen {
          case -6:
          case -5:
          case 53:
-            this.game.selectedItem = targets[this.game.selectedSlot];
+            this.game.currentTarget = targets[this.game.selectedSlot];
             if (this.game.allyTarget) {
-               this.game.selectedItem.side = 1;
+               this.game.currentTarget.side = 1;
             } else {
-               this.game.selectedItem.side = -1;
+               this.game.currentTarget.side = -1;
             }
 
             switch (this.game.turnCount) {
                case 0: {
                   GameScreen.closeScreen();
-                  unitStats(this.game.currentCreature);
-                  int[] targetStats = unitStats(this.game.selectedItem);
+                  unitStats(this.game.currentHero);
+                  int[] targetStats = unitStats(this.game.currentTarget);
                   int targetDefense = targetStats[2];
-                  this.game.currentCreature.acted = true;
-                  Fighter.loadSprite(this.game.selectedItem.kind);
-                  int[] attackerStats = unitStats(this.game.currentCreature);
+                  this.game.currentHero.acted = true;
+                  Fighter.loadSprite(this.game.currentTarget.kind);
+                  int[] attackerStats = unitStats(this.game.currentHero);
                   int attack = attackerStats[1];
                   int magic = attackerStats[3];
                   int speed = attackerStats[5];
-                  this.game.currentCreature.acted = true;
-                  Fighter.loadSprite(this.game.currentCreature.kind);
-                  Fighter.loadSprite(this.game.selectedItem.kind);
+                  this.game.currentHero.acted = true;
+                  Fighter.loadSprite(this.game.currentHero.kind);
+                  Fighter.loadSprite(this.game.currentTarget.kind);
                   // player attacks use side -1, so speed gives a per-mille chance of a doubled
                   // critical hit. effect 35 scales the result by the percentage powerOf(11,
                   // level), e.g. 150 turns 80 into 120
-                  int[] hit = this.calcHealAmount(attack, magic, speed, targetDefense, 100, -1, this.game.selectedItem);
-                  if (Fighter.hasEffect(this.game.currentCreature, 35)) {
-                     hit[1] = hit[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(this.game.currentCreature, 35)) / 100;
+                  int[] hit = this.calcHealAmount(attack, magic, speed, targetDefense, 100, -1, this.game.currentTarget);
+                  if (Fighter.hasEffect(this.game.currentHero, 35)) {
+                     hit[1] = hit[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(this.game.currentHero, 35)) / 100;
                   }
 
                   Action action = new Action();
@@ -2185,22 +2185,22 @@ public class BattleScreen {
                   action.amount = -1 * hit[1];
                   action.skillId = -1;
                   action.slot = -1;
-                  action.actor = this.game.currentCreature;
+                  action.actor = this.game.currentHero;
                   action.targets = new Fighter[1];
-                  action.targets[0] = this.game.selectedItem;
-                  this.game.actorList.addElement(action);
+                  action.targets[0] = this.game.currentTarget;
+                  this.game.buffs.addElement(action);
                   this.endAction(2);
                   break;
                }
                case 1: {
                   int skillId;
                   // skill 100 targets only the dead, and every other skill only the living
-                  if ((skillId = this.game.currentCreature.skills[this.game.slotIndex][0]) == 100 && this.game.selectedItem.alive) {
+                  if ((skillId = this.game.currentHero.skills[this.game.cursor][0]) == 100 && this.game.currentTarget.alive) {
                      this.game.showMessage("只可对死亡角色使用");
                      break;
                   }
 
-                  if (skillId != 100 && !this.game.selectedItem.alive) {
+                  if (skillId != 100 && !this.game.currentTarget.alive) {
                      this.game.showMessage("不能对死亡角色使用");
                      break;
                   }
@@ -2208,12 +2208,12 @@ public class BattleScreen {
                   int cost;
                   // energy must cover the cost. the two closeScreen calls leave both the target
                   // picker and the skill menu, each of which logged an entry when it opened
-                  if ((cost = SkillText.costOf(skillId, this.game)) <= this.game.currentCreature.energy) {
-                     this.game.activeItems = new Fighter[1];
-                     this.game.activeItems[0] = this.game.selectedItem;
-                     this.game.currentCreature.acted = true;
-                     reduceCharge(this.game.currentCreature, cost);
-                     this.applySkill(this.game.currentCreature.skills[this.game.slotIndex][0], this.game.currentCreature.skills[this.game.slotIndex][1], this.game.currentCreature, this.game.activeItems);
+                  if ((cost = SkillText.costOf(skillId, this.game)) <= this.game.currentHero.energy) {
+                     this.game.members = new Fighter[1];
+                     this.game.members[0] = this.game.currentTarget;
+                     this.game.currentHero.acted = true;
+                     reduceCharge(this.game.currentHero, cost);
+                     this.applySkill(this.game.currentHero.skills[this.game.cursor][0], this.game.currentHero.skills[this.game.cursor][1], this.game.currentHero, this.game.members);
                      GameScreen.closeScreen();
                      GameScreen.closeScreen();
                      this.endAction(2);
@@ -2221,29 +2221,29 @@ public class BattleScreen {
                   }
 
                   GameScreen.closeScreen();
-                  GameScreen.displayDialog("内力不足", null);
+                  GameScreen.queueDialog("内力不足", null);
                   break;
                }
                case 3: {
                   // item kind 11 may be used on the dead. kind 10 passes null targets to
                   // ItemLogic.use. kinds 4 to 7 are queued as non-damage
-                  if (!this.game.selectedItem.alive && this.game.itemBag.selected.kind != 11) {
-                     this.game.showNotice("不能对死亡角色使用");
+                  if (!this.game.currentTarget.alive && this.game.subScreen.selected.kind != 11) {
+                     this.game.addLine("不能对死亡角色使用");
                      return;
                   }
 
                   GameScreen.closeScreen();
                   Fighter[] itemTargets = null;
-                  int itemKind = this.game.itemBag.selected.kind;
+                  int itemKind = this.game.subScreen.selected.kind;
                   System.out.println(itemKind);
                   if (itemKind != 10) {
                      itemTargets = new Fighter[1];
-                     itemTargets[0] = this.game.members[this.game.selectedSlot];
+                     itemTargets[0] = this.game.partyMembers[this.game.selectedSlot];
                   }
 
-                  int[] amounts = Item2.use(this.game.itemBag.selected, this.game, itemTargets);
-                  this.game.consumeItem(this.game.itemBag.selected);
-                  this.game.currentCreature.acted = true;
+                  int[] amounts = Item2.use(this.game.subScreen.selected, this.game, itemTargets);
+                  this.game.updateBuff(this.game.subScreen.selected);
+                  this.game.currentHero.acted = true;
                   Action action = new Action();
                   action.type = 11;
                   action.amounts = amounts;
@@ -2258,12 +2258,12 @@ public class BattleScreen {
                   action.skillId = -1;
                   action.slot = -1;
                   action.targets = itemTargets;
-                  this.game.currentCreature.side = 1;
-                  action.actor = this.game.currentCreature;
-                  this.game.actorList.addElement(action);
-                  this.game.pickedItem = null;
-                  this.game.pickedTarget = null;
-                  this.game.slotIndex = 0;
+                  this.game.currentHero.side = 1;
+                  action.actor = this.game.currentHero;
+                  this.game.buffs.addElement(action);
+                  this.game.shopPrices = null;
+                  this.game.frames = null;
+                  this.game.cursor = 0;
                   this.endAction(2);
                   break;
                }
@@ -2314,8 +2314,8 @@ public class BattleScreen {
       }
 
       // selectedItem follows the slot after every key, cancel included
-      this.game.selectedItem = targets[this.game.selectedSlot];
-      if (this.game.camera != null && this.game.camera.type == 1 && this.game.fxCount == 0) {
+      this.game.currentTarget = targets[this.game.selectedSlot];
+      if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
          this.nextCommand();
       }
    }
@@ -2449,10 +2449,10 @@ public class BattleScreen {
       Fighter[] units;
       if (enemies) {
          Vector vector = new Vector();
-         for (int n = 0; n < this.game.bagItems.length; n++) {
-            if (this.game.bagItems[n] != null && this.game.bagItems[n].alive) {
-               this.game.bagItems[n].side = 1;
-               vector.addElement(this.game.bagItems[n]);
+         for (int n = 0; n < this.game.enemies.length; n++) {
+            if (this.game.enemies[n] != null && this.game.enemies[n].alive) {
+               this.game.enemies[n].side = 1;
+               vector.addElement(this.game.enemies[n]);
             }
          }
 
@@ -2465,10 +2465,10 @@ public class BattleScreen {
          vector.removeAllElements();
       } else {
          Vector vector = new Vector();
-         for (int n = 0; n < this.game.members.length; n++) {
-            if (this.game.members[n] != null && this.game.members[n].alive) {
-               this.game.members[n].side = -1;
-               vector.addElement(this.game.members[n]);
+         for (int n = 0; n < this.game.partyMembers.length; n++) {
+            if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
+               this.game.partyMembers[n].side = -1;
+               vector.addElement(this.game.partyMembers[n]);
             }
          }
 
@@ -2529,18 +2529,18 @@ public class BattleScreen {
     * layout reloads. a failed draw also spends the turn
     */
    private void tryEscape(boolean unused) {
-      if (this.game.busy) {
+      if (this.game.battleOver) {
          this.game.showMessage("固定战斗中不能逃脱！");
          this.endAction(2);
-         lockUnits(this.game.members);
+         lockUnits(this.game.partyMembers);
          this.updateEffects();
          return;
       }
 
       if (Drawing.randomInt(GameScreen.random, 100) <= 33) {
-         for (byte n = 0; n < this.game.party.size(); n++) {
+         for (byte n = 0; n < this.game.inventory.size(); n++) {
             Fighter member;
-            if ((member = (Fighter) this.game.party.elementAt(n)).energy == 0) {
+            if ((member = (Fighter) this.game.inventory.elementAt(n)).energy == 0) {
                member.energy = 1;
             }
 
@@ -2551,15 +2551,15 @@ public class BattleScreen {
          }
 
          this.game.loadLayout();
-         GameScreen.tempA = null;
-         GameScreen.tempB = null;
-         GameScreen.tempC = null;
+         GameScreen.chatText = null;
+         GameScreen.chatLines = null;
+         GameScreen.npcNames = null;
          this.game.showMessage("逃跑成功");
          return;
       }
 
       this.game.showMessage("逃跑失败!");
-      lockUnits(this.game.members);
+      lockUnits(this.game.partyMembers);
       this.endAction(2);
       this.updateEffects();
    }
@@ -2751,7 +2751,7 @@ public class BattleScreen {
                break;
             case 10: {
                int power = SkillText.powerOf(skillId, this.game, slot);
-               Fighter.loadSprite(this.game.currentCreature.kind);
+               Fighter.loadSprite(this.game.currentHero.kind);
                Fighter.loadSprite(target.kind);
                result = this.calcHealAmount(attack, magic, speed, defense, power, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
@@ -2879,7 +2879,7 @@ public class BattleScreen {
 
       action.effects = effects;
       action.amounts = amounts;
-      this.game.actorList.addElement(action);
+      this.game.buffs.addElement(action);
    }
 
    /**
@@ -2898,17 +2898,17 @@ public class BattleScreen {
     */
    private void useItemOnAllies(boolean enemies) {
       int cost;
-      if ((cost = SkillText.costOf(this.game.currentCreature.skills[this.game.slotIndex][0], this.game)) <= this.game.currentCreature.energy) {
-         this.game.activeItems = this.collectTargets(enemies);
-         reduceCharge(this.game.currentCreature, cost);
-         this.applySkill(this.game.currentCreature.skills[this.game.slotIndex][0], this.game.currentCreature.skills[this.game.slotIndex][1], this.game.currentCreature, this.game.activeItems);
+      if ((cost = SkillText.costOf(this.game.currentHero.skills[this.game.cursor][0], this.game)) <= this.game.currentHero.energy) {
+         this.game.members = this.collectTargets(enemies);
+         reduceCharge(this.game.currentHero, cost);
+         this.applySkill(this.game.currentHero.skills[this.game.cursor][0], this.game.currentHero.skills[this.game.cursor][1], this.game.currentHero, this.game.members);
          GameScreen.closeScreen();
          this.endAction(2);
          return;
       }
 
       GameScreen.closeScreen();
-      GameScreen.displayDialog("内力不足", null);
+      GameScreen.queueDialog("内力不足", null);
    }
 
    /**
@@ -2917,13 +2917,13 @@ public class BattleScreen {
     */
    final void handleSkillKey(int key) {
       int skillCount;
-      if ((skillCount = GameScreen.skillCountOf(this.game.currentCreature)) <= 0) {
+      if ((skillCount = GameScreen.countFilledSlots(this.game.currentHero)) <= 0) {
          return;
       }
 
       switch (key) {
          case -7:
-            if (this.game.camera != null) {
+            if (this.game.currentEvent != null) {
                return;
             }
 
@@ -2933,10 +2933,10 @@ public class BattleScreen {
          case -6:
          case -5:
          case 53: {
-            this.game.ruleTable[this.game.currentCreature.kind][1] = (byte) this.game.slotIndex;
+            this.game.bagSlots[this.game.currentHero.kind][1] = (byte) this.game.cursor;
             int skillId;
-            int targetMode = SkillText.targetMode(skillId = this.game.currentCreature.skills[this.game.slotIndex][0], this.game);
-            GameScreen.skillPending = false;
+            int targetMode = SkillText.targetMode(skillId = this.game.currentHero.skills[this.game.cursor][0], this.game);
+            GameScreen.touchEnabled = false;
             switch (targetMode) {
                case 0:
                   this.selectTarget(1, true);
@@ -2951,16 +2951,16 @@ public class BattleScreen {
                   this.useItemOnAllies(false);
                   return;
                case 4: {
-                  Fighter[] self = {this.game.currentCreature};
+                  Fighter[] self = {this.game.currentHero};
                   int cost;
-                  if ((cost = SkillText.costOf(skillId, this.game)) > this.game.currentCreature.energy) {
+                  if ((cost = SkillText.costOf(skillId, this.game)) > this.game.currentHero.energy) {
                      GameScreen.closeScreen();
-                     GameScreen.displayDialog("内力不足", null);
+                     GameScreen.queueDialog("内力不足", null);
                      return;
                   }
 
-                  reduceCharge(this.game.currentCreature, cost);
-                  this.applySkill(skillId, this.game.currentCreature.skills[this.game.slotIndex][1], this.game.currentCreature, self);
+                  reduceCharge(this.game.currentHero, cost);
+                  this.applySkill(skillId, this.game.currentHero.skills[this.game.cursor][1], this.game.currentHero, self);
                   GameScreen.closeScreen();
                   this.endAction(2);
                   return;
@@ -2988,20 +2988,20 @@ public class BattleScreen {
          case -2:
          case 56:
             this.game.skillScroll = 0;
-            this.game.slotIndex++;
+            this.game.cursor++;
             MainMenu.options = null;
-            if (this.game.slotIndex >= skillCount) {
-               this.game.slotIndex = 0;
+            if (this.game.cursor >= skillCount) {
+               this.game.cursor = 0;
                return;
             }
             break;
          case -1:
          case 50:
             this.game.skillScroll = 0;
-            this.game.slotIndex--;
+            this.game.cursor--;
             MainMenu.options = null;
-            if (this.game.slotIndex < 0) {
-               this.game.slotIndex = skillCount - 1;
+            if (this.game.cursor < 0) {
+               this.game.cursor = skillCount - 1;
                return;
             }
             break;
@@ -3133,7 +3133,7 @@ public class BattleScreen {
       }
 
       if (!this.game.hasPending(false)) {
-         this.game.endTurn();
+         this.game.onBattleWon();
       }
    }
 
@@ -3145,7 +3145,7 @@ public class BattleScreen {
    final void paintAllyList(Graphics graphics) {
       int savedColor = graphics.getColor();
       graphics.setColor(255, 255, 255);
-      int size = this.game.availableAllies.size();
+      int size = this.game.dropList.size();
       int width = GameCanvas.screenWidth - 20;
       int left = (GameCanvas.screenWidth - width) / 2;
       int top = (GameCanvas.screenHeight - 80) / 2;
@@ -3155,18 +3155,18 @@ public class BattleScreen {
          int visible = 80 / lineHeight;
          int first;
          int last;
-         if (this.game.slotIndex < visible) {
+         if (this.game.cursor < visible) {
             first = 0;
             last = visible + 0 < size ? visible + 0 : size;
          } else {
-            last = (first = this.game.slotIndex - (visible - 1)) + visible < size ? first + visible : size;
+            last = (first = this.game.cursor - (visible - 1)) + visible < size ? first + visible : size;
          }
 
          int y = top + 3;
          for (int n = first; n < last; n++) {
-            Fighter member = (Fighter) this.game.availableAllies.elementAt(n);
-            if (this.game.slotIndex == n) {
-               graphics.drawImage(GameScreen.cursorImage, left + GameScreen.animTick2 / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
+            Fighter member = (Fighter) this.game.dropList.elementAt(n);
+            if (this.game.cursor == n) {
+               graphics.drawImage(GameScreen.fontImage, left + GameScreen.chapter / 6 % 2 * 3, y + (lineHeight - GameScreen.fontImage.getHeight()) / 2, 0);
             }
 
             String label = this.game.describeUnit(member, true) + " LV:" + member.level;

@@ -15,141 +15,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-   byte state = -1;
-   int tick = 0;
-   static int frameCount = 0;
-   static boolean paused = false;
-   int[][] directionOffsets = new int[][]{{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-   int hoverIndex;
-   short cursorX;
-   short cursorY;
-   boolean[] tabEnabled = new boolean[]{true, true, true, true};
-   int pageIndex = 0;
-   boolean dirty = false;
-   private MenuView dialogBox;
-   /**
-    * One entry per Stage.stages element; initGame clears them all and sets only the first.
-    */
-   static boolean[] flags;
-   static GameScreen instance = null;
-   /**
-    * loadMap casts this to Displayable to read the screen width and height, so it must be a
-    * Displayable when a map is loaded.
-    */
-   static GameCanvas screen = null;
-   public static int maxLevel = 3;
-   private static int allAttackMaxMen = 5;
-   private Vector eventQueue;
-   boolean dirty2 = false;
-   static SoundPlayer sound = null;
-   static byte mode = 0;
-   String title;
-   static boolean soundOn = false;
-   static int battleSpeed = 1;
-   static long startTime = 0L;
-   int cap;
-   int baseDelay;
-   static boolean debug;
-   static int[] counters = new int[4];
-   TileMap map;
-   /**
-    * Sized in loadMap to viewCols by viewRows tiles; freeResources(true) drops it.
-    */
-   static Image backBuffer;
-   static int gameState = 0;
-   int moveRange;
-   static int lastCommand = -1;
-   static boolean mapChanged = false;
-   private static String[] menuItems = null;
-   static String[] captionLines = null;
-   int cursor;
-   private static int dialogScroll = 0;
-   boolean hasTarget;
-   static int animTick = 0;
-   private Animation dialog;
-   static Random random = new Random();
-   private int viewCols;
-   private int viewRows;
-   /**
-    * Visible tile counts; loadMap caps them at the map size minus 2.
-    */
-   private static int mapCols = 8;
-   private static int mapRows = 9;
-   /**
-    * Map column and row of the first tile in the cached window, kept inside the map by loadMap.
-    */
-   private int firstCol;
-   private int firstRow;
-   /**
-    * Pixel offsets at which the cached tiles are drawn; they are negative when the window is
-    * larger than the screen.
-    */
-   private int mapX;
-   private int mapY;
-   /**
-    * currentX and coins hold the hero's pixel x and y; loadMap sets both and copies them into
-    * hero.cellX and hero.cellY.
-    */
-   int currentX;
-   int coins;
-   static int screenState = 0;
-   Vector messages;
-   private int lastAction;
-   static String[] wrappedLines = null;
-   Vector party;
-   Vector effects;
-   int fadeStep;
-   int fadeAlpha;
-   int fadeTarget;
-   int spawnCooldown;
-   static Vector log = new Vector();
-   Selection subScreen;
-   int[] choiceIdx;
-   int cursorStep;
-   Actor[] units;
-   Actor[] animations;
-   Vector battleLog;
-   private Vector eventQueue2;
-   static Command currentEvent = null;
-   Unit hero;
-   int cameraMode;
-   Vector tasks;
-   String introText;
-   Vector activeTasks;
-   private String[] dialogLines;
-   private int menuCursor;
-   static int difficulty = 1;
-   static int lives = 1;
-   static boolean askSave = false;
-   static int multiplier = 1;
-   static boolean[] unlocked = new boolean[5];
-   private Countdown[] particles;
-   int heroMode;
-   boolean won;
-   Vector effects2;
-   /**
-    * -1 means no queued state; the close key and shop confirmation move it into screenState and
-    * reset it.
-    */
-   private int queuedState;
-   private boolean evolving;
-   public int bonus;
-   private int pauseTimer;
-   private Vector deadMembers;
-   static int menuTick = 0;
-   int score;
-   boolean alive;
-   static int deathCount;
-   static byte lastMenu;
-   byte[] flagBytes;
 
    /**
     * The messages, effects2, tasks and party vectors must already exist, since they are cleared or
     * filled here without null checks.
     */
    public final void initGame() {
-      resetState(false);
-      menuTick = 1;
+      setLoading(false);
+      howFrame = 1;
       setEntryLevel(1, 0);
       flushFrame();
       flags = new boolean[Resources.stages.length];
@@ -164,40 +37,40 @@ public final class GameScreen implements Screen {
       // The settings text is read once and reused by every parse below, including parseMoveSpeed
       // for baseDelay.
       GameCanvas.optionEnabled = parseIsDebug(text = screen.readText("/option/init.txt"));
-      this.heroMode = 0;
-      battleSpeed = 1;
-      this.score = 0;
-      this.alive = true;
+      this.effectStep = 0;
+      battleRates = 1;
+      this.speedFactor = 0;
+      this.grassVisible = true;
       flushFrame();
-      this.won = false;
-      debug = false;
+      this.effectsPaused = false;
+      vibrate = false;
       this.baseDelay = parseMoveSpeed(text);
 
-      for(int i = 0; i < unlocked.length; ++i) {
-         unlocked[i] = false;
+      for(int i = 0; i < bagFlags.length; ++i) {
+         bagFlags[i] = false;
       }
 
       flushFrame();
-      unlocked[0] = true;
+      bagFlags[0] = true;
       // -99 means no action recorded yet; queueChoice replaces it with a real action.
-      this.lastAction = -99;
+      this.lastEventId = -99;
       this.messages.removeAllElements();
-      gameState = 0;
+      loadProgress = 0;
 
-      for(int i = 0; i < counters.length; ++i) {
-         counters[i] = 0;
+      for(int i = 0; i < softKeys.length; ++i) {
+         softKeys[i] = 0;
       }
 
       flushFrame();
-      multiplier = 1;
-      deathCount = 0;
-      difficulty = 1;
-      lives = 1;
+      bagPage = 1;
+      slotCount = 0;
+      musicVolume = 1;
+      soundVolume = 1;
       startTime = 0L;
       this.choiceIdx = new int[13];
-      // battleSpeed was just reset to 1, so the hero's speed argument equals baseDelay, which must
+      // battleRates was just reset to 1, so the hero's speed argument equals baseDelay, which must
       // be parsed before this line.
-      this.hero = new Unit(this, this.currentX, this.coins, 0, this.baseDelay * battleSpeed, 1, 1, 2);
+      this.hero = new Unit(this, this.mapX, this.mapY, 0, this.baseDelay * battleRates, 1, 1, 2);
       this.effects2.removeAllElements();
       this.tasks.removeAllElements();
       // The starting member gets item 100 in slot 0 and item 502 in slot 4 before being configured
@@ -210,24 +83,24 @@ public final class GameScreen implements Screen {
       flushFrame();
       Fighter.configure(member, 1, false);
       Fighter.configure(member, 0, 1);
-      this.party.addElement(member);
+      this.inventory.addElement(member);
       flushFrame();
       this.introText = "";
       // Each setting is read as the text between '=' and the end of its line
       int pos = text.indexOf("=", text.indexOf("@initScence=", 0));
-      // Example: for "@maxLevel=20\r\n" pos lands on '=' and the substring up to the CRLF is "20".
+      // Example: for "@partySize=20\r\n" pos lands on '=' and the substring up to the CRLF is "20".
       // Every key must be present, lines must end in \r\n, and values must be plain integers, or
       // parseInt throws NumberFormatException, which nothing here catches.
-      this.cameraMode = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      this.currentMap = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("initPlace=", 0));
-      this.moveRange = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      this.walkFrame = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@maxLevel=", 0));
-      // @maxLevel goes to Member.maxLevel, while this class's static maxLevel takes @attackMaxMan.
+      // @partySize goes to Member.partySize, while this class's static partySize takes @attackMaxMan.
       Fighter.maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@attackMaxMan=", 0));
-      maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      partySize = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@allAttackMaxMan=", 0));
-      allAttackMaxMen = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      rowCount = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       byte[] rates = new byte[3];
       pos = text.indexOf("=", text.indexOf("@spikerate=", 0));
       // The cast keeps only the low 8 bits, so values above 127 wrap, for example 200 becomes -56.
@@ -236,7 +109,7 @@ public final class GameScreen implements Screen {
       rates[1] = (byte)Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@runawayrate=", 0));
       rates[2] = (byte)Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
-      this.flagBytes = rates;
+      this.bagCounts = rates;
       flushFrame();
       int xKey = text.indexOf("initX=", 0);
       int xEnd = text.indexOf("\r\n", xKey);
@@ -246,9 +119,9 @@ public final class GameScreen implements Screen {
       int yKey = text.indexOf("initY=", 0);
       int yEnd = text.indexOf("\r\n", yKey);
       start[1] = Integer.parseInt(text.substring(text.indexOf("=", yKey) + 1, yEnd));
-      // initX goes through snapToTileH and initY through snapToTileW before loadMap uses them.
-      int startX = snapToTileH(start[0]);
-      int startY = snapToTileW(start[1]);
+      // initX goes through alignX and initY through alignY before loadMap uses them.
+      int startX = alignX(start[0]);
+      int startY = alignY(start[1]);
       int dirKey = text.indexOf("initDir=", 0);
       int dirEnd = text.indexOf("\r\n", dirKey);
       String dirName = text.substring(text.indexOf("=", dirKey) + 1, dirEnd);
@@ -266,10 +139,10 @@ public final class GameScreen implements Screen {
       }
 
       flushFrame();
-      this.loadMap(this.cameraMode, startX, startY, direction);
-      // loadMap has just set currentX and coins, so the hero's cell is copied after it returns.
-      this.hero.cellX = this.currentX;
-      this.hero.cellY = this.coins;
+      this.loadMap(this.currentMap, startX, startY, direction);
+      // loadMap has just set mapX and coins, so the hero's cell is copied after it returns.
+      this.hero.cellX = this.mapX;
+      this.hero.cellY = this.mapY;
       flushFrame();
       loadImages2();
       flushFrame();
@@ -282,12 +155,12 @@ public final class GameScreen implements Screen {
     * playback. loadMap calls this for every scene.
     */
    private static void updateSound() {
-      if (mode > 0) {
-         sound.setChannel(0);
-         sound.setMode(mode);
-         sound.play();
+      if (gameMode > 0) {
+         soundPlayer.setChannel(0);
+         soundPlayer.setMode(gameMode);
+         soundPlayer.play();
       } else {
-         sound.stop();
+         soundPlayer.stop();
       }
    }
 
@@ -297,31 +170,31 @@ public final class GameScreen implements Screen {
     * Config.keepDialog is set, then spawns the map units.
     */
    private void prepareLevel(int scene) {
-      if (this.activeTasks == null) {
-         this.activeTasks = new Vector();
+      if (this.eventList == null) {
+         this.eventList = new Vector();
       } else {
-         this.activeTasks.removeAllElements();
+         this.eventList.removeAllElements();
       }
 
-      if (this.units != null) {
+      if (this.cardDefs != null) {
          // Each slot is nulled before the array is dropped, so the old units lose this reference
          // before System.gc runs.
-         for(int i = 0; i < this.units.length; ++i) {
-            this.units[i] = null;
+         for(int i = 0; i < this.cardDefs.length; ++i) {
+            this.cardDefs[i] = null;
          }
       }
 
-      this.units = null;
-      this.units = appendUnit(this.units, this.hero, true);
-      this.animations = null;
-      this.battleLog = new Vector();
+      this.cardDefs = null;
+      this.cardDefs = appendUnit(this.cardDefs, this.hero, true);
+      this.kindList = null;
+      this.itemList2 = new Vector();
       this.hero.itemsList = null;
       this.hero.owner = null;
-      this.getMenuView().resetFor(scene);
-      this.getMenuView().loadFor(scene);
-      this.getMenuView().refreshFor(scene);
+      this.getDialogBox().resetFor(scene);
+      this.getDialogBox().loadFor(scene);
+      this.getDialogBox().refreshFor(scene);
       if (!GameCanvas.keepDialog) {
-         this.dialogBox = null;
+         this.battle = null;
       }
 
       this.buildEnemies();
@@ -333,70 +206,70 @@ public final class GameScreen implements Screen {
     */
    final void freeResources(boolean dropBackBuffer) {
       if (dropBackBuffer) {
-         backBuffer = null;
+         screenBuffer = null;
       }
 
-      if (this.map != null) {
-         this.map.release();
+      if (this.tileMap != null) {
+         this.tileMap.release();
       }
 
       System.gc();
    }
 
    final void loadMap(int scene, int startX, int startY, int direction) {
-      this.cursorStep = 0;
-      if (this.dialog != null) {
-         Animation.stop(this.dialog);
+      this.spawnCooldown = 0;
+      if (this.dialogAnim != null) {
+         Animation.stop(this.dialogAnim);
       }
 
-      this.lastAction = -99;
-      lastMenu = 0;
+      this.lastEventId = -99;
+      chapterIndex = 0;
       flushFrame();
       this.messages.removeAllElements();
-      this.dialog = null;
-      this.hasTarget = false;
+      this.dialogAnim = null;
+      this.autoPlay = false;
       this.particles = null;
       flushFrame();
-      if (this.effects != null) {
-         this.effects.removeAllElements();
+      if (this.battleLog != null) {
+         this.battleLog.removeAllElements();
       } else {
-         this.effects = new Vector();
+         this.battleLog = new Vector();
       }
 
-      this.fadeStep = 0;
-      this.fadeAlpha = 0;
-      this.fadeTarget = 0;
+      this.turn = 0;
+      this.round = 0;
+      this.actionIndex = 0;
       // The back buffer is kept here and replaced once the new map has loaded.
       this.freeResources(false);
       releaseSprites();
-      this.cameraMode = scene;
+      this.currentMap = scene;
       System.gc();
-      if (this.activeTasks == null) {
-         this.activeTasks = new Vector();
+      if (this.eventList == null) {
+         this.eventList = new Vector();
       } else {
-         this.activeTasks.removeAllElements();
+         this.eventList.removeAllElements();
       }
 
-      this.deadMembers.removeAllElements();
-      this.eventQueue.removeAllElements();
+      this.messageQueue.removeAllElements();
+      this.animations.removeAllElements();
       this.hero.itemsList = null;
       this.hero.owner = null;
-      if (this.units != null) {
-         for(int i = 0; i < this.units.length; ++i) {
-            this.units[i] = null;
+      if (this.cardDefs != null) {
+         for(int i = 0; i < this.cardDefs.length; ++i) {
+            this.cardDefs[i] = null;
          }
       }
 
-      this.units = null;
+      this.cardDefs = null;
       System.gc();
       // The hero is always the first unit; buildEnemies appends the map units after it.
-      this.units = appendUnit(this.units, this.hero, true);
-      this.animations = null;
-      this.battleLog.removeAllElements();
+      this.cardDefs = appendUnit(this.cardDefs, this.hero, true);
+      this.kindList = null;
+      this.itemList2.removeAllElements();
       System.gc();
-      this.dialogBox = null;
+      this.battle = null;
       MenuView menuView;
-      (menuView = this.getMenuView()).resetFor(scene);
+      (menuView = this.getDialogBox()).resetFor(scene);
       menuView.loadFor(scene);
       menuView.refreshFor(scene);
       boolean keepDialog = GameCanvas.keepDialog;
@@ -410,7 +283,7 @@ public final class GameScreen implements Screen {
       // Any exception in loading or layout is only printed. The method then goes on with the
       // earlier view values and with whatever the map holds.
       try {
-         this.map.load(path);
+         this.tileMap.load(path);
          // Number of tiles needed to cover the screen
          int tilesX = GameCanvas.viewWidth / TileMap.tileW;
          // Rounds up, for example a width of 170 with 16-pixel tiles gives 10 plus 1, so 11 tiles.
@@ -423,119 +296,119 @@ public final class GameScreen implements Screen {
             ++tilesY;
          }
 
-         if (tilesX > this.map.cols - 2) {
-            mapCols = this.map.cols - 2;
-            this.viewCols = this.map.cols;
+         if (tilesX > this.tileMap.cols - 2) {
+            tileCols = this.tileMap.cols - 2;
+            this.viewCols = this.tileMap.cols;
          } else {
-            mapCols = tilesX;
-            this.viewCols = mapCols + 2;
+            tileCols = tilesX;
+            this.viewCols = tileCols + 2;
          }
 
-         if (tilesY > this.map.rows - 2) {
-            mapRows = this.map.rows - 2;
-            this.viewRows = this.map.rows;
+         if (tilesY > this.tileMap.rows - 2) {
+            tileRows = this.tileMap.rows - 2;
+            this.viewRows = this.tileMap.rows;
          } else {
-            mapRows = tilesY;
-            this.viewRows = mapRows + 2;
+            tileRows = tilesY;
+            this.viewRows = tileRows + 2;
          }
 
          // The cached window ends one tile wider and taller than the visible area. Example:
-         // mapCols 11 gives viewCols 12, and the buffer is 192 pixels wide with 16-pixel tiles.
-         this.viewCols = mapCols + 1;
-         this.viewRows = mapRows + 1;
-         backBuffer = Image.createImage(TileMap.tileW * this.viewCols, TileMap.tileH * this.viewRows);
+         // tileCols 11 gives viewCols 12, and the buffer is 192 pixels wide with 16-pixel tiles.
+         this.viewCols = tileCols + 1;
+         this.viewRows = tileRows + 1;
+         screenBuffer = Image.createImage(TileMap.tileW * this.viewCols, TileMap.tileH * this.viewRows);
          // -99 places the hero in the middle of the map
          if (startX == -99) {
             // Example: 10 columns of 16 pixels give 80 + 16 = 96; 11 columns give 88 + 16 + 8 =
             // 112.
-            this.currentX = this.map.cols * TileMap.tileW / 2 + TileMap.tileW;
-            if (this.map.cols % 2 != 0) {
-               this.currentX += TileMap.tileW / 2;
+            this.mapX = this.tileMap.cols * TileMap.tileW / 2 + TileMap.tileW;
+            if (this.tileMap.cols % 2 != 0) {
+               this.mapX += TileMap.tileW / 2;
             }
          } else {
-            this.currentX = startX;
+            this.mapX = startX;
          }
 
          if (startY == -99) {
             // Example: 9 rows of 16 pixels give 72 + 8 = 80.
-            this.coins = this.map.rows * TileMap.tileH / 2;
-            if (this.map.rows % 2 != 0) {
-               this.coins += TileMap.tileH / 2;
+            this.mapY = this.tileMap.rows * TileMap.tileH / 2;
+            if (this.tileMap.rows % 2 != 0) {
+               this.mapY += TileMap.tileH / 2;
             }
          } else {
-            this.coins = startY;
+            this.mapY = startY;
          }
 
          // The camera is clamped before the tile window is derived from it.
          this.clampCamera();
          // Keep the cached tile window inside the map
-         this.firstCol = this.currentX / TileMap.tileW - this.viewCols / 2;
-         this.firstRow = this.coins / TileMap.tileH - this.viewRows / 2;
-         // When the map is wider than the window, firstCol stays within 1 to cols - viewCols - 1,
+         this.scrollX = this.mapX / TileMap.tileW - this.viewCols / 2;
+         this.scrollY = this.mapY / TileMap.tileH - this.viewRows / 2;
+         // When the map is wider than the window, scrollX stays within 1 to cols - viewCols - 1,
          // so the outer columns are skipped; otherwise it stays within 0 to cols - viewCols.
-         if (this.viewCols < this.map.cols) {
-            if (this.firstCol <= 0) {
-               this.firstCol = 1;
-            } else if (this.firstCol > this.map.cols - this.viewCols - 1) {
-               this.firstCol = this.map.cols - this.viewCols - 1;
+         if (this.viewCols < this.tileMap.cols) {
+            if (this.scrollX <= 0) {
+               this.scrollX = 1;
+            } else if (this.scrollX > this.tileMap.cols - this.viewCols - 1) {
+               this.scrollX = this.tileMap.cols - this.viewCols - 1;
             }
-         } else if (this.firstCol < 0) {
-            this.firstCol = 0;
-         } else if (this.firstCol > this.map.cols - this.viewCols) {
-            this.firstCol = this.map.cols - this.viewCols;
+         } else if (this.scrollX < 0) {
+            this.scrollX = 0;
+         } else if (this.scrollX > this.tileMap.cols - this.viewCols) {
+            this.scrollX = this.tileMap.cols - this.viewCols;
          }
 
-         if (this.viewRows < this.map.rows) {
-            if (this.firstRow <= 0) {
-               this.firstRow = 1;
-            } else if (this.firstRow > this.map.rows - this.viewRows - 1) {
-               this.firstRow = this.map.rows - this.viewRows - 1;
+         if (this.viewRows < this.tileMap.rows) {
+            if (this.scrollY <= 0) {
+               this.scrollY = 1;
+            } else if (this.scrollY > this.tileMap.rows - this.viewRows - 1) {
+               this.scrollY = this.tileMap.rows - this.viewRows - 1;
             }
-         } else if (this.firstRow < 0) {
-            this.firstRow = 0;
-         } else if (this.firstRow > this.map.rows - this.viewRows) {
-            this.firstRow = this.map.rows - this.viewRows;
+         } else if (this.scrollY < 0) {
+            this.scrollY = 0;
+         } else if (this.scrollY > this.tileMap.rows - this.viewRows) {
+            this.scrollY = this.tileMap.rows - this.viewRows;
          }
 
-         // This runs only after firstCol and firstRow are settled.
+         // This runs only after scrollX and scrollY are settled.
          this.buildMapCache();
          // Pixel left and top of a visible area centred on the hero, used to pick the edge case
          // below.
-         int viewLeft = this.currentX - mapCols * TileMap.tileW / 2;
-         int viewTop = this.coins - mapRows * TileMap.tileH / 2;
+         int viewLeft = this.mapX - tileCols * TileMap.tileW / 2;
+         int viewTop = this.mapY - tileRows * TileMap.tileH / 2;
          // There are three cases: near the left edge, near the right edge, and the middle. With
-         // firstCol 0 the whole map is centred, because >> binds looser than minus. Example: a
+         // scrollX 0 the whole map is centred, because >> binds looser than minus. Example: a
          // width of 240 and 12 columns of 16 pixels give (240 - 192) >> 1 = 24.
          if (viewLeft <= TileMap.tileW) {
-            if (this.firstCol == 0) {
-               this.mapX = GameCanvas.viewWidth - this.map.cols * TileMap.tileW >> 1;
+            if (this.scrollX == 0) {
+               this.targetX = GameCanvas.viewWidth - this.tileMap.cols * TileMap.tileW >> 1;
             } else {
-               this.mapX = -1 * (mapCols * TileMap.tileW - ((Displayable)screen).getWidth()) / 2;
+               this.targetX = -1 * (tileCols * TileMap.tileW - ((Displayable)screen).getWidth()) / 2;
             }
-         } else if (viewLeft >= this.map.cols * TileMap.tileW - mapCols * TileMap.tileW - TileMap.tileW) {
-            this.mapX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth - (mapCols * TileMap.tileW - GameCanvas.viewWidth) / 2);
+         } else if (viewLeft >= this.tileMap.cols * TileMap.tileW - tileCols * TileMap.tileW - TileMap.tileW) {
+            this.targetX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth - (tileCols * TileMap.tileW - GameCanvas.viewWidth) / 2);
          } else {
             // Example: viewCols 12, 16-pixel tiles and a width of 176 give -((192 - 176) >> 1) =
             // -8. An odd viewCols adds half a tile.
-            this.mapX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth >> 1);
+            this.targetX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth >> 1);
             if (this.viewCols % 2 != 0) {
-               this.mapX += TileMap.tileW / 2;
+               this.targetX += TileMap.tileW / 2;
             }
          }
 
-         // Same three-way choice as for mapX, using rows, tileH and the view height.
+         // Same three-way choice as for targetX, using rows, tileH and the view height.
          if (viewTop <= TileMap.tileH) {
-            if (this.firstRow == 0) {
-               this.mapY = GameCanvas.viewHeight - this.map.rows * TileMap.tileH >> 1;
+            if (this.scrollY == 0) {
+               this.targetY = GameCanvas.viewHeight - this.tileMap.rows * TileMap.tileH >> 1;
             } else {
-               this.mapY = -1 * (mapRows * TileMap.tileH - ((Displayable)screen).getHeight()) / 2;
+               this.targetY = -1 * (tileRows * TileMap.tileH - ((Displayable)screen).getHeight()) / 2;
             }
-         } else if (viewTop >= this.map.rows * TileMap.tileH - mapRows * TileMap.tileH - TileMap.tileH) {
-            this.mapY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight - (mapRows * TileMap.tileH - GameCanvas.viewHeight) / 2);
+         } else if (viewTop >= this.tileMap.rows * TileMap.tileH - tileRows * TileMap.tileH - TileMap.tileH) {
+            this.targetY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight - (tileRows * TileMap.tileH - GameCanvas.viewHeight) / 2);
          } else {
-            this.mapY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight >> 1);
+            this.targetY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight >> 1);
             if (this.viewRows % 2 != 0) {
-               this.mapY += TileMap.tileH / 2;
+               this.targetY += TileMap.tileH / 2;
             }
          }
       } catch (Exception e) {
@@ -545,7 +418,7 @@ public final class GameScreen implements Screen {
       flushFrame();
       this.buildEnemies();
       flushFrame();
-      this.dialogBox = null;
+      this.battle = null;
       System.gc();
       System.gc();
       log.removeAllElements();
@@ -563,24 +436,24 @@ public final class GameScreen implements Screen {
 
          while(true) {
             if (attempt > 1) {
-               this.scrollDown(this.baseDelay * battleSpeed);
-               this.scrollDown(this.baseDelay * battleSpeed);
-               this.scrollDown(this.baseDelay * battleSpeed);
+               this.scrollDown(this.baseDelay * battleRates);
+               this.scrollDown(this.baseDelay * battleRates);
+               this.scrollDown(this.baseDelay * battleRates);
                break;
             }
 
-            if (canMoveTo(1, this.baseDelay * battleSpeed, this.currentX, this.coins, this.hero) == 0) {
+            if (canMoveTo(1, this.baseDelay * battleRates, this.mapX, this.mapY, this.hero) == 0) {
                break;
             }
 
-            this.scrollRight(this.baseDelay * battleSpeed);
-            canMoveTo(1, this.baseDelay * battleSpeed, this.currentX, this.coins, this.hero);
-            if (canMoveTo(0, this.baseDelay * battleSpeed, this.currentX, this.coins, this.hero) == 0) {
+            this.scrollRight(this.baseDelay * battleRates);
+            canMoveTo(1, this.baseDelay * battleRates, this.mapX, this.mapY, this.hero);
+            if (canMoveTo(0, this.baseDelay * battleRates, this.mapX, this.mapY, this.hero) == 0) {
                break;
             }
 
-            this.scrollUp(this.baseDelay * battleSpeed);
-            canMoveTo(0, this.baseDelay * battleSpeed, this.currentX, this.coins, this.hero);
+            this.scrollUp(this.baseDelay * battleRates);
+            canMoveTo(0, this.baseDelay * battleRates, this.mapX, this.mapY, this.hero);
             ++attempt;
          }
       }
@@ -595,8 +468,8 @@ public final class GameScreen implements Screen {
       for(int i = 0; i < followerCount; ++i) {
          Unit follower = (Unit)this.effects2.elementAt(i);
          follower.queue.removeAllElements();
-         follower.cellX = this.currentX;
-         follower.cellY = this.coins;
+         follower.cellX = this.mapX;
+         follower.cellY = this.mapY;
          follower.dirX = this.hero.dirX;
          Unit.refresh(follower);
       }
@@ -611,16 +484,16 @@ public final class GameScreen implements Screen {
    private void buildEnemies() {
       Script script = null;
 
-      for(byte layer = 0; layer < this.map.spawns.length; ++layer) {
-         int count = this.map.spawns[layer].length;
+      for(byte layer = 0; layer < this.tileMap.spawns.length; ++layer) {
+         int count = this.tileMap.spawns[layer].length;
 
          for(int index = 0; index < count; ++index) {
-            Spawn spawn = this.map.spawns[layer][index];
+            Spawn spawn = this.tileMap.spawns[layer][index];
 
             // The first script whose id matches the spawn is used.
-            for(byte s = 0; s < this.map.scripts.length; ++s) {
-               if (this.map.scripts[s].id == spawn.spawnId) {
-                  script = this.map.scripts[s];
+            for(byte s = 0; s < this.tileMap.scripts.length; ++s) {
+               if (this.tileMap.scripts[s].id == spawn.spawnId) {
+                  script = this.tileMap.scripts[s];
                   break;
                }
             }
@@ -630,7 +503,7 @@ public final class GameScreen implements Screen {
             String args = script.entries[0].argsText;
             int sprite = Integer.parseInt(args.substring(0, args.indexOf(",", 0)));
             Unit npc;
-            (npc = new Unit(this, snapToTileH(spawn.tileX), snapToTileW(spawn.tileY), 0, 4, sprite, index + 500, 1)).position = new int[]{snapToTileH(spawn.tileX), snapToTileW(spawn.tileY)};
+            (npc = new Unit(this, alignX(spawn.tileX), alignY(spawn.tileY), 0, 4, sprite, index + 500, 1)).position = new int[]{alignX(spawn.tileX), alignY(spawn.tileY)};
             npc.kind = 1;
             npc.triggerId = Integer.parseInt(args.substring(args.indexOf(",", 0) + 1, args.length()));
             npc.moveMode = 2;
@@ -659,7 +532,7 @@ public final class GameScreen implements Screen {
                events.addElement("1");
                events.addElement("0");
                events.addElement("0");
-               Effect2 trigger = new Effect2(22, 2, snapToTileH(-1), snapToTileW(-1), npc);
+               Effect2 trigger = new Effect2(22, 2, alignX(-1), alignY(-1), npc);
                Vector actions;
                (actions = new Vector()).addElement(trigger);
                actions.addElement(new Command(105));
@@ -678,19 +551,19 @@ public final class GameScreen implements Screen {
                npc.moveMode = 0;
             }
 
-            this.units = appendUnit(this.units, npc, true);
+            this.cardDefs = appendUnit(this.cardDefs, npc, true);
          }
       }
    }
 
    /**
-    * Records the action and resets bonus to 1 and pauseTimer to 0. It queues the pair {action, 0}
+    * Records the action and resets bonus to 1 and bonusTimer to 0. It queues the pair {action, 0}
     * in messages, which initGame and loadMap clear.
     */
    public final void queueChoice(int action) {
       this.bonus = 1;
-      this.pauseTimer = 0;
-      this.lastAction = action;
+      this.bonusTimer = 0;
+      this.lastEventId = action;
       int[] entry;
       (entry = new int[2])[0] = action;
       entry[1] = 0;
@@ -702,30 +575,30 @@ public final class GameScreen implements Screen {
       case -6:
       case -5:
       case 53:
-         if (currentEvent != null) {
+         if (pendingCommand != null) {
             // The next event list is taken from the highlighted choice before the dialog is
-            // released and cleared, then it becomes eventQueue2.
-            Vector next = ((Dialog)currentEvent).chooser.list(((Dialog)currentEvent).choices[this.menuCursor]);
-            releaseDialog(currentEvent);
+            // released and cleared, then it becomes visibleNpcs.
+            Vector next = ((Dialog)pendingCommand).chooser.list(((Dialog)pendingCommand).choices[this.inputIndex]);
+            releaseDialog(pendingCommand);
             clearAll();
-            this.eventQueue2 = next;
-            this.resetSelection();
+            this.visibleNpcs = next;
+            this.advanceEvents();
          }
          break;
       case -2:
       case 56:
          // 56 and 50 are the Canvas codes for keys 8 and 2, and 53 is key 5. Down wraps from the
          // last line to 0, and up wraps from 0 to the last line.
-         ++this.menuCursor;
-         if (this.menuCursor >= this.dialogLines.length) {
-            this.menuCursor = 0;
+         ++this.inputIndex;
+         if (this.inputIndex >= this.inputChoices.length) {
+            this.inputIndex = 0;
          }
          break;
       case -1:
       case 50:
-         --this.menuCursor;
-         if (this.menuCursor < 0) {
-            this.menuCursor = this.dialogLines.length - 1;
+         --this.inputIndex;
+         if (this.inputIndex < 0) {
+            this.inputIndex = this.inputChoices.length - 1;
          }
       }
 
@@ -741,11 +614,11 @@ public final class GameScreen implements Screen {
          switch(key) {
          case -7:
             // -7 closes the shop flow. It clears the ShopMenu flags and returns screenState to
-            // lastCommand. It releases any revive target, setting spawnCooldown to -1 when nothing
+            // noticeId. It releases any revive target, setting healAmount to -1 when nothing
             // is pending, and passes the last choice on to Stage.handler.
-            this.evolving = false;
+            this.darkened = false;
             ShopMenu.drawingEnabled = false;
-            screenState = lastCommand;
+            screenState = noticeId;
             ShopMenu.armorBought = false;
             ShopMenu.purchaseDone = false;
             ShopMenu.soulPackBought = false;
@@ -753,7 +626,7 @@ public final class GameScreen implements Screen {
             if (ShopMenu.reviveTarget != null) {
                Fighter.release(ShopMenu.reviveTarget);
                if (!hasPending(true)) {
-                  this.spawnCooldown = -1;
+                  this.healAmount = -1;
                }
             }
 
@@ -762,17 +635,17 @@ public final class GameScreen implements Screen {
             if (ShopMenu.lastChoice != -1) {
                Resources handler = Resources.handler;
                int choice = ShopMenu.lastChoice;
-               int scene = this.cameraMode;
+               int scene = this.currentMap;
                handler.setChoice(choice);
             }
 
             ShopMenu.lastChoice = -1;
             ShopMenu.confirmed = false;
-            // The queued state is applied after the shop reset, so it overrides the lastCommand
+            // The queued state is applied after the shop reset, so it overrides the noticeId
             // restore above.
-            if (this.queuedState != -1) {
-               screenState = this.queuedState;
-               this.queuedState = -1;
+            if (this.flashColor != -1) {
+               screenState = this.flashColor;
+               this.flashColor = -1;
             }
             break;
          case -6:
@@ -780,18 +653,18 @@ public final class GameScreen implements Screen {
          case 53:
             ShopMenu.drawingEnabled = false;
             // While evolving, a confirm key only ends evolving and does not dispatch on
-            // lastCommand.
-            if (this.evolving) {
-               this.evolving = false;
+            // noticeId.
+            if (this.darkened) {
+               this.darkened = false;
                this.markCompleted(key);
                break;
             }
 
-            screenState = lastCommand;
-            askSave = true;
-            // lastCommand decides the handler. Some cases call markCompleted after handling and
+            screenState = noticeId;
+            bagsLoaded = true;
+            // noticeId decides the handler. Some cases call markCompleted after handling and
             // others return without it.
-            switch(lastCommand) {
+            switch(noticeId) {
             case 2:
                this.handleKey(42, this.hero);
                this.markCompleted(key);
@@ -801,7 +674,7 @@ public final class GameScreen implements Screen {
                this.markCompleted(key);
                return;
             case 16:
-               this.getHud().handleKey(key);
+               this.getSubScreen().handleKey(key);
                return;
             case 20:
                return;
@@ -821,7 +694,7 @@ public final class GameScreen implements Screen {
                this.handleSubMenuKey(key);
                return;
             case 35:
-               this.getHud();
+               this.getSubScreen();
                return;
             case 72:
                Resources.handler.handleKey(key);
@@ -833,9 +706,9 @@ public final class GameScreen implements Screen {
             case 84:
                // The queued state is applied before ShopMenu.handleKey, so the shop sees the new
                // screenState.
-               if (this.queuedState != -1) {
-                  screenState = this.queuedState;
-                  this.queuedState = -1;
+               if (this.flashColor != -1) {
+                  screenState = this.flashColor;
+                  this.flashColor = -1;
                }
 
                ShopMenu.handleKey(key, this);
@@ -863,15 +736,15 @@ public final class GameScreen implements Screen {
             break;
          case -2:
          case 56:
-            // Scrolls wrap within menuItems; a null menuItems leaves dialogScroll unchanged.
-            if (menuItems != null && ++dialogScroll > menuItems.length - 1) {
-               dialogScroll = 0;
+            // Scrolls wrap within musicNames; a null musicNames leaves dialogTimer unchanged.
+            if (musicNames != null && ++dialogTimer > musicNames.length - 1) {
+               dialogTimer = 0;
             }
             break;
          case -1:
          case 50:
-            if (menuItems != null && --dialogScroll < 0) {
-               dialogScroll = menuItems.length - 1;
+            if (musicNames != null && --dialogTimer < 0) {
+               dialogTimer = musicNames.length - 1;
             }
          }
 

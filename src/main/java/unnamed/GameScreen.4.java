@@ -12,73 +12,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen
 {
-  byte state = -1;
-  static int[] bonusCounts = new int[2];
-  int tick = 0;
-  static int frameCount;
-  short cursorX;
-  short cursorY;
-  boolean[] tabEnabled = {true, true, true, true};
-  byte subState;
-  BattleScreen hud;
-  static GameScreen instance = null;
-  static GameCanvas screen = null;
-  public static int maxLevel = 3;
-  boolean dirty2;
-  static Image backBuffer;
-  boolean active;
-  static String currentMessage = null;
-  static int lastCommand = -1;
-  static boolean confirmed = false;
-  static String lastMessage = null;
-  /**
-   * Selection in choiceLines for the give-item menu. It is static, so clearSubMenu does not reset
-   * it and it keeps its value when the menu is rebuilt.
-   */
-  private static int actionIndex = 0;
-  static int currentSkillRow = 0;
-  /**
-   * Focus level 0..3 on the equipment screen: member, slot, action menu, candidate list. In the
-   * system menu it is the highlighted entry 0..3.
-   */
-  int cursor;
-  /**
-   * Index into party of the member shown on the equipment screen. The right soft key resets it to
-   * 0, and the give-item menu writes the previous cursor into it after openStatus.
-   */
-  private int categoryIndex;
-  /**
-   * Equipment slot 0..6 on the equipment screen. The give-item menu also uses it as the fallback
-   * slot when Member.a returns -2.
-   */
-  private int itemIndex;
-  private int dialogSelection;
-  /**
-   * Position in the findItemsByLevel candidate list for the current slot's S value while cursor is
-   * 3.
-   */
-  private int itemIndex2;
-  static int animTick2 = 0;
-  static int screenState = 0;
-  Fighter currentHero;
-  Vector party;
-  static Vector log = new Vector();
-  Selection subScreen;
-  private String[] dialogOptions;
-  String[] choiceLines;
-  /**
-   * Item bags indexed by Item2.e of an item id. Bag 4 is searched for id 400, and bag 9 holds
-   * items that teach skills. It starts as a zero-length array.
-   */
-  static Vector[] bags = new Vector[0];
-  /**
-   * While false, the next confirm press only shows a prompt. Each handler clears it again when it
-   * performs the confirmed action.
-   */
-  static boolean askSave = false;
-  private Image[] frames;
-  private Fighter currentPlayer;
-  private Animation detailPanel;
 
   // Equipment screen keys; cursor: 0 = party member, 1 = equipment slot, 2 = action menu, 3 = item list
   private void handleMenuKey2(int keyCode)
@@ -88,7 +21,7 @@ public final class GameScreen implements Screen
     // a negative device key code that does the same thing.
     switch (keyCode) {
     // The right soft key backs out one focus level. From the member level it leaves the screen,
-    // after filling dialogOptions with the seven top-menu labels for Member.a.
+    // after filling shopItems with the seven top-menu labels for Member.a.
     case -7:
       if (this.cursor == 0) {
         Vector menu = new Vector();
@@ -100,13 +33,13 @@ public final class GameScreen implements Screen
         menu.addElement("商店");
         menu.addElement("系统");
         int size = menu.size();
-        this.dialogOptions = new String[size];
+        this.shopItems = new String[size];
         for (int i = 0; i < size; i++) {
-          this.dialogOptions[i] = (String)menu.elementAt(i);
+          this.shopItems[i] = (String)menu.elementAt(i);
         }
         this.categoryIndex = 0;
         closeScreen();
-        this.currentPlayer = null;
+        this.fighterTarget = null;
         Fighter.a(this);
         return;
       }
@@ -119,18 +52,18 @@ public final class GameScreen implements Screen
       if (this.cursor == 2) {
         // The first label shows where the action menu was opened from: 更换装备 returns to the slot
         // grid and 替换装备 returns to the candidate list.
-        if (this.dialogOptions[0].equals("更换装备")) {
+        if (this.shopItems[0].equals("更换装备")) {
           this.cursor = 1;
-        } else if (this.dialogOptions[0].equals("替换装备")) {
+        } else if (this.shopItems[0].equals("替换装备")) {
           this.cursor = 3;
         }
         this.dialogSelection = 0;
-        this.dialogOptions = null;
+        this.shopItems = null;
         return;
       }
       if (this.cursor == 3) {
         this.cursor = 1;
-        this.itemIndex2 = 0;
+        this.dialogTop = 0;
         MainMenu.helpLines = null;
         return;
       }
@@ -146,39 +79,39 @@ public final class GameScreen implements Screen
         // A filled slot opens the action menu on its first entry. An empty slot goes straight to
         // the candidate list when findItemsByLevel finds any item; otherwise the press does
         // nothing.
-        if (this.currentPlayer.R[this.itemIndex] != null) {
+        if (this.fighterTarget.R[this.itemIndex] != null) {
           this.cursor = 2;
           this.dialogSelection = 0;
           buildMenu(0); return;
         }
-        if (findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size() > 0) {
+        if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
           this.cursor = 3;
-          this.itemIndex2 = 0; return;
+          this.dialogTop = 0; return;
         }
       } else if (this.cursor == 2) {
-        if (this.dialogOptions[this.dialogSelection].equals("更换装备"))
+        if (this.shopItems[this.dialogSelection].equals("更换装备"))
         {
-          if (findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size() > 0) {
+          if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
             this.cursor = 3;
-            this.itemIndex2 = 0;
+            this.dialogTop = 0;
             return;
           }
           queueDialog("没有装备可以替换", null);
           return;
         }
-        if (this.dialogOptions[this.dialogSelection].equals("卸下装备")) {
-          Item2 item = this.currentPlayer.R[this.itemIndex];
+        if (this.shopItems[this.dialogSelection].equals("卸下装备")) {
+          Item2 item = this.fighterTarget.R[this.itemIndex];
 
           // On the confirmed pass the item leaves slot R[itemIndex] and is appended to the bag
           // chosen by Item2.e, so it shows up again in candidate lists.
-          if (!askSave) {
+          if (!bagsLoaded) {
             startWithText("是否确定卸下 " + Item2.b(item, item.a, instance) + " ?");
           } else {
-            askSave = false;
-            this.currentPlayer.R[this.itemIndex] = null;
+            bagsLoaded = false;
+            this.fighterTarget.R[this.itemIndex] = null;
             this.cursor = 1;
-            this.itemIndex2 = 0;
-            Fighter.g(this.currentPlayer);
+            this.dialogTop = 0;
+            Fighter.g(this.fighterTarget);
             int bagIndex = Item2.e(item.a, instance);
             Vector bag = bags[bagIndex];
 
@@ -186,71 +119,71 @@ public final class GameScreen implements Screen
           }
           return;
         }
-        if (this.dialogOptions[this.dialogSelection].equals("替换装备")) {
-          Item2 item = (Item2)findItemsByLevel(this.currentPlayer.S[this.itemIndex]).elementAt(this.itemIndex2);
+        if (this.shopItems[this.dialogSelection].equals("替换装备")) {
+          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.S[this.itemIndex]).elementAt(this.dialogTop);
 
           // Equipping is refused when member level L is below the item's Item2.k level, e.g. L 5
           // against 8. The message is queued before any prompt is shown.
-          if (this.currentPlayer.L < Item2.k(item.a, instance))
+          if (this.fighterTarget.L < Item2.k(item.a, instance))
           {
-            queueDialog("角色等级" + this.currentPlayer.L + "物品等级" + Item2.k(item.a, instance) + ",等级不足，无法装备", null);
+            queueDialog("角色等级" + this.fighterTarget.L + "物品等级" + Item2.k(item.a, instance) + ",等级不足，无法装备", null);
             return;
           }
-          Item2 equipped = this.currentPlayer.R[this.itemIndex];
+          Item2 equipped = this.fighterTarget.R[this.itemIndex];
 
-          String prompt = "是否确定 为 " + describeUnit(this.currentPlayer, true) + " 装备 " + Item2.b(item, item.a, instance) + " ?";
+          String prompt = "是否确定 为 " + describeUnit(this.fighterTarget, true) + " 装备 " + Item2.b(item, item.a, instance) + " ?";
           if (equipped != null)
           {
             prompt += " 将替换原先已有装备";
           }
 
-          if (!askSave) {
+          if (!bagsLoaded) {
             startWithText(prompt);
           } else {
-            askSave = false;
-            equipItem(this.currentPlayer, item);
+            bagsLoaded = false;
+            equipItem(this.fighterTarget, item);
             // After equipping, focus stays in the candidate list while items for this slot remain,
             // and otherwise falls back to the slot grid.
-            if (findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size() > 0) {
+            if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
               this.cursor = 3;
-              this.itemIndex2 = 0;
+              this.dialogTop = 0;
             } else {
-              this.itemIndex2 = 0;
+              this.dialogTop = 0;
               this.cursor = 1;
             }
           }
           return;
         }
-        if (this.dialogOptions[this.dialogSelection].equals("丢弃装备")) {
-          Item2 item = (Item2)findItemsByLevel(this.currentPlayer.S[this.itemIndex]).elementAt(this.itemIndex2);
-          if (!askSave) {
+        if (this.shopItems[this.dialogSelection].equals("丢弃装备")) {
+          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.S[this.itemIndex]).elementAt(this.dialogTop);
+          if (!bagsLoaded) {
             startWithText("是否确定丢弃 " + Item2.b(item, item.a, instance) + " ?");
           }
           else {
-            askSave = false;
+            bagsLoaded = false;
             // The selected candidate is removed from its bag, so the list shrinks. The selection
             // restarts at 0, or focus returns to the grid when the list is empty.
             bags[Item2.e(item.a, this)].removeElement(item);
-            if (findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size() > 0) {
-              this.itemIndex2 = 0;
+            if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
+              this.dialogTop = 0;
               this.cursor = 3;
             } else {
               this.dialogSelection = 0;
               this.cursor = 1;
             }
-            Fighter.g(this.currentPlayer);
+            Fighter.g(this.fighterTarget);
           }
           return;
         }
-        if (this.dialogOptions[this.dialogSelection].equals("升级宝物"))
+        if (this.shopItems[this.dialogSelection].equals("升级宝物"))
         {
           Item2 item;
           // When the menu starts with 替换装备, the target is the highlighted candidate; otherwise it
           // is the equipped item.
-          if (this.dialogOptions[0].equals("替换装备"))
-            item = (Item2)findItemsByLevel(this.currentPlayer.S[this.itemIndex]).elementAt(this.itemIndex2);
+          if (this.shopItems[0].equals("替换装备"))
+            item = (Item2)findItemsByLevel(this.fighterTarget.S[this.itemIndex]).elementAt(this.dialogTop);
           else {
-            item = this.currentPlayer.R[this.itemIndex];
+            item = this.fighterTarget.R[this.itemIndex];
           }
           // The upgrade level is the number of soul items stored in item.d. Level 0 costs 15,
           // level 1 costs 25, and level 2 is the cap.
@@ -265,20 +198,20 @@ public final class GameScreen implements Screen
             queueDialog("升级此宝物需要" + costs[level] + "个武魂", null);
             return;
           }
-          if (!askSave) {
+          if (!bagsLoaded) {
             startWithText("是否升级宝物 " + 
               Item2.b(item, item.a, instance) + " ?需要'武魂'" + costs[level] + "个。");
           }
           else
           {
-            askSave = false;
+            bagsLoaded = false;
             // On confirmation, updateBuff runs once per unit of cost on the first id-400 item in
             // bag 4. That same object is then added to item.d, raising the level by one. For
             // example, level 0 calls it 15 times and ends at level 1.
             Item2 soul = findItem(bags[4], 400);
             for (short count = 0; count < costs[level]; count = (short)(count + 1)) updateBuff(soul);
             item.d.addElement(soul);
-            Fighter.g(this.currentPlayer);
+            Fighter.g(this.fighterTarget);
             queueDialog("升级宝物成功", null);
           }
           return;
@@ -291,14 +224,14 @@ public final class GameScreen implements Screen
       break;
     case 52:
     // At member level, left and up both step to the previous party member with wraparound and
-    // rebuild detailPanel from that member's k_2.
+    // rebuild flyAnim from that member's k_2.
     case -3: if (this.cursor == 0) {
         this.categoryIndex -= 1;
         if (this.categoryIndex < 0) {
-          this.categoryIndex = (this.party.size() - 1);
+          this.categoryIndex = (this.inventory.size() - 1);
         }
-        this.currentPlayer = ((Fighter)this.party.elementAt(this.categoryIndex));
-        this.detailPanel = Fighter.a(this.currentPlayer.k_2, this); return;
+        this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
+        this.flyAnim = Fighter.a(this.fighterTarget.k_2, this); return;
       }
       if (this.cursor == 1) {
         // Left swaps within the pairs 0/1 and 2/3 and moves 4, 5 and 6 down by one. Right runs
@@ -315,13 +248,13 @@ public final class GameScreen implements Screen
         // index drops below 0.
         this.dialogSelection -= 1;
         if (this.dialogSelection < 0) {
-          this.dialogSelection = (this.dialogOptions.length - 1);
+          this.dialogSelection = (this.shopItems.length - 1);
         } else { return;
         }
       } else if (this.cursor == 3) {
-        this.itemIndex2 -= 1;
-        if (this.itemIndex2 < 0) {
-          this.itemIndex2 = (findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size() - 1);
+        this.dialogTop -= 1;
+        if (this.dialogTop < 0) {
+          this.dialogTop = (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() - 1);
         } else { return;
         }
       }
@@ -329,11 +262,11 @@ public final class GameScreen implements Screen
     case 54:
     case -4: if (this.cursor == 0) {
         this.categoryIndex += 1;
-        if (this.categoryIndex >= this.party.size()) {
+        if (this.categoryIndex >= this.inventory.size()) {
           this.categoryIndex = 0;
         }
-        this.currentPlayer = ((Fighter)this.party.elementAt(this.categoryIndex));
-        this.detailPanel = Fighter.a(this.currentPlayer.k_2, this); return;
+        this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
+        this.flyAnim = Fighter.a(this.fighterTarget.k_2, this); return;
       }
       if (this.cursor == 1) {
         if ((this.itemIndex == 0) || (this.itemIndex == 2) || (this.itemIndex == 4) || (this.itemIndex == 5)) {
@@ -347,13 +280,13 @@ public final class GameScreen implements Screen
       }
       if (this.cursor == 2) {
         this.dialogSelection += 1;
-        if (this.dialogSelection >= this.dialogOptions.length) {
+        if (this.dialogSelection >= this.shopItems.length) {
           this.dialogSelection = 0; return;
         }
       } else if (this.cursor == 3) {
-        this.itemIndex2 += 1;
-        if (this.itemIndex2 >= findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size()) {
-          this.itemIndex2 = 0; return;
+        this.dialogTop += 1;
+        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size()) {
+          this.dialogTop = 0; return;
         }
       }
       break;
@@ -361,10 +294,10 @@ public final class GameScreen implements Screen
     case -1: if (this.cursor == 0) {
         this.categoryIndex -= 1;
         if (this.categoryIndex < 0) {
-          this.categoryIndex = (this.party.size() - 1);
+          this.categoryIndex = (this.inventory.size() - 1);
         }
-        this.currentPlayer = ((Fighter)this.party.elementAt(this.categoryIndex));
-        this.detailPanel = Fighter.a(this.currentPlayer.k_2, this); return;
+        this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
+        this.flyAnim = Fighter.a(this.fighterTarget.k_2, this); return;
       }
       if (this.cursor == 1) {
         // Up sends 0 and 1 to 6, moves 2, 3 and 5 up two, and sends both 4 and 6 to 3. For
@@ -383,15 +316,15 @@ public final class GameScreen implements Screen
       if (this.cursor == 2) {
         this.dialogSelection -= 1;
         if (this.dialogSelection < 0) {
-          this.dialogSelection = (this.dialogOptions.length - 1);
+          this.dialogSelection = (this.shopItems.length - 1);
         } else { return;
         }
       } else if (this.cursor == 3) {
         // Up and down in the candidate list move by 5 and clamp instead of wrapping. For example,
         // with 12 candidates, index 9 moved down becomes 14 and is clamped to 11.
-        this.itemIndex2 -= 5;
-        if (this.itemIndex2 < 0) {
-          this.itemIndex2 = 0; return;
+        this.dialogTop -= 5;
+        if (this.dialogTop < 0) {
+          this.dialogTop = 0; return;
         }
       }
       break;
@@ -414,13 +347,13 @@ public final class GameScreen implements Screen
       }
       if (this.cursor == 2) {
         this.dialogSelection += 1;
-        if (this.dialogSelection >= this.dialogOptions.length) {
+        if (this.dialogSelection >= this.shopItems.length) {
           this.dialogSelection = 0; return;
         }
       } else if (this.cursor == 3) {
-        this.itemIndex2 += 5;
-        if (this.itemIndex2 >= findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size()) {
-          this.itemIndex2 = (findItemsByLevel(this.currentPlayer.S[this.itemIndex]).size() - 1);
+        this.dialogTop += 5;
+        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size()) {
+          this.dialogTop = (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() - 1);
         } else { return;
         }
       }
@@ -438,9 +371,9 @@ public final class GameScreen implements Screen
   {
     Vector result = new Vector();
 
-    for (byte b = 0; b < this.party.size(); ) {
+    for (byte b = 0; b < this.inventory.size(); ) {
       Fighter member;
-      if ((member = (Fighter)this.party.elementAt(b)).c) {
+      if ((member = (Fighter)this.inventory.elementAt(b)).c) {
         result.addElement(member);
       }
       b = (byte)(b + 1);
@@ -486,10 +419,10 @@ public final class GameScreen implements Screen
   private void handleSubMenuKey(int keyCode) { switch (keyCode) {
     case 56:
     case -2:
-      actionIndex += 1; if (actionIndex >= this.choiceLines.length) { actionIndex = 0; return; } break;
+      menuDepth += 1; if (menuDepth >= this.shopPrices.length) { menuDepth = 0; return; } break;
     case 50:
     case -1:
-      actionIndex -= 1; if (actionIndex < 0) { actionIndex = (this.choiceLines.length - 1); return; } break;
+      menuDepth -= 1; if (menuDepth < 0) { menuDepth = (this.shopPrices.length - 1); return; } break;
     case -7:
       clearSubMenu();
       break;
@@ -497,7 +430,7 @@ public final class GameScreen implements Screen
     case -5:
     case -6:
       String choice;
-      if ((choice = this.choiceLines[actionIndex]).equals("状态属性")) {
+      if ((choice = this.shopPrices[menuDepth]).equals("状态属性")) {
         // The cursor value from before openStatus is stored in categoryIndex.
         int previousCursor = this.cursor;
         openStatus();
@@ -508,11 +441,11 @@ public final class GameScreen implements Screen
       }
       else if (choice.equals("给予使用"))
       {
-        if (askSave) {
-          askSave = false;
+        if (bagsLoaded) {
+          bagsLoaded = false;
           // Only item id 8 may be used on a member whose Q flag is false. After that check, id
           // 1000 is refused.
-          if ((this.subScreen.c.a != 8) && (!this.currentHero.Q)) {
+          if ((this.subScreen.c.a != 8) && (!this.currentTarget.Q)) {
             queueDialog("死亡角色不能使用", null);
             break;
           }
@@ -524,11 +457,11 @@ public final class GameScreen implements Screen
           // teaches skill 20. This proceeds only while T is below 30 and ad is false.
           if (Item2.e(this.subScreen.c.a, this) == 9)
           {
-            if ((this.currentHero.T < 30) && (!this.currentHero.ad)) {
+            if ((this.currentTarget.T < 30) && (!this.currentTarget.ad)) {
               int skillId = this.subScreen.c.a - 900 + 15;
-              if (Fighter.a(this.currentHero, skillId)) {
+              if (Fighter.a(this.currentTarget, skillId)) {
                 addLine("已有此技能！");
-              } else if (this.currentHero.T == 30) {
+              } else if (this.currentTarget.T == 30) {
                 log.addElement("" + screenState + "@0");
                 currentSkillRow = 0;
                 screenState = 13;
@@ -539,8 +472,8 @@ public final class GameScreen implements Screen
                 String message;
                 // Member.a(hero, skillId, 1) decides whether the skill was learned. Only then is
                 // the item passed to updateBuff.
-                if (Fighter.a(this.currentHero, skillId, 1)) {
-                  message = describeUnit(this.currentHero, true) + " 已经学会 " + SkillText.c(skillId, this);
+                if (Fighter.a(this.currentTarget, skillId, 1)) {
+                  message = describeUnit(this.currentTarget, true) + " 已经学会 " + SkillText.c(skillId, this);
                   // When updateBuff returns true, an empty bag resets subScreen's selection
                   // fields. Otherwise b_2 steps back one, not below 0, before subScreen.a() is
                   // called.
@@ -568,7 +501,7 @@ public final class GameScreen implements Screen
             }
           } else {
             // Other items are applied through Item2.b with the current hero as the only target.
-            Fighter[] targets = { this.currentHero };
+            Fighter[] targets = { this.currentTarget };
             Item2.b(this.subScreen.c, this, targets);
             if (updateBuff(this.subScreen.c)) {
               int bagIndex = Item2.e(this.subScreen.c.a, this);
@@ -590,12 +523,12 @@ public final class GameScreen implements Screen
         } else {
           // The first-pass prompt says "learn" for bag 9 and "use" for other bags.
           if (Item2.e(this.subScreen.c.a, this) != 9) {
-            startWithText("是否确定对 " + describeUnit(this.currentHero, true) + 
+            startWithText("是否确定对 " + describeUnit(this.currentTarget, true) + 
               " 使用 " + 
               Item2.b(this.subScreen.c, this.subScreen.c.a, this) + 
               " ?");
           } else {
-            startWithText("是否确定让 " + describeUnit(this.currentHero, true) + " 学习 " + 
+            startWithText("是否确定让 " + describeUnit(this.currentTarget, true) + " 学习 " + 
               Item2.b(this.subScreen.c, this.subScreen.c.a, this) + " ?");
           }
 
@@ -605,7 +538,7 @@ public final class GameScreen implements Screen
       else if (choice.equals("给予装备"))
       {
         Item2 item = this.subScreen.c;
-        if (!canEquip(this.currentHero, item)) {
+        if (!canEquip(this.currentTarget, item)) {
           addLine("不可装备");
           break;
         }
@@ -613,16 +546,16 @@ public final class GameScreen implements Screen
         // itemIndex. The prompt also names the item being replaced.
         int slot = Fighter.a(item, Item2.e(item.a, this));
         if (slot == -2) slot = this.itemIndex;
-        Item2 equipped = this.currentHero.R[slot];
+        Item2 equipped = this.currentTarget.R[slot];
 
-        String prompt = "是否确定 为 " + describeUnit(this.currentHero, true) + " 装备 " + 
+        String prompt = "是否确定 为 " + describeUnit(this.currentTarget, true) + " 装备 " + 
           Item2.b(item, item.a, this) + " ?";
         if (equipped != null)
           prompt = prompt + " 将替换原先已有装备" + Item2.b(equipped, equipped.a, this);
-        if (!askSave) {
+        if (!bagsLoaded) {
           // The level check runs only on the first pass, so an item that is too high never gets a
           // prompt.
-          if (Item2.k(item.a, this) > this.currentHero.L)
+          if (Item2.k(item.a, this) > this.currentTarget.L)
           {
             queueDialog("等级不足，无法使用此装备", null);
           } else {
@@ -631,8 +564,8 @@ public final class GameScreen implements Screen
         }
         else {
           this.subScreen.d = null;
-          askSave = false;
-          equipItem(this.currentHero, this.subScreen.c);
+          bagsLoaded = false;
+          equipItem(this.currentTarget, this.subScreen.c);
           int bagIndex = Item2.e(this.subScreen.c.a, this);
           Vector bag = bags[bagIndex];
 
@@ -662,7 +595,7 @@ public final class GameScreen implements Screen
   private void clearSubMenu()
   {
     closeScreen();
-    this.choiceLines = null;
+    this.shopPrices = null;
   }
 
   // System menu: 0 = save, 1 = settings, 2 = quit, 3 = help
@@ -694,13 +627,13 @@ public final class GameScreen implements Screen
         return;
       }
       if (this.cursor == 2) {
-        if (!askSave) {
+        if (!bagsLoaded) {
           startWithText("是否确定退出游戏？");
         }
         else {
           // Confirmed quit releases resources, sets screen.h to 1 and both screen.i and
           // screenState to 21, then calls screen.a().
-          askSave = false;
+          bagsLoaded = false;
           releaseResources();
           screen.h = 1;
           screen.i = 21;

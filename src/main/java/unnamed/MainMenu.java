@@ -102,7 +102,7 @@ public final class MainMenu implements Screen {
             case -5:
             case 53:
                 // 返回之前的屏幕
-                GameScreen.currentMessage = null;
+                GameScreen.noticeText = null;
                 // Clearing helpLines makes paintHelp wrap the text again the next time help or
                 // about opens.
                 helpLines = null;
@@ -152,11 +152,11 @@ public final class MainMenu implements Screen {
                     case 53:
                         // mode doubles as the volume, so 0 starts the menu silent and 40 starts it
                         // at volume 40.
-                        GameScreen.mode = 0;
+                        GameScreen.gameMode = 0;
                         initMenu();
                         break;
                     case -6:
-                        GameScreen.mode = 40;
+                        GameScreen.gameMode = 40;
                         initMenu();
                         break;
                 }
@@ -168,7 +168,7 @@ public final class MainMenu implements Screen {
                 switch (key) {
                     case -7:
                         // 取消并回到之前的屏幕
-                        GameScreen.screenState = GameScreen.lastCommand;
+                        GameScreen.screenState = GameScreen.noticeId;
                         break;
 
                     case -6:
@@ -177,9 +177,9 @@ public final class MainMenu implements Screen {
                         // askSave is set before the earlier screen handles the key. handleSaveKey
                         // then starts a new game in slot 0 instead of asking again about an empty
                         // slot.
-                        GameScreen.askSave = true;
+                        GameScreen.bagsLoaded = true;
                         // 交给之前的屏幕处理
-                        switch (GameScreen.lastCommand) {
+                        switch (GameScreen.noticeId) {
                             case 21:
                                 handleMainMenuKey(key);
                                 break;
@@ -293,13 +293,13 @@ public final class MainMenu implements Screen {
                 // An empty description means the slot has no save, because loadSaves resets every
                 // slot to "" before reading. The first press asks through startWithText.
                 // Confirming that dialog comes back here with askSave set.
-                if (GameScreen.saveSlotInfo[GameScreen.saveSlot].equals("")) {
-                    if (!GameScreen.askSave) {
+                if (GameScreen.slotNames[GameScreen.saveSlot].equals("")) {
+                    if (!GameScreen.bagsLoaded) {
                         GameScreen.startWithText("没有记录，是否开始新游戏？");
                     } else {
                         GameScreen.saveSlot = 0;
-                        GameScreen.askSave = false;
-                        GameScreen.gameState = 0;
+                        GameScreen.bagsLoaded = false;
+                        GameScreen.loadProgress = 0;
                         this.canvas.nextState = 0;
                     }
                 } else {
@@ -362,7 +362,7 @@ public final class MainMenu implements Screen {
                     {
                         GameScreen.saveSlot = 0;  // 从插槽 0 开始游戏
                         loadSaves();
-                        GameScreen.gameState = 0;
+                        GameScreen.loadProgress = 0;
                         this.canvas.nextState = 0;
                         break;
                     }
@@ -392,7 +392,7 @@ public final class MainMenu implements Screen {
                         // to the next CRLF. The text must have a CRLF after the value, or indexOf
                         // returns -1 and substring throws. paintHelp drops the first character of
                         // this string when it wraps it.
-                        GameScreen.currentMessage = text.substring(valueStart + 1, text.indexOf("\r\n", valueStart));
+                        GameScreen.noticeText = text.substring(valueStart + 1, text.indexOf("\r\n", valueStart));
                         GameScreen.screenState = 79;
                         helpLines = null;
                         return;
@@ -495,7 +495,7 @@ public final class MainMenu implements Screen {
             for (byte i = 0; i < 3; i++) {
                 // Slots stay "" when the save store has no record 1 or reading it fails part way.
                 // The loop below fills only the slots read before the failure.
-                GameScreen.saveSlotInfo[i] = "";
+                GameScreen.slotNames[i] = "";
             }
 
             // 加载存档描述
@@ -508,7 +508,7 @@ public final class MainMenu implements Screen {
 
                 for (byte i = 0; i < 3; i++) {
                     String heroName = dataInput.readUTF();
-                    GameScreen.saveSlotInfo[i] = heroName;
+                    GameScreen.slotNames[i] = heroName;
                 }
 
                 saveRecord.closeRecordStore();
@@ -544,7 +544,7 @@ public final class MainMenu implements Screen {
         String str = "help";
         String text = canvas.loadText(str);
         String message = text.substring(0, text.length());
-        GameScreen.currentMessage = message;
+        GameScreen.noticeText = message;
         GameScreen.screenState = 78;
         helpLines = null;
         GameScreen.page = 1;
@@ -576,7 +576,7 @@ public final class MainMenu implements Screen {
 
         // 初始化帮助消息的行
         if (helpLines == null) {
-            String currentMessage = GameScreen.currentMessage;
+            String currentMessage = GameScreen.noticeText;
             String textToWrap = currentMessage.substring(1, currentMessage.length());  // 去掉第一个字符
             int w = GameScreen.screen.font.stringWidth("一");  // 获取字符宽度
             // A width of 136 fits the text inside the 140 px frame drawn at boxX + 18.
@@ -587,10 +587,10 @@ public final class MainMenu implements Screen {
         // 绘制滚动箭头
         if (helpIndex > 0) {
             // The arrow bobs 1 px, toggling every 6 ticks.
-            Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 5, boxX + 81, boxY + 42 - 7 + animTick / 6 % 2, 0);
+            Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 5, boxX + 81, boxY + 42 - 7 + animTick / 6 % 2, 0);
         }
         if (helpIndex < helpLines.length - 1) {
-            Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 6, boxX + 81, boxY + 208 - 10 - animTick / 6 % 2, 0);
+            Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 6, boxX + 81, boxY + 208 - 10 - animTick / 6 % 2, 0);
         }
 
         // 绘制帮助文本
@@ -642,7 +642,7 @@ public final class MainMenu implements Screen {
                 break;
 
             case 15:
-                new GameScreen(canvas).paintLayer(g);
+                new GameScreen(canvas).paintLoading(g);
                 break;
 
             case 21:
@@ -777,9 +777,9 @@ public final class MainMenu implements Screen {
             }
 
             g.setColor(0x7E553A);  // 设置文本颜色
-            if (GameScreen.saveSlotInfo[i] != null && !GameScreen.saveSlotInfo[i].equals("")) {
+            if (GameScreen.slotNames[i] != null && !GameScreen.slotNames[i].equals("")) {
                 // 显示保存槽信息
-                String text = GameScreen.saveSlotInfo[i];
+                String text = GameScreen.slotNames[i];
                 int f = GameScreen.screen.font.stringWidth("一");  // 字符宽度
                 // The wrap width follows the screen width rather than the 130 px clip.
                 String[] lines = Drawing.wrapText(text, wight - 50, f);
@@ -941,9 +941,9 @@ public final class MainMenu implements Screen {
                 break;
 
             case 80:
-                GameScreen.animTick2++;
-                if (GameScreen.animTick2 > 1000) {
-                    GameScreen.animTick2 = 0;
+                GameScreen.chapter++;
+                if (GameScreen.chapter > 1000) {
+                    GameScreen.chapter = 0;
                 }
                 break;
 
@@ -1034,7 +1034,7 @@ public final class MainMenu implements Screen {
         }
 
         GameScreen.setLoading(false);
-        GameScreen.menuTick = 5;
+        GameScreen.howFrame = 5;
 
         int width = GameCanvas.screenWidth;
         int gap = this.spacing;
@@ -1042,13 +1042,13 @@ public final class MainMenu implements Screen {
         int gap2 = this.spacing;
 
         // 设置音效
-        if (GameScreen.mode > 0) {
+        if (GameScreen.gameMode > 0) {
             // Music plays only when mode is above 0, and it uses mode as the volume.
-            GameScreen.sound.selectTrack(3);
-            GameScreen.sound.setVolume(GameScreen.mode);
-            GameScreen.sound.play();
+            GameScreen.soundPlayer.selectTrack(3);
+            GameScreen.soundPlayer.setVolume(GameScreen.gameMode);
+            GameScreen.soundPlayer.play();
         } else {
-            GameScreen.sound.stop();
+            GameScreen.soundPlayer.stop();
         }
     }
 
@@ -1107,15 +1107,15 @@ public final class MainMenu implements Screen {
 
             // 绘制左箭头
             if (volumeSel == 0) {
-                Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 0,
-                    x + GameScreen.animTick2 / 5 % 2,
-                    boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1),
+                Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 0,
+                    x + GameScreen.chapter / 5 % 2,
+                    boxY + 13 + ((20 - GameScreen.digitImages[21].getHeight()) >> 1),
                     0
                 );
             }
 
             x += 10;
-            byte volume = GameScreen.mode;
+            byte volume = GameScreen.gameMode;
 
             // 绘制音量条，每格代表 20
             int barX = x;
@@ -1141,8 +1141,8 @@ public final class MainMenu implements Screen {
 
             // 绘制右箭头
             if (volumeSel == 0) {
-                Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 2, x - GameScreen.animTick2 / 5 % 2,
-                    boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1), 0);
+                Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 2, x - GameScreen.chapter / 5 % 2,
+                    boxY + 13 + ((20 - GameScreen.digitImages[21].getHeight()) >> 1), 0);
             }
 
             // 绘制返回按钮
@@ -1151,7 +1151,7 @@ public final class MainMenu implements Screen {
             g.drawString(back, boxX + 20, boxY + 13 + height, 0);
 
             // 绘制光标
-            g.drawImage(GameScreen.cursorImage, boxX, boxY + 14 + volumeSel * height, 0);
+            g.drawImage(GameScreen.fontImage, boxX, boxY + 14 + volumeSel * height, 0);
         }
 
         // 绘制导航箭头
@@ -1167,7 +1167,7 @@ public final class MainMenu implements Screen {
     static void openSettings(int returnState) {
         // The return state is kept in bonusPoints and restored by handleSettingsKey when the
         // screen is left.
-        GameScreen.bonusPoints = returnState;  // 记录返回的状态
+        GameScreen.totalScore = returnState;  // 记录返回的状态
         volumeSel = 0;  // 光标回到音量行
         GameScreen.screenState = 80;
         GameScreen.page = 1;  // 初始化页面
@@ -1184,19 +1184,19 @@ public final class MainMenu implements Screen {
             case 53:
                 // Leaving the settings applies the new volume at once. Track -1 is chosen when
                 // backBuffer is set, otherwise track 3.
-                if (GameScreen.mode > 0) {
-                    if (GameScreen.backBuffer != null) {
-                        GameScreen.sound.selectTrack(-1);
+                if (GameScreen.gameMode > 0) {
+                    if (GameScreen.screenBuffer != null) {
+                        GameScreen.soundPlayer.selectTrack(-1);
                     } else {
-                        GameScreen.sound.selectTrack(3);
+                        GameScreen.soundPlayer.selectTrack(3);
                     }
-                    GameScreen.sound.setVolume(GameScreen.mode);
-                    GameScreen.sound.play();  // 播放音乐
+                    GameScreen.soundPlayer.setVolume(GameScreen.gameMode);
+                    GameScreen.soundPlayer.play();  // 播放音乐
                 } else {
-                    GameScreen.sound.stop();  // 停止音乐
+                    GameScreen.soundPlayer.stop();  // 停止音乐
                 }
                 // 返回到之前的状态
-                GameScreen.screenState = GameScreen.bonusPoints;
+                GameScreen.screenState = GameScreen.totalScore;
                 break;
 
             case -4:
@@ -1204,9 +1204,9 @@ public final class MainMenu implements Screen {
                 if (volumeSel == 0) {  // 如果选择的是音量
                     // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). mode 0
                     // means the sound is off.
-                    GameScreen.mode += 20;  // 增加音量
-                    if (GameScreen.mode > maxVolume) {  // 确保音量不超过最大值
-                        GameScreen.mode = (byte) maxVolume;
+                    GameScreen.gameMode += 20;  // 增加音量
+                    if (GameScreen.gameMode > maxVolume) {  // 确保音量不超过最大值
+                        GameScreen.gameMode = (byte) maxVolume;
                         break;
                     }
                 }
@@ -1215,9 +1215,9 @@ public final class MainMenu implements Screen {
             case -3:
             case 52:
                 if (volumeSel == 0) {  // 如果选择的是音量
-                    GameScreen.mode -= 20;  // 降低音量
-                    if (GameScreen.mode < 0) {
-                        GameScreen.mode = 0;  // 确保音量不低于0
+                    GameScreen.gameMode -= 20;  // 降低音量
+                    if (GameScreen.gameMode < 0) {
+                        GameScreen.gameMode = 0;  // 确保音量不低于0
                         break;
                     }
                 }

@@ -42,7 +42,7 @@ public final class ShopMenu {
 
       int panelX = GameCanvas.SCREEN_WIDTH - buttonWidth >> 1;
       int panelY = GameCanvas.SCREEN_HEIGHT - shopHeight2 >> 1;
-      if(GameScreen.animatePanel(g, buttonWidth, shopHeight2)) {
+      if(GameScreen.drawPanelCheck(g, buttonWidth, shopHeight2)) {
          GameScreen.page = 5;
          GameScreen.drawPanel(g, panelX, panelY, buttonWidth, shopHeight2);
          GameScreen.drawTabHeader(g, (GameCanvas.SCREEN_WIDTH - 108) / 2, panelY + 15, "商店");
@@ -76,21 +76,21 @@ public final class ShopMenu {
    static void activateStory(GameScreen screen, String message) {
       String unlocked;
       if((unlocked = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter)) != null && unlocked.equals("true")) {
-         GameScreen.eventCounters[12].state = 1;
-         screen.continueStory(screen.storyScene, screen.storyStep, GameScreen.storyData, true);
+         GameScreen.chapters[12].state = 1;
+         screen.jump(screen.storyScene, screen.storyStep, GameScreen.pendingCommand, true);
          return;
       }
 
       if(showConfirmDialog("01", 4, "剧情激活", message)) {
-         GameScreen.saveRequested = true;
-         GameScreen.eventCounters[12].state = 1;
+         GameScreen.musicOn = true;
+         GameScreen.chapters[12].state = 1;
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqid" + saveCounter, "true");
          saveCounter++;
-         screen.continueStory(screen.storyScene, screen.storyStep, GameScreen.storyData, true);
+         screen.jump(screen.storyScene, screen.storyStep, GameScreen.pendingCommand, true);
          return;
       }
 
-      screen.continueStory(screen.storyScene, screen.storyStep, GameScreen.storyData, false);
+      screen.jump(screen.storyScene, screen.storyStep, GameScreen.pendingCommand, false);
    }
 
    static void handleKey(int key, GameScreen screen) {
@@ -104,18 +104,18 @@ public final class ShopMenu {
          case 53:
             switch(selectedItem) {
                case 0:
-                  if(GameScreen.difficulty > 1) {
+                  if(GameScreen.musicVolume > 1) {
                      GameScreen.queueDialog("已开通过奖励翻倍，无需开通", null);
                      return;
                   }
 
-                  if(showConfirmDialog("02", 2,  "奖励翻倍", "战斗胜利后获得的经验翻" + (GameScreen.difficulty + 2) + "倍，银两翻" + (GameScreen.lives + 1) + "倍")) {
-                     GameScreen.difficulty += 2;
-                     GameScreen.lives++;
-                     GameScreen.maxLives++;
-                     GameScreen.eventCounters[11].state = 1;
-                     (new SaveTask(screen, GameScreen.app)).save(false);
-                     Drawing.writeRecord(GameCanvas.recordPrefix + "jyfb", "" + GameScreen.difficulty);
+                  if(showConfirmDialog("02", 2,  "奖励翻倍", "战斗胜利后获得的经验翻" + (GameScreen.musicVolume + 2) + "倍，银两翻" + (GameScreen.soundVolume + 1) + "倍")) {
+                     GameScreen.musicVolume += 2;
+                     GameScreen.soundVolume++;
+                     GameScreen.bagPage++;
+                     GameScreen.chapters[11].state = 1;
+                     (new SaveTask(screen, GameScreen.screen)).save(false);
+                     Drawing.writeRecord(GameCanvas.recordPrefix + "jyfb", "" + GameScreen.musicVolume);
                      GameScreen.queueDialog("已经开启战斗胜利后获得的奖励翻倍！自动保存完毕", null);
                      return;
                   }
@@ -127,8 +127,8 @@ public final class ShopMenu {
                   return;
                case 2:
                   boolean needsLevel = false;
-                  for ( i = 0; i < screen.party.size(); ++i) {
-                     Fighter m = (Fighter)screen.party.elementAt(i);
+                  for ( i = 0; i < screen.inventory.size(); ++i) {
+                     Fighter m = (Fighter)screen.inventory.elementAt(i);
                      if(m.level < Fighter.maxLevel) {
                         needsLevel = true;
                      }
@@ -141,15 +141,15 @@ public final class ShopMenu {
 
                   if(showConfirmDialog("02", 2,  "提升等级", "全体成员等级提升10级")) {
                      for ( i = 0; i < 10; ++i) {
-                        screen.readyAll();
+                        screen.levelUpAll();
                      }
 
-                     GameScreen.eventCounters[14].state = 1;
-                     (new SaveTask(screen, GameScreen.app)).save(false);
+                     GameScreen.chapters[14].state = 1;
+                     (new SaveTask(screen, GameScreen.screen)).save(false);
                      String maxedNames = "";
 
-                     for (i = 0; i < screen.party.size(); ++i) {
-                        Fighter target = (Fighter)screen.party.elementAt(i);
+                     for (i = 0; i < screen.inventory.size(); ++i) {
+                        Fighter target = (Fighter)screen.inventory.elementAt(i);
                         if(target.level >= Fighter.maxLevel) {
                            maxedNames = maxedNames + "," + Fighter.nameOf(target.partner);
                         }
@@ -165,7 +165,7 @@ public final class ShopMenu {
                   exchangeSilver(screen);
                   return;
                case 4:
-                  if(GameScreen.noEncounter) {
+                  if(GameScreen.vibrate) {
                      GameScreen.queueDialog("已经学会不遇敌功能！无需重复学习,按3键使用！", null);
                      return;
                   }
@@ -212,11 +212,11 @@ public final class ShopMenu {
    public static void unlockNoEncounter(GameScreen screen)
    {
       if(showConfirmDialog("02", 2,  "不遇敌", "开启不遇敌，助您纵横武林")) {
-         GameScreen.noEncounter = true;
-         (new SaveTask(screen, GameScreen.app)).save(false);
+         GameScreen.vibrate = true;
+         (new SaveTask(screen, GameScreen.screen)).save(false);
          Drawing.writeRecord(GameCanvas.recordPrefix + "jynt", "开启");
          GameScreen.queueDialog("已经成功开启不遇敌功能，按3键可以使用！自动保存完毕", null);
-         GameScreen.saveRequested = true;
+         GameScreen.musicOn = true;
          return;
       }
 
@@ -230,19 +230,19 @@ public final class ShopMenu {
          for (int i = 0; i < 100; ++i) {
             screen.addItem(soulItem);
          }
-         GameScreen.eventCounters[16].state = 1;
-         screen.getHud().refresh();
+         GameScreen.chapters[16].state = 1;
+         screen.getSubScreen().refresh();
       }
    }
 
    public static void learnPickpocket(GameScreen screen)
    {
       if(showConfirmDialog("02", 2,  "妙手空空", "你没有钥匙，无法开启宝箱。但是你可以学习妙手空空技能，以后无须钥匙，就能直接打开宝箱")) {
-         GameScreen.soundOn = true;
-         (new SaveTask(screen, GameScreen.app)).save(false);
+         GameScreen.demoMode = true;
+         (new SaveTask(screen, GameScreen.screen)).save(false);
          Drawing.writeRecord(GameCanvas.recordPrefix+"key", "1");
          GameScreen.queueDialog("您成功学习到妙手空空技能", null);
-         GameScreen.saveRequested = true;
+         GameScreen.musicOn = true;
          return;
       }
       GameScreen.queueDialog("信息发送失败，请重新发送。", null);
@@ -266,10 +266,10 @@ public final class ShopMenu {
          for (int i = 0; i < 200; ++i) {
             screen.addItem(soulItem);
          }
-         GameScreen.eventCounters[13].state = 1;
-         (new SaveTask(screen, GameScreen.app)).save(false);
+         GameScreen.chapters[13].state = 1;
+         (new SaveTask(screen, GameScreen.screen)).save(false);
          GameScreen.queueDialog("获得武魂200个，谢谢！自动保存完毕", null);
-         GameScreen.saveRequested = true;
+         GameScreen.musicOn = true;
          return;
       }
       GameScreen.queueDialog("信息发送失败，请重新发送。", null);
@@ -279,11 +279,11 @@ public final class ShopMenu {
    {
       if(showConfirmDialog("04", 2,  "兑换银两", "银两不够，兑换10000银两")) {
          GameScreen.startTime = GameScreen.startTime + 10000L;
-         GameScreen.totalGold = GameScreen.totalGold + 10000L;
-         GameScreen.eventCounters[15].state = 1;
-         (new SaveTask(screen, GameScreen.app)).save(false);
+         GameScreen.lastTime = GameScreen.lastTime + 10000L;
+         GameScreen.chapters[15].state = 1;
+         (new SaveTask(screen, GameScreen.screen)).save(false);
          GameScreen.queueDialog("银两已经增加，谢谢！自动保存完毕", null);
-         GameScreen.saveRequested = true;
+         GameScreen.musicOn = true;
          return;
       }
       GameScreen.queueDialog("信息发送失败，请重新发送。", null);
@@ -296,7 +296,7 @@ public final class ShopMenu {
          for (int i = 0; i < itemIds[screen.cursor].length; ++i) {
             screen.addItem(screen.newSprite(itemIds[screen.cursor][i], Item2.generateId(itemIds[screen.cursor][i], screen)));
          }
-         (new SaveTask(screen, GameScreen.app)).save(false);
+         (new SaveTask(screen, GameScreen.screen)).save(false);
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqtz", "true");
          GameScreen.queueDialog("已经成功购买套装！自动保存完毕", null);
          return;
@@ -310,10 +310,10 @@ public final class ShopMenu {
       reviveTarget = target;
       if(showConfirmDialog("06", 2,  "全体复活", "我方全体阵亡，发送短信可使我方全体复活，生命全满，本次战斗强制胜利，并可获赠2000银两")) {
          GameScreen.startTime = GameScreen.startTime + 2000L;
-         GameScreen.totalGold = GameScreen.totalGold + 2000L;
+         GameScreen.lastTime = GameScreen.lastTime + 2000L;
 
-         for (int i = 0; i < screen.party.size(); ++i) {
-            Fighter m = (Fighter)screen.party.elementAt(i);
+         for (int i = 0; i < screen.inventory.size(); ++i) {
+            Fighter m = (Fighter)screen.inventory.elementAt(i);
             m.alive = true;
             m.hp = m.maxHp;
             m.mp = m.maxMp;
@@ -321,14 +321,14 @@ public final class ShopMenu {
             m.gauge = 0;
             Fighter.attackCooldown = 0;
             Fighter.resetStats(m);
-            if(i < screen.rangeBonus.length) {
-               screen.rangeBonus[i] = 0;
+            if(i < screen.memberHp.length) {
+               screen.memberHp[i] = 0;
             }
 
             GameScreen.queueDialog(screen.describeUnit(m, true) + "已经复活", null);
          }
 
-         screen.spawnCooldown = 1;
+         screen.healAmount = 1;
          ShopMenu.reviveTarget = null;
       } else {
          Fighter.reviveMember(ShopMenu.reviveTarget);
@@ -342,16 +342,16 @@ public final class ShopMenu {
 
       String value;
       if((value = Drawing.readRecord(GameCanvas.recordPrefix + "jyfb")) != null && !value.equals("")) {
-         GameScreen.difficulty = Integer.parseInt(value);
-         GameScreen.maxLives = GameScreen.lives = Integer.parseInt(value);
+         GameScreen.musicVolume = Integer.parseInt(value);
+         GameScreen.bagPage = GameScreen.soundVolume = Integer.parseInt(value);
       }
 
       if((value = Drawing.readRecord(GameCanvas.recordPrefix + "jqnt")) != null && !value.equals("")) {
-         GameScreen.noEncounter = true;
+         GameScreen.vibrate = true;
       }
 
       if((value = Drawing.readRecord(GameCanvas.recordPrefix + "key")) != null && !value.equals("") && value.equals("1")) {
-         GameScreen.soundOn = true;
+         GameScreen.demoMode = true;
       }
    }
 
@@ -359,11 +359,11 @@ public final class ShopMenu {
 
    private static boolean showConfirmDialog(String sceneCode, int buttonType, String title, String message)
    {
-      a.a.a.a.b.b dialog = new a.a.a.a.b.b(GameScreen.app.midlet, GameScreen.app, "197", "001", sceneCode, ShopMenu.recordKey, buttonType, title, message, "0000-00000000");
+      a.a.a.a.b.b dialog = new a.a.a.a.b.b(GameScreen.screen.midlet, GameScreen.screen, "197", "001", sceneCode, ShopMenu.recordKey, buttonType, title, message, "0000-00000000");
       final DialogResult result = new DialogResult();
 
       dialog.a(result);
-      Display.getDisplay(GameScreen.app.midlet).setCurrent(dialog);
+      Display.getDisplay(GameScreen.screen.midlet).setCurrent(dialog);
 
       // Poll until the dialog reports a result: 1 confirmed, 2 cancelled.
       while(true) {
