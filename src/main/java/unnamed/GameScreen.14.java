@@ -3,7 +3,7 @@
  * tile sprites and ambient layers such as the swaying light, the drifting cloud, the falling
  * flyers and the effect list. drawActors paints map items, debug hit boxes and the y-sorted actors
  * through drawActorOn, which resolves each sprite with spriteFor. Both drawing methods centre the
- * mapCols × mapRows area on the screen and subtract camLeft/camTop. releaseResources empties the
+ * tileCols × tileRows area on the screen and subtract camLeft/camTop. releaseResources empties the
  * shared static and instance state, then refills the tables either from saved data or from the
  * bundled option stream, and finally clears the shared instance.
  */
@@ -18,136 +18,28 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
 
-	byte mode = -1;
-	private Image iconImage;
-	private Animation huanAnim = null;
-	static int[] coords = new int[2];
-	int menuIndex = 0;
-	static int stateTimer;
-	static boolean paused;
-	private Image backgroundImage = null;
-	private Effect[] effects3 = null;
-	int[][] menuOrder = { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
-	private Overlay cloud;
-	private Animation flyAnim;
-
-	private Vector flyers;
-	private Vector placements = new Vector();
-
-	int hoverIndex;
-
-	short cursorX;
-	short cursorY;
-
-	byte subState;
-	boolean[] enabledSlots = { true, true, true, true };
-	byte option;
-
-	int pageIndex = 0;
-	boolean busy = false;
-
-	BattleScreen hud;
-
-	static GameScreen instance = null;
-	static GameCanvas screen = null;
-	public static int maxGenerations = 3;
-	boolean ready;
-	static SoundPlayer popup = null;
-	static byte cardReward = 0;
-	static boolean pending = false;
-	static int speed = 1;
-	static long lastTime = 0L;
-	int targetX;
-	int targetY;
-	static boolean dirty;
-	TileMap map;
-	static Image backBuffer;
-	private static String[] menuItems = null;
-	static Vector itemList = null;
-	static String lastMessage = null;
-	static String[] captionLines = null;
-
-	private int offsetX;
-	private int offsetY;
-	static int stepCount = 0;
-	private int savedMode;
-	static Random random = new Random();
-	private static int mapCols = 8;
-	private static int mapRows = 9;
-	static int frameCount = 0;
-	int selected;
-
-	private int camLeft;
-	private int camTop;
-
-	static int screenState = 0;
-	String title;
-	Actor focusActor;
-	Animation backgroundAnim;
-	private Image panelImage;
-	private Animation towerAnim = null;
-	private Image enemyImage;
-	Image[] icons;
-	int stageIndex;
-	static ActorKind[] actorKinds = null;
-	static KindEntry[] cardDefs = null;
-	Animation overlayAnim;
-	Vector cardList;
-	Vector party;
-	Vector availableEnemies;
-	static Vector bags = new Vector();
-	int cursorStep;
-	Actor[] units;
-	Actor[] enemies;
-	Vector hitBoxes;
-	private Vector eventQueue;
-	private Vector currentStep;
-	static Command currentEvent = null;
-	Unit hero;
-	static int animProgress = 0;
-	String mapName;
-	private Image lightImage;
-	Vector tasks;
-	private Vector textLines;
-	String introText;
-	String knownCards;
-	String description;
-	Vector eventList;
-	String flagCodes;
-	Vector mapItems;
-	private String[] dialogLines;
-
-	static Vector[] bags2 = new Vector[0];
-	private Animation flashAnim;
-	Image bubbleImage;
-	int battlePhase;
-	Vector pendingCommands;
-	private Image cloudImage;
-	boolean encountersOff;
-	static byte lastMenu;
-
 	/**
-	 * Sprites are culled against the screen before the offsetX/offsetY shift is added. For
+	 * Sprites are culled against the screen before the nearestDistance/talkTarget shift is added. For
 	 * example, with 16-pixel tiles and a 176-pixel-wide screen, mx = (128 - 176) / 2 = -24, which
 	 * moves content 24 pixels to the right.
 	 */
 	private void drawObjects(Graphics g) {
-		int mx = (mapCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-		int my = (mapRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
 
-		for (int i = 0; i < placements.size(); i++) {
-			TileSprite sprite = ((Placement) placements
+		for (int i = 0; i < floatingTexts.size(); i++) {
+			TileSprite sprite = ((Placement) floatingTexts
 					.elementAt(i)).spawn;
 			// Tile set images load on first use and stay cached in ts.image for later frames.
-			TileSet ts = map.getTileSet(sprite.tileSetId);
+			TileSet ts = tileMap.getTileSet(sprite.tileSetId);
 			byte anchor = Drawing.flipOf(sprite.flipH, sprite.flipV);
 			if (ts.image == null) {
 				ts.image = Drawing.loadImage(ts.image,
 						ts.source);
 			}
-			int px = ((Placement) placements
+			int px = ((Placement) floatingTexts
 					.elementAt(i)).col * TileMap.tileWidth - mx - camLeft;
-			int py = ((Placement) placements
+			int py = ((Placement) floatingTexts
 					.elementAt(i)).row * TileMap.tileHeight - my - camTop;
 			if (px + sprite.width < 0 || px > GameCanvas.screenWidth
 					|| py + sprite.height < 0
@@ -162,89 +54,89 @@ public final class GameScreen implements Screen {
 					sprite.width,
 					sprite.height,
 					anchor,
-					px + offsetX, py + offsetY, 0);
+					px + nearestDistance, py + talkTarget, 0);
 		}
 
 		// While an overlay animation is active, only the tiles are drawn and all ambient layers
 		// are skipped.
-		if (this.overlayAnim != null)
+		if (this.castAnim != null)
 			return;
 
-		if (lastMenu == 1) {
-			// frameCount / 4 % 30 gives 0..29, which is folded into a triangle wave that peaks at
-			// 15. At frameCount 80 the value is 20, folded to 10, so the light is drawn at x = -5,
+		if (chapterIndex == 1) {
+			// chapter / 4 % 30 gives 0..29, which is folded into a triangle wave that peaks at
+			// 15. At chapter 80 the value is 20, folded to 10, so the light is drawn at x = -5,
 			// y = -20.
-			int dx = frameCount / 4 % 30;
+			int dx = chapter / 4 % 30;
 			if (dx > 15)
 				dx = 30 - dx;
-			g.drawImage(lightImage, dx - 50 + 35, -dx << 1, 0);
+			g.drawImage(minimapImage, dx - 50 + 35, -dx << 1, 0);
 		}
 
-		if (cloudImage != null) {
-			Overlay c = this.cloud;
+		if (grassImage != null) {
+			Overlay c = this.overlay;
 			// The cloud moves one pixel per drawn frame, so its speed follows the frame rate.
 			c.x++;
 			int sh = GameCanvas.screenHeight;
 			// a cloud that left the map starts again left of it
-			if (this.cloud.x > map.cols * TileMap.tileWidth
-					|| this.cloud.y > map.rows * TileMap.tileWidth) {
+			if (this.overlay.x > tileMap.cols * TileMap.tileWidth
+					|| this.overlay.y > tileMap.rows * TileMap.tileWidth) {
 				// The cloud respawns at least 60 pixels left of the map plus a random margin, at a
 				// random height.
-				this.cloud.x = -60 - Drawing.nextInt(random, 20);
-				this.cloud.y = Drawing.nextInt(random, map.rows * TileMap.tileWidth);
+				this.overlay.x = -60 - Drawing.nextInt(random, 20);
+				this.overlay.y = Drawing.nextInt(random, tileMap.rows * TileMap.tileWidth);
 			}
 			// The cloud is drawn only while it lies within a margin of 10 pixels plus the image
 			// size around the view.
-			if (this.cloud.x - mx - camLeft > -10 - cloudImage
+			if (this.overlay.x - mx - camLeft > -10 - grassImage
 					.getWidth()
-					&& this.cloud.x - mx - camLeft < sh + 10
-							+ cloudImage.getWidth()
-					&& this.cloud.y - my - camTop > -10 - cloudImage
+					&& this.overlay.x - mx - camLeft < sh + 10
+							+ grassImage.getWidth()
+					&& this.overlay.y - my - camTop > -10 - grassImage
 							.getWidth()
-					&& this.cloud.y - my - camTop < sh + 10
-							+ cloudImage.getHeight()) {
+					&& this.overlay.y - my - camTop < sh + 10
+							+ grassImage.getHeight()) {
 
-				g.drawImage(cloudImage, this.cloud.x - mx - camLeft,
-						this.cloud.y - my - camTop, 0);
+				g.drawImage(grassImage, this.overlay.x - mx - camLeft,
+						this.overlay.y - my - camTop, 0);
 			}
 		}
-		if (flyAnim != null) {
+		if (effectAnim != null) {
 			int sh = GameCanvas.screenHeight;
-			for (byte i = 0; i < flyers.size(); i = (byte) (i + 1)) {
-				Overlay f = (Overlay) flyers.elementAt(i);
+			for (byte i = 0; i < pendingEvents.size(); i = (byte) (i + 1)) {
+				Overlay f = (Overlay) pendingEvents.elementAt(i);
 				// Every fourth frame each flyer drifts left and down by a random step and advances
-				// one animation frame. The frame wraps at 10, or at 4 when lastMenu is 6.
-				if (frameCount % 4 == 0) {
+				// one animation frame. The frame wraps at 10, or at 4 when chapterIndex is 6.
+				if (chapter % 4 == 0) {
 					f.x -= (Drawing.nextInt(random, 2) + 3);
 					f.y += (Drawing.nextInt(random, 3) + 3);
 					f.frame = (f.frame + 1);
 					int FrameNum = 10;
-					if (lastMenu == 6)
+					if (chapterIndex == 6)
 						 FrameNum = 4;
 					if (f.frame >= FrameNum)
 						f.frame = 0;
 
 				}
-				if (f.x > map.cols
+				if (f.x > tileMap.cols
 						* TileMap.tileWidth
-						|| f.y > map.rows * TileMap.tileWidth) {
+						|| f.y > tileMap.rows * TileMap.tileWidth) {
 					// A coin flip re-enters a lost flyer either along the top edge at a random x
 					// or along the right edge at a random y.
 					if (Drawing.nextInt(random, 2) == 0) {
-						f.x = Drawing.nextInt(random, map.cols
+						f.x = Drawing.nextInt(random, tileMap.cols
 								* TileMap.tileWidth - 10) + 5;
 						f.y = -10;
 					} else {
-						f.x = map.cols * TileMap.tileWidth
+						f.x = tileMap.cols * TileMap.tileWidth
 								- 5;
-						f.y = Drawing.nextInt(random, map.rows * TileMap.tileWidth - 10) + 5;
+						f.y = Drawing.nextInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
 					}
 
 				}
 
 				if (f.x - mx - camLeft > -10 && f.x - mx - camLeft < sh + 10
 						&& f.y - my - camTop > -10 && f.y - my - camTop < sh + 10) {
-					Animation.draw(flyAnim, g, f.x - mx - camLeft, f.y
+					Animation.draw(effectAnim, g, f.x - mx - camLeft, f.y
 							- my - camTop, 0, f.frame, false);
 
 				}
@@ -252,9 +144,9 @@ public final class GameScreen implements Screen {
 		}
 		// Each effect is drawn at its current position before update() moves it, so a move shows
 		// on the next frame.
-		if (lastMenu == 5) {
+		if (chapterIndex == 5) {
 			for (byte i = 0; i < effects3.length; i = (byte) (i + 1)) {
-				g.drawImage(backgroundImage, effects3[i].x,
+				g.drawImage(backgroundImage2, effects3[i].x,
 						effects3[i].y, 0);
 				effects3[i]
 						.update();
@@ -300,16 +192,16 @@ public final class GameScreen implements Screen {
 	}
 
 	private void drawActors(Graphics g) {
-		// Unlike drawObjects, offsetX/offsetY are folded into mx/my here, so subtracting them
+		// Unlike drawObjects, nearestDistance/talkTarget are folded into mx/my here, so subtracting them
 		// yields already-shifted screen positions.
-		int mx = (mapCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
-				+ offsetX;
-		int my = (mapRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
-				+ offsetY;
-		if (mapItems != null) {
-			int size = mapItems.size();
+		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
+				+ nearestDistance;
+		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
+				+ talkTarget;
+		if (triggers != null) {
+			int size = triggers.size();
 			for (int i = 0; i < size; i++) {
-				Marker item = (Marker) mapItems.elementAt(i);
+				Marker item = (Marker) triggers.elementAt(i);
 				int x = item.x;
 				int y = item.y;
 				// Items are culled with a 16-pixel half-width and a 32-pixel height rising above
@@ -323,11 +215,11 @@ public final class GameScreen implements Screen {
 					continue;
 				}
 
-				// Only state-0 items are drawn: towerAnim loops sequence 0 using frameCount modulo
+				// Only state-0 items are drawn: towerAnim loops sequence 0 using chapter modulo
 				// its length, and the item is shifted down 16 pixels.
 				if (item.state == 0)
 					Animation.draw(towerAnim, g, x - instance.camLeft - mx, y
-							- instance.camTop - my + 16, item.state, frameCount
+							- instance.camTop - my + 16, item.state, chapter
 							% Animation.frameLength(towerAnim, 0), false);
 				else {
 					int state = item.state;
@@ -335,9 +227,9 @@ public final class GameScreen implements Screen {
 			}
 		}
 		if (GameCanvas.debug) {
-			int size = hitBoxes.size();
+			int size = itemList2.size();
 			for (int i = 0; i < size; i++) {
-				Box box = (Box) hitBoxes.elementAt(i);
+				Box box = (Box) itemList2.elementAt(i);
 				g.setColor(0, 0, 255);
 				g.drawRect(box.x - this.camLeft - mx, box.y
 						- this.camTop - my, box.width, box.height);
@@ -346,8 +238,8 @@ public final class GameScreen implements Screen {
 
 		// Enemies are drawn only alongside units. Sorting by y paints lower actors later, so they
 		// overlap the ones above them.
-		if (units != null) {
-			Actor[] actors = concatActors(units, enemies);
+		if (cardDefs != null) {
+			Actor[] actors = concatActors(cardDefs, kindList);
 			actors = sortByY(actors);
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
@@ -391,12 +283,12 @@ public final class GameScreen implements Screen {
 			Animation.draw(loadAnimation(actor.type), g, nx, ny, 0,
 					actor.stepFrame, false);
 		} else if (actor.type == 13) {
-			// (frameCount % 2 << 2) - 2 alternates between -2 and +2, so the sprite shakes
+			// (chapter % 2 << 2) - 2 alternates between -2 and +2, so the sprite shakes
 			// horizontally.
 			Animation.draw(
 					sprite,
 					g,
-					nx + (frameCount % 2 << 2) - 2, ny, actor.action,
+					nx + (chapter % 2 << 2) - 2, ny, actor.action,
 					actor.frame, Drawing.transformFor(actor.facing));
 		} else if (actor.active) {
 			// Active actors get the bubble image centred 3 pixels above them, except kinds 212 to
@@ -414,14 +306,14 @@ public final class GameScreen implements Screen {
 					ny - (bubbleImage.getHeight() / 2) - 3, 0);
 			}
 
-			if (actor.kindId == 1 && !this.encountersOff
+			if (actor.kindId == 1 && !this.grassVisible
 					&& screenState == 2) {
 				// The huan animation is created once and kept. Its frame cycles 0..4, advancing
 				// every two frames.
-				if (huanAnim == null) {
-					huanAnim = new Animation("/ui/huan.ani");
+				if (cursorAnim == null) {
+					cursorAnim = new Animation("/ui/huan.ani");
 				}
-				Animation.draw(huanAnim, g, nx - 1, ny, 0, frameCount / 2 % 5,
+				Animation.draw(cursorAnim, g, nx - 1, ny, 0, chapter / 2 % 5,
 						false);
 			}
 
@@ -522,7 +414,7 @@ public final class GameScreen implements Screen {
 								type = 1;
 							}
 							Drawing.drawIcon(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
-									- frameCount / 3 % 2, 12, 20, type);
+									- chapter / 3 % 2, 12, 20, type);
 						}
 					}
 				}
@@ -538,17 +430,17 @@ public final class GameScreen implements Screen {
 	final Animation spriteFor(Actor actor) {
 
 		int id = actor.kindId;
-		KindEntry def = cardDefs[findIndexById(id)];
+		KindEntry def = itemData[findIndexById(id)];
 
 		short sid=def.kindIndex;
 		int index=sid;
-		ActorKind spriteDefs[]=actorKinds;
+		ActorKind spriteDefs[]=skills;
 		int indexxx=sid;
 		ActorKind actorKind=spriteDefs[indexxx];
 
 		if (actorKind.anim == null)
-			actorKind.anim = new Animation(actorKinds[indexxx].path);
-		return actorKinds[index].anim;
+			actorKind.anim = new Animation(skills[indexxx].path);
+		return skills[index].anim;
 	}
 
 	/**
@@ -598,15 +490,15 @@ public final class GameScreen implements Screen {
 	 */
 	static void releaseSprites() {
 		int count;
-		count = actorKinds.length;
+		count = skills.length;
 		int i;
 		for (i = 0; i < count; i++) {
-			ActorKind actorKind = actorKinds[i];
+			ActorKind actorKind = skills[i];
 			if (actorKind.anim != null) {
-				ActorKind actorKind2 = actorKinds[i];
+				ActorKind actorKind2 = skills[i];
 				Animation.release(actorKind2.anim);
 			}
-			ActorKind ActorKind = actorKinds[i];
+			ActorKind ActorKind = skills[i];
 			ActorKind.anim = null;
 		}
 		Runtime.getRuntime().gc();
@@ -614,7 +506,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Collections are emptied in place rather than replaced, so other holders see them empty.
-	 * pendingCommands, party, cardList and availableEnemies must be non-null here.
+	 * messageQueue, party, questLog and rewardList must be non-null here.
 	 */
 	public final void releaseResources() {
 
@@ -622,50 +514,50 @@ public final class GameScreen implements Screen {
 			Resources.cache.release();
 
 		}
-		pendingCommands.removeAllElements();
+		messageQueue.removeAllElements();
 		Resources.cache = null;
 
-		map.clear();
-		backBuffer = null;
+		tileMap.clear();
+		screenBuffer = null;
 
-		menuItems = null;
-		itemList = null;
+		musicNames = null;
+		chatLines = null;
 
-		lastMessage = null;
-		captionLines = null;
+		chatText = null;
+		npcNames = null;
 
 		Animation.release(backgroundAnim);
 		backgroundAnim = null;
-		panelImage = null;
+		frameImage = null;
 		if (towerAnim != null)
 			Animation.release(towerAnim);
 		towerAnim = null;
 
 		enemyImage = null;
-		icons = null;
+		faceImages = null;
 
-		bags.removeAllElements();
-		units = null;
-		enemies = null;
-		if (hitBoxes != null) {
-			hitBoxes.removeAllElements();
+		log.removeAllElements();
+		cardDefs = null;
+		kindList = null;
+		if (itemList2 != null) {
+			itemList2.removeAllElements();
 		}
-		if (eventQueue != null)
-			eventQueue.removeAllElements();
-		currentStep = null;
-		currentEvent = null;
-		party.removeAllElements();
-		cardList.removeAllElements();
-		availableEnemies.removeAllElements();
+		if (visibleNpcs != null)
+			visibleNpcs.removeAllElements();
+		visibleItems = null;
+		pendingCommand = null;
+		inventory.removeAllElements();
+		questLog.removeAllElements();
+		rewardList.removeAllElements();
 		hero = null;
-		if (mapItems != null)
-			mapItems.removeAllElements();
+		if (triggers != null)
+			triggers.removeAllElements();
 		releaseSprites();
-		mapName = "";
+		targetName = "";
 		if (tasks != null)
 			tasks.removeAllElements();
-		if (textLines != null)
-			textLines.removeAllElements();
+		if (finishedTasks != null)
+			finishedTasks.removeAllElements();
 		if (description != null)
 			description = "";
 		if (eventList != null)
@@ -676,9 +568,9 @@ public final class GameScreen implements Screen {
 		if (introText != null)
 			introText = "";
 		knownCards = "";
-		dialogLines = null;
-		for (int i = 0; i < bags2.length; i++) {
-			bags2[i].removeAllElements();
+		inputChoices = null;
+		for (int i = 0; i < bags.length; i++) {
+			bags[i].removeAllElements();
 		}
 		// A resumed game rebuilds the tables from saved state after clearing them and applying
 		// defaults. A fresh game reads them from the bundled stream instead.
@@ -735,12 +627,19 @@ public final class GameScreen implements Screen {
 	 * phase and progress counters restart from zero.
 	 */
 	private void startDaguang() {
-		flashAnim = new Animation("/attack/daguang.ani");
-		this.savedMode = screenState;
-		this.cursorStep = 0;
-		this.battlePhase = 0;
-		GameScreen.animProgress = 0;
+		leftPanel = new Animation("/attack/daguang.ani");
+		this.textSpeed = screenState;
+		this.spawnCooldown = 0;
+		this.chargeLevel = 0;
+		GameScreen.stepCount = 0;
 		screenState = 33;
+	}
+
+	/**
+	 * The table of info rows is not in source, so no row is known and no marker is drawn.
+	 */
+	private Vector getGroup(int infoId) {
+		return null;
 	}
 
 }

@@ -5,7 +5,7 @@
  * it may swallow the key. It then switches on screenState. Most branches move a cursor that wraps
  * or clamps, or build label arrays. Before moving into a nested state, a branch appends a
  * "state@0" string to log. Nearly every branch ends by passing the key to markCompleted.
- * screenState, currentSkillRow, backColor, dialogScroll and log are static, so every instance and
+ * screenState, currentSkillRow, savedIndex, dialogTimer and log are static, so every instance and
  * every screen that reaches this class through instance shares them.
  */
 package unnamed;
@@ -14,137 +14,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
 
-    byte activeSlot = -1;
-    static int[] bonusCounts = new int[2];
-    int tick = 0;
-    private static int backColor;
-    private String[] saveNames;
-    private static String[] giftAmounts;
-    /**
-     * Stays -1 until a row is confirmed in state 201. It then holds the index into giftAmounts
-     * that the gift text in that state reads.
-     */
-    private int giftChoice = -1;
-    private String[] descLines;
-    private String[] descTexts;
-    /**
-     * State 138 picks a row with categoryIndex (0 or 1) and a column with itemIndex. The rows hold
-     * 13 and 9 codes, so itemIndex is clamped at 12 or 8 depending on the row.
-     */
-    private short[][] fuhaoCodes = {{110, 111, 122, 133, 210, 211, 212, 223, 224, 225, 236, 237, 238},
-            {500, 501, 502, 503, 504, 505, 506, 507, 508}};
-    private static String[] hintLabels;
-    static boolean paused;
-    int[][] recipeData = {{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-    private Image bgImage = null;
-    int mapIndex;
-    short mapX;
-    short mapY;
-    byte facing;
-    boolean[] menuEnabled = {true, true, true, true};
-    int pageIndex = 0;
-    boolean dirty = false;
-    static boolean[] flags;
-    static GameScreen instance = null;
-    static GameCanvas screen = null;
-    public static int maxLevel = 3;
-    boolean dirty2;
-    static SoundPlayer sound = null;
-    static byte mode = 0;
-    static int sceneId;
-    String title;
-    static boolean soundOn = false;
-    static int battleSpeed = 1;
-    static long startTime = 0L;
-    static long totalGold = 0L;
-    int cap;
-    TileMap battleState;
-    /**
-     * State 7 clears currentMessage on a confirm key only once this reaches 6. handleCommand reads
-     * the value but never changes it.
-     */
-    private static int clearTimer = 0;
-    static String currentMessage = null;
-    static int eventIndex = -1;
-    /**
-     * Its length sets the wrap range of dialogScroll in state 7. While it is null, the up and down
-     * keys leave dialogScroll unchanged.
-     */
-    private static String[] menuItems = null;
-    static Vector itemList = null;
-    static String lastMessage = null;
-    static String[] captionLines = null;
-    /**
-     * Reset to 0 each time states 27 and 28 rebuild choiceLines.
-     */
-    private static int actionIndex = 0;
-    /**
-     * One row cursor shared by states 18 and 102. Entering state 18 from state 17 resets it to 0,
-     * so a stale row from state 102 cannot index past actionLabels.
-     */
-    static int currentSkillRow = 0;
-    int currentX;
-    int cursor;
-    private int categoryIndex;
-    private int itemIndex;
-    /**
-     * Row cursor for state 7. It wraps both ways over menuItems.
-     */
-    private static int dialogScroll = 0;
-    int stepCount;
-    static int screenState = 0;
-    /**
-     * Holds int[] entries: element 0 is the key code and element 1 is set to 1 once the entry is
-     * done. Only the last entry that is not done is dispatched.
-     */
-    Vector messages;
-    private int lastAction;
-    private Image animFrame;
-    Fighter currentCreature;
-    Fighter currentHero;
-    Fighter selectedUnit;
-    Vector history;
-    Vector party;
-    Vector availableAllies;
-    boolean busy;
-    Vector actorList;
-    static Vector log = new Vector();
-    Selection subScreen;
-    String[] actionLabels;
-    String[] choiceLines;
-    static Command currentEvent = null;
-    Unit hero;
-    Vector tasks;
-    private int dialogFrame;
-    private int lineHeight;
-    private String[] dynamicLabels;
-    private Animation introAnim;
-    public int bonus;
-    int battlePhase;
-    private boolean busy2;
-    private int effectOffset;
-    private Image cgImage;
-    private Image[] frameImages;
-    private Animation guiAnimation;
-    private String pendingText;
-    /**
-     * While pendingText is non-null, only a key equal to one of these codes gets past the gate.
-     * The first match sets this array to null.
-     */
-    private int[] menuCodes;
-    /**
-     * Entries for state 132. isBoss must be true and rewardClaimed false before a reward can be
-     * taken, so each entry pays out at most once.
-     */
-    static UnitTemplate[] chapters;
-
     /**
      * Drops queued entries flagged as done and passes the newest key code to the
      * handler of the current screen state.
      */
     private void handleCommand() {
         // index first holds the queue size. Some branches later reuse it for the party, history or
-        // saveNames size.
+        // menuLabels size.
         int index;
         int commandId;
         int commandType;
@@ -177,23 +53,23 @@ public final class GameScreen implements Screen {
         
         // While busy2 is set, the key is dropped without calling markCompleted, so it stays
         // queued.
-        if (this.busy2) {
+        if (this.showTarget) {
             return;
         }
         
-        // menuCodes is read here without a null check, so it must be set whenever pendingText is
+        // flashPos is read here without a null check, so it must be set whenever pendingText is
         // non-null.
         if (this.pendingText != null) {
             boolean found = true;
-            for (byte i = 0; i < this.menuCodes.length; i++) {
-                if (this.menuCodes[i] == commandType) {
+            for (byte i = 0; i < this.flashPos.length; i++) {
+                if (this.flashPos[i] == commandType) {
                     found = false;
-                    this.menuCodes = null;
+                    this.flashPos = null;
                     break;
                 }
             }
             
-            // found stays true when the key matches none of menuCodes. In that case nothing is
+            // found stays true when the key matches none of flashPos. In that case nothing is
             // reset and the key is neither dispatched nor marked.
             if (found) {
                 return;
@@ -202,7 +78,7 @@ public final class GameScreen implements Screen {
             // same key then continues to the screenState switch below.
             resetCounters();
             this.pendingText = null;
-            releaseDialog(currentEvent);
+            releaseDialog(pendingCommand);
             clearAll();
         }
         
@@ -218,23 +94,23 @@ public final class GameScreen implements Screen {
                 return;
             case 7:
                 // The keys -1 and 50 step back and -2 and 56 step forward, with wrapping. With
-                // four menuItems, stepping back from 0 gives 3.
+                // four musicNames, stepping back from 0 gives 3.
                 switch (commandType) {
                     case -1:
                     case 50:
-                        if (menuItems != null) {
-                            dialogScroll--;
-                            if (dialogScroll < 0) {
-                                dialogScroll = menuItems.length - 1;
+                        if (musicNames != null) {
+                            dialogTimer--;
+                            if (dialogTimer < 0) {
+                                dialogTimer = musicNames.length - 1;
                             }
                         }
                         break;
                     case -2:
                     case 56:
-                        if (menuItems != null) {
-                            dialogScroll++;
-                            if (dialogScroll > menuItems.length - 1) {
-                                dialogScroll = 0;
+                        if (musicNames != null) {
+                            dialogTimer++;
+                            if (dialogTimer > musicNames.length - 1) {
+                                dialogTimer = 0;
                             }
                         }
                         break;
@@ -243,10 +119,10 @@ public final class GameScreen implements Screen {
                     case -5:
                     case 53:
                         // The confirm keys -7, -6, -5 and 53 clear the message only after
-                        // clearTimer has reached 6. Any earlier press has no effect apart from
+                        // noticeTimer has reached 6. Any earlier press has no effect apart from
                         // being marked.
-                        if (clearTimer >= 6) {
-                            currentMessage = null;
+                        if (noticeTimer >= 6) {
+                            noticeText = null;
                         }
                         break;
                 }
@@ -270,18 +146,18 @@ public final class GameScreen implements Screen {
                 self.messages.removeAllElements();
                 return;
             case 16:
-                self.getHud().handleKey(commandType);
+                self.getSubScreen().handleKey(commandType);
                 self.markCompleted(commandType);
                 return;
             case 17:
                 int unitCount;
-                BattleScreen hud = self.getHud();
+                BattleScreen hud = self.getSubScreen();
                 commandId = commandType;
                 BattleScreen hudRef = hud;
                 
-                // When availableAllies is empty, every key is ignored but still marked, so cursor
+                // When dropList is empty, every key is ignored but still marked, so cursor
                 // is never used as an index into an empty Vector.
-                if ((unitCount = hud.game.availableAllies.size()) > 0) {
+                if ((unitCount = hud.game.dropList.size()) > 0) {
                     switch (commandId) {
                         case -6:
                         case -5:
@@ -297,15 +173,15 @@ public final class GameScreen implements Screen {
                             // A unit that isNotMember reports true for gets the three-label set,
                             // which has "更换出战" first. Any other unit gets only the two labels
                             // without it.
-                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.availableAllies.elementAt(hudTemp.game.cursor))) {
-                                hudTemp.game.actionLabels = new String[3];
-                                hudTemp.game.actionLabels[0] = "更换出战";
-                                hudTemp.game.actionLabels[1] = "状态属性";
-                                hudTemp.game.actionLabels[2] = "取消";
+                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.dropList.elementAt(hudTemp.game.cursor))) {
+                                hudTemp.game.shopItems = new String[3];
+                                hudTemp.game.shopItems[0] = "更换出战";
+                                hudTemp.game.shopItems[1] = "状态属性";
+                                hudTemp.game.shopItems[2] = "取消";
                             } else {
-                                hudTemp.game.actionLabels = new String[2];
-                                hudTemp.game.actionLabels[0] = "状态属性";
-                                hudTemp.game.actionLabels[1] = "取消";
+                                hudTemp.game.shopItems = new String[2];
+                                hudTemp.game.shopItems[0] = "状态属性";
+                                hudTemp.game.shopItems[1] = "取消";
                             }
                             break;
                         case -2:
@@ -333,7 +209,7 @@ public final class GameScreen implements Screen {
                 return;
             case 18:
                 String action;
-                BattleScreen hud2 = self.getHud();
+                BattleScreen hud2 = self.getSubScreen();
                 commandId = commandType;
                 BattleScreen hudRef2 = hud2;
                 
@@ -344,12 +220,12 @@ public final class GameScreen implements Screen {
                         BattleScreen hudTemp2 = hudRef2;
                         // The choice is made by comparing label strings, so these literals must
                         // match the ones built in state 17 exactly.
-                        if ((action = hudRef2.game.actionLabels[currentSkillRow]).equals("更换出战")) {
+                        if ((action = hudRef2.game.shopItems[currentSkillRow]).equals("更换出战")) {
                             // closeScreen runs twice for a swap but only once for "取消" and for the
                             // -7 key.
                             closeScreen();
                             closeScreen();
-                            hudTemp2.game.actionLabels = null;
+                            hudTemp2.game.shopItems = null;
                             BattleScreen hudCopy;
                             Action git;
                             (git = new Action()).type = 0x7;
@@ -358,24 +234,24 @@ public final class GameScreen implements Screen {
                             git.targetIndex = -1;
                             hudCopy = hudTemp2;
                             
-                            hudCopy.game.selectedUnit = (Fighter) hudCopy.game.availableAllies.elementAt(hudCopy.game.cursor);
-                            git.source = hudCopy.game.currentCreature;
-                            git.target = hudCopy.game.selectedUnit;
-                            hudCopy.game.actorList.addElement((Object) git);
+                            hudCopy.game.selectedFighter = (Fighter) hudCopy.game.dropList.elementAt(hudCopy.game.cursor);
+                            git.source = hudCopy.game.currentHero;
+                            git.target = hudCopy.game.selectedFighter;
+                            hudCopy.game.buffs.addElement((Object) git);
                         } else if (action.equals("状态属性")) {
-                            hudTemp2.game.availableAllies.elementAt(hudTemp2.game.cursor);
+                            hudTemp2.game.dropList.elementAt(hudTemp2.game.cursor);
                             GameScreen dlg = hudTemp2.game;
                         } else if (action.equals("取消")) {
                             closeScreen();
-                            hudTemp2.game.actionLabels = null;
+                            hudTemp2.game.shopItems = null;
                         }
                         break;
                     case -2:
                     case 56:
-                        // The row wraps over the current actionLabels length, which is 3 or 2
+                        // The row wraps over the current shopItems length, which is 3 or 2
                         // depending on how state 17 built it.
                         currentSkillRow++;
-                        if (currentSkillRow >= hudRef2.game.actionLabels.length) {
+                        if (currentSkillRow >= hudRef2.game.shopItems.length) {
                             currentSkillRow = 0;
                         }
                         break;
@@ -383,18 +259,18 @@ public final class GameScreen implements Screen {
                     case 50:
                         currentSkillRow--;
                         if (currentSkillRow < 0) {
-                            currentSkillRow = hudRef2.game.actionLabels.length - 1;
+                            currentSkillRow = hudRef2.game.shopItems.length - 1;
                         }
                         break;
                     case -7:
                         closeScreen();
-                        hudRef2.game.actionLabels = null;
+                        hudRef2.game.shopItems = null;
                         break;
                 }
                 self.markCompleted(commandType);
                 return;
             case 19:
-                self.getHud().handleMenuKey(commandType);
+                self.getSubScreen().handleMenuKey(commandType);
                 self.markCompleted(commandType);
                 return;
             case 20:
@@ -418,11 +294,11 @@ public final class GameScreen implements Screen {
                 commandId = commandType;
                 GameScreen scr = self;
                 // index now holds the party size, so the cursor moves below wrap within the party.
-                index = self.party.size();
+                index = self.inventory.size();
                 
                 switch (commandId) {
-                    // Every move wraps the cursor, loads the member under it into currentHero and
-                    // resets battlePhase to 0.
+                    // Every move wraps the cursor, loads the member under it into currentTarget and
+                    // resets chargeLevel to 0.
                     case -3:
                     case -1:
                     case 50:
@@ -432,8 +308,8 @@ public final class GameScreen implements Screen {
                             if (scr.cursor < 0) {
                                 scr.cursor = index - 1;
                             }
-                            scr.currentHero = (Fighter) scr.party.elementAt(scr.cursor);
-                            scr.battlePhase = 0;
+                            scr.currentTarget = (Fighter) scr.inventory.elementAt(scr.cursor);
+                            scr.chargeLevel = 0;
                         }
                         break;
                     case -4:
@@ -445,8 +321,8 @@ public final class GameScreen implements Screen {
                             if (scr.cursor >= index) {
                                 scr.cursor = 0;
                             }
-                            scr.currentHero = (Fighter) scr.party.elementAt(scr.cursor);
-                            scr.battlePhase = 0;
+                            scr.currentTarget = (Fighter) scr.inventory.elementAt(scr.cursor);
+                            scr.chargeLevel = 0;
                         }
                         break;
                     case -6:
@@ -463,14 +339,14 @@ public final class GameScreen implements Screen {
                                 // and moves to state 29.
                                 selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) selectionData2);
-                                game.currentHero = (Fighter) game.party.elementAt(game.cursor);
+                                game.currentTarget = (Fighter) game.inventory.elementAt(game.cursor);
                                 Vector options = new Vector();
-                                dlg2.choiceLines = null;
-                                actionIndex = 0;
+                                dlg2.shopPrices = null;
+                                menuDepth = 0;
                                 options.addElement((Object) "\u7ed9\u4e88\u88c5\u5907");
                                 options.addElement((Object) "\u53d6\u6d88");
-                                dlg2.choiceLines = new String[options.size()];
-                                options.copyInto(dlg2.choiceLines);
+                                dlg2.shopPrices = new String[options.size()];
+                                options.copyInto(dlg2.shopPrices);
                                 options.removeAllElements();
                                 screenState = 29;
                             } else if (screenState == 28) {
@@ -480,18 +356,18 @@ public final class GameScreen implements Screen {
                                 dlg3 = game2;
                                 selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) selectionData2);
-                                game2.currentHero = (Fighter) game2.party.elementAt(game2.cursor);
+                                game2.currentTarget = (Fighter) game2.inventory.elementAt(game2.cursor);
                                 Item2 confirmRef = game2.subScreen.selectedItem;
                                 Vector menuItems = new Vector();
-                                dlg3.choiceLines = null;
-                                actionIndex = 0;
+                                dlg3.shopPrices = null;
+                                menuDepth = 0;
                                 // An item that canForge reports true for offers only the forge
                                 // line. Otherwise the use line is added only when the condition
                                 // below holds, so the list can be just the cancel line.
                                 if (Item2.canForge(confirmRef.id, game2)) {
                                     menuItems.addElement((Object) "\u953b\u9020\u88c5\u5907");
                                 } else {
-                                    Fighter selected = game2.currentHero;
+                                    Fighter selected = game2.currentTarget;
                                     Item2 item = confirmRef;
                                     // item 8 may always be handed over; others only to a chosen member
                                     if (item.id == 8 ? true
@@ -502,8 +378,8 @@ public final class GameScreen implements Screen {
                                 // The cancel line is always added last, so it is the final choice
                                 // row in state 30.
                                 menuItems.addElement((Object) "\u53d6\u6d88");
-                                dlg3.choiceLines = new String[menuItems.size()];
-                                menuItems.copyInto(dlg3.choiceLines);
+                                dlg3.shopPrices = new String[menuItems.size()];
+                                menuItems.copyInto(dlg3.shopPrices);
                                 menuItems.removeAllElements();
                                 screenState = 30;
                             }
@@ -524,15 +400,15 @@ public final class GameScreen implements Screen {
             case 31:
             case 32:
                 boolean healFull = false;
-                // State 32 sets healFull. State 31 instead clears lastMessage, itemList and
-                // captionLines before loadLayout.
+                // State 32 sets healFull. State 31 instead clears chatText, chatLines and
+                // npcNames before loadLayout.
                 if (screenState == 32) {
                     healFull = true;
                 }
                 if (screenState == 31) {
-                    lastMessage = null;
-                    itemList = null;
-                    captionLines = null;
+                    chatText = null;
+                    chatLines = null;
+                    npcNames = null;
                 }
                 self.loadLayout();
                 // Both paths lift any member at 0 hp to 1. Path 32 sets alive and status 1 on
@@ -540,8 +416,8 @@ public final class GameScreen implements Screen {
                 // living member whose status is not 1 keeps it under 31 but is reset under 32.
                 if (healFull) {
                     byte memberIndex;
-                    for (memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
-                        Fighter mem = (Fighter) self.party.elementAt(memberIndex);
+                    for (memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
+                        Fighter mem = (Fighter) self.inventory.elementAt(memberIndex);
                         if (mem.hp == 0) {
                             mem.hp = 1;
                         }
@@ -549,11 +425,11 @@ public final class GameScreen implements Screen {
                         mem.alive = true;
                         mem.status = 1;
                     }
-                    self.busy = false;
+                    self.battleOver = false;
                 } else {
-                    self.busy = false;
-                    for (byte memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
-                        Fighter mem = (Fighter) self.party.elementAt(memberIndex);
+                    self.battleOver = false;
+                    for (byte memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
+                        Fighter mem = (Fighter) self.inventory.elementAt(memberIndex);
                         if (mem.hp == 0) {
                             mem.hp = 1;
                         }
@@ -564,8 +440,8 @@ public final class GameScreen implements Screen {
                     }
                 }
                 MainMenu.helpLines = null;
-                // Marks lastAction rather than the key that was just read.
-                self.markCompleted(self.lastAction);
+                // Marks lastEventId rather than the key that was just read.
+                self.markCompleted(self.lastEventId);
                 return;
             case 38:
                 // bonus is zeroed on every key in state 38, whatever the key is.
@@ -630,20 +506,20 @@ public final class GameScreen implements Screen {
                 self.markCompleted(commandType);
                 return;
             case 88:
-                self.getHud().handleTargetKey(commandType);
+                self.getSubScreen().handleTargetKey(commandType);
                 self.markCompleted(commandType);
                 return;
             case 91:
-                // A lineHeight above 10 is set to 8, and a value below 10 closes the screen and
+                // A effectWidth above 10 is set to 8, and a value below 10 closes the screen and
                 // releases any event. At exactly 10 the key does nothing but is marked.
-                if (self.lineHeight > 10) {
-                    self.lineHeight = 8;
-                } else if (self.lineHeight < 10) {
+                if (self.effectWidth > 10) {
+                    self.effectWidth = 8;
+                } else if (self.effectWidth < 10) {
                     GameScreen scr3 = self;
                     closeScreen();
-                    scr3.dynamicLabels = null;
-                    if (currentEvent != null) {
-                        releaseDialog(currentEvent);
+                    scr3.tipLines = null;
+                    if (pendingCommand != null) {
+                        releaseDialog(pendingCommand);
                         scr3.clearAll();
                     }
                 }
@@ -658,7 +534,7 @@ public final class GameScreen implements Screen {
                 index = self.history.size();
                 
                 // Unlike the other states, state 102 clamps currentSkillRow to 0 through history
-                // size minus 1. Only an actual move drops animFrame and calls System.gc. For
+                // size minus 1. Only an actual move drops frameImage and calls System.gc. For
                 // example, with 3 entries at row 2, pressing down restores row 2 and frees
                 // nothing.
                 switch (commandId) {
@@ -668,7 +544,7 @@ public final class GameScreen implements Screen {
                         if (currentSkillRow < 0) {
                             currentSkillRow++;
                         } else {
-                            scr4.animFrame = null;
+                            scr4.frameImage = null;
                             System.gc();
                         }
                         break;
@@ -678,12 +554,12 @@ public final class GameScreen implements Screen {
                         if (currentSkillRow >= index) {
                             currentSkillRow--;
                         } else {
-                            scr4.animFrame = null;
+                            scr4.frameImage = null;
                             System.gc();
                         }
                         break;
                     case -7:
-                        scr4.animFrame = null;
+                        scr4.frameImage = null;
                         System.gc();
                         closeScreen();
                         break;
@@ -694,12 +570,12 @@ public final class GameScreen implements Screen {
                 self.markCompleted(commandType);
                 return;
             case 113:
-                // State 113 acts only once effectOffset passes 250. Earlier keys are just marked.
-                if (self.effectOffset > 250) {
-                    self.effectOffset = 0;
-                    self.cgImage = null;
-                    if (currentEvent != null) {
-                        releaseDialog(currentEvent);
+                // State 113 acts only once speedFactor passes 250. Earlier keys are just marked.
+                if (self.speedFactor > 250) {
+                    self.speedFactor = 0;
+                    self.imgWater = null;
+                    if (pendingCommand != null) {
+                        releaseDialog(pendingCommand);
                         self.clearAll();
                     } else {
                         closeScreen();
@@ -708,16 +584,16 @@ public final class GameScreen implements Screen {
                 self.markCompleted(commandType);
                 return;
             case 114:
-                // State 114 uses a threshold of 90. It releases introAnim and clears animFrame and
-                // dialogFrame before finishing the event or closing.
-                if (self.effectOffset > 90) {
-                    self.effectOffset = 0;
-                    self.animFrame = null;
-                    self.dialogFrame = 0;
-                    Animation.release(self.introAnim);
-                    self.introAnim = null;
-                    if (currentEvent != null) {
-                        releaseDialog(currentEvent);
+                // State 114 uses a threshold of 90. It releases leftPanel and clears frameImage and
+                // effectStep before finishing the event or closing.
+                if (self.speedFactor > 90) {
+                    self.speedFactor = 0;
+                    self.frameImage = null;
+                    self.effectStep = 0;
+                    Animation.release(self.leftPanel);
+                    self.leftPanel = null;
+                    if (pendingCommand != null) {
+                        releaseDialog(pendingCommand);
                         self.clearAll();
                     } else {
                         closeScreen();
@@ -799,12 +675,12 @@ public final class GameScreen implements Screen {
                 self.markCompleted(commandType);
                 return;
             case 124:
-                // State 124 closes on any key, frees frameImages and guiAnimation, then calls
+                // State 124 closes on any key, frees frameImages and closePanel, then calls
                 // clearAll. It does not mark the key.
                 closeScreen();
                 self.frameImages = null;
-                Animation.release(self.guiAnimation);
-                self.guiAnimation = null;
+                Animation.release(self.closePanel);
+                self.closePanel = null;
                 self.clearAll();
                 return;
             case 128:
@@ -857,16 +733,16 @@ public final class GameScreen implements Screen {
                         // The entry is flagged as claimed before anything is granted.
                         chapters[scr8.cursor].rewardClaimed = true;
                         String msg = "";
-                        // rankBonus is added to both startTime and totalGold, and elementType is
+                        // rankBonus is added to both startTime and lastTime, and elementType is
                         // added to cap. With rankBonus 500 and elementType 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
                         if (chapters[scr8.cursor].rankBonus > 0) {
                             startTime += (long) chapters[scr8.cursor].rankBonus;
-                            totalGold += (long) chapters[scr8.cursor].rankBonus;
+                            lastTime += (long) chapters[scr8.cursor].rankBonus;
                             msg = new StringBuffer().append(msg).append("获得银两:").append(chapters[scr8.cursor].rankBonus).toString();
                         }
                         if (chapters[scr8.cursor].elementType > 0) {
-                            scr8.cap += chapters[scr8.cursor].elementType;
+                            scr8.playTime += chapters[scr8.cursor].elementType;
                             msg = new StringBuffer().append(msg).append("获得英雄之印:").append(chapters[scr8.cursor].elementType).toString();
                         }
                         if (chapters[scr8.cursor].skillTable != null) {
@@ -906,10 +782,10 @@ public final class GameScreen implements Screen {
             case 138:
                 commandId = commandType;
                 GameScreen scr9 = self;
-                // Every key in state 138 clears the help text and drops bgImage.
+                // Every key in state 138 clears the help text and drops portraitImage.
                 MainMenu.helpLines = null;
                 MainMenu.helpIndex = 0;
-                self.bgImage = null;
+                self.portraitImage = null;
                 
                 switch (commandId) {
                     case -3:
@@ -945,8 +821,8 @@ public final class GameScreen implements Screen {
                         }
                         if (scr9.cursor == 1) {
                             scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.fuhaoCodes[scr9.categoryIndex].length) {
-                                scr9.itemIndex = scr9.fuhaoCodes[scr9.categoryIndex].length - 1;
+                            if (scr9.itemIndex >= scr9.itemCodes[scr9.categoryIndex].length) {
+                                scr9.itemIndex = scr9.itemCodes[scr9.categoryIndex].length - 1;
                             }
                         }
                         break;
@@ -985,8 +861,8 @@ public final class GameScreen implements Screen {
                         }
                         if (scr9.cursor == 1) {
                             scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.fuhaoCodes[scr9.categoryIndex].length) {
-                                scr9.itemIndex = scr9.fuhaoCodes[scr9.categoryIndex].length - 1;
+                            if (scr9.itemIndex >= scr9.itemCodes[scr9.categoryIndex].length) {
+                                scr9.itemIndex = scr9.itemCodes[scr9.categoryIndex].length - 1;
                             }
                         }
                         break;
@@ -996,56 +872,56 @@ public final class GameScreen implements Screen {
             case 200:
                 commandId = commandType;
                 GameScreen scr10 = self;
-                // In states 200 and 201, backColor is the row cursor. It wraps over hintLabels
+                // In states 200 and 201, savedIndex is the row cursor. It wraps over helpLines
                 // here.
-                final int length = hintLabels.length;
+                final int length = helpLines.length;
                 
                 switch (commandId) {
                     case -1:
                     case 50:
-                        backColor--;
-                        if (backColor < 0) {
-                            backColor = length - 1;
+                        savedIndex--;
+                        if (savedIndex < 0) {
+                            savedIndex = length - 1;
                         }
                         break;
                     case -2:
                     case 56:
-                        backColor++;
-                        if (backColor >= length) {
-                            backColor = 0;
+                        savedIndex++;
+                        if (savedIndex >= length) {
+                            savedIndex = 0;
                         }
                         break;
                     case -6:
                     case -5:
                     case 53:
                         int pick;
-                        pick = backColor;
+                        pick = savedIndex;
                         
                         // The label string selects the action. Any label other than these two does
                         // nothing on confirm.
-                        if (hintLabels[backColor].equals("超级攻略")) {
+                        if (helpLines[savedIndex].equals("超级攻略")) {
                             GameScreen inst;
                             inst = GameScreen.instance;
                             ShopMenu.exitShop();
                             break;
                         }
                         
-                        pick = backColor;
-                        if (hintLabels[backColor].equals("礼包派送")) {
+                        pick = savedIndex;
+                        if (helpLines[savedIndex].equals("礼包派送")) {
                             String selectionData4;
                             GameScreen scr11 = scr10;
                             selectionData4 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
                             log.addElement((Object) selectionData4);
                             // Builds three option labels by appending "元派送" to each amount. It
                             // then resets the cursor to 0 and moves to state 201.
-                            giftAmounts = new String[]{"6", "12", "18"};
-                            scr11.saveNames = new String[]{new StringBuffer().append(giftAmounts[0]).append("元派送").toString(), new StringBuffer().append(giftAmounts[1]).append("元派送").toString(), new StringBuffer().append(giftAmounts[2]).append("元派送").toString()};
-                            backColor = 0;
+                            tipTexts = new String[]{"6", "12", "18"};
+                            scr11.menuLabels = new String[]{new StringBuffer().append(tipTexts[0]).append("元派送").toString(), new StringBuffer().append(tipTexts[1]).append("元派送").toString(), new StringBuffer().append(tipTexts[2]).append("元派送").toString()};
+                            savedIndex = 0;
                             screenState = 201;
                         }
                         break;
                     case -7:
-                        hintLabels = null;
+                        helpLines = null;
                         closeScreen();
                         break;
                 }
@@ -1054,23 +930,23 @@ public final class GameScreen implements Screen {
             case 201:
                 commandId = commandType;
                 GameScreen scr12 = self;
-                // index holds the saveNames length, 3 as built in state 200, so the cursor wraps
+                // index holds the menuLabels length, 3 as built in state 200, so the cursor wraps
                 // over those options.
-                index = self.saveNames.length;
+                index = self.menuLabels.length;
                 
                 switch (commandId) {
                     case -1:
                     case 50:
-                        backColor--;
-                        if (backColor < 0) {
-                            backColor = index - 1;
+                        savedIndex--;
+                        if (savedIndex < 0) {
+                            savedIndex = index - 1;
                         }
                         break;
                     case -2:
                     case 56:
-                        backColor++;
-                        if (backColor >= index) {
-                            backColor = 0;
+                        savedIndex++;
+                        if (savedIndex >= index) {
+                            savedIndex = 0;
                         }
                         break;
                     case -6:
@@ -1080,26 +956,26 @@ public final class GameScreen implements Screen {
                         int pick2;
                         GameScreen target2;
                         String bigText;
-                        pick2 = backColor;
+                        pick2 = savedIndex;
                         target2 = scr12;
-                        // Keeps the chosen row in giftChoice, then builds the text with
-                        // giftAmounts at that index.
-                        scr12.giftChoice = pick2;
+                        // Keeps the chosen row in selectedRow, then builds the text with
+                        // tipTexts at that index.
+                        scr12.selectedRow = pick2;
                         selectionData5 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
                         log.addElement((Object) selectionData5);
-                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(giftAmounts[target2.giftChoice]).append("元，赠送：").toString();
-                        target2.descTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
+                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[target2.selectedRow]).append("元，赠送：").toString();
+                        target2.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
                         // Wraps the text to the screen width minus 40, using the width of one "一"
                         // glyph as the character size.
-                        target2.descLines = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
+                        target2.optionTexts = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
                         screenState = 202;
                         break;
                     case -7:
                         // -7 resets the cursor and clears both arrays before closing, so state 200
                         // must rebuild them.
-                        backColor = 0;
-                        scr12.saveNames = null;
-                        giftAmounts = null;
+                        savedIndex = 0;
+                        scr12.menuLabels = null;
+                        tipTexts = null;
                         closeScreen();
                         break;
                 }

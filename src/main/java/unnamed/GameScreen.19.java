@@ -14,85 +14,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte state = -1;
-    int tick = 0;
-    static int frameCount;
-    static boolean paused;
-    /**
-     * Four two-number rows, kept in a fixed order.
-     */
-    int[][] directionOffsets = new int[][] { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
-    int hoverIndex;
-    static boolean autoScroll = true;
-    short cursorX;
-    short cursorY;
-    byte phase2;
-    /**
-     * One enabled flag per tab; all four start enabled.
-     */
-    boolean[] tabEnabled = new boolean[] { true, true, true, true };
-    int pageIndex = 0;
-    /**
-     * Static, so it is shared by the whole program. hasItem reads it when checking for quest
-     * items.
-     */
-    static GameScreen instance = null;
-    boolean dirty2;
-    static SoundPlayer sound = null;
-    static int bonusPoints;
-    String title;
-    static boolean soundOn = false;
-    static long startTime = 0L;
-    TileMap map;
-    static Image backBuffer;
-    int moveRange;
-    static boolean ready = false;
-    static int currentSkillRow = 0;
-    boolean hasTarget;
-    static Random random = new Random();
-    int coins;
-    /**
-     * Shared screen-state code. Handlers write it directly: startPage sets 86, enterScene sets 1,
-     * and a closing queue with a negative next id sets 2.
-     */
-    static int screenState = 0;
-    static Image cursorImage = null;
-    static Image[] uiImages = null;
-    Vector party;
-    Vector availableEnemies;
-    boolean busy;
-    private int rewardId;
-    private int rewardCount;
-    /**
-     * Static trail of entries of the form "state@0". enterScene appends one before it changes
-     * screenState.
-     */
-    static Vector log = new Vector();
-    Actor[] units;
-    Vector battleLog;
-    private Vector eventQueue2;
-    private Vector currentStep;
-    Unit hero;
-    String mapName2;
-    int cameraMode;
-    Vector tasks;
-    String introText;
-    /**
-     * Starts with no entries and is indexed by Item2.findSlot, so it must be replaced with a
-     * populated array before any item handler runs.
-     */
-    static Vector[] bags = new Vector[0];
-    /**
-     * Raised by finishTask and tested by branchOnBudget. It is static, so the value carries over
-     * between screens.
-     */
-    static int prestige = 0;
-    Vector effects2;
-    boolean flag;
-    static Image[] effectFrames;
 
     /**
-     * Draws a box from uiImages[3]. It uses four corner pieces, 27-pixel edge tiles and 27-pixel
+     * Draws a box from digitImages[3]. It uses four corner pieces, 27-pixel edge tiles and 27-pixel
      * fill tiles, and restores the caller's clip and color at the end.
      */
     static void drawFrame(Graphics graphics, int x, int y, int width, int height)
@@ -119,10 +43,10 @@ public final class GameScreen implements Screen {
         if(height / 2 > 30)
             cornerHeight = 30;
 
-        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 0, x, y, 0);
-        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight, 0);
-        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y, 0);
-        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight, 0);
+        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 0, x, y, 0);
+        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight, 0);
+        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y, 0);
+        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight, 0);
         // With width 116 this gives (56 / 27) + 1 = 3 tiles. The clip then cuts the third tile so
         // it stops at the right corner.
         int columns = (width - 60) / 27 + 1; // roughly number of horizontal top/bottom border tiles
@@ -131,8 +55,8 @@ public final class GameScreen implements Screen {
         }
         if(width > 60) {
             for(byte column = 0; column < columns; ++column) {
-                Drawing.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 0, x + 30 + column * 27, y, 0);
-                Drawing.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 3, x + 30 + column * 27, y + height - cornerHeight, 0);
+                Drawing.drawRegion(graphics, digitImages[3], 3, 0, 27, cornerHeight, 0, x + 30 + column * 27, y, 0);
+                Drawing.drawRegion(graphics, digitImages[3], 3, 0, 27, cornerHeight, 3, x + 30 + column * 27, y + height - cornerHeight, 0);
             }
         }
 
@@ -142,8 +66,8 @@ public final class GameScreen implements Screen {
         }
         if(height > 60) {
             for(byte row = 0; row < rows; ++row) {
-                Drawing.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 0, x, y + 30 + row * 27, 0);
-                Drawing.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 2, x + width - cornerWidth, y + 30 + row * 27, 0);
+                Drawing.drawRegion(graphics, digitImages[3], 0, 3, cornerWidth, 27, 0, x, y + 30 + row * 27, 0);
+                Drawing.drawRegion(graphics, digitImages[3], 0, 3, cornerWidth, 27, 2, x + width - cornerWidth, y + 30 + row * 27, 0);
             }
         }
 
@@ -153,7 +77,7 @@ public final class GameScreen implements Screen {
             graphics.setClip(x + 30, y + 30, width - 60, height - 60);
             for(byte column = 0; column < (width - 60) / 27 + 1; ++column) {
                 for(byte row = 0; row < (height - 60) / 27 + 1; ++row) {
-                    Drawing.drawRegion(graphics, uiImages[3], 3, 3, 27, 27, 0, x + 30 + column * 27, y + 30 + row * 27, 0);
+                    Drawing.drawRegion(graphics, digitImages[3], 3, 3, 27, 27, 0, x + 30 + column * 27, y + 30 + row * 27, 0);
                 }
             }
         }
@@ -163,8 +87,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws a panel with fixed 20-pixel corners from uiImages[13] and 20-pixel edge pieces from
-     * uiImages[12], over a solid fill. Everything is clipped to the panel's bounds.
+     * Draws a panel with fixed 20-pixel corners from digitImages[13] and 20-pixel edge pieces from
+     * digitImages[12], over a solid fill. Everything is clipped to the panel's bounds.
      */
     static void drawPanel2(Graphics graphics, int x, int y, int width, int height)
     {
@@ -181,29 +105,29 @@ public final class GameScreen implements Screen {
             graphics.fillRect(x + 20, y + 20, width - 40, height - 40);
         }
 
-        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 0, x, y, 0);
-        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 1, x, y + height - 20, 0);
-        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 2, x + width - 20, y, 0);
-        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 3, x + width - 20, y + height - 20, 0);
+        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 0, x, y, 0);
+        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 1, x, y + height - 20, 0);
+        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 2, x + width - 20, y, 0);
+        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 3, x + width - 20, y + height - 20, 0);
         // Full 20-pixel tiles are drawn first, then one partial piece for the remainder. With
         // width 95: (95 - 40) / 20 = 2 tiles, and a 15-pixel piece at x + 60.
         int columns = (width - 40) / 20;
         for(byte column = 0; column < columns; ++column) {
-            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 0, x + 20 + column * 20, y, 0);
-            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 3, x + 20 + column * 20, y + height - 20, 0);
+            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 0, x + 20 + column * 20, y, 0);
+            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 3, x + 20 + column * 20, y + height - 20, 0);
         }
 
-        Drawing.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 0, x + 20 + columns * 20, y, 0);
-        Drawing.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 3, x + 20 + columns * 20, y + height - 20, 0);
+        Drawing.drawRegion(graphics, digitImages[12], 0, 0, (width - 40) % 20, 20, 0, x + 20 + columns * 20, y, 0);
+        Drawing.drawRegion(graphics, digitImages[12], 0, 0, (width - 40) % 20, 20, 3, x + 20 + columns * 20, y + height - 20, 0);
         int rows = (height - 40) / 20;
         for(byte row = 0; row < rows; ++row) {
-            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 6, x, y + 20 + row * 20, 0);
-            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 5, x + width - 20, y + 20 + row * 20, 0);
+            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 6, x, y + 20 + row * 20, 0);
+            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 5, x + width - 20, y + 20 + row * 20, 0);
         }
 
         if(height > 40) {
-            Drawing.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 6, x, y + 20 + rows * 20, 0);
-            Drawing.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 5, x + width - 20, y + 20 + rows * 20, 0);
+            Drawing.drawRegion(graphics, digitImages[12], 0, 0, (height - 40) % 20, 20, 6, x, y + 20 + rows * 20, 0);
+            Drawing.drawRegion(graphics, digitImages[12], 0, 0, (height - 40) % 20, 20, 5, x + width - 20, y + 20 + rows * 20, 0);
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -249,23 +173,23 @@ public final class GameScreen implements Screen {
 
         // scroll arrows when more options lie to the left or right
         if(first > 0) {
-            Drawing.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 0, x - 8, y, 0);
+            Drawing.drawRegion(graphics, digitImages[0], 0, 0, 8, 10, 0, x - 8, y, 0);
         }
 
         if(last < count) {
             // x + 143 lies just past the third 47-pixel slot.
-            Drawing.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 2, x + 143, y, 0);
+            Drawing.drawRegion(graphics, digitImages[0], 0, 0, 8, 10, 2, x + 143, y, 0);
         }
     }
 
     /**
-     * Builds a 40-pixel button from two 20-by-16 halves of uiImages[0]. The pressed look is taken
+     * Builds a 40-pixel button from two 20-by-16 halves of digitImages[0]. The pressed look is taken
      * from the source row at y 16.
      */
     private static void drawButton(Graphics graphics, int x, int y, byte size, boolean pressed)
     {
-        Drawing.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 0, x, y, 0);
-        Drawing.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 2, x + 20, y, 0);
+        Drawing.drawRegion(graphics, digitImages[0], 10, (pressed ? 16 : 0), 20, 16, 0, x, y, 0);
+        Drawing.drawRegion(graphics, digitImages[0], 10, (pressed ? 16 : 0), 20, 16, 2, x + 20, y, 0);
     }
 
     /**
@@ -275,11 +199,11 @@ public final class GameScreen implements Screen {
      */
     static void loadImages()
     {
-        cursorImage = Drawing.loadImage(cursorImage, "/finger.png");
-        uiImages = new Image[24];
+        fontImage = Drawing.loadImage(fontImage, "/finger.png");
+        digitImages = new Image[24];
         byte[] skipped = new byte[] {  };
         int index;
-        for(index = 0; index < uiImages.length; ++index) {
+        for(index = 0; index < digitImages.length; ++index) {
             boolean skip = false;
             int i;
             for(i = 0; i < skipped.length; ++i) {
@@ -290,14 +214,14 @@ public final class GameScreen implements Screen {
             }
 
             if(!skip) {
-                uiImages[index] = Drawing.loadImage(uiImages[index], "/ui/u" + index + ".png");
+                digitImages[index] = Drawing.loadImage(digitImages[index], "/ui/u" + index + ".png");
             }
         }
 
-        effectFrames = new Image[9];
+        numberImages = new Image[9];
         skipped = new byte[] {  };
         int frame;
-        for(frame = 0; frame < effectFrames.length; ++frame) {
+        for(frame = 0; frame < numberImages.length; ++frame) {
             boolean skip = false;
             int i;
             for(i = 0; i < skipped.length; ++i) {
@@ -308,7 +232,7 @@ public final class GameScreen implements Screen {
             }
 
             if(!skip) {
-                effectFrames[frame] = Drawing.loadImage(effectFrames[frame], "/ui/w" + frame + ".png");
+                numberImages[frame] = Drawing.loadImage(numberImages[frame], "/ui/w" + frame + ".png");
             }
         }
     }
@@ -448,33 +372,33 @@ public final class GameScreen implements Screen {
             }
         }
 
-        this.recordEvent(unit.eventId, stepX, stepY, this.cameraMode);
+        this.recordEvent(unit.eventId, stepX, stepY, this.currentMap);
         this.releaseDialog(effect);
         this.clearAll();
     }
 
     /**
-     * Clears the map and loads a new stage. The stage index defaults to moveRange, but
-     * Resources.findMapIndex overrides it when mapName2 is found (a result of -1 means not found).
+     * Clears the map and loads a new stage. The stage index defaults to walkFrame, but
+     * Resources.findMapIndex overrides it when targetName is found (a result of -1 means not found).
      */
     private void enterScene(Command command)
     {
         this.releaseDialog(command);
         this.clearAll();
-        int stage = this.moveRange;
+        int stage = this.walkFrame;
         // The entry is built and logged before screenState changes, so it records the state being
         // left.
         String entry = screenState + "@0";
         log.addElement(entry);
-        this.map.clear();
+        this.tileMap.clear();
         // Set before loadStage because the new value is passed as its last argument.
         screenState = 1;
-        int index = Resources.findMapIndex(this.mapName2);
+        int index = Resources.findMapIndex(this.targetName);
         if(index != -1) {
             stage = index;
         }
 
-        Resources.loadStage(this, stage, this.cameraMode, 1, -1, screenState);
+        Resources.loadStage(this, stage, this.currentMap, 1, -1, screenState);
     }
 
     /**
@@ -577,7 +501,7 @@ public final class GameScreen implements Screen {
         }
 
         this.releaseDialog(effect);
-        prestige += ItemRegistry.getItemValue(id, this);
+        bagIndex += ItemRegistry.getItemValue(id, this);
         this.clearAll();
     }
 
@@ -586,10 +510,10 @@ public final class GameScreen implements Screen {
     private void findQuest(Effect2 effect)
     {
         int id = effect.id;
-        if(this.units != null && this.units.length > 0) {
+        if(this.cardDefs != null && this.cardDefs.length > 0) {
             int i;
-            for(i = 0; i < this.units.length; ++i) {
-                Actor actor = (Unit)this.units[i];
+            for(i = 0; i < this.cardDefs.length; ++i) {
+                Actor actor = (Unit)this.cardDefs[i];
                 if(actor.eventList == null) continue;
                 int size = actor.eventList.size();
                 int j;
@@ -598,8 +522,8 @@ public final class GameScreen implements Screen {
                     // The first element of every script is a numeric string. A non-numeric one
                     // makes parseInt throw NumberFormatException.
                     if(Integer.parseInt((String)script.elementAt(0)) == id) {
-                        this.eventQueue2 = script;
-                        this.resetEventQueue();
+                        this.visibleNpcs = script;
+                        this.advanceEvents();
                         return;
                     }
                 }
@@ -608,19 +532,19 @@ public final class GameScreen implements Screen {
 
         // Boxes are searched only after no unit script matched, so a unit's script wins when both
         // share an id.
-        if(this.battleLog != null && this.battleLog.size() > 0) {
-            int count = this.battleLog.size();
+        if(this.itemList2 != null && this.itemList2.size() > 0) {
+            int count = this.itemList2.size();
             int i;
             for(i = 0; i < count; ++i) {
-                Actor box = (Box)this.battleLog.elementAt(i);
+                Actor box = (Box)this.itemList2.elementAt(i);
                 if(box.eventList == null) continue;
                 int size = box.eventList.size();
                 int j;
                 for(j = 0; j < size; ++j) {
                     Vector script = ((Vector)box.eventList.elementAt(j));
                     if(Integer.parseInt((String)script.elementAt(0)) == id) {
-                        this.eventQueue2 = script;
-                        this.resetEventQueue();
+                        this.visibleNpcs = script;
+                        this.advanceEvents();
                         return;
                     }
                 }
@@ -629,12 +553,12 @@ public final class GameScreen implements Screen {
 
         // A null queue is still passed to resetEventQueue, so an unknown id ends the current
         // script run.
-        this.eventQueue2 = null;
-        this.resetEventQueue();
+        this.visibleNpcs = null;
+        this.advanceEvents();
     }
 
     /**
-     * Fully heals each listed member and adds it to availableEnemies. It stores the reward and
+     * Fully heals each listed member and adds it to rewardList. It stores the reward and
      * flag values, then calls startDaguang.
      */
     private void restoreUnits(Effect2 effect)
@@ -655,16 +579,16 @@ public final class GameScreen implements Screen {
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
             member.needsRefresh = true;
-            this.availableEnemies.addElement(member);
+            this.rewardList.addElement(member);
         }
 
-        this.rewardId = effect.value;
-        this.rewardCount = effect.count;
-        this.busy = true;
-        this.dirty2 = effect.showFlag;
-        this.flag = effect.hideFlag;
+        this.battleTimer = effect.value;
+        this.battleStep = effect.count;
+        this.battleOver = true;
+        this.canMove = effect.showFlag;
+        this.hasMessage = effect.hideFlag;
         // The effect's flag is copied into a static field, so it affects every screen.
-        GameScreen.autoScroll = effect.autoFlag;
+        GameScreen.soundOn = effect.autoFlag;
         this.releaseDialog(effect);
         this.startDaguang();
     }
@@ -678,11 +602,11 @@ public final class GameScreen implements Screen {
     {
         Fighter member = new Fighter(this, type);
         if(level == -1) {
-            int size = this.party.size();
+            int size = this.inventory.size();
             int highest = 0;
             int i;
             for(i = 0; i < size; ++i) {
-                Fighter other = ((Fighter)this.party.elementAt(i));
+                Fighter other = ((Fighter)this.inventory.elementAt(i));
                 if(other.level > highest) {
                     highest = other.level;
                 }
@@ -712,10 +636,10 @@ public final class GameScreen implements Screen {
      */
     final void refreshUnits()
     {
-        int size = this.party.size();
+        int size = this.inventory.size();
         int i;
         for(i = 0; i < size; ++i) {
-            Fighter member = ((Fighter)this.party.elementAt(i));
+            Fighter member = ((Fighter)this.inventory.elementAt(i));
             member.needsRefresh = true;
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
@@ -739,17 +663,17 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Ends the current step list and prepares the level with cameraMode. A negative next id sets
-     * screenState to 2; otherwise findQuest continues with that script. currentStep must be
+     * Ends the current step list and prepares the level with currentMap. A negative next id sets
+     * screenState to 2; otherwise findQuest continues with that script. visibleItems must be
      * non-null on entry.
      */
     private void closeQueue(Effect2 effect)
     {
         int nextId = effect.id;
         this.releaseDialog(((Command)effect));
-        this.currentStep.removeAllElements();
-        this.currentStep = null;
-        this.prepareLevel(this.cameraMode);
+        this.visibleItems.removeAllElements();
+        this.visibleItems = null;
+        this.prepareLevel(this.currentMap);
         if(nextId < 0) {
             screenState = 2;
         }
@@ -759,14 +683,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Same as closeQueue except the level is prepared with 0 instead of cameraMode.
+     * Same as closeQueue except the level is prepared with 0 instead of currentMap.
      */
     private void closeQueueAndSet(Effect2 effect)
     {
         int nextId = effect.id;
         this.releaseDialog(((Command)effect));
-        this.currentStep.removeAllElements();
-        this.currentStep = null;
+        this.visibleItems.removeAllElements();
+        this.visibleItems = null;
         this.prepareLevel(0);
         if(nextId < 0) {
             screenState = 2;
@@ -785,7 +709,7 @@ public final class GameScreen implements Screen {
         int required = effect.id;
         int whenMet = effect.value;
         int otherwise = effect.count;
-        Effect2 next = (prestige >= required) ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
+        Effect2 next = (bagIndex >= required) ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
         this.releaseDialog(effect);
         this.findQuest(next);
     }
@@ -811,7 +735,7 @@ public final class GameScreen implements Screen {
         int minLevel = effect.id;
         int whenMet = effect.value;
         int otherwise = effect.count;
-        int size = this.party.size();
+        int size = this.inventory.size();
         boolean found;
         int i;
         for(i = 0; true; ++i) {
@@ -820,7 +744,7 @@ public final class GameScreen implements Screen {
                 break;
             }
 
-            if((((Fighter)this.party.elementAt(i))).level < minLevel) {
+            if((((Fighter)this.inventory.elementAt(i))).level < minLevel) {
                 continue;
             }
 

@@ -14,112 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-	byte state = -1;
-	static int[] bonusCounts = new int[2];
-	int scrollPos = 0;
-	static int frameCount;
-	static boolean paused;
-	int[][] directionOffsets = { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
-	boolean flashing = false;
-
-	short cursorX;
-	short cursorY;
-	byte phase2;
-
-	boolean[] tabEnabled = { true, true, true, true };
-	byte subState;
-	int pageIndex = 0;
-	boolean dirty = false;
-	/**
-	 * Null until assigned; markSeen writes into it at the index taken from the effect's value.
-	 */
-	static boolean[] cntFlags;
-
-	BattleScreen hud;
-	/**
-	 * Static reference passed to Item2.isQuestItem by useItems and checkItems, while their other
-	 * Item2 calls receive this.
-	 */
-	static GameScreen instance = null;
-	static GameCanvas screen = null;
-
-	public static int maxLevel = 3;
-	/**
-	 * Caps how many members that pass isNotMember grantToMembers will change in one call.
-	 */
-	private static int allAttackMaxMen = 5;
-	boolean isPause2;
-
-	static SoundPlayer sound = null;
-
-	static byte mode = 0;
-
-	static int bonusPoints;
-
-	String title;
-
-	static boolean soundOn = false;
-	static int battleSpeed = 1;
-
-	static long startTime = 0L;
-
-	static long totalGold = 0L;
-
-	int keyTick;
-
-	static int gameState = 0;
-
-	boolean hasTarget;
-
-	private Animation dialog;
-
-	static Random random = new Random();
-
-	int coins;
-
-	Vector messages;
-
-	/**
-	 * resetGame sets this to -99.
-	 */
-	private int lastAction;
-
-	static KindEntry[] cardDefs = null;
-
-	Vector cardList;
-
-	Vector history;
-
-	Vector party;
-
-	int[] choiceIdx;
-
-	Unit hero;
-
-	Vector tasks;
-
-	String introText;
-
-	String knownCards;
-
-	String description;
-
-	Vector eventList;
-
-	String flagCodes;
-
-	/**
-	 * One Vector per item slot, indexed by Item2.slotOf. It starts as a zero-length array, so
-	 * every inventory handler needs it replaced first.
-	 */
-	static Vector[] bags = new Vector[0];
-
-	Vector effects2;
-
-	/**
-	 * Sprite sheets that drawTagIcon and drawStatIcon read at indices 2, 4, 5, 7 and 8.
-	 */
-	static Image[] effectFrames;
 
 	/**
 	 * Branches on the sum of all party members' levels. For example, levels 3 and 5 against a
@@ -131,11 +25,11 @@ public final class GameScreen implements Screen {
 		int trueIdx = e1.first;
 		int falseIdx = e1.second;
 
-		int size = this.party.size();
+		int size = this.inventory.size();
 
 		int totalLevel = 0;
 		for (int j = 0; j < size; ++j) {
-			Fighter member = (Fighter) this.party.elementAt(j);
+			Fighter member = (Fighter) this.inventory.elementAt(j);
 			totalLevel += member.level;
 		}
 
@@ -159,7 +53,7 @@ public final class GameScreen implements Screen {
 		int trueIdx = e1.first;
 		int falseIdx = e1.second;
 
-		int size = this.party.size();
+		int size = this.inventory.size();
 
 		Effect2 newEffect = null;
 		if (size >= threshold) {
@@ -329,12 +223,12 @@ public final class GameScreen implements Screen {
 		int trueIdx = e1.first;
 		int falseIdx = e1.second;
 
-		int size = this.party.size();
+		int size = this.inventory.size();
 
 		boolean found = false;
 
 		for (int k2 = 0; k2 < size; ++k2) {
-			Fighter member = (Fighter) this.party.elementAt(k2);
+			Fighter member = (Fighter) this.inventory.elementAt(k2);
 			if (member.id == mkind) {
 				found = true;
 				break;
@@ -405,17 +299,17 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Walks the party by index. index advances for every member, while j counts only the members
-	 * that pass isNotMember, so the loop stops after allAttackMaxMen changed members or at the end
+	 * that pass isNotMember, so the loop stops after rowCount changed members or at the end
 	 * of the party. Every member visited has pendingAction cleared, including those that are
 	 * skipped.
 	 */
 	private void grantToMembers(int gain, boolean exp) {
-		int i1 = this.party.size();
+		int i1 = this.inventory.size();
 
 		// Members that fail the check are skipped and do not count toward the limit
 		int index = 0;
-		for (int j = 0; j < allAttackMaxMen && index < i1; j++) {
-			Fighter member = (Fighter) this.party.elementAt(index);
+		for (int j = 0; j < rowCount && index < i1; j++) {
+			Fighter member = (Fighter) this.inventory.elementAt(index);
 			member.pendingAction = null;
 
 			if (isNotMember(member)) {
@@ -447,21 +341,21 @@ public final class GameScreen implements Screen {
 
 		int mkind = 0;
 
-		int size = this.party.size();
+		int size = this.inventory.size();
 
 		if (size > 1) {
 			int k2;
 			if (mkindRemoving == -1) {
 				k2 = Drawing.randomIndex(random, size);
 
-				Fighter member = (Fighter) this.party.elementAt(k2);
-				this.party.removeElementAt(k2);
+				Fighter member = (Fighter) this.inventory.elementAt(k2);
+				this.inventory.removeElementAt(k2);
 
 				mkindRemoving = mkind = member.id;
 			} else {
 				label61: {
 					for (k2 = 0; k2 < size; k2++) {
-						Fighter member = (Fighter) this.party.elementAt(k2);
+						Fighter member = (Fighter) this.inventory.elementAt(k2);
 
 						if (member.id == mkindRemoving) {
 							break label61;
@@ -469,7 +363,7 @@ public final class GameScreen implements Screen {
 					}
 				}
 
-				this.party.removeElementAt(k2);
+				this.inventory.removeElementAt(k2);
 			}
 		}
 
@@ -536,14 +430,14 @@ public final class GameScreen implements Screen {
 	 * Empties the party completely, whereas resetSession keeps the member with id 0.
 	 */
 	private void clearTeam(Command l1) {
-		this.party.removeAllElements();
+		this.inventory.removeAllElements();
 		this.releaseDialog(l1);
 		this.clearAll();
 	}
 
 	/**
 	 * Clears every bag, the hero's portrait and icon, the messages, startTime, the party and
-	 * cardList. It then rebuilds the party with one new Member initialised through Member.initStat
+	 * questLog. It then rebuilds the party with one new Member initialised through Member.initStat
 	 * and Member.setStat.
 	 */
 	private void resetGame(Command l1) {
@@ -552,7 +446,7 @@ public final class GameScreen implements Screen {
 
 		this.hero.portrait = null;
 		this.hero.icon = null;
-		this.lastAction = -99;
+		this.lastEventId = -99;
 
 		this.messages.removeAllElements();
 		startTime = 0;
@@ -561,15 +455,15 @@ public final class GameScreen implements Screen {
 		// Replaced with a new zero-filled array of 13 entries rather than cleared in place.
 		this.choiceIdx = new int[13];
 
-		this.party.removeAllElements();
+		this.inventory.removeAllElements();
 
-		this.cardList.removeAllElements();
+		this.questLog.removeAllElements();
 
 		Fighter member = new Fighter(this, 0);
 		Fighter.initStat(member, 2, false);
 		Fighter.setStat(member, 0, 1);
 
-		this.party.addElement(member);
+		this.inventory.addElement(member);
 
 		this.releaseDialog(l1);
 		this.clearAll();
@@ -577,7 +471,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Clears the tasks, the four text fields, the events and the history. The party is cut down to
-	 * a single member and gameState is advanced by one.
+	 * a single member and loadProgress is advanced by one.
 	 */
 	private void resetSession(Command l1) {
 		this.tasks.removeAllElements();
@@ -591,21 +485,21 @@ public final class GameScreen implements Screen {
 		byte i1 = 0;
 		// If no member has id 0, the loop ends with member4Hero holding the last member examined,
 		// and that member is the one re-added.
-		while (i1 < this.party.size()) {
-			member4Hero = (Fighter) this.party.elementAt(i1);
+		while (i1 < this.inventory.size()) {
+			member4Hero = (Fighter) this.inventory.elementAt(i1);
 			if (member4Hero.id == 0) {
 				break;
 			}
 			i1++;
 		}
 
-		this.party.removeAllElements();
-		this.party.addElement(member4Hero);
+		this.inventory.removeAllElements();
+		this.inventory.addElement(member4Hero);
 
 		this.eventList.removeAllElements();
 		this.history.removeAllElements();
 
-		++gameState;
+		++loadProgress;
 
 		this.releaseDialog(l1);
 		this.clearAll();
@@ -668,8 +562,8 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Renames the cardDefs entry that findIndexById returns for the actor's index. It does nothing
-	 * when cardDefs is null.
+	 * Renames the itemData entry that findIndexById returns for the actor's index. It does nothing
+	 * when itemData is null.
 	 */
 	private void applyNoticeName(Caption aa1) {
 		Actor entry = aa1.actor;
@@ -677,9 +571,9 @@ public final class GameScreen implements Screen {
 
 		int itemId = entry.index;
 
-		if (cardDefs != null) {
+		if (itemData != null) {
 			int kindIndex = findIndexById(itemId);
-			cardDefs[kindIndex].name = entryName;
+			itemData[kindIndex].name = entryName;
 		}
 
 		this.releaseDialog((Command) aa1);
@@ -710,57 +604,57 @@ public final class GameScreen implements Screen {
 		int color = colorFlag ? 0 : 1;
 
 		if (itemName.equals("秦坷")) {
-			Drawing.drawRegion(graphics, effectFrames[4], color * 23, 0, 23, 11,
+			Drawing.drawRegion(graphics, numberImages[4], color * 23, 0, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("晶晶")) {
-			Drawing.drawRegion(graphics, effectFrames[4], color * 23, 11, 23, 11,
+			Drawing.drawRegion(graphics, numberImages[4], color * 23, 11, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("苏豫")) {
-			Drawing.drawRegion(graphics, effectFrames[4], color * 23, 22, 23, 11,
+			Drawing.drawRegion(graphics, numberImages[4], color * 23, 22, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("草药")) {
-			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 0, 28, 10, 0,
+			Drawing.drawRegion(graphics, numberImages[2], color * 28, 0, 28, 10, 0,
 					len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 10, 28, 10,
+			Drawing.drawRegion(graphics, numberImages[2], color * 28, 10, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防具")) {
-			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 20, 28, 10,
+			Drawing.drawRegion(graphics, numberImages[2], color * 28, 20, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 30, 28, 10,
+			Drawing.drawRegion(graphics, numberImages[2], color * 28, 30, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("任务")) {
-			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 40, 28, 10,
+			Drawing.drawRegion(graphics, numberImages[2], color * 28, 40, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝石")) {
-			Drawing.drawRegion(graphics, effectFrames[2], color * 28, 50, 28, 10,
+			Drawing.drawRegion(graphics, numberImages[2], color * 28, 50, 28, 10,
 					0, len + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("套装")) {
-			Drawing.drawRegion(graphics, effectFrames[7], color * 23, 0, 23, 11, 0,
+			Drawing.drawRegion(graphics, numberImages[7], color * 23, 0, 23, 11, 0,
 					len + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, effectFrames[7], color * 23, 11, 23, 11,
+			Drawing.drawRegion(graphics, numberImages[7], color * 23, 11, 23, 11,
 					0, len + 8, posY, 0);
 			return 23;
 		}
@@ -770,76 +664,76 @@ public final class GameScreen implements Screen {
 	// Draws the label image for a stat or equipment slot and returns its width
 	private static int drawStatIcon(Graphics graphics, String itemName, int posX,
 			int posY) {
-		// The first nine labels come from effectFrames[5] as 23x11 rows stacked 11 pixels apart
-		// but return 28. The equipment labels come from effectFrames[8] as 11x22 columns 11 pixels
+		// The first nine labels come from numberImages[5] as 23x11 rows stacked 11 pixels apart
+		// but return 28. The equipment labels come from numberImages[8] as 11x22 columns 11 pixels
 		// apart and return 11. Any other name returns 0.
 		if (itemName.equals("等级")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 0, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 0, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("气血")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 11, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 11, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("内力")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 22, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 22, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("经验")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 33, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 33, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("外攻")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 44, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 44, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防御")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 55, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 55, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("躲闪")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 66, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 66, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("暴击")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 77, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 77, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, effectFrames[5], 0, 88, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[5], 0, 88, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Drawing.drawRegion(graphics, effectFrames[8], 0, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[8], 0, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("宝物1")) {
-			Drawing.drawRegion(graphics, effectFrames[8], 11, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[8], 11, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("衣甲")) {
-			Drawing.drawRegion(graphics, effectFrames[8], 22, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[8], 22, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("靴子")) {
-			Drawing.drawRegion(graphics, effectFrames[8], 33, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[8], 33, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("头盔")) {
-			Drawing.drawRegion(graphics, effectFrames[8], 44, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, numberImages[8], 44, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
@@ -879,29 +773,29 @@ public final class GameScreen implements Screen {
 	private void refreshView(Effect2 e1) {
 		int actorId = e1.value;
 
-		addEffect(actorId, this.hero.posX, this.hero.posY, 0, 0);
+		addFollower(actorId, this.hero.posX, this.hero.posY, 0, 0);
 
 		this.releaseDialog((Command) e1);
 		this.clearAll();
 	}
 
 	/**
-	 * A value of 0 sets hasTarget. Any other value clears it, releases the dialog animation and
+	 * A value of 0 sets autoPlay. Any other value clears it, releases the dialog animation and
 	 * nulls the field so it cannot be released twice.
 	 */
 	private void setAutoMode(Effect2 e1) {
 		int mode = e1.value;
 
 		if (mode == 0) {
-			this.hasTarget = true;
+			this.autoPlay = true;
 		} else {
-			this.hasTarget = false;
+			this.autoPlay = false;
 
-			if (this.dialog != null) {
-				Animation.release(this.dialog);
+			if (this.dialogAnim != null) {
+				Animation.release(this.dialogAnim);
 			}
 
-			this.dialog = null;
+			this.dialogAnim = null;
 		}
 
 		this.releaseDialog((Command) e1);
@@ -909,33 +803,33 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * cntFlags must be allocated and the effect's value must be a valid index into it.
+	 * flags must be allocated and the effect's value must be a valid index into it.
 	 */
 	private void markSeen(Effect2 e1) {
 		int roleId = e1.value;
 
-		cntFlags[roleId] = true;
+		flags[roleId] = true;
 
 		this.releaseDialog((Command) e1);
 		this.clearAll();
 	}
 
 	/**
-	 * Any nonzero value turns flashing on. cursorX is reset to 0, and cursorY and phase2 are
+	 * Any nonzero value turns flashing on. mapWidth is reset to 0, and mapHeight and phase2 are
 	 * narrowed by casts from first and second, so values outside the short or byte range wrap.
 	 */
 	private void setViewMode(Effect2 e1) {
 		int mode = e1.value;
 
 		if (mode == 0) {
-			this.flashing = false;
+			this.won = false;
 		} else {
-			this.flashing = true;
+			this.won = true;
 		}
 
-		this.cursorX = 0;
-		this.cursorY = (short) e1.first;
-		this.phase2 = (byte) e1.second;
+		this.mapWidth = 0;
+		this.mapHeight = (short) e1.first;
+		this.direction = (byte) e1.second;
 
 		this.releaseDialog((Command) e1);
 		this.clearAll();

@@ -14,135 +14,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte selection = -1;
-    private static String tips = "";
-    int counter = 0;
-    static int frameCount;
-    private Image blueImage = null;
     /**
-     * Transition parameters taken from the event: indices 0-2 hold start values, 3-5 hold target
-     * values, 6 holds the step size and 9 is a flag that requests the particle overlay.
+     * While set, paintArrows leaves out the centred map label in state 2. No code sets it yet.
      */
-    private int[] effectParams = null;
-    private boolean effectActive;
-    /**
-     * Current values of the three transitioned quantities, seeded from effectParams[0..2].
-     */
-    private int[] effectValues = null;
-    private Effect[] particles = null;
-    /**
-     * Per-step increment for each of the three values, computed in startTransition.
-     */
-    private int[] effectSteps = null;
-    private Image screenShot = null;
-    short posX;
-    short posY;
-    byte direction;
-    boolean[] enabledSlots = {true, true, true, true};
-    byte facing;
-    private Image baseImage = null;
-    int timer = 0;
-    private byte spriteSourceIndex = -1;
-    private static byte arrowSide = 0;
-    boolean paused = false;
-    static boolean[] switches;
-    BattleScreen stage;
-    static GameScreen instance = null;
-    static GameCanvas config = null;
-    boolean visible;
-    int offsetX;
-    int offsetY;
-    static boolean globalFlag;
-    static int[] keyStates = new int[4];
-    TileMap map;
-    static Image sceneImage;
-    static String currentMessage = null;
-    static int fadeTargetScreen = -1;
-    static boolean redraw = false;
-    private static String[] menuItems = null;
-    int cardCount;
-    private int cardCursor;
-    private static int menuIndex = 0;
-    static int tickCount = 0;
-    static Random s_rand = new Random();
-    /**
-     * View size in tiles, which clampCamera uses to centre and bound the camera.
-     */
-    private static int totalTilesX = 8;
-    private static int totalTilesY = 9;
-    static int score = 0;
-    int currentX;
-    int coins;
-    /**
-     * Top-left corner of the camera in pixels, kept at least one tile inside every map edge.
-     */
-    private int camLeft;
-    private int camTop;
-    static int screenState = 0;
-    Vector messages;
-    Fighter[] members;
-    private Image animFrame;
-    static Image[] uiImages = null;
-    int actionIndex;
-    /**
-     * Lookup table searched by findIndexById; index 0 is the fallback entry returned for unknown
-     * ids.
-     */
-    static KindEntry[] kinds = null;
-    Vector offV;
-    Vector party;
-    /**
-     * Receives a "state@0" string each time a modal screen replaces screenState.
-     */
-    static Vector log = new Vector();
-    Actor[] offlight;
-    Vector battleLog;
-    private Vector eventQueue2;
-    static Command currentBot = null;
-    Unit hero;
-    static int modalPhase = 0;
-    int flagC;
-    /**
-     * Set of "*id&" tokens; a group whose leading id is listed here is skipped by
-     * firstUnusedGroup.
-     */
-    String knownCards;
-    /**
-     * Set of "*id&" tokens, edited by setFlagG and clearFlagG and queried by hasFlagG.
-     */
-    String offvifu;
-    /**
-     * Set of "*id&value&" tokens, edited by setFlagW and clearFlagW and queried by hasFlagW.
-     */
-    String offflag;
-    static boolean F_OK = false;
-    int playerTurn;
-    Vector gap;
-    private int scrollRange;
-    private Animation carecar;
-    Animation[] animTexts;
-    private int scrollOffset;
-    private int frameIndex;
-    private Countdown[] birds;
-    private static String[] loadingTipLines = null;
-    int effectTick;
-    static String[] MessageFlag = null;
-    static int pageCount = 1;
-    private static int currentPage = 1;
-    /**
-     * Chooses what paintLoading does once the progress passes its end: 1, 5 and 6 have actions,
-     * and the value is reset to 0 afterwards.
-     */
-    static int MenuID = 0;
-    private static Image LOADIMG;
+    boolean tabBarHidden;
 
     /**
      * Applies PartyMember.recover to every active party member, then closes the event like the
      * other handlers.
      */
     private void recoverParty(Command event) {
-        for (byte i = 0; i < this.party.size(); i++) {
-            Fighter member = (Fighter) this.party.elementAt(i);
+        for (byte i = 0; i < this.inventory.size(); i++) {
+            Fighter member = (Fighter) this.inventory.elementAt(i);
             Fighter.recover(member);
         }
         releaseDialog(event);
@@ -150,8 +33,8 @@ public final class GameScreen implements Screen {
     }
 
     private void damageParty(Effect2 event) {
-        for (byte i = 0; i < this.party.size(); i++) {
-            Fighter member = (Fighter) this.party.elementAt(i);
+        for (byte i = 0; i < this.inventory.size(); i++) {
+            Fighter member = (Fighter) this.inventory.elementAt(i);
             // Damage is a percentage of maximum HP, multiplied before dividing so integer division
             // loses less: maxHp 200 and value 30 remove 60.
             member.hp -= member.maxHp * event.value / 100;
@@ -175,38 +58,38 @@ public final class GameScreen implements Screen {
         // Wraps the text to the screen width less 40 pixels, using the width of one full-width
         // character as the unit.
         MainMenu.textLines = Drawing.wrapText(text, maxWidth, GameCanvas.font.stringWidth("一"));
-        currentBot = event;
-        this.effectActive = true;
-        this.effectParams = event.params;
-        this.effectValues = new int[3];
-        this.effectTick = 0;
+        pendingCommand = event;
+        this.fadingIn = true;
+        this.fadeTargets = event.params;
+        this.fadeSteps = new int[3];
+        this.bubbleFrame = 0;
         // Tracks the largest start-to-target distance, so that one step count serves all three
         // values.
         int maxDelta = 0;
-        for (byte i = 0; i < this.effectValues.length; i++) {
-            this.effectValues[i] = this.effectParams[i];
-            int delta = Math.abs(this.effectParams[i + 3] - this.effectParams[i]);
+        for (byte i = 0; i < this.fadeSteps.length; i++) {
+            this.fadeSteps[i] = this.fadeTargets[i];
+            int delta = Math.abs(this.fadeTargets[i + 3] - this.fadeTargets[i]);
             maxDelta = maxDelta > delta ? maxDelta : delta;
         }
         // number of steps needed to move every value from its start to its target
-        int stepCount = maxDelta / this.effectParams[6] + 1;
+        int stepCount = maxDelta / this.fadeTargets[6] + 1;
         // Increments are truncated by integer division: for starts 0,0,0, targets 255,100,0 and
-        // step size 16, maxDelta 255 gives 16 steps and increments 15, 6 and 0. effectParams[6]
+        // step size 16, maxDelta 255 gives 16 steps and increments 15, 6 and 0. fadeTargets[6]
         // must be non-zero, or the division above throws.
-        this.effectSteps = new int[3];
-        for (byte i = 0; i < this.effectSteps.length; i++) {
-            this.effectSteps[i] = (this.effectParams[i + 3] - this.effectParams[i]) / stepCount;
+        this.effectTimers = new int[3];
+        for (byte i = 0; i < this.effectTimers.length; i++) {
+            this.effectTimers[i] = (this.fadeTargets[i + 3] - this.fadeTargets[i]) / stepCount;
         }
         // A value of 1 at index 9 loads the overlay image and a pool of 50 particles; the pool is
         // created once and reused by later transitions.
-        if (this.effectParams[9] == 1) {
-            if (this.blueImage == null) {
-                this.blueImage = Drawing.loadImage(this.blueImage, "/ui/lan.png");
+        if (this.fadeTargets[9] == 1) {
+            if (this.backgroundImage2 == null) {
+                this.backgroundImage2 = Drawing.loadImage(this.backgroundImage2, "/ui/lan.png");
             }
-            if (this.particles == null) {
-                this.particles = new Effect[50];
-                for (byte i = 0; i < this.particles.length; i++) {
-                    this.particles[i] = new Effect();
+            if (this.effects3 == null) {
+                this.effects3 = new Effect[50];
+                for (byte i = 0; i < this.effects3.length; i++) {
+                    this.effects3[i] = new Effect();
                 }
             }
         }
@@ -218,27 +101,27 @@ public final class GameScreen implements Screen {
 
     /**
      * Sets up a four-card pick: loads the overlay and base images, creates the particle pool if it
-     * is absent, resets the cursor and modalPhase, logs the current state, and switches to state
+     * is absent, resets the cursor and stepCount, logs the current state, and switches to state
      * 136 with an on-screen hint.
      */
     private void startCardFlip(Effect2 event) {
-        currentBot = event;
-        this.effectParams = event.params;
-        this.blueImage = Drawing.loadImage(this.blueImage, "/ui/lan.png");
-        if (this.particles == null) {
-            this.particles = new Effect[50];
-            for (byte i = 0; i < this.particles.length; i++) {
-                this.particles[i] = new Effect();
+        pendingCommand = event;
+        this.fadeTargets = event.params;
+        this.backgroundImage2 = Drawing.loadImage(this.backgroundImage2, "/ui/lan.png");
+        if (this.effects3 == null) {
+            this.effects3 = new Effect[50];
+            for (byte i = 0; i < this.effects3.length; i++) {
+                this.effects3[i] = new Effect();
             }
         }
-        this.baseImage = Drawing.loadImage(this.baseImage, "/ui/di.png");
-        this.cardCount = 4;
-        this.cardCursor = 0;
-        modalPhase = 0;
+        this.cloudImage = Drawing.loadImage(this.cloudImage, "/ui/di.png");
+        this.nearestDistance = 4;
+        this.talkTarget = 0;
+        stepCount = 0;
         String result = screenState + "@0";
         log.addElement(result);
         screenState = 136;
-        showHint("按方向键选牌，按确定键翻牌");
+        addLine("按方向键选牌，按确定键翻牌");
     }
 
     /**
@@ -248,7 +131,7 @@ public final class GameScreen implements Screen {
      */
     private void updateMember(Effect2 event) {
         Fighter member = null;
-        for (byte i = 0; i < this.party.size() && (member = (Fighter) this.party.elementAt(i)).id != event.targetId; i++) {}
+        for (byte i = 0; i < this.inventory.size() && (member = (Fighter) this.inventory.elementAt(i)).id != event.targetId; i++) {}
         if (member != null) {
             if (event.mode == 0) {
                 Fighter.grant(member, event.param, event.extra);
@@ -261,17 +144,17 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Stores the event value as playerTurn before closing the event.
+     * Stores the event value as shadowTarget before closing the event.
      */
     private void setTurnLabel(Command event) {
-        this.playerTurn = ((Effect2) event).value;
+        this.shadowTarget = ((Effect2) event).value;
 
         releaseDialog(event);
         clearAll();
     }
 
     /**
-     * Moves the set-aside member whose id equals the event value from offV to the end of party;
+     * Moves the set-aside member whose id equals the event value from questLog to the end of party;
      * the index kept by the break is the one removed. No match leaves both lists unchanged.
      */
     private void moveToHand(Command event) {
@@ -279,19 +162,19 @@ public final class GameScreen implements Screen {
 
         flagRef = ((Effect2) event).value;
         int offVsize;
-        if ((offVsize = this.offV.size()) > 0) {
+        if ((offVsize = this.questLog.size()) > 0) {
             int i;
             Fighter off = null;
             for (i = 0; i < offVsize; i++) {
                 Fighter current;
-                if ((current = (Fighter) this.offV.elementAt(i)).id == flagRef) {
+                if ((current = (Fighter) this.questLog.elementAt(i)).id == flagRef) {
                     off = current;
                     break;
                 }
             }
             if (off != null) {
-                this.offV.removeElementAt(i);
-                this.party.addElement(off);
+                this.questLog.removeElementAt(i);
+                this.inventory.addElement(off);
             }
         }
 
@@ -300,7 +183,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Does the reverse of moveToHand: moves the matching member from party to the end of offV,
+     * Does the reverse of moveToHand: moves the matching member from party to the end of questLog,
      * removing it by reference.
      */
     private void moveToDiscard(Command event) {
@@ -309,18 +192,18 @@ public final class GameScreen implements Screen {
         flagRef = ((Effect2) event).value;
 
         int size;
-        if ((size = this.party.size()) > 0) {
+        if ((size = this.inventory.size()) > 0) {
             Fighter off = null;
             for (int i = 0; i < size; i++) {
                 Fighter current;
-                if ((current = (Fighter) this.party.elementAt(i)).id == flagRef) {
+                if ((current = (Fighter) this.inventory.elementAt(i)).id == flagRef) {
                     off = current;
                     break;
                 }
             }
             if (off != null) {
-                this.party.removeElement(off);
-                this.offV.addElement(off);
+                this.inventory.removeElement(off);
+                this.questLog.addElement(off);
             }
         }
 
@@ -342,20 +225,20 @@ public final class GameScreen implements Screen {
         // flags are stored as "*id&value&" tokens
         String temp = "*" + x + "&" + y + "&";
         int idx2;
-        if ((idx2 = this.offflag.indexOf(temp, 0)) != -1) {
-            String left = this.offflag.substring(0, idx2);
+        if ((idx2 = this.flagCodes.indexOf(temp, 0)) != -1) {
+            String left = this.flagCodes.substring(0, idx2);
             int idx3;
             // The token ends where the next '*' starts, or at the end of the string: removing
             // "*3&1&" from "*3&1&*5&2&" cuts indices 0-4 and leaves "*5&2&".
-            if ((idx3 = this.offflag.indexOf("*", idx2 + 1)) == -1) {
-                idx3 = this.offflag.length();
+            if ((idx3 = this.flagCodes.indexOf("*", idx2 + 1)) == -1) {
+                idx3 = this.flagCodes.length();
             }
-            String right = this.offflag.substring(idx3, this.offflag.length());
-            this.offflag = left + right;
+            String right = this.flagCodes.substring(idx3, this.flagCodes.length());
+            this.flagCodes = left + right;
         }
-        for (int i = 0; i < this.offlight.length; i++) {
-            if (this.offlight[i].id == x && this.flagC == y) {
-                this.offlight[i].flagged = false;
+        for (int i = 0; i < this.cardDefs.length; i++) {
+            if (this.cardDefs[i].id == x && this.currentMap == y) {
+                this.cardDefs[i].flagged = false;
                 break;
             }
         }
@@ -376,18 +259,18 @@ public final class GameScreen implements Screen {
         // flags are stored as "*id&" tokens
         String temp = "*" + x + "&";
         int idx2;
-        if ((idx2 = this.offvifu.indexOf(temp, 0)) != -1) {
-            String left = this.offvifu.substring(0, idx2);
+        if ((idx2 = this.description.indexOf(temp, 0)) != -1) {
+            String left = this.description.substring(0, idx2);
             int idx3;
             // Cuts from the token start through its first '&': removing 7 from "*4&*7&" finds the
             // '&' at index 5 and leaves "*4&".
-            idx3 = this.offvifu.indexOf("&", idx2);
-            String right = this.offvifu.substring(idx3 + 1, this.offvifu.length());
-            this.offvifu = left + right;
+            idx3 = this.description.indexOf("&", idx2);
+            String right = this.description.substring(idx3 + 1, this.description.length());
+            this.description = left + right;
         }
-        for (int i = 0; i < this.offlight.length; i++) {
-            if (this.offlight[i].id == x) {
-                this.offlight[i].marked = false;
+        for (int i = 0; i < this.cardDefs.length; i++) {
+            if (this.cardDefs[i].id == x) {
+                this.cardDefs[i].marked = false;
                 break;
             }
         }
@@ -408,12 +291,12 @@ public final class GameScreen implements Screen {
         y = ((Effect2) event).param;
 
         String temp = "*" + x + "&" + y + "&";
-        if (this.offflag.indexOf(temp, 0) == -1) {
-            this.offflag = this.offflag + temp;
+        if (this.flagCodes.indexOf(temp, 0) == -1) {
+            this.flagCodes = this.flagCodes + temp;
         }
-        for (int i = 0; i < this.offlight.length; i++) {
-            if (this.offlight[i].id == x && this.flagC == y) {
-                this.offlight[i].flagged = true;
+        for (int i = 0; i < this.cardDefs.length; i++) {
+            if (this.cardDefs[i].id == x && this.currentMap == y) {
+                this.cardDefs[i].flagged = true;
                 break;
             }
         }
@@ -433,12 +316,12 @@ public final class GameScreen implements Screen {
         x = ((Effect2) event).value;
 
         String temp = "*" + x + "&";
-        if (this.offvifu.indexOf(temp) == -1) {
-            this.offvifu = this.offvifu + "*" + x + "&";
+        if (this.description.indexOf(temp) == -1) {
+            this.description = this.description + "*" + x + "&";
         }
-        for (int i = 0; i < this.offlight.length; i++) {
-            if (this.offlight[i].id == x) {
-                this.offlight[i].marked = true;
+        for (int i = 0; i < this.cardDefs.length; i++) {
+            if (this.cardDefs[i].id == x) {
+                this.cardDefs[i].marked = true;
                 break;
             }
         }
@@ -448,7 +331,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Adds the event value to knownCards, then drops the currentGroup of every unit in battleLog
+     * Adds the event value to knownCards, then drops the currentGroup of every unit in itemList2
      * and offlight. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
      * skips groups whose leading id is known.
      */
@@ -461,17 +344,17 @@ public final class GameScreen implements Screen {
         if (this.knownCards.indexOf(temp) == -1) {
             this.knownCards = this.knownCards + "*" + x + "&";
         }
-        int size = this.battleLog.size();
+        int size = this.itemList2.size();
         for (int i = 0; i < size; i++) {
             Actor enemy;
-            if ((enemy = (Actor) this.battleLog.elementAt(i)) != null) {
+            if ((enemy = (Actor) this.itemList2.elementAt(i)) != null) {
                 enemy.currentGroup = null;
             }
         }
-        if (this.offlight != null) {
-            for (int i = 0; i < this.offlight.length; i++) {
-                if (this.offlight[i] != null) {
-                    this.offlight[i].currentGroup = null;
+        if (this.cardDefs != null) {
+            for (int i = 0; i < this.cardDefs.length; i++) {
+                if (this.cardDefs[i] != null) {
+                    this.cardDefs[i].currentGroup = null;
                 }
             }
         }
@@ -495,9 +378,9 @@ public final class GameScreen implements Screen {
         unit.sideFlag = flag;
 
         if (unit == this.hero) {
-            int effectSize = this.gap.size();
+            int effectSize = this.effects2.size();
             for (int i = 0; i < effectSize; i++) {
-                Unit effect = (Unit) this.gap.elementAt(i);
+                Unit effect = (Unit) this.effects2.elementAt(i);
                 effect.sideFlag = flag;
             }
         }
@@ -550,36 +433,36 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Centres the camera on currentX and coins in pixels, then clamps each axis so one tile of
+     * Centres the camera on mapX and coins in pixels, then clamps each axis so one tile of
      * margin stays at both map edges. With 16-pixel tiles and an 8-tile view 128 pixels wide,
-     * currentX 50 gives 50 - 64 = -14, which is raised to 16.
+     * mapX 50 gives 50 - 64 = -14, which is raised to 16.
      */
     private void clampCamera() {
-        this.camLeft = this.currentX - (totalTilesX * TileMap.tileWidth) / 2;
+        this.camLeft = this.mapX - (tileCols * TileMap.tileWidth) / 2;
         if (this.camLeft < TileMap.tileWidth) {
             this.camLeft = TileMap.tileWidth;
-        } else if (this.camLeft > (map.cols * TileMap.tileWidth) - (totalTilesX * TileMap.tileWidth) - TileMap.tileWidth) {
-            this.camLeft = map.cols * TileMap.tileWidth - totalTilesX * TileMap.tileWidth - TileMap.tileWidth;
+        } else if (this.camLeft > (tileMap.cols * TileMap.tileWidth) - (tileCols * TileMap.tileWidth) - TileMap.tileWidth) {
+            this.camLeft = tileMap.cols * TileMap.tileWidth - tileCols * TileMap.tileWidth - TileMap.tileWidth;
         }
-        // The vertical focus comes from coins and is centred the same way, using totalTilesY rows.
-        this.camTop = this.coins - (totalTilesY * TileMap.tileHeight) / 2;
+        // The vertical focus comes from coins and is centred the same way, using tileRows rows.
+        this.camTop = this.mapY - (tileRows * TileMap.tileHeight) / 2;
         if (this.camTop < TileMap.tileHeight) {
             this.camTop = TileMap.tileHeight;
-        } else if (this.camTop > (map.rows * TileMap.tileHeight) - (totalTilesY * TileMap.tileHeight) - TileMap.tileHeight) {
-            this.camTop = map.rows * TileMap.tileHeight - totalTilesY * TileMap.tileHeight - TileMap.tileHeight;
+        } else if (this.camTop > (tileMap.rows * TileMap.tileHeight) - (tileRows * TileMap.tileHeight) - TileMap.tileHeight) {
+            this.camTop = tileMap.rows * TileMap.tileHeight - tileRows * TileMap.tileHeight - TileMap.tileHeight;
         }
     }
 
     /**
-     * Ends a modal stage: drops the screenshot and resets modalPhase, then closes the pending
+     * Ends a modal stage: drops the screenshot and resets stepCount, then closes the pending
      * command if there is one, and otherwise closes the screen.
      */
     private void finishStage() {
-        this.screenShot = null;
-        modalPhase = 0;
+        this.portraitImage = null;
+        stepCount = 0;
 
-        if (currentBot != null) {
-            releaseDialog(currentBot);
+        if (pendingCommand != null) {
+            releaseDialog(pendingCommand);
             clearAll();
             return;
         }
@@ -588,44 +471,44 @@ public final class GameScreen implements Screen {
 
     /**
      * Starts the scrolling play in state 97. A null event logs the current state; otherwise the
-     * event becomes currentBot. It resets the scroll position and frame and fills birds with
+     * event becomes pendingCommand. It resets the scroll position and frame and fills birds with
      * randomly placed Countdown objects across the first frame.
      */
     private void beginPlay(Command event, String str) {
-        this.birds = null;
+        this.rainDrops = null;
 
         if (event == null) {
             String result = screenState + "@0";
             log.addElement(result);
         } else {
-            currentBot = event;
+            pendingCommand = event;
         }
         // The animation is built only once; later calls reuse it and ignore str.
-        if (this.carecar == null) {
-            this.carecar = new Animation(str);
+        if (this.tipAnim == null) {
+            this.tipAnim = new Animation(str);
         }
 
-        this.scrollOffset = 0;
-        this.frameIndex = 0;
+        this.rainTimer = 0;
+        this.rainLevel = 0;
 
-        int height = Animation.frameSize(this.carecar, 0, this.frameIndex)[1];
-        int width = Animation.frameSize(this.carecar, 0, this.frameIndex)[0];
+        int height = Animation.frameSize(this.tipAnim, 0, this.rainLevel)[1];
+        int width = Animation.frameSize(this.tipAnim, 0, this.rainLevel)[0];
 
-        // frameSize returns the width at index 0 and the height at index 1; scrollRange is the
+        // frameSize returns the width at index 0 and the height at index 1; effectX is the
         // height minus the width.
-        this.scrollRange = -width + height;
+        this.effectX = -width + height;
         // One Countdown goes in each five-pixel band of the frame height: a 100-pixel frame gives
         // 20, laid down from the vertically centred top with a random offset inside each band.
         int count = height / 5;
         int y = (GameCanvas.screenHeight - height) / 2;
-        this.birds = new Countdown[count];
+        this.rainDrops = new Countdown[count];
         for (int i = 0; i < count; i++) {
-            this.birds[i] = new Countdown(config, 2);
-            this.birds[i].x = Drawing.nextInt(s_rand, width);
-            this.birds[i].y = y + i * 5 + Drawing.nextInt(s_rand, 5);
+            this.rainDrops[i] = new Countdown(screen, 2);
+            this.rainDrops[i].x = Drawing.nextInt(random, width);
+            this.rainDrops[i].y = y + i * 5 + Drawing.nextInt(random, 5);
             // Speed and length are randomised on top of base values of 30 and 15.
-            this.birds[i].speed = Drawing.nextInt(s_rand, 10) + 30;
-            this.birds[i].length = Drawing.nextInt(s_rand, 10) + 15;
+            this.rainDrops[i].speed = Drawing.nextInt(random, 10) + 30;
+            this.rainDrops[i].length = Drawing.nextInt(random, 10) + 15;
         }
 
         screenState = 97;
@@ -641,7 +524,7 @@ public final class GameScreen implements Screen {
      */
     final boolean hasFlagW(int i, int i2) {
         String str = "*" + i + "&" + i2 + "&";
-        if (this.offflag.indexOf(str) == -1) {
+        if (this.flagCodes.indexOf(str) == -1) {
             return false;
         }
         return true;
@@ -649,7 +532,7 @@ public final class GameScreen implements Screen {
 
     final boolean hasFlagG(int i) {
         String stringBuffer = "*" + i + "&";
-        if (this.offvifu.indexOf(stringBuffer) == -1) {
+        if (this.description.indexOf(stringBuffer) == -1) {
             return false;
         }
         return true;
@@ -736,8 +619,8 @@ public final class GameScreen implements Screen {
      * kinds[0].
      */
     private static int findIndexById(int id) {
-        for (int i = 1; i < kinds.length; i++) {
-            if (kinds[i].id == id) {
+        for (int i = 1; i < itemData.length; i++) {
+            if (itemData[i].id == id) {
                 return i;
             }
         }
@@ -746,16 +629,16 @@ public final class GameScreen implements Screen {
 
     /**
      * Looks up the entry for id. A path containing "ani" builds and caches an Animation in
-     * animTexts; any other path loads an image into animFrame. Either way animFrame is returned,
+     * panelAnims; any other path loads an image into frameImage. Either way frameImage is returned,
      * and a null entry or empty path returns null.
      */
     private Image loadAnim(int id) {
         KindEntry kind;
-        if ((kind = kinds[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
+        if ((kind = itemData[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
             if (kind.path.indexOf("ani") != -1) {
                 String path = kind.path;
                 int which = -1;
-                // The first name found, in this order, picks the animTexts slot 0 to 2; if none is
+                // The first name found, in this order, picks the panelAnims slot 0 to 2; if none is
                 // found the slot is -1 and no animation is built.
                 String[] sa2 = new String[]{"nan", "nv1", "nv2"};
                 for (int i = 0; i < sa2.length; i++) {
@@ -764,16 +647,16 @@ public final class GameScreen implements Screen {
                         break;
                     }
                 }
-                this.spriteSourceIndex = (byte) which;
+                this.selectedSlot = (byte) which;
 
-                if (this.spriteSourceIndex != -1 &&
-                        this.animTexts[this.spriteSourceIndex] == null) {
-                    this.animTexts[this.spriteSourceIndex] = new Animation(kind.path);
+                if (this.selectedSlot != -1 &&
+                        this.panelAnims[this.selectedSlot] == null) {
+                    this.panelAnims[this.selectedSlot] = new Animation(kind.path);
                 }
             } else {
-                this.animFrame = Drawing.loadImage(this.animFrame, kind.path);
+                this.frameImage = Drawing.loadImage(this.frameImage, kind.path);
             }
-            return this.animFrame;
+            return this.frameImage;
         }
         return null;
     }
@@ -784,9 +667,9 @@ public final class GameScreen implements Screen {
      * main menu, if there is one.
      */
     static void paintTop(Graphics g) {
-        if (sceneImage != null) {
-            instance.paintModuleList(g);
-            if (screenState != 31 && instance.paintObjectList == null) {
+        if (screenBuffer != null) {
+            instance.paintScene(g);
+            if (screenState != 31 && instance.currentScene == null) {
                 instance.drawIndicator(g, 4, 4, 0);
                 instance.drawIndicator(g, 4, 19, 1);
             }
@@ -799,36 +682,36 @@ public final class GameScreen implements Screen {
 
     /**
      * In state 2 with flag set, draws frames 0 and 1 in the two bottom corners and, unless the tab
-     * bar is hidden, a centred label slice from uiImages[22]. Otherwise it draws frame 2 on the
+     * bar is hidden, a centred label slice from digitImages[22]. Otherwise it draws frame 2 on the
      * left when flag is set and frame 3 on the right when flag2 is set.
      */
     static void paintArrows(Graphics g, boolean flag, boolean flag2) {
         if (flag && screenState == 2) {
-            Drawing.drawFrame(g, uiImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
-            Drawing.drawFrame(g, uiImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
+            Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
+            Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
             if (instance != null && !instance.tabBarHidden) {
                 short[] sa = new short[]{0, 58, 91, 124, 157};
-                // arrowSide indexes slice boundaries in sa, so it must stay between 0 and 3; side
+                // soundLevel indexes slice boundaries in sa, so it must stay between 0 and 3; side
                 // 1 cuts x 58 to 91, which is 33 pixels wide. Subtraction binds tighter than >>,
                 // so the label's x is (screenWidth - 33) / 2.
-                Drawing.drawRegion(g, uiImages[22], sa[arrowSide], 0, sa[arrowSide + 1] - sa[arrowSide], 13, 0, GameCanvas.screenWidth - (sa[arrowSide + 1] - sa[arrowSide]) >> 1, GameCanvas.screenHeight - 14, 0);
+                Drawing.drawRegion(g, digitImages[22], sa[soundLevel], 0, sa[soundLevel + 1] - sa[soundLevel], 13, 0, GameCanvas.screenWidth - (sa[soundLevel + 1] - sa[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
                 return;
             }
         } else {
             if (flag) {
-                Drawing.drawFrame(g, uiImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
+                Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
             }
             if (flag2) {
-                Drawing.drawFrame(g, uiImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
+                Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
             }
         }
     }
 
     /**
      * Paints the loading screen over black each frame: a centred title, the progress bar when
-     * LOADIMG is loaded, the wrapped tip lines and the tips string at 10, 20, restoring the
+     * titleImage is loaded, the wrapped tip lines and the tips string at 10, 20, restoring the
      * caller's colour at the end. Each call also advances the progress, and reaching the end
-     * dispatches on MenuID.
+     * dispatches on howFrame.
      */
     final void paintLoading(Graphics g) {
         int color;
@@ -838,21 +721,21 @@ public final class GameScreen implements Screen {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int y = GameCanvas.screenHeight / 2 - 20 - (GameCanvas.font.getHeight() * 3) - 10;
         drawText(g, "装载中", GameCanvas.screenWidth - GameCanvas.font.stringWidth("装载中") >> 1, y - GameCanvas.font.getHeight() - 5, 16777215);
-        if (LOADIMG != null) {
+        if (titleImage != null) {
             int h = GameCanvas.screenWidth - 165 >> 1;
             int y2 = (GameCanvas.screenHeight >> 1) - 10;
-            Drawing.drawRegion(g, LOADIMG, 0, 3, 165, 15, 0, h, y2, 0);
+            Drawing.drawRegion(g, titleImage, 0, 3, 165, 15, 0, h, y2, 0);
             // The fill width is capped at 141 pixels, so the bar looks full from progress 141 on
             // while the counter keeps rising.
-            Drawing.drawRegion(g, LOADIMG, 12, 0, config.loadProgress > 141 ? 141 : config.loadProgress, 3, 0, h + 12, y2 + 6, 0);
+            Drawing.drawRegion(g, titleImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, h + 12, y2 + 6, 0);
         }
         // Progress grows by 2 per paint, so starting from 0 it passes 166 on the 84th call.
-        config.loadProgress += 2;
-        if (config.loadProgress > 166) {
+        screen.loadProgress += 2;
+        if (screen.loadProgress > 166) {
             // setLoading runs first because it resets the progress and may set state 15; the cases
             // below then override screenState.
             setLoading(true);
-            switch (MenuID) {
+            switch (howFrame) {
                 case 1:
                     screenState = 2;
 
@@ -863,28 +746,28 @@ public final class GameScreen implements Screen {
                     break;
                 case 6:
                     closeScreen();
-                    releaseDialog(currentBot);
+                    releaseDialog(pendingCommand);
                     clearAll();
-                    currentBot = null;
+                    pendingCommand = null;
                     refillQueue();
                     break;
             }
-            MenuID = 0;
-            config.loadProgress = 0;
+            howFrame = 0;
+            screen.loadProgress = 0;
         }
-        if (loadingTipLines != null) {
-            for (int i2 = 0; i2 < loadingTipLines.length; i2++) {
-                drawText(g, loadingTipLines[i2], GameCanvas.screenWidth - GameCanvas.font.stringWidth(loadingTipLines[i2]) >> 1, y, 16777215);
+        if (bonusNames != null) {
+            for (int i2 = 0; i2 < bonusNames.length; i2++) {
+                drawText(g, bonusNames[i2], GameCanvas.screenWidth - GameCanvas.font.stringWidth(bonusNames[i2]) >> 1, y, 16777215);
                 y += GameCanvas.font.getHeight();
             }
         }
-        g.drawString(tips, 10, 20, 0);
+        g.drawString(text, 10, 20, 0);
         g.setColor(color);
     }
 
     /**
      * Clears pending messages. If the hero has groups and none is current, it picks the first
-     * group not yet known, then hands the current group to eventQueue2, clears hero.currentGroup
+     * group not yet known, then hands the current group to visibleNpcs, clears hero.currentGroup
      * and calls startBattleQueue.
      */
     private void refillQueue() {
@@ -897,9 +780,9 @@ public final class GameScreen implements Screen {
                 unit.currentGroup = vector;
             }
             if (this.hero.currentGroup != null && this.hero.currentGroup.size() > 0) {
-                this.eventQueue2 = this.hero.currentGroup;
+                this.visibleNpcs = this.hero.currentGroup;
                 this.hero.currentGroup = null;
-                startBattleQueue();
+                advanceEvents();
             }
         }
     }
@@ -909,39 +792,39 @@ public final class GameScreen implements Screen {
      * then enter state 15 and always reset the progress to 0.
      */
     static void setLoading(boolean flag) {
-        if (!flag && LOADIMG == null) {
-            LOADIMG = Drawing.loadImage(LOADIMG, "/loading.png");
+        if (!flag && titleImage == null) {
+            titleImage = Drawing.loadImage(titleImage, "/loading.png");
         } else if (flag) {
-            LOADIMG = null;
+            titleImage = null;
         }
         // A new random tip is picked only on entry to state 15, so repeated calls during loading
         // keep the same tip lines.
         if (screenState != 15) {
             screenState = 15;
-            if (MessageFlag != null) {
-                String tip = MessageFlag[Drawing.nextInt(s_rand, MessageFlag.length)];
+            if (chargeNames != null) {
+                String tip = chargeNames[Drawing.nextInt(random, chargeNames.length)];
                 int maxWidth = GameCanvas.screenWidth - 10;
-                loadingTipLines = Drawing.wrapText(tip, maxWidth, GameCanvas.font.stringWidth("一"));
+                bonusNames = Drawing.wrapText(tip, maxWidth, GameCanvas.font.stringWidth("一"));
             }
         }
-        config.loadProgress = 0;
+        screen.loadProgress = 0;
     }
 
     /**
      * Opens a message in state 8: clears the menu, sets the fade colour to (200, 0, 0), remembers
-     * the current state in fadeTargetScreen, clears F_OK and resets paging to a single page.
+     * the current state in noticeId, clears bagsLoaded and resets paging to a single page.
      */
     static void startWithText(String str) {
-        menuItems = null;
-        menuIndex = 0;
+        musicNames = null;
+        menuDepth = 0;
         setFadeColor(200, 0, 0);
-        fadeTargetScreen = screenState;
+        noticeId = screenState;
         screenState = 8;
-        menuItems = null;
-        F_OK = false;
-        currentMessage = str;
-        pageCount = 1;
-        currentPage = 1;
+        musicNames = null;
+        bagsLoaded = false;
+        noticeText = str;
+        page = 1;
+        fillStep = 1;
     }
 
 }
