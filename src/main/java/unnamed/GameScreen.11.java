@@ -13,81 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-   byte state = -1;
-   int tick = 0;
-   /**
-    * Row 0 holds the first catalogue tab and row 1 the second. Each row must match the row of
-    * imageNames in drawSuitPanel index for index, which is 13 and 9 entries.
-    */
-   private short[][] itemIds = {{110, 111, 122, 133, 210, 211, 212, 223, 224, 225, 236, 237, 238},
-           {500, 501, 502, 503, 504, 505, 506, 507, 508}};
-   private int itemIndex3;
-   private int itemCount;
-   /**
-    * Cached preview picture for the selected catalogue entry. It is loaded only while null, so it
-    * must be cleared when the entry changes.
-    */
-   private Image bgImage = null;
-   short cursorX;
-   boolean[] tabEnabled = {true, true, true, true};
-   int pageIndex = 0;
-   static GameCanvas screen = null;
-   boolean dirty2;
-   static SoundPlayer sound = null;
-   static byte mode = 0;
-   static int bonusPoints;
-   String title;
-   static boolean globalFlag = false;
-   static int battleSpeed = 1;
-   static long startTime = 0L;
-   static String lastMessage = null;
-   int cursor;
-   private int categoryIndex;
-   private int itemIndex;
-   static Image[] uiImages = null;
-   boolean active2;
-   Vector party;
-   static Command currentEvent = null;
-   /**
-    * Frame counter shared by every instance. drawIntro2 uses it as the fade level, then as the
-    * number of revealed pixels, then as a hold timer.
-    */
-   static int animProgress = 0;
-   /**
-    * Vertical scroll offset in pixels for drawScrollText. Positive values move the text up, and
-    * negative values start it below the box.
-    */
-   public int bonus;
-   /**
-    * Counts frames before scrolling starts in drawScrollText. Scrolling begins when it reaches 20.
-    */
-   private int pauseTimer;
-   /**
-    * Step of the intro sequence in drawIntro2: 0 fades in, 1 reveals the text, 2 holds it, 3 fades
-    * out.
-    */
-   int battlePhase;
-   /**
-    * Current leftward pixel offset of the title marquee. It is static, so all screens share one
-    * marquee position.
-    */
-   private static int evolveCount = 0;
-   /**
-    * Recomputed every frame as the text width minus the screen width. When this is at least zero,
-    * the text does not fit and slides.
-    */
-   private static int marqueeRange = 0;
-   /**
-    * Marquee direction state: 0 means not started, 1 moves the text left one pixel per frame, and
-    * 2 moves it back.
-    */
-   private static int capCount = 0;
-   private Image[] frames;
-   private String pendingText;
-   private Fighter currentPlayer;
-   private Vector itemList2;
-   static SkillNode[][] enhancements;
-
    public final void drawScrollText(Graphics g, String[] textLines, int x, int y, int width, int height) {
       int lineH = GameCanvas.font.getHeight();
       int totalLines = textLines.length;
@@ -104,8 +29,8 @@ public final class GameScreen implements Screen {
       }
 
       // Wait a little, then scroll upwards and start again from below once all lines are gone
-      if (this.pauseTimer != 20) {
-         ++this.pauseTimer;
+      if (this.bonusTimer != 20) {
+         ++this.bonusTimer;
       } else {
          ++this.bonus;
          // After the last line has scrolled out, bonus jumps to minus the box height so the text
@@ -131,64 +56,64 @@ public final class GameScreen implements Screen {
       int startX = screenWidth - 176 >> 1;
       int startY = screenHeight - textBlockHeight >> 1;
       boolean isComplete = false;
-      switch (this.battlePhase) {
+      switch (this.chargeLevel) {
          case 0:
-            // The addition binds before the shift, so animProgress ends up in the top byte of the
+            // The addition binds before the shift, so stepCount ends up in the top byte of the
             // value. It rises 10 per frame, and the step ends once it passes 180.
-            color = 0 + animProgress << 24;
-            this.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color);
-            animProgress += 10;
-            if (animProgress > 180) {
-               animProgress = 0;
-               this.battlePhase = 1;
+            color = 0 + stepCount << 24;
+            this.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color);
+            stepCount += 10;
+            if (stepCount > 180) {
+               stepCount = 0;
+               this.chargeLevel = 1;
             }
             break;
          case 1:
-            this.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1275068416);
+            this.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1275068416);
             g.setColor(16777215);
 
             // Reveal the text line by line from left to right
             for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
-               if ((byte)i < animProgress / 176) {
+               if ((byte)i < stepCount / 176) {
                   Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
-               } else if ((byte)i == animProgress / 176) {
-                  g.setClip(startX, startY + (byte)i * fontHeight, animProgress % 176, fontHeight);
+               } else if ((byte)i == stepCount / 176) {
+                  g.setClip(startX, startY + (byte)i * fontHeight, stepCount % 176, fontHeight);
                   Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
                   g.setClip(0, 0, screenWidth, screenHeight);
                }
             }
 
-            animProgress += 6;
+            stepCount += 6;
             // The reveal advances 6 px per frame and ends once every line has been shown across
             // its full 176 px.
-            if (animProgress >= MainMenu.textLines.length * 176) {
-               animProgress = 0;
-               this.battlePhase = 2;
+            if (stepCount >= MainMenu.textLines.length * 176) {
+               stepCount = 0;
+               this.chargeLevel = 2;
             }
             break;
          case 2:
-            this.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1275068416);
+            this.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1275068416);
             g.setColor(16777215);
 
             for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
                Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
             }
 
-            ++animProgress;
-            // The finished text is held for 31 frames. Then animProgress starts at 180 so step 3
+            ++stepCount;
+            // The finished text is held for 31 frames. Then stepCount starts at 180 so step 3
             // fades back down from where step 0 stopped.
-            if (animProgress > 30) {
-               animProgress = 180;
-               this.battlePhase = 3;
+            if (stepCount > 30) {
+               stepCount = 180;
+               this.chargeLevel = 3;
             }
             break;
          case 3:
-            color = 0 + animProgress << 24;
-            this.fillColorRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color);
-            animProgress -= 10;
-            if (animProgress < 0) {
-               animProgress = 0;
-               this.battlePhase = 0;
+            color = 0 + stepCount << 24;
+            this.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color);
+            stepCount -= 10;
+            if (stepCount < 0) {
+               stepCount = 0;
+               this.chargeLevel = 0;
                isComplete = true;
             }
             break;
@@ -202,7 +127,7 @@ public final class GameScreen implements Screen {
       if (isComplete) {
          MainMenu.textLines = null;
          closeScreen();
-         releaseDialog(currentEvent);
+         releaseDialog(pendingCommand);
          this.clearAll();
       }
    }
@@ -224,20 +149,20 @@ public final class GameScreen implements Screen {
     * Empties the line list and its counters. addLine creates a new Vector on its next call.
     */
    private void resetScroll() {
-      this.itemIndex3 = 0;
-      this.itemCount = 0;
-      this.itemList2 = null;
+      this.scrollMax = 0;
+      this.scrollStep = 0;
+      this.pendingMessages = null;
    }
 
    /**
     * Creates the Vector lazily, so lines can be added after resetScroll without any setup.
     */
    final void addLine(String line) {
-      if (this.itemList2 == null) {
-         this.itemList2 = new Vector();
+      if (this.pendingMessages == null) {
+         this.pendingMessages = new Vector();
       }
 
-      this.itemList2.addElement(line);
+      this.pendingMessages.addElement(line);
    }
 
    private static void drawMessageBox(Graphics g) {
@@ -278,16 +203,16 @@ public final class GameScreen implements Screen {
       this.drawFrame(g, panelX + 90, panelY + 54, 68, 97);
       this.drawFrame(g, panelX + 18, panelY + 156, 141, 39);
       String[] tabs = new String[]{"套装", "宝物"};
-      // categoryIndex picks the tab, and thus which row of itemIds and imageNames is listed.
+      // categoryIndex picks the tab, and thus which row of itemCodes and imageNames is listed.
       this.drawOptions(g, panelX + 18, panelY + 40, this.categoryIndex, tabs);
       String[][] imageNames = new String[][]{{"longyinjian", "jinshejian", "bianzi", "shanzi", "maozi", "maozi", "maozi", "kaijia", "kaijia", "kaijia", "xuezi1", "xuezi1", "xuezi1"}, {"shixue", "ta", "jingang", "wugu", "guiqi", "hunyuan", "jubao", "jinjia", "qingxin"}};
-      if (this.bgImage == null) {
-         this.bgImage = Drawing.loadImage(this.bgImage, "/mans/" + imageNames[this.categoryIndex][this.itemIndex] + ".png");
+      if (this.portraitImage == null) {
+         this.portraitImage = Drawing.loadImage(this.portraitImage, "/mans/" + imageNames[this.categoryIndex][this.itemIndex] + ".png");
       }
 
       // Centres the preview inside the 68×97 right-hand frame by using half of the spare width and
       // height.
-      g.drawImage(this.bgImage, panelX + 90 + (68 - this.bgImage.getWidth() >> 1), panelY + 54 + (97 - this.bgImage.getHeight() >> 1), 0);
+      g.drawImage(this.portraitImage, panelX + 90 + (68 - this.portraitImage.getWidth() >> 1), panelY + 54 + (97 - this.portraitImage.getHeight() >> 1), 0);
       int fontHeight = GameCanvas.font.getHeight();
       int itemTotal = imageNames[this.categoryIndex].length;
       // The list frame is 97 px tall, so only this many whole rows fit.
@@ -308,7 +233,7 @@ public final class GameScreen implements Screen {
       int rowY = panelY + 54;
 
       for(int i = first; i < last; ++i) {
-         String name = Item2.getName(null, this.itemIds[this.categoryIndex][i], this);
+         String name = Item2.getName(null, this.itemCodes[this.categoryIndex][i], this);
          if (this.itemIndex == i) {
             g.setColor(8799236);
             // The highlight bar is only filled while cursor is 1, meaning focus is in the list.
@@ -332,7 +257,7 @@ public final class GameScreen implements Screen {
       // The description is wrapped once and kept in the shared text cache. It stays the same until
       // the cache is cleared on a selection change.
       if (MainMenu.textLines == null) {
-         String description = Item2.getDescription(null, this.itemIds[this.categoryIndex][this.itemIndex], this);
+         String description = Item2.getDescription(null, this.itemCodes[this.categoryIndex][this.itemIndex], this);
          MainMenu.textLines = Drawing.wrapText(description, 131, GameCanvas.font.stringWidth("一"));
       }
 
@@ -352,20 +277,20 @@ public final class GameScreen implements Screen {
       drawTabHeader(g, panelX + 34, panelY + 15, "内功修炼");
       drawFrame(g, panelX + 18, panelY + 55, 140, 140);
       // Tab labels come from the party in order. The grid below, however, is indexed by
-      // currentPlayer.roleIndex, not by categoryIndex.
-      String[] playerNames = new String[this.party.size()];
+      // fighterTarget.roleIndex, not by categoryIndex.
+      String[] playerNames = new String[this.inventory.size()];
 
       for(int i = 0; (byte)i < playerNames.length; ++i) {
-         playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.party.elementAt((byte)i)).roleId);
+         playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.inventory.elementAt((byte)i)).roleId);
       }
 
       drawOptions(g, panelX + 18, panelY + 40, this.categoryIndex, playerNames);
       int fontHeight = GameCanvas.font.getHeight();
       int gridX = panelX + 32;
       int gridY = panelY + 80;
-      if (enhancements != null) {
+      if (cells != null) {
          // Skill icons in a grid of three columns
-         for(int i = 0; (byte)i < enhancements[this.currentPlayer.roleIndex].length; ++i) {
+         for(int i = 0; (byte)i < cells[this.fighterTarget.roleIndex].length; ++i) {
             if ((byte)i == this.itemIndex && this.cursor == 1) {
                g.setColor(7929803);
             } else {
@@ -376,18 +301,18 @@ public final class GameScreen implements Screen {
             // Two nested outlines, one and two pixels outside the 30×30 icon, frame it with a 2 px
             // border. The colour marks the selection.
             g.drawRect(gridX + (byte)i % 3 * 42 - 2, gridY + (byte)i / 3 * 45 - 2, 34, 34);
-            Drawing.drawTile(g, uiImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, enhancements[this.currentPlayer.roleIndex][(byte)i].iconIndex);
+            Drawing.drawTile(g, digitImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, cells[this.fighterTarget.roleIndex][(byte)i].iconIndex);
             // A level at its maximum is drawn with number style 2, and any other level with style
             // 1.
-            if (enhancements[this.currentPlayer.roleIndex][(byte)i].level == enhancements[this.currentPlayer.roleIndex][(byte)i].maxLevel) {
-               this.drawNumber(g, (long)enhancements[this.currentPlayer.roleIndex][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
+            if (cells[this.fighterTarget.roleIndex][(byte)i].level == cells[this.fighterTarget.roleIndex][(byte)i].maxLevel) {
+               this.drawNumber(g, (long)cells[this.fighterTarget.roleIndex][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
             } else {
-               this.drawNumber(g, (long)enhancements[this.currentPlayer.roleIndex][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
+               this.drawNumber(g, (long)cells[this.fighterTarget.roleIndex][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
             }
          }
 
          if (this.cursor == 1) {
-            SkillNode selectedSkill = enhancements[this.currentPlayer.roleIndex][this.itemIndex];
+            SkillNode selectedSkill = cells[this.fighterTarget.roleIndex][this.itemIndex];
             int infoX = panelX + 18;
             // The info box opens just below the row of the selected icon, 32 px down from that
             // row's top.
@@ -403,7 +328,7 @@ public final class GameScreen implements Screen {
                   infoY = screenHeight - 10 - fontHeight * descLines;
                }
 
-               drawInfoPanel(g, infoX, infoY, 140, fontHeight * descLines + 10, true);
+               drawBorder(g, infoX, infoY, 140, fontHeight * descLines + 10, true);
                g.setColor(16777215);
 
                for(int i = 0; i < descLines; ++i) {
@@ -430,7 +355,7 @@ public final class GameScreen implements Screen {
       paintTop(g);
       int screenHeight = GameCanvas.screenHeight;
       int screenWidth = GameCanvas.screenWidth;
-      int teamSize = this.party.size();
+      int teamSize = this.inventory.size();
       int slotWidth = 75;
       int panelHeight = teamSize * slotWidth;
       int panelX = 0;
@@ -440,7 +365,7 @@ public final class GameScreen implements Screen {
       drawPanel2(g, panelX, listY, screenWidth, panelHeight);
 
       for(int i = 0; i < teamSize; ++i) {
-         drawSlot(g, panelX, listY, (Fighter)this.party.elementAt(i));
+         drawUnitPanel(g, panelX, listY, (Fighter)this.inventory.elementAt(i));
          // The small fills at the top-left corner are drawn for every slot except the first.
          if (i > 0) {
             g.setColor(16050367);
@@ -469,7 +394,7 @@ public final class GameScreen implements Screen {
       g.setColor(16777215);
       g.drawLine(0, 26, screenWidth, 26);
       g.drawLine(0, 27 + fontHeight, screenWidth, 27 + fontHeight);
-      this.fillColorRect(g, 0, 27, screenWidth, fontHeight, -2013265920);
+      this.fillRectAlpha(g, 0, 27, screenWidth, fontHeight, -2013265920);
       // Text narrower than the screen is centred. For text that is wider, centerX stays 0 and the
       // sliding branch below is used.
       if (GameCanvas.font.stringWidth(this.pendingText) < screenWidth) {
@@ -478,11 +403,11 @@ public final class GameScreen implements Screen {
 
       String text = this.pendingText;
       int currentColor = g.getColor();
-      marqueeRange = GameCanvas.font.stringWidth(text) - screenWidth;
+      messageY = GameCanvas.font.stringWidth(text) - screenWidth;
       // The caller's vertical clip is kept, and only the horizontal span is limited to the banner.
       int clipY = g.getClipY();
       int clipHeight = g.getClipHeight();
-      if (marqueeRange < 0) {
+      if (messageY < 0) {
          g.setClip(centerX, clipY, screenWidth, clipHeight);
          g.setColor(16777215);
          Drawing.drawText(g, text, centerX, 27, 0, GameCanvas.font);
@@ -490,32 +415,32 @@ public final class GameScreen implements Screen {
          g.setColor(currentColor);
       } else {
          // Text wider than the screen: slide it back and forth
-         if (capCount == 0) {
-            capCount = 1;
-            marqueeRange = screenWidth - GameCanvas.font.stringWidth(text);
-            evolveCount = 0;
+         if (messageTimer == 0) {
+            messageTimer = 1;
+            messageY = screenWidth - GameCanvas.font.stringWidth(text);
+            messageX = 0;
          }
 
          // In the steady state, the offset climbs one pixel per frame up to the overflow width and
          // then falls back to 0. Example: text 300 px wide on a 240 px screen slides between
          // offsets 0 and 60.
-         if (capCount == 1) {
-            ++evolveCount;
-            if (evolveCount > marqueeRange) {
-               evolveCount = marqueeRange;
-               capCount = 2;
+         if (messageTimer == 1) {
+            ++messageX;
+            if (messageX > messageY) {
+               messageX = messageY;
+               messageTimer = 2;
             }
-         } else if (capCount == 2) {
-            --evolveCount;
-            if (evolveCount < 0) {
-               evolveCount = 0;
-               capCount = 1;
+         } else if (messageTimer == 2) {
+            --messageX;
+            if (messageX < 0) {
+               messageX = 0;
+               messageTimer = 1;
             }
          }
 
          g.setClip(centerX, clipY, screenWidth, clipHeight);
          // Moving the text left by the offset shows its right-hand part as the offset grows.
-         int textX = centerX - evolveCount;
+         int textX = centerX - messageX;
          g.setColor(16777215);
          Drawing.drawText(g, text, textX, 27, 0, GameCanvas.font);
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

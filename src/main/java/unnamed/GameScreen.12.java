@@ -20,193 +20,75 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Screen {
 
-    byte state = -1;
-
-    int tick = 0;
-
-    static boolean paused;
-
-    private Image backgroundImage = null; // /ui/lan.png, loaded for scene type 5
-    /**
-     * Pool of 50 Effect objects, present only while lastMenu is 5 and null otherwise.
-     */
-    private Effect[] effects3 = null;
-    private Overlay cloud;             // single cloud
-    private Animation flyAnim;          // /feng.ani or /tao.ani
-    private Vector flyers;              // Vector<Particle>
-
-    /**
-     * Passed as the mode argument when the portrait animation is drawn.
-     */
-    private int drawMode;
-
-    short cursorX;
-    boolean[] tabEnabled = { true, true, true, true };
-
-    private byte animIndex = -1;        // index into animTexts, -1 when none
-
-    /**
-     * drawBottomBar casts this to Displayable to read the screen size, so at runtime it must be a
-     * Displayable.
-     */
-    static GameCanvas screen = null;
-
-    static byte mode = 0;
-
-    static int bonusPoints;
-
-    int cap;
-
-    /**
-     * Supplies cols and rows, which are multiplied by Map.tileW or Map.tileH to get pixel sizes.
-     */
-    TileMap map;
-    static String[] captionLines = null;
-    /**
-     * Selected skill row; it picks the text colour, the scroll bar position and the described
-     * skill.
-     */
-    int cursor;
-    boolean hasTarget;
-
-    // Global RNG and shared animation-tick counter ------------------------------
-    static Random random = new Random();
-    /**
-     * drawBottomBar shows frame (animTick2 / 3) % 5, so tick 17 gives 5 % 5 = frame 0.
-     */
-    static int animTick2 = 0;
-
-    /**
-     * Raw dialogue text; drawBottomBar wraps it into wrappedLines and then sets it to null.
-     */
-    String mapName;
-
-    /**
-     * Slide progress of the dialogue bar: under 5 the panel is still growing, and it also shifts
-     * the portrait inward.
-     */
-    private int scrollOffset;
-
-    /**
-     * Number of characters of the current entry shown so far; 0 draws no text.
-     */
-    private int charCount;
-
-    /**
-     * Null means drawBottomBar will wrap mapName again on its next call.
-     */
-    static String[] wrappedLines = null;
-    private static int lineIndex = 0; // which line of wrappedLines is animating
-
-    Actor coreActor;
-
-    Fighter[] activeItems;
-    /**
-     * Indicator animation drawn at the bottom right once text exists.
-     */
-    Animation backgroundAnim;
-
-    private Image bubbleImage;         // portrait image used when no animation is set
-
-    // UI image cache ------------------------------------------------------------
-    static Image[] uiImages = null;
-
-    /**
-     * Indexed through findIndexById, never directly by id.
-     */
-    static KindEntry[] cardDefs = null;
-
-    /**
-     * Its level is compared with each skill's required level in the skill panel.
-     */
-    Fighter currentCreature; // active party member
-
-    /**
-     * Cast to Caption when the name tab is drawn, so a non-null value must be a Caption.
-     */
-    static Command currentEvent = null;
-
-    private Image lightImage;           // /light.png
-
-    Animation[] animTexts;
-
-    private Image cloudImage;           // /clouds.png
-
-    /**
-     * Scene type read by setupScene: 1 adds light, 2 or 3 a cloud, 4 or 6 particles, 5 the overlay
-     * and effect pool.
-     */
-    static byte lastMenu;
-
     // -------------------------------------------------------------------------
     // Scene setup for the current scene type: cloud, particles, light and the
     // /ui/lan.png overlay.
     // -------------------------------------------------------------------------
     private void setupScene() {
         // ---- Cloud -----------------------------------
-        if (lastMenu == 2 || lastMenu == 3) {
+        if (chapterIndex == 2 || chapterIndex == 3) {
             // The old cloud is dropped first, so each call restarts the cloud from a new place.
-            cloudImage = null;
-            cloud      = null;
+            grassImage = null;
+            overlay      = null;
 
-            cloud = new Overlay();
+            overlay = new Overlay();
             // The cloud starts left of the visible area, at least 60 px past x = 0.
-            cloud.x = -60 - Drawing.randomInt(random, 40);
+            overlay.x = -60 - Drawing.randomInt(random, 40);
             // Height is computed as rows times tileW, not tileH.
-            cloud.y = Drawing.randomInt(random, map.rows * TileMap.tileW );
-            cloudImage = Drawing.loadImage(cloudImage, "/clouds.png");
+            overlay.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileW );
+            grassImage = Drawing.loadImage(grassImage, "/clouds.png");
         } else {
-            cloudImage = null;
-            cloud      = null;
+            grassImage = null;
+            overlay      = null;
         }
 
         // ---- Particles ---------------------------
-        if (lastMenu == 4 || lastMenu == 6) {
+        if (chapterIndex == 4 || chapterIndex == 6) {
             // A new list replaces any earlier one, so repeated calls do not add to the old
             // particles.
-            flyers = new Vector();
-            if (lastMenu == 4) {
-                flyAnim = new Animation("/feng.ani");
+            pendingEvents = new Vector();
+            if (chapterIndex == 4) {
+                effectAnim = new Animation("/feng.ani");
             } else {
-                flyAnim = new Animation("/tao.ani");
+                effectAnim = new Animation("/tao.ani");
             }
             // One particle per 5000 square pixels: a 20 by 15 map with 16 px tiles is 320 x 240 =
             // 76800, giving 15 particles.
-            int count = (map.cols * TileMap.tileW ) * (map.rows * TileMap.tileW ) / 5000;
+            int count = (tileMap.cols * TileMap.tileW ) * (tileMap.rows * TileMap.tileW ) / 5000;
             for (byte i = 0; i < count; i++) {
                 Overlay p = new Overlay();
                 // The -10 and +5 pull the positions in from the map edges.
-                p.x    = Drawing.randomInt(random, (map.cols * TileMap.tileW ) - 10) + 5;
-                p.y    = Drawing.randomInt(random, (map.rows * TileMap.tileW ) - 10) + 5;
+                p.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileW ) - 10) + 5;
+                p.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileW ) - 10) + 5;
                 // A random phase keeps the particles from animating in step.
                 p.phase  = Drawing.randomInt(random, 10);
-                flyers.addElement(p);
+                pendingEvents.addElement(p);
             }
         } else {
             // With no particle scene the list is emptied and the animation released, so the next
             // particle scene reloads both.
-            if (flyers != null) {
-                flyers.removeAllElements();
+            if (pendingEvents != null) {
+                pendingEvents.removeAllElements();
             }
-            flyers = null;
-            if (flyAnim != null) {
-                Animation.release(flyAnim);
+            pendingEvents = null;
+            if (effectAnim != null) {
+                Animation.release(effectAnim);
             }
-            flyAnim = null;
+            effectAnim = null;
         }
 
         // ---- Light rays ------------------------------------------------
-        if (lastMenu != 1) {
-            lightImage    = null;
+        if (chapterIndex != 1) {
+            minimapImage    = null;
         } else {
-            lightImage    = Drawing.loadImage(lightImage, "/light.png");
+            minimapImage    = Drawing.loadImage(minimapImage, "/light.png");
         }
 
         // ---- /ui/lan.png overlay and effect pool ---------------------------
-        if (lastMenu == 5) {
+        if (chapterIndex == 5) {
             // Loaded once and kept while the scene stays type 5.
-            if (backgroundImage == null) {
-                backgroundImage = Drawing.loadImage(backgroundImage, "/ui/lan.png");
+            if (backgroundImage2 == null) {
+                backgroundImage2 = Drawing.loadImage(backgroundImage2, "/ui/lan.png");
             }
             if (effects3 == null) {
                 effects3 = new Effect[50];
@@ -217,7 +99,7 @@ public final class GameScreen implements Screen {
         } else {
             // Leaving scene 5 drops both, so entering it again reloads the image and builds a
             // fresh pool.
-            backgroundImage = null;
+            backgroundImage2 = null;
             effects3        = null;
         }
     }
@@ -282,7 +164,7 @@ public final class GameScreen implements Screen {
                 int reqLv = SkillText.levelOf(skillId, this);
                 // Red replaces the normal or selected colour when the required level is above the
                 // active member's level.
-                if (reqLv > currentCreature.level) color = 0xFF4564;
+                if (reqLv > currentHero.level) color = 0xFF4564;
                 g.setColor(color);
                 g.drawString(name, listX + 18, rowY, 0);
                 rowY += rowH;
@@ -311,7 +193,7 @@ public final class GameScreen implements Screen {
     }
 
     // -------------------------------------------------------------------------
-    // Draw an integer in the small numerals strip (uiImages[14]).
+    // Draw an integer in the small numerals strip (digitImages[14]).
     // Returns the pixel width drawn.
     private static int drawNumber(Graphics g, long value, int x, int y) {
         int drawnWidth = 0;
@@ -322,7 +204,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < len; i++) {
             String ch = digits.substring(i, i + 1);
             // Each digit picks a 6 x 7 tile by its value: 305 draws tiles 3, 0, 5 and returns 18.
-            Drawing.drawTile(g, uiImages[14], x, y,  6, 7, Integer.parseInt(ch));
+            Drawing.drawTile(g, digitImages[14], x, y,  6, 7, Integer.parseInt(ch));
             drawnWidth += 6;
             x += 6;
         }
@@ -336,8 +218,8 @@ public final class GameScreen implements Screen {
     final boolean isInsideMap(int x, int y) {
         // A point exactly on the right or bottom edge passes here, but its tile index then equals
         // cols or rows and fails below.
-        if (x < 0 || x > TileMap.tileW * map.cols
-                || y < 0 || y > map.rows * TileMap.tileH) return false;
+        if (x < 0 || x > TileMap.tileW * tileMap.cols
+                || y < 0 || y > tileMap.rows * TileMap.tileH) return false;
         int txA = x / TileMap.tileW, tyA = y / TileMap.tileH;
         int tx1 = -999, ty1 = -999;
         int tx2 = -999, ty2 = -999;
@@ -353,13 +235,13 @@ public final class GameScreen implements Screen {
         boolean inside = true;
         // txA and tyA are never -999, so the base tile is always tested.
         if ((txA != -999 || tyA != -999)
-                && (txA < 0 || txA >= map.cols || tyA < 0 || tyA >= map.rows)) inside = false;
+                && (txA < 0 || txA >= tileMap.cols || tyA < 0 || tyA >= tileMap.rows)) inside = false;
         if ((tx1 != -999 || ty1 != -999)
-                && (tx1 < 0 || tx1 >= map.cols || ty1 < 0 || ty1 >= map.rows)) inside = false;
+                && (tx1 < 0 || tx1 >= tileMap.cols || ty1 < 0 || ty1 >= tileMap.rows)) inside = false;
         if ((tx2 != -999 || ty2 != -999)
-                && (tx2 < 0 || tx2 >= map.cols || ty2 < 0 || ty2 >= map.rows)) inside = false;
+                && (tx2 < 0 || tx2 >= tileMap.cols || ty2 < 0 || ty2 >= tileMap.rows)) inside = false;
         if ((tx3 != -999 || ty3 != -999)
-                && (tx3 < 0 || tx3 >= map.cols || ty3 < 0 || ty3 >= map.rows)) inside = false;
+                && (tx3 < 0 || tx3 >= tileMap.cols || ty3 < 0 || ty3 >= tileMap.rows)) inside = false;
         return inside;
     }
 
@@ -378,7 +260,7 @@ public final class GameScreen implements Screen {
             // Sprite ids listed here put the portrait on the left.
             int[] list = { 201 };
             for (byte i = 0; i < list.length; i++) {
-                if (coreActor.spriteId == list[i]) {
+                if (heroTag.spriteId == list[i]) {
                     portraitOnRight = false;
                     break;
                 }
@@ -386,62 +268,62 @@ public final class GameScreen implements Screen {
         }
 
         /* Speaker portrait sliding in from its side */
-        if (coreActor != null) {
-            // The animation at animIndex is preferred; bubbleImage is used when there is no
+        if (heroTag != null) {
+            // The animation at selectedSlot is preferred; frameImage is used when there is no
             // animation list or no valid index.
-            if (animTexts != null) {
-                if (animIndex != -1 && animTexts[animIndex] != null) {
-                    int fw = Animation.frameSize(animTexts[animIndex], 0, 0)[0];
+            if (panelAnims != null) {
+                if (selectedSlot != -1 && panelAnims[selectedSlot] != null) {
+                    int fw = Animation.frameSize(panelAnims[selectedSlot], 0, 0)[0];
                     if (portraitOnRight) {
-                        // A larger scrollOffset moves the right-side portrait left, onto the
+                        // A larger statusTimer moves the right-side portrait left, onto the
                         // screen; the left-side one moves right.
-                        Animation.draw(animTexts[animIndex], g,
-                                ((Displayable) screen).getWidth() - fw / 2 + 5 - scrollOffset,
+                        Animation.draw(panelAnims[selectedSlot], g,
+                                ((Displayable) screen).getWidth() - fw / 2 + 5 - statusTimer,
                                 ((Displayable) screen).getHeight() - panelH,
-                                drawMode, 0, false);
+                                heroMode, 0, false);
                     } else {
-                        Animation.draw(animTexts[animIndex], g,
-                                fw / 2 + scrollOffset,
+                        Animation.draw(panelAnims[selectedSlot], g,
+                                fw / 2 + statusTimer,
                                 ((Displayable) screen).getHeight() - panelH,
-                                drawMode, 0, false);
+                                heroMode, 0, false);
                     }
                 } else {
                     // The image's bottom edge rests on the top of the panel.
-                    if (bubbleImage != null) {
+                    if (frameImage != null) {
                         if (portraitOnRight) {
-                            Drawing.drawRegion(g, bubbleImage, 0, 0,
-                                    bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
-                                    panelW - bubbleImage.getWidth() + 5 - scrollOffset,
-                                    ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
+                            Drawing.drawRegion(g, frameImage, 0, 0,
+                                    frameImage.getWidth(), frameImage.getHeight(), 0,
+                                    panelW - frameImage.getWidth() + 5 - statusTimer,
+                                    ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
                         } else {
-                            Drawing.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
-                                    scrollOffset - 5,
-                                    ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
+                            Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
+                                    statusTimer - 5,
+                                    ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
                         }
                     }
                 }
             } else {
-                if (bubbleImage != null) {
+                if (frameImage != null) {
                     if (portraitOnRight) {
-                        Drawing.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
-                                panelW - bubbleImage.getWidth() + 5 - scrollOffset,
-                                ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
+                        Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
+                                panelW - frameImage.getWidth() + 5 - statusTimer,
+                                ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
                     } else {
-                        Drawing.drawRegion(g, bubbleImage, 0, 0, bubbleImage.getWidth(), bubbleImage.getHeight(), 0,
-                                scrollOffset - 5,
-                                ((Displayable) screen).getHeight() - panelH - bubbleImage.getHeight(), 0);
+                        Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
+                                statusTimer - 5,
+                                ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
                     }
                 }
             }
         }
 
         /* Name tab on the side opposite the portrait. */
-        if (coreActor != null) {
+        if (heroTag != null) {
             // Speaker name: the current event's caption, else the actor's card name.
             String tabText = null;
-            if (currentEvent != null) tabText = ((Caption) currentEvent).text;
+            if (pendingCommand != null) tabText = ((Caption) pendingCommand).text;
             // Used only when there is no current event or its caption text is null.
-            if (tabText == null) tabText = cardDefs[findIndexById(coreActor.cardIndex)].name;
+            if (tabText == null) tabText = itemData[findIndexById(heroTag.cardIndex)].name;
             // 26 px of padding, 13 on each side, matching the text drawn at tabX + 13.
             int tabW = GameCanvas.font.stringWidth(tabText) + 26;
             int tabX = panelW - tabW;
@@ -451,7 +333,7 @@ public final class GameScreen implements Screen {
             int tabY = GameCanvas.height - panelH - 20;
             /* the tab image is stretched: left cap, right cap, repeated middle
                slices and a final partial slice */
-            Image tab = uiImages[17];
+            Image tab = digitImages[17];
             int halfW = 9;
             int tx = tabX, ty = tabY, tabSliceW = tabW;
             Image src = tab;
@@ -481,16 +363,16 @@ public final class GameScreen implements Screen {
             g.drawString(tabText, tabX + 13, tabY + tstrDY, 0);
         }
 
-        /* Grow-out panel -- scrollOffset counts off the slide from
+        /* Grow-out panel -- statusTimer counts off the slide from
            "collapsed in bottom-right corner" to "full panel in place". */
-        if (scrollOffset < 5) {
-            // ly = H - (panelH/10 * (5+scrollOffset)) -- bottom edge stays put,
-            // top edge slides up as scrollOffset grows.
+        if (statusTimer < 5) {
+            // ly = H - (panelH/10 * (5+statusTimer)) -- bottom edge stays put,
+            // top edge slides up as statusTimer grows.
             drawPanel2(g,
-                    panelW - (panelW / 10) * (5 + scrollOffset),
-                    GameCanvas.height - (panelH / 10) * (5 + scrollOffset),
-                    (panelW / 10) * (5 + scrollOffset),
-                    (panelH / 10) * (5 + scrollOffset));
+                    panelW - (panelW / 10) * (5 + statusTimer),
+                    GameCanvas.height - (panelH / 10) * (5 + statusTimer),
+                    (panelW / 10) * (5 + statusTimer),
+                    (panelH / 10) * (5 + statusTimer));
         } else {
             drawPanel2(g, 0, GameCanvas.height - panelH, panelW, panelH);
         }
@@ -498,21 +380,21 @@ public final class GameScreen implements Screen {
         /* The dialogue text is wrapped once to two panel lines per entry;
            the revealed part of the current entry is drawn inside the panel. */
         int textYOff = GameCanvas.width - 26;
-        if (wrappedLines == null) {
+        if (itemNames == null) {
             // Each entry is wrapped to almost two panel lines, so one entry fills the two-line
             // panel.
-            wrappedLines = Drawing.wrapText(mapName, 2 * textYOff - GameCanvas.font.stringWidth("一"),
+            itemNames = Drawing.wrapText(statusText, 2 * textYOff - GameCanvas.font.stringWidth("一"),
                     GameCanvas.font.stringWidth("一"));
-            lineIndex = 0;
-            charCount = 0;
-            // mapName is consumed here; new text needs both mapName set and wrappedLines set to
+            itemCount = 0;
+            statusColor = 0;
+            // statusText is consumed here; new text needs both statusText set and itemNames set to
             // null.
-            mapName = null;
+            statusText = null;
         }
-        if (wrappedLines != null && wrappedLines.length > 0) {
-            if (charCount > 0) {
+        if (itemNames != null && itemNames.length > 0) {
+            if (statusColor > 0) {
                 // Only the revealed prefix of the current entry is drawn.
-                String partial = wrappedLines[lineIndex].substring(0, charCount);
+                String partial = itemNames[itemCount].substring(0, statusColor);
                 int textWidth2 = GameCanvas.font.stringWidth("一");
                 // The revealed prefix is wrapped again to a single panel line width.
                 String[] lines = Drawing.wrapText(partial, textYOff, textWidth2);
@@ -526,9 +408,9 @@ public final class GameScreen implements Screen {
                     }
                 }
             }
-            // The indicator steps through 5 frames, changing once every 3 ticks of animTick2.
+            // The indicator steps through 5 frames, changing once every 3 ticks of chapter.
             Animation.draw(backgroundAnim, g, GameCanvas.width - 9,
-                    ((Displayable) screen).getHeight(), 0, (animTick2 / 3) % 5, false);
+                    ((Displayable) screen).getHeight(), 0, (chapter / 3) % 5, false);
         }
     }
 
@@ -537,10 +419,10 @@ public final class GameScreen implements Screen {
     // -------------------------------------------------------------------------
     private void setEntryLevel(int member, int level) {
         // Does nothing until the card table is loaded.
-        if (cardDefs == null) return;
+        if (itemData == null) return;
         int e = findIndexById(member);
         // The level is stored as a short, so values beyond 16 bits are truncated.
-        cardDefs[e].rank = (short) level;
+        itemData[e].rank = (short) level;
     }
 
 }

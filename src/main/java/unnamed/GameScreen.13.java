@@ -48,18 +48,18 @@ public final class GameScreen implements Screen {
             }
             // 背景缓冲是环绕的，按裁剪位置最多分四块绘制
             if (screen.camRight == 0 && screen.camBottom == 0) {
-                g6.drawImage(screenBuffer, screen.scrollX + i2, screen.scrollY + j2, 0);
+                g6.drawImage(screenBuffer, screen.targetX + i2, screen.targetY + j2, 0);
             } else if (screen.camRight != 0 && screen.camBottom == 0) {
-                drawClipped(g6, screenBuffer, screen.scrollX + i2, screen.scrollY + j2, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.scrollX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.scrollY + j2, 0, 0, screen.camRight * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2, 0, 0, screen.camRight * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
             } else if (screen.camRight == 0 && screen.camBottom != 0) {
-                drawClipped(g6, screenBuffer, screen.scrollX + i2, screen.scrollY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.scrollX + i2, screen.scrollY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
             } else {
-                drawClipped(g6, screenBuffer, screen.scrollX + i2, screen.scrollY + j2, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight, (screen.viewCols - screen.camRight) * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.scrollX + i2, screen.scrollY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.scrollX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.scrollY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.scrollX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.scrollY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight, (screen.viewCols - screen.camRight) * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
+                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
             }
         } else {
             g.setColor(0);
@@ -340,7 +340,7 @@ public final class GameScreen implements Screen {
             g4.setColor(l8);
         }
         // 聚光效果：只露出英雄周围
-        if (textDone) {
+        if (autoPlay) {
             int i2 = (tileCols * TileMap.tileWidth - ((Displayable) screen).getWidth()) / 2;
             int i3 = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
             if (dialogAnim == null) {

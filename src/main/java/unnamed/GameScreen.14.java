@@ -628,7 +628,7 @@ public final class GameScreen implements Screen {
 	 */
 	private void startDaguang() {
 		leftPanel = new Animation("/attack/daguang.ani");
-		this.textSpeed = screenState;
+		this.dialogLength = screenState;
 		this.spawnCooldown = 0;
 		this.chargeLevel = 0;
 		GameScreen.stepCount = 0;

@@ -15,161 +15,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-	byte selectedSlot = -1;
-	static int[] pairBuffer = new int[2];
-	int stepCounter = 0;
-	static int sharedValue;
-	static boolean globalFlag;
-	int[][] menuPairs = {{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-	private static Image messageImage;
-	int level;
-	/**
-	 * Achievement checks in update run only while this is negative.
-	 */
-	private byte pendingAchievement = -1;
-	static boolean enabledFlag = true;
-	short originX;
-	short originY;
-	byte mode;
-	boolean[] tabs = {true, true, true, true};
-	int pageIndex = 0;
-	private byte selectedTarget = -1;
-	boolean finished = false;
-	BattleScreen battleScreen;
-	static GameScreen instance = null;
-	static GameCanvas canvas = null;
-	public static int teamSize = 3;
-	/**
-	 * Cap on how many party members are loaded during battle setup; a failed load does not count
-	 * towards it.
-	 */
-	private static int maxLoaded = 5;
-	private Vector unitBuffer;
-	boolean shown;
-	static SoundPlayer soundPlayer = null;
-	static byte soundId = 0;
-	static boolean initialized = false;
-	static long startTime = 0L;
-	static long elapsedTime = 0L;
-	int score;
-	TileMap scene;
-	static Image backgroundImage;
-	boolean overlayShown;
-	/**
-	 * Frames a fully revealed message has been on screen; it is cleared at 200.
-	 */
-	private static int messageTicks = 0;
-	/**
-	 * Pending messages for state 7, taken from the front one at a time and set to null once
-	 * drained.
-	 */
-	private static Vector messageQueue = null;
-	static String currentMessage = null;
-	static int selectedMessage = -1;
-	/**
-	 * These three indices are reset to -1 at the start of every battle setup.
-	 */
-	private static int lastAllyIndex = -1;
-	private static int lastEnemyIndex = -1;
-	private static int lastTargetIndex = -1;
-	static boolean skipEvent = false;
-	private static String[] messageLines = null;
-	static Vector captionQueue = null;
-	static String caption = null;
-	private boolean captionActive;
-	static String[] captionLines = null;
-	private int captionTicks;
-	int cursorRow;
-	boolean menuOpen;
-	int cursorColumn;
-	boolean busy;
-	boolean waiting;
-	static int globalCounter = 0;
-	static Random random = new Random();
-	/**
-	 * Wraps at 1000; states use it for frame skipping through frameCounter % 2 and frameCounter /
-	 * 3 % 2.
-	 */
-	static int frameCounter = 0;
-	int cameraX;
-	int cameraY;
-	private int particleOriginX;
-	private int particleOriginY;
-	private int cameraTargetX;
-	private int cameraTargetY;
-	/**
-	 * Fade amount, kept between 0 and 63 and changed in steps of 3.
-	 */
-	private int fadeLevel;
-	static int state = 0;
-	String title;
-	Fighter[] selectedMembers;
-	Image[] dropImages;
-	boolean battleStarted;
-	int[] allyOffsets;
-	int[] allyValues;
-	int[] enemyOffsets;
-	int[] enemyValues;
-	boolean battleActive;
-	int enemySlot;
-	int slotSpacing;
-	Animation hitAnim;
-	Animation defendAnim;
-	Animation attackAnimA;
-	Animation attackAnimB;
-	Fighter[] allyFighters;
-	Fighter[] enemyFighters;
-	Fighter currentAlly;
-	Fighter currentEnemy;
-	Vector actionQueue;
-	Vector party;
-	Vector allyPool;
-	Vector enemyPool;
-	int battleStep;
-	int roundCount;
-	int loadedCount;
-	boolean enemiesPrepared;
-	Vector usedEnemies;
-	int turnPhase;
-	private Vector eventQueue;
-	static Command currentEvent = null;
-	private int cameraSpeed;
-	private int delayTicks;
-	/**
-	 * Shared tick counter reused by the setup pauses, transitions and state 11; each user sets or
-	 * resets it itself.
-	 */
-	static int transitionTicks = 0;
-	private static int transitionType = 0;
-	private Animation effectAnim;
-	private int effectFrame;
-	private Countdown[] particles;
-	/**
-	 * Decreases by 2 a frame in state 91 and never drops below 8.
-	 */
-	private int shrinkValue;
-	private Animation sceneAnim;
-	private int sceneAnimAction;
-	private int sceneAnimFrame;
-	private int flyX;
-	private Animation flyAnim;
-	private int flyFrame;
-	private Countdown[] flyParticles;
-	/**
-	 * Battle setup sub-step for state 33: 0 loads everything, 2 pauses, 3 runs the opening wipe.
-	 */
-	int setupStep;
-	private Image[] buttonImages;
-	Animation statusAnim;
-	Animation vanishAnim;
-	private String pendingText;
-	Animation[] elementAnims;
-	Image[] stateImages;
-	static UnitTemplate[] achievements;
-	Animation attendAnim;
-	Animation jianAnim;
-	Animation muAnim;
-	Animation mieAnim;
 
 	/**
 	 * Called once per frame; most branches return early, and those returns skip the effect,
@@ -178,37 +23,37 @@ public final class GameScreen implements Screen {
 	public final void update() {
 		// Because 1000 is even, the % 2 alternation used by later states continues unbroken across
 		// the wrap.
-		if (++frameCounter >= 1000) {
-			frameCounter = 0;
+		if (++chapter >= 1000) {
+			chapter = 0;
 		}
-		if (state == 2) {
-			if (pendingAchievement < 0) {
+		if (screenState == 2) {
+			if (pendingMenu < 0) {
 				// total power of the party
 				int totalPower = 0;
 				// Summed fresh every frame, so the power requirement follows current party power.
-				for (byte index = 0; index < party.size(); index++) {
-					totalPower += ((Fighter) party.elementAt(index)).power;
+				for (byte index = 0; index < inventory.size(); index++) {
+					totalPower += ((Fighter) inventory.elementAt(index)).power;
 				}
-				for (byte index = 0; index < achievements.length; index++) {
+				for (byte index = 0; index < chapters.length; index++) {
 					// An achievement unlocks only when every threshold is met and progress exactly
 					// equals goal.
-					if (!achievements[index].unlocked && !achievements[index].hidden
-							&& achievements[index].requiredTime <= elapsedTime
-							&& achievements[index].requiredPower <= totalPower
-							&& achievements[index].requiredLevel <= level
-							&& achievements[index].progress == achievements[index].goal) {
-						unlockAchievement(index);
+					if (!chapters[index].unlocked && !chapters[index].hidden
+							&& chapters[index].requiredTime <= lastTime
+							&& chapters[index].requiredPower <= totalPower
+							&& chapters[index].requiredLevel <= heroMode
+							&& chapters[index].progress == chapters[index].goal) {
+						initPose(index);
 					}
 				}
 			}
 		}
-		updateBackground();
+		handleCommand();
 		if (particles != null) {
 			for (int index = 0; index < particles.length; index++) {
 				Countdown particle = particles[index];
-				// This local shadows the originY field and holds the current particle origin, not
+				// This local shadows the mapHeight field and holds the current particle origin, not
 				// the screen origin.
-				int originY = particleOriginY;
+				int originY = camTop;
 				boolean outOfView = false;
 				switch (particle.kind) {
 					case 0:
@@ -228,7 +73,7 @@ public final class GameScreen implements Screen {
 							particle.swingDir = 1;
 						}
 						particle.y += particle.speed;
-						// The fall distance is corrected by how far particleOriginY has moved
+						// The fall distance is corrected by how far camTop has moved
 						// since this particle was respawned.
 						outOfView = particle.y - (originY - particle.originY) > GameCanvas.height;
 						break;
@@ -241,8 +86,8 @@ public final class GameScreen implements Screen {
 				// A respawned particle records the current origin, so the later kind 1 out-of-view
 				// test measures from this point.
 				if (outOfView) {
-					particles[index].originX = particleOriginX;
-					particles[index].originY = particleOriginY;
+					particles[index].originX = camLeft;
+					particles[index].originY = camTop;
 					switch (particles[index].kind) {
 						case 0:
 							// Kind 0 particles spread out in 10-pixel columns by index and start a
@@ -267,52 +112,52 @@ public final class GameScreen implements Screen {
 				}
 			}
 		}
-		switch (state) {
+		switch (screenState) {
 			// These states only advance the scene.
 			case 1:
 			case 86:
 			case 94:
 			case 109:
 			case 110:
-				updateScene();
+				drawBattle();
 				break;
 			case 2:
 				// scrolling ticker text
 				if (--GameCanvas.tickerX < -1 * GameCanvas.font.stringWidth(GameCanvas.tickerText)) {
 					GameCanvas.tickerX = GameCanvas.width;
 				}
-				updateScene();
-				if (!isInputBlocked()) {
-					handleInput();
+				drawBattle();
+				if (!hasSelection()) {
+					resetSelection();
 				}
 				break;
 			case 3:
-				updateMenu();
-				updateScene();
+				drawRectAnim();
+				drawBattle();
 				break;
 			case 5:
 			case 6:
 				// fade in / fade out
-				switch (state) {
+				switch (screenState) {
 					// Both fades take 21 frames to go from 0 to 63. Fade-in clamps at 63 and
 					// resumes the event.
 					case 5:
-						fadeLevel += 3;
-						if (fadeLevel >= 63) {
-							fadeLevel = 63;
-							startEvent(currentEvent);
-							continueEvents();
+						shakeTime += 3;
+						if (shakeTime >= 63) {
+							shakeTime = 63;
+							releaseDialog(pendingCommand);
+							clearAll();
 							return;
 						}
 						break;
 					case 6:
-						fadeLevel -= 3;
+						shakeTime -= 3;
 						// Fade-out clamps at 0 and hides the overlay before it resumes the event.
-						if (fadeLevel < 0) {
-							fadeLevel = 0;
-							overlayShown = false;
-							startEvent(currentEvent);
-							continueEvents();
+						if (shakeTime < 0) {
+							shakeTime = 0;
+							walking = false;
+							releaseDialog(pendingCommand);
+							clearAll();
 						}
 						break;
 					default:
@@ -324,136 +169,136 @@ public final class GameScreen implements Screen {
 				// With no message showing, the next queued one is shown and removed. When the
 				// queue is empty, message state is cleared and the event chain resumes or
 				// finishes.
-				if (currentMessage == null) {
-					if (messageQueue != null && messageQueue.size() > 0) {
-						currentMessage = (String) messageQueue.elementAt(0);
-						showMessage(0, 0, 200);
-						messageQueue.removeElementAt(0);
-						messageLines = null;
+				if (noticeText == null) {
+					if (notices != null && notices.size() > 0) {
+						noticeText = (String) notices.elementAt(0);
+						setFadeColor(0, 0, 200);
+						notices.removeElementAt(0);
+						musicNames = null;
 						return;
 					}
-					messageImage = null;
-					messageQueue = null;
-					currentMessage = null;
-					messageLines = null;
-					// skipEvent makes the chain finish even when a current event is waiting.
-					if (!skipEvent) {
-						if (currentEvent != null) {
-							startEvent(currentEvent);
-							continueEvents();
+					loadingImage = null;
+					notices = null;
+					noticeText = null;
+					musicNames = null;
+					// musicOn makes the chain finish even when a current event is waiting.
+					if (!musicOn) {
+						if (pendingCommand != null) {
+							releaseDialog(pendingCommand);
+							clearAll();
 							return;
 						}
-						finishEvents();
+						closeScreen();
 						return;
 					}
-					finishEvents();
+					closeScreen();
 					return;
 				}
 				// A fully revealed message is dropped after 200 frames, but only once pendingText
 				// is null or empty; otherwise it stays.
-				if (isTextShown()) {
-					if (++messageTicks >= 200 && (pendingText == null || pendingText.equals(""))) {
-						currentMessage = null;
-						messageTicks = 0;
+				if (isFadeWhite()) {
+					if (++noticeTimer >= 200 && (pendingText == null || pendingText.equals(""))) {
+						noticeText = null;
+						noticeTimer = 0;
 						return;
 					}
 				} else {
-					revealText(30);
+					fadeTowardWhite(30);
 				}
 				return;
 			case 8:
-				updateDialog();
+				showResult();
 				return;
 			// Camera pan: on arrival the event chain resumes with state set to 4, which replaces
 			// whatever state startEvent assigned before continueEvents runs.
 			case 9: {
 				// move the camera towards its target
-				int speed = this.cameraSpeed;
-				if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
-					if (currentEvent != null) {
-						startEvent(currentEvent);
-						state = 4;
-						continueEvents();
+				int speed = this.npcIndex;
+				if (mapX == shakeX && mapY == shakeY) {
+					if (pendingCommand != null) {
+						releaseDialog(pendingCommand);
+						screenState = 4;
+						clearAll();
 						break;
 					}
-					finishEvents();
+					closeScreen();
 					break;
 				}
 				// When the gap is smaller than speed, the camera scrolls by the exact gap; e.g.
-				// cameraX 95, target 100, speed 8 calls scrollRight(5) rather than 8.
-				if (Math.abs(cameraTargetX - cameraX) < speed && cameraTargetX - cameraX != 0) {
-					if (cameraX < cameraTargetX) {
-						scrollRight(Math.abs(cameraTargetX - cameraX));
+				// mapX 95, target 100, speed 8 calls scrollRight(5) rather than 8.
+				if (Math.abs(shakeX - mapX) < speed && shakeX - mapX != 0) {
+					if (mapX < shakeX) {
+						scrollRight(Math.abs(shakeX - mapX));
 					} else {
-						scrollLeft(Math.abs(cameraTargetX - cameraX));
+						scrollLeft(Math.abs(shakeX - mapX));
 					}
 				}
-				if (Math.abs(cameraTargetY - cameraY) < speed && cameraTargetY - cameraY != 0) {
-					if (cameraY < cameraTargetY) {
-						scrollDown(Math.abs(cameraTargetY - cameraY));
+				if (Math.abs(shakeY - mapY) < speed && shakeY - mapY != 0) {
+					if (mapY < shakeY) {
+						scrollDown(Math.abs(shakeY - mapY));
 					} else {
-						scrollUp(Math.abs(cameraTargetY - cameraY));
+						scrollUp(Math.abs(shakeY - mapY));
 					}
 				}
-				if (cameraX < cameraTargetX) {
+				if (mapX < shakeX) {
 					scrollRight(speed);
-				} else if (cameraX > cameraTargetX) {
+				} else if (mapX > shakeX) {
 					scrollLeft(speed);
 				}
 				// Vertical movement follows the same rule; the break only skips the scrollUp
 				// check.
-				if (cameraY < cameraTargetY) {
+				if (mapY < shakeY) {
 					scrollDown(speed);
 					break;
 				}
-				if (cameraY > cameraTargetY) {
+				if (mapY > shakeY) {
 					scrollUp(speed);
 				}
 				break;
 			}
-			// Fires when delayTicks goes below zero, so a start value of 2 waits three frames.
+			// Fires when heroFrame goes below zero, so a start value of 2 waits three frames.
 			case 10:
-				delayTicks--;
-				if (delayTicks < 0) {
-					if (currentEvent != null) {
-						startEvent(currentEvent);
-						continueEvents();
+				heroFrame--;
+				if (heroFrame < 0) {
+					if (pendingCommand != null) {
+						releaseDialog(pendingCommand);
+						clearAll();
 						break;
 					}
-					finishEvents();
+					closeScreen();
 				}
 				break;
-			// Returns to state 0 once transitionTicks passes 5; the counter is not reset here.
+			// Returns to state 0 once stepCount passes 5; the counter is not reset here.
 			case 11:
-				if (++transitionTicks > 5) {
-					state = 0;
+				if (++stepCount > 5) {
+					screenState = 0;
 				}
 				return;
 			// Unlike state 7, revealed text here never times out.
 			case 12:
-				if (!isTextShown()) {
-					revealText(30);
+				if (!isFadeWhite()) {
+					fadeTowardWhite(30);
 				}
 				return;
 			case 16:
-				getBattleScreen().update();
+				getSubScreen().update();
 				break;
 			case 32: {
 				boolean keepSelection = false;
-				if (state == 32) {
+				if (screenState == 32) {
 					keepSelection = true;
 				}
-				if (state == 31) {
-					caption = null;
-					captionQueue = null;
-					captionLines = null;
+				if (screenState == 31) {
+					chatText = null;
+					chatLines = null;
+					npcNames = null;
 				}
 				// Every available member re-enters with at least 1 hp, selected, with status 1.
-				prepareBattle();
+				loadLayout();
 				if (keepSelection) {
-					for (byte index = 0; index < party.size(); index++) {
+					for (byte index = 0; index < inventory.size(); index++) {
 						Fighter member;
-						if ((member = (Fighter) party.elementAt(index)).available) {
+						if ((member = (Fighter) inventory.elementAt(index)).available) {
 							if (member.hp == 0) {
 								member.hp = 1;
 							}
@@ -463,12 +308,12 @@ public final class GameScreen implements Screen {
 					}
 					// Clearing this forces state 33 to build a fresh enemy set through
 					// prepareEnemies.
-					enemiesPrepared = false;
+					battleOver = false;
 				} else {
-					enemiesPrepared = false;
-					for (byte index = 0; index < party.size(); index++) {
+					battleOver = false;
+					for (byte index = 0; index < inventory.size(); index++) {
 						Fighter member;
-						if ((member = (Fighter) party.elementAt(index)).available) {
+						if ((member = (Fighter) inventory.elementAt(index)).available) {
 							if (member.hp == 0) {
 								member.hp = 1;
 							}
@@ -483,52 +328,52 @@ public final class GameScreen implements Screen {
 				break;
 			}
 			case 33:
-				switch (setupStep) {
+				switch (chargeLevel) {
 					case 0: {
-						// Waits until transitionTicks passes 2 before the heavy loading starts.
-						if (transitionTicks <= 2) {
-							transitionTicks++;
+						// Waits until stepCount passes 2 before the heavy loading starts.
+						if (stepCount <= 2) {
+							stepCount++;
 							break;
 						}
-						allyFighters = new Fighter[teamSize];
-						selectedMembers = null;
-						unitBuffer.removeAllElements();
-						battleStarted = true;
-						allyPool.removeAllElements();
-						int size = party.size();
+						partyMembers = new Fighter[partySize];
+						members = null;
+						animations.removeAllElements();
+						showHud = true;
+						dropList.removeAllElements();
+						int size = inventory.size();
 						// If no member is both selected and available, the first party member is
 						// selected, whether or not it is available.
 						boolean hasSelected = false;
 						for (int index = 0; index < size; index++) {
 							Fighter member;
-							if ((member = (Fighter) party.elementAt(index)).selected && member.available) {
+							if ((member = (Fighter) inventory.elementAt(index)).selected && member.available) {
 								hasSelected = true;
 								break;
 							}
 						}
 						if (!hasSelected) {
 							Fighter member;
-							(member = (Fighter) party.elementAt(0)).selected = true;
+							(member = (Fighter) inventory.elementAt(0)).selected = true;
 							member.status = 1;
 						}
-						if (soundId > 0) {
+						if (gameMode > 0) {
 							soundPlayer.setChannel(2);
-							soundPlayer.load(soundId);
+							soundPlayer.load(gameMode);
 							soundPlayer.play();
 						}
 						System.gc();
 						System.gc();
 						System.gc();
-						loadedCount = 0;
-						int partySize = party.size();
+						healAmount = 0;
+						int partySize = inventory.size();
 						System.gc();
 						int memberIndex = 0;
 						// A failed load undoes the loaded increment but still advances
-						// memberIndex. With maxLoaded 5 and seven members where member 2 fails,
+						// memberIndex. With rowCount 5 and seven members where member 2 fails,
 						// members 0, 1, 3, 4 and 5 load and 6 is never tried.
-						for (int loaded = 0; loaded < maxLoaded && memberIndex < partySize; loaded++) {
+						for (int loaded = 0; loaded < rowCount && memberIndex < partySize; loaded++) {
 							Fighter member;
-							(member = (Fighter) party.elementAt(memberIndex)).actions = null;
+							(member = (Fighter) inventory.elementAt(memberIndex)).actions = null;
 							System.gc();
 							if (loadMember(member)) {
 								if (member.actions == null) {
@@ -536,9 +381,9 @@ public final class GameScreen implements Screen {
 								}
 								member.actions.removeAllElements();
 								// Every loaded member is reset for battle, but only available ones
-								// join allyPool.
+								// join dropList.
 								if (member.available) {
-									allyPool.addElement(member);
+									dropList.addElement(member);
 								}
 								Fighter.resetForBattle(member);
 								memberIndex++;
@@ -547,173 +392,173 @@ public final class GameScreen implements Screen {
 								memberIndex++;
 							}
 						}
-						lastAllyIndex = -1;
-						lastEnemyIndex = -1;
-						lastTargetIndex = -1;
-						turnPhase = 4;
-						roundCount = 0;
-						battleActive = true;
+						lastMusic = -1;
+						lastSound = -1;
+						nextMusic = -1;
+						maxBuffs = 4;
+						round = 0;
+						showStatus = true;
 						// Button images are loaded only once and kept for later battles.
-						if (buttonImages == null) {
-							buttonImages = new Image[4];
-							for (byte index = 0; index < buttonImages.length; index++) {
-								buttonImages[index] = Drawing.loadImage(buttonImages[index], "/ui/b" + index + ".png");
+						if (frames == null) {
+							frames = new Image[4];
+							for (byte index = 0; index < frames.length; index++) {
+								frames[index] = Drawing.loadImage(frames[index], "/ui/b" + index + ".png");
 							}
 						}
-						mieAnim = new Animation("/attack/mie.ani");
-						attendAnim = new Animation("/attack/attend.ani");
+						arrowRightAnim = new Animation("/attack/mie.ani");
+						arrowUpAnim = new Animation("/attack/attend.ani");
 						setBattleMode(1);
-						jianAnim = new Animation("/attack/jian.ani");
-						muAnim = new Animation("/attack/mu.ani");
-						elementAnims = new Animation[3];
-						elementAnims[0] = new Animation("/attack/d.ani");
-						elementAnims[1] = new Animation("/attack/l.ani");
-						elementAnims[2] = new Animation("/attack/z.ani");
-						stateImages = new Image[2];
-						for (byte index = 0; index < stateImages.length; index++) {
-							stateImages[index] = Drawing.loadImage(stateImages[index], "/attack/state" + index + ".png");
+						arrowDownAnim = new Animation("/attack/jian.ani");
+						arrowLeftAnim = new Animation("/attack/mu.ani");
+						skillAnims = new Animation[3];
+						skillAnims[0] = new Animation("/attack/d.ani");
+						skillAnims[1] = new Animation("/attack/l.ani");
+						skillAnims[2] = new Animation("/attack/z.ani");
+						iconFrames = new Image[2];
+						for (byte index = 0; index < iconFrames.length; index++) {
+							iconFrames[index] = Drawing.loadImage(iconFrames[index], "/attack/state" + index + ".png");
 						}
-						dropImages = new Image[2];
-						for (byte index = 0; index < dropImages.length; index++) {
-							dropImages[index] = Drawing.loadImage(dropImages[index], "/attack/diao" + index + ".png");
+						faceImages = new Image[2];
+						for (byte index = 0; index < faceImages.length; index++) {
+							faceImages[index] = Drawing.loadImage(faceImages[index], "/attack/diao" + index + ".png");
 						}
-						statusAnim = new Animation("/attack/shu.ani");
-						vanishAnim = new Animation("/attack/xiaoshi.ani");
+						selectAnim = new Animation("/attack/shu.ani");
+						confirmAnim = new Animation("/attack/xiaoshi.ani");
 						Fighter.loadShared(this);
 						// Enemies that were already prepared are reused; only their queued actions
 						// are cleared.
-						if (!enemiesPrepared) {
-							prepareEnemies();
+						if (!battleOver) {
+							rollLoot();
 						} else {
-							int enemyCount = enemyPool.size();
+							int enemyCount = rewardList.size();
 							for (int index = 0; index < enemyCount; index++) {
 								Fighter enemy;
-								if ((enemy = (Fighter) enemyPool.elementAt(index)).actions == null) {
+								if ((enemy = (Fighter) rewardList.elementAt(index)).actions == null) {
 									enemy.actions = new Vector();
 								}
 								enemy.actions.removeAllElements();
 							}
 						}
-						for (int index = 0; index < allyFighters.length; index++) {
-							allyFighters[index] = null;
+						for (int index = 0; index < partyMembers.length; index++) {
+							partyMembers[index] = null;
 						}
-						for (int index = 0; index < enemyFighters.length; index++) {
-							enemyFighters[index] = null;
+						for (int index = 0; index < enemies.length; index++) {
+							enemies[index] = null;
 						}
 						System.gc();
-						for (int index = 0; index < allyValues.length; index++) {
-							allyValues[index] = 0;
+						for (int index = 0; index < memberMaxHp.length; index++) {
+							memberMaxHp[index] = 0;
 						}
-						for (int index = 0; index < enemyValues.length; index++) {
-							enemyValues[index] = 0;
+						for (int index = 0; index < memberMaxMp.length; index++) {
+							memberMaxMp[index] = 0;
 						}
 						// the first picked fighter takes the middle slot
-						for (int index = 0; index < teamSize; index++) {
+						for (int index = 0; index < GameScreen.partySize; index++) {
 							Fighter fighter;
-							if ((fighter = pickFighter(allyPool, allyFighters, null)) != null) {
+							if ((fighter = findUsableUnit(dropList, partyMembers, null)) != null) {
 								Fighter.enterBattle(fighter);
 							}
 							// With a team of three, the picks fill slots 1, 0 and 2 in that order,
 							// so the next two flank the middle. A null pick still takes its slot,
 							// leaving it empty.
-							if (teamSize >= 3) {
+							if (GameScreen.partySize >= 3) {
 								switch (index) {
 									case 0:
-										allyFighters[1] = fighter;
+										partyMembers[1] = fighter;
 										break;
 									case 1:
-										allyFighters[0] = fighter;
+										partyMembers[0] = fighter;
 										break;
 									case 2:
-										allyFighters[2] = fighter;
+										partyMembers[2] = fighter;
 										break;
 									default:
-										allyFighters[index] = fighter;
+										partyMembers[index] = fighter;
 										break;
 								}
 							} else {
-								allyFighters[index] = fighter;
+								partyMembers[index] = fighter;
 							}
 						}
-						for (int index = 0; index < teamSize; index++) {
+						for (int index = 0; index < GameScreen.partySize; index++) {
 							Fighter fighter;
-							if ((fighter = pickFighter(enemyPool, enemyFighters, null)) != null) {
+							if ((fighter = findUsableUnit(rewardList, enemies, null)) != null) {
 								Fighter.enterBattle(fighter);
 							}
-							if (teamSize >= 3) {
+							if (GameScreen.partySize >= 3) {
 								switch (index) {
 									case 0:
-										enemyFighters[1] = fighter;
+										enemies[1] = fighter;
 										break;
 									case 1:
-										enemyFighters[0] = fighter;
+										enemies[0] = fighter;
 										break;
 									case 2:
-										enemyFighters[2] = fighter;
+										enemies[2] = fighter;
 										break;
 									default:
 										break;
 								}
 							} else {
-								enemyFighters[index] = fighter;
+								enemies[index] = fighter;
 							}
 						}
-						getBattleScreen();
-						BattleScreen.sortFighters(allyFighters);
-						getBattleScreen();
-						BattleScreen.sortFighters(enemyFighters);
+						getSubScreen();
+						BattleScreen.sortFighters(partyMembers);
+						getSubScreen();
+						BattleScreen.sortFighters(enemies);
 						int screenWidth;
 						// Spacing is 10 below width 170, 30 from 171 to 219, and 45 otherwise; a
 						// width of exactly 170 gets 45.
 						if ((screenWidth = GameCanvas.width) < 170) {
-							slotSpacing = 10;
+							statusY = 10;
 						} else if (screenWidth > 170 && screenWidth < 220) {
-							slotSpacing = 30;
+							statusY = 30;
 						} else {
-							slotSpacing = 45;
+							statusY = 45;
 						}
-						for (int index = 0; index < allyOffsets.length; index++) {
-							if (allyFighters[index] != null) {
-								Fighter.loadAnimation(allyFighters[index].unitId, this);
-								Fighter.loadEffects(allyFighters[index].unitId, this);
+						for (int index = 0; index < memberHp.length; index++) {
+							if (partyMembers[index] != null) {
+								Fighter.loadAnimation(partyMembers[index].unitId, this);
+								Fighter.loadEffects(partyMembers[index].unitId, this);
 							}
 						}
-						for (int index = 0; index < enemyOffsets.length; index++) {
-							if (enemyFighters[index] != null) {
-								Fighter.loadAnimation(enemyFighters[index].unitId, this);
-								Fighter.loadEffects(enemyFighters[index].unitId, this);
+						for (int index = 0; index < memberMp.length; index++) {
+							if (enemies[index] != null) {
+								Fighter.loadAnimation(enemies[index].unitId, this);
+								Fighter.loadEffects(enemies[index].unitId, this);
 							}
 						}
-						battleStep = 0;
-						currentAlly = null;
-						attackAnimA = new Animation("/attack/a.ani");
-						attackAnimB = new Animation("/attack/b.ani");
-						hitAnim = new Animation("/attack/daji.ani");
-						defendAnim = new Animation("/attack/defend.ani");
-						usedEnemies.removeAllElements();
-						actionQueue.size();
-						selectedTarget = -1;
+						turn = 0;
+						currentHero = null;
+						castAnim = new Animation("/attack/a.ani");
+						healAnim = new Animation("/attack/b.ani");
+						attackAnim = new Animation("/attack/daji.ani");
+						hitAnim = new Animation("/attack/defend.ani");
+						buffs.removeAllElements();
+						questLog.size();
+						pendingItem = -1;
 						// After startBattle, ticks restart for the pause of step 2.
-						startBattle();
-						transitionTicks = 0;
-						setupStep = 2;
+						applySkills();
+						stepCount = 0;
+						chargeLevel = 2;
 						break;
 					}
 					case 2:
 						// Pauses five frames before the wipe.
-						if (++transitionTicks > 4) {
-							transitionTicks = 0;
-							setupStep = 3;
+						if (++stepCount > 4) {
+							stepCount = 0;
+							chargeLevel = 3;
 						}
 						break;
 					case 3:
 						// The wipe grows 10 pixels a frame up to half the screen height; e.g.
 						// height 320 takes 16 frames. Then battle control passes to state 16, with
-						// setupStep back at 0 for the next battle.
-						if ((transitionTicks += 10) >= GameCanvas.height / 2) {
-							transitionTicks = 0;
-							setupStep = 0;
-							state = 16;
+						// chargeLevel back at 0 for the next battle.
+						if ((stepCount += 10) >= GameCanvas.height / 2) {
+							stepCount = 0;
+							chargeLevel = 0;
+							screenState = 16;
 						}
 						break;
 					default:
@@ -722,57 +567,57 @@ public final class GameScreen implements Screen {
 				break;
 			case 35: {
 				// bring in the next enemy
-				BattleScreen battle = getBattleScreen();
-				battle.game.currentEnemy = null;
-				battle.game.enemyFighters[battle.game.enemySlot] = null;
-				// The pick excludes usedEnemies. If nothing is left, the battle ends only when
-				// hasReserves(false) is false; otherwise play returns to state 16.
-				battle.game.currentEnemy = pickFighter(battle.game.enemyPool, battle.game.enemyFighters, battle.game.usedEnemies);
-				if (battle.game.currentEnemy == null) {
-					if (!battle.game.hasReserves(false)) {
-						battle.game.endBattle();
+				BattleScreen battle = getSubScreen();
+				battle.game.currentTarget = null;
+				battle.game.enemies[battle.game.statusX] = null;
+				// The pick excludes buffs. If nothing is left, the battle ends only when
+				// hasPending(false) is false; otherwise play returns to state 16.
+				battle.game.currentTarget = findUsableUnit(battle.game.rewardList, battle.game.enemies, battle.game.buffs);
+				if (battle.game.currentTarget == null) {
+					if (!battle.game.hasPending(false)) {
+						battle.game.onBattleWon();
 						break;
 					}
-					state = 16;
+					screenState = 16;
 					break;
 				}
-				battle.game.currentEnemy.ready = false;
-				battle.game.battleStep = 2;
-				battle.game.enemyFighters[battle.game.enemySlot] = battle.game.currentEnemy;
+				battle.game.currentTarget.ready = false;
+				battle.game.turn = 2;
+				battle.game.enemies[battle.game.statusX] = battle.game.currentTarget;
 				// The slot offset is 30 plus the first value of the enemy's frame bounds at its
 				// position.
-				battle.game.enemyOffsets[battle.game.enemySlot] = Animation.frameBounds(
-						Fighter.loadAnimation(battle.game.currentEnemy.unitId, battle.game),
-						battle.game.currentEnemy.posX, battle.game.currentEnemy.posY)[0] + 30;
-				Fighter.setAction(battle.game.currentEnemy, 1);
-				state = 16;
+				battle.game.memberMp[battle.game.statusX] = Animation.frameBounds(
+						Fighter.loadAnimation(battle.game.currentTarget.unitId, battle.game),
+						battle.game.currentTarget.posX, battle.game.currentTarget.posY)[0] + 30;
+				Fighter.setAction(battle.game.currentTarget, 1);
+				screenState = 16;
 				break;
 			}
 			case 72:
 				Resources.active.update();
 				break;
 			case 91:
-				shrinkValue -= 2;
-				if (shrinkValue < 10) {
-					shrinkValue = 8;
+				effectWidth -= 2;
+				if (effectWidth < 10) {
+					effectWidth = 8;
 				}
 				return;
-			// The frame advances only while frameCounter / 3 is even, which is three frames on and
-			// three off. The effect ends once effectFrame exceeds the frame count.
+			// The frame advances only while chapter / 3 is even, which is three frames on and
+			// three off. The effect ends once shadowTarget exceeds the frame count.
 			case 95:
-				if (frameCounter / 3 % 2 == 0) {
-					effectFrame++;
-					if (effectFrame > Animation.frameCount(effectAnim, 0)) {
-						if (effectAnim != null) {
-							Animation.release(effectAnim);
+				if (chapter / 3 % 2 == 0) {
+					shadowTarget++;
+					if (shadowTarget > Animation.frameCount(yanwuAnimation, 0)) {
+						if (yanwuAnimation != null) {
+							Animation.release(yanwuAnimation);
 						}
-						effectAnim = null;
-						if (currentEvent != null) {
-							startEvent(currentEvent);
-							continueEvents();
+						yanwuAnimation = null;
+						if (pendingCommand != null) {
+							releaseDialog(pendingCommand);
+							clearAll();
 							break;
 						}
-						finishEvents();
+						closeScreen();
 					}
 				}
 				break;
@@ -780,32 +625,32 @@ public final class GameScreen implements Screen {
 				// Counting from zero, types 0 and 1 end after 16 frames and type 2 after 11. Type
 				// 3 grows 10 a frame, clamped to half the width. Type 4 takes 101 frames, and type
 				// 5 counts down past zero.
-				switch (transitionType) {
+				switch (encounterSteps) {
 					case 0:
 					case 1:
-						if ((transitionTicks += 2) > 30) {
-							endTransition();
+						if ((stepCount += 2) > 30) {
+							finishStage();
 						}
 						break;
 					case 2:
-						if ((transitionTicks += 2) > 20) {
-							endTransition();
+						if ((stepCount += 2) > 20) {
+							finishStage();
 						}
 						break;
 					case 3:
-						if ((transitionTicks += 10) > GameCanvas.width / 2) {
-							transitionTicks = GameCanvas.width / 2;
-							endTransition();
+						if ((stepCount += 10) > GameCanvas.width / 2) {
+							stepCount = GameCanvas.width / 2;
+							finishStage();
 						}
 						break;
 					case 4:
-						if (++transitionTicks > 100) {
-							endTransition();
+						if (++stepCount > 100) {
+							finishStage();
 						}
 						break;
 					case 5:
-						if (--transitionTicks < 0) {
-							endTransition();
+						if (--stepCount < 0) {
+							finishStage();
 						}
 						break;
 					default:
@@ -816,131 +661,146 @@ public final class GameScreen implements Screen {
 				// The animation loops. While it is still left of its own bounds it enters at 7
 				// pixels a frame, then it crosses at width / 20; e.g. width 240 gives 12.
 				int step = GameCanvas.width / 20;
-				flyFrame++;
-				if (flyFrame >= Animation.frameCount(flyAnim, 0)) {
-					flyFrame = 0;
+				rainTimer++;
+				if (rainTimer >= Animation.frameCount(rightPanel, 0)) {
+					rainTimer = 0;
 				}
-				if (flyX < -1 * Animation.frameBounds(flyAnim, 0, flyFrame)[0]) {
-					flyX += 7;
+				if (fadeWidth < -1 * Animation.frameBounds(rightPanel, 0, rainTimer)[0]) {
+					fadeWidth += 7;
 					break;
 				}
-				flyX += step;
-				if (flyX > GameCanvas.width) {
+				fadeWidth += step;
+				if (fadeWidth > GameCanvas.width) {
 					// After the sprite leaves the right edge, the chain resumes first, and then
 					// the animation and particles are released.
-					if (currentEvent != null) {
-						startEvent(currentEvent);
-						continueEvents();
+					if (pendingCommand != null) {
+						releaseDialog(pendingCommand);
+						clearAll();
 					} else {
-						finishEvents();
+						closeScreen();
 					}
-					if (flyAnim != null) {
-						Animation.release(flyAnim);
+					if (rightPanel != null) {
+						Animation.release(rightPanel);
 					}
-					flyAnim = null;
-					flyParticles = null;
+					rightPanel = null;
+					rainDrops = null;
 					break;
 				}
-				if (flyParticles != null) {
-					for (int index = 0; index < flyParticles.length; index++) {
+				if (rainDrops != null) {
+					for (int index = 0; index < rainDrops.length; index++) {
 						// Particles that left the view reappear at the right edge with a new size
 						// and speed.
-						if (flyParticles[index].isOutOfView()) {
-							flyParticles[index].x = GameCanvas.width;
-							flyParticles[index].size = Drawing.random(random, 10) + 30;
-							flyParticles[index].speed = Drawing.random(random, 10) + 15;
+						if (rainDrops[index].isOutOfView()) {
+							rainDrops[index].x = GameCanvas.width;
+							rainDrops[index].size = Drawing.random(random, 10) + 30;
+							rainDrops[index].speed = Drawing.random(random, 10) + 15;
 						}
 					}
 				}
 				break;
 			}
 			case 101:
-				updateScene();
+				drawBattle();
 				// The scene animation advances every other frame and is released after its last
-				// frame of sceneAnimAction.
-				if (frameCounter % 2 == 0) {
-					sceneAnimFrame++;
-					if (sceneAnimFrame >= Animation.frameCount(sceneAnim, sceneAnimAction)) {
-						if (sceneAnim != null) {
-							Animation.release(sceneAnim);
+				// frame of fadeX.
+				if (chapter % 2 == 0) {
+					fadeY++;
+					if (fadeY >= Animation.frameCount(tipAnim, fadeX)) {
+						if (tipAnim != null) {
+							Animation.release(tipAnim);
 						}
-						sceneAnim = null;
-						if (currentEvent != null) {
-							startEvent(currentEvent);
-							continueEvents();
+						tipAnim = null;
+						if (pendingCommand != null) {
+							releaseDialog(pendingCommand);
+							clearAll();
 							break;
 						}
-						finishEvents();
+						closeScreen();
 					}
 				}
 				break;
 			case 103: {
-				BattleScreen battle = getBattleScreen();
-				if (frameCounter % 2 == 0) {
+				BattleScreen battle = getSubScreen();
+				if (chapter % 2 == 0) {
 					battle.finishFrame++;
 				}
 				// After the finish animation ends, the event chain is closed before the battle
 				// ends.
 				if (battle.finishFrame >= Animation.frameCount(battle.finishAnim, 0)) {
 					Animation.release(battle.finishAnim);
-					finishEvents();
-					battle.game.endBattle();
+					closeScreen();
+					battle.game.onBattleWon();
 				}
 				break;
 			}
 			// Same as state 101, but it uses action 0 and does not update the scene.
 			case 105:
-				if (frameCounter % 2 == 0) {
-					sceneAnimFrame++;
-					if (sceneAnimFrame >= Animation.frameCount(sceneAnim, 0)) {
-						if (sceneAnim != null) {
-							Animation.release(sceneAnim);
+				if (chapter % 2 == 0) {
+					fadeY++;
+					if (fadeY >= Animation.frameCount(tipAnim, 0)) {
+						if (tipAnim != null) {
+							Animation.release(tipAnim);
 						}
-						sceneAnim = null;
-						if (currentEvent != null) {
-							startEvent(currentEvent);
-							continueEvents();
+						tipAnim = null;
+						if (pendingCommand != null) {
+							releaseDialog(pendingCommand);
+							clearAll();
 							break;
 						}
-						finishEvents();
+						closeScreen();
 					}
 				}
 				break;
 			default:
 				break;
 		}
-		updateEffects();
+		processCaption();
 		Command nextEvent = null;
-		if (eventQueue != null && eventQueue.size() > 0) {
-			nextEvent = (Command) eventQueue.elementAt(0);
+		if (visibleNpcs != null && visibleNpcs.size() > 0) {
+			nextEvent = (Command) visibleNpcs.elementAt(0);
 		}
 		// caption timing runs while no other event is queued
-		if (enemiesPrepared || eventQueue == null || eventQueue.size() <= 0 || nextEvent != null && nextEvent.type == 105) {
-			if (caption != null) {
-				if (caption == null) {
+		if (battleOver || visibleNpcs == null || visibleNpcs.size() <= 0 || nextEvent != null && nextEvent.type == 105) {
+			if (chatText != null) {
+				if (chatText == null) {
 					if (((Vector) null).size() > 0) {
-						caption = (String) ((Vector) null).elementAt(0);
-						captionTicks = 999;
+						chatText = (String) ((Vector) null).elementAt(0);
+						nearestDistance = 999;
 						((Vector) null).removeElementAt(0);
 					} else {
-						captionQueue = null;
-						caption = null;
-						captionLines = null;
-						captionActive = false;
-						captionTicks = 999;
+						chatLines = null;
+						chatText = null;
+						npcNames = null;
+						chatOpen = false;
+						nearestDistance = 999;
 					}
-				} else if (captionTicks != 999 && captionTicks >= 25) {
-					caption = null;
-					captionLines = null;
-					captionTicks = 999;
-				} else if (captionTicks < 0) {
-					captionTicks += 2;
+				} else if (nearestDistance != 999 && nearestDistance >= 25) {
+					chatText = null;
+					npcNames = null;
+					nearestDistance = 999;
+				} else if (nearestDistance < 0) {
+					nearestDistance += 2;
 				} else {
-					captionTicks++;
+					nearestDistance++;
 				}
 			}
 		}
 		// Popups update last, after the caption timing.
-		updatePopups();
+		updateFollowers();
+	}
+
+	/**
+	 * Loads one member's battle sprite during battle setup; false when it could not be loaded, so
+	 * the member does not count towards rowCount.
+	 */
+	private boolean loadMember(Fighter member) {
+		return Fighter.loadAnimation(member.unitId, this) != null;
+	}
+
+	/**
+	 * Battle setup calls this once, with 1. Nothing in the source reads a battle mode, so it
+	 * changes nothing.
+	 */
+	private void setBattleMode(int mode) {
 	}
 }

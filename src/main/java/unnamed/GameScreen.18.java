@@ -15,127 +15,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte selectedSlot = -1;
-    int stepCount = 0;
-    static int[] counter = {-1, -1, -1, -1, -1};
-    static int coins;
-    static boolean paused;
-    int[][] menuOrder = {{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-    private int[] flashPos;
-    private Vector placements = new Vector();
-    private static Image bgImage2;
-    int tick;
-    private byte activeSlot = -1;
-    private Image backdrop = null;
-    short cellX;
-    short cellY;
-    byte cursor;
-    boolean[] enabledOptions = {true, true, true, true};
-    byte subState;
-    int pageIndex = 0;
-    private byte animIndex = -1;
-    boolean dirty = false;
-    static boolean[] flags;
-    BattleScreen hud;
-    static GameScreen instance = null;
-    static GameCanvas screen = null;
-    public static int maxLevel = 3;
-    boolean playerVisible;
-    static SoundPlayer game = null;
-    static byte mode = 0;
-    String title;
-    static long startTime = 0L;
-    static long lastTime = 0L;
-    int baseDelay;
-    TileMap map;
-    static Image backBuffer; // 游戏中场景所有瓦片图合并在一起的图片
-    /**
-     * Counts the ticks a fully white caption stays on screen; updateMessage clears the caption and
-     * resets this to 0 when it reaches 25.
-     */
-    private static int clearTimer = 0;
-    /**
-     * Captions still waiting to be shown. Null means no caption sequence is running, and
-     * queueDialog uses that to decide whether to start a new sequence and save the screen state.
-     */
-    private static Vector loadedGroups = null;
-    /**
-     * Caption on screen now; null tells updateMessage to take the next one from loadedGroups.
-     */
-    static String currentMessage = null;
-    /**
-     * Fade channels start at -1 and are reset by setFadeColor; isFadeWhite reports true only when
-     * all three have been clamped to 255.
-     */
-    private static int fadeRed = -1;
-    private static int fadeGreen = -1;
-    private static int fadeBlue = -1;
-    static boolean hasMessage = false;
-    private static String[] menuItems = null;
-    int spawnCount;
-    boolean eventFlag;
-    boolean battleFlag;
-    static Random random = new Random();
-    private int viewCols;
-    private int viewRows;
-    private static int mapCols = 8;
-    private static int mapRows = 9;
-    private int firstCol;
-    private int firstRow;
-    static int animTick2 = 0;
-    int currentCount;
-    private int camLeft;
-    private int camTop;
-    private int cropX;
-    private int cropY;
-    /**
-     * Shared screen mode. closeScreen and resetState2 fall back to 2, showNpcText sets 3,
-     * queueDialog sets 7, and drawBattle checks for 2, 3 and 12 to decide which unit behaviours
-     * run.
-     */
-    static int screenState = 0;
-    String mapName;
-    /**
-     * Frame-opening counter for the dialog box. showNpcText sets it to -10, and drawRectAnim adds
-     * 3 per call (-7, -4, -1, 2, 5) before it starts revealing text.
-     */
-    private int corner;
-    /**
-     * Number of characters of the current wrapped line revealed so far.
-     */
-    private int count;
-    /**
-     * Dialog text split into lines by Gfx.wrapText; null means no dialog text is left to type out.
-     */
-    static String[] wrappedLines = null;
-    private static int lineIndex = 0;
-    /**
-     * Typing clock for drawRectAnim. Its own counting wraps at 4, and 99 marks a finished line
-     * that the next call advances past.
-     */
-    private int drawCount;
-    Actor coreActor;
-    private Image animFrame;
-    static Image[] uiImages = null;
-
-    // Stack of saved screen states, each stored as "state@flag".
-    static Vector log = new Vector();
-    Actor[] units;
-    static Command currentEvent = null;
-    Unit hero;
-    int floor;
-    private boolean fullDark;
-    /**
-     * When set, finishing the current line moves drawCount to 99 so the next call advances on its
-     * own; the flag is cleared each time that happens.
-     */
-    private boolean lockAfterEvent;
-    Animation[] animTexts;
-    Command camera;
-    static int page = 1;
-    private static int fillStep = 1;
-    boolean encountersEnabled;
-    static UnitTemplate[] poseSlots;
 
     /**
      * Polled once per tick. It brightens the fade one step and returns false until all channels
@@ -155,37 +34,37 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * queueDialog always leaves hasMessage false, so setting it afterwards makes this the only
+     * queueDialog always leaves musicOn false, so setting it afterwards makes this the only
      * shown path that ends with the flag true.
      */
     static void showDialog(final String text, final Command event) {
         queueDialog(text, null);
-        hasMessage = true;
+        musicOn = true;
     }
 
     /**
      * Appends text to the caption queue and switches to screen state 7. A non-null command becomes
-     * currentEvent and must be a Caption, because it is cast. A non-empty imageName replaces the
-     * image in bgImage2. Example: in state 2, queueDialog("a", null) pushes "2@0", the queue
+     * pendingCommand and must be a Caption, because it is cast. A non-empty imageName replaces the
+     * image in loadingImage. Example: in state 2, queueDialog("a", null) pushes "2@0", the queue
      * becomes [a] and the state becomes 7. A following queueDialog("b", null) only makes the queue
      * [a, b], so closeScreen later restores state 2 once.
      */
     static void queueDialog(final String text, final Command command) {
         if (command != null) {
-            currentEvent = command;
+            pendingCommand = command;
             final String imageName = ((Caption) command).imageName;
             if (!imageName.equals("")) {
-                bgImage2 = Drawing.loadImage(bgImage2, imageName);
+                loadingImage = Drawing.loadImage(loadingImage, imageName);
             }
         }
-        hasMessage = false;
-        currentMessage = null;
+        musicOn = false;
+        noticeText = null;
         // Restarts the fade colour, so a caption interrupted mid-fade begins again from the tinted
         // start.
         setFadeColor(0, 0, 200);
-        if (loadedGroups == null) {
-            loadedGroups = new Vector();
-            menuItems = null;
+        if (notices == null) {
+            notices = new Vector();
+            musicNames = null;
             // The state is saved only when a new sequence starts without a command and from
             // outside state 7, so nested captions never push 7 onto log and the queue ends in the
             // state that was active before.
@@ -193,9 +72,9 @@ public final class GameScreen implements Screen {
                 final String s2 = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(s2);
             }
-            clearTimer = 0;
+            noticeTimer = 0;
         }
-        loadedGroups.addElement(text);
+        notices.addElement(text);
         screenState = 7;
         page = 1;
         fillStep = 1;
@@ -203,14 +82,14 @@ public final class GameScreen implements Screen {
 
     /**
      * Marks pose slot n as the active, selected one and starts its flash position 96 pixels to the
-     * left. n must be a valid index into poseSlots.
+     * left. n must be a valid index into chapters.
      */
     private void initPose(final byte n) {
-        this.activeSlot = n;
-        poseSlots[n].selected = true;
-        this.flashPos = new int[2];
-        this.flashPos[0] = -96;
-        this.flashPos[1] = 0;
+        this.pendingMenu = n;
+        chapters[n].selected = true;
+        this.eventArgs = new int[2];
+        this.eventArgs[0] = -96;
+        this.eventArgs[1] = 0;
     }
 
     /**
@@ -218,25 +97,25 @@ public final class GameScreen implements Screen {
      * nine steps of 30 to clamp at 255 and blue needs two (230, then 255).
      */
     private static void setFadeColor(final int r, final int g, final int b) {
-        fadeRed = r;
-        fadeGreen = 0;
-        fadeBlue = b;
+        lastMusic = r;
+        lastSound = 0;
+        nextMusic = b;
     }
 
     private static boolean isFadeWhite() {
-        return fadeRed == 255 && fadeGreen == 255 && fadeBlue == 255;
+        return lastMusic == 255 && lastSound == 255 && nextMusic == 255;
     }
 
     // Each channel always brightens by 30, whatever the argument.
     private static void fadeTowardWhite(final int n) {
-        if ((fadeRed += 30) > 255) {
-            fadeRed = 255;
+        if ((lastMusic += 30) > 255) {
+            lastMusic = 255;
         }
-        if ((fadeGreen += 30) > 255) {
-            fadeGreen = 255;
+        if ((lastSound += 30) > 255) {
+            lastSound = 255;
         }
-        if ((fadeBlue += 30) > 255) {
-            fadeBlue = 255;
+        if ((nextMusic += 30) > 255) {
+            nextMusic = 255;
         }
     }
 
@@ -248,22 +127,22 @@ public final class GameScreen implements Screen {
      * pops another log entry.
      */
     static void updateMessage() {
-        if (currentMessage == null) {
-            if (loadedGroups != null && loadedGroups.size() > 0) {
-                currentMessage = (String) loadedGroups.elementAt(0);
+        if (noticeText == null) {
+            if (notices != null && notices.size() > 0) {
+                noticeText = (String) notices.elementAt(0);
                 setFadeColor(0, 0, 200);
-                loadedGroups.removeElementAt(0);
-                menuItems = null;
+                notices.removeElementAt(0);
+                musicNames = null;
             } else {
-                loadedGroups = null;
-                currentMessage = null;
-                menuItems = null;
+                notices = null;
+                noticeText = null;
+                musicNames = null;
                 closeScreen();
             }
         } else if (isFadeWhite()) {
-            if (++clearTimer >= 25) {
-                currentMessage = null;
-                clearTimer = 0;
+            if (++noticeTimer >= 25) {
+                noticeText = null;
+                noticeTimer = 0;
             }
         } else {
             fadeTowardWhite(30);
@@ -277,9 +156,9 @@ public final class GameScreen implements Screen {
      * 4 store the action to go back to in savedAction.
      */
     private void drawBattle() {
-        if (this.units != null && this.units.length > 0) {
-            for (int i = 0; i < this.units.length; ++i) {
-                final Unit effect3 = (Unit) this.units[i];
+        if (this.cardDefs != null && this.cardDefs.length > 0) {
+            for (int i = 0; i < this.cardDefs.length; ++i) {
+                final Unit effect3 = (Unit) this.cardDefs[i];
                 // Units whose kind is 3 or more are updated only while screenState is 2; all
                 // others are updated in every state.
                 if (effect3.kind >= 3 && screenState != 2) {
@@ -301,7 +180,7 @@ public final class GameScreen implements Screen {
                         // A wanderer that may chase switches to chasing when Effect3.isNear finds
                         // it within 40 of the hero. It gives up only at 60 (action 14), so it does
                         // not flicker between the two behaviours at the boundary.
-                        if (effect3.owner.encountersEnabled && effect3.chasesPlayer && Unit.isNear(effect3.posX, effect3.posY, effect3.owner.hero.posX, effect3.owner.hero.posY, 40)) {
+                        if (effect3.owner.grassVisible && effect3.chasesPlayer && Unit.isNear(effect3.posX, effect3.posY, effect3.owner.hero.posX, effect3.owner.hero.posY, 40)) {
                             effect3.savedAction = effect3.action;
                             effect3.action = 14;
                             continue;
@@ -376,7 +255,7 @@ public final class GameScreen implements Screen {
                             Unit.stand(effect5);
                             // A plain walk (2) simply resumes its saved action. A scripted walk
                             // (3) also ends its command, records the unit's final position with
-                            // placeUnit on its owner's floor, and calls clearAll.
+                            // recordEvent on its owner's currentMap, and calls clearAll.
                             if (effect5.action != 3) {
                                 effect5.action = effect5.savedAction;
                                 continue;
@@ -386,7 +265,7 @@ public final class GameScreen implements Screen {
                                 releaseDialog(effect5.command);
                                 effect5.command = null;
                                 effect5.eventStep = 0;
-                                effect5.owner.placeUnit(effect5.id, effect5.posX, effect5.posY, effect5.owner.floor);
+                                effect5.owner.recordEvent(effect5.id, effect5.posX, effect5.posY, effect5.owner.currentMap);
                                 effect5.owner.clearAll();
                                 continue;
                             }
@@ -411,14 +290,14 @@ public final class GameScreen implements Screen {
                     }
                     case 10:
                     case 12: {
-                        // Advances only on even values of animTick2. The unit ends its animation
+                        // Advances only on even values of chapter. The unit ends its animation
                         // once frameTick passes the frame count of sequence 0 of the Animation for
                         // its current action.
-                        if (animTick2 % 2 != 0) {
+                        if (chapter % 2 != 0) {
                             continue;
                         }
                         ++effect3.frameTick;
-                        final Animation animation = effect3.owner.getAnimation(effect3.action);
+                        final Animation animation = effect3.owner.loadAnimation(effect3.action);
                         if (effect3.frameTick <= Animation.frameCount(animation, 0)) {
                             continue;
                         }
@@ -428,7 +307,7 @@ public final class GameScreen implements Screen {
                     case 11: {
                         // Every fifth tick the unit turns one quarter clockwise on screen (-1, 0,
                         // 1, 2, then back to -1) and stands facing the new way.
-                        if (animTick2 % 5 != 0) {
+                        if (chapter % 5 != 0) {
                             continue;
                         }
                         switch (effect3.direction) {
@@ -576,71 +455,71 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * A null command is ignored. The command also stops being currentEvent only if it is the one
+     * A null command is ignored. The command also stops being pendingCommand only if it is the one
      * currently held.
      */
     static void releaseDialog(final Command command) {
         if (command != null) {
             command.active = false;
-            if (command == currentEvent) {
-                currentEvent = null;
+            if (command == pendingCommand) {
+                pendingCommand = null;
             }
         }
     }
 
     /**
      * Typewriter tick for the NPC dialog box. It first lets corner grow to 5, then reveals one
-     * more character every fourth call. A finished line waits until drawCount is 99, then the next
+     * more character every fourth call. A finished line waits until itemScroll is 99, then the next
      * call moves to the following line. After the last line it frees the speaker's animations in
      * low-memory mode, resets the speaker's pose, and either resumes the hud (camera set) or
      * closes the screen and ends any current event.
      */
     final void drawRectAnim() {
-        if (corner < 5) {
-            corner += 3;
+        if (statusTimer < 5) {
+            statusTimer += 3;
             return;
         }
-        corner = 5;
-        if (wrappedLines != null && wrappedLines.length > 0) {
-            final int length = wrappedLines[lineIndex].length();
-            // A fully shown line with drawCount above 99 is left waiting and nothing changes.
-            if (count == length && drawCount > 99) {
+        statusTimer = 5;
+        if (itemNames != null && itemNames.length > 0) {
+            final int length = itemNames[itemCount].length();
+            // A fully shown line with itemScroll above 99 is left waiting and nothing changes.
+            if (statusColor == length && itemScroll > 99) {
                 // do nothing
-            } else if (drawCount == 99) {
-                count = length;
-                drawCount = 0;
-                if (count >= length) {
-                    ++lineIndex;
-                    count = 0;
-                    if (lineIndex >= wrappedLines.length) {
-                        wrappedLines = null;
+            } else if (itemScroll == 99) {
+                statusColor = length;
+                itemScroll = 0;
+                if (statusColor >= length) {
+                    ++itemCount;
+                    statusColor = 0;
+                    if (itemCount >= itemNames.length) {
+                        itemNames = null;
                         if (GameScreen.screen.lowMemory) {
-                            if (animTexts != null) {
-                                for (byte b = 0; b < animTexts.length; ++b) {
-                                    Animation.release(animTexts[b]);
-                                    animTexts[b] = null;
+                            if (panelAnims != null) {
+                                for (byte b = 0; b < panelAnims.length; ++b) {
+                                    Animation.release(panelAnims[b]);
+                                    panelAnims[b] = null;
                                 }
                             }
-                            if (animFrame != null) {
-                                animFrame = null;
+                            if (frameImage != null) {
+                                frameImage = null;
                             }
                         }
-                        if (coreActor != null) {
-                            Unit.setPose((Unit) coreActor, -1);
-                        }
-                        if (camera != null) {
-                            hud.resume();
-                            return;
+                        if (heroTag != null) {
+                            Unit.setPose((Unit) heroTag, -1);
                         }
                         if (currentEvent != null) {
+                            currentScene.resume();
+                            return;
+                        }
+                        if (pendingCommand != null) {
                             closeScreen();
-                            releaseDialog(currentEvent);
-                            coreActor = null;
+                            releaseDialog(pendingCommand);
+                            heroTag = null;
                             clearAll();
                             return;
                         }
-                        if (coreActor != null) {
-                            coreActor = null;
+                        if (heroTag != null) {
+                            heroTag = null;
                         }
                         closeScreen();
                     }
@@ -648,43 +527,43 @@ public final class GameScreen implements Screen {
                 } else {
                     return;
                 }
-            } else if (drawCount >= 75) {
-                count = length;
-                if (lockAfterEvent) {
-                    drawCount = 99;
-                    lockAfterEvent = false;
+            } else if (itemScroll >= 75) {
+                statusColor = length;
+                if (effectsPaused) {
+                    itemScroll = 99;
+                    effectsPaused = false;
                 }
                 return;
             }
-            ++drawCount;
-            if (drawCount < 4) {
+            ++itemScroll;
+            if (itemScroll < 4) {
                 return;
             } else {
-                drawCount = 0;
+                itemScroll = 0;
             }
             // If count would pass the line length it is held at the length. Unaided, a 6-character
             // line is fully shown after 24 calls.
-            ++count;
-            if (count > length) {
-                --count;
-                if (lockAfterEvent) {
-                    drawCount = 99;
-                    lockAfterEvent = false;
+            ++statusColor;
+            if (statusColor > length) {
+                --statusColor;
+                if (effectsPaused) {
+                    itemScroll = 99;
+                    effectsPaused = false;
                 }
             }
             return;
         }
         // Called with no lines left: the pending event is closed and released, and the speaker's
         // pose is reset.
-        if (currentEvent != null) {
+        if (pendingCommand != null) {
             closeScreen();
-            releaseDialog(currentEvent);
+            releaseDialog(pendingCommand);
             clearAll();
         }
-        if (coreActor != null) {
-            Unit.setPose((Unit) coreActor, -1);
+        if (heroTag != null) {
+            Unit.setPose((Unit) heroTag, -1);
         }
-        fullDark = false;
+        snowing = false;
     }
 
     /**
@@ -708,37 +587,37 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws the visible block of tiles, starting at firstCol and firstRow, into backBuffer. The
+     * Draws the visible block of tiles, starting at scrollX and scrollY, into screenBuffer. The
      * buffer is created on the first call only, so the view size must not grow afterwards. The
      * inner loop stops at the map edge and leaves older pixels there. The method then rebuilds
      * placements from the whole map, not just the view: every non-zero cell of the last layer that
      * itemAt resolves becomes a Placement. Layers are indexed [layer][col][row].
      */
     final void buildMapCache() {
-        if (backBuffer == null) {
-            backBuffer = Image.createImage(TileMap.tileWidth * this.viewCols, TileMap.tileHeight * this.viewRows);
+        if (screenBuffer == null) {
+            screenBuffer = Image.createImage(TileMap.tileWidth * this.viewCols, TileMap.tileHeight * this.viewRows);
         }
-        final Graphics graphics = backBuffer.getGraphics();
+        final Graphics graphics = screenBuffer.getGraphics();
         for (int n = 0; n < this.viewCols; ++n) {
-            for (int i = 0; i < this.viewRows && n + this.firstCol < this.map.cols && i + this.firstRow < this.map.rows; ++i) {
-                this.map.drawTile(graphics, n * TileMap.tileWidth,
+            for (int i = 0; i < this.viewRows && n + this.scrollX < this.tileMap.cols && i + this.scrollY < this.tileMap.rows; ++i) {
+                this.tileMap.drawTile(graphics, n * TileMap.tileWidth,
                         i * TileMap.tileHeight,
-                        n + this.firstCol,
-                        i + this.firstRow);
+                        n + this.scrollX,
+                        i + this.scrollY);
             }
         }
         final GameScreen gameScreen = this;
-        gameScreen.placements.removeAllElements();
-        final int cols = mapCols;
+        gameScreen.floatingTexts.removeAllElements();
+        final int cols = tileCols;
         final int e = TileMap.tileWidth;
         ((Displayable) GameScreen.screen).getWidth();
-        final int rows = mapRows;
+        final int rows = tileRows;
         final int f = TileMap.tileHeight;
         ((Displayable) GameScreen.screen).getHeight();
-        for (int j = 0; j < gameScreen.map.rows; ++j) {
-            for (int k = 0; k < gameScreen.map.cols; ++k) {
-                final short b = gameScreen.map.layers[gameScreen.map.layers.length - 1][k][j];
-                final TileSprite c = gameScreen.map.itemAt(b);
+        for (int j = 0; j < gameScreen.tileMap.rows; ++j) {
+            for (int k = 0; k < gameScreen.tileMap.cols; ++k) {
+                final short b = gameScreen.tileMap.layers[gameScreen.tileMap.layers.length - 1][k][j];
+                final TileSprite c = gameScreen.tileMap.itemAt(b);
                 if (c != null && b != 0) {
                     final int e2 = TileMap.tileWidth;
                     final int left = gameScreen.camLeft;
@@ -748,24 +627,24 @@ public final class GameScreen implements Screen {
                     placement.item = c;
                     placement.col = k;
                     placement.row = j;
-                    gameScreen.placements.addElement(placement);
+                    gameScreen.floatingTexts.addElement(placement);
                 }
             }
         }
-        // The crop offsets are reset because the cache was just redrawn from firstCol and
-        // firstRow.
-        this.cropX = 0;
-        this.cropY = 0;
+        // The crop offsets are reset because the cache was just redrawn from scrollX and
+        // scrollY.
+        this.camRight = 0;
+        this.camBottom = 0;
     }
 
     /**
      * Paints the whole scene into a screen-sized image created on first use and reused afterwards.
      */
     private void renderMapBuffer() {
-        if (this.backdrop == null) {
-            this.backdrop = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (this.mapImage == null) {
+            this.mapImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        final Graphics graphics = this.backdrop.getGraphics();
+        final Graphics graphics = this.mapImage.getGraphics();
         this.paintScene(graphics);
     }
 
@@ -777,14 +656,14 @@ public final class GameScreen implements Screen {
      * Opens a dialog for a speaking unit. It records the speaker, loads its animation, restarts
      * the frame-opening counter, sets the speaker's pose to 3, wraps the text and switches to
      * state 3. When b is true, the current state is pushed onto log so closeScreen can return to
-     * it. The mapName field only holds the text until it is wrapped and is then cleared.
+     * it. The statusText field only holds the text until it is wrapped and is then cleared.
      */
     private void showNpcText(final String mapName, final Actor coreActor, final boolean b) {
-        this.animFrame = null;
-        this.coreActor = coreActor;
-        this.animIndex = -1;
+        this.frameImage = null;
+        this.heroTag = coreActor;
+        this.selectedSlot = -1;
         this.loadAnim(coreActor.id);
-        this.corner = -10;
+        this.statusTimer = -10;
         String s = mapName;
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
         // Gfx.randomInt with bound 5. Any value outside 0-4 keeps the original text.
@@ -812,53 +691,53 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        if (this.coreActor != null) {
+        if (this.heroTag != null) {
             Unit.setPose((Unit) coreActor, 3);
         }
-        this.mapName = s;
+        this.statusText = s;
         if (b) {
             final String str = new StringBuffer().append(screenState).append("@0").toString();
             GameScreen.log.addElement(str);
         }
-        this.drawCount = 0;
-        this.count = 0;
-        wrappedLines = null;
+        this.itemScroll = 0;
+        this.statusColor = 0;
+        itemNames = null;
         // Wrap width is twice the screen width less 26, minus one reference glyph. On a 176-pixel
         // screen with a 12-pixel glyph that gives 300 - 12 = 288.
         final int n = GameCanvas.screenWidth - 26;
         final GameCanvas screen = GameScreen.screen;
-        if (wrappedLines == null) {
-            wrappedLines = Drawing.wrapText(this.mapName, n * 2
+        if (itemNames == null) {
+            itemNames = Drawing.wrapText(this.statusText, n * 2
                     - GameCanvas.font.stringWidth("\u4e00"), GameCanvas.font.stringWidth("\u4e00"));
-            GameScreen.lineIndex = 0;
-            this.count = 0;
-            this.mapName = null;
+            GameScreen.itemCount = 0;
+            this.statusColor = 0;
+            this.statusText = null;
         }
         screenState = 3;
     }
 
     /**
-     * Draws one 8-pixel-high edge strip cut from uiImages[0]. A width over 80 uses a 54-pixel end
+     * Draws one 8-pixel-high edge strip cut from digitImages[0]. A width over 80 uses a 54-pixel end
      * piece at each side with 1 + (n - 80) / 40 middle tiles of 40 pixels; n = 176 gives three
      * tiles at x + 40, x + 80 and x + 120. Narrower widths use two pieces, each n / 2 + 1 wide.
      */
     private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int n) {
         if (n > 80) {
-            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 2, x + n - 40, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 2, x + n - 40, y, 0);
             for (int n2 = 1 + (n - 80) / 40, i = 0; i < n2; ++i) {
-                Drawing.drawRegion(graphics, GameScreen.uiImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
+                Drawing.drawRegion(graphics, GameScreen.digitImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
             }
         } else {
-            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 1 + (n >> 1), y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 1 + (n >> 1), y, 0);
         }
     }
 
     /**
      * Draws a frame of width n3 and height n4 at (n, n2): edge strips at the top and bottom, a
      * band and a line under the top strip, and a body fill from n2 + 11. n4 must be at least 18
-     * for the body height to be non-negative. A width of exactly 176 also draws uiImages[1] inside
+     * for the body height to be non-negative. A width of exactly 176 also draws digitImages[1] inside
      * the frame. The caller's colour is restored at the end.
      */
     static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -872,7 +751,7 @@ public final class GameScreen implements Screen {
         graphics.setColor(14540247);
         graphics.fillRect(n, n2 + 11, n3, n4 - 18);
         if (n3 == 176) {
-            graphics.drawImage(GameScreen.uiImages[1], n + 7, n2 + 37, 0);
+            graphics.drawImage(GameScreen.digitImages[1], n + 7, n2 + 37, 0);
         }
         graphics.setColor(color);
     }

@@ -170,10 +170,10 @@ public final class GameScreen implements Screen {
     * Config.keepDialog is set, then spawns the map units.
     */
    private void prepareLevel(int scene) {
-      if (this.eventList == null) {
-         this.eventList = new Vector();
+      if (this.triggers == null) {
+         this.triggers = new Vector();
       } else {
-         this.eventList.removeAllElements();
+         this.triggers.removeAllElements();
       }
 
       if (this.cardDefs != null) {
@@ -244,10 +244,10 @@ public final class GameScreen implements Screen {
       releaseSprites();
       this.currentMap = scene;
       System.gc();
-      if (this.eventList == null) {
-         this.eventList = new Vector();
+      if (this.triggers == null) {
+         this.triggers = new Vector();
       } else {
-         this.eventList.removeAllElements();
+         this.triggers.removeAllElements();
       }
 
       this.messageQueue.removeAllElements();

@@ -1,10 +1,10 @@
 /*
  * Runs the field and story screen of a game by turning scripted commands into changes of state.
  * processMessage reads a command's numeric type and dispatches on it. A quick command makes its
- * change, then calls finishCommand and nextCommand so the script moves on. A command that lasts
- * over several frames records itself in currentEvent, moves screenState to a new code and returns,
+ * change, then calls releaseDialog and clearAll so the script moves on. A command that lasts
+ * over several frames records itself in pendingCommand, moves screenState to a new code and returns,
  * leaving the rest to the per-state logic. Commands started with no command object, outside a
- * script, push the current screenState onto stateStack as "state@0" so the screen can be restored.
+ * script, push the current screenState onto log as "state@0" so the screen can be restored.
  * Money, reputation, speed, flags and the state fields are static or instance fields shared by
  * every branch.
  */
@@ -16,189 +16,9 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Screen
 {
     /**
-     * Set back to -1 on a map change (type 4) and by type 64, where layers are also dropped.
-     */
-    byte state = -1;
-    int tick = 0;
-    /**
-     * Five slots, each starting at -1.
-     */
-    static int[] slotIds = {-1, -1, -1, -1, -1};
-    static int timer;
-    static boolean suspended;
-    int[][] directionPairs = {{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-    private int popupIndex;
-    private int popupCount;
-    int stateTimer;
-    private int noticeKey;
-    private Image borderImage;
-    short mapColumns;
-    short mapRows;
-    byte heading;
-    /**
-     * Four on/off switches; type 129 writes one of them by index, so an index outside 0..3 throws.
-     */
-    boolean[] switches = {true, true, true, true};
-    byte subState;
-    private Image chapterImage;
-    private boolean looping;
-    int progress = 0;
-    /**
-     * Where the hero stood before entering map 30, in the order map id, snapped x, snapped y,
-     * direction. Type 4 fills it on the way into map 30 and reads it back on the way out.
-     */
-    int[] savedState = new int[4];
-    /**
-     * Re-rolled from the shared Random on every map change (type 4).
-     */
-    private static byte randomIndex = 0;
-    boolean ready = false;
-    private Image backgroundImage2 = null;
-    static boolean[] flags;
-    BattleScreen scene;
-    static GameScreen instance = null;
-    static GameCanvas config = null;
-    public static int speedSetting = 3;
-    boolean visible;
-    static SoundPlayer sound = null;
-    static byte volume = 0;
-    static int areaIndex;
-    String mapName;
-    static boolean loaded = false;
-    /**
-     * Multiplies baseDelay to give move and pan delays. Type 96 sets it to value / 4 with integer
-     * division, so a value of 3 gives 0 and a value of 8 gives 2.
-     */
-    static int speedFactor = 1;
-    /**
-     * Silver held. Type 31 adds any signed amount. Type 48 subtracts and clamps at zero.
-     */
-    static long money = 0L;
-    /**
-     * Running total that type 31 changes together with money. It also goes down when type 31
-     * carries a negative amount.
-     */
-    static long moneyEarned = 0L;
-    /**
-     * Counter that types 101 and 115 add to. Type 130 compares it against a threshold to pick a
-     * branch.
-     */
-    int heroMarks;
-    /**
-     * Base per-step delay. Moves use baseDelay * speedFactor, and so do pans whose duration is
-     * zero.
-     */
-    int baseDelay;
-    static boolean autoFlag;
-    static int[] keyStates = new int[4];
-    TileMap map;
-    int stage;
-    boolean waiting;
-    static String question = null;
-    static boolean requested = false;
-    private static String[] menuItems = null;
-    private boolean shaking;
-    private int shakeX;
-    private int shakeY;
-    static int pendingCount = 0;
-    boolean dirty;
-    /**
-     * Set directly from a type 97 command's value.
-     */
-    static int encounterRate = 0;
-    static Random random = new Random();
-    static int textTick = 0;
-    int playerX;
-    int playerY;
-    private int cameraTargetX;
-    private int cameraTargetY;
-    private int waitTicks;
-    /**
-     * 当前界面的具体状态码
-     */
-    static int screenState = 0;
-    Actor currentSpeaker;
-    private Image portraitImage;
-    Vector party;
-    /**
-     * 已进入的界面状态，以 "状态@0" 的形式记录
-     */
-    static Vector stateStack = new Vector<>();
-    Selection input;
-    int[] statValues;
-    int selection;
-    private Vector eventQueue2;
-    /**
-     * 当前事件
-     */
-    static Command currentEvent = null;
-    private int moveSpeed;
-    Unit hero;
-    private int effectTicks;
-    static int animProgress = 0;
-    private static int transitionType = 0;
-    int mapId;
-    /**
-     * Records each item gained by type 68 as "count*name", for example "3*herb".
-     */
-    Vector acquiredItems;
-    private String[] dialogOptions;
-    private int menuCursor;
-    /**
-     * Reputation, kept at zero or above by type 82.
-     */
-    static int reputation = 0;
-    private Animation sceneAnimation;
-    private int sceneFrame;
-    private Countdown[] layers;
-    private boolean showFace;
-    private boolean showFrame;
-    int cutsceneX;
-    int cutsceneY;
-    private int lineHeight;
-    private String[] wrappedText;
-    private int textMaxWidth;
-    private Animation backgroundScene;
-    private int bgFrame;
-    private int bgMode;
-    private int effectX;
-    private int effectY;
-    private Animation introAnim;
-    private Image storyImage;
-    private int storyScrollX;
-    private int storyScrollY;
-    private int storyPage;
-    int titlePhase;
-    private static String[] storyLines = null;
-    static int menuTick = 0;
-    private int fadeTick;
-    private boolean hasFrame;
-    private Image cgImage;
-    /**
-     * Mirrors the static autoFlag, since type 110 always writes both. When it is true, type 105
-     * skips the scene.
-     */
-    boolean auto;
-    boolean musicOn;
-    private Image[] frameImages;
-    private Animation guiAnimation;
-    private String pendingText;
-    /**
-     * Key codes accepted by the prompt of type 107. The codes are kept in pairs so that a digit
-     * key and its paired negative code both count.
-     */
-    private int[] menuCodes;
-    String comment;
-    /**
-     * Popup entries. They are cleared only on a map change, where popupCount and popupIndex are
-     * also reset.
-     */
-    private Vector popupList;
-
-    /**
-     * Dispatches a single command on param.type. Branches that finish at once call finishCommand
-     * then nextCommand. Lasting branches store the command in currentEvent and set screenState.
-     * Several branches hand off to an onCommandN helper of the same number. Types with no case,
+     * Dispatches a single command on param.type. Branches that finish at once call releaseDialog
+     * then clearAll. Lasting branches store the command in pendingCommand and set screenState.
+     * Several branches hand off to a handler method. Types with no case,
      * such as 17 or 18, fall to default and do nothing: the command is neither finished nor
      * recorded.
      */
@@ -210,8 +30,8 @@ public final class GameScreen implements Screen
                 Caption notice = (Caption) param;
                 Actor speaker = ((Caption) param).speaker;
                 GameScreen self = this;
-                currentEvent = notice;
-                self.currentSpeaker = speaker;
+                pendingCommand = notice;
+                self.heroTag = speaker;
                 // Two trailing spaces are appended to every dialogue text before display.
                 String text = new StringBuffer().append(notice.text).append("  ").toString();
                 // Only a speaker other than the hero is turned, using directionTo from the hero,
@@ -223,28 +43,28 @@ public final class GameScreen implements Screen
                         Unit.updateFacing(counter);
                     }
                 }
-                self.showFace = notice.showFace;
-                self.showFrame = notice.showFrame;
-                // The notice's key code is kept in noticeKey for the state that waits on this
+                self.snowing = notice.showFace;
+                self.effectsPaused = notice.showFrame;
+                // The notice's key code is kept in mapFrame for the state that waits on this
                 // line.
-                self.noticeKey = notice.keyCode;
-                self.showMessage(text, speaker, false);
+                self.mapFrame = notice.keyCode;
+                self.showNpcText(text, speaker, false);
                 return;
             }
             case 1: {
                 Command cur = param;
                 GameScreen self = this;
-                currentEvent = cur;
+                pendingCommand = cur;
                 // Wait command: resets the tick counter and enters state 5 with waiting set. The
                 // command stays current until that state ends it.
-                self.waitTicks = 0;
+                self.camRight = 0;
                 screenState = 5;
-                self.waiting = true;
+                self.walking = true;
                 return;
             }
             case 2: {
                 // Enters state 6 with this command current and changes nothing else.
-                currentEvent = param;
+                pendingCommand = param;
                 screenState = 6;
                 return;
             }
@@ -264,8 +84,8 @@ public final class GameScreen implements Screen
                     toX = cur.targetX;
                     toY = cur.targetY;
                 } else {
-                    toX = self.playerX;
-                    toY = self.playerY;
+                    toX = self.mapX;
+                    toY = self.mapY;
                 }
                 // Positions are snapped and divided by the tile size to get tile indices. A
                 // passThrough unit gets a straight line from linePoints. Any other unit gets a
@@ -273,10 +93,10 @@ public final class GameScreen implements Screen
                 // 16-pixel tiles, x = 50 snapped to 48 becomes tile 3.
                 PathFinder finder = new PathFinder(self, unit);
                 Unit.setPath(unit, unit.passThrough
-                        ? linePoints(snapToTileH(unit.x) / TileMap.tileWidth, snapToTileW(unit.y) / TileMap.tileHeight,
-                                snapToTileH(toX) / TileMap.tileWidth, snapToTileW(toY) / TileMap.tileHeight)
-                        : finder.findPath(snapToTileH(unit.x) / TileMap.tileWidth, snapToTileW(unit.y) / TileMap.tileHeight,
-                                snapToTileH(toX) / TileMap.tileWidth, snapToTileW(toY) / TileMap.tileHeight), unit.passThrough);
+                        ? linePoints(alignX(unit.x) / TileMap.tileWidth, alignY(unit.y) / TileMap.tileHeight,
+                                alignX(toX) / TileMap.tileWidth, alignY(toY) / TileMap.tileHeight)
+                        : finder.findPath(alignX(unit.x) / TileMap.tileWidth, alignY(unit.y) / TileMap.tileHeight,
+                                alignX(toX) / TileMap.tileWidth, alignY(toY) / TileMap.tileHeight), unit.passThrough);
                 // Waypoints are strings in "x&y" tile form. Only the first one is removed and
                 // applied here, and later ones stay in unit.waypoints.
                 if (unit.waypoints != null && unit.waypoints.size() > 0) {
@@ -291,7 +111,7 @@ public final class GameScreen implements Screen
                     int targetY = Integer.parseInt(posY) * TileMap.tileHeight;
                     boolean callback = cur.callback;
                     int animationId = cur.animationId;
-                    int delay = self.baseDelay * speedFactor;
+                    int delay = self.baseDelay * battleRates;
                     // The pre-move action is saved only when the unit is not already in action 3
                     // or 2. This way a chained move keeps the action the unit had before moving
                     // started.
@@ -311,58 +131,58 @@ public final class GameScreen implements Screen
                 // An empty or null path means no movement. The unit's passThrough flag is cleared,
                 // it is re-placed where it stands and the command completes at once.
                 unit.passThrough = false;
-                self.placeUnit(unit.id, unit.x, unit.y, self.mapId);
-                finishCommand(cur);
-                self.nextCommand();
+                self.recordEvent(unit.id, unit.x, unit.y, self.currentMap);
+                releaseDialog(cur);
+                self.clearAll();
                 return;
             }
             case 4: {
                 // Map change. Earlier popups are discarded, the current state is pushed so it can
-                // be restored after loading, and menuTick starts at 6.
+                // be restored after loading, and howFrame starts at 6.
                 MapChangeCommand cur = (MapChangeCommand) param;
                 GameScreen self = this;
-                if (popupList != null) {
-                    self.popupList.removeAllElements();
-                    self.popupCount = 0;
-                    self.popupIndex = 0;
+                if (pendingMessages != null) {
+                    self.pendingMessages.removeAllElements();
+                    self.scrollStep = 0;
+                    self.scrollMax = 0;
                 }
-                randomIndex = (byte) Drawing.randomInt(random, 4);
+                soundLevel = (byte) Drawing.randomInt(random, 4);
                 String text = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(text);
-                setBusy(false);
-                menuTick = 6;
+                log.addElement(text);
+                setLoading(false);
+                howFrame = 6;
                 int targetMap = cur.mapId;
                 int direction = cur.direction;
                 int x = cur.x;
                 int y = cur.y;
                 // Entering map 30 saves the current map, snapped position and hero direction. The
-                // check uses the old mapId, since the map has not changed yet.
+                // check uses the old currentMap, since the map has not changed yet.
                 if (targetMap == 30) {
-                    self.savedState[0] = self.mapId;
-                    self.savedState[1] = snapToTileH(self.playerX);
-                    self.savedState[2] = snapToTileW(self.playerY);
-                    self.savedState[3] = self.hero.direction;
+                    self.moveBounds[0] = self.currentMap;
+                    self.moveBounds[1] = alignX(self.mapX);
+                    self.moveBounds[2] = alignY(self.mapY);
+                    self.moveBounds[3] = self.hero.direction;
                 }
                 self.state = -1;
-                // While on map 30, any map change returns to the spot saved in savedState,
+                // While on map 30, any map change returns to the spot saved in moveBounds,
                 // whatever target the command names. From any other map the command's target,
                 // position and direction are used.
-                if (self.mapId == 30) {
-                    self.loadMap(self.savedState[0], self.savedState[1], self.savedState[2], self.savedState[3]);
+                if (self.currentMap == 30) {
+                    self.loadMap(self.moveBounds[0], self.moveBounds[1], self.moveBounds[2], self.moveBounds[3]);
                 } else {
                     self.loadMap(targetMap, x, y, direction);
                 }
-                // The hero is synced to playerX and playerY once the new map has loaded. The
+                // The hero is synced to mapX and mapY once the new map has loaded. The
                 // command becomes current only after loading.
-                self.hero.x = self.playerX;
-                self.hero.y = self.playerY;
-                currentEvent = cur;
+                self.hero.x = self.mapX;
+                self.hero.y = self.mapY;
+                pendingCommand = cur;
                 return;
             }
             case 5: {
                 // Type 5 shows the notice's text through showText, passing the command along with
                 // it.
-                showText(((Caption) param).text, param);
+                queueDialog(((Caption) param).text, param);
                 return;
             }
             case 6: {
@@ -372,35 +192,35 @@ public final class GameScreen implements Screen
                 Command cur = param;
                 GameScreen self = this;
                 // Called with no command: the state is pushed and the pan speed comes from
-                // baseDelay * speedFactor.
+                // baseDelay * battleRates.
                 if (cur == null) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
-                    self.moveSpeed = self.baseDelay * speedFactor;
+                    log.addElement(text);
+                    self.npcTimer = self.baseDelay * battleRates;
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                     // A scripted pan uses its own duration, and zero falls back to the base speed.
-                    // For example, baseDelay 4 and speedFactor 1 give a duration of 4.
-                    self.moveSpeed = ((Hotspot) cur).duration;
-                    if (self.moveSpeed == 0) {
-                        self.moveSpeed = self.baseDelay * speedFactor;
+                    // For example, baseDelay 4 and battleRates 1 give a duration of 4.
+                    self.npcTimer = ((Hotspot) cur).duration;
+                    if (self.npcTimer == 0) {
+                        self.npcTimer = self.baseDelay * battleRates;
                     }
                 }
                 // With followHero set the target is the hero's current position, otherwise it is
                 // the hotspot's x and y.
                 if (cur != null && ((Hotspot) cur).followHero) {
-                    self.cameraTargetX = self.hero.x;
-                    self.cameraTargetY = self.hero.y;
+                    self.camLeft = self.hero.x;
+                    self.camTop = self.hero.y;
                 } else {
-                    self.cameraTargetX = x;
-                    self.cameraTargetY = y;
+                    self.camLeft = x;
+                    self.camTop = y;
                 }
                 screenState = 9;
                 return;
             }
             case 7: {
                 EffectCommand cur = (EffectCommand) param;
-                playEffect(cur);
+                handleAction(cur);
                 return;
             }
             case 8: {
@@ -409,12 +229,12 @@ public final class GameScreen implements Screen
                 Command cur = param;
                 GameScreen self = this;
                 if (cur != null) {
-                    finishCommand(cur);
-                    self.nextCommand();
+                    releaseDialog(cur);
+                    self.clearAll();
                 }
-                self.shakeX = 0;
-                self.shakeY = 0;
-                self.shaking = true;
+                self.nearestDistance = 0;
+                self.talkTarget = 0;
+                self.chatOpen = true;
                 return;
             }
             case 9: {
@@ -423,27 +243,27 @@ public final class GameScreen implements Screen
                 Command cur = param;
                 GameScreen self = this;
                 if (cur != null) {
-                    finishCommand(cur);
-                    self.nextCommand();
+                    releaseDialog(cur);
+                    self.clearAll();
                 }
-                self.shakeX = 0;
-                self.shakeY = 0;
-                self.shaking = false;
+                self.nearestDistance = 0;
+                self.talkTarget = 0;
+                self.chatOpen = false;
                 return;
             }
             case 10: {
                 // Enters effect state 10 for 15 ticks. With no command the state is pushed and
-                // moveSpeed is reset. A scripted call only records the command.
+                // npcTimer is reset. A scripted call only records the command.
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
-                    self.moveSpeed = self.baseDelay * speedFactor;
+                    log.addElement(text);
+                    self.npcTimer = self.baseDelay * battleRates;
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 }
-                self.effectTicks = 15;
+                self.heroFrame = 15;
                 screenState = 10;
                 return;
             }
@@ -458,46 +278,46 @@ public final class GameScreen implements Screen
                 String arg = ((Dialog) cur).question;
                 String[] options = ((Dialog) cur).options;
                 if (cur != null) {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 } else if ((cur == null) && screenState != 12) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
+                    log.addElement(text);
                 }
                 // The old question, menu and options are cleared before setTextWindow runs, and
                 // the new question and options are set after it. The cursor starts on the first
                 // option.
-                question = null;
-                menuItems = null;
-                self.dialogOptions = null;
-                setTextWindow(0, 0, 200);
-                question = arg;
-                self.dialogOptions = options;
-                self.menuCursor = 0;
+                noticeText = null;
+                musicNames = null;
+                self.inputChoices = null;
+                setFadeColor(0, 0, 200);
+                noticeText = arg;
+                self.inputChoices = options;
+                self.inputIndex = 0;
                 screenState = 12;
                 return;
             }
             case 13: {
                 Command cur = param;
                 // Sets the actor's life to the command's value and finishes the command. It then
-                // calls onCommand15 directly with a new type-15 command of value 30 for the same
+                // calls startPage directly with a new type-15 command of value 30 for the same
                 // unit, without going through the script queue.
                 int durability = ((Effect2) cur).value;
                 Actor monster = ((Effect2) cur).actor;
                 Unit.setLife((Unit) monster, durability);
-                finishCommand(cur);
-                onCommand15((Command) new Effect2(15, 30, (Unit) monster));
+                releaseDialog(cur);
+                startPage((Command) new Effect2(15, 30, (Unit) monster));
                 return;
             }
             case 14: {
-                onCommand14(param);
+                applyPage(param);
                 return;
             }
             case 15: {
-                onCommand15(param);
+                startPage(param);
                 return;
             }
             case 16: {
-                onCommand16(param);
+                showMessage(param);
                 return;
             }
             case 19: {
@@ -510,38 +330,38 @@ public final class GameScreen implements Screen
                 int delay = -1;
                 if (cur == null) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
+                    log.addElement(text);
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                     delay = 60;
                 }
-                self.map.reset();
+                self.tileMap.reset();
                 screenState = 1;
-                Resources.begin(self, arg, self.mapId, 0, delay, screenState);
+                Resources.begin(self, arg, self.currentMap, 0, delay, screenState);
                 return;
             }
             case 20: {
-                onCommand20((Effect2) param);
+                giveItem((Effect2) param);
                 return;
             }
             case 21: {
-                onCommand21((Effect2) param);
+                addTask((Effect2) param);
                 return;
             }
             case 22: {
-                onCommand22((Effect2) param);
+                setPage((Effect2) param);
                 return;
             }
             case 24: {
-                onCommand24(param);
+                enterScene(param);
                 return;
             }
             case 25: {
-                onCommand25((Effect2) param);
+                loseItem((Effect2) param);
                 return;
             }
             case 26: {
-                onCommand26((Effect2) param);
+                removeItem((Effect2) param);
                 return;
             }
             case 28: {
@@ -550,27 +370,27 @@ public final class GameScreen implements Screen
                 // are already active.
                 GameScreen self = this;
                 if (cur != null) {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 } else if ((cur == null) && (screenState != 74) && (screenState != 75)) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
+                    log.addElement(text);
                 }
-                self.input = new Selection(self, config, 74);
+                self.subScreen = new Selection(self, screen, 74);
                 screenState = 74;
                 return;
             }
             case 30: {
-                onCommand30((Effect2) param);
+                finishTask((Effect2) param);
                 return;
             }
             case 31: {
                 Effect2 cur = (Effect2) param;
-                // Applies a signed silver change to both money and moneyEarned, finishes, and then
+                // Applies a signed silver change to both money and lastTime, finishes, and then
                 // reports a loss or a gain. For 0 no message text is built.
                 int gold = cur.value;
-                money += (long) gold;
-                moneyEarned += (long) gold;
-                finishCommand((Command) cur);
+                startTime += (long) gold;
+                lastTime += (long) gold;
+                releaseDialog((Command) cur);
                 String text = null;
                 if (gold < 0) {
                     text = new StringBuffer().append("失去").append(-gold).append("银两!").toString();
@@ -578,7 +398,7 @@ public final class GameScreen implements Screen
                     text = new StringBuffer().append("得到").append(gold).append("银两!").toString();
                 }
                 Caption notice;
-                showText((notice = new Caption(7, text, null)).text, notice);
+                queueDialog((notice = new Caption(7, text, null)).text, notice);
                 return;
             }
             case 33:
@@ -586,18 +406,18 @@ public final class GameScreen implements Screen
                 // Both end types set endMode 1 and next screen 21, then switch screens through
                 // config.
                 int type = param.type;
-                config.endMode = 1;
+                screen.endMode = 1;
                 switch (type) {
                     case 33:
-                        config.nextScreen = 21;
+                        screen.nextScreen = 21;
                         break;
                     case 34:
-                        config.nextScreen = 21;
+                        screen.nextScreen = 21;
                         break;
                     default:
                         break;
                 }
-                config.changeScreen();
+                screen.changeScreen();
                 return;
             }
             case 35: {
@@ -607,9 +427,9 @@ public final class GameScreen implements Screen
                 // the cutscene origin. The command stays current.
                 int arg = cur.first;
                 int arg1 = cur.second;
-                self.cutsceneX = arg;
-                self.cutsceneY = arg1;
-                currentEvent = cur;
+                self.effectX = arg;
+                self.effectY = arg1;
+                pendingCommand = cur;
                 int kind = cur.kind;
                 CutscenePlayer.start(self, cur.sceneId);
                 return;
@@ -620,54 +440,54 @@ public final class GameScreen implements Screen
                 // Appends the member to the end of the party, announces the join with memberName,
                 // then finishes.
                 Fighter member = cur.member;
-                self.party.addElement(member);
+                self.inventory.addElement(member);
                 Caption notice;
-                showText((notice = new Caption(7, new StringBuffer().append(self.memberName(member, true)).append("加入队伍!").toString(), null)).text, notice);
-                finishCommand((Command) cur);
+                queueDialog((notice = new Caption(7, new StringBuffer().append(self.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
+                releaseDialog((Command) cur);
                 return;
             }
             case 37: {
-                onCommand37((Effect2) param);
+                findQuest((Effect2) param);
                 return;
             }
             case 38: {
-                onCommand38((Effect2) param);
+                restoreUnits((Effect2) param);
                 return;
             }
             case 39: {
-                onCommand39((Effect2) param);
+                applyCountCondition((Effect2) param);
                 return;
             }
             case 40: {
-                onCommand40(param);
+                refreshAndContinue(param);
                 return;
             }
             case 41: {
-                onCommand41((Effect2) param);
+                setState((Effect2) param);
                 return;
             }
             case 42: {
-                onCommand42((Effect2) param);
+                closeQueue((Effect2) param);
                 return;
             }
             case 43: {
-                onCommand43((Effect2) param);
+                closeQueueAndSet((Effect2) param);
                 return;
             }
             case 44: {
-                onCommand44((Effect2) param);
+                branchOnBudget((Effect2) param);
                 return;
             }
             case 45: {
-                onCommand45((Effect2) param);
+                branchOnExperience((Effect2) param);
                 return;
             }
             case 46: {
-                onCommand46((Effect2) param);
+                branchOnUnitLevel((Effect2) param);
                 return;
             }
             case 47: {
-                onCommand47((Effect2) param);
+                applySizeCondition((Effect2) param);
                 return;
             }
             case 48: {
@@ -676,55 +496,55 @@ public final class GameScreen implements Screen
                 // Subtracts silver with a floor of zero. For example, money 30 minus 50 gives -20,
                 // which is clamped to 0. The message shows the full amount asked for, not the
                 // amount actually lost.
-                if ((money -= (long) gold) < 0L) {
-                    money = 0L;
+                if ((startTime -= (long) gold) < 0L) {
+                    startTime = 0L;
                 }
-                finishCommand((Command) cur);
+                releaseDialog((Command) cur);
                 Caption notice;
-                showText((notice = new Caption(5, new StringBuffer().append("失去").append(gold).append("银两！").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(5, new StringBuffer().append("失去").append(gold).append("银两！").toString(), null)).text, notice);
                 return;
             }
             case 49: {
-                onCommand49(param);
+                clearTeam(param);
                 return;
             }
             case 51: {
-                onCommand51(param);
+                recoverParty(param);
                 return;
             }
             case 53: {
-                onCommand53((Effect2) param);
+                damageParty((Effect2) param);
                 return;
             }
             case 54: {
-                onCommand54((Effect2) param);
+                startTransition((Effect2) param);
                 return;
             }
             case 55: {
-                onCommand55((Effect2) param);
+                startCardFlip((Effect2) param);
                 return;
             }
             case 56: {
                 Caption notice = (Caption) param;
                 // Full-text page: pushes the state and enters 91. The text is wrapped to
-                // textMaxWidth using the width of one full-width character as the unit, and the
+                // tipWidth using the width of one full-width character as the unit, and the
                 // current font line height is copied.
                 GameScreen self = this;
                 String msg = notice.text;
-                currentEvent = notice;
+                pendingCommand = notice;
                 String text = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(text);
+                log.addElement(text);
                 screenState = 91;
-                self.wrappedText = Drawing.wrapText(msg, self.textMaxWidth, GameCanvas.font.stringWidth("一"));
-                self.lineHeight = GameCanvas.lineHeight;
+                self.tipLines = Drawing.wrapText(msg, self.tipWidth, GameCanvas.font.stringWidth("一"));
+                self.effectWidth = GameCanvas.lineHeight;
                 return;
             }
             case 57: {
-                onCommand57((Effect2) param);
+                updateMember((Effect2) param);
                 return;
             }
             case 58: {
-                onCommand58(param);
+                setTurnLabel(param);
                 return;
             }
             case 59: {
@@ -742,7 +562,7 @@ public final class GameScreen implements Screen
                 return;
             }
             case 60: {
-                onCommand60((Effect2) param);
+                useItems((Effect2) param);
                 return;
             }
             case 61: {
@@ -752,12 +572,12 @@ public final class GameScreen implements Screen
                 GameScreen self = this;
                 if (cur == null) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
+                    log.addElement(text);
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 }
-                self.sceneAnimation = new Animation(new StringBuffer().append("/").append(((Effect2) cur).text).toString());
-                self.sceneFrame = 0;
+                self.yanwuAnimation = new Animation(new StringBuffer().append("/").append(((Effect2) cur).text).toString());
+                self.shadowTarget = 0;
                 screenState = 95;
                 return;
             }
@@ -770,23 +590,23 @@ public final class GameScreen implements Screen
                 GameScreen self = this;
                 if (cur == null) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(text);
+                    log.addElement(text);
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 }
-                transitionType = stage;
-                animProgress = 0;
-                if (transitionType == 4) {
-                    self.prepareTransition();
-                } else if (transitionType == 5) {
-                    self.prepareTransition();
-                    animProgress = 100;
+                encounterSteps = stage;
+                stepCount = 0;
+                if (encounterSteps == 4) {
+                    self.renderMapBuffer();
+                } else if (encounterSteps == 5) {
+                    self.renderMapBuffer();
+                    stepCount = 100;
                 }
                 screenState = 96;
                 return;
             }
             case 63: {
-                onCommand63(((Effect2) param).value, param);
+                enterStageWith(((Effect2) param).value, param);
                 return;
             }
             case 64: {
@@ -795,38 +615,38 @@ public final class GameScreen implements Screen
                 Command cur = param;
                 GameScreen self = this;
                 if (cur != null) {
-                    finishCommand(cur);
-                    self.nextCommand();
+                    releaseDialog(cur);
+                    self.clearAll();
                 }
                 self.state = -1;
-                self.layers = null;
+                self.particles = null;
                 System.gc();
                 return;
             }
             case 65: {
-                onCommand65(param, ((Caption) param).text);
+                beginPlay(param, ((Caption) param).text);
                 return;
             }
             case 66: {
-                onCommand66((Effect2) param);
+                checkItems((Effect2) param);
                 return;
             }
             case 67: {
-                onCommand67((Caption) param);
+                applyNoticeName((Caption) param);
                 return;
             }
             case 68: {
                 Caption cur = (Caption) param;
                 GameScreen self = this;
-                // Records the item as "count*name" in acquiredItems, then adds it to the
+                // Records the item as "count*name" in finishedTasks, then adds it to the
                 // inventory. For 2 and "herb" the entry is "2*herb".
                 int cnt = cur.count;
                 String msg = cur.text;
                 String entry = new StringBuffer().append(cnt).append("*").append(msg).toString();
-                self.acquiredItems.addElement(entry);
+                self.finishedTasks.addElement(entry);
                 addItem(cnt, msg);
-                finishCommand((Command) cur);
-                self.nextCommand();
+                releaseDialog((Command) cur);
+                self.clearAll();
                 return;
             }
             case 69: {
@@ -838,87 +658,87 @@ public final class GameScreen implements Screen
                 // Story page, state 98. The image path picks the art. A "/ui/t0" path loads the
                 // page plus a fixed second image, "/ui/t3" loads only the page, and the two CG
                 // paths use one shared animation at frames 0 or 1. Any other path loads the page
-                // and sets hasFrame.
+                // and sets grassVisible.
                 if (cur == null) {
                     String str = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(str);
+                    log.addElement(str);
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 }
                 // A null or empty image path loads nothing and keeps any earlier story art.
                 if ((text != null) && (!text.equals(""))) {
                     if (text.indexOf("/ui/t0") != -1) {
-                        self.storyImage = Drawing.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
-                        self.backgroundImage2 = Drawing.loadImage(self.backgroundImage2, "/ui/t1.png");
+                        self.bubbleImage = Drawing.loadImage(self.bubbleImage, new StringBuffer().append(text).append(".png").toString());
+                        self.battleImage = Drawing.loadImage(self.battleImage, "/ui/t1.png");
                     } else if (text.indexOf("/ui/t3") != -1) {
-                        self.storyImage = Drawing.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
+                        self.bubbleImage = Drawing.loadImage(self.bubbleImage, new StringBuffer().append(text).append(".png").toString());
                     } else if (text.indexOf("/ui/CG0") != -1) {
-                        self.backgroundScene = new Animation("/ui/CG.ani");
-                        self.bgFrame = 0;
-                        self.bgMode = 0;
+                        self.tipAnim = new Animation("/ui/CG.ani");
+                        self.fadeX = 0;
+                        self.fadeY = 0;
                     } else if (text.indexOf("/ui/CG1") != -1) {
-                        self.backgroundScene = new Animation("/ui/CG.ani");
-                        self.bgFrame = 1;
-                        self.bgMode = 0;
+                        self.tipAnim = new Animation("/ui/CG.ani");
+                        self.fadeX = 1;
+                        self.fadeY = 0;
                     } else {
-                        self.hasFrame = true;
-                        self.storyImage = Drawing.loadImage(self.storyImage, new StringBuffer().append(text).append(".png").toString());
+                        self.grassVisible = true;
+                        self.bubbleImage = Drawing.loadImage(self.bubbleImage, new StringBuffer().append(text).append(".png").toString());
                     }
                 }
                 // The story text is wrapped to 176 pixels, and all scroll, fade, page and text
                 // counters restart from zero.
-                storyLines = Drawing.wrapText(title, 176, GameCanvas.font.stringWidth("一"));
-                self.fadeTick = 0;
-                self.storyScrollX = 0;
-                self.storyScrollY = 0;
-                animProgress = 0;
-                self.storyPage = 0;
-                textTick = 0;
+                chargeNames = Drawing.wrapText(title, 176, GameCanvas.font.stringWidth("一"));
+                self.speedFactor = 0;
+                self.bubbleFrame = 0;
+                self.screenX = 0;
+                stepCount = 0;
+                self.screenY = 0;
+                chapter = 0;
                 screenState = 98;
                 return;
             }
             case 70: {
-                onCommand70(param);
+                moveToHand(param);
                 return;
             }
             case 71: {
-                onCommand71(param);
+                moveToDiscard(param);
                 return;
             }
             case 72: {
-                onCommand72(param);
+                clearFlagW(param);
                 return;
             }
             case 73: {
-                onCommand73(param);
+                clearFlagG(param);
                 return;
             }
             case 74: {
-                onCommand74(param);
+                setFlagW(param);
                 return;
             }
             case 75: {
-                onCommand75((Effect2) param);
+                applyFlagCondition((Effect2) param);
                 return;
             }
             case 76: {
-                onCommand76((Effect2) param);
+                applyCondition((Effect2) param);
                 return;
             }
             case 77: {
-                onCommand77(param);
+                setFlagG(param);
                 return;
             }
             case 78: {
-                onCommand78(param);
+                clearAllFlags(param);
                 return;
             }
             case 79: {
-                onCommand79((Effect2) param);
+                setSideFlag((Effect2) param);
                 return;
             }
             case 80: {
-                onCommand80((Effect2) param);
+                checkMemberKind((Effect2) param);
                 return;
             }
             case 82: {
@@ -926,29 +746,29 @@ public final class GameScreen implements Screen
                 // Adds a signed amount to reputation, floored at zero. For example, 5 plus -8
                 // gives 0. A negative amount chooses the second message template.
                 int s = effect.value;
-                if ((reputation += s) < 0) {
-                    reputation = 0;
+                if ((bagIndex += s) < 0) {
+                    bagIndex = 0;
                 }
-                finishCommand((Command) effect);
+                releaseDialog((Command) effect);
                 Caption notice;
                 if (s >= 0) {
-                    notice = new Caption(7, new StringBuffer().append("增加 ").append(s).append("声望!当前为 ").append(reputation).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("增加 ").append(s).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
                 } else {
-                    notice = new Caption(7, new StringBuffer().append("减少 ").append(s).append("声望!当前为 ").append(reputation).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("减少 ").append(s).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
                 }
-                showText(notice.text, notice);
+                queueDialog(notice.text, notice);
                 return;
             }
             case 86: {
-                onCommand86((Effect2) param);
+                removeItem2((Effect2) param);
                 return;
             }
             case 87: {
-                onCommand87((Effect2) param);
+                grantMemberExp((Effect2) param);
                 return;
             }
             case 88: {
-                onCommand88((Effect2) param);
+                removeMember((Effect2) param);
                 return;
             }
             case 89: {
@@ -962,28 +782,28 @@ public final class GameScreen implements Screen
                 int arg2 = cur.first;
                 int arg3 = cur.second;
                 if (cur != null) {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 } else {
                     String str = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(str);
+                    log.addElement(str);
                 }
-                self.backgroundScene = new Animation(text);
+                self.tipAnim = new Animation(text);
                 // Only this one animation path gets the extra border image. Any other path clears
                 // the border.
                 if (text.equals("/magic/66.ani")) {
-                    self.borderImage = Drawing.loadImage(self.borderImage, "/xiao.png");
+                    self.arrowImage = Drawing.loadImage(self.arrowImage, "/xiao.png");
                 } else {
-                    self.borderImage = null;
+                    self.arrowImage = null;
                 }
-                self.bgFrame = direction;
-                self.bgMode = 0;
-                self.effectX = arg2;
-                self.effectY = arg3;
+                self.fadeX = direction;
+                self.fadeY = 0;
+                self.fadeWidth = arg2;
+                self.fadeHeight = arg3;
                 screenState = 101;
                 return;
             }
             case 90: {
-                onCommand90((Effect2) param);
+                activateBuff((Effect2) param);
                 return;
             }
             case 91: {
@@ -991,26 +811,26 @@ public final class GameScreen implements Screen
                 // Saves at once through a SaveDialog on the shared instance and config, then
                 // finishes and shows a notice.
                 SaveTask saveDialog;
-                (saveDialog = new SaveTask(instance, config)).save(false);
-                finishCommand(cur);
+                (saveDialog = new SaveTask(instance, screen)).save(false);
+                releaseDialog(cur);
                 Caption notice;
-                showText((notice = new Caption(5, "自动保存进度完毕！", null)).text, notice);
+                queueDialog((notice = new Caption(5, "自动保存进度完毕！", null)).text, notice);
                 return;
             }
             case 92: {
-                onCommand92((Effect2) param);
+                removeBuff((Effect2) param);
                 return;
             }
             case 93: {
                 Effect2 effect = (Effect2) param;
                 // Enters state 104 with this command current. Its value is read but not used here.
                 int soundId = effect.value;
-                currentEvent = effect;
+                pendingCommand = effect;
                 if (effect != null) {
-                    currentEvent = effect;
+                    pendingCommand = effect;
                 } else {
                     String str = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(str);
+                    log.addElement(str);
                 }
                 screenState = 104;
                 return;
@@ -1043,28 +863,28 @@ public final class GameScreen implements Screen
             }
             case 96: {
                 Effect2 effect = (Effect2) param;
-                // Integer division by 4, so values below 4 set speedFactor to 0. The delays
-                // derived from baseDelay * speedFactor then become 0.
-                speedFactor = effect.value / 4;
-                finishCommand((Command) effect);
-                nextCommand();
+                // Integer division by 4, so values below 4 set battleRates to 0. The delays
+                // derived from baseDelay * battleRates then become 0.
+                battleRates = effect.value / 4;
+                releaseDialog((Command) effect);
+                clearAll();
                 return;
             }
             case 97: {
                 Effect2 effect = (Effect2) param;
-                encounterRate = effect.value;
-                finishCommand((Command) effect);
-                nextCommand();
+                dialogTimer = effect.value;
+                releaseDialog((Command) effect);
+                clearAll();
                 return;
             }
             case 98: {
-                onCommand98((Effect2) param);
+                applyRank((Effect2) param);
                 return;
             }
             case 99: {
                 // Does nothing but finish and advance the script.
-                finishCommand(param);
-                nextCommand();
+                releaseDialog(param);
+                clearAll();
                 return;
             }
             case 100: {
@@ -1073,9 +893,9 @@ public final class GameScreen implements Screen
                 // wording says an increase only when second is positive.
                 Effect2 effect = (Effect2) param;
                 String name;
-                ((Fighter) party.elementAt(0)).affection[effect.first] += effect.second;
-                if (((Fighter) party.elementAt(0)).affection[effect.first] < 0) {
-                    ((Fighter) party.elementAt(0)).affection[effect.first] = 0;
+                ((Fighter) inventory.elementAt(0)).affection[effect.first] += effect.second;
+                if (((Fighter) inventory.elementAt(0)).affection[effect.first] < 0) {
+                    ((Fighter) inventory.elementAt(0)).affection[effect.first] = 0;
                 }
                 if (effect.first == 0) {
                     name = "赫连卿";
@@ -1083,9 +903,9 @@ public final class GameScreen implements Screen
                     name = "百里香";
                 }
                 String str2 = effect.second > 0 ? "增加" : "减少";
-                finishCommand((Command) effect);
+                releaseDialog((Command) effect);
                 Caption notice;
-                showText((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(str2).append("，变为").append(((Fighter) party.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(str2).append("，变为").append(((Fighter) inventory.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
                 return;
             }
             case 101: {
@@ -1093,12 +913,12 @@ public final class GameScreen implements Screen
                 GameScreen self;
                 effect = (Effect2) param;
                 self = this;
-                // Adds to heroMarks and shows the new total. Type 115 makes the same change with
+                // Adds to playTime and shows the new total. Type 115 makes the same change with
                 // no message.
-                self.heroMarks += effect.value;
-                finishCommand((Command) effect);
-                Caption notice = new Caption(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.heroMarks).append("!").toString(), null);
-                showText(notice.text, notice);
+                self.playTime += effect.value;
+                releaseDialog((Command) effect);
+                Caption notice = new Caption(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.playTime).append("!").toString(), null);
+                queueDialog(notice.text, notice);
                 return;
             }
             case 102: {
@@ -1109,46 +929,46 @@ public final class GameScreen implements Screen
                 // the command and leaves screenState as it was.
                 if (cur == null) {
                     String str = new StringBuffer().append(screenState).append("@0").toString();
-                    stateStack.addElement(str);
+                    log.addElement(str);
                 } else {
-                    currentEvent = cur;
+                    pendingCommand = cur;
                 }
-                self.fadeTick = 0;
+                self.speedFactor = 0;
                 if (cur.value == 0) {
                     screenState = 113;
-                    self.cgImage = Drawing.loadImage(self.cgImage, "/CG.png");
+                    self.imgWater = Drawing.loadImage(self.imgWater, "/CG.png");
                     return;
                 }
                 if (cur.value == 1) {
-                    self.portraitImage = Drawing.loadImage(self.portraitImage, "/head/yue.png");
+                    self.frameImage = Drawing.loadImage(self.frameImage, "/head/yue.png");
                     screenState = 114;
-                    self.introAnim = new Animation("/attack/daguang.ani");
+                    self.leftPanel = new Animation("/attack/daguang.ani");
                 }
                 return;
             }
             case 103: {
                 // Stops shaking and zeroes the offset without a null check, then finishes and
                 // advances.
-                shakeX = 0;
-                shakeY = 0;
-                shaking = false;
-                finishCommand(param);
-                nextCommand();
+                nearestDistance = 0;
+                talkTarget = 0;
+                chatOpen = false;
+                releaseDialog(param);
+                clearAll();
                 return;
             }
             case 104: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                // Value 0 turns music off and 1 turns it on. Other values leave musicOn unchanged
+                // Value 0 turns music off and 1 turns it on. Other values leave saving unchanged
                 // but still finish.
                 int music = effect.value;
                 if (music == 0) {
-                    self.musicOn = false;
+                    self.saving = false;
                 } else if (music == 1) {
-                    self.musicOn = true;
+                    self.saving = true;
                 }
-                finishCommand((Command) effect);
-                self.nextCommand();
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 105: {
@@ -1156,9 +976,9 @@ public final class GameScreen implements Screen
                 GameScreen self = this;
                 // Skips the scene and finishes only in auto mode. Otherwise the command is neither
                 // finished nor advanced.
-                if (auto) {
+                if (canSave) {
                     self.skipScene();
-                    finishCommand(cur);
+                    releaseDialog(cur);
                 }
                 return;
             }
@@ -1167,15 +987,15 @@ public final class GameScreen implements Screen
                 GameScreen self = this;
                 // Enters the ending menu in state 124 and loads two menu images and one animation.
                 // The command is finished at once but is still the current event.
-                currentEvent = cur;
-                finishCommand(cur);
+                pendingCommand = cur;
+                releaseDialog(cur);
                 String text = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(text);
+                log.addElement(text);
                 screenState = 124;
                 self.frameImages = new Image[2];
                 self.frameImages[0] = Drawing.loadImage(self.frameImages[0], "/mainmenu/main.png");
                 self.frameImages[1] = Drawing.loadImage(self.frameImages[1], "/mainmenu/end.png");
-                self.guiAnimation = new Animation("/mainmenu/guijiang.ani");
+                self.closePanel = new Animation("/mainmenu/guijiang.ani");
                 return;
             }
             case 107: {
@@ -1188,88 +1008,88 @@ public final class GameScreen implements Screen
                 self.pendingText = notice.text;
                 switch (notice.keyCode) {
                     case -7: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = -7;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = -7;
                         break;
                     }
                     case -6: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = -6;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = -6;
                         break;
                     }
                     case -1:
                     case 50: {
-                        self.menuCodes = new int[2];
-                        self.menuCodes[0] = 50;
-                        self.menuCodes[1] = -1;
+                        self.flashPos = new int[2];
+                        self.flashPos[0] = 50;
+                        self.flashPos[1] = -1;
                         break;
                     }
                     case -2:
                     case 56: {
-                        self.menuCodes = new int[2];
-                        self.menuCodes[0] = 56;
-                        self.menuCodes[1] = -2;
+                        self.flashPos = new int[2];
+                        self.flashPos[0] = 56;
+                        self.flashPos[1] = -2;
                         break;
                     }
                     case -3:
                     case 52: {
-                        self.menuCodes = new int[2];
-                        self.menuCodes[0] = 52;
-                        self.menuCodes[1] = -3;
+                        self.flashPos = new int[2];
+                        self.flashPos[0] = 52;
+                        self.flashPos[1] = -3;
                         break;
                     }
                     case -4:
                     case 54: {
-                        self.menuCodes = new int[2];
-                        self.menuCodes[0] = 54;
-                        self.menuCodes[1] = -4;
+                        self.flashPos = new int[2];
+                        self.flashPos[0] = 54;
+                        self.flashPos[1] = -4;
                         break;
                     }
                     case -5:
                     case 53: {
-                        self.menuCodes = new int[2];
-                        self.menuCodes[0] = 53;
-                        self.menuCodes[1] = -5;
+                        self.flashPos = new int[2];
+                        self.flashPos[0] = 53;
+                        self.flashPos[1] = -5;
                         break;
                     }
                     case 35: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 35;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 35;
                         break;
                     }
                     case 42: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 42;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 42;
                         break;
                     }
                     case 48: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 48;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 48;
                         break;
                     }
                     case 49: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 49;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 49;
                         break;
                     }
                     case 51: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 51;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 51;
                         break;
                     }
                     case 55: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 55;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 55;
                         break;
                     }
                     case 57: {
-                        self.menuCodes = new int[1];
-                        self.menuCodes[0] = 57;
+                        self.flashPos = new int[1];
+                        self.flashPos[0] = 57;
                     }
                 }
-                // A key code with no case leaves menuCodes as it was. The command stays current
+                // A key code with no case leaves flashPos as it was. The command stays current
                 // until the prompt is answered.
-                currentEvent = notice;
+                pendingCommand = notice;
                 return;
             }
             case 108: {
@@ -1280,9 +1100,9 @@ public final class GameScreen implements Screen
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
                 // Stores the command's second value, not its value field, as progress.
-                self.progress = effect.second;
-                finishCommand((Command) effect);
-                self.nextCommand();
+                self.moveStep = effect.second;
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 110: {
@@ -1292,14 +1112,14 @@ public final class GameScreen implements Screen
                 int isOff = effect.value;
                 GameScreen self = this;
                 if (isOff == 0) {
-                    autoFlag = false;
-                    self.auto = false;
+                    vibrate = false;
+                    self.canSave = false;
                 } else if (isOff == 1) {
-                    autoFlag = true;
-                    self.auto = true;
+                    vibrate = true;
+                    self.canSave = true;
                 }
-                finishCommand((Command) effect);
-                self.nextCommand();
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 111: {
@@ -1307,12 +1127,12 @@ public final class GameScreen implements Screen
                 GameScreen self = this;
                 // Loads a background animation from the command text and enters state 105 with the
                 // state pushed.
-                self.backgroundScene = new Animation(effect.text);
-                currentEvent = effect;
+                self.tipAnim = new Animation(effect.text);
+                pendingCommand = effect;
                 String str = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(str);
+                log.addElement(str);
                 screenState = 105;
-                self.bgMode = 0;
+                self.fadeY = 0;
                 return;
             }
             case 112: {
@@ -1321,24 +1141,24 @@ public final class GameScreen implements Screen
                 // Value 0 clears looping and 1 sets it. Other values leave it unchanged.
                 int loop = effect.value;
                 if (loop == 0) {
-                    self.looping = false;
+                    self.shaking = false;
                 } else if (loop == 1) {
-                    self.looping = true;
+                    self.shaking = true;
                 }
-                finishCommand((Command) effect);
-                self.nextCommand();
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 113: {
-                onCommand113((Effect2) param);
+                removeSlot((Effect2) param);
                 return;
             }
             case 114: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                self.stage = effect.value;
-                finishCommand((Command) effect);
-                self.nextCommand();
+                self.walkFrame = effect.value;
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 115: {
@@ -1346,31 +1166,31 @@ public final class GameScreen implements Screen
                 GameScreen self;
                 effect = (Effect2) param;
                 self = this;
-                self.heroMarks += effect.value;
-                finishCommand((Command) effect);
-                self.nextCommand();
+                self.playTime += effect.value;
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 116: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
                 // Replaces comment with the command's text.
-                self.comment = new String();
-                self.comment = effect.text;
-                finishCommand((Command) effect);
-                self.nextCommand();
+                self.curKey = new String();
+                self.curKey = effect.text;
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 117: {
-                onCommand117((Effect2) param);
+                refreshView((Effect2) param);
                 return;
             }
             case 118: {
-                onCommand118((Effect2) param);
+                setAutoMode((Effect2) param);
                 return;
             }
             case 119: {
-                onCommand119(param);
+                resetGame(param);
                 return;
             }
             case 120: {
@@ -1378,21 +1198,21 @@ public final class GameScreen implements Screen
                 GameScreen self = this;
                 // Loads, sets volume and plays a sound only when volume is above 0. The command
                 // finishes either way.
-                if (volume > 0) {
-                    sound.load(effect.value);
-                    sound.setVolume(volume);
-                    sound.play();
+                if (gameMode > 0) {
+                    soundPlayer.load(effect.value);
+                    soundPlayer.setVolume(gameMode);
+                    soundPlayer.play();
                 }
-                finishCommand((Command) effect);
-                self.nextCommand();
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 121: {
                 // Finishes and advances with no other effect.
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                finishCommand((Command) effect);
-                self.nextCommand();
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 122: {
@@ -1401,107 +1221,107 @@ public final class GameScreen implements Screen
                 effect = (Effect2) param;
                 self = this;
                 // Chooses a chapter banner by exact title. An unknown title keeps the last banner
-                // loaded. Then it pushes the state and enters 134, with titlePhase 0 and
-                // animProgress starting at 250.
+                // loaded. Then it pushes the state and enters 134, with sprHeight 0 and
+                // stepCount starting at 250.
                 if (effect.text.equals("龙之章")) {
-                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang0.png");
+                    self.doorImage = Drawing.loadImage(self.doorImage, "/ui/zhang0.png");
                 } else if (effect.text.equals("天之章")) {
-                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang1.png");
+                    self.doorImage = Drawing.loadImage(self.doorImage, "/ui/zhang1.png");
                 } else if (effect.text.equals("莲之章")) {
-                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang2.png");
+                    self.doorImage = Drawing.loadImage(self.doorImage, "/ui/zhang2.png");
                 } else if (effect.text.equals("卧龙山庄")) {
-                    self.chapterImage = Drawing.loadImage(self.chapterImage, "/ui/zhang3.png");
+                    self.doorImage = Drawing.loadImage(self.doorImage, "/ui/zhang3.png");
                 }
-                currentEvent = effect;
+                pendingCommand = effect;
                 String str = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(str);
+                log.addElement(str);
                 screenState = 134;
-                self.titlePhase = 0;
-                animProgress = 250;
+                self.sprHeight = 0;
+                stepCount = 250;
                 return;
             }
             case 123: {
-                onCommand123(param);
+                resetSession(param);
                 return;
             }
             case 124: {
-                onCommand124((Effect2) param);
+                markSeen((Effect2) param);
                 return;
             }
             case 125: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                // Branch on a counter. args[0] = 0 resets subState and 1 increments it. 2 runs the
-                // actor's script args[2] when subState equals args[1], otherwise script args[3].
-                // For subState 2 and args {2, 2, 5, 6}, script 5 runs.
+                // Branch on a counter. args[0] = 0 resets lastDirection and 1 increments it. 2 runs the
+                // actor's script args[2] when lastDirection equals args[1], otherwise script args[3].
+                // For lastDirection 2 and args {2, 2, 5, 6}, script 5 runs.
                 if (effect.args[0] == 0) {
-                    self.subState = 0;
+                    self.lastDirection = 0;
                 } else if (effect.args[0] == 1) {
-                    self.subState++;
+                    self.lastDirection++;
                 } else if (effect.args[0] == 2) {
-                    if (self.subState == effect.args[1]) {
+                    if (self.lastDirection == effect.args[1]) {
                         Vector event = effect.actor.scriptAt(effect.args[2]);
-                        // The branch command is finished and the queue advanced before eventQueue2
+                        // The branch command is finished and the queue advanced before visibleNpcs
                         // is replaced and startScript runs, so the chosen script replaces the flow
                         // that follows.
-                        finishCommand((Command) effect);
-                        self.nextCommand();
-                        self.eventQueue2 = event;
-                        self.startScript();
+                        releaseDialog((Command) effect);
+                        self.clearAll();
+                        self.visibleNpcs = event;
+                        self.advanceEvents();
                         return;
                     }
                     Vector event = effect.actor.scriptAt(effect.args[3]);
-                    finishCommand((Command) effect);
-                    self.nextCommand();
-                    self.eventQueue2 = event;
-                    self.startScript();
+                    releaseDialog((Command) effect);
+                    self.clearAll();
+                    self.visibleNpcs = event;
+                    self.advanceEvents();
                     return;
                 }
-                finishCommand((Command) effect);
-                self.nextCommand();
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 126: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                currentEvent = effect;
+                pendingCommand = effect;
                 // Wraps the text to 176 pixels into MainMenu.lines and enters state 137. Type 128
                 // does the same but enters state 131.
                 MainMenu.lines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(str);
+                log.addElement(str);
                 screenState = 137;
-                self.titlePhase = 0;
-                animProgress = 0;
+                self.sprHeight = 0;
+                stepCount = 0;
                 return;
             }
             case 127: {
                 Effect2 effect = (Effect2) param;
                 // The value is narrowed to a byte before setMode.
                 setMode((byte) effect.value);
-                finishCommand((Command) effect);
-                nextCommand();
+                releaseDialog((Command) effect);
+                clearAll();
                 return;
             }
             case 128: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                currentEvent = effect;
+                pendingCommand = effect;
                 MainMenu.lines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
-                stateStack.addElement(str);
+                log.addElement(str);
                 screenState = 131;
-                self.titlePhase = 0;
-                animProgress = 0;
+                self.sprHeight = 0;
+                stepCount = 0;
                 return;
             }
             case 129: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
                 // Switch on when second is 1, off for any other value.
-                switches[effect.first] = effect.second == 1;
-                finishCommand((Command) effect);
-                self.nextCommand();
+                directionsOpen[effect.first] = effect.second == 1;
+                releaseDialog((Command) effect);
+                self.clearAll();
                 return;
             }
             case 130: {
@@ -1510,20 +1330,20 @@ public final class GameScreen implements Screen
                 int m = effect.first;
                 int f = effect.second;
                 Effect2 cmd;
-                // Routes to type 37 by threshold. With heroMarks 5 and value 3 the id in first is
-                // used; with heroMarks 2 the id in second is used. The new command goes to
-                // onCommand37 directly, after this one is finished.
-                if (self.heroMarks >= effect.value) {
+                // Routes to type 37 by threshold. With playTime 5 and value 3 the id in first is
+                // used; with playTime 2 the id in second is used. The new command goes to
+                // findQuest directly, after this one is finished.
+                if (self.playTime >= effect.value) {
                     cmd = new Effect2(37, m);
                 } else {
                     cmd = new Effect2(37, f);
                 }
-                finishCommand((Command) effect);
-                self.onCommand37(cmd);
+                releaseDialog((Command) effect);
+                self.findQuest(cmd);
                 return;
             }
             case 131: {
-                onCommand131((Effect2) param);
+                setViewMode((Effect2) param);
                 return;
             }
             case 132: {
@@ -1540,14 +1360,55 @@ public final class GameScreen implements Screen
                 if (cur != null) {
                     actor.command = cur;
                 }
-                finishCommand(cur);
-                self.nextCommand();
+                releaseDialog(cur);
+                self.clearAll();
                 return;
             }
             // Any unhandled type is ignored.
             default:
                 break;
         }
+    }
+
+    /**
+     * Type 11 has no handler of its own: the command is released and the script moves on.
+     */
+    private void onCommand11(Command param) {
+        releaseDialog(param);
+        clearAll();
+    }
+
+    /**
+     * Type 68: adds count copies of the item whose name is name; an unknown name adds nothing.
+     */
+    private void addItem(int count, String name) {
+        for (int id = 0; id < 10000; id++) {
+            if (name.equals(Item2.nameOf(id))) {
+                for (int i = 0; i < count; i++) {
+                    addItem(createItem(id));
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Type 127: sets the scene type that setupScene and the scene painter read, and rebuilds the
+     * scene's ambient effects for it.
+     */
+    private void setMode(byte mode) {
+        chapterIndex = mode;
+        setupScene();
+    }
+
+    /**
+     * Type 105 in auto mode: drops the rest of the running script and closes its screen, as
+     * clearAll does when no step is left.
+     */
+    private void skipScene() {
+        visibleNpcs = null;
+        visibleItems = null;
+        closeScreen();
     }
 
 }

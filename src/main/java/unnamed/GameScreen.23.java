@@ -13,87 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte state = -1;
-    static int[] counterRoundState = new int[2];
-    int screenCounter = 0;
-    static int[] battlePortraitPositions = { -1, -1, -1, -1, -1 };
-    static int animOffset;
-    static boolean battlePaused;
-    short mapCol;
-    short mapRow;
-    boolean[] byteAreaFlags = { true, true, true, true };
-    int walkFrame = 0;
-    private byte skillLevel = -1;
-    boolean skillTriggered = false;
-    private Image image2 = null;
-    BattleScreen areaManager;
-    static GameScreen gameScreen = null;
-    static GameCanvas midlet = null;
-    boolean enabled;
-    static byte state2 = 0;
-    static int charSpeed = 1;
-    int charStepCount;
-    static int[] counters = new int[4];
-    boolean visible;
-    static int animCounter = 0;
-    static Random random = new Random();
-    static int animCounter2 = 0;
-    int randomWordMax;
-    int gold;
-    String dialogText;
-    private int dialogLine;
-    static String[] dialogLines = null;
-    private static int dialogScroll = 0;
-    private int dialogChar;
-    Actor speaker;
-    private Image image3;
-    static Image[] img = null;
-    int[] values;
-    Fighter[] party;
-    Fighter selectedMember;
-    Vector spawnedUnits;
-    Vector spawnTable;
-    int spawnLevelMax;
-    int spawnLevelMin;
-    int spawnCountMax;
-    boolean skillBlocked;
-    static Vector list = new Vector();
-    Selection tradeSlot;
-    static Command pendingEvent = null;
-    static int scrollOffset = 0;
-    static Vector[] itemLists = new Vector[0];
-    private Animation backgroundSprite;
-    private int backgroundAction;
-    private int backgroundFrame;
-    private Image image;
-    private int charIndex;
-    private int lineIndex;
-    private int firstLine;
-    private static String[] storyLines = null;
-    private int textX;
-    private int textY;
-    int tipKey;
-    String menuText;
-    boolean running;
-    boolean scriptActive;
-    private static int scrollTextOffset = 0;
-    private static int scrollTextRange = 0;
-    private static int scrollTextDir = 0;
-    Vector eventQueue;
-    Command currentEvent;
-    boolean scripted;
-    private boolean rejected;
-    /**
-     * Open-animation step for drawMenuList, from 1 to 5; it only grows here, so later menus appear
-     * already fully open.
-     */
-    private static int menuOpenStep = 1;
-    private boolean animating;
-    private Image[] panelImages;
-    /**
-     * Index 0 is read as a percentage threshold for skill code 504 in applySkills.
-     */
-    byte[] skillChances;
 
     /**
      * Uses up one charge and returns true once uses reaches zero or below; otherwise returns
@@ -103,13 +22,13 @@ public final class GameScreen implements Screen {
         item.uses--;
         int int1 = Item2.typeIndex(item.id, this);
         // herbs, quest items and limited items leave the inventory once used up
-        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, gameScreen) && Item2.nameOf(int1).indexOf("草药") == -1
+        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.nameOf(int1).indexOf("草药") == -1
                 && Item2.nameOf(int1).indexOf("任务物品") == -1) {
             if (item.uses <= 0) {
                 return true;
             }
         } else if (item.uses <= 0) {
-            itemLists[int1].removeElement(item);
+            bags[int1].removeElement(item);
             return true;
         }
         return false;
@@ -138,14 +57,14 @@ public final class GameScreen implements Screen {
         int ty = 15 + y;
         // The panel grows from its centre over five calls. At step 1 it is one fifth of the full
         // width and height, and at step 5 it is full size.
-        drawPanel(g, x + (width - (width * menuOpenStep / 5)) / 2, y + (realHeight - (realHeight * menuOpenStep / 5)) / 2, width * menuOpenStep / 5, realHeight * menuOpenStep / 5);
-        if (menuOpenStep < 5) {
-            menuOpenStep++;
+        drawPanel(g, x + (width - (width * page / 5)) / 2, y + (realHeight - (realHeight * page / 5)) / 2, width * page / 5, realHeight * page / 5);
+        if (page < 5) {
+            page++;
         }
         int tx;
         // Rows are drawn only once the panel is fully open, so the first frames show an empty,
         // growing box.
-        if (menuOpenStep >= 5) {
+        if (page >= 5) {
         	for (int i = startIdx; i < endIdx; ++i) {
             	if (i == idx) {
                     g.setColor(3290178);
@@ -155,9 +74,9 @@ public final class GameScreen implements Screen {
                     g.setColor(8799236);
                 }
             	// The give-equipment entry turns red when the selected member cannot equip the
-            	// item held in tradeSlot; the null checks skip this when either is missing.
-            	if (strings[i].equals("给予装备") && selectedMember != null && tradeSlot != null && tradeSlot.item != null && 
-                        !canEquip(selectedMember, tradeSlot.item)) {
+            	// item held in subScreen; the null checks skip this when either is missing.
+            	if (strings[i].equals("给予装备") && currentHero != null && subScreen != null && subScreen.item != null && 
+                        !canEquip(currentHero, subScreen.item)) {
                     g.setColor(255, 0, 0);
                 }
             	tx = x + (width - GameCanvas.font.stringWidth(strings[i])) / 2;
@@ -168,12 +87,12 @@ public final class GameScreen implements Screen {
             }
             if (startIdx > 0) {
             	// The up and down arrows show only when rows are hidden above or below. The
-            	// expression animCounter2 / 6 % 2 << 1 gives 0 or 2, so they bob by 2 pixels every
+            	// expression chapter / 6 % 2 << 1 gives 0 or 2, so they bob by 2 pixels every
             	// 6 ticks.
-            	Drawing.drawRegion(g, img[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1, y - 6 - (animCounter2 / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1, y - 6 - (chapter / 6 % 2 << 1), 0);
             }
             if (endIdx < totalItems) {
-            	Drawing.drawRegion(g, img[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1, y + realHeight - (animCounter2 / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1, y + realHeight - (chapter / 6 % 2 << 1), 0);
             }
         }
         g.setColor(color);
@@ -204,7 +123,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Text wider than maxWidth slides back and forth inside a clip of maxWidth when animate is
-	 * set. scrollTextDir 1 moves the offset forward and 2 moves it back, turning at 0 and at the
+	 * set. messageTimer 1 moves the offset forward and 2 moves it back, turning at 0 and at the
 	 * range. Narrower text, or text with animate off, is drawn still and clipped to the same
 	 * width.
 	 */
@@ -212,30 +131,30 @@ public final class GameScreen implements Screen {
         int int1	= g.getColor();
         // Recomputed on every call as the overflow width, so the forward limit follows the string
         // passed in. The offset and direction are static and shared by every caller.
-        scrollTextRange	= GameCanvas.font.stringWidth(string) - maxWidth;
+        messageY	= GameCanvas.font.stringWidth(string) - maxWidth;
         int clipY		= g.getClipY();
         int clipHeight	= g.getClipHeight();
-        if (scrollTextRange >= 0 && animate) {
-        	if (scrollTextDir == 0) {
-                scrollTextDir = 1;
-                scrollTextRange = maxWidth - GameCanvas.font.stringWidth(string);
-                scrollTextOffset = 0;
+        if (messageY >= 0 && animate) {
+        	if (messageTimer == 0) {
+                messageTimer = 1;
+                messageY = maxWidth - GameCanvas.font.stringWidth(string);
+                messageX = 0;
             }
-            if (scrollTextDir == 1) {
-            	scrollTextOffset++;
-                if (scrollTextOffset > scrollTextRange) {
-                	scrollTextOffset = scrollTextRange;
-                    scrollTextDir = 2;
+            if (messageTimer == 1) {
+            	messageX++;
+                if (messageX > messageY) {
+                	messageX = messageY;
+                    messageTimer = 2;
                 }
-            } else if (scrollTextDir == 2) {
-            	scrollTextOffset--;
-            	if (scrollTextOffset < 0) {
-                    scrollTextOffset = 0;
-                    scrollTextDir = 1;
+            } else if (messageTimer == 2) {
+            	messageX--;
+            	if (messageX < 0) {
+                    messageX = 0;
+                    messageTimer = 1;
                 }
             }
             g.setClip(x, clipY, maxWidth, clipHeight);
-            int realX	= x - scrollTextOffset;
+            int realX	= x - messageX;
             g.setColor(textColor);
             g.drawString(string, realX, y, 0);
             // The clip is reset to the whole canvas, not to the clip that was in effect before the
@@ -299,26 +218,26 @@ public final class GameScreen implements Screen {
     }
 
 	/**
-	 * Each iteration picks a level between spawnLevelMin and spawnLevelMax, picks a table entry by
-	 * weight, and appends the unit built from that entry to spawnedUnits.
+	 * Each iteration picks a level between actionCount and actionIndex, picks a table entry by
+	 * weight, and appends the unit built from that entry to rewardList.
 	 */
 	private void rollLoot() {
-        int n = Drawing.nextInt(random, this.spawnCountMax - 1) + 2;
+        int n = Drawing.nextInt(random, this.damage - 1) + 2;
         for (int i = 0; i < n; ++i) {
-        	int j = Drawing.nextInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
+        	int j = Drawing.nextInt(random, this.actionIndex - this.actionCount) + this.actionCount;
             int n2 = Drawing.nextInt(random, 101);
 
 			DropEntry added = new DropEntry();
-			this.spawnTable.addElement(added);
-			int k = this.spawnTable.size();
+			this.battleLog.addElement(added);
+			int k = this.battleLog.size();
 			// weighted pick; falls back to the first entry
-			DropEntry entry = (DropEntry)this.spawnTable.elementAt(0);
+			DropEntry entry = (DropEntry)this.battleLog.elementAt(0);
 			int m = 0;
 			// Walks the running total of weights and stops at the first entry whose total passes
 			// the roll. Example: weights 30 and 50 with roll 40 skip the first entry (total 30)
 			// and take the second (total 80).
 			for (int l = 0; l < k; ++l) {
-				DropEntry d = (DropEntry)this.spawnTable.elementAt(l);
+				DropEntry d = (DropEntry)this.battleLog.elementAt(l);
 				m += d.weight;
 				if (n2 < m) {
 					entry = d;
@@ -327,7 +246,7 @@ public final class GameScreen implements Screen {
 			}
             
             Fighter b = createUnit(entry.pool, j, entry.minLevel, entry.maxLevel);
-            this.spawnedUnits.addElement(b);
+            this.rewardList.addElement(b);
         }
     }
 
@@ -339,59 +258,59 @@ public final class GameScreen implements Screen {
 			// SPEAK_EVENT
 	   		case 0: {
 	   			Caption local = (Caption)command;
-				speaker = local.speaker;
-				loadPortrait(local.speaker.spriteId);
-				running = true;
-				dialogText = local.text;
-				dialogChar = 0;
-				dialogLine = 0;
-				dialogScroll = 0;
-				dialogLines = null;
+				heroTag = local.speaker;
+				loadAnim(local.speaker.spriteId);
+				showTarget = true;
+				statusText = local.text;
+				itemScroll = 0;
+				statusTimer = 0;
+				itemCount = 0;
+				itemNames = null;
 				// Lines are wrapped to twice the text width minus one glyph width, and the glyph
-				// width is also passed to wrapText. dialogText is cleared once it has been split
-				// into dialogLines.
+				// width is also passed to wrapText. statusText is cleared once it has been split
+				// into itemNames.
 				int lineWidth = GameCanvas.width - 26;
-				if (dialogLines == null) {
-					String text = dialogText;
+				if (itemNames == null) {
+					String text = statusText;
 					int wrapWidth = (lineWidth << 1) - GameCanvas.font.stringWidth("一");
-					dialogLines = Drawing.wrapText(text, wrapWidth, GameCanvas.font.stringWidth("一"));
-					dialogScroll = 0;
-					dialogLine = 0;
-					dialogText = null;
+					itemNames = Drawing.wrapText(text, wrapWidth, GameCanvas.font.stringWidth("一"));
+					itemCount = 0;
+					statusTimer = 0;
+					statusText = null;
 				}
 				return;
 	   		}
 	   		// TIP_EVENT
 	   		case 1: {
 	   			Caption local = (Caption)command;
-				dialogText = local.text;
-				tipKey = local.key;
-				running = true;
+				statusText = local.text;
+				chargeFrames = local.key;
+				showTarget = true;
 				return;
 	   		}
 			// GETMENU_EVENT
 	   		case 2: {
 	   			Effect2 local1 = (Effect2)command;
-				menuText = local1.text;
+				hitText = local1.text;
 				return;
 	   		}
 			// REJECT_EVENT
 	   		case 3: {
 	   			Caption local = (Caption)command;
-				rejected = local.reject;
-				// A reject command waits for no input; it stores its flag and moves areaManager on
+				eventRunning = local.reject;
+				// A reject command waits for no input; it stores its flag and moves currentScene on
 				// to its next command at once.
-				areaManager.nextCommand();
+				currentScene.nextCommand();
 				return;
 	   		}
 			// POINT_EVENT
 	   		case 4: {
 	   			Caption local = (Caption)command;
-				// Passes the eight parsed coordinates to areaManager and sets its step count to 5
+				// Passes the eight parsed coordinates to currentScene and sets its step count to 5
 				// while the screen stays running.
-				areaManager.rect = local.points;
-				areaManager.steps = 5;
-				running = true;
+				currentScene.rect = local.points;
+				currentScene.steps = 5;
+				showTarget = true;
 				return;
 	   		}
 			// GET_CURRENT_ROUND
@@ -399,13 +318,13 @@ public final class GameScreen implements Screen {
 	   			Effect2 local1 = (Effect2)command;
 				// Integer.parseInt throws NumberFormatException if the @str= value is not a plain
 				// integer.
-				areaManager.currentRound = Integer.parseInt(local1.text);
-				running = false;
+				currentScene.currentRound = Integer.parseInt(local1.text);
+				showTarget = false;
 				return;
 	   		}
 			// INBATTLE_EVENT
 	   		case 6: {
-				running = false;
+				showTarget = false;
 				break;
 	   		}
 	   		default:
@@ -414,11 +333,11 @@ public final class GameScreen implements Screen {
 	}
 
     final void loadEvents() {
-        scripted = true;
-        scriptActive = true;
+        eventsEnabled = true;
+        hasMessage = true;
         MenuView loader = new MenuView(this);
         String text;
-        if ((text = midlet.readResource("/maps/0bt")) != null && !text.equals("")) {
+        if ((text = screen.readResource("/maps/0bt")) != null && !text.equals("")) {
             int n2;
             for (int a1 = text.indexOf("@eid=", 0); a1 != -1; a1 = text.indexOf("@eid=", n2)) {
                 // Each record must end with CRLF; if none follows, indexOf returns -1 and
@@ -513,9 +432,9 @@ public final class GameScreen implements Screen {
         // Pops the head of the queue so that currentEvent is what handleEvent sees, and leaves the
         // remaining events for later.
         this.currentEvent = null;
-        if (this.eventQueue != null && this.eventQueue.size() > 0) {
-            this.currentEvent = (Command)this.eventQueue.elementAt(0);
-            this.eventQueue.removeElementAt(0);
+        if (this.availableEnemies != null && this.availableEnemies.size() > 0) {
+            this.currentEvent = (Command)this.availableEnemies.elementAt(0);
+            this.availableEnemies.removeElementAt(0);
             this.handleEvent(this.currentEvent);
         }
     }
@@ -525,23 +444,23 @@ public final class GameScreen implements Screen {
 	 * target count plus 1.
 	 */
 	private void applySkills() {
-	    for (byte y = 0; y < party.length; y++) {
-	    	if (party[y] != null) {
+	    for (byte y = 0; y < partyMembers.length; y++) {
+	    	if (partyMembers[y] != null) {
 	    		for (byte skill = 4; skill < 7; skill++) {
-		    		if (party[y].skillSlots[skill] != null) {
-		    			int x		= party[y].skillSlots[skill].code;
-		    			int dmgMult	= party[y].skillSlots[skill].targets.size() + 1;
-	    				// Code 504 adds no effect. It only sets skillTriggered when skills are not
-	    				// blocked and a roll out of 100 falls below skillChances[0].
+		    		if (partyMembers[y].skillSlots[skill] != null) {
+		    			int x		= partyMembers[y].skillSlots[skill].code;
+		    			int dmgMult	= partyMembers[y].skillSlots[skill].targets.size() + 1;
+	    				// Code 504 adds no effect. It only sets inBattle when skills are not
+	    				// blocked and a roll out of 100 falls below bagCounts[0].
 	    				if (x == 504) {
-	    					if (!this.skillBlocked && Drawing.nextInt(random, 100) < this.skillChances[0]) {
-	    						this.skillTriggered = true;
+	    					if (!this.battleOver && Drawing.nextInt(random, 100) < this.bagCounts[0]) {
+	    						this.inBattle = true;
 	    					}
 	    				} else {
 	    					if (x == 506) {
-	    						// Code 506 only records its level in skillLevel; the switch below
+	    						// Code 506 only records its level in pendingItem; the switch below
 	    						// has no case for it, so no effect is added.
-	    						this.skillLevel = (byte)dmgMult;
+	    						this.pendingItem = (byte)dmgMult;
 	    					}
 	    					// Indexed by code minus 500, so codes must lie between 500 and 508.
 	    					// Example: code 502 with two targets gives attribute 18, level 3 and
@@ -553,41 +472,41 @@ public final class GameScreen implements Screen {
 	    					// Every effect added here gets the same duration of 500, and its
 	    					// amount comes from SkillTable for that attribute and level.
 	    					local.duration = 500;
-	    					local.amount = SkillText.valueFor(local.attribute, gameScreen, dmgMult);
+	    					local.amount = SkillText.valueFor(local.attribute, instance, dmgMult);
 	    					switch(x) {
 	    						case 500: {
 	    							local.kind = 43;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 501: {
 	    							local.kind = 44;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 502: {
 	    							local.kind = 45;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 503: {
 	    							local.kind = 46;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 505: {
 	    							local.kind = 25;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 507: {
 	    							local.kind = 47;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 508: {
 	    							local.kind = 48;
-	    							Fighter.addEffect(party[y], local);
+	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						default:
@@ -605,50 +524,50 @@ public final class GameScreen implements Screen {
 	 * pending event if there is one, and otherwise closes the screen.
 	 */
 	private void resetState() {
-        this.image = null;
-        storyLines = null;
-        this.image3 = null;
-        this.animating = false;
-        this.image2 = null;
-        scrollOffset = 0;
-        this.backgroundSprite = null;
-        this.backgroundAction = 0;
-        this.backgroundFrame = 0;
-        if (pendingEvent != null) {
-            startEvent(pendingEvent);
-            advanceEvent();
+        this.bubbleImage = null;
+        chargeNames = null;
+        this.frameImage = null;
+        this.grassVisible = false;
+        this.battleImage = null;
+        stepCount = 0;
+        this.tipAnim = null;
+        this.fadeX = 0;
+        this.fadeY = 0;
+        if (pendingCommand != null) {
+            releaseDialog(pendingCommand);
+            clearAll();
             return;
         }
         closeScreen();
     }
 
     /**
-     * Draws the story screen on black and reveals storyLines one glyph per call. The layout above
+     * Draws the story screen on black and reveals chargeNames one glyph per call. The layout above
      * the text depends on which images are set.
      */
     private void drawTypewriterText(Graphics g) {
-        if (storyLines == null) {
+        if (chargeNames == null) {
         	return;
         }
         int int1	= g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         int a1		= GameCanvas.font.getHeight() + 5;
-        if (this.image == null && this.backgroundSprite == null) {
+        if (this.bubbleImage == null && this.tipAnim == null) {
         	int fontHeight = GameCanvas.font.getHeight();
             // With no image and no sprite, the text block is centred vertically but starts no
             // higher than y 10.
-            this.textY = (GameCanvas.height - storyLines.length * fontHeight) / 2;
-            if (this.textY < 10) {
-            	this.textY = 10;
+            this.chargeTimer = (GameCanvas.height - chargeNames.length * fontHeight) / 2;
+            if (this.chargeTimer < 10) {
+            	this.chargeTimer = 10;
             }
-        } else if (this.animating) {
-            g.drawImage(this.image, (GameCanvas.width - this.image.getWidth()) / 2, 5, 0);
-            this.textY = this.image.getHeight() + 30;
+        } else if (this.grassVisible) {
+            g.drawImage(this.bubbleImage, (GameCanvas.width - this.bubbleImage.getWidth()) / 2, 5, 0);
+            this.chargeTimer = this.bubbleImage.getHeight() + 30;
         } else {
             int a2 = GameCanvas.width;
         	int clipWidth = 224;
-            if (this.image2 != null) {
+            if (this.battleImage != null) {
             	int x;
             	if ((x = a2 - 224 >> 1) < 0) {
             		x = 0;
@@ -657,94 +576,94 @@ public final class GameScreen implements Screen {
                 // Two layers scroll upward inside a 224 by 121 window. The second moves twice as
                 // fast as the first, and the offset rises every other tick.
                 g.setClip(x, 20, clipWidth, 121);
-                g.drawImage(this.image, a2 - 224 >> 1, 20 - scrollOffset, 0);
-                g.drawImage(this.image2, a2 - 224 >> 1, 61 - (scrollOffset << 1), 0);
-                if (animCounter2 % 2 == 0) {
-                	scrollOffset++;
+                g.drawImage(this.bubbleImage, a2 - 224 >> 1, 20 - stepCount, 0);
+                g.drawImage(this.battleImage, a2 - 224 >> 1, 61 - (stepCount << 1), 0);
+                if (chapter % 2 == 0) {
+                	stepCount++;
                 }
                 g.setClip(0, 0, a2, GameCanvas.height);
                 // Keeps the offset at 32 so the layers stop once the scroll is finished.
-                if (scrollOffset == 33) {
-                	scrollOffset = 32;
+                if (stepCount == 33) {
+                	stepCount = 32;
                 }
-            } else if (this.backgroundSprite != null) {
+            } else if (this.tipAnim != null) {
             	g.setClip(a2 - 224 >> 1, 20, 224, 121);
-                Animation.drawFrame(this.backgroundSprite, g, a2 >> 1, 141, this.backgroundAction, this.backgroundFrame, false);
+                Animation.drawFrame(this.tipAnim, g, a2 >> 1, 141, this.fadeX, this.fadeY, false);
                 g.setClip(0, 0, a2, GameCanvas.height);
-                if (animCounter2 % 3 == 0) {
-                	this.backgroundFrame++;
+                if (chapter % 3 == 0) {
+                	this.fadeY++;
                 }
                 // Sprite frames advance every third tick and hold on the last frame instead of
                 // looping.
-                if (this.backgroundFrame >= Animation.frameCount(this.backgroundSprite, this.backgroundAction)) {
-                	this.backgroundFrame = Animation.frameCount(this.backgroundSprite, this.backgroundAction) - 1;
+                if (this.fadeY >= Animation.frameCount(this.tipAnim, this.fadeX)) {
+                	this.fadeY = Animation.frameCount(this.tipAnim, this.fadeX) - 1;
                 }
             } else {
-            	scrollOffset++;
+            	stepCount++;
             	int x;
                 if ((x = GameCanvas.width - 224 >> 1) < 0) {
                 	x = 0;
                 }
                 g.setClip(x, 20, 224, 121);
                 // The image holds still for the first 10 ticks, then pans left one pixel per tick.
-                if (scrollOffset <= 9) {
-                	g.drawImage(this.image, x, 20, 0);
+                if (stepCount <= 9) {
+                	g.drawImage(this.bubbleImage, x, 20, 0);
                 } else {
-                    g.drawImage(this.image, x + 10 - scrollOffset, 20, 0);
+                    g.drawImage(this.bubbleImage, x + 10 - stepCount, 20, 0);
                 }
                 g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 // Panning stops once the offset reaches 330 minus the screen width.
-                if (scrollOffset - 10 >= 320 - a2) {
-                	scrollOffset = 330 - a2;
+                if (stepCount - 10 >= 320 - a2) {
+                	stepCount = 330 - a2;
                 }
             }
-            this.textY = 146;
+            this.chargeTimer = 146;
         }
-        // Number of rows that fit below textY. Example: height 208, textY 146 and a 12-pixel font
+        // Number of rows that fit below chargeTimer. Example: height 208, chargeTimer 146 and a 12-pixel font
         // give a row pitch of 17 and 3 visible lines.
-        int visibleLines = (GameCanvas.height - this.textY) / a1;
+        int visibleLines = (GameCanvas.height - this.chargeTimer) / a1;
         int b = 0;
         int a3 = (GameCanvas.width - 176) / 2;
-        for (int i = 0; i <= this.lineIndex - this.firstLine; ++i) {
+        for (int i = 0; i <= this.screenX - this.screenY; ++i) {
         	int length;
-            // Only the line being typed is cut at charIndex; earlier lines are drawn in full.
-            if (i == this.lineIndex - this.firstLine && this.lineIndex != storyLines.length - 1) {
-                length = this.charIndex;
-            } else if (storyLines.length == 1) {
-                length = this.charIndex;
+            // Only the line being typed is cut at bubbleFrame; earlier lines are drawn in full.
+            if (i == this.screenX - this.screenY && this.screenX != chargeNames.length - 1) {
+                length = this.bubbleFrame;
+            } else if (chargeNames.length == 1) {
+                length = this.bubbleFrame;
             } else {
-                length = storyLines[this.firstLine + i].length() - 1;
+                length = chargeNames[this.screenY + i].length() - 1;
             }
             // Every character goes into a fixed cell one wide glyph across. The block starts so
             // that a 176-pixel-wide text area is centred.
-            this.textX = -1 * GameCanvas.font.stringWidth("一") + a3;
+            this.chargeMax = -1 * GameCanvas.font.stringWidth("一") + a3;
             for (int j = 0; j <= length; ++j) {
                 b += GameCanvas.font.stringWidth("一");
                 g.setColor(16777215);
-                g.drawString(storyLines[i + this.firstLine].substring(j + 0, j + 1), this.textX + b, this.textY + i * a1, 0);
+                g.drawString(chargeNames[i + this.screenY].substring(j + 0, j + 1), this.chargeMax + b, this.chargeTimer + i * a1, 0);
             }
             b = 0;
         }
         // A one-line story stops advancing once its last character index has been reached.
-        if (storyLines.length == 1 && this.charIndex == storyLines[0].length() - 1) {
+        if (chargeNames.length == 1 && this.bubbleFrame == chargeNames[0].length() - 1) {
         	g.setColor(int1);
         	return;
         }
-        this.charIndex++;
+        this.bubbleFrame++;
         // On the last line of a multi-line story, the index is held at the final character so the
         // text stays complete and never wraps.
-        if (this.lineIndex == storyLines.length - 1 && storyLines.length != 1 && this.charIndex == storyLines[storyLines.length - 1].length() - 1) {
-        	this.charIndex--;
+        if (this.screenX == chargeNames.length - 1 && chargeNames.length != 1 && this.bubbleFrame == chargeNames[chargeNames.length - 1].length() - 1) {
+        	this.bubbleFrame--;
         }
-        if (this.charIndex == storyLines[this.lineIndex].length()) {
-        	this.charIndex = 0;
-            if (this.lineIndex != storyLines.length - 1) {
-            	this.lineIndex++;
+        if (this.bubbleFrame == chargeNames[this.screenX].length()) {
+        	this.bubbleFrame = 0;
+            if (this.screenX != chargeNames.length - 1) {
+            	this.screenX++;
             }
             // Shifts the visible window down a line once typing passes the bottom row, until the
             // last line is in view.
-            if (this.lineIndex > visibleLines - 1 && this.firstLine != storyLines.length - visibleLines) {
-            	this.firstLine++;
+            if (this.screenX > visibleLines - 1 && this.screenY != chargeNames.length - visibleLines) {
+            	this.screenY++;
             }
         }
         g.setColor(int1);
@@ -761,16 +680,16 @@ public final class GameScreen implements Screen {
         int i = GameCanvas.height - 76;
         // The four panel images are loaded from /ui/b0.png to /ui/b3.png on first use and kept for
         // later calls.
-        if (this.panelImages == null) {
-        	this.panelImages = new Image[4];
-            for (byte b2 = 0; b2 < this.panelImages.length; ++b2) {
-            	this.panelImages[b2] = Drawing.loadImage(this.panelImages[b2], new StringBuffer().append("/ui/b").append(b2).append(".png").toString());
+        if (this.frames == null) {
+        	this.frames = new Image[4];
+            for (byte b2 = 0; b2 < this.frames.length; ++b2) {
+            	this.frames[b2] = Drawing.loadImage(this.frames[b2], new StringBuffer().append("/ui/b").append(b2).append(".png").toString());
             }
         }
         // The panel starts 76 pixels above the bottom edge but is drawn 100 pixels tall.
         drawPanel(g, 0, i, GameCanvas.width, 100);
         int color	= g.getColor();
-        drawUnitInfo(g, 0, i, b);
+        drawUnitPanel(g, 0, i, b);
         g.setColor(color);
     }
 }

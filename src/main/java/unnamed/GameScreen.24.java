@@ -1,9 +1,9 @@
 /*
  * Holds the in-game session: party, hero and followers, bags, gold, battle outcome and the menu
- * state machine driven by the static gameState code. Battle results flow from onBattleWon or
+ * state machine driven by the static screenState code. Battle results flow from onBattleWon or
  * onBattleLost into bags, experience and gold, and the text is handed to Dialog.lines for display.
  * Menu-opening methods push the current state as a "state@0" string onto log before switching
- * gameState and resetting cursor. Drawing helpers share uiImages and frames to render digits,
+ * screenState and resetting cursor. Drawing helpers share digitImages and frames to render digits,
  * fractions and HP/MP bars. The dialog box and sub-screen are created lazily on first request.
  */
 package unnamed;
@@ -14,79 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte state = -1;
-    /**
-     * Read by onBattleWon and gainExp as the experience and gold bonus in tenths; it stays
-     * negative (no bonus) until set.
-     */
-    static int[] bonusCounts = new int[2];
-    int tick = 0;
-    static int frameCount;
-    static boolean menuOpen;
-    int killCount;
-    short mapId;
-    boolean[] tabEnabled = {true, true, true, true};
-    byte subState;
-    private byte bonusRate = -1;
-    boolean dirty = false;
-    private MenuView dialogBox;
-    BattleScreen subScreen;
-    static GameScreen instance = null;
-    static GameCanvas screen = null;
-    public static int maxLevel = 3;
-    static int speedFactor = 1;
-    static long totalGold = 0L;
-    static long goldEarned = 0L;
-    int scrollOffset;
-    int moveSpeed;
-    static boolean paused;
-    static int[] keyStates = new int[4];
-    TileMap map;
-    static Image backBuffer;
-    static String lastMessage = null;
-    int cursor;
-    static int screenState = 0;
-    static Random random = new Random();
-    static int gameState = 0;
-    Vector effects;
-    String mapName;
-    static String[] wrappedLines = null;
-    static Image[] uiImages = null;
-    Fighter[] members;
-    Vector party;
-    Vector availableEnemies;
-    /**
-     * Stack of "state@0" strings, one pushed each time a menu or screen is opened.
-     */
-    static Vector log = new Vector();
-    private String[] dialogOptions;
-    Unit hero;
-    /**
-     * One Vector per item category, indexed by Item.categoryOf; addItem merges or appends into
-     * these.
-     */
-    static Vector[] bags = new Vector[0];
-    /**
-     * Multiplies the summed enemy max HP to give a battle's total experience.
-     */
-    static int expMultiplier = 1;
-    Vector followers;
-    Animation[] animTexts;
-    boolean inBattle;
-    /**
-     * Members who reached the level cap during gainExp, each held once.
-     */
-    private Vector maxedMembers;
-    Vector battleActions;
-    Command currentAction;
-    static int page = 1;
-    private static int fillStep = 1;
-    /**
-     * Bar and panel images: 0 holds the bar fills and empty track, 1 the bar labels, 2 the
-     * portrait overlay, 3 the portrait for types above 2.
-     */
-    private Image[] frames;
-
     /**
      * Fighters of type 0 to 2 get an animated portrait clipped to an 86 by 68 box, then the frame
      * overlay; other types get a static frame and only an HP bar.
@@ -104,11 +31,11 @@ public final class GameScreen implements Screen {
             }
             // The portrait animation is requested only when its slot is still empty, so it is
             // loaded at most once while the slot stays filled.
-            if (animTexts[fighter.type] == null) {
-                loadAnimation(animationId);
+            if (panelAnims[fighter.type] == null) {
+                loadAnim(animationId);
             }
             // The last argument is true only for type 2.
-            Animation.draw(animTexts[fighter.type], graphics, portraitPositions[fighter.type][0],
+            Animation.draw(panelAnims[fighter.type], graphics, portraitPositions[fighter.type][0],
                     portraitPositions[fighter.type][1], 0, 0, fighter.type == 2);
             // The clip must be reset to the whole canvas before the overlay, or the frame would be
             // cut to the portrait box.
@@ -142,7 +69,7 @@ public final class GameScreen implements Screen {
         int length = digits.length();
         for (int i = 0; i < length; i++) {
             String digit = digits.substring(i, i + 1);
-            Drawing.drawFrame(graphics, uiImages[18], x, y, 5, 7, Integer.parseInt(digit) + style * 11);
+            Drawing.drawFrame(graphics, digitImages[18], x, y, 5, 7, Integer.parseInt(digit) + style * 11);
             width += 5;
             x += 5;
         }
@@ -164,7 +91,7 @@ public final class GameScreen implements Screen {
         // drawNumber returns the width it used, so the slash (frame 21) lands just after the last
         // digit and the maximum starts 5 pixels further right.
         int slashX = x + drawNumber(graphics, (long) value, x, y, (byte) 1);
-        Drawing.drawFrame(graphics, uiImages[18], slashX, y, 5, 7, 21);
+        Drawing.drawFrame(graphics, digitImages[18], slashX, y, 5, 7, 21);
         slashX += 5;
         drawNumber(graphics, (long) max, slashX, y, (byte) 1);
     }
@@ -213,7 +140,7 @@ public final class GameScreen implements Screen {
 
     private void openMainMenu() {
         // The current state is pushed so it can be restored when the menu closes.
-        String previous = gameState + "@0";
+        String previous = screenState + "@0";
         log.addElement(previous);
         Vector labels;
         (labels = new Vector()).addElement("\u72b6\u6001");
@@ -224,16 +151,16 @@ public final class GameScreen implements Screen {
         labels.addElement("\u5546\u5e97");
         labels.addElement("\u7cfb\u7edf");
         int size = labels.size();
-        // The seven labels are copied into dialogOptions; the cursor indexes this array.
-        dialogOptions = new String[size];
+        // The seven labels are copied into shopItems; the cursor indexes this array.
+        shopItems = new String[size];
         for (int i = 0; i < size; i++) {
-            dialogOptions[i] = (String) labels.elementAt(i);
+            shopItems[i] = (String) labels.elementAt(i);
         }
         labels.removeAllElements();
-        gameState = 21;
+        screenState = 21;
         cursor = 0;
         page = 1;
-        menuOpen = true;
+        paused = true;
         fillStep = 1;
     }
 
@@ -267,18 +194,18 @@ public final class GameScreen implements Screen {
      * Builds all battle rewards into one result string and leaves it wrapped in Dialog.lines.
      */
     final void onBattleWon() {
-        inBattle = false;
-        battleActions.removeAllElements();
-        currentAction = null;
+        showTarget = false;
+        availableEnemies.removeAllElements();
+        currentEvent = null;
         // Both counters of the fighter in slot 1 go up once per win.
-        members[1].counters[0]++;
-        members[1].counters[1]++;
-        gameState = 31;
+        partyMembers[1].counters[0]++;
+        partyMembers[1].counters[1]++;
+        screenState = 31;
         String message = "";
         int enemyHp = 0;
-        for (int i = 0; i < availableEnemies.size(); i++) {
+        for (int i = 0; i < rewardList.size(); i++) {
             Fighter enemy;
-            if ((enemy = (Fighter) availableEnemies.elementAt(i)) != null) {
+            if ((enemy = (Fighter) rewardList.elementAt(i)) != null) {
                 enemyHp += enemy.maxHp;
             }
             int[] none = {-1};
@@ -316,42 +243,42 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        // The total is the summed enemy max HP times expMultiplier, of which 30% is split among
+        // The total is the summed enemy max HP times bagPage, of which 30% is split among
         // living members: enemies of 100 and 200 HP with multiplier 1 give 90 shared, 30 each for
-        // three members, plus 15 more at bonusRate 5.
-        int totalExp = enemyHp * expMultiplier;
+        // three members, plus 15 more at pendingItem 5.
+        int totalExp = enemyHp * bagPage;
         int sharedExp = totalExp * 3 / 10;
-        int size = party.size();
-        int expEach = sharedExp / livingMembers().size();
+        int size = inventory.size();
+        int expEach = sharedExp / getActivePlayers().size();
         int bonusExp = 0;
-        if (bonusRate >= 0) {
-            bonusExp = bonusRate * expEach / 10;
+        if (pendingItem >= 0) {
+            bonusExp = pendingItem * expEach / 10;
         }
         for (int i = 0; i < size; i++) {
             Fighter member;
-            (member = (Fighter) party.elementAt(i)).actionIndex = 0;
+            (member = (Fighter) inventory.elementAt(i)).actionIndex = 0;
             member.statusEffects.removeAllElements();
             // Members already at the level cap get no experience and are left out of the message.
             if (member.level < Fighter.levelCap) {
-                message = message + unitName(member, true) + (i == size - 1 ? "" : ",");
+                message = message + describeUnit(member, true) + (i == size - 1 ? "" : ",");
                 gainExp(member, expEach + bonusExp, true);
             }
         }
         String expText = message + "\u5404\u83b7\u5f97\u7ecf\u9a8c" + expEach
                 + (bonusExp > 0 ? "#+" + bonusExp + "/" : "");
-        int defeated = availableEnemies.size();
-        killCount += defeated;
-        // Base gold is the random draw plus 30, raised by bonusRate tenths; both the running total
+        int defeated = rewardList.size();
+        scrollMax += defeated;
+        // Base gold is the random draw plus 30, raised by pendingItem tenths; both the running total
         // and the earned total grow by it.
         int gold = Drawing.randomBelow(random, 70) + 30;
         int bonusGold;
-        if (bonusRate >= 0) {
-            bonusGold = bonusRate * gold / 10;
+        if (pendingItem >= 0) {
+            bonusGold = pendingItem * gold / 10;
         } else {
             bonusGold = 0;
         }
-        totalGold += (long) (gold + bonusGold);
-        goldEarned += (long) (gold + bonusGold);
+        startTime += (long) (gold + bonusGold);
+        lastTime += (long) (gold + bonusGold);
         String result = expText + "&\u83b7\u5f97\u94f6\u4e24" + gold
                 + (bonusGold > 0 ? "#+" + bonusGold + "/" : "");
         // A roll below 5 out of 100 adds one to three items of id 400 through addItem.
@@ -368,7 +295,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Levels repeat while experience stays above nextExp; each level refills HP and MP, and only
-     * the first level is announced. A member stuck at the cap is recorded once in maxedMembers.
+     * the first level is announced. A member stuck at the cap is recorded once in messageQueue.
      * Returns whether any level was gained.
      */
     private boolean gainExp(Fighter member, int exp, boolean announce) {
@@ -380,14 +307,14 @@ public final class GameScreen implements Screen {
                 member.hp = member.maxHp;
                 member.mp = member.maxMp;
                 if (announce) {
-                    showMessage(unitName(member, true) + "\u5347\u7ea7\u4e86", null);
+                    queueDialog(describeUnit(member, true) + "\u5347\u7ea7\u4e86", null);
                     announce = false;
                 }
                 leveled = true;
                 continue;
             }
-            if (maxedMembers.indexOf(member) == -1) {
-                maxedMembers.addElement(member);
+            if (messageQueue.indexOf(member) == -1) {
+                messageQueue.addElement(member);
             }
             break;
         }
@@ -395,52 +322,52 @@ public final class GameScreen implements Screen {
     }
 
     final void onBattleLost() {
-        inBattle = false;
-        battleActions.removeAllElements();
-        currentAction = null;
-        gameState = 32;
+        showTarget = false;
+        availableEnemies.removeAllElements();
+        currentEvent = null;
+        screenState = 32;
         // A tenth of the gold is lost, rounded down: 95 loses 9.
-        long lost = totalGold / 10L;
-        if ((totalGold -= lost) < 0L) {
-            totalGold = 0L;
+        long lost = startTime / 10L;
+        if ((startTime -= lost) < 0L) {
+            startTime = 0L;
         }
-        showMessage("\u635f\u5931" + lost + "\u94f6\u4e24", null);
+        queueDialog("\u635f\u5931" + lost + "\u94f6\u4e24", null);
     }
 
     final void showScreen28() {
-        String previous = gameState + "@0";
+        String previous = screenState + "@0";
         log.addElement(previous);
         cursor = 0;
-        gameState = 28;
+        screenState = 28;
     }
 
     final void showScreen27() {
-        String previous = gameState + "@0";
+        String previous = screenState + "@0";
         log.addElement(previous);
         cursor = 0;
-        gameState = 27;
+        screenState = 27;
     }
 
     final void openRecruitDialog() {
         // The four description lines are indexed by the recruit cursor, and the tip shows the line
         // for the current selection.
-        String previous = gameState + "@0";
+        String previous = screenState + "@0";
         log.addElement(previous);
         cursor = 0;
-        gameState = 24;
+        screenState = 24;
         (MainMenu.lines = new String[4])[0] = "\u9ad8\u8840\u9632\uff0c\u9632\u5fa1\u5e76\u4fdd\u62a4\u961f\u53cb\uff0c\u5efa\u8bae\u540e\u671f\u52a0\u5165";
         MainMenu.lines[1] = "\u6cbb\u7597\u5e76\u590d\u6d3b\u540c\u4f34\uff0c\u53ef\u6015\u7684\u653b\u51fb\u624b\u6bb5\uff0c\u5efa\u8bae\u4e2d\u671f\u52a0\u5165";
         MainMenu.lines[2] = "\u9ad8\u5185\u653b\u4ee5\u53ca\u9ad8\u66b4\u51fb\uff0c\u5a01\u529b\u60ca\u4eba\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
         MainMenu.lines[3] = "\u8d85\u9ad8\u7684\u5916\u653b\uff0c\u4e0d\u53ef\u6216\u7f3a\u7684\u8f85\u52a9\u6280\u80fd\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
-        updateSelection();
-        showTip(MainMenu.lines[cursor]);
+        resetScroll();
+        addLine(MainMenu.lines[cursor]);
     }
 
     final void levelUpAll() {
-        int size = party.size();
+        int size = inventory.size();
         for (int i = 0; i < size; i++) {
             Fighter member;
-            (member = (Fighter) party.elementAt(i)).forceLevel = true;
+            (member = (Fighter) inventory.elementAt(i)).forceLevel = true;
             // Adding nextExp - exp + 1 leaves experience exactly one above nextExp, which meets
             // the strict test in gainExp and grants at least one level unless the cap stops it.
             gainExp(member, member.nextExp - member.exp + 1, false);
@@ -455,7 +382,7 @@ public final class GameScreen implements Screen {
         int heroX = hero.x;
         int heroY = hero.y;
         // Steps are only recorded while the hero is inside the map bounds.
-        if (!(heroX >= 0 && heroX <= map.width && heroY >= 0 && heroY <= map.height)) {
+        if (!(heroX >= 0 && heroX <= tileMap.width && heroY >= 0 && heroY <= tileMap.height)) {
             return;
         }
         if (hero.path.size() <= 0) {
@@ -469,9 +396,9 @@ public final class GameScreen implements Screen {
             // If the hero has not moved since the last recorded step, followers are only refreshed
             // and nothing is shifted.
             if ((last = (int[]) hero.path.elementAt(hero.path.size() - 1))[0] == hero.x && last[1] == hero.y) {
-                int count = followers.size();
+                int count = effects2.size();
                 for (int i = 0; i < count; i++) {
-                    Unit.refresh((Unit) followers.elementAt(i));
+                    Unit.refresh((Unit) effects2.elementAt(i));
                 }
                 return;
             }
@@ -487,10 +414,10 @@ public final class GameScreen implements Screen {
         if (hero.path.size() >= 5) {
             int[] step = (int[]) hero.path.elementAt(0);
             hero.path.removeElementAt(0);
-            int count = followers.size();
+            int count = effects2.size();
             for (int i = 0; i < count; i++) {
                 Unit follower;
-                int oldX = (follower = (Unit) followers.elementAt(i)).x;
+                int oldX = (follower = (Unit) effects2.elementAt(i)).x;
                 int oldY = follower.y;
                 int oldDirection = follower.direction;
                 follower.x = step[0];
@@ -516,24 +443,24 @@ public final class GameScreen implements Screen {
 
     final void addFollower(int spriteId, int x, int y, int direction, int flags) {
         Unit follower;
-        (follower = new Unit(this, x, y, 0, moveSpeed * speedFactor, spriteId, spriteId, 1)).direction = direction;
+        (follower = new Unit(this, x, y, 0, baseDelay * battleRates, spriteId, spriteId, 1)).direction = direction;
         Unit.refresh(follower);
-        followers.addElement(follower);
+        effects2.addElement(follower);
     }
 
     private MenuView getDialogBox() {
         // Created on first use and reused afterwards.
-        if (dialogBox == null) {
-            dialogBox = new MenuView(this);
+        if (battle == null) {
+            battle = new MenuView(this);
         }
-        return dialogBox;
+        return battle;
     }
 
     final BattleScreen getSubScreen() {
         // Created on first use with the shared canvas and reused afterwards.
-        if (subScreen == null) {
-            subScreen = new BattleScreen(this, screen);
+        if (currentScene == null) {
+            currentScene = new BattleScreen(this, screen);
         }
-        return subScreen;
+        return currentScene;
     }
 }

@@ -5,7 +5,7 @@
  * held in an instance or static field, or performs an action and then closes screens and queues a
  * dialog. Actions that use up an item call updateBuff and then re-sync subScreen's tab, index and
  * entries so the item list stays valid after a stack is used up. Confirmation-gated actions depend
- * on askSave: while it is false they only post a prompt through startWithText, and they clear it
+ * on bagsLoaded: while it is false they only post a prompt through startWithText, and they clear it
  * before acting so each action needs its own confirmation.
  */
 package unnamed;
@@ -15,128 +15,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte state = -1;
-    static int[] bonusCounts = new int[2];
-    int tick = 0;
-    /**
-     * Indexed by giftChoice in parallel with giftAmounts; a slot is set to 1 before its reward is
-     * handed out, so a later claim of the same slot is refused.
-     */
-    static int[] claimStates = {-1, -1, -1, -1, -1}; //1：已领
-    /**
-     * Spending thresholds as decimal text, one per reward slot; Integer.parseInt throws
-     * NumberFormatException if an entry is not a whole number.
-     */
-    private static String[] giftAmounts;
-    static int frameCount;
-    /**
-     * Reward slot the confirm key acts on; cancelling the reward screen resets it to -1.
-     */
-    private int giftChoice = -1;
-    private String[] descLines;
-    private String[] descTexts;
-    static boolean paused;
-    private Image backgroundImage = null;
-    private Effect[] effects3 = null;
-    /**
-     * For each of the four summonable companions, column 0 is passed to the Member constructor and
-     * column 1 becomes 1 once that companion has been summoned.
-     */
-    int[][] directionOffsets = {{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-    int hoverIndex;
-    short cursorX;
-    short cursorY;
-    byte phase2;
-    boolean[] tabEnabled = {true, true, true, true};
-    private Image backgroundImage2 = null;
-    static GameScreen instance = null;
-    static GameCanvas screen = null;
-    boolean dirty2;
-    static SoundPlayer sound = null;
-    static byte mode = 0;
-    static int loadProgress;
-    String title;
-    static boolean soundOn = false;
-    static int battleSpeed = 1;
-    /**
-     * The loot handler spends and credits silver through this value, subtracting a table's cost
-     * and adding rolled silver amounts.
-     */
-    static long startTime = 0L;
-    static Image backBuffer;
-    static boolean rewardGranted = false;
-    static String lastMessage = null;
-    static int currentSkillRow = 0;
-    /**
-     * In the loot screen an index 0..8 on a 3 by 3 grid; in the summon screen 0..3; in the skill
-     * tree 0 means picking a member and 1 means picking a node.
-     */
-    int cursor;
-    /**
-     * Position in party of the member whose skill tree is shown.
-     */
-    private int categoryIndex;
-    /**
-     * Index of the selected node in that member's enhancements row; up and down move it by 3.
-     */
-    private int itemIndex;
-    static Random random = new Random();
-    static int screenState = 0;
-    private int scrollOffset;
-    private int charCount;
-    static String[] wrappedLines = null;
-    private static int lineIndex = 0;
-    private int charTick;
-    boolean active2;
-    Fighter currentHero;
-    Vector party;
-    Selection subScreen;
-    int[] choiceIdx;
-    static Command currentEvent = null;
-    static int animProgress = 0;
-    String mapName2;
-    /**
-     * Bag vectors indexed by Item.bagIndex; the skill tree takes its soul items from bags[4].
-     */
-    static Vector[] bags = new Vector[0];
-    /**
-     * Confirmation flag: gated handlers act only while it is true and reset it to false before
-     * acting.
-     */
-    static boolean askSave = false;
-    static int prestige = 0;
-    private Animation backgroundScene;
-    private int bgFrame;
-    private int bgMode;
-    private Image screenImage;
-    private int scrollPage;
-    private int scrollPos;
-    private int selectedTab;
-    /**
-     * Text lines stepped through by handleListEnd; scrollPos picks the line and scrollPage the
-     * character position within it.
-     */
-    private static String[] armorNames = null;
-    private int textAreaHeight;
-    static int saveSlot;
-    /**
-     * Label text for slots 0, 1 and 2, rebuilt by handleSaveSlot on each save.
-     */
-    static String[] saveSlotInfo = {"", "", ""};
-    private Fighter currentPlayer;
-    boolean canAct;
-    /**
-     * First index is a member's roleIndex, second the node; roles at or past the array length have
-     * no skill tree.
-     */
-    static SkillNode[][] enhancements;
-    /**
-     * Per drop table: row 0 holds the cost, a flag that reserves roll 0 for a full restore when
-     * nonzero, and the roll range; rows 1, 2 and 3 list item ids, silver amounts and experience
-     * percentages; row 4, which may be null, lists items that are rolled again if already owned.
-     */
-    static short[][][] battleDrops = null;
-
     /**
      * Replaces the skill in the hero's currentSkillRow with one derived from the selected item
      * after a confirmation round; up and down wrap through the hero's skillCount rows, and cancel
@@ -153,25 +31,25 @@ public final class GameScreen implements Screen {
             case -5:
             case 53:
                 {
-                    int oldSkill = currentHero.skillSlots[currentSkillRow][0];
+                    int oldSkill = currentTarget.skillSlots[currentSkillRow][0];
                     // Item ids from 900 map onto skill ids from 15, so item 903 gives skill 18.
                     int newSkill = subScreen.item.id - 900 + 15;
 
                     // The first press only shows a prompt naming the old and new skill; the swap
-                    // happens on a press made while askSave is true.
-                    if (!askSave) {
+                    // happens on a press made while bagsLoaded is true.
+                    if (!bagsLoaded) {
                         startWithText(new StringBuffer().append("是否确定将 ")
-                                .append(describeUnit(currentHero, true)).append(" 的特技 ")
+                                .append(describeUnit(currentTarget, true)).append(" 的特技 ")
                                 .append(SkillText.nameOf(oldSkill, this)).append(" 替换成 ")
                                 .append(SkillText.nameOf(newSkill, this)).toString());
                         return;
                     }
 
-                    askSave = false;
-                    currentHero.skillSlots[currentSkillRow][0] = newSkill;
+                    bagsLoaded = false;
+                    currentTarget.skillSlots[currentSkillRow][0] = newSkill;
                     // The second column is reset to 1 for the new skill, so the replaced skill's
                     // value there is not carried over.
-                    currentHero.skillSlots[currentSkillRow][1] = 1;
+                    currentTarget.skillSlots[currentSkillRow][1] = 1;
 
                     closeScreen();
                     closeScreen();
@@ -205,7 +83,7 @@ public final class GameScreen implements Screen {
             case -2:
             case 56:
                 // Down wraps past the last row to 0; with skillCount 3, row 2 goes to row 0.
-                if (++currentSkillRow >= currentHero.skillCount) {
+                if (++currentSkillRow >= currentTarget.skillCount) {
                     currentSkillRow = 0;
                     return;
                 }
@@ -214,7 +92,7 @@ public final class GameScreen implements Screen {
             case 50:
                 // Up from row 0 wraps to skillCount - 1.
                 if (--currentSkillRow < 0) {
-                    currentSkillRow = currentHero.skillCount - 1;
+                    currentSkillRow = currentTarget.skillCount - 1;
                     return;
                 }
                 break;
@@ -229,42 +107,42 @@ public final class GameScreen implements Screen {
      * jumped to its end. markCompleted(key) runs in every case.
      */
     private void handleListEnd(int key) {
-        // A 320-pixel-wide image counts as finished when animProgress reaches 330 -
+        // A 320-pixel-wide image counts as finished when stepCount reaches 330 -
         // GameCanvas.width, e.g. 90 on a 240-pixel screen.
-        if (screenImage != null && screenImage.getWidth() == 320) {
-            if (animProgress == 330 - GameCanvas.width) {
+        if (bubbleImage != null && bubbleImage.getWidth() == 320) {
+            if (stepCount == 330 - GameCanvas.width) {
                 resetState();
             }
-        } else if (screenImage != null && backgroundImage2 != null) {
-            // With both screenImage and backgroundImage2 present, the end point is animProgress
+        } else if (bubbleImage != null && battleImage != null) {
+            // With both bubbleImage and battleImage present, the end point is stepCount
             // 32.
-            if (animProgress == 32) {
+            if (stepCount == 32) {
                 resetState();
             }
-        } else if (backgroundScene != null) {
-            // An animation is finished when bgMode is its last frame index as given by
+        } else if (tipAnim != null) {
+            // An animation is finished when fadeY is its last frame index as given by
             // Animation.frameCount.
-            if (bgMode == Animation.frameCount(backgroundScene, bgFrame) - 1) {
+            if (fadeY == Animation.frameCount(tipAnim, fadeX) - 1) {
                 resetState();
             }
-        } else if (scrollPos == armorNames.length - 1
-                && (armorNames.length != 1 && scrollPage == armorNames[armorNames.length - 1].length() - 2
-                || armorNames.length == 1 && scrollPage == armorNames[0].length() - 1)) {
+        } else if (screenX == chargeNames.length - 1
+                && (chargeNames.length != 1 && bubbleFrame == chargeNames[chargeNames.length - 1].length() - 2
+                || chargeNames.length == 1 && bubbleFrame == chargeNames[0].length() - 1)) {
             resetState();
         } else {
             // jump to the end of the text
-            scrollPos = armorNames.length - 1;
-            scrollPage = armorNames[armorNames.length - 1].length() - 2;
+            screenX = chargeNames.length - 1;
+            bubbleFrame = chargeNames[chargeNames.length - 1].length() - 2;
 
-            // Lines are font height plus 5 pixels apart; a 320-pixel screen, textAreaHeight 200
+            // Lines are font height plus 5 pixels apart; a 320-pixel screen, chargeMax 200
             // and a 15-pixel font fit 120 / 20 = 6 lines.
             int lineHeight = GameCanvas.font.getHeight() + 5;
-            int visibleLines = (GameCanvas.height - textAreaHeight) / lineHeight;
+            int visibleLines = (GameCanvas.height - chargeMax) / lineHeight;
 
-            // If the last line lies past the first page, selectedTab becomes the number of lines
+            // If the last line lies past the first page, screenY becomes the number of lines
             // before the last page; with 10 lines and 6 visible it becomes 4.
-            if (scrollPos > visibleLines - 1) {
-                selectedTab = armorNames.length - visibleLines;
+            if (screenX > visibleLines - 1) {
+                screenY = chargeNames.length - visibleLines;
             }
         }
 
@@ -279,9 +157,9 @@ public final class GameScreen implements Screen {
     private void handleRewardClaim(int key) {
         switch (key) {
             case -7:
-                this.giftChoice = -1;
-                descLines = null;
-                descTexts = null;
+                this.selectedRow = -1;
+                optionTexts = null;
+                detailTexts = null;
                 MainMenu.selection = 0;
                 closeScreen();
                 return;
@@ -289,25 +167,25 @@ public final class GameScreen implements Screen {
             case -5:
             case 53:
                 {
-                    // giftChoice must already hold a slot from 0 to 4 here, because it indexes
+                    // selectedRow must already hold a slot from 0 to 4 here, because it indexes
                     // both arrays directly.
-                    int choice = this.giftChoice;
+                    int choice = this.selectedRow;
 
-                    if (claimStates[choice] == 1) {
+                    if (slotValues[choice] == 1) {
                         queueDialog("抱歉！您已经领取了该奖励，谢谢！", null);
                         break;
                     }
 
                     // Spending is payCount times payAmount; e.g. 3 payments of 10 give 30, which
                     // does not reach a threshold of 50.
-                    if (ShopMenu.payCount * ShopMenu.payAmount < Integer.parseInt(giftAmounts[choice])) {
+                    if (ShopMenu.payCount * ShopMenu.payAmount < Integer.parseInt(tipTexts[choice])) {
                         queueDialog("抱歉！您的消费未达到该奖励，谢谢支持！", null);
                         break;
                     }
 
                     // The mark is set before the grant and the save, so the saved state already
                     // records the claim.
-                    claimStates[choice] = 1;
+                    slotValues[choice] = 1;
 
                     switch (choice) {
                         case 0:
@@ -326,19 +204,19 @@ public final class GameScreen implements Screen {
 
                             // If adding 2000 overflows into a negative value, prestige is set to
                             // 0.
-                            if ((prestige += 2000) < 0) {
-                                prestige = 0;
+                            if ((bagIndex += 2000) < 0) {
+                                bagIndex = 0;
                             }
 
-                            queueDialog(new StringBuffer().append("增加2000声望!当前为 ").append(prestige)
+                            queueDialog(new StringBuffer().append("增加2000声望!当前为 ").append(bagIndex)
                                     .append("!").toString(), null);
 
-                            canAct = true;
+                            charged = true;
 
                             // Stats are recomputed for every party member after the prestige
                             // change.
-                            for (byte i = 0; i < party.size(); i++) {
-                                Fighter.refreshStats((Fighter) party.elementAt(i));
+                            for (byte i = 0; i < inventory.size(); i++) {
+                                Fighter.refreshStats((Fighter) inventory.elementAt(i));
                             }
                             break;
                         default:
@@ -386,12 +264,12 @@ public final class GameScreen implements Screen {
             case -5:
             case 53:
                 {
-                    if (!askSave) {
+                    if (!bagsLoaded) {
                         startWithText("存储游戏将会覆盖之前的进度，是否确定？");
                         return;
                     }
 
-                    askSave = false;
+                    bagsLoaded = false;
 
                     // screenState is put back after the save so the screen returns to the state it
                     // had before saving.
@@ -406,11 +284,11 @@ public final class GameScreen implements Screen {
                         info = new StringBuffer().append(info).append("自动存档:/").toString();
                     }
 
-                    // The label is the slot prefix, then "&#", mapName2, "/&  ", month-day, two
+                    // The label is the slot prefix, then "&#", targetName, "/&  ", month-day, two
                     // spaces and hh:mm:ss.
-                    String slotText = new StringBuffer().append(info).append("&#").append(mapName2)
+                    String slotText = new StringBuffer().append(info).append("&#").append(targetName)
                             .append("/&  ").append(getDateText()).append("  ").append(getTimeText()).toString();
-                    saveSlotInfo[saveSlot] = slotText;
+                    slotNames[saveSlot] = slotText;
 
                     // Passes true, whereas the reward screen saves with false.
                     new SaveTask(this, screen).save(true);
@@ -452,16 +330,16 @@ public final class GameScreen implements Screen {
         switch (key) {
             case -7:
                 {
-                    animProgress = 0;
+                    stepCount = 0;
                     effects3 = null;
-                    backgroundImage = null;
+                    backgroundImage2 = null;
 
                     closeScreen();
 
-                    // The follow-up event is built before currentEvent is released, because its
-                    // target is read from currentEvent.
-                    Effect2 next = new Effect2(37, ((Effect2) currentEvent).exitTarget);
-                    releaseDialog(currentEvent);
+                    // The follow-up event is built before pendingCommand is released, because its
+                    // target is read from pendingCommand.
+                    Effect2 next = new Effect2(37, ((Effect2) pendingCommand).exitTarget);
+                    releaseDialog(pendingCommand);
                     findQuest(next);
                     return;
                 }
@@ -470,14 +348,14 @@ public final class GameScreen implements Screen {
             case 53:
                 {
                     // The table's cost in row 0, column 0 is taken from startTime before the draw.
-                    startTime -= (long) battleDrops[((Effect2) currentEvent).dropTable][0][0];
+                    startTime -= (long) battleDrops[((Effect2) pendingCommand).dropTable][0][0];
 
                     closeScreen();
 
                     int finished;
                     // an owned item that is in the table's unique list is rolled again
                     draw: do {
-                        int table = ((Effect2) currentEvent).dropTable;
+                        int table = ((Effect2) pendingCommand).dropTable;
                         // Roll = random value times the table's range / 100; a random value of 57
                         // and a range of 10 give 5.
                         byte roll = (byte) ((byte) Drawing.randomInt(random, 100) * battleDrops[table][0][2] / 100);
@@ -531,7 +409,7 @@ public final class GameScreen implements Screen {
                             }
 
                             // Set only when experience was granted.
-                            rewardGranted = true;
+                            musicOn = true;
                         }
 
                         // Skipped by the continue above, which leaves finished at 0, so the loop
@@ -539,12 +417,12 @@ public final class GameScreen implements Screen {
                         finished = 1;
                     } while (finished == 0);
 
-                    animProgress = 0;
+                    stepCount = 0;
                     effects3 = null;
-                    backgroundImage = null;
+                    backgroundImage2 = null;
 
-                    Effect2 next = new Effect2(37, ((Effect2) currentEvent).winTarget);
-                    releaseDialog(currentEvent);
+                    Effect2 next = new Effect2(37, ((Effect2) pendingCommand).winTarget);
+                    releaseDialog(pendingCommand);
                     findQuest(next);
                     break;
                 }
@@ -647,7 +525,7 @@ public final class GameScreen implements Screen {
                     String[] names = {"骆伯涵", "花太乙", "林小云", "风羽"};
 
                     // Each companion can be summoned only once.
-                    if (directionOffsets[cursor][1] == 1) {
+                    if (keyBindings[cursor][1] == 1) {
                         addLine(new StringBuffer().append(names[cursor]).append("已经被召唤").toString());
                         return;
                     }
@@ -657,19 +535,19 @@ public final class GameScreen implements Screen {
                         return;
                     }
 
-                    if (!askSave) {
+                    if (!bagsLoaded) {
                         startWithText(new StringBuffer().append("即将召唤").append(names[cursor])
                                 .append(",将消耗一枚妖王令，是否确定？").toString());
                         return;
                     }
 
-                    askSave = false;
+                    bagsLoaded = false;
 
-                    directionOffsets[cursor][1] = 1;
+                    keyBindings[cursor][1] = 1;
 
-                    Fighter member = new Fighter(this, directionOffsets[cursor][0]);
+                    Fighter member = new Fighter(this, keyBindings[cursor][0]);
                     // The new member starts at the level of the first party member.
-                    Fighter.setLevel(member, ((Fighter) party.elementAt(0)).level, false);
+                    Fighter.setLevel(member, ((Fighter) inventory.elementAt(0)).level, false);
 
                     for (byte i = 0; i < 4; i++) {
                         // Sets the four flags for the member's class, numbered i + classIndex * 4;
@@ -682,7 +560,7 @@ public final class GameScreen implements Screen {
                         member.active = false;
                     }
 
-                    party.addElement(member);
+                    inventory.addElement(member);
 
                     Item2 item = subScreen.item;
                     // The used item goes through updateBuff, and the list selection is then
@@ -757,7 +635,7 @@ public final class GameScreen implements Screen {
                 if (cursor == 0) {
                     closeScreen();
                     categoryIndex = 0;
-                    currentPlayer = null;
+                    fighterTarget = null;
                     return;
                 }
                 if (cursor == 1) {
@@ -776,15 +654,15 @@ public final class GameScreen implements Screen {
                 }
                 if (cursor == 1) {
                     // Only roles below enhancements.length have a tree.
-                    if (currentPlayer.roleIndex >= enhancements.length) {
+                    if (fighterTarget.roleIndex >= cells.length) {
                         instance.addLine("此角色无法使用技能树功能");
                         return;
                     }
 
-                    SkillNode node = enhancements[currentPlayer.roleIndex][itemIndex];
+                    SkillNode node = cells[fighterTarget.roleIndex][itemIndex];
 
                     // The node's skill must already be learned.
-                    if (!Fighter.hasSkill(currentPlayer, node.skillId)) {
+                    if (!Fighter.hasSkill(fighterTarget, node.skillId)) {
                         queueDialog(new StringBuffer().append("尚未获得技能")
                                 .append(SkillText.nameOf(node.skillId, this)).toString(), null);
                         return;
@@ -830,7 +708,7 @@ public final class GameScreen implements Screen {
 
                         // A node with skillId -1 raises no skill.
                         if (node.skillId != -1) {
-                            Fighter.upgradeSkill(currentPlayer, node.skillId);
+                            Fighter.upgradeSkill(fighterTarget, node.skillId);
                         }
 
                         queueDialog(new StringBuffer().append(node.name).append("提升一级成功").toString(), null);
@@ -838,7 +716,7 @@ public final class GameScreen implements Screen {
                         MainMenu.descriptions = null;
 
                         // Stats are recalculated so that the new level takes effect.
-                        Fighter.recalculate(currentPlayer);
+                        Fighter.recalculate(fighterTarget);
                     }
                 }
                 break;
@@ -848,18 +726,18 @@ public final class GameScreen implements Screen {
                     categoryIndex++;
 
                     // The member index is clamped to the party range and does not wrap.
-                    if (categoryIndex >= party.size()) {
-                        categoryIndex = party.size() - 1;
+                    if (categoryIndex >= inventory.size()) {
+                        categoryIndex = inventory.size() - 1;
                     }
 
-                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
                     itemIndex++;
 
-                    if (itemIndex >= enhancements[currentPlayer.roleIndex].length) {
-                        itemIndex = enhancements[currentPlayer.roleIndex].length - 1;
+                    if (itemIndex >= cells[fighterTarget.roleIndex].length) {
+                        itemIndex = cells[fighterTarget.roleIndex].length - 1;
                         return;
                     }
                 }
@@ -873,7 +751,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = 0;
                     }
 
-                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -890,11 +768,11 @@ public final class GameScreen implements Screen {
                 if (cursor == 0) {
                     categoryIndex++;
 
-                    if (categoryIndex >= party.size()) {
-                        categoryIndex = party.size() - 1;
+                    if (categoryIndex >= inventory.size()) {
+                        categoryIndex = inventory.size() - 1;
                     }
 
-                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -902,8 +780,8 @@ public final class GameScreen implements Screen {
                     // node if there are fewer.
                     itemIndex += 3;
 
-                    if (itemIndex >= enhancements[currentPlayer.roleIndex].length) {
-                        itemIndex = enhancements[currentPlayer.roleIndex].length - 1;
+                    if (itemIndex >= cells[fighterTarget.roleIndex].length) {
+                        itemIndex = cells[fighterTarget.roleIndex].length - 1;
                         return;
                     }
                 }
@@ -917,7 +795,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = 0;
                     }
 
-                    currentPlayer = (Fighter) party.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -936,22 +814,22 @@ public final class GameScreen implements Screen {
 
 
     /**
-     * Sets charTick from the reveal state of the current wrapped line: 75 while charCount has not
-     * reached the line's length, and 99 once it has; a scrollOffset below 5 is first raised to 5,
+     * Sets itemScroll from the reveal state of the current wrapped line: 75 while statusColor has not
+     * reached the line's length, and 99 once it has; a statusTimer below 5 is first raised to 5,
      * and that call changes nothing else.
      */
     final void updateStatus() {
-        if (scrollOffset < 5) {
-            scrollOffset = 5;
+        if (statusTimer < 5) {
+            statusTimer = 5;
             return;
         }
 
-        int length = wrappedLines[lineIndex].length();
-        if (charCount != length) {
-            charTick = 75;
+        int length = itemNames[itemCount].length();
+        if (statusColor != length) {
+            itemScroll = 75;
             return;
         }
 
-        charTick = 99;
+        itemScroll = 99;
     }
 }
