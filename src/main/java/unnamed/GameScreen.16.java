@@ -4,37 +4,6 @@ import java.util.Vector;
 public final class GameScreen
     implements Screen {
 
-    byte  state = -1;
-    int   tick = 0;
-
-    short cursorX, cursorY;
-    boolean[] tabEnabled = {true, true, true, true};
-    int   pageIndex = 0;
-
-    boolean dirty = false;
-
-    static boolean[] flags;
-
-    private Vector eventQueue; // Units that can evolve, waiting for their prompt
-    boolean dirty2 = false;
-    static Vector sharedList = null;
-    boolean redraw;
-
-    // Sub-state; the evolution and level-cap prompts only run in state 2
-    static int screenState = 0;
-
-    Fighter currentCreature;    // Unit whose evolution prompt is showing
-    Actor[] animations;        // Animated sprites, advanced one tick at a time
-    private Vector eventQueue2;    // Event list consumed step by step
-    private Vector currentStep;    // Steps currently running
-    private int    effectIndex2;   // Read position in eventQueue2
-    private boolean evolving;      // True while the evolution prompt is showing
-    private Vector deadMembers;    // Units at their level cap, waiting for the notice
-
-    private static int marqueeRange = 0;
-    private static int marqueeSpeed = 0;
-    private static int capCount = 0;
-
     /**
      * Advances the event steps. Once every running step has finished, the
      * next steps are started, or the screen is closed when none are left.
@@ -42,11 +11,11 @@ public final class GameScreen
     final boolean clearAll() {
         // With no steps loaded, the first call only fetches the next steps and reports progress;
         // it does not pass them to runSteps, so they are started by a later call.
-        if (currentStep == null) {
-            currentStep = nextEventStep();
+        if (visibleItems == null) {
+            visibleItems = nextEventStep();
             return true;
         }
-        Vector struct = currentStep;
+        Vector struct = visibleItems;
         boolean allAdvanced;
         if (struct == null) {
             allAdvanced = false;
@@ -63,19 +32,19 @@ public final class GameScreen
             }
         }
 
-        // Once every step has finished, more entries past effectIndex2 cause the next steps to be
+        // Once every step has finished, more entries past npcIndex cause the next steps to be
         // fetched and run. Otherwise both the event list and the step reference are dropped before
         // closeScreen, so a later call begins with no current step. The method returns false only
         // while some step is still running.
         if (allAdvanced) {
-            if (eventQueue2 != null && effectIndex2 < eventQueue2.size()) {
-                currentStep = null;
-                currentStep = nextEventStep();
-                runSteps(currentStep);
+            if (visibleNpcs != null && npcIndex < visibleNpcs.size()) {
+                visibleItems = null;
+                visibleItems = nextEventStep();
+                runSteps(visibleItems);
                 return true;
             }
-            eventQueue2 = null;
-            currentStep = null;
+            visibleNpcs = null;
+            visibleItems = null;
             closeScreen();
             return true;
         }
@@ -90,15 +59,15 @@ public final class GameScreen
 
         // Each call takes and removes only the head of the queue, so every unit is asked about
         // once. An empty queue leaves currentCreature null and returns false.
-        int remaining = eventQueue.size();
+        int remaining = animations.size();
         currentCreature = null;
         if (remaining > 0) {
-            Fighter mon = (Fighter) eventQueue.elementAt(0);
-            eventQueue.removeElementAt(0);
+            Fighter mon = (Fighter) animations.elementAt(0);
+            animations.removeElementAt(0);
             // The target species is the next id in sequence. For example, a unit of species 7 is
             // offered species 8 in the prompt.
             int nextLevel = mon.speciesId + 1;
-            evolving = true;
+            darkened = true;
             currentCreature = mon;
             startWithText(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
                                                          .append("\u300b \u5df2\u7ecf\u53ef\u4ee5\u8fdb\u5316\u4e3a \u300a")
@@ -118,11 +87,11 @@ public final class GameScreen
 
         // Only one notice is queued per call, and the unit is removed after its dialog is queued.
         // An empty list does nothing.
-        int remaining = deadMembers.size();
+        int remaining = messageQueue.size();
         if (remaining > 0) {
-            Fighter mon = (Fighter) deadMembers.elementAt(0);
+            Fighter mon = (Fighter) messageQueue.elementAt(0);
             queueDialog(new StringBuffer().append(Fighter.nameOf(mon.speciesId)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
-            deadMembers.removeElementAt(0);
+            messageQueue.removeElementAt(0);
         }
     }
 
@@ -131,19 +100,19 @@ public final class GameScreen
      * when the current frame's duration is reached and looping at the end.
      */
     private void processCaption() {
-        if (animations != null) {
-            for (int i = 0; i < animations.length; i++) {
+        if (kindList != null) {
+            for (int i = 0; i < kindList.length; i++) {
                 // The sprite data is looked up again on every tick, because each frame's duration
                 // and the frame count are read from it.
-                Animation entry = spriteFor(animations[i]);
-                animations[i].frameTick++;
+                Animation entry = spriteFor(kindList[i]);
+                kindList[i].frameTick++;
                 // For a frame lasting 3 ticks, frameTick goes 1, 2, 3. At 3 it resets to 0 and the
                 // frame advances. With 4 frames, frame 3 advances to 4, which wraps back to 0.
-                if (animations[i].frameTick >= Animation.frameDuration(entry, animations[i].frame)) {
-                    animations[i].frameTick = 0;
-                    animations[i].frame++;
-                    if (animations[i].frame >= Animation.frameCount(entry)) {
-                        animations[i].frame = 0;
+                if (kindList[i].frameTick >= Animation.frameDuration(entry, kindList[i].frame)) {
+                    kindList[i].frameTick = 0;
+                    kindList[i].frame++;
+                    if (kindList[i].frame >= Animation.frameCount(entry)) {
+                        kindList[i].frame = 0;
                     }
                 }
             }
@@ -156,9 +125,9 @@ public final class GameScreen
     static void resetCounters() {
         // These fields are static, so resetting them affects every GameScreen, not just one
         // instance.
-        marqueeSpeed = 0;
-        marqueeRange = 0;
-        capCount = 0;
+        messageY = 0;
+        messageX = 0;
+        messageTimer = 0;
     }
 
 }

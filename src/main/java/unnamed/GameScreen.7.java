@@ -1,10 +1,10 @@
 /*
  * Holds the state of the main game screen and draws its overlays: it applies reward markers to the
  * party, walks a queue of scripted event steps, and paints the dialog box, option list, main menu,
- * tab headers, borders and scroll bar. Static fields such as page, paused, dialogLines and
- * dialogScroll are shared by the drawing routines. Panels open over several frames as page climbs
- * from 1 to 5 and close as it falls back to 1. Script steps are read from eventQueue by position,
- * and each ScriptCommand goes to executeCommand until the canvas switches to mode 1.
+ * tab headers, borders and scroll bar. Static fields such as page, paused, musicNames and
+ * dialogTimer are shared by the drawing routines. Panels open over several frames as page climbs
+ * from 1 to 5 and close as it falls back to 1. Script steps are read from visibleNpcs by position,
+ * and each ScriptCommand goes to processMessage until the canvas switches to mode 1.
  */
 package unnamed;
 import java.util.Vector;
@@ -12,104 +12,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    /**
-     * Each entry is an int[] with a key at [0] and a completion flag at [1]; markCompleted
-     * searches it newest first.
-     */
-    Vector messages;
-    private Vector currentStep;
-    /**
-     * Wrapped form of currentMessage, cached: the drawing routines wrap the message again only
-     * while this is null.
-     */
-    private static String[] dialogLines = null;
-    static String currentMessage = null;
-    String[] choiceLines;
-    private String[] dialogOptions;
-    private String[] menuLabels;
-    private int effectIndex2;
-    private int menuCursor;
-    boolean[] tabEnabled = new boolean[]{true, true, true, true};
-    static Image[] uiImages = null;
-    private static Image bgImage2;
-    static Image backBuffer;
-    int tick = 0;
-    String introText;
-    static boolean soundOn = false;
-    private static int actionIndex = 0;
-    Fighter[] members;
-    static Image[] effectFrames;
-    /**
-     * Bags are indexed by the slot type from Item.slotType; applyReward searches bags[0] for an
-     * item of kind 10.
-     */
-    static Vector[] bags = new Vector[0];
-    int[][] skills2 = new int[][]{{1, 0}, {4, 0}, {2, 0}, {3, 0}};
-    Vector activeTasks;
-    static int[] skillSlots2 = new int[2];
-    /**
-     * Index of the first wrapped line shown in the scrolling dialog; the up arrow appears when it
-     * is above 0 and the down arrow while it is before the last line.
-     */
-    private static int dialogScroll = 0;
-    static int animTick2 = 0;
-    private static int fadeRed = -1;
-    private static int fadeGreen = -1;
-    private static int fadeBlue = -1;
-    int hoverIndex;
-    static Vector itemList = null;
-    /**
-     * Sets which way the panel animation runs: true grows page toward 5, false shrinks it toward
-     * 1.
-     */
-    static boolean paused;
-    Vector party;
-    /**
-     * Marker currently being rewarded; applyReward reads its slotId, so it must be set before that
-     * call.
-     */
-    private Marker activeItem;
-    /**
-     * Elements before index 4 are not script steps: advanceEvents overwrites element 2 with "0"
-     * and reads steps from index 4 on.
-     */
-    private Vector eventQueue;
-    Unit hero;
-    int coins;
     private int scrollbarPos;
-    private int itemIndex;
-    String title;
-    /**
-     * Holds strings of the form "&id&y,j,x", kept at most once per id and y pair by recordEvent.
-     */
-    Vector eventRecords;
-    static GameCanvas screen = null;
-    static long goldEarned = 0L;
-    /**
-     * Animation step of the opening or closing panels; panel sizes are scaled by page/5, so 5
-     * means fully open.
-     */
-    static int page = 1;
-    static int screenState = 0;
-    static Vector log = new Vector();
-    short cursorX;
-    short cursorY;
-    String mapName;
-    static long totalGold = 0L;
-    static Image cursorImage = null;
-    static boolean locked = false;
-    int cursor;
-    boolean dirty2;
-    byte state = -1;
 
     /**
-     * Grants a marker's rewards to the party and retires the marker. Unless soundOn is set, one
+     * Grants a marker's rewards to the party and retires the marker. Unless demoMode is set, one
      * item of kind 10 from bags[0] is used up first; with none in the bag,
      * ShopMenu.learnPickpocket runs and nothing is granted.
      */
     private void applyReward(Marker _m) {
       String _s = "";
-      if (!GameScreen.soundOn) {
+      if (!GameScreen.demoMode) {
          Vector _tp = GameScreen.bags[0];
          int _n = _tp.size();
          Item2 _ti = null;
@@ -161,8 +73,8 @@ public final class GameScreen implements Screen {
 
       // Gold is added to both the running total and the earned total.
       if (_gold > 0) {
-         totalGold += (long)_gold;
-         goldEarned += (long)_gold;
+         startTime += (long)_gold;
+         lastTime += (long)_gold;
          if (_gold < 0) {
             _s = "失去" + -_gold + "银两";
          } else if (_gold > 0) {
@@ -192,10 +104,10 @@ public final class GameScreen implements Screen {
 
          // Only members below Member.maxLevel gain experience. The class names of those for whom
          // addExp reports a level-up are joined with spaces into a single message.
-         for(byte _i = 0; _i < this.party.size(); ++_i) {
-            Fighter _u = (Fighter)this.party.elementAt(_i);
+         for(byte _i = 0; _i < this.inventory.size(); ++_i) {
+            Fighter _u = (Fighter)this.inventory.elementAt(_i);
             if (_u.level < Fighter.maxLevel) {
-               boolean _b = this.addExp(_u, _exp, false);
+               boolean _b = this.gainExp(_u, _exp, false);
                if (_b) {
                   _name = _name + Fighter.className(_u.classId) + " ";
                }
@@ -208,17 +120,17 @@ public final class GameScreen implements Screen {
          }
       }
 
-      // The activeItem field is what gets removed from activeTasks and cleared, while the marker
+      // The inputBox field is what gets removed from triggers and cleared, while the marker
       // passed in is the one flagged done.
-      this.activeTasks.removeElement(this.activeItem);
+      this.triggers.removeElement(this.inputBox);
       _m.done = 1;
-      if (this.activeItem.slotId != -1) {
+      if (this.inputBox.slotId != -1) {
          // Completed slots are appended to introText as "*<slotId>&" records; a slotId of -1
          // leaves no record.
-         this.introText += "*" + this.activeItem.slotId + "&";
+         this.introText += "*" + this.inputBox.slotId + "&";
       }
 
-      this.activeItem = null;
+      this.inputBox = null;
    }
 
    /**
@@ -227,8 +139,8 @@ public final class GameScreen implements Screen {
     * member at 200 ends at 250.
     */
    private void restorePercent(int percent, boolean isHP) {
-      for(byte _i = 0; _i < this.party.size(); ++_i) {
-         Fighter _u = (Fighter)this.party.elementAt(_i);
+      for(byte _i = 0; _i < this.inventory.size(); ++_i) {
+         Fighter _u = (Fighter)this.inventory.elementAt(_i);
          if (isHP) {
             _u.hp += _u.maxHp * percent / 100;
             if (_u.hp <= 0) {
@@ -248,35 +160,35 @@ public final class GameScreen implements Screen {
    }
 
    private void advanceEvents() {
-      if (this.eventQueue != null && this.eventQueue.size() > 0) {
+      if (this.visibleNpcs != null && this.visibleNpcs.size() > 0) {
          // removeElementAt(2) needs at least three elements, which the size check alone does not
          // ensure.
-         this.eventQueue.removeElementAt(2);
-         this.eventQueue.insertElementAt("0", 2);
-         this.effectIndex2 = 4;
-         this.currentStep = this.nextEventStep();
-         if (this.currentStep != null) {
+         this.visibleNpcs.removeElementAt(2);
+         this.visibleNpcs.insertElementAt("0", 2);
+         this.npcIndex = 4;
+         this.visibleItems = this.nextEventStep();
+         if (this.visibleItems != null) {
             String _ss = screenState + "@" + 0;
             if (screenState != 2) {
                log.addElement(_ss);
             }
 
-            this.runSteps(this.currentStep);
+            this.runSteps(this.visibleItems);
          }
       }
    }
 
    /**
-    * Returns the step vector at effectIndex2 and advances the cursor, or null once the queue is
+    * Returns the step vector at npcIndex and advances the cursor, or null once the queue is
     * used up.
     */
    private Vector nextEventStep() {
       Vector _step = null;
-      if (this.eventQueue != null) {
-         int _n = this.eventQueue.size();
-         if (this.effectIndex2 < _n) {
-            _step = (Vector)this.eventQueue.elementAt(this.effectIndex2);
-            ++this.effectIndex2;
+      if (this.visibleNpcs != null) {
+         int _n = this.visibleNpcs.size();
+         if (this.npcIndex < _n) {
+            _step = (Vector)this.visibleNpcs.elementAt(this.npcIndex);
+            ++this.npcIndex;
          }
       }
 
@@ -310,7 +222,7 @@ public final class GameScreen implements Screen {
             // The command is flagged active before it runs, so executeCommand sees it as the
             // current step.
             _cmd.active = true;
-            this.executeCommand(_cmd);
+            this.processMessage(_cmd);
          }
       }
    }
@@ -337,28 +249,28 @@ public final class GameScreen implements Screen {
    }
 
    /**
-    * Draws currentMessage in a panel. When the text plus optional picture is taller than the
+    * Draws noticeText in a panel. When the text plus optional picture is taller than the
     * screen minus 25, a full-width panel pinned to the top shows as many lines as fit, starting at
-    * dialogScroll, with bobbing arrows. Otherwise a centred panel grows over five frames, and text
+    * dialogTimer, with bobbing arrows. Otherwise a centred panel grows over five frames, and text
     * appears once page reaches 5.
     */
    static void drawDialog(Graphics _g) {
-      if (currentMessage != null) {
+      if (noticeText != null) {
          int _c = _g.getColor();
          int _sw = GameCanvas.screenWidth;
          int _sh = GameCanvas.font.getHeight();
          int _th = 0;
-         if (dialogLines == null) {
-            String _s = currentMessage;
+         if (musicNames == null) {
+            String _s = noticeText;
             // The wrap width passed is the width of one CJK glyph, so lines are broken in
             // whole-character steps.
-            dialogLines = Drawing.wrapText(_s, _sw - 30, GameCanvas.font.stringWidth("一"));
+            musicNames = Drawing.wrapText(_s, _sw - 30, GameCanvas.font.stringWidth("一"));
          }
 
-         _th = dialogLines.length * _sh + 10;
+         _th = musicNames.length * _sh + 10;
          int rectSh = 0;
-         if (bgImage2 != null) {
-            _th += bgImage2.getHeight();
+         if (loadingImage != null) {
+            _th += loadingImage.getHeight();
          }
 
          if (_th > GameCanvas.screenHeight - 25) {
@@ -367,52 +279,52 @@ public final class GameScreen implements Screen {
             int _dx = GameCanvas.screenWidth - _dw >> 1;
             int _state = screenState;
             drawPanel2(_g, _dx, 0, _dw, rectSh);
-            // animTick2/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
+            // chapter/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
             // pixel to make them bob.
-            int _ly = 0 - animTick2 / 6 % 2;
-            if (dialogLines == null) {
-               String _s = currentMessage;
+            int _ly = 0 - chapter / 6 % 2;
+            if (musicNames == null) {
+               String _s = noticeText;
                int _wrapWidth = _dw - 30;
-               dialogLines = Drawing.wrapText(_s, _wrapWidth, GameCanvas.font.stringWidth("一"));
-               dialogScroll = 0;
+               musicNames = Drawing.wrapText(_s, _wrapWidth, GameCanvas.font.stringWidth("一"));
+               dialogTimer = 0;
             }
 
-            if (dialogScroll > 0) {
-               Drawing.drawClipped(_g, uiImages[21], 0, 0, 6, 10, 5, _dx + (_dw - 10 >> 1), 0 + animTick2 / 6 % 2, 0);
+            if (dialogTimer > 0) {
+               Drawing.drawClipped(_g, digitImages[21], 0, 0, 6, 10, 5, _dx + (_dw - 10 >> 1), 0 + chapter / 6 % 2, 0);
             }
 
-            if (dialogScroll < dialogLines.length - 1) {
-               Drawing.drawClipped(_g, uiImages[21], 0, 0, 6, 10, 6, _dx + (_dw - 10 >> 1), _ly + rectSh - 8, 0);
+            if (dialogTimer < musicNames.length - 1) {
+               Drawing.drawClipped(_g, digitImages[21], 0, 0, 6, 10, 6, _dx + (_dw - 10 >> 1), _ly + rectSh - 8, 0);
             }
 
             int _pad = 0;
             // Visible line count is the panel height minus 10, minus the picture height if any,
             // divided by the font height; _pad centres the leftover space.
             int _lines = (rectSh - 10) / _sh;
-            if (bgImage2 != null) {
-               _lines = (rectSh - 10 - bgImage2.getHeight()) / _sh;
+            if (loadingImage != null) {
+               _lines = (rectSh - 10 - loadingImage.getHeight()) / _sh;
             }
 
             _pad = (rectSh - 10 - _lines * _sh) / 2;
-            if (bgImage2 != null) {
-               _pad = (rectSh - 10 - bgImage2.getHeight() - _lines * _sh) / 2;
+            if (loadingImage != null) {
+               _pad = (rectSh - 10 - loadingImage.getHeight() - _lines * _sh) / 2;
             }
 
             int _lyy = 0;
-            if (bgImage2 != null) {
-               _g.drawImage(bgImage2, GameCanvas.screenWidth - bgImage2.getWidth() >> 1, _lyy + 3 + _pad, 0);
+            if (loadingImage != null) {
+               _g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, _lyy + 3 + _pad, 0);
             }
 
             _g.setColor(5259025);
 
             for(int _i = 0; _i < _lines; ++_i) {
-               if (dialogScroll + _i < dialogLines.length) {
-                  Drawing.drawText(_g, dialogLines[dialogScroll + _i], _dx + 11, _lyy + (bgImage2 != null ? bgImage2.getHeight() : 0) + _i * _sh + _pad, 0, GameCanvas.font);
+               if (dialogTimer + _i < musicNames.length) {
+                  Drawing.drawText(_g, musicNames[dialogTimer + _i], _dx + 11, _lyy + (loadingImage != null ? loadingImage.getHeight() : 0) + _i * _sh + _pad, 0, GameCanvas.font);
                }
             }
 
             if (screenState == 8) {
-               animatePanel(_g, true, true);
+               paintArrows(_g, true, true);
             }
 
          } else {
@@ -427,22 +339,22 @@ public final class GameScreen implements Screen {
             }
 
             if (page >= 5) {
-               if (bgImage2 != null) {
-                  _g.drawImage(bgImage2, GameCanvas.screenWidth - bgImage2.getWidth() >> 1, _ly, 0);
+               if (loadingImage != null) {
+                  _g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, _ly, 0);
                }
 
-               for(int _i = 0; _i < dialogLines.length; ++_i) {
+               for(int _i = 0; _i < musicNames.length; ++_i) {
                   int _lx = 15;
                   // A single line is centred; several lines start at x 15.
-                  if (dialogLines.length == 1) {
-                     _lx = GameCanvas.screenWidth - GameCanvas.font.stringWidth(dialogLines[_i]) >> 1;
+                  if (musicNames.length == 1) {
+                     _lx = GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[_i]) >> 1;
                   }
 
                   _g.setColor(5259025);
-                  if (bgImage2 != null) {
-                     _g.drawString(dialogLines[_i], _lx, _ly + bgImage2.getHeight(), 0);
+                  if (loadingImage != null) {
+                     _g.drawString(musicNames[_i], _lx, _ly + loadingImage.getHeight(), 0);
                   } else {
-                     _g.drawString(dialogLines[_i], _lx, _ly, 0);
+                     _g.drawString(musicNames[_i], _lx, _ly, 0);
                   }
 
                   _ly += _sh;
@@ -450,7 +362,7 @@ public final class GameScreen implements Screen {
             }
 
             if (screenState == 8) {
-               animatePanel(_g, true, true);
+               paintArrows(_g, true, true);
             }
 
             _g.setColor(_c);
@@ -462,24 +374,24 @@ public final class GameScreen implements Screen {
    /**
     * Draws a question with selectable options. Total height is wrapped lines plus options times
     * the font height plus 71, and the panel is centred vertically. Both texts are centred, and the
-    * cursor image sits 20 pixels left of the option at menuCursor.
+    * cursor image sits 20 pixels left of the option at inputIndex.
     */
    private void drawOptionList(Graphics _g) {
       int _sw = GameCanvas.screenWidth;
       int _sh = GameCanvas.font.getHeight();
-      if (this.dialogOptions != null) {
-         if (dialogLines == null) {
-            if (currentMessage == null) {
+      if (this.inputChoices != null) {
+         if (musicNames == null) {
+            if (noticeText == null) {
                return;
             }
 
-            String _s = currentMessage;
-            dialogLines = Drawing.wrapText(_s, _sw - 40, GameCanvas.font.stringWidth("一"));
+            String _s = noticeText;
+            musicNames = Drawing.wrapText(_s, _sw - 40, GameCanvas.font.stringWidth("一"));
          }
 
-         int _ah = dialogLines.length * _sh + 60;
+         int _ah = musicNames.length * _sh + 60;
          _ah += 11;
-         _ah = _ah + this.dialogOptions.length * _sh;
+         _ah = _ah + this.inputChoices.length * _sh;
          int _xx = GameCanvas.screenWidth - _sw >> 1;
          int _yy = GameCanvas.screenHeight - _ah >> 1;
          drawPanel2(_g, _xx, _yy, _sw, _ah);
@@ -487,22 +399,22 @@ public final class GameScreen implements Screen {
          // pixels inside it.
          drawFrame(_g, _xx + 15, _yy + 36, _sw - 30, _ah - 51);
          int _c = _g.getColor();
-         _g.setColor(fadeRed, fadeGreen, fadeBlue);
+         _g.setColor(lastMusic, lastSound, nextMusic);
          _yy += 41;
 
          int _i;
-         for(_i = 0; _i < dialogLines.length; ++_i) {
-            drawText(_g, dialogLines[_i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(dialogLines[_i]) >> 1, _yy, 8799236);
+         for(_i = 0; _i < musicNames.length; ++_i) {
+            drawText(_g, musicNames[_i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[_i]) >> 1, _yy, 8799236);
             _yy += _sh;
          }
 
          _yy += 5;
 
-         for(_i = 0; _i < this.dialogOptions.length; ++_i) {
-            int _sz = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.dialogOptions[_i]) >> 1;
-            drawText(_g, this.dialogOptions[_i], _sz, _yy, 8799236);
-            if (_i == this.menuCursor) {
-               _g.drawImage(cursorImage, _sz - 20, _yy, 0);
+         for(_i = 0; _i < this.inputChoices.length; ++_i) {
+            int _sz = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.inputChoices[_i]) >> 1;
+            drawText(_g, this.inputChoices[_i], _sz, _yy, 8799236);
+            if (_i == this.inputIndex) {
+               _g.drawImage(fontImage, _sz - 20, _yy, 0);
             }
 
             _yy += _sh;
@@ -520,10 +432,10 @@ public final class GameScreen implements Screen {
       if (_u == null) {
          return false;
       } else {
-         int _n = this.members.length;
+         int _n = this.partyMembers.length;
 
          for(int _i = 0; _i < _n; ++_i) {
-            if (_u == this.members[_i]) {
+            if (_u == this.partyMembers[_i]) {
                return false;
             }
          }
@@ -567,8 +479,8 @@ public final class GameScreen implements Screen {
          _g.setColor(14540247);
          _g.fillRect(_x, _y + 8, _w, _h - 16);
          _g.setColor(14667940);
-         // The inner column keeps the proportion of uiImages[1]'s width to 208 at every scale.
-         int _iw = _w * uiImages[1].getWidth() / 208;
+         // The inner column keeps the proportion of digitImages[1]'s width to 208 at every scale.
+         int _iw = _w * digitImages[1].getWidth() / 208;
          int _top = _h * 40 / 208;
          _g.fillRect(_x + (_w - _iw >> 1), _y + _top, _iw, _h - _top - 10);
          _g.setColor(_c);
@@ -589,8 +501,8 @@ public final class GameScreen implements Screen {
     * animation returns page to 1 the screen is closed and the labels cleared.
     */
    private void drawMenu(Graphics _g) {
-      if (this.menuLabels != null) {
-         if (this.menuLabels.length == 2) {
+      if (this.shopItems != null) {
+         if (this.shopItems.length == 2) {
             Vector _v = new Vector();
             _v.addElement("状态");
             _v.addElement("内功");
@@ -600,10 +512,10 @@ public final class GameScreen implements Screen {
             _v.addElement("商店");
             _v.addElement("系统");
             int _n = _v.size();
-            this.menuLabels = new String[_n];
+            this.shopItems = new String[_n];
 
             for(int _i = 0; _i < _n; ++_i) {
-               this.menuLabels[_i] = (String)_v.elementAt(_i);
+               this.shopItems[_i] = (String)_v.elementAt(_i);
             }
          }
 
@@ -621,26 +533,26 @@ public final class GameScreen implements Screen {
             drawPanel(_g, _x, _y, 176, 208);
             drawTabHeader(_g, _x + 34, _y + 15, "菜单栏");
 
-            for(byte _i = 0; _i < this.menuLabels.length; ++_i) {
+            for(byte _i = 0; _i < this.shopItems.length; ++_i) {
                int _yy = _y + 47 + _i * 20;
                // The row at cursor takes its background from source y 16 instead of 0; both halves
                // of the row come from the same clip.
-               Drawing.drawClipped(_g, uiImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, _yy, 0);
-               Drawing.drawClipped(_g, uiImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, _yy, 0);
-               // Label art is taken from row i+1 of effectFrames[0], in the column at x 0 for the
+               Drawing.drawClipped(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, _yy, 0);
+               Drawing.drawClipped(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, _yy, 0);
+               // Label art is taken from row i+1 of numberImages[0], in the column at x 0 for the
                // highlighted row and x 53 for others.
-               Drawing.drawClipped(_g, effectFrames[0], _i == this.cursor ? 0 : 53, 13 * (_i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, _yy + 2, 0);
+               Drawing.drawClipped(_g, numberImages[0], _i == this.cursor ? 0 : 53, 13 * (_i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, _yy + 2, 0);
             }
          }
 
-         animatePanel(_g, true, true);
+         paintArrows(_g, true, true);
          _g.setColor(_c);
          // Paused being false means the menu is closing; page reaching 1 marks the end of that
          // animation.
          if (!paused && page == 1) {
             closeScreen();
             page = 1;
-            this.menuLabels = null;
+            this.shopItems = null;
          }
 
       }
@@ -648,13 +560,13 @@ public final class GameScreen implements Screen {
 
    /**
     * Draws a header plate and the title art for a known tab name. The name's position in the table
-    * chooses the sprite sheet: entries 0 to 7 are 13-pixel rows of effectFrames[0], and entry 8 a
-    * half-width cell. Entries 9 to 11 are rows of effectFrames[6], and 12 and 13 are 15-pixel rows
-    * of effectFrames[1].
+    * chooses the sprite sheet: entries 0 to 7 are 13-pixel rows of numberImages[0], and entry 8 a
+    * half-width cell. Entries 9 to 11 are rows of numberImages[6], and 12 and 13 are 15-pixel rows
+    * of numberImages[1].
     */
    static void drawTabHeader(Graphics g, int x, int y, String name) {
-      Drawing.drawClipped(g, uiImages[0], 0, 32, 54, 19, 0, x, y, 0);
-      Drawing.drawClipped(g, uiImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
+      Drawing.drawClipped(g, digitImages[0], 0, 32, 54, 19, 0, x, y, 0);
+      Drawing.drawClipped(g, digitImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
       byte tabIndex = -1;
       String[] TAB_NAMES = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
 
@@ -666,9 +578,9 @@ public final class GameScreen implements Screen {
       }
 
       if (tabIndex < 8 && tabIndex >= 0) {
-         Drawing.drawClipped(g, effectFrames[0], 0, tabIndex * 13, 53, 13, 0, x + 27, y + 3, 0);
+         Drawing.drawClipped(g, numberImages[0], 0, tabIndex * 13, 53, 13, 0, x + 27, y + 3, 0);
       } else if (tabIndex == 8) {
-         Drawing.drawClipped(g, effectFrames[0], 27, 78, 26, 13, 0, x + 41, y + 3, 0);
+         Drawing.drawClipped(g, numberImages[0], 27, 78, 26, 13, 0, x + 41, y + 3, 0);
       } else if (tabIndex < 12) {
          x += 27;
          y += 3;
@@ -679,27 +591,27 @@ public final class GameScreen implements Screen {
             tabIndex -= 9;
          }
 
-         Drawing.drawClipped(g, effectFrames[6], 51, tabIndex * 13, 51, 13, 0, x, y, 0);
+         Drawing.drawClipped(g, numberImages[6], 51, tabIndex * 13, 51, 13, 0, x, y, 0);
       } else if (tabIndex < 14) {
-         Drawing.drawClipped(g, effectFrames[1], 0, (tabIndex - 12) * 15, 62, 15, 0, x + 23, y + 1, 0);
+         Drawing.drawClipped(g, numberImages[1], 0, (tabIndex - 12) * 15, 62, 15, 0, x + 23, y + 1, 0);
       }
    }
 
    /**
     * Draws an optionally filled box with a black outline inset by one pixel and a 9 by 9 corner
-    * piece from uiImages[11] at each corner.
+    * piece from digitImages[11] at each corner.
     */
    private static void drawBorder(Graphics g, int x, int y, int width, int height, boolean fill) {
       if (fill) {
-         fillColorRect(g, x + 2, y + 2, width - 3, height - 3, -1726080980);
+         fillRectAlpha(g, x + 2, y + 2, width - 3, height - 3, -1726080980);
       }
 
       g.setColor(0);
       g.drawRect(x + 1, y + 1, width - 3, height - 3);
-      g.drawImage(uiImages[11], x, y, 0);
-      Drawing.drawClipped(g, uiImages[11], 0, 0, 9, 9, 2, x + width - 9, y, 0);
-      Drawing.drawClipped(g, uiImages[11], 0, 0, 9, 9, 3, x + width - 9, y + height - 9, 0);
-      Drawing.drawClipped(g, uiImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
+      g.drawImage(digitImages[11], x, y, 0);
+      Drawing.drawClipped(g, digitImages[11], 0, 0, 9, 9, 2, x + width - 9, y, 0);
+      Drawing.drawClipped(g, digitImages[11], 0, 0, 9, 9, 3, x + width - 9, y + height - 9, 0);
+      Drawing.drawClipped(g, digitImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
    }
 
    final void drawScrollBar(Graphics canvas, int x, int y, int index, int count, int height) {
@@ -711,8 +623,8 @@ public final class GameScreen implements Screen {
 
       canvas.setColor(16050113);
       canvas.fillRect(x, y + 5, 5, height - 10);
-      canvas.drawImage(uiImages[16], x, y, 0);
-      Drawing.drawClipped(canvas, uiImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
+      canvas.drawImage(digitImages[16], x, y, 0);
+      Drawing.drawClipped(canvas, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
       // Thumb offset scales the index over the track height minus 17. With height 100, count 11
       // and index 5 it is 5*83/10 = 41.
       this.scrollbarPos = index * (height - 17) / (count - 1);
@@ -755,17 +667,17 @@ public final class GameScreen implements Screen {
 
    /**
     * Draws the suit list, then a centred action menu four CJK glyphs plus 50 pixels wide, with
-    * actionIndex highlighted.
+    * menuDepth highlighted.
     */
    private void drawItemList(Graphics canvas) {
       drawSuitList(canvas);
       int _w = GameCanvas.font.stringWidth("一二三四") + 50;
       int _lh = GameCanvas.font.getHeight();
-      int _ih = this.choiceLines.length * _lh + 10;
+      int _ih = this.shopPrices.length * _lh + 10;
       int _ix = GameCanvas.screenWidth - _w >> 1;
       int _iy = screen.getHeight() - _ih >> 1;
-      drawMenuList(canvas, this.choiceLines, _ix, _iy, _w, _ih, actionIndex);
-      animatePanel(canvas, true, true);
+      drawMenuList(canvas, this.shopPrices, _ix, _iy, _w, _ih, menuDepth);
+      paintArrows(canvas, true, true);
    }
 
    /**
@@ -779,16 +691,16 @@ public final class GameScreen implements Screen {
          boolean _b = false;
          int _n = 0;
 
-         while(_n < this.eventRecords.size()) {
-            String _ss = (String)this.eventRecords.elementAt(_n);
+         while(_n < this.eventList.size()) {
+            String _ss = (String)this.eventList.elementAt(_n);
             // Matching on "&id&y," with the trailing comma keeps y 5 from matching a record with y
             // 50.
             if (_ss.indexOf("&" + _i + "&" + _iy + ",") == -1) {
                ++_n;
             } else {
-               this.eventRecords.removeElementAt(_n);
+               this.eventList.removeElementAt(_n);
                if (_ij != -1 || _ix != -1) {
-                  this.eventRecords.addElement(_s);
+                  this.eventList.addElement(_s);
                }
 
                _b = true;
@@ -799,7 +711,7 @@ public final class GameScreen implements Screen {
          // With no earlier record for the pair the new string is appended, even when j and x are
          // both -1.
          if (!_b) {
-            this.eventRecords.addElement(_s);
+            this.eventList.addElement(_s);
          }
 
       }

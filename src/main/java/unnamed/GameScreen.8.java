@@ -1,8 +1,8 @@
 /*
  * Draws the game's full-screen views, including loading and curtain transitions, the system menu,
  * the task list, the help text, fades, patterned wipes, a wavy backdrop and the character status
- * and equipment screen. Shared fields drive the drawing: static counters such as animProgress and
- * animTick2 set how far animations have run, while cursor, itemIndex, itemIndex2 and categoryIndex
+ * and equipment screen. Shared fields drive the drawing: static counters such as stepCount and
+ * chapter set how far animations have run, while cursor, itemIndex, dialogTop and categoryIndex
  * pick what is highlighted. Text shown in popups is wrapped once into MainMenu.helpLines and
  * reused on every paint while it is non-null, so it has to be set back to null whenever the
  * subject changes. Every paint method saves the Graphics colour on entry and restores it before
@@ -15,95 +15,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-    byte state = -1;
-    int tick = 0;
-    private Image backdrop = null;
-    short cursorX;
-    short cursorY;
-    byte phase2;
-    boolean[] tabEnabled = {true, true, true, true};
-    byte subState;
-
-    int pageIndex = 0;
-
-    static GameScreen instance = null;
-
-    static GameCanvas screen = null;
-
-    static long startTime = 0L;
-
-    TileMap map;
 
     /**
-     * Selected row in the system menu, and the focus mode on the status screen: 1 highlights
-     * equipment slots, 2 shows the option menu, 3 shows a comparison popup, and 0 or 4 show the
-     * level row.
-     */
-    int cursor;
-
-    private int categoryIndex;
-
-    private int itemIndex;
-
-    private int dialogSelection;
-
-    private int itemIndex2;
-
-    /**
-     * Free-running counter; the status screen's detail animation advances one frame every four
-     * ticks of it.
-     */
-    static int animTick2 = 0;
-
-    /**
-     * Shared UI sheets. The indices used here are 0 for menu buttons, 2 for gauge bars, 8 for stat
-     * frames, 14 for small number tiles (0-9 digits, 10 slash, 11 percent, 12 dot), 15 for
-     * empty-slot icons and 19 for indicator icons.
-     */
-    static Image[] uiImages;
-
-    Vector party;
-
-    private String[] dialogOptions;
-
-    /**
-     * Shared animation amount: the half-gap of the loading curtain, the square or stripe size in
-     * patterned wipes, and the wave phase of paintWave.
-     */
-    static int animProgress = 0;
-
-    /**
-     * Picks the paintPattern variant, 0 to 5; any other value draws nothing.
-     */
-    private static int backgroundStyle = 0;
-
-    Vector tasks;
-
-    /**
-     * Item lists indexed by the value Item2.bagIndexOf returns; each list holds Item2 entries.
-     */
-    static Vector[] bags = new Vector[0];
-
-    private Animation dialogSprite;
-
-    private int dialogFrame;
-
-    private int lineHeight;
-
-    private String[] dynamicLabels;
-
-    private Animation introAnim;
-
-    int battlePhase;
-
-    static Image[] effectFrames;
-
-    private Fighter currentPlayer;
-
-    private Animation detailPanel;
-
-    /**
-     * Clears to black, then draws by battlePhase: 0 shows only the label, 2 adds a frame of the
+     * Clears to black, then draws by chargeLevel: 0 shows only the label, 2 adds a frame of the
      * intro animation, and 3 shows the scene with black bars over it; any other phase leaves a
      * black screen.
      */
@@ -111,7 +25,7 @@ public final class GameScreen implements Screen {
         int color = graphics.getColor();
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-        switch (battlePhase) {
+        switch (chargeLevel) {
             case 0:
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -123,20 +37,20 @@ public final class GameScreen implements Screen {
             case 2:
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                Animation.paintFrame(introAnim, graphics, 120, GameCanvas.height / 2 - 1 * 10, 0, animProgress, false);
+                Animation.paintFrame(tipAnim, graphics, 120, GameCanvas.height / 2 - 1 * 10, 0, stepCount, false);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.width - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.height - GameCanvas.font.getHeight() - 5, 0);
                 break;
             case 3:
                 paintTop(graphics);
-                getHud().paintBattle(graphics);
+                getSubScreen().paintBattle(graphics);
                 graphics.setColor(0x000000);
-                // The top bar covers down to height/2 - animProgress and the bottom bar starts at
-                // height/2 + animProgress, leaving a gap of 2*animProgress. With height 208 and
-                // animProgress 30, rows 74 to 133 stay visible; at animProgress 104 both bars
+                // The top bar covers down to height/2 - stepCount and the bottom bar starts at
+                // height/2 + stepCount, leaving a gap of 2*stepCount. With height 208 and
+                // stepCount 30, rows 74 to 133 stay visible; at stepCount 104 both bars
                 // shrink to nothing.
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height / 2 - animProgress);
-                graphics.fillRect(0, GameCanvas.height / 2 + animProgress, GameCanvas.width, GameCanvas.height / 2 - animProgress);
+                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height / 2 - stepCount);
+                graphics.fillRect(0, GameCanvas.height / 2 + stepCount, GameCanvas.width, GameCanvas.height / 2 - stepCount);
         }
         graphics.setColor(color);
     }
@@ -180,11 +94,11 @@ public final class GameScreen implements Screen {
             // Each button is two 44-pixel halves, the first at (width-88)/2 and the second at
             // width/2, so together they make one centred 88-wide button. The selected row reads
             // source row 16 instead of 0.
-            Drawing.drawClipped(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.width - 88 >> 1, rowY, 0);
-            Drawing.drawClipped(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.width >> 1, rowY, 0);
-            // Labels come from one strip in effectFrames[6]: row idx*13 picks the entry, and
+            Drawing.drawClipped(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.width - 88 >> 1, rowY, 0);
+            Drawing.drawClipped(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.width >> 1, rowY, 0);
+            // Labels come from one strip in numberImages[6]: row idx*13 picks the entry, and
             // column 51 holds its highlighted form.
-            Drawing.drawClipped(graphics, effectFrames[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.width - 51 >> 1, rowY + 2, 0);
+            Drawing.drawClipped(graphics, numberImages[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.width - 51 >> 1, rowY + 2, 0);
         }
         paintArrows(graphics, true, true);
         graphics.setColor(color);
@@ -294,10 +208,10 @@ public final class GameScreen implements Screen {
 
         int lineH = GameCanvas.font.getHeight();
         graphics.setColor(0xFFFFFF);
-        // lineHeight is the y of the first line, so changing it scrolls the whole block; each line
+        // effectWidth is the y of the first line, so changing it scrolls the whole block; each line
         // sits one font height below the previous one.
-        for (int idx = 0; idx < dynamicLabels.length; idx++) {
-            drawText(graphics, dynamicLabels[idx], 5, lineHeight + idx * lineH, 8279354);
+        for (int idx = 0; idx < tipLines.length; idx++) {
+            drawText(graphics, tipLines[idx], 5, effectWidth + idx * lineH, 8279354);
         }
         graphics.setColor(color);
         paintArrows(graphics, true, true);
@@ -316,7 +230,7 @@ public final class GameScreen implements Screen {
         // screenH equals Config.height, so the y offset is 0 and the fill covers the whole screen
         // before the sprite frame is drawn centred.
         graphics.fillRect(0, (GameCanvas.height - screenH) / 2, screenW, screenH);
-        Animation.paintFrame(dialogSprite, graphics, halfW, halfH, 0, dialogFrame, false);
+        Animation.paintFrame(yanwuAnimation, graphics, halfW, halfH, 0, shadowTarget, false);
 
         graphics.setColor(color);
     }
@@ -325,7 +239,7 @@ public final class GameScreen implements Screen {
         int color = graphics.getColor();
         // Each variant draws in the current colour, except case 2, which sets black, so the caller
         // chooses the wipe colour for the others.
-        switch (backgroundStyle) {
+        switch (encounterSteps) {
             case 0:
             {
                 Graphics gfx = graphics;
@@ -339,9 +253,9 @@ public final class GameScreen implements Screen {
                 int row = ++rows;
                 for (int cols1 = 0; cols1 < col; cols1++) {
                     for (int rows1 = 0; rows1 < row; rows1++) {
-                        // Squares of side animProgress grow from each cell's top-left corner; at
+                        // Squares of side stepCount grow from each cell's top-left corner; at
                         // 30 the cells join into a solid fill.
-                        gfx.fillRect(cols1 * 30, rows1 * 30, animProgress, animProgress);
+                        gfx.fillRect(cols1 * 30, rows1 * 30, stepCount, stepCount);
                     }
                 }
                 gfx.setColor(innerColor);
@@ -358,9 +272,9 @@ public final class GameScreen implements Screen {
                 int row = ++rows;
                 for (int cols1 = 0; cols1 < col; cols1++) {
                     for (int rows1 = 0; rows1 < row; rows1++) {
-                        // Centres each square in its cell by offsetting it (30 - animProgress)/2.
-                        // At animProgress 10 the square sits 10 pixels in from the cell corner.
-                        gfx.fillRect(cols1 * 30 + (30 - animProgress) / 2, rows1 * 30 + (30 - animProgress) / 2, animProgress, animProgress);
+                        // Centres each square in its cell by offsetting it (30 - stepCount)/2.
+                        // At stepCount 10 the square sits 10 pixels in from the cell corner.
+                        gfx.fillRect(cols1 * 30 + (30 - stepCount) / 2, rows1 * 30 + (30 - stepCount) / 2, stepCount, stepCount);
                     }
                 }
                 gfx.setColor(innerColor);
@@ -377,9 +291,9 @@ public final class GameScreen implements Screen {
 
                 int rows = ++cols;
                 for (int row = 0; row < rows; row++) {
-                    // Full-height black stripes every 20 pixels, each animProgress wide; on a
-                    // 240-wide screen 13 stripes close the view once animProgress reaches 20.
-                    gfx.fillRect(row * 20, 0, animProgress, count);
+                    // Full-height black stripes every 20 pixels, each stepCount wide; on a
+                    // 240-wide screen 13 stripes close the view once stepCount reaches 20.
+                    gfx.fillRect(row * 20, 0, stepCount, count);
                 }
                 gfx.setColor(colorInner);
                 break;
@@ -388,10 +302,10 @@ public final class GameScreen implements Screen {
             {
                 Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
-                // Two full-height bars grow inward from the left and right edges as animProgress
+                // Two full-height bars grow inward from the left and right edges as stepCount
                 // rises.
-                gfx.fillRect(0, 0, animProgress, GameCanvas.height);
-                gfx.fillRect(GameCanvas.width - animProgress, 0, animProgress, ((Displayable) screen).getHeight());
+                gfx.fillRect(0, 0, stepCount, GameCanvas.height);
+                gfx.fillRect(GameCanvas.width - stepCount, 0, stepCount, ((Displayable) screen).getHeight());
                 gfx.setColor(innerColor);
                 break;
             }
@@ -412,18 +326,18 @@ public final class GameScreen implements Screen {
     private void paintWave(Graphics graphics) {
         // The backdrop must be loaded; only its own rows are drawn, over a screen first cleared to
         // black.
-        int imgW = backdrop.getWidth();
-        int imgH = backdrop.getHeight();
+        int imgW = mapImage.getWidth();
+        int imgH = mapImage.getHeight();
         int screenW = GameCanvas.width;
 
         int screenH = GameCanvas.height;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenW, screenH);
         for (int row = 0; row < imgH; row++) {
-            // Each one-pixel row is offset by (int)(6*sin(row*animProgress/200)), so rows move at
-            // most 6 pixels either way and animProgress 0 leaves the image flat. At animProgress
+            // Each one-pixel row is offset by (int)(6*sin(row*stepCount/200)), so rows move at
+            // most 6 pixels either way and stepCount 0 leaves the image flat. At stepCount
             // 100, row 3 gives sin(1.5) ≈ 0.997, a 5-pixel shift.
-            Drawing.drawClipped(graphics, backdrop, 0, row, imgW, 1, 0, (int) (6.0 * Math.sin((double) (row * animProgress) / 200D)), row, 0);
+            Drawing.drawClipped(graphics, mapImage, 0, row, imgW, 1, 0, (int) (6.0 * Math.sin((double) (row * stepCount) / 200D)), row, 0);
         }
     }
 
@@ -432,13 +346,13 @@ public final class GameScreen implements Screen {
         // Mode 0 shows startTime beside its icon, mode 1 shows how many of item 400 are held, and
         // any other mode draws nothing.
         if (mode == 0) {
-            Drawing.drawClipped(graphics, uiImages[19], 0, 0, 15, 14, 0, 4, y, 0);
-            drawStyledNumber(graphics, startTime, 24, y + 5, (byte) 1);
+            Drawing.drawClipped(graphics, digitImages[19], 0, 0, 15, 14, 0, 4, y, 0);
+            drawNumber(graphics, startTime, 24, y + 5, (byte) 1);
             return;
         }
 
         if (mode == 1) {
-            Drawing.drawClipped(graphics, uiImages[19], 15, 0, 15, 13, 0, 4, y, 0);
+            Drawing.drawClipped(graphics, digitImages[19], 15, 0, 15, 13, 0, 4, y, 0);
             int itemId = 400;
 
             int index;
@@ -469,7 +383,7 @@ public final class GameScreen implements Screen {
                 count = 0;
             }
 
-            drawStyledNumber(graphics, (long) count, 24, y + 5, (byte) 1);
+            drawNumber(graphics, (long) count, 24, y + 5, (byte) 1);
         }
     }
 
@@ -489,14 +403,14 @@ public final class GameScreen implements Screen {
         int nameY = top + 40;
         // The tab labels are the party members' names in party order; categoryIndex picks the
         // highlighted tab.
-        String[] labels = new String[party.size()];
+        String[] labels = new String[inventory.size()];
         for (byte idx = 0; idx < labels.length; idx++) {
-            labels[idx] = Fighter.nameOf(((Fighter) party.elementAt(idx)).nameId);
+            labels[idx] = Fighter.nameOf(((Fighter) inventory.elementAt(idx)).nameId);
         }
         drawOptions(graphics, nameX, nameY, categoryIndex, labels);
-        // Dividing by 4 slows the animation, and the modulo wraps it. animTick2 37 with 4 frames
+        // Dividing by 4 slows the animation, and the modulo wraps it. chapter 37 with 4 frames
         // gives frame 9 % 4 = 1.
-        Animation.paintFrame(detailPanel, graphics, left + 58, top + 121, 0, animTick2 / 4 % Animation.getFrameCount(detailPanel, 0), false);
+        Animation.paintFrame(flyAnim, graphics, left + 58, top + 121, 0, chapter / 4 % Animation.getFrameCount(flyAnim, 0), false);
         // A 2x2 equipment grid with slots 45 pixels apart; the index matches equips[0..3].
         int[][] slots = {
                 {left + 23, top + 56}, {left + 68, top + 56}, {left + 23, top + 101}, {left + 68, top + 101}
@@ -504,9 +418,9 @@ public final class GameScreen implements Screen {
         for (byte idx = 0; idx < slots.length; idx = (byte) (idx + 1)) {
             // A slot is highlighted only in focus mode 1 and when its index equals itemIndex.
             drawSelectIcon(graphics, slots[idx][0], slots[idx][1], cursor == 1 && idx == itemIndex);
-            if (currentPlayer.equips[idx] != null) {
+            if (fighterTarget.equips[idx] != null) {
                 GameCanvas config = screen;
-                Drawing.drawTile(graphics, Item2.getIcon(currentPlayer.equips[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(currentPlayer.equips[idx].id, this));
+                Drawing.drawTile(graphics, Item2.getIcon(fighterTarget.equips[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(fighterTarget.equips[idx].id, this));
             } else {
                 // Empty slots show a placeholder taken from 18-pixel cells: slot 0 uses cell 1,
                 // slot 1 cell 2, slot 2 cell 0 and slot 3 cell 3.
@@ -520,15 +434,15 @@ public final class GameScreen implements Screen {
                 } else if (idx == 3) {
                     iconIdx = 3;
                 }
-                Drawing.drawClipped(graphics, uiImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
+                Drawing.drawClipped(graphics, digitImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
             }
         }
         int statX = left + 96;
         int statY = top + 58;
         String[] statNames = {"\u5916\u653B", "\u9632\u5FA1", "\u8EB2\u95EA", "\u66B4\u51FB"};
-        int[] stats = {currentPlayer.attack, currentPlayer.defense, currentPlayer.dodge, currentPlayer.crit};
+        int[] stats = {fighterTarget.attack, fighterTarget.defense, fighterTarget.dodge, fighterTarget.crit};
         for (byte idx = 0; idx < stats.length; idx++) {
-            graphics.drawImage(uiImages[8], statX, statY + idx * 14, 0);
+            graphics.drawImage(digitImages[8], statX, statY + idx * 14, 0);
             drawStatIcon(graphics, statNames[idx], statX + 3, statY + idx * 14 + 1);
             // Attack and defense are drawn as plain numbers; dodge and crit go through the percent
             // formatting below.
@@ -563,17 +477,17 @@ public final class GameScreen implements Screen {
                     String ch;
                     if ((ch = text.substring(ci, ci + 1)).equals(".")) {
                         GameCanvas config = screen;
-                        Drawing.drawTile(gfx, uiImages[14], valueX - 1, valueY, 6, 7, 12);
+                        Drawing.drawTile(gfx, digitImages[14], valueX - 1, valueY, 6, 7, 12);
                         offset += 4;
                         valueX += 4;
                     } else if (ch.equals("%")) {
                         GameCanvas config = screen;
-                        Drawing.drawTile(gfx, uiImages[14], valueX, valueY, 6, 7, 11);
+                        Drawing.drawTile(gfx, digitImages[14], valueX, valueY, 6, 7, 11);
                         offset += 6;
                         valueX += 6;
                     } else {
                         GameCanvas config = screen;
-                        Drawing.drawTile(gfx, uiImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
+                        Drawing.drawTile(gfx, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
                         offset += 6;
                         valueX += 6;
                     }
@@ -585,7 +499,7 @@ public final class GameScreen implements Screen {
         int barX = left + 22;
         int barY = top + 129;
         String[] barNames = {"\u6C14\u8840", "\u5185\u529B", "\u7ECF\u9A8C"};
-        int[][] barValues = {{currentPlayer.hp, currentPlayer.maxHp}, {currentPlayer.mp, currentPlayer.maxMp}, {currentPlayer.exp, currentPlayer.maxExp}};
+        int[][] barValues = {{fighterTarget.hp, fighterTarget.maxHp}, {fighterTarget.mp, fighterTarget.maxMp}, {fighterTarget.exp, fighterTarget.maxExp}};
         for (byte idx = 0; idx < barNames.length; idx++) {
             drawStatIcon(graphics, barNames[idx], barX, barY);
             int max = barValues[idx][1];
@@ -598,8 +512,8 @@ public final class GameScreen implements Screen {
             Graphics gfx = graphics;
             // Draws the empty gauge frame, then fills it cur*32/max pixels wide from the bar's own
             // 8-pixel source row. 50 of 200 hp gives 8 pixels; max must not be 0.
-            Drawing.drawClipped(graphics, uiImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
-            Drawing.drawClipped(gfx, uiImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
+            Drawing.drawClipped(graphics, digitImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
+            Drawing.drawClipped(gfx, digitImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
             int cur2 = barValues[idx][0];
             int max2 = barValues[idx][1];
 
@@ -615,7 +529,7 @@ public final class GameScreen implements Screen {
             int afterCur = numX + drawNumber(gfx2, (long) cur3, numX, rowY);
 
             GameCanvas config = screen;
-            Drawing.drawTile(gfx2, uiImages[14], afterCur, rowY, 6, 7, 10);
+            Drawing.drawTile(gfx2, digitImages[14], afterCur, rowY, 6, 7, 10);
             afterCur += 6;
             int afterMax = (afterCur += drawNumber(gfx2, (long) max3, afterCur, rowY));
             barY += 10;
@@ -628,36 +542,36 @@ public final class GameScreen implements Screen {
             String[] equipLabels = {"\u6B66\u5668", "\u5934\u76D4", "\u8863\u7532", "\u9774\u5B50", "\u5B9D\u72691", "\u5B9D\u72691", "\u5B9D\u72691"};
             drawStatIcon(graphics, equipLabels[itemIndex], innerX + 2, innerY + 1);
             Vector items;
-            // Candidates are paged five at a time: itemIndex2/5 is the page and itemIndex2%5 the
-            // highlighted cell. With itemIndex2 7, items 5 to 9 are shown and cell 2 is lit. There
+            // Candidates are paged five at a time: dialogTop/5 is the page and dialogTop%5 the
+            // highlighted cell. With dialogTop 7, items 5 to 9 are shown and cell 2 is lit. There
             // is always one more page than size/5, so 5 items give 2 pages.
-            int pages = (items = findItemsByLevel(currentPlayer.slotTypes[itemIndex])).size() / 5 + 1;
+            int pages = (items = findItemsByLevel(fighterTarget.slotTypes[itemIndex])).size() / 5 + 1;
             for (byte idx = 0; idx < 5; idx++) {
-                drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == itemIndex2 % 5);
-                if (itemIndex2 / 5 * 5 + idx < items.size()) {
-                    Item2 item = (Item2) items.elementAt(itemIndex2 / 5 * 5 + idx);
+                drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == dialogTop % 5);
+                if (dialogTop / 5 * 5 + idx < items.size()) {
+                    Item2 item = (Item2) items.elementAt(dialogTop / 5 * 5 + idx);
                     GameCanvas config = screen;
                     Drawing.drawTile(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
-                if (cursor == 2 && dialogOptions != null) {
-                    if (dialogOptions[0].equals("\u66F4\u6362\u88C5\u5907")) ;
+                if (cursor == 2 && shopItems != null) {
+                    if (shopItems[0].equals("\u66F4\u6362\u88C5\u5907")) ;
                 }
             }
             if (pages > 1) {
-                drawScrollBar(graphics, left + 152, top + 170, itemIndex2 / 5, pages, 24);
+                drawScrollBar(graphics, left + 152, top + 170, dialogTop / 5, pages, 24);
             }
         } else {
             int rowY = top + 177;
             drawStatIcon(graphics, "\u7B49\u7EA7", barX, rowY);
-            drawNumber(graphics, (long) currentPlayer.level, barX + 28, rowY + 2);
+            drawNumber(graphics, (long) fighterTarget.level, barX + 28, rowY + 2);
             drawStatIcon(graphics, "\u5B9D\u7269", barX + 48, rowY);
             for (byte idx = 0; idx < 3; idx = (byte) (idx + 1)) {
                 // Treasure slots hold equips[4..6], so in mode 1 they are highlighted when
                 // itemIndex is 4 to 6.
                 drawSelectIcon(graphics, barX + 75 + idx * 22, rowY - 4, cursor == 1 && idx == itemIndex - 4);
-                if (currentPlayer.equips[idx + 4] != null) {
+                if (fighterTarget.equips[idx + 4] != null) {
                     GameCanvas config = screen;
-                    Drawing.drawTile(graphics, Item2.getIcon(currentPlayer.equips[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(currentPlayer.equips[idx + 4].id, this));
+                    Drawing.drawTile(graphics, Item2.getIcon(fighterTarget.equips[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(fighterTarget.equips[idx + 4].id, this));
                 }
             }
         }
@@ -665,12 +579,12 @@ public final class GameScreen implements Screen {
         // On the first paint with helpLines null the text is only built and no popup appears; the
         // popup is drawn from the next paint on. The text joins "*", the item's value, "/&" and
         // its description.
-        if (cursor == 1 && currentPlayer.equips[itemIndex] != null) {
+        if (cursor == 1 && fighterTarget.equips[itemIndex] != null) {
             int height = GameCanvas.font.getHeight();
             if (MainMenu.helpLines == null) {
-                String description = Item2.describeItem(currentPlayer.equips[itemIndex], currentPlayer.equips[itemIndex].id, this);
+                String description = Item2.describeItem(fighterTarget.equips[itemIndex], fighterTarget.equips[itemIndex].id, this);
                 String line;
-                String wrapped = line = new StringBuffer().append("*").append(Item2.getValue(currentPlayer.equips[itemIndex], currentPlayer.equips[itemIndex].id, this)).append("/&").append(description).toString();
+                String wrapped = line = new StringBuffer().append("*").append(Item2.getValue(fighterTarget.equips[itemIndex], fighterTarget.equips[itemIndex].id, this)).append("/&").append(description).toString();
                 GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(wrapped, 136, 0);
             } else {
@@ -688,7 +602,7 @@ public final class GameScreen implements Screen {
                 } else if ((y = slots[itemIndex][1] + 17) + length * height + 10 > screenH) {
                     y = screenH - length * height - 10;
                 }
-                drawPopup(graphics, left + 15, y, 146, length * height + 10, true);
+                drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 graphics.setColor(16777215);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
                     GameCanvas config = screen;
@@ -703,15 +617,15 @@ public final class GameScreen implements Screen {
             // The menu is two font lines plus 10 pixels tall and 20 pixels wider than the
             // reference label, centred on the screen.
             int boxH = (height << 1) + 10;
-            drawMenuList(graphics, dialogOptions, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, dialogSelection);
+            drawMenuList(graphics, shopItems, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, dialogSelection);
         } else if (cursor == 3) {
             int height = GameCanvas.font.getHeight();
-            // itemIndex2 must index the candidate list for the selected slot, because elementAt
+            // dialogTop must index the candidate list for the selected slot, because elementAt
             // throws otherwise; the popup compares that candidate with what is equipped there.
-            Item2 item = (Item2) findItemsByLevel(currentPlayer.slotTypes[itemIndex]).elementAt(itemIndex2);
+            Item2 item = (Item2) findItemsByLevel(fighterTarget.slotTypes[itemIndex]).elementAt(dialogTop);
             if (MainMenu.helpLines == null) {
                 String text;
-                String line = text = buildCompareText(currentPlayer, item, currentPlayer.equips[itemIndex]);
+                String line = text = buildCompareText(fighterTarget, item, fighterTarget.equips[itemIndex]);
 
                 GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(line, 136, 0);
@@ -722,7 +636,7 @@ public final class GameScreen implements Screen {
                 if ((y = top + 167 - (length * height + 10)) < 0) {
                     y = 0;
                 }
-                drawPopup(graphics, left + 15, y, 146, length * height + 10, true);
+                drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
                     GameCanvas config = screen;
                     Drawing.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);

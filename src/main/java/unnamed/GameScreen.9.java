@@ -1,9 +1,9 @@
 /*
  * Draws several full-screen game views to a Graphics and builds an item comparison text. The views
  * are a gift list and gift detail page, a start menu, a fading text screen and a 3x3 grid view.
- * Shared static state carries data between calls: instance, screen, uiImages, claimStates,
- * currentEvent and the level bags. drawFadeText runs a frame-by-frame state machine kept in
- * boardRect, fadeSteps, fadeTargets, battlePhase and fadingIn. It clears that state when the
+ * Shared static state carries data between calls: instance, screen, digitImages, slotValues,
+ * pendingCommand and the level bags. drawFadeText runs a frame-by-frame state machine kept in
+ * fadeTargets, effectTimers, fadeSteps, chargeLevel and fadingIn. It clears that state when the
  * sequence ends, so the fields must be set up again before another run.
  */
 package unnamed;
@@ -13,85 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
-
-    byte state = -1;
-    private static int backColor;
-
-    private String[] saveNames;
-    /**
-     * One entry per gift: -1 gives no status label, 0 means unclaimed and any other value counts
-     * as claimed.
-     */
-    static int[] claimStates = {-1, -1, -1, -1, -1};
-    /**
-     * Index into saveNames, claimStates and descTexts; drawGiftDetail reads all three with it, so
-     * it must hold a valid index before that view is drawn.
-     */
-    private int giftChoice = -1;
-    private String[] descLines;
-    private String[] descTexts;
-
-    private Image backgroundImage = null;
-    /**
-     * Fade state used by drawFadeText. Entries 0-2 are the colour ramped up while fading in, and
-     * entries 3-5 are both the fade-in target and the colour ramped down while fading out. Entry 7
-     * is the frame count held at full colour, and entry 8 decides whether the background effects
-     * are freed at the end.
-     */
-    private int[] boardRect = null;
-    private boolean fadingIn;
-    /**
-     * Per-channel lower limits that boardRect[3..5] fall to while fading out.
-     */
-    private int[] fadeTargets = null;
-    private Effect[] effects3 = null;
-    /**
-     * Per-channel amount added or subtracted each frame during either fade.
-     */
-    private int[] fadeSteps = null;
-
-    short cursorX;
-    short cursorY;
-    boolean[] tabEnabled = {true, true, true, true};
-
-    private Image cellImage = null;
-    int pageIndex = 0;
-
-    boolean dirty = false;
-
-    static boolean[] flags;
-    BattleScreen hud;
-
-    /**
-     * Used by the static drawPopup and by buildCompareText for the level and stat lookups.
-     */
-    static GameScreen instance = null;
-    static GameCanvas screen = null;
-    public static int maxLevel = 3;
-    boolean dirty2;
-
-    int cursor;
-    static int animTick2 = 0;
-    Animation backgroundAnim;
-
-    /**
-     * Shared UI images; slot 7 holds the two-state select icon and slot 21 the scroll arrow.
-     */
-    static Image[] uiImages = null;
-    static Command currentEvent = null;
-
-    /**
-     * Starts empty; findItemsByLevel indexes it as high as 5, so at least six bags must be filled
-     * before that call.
-     */
-    static Vector[] bags = new Vector[0];
-    int battlePhase;
-    /**
-     * Slot 0 is the image drawn at the top of the start menu and slot 1 is a strip holding three
-     * buttons.
-     */
-    private Image[] frameImages;
-    private Animation guiAnimation;
 
     /**
      * Picks one bag by level band and keeps only items whose table entry has exactly this level.
@@ -208,7 +129,7 @@ public final class GameScreen implements Screen {
     static void drawSelectIcon(Graphics graphics, int x, int y, boolean selected) {
         // The icon image holds two 20x20 cells side by side; selected draws the right cell (source
         // x 20), otherwise the left one.
-        Drawing.drawRegion(graphics, uiImages[7], selected ? 20 : 0, 0, 20, 20, 0, x, y, 0);
+        Drawing.drawRegion(graphics, digitImages[7], selected ? 20 : 0, 0, 20, 20, 0, x, y, 0);
     }
 
     // The list is null here, so a call ends in a NullPointerException.
@@ -225,7 +146,7 @@ public final class GameScreen implements Screen {
         // - popupWidth) / 2.
         int popupX = GameCanvas.screenWidth - popupWidth >> 1;
         int popupY = GameCanvas.screenHeight - popupHeight >> 1;
-        instance.drawMenuList(graphics, null, popupX, popupY, popupWidth, ((Object[]) null).length * lineHeight, backColor);
+        instance.drawMenuList(graphics, null, popupX, popupY, popupWidth, ((Object[]) null).length * lineHeight, savedIndex);
         paintArrows(graphics, true, true);
     }
 
@@ -235,10 +156,10 @@ public final class GameScreen implements Screen {
      */
     private void drawGiftList(Graphics graphics) {
         int color = graphics.getColor();
-        String[] labels = new String[claimStates.length];
+        String[] labels = new String[slotValues.length];
         for (byte idx = 0; idx < labels.length; idx++) {
-            if (claimStates[idx] != -1) {
-                if (claimStates[idx] == 0)
+            if (slotValues[idx] != -1) {
+                if (slotValues[idx] == 0)
                     labels[idx] = "（未领取）";
                 else
                     labels[idx] = "（已领取）";
@@ -246,7 +167,7 @@ public final class GameScreen implements Screen {
         }
 
         // The list leaves 20 pixels free at the bottom of the screen.
-        drawMenuList(graphics, saveNames, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, backColor);
+        drawMenuList(graphics, menuLabels, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, savedIndex);
         drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
         // The total is ShopMenu.pageIndex times ShopMenu.menuOffset. It is centred with the width
@@ -262,7 +183,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws a fixed panel, then clips to an inner text box. It draws descLines, the wrapped gift
+     * Draws a fixed panel, then clips to an inner text box. It draws optionTexts, the wrapped gift
      * description, the claim status and the gift-specific item list. All text moves up together as
      * MainMenu.helpIndex grows.
      */
@@ -272,8 +193,8 @@ public final class GameScreen implements Screen {
         drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(15716744);
         graphics.fillRect(14, 39, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 51);
-        String name = saveNames[giftChoice];
-        int claimState = claimStates[giftChoice];
+        String name = menuLabels[selectedRow];
+        int claimState = slotValues[selectedRow];
         int lineHeight = GameCanvas.font.getHeight();
         if (claimState == 0)
             new StringBuffer().append(name).append("（未领取）").toString();
@@ -284,13 +205,13 @@ public final class GameScreen implements Screen {
         // helpIndex 2, drawing starts at 41 - 32 = 9.
         int y = 41 - MainMenu.helpIndex * GameCanvas.font.getHeight();
         graphics.setColor(8279354);
-        for (byte idx = 0; idx < descLines.length; idx++) {
-            graphics.drawString(descLines[idx], 20, y, Graphics.TOP | Graphics.LEFT);
+        for (byte idx = 0; idx < optionTexts.length; idx++) {
+            graphics.drawString(optionTexts[idx], 20, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
 
         graphics.setColor(0xff0000);
-        String descText = descTexts[giftChoice];
+        String descText = detailTexts[selectedRow];
         int wrapWidth = GameCanvas.screenWidth - 40;
         GameCanvas wrapScreen = screen;
         // Wraps to the screen width less 40, which leaves 20 pixels on each side, and passes the
@@ -318,7 +239,7 @@ public final class GameScreen implements Screen {
         // Gift 0 lists twelve level-1 items, ids 900-911, each with skill effect text 15-26. Gift
         // 1 lists items 116, 215 and 316 at their initial levels. Gift 2 lists item 1000. Any
         // other choice adds nothing.
-        switch (giftChoice) {
+        switch (selectedRow) {
             case 0:
                 for (byte idx = 0; idx < 12; idx++) {
                     Item2 item = new Item2(this, idx + 900, 1);
@@ -409,9 +330,9 @@ public final class GameScreen implements Screen {
             MainMenu.helpIndex = 0;
         // The scroll arrow is taken from a 6x10 region of slot 21. It bobs between 0 and 2 pixels
         // down, toggling every 6 ticks; for example, tick 7 gives 7/6 = 1, 1%2 = 1 and 1<<1 = 2.
-        Drawing.drawRegion(graphics, uiImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
+        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
                                                    1, ((Displayable) screen).getHeight() - 15 + 
-                                                   (animTick2 / 6 % 2 << 1), 0);
+                                                   (chapter / 6 % 2 << 1), 0);
         // Restores the full-screen clip so drawing after this method is not cut to the text box.
         graphics.setClip(0, 0, GameCanvas.screenWidth,
                          GameCanvas.screenHeight);
@@ -429,8 +350,8 @@ public final class GameScreen implements Screen {
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
-        Animation.drawFrame(guiAnimation, graphics, screenW / 2, 100, 1, 
-        		Animation.getFrameCount(guiAnimation, 1) - 1, false);
+        Animation.drawFrame(closePanel, graphics, screenW / 2, 100, 1, 
+        		Animation.getFrameCount(closePanel, 1) - 1, false);
         // The shift binds after the subtraction, so x = (screenWidth - imageWidth) / 4; for a
         // 240-pixel screen and a 160-pixel image this is 20.
         graphics.drawImage(frameImages[0],
@@ -470,18 +391,18 @@ public final class GameScreen implements Screen {
         // Fading in draws with the rising colour in entries 0-2, and fading out draws with the
         // falling colour in entries 3-5.
         if (fadingIn)
-            graphics.setColor(boardRect[0],
-                              boardRect[1],
-                              boardRect[2]);
+            graphics.setColor(fadeTargets[0],
+                              fadeTargets[1],
+                              fadeTargets[2]);
         else
-            graphics.setColor(boardRect[3],
-                              boardRect[4],
-                              boardRect[5]);
+            graphics.setColor(fadeTargets[3],
+                              fadeTargets[4],
+                              fadeTargets[5]);
         // Optional here; each effect draws the background image at its own position and is
         // advanced once per frame.
         if (effects3 != null)
             for (byte idx = 0; idx < effects3.length; idx++) {
-                graphics.drawImage(backgroundImage,
+                graphics.drawImage(backgroundImage2,
                                    effects3[idx].x,
                                    effects3[
                         idx].y,
@@ -505,19 +426,19 @@ public final class GameScreen implements Screen {
         byte doneCount = 0;
         for (byte idx = 0; idx < 3; idx++)
             if (fadingIn) {
-                if (boardRect[idx] < boardRect[idx + 3])
-                    boardRect[idx] += fadeSteps[idx];
-                if (boardRect[idx] >= boardRect[idx + 3]) {
-                    boardRect[idx] = boardRect[idx + 3];
+                if (fadeTargets[idx] < fadeTargets[idx + 3])
+                    fadeTargets[idx] += effectTimers[idx];
+                if (fadeTargets[idx] >= fadeTargets[idx + 3]) {
+                    fadeTargets[idx] = fadeTargets[idx + 3];
                     doneCount++;
                 }
             } else {
-                // Fading out lowers entries 3-5 toward fadeTargets, clamped the same way.
-                if (boardRect[idx + 3] > fadeTargets[idx])
-                    boardRect[idx + 3] -= fadeSteps[idx];
-                if (boardRect[idx + 3] <= fadeTargets[idx]) {
-                    boardRect[idx + 3] =
-                        fadeTargets[idx];
+                // Fading out lowers entries 3-5 toward fadeSteps, clamped the same way.
+                if (fadeTargets[idx + 3] > fadeSteps[idx])
+                    fadeTargets[idx + 3] -= effectTimers[idx];
+                if (fadeTargets[idx + 3] <= fadeSteps[idx]) {
+                    fadeTargets[idx + 3] =
+                        fadeSteps[idx];
                     doneCount++;
                 }
             }
@@ -528,34 +449,34 @@ public final class GameScreen implements Screen {
             if (fadingIn) {
                 // Once fully faded in, the channels stay at target, so this counts every frame
                 // spent at full colour. Fading out starts on the frame where the count equals
-                // boardRect[7] exactly.
-                battlePhase++;
-                if (battlePhase ==
-                    boardRect[7]) {
+                // fadeTargets[7] exactly.
+                chargeLevel++;
+                if (chargeLevel ==
+                    fadeTargets[7]) {
                     fadingIn = false;
                     return;
                 }
             } else {
                 // A zero in entry 8 frees the effects and background image, and any other value
                 // keeps them for later use.
-                if (boardRect[8] == 0) {
+                if (fadeTargets[8] == 0) {
                     effects3 = null;
-                    backgroundImage = null;
+                    backgroundImage2 = null;
                 }
                 // All fade state is cleared before closing, so a new sequence needs fresh arrays
                 // and help lines.
-                fadeTargets =
+                fadeSteps =
                     null;
                 fadingIn = false;
 
-                boardRect = null;
-                fadeSteps =
+                fadeTargets = null;
+                effectTimers =
                     null;
-                battlePhase = 0;
+                chargeLevel = 0;
                 MainMenu.
                     helpLines = null;
                 closeScreen();
-                releaseDialog(currentEvent);
+                releaseDialog(pendingCommand);
                 clearAll();
             }
         }
@@ -573,7 +494,7 @@ public final class GameScreen implements Screen {
         int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
         for (byte idx = 0; idx < effects3.length; idx++) {
-            graphics.drawImage(backgroundImage,
+            graphics.drawImage(backgroundImage2,
                                effects3[idx].x,
                                effects3[idx].y,
                                Graphics.TOP | Graphics.LEFT);
@@ -596,7 +517,7 @@ public final class GameScreen implements Screen {
                          40,
                          40,
                          40);
-            graphics.drawImage(cellImage,
+            graphics.drawImage(cloudImage,
                                (gridX +
                                 cell % 3 *
                                 40),
@@ -619,7 +540,7 @@ public final class GameScreen implements Screen {
                             40 +
                             30,
                             0,
-                            animTick2 /
+                            chapter /
                             3 % 5,
                             false);
         }
