@@ -213,29 +213,29 @@ public class BattleScreen {
             // the early returns skip the floating numbers, flash, command panels and overlay for
             // this frame
             if (!this.game.allyTarget) {
-               int[] size = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[this.game.selectedSlot].kind, this.game), this.game.partyMembers[this.game.selectedSlot].animRow, this.game.partyMembers[this.game.selectedSlot].animFrame);
+               int[] size = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[this.game.targetSlot].kind, this.game), this.game.partyMembers[this.game.targetSlot].animRow, this.game.partyMembers[this.game.targetSlot].animFrame);
                int cursorX = leftX + 15;
-               int cursorY = leftTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
+               int cursorY = leftTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
                Drawing.drawRegion(graphics, 2, GameScreen.fontImage, cursorX, cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
-               this.game.drawHpBar(graphics, this.game.partyMembers[this.game.selectedSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.selectedSlot + 50 - size[1]);
-               this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.selectedSlot], -1);
-               if (this.game.partyMembers[this.game.selectedSlot] != null) {
-                  this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.selectedSlot], -1);
+               this.game.drawHpBar(graphics, this.game.partyMembers[this.game.targetSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.targetSlot + 50 - size[1]);
+               this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.targetSlot], -1);
+               if (this.game.partyMembers[this.game.targetSlot] != null) {
+                  this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.targetSlot], -1);
                }
 
                return;
             }
 
-            int[] size = Animation.frameSize(Fighter.animationFor(this.game.enemies[this.game.selectedSlot].kind, this.game), this.game.enemies[this.game.selectedSlot].animRow, this.game.enemies[this.game.selectedSlot].animFrame);
+            int[] size = Animation.frameSize(Fighter.animationFor(this.game.enemies[this.game.targetSlot].kind, this.game), this.game.enemies[this.game.targetSlot].animRow, this.game.enemies[this.game.targetSlot].animFrame);
             int cursorX = rightX - 15 - 20;
-            int cursorY = rightTop + rowGap * this.game.selectedSlot + 50 - size[1] / 2 - 10;
+            int cursorY = rightTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
             // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
             Drawing.drawRegion(graphics, 0, GameScreen.fontImage, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
-            this.game.drawHpBar(graphics, this.game.enemies[this.game.selectedSlot], this.game.timerB - 15, rightTop + rowGap * this.game.selectedSlot + 50 - size[1]);
-            this.game.drawUnitPanel(graphics, this.game.enemies[this.game.selectedSlot], 1);
-            if (this.game.enemies[this.game.selectedSlot] != null) {
-               this.game.drawUnitPanel(graphics, this.game.enemies[this.game.selectedSlot], 1);
+            this.game.drawHpBar(graphics, this.game.enemies[this.game.targetSlot], this.game.timerB - 15, rightTop + rowGap * this.game.targetSlot + 50 - size[1]);
+            this.game.drawUnitPanel(graphics, this.game.enemies[this.game.targetSlot], 1);
+            if (this.game.enemies[this.game.targetSlot] != null) {
+               this.game.drawUnitPanel(graphics, this.game.enemies[this.game.targetSlot], 1);
             }
 
             return;
@@ -2059,21 +2059,21 @@ public class BattleScreen {
       String entry = GameScreen.screenState + "@0";
       GameScreen.log.addElement(entry);
       GameScreen.screenState = 88;
-      this.game.selectedSlot = 0;
+      this.game.targetSlot = 0;
       if (this.game.allyTarget) {
-         while (this.game.enemies[this.game.selectedSlot] == null || !this.game.enemies[this.game.selectedSlot].alive) {
-            this.game.selectedSlot++;
+         while (this.game.enemies[this.game.targetSlot] == null || !this.game.enemies[this.game.targetSlot].alive) {
+            this.game.targetSlot++;
          }
 
-         this.game.currentTarget = this.game.enemies[this.game.selectedSlot];
+         this.game.currentTarget = this.game.enemies[this.game.targetSlot];
          return;
       }
 
-      while (this.game.partyMembers[this.game.selectedSlot] == null || !this.game.partyMembers[this.game.selectedSlot].alive) {
-         this.game.selectedSlot++;
+      while (this.game.partyMembers[this.game.targetSlot] == null || !this.game.partyMembers[this.game.targetSlot].alive) {
+         this.game.targetSlot++;
       }
 
-      this.game.currentTarget = this.game.partyMembers[this.game.selectedSlot];
+      this.game.currentTarget = this.game.partyMembers[this.game.targetSlot];
    }
 
    /**
@@ -2147,7 +2147,7 @@ public class BattleScreen {
          case -6:
          case -5:
          case 53:
-            this.game.currentTarget = targets[this.game.selectedSlot];
+            this.game.currentTarget = targets[this.game.targetSlot];
             if (this.game.allyTarget) {
                this.game.currentTarget.side = 1;
             } else {
@@ -2238,7 +2238,7 @@ public class BattleScreen {
                   System.out.println(itemKind);
                   if (itemKind != 10) {
                      itemTargets = new Fighter[1];
-                     itemTargets[0] = this.game.partyMembers[this.game.selectedSlot];
+                     itemTargets[0] = this.game.partyMembers[this.game.targetSlot];
                   }
 
                   int[] amounts = Item2.use(this.game.subScreen.selected, this.game, itemTargets);
@@ -2273,39 +2273,39 @@ public class BattleScreen {
             break;
          case -2:
          case 56:
-            this.game.selectedSlot++;
-            if (this.game.selectedSlot >= targets.length) {
-               this.game.selectedSlot = 0;
+            this.game.targetSlot++;
+            if (this.game.targetSlot >= targets.length) {
+               this.game.targetSlot = 0;
             }
 
             while (true) {
                // in the left row (allyTarget false) dead units stay selectable, while in the right
                // row only living ones do. a row with no selectable unit never ends the scan
-               if (targets[this.game.selectedSlot] != null && (targets[this.game.selectedSlot].alive || !this.game.allyTarget)) {
+               if (targets[this.game.targetSlot] != null && (targets[this.game.targetSlot].alive || !this.game.allyTarget)) {
                   break;
                }
 
-               this.game.selectedSlot++;
-               if (this.game.selectedSlot >= targets.length) {
-                  this.game.selectedSlot = 0;
+               this.game.targetSlot++;
+               if (this.game.targetSlot >= targets.length) {
+                  this.game.targetSlot = 0;
                }
             }
             break;
          case -1:
          case 50:
-            this.game.selectedSlot--;
-            if (this.game.selectedSlot < 0) {
-               this.game.selectedSlot = targets.length - 1;
+            this.game.targetSlot--;
+            if (this.game.targetSlot < 0) {
+               this.game.targetSlot = targets.length - 1;
             }
 
             while (true) {
-               if (targets[this.game.selectedSlot] != null && (targets[this.game.selectedSlot].alive || !this.game.allyTarget)) {
+               if (targets[this.game.targetSlot] != null && (targets[this.game.targetSlot].alive || !this.game.allyTarget)) {
                   break;
                }
 
-               this.game.selectedSlot--;
-               if (this.game.selectedSlot < 0) {
-                  this.game.selectedSlot = targets.length - 1;
+               this.game.targetSlot--;
+               if (this.game.targetSlot < 0) {
+                  this.game.targetSlot = targets.length - 1;
                }
             }
             break;
@@ -2314,7 +2314,7 @@ public class BattleScreen {
       }
 
       // selectedItem follows the slot after every key, cancel included
-      this.game.currentTarget = targets[this.game.selectedSlot];
+      this.game.currentTarget = targets[this.game.targetSlot];
       if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
          this.nextCommand();
       }

@@ -77,7 +77,7 @@ public final class ShopMenu {
       String unlocked;
       if((unlocked = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter)) != null && unlocked.equals("true")) {
          GameScreen.chapters[12].state = 1;
-         screen.jump(screen.storyScene, screen.storyStep, GameScreen.pendingCommand, true);
+         screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, true);
          return;
       }
 
@@ -86,11 +86,11 @@ public final class ShopMenu {
          GameScreen.chapters[12].state = 1;
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqid" + saveCounter, "true");
          saveCounter++;
-         screen.jump(screen.storyScene, screen.storyStep, GameScreen.pendingCommand, true);
+         screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, true);
          return;
       }
 
-      screen.jump(screen.storyScene, screen.storyStep, GameScreen.pendingCommand, false);
+      screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, false);
    }
 
    static void handleKey(int key, GameScreen screen) {

@@ -1,4 +1,8 @@
 package unnamed;
 
-public class Spawn {
+// A unit placed on the map: its script id and its position in pixels.
+public final class Spawn {
+    int spawnId;
+    int tileX;
+    int tileY;
 }

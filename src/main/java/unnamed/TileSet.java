@@ -1,4 +1,9 @@
 package unnamed;
 
-public class TileSet {
+import javax.microedition.lcdui.Image;
+
+// A tile set image named by the map; the image is loaded on first use.
+public final class TileSet {
+    String source;
+    Image image;
 }
