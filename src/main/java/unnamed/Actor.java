@@ -35,4 +35,14 @@ public class Actor {
     int infoId;
     Command command;
     Actor target;
+
+    // The event group of eventList whose id (its first element) is id, or null.
+    final Vector scriptAt(int id) {
+        for (int i = 0; eventList != null && i < eventList.size(); i++) {
+            Vector group = (Vector) eventList.elementAt(i);
+            if (Integer.parseInt((String) group.elementAt(0)) == id)
+                return group;
+        }
+        return null;
+    }
 }

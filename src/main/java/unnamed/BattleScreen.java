@@ -216,7 +216,7 @@ public class BattleScreen {
                int[] size = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[this.game.targetSlot].kind, this.game), this.game.partyMembers[this.game.targetSlot].animRow, this.game.partyMembers[this.game.targetSlot].animFrame);
                int cursorX = leftX + 15;
                int cursorY = leftTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
-               Drawing.drawRegion(graphics, 2, GameScreen.fontImage, cursorX, cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
+               Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 2, cursorX, cursorY, 0);
                this.game.drawHpBar(graphics, this.game.partyMembers[this.game.targetSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.targetSlot + 50 - size[1]);
                this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.targetSlot], -1);
                if (this.game.partyMembers[this.game.targetSlot] != null) {
@@ -231,7 +231,7 @@ public class BattleScreen {
             int cursorY = rightTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
             // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
-            Drawing.drawRegion(graphics, 0, GameScreen.fontImage, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
+            Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0);
             this.game.drawHpBar(graphics, this.game.enemies[this.game.targetSlot], this.game.timerB - 15, rightTop + rowGap * this.game.targetSlot + 50 - size[1]);
             this.game.drawUnitPanel(graphics, this.game.enemies[this.game.targetSlot], 1);
             if (this.game.enemies[this.game.targetSlot] != null) {
@@ -273,7 +273,7 @@ public class BattleScreen {
             transform = 0;
          }
 
-         Drawing.drawRegion(graphics, transform, GameScreen.fontImage, cursorX, cursorY, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0);
+         Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), transform, cursorX, cursorY, 0);
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
          if (this.game.round < GameScreen.partySize && this.game.showHud) {
@@ -289,13 +289,13 @@ public class BattleScreen {
                int[][] buttons = {{centerX - 21, centerY - 21}, {centerX - 63, centerY - 21}, {centerX + 21, centerY - 21},
                      {centerX - 21, centerY + 21}, {centerX - 21, centerY - 63}};
                graphics.drawImage(GameScreen.digitImages[9], centerX - 45, centerY - 45, 0);
-               Drawing.drawClip(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
-               Drawing.drawClip(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
-               Drawing.drawClip(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
+               Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
+               Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
+               Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Drawing.drawClip(graphics, GameScreen.digitImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
-                  Drawing.drawIcon(graphics, GameScreen.digitImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
+                  Drawing.drawRegion(graphics, GameScreen.digitImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawFrame(graphics, GameScreen.digitImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
@@ -431,7 +431,7 @@ public class BattleScreen {
             GameScreen.stepCount++;
          }
 
-         if (GameScreen.stepCount >= Animation.getFrameCount(this.game.arrowUpAnim, this.overlayType)) {
+         if (GameScreen.stepCount >= Animation.frameCount(this.game.arrowUpAnim, this.overlayType)) {
             if (this.overlayType == 1) {
                this.game.onBattleLost();
             } else {
@@ -543,7 +543,7 @@ public class BattleScreen {
             digit--;
          }
 
-         Drawing.drawClip(graphics, this.game.faceImages[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
+         Drawing.drawRegion(graphics, this.game.faceImages[timer >= 3 ? 1 : 0], digit * digitWidth, row * digitHeight, digitWidth, digitHeight, 0, x, y + offsetY, 0);
          x += digitWidth;
       }
    }
@@ -705,14 +705,14 @@ public class BattleScreen {
             for (byte n = 0; n < this.game.partyMembers.length; n++) {
                if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
                   this.game.partyMembers[n].side = -1;
-                  Fighter.prepareUnit(this.game.partyMembers[n]);
+                  Fighter.enterBattle(this.game.partyMembers[n]);
                }
             }
 
             for (byte n = 0; n < this.game.enemies.length; n++) {
                if (this.game.enemies[n] != null && this.game.enemies[n].alive) {
                   this.game.enemies[n].side = 1;
-                  Fighter.prepareUnit(this.game.enemies[n]);
+                  Fighter.enterBattle(this.game.enemies[n]);
                }
             }
 
@@ -1059,7 +1059,7 @@ public class BattleScreen {
                         this.applyEffect(this.game.partyMembers[n], effect);
                      }
 
-                     Fighter.refreshStatus(this.game.partyMembers[n]);
+                     Fighter.recalculate(this.game.partyMembers[n]);
                   }
                }
             }
@@ -1088,7 +1088,7 @@ public class BattleScreen {
                      this.applyEffect(this.game.enemies[n], effect);
                   }
 
-                  Fighter.refreshStatus(this.game.enemies[n]);
+                  Fighter.recalculate(this.game.enemies[n]);
                }
             }
          }
@@ -1103,15 +1103,15 @@ public class BattleScreen {
                if ((member = this.game.partyMembers[n]) != null && member.alive) {
                   boolean fullSet = false;
                   if (member.kind == 0 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null && member.equipment[3] != null
-                        && member.equipment[0].kind == 130 && member.equipment[1].kind == 215 && member.equipment[2].kind == 218 && member.equipment[3].kind == 221) {
+                        && member.equipment[0].id == 130 && member.equipment[1].id == 215 && member.equipment[2].id == 218 && member.equipment[3].id == 221) {
                      fullSet = true;
                   } else if (member.kind == 1 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null
-                        && member.equipment[3] != null && member.equipment[0].kind == 132 && member.equipment[1].kind == 217 && member.equipment[2].kind == 220
-                        && member.equipment[3].kind == 223) {
+                        && member.equipment[3] != null && member.equipment[0].id == 132 && member.equipment[1].id == 217 && member.equipment[2].id == 220
+                        && member.equipment[3].id == 223) {
                      fullSet = true;
                   } else if (member.kind == 2 && member.equipment[0] != null && member.equipment[1] != null && member.equipment[2] != null
-                        && member.equipment[3] != null && member.equipment[0].kind == 131 && member.equipment[1].kind == 216 && member.equipment[2].kind == 219
-                        && member.equipment[3].kind == 222) {
+                        && member.equipment[3] != null && member.equipment[0].id == 131 && member.equipment[1].id == 216 && member.equipment[2].id == 219
+                        && member.equipment[3].id == 222) {
                      fullSet = true;
                   }
 
@@ -1706,7 +1706,7 @@ public class BattleScreen {
 
    /**
     * key handling for a running script command. types 1 and 2 return after their own
-    * markCompleted. types 0, 4, 5 and 6 reach markCompleted at the end. any other type returns
+    * onKeyReleased. types 0, 4, 5 and 6 reach onKeyReleased at the end. any other type returns
     * without it
     */
    private void endBattleMenu(int key) {
@@ -1721,11 +1721,11 @@ public class BattleScreen {
                this.game.showTarget = false;
             }
 
-            this.game.markCompleted(key);
+            this.game.onKeyReleased(key);
             return;
          case 2:
             if (this.game.turn == 8) {
-               this.game.markCompleted(key);
+               this.game.onKeyReleased(key);
                return;
             }
 
@@ -1740,7 +1740,7 @@ public class BattleScreen {
                }
             }
 
-            this.game.markCompleted(key);
+            this.game.onKeyReleased(key);
             return;
          case 4:
             // type 4 freezes the turn loop while its box eases
@@ -1759,7 +1759,7 @@ public class BattleScreen {
             return;
       }
 
-      this.game.markCompleted(key);
+      this.game.onKeyReleased(key);
    }
 
    /**
@@ -1902,7 +1902,7 @@ public class BattleScreen {
                      break;
                   }
 
-                  if (this.screen.locked) {
+                  if (this.screen.canPurchase) {
                      if (GameScreen.soundOn) {
                         ShopMenu.unlockAnnihilate(this.game);
                         break;
@@ -1912,10 +1912,10 @@ public class BattleScreen {
                      break;
                   }
 
-                  // otherwise the outcome depends on screen.locked, GameScreen.soundOn and a
+                  // otherwise the outcome depends on screen.canPurchase, GameScreen.soundOn and a
                   // stored preference keyed by keyPrefix, "jqid" and ShopMenu.saveCounter
                   int saveCounter = ShopMenu.saveCounter;
-                  String flag = Drawing.readPref(GameCanvas.keyPrefix + "jqid" + saveCounter);
+                  String flag = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter);
                   if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
                      GameScreen.queueDialog("暂时无法使用", null);
                      break;
@@ -1961,7 +1961,7 @@ public class BattleScreen {
                   this.game.cursor = this.game.bagSlots[this.game.currentHero.kind][1];
                   String entry = GameScreen.screenState + "@0";
                   GameScreen.log.addElement(entry);
-                  MainMenu.options = null;
+                  MainMenu.helpLines = null;
                   GameScreen.screenState = 19;
                   break;
                }
@@ -2227,22 +2227,22 @@ public class BattleScreen {
                case 3: {
                   // item kind 11 may be used on the dead. kind 10 passes null targets to
                   // ItemLogic.use. kinds 4 to 7 are queued as non-damage
-                  if (!this.game.currentTarget.alive && this.game.subScreen.selected.kind != 11) {
+                  if (!this.game.currentTarget.alive && this.game.subScreen.item.kind != 11) {
                      this.game.addLine("不能对死亡角色使用");
                      return;
                   }
 
                   GameScreen.closeScreen();
                   Fighter[] itemTargets = null;
-                  int itemKind = this.game.subScreen.selected.kind;
+                  int itemKind = this.game.subScreen.item.kind;
                   System.out.println(itemKind);
                   if (itemKind != 10) {
                      itemTargets = new Fighter[1];
                      itemTargets[0] = this.game.partyMembers[this.game.targetSlot];
                   }
 
-                  int[] amounts = Item2.use(this.game.subScreen.selected, this.game, itemTargets);
-                  this.game.updateBuff(this.game.subScreen.selected);
+                  int[] amounts = Item2.use(this.game.subScreen.item, this.game, itemTargets);
+                  this.game.updateBuff(this.game.subScreen.item);
                   this.game.currentHero.acted = true;
                   Action action = new Action();
                   action.type = 11;
@@ -2427,7 +2427,7 @@ public class BattleScreen {
             int saveCounter = ShopMenu.saveCounter;
             String flag = "";
             if (saveCounter <= 0) {
-               flag = Drawing.readPref(GameCanvas.keyPrefix + "jqid" + saveCounter);
+               flag = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter);
             }
 
             if (saveCounter <= 0 && (flag == null || !flag.equals("true"))) {
@@ -2574,8 +2574,8 @@ public class BattleScreen {
       int defense = unit.defense;
       int magic = unit.magic;
       int magicDef = unit.magicDef;
-      int speed = unit.speed;
-      int luck = unit.luck;
+      int speed = unit.dodge;
+      int luck = unit.crit;
       int[] stats = new int[7];
       stats[0] = hp;
       stats[1] = attack;
@@ -2927,7 +2927,7 @@ public class BattleScreen {
                return;
             }
 
-            MainMenu.options = null;
+            MainMenu.helpLines = null;
             GameScreen.closeScreen();
             return;
          case -6:
@@ -2973,15 +2973,15 @@ public class BattleScreen {
          case 54:
             // 54 and 52 page SkillMenu.index with wrap-around. 56 and 50 change the skill slot
             // with wrap-around and drop SkillMenu.options so the menu rebuilds for the new slot
-            if (++MainMenu.index >= MainMenu.options.length) {
-               MainMenu.index = 0;
+            if (++MainMenu.helpIndex >= MainMenu.helpLines.length) {
+               MainMenu.helpIndex = 0;
                return;
             }
             break;
          case -3:
          case 52:
-            if (--MainMenu.index < 0) {
-               MainMenu.index = MainMenu.options.length - 1;
+            if (--MainMenu.helpIndex < 0) {
+               MainMenu.helpIndex = MainMenu.helpLines.length - 1;
                return;
             }
             break;
@@ -2989,7 +2989,7 @@ public class BattleScreen {
          case 56:
             this.game.skillScroll = 0;
             this.game.cursor++;
-            MainMenu.options = null;
+            MainMenu.helpLines = null;
             if (this.game.cursor >= skillCount) {
                this.game.cursor = 0;
                return;
@@ -2999,7 +2999,7 @@ public class BattleScreen {
          case 50:
             this.game.skillScroll = 0;
             this.game.cursor--;
-            MainMenu.options = null;
+            MainMenu.helpLines = null;
             if (this.game.cursor < 0) {
                this.game.cursor = skillCount - 1;
                return;

@@ -1,23 +1,28 @@
 package unnamed;
 
+/*
+ * A weather particle of GameScreen's particles (kind 0 rain, 1 swaying snow or petals, 2 the
+ * streaks of the state-97 play): position, size, speed, the camera origin when it was placed,
+ * and the sway of kind 1.
+ */
 public final class Countdown {
-    int remaining;
-    int elapsed;
-    int startValue;
-    int decrement;
-    int threshold = 0;
-    int stepCount;
-    int repeatFlag = 0;
-    int stepSize = 1;
-    int maxSteps = 3;
-    int owner;
+    int x;
+    int y;
+    int originX;
+    int speed;
+    int size = 0;
+    int originY;
+    int swing = 0;
+    int swingDir = 1;
+    int swingMax = 3;
+    int kind;
 
-   public Countdown(GameCanvas cfg,int owner) {
-      this.owner = owner;
+   public Countdown(GameCanvas cfg,int kind) {
+      this.kind = kind;
    }
 
-   final boolean isExpired() {
-      this.remaining -= this.decrement;
-      return this.remaining < -1 * this.threshold;
+   final boolean isOutOfView() {
+      this.x -= this.speed;
+      return this.x < -1 * this.size;
    }
 }

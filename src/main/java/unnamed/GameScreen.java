@@ -512,7 +512,7 @@ public final class GameScreen implements Screen {
 	static int chapter = 0;
 	/**
 	 * mapX and coins hold the hero's pixel x and y; loadMap sets both and copies them into
-	 * hero.cellX and hero.cellY.
+	 * hero.x and hero.y.
 	 */
 	/**
 	 * World pixel position that the camera tracks; the scroll methods undo their change when a
@@ -580,7 +580,7 @@ public final class GameScreen implements Screen {
 	 */
 	static int screenState = 0;
 	/**
-	 * Each entry is an int[] with a key at [0] and a completion flag at [1]; markCompleted
+	 * Each entry is an int[] with a key at [0] and a completion flag at [1]; onKeyReleased
 	 * searches it newest first.
 	 */
 	/**
@@ -942,6 +942,10 @@ public final class GameScreen implements Screen {
 	private int fadeY;
 	private int fadeWidth;
 	private int fadeHeight;
+	/**
+	 * Fly-by of state 97 (beginPlay starts it, update moves it): fadeLevel is the sprite's x,
+	 * rightPanel its animation, rainLevel its frame and rainDrops the streaks around it.
+	 */
 	private int fadeLevel;
 	private Animation leftPanel;
 	private Animation rightPanel;
@@ -1042,7 +1046,8 @@ public final class GameScreen implements Screen {
 	private int walkTimer;
 	private Image grassImage;
 	/**
-	 * Toggled by key 51 when extras are enabled.
+	 * Toggled by key 51 when extras are enabled; true lets encounters happen. The story page of
+	 * type 69 shares the slot: a plain page image sets it and resetState clears it.
 	 */
 	private boolean grassVisible;
 	private Image imgWater;
@@ -1051,7 +1056,10 @@ public final class GameScreen implements Screen {
 	 * skips the scene.
 	 */
 	boolean canSave;
-	private boolean saving;
+	/**
+	 * Gates the right softkey shop and key 51. Script type 104 sets it; false until then.
+	 */
+	boolean extrasEnabled;
 	private Animation bgAnim;
 	/**
 	 * Sprite sheets that drawTagIcon and drawStatIcon read at indices 2, 4, 5, 7 and 8.
@@ -1182,7 +1190,7 @@ public final class GameScreen implements Screen {
 		speedFactor = 1;
 		speedTimer = 0;
 		canSave = true;
-		saving = false;
+		extrasEnabled = false;
 		charged = false;
 		curKey = "";
 		bagSlots = new byte[5][4];
@@ -1425,11 +1433,11 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Busy-loops forcing full repaints until screen.progress reaches at least 159. It returns only
+	 * Busy-loops forcing full repaints until screen.loadProgress reaches at least 159. It returns only
 	 * if something advances that counter during the forced paints.
 	 */
 	final void waitFrames() {
-		while (screen.progress < 99 + 60) {
+		while (screen.loadProgress < 99 + 60) {
 			flushFrame();
 		}
 	}
@@ -1447,7 +1455,7 @@ public final class GameScreen implements Screen {
 		String data;
 		// The init text must contain both the "isDebug=" and "@moveSpeed=" entries, each ended by
 		// CRLF; otherwise substring or parseInt throws, and nothing here catches it.
-		GameCanvas.debug = parseIsDebug(data = screen.readString("/option/init.txt"));
+		GameCanvas.debug = parseIsDebug(data = screen.readText("/option/init.txt"));
 		baseDelay = parseMoveSpeed(data);
 		effectStep = 0;
 		effects2.removeAllElements();
@@ -1504,7 +1512,7 @@ public final class GameScreen implements Screen {
 		loadImages2();
 		// mapX, mapY and currentMap hold either what the save wrote or the starting values of 10,
 		// 10 and 0.
-		loadMap(currentMap, mapX, mapY, hero.facing);
+		loadMap(currentMap, mapX, mapY, hero.direction);
 		mapReady = false;
 		hero.x = mapX;
 		hero.y = mapY;
@@ -1599,29 +1607,29 @@ public final class GameScreen implements Screen {
 			// moment it was created, which drawParticles uses for stage 1 to measure how far the
 			// camera has moved since.
 			particles[j] = new Countdown(screen, i);
-			particles[j].startValue = camLeft;
-			particles[j].stepCount = camTop;
+			particles[j].originX = camLeft;
+			particles[j].originY = camTop;
 			switch (i) {
 			case 0:
 				// Stage 0 spaces the particles 20 pixels apart horizontally with a random offset
 				// and starts them above the top edge by a random amount. It also gives each one a
 				// random length and speed.
-				particles[j].remaining = (j * 20 + Drawing.nextInt(random, 5));
-				particles[j].elapsed = -1 * Drawing.nextInt(random, 50);
-				particles[j].threshold = Drawing.nextInt(random, 10) + 2;
-				particles[j].decrement = Drawing.nextInt(random, 7) + 5;
+				particles[j].x = (j * 20 + Drawing.randomInt(random, 5));
+				particles[j].y = -1 * Drawing.randomInt(random, 50);
+				particles[j].size = Drawing.randomInt(random, 10) + 2;
+				particles[j].speed = Drawing.randomInt(random, 7) + 5;
 				break;
 			case 1:
 				// Stage 1 starts half a screen width to the left and spaces the particles 10
 				// pixels apart, so the row also covers area the camera may scroll into. Each
 				// particle gets a random sideways direction of ±1 and a small step limit.
-				particles[j].remaining = (-(max / 2) + j * 10 + Drawing
-						.nextInt(random, 5));
-				particles[j].elapsed = -1 * Drawing.nextInt(random, 50);
-				particles[j].threshold = Drawing.nextInt(random, 2) + 3;
-				particles[j].decrement = Drawing.nextInt(random, 2) + 2;
-				particles[j].stepSize = (Drawing.nextInt(random, 2) != 0 ? -1 : 1);
-				particles[j].maxSteps = Drawing.nextInt(random, 2) + 2;
+				particles[j].x = (-(max / 2) + j * 10 + Drawing
+						.randomInt(random, 5));
+				particles[j].y = -1 * Drawing.randomInt(random, 50);
+				particles[j].size = Drawing.randomInt(random, 2) + 3;
+				particles[j].speed = Drawing.randomInt(random, 2) + 2;
+				particles[j].swingDir = (Drawing.randomInt(random, 2) != 0 ? -1 : 1);
+				particles[j].swingMax = Drawing.randomInt(random, 2) + 2;
 				break;
 			default:
 				break;
@@ -1648,13 +1656,13 @@ public final class GameScreen implements Screen {
 				int cameraY = camTop;
 				int j = cameraY;
 				int k = cameraX;
-				switch (cd.type) {
+				switch (cd.kind) {
 				case 0: {
 					int color = g.getColor();
 					g.setColor(255, 255, 255);
 					// Type 0 is a white diagonal line going down-left, whose width and height both
-					// equal threshold. It is drawn at fixed screen coordinates.
-					g.drawLine(cd.remaining, cd.elapsed, cd.remaining - cd.threshold, cd.elapsed + cd.threshold);
+					// equal size. It is drawn at fixed screen coordinates.
+					g.drawLine(cd.x, cd.y, cd.x - cd.size, cd.y + cd.size);
 					g.setColor(color);
 					break;
 				}
@@ -1664,17 +1672,17 @@ public final class GameScreen implements Screen {
 					// Type 1 subtracts the camera movement since creation. If camLeft has grown by
 					// 30 since the particle was made, it is drawn 30 pixels further left, so it
 					// stays fixed to the map rather than the screen.
-					g.fillRoundRect(cd.remaining - (k - cd.startValue), cd.elapsed - (j - cd.stepCount),
-							cd.threshold, cd.threshold, 5, 5);
+					g.fillRoundRect(cd.x - (k - cd.originX), cd.y - (j - cd.originY),
+							cd.size, cd.size, 5, 5);
 					g.setColor(color);
 					break;
 				}
 				case 2: {
 					int color = g.getColor();
 					g.setColor(255, 255, 0);
-					// Type 2 is a yellow streak one pixel high and threshold pixels wide, drawn at
+					// Type 2 is a yellow streak one pixel high and size pixels wide, drawn at
 					// fixed screen coordinates. enterStageWith gives it no type-specific values.
-					g.fillRect(cd.remaining, cd.elapsed, cd.threshold, 1);
+					g.fillRect(cd.x, cd.y, cd.size, 1);
 					g.setColor(color);
 					break;
 				}
@@ -1714,7 +1722,7 @@ public final class GameScreen implements Screen {
       String text;
       // The settings text is read once and reused by every parse below, including parseMoveSpeed
       // for baseDelay.
-      GameCanvas.optionEnabled = parseIsDebug(text = screen.readText("/option/init.txt"));
+      GameCanvas.debug = parseIsDebug(text = screen.readText("/option/init.txt"));
       this.effectStep = 0;
       battleRates = 1;
       this.speedFactor = 0;
@@ -1730,7 +1738,7 @@ public final class GameScreen implements Screen {
 
       flushFrame();
       bagFlags[0] = true;
-      // -99 means no action recorded yet; queueChoice replaces it with a real action.
+      // -99 means no action recorded yet; onKeyPressed replaces it with a real action.
       this.lastEventId = -99;
       this.messages.removeAllElements();
       loadProgress = 0;
@@ -1754,13 +1762,13 @@ public final class GameScreen implements Screen {
       // The starting member gets item 100 in slot 0 and item 502 in slot 4 before being configured
       // and joining the party.
       Fighter member = new Fighter(this, 0);
-      Item2 firstItem = new Item2(this, 100, Item2.build(100, this));
-      member.slots[0] = firstItem;
-      Item2 secondItem = new Item2(this, 502, Item2.build(502, this));
-      member.slots[4] = secondItem;
+      Item2 firstItem = new Item2(this, 100, Item2.defaultCount(100, this));
+      member.equipment[0] = firstItem;
+      Item2 secondItem = new Item2(this, 502, Item2.defaultCount(502, this));
+      member.equipment[4] = secondItem;
       flushFrame();
-      Fighter.configure(member, 1, false);
-      Fighter.configure(member, 0, 1);
+      Fighter.setLevel(member, 1, false);
+      Fighter.grant(member, 0, 1);
       this.inventory.addElement(member);
       flushFrame();
       this.introText = "";
@@ -1819,8 +1827,8 @@ public final class GameScreen implements Screen {
       flushFrame();
       this.loadMap(this.currentMap, startX, startY, direction);
       // loadMap has just set mapX and coins, so the hero's cell is copied after it returns.
-      this.hero.cellX = this.mapX;
-      this.hero.cellY = this.mapY;
+      this.hero.x = this.mapX;
+      this.hero.y = this.mapY;
       flushFrame();
       loadImages2();
       flushFrame();
@@ -1834,8 +1842,8 @@ public final class GameScreen implements Screen {
     */
    private static void updateSound() {
       if (gameMode > 0) {
-         soundPlayer.setChannel(0);
-         soundPlayer.setMode(gameMode);
+         soundPlayer.selectTrack(0);
+         soundPlayer.setVolume(gameMode);
          soundPlayer.play();
       } else {
          soundPlayer.stop();
@@ -1866,8 +1874,8 @@ public final class GameScreen implements Screen {
       this.cardDefs = appendUnit(this.cardDefs, this.hero, true);
       this.kindList = null;
       this.itemList2 = new Vector();
-      this.hero.itemsList = null;
-      this.hero.owner = null;
+      this.hero.eventList = null;
+      this.hero.events = null;
       this.getDialogBox().resetFor(scene);
       this.getDialogBox().loadFor(scene);
       this.getDialogBox().refreshFor(scene);
@@ -1897,7 +1905,7 @@ public final class GameScreen implements Screen {
    final void loadMap(int scene, int startX, int startY, int direction) {
       this.spawnCooldown = 0;
       if (this.dialogAnim != null) {
-         Animation.stop(this.dialogAnim);
+         Animation.release(this.dialogAnim);
       }
 
       this.lastEventId = -99;
@@ -1930,8 +1938,8 @@ public final class GameScreen implements Screen {
 
       this.messageQueue.removeAllElements();
       this.animations.removeAllElements();
-      this.hero.itemsList = null;
-      this.hero.owner = null;
+      this.hero.eventList = null;
+      this.hero.events = null;
       if (this.cardDefs != null) {
          for(int i = 0; i < this.cardDefs.length; ++i) {
             this.cardDefs[i] = null;
@@ -1952,7 +1960,7 @@ public final class GameScreen implements Screen {
       menuView.refreshFor(scene);
       boolean keepDialog = GameCanvas.keepDialog;
       this.hero.hidden = false;
-      this.hero.locked = false;
+      this.hero.passThrough = false;
       System.gc();
       System.gc();
       // Example: scene 3 loads "/maps/3.map".
@@ -1963,14 +1971,14 @@ public final class GameScreen implements Screen {
       try {
          this.tileMap.load(path);
          // Number of tiles needed to cover the screen
-         int tilesX = GameCanvas.viewWidth / TileMap.tileW;
+         int tilesX = GameCanvas.screenWidth / TileMap.tileWidth;
          // Rounds up, for example a width of 170 with 16-pixel tiles gives 10 plus 1, so 11 tiles.
-         if (GameCanvas.viewWidth % TileMap.tileW > 0) {
+         if (GameCanvas.screenWidth % TileMap.tileWidth > 0) {
             ++tilesX;
          }
 
-         int tilesY = GameCanvas.viewHeight / TileMap.tileH;
-         if (GameCanvas.viewHeight % TileMap.tileH > 0) {
+         int tilesY = GameCanvas.screenHeight / TileMap.tileHeight;
+         if (GameCanvas.screenHeight % TileMap.tileHeight > 0) {
             ++tilesY;
          }
 
@@ -1994,14 +2002,14 @@ public final class GameScreen implements Screen {
          // tileCols 11 gives viewCols 12, and the buffer is 192 pixels wide with 16-pixel tiles.
          this.viewCols = tileCols + 1;
          this.viewRows = tileRows + 1;
-         screenBuffer = Image.createImage(TileMap.tileW * this.viewCols, TileMap.tileH * this.viewRows);
+         screenBuffer = Image.createImage(TileMap.tileWidth * this.viewCols, TileMap.tileHeight * this.viewRows);
          // -99 places the hero in the middle of the map
          if (startX == -99) {
             // Example: 10 columns of 16 pixels give 80 + 16 = 96; 11 columns give 88 + 16 + 8 =
             // 112.
-            this.mapX = this.tileMap.cols * TileMap.tileW / 2 + TileMap.tileW;
+            this.mapX = this.tileMap.cols * TileMap.tileWidth / 2 + TileMap.tileWidth;
             if (this.tileMap.cols % 2 != 0) {
-               this.mapX += TileMap.tileW / 2;
+               this.mapX += TileMap.tileWidth / 2;
             }
          } else {
             this.mapX = startX;
@@ -2009,9 +2017,9 @@ public final class GameScreen implements Screen {
 
          if (startY == -99) {
             // Example: 9 rows of 16 pixels give 72 + 8 = 80.
-            this.mapY = this.tileMap.rows * TileMap.tileH / 2;
+            this.mapY = this.tileMap.rows * TileMap.tileHeight / 2;
             if (this.tileMap.rows % 2 != 0) {
-               this.mapY += TileMap.tileH / 2;
+               this.mapY += TileMap.tileHeight / 2;
             }
          } else {
             this.mapY = startY;
@@ -2020,8 +2028,8 @@ public final class GameScreen implements Screen {
          // The camera is clamped before the tile window is derived from it.
          this.clampCamera();
          // Keep the cached tile window inside the map
-         this.scrollX = this.mapX / TileMap.tileW - this.viewCols / 2;
-         this.scrollY = this.mapY / TileMap.tileH - this.viewRows / 2;
+         this.scrollX = this.mapX / TileMap.tileWidth - this.viewCols / 2;
+         this.scrollY = this.mapY / TileMap.tileHeight - this.viewRows / 2;
          // When the map is wider than the window, scrollX stays within 1 to cols - viewCols - 1,
          // so the outer columns are skipped; otherwise it stays within 0 to cols - viewCols.
          if (this.viewCols < this.tileMap.cols) {
@@ -2052,41 +2060,41 @@ public final class GameScreen implements Screen {
          this.buildMapCache();
          // Pixel left and top of a visible area centred on the hero, used to pick the edge case
          // below.
-         int viewLeft = this.mapX - tileCols * TileMap.tileW / 2;
-         int viewTop = this.mapY - tileRows * TileMap.tileH / 2;
+         int viewLeft = this.mapX - tileCols * TileMap.tileWidth / 2;
+         int viewTop = this.mapY - tileRows * TileMap.tileHeight / 2;
          // There are three cases: near the left edge, near the right edge, and the middle. With
          // scrollX 0 the whole map is centred, because >> binds looser than minus. Example: a
          // width of 240 and 12 columns of 16 pixels give (240 - 192) >> 1 = 24.
-         if (viewLeft <= TileMap.tileW) {
+         if (viewLeft <= TileMap.tileWidth) {
             if (this.scrollX == 0) {
-               this.targetX = GameCanvas.viewWidth - this.tileMap.cols * TileMap.tileW >> 1;
+               this.targetX = GameCanvas.screenWidth - this.tileMap.cols * TileMap.tileWidth >> 1;
             } else {
-               this.targetX = -1 * (tileCols * TileMap.tileW - ((Displayable)screen).getWidth()) / 2;
+               this.targetX = -1 * (tileCols * TileMap.tileWidth - ((Displayable)screen).getWidth()) / 2;
             }
-         } else if (viewLeft >= this.tileMap.cols * TileMap.tileW - tileCols * TileMap.tileW - TileMap.tileW) {
-            this.targetX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth - (tileCols * TileMap.tileW - GameCanvas.viewWidth) / 2);
+         } else if (viewLeft >= this.tileMap.cols * TileMap.tileWidth - tileCols * TileMap.tileWidth - TileMap.tileWidth) {
+            this.targetX = -1 * (this.viewCols * TileMap.tileWidth - GameCanvas.screenWidth - (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2);
          } else {
             // Example: viewCols 12, 16-pixel tiles and a width of 176 give -((192 - 176) >> 1) =
             // -8. An odd viewCols adds half a tile.
-            this.targetX = -1 * (this.viewCols * TileMap.tileW - GameCanvas.viewWidth >> 1);
+            this.targetX = -1 * (this.viewCols * TileMap.tileWidth - GameCanvas.screenWidth >> 1);
             if (this.viewCols % 2 != 0) {
-               this.targetX += TileMap.tileW / 2;
+               this.targetX += TileMap.tileWidth / 2;
             }
          }
 
          // Same three-way choice as for targetX, using rows, tileH and the view height.
-         if (viewTop <= TileMap.tileH) {
+         if (viewTop <= TileMap.tileHeight) {
             if (this.scrollY == 0) {
-               this.targetY = GameCanvas.viewHeight - this.tileMap.rows * TileMap.tileH >> 1;
+               this.targetY = GameCanvas.screenHeight - this.tileMap.rows * TileMap.tileHeight >> 1;
             } else {
-               this.targetY = -1 * (tileRows * TileMap.tileH - ((Displayable)screen).getHeight()) / 2;
+               this.targetY = -1 * (tileRows * TileMap.tileHeight - ((Displayable)screen).getHeight()) / 2;
             }
-         } else if (viewTop >= this.tileMap.rows * TileMap.tileH - tileRows * TileMap.tileH - TileMap.tileH) {
-            this.targetY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight - (tileRows * TileMap.tileH - GameCanvas.viewHeight) / 2);
+         } else if (viewTop >= this.tileMap.rows * TileMap.tileHeight - tileRows * TileMap.tileHeight - TileMap.tileHeight) {
+            this.targetY = -1 * (this.viewRows * TileMap.tileHeight - GameCanvas.screenHeight - (tileRows * TileMap.tileHeight - GameCanvas.screenHeight) / 2);
          } else {
-            this.targetY = -1 * (this.viewRows * TileMap.tileH - GameCanvas.viewHeight >> 1);
+            this.targetY = -1 * (this.viewRows * TileMap.tileHeight - GameCanvas.screenHeight >> 1);
             if (this.viewRows % 2 != 0) {
-               this.targetY += TileMap.tileH / 2;
+               this.targetY += TileMap.tileHeight / 2;
             }
          }
       } catch (Exception e) {
@@ -2101,8 +2109,8 @@ public final class GameScreen implements Screen {
       System.gc();
       log.removeAllElements();
       System.gc();
-      this.hero.dirX = direction;
-      Unit.refresh(this.hero);
+      this.hero.direction = direction;
+      Unit.stand(this.hero);
       flushFrame();
       updateSound();
       flushFrame();
@@ -2138,18 +2146,18 @@ public final class GameScreen implements Screen {
 
       // Pending moves are cleared so neither the hero nor the followers carry steps from the
       // previous scene.
-      this.hero.queue.removeAllElements();
+      this.hero.path.removeAllElements();
       int followerCount = this.effects2.size();
       flushFrame();
 
       // Followers start on the hero's position and facing
       for(int i = 0; i < followerCount; ++i) {
          Unit follower = (Unit)this.effects2.elementAt(i);
-         follower.queue.removeAllElements();
-         follower.cellX = this.mapX;
-         follower.cellY = this.mapY;
-         follower.dirX = this.hero.dirX;
-         Unit.refresh(follower);
+         follower.path.removeAllElements();
+         follower.x = this.mapX;
+         follower.y = this.mapY;
+         follower.direction = this.hero.direction;
+         Unit.stand(follower);
       }
 
       flushFrame();
@@ -2181,27 +2189,27 @@ public final class GameScreen implements Screen {
             String args = script.entries[0].argsText;
             int sprite = Integer.parseInt(args.substring(0, args.indexOf(",", 0)));
             Unit npc;
-            (npc = new Unit(this, alignX(spawn.tileX), alignY(spawn.tileY), 0, 4, sprite, index + 500, 1)).position = new int[]{alignX(spawn.tileX), alignY(spawn.tileY)};
+            (npc = new Unit(this, alignX(spawn.tileX), alignY(spawn.tileY), 0, 4, sprite, index + 500, 1)).home = new int[]{alignX(spawn.tileX), alignY(spawn.tileY)};
             npc.kind = 1;
             npc.triggerId = Integer.parseInt(args.substring(args.indexOf(",", 0) + 1, args.length()));
-            npc.moveMode = 2;
-            npc.randomOffset = Drawing.roll(random, 100);
+            npc.action = 2;
+            npc.walkTick = Drawing.randomInt(random, 100);
             String dirName;
             // Same direction codes as initGame, with anything unknown treated as up.
             if ((dirName = script.entries[0].direction).equals("up")) {
-               npc.dirX = 0;
+               npc.direction = 0;
             } else if (dirName.equals("down")) {
-               npc.dirX = 2;
+               npc.direction = 2;
             } else if (dirName.equals("left")) {
-               npc.dirX = -1;
+               npc.direction = -1;
             } else if (dirName.equals("right")) {
-               npc.dirX = 1;
+               npc.direction = 1;
             } else {
-               npc.dirX = 0;
+               npc.direction = 0;
             }
 
-            npc.lastDirX = npc.dirX;
-            Unit.refresh(npc);
+            npc.homeDirection = npc.direction;
+            Unit.stand(npc);
             // A unit with a trigger gets an event list of four strings followed by an action
             // vector holding an Effect2 and Command(105). Its group is looked up after setEvents.
             if (npc.triggerId != 0) {
@@ -2216,17 +2224,17 @@ public final class GameScreen implements Screen {
                actions.addElement(new Command(105));
                events.addElement(actions);
                npc.setEvents(events);
-               Vector group = firstUnusedGroup(npc.itemsList);
-               npc.groupList = group;
+               Vector group = firstUnusedGroup(npc.eventList);
+               npc.events = group;
             }
 
-            npc.enabled = true;
+            npc.visible = true;
             // Units without a trigger are disabled with kind and moveMode 0, but they are still
             // added to units.
             if (npc.triggerId == 0) {
-               npc.enabled = false;
+               npc.visible = false;
                npc.kind = 0;
-               npc.moveMode = 0;
+               npc.action = 0;
             }
 
             this.cardDefs = appendUnit(this.cardDefs, npc, true);
@@ -2234,11 +2242,14 @@ public final class GameScreen implements Screen {
       }
    }
 
+   public final void onShow() {
+   }
+
    /**
     * Records the action and resets bonus to 1 and bonusTimer to 0. It queues the pair {action, 0}
     * in messages, which initGame and loadMap clear.
     */
-   public final void queueChoice(int action) {
+   public final void onKeyPressed(int action) {
       this.bonus = 1;
       this.bonusTimer = 0;
       this.lastEventId = action;
@@ -2256,7 +2267,7 @@ public final class GameScreen implements Screen {
          if (pendingCommand != null) {
             // The next event list is taken from the highlighted choice before the dialog is
             // released and cleared, then it becomes visibleNpcs.
-            Vector next = ((Dialog)pendingCommand).chooser.list(((Dialog)pendingCommand).choices[this.inputIndex]);
+            Vector next = ((Dialog)pendingCommand).chooser.scriptAt(((Dialog)pendingCommand).choices[this.inputIndex]);
             releaseDialog(pendingCommand);
             clearAll();
             this.visibleNpcs = next;
@@ -2280,8 +2291,8 @@ public final class GameScreen implements Screen {
          }
       }
 
-      // Every key, handled or not, is passed to markCompleted.
-      this.markCompleted(key);
+      // Every key, handled or not, is passed to onKeyReleased.
+      this.onKeyReleased(key);
    }
 
    /**
@@ -2311,7 +2322,7 @@ public final class GameScreen implements Screen {
             ShopMenu.teamFull = false;
             ShopMenu.reviveTarget = null;
             if (ShopMenu.lastChoice != -1) {
-               Resources handler = Resources.handler;
+               Resources handler = Resources.active;
                int choice = ShopMenu.lastChoice;
                int scene = this.currentMap;
                handler.setChoice(choice);
@@ -2334,22 +2345,22 @@ public final class GameScreen implements Screen {
             // noticeId.
             if (this.darkened) {
                this.darkened = false;
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                break;
             }
 
             screenState = noticeId;
             bagsLoaded = true;
-            // noticeId decides the handler. Some cases call markCompleted after handling and
+            // noticeId decides the handler. Some cases call onKeyReleased after handling and
             // others return without it.
             switch(noticeId) {
             case 2:
                this.handleKey(42, this.hero);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 13:
                this.handleSkillSwap(key);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 16:
                this.getSubScreen().handleKey(key);
@@ -2365,7 +2376,7 @@ public final class GameScreen implements Screen {
                return;
             case 24:
                this.handleSummon(key);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 29:
             case 30:
@@ -2375,7 +2386,7 @@ public final class GameScreen implements Screen {
                this.getSubScreen();
                return;
             case 72:
-               Resources.handler.handleKey(key);
+               Resources.active.handleKey(key);
                return;
             case 74:
             case 75:
@@ -2390,25 +2401,25 @@ public final class GameScreen implements Screen {
                }
 
                ShopMenu.handleKey(key, this);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 122:
                this.handleSaveSlot(key);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 128:
                this.handleConfirmKey(key);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 129:
                this.handleMenuKey2(key);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             case 136:
                // This case always passes -7 to handleBattleLoot, whichever confirm key was
                // pressed.
                this.handleBattleLoot(-7);
-               this.markCompleted(key);
+               this.onKeyReleased(key);
                return;
             }
             break;
@@ -2516,13 +2527,12 @@ public final class GameScreen implements Screen {
 
             System.gc();
         
-        // A positive gameMode puts the game into mode 1, then loads and starts it before the
-        // unit teardown below; zero or a negative code skips this, and the code is not cleared
-        // here.
+        // A positive gameMode (the volume) plays track 1 at that volume before the unit teardown
+        // below; zero or a negative value skips this, and the value is not cleared here.
         if (gameMode > 0) {
-            soundPlayer.setMode(1);
-            soundPlayer.load(gameMode);
-            soundPlayer.start();
+            soundPlayer.selectTrack(1);
+            soundPlayer.setVolume(gameMode);
+            soundPlayer.play();
         }
 
         canMove = true;
@@ -2547,9 +2557,9 @@ public final class GameScreen implements Screen {
         int levelup = dropList.size();
         for (int i = 0; i < levelup; i++) {
             Fighter t = (Fighter) dropList.elementAt(i);
-            if (t != null && t.sprite != null) {
-                t.sprite = null;
-                t.spriteFrame = 0;
+            if (t != null && t.view != null) {
+                t.view = null;
+                t.animFrame = 0;
                 t.spriteTick = 0;
                 if (t.state == 0) t.state = 1;
                 Fighter.reset(t);
@@ -2564,10 +2574,10 @@ public final class GameScreen implements Screen {
                     partyMembers[i].state = 1;
                 }
                 partyMembers[i].actionCount = 0;
-                partyMembers[i].acting = false;
-                partyMembers[i].spriteFrame = 0;
+                partyMembers[i].acted = false;
+                partyMembers[i].animFrame = 0;
                 partyMembers[i].spriteTick = 0;
-                partyMembers[i].sprite = null;
+                partyMembers[i].view = null;
                 Fighter.reset(partyMembers[i]);
                 partyMembers[i] = null;
             }
@@ -2587,15 +2597,15 @@ public final class GameScreen implements Screen {
         System.gc();
         // The holder is released only when both the creature and its holder exist; the creature
         // reference is dropped in every case.
-        if (currentHero != null && currentHero.holder != null) {
-            currentHero.holder.release();
-            currentHero.holder = null;
+        if (currentHero != null && currentHero.view != null) {
+            currentHero.view.release();
+            currentHero.view = null;
         }
         currentHero = null;
         System.gc();
-        if (currentTarget != null && currentTarget.holder != null) {
-            currentTarget.holder.release();
-            currentTarget.holder = null;
+        if (currentTarget != null && currentTarget.view != null) {
+            currentTarget.view.release();
+            currentTarget.view = null;
         }
         currentTarget = null;
         System.gc();
@@ -2627,7 +2637,7 @@ public final class GameScreen implements Screen {
             int countHighLeft = dropList.size();
             for (int j = 0; j < countHighLeft; j++) {
                 Fighter p = (Fighter) dropList.elementAt(j);
-                if (p.pending) {
+                if (p.alive) {
                     result = true;
                     break;
                 }
@@ -2636,7 +2646,7 @@ public final class GameScreen implements Screen {
             int countHighRight = rewardList.size();
             for (int j = 0; j < countHighRight; j++) {
                 Fighter p = (Fighter) rewardList.elementAt(j);
-                if (p.pending) {
+                if (p.alive) {
                     result = true;
                     break;
                 }
@@ -2708,7 +2718,7 @@ public final class GameScreen implements Screen {
                         // is init called.
                         subScreen = new Selection(this, screen, 74);
                         screenState = 74;
-                        subScreen.init();
+                        subScreen.enterAlt();
                         page = 1;
                         fillStep = 1;
                     }
@@ -2759,7 +2769,7 @@ public final class GameScreen implements Screen {
         fighterTarget = (Fighter) inventory.elementAt(cursor);
         MainMenu.helpLines = null;
         MainMenu.helpIndex = 0;
-        flyAnim = Fighter.loadPortrait(((Fighter) inventory.elementAt(0)).id, this);
+        flyAnim = Fighter.loadPortrait(((Fighter) inventory.elementAt(0)).kind, this);
         screenState = 129;
     }
 
@@ -2778,7 +2788,7 @@ public final class GameScreen implements Screen {
         // equipped item exists and has fewer than two upgrades, or when mode is 1. For example,
         // itemIndex 5 in mode 0 with a one-upgrade item gives three options, while itemIndex 2
         // always gives two.
-        if (itemIndex > 3 && (fighterTarget.equipment[itemIndex] != null && fighterTarget.equipment[itemIndex].upgrades.size() < 2 || mode == 1)) {
+        if (itemIndex > 3 && (fighterTarget.equipment[itemIndex] != null && fighterTarget.equipment[itemIndex].subItems.size() < 2 || mode == 1)) {
             jzFlySpeed.addElement("\u5347\u7ea7\u5b9d\u7269");
         }
         // copyInto fills an array sized exactly to the collected options; with itemIndex 3 or
@@ -2873,7 +2883,7 @@ public final class GameScreen implements Screen {
         this.categoryIndex = 0;
         closeScreen();
         this.fighterTarget = null;
-        Fighter.a(this);
+        Fighter.releaseAll(this);
         return;
       }
       if (this.cursor == 1) {
@@ -2912,19 +2922,19 @@ public final class GameScreen implements Screen {
         // A filled slot opens the action menu on its first entry. An empty slot goes straight to
         // the candidate list when findItemsByLevel finds any item; otherwise the press does
         // nothing.
-        if (this.fighterTarget.R[this.itemIndex] != null) {
+        if (this.fighterTarget.equipment[this.itemIndex] != null) {
           this.cursor = 2;
           this.dialogSelection = 0;
           buildMenu(0); return;
         }
-        if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
+        if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
           this.cursor = 3;
           this.dialogTop = 0; return;
         }
       } else if (this.cursor == 2) {
         if (this.shopItems[this.dialogSelection].equals("更换装备"))
         {
-          if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
+          if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
             this.cursor = 3;
             this.dialogTop = 0;
             return;
@@ -2933,19 +2943,19 @@ public final class GameScreen implements Screen {
           return;
         }
         if (this.shopItems[this.dialogSelection].equals("卸下装备")) {
-          Item2 item = this.fighterTarget.R[this.itemIndex];
+          Item2 item = this.fighterTarget.equipment[this.itemIndex];
 
           // On the confirmed pass the item leaves slot R[itemIndex] and is appended to the bag
           // chosen by Item2.e, so it shows up again in candidate lists.
           if (!bagsLoaded) {
-            startWithText("是否确定卸下 " + Item2.b(item, item.a, instance) + " ?");
+            startWithText("是否确定卸下 " + Item2.getName(item, item.id, instance) + " ?");
           } else {
             bagsLoaded = false;
-            this.fighterTarget.R[this.itemIndex] = null;
+            this.fighterTarget.equipment[this.itemIndex] = null;
             this.cursor = 1;
             this.dialogTop = 0;
-            Fighter.g(this.fighterTarget);
-            int bagIndex = Item2.e(item.a, instance);
+            Fighter.recalculate(this.fighterTarget);
+            int bagIndex = Item2.bagIndexOf(item.id, instance);
             Vector bag = bags[bagIndex];
 
             bag.addElement(item);
@@ -2953,18 +2963,18 @@ public final class GameScreen implements Screen {
           return;
         }
         if (this.shopItems[this.dialogSelection].equals("替换装备")) {
-          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.S[this.itemIndex]).elementAt(this.dialogTop);
+          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
 
           // Equipping is refused when member level L is below the item's Item2.k level, e.g. L 5
           // against 8. The message is queued before any prompt is shown.
-          if (this.fighterTarget.L < Item2.k(item.a, instance))
+          if (this.fighterTarget.level < Item2.getRequiredLevel(item.id, instance))
           {
-            queueDialog("角色等级" + this.fighterTarget.L + "物品等级" + Item2.k(item.a, instance) + ",等级不足，无法装备", null);
+            queueDialog("角色等级" + this.fighterTarget.level + "物品等级" + Item2.getRequiredLevel(item.id, instance) + ",等级不足，无法装备", null);
             return;
           }
-          Item2 equipped = this.fighterTarget.R[this.itemIndex];
+          Item2 equipped = this.fighterTarget.equipment[this.itemIndex];
 
-          String prompt = "是否确定 为 " + describeUnit(this.fighterTarget, true) + " 装备 " + Item2.b(item, item.a, instance) + " ?";
+          String prompt = "是否确定 为 " + describeUnit(this.fighterTarget, true) + " 装备 " + Item2.getName(item, item.id, instance) + " ?";
           if (equipped != null)
           {
             prompt += " 将替换原先已有装备";
@@ -2977,7 +2987,7 @@ public final class GameScreen implements Screen {
             equipItem(this.fighterTarget, item);
             // After equipping, focus stays in the candidate list while items for this slot remain,
             // and otherwise falls back to the slot grid.
-            if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
+            if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
               this.cursor = 3;
               this.dialogTop = 0;
             } else {
@@ -2988,23 +2998,23 @@ public final class GameScreen implements Screen {
           return;
         }
         if (this.shopItems[this.dialogSelection].equals("丢弃装备")) {
-          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.S[this.itemIndex]).elementAt(this.dialogTop);
+          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
           if (!bagsLoaded) {
-            startWithText("是否确定丢弃 " + Item2.b(item, item.a, instance) + " ?");
+            startWithText("是否确定丢弃 " + Item2.getName(item, item.id, instance) + " ?");
           }
           else {
             bagsLoaded = false;
             // The selected candidate is removed from its bag, so the list shrinks. The selection
             // restarts at 0, or focus returns to the grid when the list is empty.
-            bags[Item2.e(item.a, this)].removeElement(item);
-            if (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() > 0) {
+            bags[Item2.bagIndexOf(item.id, this)].removeElement(item);
+            if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
               this.dialogTop = 0;
               this.cursor = 3;
             } else {
               this.dialogSelection = 0;
               this.cursor = 1;
             }
-            Fighter.g(this.fighterTarget);
+            Fighter.recalculate(this.fighterTarget);
           }
           return;
         }
@@ -3014,13 +3024,13 @@ public final class GameScreen implements Screen {
           // When the menu starts with 替换装备, the target is the highlighted candidate; otherwise it
           // is the equipped item.
           if (this.shopItems[0].equals("替换装备"))
-            item = (Item2)findItemsByLevel(this.fighterTarget.S[this.itemIndex]).elementAt(this.dialogTop);
+            item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
           else {
-            item = this.fighterTarget.R[this.itemIndex];
+            item = this.fighterTarget.equipment[this.itemIndex];
           }
           // The upgrade level is the number of soul items stored in item.d. Level 0 costs 15,
           // level 1 costs 25, and level 2 is the cap.
-          int level = item.d.size();
+          int level = item.subItems.size();
           if (level >= 2) {
             queueDialog("宝物已达到满级", null);
             return;
@@ -3033,7 +3043,7 @@ public final class GameScreen implements Screen {
           }
           if (!bagsLoaded) {
             startWithText("是否升级宝物 " + 
-              Item2.b(item, item.a, instance) + " ?需要'武魂'" + costs[level] + "个。");
+              Item2.getName(item, item.id, instance) + " ?需要'武魂'" + costs[level] + "个。");
           }
           else
           {
@@ -3043,8 +3053,8 @@ public final class GameScreen implements Screen {
             // example, level 0 calls it 15 times and ends at level 1.
             Item2 soul = findItem(bags[4], 400);
             for (short count = 0; count < costs[level]; count = (short)(count + 1)) updateBuff(soul);
-            item.d.addElement(soul);
-            Fighter.g(this.fighterTarget);
+            item.subItems.addElement(soul);
+            Fighter.recalculate(this.fighterTarget);
             queueDialog("升级宝物成功", null);
           }
           return;
@@ -3064,7 +3074,7 @@ public final class GameScreen implements Screen {
           this.categoryIndex = (this.inventory.size() - 1);
         }
         this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
-        this.flyAnim = Fighter.a(this.fighterTarget.k_2, this); return;
+        this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
       }
       if (this.cursor == 1) {
         // Left swaps within the pairs 0/1 and 2/3 and moves 4, 5 and 6 down by one. Right runs
@@ -3087,7 +3097,7 @@ public final class GameScreen implements Screen {
       } else if (this.cursor == 3) {
         this.dialogTop -= 1;
         if (this.dialogTop < 0) {
-          this.dialogTop = (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() - 1);
+          this.dialogTop = (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() - 1);
         } else { return;
         }
       }
@@ -3099,7 +3109,7 @@ public final class GameScreen implements Screen {
           this.categoryIndex = 0;
         }
         this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
-        this.flyAnim = Fighter.a(this.fighterTarget.k_2, this); return;
+        this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
       }
       if (this.cursor == 1) {
         if ((this.itemIndex == 0) || (this.itemIndex == 2) || (this.itemIndex == 4) || (this.itemIndex == 5)) {
@@ -3118,7 +3128,7 @@ public final class GameScreen implements Screen {
         }
       } else if (this.cursor == 3) {
         this.dialogTop += 1;
-        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size()) {
+        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size()) {
           this.dialogTop = 0; return;
         }
       }
@@ -3130,7 +3140,7 @@ public final class GameScreen implements Screen {
           this.categoryIndex = (this.inventory.size() - 1);
         }
         this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
-        this.flyAnim = Fighter.a(this.fighterTarget.k_2, this); return;
+        this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
       }
       if (this.cursor == 1) {
         // Up sends 0 and 1 to 6, moves 2, 3 and 5 up two, and sends both 4 and 6 to 3. For
@@ -3185,8 +3195,8 @@ public final class GameScreen implements Screen {
         }
       } else if (this.cursor == 3) {
         this.dialogTop += 5;
-        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size()) {
-          this.dialogTop = (findItemsByLevel(this.fighterTarget.S[this.itemIndex]).size() - 1);
+        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size()) {
+          this.dialogTop = (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() - 1);
         } else { return;
         }
       }
@@ -3206,7 +3216,7 @@ public final class GameScreen implements Screen {
 
     for (byte b = 0; b < this.inventory.size(); ) {
       Fighter member;
-      if ((member = (Fighter)this.inventory.elementAt(b)).c) {
+      if ((member = (Fighter)this.inventory.elementAt(b)).available) {
         result.addElement(member);
       }
       b = (byte)(b + 1);
@@ -3234,17 +3244,17 @@ public final class GameScreen implements Screen {
   private boolean canEquip(Fighter member, Item2 item)
   {
     if ((member == null) || (item == null)) return false;
-    if (!Item2.d(item.a, this)) {
+    if (!Item2.isEquipment(item.id, this)) {
       return false;
     }
-    if (Item2.l(item.a, this)) {
-      int bagIndex = Item2.e(item.a, this);
-      int baseType = Fighter.d(member.k_2);
-      if (!Fighter.a(item, bagIndex, baseType)) return false;
+    if (Item2.isRestricted(item.id, this)) {
+      int bagIndex = Item2.bagIndexOf(item.id, this);
+      int baseType = Fighter.baseKind(member.kind);
+      if (!Fighter.fits(item, bagIndex, baseType)) return false;
     }
-    int bagIndex = Item2.e(item.a, this);
-    int type = member.k_2;
-    if (Fighter.a(item, bagIndex, type)) return true;
+    int bagIndex = Item2.bagIndexOf(item.id, this);
+    int type = member.kind;
+    if (Fighter.fits(item, bagIndex, type)) return true;
     return true;
   }
 
@@ -3278,23 +3288,23 @@ public final class GameScreen implements Screen {
           bagsLoaded = false;
           // Only item id 8 may be used on a member whose Q flag is false. After that check, id
           // 1000 is refused.
-          if ((this.subScreen.c.a != 8) && (!this.currentTarget.Q)) {
+          if ((this.subScreen.item.id != 8) && (!this.currentTarget.alive)) {
             queueDialog("死亡角色不能使用", null);
             break;
           }
-          if (this.subScreen.c.a == 1000) {
+          if (this.subScreen.item.id == 1000) {
             queueDialog("云光灵石只可用来升级守护，不可以使用", null);
             break;
           }
           // Bag 9 items teach the skill whose id is the item id minus 900 plus 15, so item 905
           // teaches skill 20. This proceeds only while T is below 30 and ad is false.
-          if (Item2.e(this.subScreen.c.a, this) == 9)
+          if (Item2.bagIndexOf(this.subScreen.item.id, this) == 9)
           {
-            if ((this.currentTarget.T < 30) && (!this.currentTarget.ad)) {
-              int skillId = this.subScreen.c.a - 900 + 15;
-              if (Fighter.a(this.currentTarget, skillId)) {
+            if ((this.currentTarget.skillCount < 30) && (!this.currentTarget.skillsLocked)) {
+              int skillId = this.subScreen.item.id - 900 + 15;
+              if (Fighter.hasSkill(this.currentTarget, skillId)) {
                 addLine("已有此技能！");
-              } else if (this.currentTarget.T == 30) {
+              } else if (this.currentTarget.skillCount == 30) {
                 log.addElement("" + screenState + "@0");
                 currentSkillRow = 0;
                 screenState = 13;
@@ -3305,22 +3315,22 @@ public final class GameScreen implements Screen {
                 String message;
                 // Member.a(hero, skillId, 1) decides whether the skill was learned. Only then is
                 // the item passed to updateBuff.
-                if (Fighter.a(this.currentTarget, skillId, 1)) {
-                  message = describeUnit(this.currentTarget, true) + " 已经学会 " + SkillText.c(skillId, this);
+                if (Fighter.grant(this.currentTarget, skillId, 1)) {
+                  message = describeUnit(this.currentTarget, true) + " 已经学会 " + SkillText.nameOf(skillId, this);
                   // When updateBuff returns true, an empty bag resets subScreen's selection
-                  // fields. Otherwise b_2 steps back one, not below 0, before subScreen.a() is
+                  // fields. Otherwise index steps back one, not below 0, before subScreen.refresh() is
                   // called.
-                  if (updateBuff(this.subScreen.c)) {
-                    int bagIndex = Item2.e(this.subScreen.c.a, this);
+                  if (updateBuff(this.subScreen.item)) {
+                    int bagIndex = Item2.bagIndexOf(this.subScreen.item.id, this);
                     if (bags[bagIndex].size() <= 0) {
-                      this.subScreen.a();
-                      this.subScreen.a = 0;
-                      this.subScreen.b_2 = 0;
-                      this.subScreen.d = null;
+                      this.subScreen.refresh();
+                      this.subScreen.tab = 0;
+                      this.subScreen.index = 0;
+                      this.subScreen.entries = null;
                     } else {
-                      this.subScreen.b_2 -= 1;
-                      if (this.subScreen.b_2 < 0) this.subScreen.b_2 = 0;
-                      this.subScreen.a();
+                      this.subScreen.index -= 1;
+                      if (this.subScreen.index < 0) this.subScreen.index = 0;
+                      this.subScreen.refresh();
                     }
                   }
                 }
@@ -3335,19 +3345,19 @@ public final class GameScreen implements Screen {
           } else {
             // Other items are applied through Item2.b with the current hero as the only target.
             Fighter[] targets = { this.currentTarget };
-            Item2.b(this.subScreen.c, this, targets);
-            if (updateBuff(this.subScreen.c)) {
-              int bagIndex = Item2.e(this.subScreen.c.a, this);
+            Item2.use(this.subScreen.item, this, targets);
+            if (updateBuff(this.subScreen.item)) {
+              int bagIndex = Item2.bagIndexOf(this.subScreen.item.id, this);
               int remaining = bags[bagIndex].size();
-              this.subScreen.d = null;
+              this.subScreen.entries = null;
               if (remaining <= 0) {
-                this.subScreen.a();
-                this.subScreen.a = 0;
-                this.subScreen.b_2 = 0;
+                this.subScreen.refresh();
+                this.subScreen.tab = 0;
+                this.subScreen.index = 0;
               } else {
-                this.subScreen.b_2 -= 1;
-                if (this.subScreen.b_2 < 0) this.subScreen.b_2 = 0;
-                this.subScreen.a();
+                this.subScreen.index -= 1;
+                if (this.subScreen.index < 0) this.subScreen.index = 0;
+                this.subScreen.refresh();
               }
             }
           }
@@ -3355,14 +3365,14 @@ public final class GameScreen implements Screen {
           reset2();
         } else {
           // The first-pass prompt says "learn" for bag 9 and "use" for other bags.
-          if (Item2.e(this.subScreen.c.a, this) != 9) {
+          if (Item2.bagIndexOf(this.subScreen.item.id, this) != 9) {
             startWithText("是否确定对 " + describeUnit(this.currentTarget, true) + 
               " 使用 " + 
-              Item2.b(this.subScreen.c, this.subScreen.c.a, this) + 
+              Item2.getName(this.subScreen.item, this.subScreen.item.id, this) + 
               " ?");
           } else {
             startWithText("是否确定让 " + describeUnit(this.currentTarget, true) + " 学习 " + 
-              Item2.b(this.subScreen.c, this.subScreen.c.a, this) + " ?");
+              Item2.getName(this.subScreen.item, this.subScreen.item.id, this) + " ?");
           }
 
         }
@@ -3370,25 +3380,25 @@ public final class GameScreen implements Screen {
       }
       else if (choice.equals("给予装备"))
       {
-        Item2 item = this.subScreen.c;
+        Item2 item = this.subScreen.item;
         if (!canEquip(this.currentTarget, item)) {
           addLine("不可装备");
           break;
         }
         // Member.a gives the slot for the item's bag; a result of -2 falls back to the selected
         // itemIndex. The prompt also names the item being replaced.
-        int slot = Fighter.a(item, Item2.e(item.a, this));
+        int slot = Fighter.indexFor(item, Item2.bagIndexOf(item.id, this));
         if (slot == -2) slot = this.itemIndex;
-        Item2 equipped = this.currentTarget.R[slot];
+        Item2 equipped = this.currentTarget.equipment[slot];
 
         String prompt = "是否确定 为 " + describeUnit(this.currentTarget, true) + " 装备 " + 
-          Item2.b(item, item.a, this) + " ?";
+          Item2.getName(item, item.id, this) + " ?";
         if (equipped != null)
-          prompt = prompt + " 将替换原先已有装备" + Item2.b(equipped, equipped.a, this);
+          prompt = prompt + " 将替换原先已有装备" + Item2.getName(equipped, equipped.id, this);
         if (!bagsLoaded) {
           // The level check runs only on the first pass, so an item that is too high never gets a
           // prompt.
-          if (Item2.k(item.a, this) > this.currentTarget.L)
+          if (Item2.getRequiredLevel(item.id, this) > this.currentTarget.level)
           {
             queueDialog("等级不足，无法使用此装备", null);
           } else {
@@ -3396,10 +3406,10 @@ public final class GameScreen implements Screen {
           }
         }
         else {
-          this.subScreen.d = null;
+          this.subScreen.entries = null;
           bagsLoaded = false;
-          equipItem(this.currentTarget, this.subScreen.c);
-          int bagIndex = Item2.e(this.subScreen.c.a, this);
+          equipItem(this.currentTarget, this.subScreen.item);
+          int bagIndex = Item2.bagIndexOf(this.subScreen.item.id, this);
           Vector bag = bags[bagIndex];
 
           // The bag size is read after equipItem runs, and it decides whether subScreen's
@@ -3408,14 +3418,14 @@ public final class GameScreen implements Screen {
           clearSubMenu();
           reset2();
           if (remaining <= 0) {
-            this.subScreen.a();
-            this.subScreen.a = 0;
-            this.subScreen.b_2 = 0;
-            this.subScreen.d = null;
+            this.subScreen.refresh();
+            this.subScreen.tab = 0;
+            this.subScreen.index = 0;
+            this.subScreen.entries = null;
           } else {
-            this.subScreen.b_2 -= 1;
-            if (this.subScreen.b_2 < 0) this.subScreen.b_2 = 0;
-            this.subScreen.a();
+            this.subScreen.index -= 1;
+            if (this.subScreen.index < 0) this.subScreen.index = 0;
+            this.subScreen.refresh();
           }
         }
       }
@@ -3464,14 +3474,14 @@ public final class GameScreen implements Screen {
           startWithText("是否确定退出游戏？");
         }
         else {
-          // Confirmed quit releases resources, sets screen.h to 1 and both screen.i and
-          // screenState to 21, then calls screen.a().
+          // Confirmed quit releases resources, sets screen.nextState to 1 and both screen.returnState and
+          // screenState to 21, then calls screen.changeScreen().
           bagsLoaded = false;
-          releaseResources();
-          screen.h = 1;
-          screen.i = 21;
+          release();
+          screen.nextState = 1;
+          screen.returnState = 21;
           screenState = 21;
-          screen.a();
+          screen.changeScreen();
         } return;
       }
       if (this.cursor != 3) break;
@@ -3508,7 +3518,7 @@ public final class GameScreen implements Screen {
             case -5:
             case 53:
                 {
-                    int oldSkill = currentTarget.skillSlots[currentSkillRow][0];
+                    int oldSkill = currentTarget.skills[currentSkillRow][0];
                     // Item ids from 900 map onto skill ids from 15, so item 903 gives skill 18.
                     int newSkill = subScreen.item.id - 900 + 15;
 
@@ -3523,10 +3533,10 @@ public final class GameScreen implements Screen {
                     }
 
                     bagsLoaded = false;
-                    currentTarget.skillSlots[currentSkillRow][0] = newSkill;
+                    currentTarget.skills[currentSkillRow][0] = newSkill;
                     // The second column is reset to 1 for the new skill, so the replaced skill's
                     // value there is not carried over.
-                    currentTarget.skillSlots[currentSkillRow][1] = 1;
+                    currentTarget.skills[currentSkillRow][1] = 1;
 
                     closeScreen();
                     closeScreen();
@@ -3536,7 +3546,7 @@ public final class GameScreen implements Screen {
                     // selection back to tab 0 and index 0, otherwise the index steps back by one
                     // (never below 0) so it still points inside the shorter list.
                     if (updateBuff(subScreen.item)) {
-                        int bag = Item2.bagIndex(subScreen.item.id, this);
+                        int bag = Item2.bagIndexOf(subScreen.item.id, this);
 
                         if (bags[bag].size() <= 0) {
                             subScreen.refresh();
@@ -3581,13 +3591,13 @@ public final class GameScreen implements Screen {
 
     /**
      * On a key press, a presentation that has already reached its end is reset; otherwise text is
-     * jumped to its end. markCompleted(key) runs in every case.
+     * jumped to its end. onKeyReleased(key) runs in every case.
      */
     private void handleListEnd(int key) {
         // A 320-pixel-wide image counts as finished when stepCount reaches 330 -
-        // GameCanvas.width, e.g. 90 on a 240-pixel screen.
+        // GameCanvas.screenWidth, e.g. 90 on a 240-pixel screen.
         if (bubbleImage != null && bubbleImage.getWidth() == 320) {
-            if (stepCount == 330 - GameCanvas.width) {
+            if (stepCount == 330 - GameCanvas.screenWidth) {
                 resetState();
             }
         } else if (bubbleImage != null && battleImage != null) {
@@ -3614,7 +3624,7 @@ public final class GameScreen implements Screen {
             // Lines are font height plus 5 pixels apart; a 320-pixel screen, chargeMax 200
             // and a 15-pixel font fit 120 / 20 = 6 lines.
             int lineHeight = GameCanvas.font.getHeight() + 5;
-            int visibleLines = (GameCanvas.height - chargeMax) / lineHeight;
+            int visibleLines = (GameCanvas.screenHeight - chargeMax) / lineHeight;
 
             // If the last line lies past the first page, screenY becomes the number of lines
             // before the last page; with 10 lines and 6 visible it becomes 4.
@@ -3623,7 +3633,7 @@ public final class GameScreen implements Screen {
             }
         }
 
-        markCompleted(key);
+        onKeyReleased(key);
     }
 
 
@@ -3637,7 +3647,7 @@ public final class GameScreen implements Screen {
                 this.selectedRow = -1;
                 optionTexts = null;
                 detailTexts = null;
-                MainMenu.selection = 0;
+                MainMenu.helpIndex = 0;
                 closeScreen();
                 return;
             case -6:
@@ -3655,7 +3665,7 @@ public final class GameScreen implements Screen {
 
                     // Spending is payCount times payAmount; e.g. 3 payments of 10 give 30, which
                     // does not reach a threshold of 50.
-                    if (ShopMenu.payCount * ShopMenu.payAmount < Integer.parseInt(tipTexts[choice])) {
+                    if (ShopMenu.pendingCount * ShopMenu.pageIndex < Integer.parseInt(tipTexts[choice])) {
                         queueDialog("抱歉！您的消费未达到该奖励，谢谢支持！", null);
                         break;
                     }
@@ -3693,7 +3703,7 @@ public final class GameScreen implements Screen {
                             // Stats are recomputed for every party member after the prestige
                             // change.
                             for (byte i = 0; i < inventory.size(); i++) {
-                                Fighter.refreshStats((Fighter) inventory.elementAt(i));
+                                Fighter.recalculate((Fighter) inventory.elementAt(i));
                             }
                             break;
                         default:
@@ -3709,12 +3719,12 @@ public final class GameScreen implements Screen {
             case -2:
             case 56:
                 // Down has no upper clamp in this handler, while up stops at 0.
-                MainMenu.selection++;
+                MainMenu.helpIndex++;
                 break;
             case -1:
             case 50:
-                if (--MainMenu.selection < 0) {
-                    MainMenu.selection = 0;
+                if (--MainMenu.helpIndex < 0) {
+                    MainMenu.helpIndex = 0;
                     return;
                 }
                 break;
@@ -3730,7 +3740,7 @@ public final class GameScreen implements Screen {
      */
     private void handleSaveSlot(int key) {
         // Runs on every key, so the list view starts at its top row after any input.
-        MainMenu.topRow = 0;
+        MainMenu.animTick = 0;
 
         switch (key) {
             case -7:
@@ -3860,7 +3870,7 @@ public final class GameScreen implements Screen {
 
                             Item2 item = new Item2(this, itemId, Item2.defaultCount(itemId, this));
                             addItem(item);
-                            addLine(new StringBuffer().append("恭喜您获得").append(Item2.describe(item, itemId, this))
+                            addLine(new StringBuffer().append("恭喜您获得").append(Item2.getName(item, itemId, this))
                                     .toString());
                         } else if (roll < battleDrops[table][1].length + offset + battleDrops[table][2].length
                                 && battleDrops[table][2].length > 0) {
@@ -3993,7 +4003,7 @@ public final class GameScreen implements Screen {
         switch (key) {
             case -7:
                 closeScreen();
-                MainMenu.descriptions = null;
+                MainMenu.helpLines = null;
                 return;
             case -6:
             case -5:
@@ -4029,12 +4039,12 @@ public final class GameScreen implements Screen {
                     for (byte i = 0; i < 4; i++) {
                         // Sets the four flags for the member's class, numbered i + classIndex * 4;
                         // class 2 gets flags 8 to 11.
-                        Fighter.setFlag(member, i + (member.classIndex << 2), 1);
+                        Fighter.grant(member, i + (member.kind << 2), 1);
                     }
 
                     // With three or more active players, the newcomer joins inactive.
                     if (getActivePlayers().size() >= 3) {
-                        member.active = false;
+                        member.available = false;
                     }
 
                     inventory.addElement(member);
@@ -4043,7 +4053,7 @@ public final class GameScreen implements Screen {
                     // The used item goes through updateBuff, and the list selection is then
                     // re-synced in the same way as after a skill swap.
                     if (instance.updateBuff(item)) {
-                        int bag = Item2.bagIndex(item.id, instance);
+                        int bag = Item2.bagIndexOf(item.id, instance);
 
                         if (bags[bag].size() <= 0) {
                             subScreen.refresh();
@@ -4077,7 +4087,7 @@ public final class GameScreen implements Screen {
                 // Scroll is reset before the new description is posted, so it shows from its
                 // beginning.
                 resetScroll();
-                addLine(MainMenu.descriptions[cursor]);
+                addLine(MainMenu.helpLines[cursor]);
                 return;
             case -3:
             case -1:
@@ -4089,7 +4099,7 @@ public final class GameScreen implements Screen {
                 }
 
                 resetScroll();
-                addLine(MainMenu.descriptions[cursor]);
+                addLine(MainMenu.helpLines[cursor]);
                 return;
             default:
                 break;
@@ -4104,8 +4114,8 @@ public final class GameScreen implements Screen {
      */
     private void handleSkillTree(int key) {
         // Cleared on every key so that descriptions are rebuilt for the new selection.
-        MainMenu.descriptions = null;
-        MainMenu.selection = 0;
+        MainMenu.helpLines = null;
+        MainMenu.helpIndex = 0;
 
         switch (key) {
             case -7:
@@ -4131,12 +4141,12 @@ public final class GameScreen implements Screen {
                 }
                 if (cursor == 1) {
                     // Only roles below enhancements.length have a tree.
-                    if (fighterTarget.roleIndex >= cells.length) {
+                    if (fighterTarget.kind >= cells.length) {
                         instance.addLine("此角色无法使用技能树功能");
                         return;
                     }
 
-                    SkillNode node = cells[fighterTarget.roleIndex][itemIndex];
+                    SkillNode node = cells[fighterTarget.kind][itemIndex];
 
                     // The node's skill must already be learned.
                     if (!Fighter.hasSkill(fighterTarget, node.skillId)) {
@@ -4154,12 +4164,12 @@ public final class GameScreen implements Screen {
                         // value is "true", and in all other cases a shortage message shows the
                         // cost.
                         if (screen.canPurchase) {
-                            ShopMenu.openShop(this);
+                            ShopMenu.exitShop();
                             return;
                         }
 
-                        int chargeId = ShopMenu.chargeId;
-                        String unlocked = Drawing.readValue(new StringBuffer().append(GameCanvas.storePrefix)
+                        int chargeId = ShopMenu.saveCounter;
+                        String unlocked = Drawing.readRecord(new StringBuffer().append(GameCanvas.recordPrefix)
                                 .append("jqid").append(chargeId).toString());
 
                         if (chargeId <= 0 && (unlocked == null || !unlocked.equals("true"))) {
@@ -4168,7 +4178,7 @@ public final class GameScreen implements Screen {
                             return;
                         }
 
-                        ShopMenu.openShop(this);
+                        ShopMenu.exitShop();
                         return;
                     }
 
@@ -4190,7 +4200,7 @@ public final class GameScreen implements Screen {
 
                         queueDialog(new StringBuffer().append(node.name).append("提升一级成功").toString(), null);
 
-                        MainMenu.descriptions = null;
+                        MainMenu.helpLines = null;
 
                         // Stats are recalculated so that the new level takes effect.
                         Fighter.recalculate(fighterTarget);
@@ -4213,8 +4223,8 @@ public final class GameScreen implements Screen {
                 if (cursor == 1) {
                     itemIndex++;
 
-                    if (itemIndex >= cells[fighterTarget.roleIndex].length) {
-                        itemIndex = cells[fighterTarget.roleIndex].length - 1;
+                    if (itemIndex >= cells[fighterTarget.kind].length) {
+                        itemIndex = cells[fighterTarget.kind].length - 1;
                         return;
                     }
                 }
@@ -4257,8 +4267,8 @@ public final class GameScreen implements Screen {
                     // node if there are fewer.
                     itemIndex += 3;
 
-                    if (itemIndex >= cells[fighterTarget.roleIndex].length) {
-                        itemIndex = cells[fighterTarget.roleIndex].length - 1;
+                    if (itemIndex >= cells[fighterTarget.kind].length) {
+                        itemIndex = cells[fighterTarget.kind].length - 1;
                         return;
                     }
                 }
@@ -4323,25 +4333,21 @@ public final class GameScreen implements Screen {
 	 * Value 2 lets the hero pass tiles whose flag is 1 (see collidesTiles).
 	 */
 	int moveMode;
-	/**
-	 * Gates the right softkey shop and key 51.
-	 */
-	boolean extrasEnabled;
 
 	// 地图卷动：后台缓冲按环形方式使用，camRight/camBottom 为环形起点，只重绘新露出的一列或一行
 	final void scrollLeft(int _pixel) {
-		int _OneTile = TileMap.TileWidth;
+		int _OneTile = TileMap.tileWidth;
 		this.mapX -= _pixel;
 		// Moving past the left world edge is undone at once, so mapX never goes negative.
 		if (mapX < 0) {
 			this.mapX += _pixel;
 			return;
 		}
-		Rect rect = Animation.boundsOf(spriteFor(hero), hero.width, hero.height);
+		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Stops when the hero's bounds would enter the left margin of one tile plus the
 		// half-difference. With 16-pixel tiles, 8 columns and a 176-pixel screen, (128 - 176) >> 1
 		// = -24, so the limit is -8.
-		if (this.mapX + rect.x < _OneTile + (tileCols * _OneTile - GameCanvas.width >> 1)) {
+		if (this.mapX + rect.x < _OneTile + (tileCols * _OneTile - GameCanvas.screenWidth >> 1)) {
 			this.mapX += _pixel;
 			return;
 		}
@@ -4349,11 +4355,11 @@ public final class GameScreen implements Screen {
 		int left;
 		// left is the camera's left edge; the buffer only scrolls while that edge is inside the
 		// map by at least one tile, otherwise just mapX moves.
-		if ((left = mapX - tileCols * _OneTile / 2) >= _OneTile && left < tileMap.width * _OneTile - tileCols * _OneTile - _OneTile) {
+		if ((left = mapX - tileCols * _OneTile / 2) >= _OneTile && left < tileMap.cols * _OneTile - tileCols * _OneTile - _OneTile) {
 			int offset;
 			// When the shifted offset passes (screen width - viewport width) / 2, a new column is
 			// needed on the left.
-			if ((offset = this.targetX + _pixel) > (GameCanvas.width - tileCols * _OneTile) / 2) {
+			if ((offset = this.targetX + _pixel) > (GameCanvas.screenWidth - tileCols * _OneTile) / 2) {
 				int col;
 				// At column 0 there is nothing further left, so targetX stays put and the method
 				// returns.
@@ -4371,20 +4377,20 @@ public final class GameScreen implements Screen {
 						for (int j = 0; j < this.camBottom; j++) {// 整个View高度
 							// Since i is always 0 here, every cell is filled black before its tile
 							// is drawn.
-							if (i == 0 || j == TileMap.TileWidth) {
+							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
 							}
-							this.tileMap.drawTile(graphics, this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, scrollX, j + scrollY + (viewRows - camBottom));
+							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, scrollX, j + scrollY + (viewRows - camBottom));
 						}
 					}
 					for (int i = 0; i <= 0; i++) {
 						for (int j = this.camBottom; j < viewRows; j++) {// 整个View高度
-							if (i == 0 || j == TileMap.TileWidth) {
+							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
 							}
-							this.tileMap.drawTile(graphics, this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, scrollX, j - camBottom + scrollY);
+							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, scrollX, j - camBottom + scrollY);
 						}
 					}
 					// The buffer moves back one tile to make room for the new column. For example,
@@ -4398,23 +4404,23 @@ public final class GameScreen implements Screen {
 	}
 
 	final void scrollUp(int _pixel) {
-		int _OneTile = TileMap.TileHeight;
+		int _OneTile = TileMap.tileHeight;
 		this.mapY -= _pixel;
 		if (mapY < 0) {
 			this.mapY += _pixel;
 			return;
 		}
-		Rect rect = Animation.boundsOf(spriteFor(hero), hero.width, hero.height);
+		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Same margin test as scrollLeft, applied to the top edge of the hero's bounds.
-		if (this.mapY + rect.y < _OneTile + (tileRows * _OneTile - GameCanvas.height >> 1)) {
+		if (this.mapY + rect.y < _OneTile + (tileRows * _OneTile - GameCanvas.screenHeight >> 1)) {
 			this.mapY += _pixel;
 			return;
 		}
 		clampCamera();
 		int top;
-		if ((top = mapY - tileRows * _OneTile / 2) >= _OneTile && top < tileMap.height * _OneTile - tileRows * _OneTile - _OneTile) {
+		if ((top = mapY - tileRows * _OneTile / 2) >= _OneTile && top < tileMap.rows * _OneTile - tileRows * _OneTile - _OneTile) {
 			int offset;
-			if ((offset = this.targetY + _pixel) > (GameCanvas.height - tileRows * _OneTile) / 2) {
+			if ((offset = this.targetY + _pixel) > (GameCanvas.screenHeight - tileRows * _OneTile) / 2) {
 				int row;
 				// At row 0 nothing further up exists, so targetY is left unchanged.
 				if ((row = scrollY - 1) >= 0) {
@@ -4428,12 +4434,12 @@ public final class GameScreen implements Screen {
 					// take map columns offset by viewCols - camRight to follow the ring layout.
 					for (int i = 0; i < this.camRight; i++) {
 						for (int j = 0; j <= 0; j++) {
-							this.tileMap.drawTile(graphics, i * TileMap.TileWidth, this.camBottom * TileMap.TileHeight, i + scrollX + (viewCols - camRight), scrollY);
+							this.tileMap.drawTile(graphics, i * TileMap.tileWidth, this.camBottom * TileMap.tileHeight, i + scrollX + (viewCols - camRight), scrollY);
 						}
 					}
 					for (int i = this.camRight; i < viewCols; i++) {
 						for (int j = 0; j <= 0; j++) {
-							this.tileMap.drawTile(graphics, i * TileMap.TileWidth, this.camBottom * TileMap.TileHeight, i - camRight + scrollX, scrollY);
+							this.tileMap.drawTile(graphics, i * TileMap.tileWidth, this.camBottom * TileMap.tileHeight, i - camRight + scrollX, scrollY);
 						}
 					}
 					// Compensates for the new row by moving the buffer one tile up.
@@ -4446,50 +4452,50 @@ public final class GameScreen implements Screen {
 	}
 
 	final void scrollRight(int _pixel) {
-		int tempCurrentX = TileMap.TileWidth;
+		int tempCurrentX = TileMap.tileWidth;
 		this.mapX += _pixel;
 		// The last map column is the furthest mapX may reach.
-		if (mapX > tileMap.width * tempCurrentX - tempCurrentX) {
+		if (mapX > tileMap.cols * tempCurrentX - tempCurrentX) {
 			this.mapX -= _pixel;
 			return;
 		}
-		Rect rect = Animation.boundsOf(spriteFor(hero), hero.width, hero.height);
+		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Uses the right edge of the hero's bounds (x + w) against the right-hand margin.
-		if (this.mapX + rect.x + rect.w > tileMap.width * tempCurrentX - tempCurrentX - (tileCols * tempCurrentX - GameCanvas.width >> 1)) {
+		if (this.mapX + rect.x + rect.width > tileMap.cols * tempCurrentX - tempCurrentX - (tileCols * tempCurrentX - GameCanvas.screenWidth >> 1)) {
 			this.mapX -= _pixel;
 			return;
 		}
 		clampCamera();
 		int left;
-		if ((left = mapX - tileCols * tempCurrentX / 2) > tempCurrentX && left <= tileMap.width * tempCurrentX - tileCols * tempCurrentX - tempCurrentX) {
+		if ((left = mapX - tileCols * tempCurrentX / 2) > tempCurrentX && left <= tileMap.cols * tempCurrentX - tileCols * tempCurrentX - tempCurrentX) {
 			int offset;
 			// A new column is needed once the buffer's right edge (offset + viewCols tiles) falls
 			// inside the right margin of the screen.
-			if ((offset = this.targetX - _pixel) + viewCols * tempCurrentX < GameCanvas.width - (GameCanvas.width - tileCols * tempCurrentX) / 2) {
+			if ((offset = this.targetX - _pixel) + viewCols * tempCurrentX < GameCanvas.screenWidth - (GameCanvas.screenWidth - tileCols * tempCurrentX) / 2) {
 				int col;
 				// Only scrolls if map column scrollX + viewCols - 1 still exists after the
 				// increment.
-				if ((col = scrollX + 1) + viewCols <= tileMap.width) {
+				if ((col = scrollX + 1) + viewCols <= tileMap.cols) {
 					this.scrollX = col;
 					Graphics graphics = screenBuffer.getGraphics();
 					for (int i = 0; i <= 0; i++) {
 						for (int j = 0; j < this.camBottom; j++) {// 整个View高度
-							if (i == 0 || j == TileMap.TileWidth) {
+							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
 							}
 							// Buffer column camRight held the column that just scrolled off, so it is
 							// overwritten with the new rightmost map column.
-							this.tileMap.drawTile(graphics, this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, (viewCols - 1) + scrollX, j + scrollY + (viewRows - camBottom));
+							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, (viewCols - 1) + scrollX, j + scrollY + (viewRows - camBottom));
 						}
 					}
 					for (int i = 0; i <= 0; i++) {
 						for (int j = this.camBottom; j < viewRows; j++) {// 整个View高度
-							if (i == 0 || j == TileMap.TileWidth) {
+							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
 							}
-							this.tileMap.drawTile(graphics, this.camRight * TileMap.TileWidth, j * TileMap.TileHeight, (viewCols - 1) + scrollX, j - camBottom + scrollY);
+							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, (viewCols - 1) + scrollX, j - camBottom + scrollY);
 						}
 					}
 					// Advancing camRight afterwards keeps the rule that column camRight holds scrollX;
@@ -4507,40 +4513,40 @@ public final class GameScreen implements Screen {
 	}
 
 	final void scrollDown(int _pixel) {
-		int _OneTile = TileMap.TileHeight;
+		int _OneTile = TileMap.tileHeight;
 		this.mapY += _pixel;
-		if (mapY > tileMap.height * _OneTile - _OneTile) {
+		if (mapY > tileMap.rows * _OneTile - _OneTile) {
 			this.mapY -= _pixel;
 			return;
 		}
 		// Unlike the other three directions, this margin test uses mapY alone, not the hero's
 		// bounds.
-		if (mapY > tileMap.height * _OneTile - _OneTile - (tileRows * _OneTile - GameCanvas.height >> 1)) {
+		if (mapY > tileMap.rows * _OneTile - _OneTile - (tileRows * _OneTile - GameCanvas.screenHeight >> 1)) {
 			this.mapY -= _pixel;
 			return;
 		}
 		clampCamera();
 		int top;
-		if ((top = mapY - tileRows * _OneTile / 2) > _OneTile && top <= tileMap.height * _OneTile - tileRows * _OneTile - _OneTile) {
+		if ((top = mapY - tileRows * _OneTile / 2) > _OneTile && top <= tileMap.rows * _OneTile - tileRows * _OneTile - _OneTile) {
 			int offset;
 			// The buffer's bottom edge is compared against canvas.getHeight(), while the margin
-			// term uses GameCanvas.height.
+			// term uses GameCanvas.screenHeight.
 			if ((offset = this.targetY - _pixel) + viewRows * _OneTile < ((Displayable)
-			screen).getHeight() - (GameCanvas.height - tileRows * _OneTile) / 2) {
+			screen).getHeight() - (GameCanvas.screenHeight - tileRows * _OneTile) / 2) {
 				int row;
-				if ((row = scrollY + 1) + viewRows <= tileMap.height) {
+				if ((row = scrollY + 1) + viewRows <= tileMap.rows) {
 					this.scrollY = row;
 					Graphics graphics = screenBuffer.getGraphics();
 					for (int i = 0; i < this.camRight; i++) {
 						for (int j = 0; j <= 0; j++) {
 							// Fills buffer row camBottom, which held the row that just scrolled off,
 							// with the new bottom map row scrollY + viewRows - 1.
-							this.tileMap.drawTile(graphics, i * TileMap.TileWidth, this.camBottom * TileMap.TileHeight, i + scrollX + (viewCols - camRight), (viewRows - 1) + scrollY);
+							this.tileMap.drawTile(graphics, i * TileMap.tileWidth, this.camBottom * TileMap.tileHeight, i + scrollX + (viewCols - camRight), (viewRows - 1) + scrollY);
 						}
 					}
 					for (int i = this.camRight; i < viewCols; i++) {
 						for (int j = 0; j <= 0; j++) {
-							this.tileMap.drawTile(graphics, i * TileMap.TileWidth, this.camBottom * TileMap.TileHeight, i - camRight + scrollX, (viewRows - 1) + scrollY);
+							this.tileMap.drawTile(graphics, i * TileMap.tileWidth, this.camBottom * TileMap.tileHeight, i - camRight + scrollX, (viewRows - 1) + scrollY);
 						}
 					}
 					// Then camBottom advances and wraps, so it again marks scrollY.
@@ -4561,28 +4567,28 @@ public final class GameScreen implements Screen {
 	 * otherwise.
 	 */
 	final int collidesTiles(int _x, int _y, int _w, int _h, Actor _chara) {
-		int firstTileX = _x / TileMap.TileWidth;
+		int firstTileX = _x / TileMap.tileWidth;
 		int lastTileX;
 		// An aligned x with width of one tile or less covers one column; an unaligned x covers up
 		// to (x + w) / tile. With 16-pixel tiles, x = 32, w = 16 covers column 2 only, but x = 33
 		// covers columns 2–3.
-		if (_x % TileMap.TileWidth == 0) {
+		if (_x % TileMap.tileWidth == 0) {
 			lastTileX = firstTileX;
-			if (_w > TileMap.TileWidth) {
-				lastTileX = firstTileX + _w / TileMap.TileWidth;
+			if (_w > TileMap.tileWidth) {
+				lastTileX = firstTileX + _w / TileMap.tileWidth;
 			}
 		} else {
-			lastTileX = (_x + _w) / TileMap.TileWidth;
+			lastTileX = (_x + _w) / TileMap.tileWidth;
 		}
-		int firstTileY = _y / TileMap.TileHeight;
+		int firstTileY = _y / TileMap.tileHeight;
 		int lastTileY;
-		if (_y % TileMap.TileHeight == 0) {
+		if (_y % TileMap.tileHeight == 0) {
 			lastTileY = firstTileY;
-			if (_h > TileMap.TileHeight) {
-				lastTileY += _h / TileMap.TileHeight;
+			if (_h > TileMap.tileHeight) {
+				lastTileY += _h / TileMap.tileHeight;
 			}
 		} else {
-			lastTileY = (_y + _h) / TileMap.TileHeight;
+			lastTileY = (_y + _h) / TileMap.tileHeight;
 		}
 		int[][] tiles = new int[(lastTileX - firstTileX + 1) * (lastTileY - firstTileY + 1)][2];
 		int count = 0;
@@ -4596,7 +4602,7 @@ public final class GameScreen implements Screen {
 		for (int t = 0; t < tiles.length; t++) {
 			// The outermost ring of tiles always blocks, so actors never stand on the map's edge
 			// tiles.
-			if (tiles[t][0] <= 0 || tiles[t][0] >= this.tileMap.width - 1 || tiles[t][1] <= 0 || tiles[t][1] >= this.tileMap.height - 1) {
+			if (tiles[t][0] <= 0 || tiles[t][0] >= this.tileMap.cols - 1 || tiles[t][1] <= 0 || tiles[t][1] >= this.tileMap.rows - 1) {
 				return 0x01;
 			}
 			// Every layer except the last is tested; any nonzero tile flag blocks unless the
@@ -4617,7 +4623,7 @@ public final class GameScreen implements Screen {
 	 * uses -1 left, 0 up, 1 right and 2 down.
 	 */
 	final int canMoveTo(int _dir, int _step, int _x, int _y, Unit _chara) {
-		if (_chara.inactive) {
+		if (_chara.passThrough) {
 			return 0x00;
 		}
 		int tempX = _x;
@@ -4645,14 +4651,14 @@ public final class GameScreen implements Screen {
 
 		}
 		// The animation bounds give the collision box offset from the character's x/y.
-		Rect rect = Animation.boundsOf(spriteFor(_chara), _chara.width, _chara.height);
+		Rect rect = Animation.boundsOf(spriteFor(_chara), _chara.animSeq, _chara.frame);
 		int rectX = tempX + rect.x;
 		int rectY = tempY + rect.y;
 		if (this.cardDefs != null) {
 			for (int i = 0; i < this.cardDefs.length; i++) {
-				Rect r1 = Animation.boundsOf(spriteFor(this.cardDefs[i]), this.cardDefs[i].width, this.cardDefs[i].height);
+				Rect r1 = Animation.boundsOf(spriteFor(this.cardDefs[i]), this.cardDefs[i].animSeq, this.cardDefs[i].frame);
 				// Every display unit is tested, including any that is the moving character itself.
-				if (rectsOverlap(rectX, rectY, rect.w, rect.h, r1.x + this.cardDefs[i].x, r1.y + this.cardDefs[i].y, r1.w, r1.h)) {
+				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + this.cardDefs[i].x, r1.y + this.cardDefs[i].y, r1.width, r1.height)) {
 					return 0x01;
 				}
 			}
@@ -4662,11 +4668,11 @@ public final class GameScreen implements Screen {
 			Marker item = (Marker) this.triggers.elementAt(i);
 			// Each item blocks a 22×30 box whose left edge is item.x - 11 and whose top is item.y
 			// - 15.
-			if (rectsOverlap(rectX, rectY, rect.w, rect.h, item.x - 11, item.y - 15, 22, 30)) {
+			if (rectsOverlap(rectX, rectY, rect.width, rect.height, item.x - 11, item.y - 15, 22, 30)) {
 				return 0x01;
 			}
 		}
-		return collidesTiles(rectX, rectY, rect.w, rect.h, (Actor) _chara);
+		return collidesTiles(rectX, rectY, rect.width, rect.height, (Actor) _chara);
 	}
 
 	/**
@@ -4675,37 +4681,37 @@ public final class GameScreen implements Screen {
 	 */
 	private void handleKey(int k, Unit eff) {
 		if (this.pendingMenu >= 0) {
-			markCompleted(k);
+			onKeyReleased(k);
 			return;
 		}
 		switch (k) {
 			case -7 :
 				// Keys -7, -6, 42 and 49 only clear messages while on map 30.
 				if (this.currentMap == 30) {
-					markCompleted(k);
+					onKeyReleased(k);
 					this.messages.removeAllElements();
 					return;
 				}
 				if (!this.extrasEnabled) {
 					addLine("\u53f3\u952e\u529f\u80fd\u5c1a\u672a\u5f00\u542f");
-					markCompleted(k);
+					onKeyReleased(k);
 					return;
 				}
-				ShopMenu.open();
-				markCompleted(k);
+				ShopMenu.exitShop();
+				onKeyReleased(k);
 				this.messages.removeAllElements();
 				return;
 
 			case -6 :
 				if (this.currentMap == 30) {
-					markCompleted(k);
+					onKeyReleased(k);
 					this.messages.removeAllElements();
 					return;
 				}
 				// Unlike the other softkey branches this one breaks rather than returns; nothing
 				// follows the switch, so the effect is the same.
 				openMainMenu();
-				markCompleted(k);
+				onKeyReleased(k);
 				this.messages.removeAllElements();
 				break;
 
@@ -4713,12 +4719,12 @@ public final class GameScreen implements Screen {
 			case 53 :
 				if (this.visibleNpcs != null) {
 					advanceEvents();
-					markCompleted(k);
+					onKeyReleased(k);
 					return;
 				}
 				if (this.inputBox != null) {
 					applyReward(this.inputBox);
-					markCompleted(k);
+					onKeyReleased(k);
 					return;
 				}
 				break;
@@ -4727,7 +4733,7 @@ public final class GameScreen implements Screen {
 			case 54 : {
 				// spawnCooldown rises even when the move turns out blocked.
 				spawnCooldown++;
-				eff.dir = 1;
+				eff.direction = 1;
 				Unit.resetAnimation(eff);
 				Unit.updateAnimation(eff);
 				int result;
@@ -4736,11 +4742,11 @@ public final class GameScreen implements Screen {
 				}
 				if (result != 0) {
 					// 被挡住时尝试上下贴齐图块后再移动
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.width, eff.height);
+					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
 					// Rounds the top of the bounds down to a tile row and retests. With 16-pixel
 					// tiles, y + rect.y = 37 is tested as 32. If that is clear, the hero takes a
 					// normal step up rather than being snapped.
-					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollUp(baseDelay * battleRates);
@@ -4752,7 +4758,7 @@ public final class GameScreen implements Screen {
 					}
 					// Same retest with the bottom edge of the bounds; if it is clear, the hero
 					// steps down.
-					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.h) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollDown(baseDelay * battleRates);
@@ -4773,7 +4779,7 @@ public final class GameScreen implements Screen {
 			case -3 :
 			case 52 : {
 				spawnCooldown++;
-				eff.dir = -1;
+				eff.direction = -1;
 				Unit.resetAnimation(eff);
 				Unit.updateAnimation(eff);
 				int result;
@@ -4781,8 +4787,8 @@ public final class GameScreen implements Screen {
 					return;
 				}
 				if (result != 0) {
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.width, eff.height);
-					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
+					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
+					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollUp(baseDelay * battleRates);
@@ -4790,7 +4796,7 @@ public final class GameScreen implements Screen {
 						eff.y -= oldY - mapY;
 						return;
 					}
-					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.h) / TileMap.TileHeight * TileMap.TileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollDown(baseDelay * battleRates);
@@ -4811,7 +4817,7 @@ public final class GameScreen implements Screen {
 			case -2 :
 			case 56 : {
 				spawnCooldown++;
-				eff.dir = 2;
+				eff.direction = 2;
 				Unit.resetAnimation(eff);
 				Unit.updateAnimation(eff);
 				int result;
@@ -4820,10 +4826,10 @@ public final class GameScreen implements Screen {
 				}
 				if (result != 0) {
 					// 被挡住时尝试左右贴齐图块后再移动
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.width, eff.height);
+					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
 					// For vertical moves the nudge rounds the bounds' left edge, then its right
 					// edge, to a tile column and steps left or right instead.
-					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollLeft(baseDelay * battleRates);
@@ -4831,7 +4837,7 @@ public final class GameScreen implements Screen {
 						eff.y += mapY - oldY;
 						return;
 					}
-					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x + rect.w) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollRight(baseDelay * battleRates);
@@ -4852,7 +4858,7 @@ public final class GameScreen implements Screen {
 			case -1 :
 			case 50 : {
 				spawnCooldown++;
-				eff.dir = 0;
+				eff.direction = 0;
 				Unit.resetAnimation(eff);
 				Unit.updateAnimation(eff);
 				int result;
@@ -4860,8 +4866,8 @@ public final class GameScreen implements Screen {
 					return;
 				}
 				if (result != 0) {
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.width, eff.height);
-					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
+					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollLeft(baseDelay * battleRates);
@@ -4869,7 +4875,7 @@ public final class GameScreen implements Screen {
 						eff.y += mapY - oldY;
 						return;
 					}
-					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x + rect.w) / TileMap.TileWidth * TileMap.TileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollRight(baseDelay * battleRates);
@@ -4889,7 +4895,7 @@ public final class GameScreen implements Screen {
 
 			case 42 :
 				if (this.currentMap == 30) {
-					markCompleted(k);
+					onKeyReleased(k);
 					this.messages.removeAllElements();
 					return;
 				}
@@ -4920,19 +4926,19 @@ public final class GameScreen implements Screen {
 					// saveSlot returns to 0 after the auto-save so later saves start from slot 0.
 					saveSlot = 0;
 				}
-				markCompleted(k);
+				onKeyReleased(k);
 				return;
 
 			case 48 :
 				// The page index is reset so the script starts from its first page.
 				this.mapFrame = 0;
 				showNpcText(curKey, eff, true);
-				markCompleted(k);
+				onKeyReleased(k);
 				return;
 
 			case 49 : {
 				if (this.currentMap == 30) {
-					markCompleted(k);
+					onKeyReleased(k);
 					this.messages.removeAllElements();
 					return;
 				}
@@ -4952,7 +4958,7 @@ public final class GameScreen implements Screen {
 				// boundary.
 				moveBounds[1] = alignX(mapX);
 				moveBounds[2] = alignY(mapY);
-				moveBounds[3] = hero.dir;
+				moveBounds[3] = hero.direction;
 				loadMap(30, 112, 184, 0);
 				// The hero takes the camera position that loadMap leaves in mapX/mapY.
 				hero.x = mapX;
@@ -5044,7 +5050,7 @@ public final class GameScreen implements Screen {
          this.addLine(_s);
       } else {
          for(byte _i = 0; _i < _items.length; ++_i) {
-            _s = "得到 " + Item2.describe(_items[_i], _items[_i].kind, this) + "X" + _counts[_i];
+            _s = "得到 " + Item2.getName(_items[_i], _items[_i].id, this) + "X" + _counts[_i];
 
             // addItem is called once per unit, so a count of 3 adds the item three times.
             for(byte _j = 0; _j < _counts[_i]; ++_j) {
@@ -5093,7 +5099,7 @@ public final class GameScreen implements Screen {
             if (_u.level < Fighter.maxLevel) {
                boolean _b = this.gainExp(_u, _exp, false);
                if (_b) {
-                  _name = _name + Fighter.className(_u.classId) + " ";
+                  _name = _name + Fighter.nameOf(_u.kind) + " ";
                }
             }
          }
@@ -5133,11 +5139,11 @@ public final class GameScreen implements Screen {
                _u.hp = _u.maxHp;
             }
          } else {
-            _u.mp += _u.maxMp * percent / 100;
-            if (_u.mp <= 0) {
-               _u.mp = 1;
-            } else if (_u.mp > _u.maxMp) {
-               _u.mp = _u.maxMp;
+            _u.energy += _u.maxEnergy * percent / 100;
+            if (_u.energy <= 0) {
+               _u.energy = 1;
+            } else if (_u.energy > _u.maxEnergy) {
+               _u.energy = _u.maxEnergy;
             }
          }
       }
@@ -5215,7 +5221,7 @@ public final class GameScreen implements Screen {
     * Only the most recent message with the given key is flagged; older duplicates keep their flag.
     * In state 2 the hero is refreshed so the change shows at once.
     */
-   public final void markCompleted(int key) {
+   public final void onKeyReleased(int key) {
       int _n = this.messages.size();
 
       for(int _i = _n - 1; _i >= 0; --_i) {
@@ -5227,7 +5233,7 @@ public final class GameScreen implements Screen {
       }
 
       if (this.hero != null && screenState == 2) {
-         Unit.refresh(this.hero);
+         Unit.stand(this.hero);
       }
 
    }
@@ -5274,11 +5280,11 @@ public final class GameScreen implements Screen {
             }
 
             if (dialogTimer > 0) {
-               Drawing.drawClipped(_g, digitImages[21], 0, 0, 6, 10, 5, _dx + (_dw - 10 >> 1), 0 + chapter / 6 % 2, 0);
+               Drawing.drawRegion(_g, digitImages[21], 0, 0, 6, 10, 5, _dx + (_dw - 10 >> 1), 0 + chapter / 6 % 2, 0);
             }
 
             if (dialogTimer < musicNames.length - 1) {
-               Drawing.drawClipped(_g, digitImages[21], 0, 0, 6, 10, 6, _dx + (_dw - 10 >> 1), _ly + rectSh - 8, 0);
+               Drawing.drawRegion(_g, digitImages[21], 0, 0, 6, 10, 6, _dx + (_dw - 10 >> 1), _ly + rectSh - 8, 0);
             }
 
             int _pad = 0;
@@ -5507,7 +5513,7 @@ public final class GameScreen implements Screen {
          if (screenState == 21) {
             paintTop(_g);
          } else if (screenState == 99) {
-            Resources.renderer.draw(_g);
+            Resources.active.paint(_g);
          }
 
          int _x = GameCanvas.screenWidth - 176 >> 1;
@@ -5521,11 +5527,11 @@ public final class GameScreen implements Screen {
                int _yy = _y + 47 + _i * 20;
                // The row at cursor takes its background from source y 16 instead of 0; both halves
                // of the row come from the same clip.
-               Drawing.drawClipped(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, _yy, 0);
-               Drawing.drawClipped(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, _yy, 0);
+               Drawing.drawRegion(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, _yy, 0);
+               Drawing.drawRegion(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, _yy, 0);
                // Label art is taken from row i+1 of numberImages[0], in the column at x 0 for the
                // highlighted row and x 53 for others.
-               Drawing.drawClipped(_g, numberImages[0], _i == this.cursor ? 0 : 53, 13 * (_i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, _yy + 2, 0);
+               Drawing.drawRegion(_g, numberImages[0], _i == this.cursor ? 0 : 53, 13 * (_i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, _yy + 2, 0);
             }
          }
 
@@ -5549,8 +5555,8 @@ public final class GameScreen implements Screen {
     * of numberImages[1].
     */
    static void drawTabHeader(Graphics g, int x, int y, String name) {
-      Drawing.drawClipped(g, digitImages[0], 0, 32, 54, 19, 0, x, y, 0);
-      Drawing.drawClipped(g, digitImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
+      Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 0, x, y, 0);
+      Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
       byte tabIndex = -1;
       String[] TAB_NAMES = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
 
@@ -5562,9 +5568,9 @@ public final class GameScreen implements Screen {
       }
 
       if (tabIndex < 8 && tabIndex >= 0) {
-         Drawing.drawClipped(g, numberImages[0], 0, tabIndex * 13, 53, 13, 0, x + 27, y + 3, 0);
+         Drawing.drawRegion(g, numberImages[0], 0, tabIndex * 13, 53, 13, 0, x + 27, y + 3, 0);
       } else if (tabIndex == 8) {
-         Drawing.drawClipped(g, numberImages[0], 27, 78, 26, 13, 0, x + 41, y + 3, 0);
+         Drawing.drawRegion(g, numberImages[0], 27, 78, 26, 13, 0, x + 41, y + 3, 0);
       } else if (tabIndex < 12) {
          x += 27;
          y += 3;
@@ -5575,9 +5581,9 @@ public final class GameScreen implements Screen {
             tabIndex -= 9;
          }
 
-         Drawing.drawClipped(g, numberImages[6], 51, tabIndex * 13, 51, 13, 0, x, y, 0);
+         Drawing.drawRegion(g, numberImages[6], 51, tabIndex * 13, 51, 13, 0, x, y, 0);
       } else if (tabIndex < 14) {
-         Drawing.drawClipped(g, numberImages[1], 0, (tabIndex - 12) * 15, 62, 15, 0, x + 23, y + 1, 0);
+         Drawing.drawRegion(g, numberImages[1], 0, (tabIndex - 12) * 15, 62, 15, 0, x + 23, y + 1, 0);
       }
    }
 
@@ -5593,9 +5599,9 @@ public final class GameScreen implements Screen {
       g.setColor(0);
       g.drawRect(x + 1, y + 1, width - 3, height - 3);
       g.drawImage(digitImages[11], x, y, 0);
-      Drawing.drawClipped(g, digitImages[11], 0, 0, 9, 9, 2, x + width - 9, y, 0);
-      Drawing.drawClipped(g, digitImages[11], 0, 0, 9, 9, 3, x + width - 9, y + height - 9, 0);
-      Drawing.drawClipped(g, digitImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
+      Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 2, x + width - 9, y, 0);
+      Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 3, x + width - 9, y + height - 9, 0);
+      Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
    }
 
    final void drawScrollBar(Graphics canvas, int x, int y, int index, int count, int height) {
@@ -5608,7 +5614,7 @@ public final class GameScreen implements Screen {
       canvas.setColor(16050113);
       canvas.fillRect(x, y + 5, 5, height - 10);
       canvas.drawImage(digitImages[16], x, y, 0);
-      Drawing.drawClipped(canvas, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
+      Drawing.drawRegion(canvas, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
       // Thumb offset scales the index over the track height minus 17. With height 100, count 11
       // and index 5 it is 5*83/10 = 41.
       this.scrollbarPos = index * (height - 17) / (count - 1);
@@ -5626,10 +5632,10 @@ public final class GameScreen implements Screen {
     * the slot chosen by itemIndex is used.
     */
    private boolean equipItem(Fighter _u, Item2 _t) {
-      if (!Item2.canUse(_t.kind, this)) {
+      if (!Item2.isEquipment(_t.id, this)) {
          return false;
       } else {
-         int _slot = Item2.slotType(_t.kind, this);
+         int _slot = Item2.bagIndexOf(_t.id, this);
          int _pos = Fighter.indexFor(_t, _slot);
          if (_pos == -2) {
             _pos = this.itemIndex;
@@ -5639,7 +5645,7 @@ public final class GameScreen implements Screen {
          Item2 _ti = _u.equipment[_pos];
          _u.equipment[_pos] = _t;
          // Stats are recalculated right after the swap so they match the new equipment.
-         Fighter.recalc(_u);
+         Fighter.recalculate(_u);
          _v.removeElement(_t);
          if (_ti != null) {
             _v.addElement(_ti);
@@ -5719,22 +5725,22 @@ public final class GameScreen implements Screen {
     private void paintLoading2(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch (chargeLevel) {
             case 0:
                 graphics.setColor(0x000000);
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0xFFFFFF);
                 // Right-aligns the label 5 pixels in from the bottom-right corner, using the
                 // font's measured width and height.
-                graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.width - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.height - GameCanvas.font.getHeight() - 5, 0);
+                graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.screenWidth - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 5, 0);
                 break;
             case 2:
                 graphics.setColor(0x000000);
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                Animation.paintFrame(tipAnim, graphics, 120, GameCanvas.height / 2 - 1 * 10, 0, stepCount, false);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                Animation.draw(tipAnim, graphics, 120, GameCanvas.screenHeight / 2 - 1 * 10, 0, stepCount, false);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.width - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.height - GameCanvas.font.getHeight() - 5, 0);
+                graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.screenWidth - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 5, 0);
                 break;
             case 3:
                 paintTop(graphics);
@@ -5744,8 +5750,8 @@ public final class GameScreen implements Screen {
                 // height/2 + stepCount, leaving a gap of 2*stepCount. With height 208 and
                 // stepCount 30, rows 74 to 133 stay visible; at stepCount 104 both bars
                 // shrink to nothing.
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height / 2 - stepCount);
-                graphics.fillRect(0, GameCanvas.height / 2 + stepCount, GameCanvas.width, GameCanvas.height / 2 - stepCount);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight / 2 - stepCount);
+                graphics.fillRect(0, GameCanvas.screenHeight / 2 + stepCount, GameCanvas.screenWidth, GameCanvas.screenHeight / 2 - stepCount);
         }
         graphics.setColor(color);
     }
@@ -5768,9 +5774,9 @@ public final class GameScreen implements Screen {
     }
 
     private void paintSystemMenu(Graphics graphics) {
-        int screenW = GameCanvas.width;
+        int screenW = GameCanvas.screenWidth;
 
-        int screenH = GameCanvas.height;
+        int screenH = GameCanvas.screenHeight;
 
         int top;
         int left;
@@ -5789,11 +5795,11 @@ public final class GameScreen implements Screen {
             // Each button is two 44-pixel halves, the first at (width-88)/2 and the second at
             // width/2, so together they make one centred 88-wide button. The selected row reads
             // source row 16 instead of 0.
-            Drawing.drawClipped(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.width - 88 >> 1, rowY, 0);
-            Drawing.drawClipped(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.width >> 1, rowY, 0);
+            Drawing.drawRegion(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
+            Drawing.drawRegion(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
             // Labels come from one strip in numberImages[6]: row idx*13 picks the entry, and
             // column 51 holds its highlighted form.
-            Drawing.drawClipped(graphics, numberImages[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.width - 51 >> 1, rowY + 2, 0);
+            Drawing.drawRegion(graphics, numberImages[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.screenWidth - 51 >> 1, rowY + 2, 0);
         }
         paintArrows(graphics, true, true);
         graphics.setColor(color);
@@ -5803,8 +5809,8 @@ public final class GameScreen implements Screen {
         paintTop(graphics);
 
         int color = graphics.getColor();
-        int screenW = GameCanvas.width;
-        int screenH = GameCanvas.height;
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
         int left = (screenW - 176) / 2;
         int top = (screenH - 208) / 2;
         drawPanel(graphics, left, top, 176, 208);
@@ -5874,7 +5880,7 @@ public final class GameScreen implements Screen {
             String text;
             if (tasks.size() > 0) {
                 ItemRegistry task = (ItemRegistry) tasks.elementAt(itemIndex);
-                text = screen.lookup(new StringBuffer().append("/task/").append(task.slotIndex).toString());
+                text = screen.readText(new StringBuffer().append("/task/").append(task.slotIndex).toString());
             } else {
                 text = "  ";
             }
@@ -5899,7 +5905,7 @@ public final class GameScreen implements Screen {
     private void paintHelp(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         int lineH = GameCanvas.font.getHeight();
         graphics.setColor(0xFFFFFF);
@@ -5913,19 +5919,19 @@ public final class GameScreen implements Screen {
     }
 
     private void paintFade(Graphics graphics) {
-        int halfW = GameCanvas.width / 2;
+        int halfW = GameCanvas.screenWidth / 2;
 
-        int halfH = GameCanvas.height / 2;
+        int halfH = GameCanvas.screenHeight / 2;
 
-        int screenW = GameCanvas.width;
-        int screenH = GameCanvas.height;
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
 
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
         // screenH equals Config.height, so the y offset is 0 and the fill covers the whole screen
         // before the sprite frame is drawn centred.
-        graphics.fillRect(0, (GameCanvas.height - screenH) / 2, screenW, screenH);
-        Animation.paintFrame(yanwuAnimation, graphics, halfW, halfH, 0, shadowTarget, false);
+        graphics.fillRect(0, (GameCanvas.screenHeight - screenH) / 2, screenW, screenH);
+        Animation.draw(yanwuAnimation, graphics, halfW, halfH, 0, shadowTarget, false);
 
         graphics.setColor(color);
     }
@@ -5939,9 +5945,9 @@ public final class GameScreen implements Screen {
             {
                 Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
-                int cols = GameCanvas.width / 30;
+                int cols = GameCanvas.screenWidth / 30;
 
-                int rows = GameCanvas.height / 30;
+                int rows = GameCanvas.screenHeight / 30;
                 // One extra column and row covers partial 30-pixel cells at the right and bottom
                 // edges; a 240-wide screen gets 9 columns.
                 int col = ++cols;
@@ -5960,9 +5966,9 @@ public final class GameScreen implements Screen {
             {
                 Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
-                int cols = GameCanvas.width / 30;
+                int cols = GameCanvas.screenWidth / 30;
 
-                int rows = GameCanvas.height / 30;
+                int rows = GameCanvas.screenHeight / 30;
                 int col = ++cols;
                 int row = ++rows;
                 for (int cols1 = 0; cols1 < col; cols1++) {
@@ -5979,10 +5985,10 @@ public final class GameScreen implements Screen {
             {
                 Graphics gfx = graphics;
                 int colorInner = graphics.getColor();
-                int count = GameCanvas.height;
+                int count = GameCanvas.screenHeight;
 
                 gfx.setColor(0, 0, 0);
-                int cols = GameCanvas.width / 20;
+                int cols = GameCanvas.screenWidth / 20;
 
                 int rows = ++cols;
                 for (int row = 0; row < rows; row++) {
@@ -5999,8 +6005,8 @@ public final class GameScreen implements Screen {
                 int innerColor = graphics.getColor();
                 // Two full-height bars grow inward from the left and right edges as stepCount
                 // rises.
-                gfx.fillRect(0, 0, stepCount, GameCanvas.height);
-                gfx.fillRect(GameCanvas.width - stepCount, 0, stepCount, ((Displayable) screen).getHeight());
+                gfx.fillRect(0, 0, stepCount, GameCanvas.screenHeight);
+                gfx.fillRect(GameCanvas.screenWidth - stepCount, 0, stepCount, ((Displayable) screen).getHeight());
                 gfx.setColor(innerColor);
                 break;
             }
@@ -6023,16 +6029,16 @@ public final class GameScreen implements Screen {
         // black.
         int imgW = mapImage.getWidth();
         int imgH = mapImage.getHeight();
-        int screenW = GameCanvas.width;
+        int screenW = GameCanvas.screenWidth;
 
-        int screenH = GameCanvas.height;
+        int screenH = GameCanvas.screenHeight;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenW, screenH);
         for (int row = 0; row < imgH; row++) {
             // Each one-pixel row is offset by (int)(6*sin(row*stepCount/200)), so rows move at
             // most 6 pixels either way and stepCount 0 leaves the image flat. At stepCount
             // 100, row 3 gives sin(1.5) ≈ 0.997, a 5-pixel shift.
-            Drawing.drawClipped(graphics, mapImage, 0, row, imgW, 1, 0, (int) (6.0 * Math.sin((double) (row * stepCount) / 200D)), row, 0);
+            Drawing.drawRegion(graphics, mapImage, 0, row, imgW, 1, 0, (int) (6.0 * Math.sin((double) (row * stepCount) / 200D)), row, 0);
         }
     }
 
@@ -6041,13 +6047,13 @@ public final class GameScreen implements Screen {
         // Mode 0 shows startTime beside its icon, mode 1 shows how many of item 400 are held, and
         // any other mode draws nothing.
         if (mode == 0) {
-            Drawing.drawClipped(graphics, digitImages[19], 0, 0, 15, 14, 0, 4, y, 0);
+            Drawing.drawRegion(graphics, digitImages[19], 0, 0, 15, 14, 0, 4, y, 0);
             drawNumber(graphics, startTime, 24, y + 5, (byte) 1);
             return;
         }
 
         if (mode == 1) {
-            Drawing.drawClipped(graphics, digitImages[19], 15, 0, 15, 13, 0, 4, y, 0);
+            Drawing.drawRegion(graphics, digitImages[19], 15, 0, 15, 13, 0, 4, y, 0);
             int itemId = 400;
 
             int index;
@@ -6059,7 +6065,7 @@ public final class GameScreen implements Screen {
             {
                 // The count is forced to 0 unless item 400 is quest-linked, is a bag item, or its
                 // name contains one of two marker substrings.
-                if (!Item2.isQuestLinked(400, instance) && !Item2.isBagItem(400, instance) && Item2.getName(index).indexOf("\u4efb\u52a1\u7269\u54c1") == -1 && Item2.getName(index).indexOf("\u8349\u836F") == -1) {
+                if (!Item2.isQuestItem(400, instance) && !Item2.isStackable(400, instance) && Item2.categoryName(index).indexOf("\u4efb\u52a1\u7269\u54c1") == -1 && Item2.categoryName(index).indexOf("\u8349\u836F") == -1) {
                     count = 0;
                     break label;
                 }
@@ -6086,8 +6092,8 @@ public final class GameScreen implements Screen {
         paintTop(graphics);
         int color = graphics.getColor();
 
-        int screenW = GameCanvas.width;
-        int screenH = GameCanvas.height;
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
         int left = (screenW - 176) / 2;
         int top = (screenH - 208) / 2;
         drawPanel(graphics, left, top, 176, 208);
@@ -6100,12 +6106,12 @@ public final class GameScreen implements Screen {
         // highlighted tab.
         String[] labels = new String[inventory.size()];
         for (byte idx = 0; idx < labels.length; idx++) {
-            labels[idx] = Fighter.nameOf(((Fighter) inventory.elementAt(idx)).nameId);
+            labels[idx] = Fighter.nameOf(((Fighter) inventory.elementAt(idx)).kind);
         }
         drawOptions(graphics, nameX, nameY, categoryIndex, labels);
         // Dividing by 4 slows the animation, and the modulo wraps it. chapter 37 with 4 frames
         // gives frame 9 % 4 = 1.
-        Animation.paintFrame(flyAnim, graphics, left + 58, top + 121, 0, chapter / 4 % Animation.getFrameCount(flyAnim, 0), false);
+        Animation.draw(flyAnim, graphics, left + 58, top + 121, 0, chapter / 4 % Animation.frameCount(flyAnim, 0), false);
         // A 2x2 equipment grid with slots 45 pixels apart; the index matches equips[0..3].
         int[][] slots = {
                 {left + 23, top + 56}, {left + 68, top + 56}, {left + 23, top + 101}, {left + 68, top + 101}
@@ -6113,9 +6119,9 @@ public final class GameScreen implements Screen {
         for (byte idx = 0; idx < slots.length; idx = (byte) (idx + 1)) {
             // A slot is highlighted only in focus mode 1 and when its index equals itemIndex.
             drawSelectIcon(graphics, slots[idx][0], slots[idx][1], cursor == 1 && idx == itemIndex);
-            if (fighterTarget.equips[idx] != null) {
+            if (fighterTarget.equipment[idx] != null) {
                 GameCanvas config = screen;
-                Drawing.drawTile(graphics, Item2.getIcon(fighterTarget.equips[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(fighterTarget.equips[idx].id, this));
+                Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx].id, this));
             } else {
                 // Empty slots show a placeholder taken from 18-pixel cells: slot 0 uses cell 1,
                 // slot 1 cell 2, slot 2 cell 0 and slot 3 cell 3.
@@ -6129,7 +6135,7 @@ public final class GameScreen implements Screen {
                 } else if (idx == 3) {
                     iconIdx = 3;
                 }
-                Drawing.drawClipped(graphics, digitImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
+                Drawing.drawRegion(graphics, digitImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
             }
         }
         int statX = left + 96;
@@ -6172,17 +6178,17 @@ public final class GameScreen implements Screen {
                     String ch;
                     if ((ch = text.substring(ci, ci + 1)).equals(".")) {
                         GameCanvas config = screen;
-                        Drawing.drawTile(gfx, digitImages[14], valueX - 1, valueY, 6, 7, 12);
+                        Drawing.drawFrame(gfx, digitImages[14], valueX - 1, valueY, 6, 7, 12);
                         offset += 4;
                         valueX += 4;
                     } else if (ch.equals("%")) {
                         GameCanvas config = screen;
-                        Drawing.drawTile(gfx, digitImages[14], valueX, valueY, 6, 7, 11);
+                        Drawing.drawFrame(gfx, digitImages[14], valueX, valueY, 6, 7, 11);
                         offset += 6;
                         valueX += 6;
                     } else {
                         GameCanvas config = screen;
-                        Drawing.drawTile(gfx, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
+                        Drawing.drawFrame(gfx, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
                         offset += 6;
                         valueX += 6;
                     }
@@ -6194,7 +6200,7 @@ public final class GameScreen implements Screen {
         int barX = left + 22;
         int barY = top + 129;
         String[] barNames = {"\u6C14\u8840", "\u5185\u529B", "\u7ECF\u9A8C"};
-        int[][] barValues = {{fighterTarget.hp, fighterTarget.maxHp}, {fighterTarget.mp, fighterTarget.maxMp}, {fighterTarget.exp, fighterTarget.maxExp}};
+        int[][] barValues = {{fighterTarget.hp, fighterTarget.maxHp}, {fighterTarget.energy, fighterTarget.maxEnergy}, {fighterTarget.exp, fighterTarget.nextExp}};
         for (byte idx = 0; idx < barNames.length; idx++) {
             drawStatIcon(graphics, barNames[idx], barX, barY);
             int max = barValues[idx][1];
@@ -6207,8 +6213,8 @@ public final class GameScreen implements Screen {
             Graphics gfx = graphics;
             // Draws the empty gauge frame, then fills it cur*32/max pixels wide from the bar's own
             // 8-pixel source row. 50 of 200 hp gives 8 pixels; max must not be 0.
-            Drawing.drawClipped(graphics, digitImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
-            Drawing.drawClipped(gfx, digitImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
+            Drawing.drawRegion(graphics, digitImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
+            Drawing.drawRegion(gfx, digitImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
             int cur2 = barValues[idx][0];
             int max2 = barValues[idx][1];
 
@@ -6224,7 +6230,7 @@ public final class GameScreen implements Screen {
             int afterCur = numX + drawNumber(gfx2, (long) cur3, numX, rowY);
 
             GameCanvas config = screen;
-            Drawing.drawTile(gfx2, digitImages[14], afterCur, rowY, 6, 7, 10);
+            Drawing.drawFrame(gfx2, digitImages[14], afterCur, rowY, 6, 7, 10);
             afterCur += 6;
             int afterMax = (afterCur += drawNumber(gfx2, (long) max3, afterCur, rowY));
             barY += 10;
@@ -6246,7 +6252,7 @@ public final class GameScreen implements Screen {
                 if (dialogTop / 5 * 5 + idx < items.size()) {
                     Item2 item = (Item2) items.elementAt(dialogTop / 5 * 5 + idx);
                     GameCanvas config = screen;
-                    Drawing.drawTile(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
+                    Drawing.drawFrame(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
                 if (cursor == 2 && shopItems != null) {
                     if (shopItems[0].equals("\u66F4\u6362\u88C5\u5907")) ;
@@ -6264,9 +6270,9 @@ public final class GameScreen implements Screen {
                 // Treasure slots hold equips[4..6], so in mode 1 they are highlighted when
                 // itemIndex is 4 to 6.
                 drawSelectIcon(graphics, barX + 75 + idx * 22, rowY - 4, cursor == 1 && idx == itemIndex - 4);
-                if (fighterTarget.equips[idx + 4] != null) {
+                if (fighterTarget.equipment[idx + 4] != null) {
                     GameCanvas config = screen;
-                    Drawing.drawTile(graphics, Item2.getIcon(fighterTarget.equips[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(fighterTarget.equips[idx + 4].id, this));
+                    Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx + 4].id, this));
                 }
             }
         }
@@ -6274,12 +6280,12 @@ public final class GameScreen implements Screen {
         // On the first paint with helpLines null the text is only built and no popup appears; the
         // popup is drawn from the next paint on. The text joins "*", the item's value, "/&" and
         // its description.
-        if (cursor == 1 && fighterTarget.equips[itemIndex] != null) {
+        if (cursor == 1 && fighterTarget.equipment[itemIndex] != null) {
             int height = GameCanvas.font.getHeight();
             if (MainMenu.helpLines == null) {
-                String description = Item2.describeItem(fighterTarget.equips[itemIndex], fighterTarget.equips[itemIndex].id, this);
+                String description = Item2.getDescription(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this);
                 String line;
-                String wrapped = line = new StringBuffer().append("*").append(Item2.getValue(fighterTarget.equips[itemIndex], fighterTarget.equips[itemIndex].id, this)).append("/&").append(description).toString();
+                String wrapped = line = new StringBuffer().append("*").append(Item2.getName(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this)).append("/&").append(description).toString();
                 GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(wrapped, 136, 0);
             } else {
@@ -6301,7 +6307,7 @@ public final class GameScreen implements Screen {
                 graphics.setColor(16777215);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
                     GameCanvas config = screen;
-                    Drawing.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
+                    Drawing.drawText(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
         } else if (cursor == 2) {
@@ -6320,7 +6326,7 @@ public final class GameScreen implements Screen {
             Item2 item = (Item2) findItemsByLevel(fighterTarget.slotTypes[itemIndex]).elementAt(dialogTop);
             if (MainMenu.helpLines == null) {
                 String text;
-                String line = text = buildCompareText(fighterTarget, item, fighterTarget.equips[itemIndex]);
+                String line = text = buildCompareText(fighterTarget, item, fighterTarget.equipment[itemIndex]);
 
                 GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(line, 136, 0);
@@ -6334,7 +6340,7 @@ public final class GameScreen implements Screen {
                 drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
                     GameCanvas config = screen;
-                    Drawing.drawString(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
+                    Drawing.drawText(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
         }
@@ -6416,8 +6422,8 @@ public final class GameScreen implements Screen {
         // Same order as statNames and the getStats result. The loop runs to newStats.length, so
         // getStats must return no more than eight values here.
         int[] baseStats = {
-        		member.hp, member.mp, member.attack, member.innerAttack, 
-        		member.defense, member.innerDefense, member.dodgeRate, member.critRate
+        		member.hp, member.energy, member.attack, member.magic, 
+        		member.defense, member.magicDef, member.dodge, member.crit
         };
         String[] statNames = {"气血", "内力", "攻击", "内攻", "防御", "内防", "躲闪率", "暴击率"};
         for (byte idx = 0; idx < newStats.length; idx++) {
@@ -6459,7 +6465,7 @@ public final class GameScreen implements Screen {
         String text;
         // The description comes from whichever table getTableIndex chooses for this id, which can
         // differ from the level-based bag choice.
-        return text = new StringBuffer().append(result).append(Item2.tables[Item2.getTableIndex(item.id, this)].get(item.id).description).toString();
+        return text = new StringBuffer().append(result).append(Item2.tables[Item2.bagIndexOf(item.id, this)].get(item.id).description).toString();
     }
 
     static void drawSelectIcon(Graphics graphics, int x, int y, boolean selected) {
@@ -6506,13 +6512,13 @@ public final class GameScreen implements Screen {
         drawMenuList(graphics, menuLabels, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, savedIndex);
         drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
-        // The total is ShopMenu.pageIndex times ShopMenu.menuOffset. It is centred with the width
+        // The total is ShopMenu.pageIndex times ShopMenu.pendingCount. It is centred with the width
         // of screen as a Displayable and placed one font line per gift plus 20 pixels down.
         graphics.drawString(new StringBuffer().append("当前已消费").append
-        			(ShopMenu.pageIndex * ShopMenu.menuOffset).toString(), 
+        			(ShopMenu.pageIndex * ShopMenu.pendingCount).toString(), 
         			(((Displayable) screen).getWidth() - 
         			GameCanvas.font.stringWidth(new StringBuffer().append("当前已消费").append
-        						(ShopMenu.pageIndex * ShopMenu.menuOffset).toString())
+        						(ShopMenu.pageIndex * ShopMenu.pendingCount).toString())
         			) / 2, labels.length * GameCanvas.font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
         paintArrows(graphics, true, true);
@@ -6583,7 +6589,7 @@ public final class GameScreen implements Screen {
                     String textValue = text = new StringBuffer().
                         append(idx).append("【*").append(Item2.getName(item, idx + 900, this)).append("/】属性：&").
                         append(Item2.getAttributeText(item, idx + 900, this)).append("&【技能效果】").
-                        append(SkillText.getEffectText(idx + 15, this)).toString();
+                        append(SkillText.descOf(idx + 15, this)).toString();
                     int wrapW = GameCanvas.screenWidth - 40;
                     GameCanvas itemScreen = screen;
                     String[] lines = Drawing.wrapText(textValue, wrapW, 
@@ -6597,7 +6603,7 @@ public final class GameScreen implements Screen {
                 break;
             case 1:
                 {
-                    Item2 item1 = new Item2(this, 116, Item2.getInitialLevel(116, this));
+                    Item2 item1 = new Item2(this, 116, Item2.defaultCount(116, this));
                     String text1;
                     String textValue1 = text1 = new StringBuffer().
                         append("【弑天剑】属性：&").append(Item2.getAttributeText(item1, 116, this)).toString();
@@ -6610,7 +6616,7 @@ public final class GameScreen implements Screen {
                         Drawing.drawText(graphics, lines1[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
-                    Item2 item2 = new Item2(this, 215, Item2.getInitialLevel(215, this));
+                    Item2 item2 = new Item2(this, 215, Item2.defaultCount(215, this));
                     String text2;
                     String textValue2 = text2 = new StringBuffer().
                         append("【乾坤枪】属性：&").append(Item2.getAttributeText(item2, 215, this)).toString();
@@ -6623,7 +6629,7 @@ public final class GameScreen implements Screen {
                         Drawing.drawText(graphics, lines2[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
-                    Item2 item3 = new Item2(this, 316, Item2.getInitialLevel(316, this));
+                    Item2 item3 = new Item2(this, 316, Item2.defaultCount(316, this));
                     String text3;
                     String textValue3 = text3 = new StringBuffer().
                         append("【碧血双环】属性：&").append(Item2.getAttributeText(item3, 316, this)).toString();
@@ -6686,8 +6692,8 @@ public final class GameScreen implements Screen {
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
-        Animation.drawFrame(closePanel, graphics, screenW / 2, 100, 1, 
-        		Animation.getFrameCount(closePanel, 1) - 1, false);
+        Animation.draw(closePanel, graphics, screenW / 2, 100, 1, 
+        		Animation.frameCount(closePanel, 1) - 1, false);
         // The shift binds after the subtraction, so x = (screenWidth - imageWidth) / 4; for a
         // 240-pixel screen and a 160-pixel image this is 20.
         graphics.drawImage(frameImages[0],
@@ -6865,7 +6871,7 @@ public final class GameScreen implements Screen {
             // pixels down inside the cell and cycles through five frames, each shown for three
             // ticks.
             if (cell == cursor)
-                Animation.drawFrame(backgroundAnim, graphics, gridX +
+                Animation.draw(backgroundAnim, graphics, gridX +
                             cell %
                             3 *
                             40 +
@@ -6958,16 +6964,16 @@ public final class GameScreen implements Screen {
                     int color = graphics.getColor();
                     // Picks one of two fill colours with equal chance on every frame, so the
                     // screen flickers for as long as the state lasts.
-                    if (Drawing.nextInt(random, 2) == 0) {
+                    if (Drawing.randomInt(random, 2) == 0) {
                         graphics.setColor(0, 0, 0);
                     } else {
                         graphics.setColor(255, 255, 255);
                     }
-                    int screenWidth = GameCanvas.width;
-                    int screenHeight = GameCanvas.height;
-                    // screenWidth equals GameCanvas.width, so each offset is 0 >> 1 = 0 and the
+                    int screenWidth = GameCanvas.screenWidth;
+                    int screenHeight = GameCanvas.screenHeight;
+                    // screenWidth equals GameCanvas.screenWidth, so each offset is 0 >> 1 = 0 and the
                     // rectangle covers the screen from its top-left corner.
-                    graphics.fillRect(GameCanvas.width - screenWidth >> 1, GameCanvas.height - screenHeight >> 1,
+                    graphics.fillRect(GameCanvas.screenWidth - screenWidth >> 1, GameCanvas.screenHeight - screenHeight >> 1,
                             screenWidth, screenHeight);
                     graphics.setColor(color);
                     return;
@@ -6987,7 +6993,7 @@ public final class GameScreen implements Screen {
                 getSubScreen().paint(graphics);
                 break;
             case 17:
-                getSubScreen().paintTeam(graphics);
+                getSubScreen().paintAllyList(graphics);
                 break;
             case 18:
                 {
@@ -7000,8 +7006,8 @@ public final class GameScreen implements Screen {
                     // boxX = 60.
                     int boxWidth = GameCanvas.font.stringWidth("\u66f4\u6362\u51fa\u6218") + 40;
                     int boxHeight = lineHeight * current.game.shopItems.length + 20;
-                    int boxX = GameCanvas.width - boxWidth >> 1;
-                    int boxY = GameCanvas.height - boxHeight >> 1;
+                    int boxX = GameCanvas.screenWidth - boxWidth >> 1;
+                    int boxY = GameCanvas.screenHeight - boxHeight >> 1;
                     current.game.drawMenuList(graphics, current.game.shopItems, boxX, boxY, boxWidth, boxHeight,
                             currentSkillRow);
                     paintArrows(graphics, true, true);
@@ -7030,8 +7036,8 @@ public final class GameScreen implements Screen {
                 {
                     paintTop(graphics);
                     int color = graphics.getColor();
-                    int screenWidth = GameCanvas.width;
-                    int screenHeight = GameCanvas.height;
+                    int screenWidth = GameCanvas.screenWidth;
+                    int screenHeight = GameCanvas.screenHeight;
                     // The 176x208 panel is centred; on a 240x320 screen left = 32 and top = 56,
                     // and row r is drawn at top + 41 + r * 40.
                     int left = (screenWidth - 176) / 2;
@@ -7068,7 +7074,7 @@ public final class GameScreen implements Screen {
                 paintTaskList(graphics);
                 break;
             case 72:
-                Resources.current.paint(graphics);
+                Resources.active.paint(graphics);
                 break;
             case 74:
             case 75:
@@ -7084,17 +7090,17 @@ public final class GameScreen implements Screen {
                 break;
             case 78:
             case 79:
-                MainMenu.paint(graphics);
+                MainMenu.paintHelp(graphics);
                 break;
             case 80:
-                MainMenu.paintEnding(graphics);
+                MainMenu.paintAbout(graphics);
                 return;
             case 84:
-                ShopMenu.paint(graphics);
+                ShopMenu.drawShop(graphics);
                 break;
             case 88:
                 paintTop(graphics);
-                getSubScreen().paintStatus(graphics);
+                getSubScreen().paintBattle(graphics);
                 break;
             case 91:
                 paintHelp(graphics);
@@ -7121,7 +7127,7 @@ public final class GameScreen implements Screen {
                         // and only on frames whose bounds have positive width and height, so empty
                         // frames are drawn without them.
                         if ((tipAnim.path.equals("/magic/66.png") || tipAnim.path.equals("/zha.png"))
-                                && (bounds = Animation.frameBounds(tipAnim, fadeX, fadeY)) != null
+                                && (bounds = Animation.boundsOf(tipAnim, fadeX, fadeY)) != null
                                 && bounds.width > 0 && bounds.height > 0) {
                             // The -4 offset is set before paintMap and cleared again after the
                             // effect is drawn, so it applies only to this frame's map and effect
@@ -7133,7 +7139,7 @@ public final class GameScreen implements Screen {
                         paintScene(graphics);
                         // Centres the tile view on screen. With 8 columns of 32-pixel tiles and a
                         // 240-pixel screen, offsetX = (256 - 240) / 2 = 8.
-                        int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.width) / 2;
+                        int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
                         int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
                         // A position of -1 on either axis means screen centre; otherwise the map
                         // position is shifted by the camera and by the view offset.
@@ -7141,7 +7147,7 @@ public final class GameScreen implements Screen {
                             Animation.draw(tipAnim, graphics, fadeWidth - camLeft - offsetX, fadeHeight - camTop - offsetY,
                                     fadeX, fadeY, false);
                         } else {
-                            Animation.draw(tipAnim, graphics, GameCanvas.width / 2, GameCanvas.height / 2,
+                            Animation.draw(tipAnim, graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                                     fadeX, fadeY, false);
                         }
                         if (fullScreen && arrowImage != null) {
@@ -7156,9 +7162,9 @@ public final class GameScreen implements Screen {
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 2,
                                     ((Displayable) screen).getWidth() - width, 0, 0);
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 3,
-                                    ((Displayable) screen).getWidth() - width, GameCanvas.height - height, 0);
+                                    ((Displayable) screen).getWidth() - width, GameCanvas.screenHeight - height, 0);
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 1, 0,
-                                    GameCanvas.height - height, 0);
+                                    GameCanvas.screenHeight - height, 0);
                         }
                         // Without a corner image the shake offset is still cleared, so it cannot
                         // carry over into the next frame.
@@ -7170,14 +7176,14 @@ public final class GameScreen implements Screen {
                     break;
                 }
             case 103:
-                getSubScreen().paintDetail(graphics);
+                getSubScreen().paintFlash(graphics);
                 break;
             case 105:
                 {
                     // Without an effect this state draws nothing but the overlays.
                     if (tipAnim != null) {
-                        int screenWidth = GameCanvas.width;
-                        int screenHeight = GameCanvas.height;
+                        int screenWidth = GameCanvas.screenWidth;
+                        int screenHeight = GameCanvas.screenHeight;
                         // Places the 122-pixel animation window three sevenths of the way down the
                         // free space. On a 320-pixel screen barTop = 3 * 198 / 7 = 84, so the
                         // window spans 84 to 206, with the animation anchored at its bottom edge.
@@ -7206,7 +7212,7 @@ public final class GameScreen implements Screen {
                     graphics.setColor(0);
                     // The whole screen is cleared to black each frame before the parts are drawn,
                     // so earlier positions of a sliding part leave no trace.
-                    graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (speedFactor < 56) {
                         // The first part slides right with x = speedFactor, and later stages draw it
                         // at rest at x = 58.
@@ -7251,7 +7257,7 @@ public final class GameScreen implements Screen {
                 {
                     int color = graphics.getColor();
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // Stages by speedFactor: below 15 only the first part, 15 to 49 adds a second
                     // part, 50 to 59 plays leftPanel, 60 to 69 shows the first part alone,
                     // and from 70 the sequence ends.
@@ -7300,7 +7306,7 @@ public final class GameScreen implements Screen {
                 drawSuitInfo(graphics);
                 break;
             case 122:
-                MainMenu.paintCredits(graphics);
+                MainMenu.paintSaveSlots(graphics);
                 break;
             case 123:
                 paintTop(graphics);
@@ -7318,14 +7324,14 @@ public final class GameScreen implements Screen {
             case 131:
                 {
                     paintTop(graphics);
-                    int screenWidth = GameCanvas.width;
-                    int screenHeight = GameCanvas.height;
+                    int screenWidth = GameCanvas.screenWidth;
+                    int screenHeight = GameCanvas.screenHeight;
                     int lineHeight = GameCanvas.font.getHeight();
                     int color = graphics.getColor();
-                    int lineCount = MainMenu.lines.length;
+                    int lineCount = MainMenu.helpLines.length;
                     // The bounds of the AreaAction in pendingCommand are read as x, y, width and
                     // height of the panel area.
-                    int[] area = ((Effect2) pendingCommand).bounds;
+                    int[] area = ((Effect2) pendingCommand).params;
                     // Interpolates between the area at stepCount 20 and the full screen at stepCount
                     // 0. At stepCount 10 on a 240-wide screen, an area x of 40 becomes 20 and a
                     // width of 160 becomes 160 + 80 * 10 / 20 = 200.
@@ -7344,11 +7350,11 @@ public final class GameScreen implements Screen {
                             graphics.setColor(16777215);
                             for (byte line = 0; line < lineCount; line++) {
                                 if (line < stepCount / 176) {
-                                    Drawing.drawText(graphics, MainMenu.lines[line], textX, textY + line * lineHeight, 0,
+                                    Drawing.drawText(graphics, MainMenu.helpLines[line], textX, textY + line * lineHeight, 0,
                                             GameCanvas.font);
                                 } else if (line == stepCount / 176) {
                                     graphics.setClip(textX, textY + line * lineHeight, stepCount % 176, lineHeight);
-                                    Drawing.drawText(graphics, MainMenu.lines[line], textX, textY + line * lineHeight, 0,
+                                    Drawing.drawText(graphics, MainMenu.helpLines[line], textX, textY + line * lineHeight, 0,
                                             GameCanvas.font);
                                     // The clip is restored to the full screen so that later
                                     // drawing in this frame is not cut off.
@@ -7367,7 +7373,7 @@ public final class GameScreen implements Screen {
                             fillOutsideRect(graphics, area[0], area[1], area[2], area[3]);
                             graphics.setColor(16777215);
                             for (byte line = 0; line < lineCount; line++) {
-                                Drawing.drawText(graphics, MainMenu.lines[line], textX, textY + line * lineHeight, 0,
+                                Drawing.drawText(graphics, MainMenu.helpLines[line], textX, textY + line * lineHeight, 0,
                                         GameCanvas.font);
                             }
                             // Holds the full text for 31 frames, then enters phase 2 with stepCount
@@ -7386,7 +7392,7 @@ public final class GameScreen implements Screen {
                             if (--stepCount == -1) {
                                 stepCount = 0;
                                 sprHeight = 0;
-                                MainMenu.lines = null;
+                                MainMenu.helpLines = null;
                                 closeScreen();
                                 releaseDialog(pendingCommand);
                                 clearAll();
@@ -7402,8 +7408,8 @@ public final class GameScreen implements Screen {
                 {
                     paintTop(graphics);
                     int color = graphics.getColor();
-                    int screenWidth = GameCanvas.width;
-                    int screenHeight = GameCanvas.height;
+                    int screenWidth = GameCanvas.screenWidth;
+                    int screenHeight = GameCanvas.screenHeight;
                     int left = (screenWidth - 176) / 2;
                     int top = (screenHeight - 208) / 2;
                     drawPanel(graphics, left, top, 176, 208);
@@ -7442,11 +7448,11 @@ public final class GameScreen implements Screen {
                     // Arrows appear when rows are hidden above or below. tick / 6 % 2 << 1 gives 0
                     // or 2, so they bob by 2 pixels, switching every 6 ticks.
                     if (first > 0) {
-                        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1,
+                        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.screenWidth - 10 >> 1,
                                 top + 34 - (chapter / 6 % 2 << 1), 0);
                     }
                     if (last < count) {
-                        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1,
+                        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 1,
                                 top + 125 - (chapter / 6 % 2 << 1), 0);
                     }
                     if (chapters[cursor].silver > 0) {
@@ -7485,9 +7491,9 @@ public final class GameScreen implements Screen {
                         int itemsX = left + 22 + 42;
                         for (byte slot = 0; slot < chapters[cursor].items.length; slot++) {
                             drawSelectIcon(graphics, itemsX + slot * 21, top + 132, false);
-                            Drawing.drawFrame(graphics, Item2.icon(chapters[cursor].items[slot][0], instance),
+                            Drawing.drawFrame(graphics, Item2.getIcon(chapters[cursor].items[slot][0], instance),
                                     itemsX + 1 + slot * 21, top + 133, 16, 16,
-                                    Item2.iconFrame(chapters[cursor].items[slot][0], instance));
+                                    Item2.getIconFrame(chapters[cursor].items[slot][0], instance));
                             if (chapters[cursor].items[slot][1] < 10) {
                                 drawNumber(graphics, (long) chapters[cursor].items[slot][1],
                                         itemsX + 1 + slot * 21 + 12, top + 133 + 10, (byte) 1);
@@ -7506,7 +7512,7 @@ public final class GameScreen implements Screen {
                         status = 0;
                     }
                     Drawing.drawFrame(graphics, digitImages[22], left + 110 + (status < 2 ? 13 : 0), top + 134, 48, 16, status);
-                    if (MainMenu.lines == null) {
+                    if (MainMenu.helpLines == null) {
                         // build the description text of the selected entry once
                         UnitTemplate entry = chapters[cursor];
                         GameScreen owner = instance;
@@ -7531,16 +7537,16 @@ public final class GameScreen implements Screen {
                             String itemText = new StringBuffer().append(text).append("*").toString();
                             for (byte slot = 0; slot < entry.items.length; slot++) {
                                 itemText = new StringBuffer().append(itemText)
-                                        .append(Item2.name(null, entry.items[slot][0], owner)).append("/#X")
+                                        .append(Item2.getName(null, entry.items[slot][0], owner)).append("/#X")
                                         .append(entry.items[slot][1]).append("/*").toString();
                             }
                             text = new StringBuffer().append(itemText).append("/").toString();
                         }
                         // Wrapped to 130 pixels, with the width of one fixed character passed as
                         // the third argument.
-                        MainMenu.lines = Drawing.wrapText(text, 130, GameCanvas.font.stringWidth("\u4e00"));
+                        MainMenu.helpLines = Drawing.wrapText(text, 130, GameCanvas.font.stringWidth("\u4e00"));
                     }
-                    drawScrollText(graphics, MainMenu.lines, left + 18, top + 158, 150, 39);
+                    drawScrollText(graphics, MainMenu.helpLines, left + 18, top + 158, 150, 39);
                     drawScrollBar(graphics, left + 151, top + 41, cursor, count, 83);
                     graphics.setColor(color);
                     break;
@@ -7553,8 +7559,8 @@ public final class GameScreen implements Screen {
                     // splash image that fades in, stays and fades out again
                     int color = graphics.getColor();
                     graphics.setColor(0);
-                    int screenWidth = GameCanvas.width;
-                    int screenHeight = GameCanvas.height;
+                    int screenWidth = GameCanvas.screenWidth;
+                    int screenHeight = GameCanvas.screenHeight;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     switch (sprHeight) {
                         case 0:
@@ -7567,7 +7573,7 @@ public final class GameScreen implements Screen {
                                 // fillAlpha; here it falls by 5 per frame until it drops below 0,
                                 // and then phase 1 shows the image plain.
                                 int shade = 0 + stepCount << 24;
-                                fillRectAlpha(graphics, 0, 0, GameCanvas.width, GameCanvas.height, shade);
+                                fillRectAlpha(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, shade);
                                 if ((stepCount -= 5) < 0) {
                                     stepCount = 20;
                                     sprHeight = 1;
@@ -7589,7 +7595,7 @@ public final class GameScreen implements Screen {
                                 graphics.drawImage(doorImage, screenWidth - doorImage.getWidth() >> 1,
                                         screenHeight - doorImage.getHeight() >> 1, 0);
                                 int shade = 0 + stepCount << 24;
-                                fillRectAlpha(graphics, 0, 0, GameCanvas.width, GameCanvas.height, shade);
+                                fillRectAlpha(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, shade);
                                 // stepCount rises by 5 per frame from 0. The sequence ends when it
                                 // reaches 245, after 49 frames, dropping the image and handing
                                 // control to the map and then to pendingCommand.
@@ -7662,7 +7668,7 @@ public final class GameScreen implements Screen {
                 } else {
                     graphics.setColor(16711680);
                 }
-                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
             if (mapWidth > mapHeight + 6) {
                 mapWidth = 0;
@@ -7675,13 +7681,13 @@ public final class GameScreen implements Screen {
         }
         if (dialogTimer == 1) {
             // Drawn after the flash but before the banner, so only the banner is left undimmed.
-            fillRectAlpha(graphics, 0, 0, GameCanvas.width, GameCanvas.height, -2013265920);
+            fillRectAlpha(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -2013265920);
         }
         // scrolling banner: open the strip, scroll the messages, close the strip
         if (pendingMessages != null && pendingMessages.size() > 0) {
             // Only the first queued message is drawn; later ones wait until it is removed.
             String message = (String) pendingMessages.elementAt(0);
-            int screenWidth = GameCanvas.width;
+            int screenWidth = GameCanvas.screenWidth;
             int lineY = 27;
             if (scrollPos != 0) {
                 lineY = scrollPos;
@@ -7815,7 +7821,7 @@ public final class GameScreen implements Screen {
       int screenHeight = GameCanvas.screenHeight;
       int fontHeight = GameCanvas.font.getHeight();
       int color = g.getColor();
-      int textBlockHeight = MainMenu.textLines.length * fontHeight;
+      int textBlockHeight = MainMenu.helpLines.length * fontHeight;
       // Centres a block 176 px wide, which is the pixel width each line is revealed across in step
       // 1.
       int startX = screenWidth - 176 >> 1;
@@ -7838,12 +7844,12 @@ public final class GameScreen implements Screen {
             g.setColor(16777215);
 
             // Reveal the text line by line from left to right
-            for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
+            for(int i = 0; (byte)i < MainMenu.helpLines.length; ++i) {
                if ((byte)i < stepCount / 176) {
-                  Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
+                  Drawing.drawText(g, MainMenu.helpLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
                } else if ((byte)i == stepCount / 176) {
                   g.setClip(startX, startY + (byte)i * fontHeight, stepCount % 176, fontHeight);
-                  Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
+                  Drawing.drawText(g, MainMenu.helpLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
                   g.setClip(0, 0, screenWidth, screenHeight);
                }
             }
@@ -7851,7 +7857,7 @@ public final class GameScreen implements Screen {
             stepCount += 6;
             // The reveal advances 6 px per frame and ends once every line has been shown across
             // its full 176 px.
-            if (stepCount >= MainMenu.textLines.length * 176) {
+            if (stepCount >= MainMenu.helpLines.length * 176) {
                stepCount = 0;
                this.chargeLevel = 2;
             }
@@ -7860,8 +7866,8 @@ public final class GameScreen implements Screen {
             this.fillRectAlpha(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -1275068416);
             g.setColor(16777215);
 
-            for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
-               Drawing.drawText(g, MainMenu.textLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
+            for(int i = 0; (byte)i < MainMenu.helpLines.length; ++i) {
+               Drawing.drawText(g, MainMenu.helpLines[(byte)i], startX, startY + (byte)i * fontHeight, 0, GameCanvas.font);
             }
 
             ++stepCount;
@@ -7890,7 +7896,7 @@ public final class GameScreen implements Screen {
       // Once the fade-out ends, the shared text is dropped and the screen closes. The held event
       // is also released, so the next caller starts with a clean state.
       if (isComplete) {
-         MainMenu.textLines = null;
+         MainMenu.helpLines = null;
          closeScreen();
          releaseDialog(pendingCommand);
          this.clearAll();
@@ -7936,7 +7942,7 @@ public final class GameScreen implements Screen {
       int screenWidth = GameCanvas.screenWidth;
       int screenHeight = GameCanvas.screenHeight;
       int fontHeight = GameCanvas.font.getHeight();
-      int messageLines = MainMenu.textLines.length;
+      int messageLines = MainMenu.helpLines.length;
       int textHeight = messageLines * fontHeight;
       // Adds 20 px of padding above and below the text. Example: 3 lines of 16 px give a box 88 px
       // high, centred on the screen.
@@ -7946,10 +7952,10 @@ public final class GameScreen implements Screen {
       drawPanel2(g, boxX, boxY, 176, boxHeight);
       g.setColor(5259025);
 
-      for(int i = 0; (byte)i < MainMenu.textLines.length; ++i) {
+      for(int i = 0; (byte)i < MainMenu.helpLines.length; ++i) {
          // Each line is centred within the 176 px box: half of what is left after the line's width
          // is added to boxX.
-         Drawing.drawText(g, MainMenu.textLines[(byte)i], boxX + (176 - GameCanvas.font.stringWidth(MainMenu.textLines[(byte)i]) >> 1), boxY + 20 + (byte)i * fontHeight, 0, GameCanvas.font);
+         Drawing.drawText(g, MainMenu.helpLines[(byte)i], boxX + (176 - GameCanvas.font.stringWidth(MainMenu.helpLines[(byte)i]) >> 1), boxY + 20 + (byte)i * fontHeight, 0, GameCanvas.font);
       }
 
       g.setColor(savedColor);
@@ -8021,12 +8027,12 @@ public final class GameScreen implements Screen {
 
       // The description is wrapped once and kept in the shared text cache. It stays the same until
       // the cache is cleared on a selection change.
-      if (MainMenu.textLines == null) {
+      if (MainMenu.helpLines == null) {
          String description = Item2.getDescription(null, this.itemCodes[this.categoryIndex][this.itemIndex], this);
-         MainMenu.textLines = Drawing.wrapText(description, 131, GameCanvas.font.stringWidth("一"));
+         MainMenu.helpLines = Drawing.wrapText(description, 131, GameCanvas.font.stringWidth("一"));
       }
 
-      this.drawScrollText(g, MainMenu.textLines, panelX + 18, panelY + 156, 150, 39);
+      this.drawScrollText(g, MainMenu.helpLines, panelX + 18, panelY + 156, 150, 39);
       g.setColor(savedColor);
       this.paintArrows(g, true, true);
    }
@@ -8046,7 +8052,7 @@ public final class GameScreen implements Screen {
       String[] playerNames = new String[this.inventory.size()];
 
       for(int i = 0; (byte)i < playerNames.length; ++i) {
-         playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.inventory.elementAt((byte)i)).roleId);
+         playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.inventory.elementAt((byte)i)).kind);
       }
 
       drawOptions(g, panelX + 18, panelY + 40, this.categoryIndex, playerNames);
@@ -8055,7 +8061,7 @@ public final class GameScreen implements Screen {
       int gridY = panelY + 80;
       if (cells != null) {
          // Skill icons in a grid of three columns
-         for(int i = 0; (byte)i < cells[this.fighterTarget.roleIndex].length; ++i) {
+         for(int i = 0; (byte)i < cells[this.fighterTarget.kind].length; ++i) {
             if ((byte)i == this.itemIndex && this.cursor == 1) {
                g.setColor(7929803);
             } else {
@@ -8066,28 +8072,28 @@ public final class GameScreen implements Screen {
             // Two nested outlines, one and two pixels outside the 30×30 icon, frame it with a 2 px
             // border. The colour marks the selection.
             g.drawRect(gridX + (byte)i % 3 * 42 - 2, gridY + (byte)i / 3 * 45 - 2, 34, 34);
-            Drawing.drawTile(g, digitImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, cells[this.fighterTarget.roleIndex][(byte)i].iconIndex);
+            Drawing.drawFrame(g, digitImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, cells[this.fighterTarget.kind][(byte)i].iconIndex);
             // A level at its maximum is drawn with number style 2, and any other level with style
             // 1.
-            if (cells[this.fighterTarget.roleIndex][(byte)i].level == cells[this.fighterTarget.roleIndex][(byte)i].maxLevel) {
-               this.drawNumber(g, (long)cells[this.fighterTarget.roleIndex][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
+            if (cells[this.fighterTarget.kind][(byte)i].level == cells[this.fighterTarget.kind][(byte)i].maxLevel) {
+               this.drawNumber(g, (long)cells[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
             } else {
-               this.drawNumber(g, (long)cells[this.fighterTarget.roleIndex][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
+               this.drawNumber(g, (long)cells[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
             }
          }
 
          if (this.cursor == 1) {
-            SkillNode selectedSkill = cells[this.fighterTarget.roleIndex][this.itemIndex];
+            SkillNode selectedSkill = cells[this.fighterTarget.kind][this.itemIndex];
             int infoX = panelX + 18;
             // The info box opens just below the row of the selected icon, 32 px down from that
             // row's top.
             int infoY = gridY + this.itemIndex / 3 * 45 + 32;
             // On the first frame after a selection, the text is only wrapped and nothing is drawn.
             // The box appears from the next frame, once the line count is known.
-            if (MainMenu.textLines == null) {
-               MainMenu.textLines = Drawing.wrapText("*" + selectedSkill.name + "/&当前等级#" + selectedSkill.level + "/最大等级#" + selectedSkill.maxLevel + "/&" + selectedSkill.description, 130, GameCanvas.font.stringWidth("一"));
+            if (MainMenu.helpLines == null) {
+               MainMenu.helpLines = Drawing.wrapText("*" + selectedSkill.name + "/&当前等级#" + selectedSkill.level + "/最大等级#" + selectedSkill.maxLevel + "/&" + selectedSkill.description, 130, GameCanvas.font.stringWidth("一"));
             } else {
-               int descLines = MainMenu.textLines.length;
+               int descLines = MainMenu.helpLines.length;
                // Keep the info box on screen
                if (infoY + 10 + fontHeight * descLines > screenHeight) {
                   infoY = screenHeight - 10 - fontHeight * descLines;
@@ -8097,7 +8103,7 @@ public final class GameScreen implements Screen {
                g.setColor(16777215);
 
                for(int i = 0; i < descLines; ++i) {
-                  Drawing.drawTextLine(g, MainMenu.textLines[i], infoX + 5, infoY + 5 + i * fontHeight, 0, GameCanvas.font);
+                  Drawing.drawText(g, MainMenu.helpLines[i], infoX + 5, infoY + 5 + i * fontHeight, 0, GameCanvas.font);
                }
             }
          }
@@ -8237,18 +8243,18 @@ public final class GameScreen implements Screen {
       // On small screens the text scrolls by whole lines
       if (GameCanvas.screenWidth < 250) {
          g.setClip(15, 39, screenWidth - 30, screenHeight - 57);
-         textY = 41 - MainMenu.scrollLine * charHeight;
+         textY = 41 - MainMenu.helpIndex * charHeight;
       }
 
       for(int i = 0; i < wrappedText.length; ++i) {
-         Drawing.drawTextLine(g, wrappedText[i], (screenWidth - GameCanvas.font.stringWidth(wrappedText[i])) / 2, textY, 0, GameCanvas.font);
+         Drawing.drawText(g, wrappedText[i], (screenWidth - GameCanvas.font.stringWidth(wrappedText[i])) / 2, textY, 0, GameCanvas.font);
          textY += charHeight;
       }
 
       // textY now points just below the last line drawn. If that lies above the bottom margin, all
       // text is visible and the scroll is reset to the top.
       if (textY <= screenHeight - 15 - GameCanvas.font.getHeight()) {
-         MainMenu.scrollLine = 0;
+         MainMenu.helpIndex = 0;
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -8321,7 +8327,7 @@ public final class GameScreen implements Screen {
             // The cloud starts left of the visible area, at least 60 px past x = 0.
             overlay.x = -60 - Drawing.randomInt(random, 40);
             // Height is computed as rows times tileW, not tileH.
-            overlay.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileW );
+            overlay.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth );
             grassImage = Drawing.loadImage(grassImage, "/clouds.png");
         } else {
             grassImage = null;
@@ -8340,14 +8346,14 @@ public final class GameScreen implements Screen {
             }
             // One particle per 5000 square pixels: a 20 by 15 map with 16 px tiles is 320 x 240 =
             // 76800, giving 15 particles.
-            int count = (tileMap.cols * TileMap.tileW ) * (tileMap.rows * TileMap.tileW ) / 5000;
+            int count = (tileMap.cols * TileMap.tileWidth ) * (tileMap.rows * TileMap.tileWidth ) / 5000;
             for (byte i = 0; i < count; i++) {
                 Overlay p = new Overlay();
                 // The -10 and +5 pull the positions in from the map edges.
-                p.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileW ) - 10) + 5;
-                p.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileW ) - 10) + 5;
+                p.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileWidth ) - 10) + 5;
+                p.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileWidth ) - 10) + 5;
                 // A random phase keeps the particles from animating in step.
-                p.phase  = Drawing.randomInt(random, 10);
+                p.frame  = Drawing.randomInt(random, 10);
                 pendingEvents.addElement(p);
             }
         } else {
@@ -8397,7 +8403,7 @@ public final class GameScreen implements Screen {
     private void drawSkillPanel(Graphics g, Fighter c, int cursor) {
         // Restored at the end so callers keep their colour.
         int savedColor = g.getColor();
-        int sw = GameCanvas.width, sh = GameCanvas.height;
+        int sw = GameCanvas.screenWidth, sh = GameCanvas.screenHeight;
         // A fixed 176 x 208 box centred on the screen, whatever the screen size.
         int boxW = 176, boxH = 208;
         int boxX = (sw - boxW) / 2;
@@ -8449,8 +8455,8 @@ public final class GameScreen implements Screen {
                 /* red when the skill needs more levels than the character has */
                 int reqLv = SkillText.levelOf(skillId, this);
                 // Red replaces the normal or selected colour when the required level is above the
-                // active member's level.
-                if (reqLv > currentHero.level) color = 0xFF4564;
+                // level of the member drawn (c: currentTarget in state 13, currentHero in state 19).
+                if (reqLv > c.level) color = 0xFF4564;
                 g.setColor(color);
                 g.drawString(name, listX + 18, rowY, 0);
                 rowY += rowH;
@@ -8490,7 +8496,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < len; i++) {
             String ch = digits.substring(i, i + 1);
             // Each digit picks a 6 x 7 tile by its value: 305 draws tiles 3, 0, 5 and returns 18.
-            Drawing.drawTile(g, digitImages[14], x, y,  6, 7, Integer.parseInt(ch));
+            Drawing.drawFrame(g, digitImages[14], x, y,  6, 7, Integer.parseInt(ch));
             drawnWidth += 6;
             x += 6;
         }
@@ -8504,17 +8510,17 @@ public final class GameScreen implements Screen {
     final boolean isInsideMap(int x, int y) {
         // A point exactly on the right or bottom edge passes here, but its tile index then equals
         // cols or rows and fails below.
-        if (x < 0 || x > TileMap.tileW * tileMap.cols
-                || y < 0 || y > tileMap.rows * TileMap.tileH) return false;
-        int txA = x / TileMap.tileW, tyA = y / TileMap.tileH;
+        if (x < 0 || x > TileMap.tileWidth * tileMap.cols
+                || y < 0 || y > tileMap.rows * TileMap.tileHeight) return false;
+        int txA = x / TileMap.tileWidth, tyA = y / TileMap.tileHeight;
         int tx1 = -999, ty1 = -999;
         int tx2 = -999, ty2 = -999;
         int tx3 = -999, ty3 = -999;
         // Off a tile boundary the point also touches the tile to the right: with 16 px tiles, x =
         // 40 lies in tile 2 with remainder 8, so tile 3 is checked too.
-        if (x % TileMap.tileW > 0)  { tx1 = txA + 1; ty1 = tyA;     }
+        if (x % TileMap.tileWidth > 0)  { tx1 = txA + 1; ty1 = tyA;     }
         // Off a boundary vertically, both tiles below are checked.
-        if (y % TileMap.tileH > 0)  { tx2 = txA;     ty2 = tyA + 1; tx3 = txA + 1; ty3 = ty2; }
+        if (y % TileMap.tileHeight > 0)  { tx2 = txA;     ty2 = tyA + 1; tx3 = txA + 1; ty3 = ty2; }
 
         // -999 marks a tile that is not touched; every touched tile must lie
         // inside [0,cols)x[0,rows).
@@ -8536,7 +8542,7 @@ public final class GameScreen implements Screen {
     // growing panel and the text revealed so far.
     // -------------------------------------------------------------------------
     final void drawBottomBar(Graphics g) {
-        int panelW = GameCanvas.width;
+        int panelW = GameCanvas.screenWidth;
         int lineH = GameCanvas.font.getHeight();
         // Two text lines plus 22 px of padding: a 16 px font gives a 54 px panel.
         int panelH = lineH * 2 + 22;
@@ -8546,7 +8552,7 @@ public final class GameScreen implements Screen {
             // Sprite ids listed here put the portrait on the left.
             int[] list = { 201 };
             for (byte i = 0; i < list.length; i++) {
-                if (heroTag.spriteId == list[i]) {
+                if (heroTag.kindId == list[i]) {
                     portraitOnRight = false;
                     break;
                 }
@@ -8609,14 +8615,14 @@ public final class GameScreen implements Screen {
             String tabText = null;
             if (pendingCommand != null) tabText = ((Caption) pendingCommand).text;
             // Used only when there is no current event or its caption text is null.
-            if (tabText == null) tabText = itemData[findIndexById(heroTag.cardIndex)].name;
+            if (tabText == null) tabText = itemData[findIndexById(heroTag.kindId)].name;
             // 26 px of padding, 13 on each side, matching the text drawn at tabX + 13.
             int tabW = GameCanvas.font.stringWidth(tabText) + 26;
             int tabX = panelW - tabW;
             // The tab sits on the side opposite the portrait.
             if (portraitOnRight) tabX = 0;
             // The tab is 20 px tall and rests on the top of the panel.
-            int tabY = GameCanvas.height - panelH - 20;
+            int tabY = GameCanvas.screenHeight - panelH - 20;
             /* the tab image is stretched: left cap, right cap, repeated middle
                slices and a final partial slice */
             Image tab = digitImages[17];
@@ -8656,16 +8662,16 @@ public final class GameScreen implements Screen {
             // top edge slides up as statusTimer grows.
             drawPanel2(g,
                     panelW - (panelW / 10) * (5 + statusTimer),
-                    GameCanvas.height - (panelH / 10) * (5 + statusTimer),
+                    GameCanvas.screenHeight - (panelH / 10) * (5 + statusTimer),
                     (panelW / 10) * (5 + statusTimer),
                     (panelH / 10) * (5 + statusTimer));
         } else {
-            drawPanel2(g, 0, GameCanvas.height - panelH, panelW, panelH);
+            drawPanel2(g, 0, GameCanvas.screenHeight - panelH, panelW, panelH);
         }
 
         /* The dialogue text is wrapped once to two panel lines per entry;
            the revealed part of the current entry is drawn inside the panel. */
-        int textYOff = GameCanvas.width - 26;
+        int textYOff = GameCanvas.screenWidth - 26;
         if (itemNames == null) {
             // Each entry is wrapped to almost two panel lines, so one entry fills the two-line
             // panel.
@@ -8685,7 +8691,7 @@ public final class GameScreen implements Screen {
                 // The revealed prefix is wrapped again to a single panel line width.
                 String[] lines = Drawing.wrapText(partial, textYOff, textWidth2);
                 if (lines != null) {
-                    int startY = GameCanvas.height - panelH + 11;
+                    int startY = GameCanvas.screenHeight - panelH + 11;
                     g.setColor(0x503F11);
                     for (int i = 0; i < lines.length; i++) {
                         Drawing.drawText(g, lines[i], 13, startY, 0, GameCanvas.font);
@@ -8695,7 +8701,7 @@ public final class GameScreen implements Screen {
                 }
             }
             // The indicator steps through 5 frames, changing once every 3 ticks of chapter.
-            Animation.draw(backgroundAnim, g, GameCanvas.width - 9,
+            Animation.draw(backgroundAnim, g, GameCanvas.screenWidth - 9,
                     ((Displayable) screen).getHeight(), 0, (chapter / 3) % 5, false);
         }
     }
@@ -8781,9 +8787,9 @@ public final class GameScreen implements Screen {
                     // The hero's own events come first. firstUnusedGroup fills the cache lazily,
                     // and the cache is cleared when run so the next group is chosen on a later
                     // frame.
-                    if (screen2.hero.eventSource != null && screen2.hero.eventSource.size() > 0) {
+                    if (screen2.hero.eventList != null && screen2.hero.eventList.size() > 0) {
                         if (screen2.hero.events == null) {
-                            screen2.hero.events = screen2.firstUnusedGroup(screen2.hero.eventSource);
+                            screen2.hero.events = screen2.firstUnusedGroup(screen2.hero.eventList);
                         }
                         if (screen2.hero.events != null && screen2.hero.events.size() > 0) {
                             screen2.visibleNpcs = screen2.hero.events;
@@ -8795,14 +8801,14 @@ public final class GameScreen implements Screen {
                     // Hero bounding box for the current animation frame, relative to mapX/mapY;
                     // every overlap test below reuses it.
                     int l5 = screen2.itemList2.size();
-                    Rect rectangle = Animation.bounds(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.animFrame);
+                    Rect rectangle = Animation.boundsOf(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.frame);
                     for (int i8 = 0; i8 < l5; i8++) {
                         Box equipment = (Box) screen2.itemList2.elementAt(i8);
                         Vector vector;
                         // Each box caches its chosen group in events, so firstUnusedGroup runs
                         // again only after a group has been consumed.
                         if (equipment.events == null) {
-                            vector = screen2.firstUnusedGroup(equipment.eventSource);
+                            vector = screen2.firstUnusedGroup(equipment.eventList);
                             equipment.events = vector;
                         } else {
                             vector = equipment.events;
@@ -8815,28 +8821,28 @@ public final class GameScreen implements Screen {
                             int byte0 = Integer.parseInt((String) vector.elementAt(3));
                             if (byte0 == 1) {
                                 int byte1 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 0);
-                                Animation.draw(screen2.bgAnim, g2, equipment.posX - screen2.camLeft - i5 + equipment.width / 2, equipment.posY - screen2.camTop - j5 + equipment.height, 0, byte1, false);
+                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width / 2, equipment.y - screen2.camTop - j5 + equipment.height, 0, byte1, false);
                             } else if (byte0 == 2) {
                                 int byte2 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 1);
-                                Animation.draw(screen2.bgAnim, g2, equipment.posX - screen2.camLeft - i5 + equipment.width / 2, equipment.posY - screen2.camTop - j5, 1, byte2, false);
+                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width / 2, equipment.y - screen2.camTop - j5, 1, byte2, false);
                             } else if (byte0 == 3) {
                                 int byte3 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 2);
-                                Animation.draw(screen2.bgAnim, g2, equipment.posX - screen2.camLeft - i5 + equipment.width, equipment.posY - screen2.camTop - j5 + equipment.height / 2, 2, byte3, false);
+                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width, equipment.y - screen2.camTop - j5 + equipment.height / 2, 2, byte3, false);
                             } else if (byte0 == 4) {
                                 int i1 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 3);
-                                Animation.draw(screen2.bgAnim, g2, equipment.posX - screen2.camLeft - i5, equipment.posY - screen2.camTop - j5 + equipment.height / 2, 3, i1, false);
+                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5, equipment.y - screen2.camTop - j5 + equipment.height / 2, 3, i1, false);
                             }
                         }
                         // A box fires only when its facing is "all" or equals the hero's facing
                         // written as a decimal string.
-                        if (equipment.facing.equals("all") || equipment.facing.equals(new StringBuffer().append("").append(screen2.hero.facing).toString())) {
+                        if (equipment.facing.equals("all") || equipment.facing.equals(new StringBuffer().append("").append(screen2.hero.direction).toString())) {
                             if (equipment.events == null) {
-                                equipment.events = screen2.firstUnusedGroup(equipment.eventSource);
+                                equipment.events = screen2.firstUnusedGroup(equipment.eventList);
                             }
                             // Only the first overlapping box with events is handled per frame. Its
                             // cache is emptied, and isFlagSet decides between running at once and
                             // just showing the prompt with visibleNpcs left pending.
-                            if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, equipment.posX, equipment.posY, equipment.width, equipment.height) && equipment.events != null && equipment.events.size() > 0) {
+                            if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, equipment.x, equipment.y, equipment.width, equipment.height) && equipment.events != null && equipment.events.size() > 0) {
                                 screen2.visibleNpcs = equipment.events;
                                 equipment.events = null;
                                 if (isFlagSet(screen2.visibleNpcs)) {
@@ -8853,19 +8859,19 @@ public final class GameScreen implements Screen {
                             Unit actor = (Unit) screen2.cardDefs[i2];
                             // Units are skipped when both coordinates are negative, when dead,
                             // hidden or invisible, and when the unit is the hero itself.
-                            if ((actor.posX >= 0 || actor.posY >= 0) && !actor.dead && !actor.hidden && actor != screen2.hero && actor.visible) {
+                            if ((actor.x >= 0 || actor.y >= 0) && !actor.removed && !actor.hidden && actor != screen2.hero && actor.visible) {
                                 Vector vector2;
                                 if (actor.events == null) {
-                                    vector2 = screen2.firstUnusedGroup(actor.eventSource);
+                                    vector2 = screen2.firstUnusedGroup(actor.eventList);
                                     actor.events = vector2;
                                 } else {
                                     vector2 = actor.events;
                                 }
-                                Rect rect2 = Animation.bounds(screen2.spriteFor(actor), actor.animSeq, actor.animFrame);
+                                Rect rect2 = Animation.boundsOf(screen2.spriteFor(actor), actor.animSeq, actor.frame);
                                 actor.events = vector2;
                                 // 脚本第 3 项为 "1" 时，单位面前一格也能触发
                                 if (vector2 != null && vector2.size() > 4 && ((String) vector2.elementAt(2)).equals("1")) {
-                                    int i1 = actor.facing;
+                                    int i1 = actor.direction;
                                     int dx = 0;
                                     int j1 = 0;
                                     switch (i1) {
@@ -8888,7 +8894,7 @@ public final class GameScreen implements Screen {
                                         default:
                                             break;
                                     }
-                                    if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, actor.posX + dx + rect2.x, actor.posY + j1 + rect2.y, rect2.width + dx, rect2.height + j1) && actor.events != null && actor.events.size() > 0) {
+                                    if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, actor.x + dx + rect2.x, actor.y + j1 + rect2.y, rect2.width + dx, rect2.height + j1) && actor.events != null && actor.events.size() > 0) {
                                         screen2.visibleNpcs = actor.events;
                                         actor.events = null;
                                         screen2.advanceEvents();
@@ -8898,7 +8904,7 @@ public final class GameScreen implements Screen {
                                 // Here the hero box is grown by 8 px on every side. directionTo is
                                 // called for the pair before any events are looked at, so it
                                 // happens even when the unit has none.
-                                if (rectsOverlap(screen2.mapX + rectangle.x - 8, screen2.mapY + rectangle.y - 8, rectangle.width + 16, rectangle.height + 16, actor.posX + rect2.x, actor.posY + rect2.y, rect2.width, rect2.height)) {
+                                if (rectsOverlap(screen2.mapX + rectangle.x - 8, screen2.mapY + rectangle.y - 8, rectangle.width + 16, rectangle.height + 16, actor.x + rect2.x, actor.y + rect2.y, rect2.width, rect2.height)) {
                                     directionTo(screen2.hero, actor);
                                     if (actor.events != null && actor.events.size() > 0) {
                                         screen2.visibleNpcs = actor.events;
@@ -8907,7 +8913,7 @@ public final class GameScreen implements Screen {
                                             // only when grassVisible is set. Otherwise the
                                             // pending queue is dropped but the unit keeps its
                                             // events for a later frame.
-                                            if (actor.typeId != 274 && actor.typeId != 275 || screen2.grassVisible) {
+                                            if (actor.kindId != 274 && actor.kindId != 275 || screen2.grassVisible) {
                                                 actor.events = null;
                                                 screen2.advanceEvents();
                                                 break checkEvents;
@@ -8939,7 +8945,7 @@ public final class GameScreen implements Screen {
                         // Each item has a fixed 40 by 40 trigger square centred on its position;
                         // the first overlap becomes inputBox, and with no overlap inputBox is
                         // cleared.
-                        if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, item.posX - 20, item.posY - 20, 40, 40)) {
+                        if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, item.x - 20, item.y - 20, 40, 40)) {
                             screen2.inputBox = item;
                             screen2.effectVisible = true;
                             break;
@@ -8984,10 +8990,10 @@ public final class GameScreen implements Screen {
                     // dropped and pendingMenu reset, so a new banner needs a fresh eventArgs
                     // before pendingMenu is set again.
                     if (eventArgs[1] == 30) {
-                        queueDialog(new StringBuffer().append("\u83b7\u5f97\u9605\u5386\u3010").append(chapters[pendingMenu].name).append("\u3011")
+                        queueDialog(new StringBuffer().append("\u83b7\u5f97\u9605\u5386\u3010").append(chapters[pendingMenu].title).append("\u3011")
                                 .toString(), null);
                         eventArgs = null;
-                        chapters[pendingMenu].obtained = true;
+                        chapters[pendingMenu].unlocked = true;
                         String s1 = "";
                         if (chapters[pendingMenu].silver > 0) {
                             startTime += (long) chapters[pendingMenu].silver;
@@ -8995,22 +9001,22 @@ public final class GameScreen implements Screen {
                             s1 = new StringBuffer().append(s1).append("\u83b7\u5f97\u94f6\u4e24:").append(chapters[pendingMenu].silver)
                                     .toString();
                         }
-                        if (chapters[pendingMenu].seals > 0) {
-                            playTime += chapters[pendingMenu].seals;
+                        if (chapters[pendingMenu].souls > 0) {
+                            playTime += chapters[pendingMenu].souls;
                             s1 = new StringBuffer().append(s1).append("\u83b7\u5f97\u82f1\u96c4\u4e4b\u5370:")
-                                    .append(chapters[pendingMenu].seals).toString();
+                                    .append(chapters[pendingMenu].souls).toString();
                         }
-                        if (chapters[pendingMenu].rewards != null) {
-                            for (byte b1 = 0; b1 < chapters[pendingMenu].rewards.length; b1++) {
+                        if (chapters[pendingMenu].items != null) {
+                            for (byte b1 = 0; b1 < chapters[pendingMenu].items.length; b1++) {
                                 // Each reward row is an item id and a count; the same reward
                                 // object is passed to addItem count times, and its name and count
                                 // are appended to the tip.
-                                Item2 reward = new Item2(this, chapters[pendingMenu].rewards[b1][0], Item2.dataFor(chapters[pendingMenu].rewards[b1][0], this));
-                                for (byte b2 = 0; b2 < chapters[pendingMenu].rewards[b1][1]; b2++) {
+                                Item2 reward = new Item2(this, chapters[pendingMenu].items[b1][0], Item2.defaultCount(chapters[pendingMenu].items[b1][0], this));
+                                for (byte b2 = 0; b2 < chapters[pendingMenu].items[b1][1]; b2++) {
                                     addItem(reward);
                                 }
                                 s1 = new StringBuffer().append(s1).append(",\u83b7\u5f97")
-                                        .append(Item2.nameOf(null, chapters[pendingMenu].rewards[b1][0], instance)).append("X").append(chapters[pendingMenu].rewards[b1][1])
+                                        .append(Item2.getName(null, chapters[pendingMenu].items[b1][0], instance)).append("X").append(chapters[pendingMenu].items[b1][1])
                                         .toString();
                             }
                         }
@@ -9036,8 +9042,8 @@ public final class GameScreen implements Screen {
             GameScreen screen1 = this;
             int l8 = g4.getColor();
             g4.setColor(0, 0, 0);
-            g4.fillRect(0, 0, GameCanvas.screenWidth, screen1.shakeX);
-            g4.fillRect(0, GameCanvas.screenHeight - screen1.shakeX, GameCanvas.screenWidth, screen1.shakeX);
+            g4.fillRect(0, 0, GameCanvas.screenWidth, screen1.shakeTime);
+            g4.fillRect(0, GameCanvas.screenHeight - screen1.shakeTime, GameCanvas.screenWidth, screen1.shakeTime);
             g4.setColor(l8);
         }
         // 聚光效果：只露出英雄周围
@@ -9047,8 +9053,8 @@ public final class GameScreen implements Screen {
             if (dialogAnim == null) {
                 dialogAnim = new Animation("/shadow.ani");
             }
-            int i4 = this.hero.posX - camLeft - i2;
-            int i5 = this.hero.posY - camTop - i3 - 20;
+            int i4 = this.hero.x - camLeft - i2;
+            int i5 = this.hero.y - camTop - i3 - 20;
             Animation.draw(dialogAnim, g, i4, i5, 0, 0, false);
             g.setColor(1052688);
             g.fillRect(0, 0, i, i5 - 52);
@@ -9104,12 +9110,12 @@ public final class GameScreen implements Screen {
                 Actor renderable3 = actors[l];
                 // Actors whose type is hidden, in general or in the current currentMap, get no
                 // icon.
-                if (!isHiddenType(renderable3.typeId) && !isHiddenInMode(renderable3.typeId, currentMap)) {
-                    int i1 = renderable3.posX;
-                    int j1 = renderable3.posY;
+                if (!isHiddenType(renderable3.kindId) && !isHiddenInMode(renderable3.kindId, currentMap)) {
+                    int i1 = renderable3.x;
+                    int j1 = renderable3.y;
                     Animation animation;
                     if ((animation = spriteFor(renderable3)) != null) {
-                        int[] ai = Animation.frameSize(animation, renderable3.animSeq, renderable3.animFrame);
+                        int[] ai = Animation.frameSize(animation, renderable3.animSeq, renderable3.frame);
                         // Culling keeps actors whose frame, extended by its size on each side,
                         // reaches into the camera rectangle. Every actor drawn is cast to Effect3,
                         // so a different Actor subtype here would throw.
@@ -9118,7 +9124,7 @@ public final class GameScreen implements Screen {
                             int k2 = i1 - camLeft - i;
                             // The icon is anchored at the top of the current frame, one frame
                             // height above the actor's position.
-                            int j2 = j1 - camTop - j - Animation.frameSize(animation, renderable3.animSeq, renderable3.animFrame)[1];
+                            int j2 = j1 - camTop - j - Animation.frameSize(animation, renderable3.animSeq, renderable3.frame)[1];
                             // 头顶的表情图标，显示一段时间后消失
                             if (heroLike.emote >= 0) {
                                 // Bobs 1 px every 3 ticks; each icon is a 24 by 15 cell chosen by
@@ -9156,7 +9162,7 @@ public final class GameScreen implements Screen {
 	 * tile sprites and ambient layers such as the swaying light, the drifting cloud, the falling
 	 * flyers and the effect list. drawActors paints map items, debug hit boxes and the y-sorted actors
 	 * through drawActorOn, which resolves each sprite with spriteFor. Both drawing methods centre the
-	 * tileCols × tileRows area on the screen and subtract camLeft/camTop. releaseResources empties the
+	 * tileCols × tileRows area on the screen and subtract camLeft/camTop. release empties the
 	 * shared static and instance state, then refills the tables either from saved data or from the
 	 * bundled option stream, and finally clears the shared instance.
 	 */
@@ -9171,7 +9177,7 @@ public final class GameScreen implements Screen {
 
 		for (int i = 0; i < floatingTexts.size(); i++) {
 			TileSprite sprite = ((Placement) floatingTexts
-					.elementAt(i)).spawn;
+					.elementAt(i)).item;
 			// Tile set images load on first use and stay cached in ts.image for later frames.
 			TileSet ts = tileMap.getTileSet(sprite.tileSetId);
 			byte anchor = Drawing.flipOf(sprite.flipH, sprite.flipV);
@@ -9188,7 +9194,7 @@ public final class GameScreen implements Screen {
 					|| py > GameCanvas.screenHeight)
 				continue;
 
-			Drawing.drawTile(
+			Drawing.drawRegion(
 					g,
 					ts.image,
 					sprite.srcX,
@@ -9224,8 +9230,8 @@ public final class GameScreen implements Screen {
 					|| this.overlay.y > tileMap.rows * TileMap.tileWidth) {
 				// The cloud respawns at least 60 pixels left of the map plus a random margin, at a
 				// random height.
-				this.overlay.x = -60 - Drawing.nextInt(random, 20);
-				this.overlay.y = Drawing.nextInt(random, tileMap.rows * TileMap.tileWidth);
+				this.overlay.x = -60 - Drawing.randomInt(random, 20);
+				this.overlay.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth);
 			}
 			// The cloud is drawn only while it lies within a margin of 10 pixels plus the image
 			// size around the view.
@@ -9249,8 +9255,8 @@ public final class GameScreen implements Screen {
 				// Every fourth frame each flyer drifts left and down by a random step and advances
 				// one animation frame. The frame wraps at 10, or at 4 when chapterIndex is 6.
 				if (chapter % 4 == 0) {
-					f.x -= (Drawing.nextInt(random, 2) + 3);
-					f.y += (Drawing.nextInt(random, 3) + 3);
+					f.x -= (Drawing.randomInt(random, 2) + 3);
+					f.y += (Drawing.randomInt(random, 3) + 3);
 					f.frame = (f.frame + 1);
 					int FrameNum = 10;
 					if (chapterIndex == 6)
@@ -9264,14 +9270,14 @@ public final class GameScreen implements Screen {
 						|| f.y > tileMap.rows * TileMap.tileWidth) {
 					// A coin flip re-enters a lost flyer either along the top edge at a random x
 					// or along the right edge at a random y.
-					if (Drawing.nextInt(random, 2) == 0) {
-						f.x = Drawing.nextInt(random, tileMap.cols
+					if (Drawing.randomInt(random, 2) == 0) {
+						f.x = Drawing.randomInt(random, tileMap.cols
 								* TileMap.tileWidth - 10) + 5;
 						f.y = -10;
 					} else {
 						f.x = tileMap.cols * TileMap.tileWidth
 								- 5;
-						f.y = Drawing.nextInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
+						f.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
 					}
 
 				}
@@ -9362,7 +9368,7 @@ public final class GameScreen implements Screen {
 				if (item.state == 0)
 					Animation.draw(towerAnim, g, x - instance.camLeft - mx, y
 							- instance.camTop - my + 16, item.state, chapter
-							% Animation.frameLength(towerAnim, 0), false);
+							% Animation.frameCount(towerAnim, 0), false);
 				else {
 					int state = item.state;
 				}
@@ -9403,7 +9409,7 @@ public final class GameScreen implements Screen {
 		if (sprite == null)
 			return;
 		// The bounds serve as half-extents: index 0 is horizontal, index 1 is vertical.
-		int[] bounds = Animation.boundsOf(sprite, actor.action, actor.frame);
+		int[] bounds = Animation.frameSize(sprite, actor.animSeq, actor.frame);
 		int nx = actor.x - mx - camLeft;
 		int ny = actor.y - my - camTop;
 		if (!(nx + bounds[0] > 0 && nx - bounds[0] < GameCanvas.screenWidth
@@ -9414,25 +9420,25 @@ public final class GameScreen implements Screen {
 
 		// Types 10 and 12 draw from loadAnimation(type) instead of the kind sprite. A stepFrame of
 		// -1 is written back as 0 before drawing.
-		if (actor.type == 10) {
+		if (actor.action == 10) {
 			if (actor.stepFrame == -1)
 				actor.stepFrame = 0;
-			Animation.draw(loadAnimation(actor.type), g, nx, ny, 0,
+			Animation.draw(loadAnimation(actor.action), g, nx, ny, 0,
 					actor.stepFrame, false);
-		} else if (actor.type == 12) {
+		} else if (actor.action == 12) {
 			if (actor.stepFrame == -1)
 				actor.stepFrame = 0;
-			Animation.draw(loadAnimation(actor.type), g, nx, ny, 0,
+			Animation.draw(loadAnimation(actor.action), g, nx, ny, 0,
 					actor.stepFrame, false);
-		} else if (actor.type == 13) {
+		} else if (actor.action == 13) {
 			// (chapter % 2 << 2) - 2 alternates between -2 and +2, so the sprite shakes
 			// horizontally.
 			Animation.draw(
 					sprite,
 					g,
-					nx + (chapter % 2 << 2) - 2, ny, actor.action,
-					actor.frame, Drawing.transformFor(actor.facing));
-		} else if (actor.active) {
+					nx + (chapter % 2 << 2) - 2, ny, actor.animSeq,
+					actor.frame, Drawing.transformFor(actor.direction));
+		} else if (actor.visible) {
 			// Active actors get the bubble image centred 3 pixels above them, except kinds 212 to
 			// 215.
 			boolean drawHead = true;
@@ -9463,55 +9469,55 @@ public final class GameScreen implements Screen {
 			switch (actor.mirrorMode) {
 			case 0:
 
-				Animation.draw(sprite, g, nx, ny, actor.action,
-						actor.frame, Drawing.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, actor.animSeq,
+						actor.frame, Drawing.transformFor(actor.direction));
 
 				break;
 			// Mode 1 swaps neighbouring sequences: 0↔1, 2↔3, 4↔5 and 6↔7. Any other action falls
 			// back to sequence 0.
 			case 1:
-				if (actor.action == 0)
+				if (actor.animSeq == 0)
 					curFrame = 1;
-				else if (actor.action == 1)
+				else if (actor.animSeq == 1)
 					curFrame = 0;
-				else if (actor.action == 2)
+				else if (actor.animSeq == 2)
 					curFrame = 3;
-				else if (actor.action == 3)
+				else if (actor.animSeq == 3)
 					curFrame = 2;
-				else if (actor.action == 4)
+				else if (actor.animSeq == 4)
 					curFrame = 5;
-				else if (actor.action == 5)
+				else if (actor.animSeq == 5)
 					curFrame = 4;
-				else if (actor.action == 6)
+				else if (actor.animSeq == 6)
 					curFrame = 7;
-				else if (actor.action == 7)
+				else if (actor.animSeq == 7)
 					curFrame = 6;
 
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			// Mode 2 maps actions 0..3 to sequences 5, 4, 7 and 6. Other actions use sequence 0.
 			case 2:
-				if (actor.action == 0)
+				if (actor.animSeq == 0)
 					curFrame = 5;
-				else if (actor.action == 1)
+				else if (actor.animSeq == 1)
 					curFrame = 4;
-				else if (actor.action == 2)
+				else if (actor.animSeq == 2)
 					curFrame = 7;
-				else if (actor.action == 3)
+				else if (actor.animSeq == 3)
 					curFrame = 6;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			// Mode 3 shifts actions 0..3 up by four. Other actions use sequence 0.
 			case 3:
-				if (actor.action == 0)
+				if (actor.animSeq == 0)
 					curFrame = 4;
-				else if (actor.action == 1)
+				else if (actor.animSeq == 1)
 					curFrame = 5;
-				else if (actor.action == 2)
+				else if (actor.animSeq == 2)
 					curFrame = 6;
-				else if (actor.action == 3)
+				else if (actor.animSeq == 3)
 					curFrame = 7;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.facing));
+				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			default:
 				break;
@@ -9519,7 +9525,7 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		if (actor.active) {
+		if (actor.visible) {
 			int[] size = null;
 			Vector row = null;
 			// The info row is fetched once through getGroup and cached on the actor. Element 3
@@ -9535,7 +9541,7 @@ public final class GameScreen implements Screen {
 				String levelStr = (String) row.elementAt(3);
 				int lev = Integer.parseInt(levelStr);
 				if (lev > 0) {
-					size = Animation.boundsOf(sprite, actor.action, actor.frame);
+					size = Animation.frameSize(sprite, actor.animSeq, actor.frame);
 
 					if (!(actor.x + size[0] + 10 <= instance.camLeft + nx
 							|| actor.x - size[0] - 10 >= instance.camLeft
@@ -9555,7 +9561,7 @@ public final class GameScreen implements Screen {
 							} else if (lev == 6 || lev == 11) {
 								type = 1;
 							}
-							Drawing.drawIcon(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
+							Drawing.drawFrame(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
 									- chapter / 3 % 2, 12, 20, type);
 						}
 					}
@@ -9650,14 +9656,14 @@ public final class GameScreen implements Screen {
 	 * Collections are emptied in place rather than replaced, so other holders see them empty.
 	 * messageQueue, party, questLog and rewardList must be non-null here.
 	 */
-	public final void releaseResources() {
+	public final void release() {
 
-		if (Resources.cache != null ) {
-			Resources.cache.release();
+		if (Resources.active != null ) {
+			Resources.active.release();
 
 		}
 		messageQueue.removeAllElements();
-		Resources.cache = null;
+		Resources.active = null;
 
 		tileMap.clear();
 		screenBuffer = null;
@@ -9790,7 +9796,7 @@ public final class GameScreen implements Screen {
 	 * are delegated. handleCommand first removes queue entries marked done. While pendingText is set,
 	 * it may swallow the key. It then switches on screenState. Most branches move a cursor that wraps
 	 * or clamps, or build label arrays. Before moving into a nested state, a branch appends a
-	 * "state@0" string to log. Nearly every branch ends by passing the key to markCompleted.
+	 * "state@0" string to log. Nearly every branch ends by passing the key to onKeyReleased.
 	 * screenState, currentSkillRow, savedIndex, dialogTimer and log are static, so every instance and
 	 * every screen that reaches this class through instance shares them.
 	 */
@@ -9831,7 +9837,7 @@ public final class GameScreen implements Screen {
         commandType = commandId;
         GameScreen self = this;
         
-        // While busy2 is set, the key is dropped without calling markCompleted, so it stays
+        // While busy2 is set, the key is dropped without calling onKeyReleased, so it stays
         // queued.
         if (this.showTarget) {
             return;
@@ -9865,12 +9871,12 @@ public final class GameScreen implements Screen {
         // A state without a case here falls to default, which leaves the key unmarked.
         switch (screenState) {
             case 2:
-               // State 2 passes the key together with the hero and does not call markCompleted.
+               // State 2 passes the key together with the hero and does not call onKeyReleased.
                self.handleKey(commandType, self.hero);
                 return;
             case 3:
                 self.updateStatus();
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 7:
                 // The keys -1 and 50 step back and -2 and 56 step forward, with wrapping. With
@@ -9906,28 +9912,28 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 8:
                 self.handleGameKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 12:
                 self.handleMenuKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 13:
                 self.handleSkillSwap(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 15:
                 // State 15 clears the whole queue, including older entries that are not done, and
-                // skips markCompleted.
+                // skips onKeyReleased.
                 self.messages.removeAllElements();
                 return;
             case 16:
                 self.getSubScreen().handleKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 17:
                 int unitCount;
@@ -9985,7 +9991,7 @@ public final class GameScreen implements Screen {
                             break;
                     }
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 18:
                 String action;
@@ -10009,13 +10015,13 @@ public final class GameScreen implements Screen {
                             BattleScreen hudCopy;
                             Action git;
                             (git = new Action()).type = 0x7;
-                            git.skillIndex = -1;
-                            git.itemIndex = -1;
-                            git.targetIndex = -1;
+                            git.skillId = -1;
+                            git.slot = -1;
+                            git.side = -1;
                             hudCopy = hudTemp2;
                             
                             hudCopy.game.selectedFighter = (Fighter) hudCopy.game.dropList.elementAt(hudCopy.game.cursor);
-                            git.source = hudCopy.game.currentHero;
+                            git.actor = hudCopy.game.currentHero;
                             git.target = hudCopy.game.selectedFighter;
                             hudCopy.game.buffs.addElement((Object) git);
                         } else if (action.equals("状态属性")) {
@@ -10047,27 +10053,27 @@ public final class GameScreen implements Screen {
                         hudRef2.game.shopItems = null;
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 19:
-                self.getSubScreen().handleMenuKey(commandType);
-                self.markCompleted(commandType);
+                self.getSubScreen().handleSkillKey(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 20:
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 21:
             case 99:
                 self.onKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 23:
                 self.handleSubKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 24:
                 self.handleSummon(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 27:
             case 28:
@@ -10137,7 +10143,7 @@ public final class GameScreen implements Screen {
                                 selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) selectionData2);
                                 game2.currentTarget = (Fighter) game2.inventory.elementAt(game2.cursor);
-                                Item2 confirmRef = game2.subScreen.selectedItem;
+                                Item2 confirmRef = game2.subScreen.item;
                                 Vector menuItems = new Vector();
                                 dlg3.shopPrices = null;
                                 menuDepth = 0;
@@ -10170,12 +10176,12 @@ public final class GameScreen implements Screen {
                         scr.reset2();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 29:
             case 30:
                 self.handleSubMenuKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 31:
             case 32:
@@ -10203,7 +10209,7 @@ public final class GameScreen implements Screen {
                         }
                         byte anim = memberIndex;
                         mem.alive = true;
-                        mem.status = 1;
+                        mem.state = 1;
                     }
                     self.battleOver = false;
                 } else {
@@ -10215,13 +10221,13 @@ public final class GameScreen implements Screen {
                         }
                         if (!mem.alive) {
                             mem.alive = true;
-                            mem.status = 1;
+                            mem.state = 1;
                         }
                     }
                 }
                 MainMenu.helpLines = null;
                 // Marks lastEventId rather than the key that was just read.
-                self.markCompleted(self.lastEventId);
+                self.onKeyReleased(self.lastEventId);
                 return;
             case 38:
                 // bonus is zeroed on every key in state 38, whatever the key is.
@@ -10261,7 +10267,7 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 72:
                 // State 72 forwards the key to Resources.active and does not mark it.
@@ -10270,24 +10276,24 @@ public final class GameScreen implements Screen {
             case 74:
             case 75:
                 self.subScreen.handleKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 78:
             case 79:
                 MainMenu.handleHelpKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 80:
                 MainMenu.handleSettingsKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 84:
                 ShopMenu.handleKey(commandType, self);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 88:
                 self.getSubScreen().handleTargetKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 91:
                 // A effectWidth above 10 is set to 8, and a value below 10 closes the screen and
@@ -10303,7 +10309,7 @@ public final class GameScreen implements Screen {
                         scr3.clearAll();
                     }
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 98:
                 self.handleListEnd(commandType);
@@ -10344,10 +10350,10 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 104:
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 113:
                 // State 113 acts only once speedFactor passes 250. Earlier keys are just marked.
@@ -10361,7 +10367,7 @@ public final class GameScreen implements Screen {
                         closeScreen();
                     }
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 114:
                 // State 114 uses a threshold of 90. It releases leftPanel and clears frameImage and
@@ -10379,7 +10385,7 @@ public final class GameScreen implements Screen {
                         closeScreen();
                     }
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 121:
                 commandId = commandType;
@@ -10409,11 +10415,11 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 122:
                 self.handleSaveSlot(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 123:
                 commandId = commandType;
@@ -10452,7 +10458,7 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 124:
                 // State 124 closes on any key, frees frameImages and closePanel, then calls
@@ -10465,11 +10471,11 @@ public final class GameScreen implements Screen {
                 return;
             case 128:
                 self.handleConfirmKey(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 129:
                 self.handleMenuKey2(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 132:
                 commandId = commandType;
@@ -10502,41 +10508,41 @@ public final class GameScreen implements Screen {
                     case 53:
                         // Two checks come before any payout, and each reports through addLine:
                         // isBoss must be set and rewardClaimed must be false.
-                        if (!chapters[scr8.cursor].isBoss) {
+                        if (!chapters[scr8.cursor].unlocked) {
                             scr8.addLine("此阅历尚未获得,不能领取奖励");
                             break;
                         }
-                        if (chapters[scr8.cursor].rewardClaimed) {
+                        if (chapters[scr8.cursor].claimed) {
                             scr8.addLine("此阅历奖励已经被领取，不能重复领取");
                             break;
                         }
                         // The entry is flagged as claimed before anything is granted.
-                        chapters[scr8.cursor].rewardClaimed = true;
+                        chapters[scr8.cursor].claimed = true;
                         String msg = "";
                         // rankBonus is added to both startTime and lastTime, and elementType is
                         // added to cap. With rankBonus 500 and elementType 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
-                        if (chapters[scr8.cursor].rankBonus > 0) {
-                            startTime += (long) chapters[scr8.cursor].rankBonus;
-                            lastTime += (long) chapters[scr8.cursor].rankBonus;
-                            msg = new StringBuffer().append(msg).append("获得银两:").append(chapters[scr8.cursor].rankBonus).toString();
+                        if (chapters[scr8.cursor].silver > 0) {
+                            startTime += (long) chapters[scr8.cursor].silver;
+                            lastTime += (long) chapters[scr8.cursor].silver;
+                            msg = new StringBuffer().append(msg).append("获得银两:").append(chapters[scr8.cursor].silver).toString();
                         }
-                        if (chapters[scr8.cursor].elementType > 0) {
-                            scr8.playTime += chapters[scr8.cursor].elementType;
-                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(chapters[scr8.cursor].elementType).toString();
+                        if (chapters[scr8.cursor].souls > 0) {
+                            scr8.playTime += chapters[scr8.cursor].souls;
+                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(chapters[scr8.cursor].souls).toString();
                         }
-                        if (chapters[scr8.cursor].skillTable != null) {
+                        if (chapters[scr8.cursor].items != null) {
                             byte rewardIndex = 0;
-                            while (rewardIndex < chapters[scr8.cursor].skillTable.length) {
+                            while (rewardIndex < chapters[scr8.cursor].items.length) {
                                 // Each skillTable row is {item id, count}. One Item2 is built per
                                 // row and passed to addItem count times. A row {12, 3} adds it
                                 // three times and appends ",获得<name>X3".
-                                Item2 reward = new Item2(scr8, chapters[scr8.cursor].skillTable[rewardIndex][0], Item2.initialValue(chapters[scr8.cursor].skillTable[rewardIndex][0], scr8));
+                                Item2 reward = new Item2(scr8, chapters[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(chapters[scr8.cursor].items[rewardIndex][0], scr8));
                                 byte copy;
-                                for (copy = 0; copy < chapters[scr8.cursor].skillTable[rewardIndex][1]; copy++) {
+                                for (copy = 0; copy < chapters[scr8.cursor].items[rewardIndex][1]; copy++) {
                                     scr8.addItem(reward);
                                 }
-                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, chapters[scr8.cursor].skillTable[rewardIndex][0], GameScreen.instance)).append("X").append(chapters[scr8.cursor].skillTable[rewardIndex][1]).toString();
+                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, chapters[scr8.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(chapters[scr8.cursor].items[rewardIndex][1]).toString();
                                 rewardIndex++;
                             }
                         }
@@ -10549,15 +10555,15 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 133:
                 self.handleSkillTree(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 136:
                 self.handleBattleLoot(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 138:
                 commandId = commandType;
@@ -10647,7 +10653,7 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 200:
                 commandId = commandType;
@@ -10705,7 +10711,7 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 201:
                 commandId = commandType;
@@ -10759,12 +10765,12 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             case 202:
                 // State 202 is delegated to handleRewardClaim.
                 self.handleRewardClaim(commandType);
-                self.markCompleted(commandType);
+                self.onKeyReleased(commandType);
                 return;
             default:
                 break;
@@ -10793,7 +10799,7 @@ public final class GameScreen implements Screen {
             // finished, so the next steps are taken on the same call.
             for (int i = 0; i < size; i++) {
                 Command step = (Command) struct.elementAt(i);
-                if (step.running) {
+                if (step.active) {
                     allAdvanced = false;
                 }
             }
@@ -10833,7 +10839,7 @@ public final class GameScreen implements Screen {
             animations.removeElementAt(0);
             // The target species is the next id in sequence. For example, a unit of species 7 is
             // offered species 8 in the prompt.
-            int nextLevel = mon.speciesId + 1;
+            int nextLevel = mon.kind + 1;
             darkened = true;
             currentCreature = mon;
             startWithText(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
@@ -10857,7 +10863,7 @@ public final class GameScreen implements Screen {
         int remaining = messageQueue.size();
         if (remaining > 0) {
             Fighter mon = (Fighter) messageQueue.elementAt(0);
-            queueDialog(new StringBuffer().append(Fighter.nameOf(mon.speciesId)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
+            queueDialog(new StringBuffer().append(Fighter.nameOf(mon.kind)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
             messageQueue.removeElementAt(0);
         }
     }
@@ -10875,10 +10881,10 @@ public final class GameScreen implements Screen {
                 kindList[i].frameTick++;
                 // For a frame lasting 3 ticks, frameTick goes 1, 2, 3. At 3 it resets to 0 and the
                 // frame advances. With 4 frames, frame 3 advances to 4, which wraps back to 0.
-                if (kindList[i].frameTick >= Animation.frameDuration(entry, kindList[i].frame)) {
+                if (kindList[i].frameTick >= Animation.frameDuration(entry, 0, kindList[i].frame)) {
                     kindList[i].frameTick = 0;
                     kindList[i].frame++;
-                    if (kindList[i].frame >= Animation.frameCount(entry)) {
+                    if (kindList[i].frame >= Animation.frameCount(entry, 0)) {
                         kindList[i].frame = 0;
                     }
                 }
@@ -10952,7 +10958,7 @@ public final class GameScreen implements Screen {
 						// counts as gone only once it is both left of x 0 and below the screen.
 						particle.x -= particle.speed;
 						particle.y += particle.speed;
-						outOfView = particle.x < 0 && particle.y > GameCanvas.height;
+						outOfView = particle.x < 0 && particle.y > GameCanvas.screenHeight;
 						break;
 					case 1:
 						// swaying fall
@@ -10966,7 +10972,7 @@ public final class GameScreen implements Screen {
 						particle.y += particle.speed;
 						// The fall distance is corrected by how far camTop has moved
 						// since this particle was respawned.
-						outOfView = particle.y - (originY - particle.originY) > GameCanvas.height;
+						outOfView = particle.y - (originY - particle.originY) > GameCanvas.screenHeight;
 						break;
 					case 2:
 						outOfView = particle.isOutOfView();
@@ -10983,19 +10989,19 @@ public final class GameScreen implements Screen {
 						case 0:
 							// Kind 0 particles spread out in 10-pixel columns by index and start a
 							// random distance above the top edge.
-							particles[index].x = index * 10 + Drawing.random(random, 10);
-							particles[index].y = -1 * Drawing.random(random, 50);
-							particles[index].size = Drawing.random(random, 10) + 2;
-							particles[index].speed = Drawing.random(random, 7) + 5;
+							particles[index].x = index * 10 + Drawing.randomInt(random, 10);
+							particles[index].y = -1 * Drawing.randomInt(random, 50);
+							particles[index].size = Drawing.randomInt(random, 10) + 2;
+							particles[index].speed = Drawing.randomInt(random, 7) + 5;
 							break;
 						case 1:
 							// Kind 1 columns start half a screen width to the left of x 0.
-							particles[index].x = -(GameCanvas.width / 2) + index * 10 + Drawing.random(random, 5);
-							particles[index].y = -1 * Drawing.random(random, 40);
-							particles[index].size = Drawing.random(random, 2) + 3;
-							particles[index].speed = Drawing.random(random, 2) + 2;
-							particles[index].swingDir = Drawing.random(random, 2) != 0 ? -1 : 1;
-							particles[index].swingMax = Drawing.random(random, 2) + 2;
+							particles[index].x = -(GameCanvas.screenWidth / 2) + index * 10 + Drawing.randomInt(random, 5);
+							particles[index].y = -1 * Drawing.randomInt(random, 40);
+							particles[index].size = Drawing.randomInt(random, 2) + 3;
+							particles[index].speed = Drawing.randomInt(random, 2) + 2;
+							particles[index].swingDir = Drawing.randomInt(random, 2) != 0 ? -1 : 1;
+							particles[index].swingMax = Drawing.randomInt(random, 2) + 2;
 							break;
 						default:
 							break;
@@ -11015,7 +11021,7 @@ public final class GameScreen implements Screen {
 			case 2:
 				// scrolling ticker text
 				if (--GameCanvas.tickerX < -1 * GameCanvas.font.stringWidth(GameCanvas.tickerText)) {
-					GameCanvas.tickerX = GameCanvas.width;
+					GameCanvas.tickerX = GameCanvas.screenWidth;
 				}
 				drawBattle();
 				if (!hasSelection()) {
@@ -11104,7 +11110,7 @@ public final class GameScreen implements Screen {
 			// whatever state startEvent assigned before continueEvents runs.
 			case 9: {
 				// move the camera towards its target
-				int speed = this.npcIndex;
+				int speed = this.npcTimer;
 				if (mapX == shakeX && mapY == shakeY) {
 					if (pendingCommand != null) {
 						releaseDialog(pendingCommand);
@@ -11194,7 +11200,7 @@ public final class GameScreen implements Screen {
 								member.hp = 1;
 							}
 							member.selected = true;
-							member.status = 1;
+							member.state = 1;
 						}
 					}
 					// Clearing this forces state 33 to build a fresh enemy set through
@@ -11210,12 +11216,12 @@ public final class GameScreen implements Screen {
 							}
 							if (!member.selected) {
 								member.selected = true;
-								member.status = 1;
+								member.state = 1;
 							}
 						}
 					}
 				}
-				MainMenu.selected = null;
+				MainMenu.helpLines = null;
 				break;
 			}
 			case 33:
@@ -11245,11 +11251,11 @@ public final class GameScreen implements Screen {
 						if (!hasSelected) {
 							Fighter member;
 							(member = (Fighter) inventory.elementAt(0)).selected = true;
-							member.status = 1;
+							member.state = 1;
 						}
 						if (gameMode > 0) {
-							soundPlayer.setChannel(2);
-							soundPlayer.load(gameMode);
+							soundPlayer.selectTrack(2);
+							soundPlayer.setVolume(gameMode);
 							soundPlayer.play();
 						}
 						System.gc();
@@ -11276,7 +11282,7 @@ public final class GameScreen implements Screen {
 								if (member.available) {
 									dropList.addElement(member);
 								}
-								Fighter.resetForBattle(member);
+								Fighter.reset(member);
 								memberIndex++;
 							} else {
 								loaded--;
@@ -11395,13 +11401,13 @@ public final class GameScreen implements Screen {
 							}
 						}
 						getSubScreen();
-						BattleScreen.sortFighters(partyMembers);
+						BattleScreen.unlockUnits(partyMembers);
 						getSubScreen();
-						BattleScreen.sortFighters(enemies);
+						BattleScreen.unlockUnits(enemies);
 						int screenWidth;
 						// Spacing is 10 below width 170, 30 from 171 to 219, and 45 otherwise; a
 						// width of exactly 170 gets 45.
-						if ((screenWidth = GameCanvas.width) < 170) {
+						if ((screenWidth = GameCanvas.screenWidth) < 170) {
 							statusY = 10;
 						} else if (screenWidth > 170 && screenWidth < 220) {
 							statusY = 30;
@@ -11410,14 +11416,14 @@ public final class GameScreen implements Screen {
 						}
 						for (int index = 0; index < memberHp.length; index++) {
 							if (partyMembers[index] != null) {
-								Fighter.loadAnimation(partyMembers[index].unitId, this);
-								Fighter.loadEffects(partyMembers[index].unitId, this);
+								Fighter.animationFor(partyMembers[index].kind, this);
+								Fighter.animationFor(partyMembers[index].kind, this);
 							}
 						}
 						for (int index = 0; index < memberMp.length; index++) {
 							if (enemies[index] != null) {
-								Fighter.loadAnimation(enemies[index].unitId, this);
-								Fighter.loadEffects(enemies[index].unitId, this);
+								Fighter.animationFor(enemies[index].kind, this);
+								Fighter.animationFor(enemies[index].kind, this);
 							}
 						}
 						turn = 0;
@@ -11446,7 +11452,7 @@ public final class GameScreen implements Screen {
 						// The wipe grows 10 pixels a frame up to half the screen height; e.g.
 						// height 320 takes 16 frames. Then battle control passes to state 16, with
 						// chargeLevel back at 0 for the next battle.
-						if ((stepCount += 10) >= GameCanvas.height / 2) {
+						if ((stepCount += 10) >= GameCanvas.screenHeight / 2) {
 							stepCount = 0;
 							chargeLevel = 0;
 							screenState = 16;
@@ -11475,10 +11481,9 @@ public final class GameScreen implements Screen {
 				battle.game.currentTarget.ready = false;
 				battle.game.turn = 2;
 				battle.game.enemies[battle.game.statusX] = battle.game.currentTarget;
-				// The slot offset is 30 plus the first value of the enemy's frame bounds at its
-				// position.
-				battle.game.memberMp[battle.game.statusX] = Animation.frameBounds(
-						Fighter.loadAnimation(battle.game.currentTarget.unitId, battle.game),
+				// The slot offset is 30 plus the width of the enemy's frame at its position.
+				battle.game.memberMp[battle.game.statusX] = Animation.frameSize(
+						Fighter.animationFor(battle.game.currentTarget.kind, battle.game),
 						battle.game.currentTarget.posX, battle.game.currentTarget.posY)[0] + 30;
 				Fighter.setAction(battle.game.currentTarget, 1);
 				screenState = 16;
@@ -11529,8 +11534,8 @@ public final class GameScreen implements Screen {
 						}
 						break;
 					case 3:
-						if ((stepCount += 10) > GameCanvas.width / 2) {
-							stepCount = GameCanvas.width / 2;
+						if ((stepCount += 10) > GameCanvas.screenWidth / 2) {
+							stepCount = GameCanvas.screenWidth / 2;
 							finishStage();
 						}
 						break;
@@ -11551,17 +11556,17 @@ public final class GameScreen implements Screen {
 			case 97: {
 				// The animation loops. While it is still left of its own bounds it enters at 7
 				// pixels a frame, then it crosses at width / 20; e.g. width 240 gives 12.
-				int step = GameCanvas.width / 20;
-				rainTimer++;
-				if (rainTimer >= Animation.frameCount(rightPanel, 0)) {
-					rainTimer = 0;
+				int step = GameCanvas.screenWidth / 20;
+				rainLevel++;
+				if (rainLevel >= Animation.frameCount(rightPanel, 0)) {
+					rainLevel = 0;
 				}
-				if (fadeWidth < -1 * Animation.frameBounds(rightPanel, 0, rainTimer)[0]) {
-					fadeWidth += 7;
+				if (fadeLevel < -1 * Animation.frameSize(rightPanel, 0, rainLevel)[0]) {
+					fadeLevel += 7;
 					break;
 				}
-				fadeWidth += step;
-				if (fadeWidth > GameCanvas.width) {
+				fadeLevel += step;
+				if (fadeLevel > GameCanvas.screenWidth) {
 					// After the sprite leaves the right edge, the chain resumes first, and then
 					// the animation and particles are released.
 					if (pendingCommand != null) {
@@ -11582,9 +11587,9 @@ public final class GameScreen implements Screen {
 						// Particles that left the view reappear at the right edge with a new size
 						// and speed.
 						if (rainDrops[index].isOutOfView()) {
-							rainDrops[index].x = GameCanvas.width;
-							rainDrops[index].size = Drawing.random(random, 10) + 30;
-							rainDrops[index].speed = Drawing.random(random, 10) + 15;
+							rainDrops[index].x = GameCanvas.screenWidth;
+							rainDrops[index].size = Drawing.randomInt(random, 10) + 30;
+							rainDrops[index].speed = Drawing.randomInt(random, 10) + 15;
 						}
 					}
 				}
@@ -11613,12 +11618,12 @@ public final class GameScreen implements Screen {
 			case 103: {
 				BattleScreen battle = getSubScreen();
 				if (chapter % 2 == 0) {
-					battle.finishFrame++;
+					battle.overlayFrame++;
 				}
 				// After the finish animation ends, the event chain is closed before the battle
 				// ends.
-				if (battle.finishFrame >= Animation.frameCount(battle.finishAnim, 0)) {
-					Animation.release(battle.finishAnim);
+				if (battle.overlayFrame >= Animation.frameCount(battle.overlayAnim, 0)) {
+					Animation.release(battle.overlayAnim);
 					closeScreen();
 					battle.game.onBattleWon();
 				}
@@ -11685,7 +11690,7 @@ public final class GameScreen implements Screen {
 	 * the member does not count towards rowCount.
 	 */
 	private boolean loadMember(Fighter member) {
-		return Fighter.loadAnimation(member.unitId, this) != null;
+		return Fighter.animationFor(member.kind, this) != null;
 	}
 
 	/**
@@ -11740,7 +11745,7 @@ public final class GameScreen implements Screen {
     static void queueDialog(final String text, final Command command) {
         if (command != null) {
             pendingCommand = command;
-            final String imageName = ((Caption) command).imageName;
+            final String imageName = ((Caption) command).imagePath;
             if (!imageName.equals("")) {
                 loadingImage = Drawing.loadImage(loadingImage, imageName);
             }
@@ -11774,7 +11779,7 @@ public final class GameScreen implements Screen {
      */
     private void initPose(final byte n) {
         this.pendingMenu = n;
-        chapters[n].selected = true;
+        chapters[n].unlocked = true;
         this.eventArgs = new int[2];
         this.eventArgs[0] = -96;
         this.eventArgs[1] = 0;
@@ -11853,10 +11858,10 @@ public final class GameScreen implements Screen {
                     continue;
                 }
                 Unit.update(effect3);
-                if (effect3.animId >= 0) {
-                    ++effect3.animTick;
-                    if (effect3.animTick > 3 && effect3.animTick > 1000) {
-                        effect3.animTick = 4;
+                if (effect3.emote >= 0) {
+                    ++effect3.emoteTicks;
+                    if (effect3.emoteTicks > 3 && effect3.emoteTicks > 1000) {
+                        effect3.emoteTicks = 4;
                     }
                 }
                 switch (effect3.action) {
@@ -11868,7 +11873,7 @@ public final class GameScreen implements Screen {
                         // A wanderer that may chase switches to chasing when Effect3.isNear finds
                         // it within 40 of the hero. It gives up only at 60 (action 14), so it does
                         // not flicker between the two behaviours at the boundary.
-                        if (effect3.owner.grassVisible && effect3.chasesPlayer && Unit.isNear(effect3.posX, effect3.posY, effect3.owner.hero.posX, effect3.owner.hero.posY, 40)) {
+                        if (effect3.owner.grassVisible && effect3.chasesPlayer && Unit.isNear(effect3.x, effect3.y, effect3.owner.hero.x, effect3.owner.hero.y, 40)) {
                             effect3.savedAction = effect3.action;
                             effect3.action = 14;
                             continue;
@@ -11908,35 +11913,35 @@ public final class GameScreen implements Screen {
                         final Unit effect5 = effect3;
                         // Moves along X first and turns to Y only once X matches. Direction 1 is
                         // +x, -1 is -x, 2 is +y and 0 is -y.
-                        if (effect3.posX != effect5.targetX || effect5.posY != effect5.targetY) {
-                            if (effect5.posX < effect5.targetX) {
+                        if (effect3.x != effect5.targetX || effect5.y != effect5.targetY) {
+                            if (effect5.x < effect5.targetX) {
                                 effect5.direction = 1;
-                            } else if (effect5.posX > effect5.targetX) {
+                            } else if (effect5.x > effect5.targetX) {
                                 effect5.direction = -1;
-                            } else if (effect5.posY < effect5.targetY) {
+                            } else if (effect5.y < effect5.targetY) {
                                 effect5.direction = 2;
-                            } else if (effect5.posY > effect5.targetY) {
+                            } else if (effect5.y > effect5.targetY) {
                                 effect5.direction = 0;
                             }
                             Unit.step(effect5, effect5.speed);
                             // After the step, an axis within speed of its target is snapped onto
                             // it, so the equality test above can succeed even when speed does not
                             // divide the distance.
-                            if (Math.abs(effect5.targetX - effect5.posX) < effect5.speed) {
-                                effect5.posX = effect5.targetX;
+                            if (Math.abs(effect5.targetX - effect5.x) < effect5.speed) {
+                                effect5.x = effect5.targetX;
                             }
-                            if (Math.abs(effect5.targetY - effect5.posY) < effect5.speed) {
-                                effect5.posY = effect5.targetY;
+                            if (Math.abs(effect5.targetY - effect5.y) < effect5.speed) {
+                                effect5.y = effect5.targetY;
                                 continue;
                             }
                             continue;
-                        } else if (effect5.path != null && effect5.path.size() > 0) {
-                            final String s = (String) effect5.path.elementAt(0);
-                            effect5.path.removeElementAt(0);
+                        } else if (effect5.waypoints != null && effect5.waypoints.size() > 0) {
+                            final String s = (String) effect5.waypoints.elementAt(0);
+                            effect5.waypoints.removeElementAt(0);
                             final int index = s.indexOf("&");
                             final String substring = s.substring(0, index);
                             final String substring2 = s.substring(index + 1, s.length());
-                            Unit.walkTo(effect5, Integer.parseInt(substring) * TileMap.tileWidth, Integer.parseInt(substring2) * TileMap.tileHeight);
+                            Unit.moveTo(effect5, Integer.parseInt(substring) * TileMap.tileWidth, Integer.parseInt(substring2) * TileMap.tileHeight);
                             continue;
                         } else {
                             effect5.moving = false;
@@ -11953,7 +11958,7 @@ public final class GameScreen implements Screen {
                                 releaseDialog(effect5.command);
                                 effect5.command = null;
                                 effect5.eventStep = 0;
-                                effect5.owner.recordEvent(effect5.id, effect5.posX, effect5.posY, effect5.owner.currentMap);
+                                effect5.owner.recordEvent(effect5.id, effect5.x, effect5.y, effect5.owner.currentMap);
                                 effect5.owner.clearAll();
                                 continue;
                             }
@@ -11979,14 +11984,14 @@ public final class GameScreen implements Screen {
                     case 10:
                     case 12: {
                         // Advances only on even values of chapter. The unit ends its animation
-                        // once frameTick passes the frame count of sequence 0 of the Animation for
+                        // once stepFrame passes the frame count of sequence 0 of the Animation for
                         // its current action.
                         if (chapter % 2 != 0) {
                             continue;
                         }
-                        ++effect3.frameTick;
+                        ++effect3.stepFrame;
                         final Animation animation = effect3.owner.loadAnimation(effect3.action);
-                        if (effect3.frameTick <= Animation.frameCount(animation, 0)) {
+                        if (effect3.stepFrame <= Animation.frameCount(animation, 0)) {
                             continue;
                         }
                         Unit.endAnimation(effect3);
@@ -12025,9 +12030,9 @@ public final class GameScreen implements Screen {
                         }
                     }
                     case 13: {
-                        // Ends the animation on the eleventh tick after frameTick was last reset.
-                        ++effect3.frameTick;
-                        if (effect3.frameTick <= 10) {
+                        // Ends the animation on the eleventh tick after stepFrame was last reset.
+                        ++effect3.stepFrame;
+                        if (effect3.stepFrame <= 10) {
                             continue;
                         }
                         Unit.endAnimation(effect3);
@@ -12038,34 +12043,34 @@ public final class GameScreen implements Screen {
                         // A position of -1 on either axis leaves the unit untouched. Otherwise,
                         // while within 60 of the hero, it moves speed pixels on each axis toward
                         // the hero; beyond 60 it switches to returning home (15).
-                        final int v = effect7.owner.hero.posX;
-                        final int w = effect7.owner.hero.posY;
-                        if (effect7.posX != -1 && effect7.posY != -1) {
-                            if (Unit.isNear(effect7.posX, effect7.posY, v, w, 60)) {
-                                if (effect7.posX < v) {
+                        final int v = effect7.owner.hero.x;
+                        final int w = effect7.owner.hero.y;
+                        if (effect7.x != -1 && effect7.y != -1) {
+                            if (Unit.isNear(effect7.x, effect7.y, v, w, 60)) {
+                                if (effect7.x < v) {
                                     final Unit effect8 = effect7;
-                                    effect8.posX += effect7.speed;
-                                } else if (effect7.posX > v) {
+                                    effect8.x += effect7.speed;
+                                } else if (effect7.x > v) {
                                     final Unit effect9 = effect7;
-                                    effect9.posX -= effect7.speed;
+                                    effect9.x -= effect7.speed;
                                 }
-                                if (effect7.posY < w) {
+                                if (effect7.y < w) {
                                     final Unit effect10 = effect7;
-                                    effect10.posY += effect7.speed;
-                                } else if (effect7.posY > w) {
+                                    effect10.y += effect7.speed;
+                                } else if (effect7.y > w) {
                                     final Unit effect11 = effect7;
-                                    effect11.posY -= effect7.speed;
+                                    effect11.y -= effect7.speed;
                                 }
                                 // Faces along the axis with the larger remaining gap, and ties
                                 // favour horizontal. With dx 10 and dy 20, the unit faces 2 (down)
                                 // when the hero is below.
-                                if (Math.abs(effect7.posX - v) < Math.abs(effect7.posY - w)) {
-                                    if (w > effect7.posY) {
+                                if (Math.abs(effect7.x - v) < Math.abs(effect7.y - w)) {
+                                    if (w > effect7.y) {
                                         effect7.direction = 2;
                                     } else {
                                         effect7.direction = 0;
                                     }
-                                } else if (v > effect7.posX) {
+                                } else if (v > effect7.x) {
                                     effect7.direction = 1;
                                 } else {
                                     effect7.direction = -1;
@@ -12087,43 +12092,43 @@ public final class GameScreen implements Screen {
                         // action and home facing.
                         final int n = effect12.home[0];
                         final int n2 = effect12.home[1];
-                        if (effect12.posX == -1 || effect12.posY == -1) {
+                        if (effect12.x == -1 || effect12.y == -1) {
                             continue;
                         }
-                        if (!Unit.isNear(effect12.posX, effect12.posY, n, n2, 1)) {
-                            if (effect12.posX < n) {
+                        if (!Unit.isNear(effect12.x, effect12.y, n, n2, 1)) {
+                            if (effect12.x < n) {
                                 final Unit effect13 = effect12;
-                                effect13.posX += effect12.speed;
-                                if (effect12.posX > n) {
-                                    effect12.posX = n;
+                                effect13.x += effect12.speed;
+                                if (effect12.x > n) {
+                                    effect12.x = n;
                                 }
-                            } else if (effect12.posX > n) {
+                            } else if (effect12.x > n) {
                                 final Unit effect14 = effect12;
-                                effect14.posX -= effect12.speed;
-                                if (effect12.posX < n) {
-                                    effect12.posX = n;
+                                effect14.x -= effect12.speed;
+                                if (effect12.x < n) {
+                                    effect12.x = n;
                                 }
                             }
-                            if (effect12.posY < n2) {
+                            if (effect12.y < n2) {
                                 final Unit effect15 = effect12;
-                                effect15.posY += effect12.speed;
-                                if (effect12.posY > n2) {
-                                    effect12.posY = n2;
+                                effect15.y += effect12.speed;
+                                if (effect12.y > n2) {
+                                    effect12.y = n2;
                                 }
-                            } else if (effect12.posY > n2) {
+                            } else if (effect12.y > n2) {
                                 final Unit effect16 = effect12;
-                                effect16.posY -= effect12.speed;
-                                if (effect12.posY < n2) {
-                                    effect12.posY = n2;
+                                effect16.y -= effect12.speed;
+                                if (effect12.y < n2) {
+                                    effect12.y = n2;
                                 }
                             }
-                            if (Math.abs(effect12.posX - n) < Math.abs(effect12.posY - n2)) {
-                                if (n2 > effect12.posY) {
+                            if (Math.abs(effect12.x - n) < Math.abs(effect12.y - n2)) {
+                                if (n2 > effect12.y) {
                                     effect12.direction = 2;
                                 } else {
                                     effect12.direction = 0;
                                 }
-                            } else if (n > effect12.posX) {
+                            } else if (n > effect12.x) {
                                 effect12.direction = 1;
                             } else {
                                 effect12.direction = -1;
@@ -12181,7 +12186,7 @@ public final class GameScreen implements Screen {
                     statusColor = 0;
                     if (itemCount >= itemNames.length) {
                         itemNames = null;
-                        if (GameScreen.screen.lowMemory) {
+                        if (GameScreen.screen.releaseImages) {
                             if (panelAnims != null) {
                                 for (byte b = 0; b < panelAnims.length; ++b) {
                                     Animation.release(panelAnims[b]);
@@ -12196,7 +12201,7 @@ public final class GameScreen implements Screen {
                             Unit.setPose((Unit) heroTag, -1);
                         }
                         if (currentEvent != null) {
-                            currentScene.resume();
+                            currentScene.nextCommand();
                             return;
                         }
                         if (pendingCommand != null) {
@@ -12350,7 +12355,7 @@ public final class GameScreen implements Screen {
         this.frameImage = null;
         this.heroTag = coreActor;
         this.selectedSlot = -1;
-        this.loadAnim(coreActor.id);
+        this.loadAnim(coreActor.kindId);
         this.statusTimer = -10;
         String s = mapName;
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
@@ -12691,8 +12696,8 @@ public final class GameScreen implements Screen {
      */
     private void applyPage(Command command)
     {
-        Unit unit = ((Unit)((Effect2)command).target);
-        unit.targetId = ((Effect2)command).id;
+        Unit unit = ((Unit)((Effect2)command).actor);
+        unit.kindId = ((Effect2)command).id;
         Unit.resetUnit(unit);
         releaseDialog(command);
         clearAll();
@@ -12704,18 +12709,18 @@ public final class GameScreen implements Screen {
      */
     private static void startPage(Command command)
     {
-        Unit unit = ((Unit)((Effect2)command).target);
+        Unit unit = ((Unit)((Effect2)command).actor);
         int index = ((Effect2)command).id;
         // prevMode is saved only when the unit is not already in mode 4. A repeated call therefore
         // keeps the mode that was in use before the first call.
-        if(unit.mode != 4) {
-            unit.prevMode = unit.mode;
+        if(unit.action != 4) {
+            unit.savedAction = unit.action;
         }
 
-        unit.moveIndex = index;
-        unit.mode = 4;
+        unit.waitTicks = index;
+        unit.action = 4;
         if(command != null) {
-            unit.nextCommand = command;
+            unit.command = command;
         }
 
         screenState = 86;
@@ -12746,7 +12751,7 @@ public final class GameScreen implements Screen {
     private void giveItem(Effect2 effect)
     {
         int itemId = effect.value;
-        Item2 item = new Item2(this, itemId, Item2.getGrade(itemId, this));
+        Item2 item = new Item2(this, itemId, Item2.defaultCount(itemId, this));
         if(effect.count != 0) {
             byte i;
             for(i = 0; i < effect.count; i = (byte)(i + 1)) {
@@ -12791,26 +12796,26 @@ public final class GameScreen implements Screen {
         int targetId = effect.id;
         int stepX = effect.value;
         int stepY = effect.count;
-        Unit unit = ((Unit)effect.target);
-        unit.targetId = targetId;
+        Unit unit = ((Unit)effect.actor);
+        unit.kindId = targetId;
         Unit.resetUnit(unit);
-        unit.stepX = stepX;
-        unit.stepY = stepY;
+        unit.x = stepX;
+        unit.y = stepY;
         if(unit == this.hero) {
-            this.hero.effects.removeAllElements();
+            this.hero.path.removeAllElements();
             int size = this.effects2.size();
             int i;
             for(i = 0; i < size; ++i) {
                 Unit follower = (Unit)this.effects2.elementAt(i);
-                follower.effects.removeAllElements();
-                follower.targetId = targetId;
+                follower.path.removeAllElements();
+                follower.kindId = targetId;
                 Unit.resetUnit(follower);
-                follower.stepX = stepX;
-                follower.stepY = stepY;
+                follower.x = stepX;
+                follower.y = stepY;
             }
         }
 
-        this.recordEvent(unit.eventId, stepX, stepY, this.currentMap);
+        this.recordEvent(unit.id, stepX, stepY, this.currentMap);
         this.releaseDialog(effect);
         this.clearAll();
     }
@@ -12836,7 +12841,7 @@ public final class GameScreen implements Screen {
             stage = index;
         }
 
-        Resources.loadStage(this, stage, this.currentMap, 1, -1, screenState);
+        Resources.begin(this, stage, this.currentMap, 1, -1, screenState);
     }
 
     /**
@@ -12846,7 +12851,7 @@ public final class GameScreen implements Screen {
     private void loseItem(Effect2 effect)
     {
         int itemId = effect.id;
-        Vector bag = GameScreen.bags[Item2.findSlot(itemId, this)];
+        Vector bag = GameScreen.bags[Item2.bagIndexOf(itemId, this)];
         GameScreen.removeItemFrom(bag, itemId);
         this.releaseDialog(effect);
         Caption caption = new Caption(5, "失去 " + Item2.getName(null, itemId, this) + " !", null);
@@ -12861,13 +12866,13 @@ public final class GameScreen implements Screen {
     private void removeItem(Effect2 effect)
     {
         int itemId = effect.id;
-        int slot = Item2.findSlot(itemId, this);
+        int slot = Item2.bagIndexOf(itemId, this);
         Vector bag = GameScreen.bags[slot];
         if(bag != null) {
             int i;
             for(i = 0; i < bag.size(); ++i) {
                 Item2 item = ((Item2)bag.elementAt(i));
-                if(item.itemId == itemId) {
+                if(item.id == itemId) {
                     bag.removeElementAt(i);
                     // restart the scan from the first element
                     i = -1;
@@ -12890,7 +12895,7 @@ public final class GameScreen implements Screen {
         int i;
         for(i = 0; i < size; ++i) {
             Item2 item = ((Item2)items.elementAt(i));
-            if(item.itemId == itemId) {
+            if(item.id == itemId) {
                 return item;
             }
         }
@@ -12909,7 +12914,7 @@ public final class GameScreen implements Screen {
         int i;
         for(i = 0; i < size; ++i) {
             Item2 item = ((Item2)items.elementAt(i));
-            if(item.itemId == itemId) {
+            if(item.id == itemId) {
                 found = i;
                 break;
             }
@@ -13053,15 +13058,15 @@ public final class GameScreen implements Screen {
             level = highest + Drawing.randomInt(GameScreen.random, 5);
         }
 
-        Fighter.initLevel(member, level, false);
+        Fighter.setLevel(member, level, false);
         if(itemId != -1) {
-            this.equipItem(member, new Item2(this, itemId, Item2.getGrade(itemId, this)));
+            this.equipItem(member, new Item2(this, itemId, Item2.defaultCount(itemId, this)));
         }
 
         if(skills != null) {
             int i;
             for(i = 0; i < skills.length; ++i) {
-                Fighter.applySkill(member, skills[i], 1);
+                Fighter.grant(member, skills[i], 1);
             }
         }
 
@@ -13200,16 +13205,16 @@ public final class GameScreen implements Screen {
     {
         // The bag is dereferenced without a null check, so the item's slot must already have a
         // bag.
-        int slot = Item2.findSlot(itemId, this);
+        int slot = Item2.bagIndexOf(itemId, this);
         Vector bag = GameScreen.bags[slot];
         int size = bag.size();
         int owned = 0;
         int i;
         for(i = 0; i < size; ++i) {
             Item2 item = ((Item2)bag.elementAt(i));
-            if(item.itemId == itemId) {
-                if(Item2.isQuestItem(item.itemId, GameScreen.instance) || Item2.getDescription(Item2.findSlot(itemId, this)).indexOf("任务物品") != -1) {
-                    return item.quantity >= required;
+            if(item.id == itemId) {
+                if(Item2.isQuestItem(item.id, GameScreen.instance) || Item2.categoryName(Item2.bagIndexOf(itemId, this)).indexOf("任务物品") != -1) {
+                    return item.count >= required;
                 }
 
                 // With required 3 and two plain matching entries, owned stops at 2 and the method
@@ -13310,14 +13315,14 @@ public final class GameScreen implements Screen {
 		for (int j = 0; j < itemIds.length; j++) {
 			int itemId = itemIds[j];
 
-			int k2 = Item2.slotOf(itemId, this);
+			int k2 = Item2.bagIndexOf(itemId, this);
 			Vector vector = bags[k2];
 
-			int kindIndex = Item2.slotOf(itemId, this);
+			int kindIndex = Item2.bagIndexOf(itemId, this);
 
 			// Ordinary items are stored one entry per piece, quest items carry a count
 			if (!Item2.isQuestItem(itemId, instance)
-					&& Item2.categoryOf(kindIndex).indexOf("任务物品") == -1) {
+					&& Item2.categoryName(kindIndex).indexOf("任务物品") == -1) {
 				for (int i1 = 0; i1 < counts[j]; i1++) {
 					removeItemFrom(vector, itemId);
 				}
@@ -13359,17 +13364,17 @@ public final class GameScreen implements Screen {
 		for (int j = 0; j < itemIds.length; j++) {
 			int itemId = itemIds[j];
 
-			int kindIndex = Item2.slotOf(itemId, this);
+			int kindIndex = Item2.bagIndexOf(itemId, this);
 			Vector vector = bags[kindIndex];
 			int size = vector.size();
 
 			int k2 = 0;
-			for (var i1 = 0; i1 < size; i1++) {
+			for (int i1 = 0; i1 < size; i1++) {
 				Item2 item = (Item2) vector.elementAt(i1);
 				if (item.id == itemId) {
 					if (!Item2.isQuestItem(item.id, instance)
-							&& Item2.categoryOf(
-									Item2.slotOf(itemId, this)).indexOf("任务道具") == -1) {
+							&& Item2.categoryName(
+									Item2.bagIndexOf(itemId, this)).indexOf("任务道具") == -1) {
 						k2++;
 
 						if (k2 >= counts[j])
@@ -13465,7 +13470,7 @@ public final class GameScreen implements Screen {
 
 		for (int k2 = 0; k2 < size; ++k2) {
 			Fighter member = (Fighter) this.inventory.elementAt(k2);
-			if (member.id == mkind) {
+			if (member.kind == mkind) {
 				found = true;
 				break;
 			}
@@ -13488,7 +13493,7 @@ public final class GameScreen implements Screen {
 	private void removeItem2(Effect2 e1) {
 		int value = e1.value;
 
-		int kindIndex = Item2.slotOf(value, this);
+		int kindIndex = Item2.bagIndexOf(value, this);
 		Vector vector = bags[kindIndex];
 
 		int j;
@@ -13510,7 +13515,7 @@ public final class GameScreen implements Screen {
 		// The loss message is built after the removal and shown through queueDialog instead of
 		// clearAll.
 		String text = new StringBuffer().append("失去 ").append(
-				Item2.describe(null, value, this)).toString();
+				Item2.getName(null, value, this)).toString();
 		Caption caption = new Caption(5, text, null);
 
 		this.queueDialog(caption.text, caption);
@@ -13546,7 +13551,7 @@ public final class GameScreen implements Screen {
 		int index = 0;
 		for (int j = 0; j < rowCount && index < i1; j++) {
 			Fighter member = (Fighter) this.inventory.elementAt(index);
-			member.pendingAction = null;
+			member.actions = null;
 
 			if (isNotMember(member)) {
 				if (exp) {
@@ -13582,18 +13587,18 @@ public final class GameScreen implements Screen {
 		if (size > 1) {
 			int k2;
 			if (mkindRemoving == -1) {
-				k2 = Drawing.randomIndex(random, size);
+				k2 = Drawing.randomInt(random, size);
 
 				Fighter member = (Fighter) this.inventory.elementAt(k2);
 				this.inventory.removeElementAt(k2);
 
-				mkindRemoving = mkind = member.id;
+				mkindRemoving = mkind = member.kind;
 			} else {
 				label61: {
 					for (k2 = 0; k2 < size; k2++) {
 						Fighter member = (Fighter) this.inventory.elementAt(k2);
 
-						if (member.id == mkindRemoving) {
+						if (member.kind == mkindRemoving) {
 							break label61;
 						}
 					}
@@ -13680,8 +13685,8 @@ public final class GameScreen implements Screen {
 		for (int j = 0; j < bags.length; ++j)
 			bags[j].removeAllElements();
 
-		this.hero.portrait = null;
-		this.hero.icon = null;
+		this.hero.eventList = null;
+		this.hero.events = null;
 		this.lastEventId = -99;
 
 		this.messages.removeAllElements();
@@ -13696,8 +13701,8 @@ public final class GameScreen implements Screen {
 		this.questLog.removeAllElements();
 
 		Fighter member = new Fighter(this, 0);
-		Fighter.initStat(member, 2, false);
-		Fighter.setStat(member, 0, 1);
+		Fighter.setLevel(member, 2, false);
+		Fighter.grant(member, 0, 1);
 
 		this.inventory.addElement(member);
 
@@ -13723,7 +13728,7 @@ public final class GameScreen implements Screen {
 		// and that member is the one re-added.
 		while (i1 < this.inventory.size()) {
 			member4Hero = (Fighter) this.inventory.elementAt(i1);
-			if (member4Hero.id == 0) {
+			if (member4Hero.kind == 0) {
 				break;
 			}
 			i1++;
@@ -13785,7 +13790,7 @@ public final class GameScreen implements Screen {
 			if (size > 0) {
 				pairs = new int[size][2];
 
-				for (var k3 = 0; k3 < size; ++k3)
+				for (int k3 = 0; k3 < size; ++k3)
 					pairs[k3] = ((int[]) vector.elementAt(k3));
 
 			}
@@ -13802,10 +13807,10 @@ public final class GameScreen implements Screen {
 	 * when itemData is null.
 	 */
 	private void applyNoticeName(Caption aa1) {
-		Actor entry = aa1.actor;
+		Actor entry = aa1.speaker;
 		String entryName = aa1.text;
 
-		int itemId = entry.index;
+		int itemId = entry.kindId;
 
 		if (itemData != null) {
 			int kindIndex = findIndexById(itemId);
@@ -13821,9 +13826,9 @@ public final class GameScreen implements Screen {
 	 */
 	private void applyRank(Effect2 e1) {
 		int entryLevel = e1.value;
-		Actor entry = e1.source;
+		Actor entry = e1.actor;
 
-		int itemId = entry.index;
+		int itemId = entry.kindId;
 
 		setEntryLevel(itemId, entryLevel);
 
@@ -14009,7 +14014,7 @@ public final class GameScreen implements Screen {
 	private void refreshView(Effect2 e1) {
 		int actorId = e1.value;
 
-		addFollower(actorId, this.hero.posX, this.hero.posY, 0, 0);
+		addFollower(actorId, this.hero.x, this.hero.y, 0, 0);
 
 		this.releaseDialog((Command) e1);
 		this.clearAll();
@@ -14106,7 +14111,7 @@ public final class GameScreen implements Screen {
                     Unit counter = (Unit) speaker;
                     if (counter != self.hero) {
                         counter.direction = directionTo(self.hero, counter);
-                        Unit.updateFacing(counter);
+                        Unit.stand(counter);
                     }
                 }
                 self.snowing = notice.showFace;
@@ -14121,9 +14126,9 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 GameScreen self = this;
                 pendingCommand = cur;
-                // Wait command: resets the tick counter and enters state 5 with waiting set. The
-                // command stays current until that state ends it.
-                self.camRight = 0;
+                // Fade-in command: resets the fade level and enters state 5 with the letterbox
+                // overlay shown. The command stays current until that state ends it.
+                self.shakeTime = 0;
                 screenState = 5;
                 self.walking = true;
                 return;
@@ -14182,14 +14187,14 @@ public final class GameScreen implements Screen {
                     // or 2. This way a chained move keeps the action the unit had before moving
                     // started.
                     if (unit.action != 3 && unit.action != 2) {
-                        unit.previousAction = unit.action;
+                        unit.savedAction = unit.action;
                     }
                     unit.callback = callback;
                     Unit.moveTo(unit, targetX, targetY);
                     unit.action = 3;
                     // The command is stored on the unit rather than finished, so the move ends it
                     // later from the unit's side.
-                    unit.moveDelay = delay;
+                    unit.speed = delay;
                     unit.command = cur;
                     unit.animationId = animationId;
                     return;
@@ -14275,11 +14280,11 @@ public final class GameScreen implements Screen {
                 // With followHero set the target is the hero's current position, otherwise it is
                 // the hotspot's x and y.
                 if (cur != null && ((Hotspot) cur).followHero) {
-                    self.camLeft = self.hero.x;
-                    self.camTop = self.hero.y;
+                    self.shakeX = self.hero.x;
+                    self.shakeY = self.hero.y;
                 } else {
-                    self.camLeft = x;
-                    self.camTop = y;
+                    self.shakeX = x;
+                    self.shakeY = y;
                 }
                 screenState = 9;
                 return;
@@ -14319,7 +14324,7 @@ public final class GameScreen implements Screen {
             }
             case 10: {
                 // Enters effect state 10 for 15 ticks. With no command the state is pushed and
-                // npcTimer is reset. A scripted call only records the command.
+                // the pan speed npcTimer is set to the base speed. A scripted call only records the command.
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
@@ -14369,7 +14374,7 @@ public final class GameScreen implements Screen {
                 // unit, without going through the script queue.
                 int durability = ((Effect2) cur).value;
                 Actor monster = ((Effect2) cur).actor;
-                Unit.setLife((Unit) monster, durability);
+                Unit.setEmote((Unit) monster, durability);
                 releaseDialog(cur);
                 startPage((Command) new Effect2(15, 30, (Unit) monster));
                 return;
@@ -14401,7 +14406,7 @@ public final class GameScreen implements Screen {
                     pendingCommand = cur;
                     delay = 60;
                 }
-                self.tileMap.reset();
+                self.tileMap.clear();
                 screenState = 1;
                 Resources.begin(self, arg, self.currentMap, 0, delay, screenState);
                 return;
@@ -14472,13 +14477,13 @@ public final class GameScreen implements Screen {
                 // Both end types set endMode 1 and next screen 21, then switch screens through
                 // config.
                 int type = param.type;
-                screen.endMode = 1;
+                screen.nextState = 1;
                 switch (type) {
                     case 33:
-                        screen.nextScreen = 21;
+                        screen.returnState = 21;
                         break;
                     case 34:
-                        screen.nextScreen = 21;
+                        screen.returnState = 21;
                         break;
                     default:
                         break;
@@ -14618,8 +14623,8 @@ public final class GameScreen implements Screen {
                 // Sets the actor to action 10 with frame -1 and keeps the old action for
                 // restoring. The command is stored on the actor, and state 94 waits for it.
                 Actor unit = (Unit) effect.actor;
-                unit.frame = -1;
-                unit.previousAction = unit.action;
+                unit.stepFrame = -1;
+                unit.savedAction = unit.action;
                 unit.action = 10;
                 if (effect != null) {
                     unit.command = effect;
@@ -14905,8 +14910,8 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Same pattern as type 59, but with action 12 and state 109.
                 Actor actor = (Unit) effect.actor;
-                actor.frame = -1;
-                actor.previousAction = actor.action;
+                actor.stepFrame = -1;
+                actor.savedAction = actor.action;
                 actor.action = 12;
                 if (effect != null) {
                     actor.command = effect;
@@ -14918,8 +14923,8 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Same pattern as type 59, but with action 13 and state 110.
                 Actor actor = (Unit) effect.actor;
-                actor.frame = -1;
-                actor.previousAction = actor.action;
+                actor.stepFrame = -1;
+                actor.savedAction = actor.action;
                 actor.action = 13;
                 if (effect != null) {
                     actor.command = effect;
@@ -15025,13 +15030,13 @@ public final class GameScreen implements Screen {
             case 104: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                // Value 0 turns music off and 1 turns it on. Other values leave saving unchanged
-                // but still finish.
+                // Value 0 turns the extras (right softkey shop, key 51) off and 1 turns them on.
+                // Other values leave extrasEnabled unchanged but still finish.
                 int music = effect.value;
                 if (music == 0) {
-                    self.saving = false;
+                    self.extrasEnabled = false;
                 } else if (music == 1) {
-                    self.saving = true;
+                    self.extrasEnabled = true;
                 }
                 releaseDialog((Command) effect);
                 self.clearAll();
@@ -15265,7 +15270,7 @@ public final class GameScreen implements Screen {
                 // Loads, sets volume and plays a sound only when volume is above 0. The command
                 // finishes either way.
                 if (gameMode > 0) {
-                    soundPlayer.load(effect.value);
+                    soundPlayer.selectTrack(effect.value);
                     soundPlayer.setVolume(gameMode);
                     soundPlayer.play();
                 }
@@ -15317,16 +15322,16 @@ public final class GameScreen implements Screen {
             case 125: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                // Branch on a counter. args[0] = 0 resets lastDirection and 1 increments it. 2 runs the
-                // actor's script args[2] when lastDirection equals args[1], otherwise script args[3].
-                // For lastDirection 2 and args {2, 2, 5, 6}, script 5 runs.
-                if (effect.args[0] == 0) {
+                // Branch on a counter. params[0] = 0 resets lastDirection and 1 increments it. 2 runs the
+                // actor's script params[2] when lastDirection equals params[1], otherwise script params[3].
+                // For lastDirection 2 and params {2, 2, 5, 6}, script 5 runs.
+                if (effect.params[0] == 0) {
                     self.lastDirection = 0;
-                } else if (effect.args[0] == 1) {
+                } else if (effect.params[0] == 1) {
                     self.lastDirection++;
-                } else if (effect.args[0] == 2) {
-                    if (self.lastDirection == effect.args[1]) {
-                        Vector event = effect.actor.scriptAt(effect.args[2]);
+                } else if (effect.params[0] == 2) {
+                    if (self.lastDirection == effect.params[1]) {
+                        Vector event = effect.actor.scriptAt(effect.params[2]);
                         // The branch command is finished and the queue advanced before visibleNpcs
                         // is replaced and startScript runs, so the chosen script replaces the flow
                         // that follows.
@@ -15336,7 +15341,7 @@ public final class GameScreen implements Screen {
                         self.advanceEvents();
                         return;
                     }
-                    Vector event = effect.actor.scriptAt(effect.args[3]);
+                    Vector event = effect.actor.scriptAt(effect.params[3]);
                     releaseDialog((Command) effect);
                     self.clearAll();
                     self.visibleNpcs = event;
@@ -15351,9 +15356,9 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
                 pendingCommand = effect;
-                // Wraps the text to 176 pixels into MainMenu.lines and enters state 137. Type 128
+                // Wraps the text to 176 pixels into MainMenu.helpLines and enters state 137. Type 128
                 // does the same but enters state 131.
-                MainMenu.lines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
+                MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(str);
                 screenState = 137;
@@ -15373,7 +15378,7 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
                 pendingCommand = effect;
-                MainMenu.lines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
+                MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(str);
                 screenState = 131;
@@ -15420,7 +15425,7 @@ public final class GameScreen implements Screen {
                 Actor actor = (Unit) ((Effect2) cur).actor;
                 int direction = ((Effect2) cur).value;
                 if (actor.action != 4) {
-                    actor.previousAction = actor.action;
+                    actor.savedAction = actor.action;
                 }
                 actor.nextDirection = direction;
                 if (cur != null) {
@@ -15449,7 +15454,7 @@ public final class GameScreen implements Screen {
      */
     private void addItem(int count, String name) {
         for (int id = 0; id < 10000; id++) {
-            if (name.equals(Item2.nameOf(id))) {
+            if (name.equals(Item2.getName(null, id, this))) {
                 for (int i = 0; i < count; i++) {
                     addItem(createItem(id));
                 }
@@ -15529,12 +15534,12 @@ public final class GameScreen implements Screen {
         int maxWidth = GameCanvas.screenWidth - 40;
         // Wraps the text to the screen width less 40 pixels, using the width of one full-width
         // character as the unit.
-        MainMenu.textLines = Drawing.wrapText(text, maxWidth, GameCanvas.font.stringWidth("一"));
+        MainMenu.helpLines = Drawing.wrapText(text, maxWidth, GameCanvas.font.stringWidth("一"));
         pendingCommand = event;
         this.fadingIn = true;
         this.fadeTargets = event.params;
         this.fadeSteps = new int[3];
-        this.bubbleFrame = 0;
+        this.chargeLevel = 0;
         // Tracks the largest start-to-target distance, so that one step count serves all three
         // values.
         int maxDelta = 0;
@@ -15603,7 +15608,7 @@ public final class GameScreen implements Screen {
      */
     private void updateMember(Effect2 event) {
         Fighter member = null;
-        for (byte i = 0; i < this.inventory.size() && (member = (Fighter) this.inventory.elementAt(i)).id != event.targetId; i++) {}
+        for (byte i = 0; i < this.inventory.size() && (member = (Fighter) this.inventory.elementAt(i)).kind != event.targetId; i++) {}
         if (member != null) {
             if (event.mode == 0) {
                 Fighter.grant(member, event.param, event.extra);
@@ -15639,7 +15644,7 @@ public final class GameScreen implements Screen {
             Fighter off = null;
             for (i = 0; i < offVsize; i++) {
                 Fighter current;
-                if ((current = (Fighter) this.questLog.elementAt(i)).id == flagRef) {
+                if ((current = (Fighter) this.questLog.elementAt(i)).kind == flagRef) {
                     off = current;
                     break;
                 }
@@ -15668,7 +15673,7 @@ public final class GameScreen implements Screen {
             Fighter off = null;
             for (int i = 0; i < size; i++) {
                 Fighter current;
-                if ((current = (Fighter) this.inventory.elementAt(i)).id == flagRef) {
+                if ((current = (Fighter) this.inventory.elementAt(i)).kind == flagRef) {
                     off = current;
                     break;
                 }
@@ -15710,7 +15715,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
             if (this.cardDefs[i].id == x && this.currentMap == y) {
-                this.cardDefs[i].flagged = false;
+                this.cardDefs[i].removed = false;
                 break;
             }
         }
@@ -15742,7 +15747,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
             if (this.cardDefs[i].id == x) {
-                this.cardDefs[i].marked = false;
+                this.cardDefs[i].hidden = false;
                 break;
             }
         }
@@ -15768,7 +15773,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
             if (this.cardDefs[i].id == x && this.currentMap == y) {
-                this.cardDefs[i].flagged = true;
+                this.cardDefs[i].removed = true;
                 break;
             }
         }
@@ -15793,7 +15798,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
             if (this.cardDefs[i].id == x) {
-                this.cardDefs[i].marked = true;
+                this.cardDefs[i].hidden = true;
                 break;
             }
         }
@@ -15820,13 +15825,13 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < size; i++) {
             Actor enemy;
             if ((enemy = (Actor) this.itemList2.elementAt(i)) != null) {
-                enemy.currentGroup = null;
+                enemy.events = null;
             }
         }
         if (this.cardDefs != null) {
             for (int i = 0; i < this.cardDefs.length; i++) {
                 if (this.cardDefs[i] != null) {
-                    this.cardDefs[i].currentGroup = null;
+                    this.cardDefs[i].events = null;
                 }
             }
         }
@@ -15840,7 +15845,7 @@ public final class GameScreen implements Screen {
      * that unit is the hero, the same value goes to every Effect3 in gap.
      */
     private void setSideFlag(Effect2 event) {
-        Actor unit = event.unit;
+        Actor unit = event.actor;
         boolean flag;
         if (event.value == 1) {
             flag = true;
@@ -15943,7 +15948,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Starts the scrolling play in state 97. A null event logs the current state; otherwise the
-     * event becomes pendingCommand. It resets the scroll position and frame and fills birds with
+     * event becomes pendingCommand. It resets the scroll position and frame and fills rainDrops with
      * randomly placed Countdown objects across the first frame.
      */
     private void beginPlay(Command event, String str) {
@@ -15956,19 +15961,19 @@ public final class GameScreen implements Screen {
             pendingCommand = event;
         }
         // The animation is built only once; later calls reuse it and ignore str.
-        if (this.tipAnim == null) {
-            this.tipAnim = new Animation(str);
+        if (this.rightPanel == null) {
+            this.rightPanel = new Animation(str);
         }
 
         this.rainTimer = 0;
         this.rainLevel = 0;
 
-        int height = Animation.frameSize(this.tipAnim, 0, this.rainLevel)[1];
-        int width = Animation.frameSize(this.tipAnim, 0, this.rainLevel)[0];
+        int height = Animation.frameSize(this.rightPanel, 0, this.rainLevel)[1];
+        int width = Animation.frameSize(this.rightPanel, 0, this.rainLevel)[0];
 
-        // frameSize returns the width at index 0 and the height at index 1; effectX is the
-        // height minus the width.
-        this.effectX = -width + height;
+        // frameSize returns the width at index 0 and the height at index 1; the start x in
+        // fadeLevel is the height minus the width.
+        this.fadeLevel = -width + height;
         // One Countdown goes in each five-pixel band of the frame height: a 100-pixel frame gives
         // 20, laid down from the vertically centred top with a random offset inside each band.
         int count = height / 5;
@@ -15976,11 +15981,11 @@ public final class GameScreen implements Screen {
         this.rainDrops = new Countdown[count];
         for (int i = 0; i < count; i++) {
             this.rainDrops[i] = new Countdown(screen, 2);
-            this.rainDrops[i].x = Drawing.nextInt(random, width);
-            this.rainDrops[i].y = y + i * 5 + Drawing.nextInt(random, 5);
+            this.rainDrops[i].x = Drawing.randomInt(random, width);
+            this.rainDrops[i].y = y + i * 5 + Drawing.randomInt(random, 5);
             // Speed and length are randomised on top of base values of 30 and 15.
-            this.rainDrops[i].speed = Drawing.nextInt(random, 10) + 30;
-            this.rainDrops[i].length = Drawing.nextInt(random, 10) + 15;
+            this.rainDrops[i].speed = Drawing.randomInt(random, 10) + 30;
+            this.rainDrops[i].size = Drawing.randomInt(random, 10) + 15;
         }
 
         screenState = 97;
@@ -16050,7 +16055,7 @@ public final class GameScreen implements Screen {
     static Actor[] appendUnit(Actor[] _persons, Actor unit, boolean flag) {
         if (flag && _persons != null && _persons.length > 0) {
             for (int i = 0; i < _persons.length; i++) {
-                if (_persons[i].key == unit.key) {
+                if (_persons[i].id == unit.id) {
                     return _persons;
                 }
             }
@@ -16147,8 +16152,8 @@ public final class GameScreen implements Screen {
             }
             return;
         }
-        if (MainMenu.active != null) {
-            MainMenu.active.paintMainMenu(g);
+        if (MainMenu.instance != null) {
+            MainMenu.instance.paintMainMenu(g);
         }
     }
 
@@ -16245,15 +16250,15 @@ public final class GameScreen implements Screen {
     private void refillQueue() {
         this.messages.removeAllElements();
 
-        if (this.hero.groups != null && this.hero.groups.size() > 0) {
-            if (this.hero.currentGroup == null) {
+        if (this.hero.eventList != null && this.hero.eventList.size() > 0) {
+            if (this.hero.events == null) {
                 Actor unit = this.hero;
-                Vector vector = firstUnusedGroup(this.hero.groups);
-                unit.currentGroup = vector;
+                Vector vector = firstUnusedGroup(this.hero.eventList);
+                unit.events = vector;
             }
-            if (this.hero.currentGroup != null && this.hero.currentGroup.size() > 0) {
-                this.visibleNpcs = this.hero.currentGroup;
-                this.hero.currentGroup = null;
+            if (this.hero.events != null && this.hero.events.size() > 0) {
+                this.visibleNpcs = this.hero.events;
+                this.hero.events = null;
                 advanceEvents();
             }
         }
@@ -16274,7 +16279,7 @@ public final class GameScreen implements Screen {
         if (screenState != 15) {
             screenState = 15;
             if (chargeNames != null) {
-                String tip = chargeNames[Drawing.nextInt(random, chargeNames.length)];
+                String tip = chargeNames[Drawing.randomInt(random, chargeNames.length)];
                 int maxWidth = GameCanvas.screenWidth - 10;
                 bonusNames = Drawing.wrapText(tip, maxWidth, GameCanvas.font.stringWidth("一"));
             }
@@ -16312,15 +16317,15 @@ public final class GameScreen implements Screen {
      * false.
      */
     final boolean updateBuff(Item2 item) {
-        item.uses--;
-        int int1 = Item2.typeIndex(item.id, this);
+        item.count--;
+        int int1 = Item2.bagIndexOf(item.id, this);
         // herbs, quest items and limited items leave the inventory once used up
-        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.nameOf(int1).indexOf("草药") == -1
-                && Item2.nameOf(int1).indexOf("任务物品") == -1) {
-            if (item.uses <= 0) {
+        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.categoryName(int1).indexOf("草药") == -1
+                && Item2.categoryName(int1).indexOf("任务物品") == -1) {
+            if (item.count <= 0) {
                 return true;
             }
-        } else if (item.uses <= 0) {
+        } else if (item.count <= 0) {
             bags[int1].removeElement(item);
             return true;
         }
@@ -16382,10 +16387,10 @@ public final class GameScreen implements Screen {
             	// The up and down arrows show only when rows are hidden above or below. The
             	// expression chapter / 6 % 2 << 1 gives 0 or 2, so they bob by 2 pixels every
             	// 6 ticks.
-            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.width - 10 >> 1, y - 6 - (chapter / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.screenWidth - 10 >> 1, y - 6 - (chapter / 6 % 2 << 1), 0);
             }
             if (endIdx < totalItems) {
-            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.width - 10 >> 1, y + realHeight - (chapter / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 1, y + realHeight - (chapter / 6 % 2 << 1), 0);
             }
         }
         g.setColor(color);
@@ -16452,13 +16457,13 @@ public final class GameScreen implements Screen {
             g.drawString(string, realX, y, 0);
             // The clip is reset to the whole canvas, not to the clip that was in effect before the
             // call.
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(int1);
         } else {
             g.setClip(x, clipY, maxWidth, clipHeight);
             g.setColor(textColor);
             g.drawString(string, x, y, 0);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(int1);
         }
     }
@@ -16468,9 +16473,9 @@ public final class GameScreen implements Screen {
 	 */
 	final String describeUnit(Fighter unit, boolean flag) {
         if (unit.nickname == null || unit.nickname.equals("")) {
-            return Fighter.kindLabel(unit.kind);
+            return Fighter.nameOf(unit.kind);
         }
-        return new StringBuffer().append(unit.nickname).append("(").append(Fighter.kindLabel(unit.kind)).append(")").toString();
+        return new StringBuffer().append(unit.nickname).append("(").append(Fighter.nameOf(unit.kind)).append(")").toString();
     }
 
 	/**
@@ -16515,10 +16520,10 @@ public final class GameScreen implements Screen {
 	 * weight, and appends the unit built from that entry to rewardList.
 	 */
 	private void rollLoot() {
-        int n = Drawing.nextInt(random, this.damage - 1) + 2;
+        int n = Drawing.randomInt(random, this.damage - 1) + 2;
         for (int i = 0; i < n; ++i) {
-        	int j = Drawing.nextInt(random, this.actionIndex - this.actionCount) + this.actionCount;
-            int n2 = Drawing.nextInt(random, 101);
+        	int j = Drawing.randomInt(random, this.actionIndex - this.actionCount) + this.actionCount;
+            int n2 = Drawing.randomInt(random, 101);
 
 			DropEntry added = new DropEntry();
 			this.battleLog.addElement(added);
@@ -16538,7 +16543,7 @@ public final class GameScreen implements Screen {
 				}
 			}
             
-            Fighter b = createUnit(entry.pool, j, entry.minLevel, entry.maxLevel);
+            Fighter b = createUnit(entry.unitType, j, entry.skills, entry.itemId);
             this.rewardList.addElement(b);
         }
     }
@@ -16552,7 +16557,7 @@ public final class GameScreen implements Screen {
 	   		case 0: {
 	   			Caption local = (Caption)command;
 				heroTag = local.speaker;
-				loadAnim(local.speaker.spriteId);
+				loadAnim(local.speaker.kindId);
 				showTarget = true;
 				statusText = local.text;
 				itemScroll = 0;
@@ -16562,7 +16567,7 @@ public final class GameScreen implements Screen {
 				// Lines are wrapped to twice the text width minus one glyph width, and the glyph
 				// width is also passed to wrapText. statusText is cleared once it has been split
 				// into itemNames.
-				int lineWidth = GameCanvas.width - 26;
+				int lineWidth = GameCanvas.screenWidth - 26;
 				if (itemNames == null) {
 					String text = statusText;
 					int wrapWidth = (lineWidth << 1) - GameCanvas.font.stringWidth("一");
@@ -16577,7 +16582,7 @@ public final class GameScreen implements Screen {
 	   		case 1: {
 	   			Caption local = (Caption)command;
 				statusText = local.text;
-				chargeFrames = local.key;
+				chargeFrames = local.keyCode;
 				showTarget = true;
 				return;
 	   		}
@@ -16611,7 +16616,7 @@ public final class GameScreen implements Screen {
 	   			Effect2 local1 = (Effect2)command;
 				// Integer.parseInt throws NumberFormatException if the @str= value is not a plain
 				// integer.
-				currentScene.currentRound = Integer.parseInt(local1.text);
+				currentScene.counter = Integer.parseInt(local1.text);
 				showTarget = false;
 				return;
 	   		}
@@ -16630,14 +16635,14 @@ public final class GameScreen implements Screen {
         hasMessage = true;
         MenuView loader = new MenuView(this);
         String text;
-        if ((text = screen.readResource("/maps/0bt")) != null && !text.equals("")) {
+        if ((text = screen.readText("/maps/0bt")) != null && !text.equals("")) {
             int n2;
             for (int a1 = text.indexOf("@eid=", 0); a1 != -1; a1 = text.indexOf("@eid=", n2)) {
                 // Each record must end with CRLF; if none follows, indexOf returns -1 and
                 // substring throws.
                 n2 = text.indexOf("\r\n", a1);
                 String v = text.substring(a1 + 5, n2);
-                Vector queue = loader.owner.eventQueue;
+                Vector queue = loader.owner.availableEnemies;
                 Command event = null;
                 int n;
                 // The event name runs up to the first "|", or to the end of a record that has no
@@ -16740,13 +16745,13 @@ public final class GameScreen implements Screen {
 	    for (byte y = 0; y < partyMembers.length; y++) {
 	    	if (partyMembers[y] != null) {
 	    		for (byte skill = 4; skill < 7; skill++) {
-		    		if (partyMembers[y].skillSlots[skill] != null) {
-		    			int x		= partyMembers[y].skillSlots[skill].code;
-		    			int dmgMult	= partyMembers[y].skillSlots[skill].targets.size() + 1;
+		    		if (partyMembers[y].equipment[skill] != null) {
+		    			int x		= partyMembers[y].equipment[skill].id;
+		    			int dmgMult	= partyMembers[y].equipment[skill].subItems.size() + 1;
 	    				// Code 504 adds no effect. It only sets inBattle when skills are not
 	    				// blocked and a roll out of 100 falls below bagCounts[0].
 	    				if (x == 504) {
-	    					if (!this.battleOver && Drawing.nextInt(random, 100) < this.bagCounts[0]) {
+	    					if (!this.battleOver && Drawing.randomInt(random, 100) < this.bagCounts[0]) {
 	    						this.inBattle = true;
 	    					}
 	    				} else {
@@ -16756,49 +16761,49 @@ public final class GameScreen implements Screen {
 	    						this.pendingItem = (byte)dmgMult;
 	    					}
 	    					// Indexed by code minus 500, so codes must lie between 500 and 508.
-	    					// Example: code 502 with two targets gives attribute 18, level 3 and
-	    					// kind 45.
+	    					// Example: code 502 with two targets gives skillId 18, slot 3 and
+	    					// type 45.
 	    					int[] arr = { 16, 17, 18, 19, 20, 0, 21, 0, 22 };
 	    					StatusEffect local = new StatusEffect();
-	    					local.attribute = arr[x - 500];
-	    					local.level = dmgMult;
+	    					local.skillId = arr[x - 500];
+	    					local.slot = dmgMult;
 	    					// Every effect added here gets the same duration of 500, and its
 	    					// amount comes from SkillTable for that attribute and level.
 	    					local.duration = 500;
-	    					local.amount = SkillText.valueFor(local.attribute, instance, dmgMult);
+	    					local.amount = SkillText.amountOf(local.skillId, instance, dmgMult);
 	    					switch(x) {
 	    						case 500: {
-	    							local.kind = 43;
+	    							local.type = 43;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 501: {
-	    							local.kind = 44;
+	    							local.type = 44;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 502: {
-	    							local.kind = 45;
+	    							local.type = 45;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 503: {
-	    							local.kind = 46;
+	    							local.type = 46;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 505: {
-	    							local.kind = 25;
+	    							local.type = 25;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 507: {
-	    							local.kind = 47;
+	    							local.type = 47;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
 	    						case 508: {
-	    							local.kind = 48;
+	    							local.type = 48;
 	    							Fighter.addEffect(partyMembers[y], local);
 	    							break;
 	    						}
@@ -16844,21 +16849,21 @@ public final class GameScreen implements Screen {
         }
         int int1	= g.getColor();
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int a1		= GameCanvas.font.getHeight() + 5;
         if (this.bubbleImage == null && this.tipAnim == null) {
         	int fontHeight = GameCanvas.font.getHeight();
             // With no image and no sprite, the text block is centred vertically but starts no
             // higher than y 10.
-            this.chargeTimer = (GameCanvas.height - chargeNames.length * fontHeight) / 2;
+            this.chargeTimer = (GameCanvas.screenHeight - chargeNames.length * fontHeight) / 2;
             if (this.chargeTimer < 10) {
             	this.chargeTimer = 10;
             }
         } else if (this.grassVisible) {
-            g.drawImage(this.bubbleImage, (GameCanvas.width - this.bubbleImage.getWidth()) / 2, 5, 0);
+            g.drawImage(this.bubbleImage, (GameCanvas.screenWidth - this.bubbleImage.getWidth()) / 2, 5, 0);
             this.chargeTimer = this.bubbleImage.getHeight() + 30;
         } else {
-            int a2 = GameCanvas.width;
+            int a2 = GameCanvas.screenWidth;
         	int clipWidth = 224;
             if (this.battleImage != null) {
             	int x;
@@ -16874,15 +16879,15 @@ public final class GameScreen implements Screen {
                 if (chapter % 2 == 0) {
                 	stepCount++;
                 }
-                g.setClip(0, 0, a2, GameCanvas.height);
+                g.setClip(0, 0, a2, GameCanvas.screenHeight);
                 // Keeps the offset at 32 so the layers stop once the scroll is finished.
                 if (stepCount == 33) {
                 	stepCount = 32;
                 }
             } else if (this.tipAnim != null) {
             	g.setClip(a2 - 224 >> 1, 20, 224, 121);
-                Animation.drawFrame(this.tipAnim, g, a2 >> 1, 141, this.fadeX, this.fadeY, false);
-                g.setClip(0, 0, a2, GameCanvas.height);
+                Animation.draw(this.tipAnim, g, a2 >> 1, 141, this.fadeX, this.fadeY, false);
+                g.setClip(0, 0, a2, GameCanvas.screenHeight);
                 if (chapter % 3 == 0) {
                 	this.fadeY++;
                 }
@@ -16894,7 +16899,7 @@ public final class GameScreen implements Screen {
             } else {
             	stepCount++;
             	int x;
-                if ((x = GameCanvas.width - 224 >> 1) < 0) {
+                if ((x = GameCanvas.screenWidth - 224 >> 1) < 0) {
                 	x = 0;
                 }
                 g.setClip(x, 20, 224, 121);
@@ -16904,7 +16909,7 @@ public final class GameScreen implements Screen {
                 } else {
                     g.drawImage(this.bubbleImage, x + 10 - stepCount, 20, 0);
                 }
-                g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Panning stops once the offset reaches 330 minus the screen width.
                 if (stepCount - 10 >= 320 - a2) {
                 	stepCount = 330 - a2;
@@ -16914,9 +16919,9 @@ public final class GameScreen implements Screen {
         }
         // Number of rows that fit below chargeTimer. Example: height 208, chargeTimer 146 and a 12-pixel font
         // give a row pitch of 17 and 3 visible lines.
-        int visibleLines = (GameCanvas.height - this.chargeTimer) / a1;
+        int visibleLines = (GameCanvas.screenHeight - this.chargeTimer) / a1;
         int b = 0;
-        int a3 = (GameCanvas.width - 176) / 2;
+        int a3 = (GameCanvas.screenWidth - 176) / 2;
         for (int i = 0; i <= this.screenX - this.screenY; ++i) {
         	int length;
             // Only the line being typed is cut at bubbleFrame; earlier lines are drawn in full.
@@ -16970,7 +16975,7 @@ public final class GameScreen implements Screen {
         if (b == null) {
         	return;
         }
-        int i = GameCanvas.height - 76;
+        int i = GameCanvas.screenHeight - 76;
         // The four panel images are loaded from /ui/b0.png to /ui/b3.png on first use and kept for
         // later calls.
         if (this.frames == null) {
@@ -16980,7 +16985,7 @@ public final class GameScreen implements Screen {
             }
         }
         // The panel starts 76 pixels above the bottom edge but is drawn 100 pixels tall.
-        drawPanel(g, 0, i, GameCanvas.width, 100);
+        drawPanel(g, 0, i, GameCanvas.screenWidth, 100);
         int color	= g.getColor();
         drawUnitPanel(g, 0, i, b);
         g.setColor(color);
@@ -17001,42 +17006,42 @@ public final class GameScreen implements Screen {
     private void drawUnitPanel(Graphics graphics, int x, int y, Fighter fighter) {
         // One portrait anchor per fighter type 0 to 2, indexed by fighter.type.
         int[][] portraitPositions = {{70, y + 144}, {38, y + 140}, {46, y + 133}};
-        if (fighter.type < 3) {
+        if (fighter.kind < 3) {
             graphics.setClip(1, y + 1, 86, 68);
             int animationId;
-            if (fighter.type == 0) {
+            if (fighter.kind == 0) {
                 animationId = 1;
             } else {
-                animationId = 200 + fighter.type;
+                animationId = 200 + fighter.kind;
             }
             // The portrait animation is requested only when its slot is still empty, so it is
             // loaded at most once while the slot stays filled.
-            if (panelAnims[fighter.type] == null) {
+            if (panelAnims[fighter.kind] == null) {
                 loadAnim(animationId);
             }
             // The last argument is true only for type 2.
-            Animation.draw(panelAnims[fighter.type], graphics, portraitPositions[fighter.type][0],
-                    portraitPositions[fighter.type][1], 0, 0, fighter.type == 2);
+            Animation.draw(panelAnims[fighter.kind], graphics, portraitPositions[fighter.kind][0],
+                    portraitPositions[fighter.kind][1], 0, 0, fighter.kind == 2);
             // The clip must be reset to the whole canvas before the overlay, or the frame would be
             // cut to the portrait box.
-            graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.drawImage(frames[2], 1, y + 1, 0);
         } else {
             graphics.drawImage(frames[3], 1, y + 1, 0);
         }
         int barX = 93;
         // Narrow screens (under 200 pixels) move the bars left from x 93 to x 71.
-        if (GameCanvas.width < 200) {
+        if (GameCanvas.screenWidth < 200) {
             barX = 71;
         }
         y += 20;
         drawBar(graphics, barX, y + 16, fighter.maxHp, fighter.hp, 0);
         drawFraction(graphics, fighter.hp, fighter.maxHp, barX + 36, y + 10);
-        if (fighter.type > 2) {
+        if (fighter.kind > 2) {
             return;
         }
-        drawBar(graphics, barX, y + 37, fighter.maxMp, fighter.mp, 1);
-        drawFraction(graphics, fighter.mp, fighter.maxMp, barX + 36, y + 30);
+        drawBar(graphics, barX, y + 37, fighter.maxEnergy, fighter.energy, 1);
+        drawFraction(graphics, fighter.energy, fighter.maxEnergy, barX + 36, y + 30);
     }
 
     // Draws the number with digit sprites and returns the width used.
@@ -17147,9 +17152,9 @@ public final class GameScreen implements Screen {
     final void addItem(Item2 item) {
         // Stackable, consumable and the two named categories merge by id; anything else is
         // appended as its own entry, even if an equal id is present.
-        int category = Item2.categoryOf(item.id, this);
+        int category = Item2.bagIndexOf(item.id, this);
         Vector bag = bags[category];
-        if (Item2.isStackable(item.id, instance) || Item2.isConsumable(item.id, instance)
+        if (Item2.isStackable(item.id, instance) || Item2.canUse(item.id, instance)
                 || Item2.categoryName(category).indexOf("\u4efb\u52a1\u7269\u54c1") != -1
                 || Item2.categoryName(category).indexOf("\u8349\u836f") != -1) {
             int size = bag.size();
@@ -17158,7 +17163,7 @@ public final class GameScreen implements Screen {
                 if ((existing = (Item2) bag.elementAt(i)).id == item.id) {
                     // The existing stack grows by the id's base quantity, not by the incoming
                     // item's count.
-                    existing.count += Item2.baseQuantity(item.id, this);
+                    existing.count += Item2.defaultCount(item.id, this);
                     return;
                 }
             }
@@ -17167,7 +17172,7 @@ public final class GameScreen implements Screen {
     }
 
     final Item2 createItem(int id) {
-        return new Item2(this, id, Item2.baseQuantity(id, this));
+        return new Item2(this, id, Item2.defaultCount(id, this));
     }
 
     /**
@@ -17192,11 +17197,11 @@ public final class GameScreen implements Screen {
             int[][] drops;
             int[] dropIds;
             // each drop entry is {item id, chance in percent}
-            if ((drops = Fighter.dropTable(enemy.type)) != null && drops.length != 0) {
+            if ((drops = Fighter.dropTable(enemy.kind)) != null && drops.length != 0) {
                 // One roll per enemy is shared by all its drop entries, so every entry whose
                 // chance exceeds the roll drops: with roll 40, chances 50 and 30 drop only the
                 // first.
-                int roll = Drawing.randomBelow(random, 100);
+                int roll = Drawing.randomInt(random, 100);
                 Vector hits = new Vector();
                 for (int j = 0; j < drops.length; j++) {
                     if (drops[j][1] > roll) {
@@ -17219,7 +17224,7 @@ public final class GameScreen implements Screen {
                 if (dropIds[b] != -1) {
                     Item2 item = createItem(dropIds[b]);
                     addItem(item);
-                    message = message + "\u83b7\u5f97\u7269\u54c1 [" + Item2.displayName(item, item.id, this) + "]&";
+                    message = message + "\u83b7\u5f97\u7269\u54c1 [" + Item2.getName(item, item.id, this) + "]&";
                 }
             }
         }
@@ -17236,10 +17241,10 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < size; i++) {
             Fighter member;
-            (member = (Fighter) inventory.elementAt(i)).actionIndex = 0;
-            member.statusEffects.removeAllElements();
+            (member = (Fighter) inventory.elementAt(i)).actionCount = 0;
+            member.effects.removeAllElements();
             // Members already at the level cap get no experience and are left out of the message.
-            if (member.level < Fighter.levelCap) {
+            if (member.level < Fighter.maxLevel) {
                 message = message + describeUnit(member, true) + (i == size - 1 ? "" : ",");
                 gainExp(member, expEach + bonusExp, true);
             }
@@ -17250,7 +17255,7 @@ public final class GameScreen implements Screen {
         scrollMax += defeated;
         // Base gold is the random draw plus 30, raised by pendingItem tenths; both the running total
         // and the earned total grow by it.
-        int gold = Drawing.randomBelow(random, 70) + 30;
+        int gold = Drawing.randomInt(random, 70) + 30;
         int bonusGold;
         if (pendingItem >= 0) {
             bonusGold = pendingItem * gold / 10;
@@ -17262,15 +17267,15 @@ public final class GameScreen implements Screen {
         String result = expText + "&\u83b7\u5f97\u94f6\u4e24" + gold
                 + (bonusGold > 0 ? "#+" + bonusGold + "/" : "");
         // A roll below 5 out of 100 adds one to three items of id 400 through addItem.
-        if (Drawing.randomBelow(random, 100) < 5) {
-            byte count = (byte) (Drawing.randomBelow(random, 3) + 1);
-            Item2 soul = new Item2(this, 400, Item2.baseQuantity(400, this));
+        if (Drawing.randomInt(random, 100) < 5) {
+            byte count = (byte) (Drawing.randomInt(random, 3) + 1);
+            Item2 soul = new Item2(this, 400, Item2.defaultCount(400, this));
             for (byte b = 0; b < count; b++) {
                 addItem(soul);
             }
             result = result + "&#\u5e78\u8fd0\u83b7\u5f97\u6b66\u9b42" + count + "\u4e2a/";
         }
-        MainMenu.lines = Drawing.wrapText(result, 156, GameCanvas.font.stringWidth("\u4e00"));
+        MainMenu.helpLines = Drawing.wrapText(result, 156, GameCanvas.font.stringWidth("\u4e00"));
     }
 
     /**
@@ -17282,10 +17287,10 @@ public final class GameScreen implements Screen {
         member.exp += exp;
         boolean leveled = false;
         while (member.exp > member.nextExp) {
-            if (member.level < Fighter.levelCap || Fighter.unlimitedLevel) {
+            if (member.level < Fighter.maxLevel || Fighter.unlimitedLevel) {
                 Fighter.levelUp(member);
                 member.hp = member.maxHp;
-                member.mp = member.maxMp;
+                member.energy = member.maxEnergy;
                 if (announce) {
                     queueDialog(describeUnit(member, true) + "\u5347\u7ea7\u4e86", null);
                     announce = false;
@@ -17335,12 +17340,12 @@ public final class GameScreen implements Screen {
         log.addElement(previous);
         cursor = 0;
         screenState = 24;
-        (MainMenu.lines = new String[4])[0] = "\u9ad8\u8840\u9632\uff0c\u9632\u5fa1\u5e76\u4fdd\u62a4\u961f\u53cb\uff0c\u5efa\u8bae\u540e\u671f\u52a0\u5165";
-        MainMenu.lines[1] = "\u6cbb\u7597\u5e76\u590d\u6d3b\u540c\u4f34\uff0c\u53ef\u6015\u7684\u653b\u51fb\u624b\u6bb5\uff0c\u5efa\u8bae\u4e2d\u671f\u52a0\u5165";
-        MainMenu.lines[2] = "\u9ad8\u5185\u653b\u4ee5\u53ca\u9ad8\u66b4\u51fb\uff0c\u5a01\u529b\u60ca\u4eba\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
-        MainMenu.lines[3] = "\u8d85\u9ad8\u7684\u5916\u653b\uff0c\u4e0d\u53ef\u6216\u7f3a\u7684\u8f85\u52a9\u6280\u80fd\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
+        (MainMenu.helpLines = new String[4])[0] = "\u9ad8\u8840\u9632\uff0c\u9632\u5fa1\u5e76\u4fdd\u62a4\u961f\u53cb\uff0c\u5efa\u8bae\u540e\u671f\u52a0\u5165";
+        MainMenu.helpLines[1] = "\u6cbb\u7597\u5e76\u590d\u6d3b\u540c\u4f34\uff0c\u53ef\u6015\u7684\u653b\u51fb\u624b\u6bb5\uff0c\u5efa\u8bae\u4e2d\u671f\u52a0\u5165";
+        MainMenu.helpLines[2] = "\u9ad8\u5185\u653b\u4ee5\u53ca\u9ad8\u66b4\u51fb\uff0c\u5a01\u529b\u60ca\u4eba\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
+        MainMenu.helpLines[3] = "\u8d85\u9ad8\u7684\u5916\u653b\uff0c\u4e0d\u53ef\u6216\u7f3a\u7684\u8f85\u52a9\u6280\u80fd\uff0c\u5efa\u8bae\u521d\u671f\u52a0\u5165";
         resetScroll();
-        addLine(MainMenu.lines[cursor]);
+        addLine(MainMenu.helpLines[cursor]);
     }
 
     final void levelUpAll() {
@@ -17362,7 +17367,7 @@ public final class GameScreen implements Screen {
         int heroX = hero.x;
         int heroY = hero.y;
         // Steps are only recorded while the hero is inside the map bounds.
-        if (!(heroX >= 0 && heroX <= tileMap.width && heroY >= 0 && heroY <= tileMap.height)) {
+        if (!(heroX >= 0 && heroX <= tileMap.cols * TileMap.tileWidth && heroY >= 0 && heroY <= tileMap.rows * TileMap.tileHeight)) {
             return;
         }
         if (hero.path.size() <= 0) {
@@ -17378,7 +17383,7 @@ public final class GameScreen implements Screen {
             if ((last = (int[]) hero.path.elementAt(hero.path.size() - 1))[0] == hero.x && last[1] == hero.y) {
                 int count = effects2.size();
                 for (int i = 0; i < count; i++) {
-                    Unit.refresh((Unit) effects2.elementAt(i));
+                    Unit.stand((Unit) effects2.elementAt(i));
                 }
                 return;
             }
@@ -17403,8 +17408,8 @@ public final class GameScreen implements Screen {
                 follower.x = step[0];
                 follower.y = step[1];
                 follower.direction = step[2];
-                Unit.updateFrame(follower);
-                Unit.updateBounds(follower);
+                Unit.resetAnimation(follower);
+                Unit.updateAnimation(follower);
                 int[] previous;
                 (previous = new int[3])[0] = oldX;
                 previous[1] = oldY;
@@ -17424,7 +17429,7 @@ public final class GameScreen implements Screen {
     final void addFollower(int spriteId, int x, int y, int direction, int flags) {
         Unit follower;
         (follower = new Unit(this, x, y, 0, baseDelay * battleRates, spriteId, spriteId, 1)).direction = direction;
-        Unit.refresh(follower);
+        Unit.stand(follower);
         effects2.addElement(follower);
     }
 

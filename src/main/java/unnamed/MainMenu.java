@@ -384,7 +384,7 @@ public final class MainMenu implements Screen {
                         GameCanvas canvas = this.canvas;
                         savedState = GameScreen.screenState;
                         String str = "@about=";
-                        String text = canvas.loadText("/tt");
+                        String text = canvas.readText("/tt");
                         // 取 "@about=" 之后到行尾的文本
                         int start = text.indexOf(str, 0);
                         int valueStart = text.indexOf("=", start);
@@ -454,7 +454,7 @@ public final class MainMenu implements Screen {
             RecordStore saveRecord = null;
 
             // 打开并获取保存游戏记录
-            saveRecord = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game0", true);
+            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game0", true);
 
             int nums = saveRecord.getNumRecords();
             if (nums > 0) {
@@ -469,7 +469,7 @@ public final class MainMenu implements Screen {
                 saveRecord.closeRecordStore();
             }
 
-            saveRecord = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game1", true);
+            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game1", true);
             nums = saveRecord.getNumRecords();
             if (nums > 0) {
                 saveRecord.closeRecordStore();
@@ -480,7 +480,7 @@ public final class MainMenu implements Screen {
                 saveRecord.closeRecordStore();
             }
 
-            saveRecord = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game2", true);
+            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game2", true);
             nums = saveRecord.getNumRecords();
             if (nums > 0) {
                 saveRecord.closeRecordStore();
@@ -499,7 +499,7 @@ public final class MainMenu implements Screen {
             }
 
             // 加载存档描述
-            saveRecord = RecordStore.openRecordStore(GameCanvas.storePrefix + "save", true);
+            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
             try {
                 // 读取保存记录
                 byte[] bytes = saveRecord.getRecord(1);
@@ -542,7 +542,7 @@ public final class MainMenu implements Screen {
     static void showHelp(GameCanvas canvas) {
         savedState = GameScreen.screenState;
         String str = "help";
-        String text = canvas.loadText(str);
+        String text = canvas.readText(str);
         String message = text.substring(0, text.length());
         GameScreen.noticeText = message;
         GameScreen.screenState = 78;
@@ -789,7 +789,7 @@ public final class MainMenu implements Screen {
                     // Only the selected slot is shifted up by animTick. It rises one pixel per
                     // paint until it passes the wrapped text height. It then restarts at -41, the
                     // frame height, so the text enters again from below.
-                    Drawing.drawOutlinedText(g, lines[j], boxX + 25, boxY + 49 + i * 46 + j * lineHeight - (i == GameScreen.saveSlot ? animTick : 0), 0, GameScreen.screen.font);
+                    Drawing.drawText(g, lines[j], boxX + 25, boxY + 49 + i * 46 + j * lineHeight - (i == GameScreen.saveSlot ? animTick : 0), 0, GameScreen.screen.font);
                 }
                 if (i == GameScreen.saveSlot) {
                     animTick++;  // 选中槽的文本向上滚动
@@ -989,7 +989,7 @@ public final class MainMenu implements Screen {
         backgroundImage = null;
 
         // 从记录存储读取 "pay" 信息
-        String str = GameCanvas.storePrefix + "pay";
+        String str = GameCanvas.recordPrefix + "pay";
         String rms = Drawing.readRecord(str);
 
         // 解析 "数字&数字" 格式的信息

@@ -14,7 +14,6 @@ public final class ShopMenu {
    private static int selectedItem = 0;
    private static String[] menuItemNames = new String[]{"奖励翻倍", "兑换武魂", "连升十级", "兑换银两", "不遇敌/开"};
    static int pageIndex;
-   static int menuOffset;
    static int lastChoice = -1;
    static int pendingCount = 0;
    static int saveCounter = 0;
@@ -40,12 +39,12 @@ public final class ShopMenu {
          itemHeight = 148 / menuItemNames.length;
       }
 
-      int panelX = GameCanvas.SCREEN_WIDTH - buttonWidth >> 1;
-      int panelY = GameCanvas.SCREEN_HEIGHT - shopHeight2 >> 1;
+      int panelX = GameCanvas.screenWidth - buttonWidth >> 1;
+      int panelY = GameCanvas.screenHeight - shopHeight2 >> 1;
       if(GameScreen.drawPanelCheck(g, buttonWidth, shopHeight2)) {
          GameScreen.page = 5;
          GameScreen.drawPanel(g, panelX, panelY, buttonWidth, shopHeight2);
-         GameScreen.drawTabHeader(g, (GameCanvas.SCREEN_WIDTH - 108) / 2, panelY + 15, "商店");
+         GameScreen.drawTabHeader(g, (GameCanvas.screenWidth - 108) / 2, panelY + 15, "商店");
          int offsetX = panelX + (buttonWidth - GameCanvas.font.stringWidth("经验翻倍")) / 2;
          for (int item = 0; item < menuItemNames.length; item ++) {
             int itemY = panelY + 50 + item * itemHeight;
@@ -76,14 +75,14 @@ public final class ShopMenu {
    static void activateStory(GameScreen screen, String message) {
       String unlocked;
       if((unlocked = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter)) != null && unlocked.equals("true")) {
-         GameScreen.chapters[12].state = 1;
+         GameScreen.chapters[12].progress = 1;
          screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, true);
          return;
       }
 
       if(showConfirmDialog("01", 4, "剧情激活", message)) {
          GameScreen.musicOn = true;
-         GameScreen.chapters[12].state = 1;
+         GameScreen.chapters[12].progress = 1;
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqid" + saveCounter, "true");
          saveCounter++;
          screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, true);
@@ -113,7 +112,7 @@ public final class ShopMenu {
                      GameScreen.musicVolume += 2;
                      GameScreen.soundVolume++;
                      GameScreen.bagPage++;
-                     GameScreen.chapters[11].state = 1;
+                     GameScreen.chapters[11].progress = 1;
                      (new SaveTask(screen, GameScreen.screen)).save(false);
                      Drawing.writeRecord(GameCanvas.recordPrefix + "jyfb", "" + GameScreen.musicVolume);
                      GameScreen.queueDialog("已经开启战斗胜利后获得的奖励翻倍！自动保存完毕", null);
@@ -144,14 +143,14 @@ public final class ShopMenu {
                         screen.levelUpAll();
                      }
 
-                     GameScreen.chapters[14].state = 1;
+                     GameScreen.chapters[14].progress = 1;
                      (new SaveTask(screen, GameScreen.screen)).save(false);
                      String maxedNames = "";
 
                      for (i = 0; i < screen.inventory.size(); ++i) {
                         Fighter target = (Fighter)screen.inventory.elementAt(i);
                         if(target.level >= Fighter.maxLevel) {
-                           maxedNames = maxedNames + "," + Fighter.nameOf(target.partner);
+                           maxedNames = maxedNames + "," + Fighter.nameOf(target.kind);
                         }
                      }
 
@@ -226,12 +225,12 @@ public final class ShopMenu {
    static void unlockAnnihilate(GameScreen screen)
    {
       if(showConfirmDialog("02", 2,  "灭", "敌人太难对付了？试试看灭，瞬间消灭所有敌人，并额外获得100枚武魂")) {
-         Item2 soulItem = new Item2(screen, 400, Item2.generateId(400, screen));
+         Item2 soulItem = new Item2(screen, 400, Item2.defaultCount(400, screen));
          for (int i = 0; i < 100; ++i) {
             screen.addItem(soulItem);
          }
-         GameScreen.chapters[16].state = 1;
-         screen.getSubScreen().refresh();
+         GameScreen.chapters[16].progress = 1;
+         screen.getSubScreen().startMagicAnim();
       }
    }
 
@@ -261,12 +260,12 @@ public final class ShopMenu {
    public static void buyItemPack(GameScreen screen)
    {
       if(showConfirmDialog("02", 2,  "购买武魂", "获得额外武魂200个")) {
-         Item2 soulItem = new Item2(screen, 400, Item2.generateId(400, screen));
+         Item2 soulItem = new Item2(screen, 400, Item2.defaultCount(400, screen));
 
          for (int i = 0; i < 200; ++i) {
             screen.addItem(soulItem);
          }
-         GameScreen.chapters[13].state = 1;
+         GameScreen.chapters[13].progress = 1;
          (new SaveTask(screen, GameScreen.screen)).save(false);
          GameScreen.queueDialog("获得武魂200个，谢谢！自动保存完毕", null);
          GameScreen.musicOn = true;
@@ -280,7 +279,7 @@ public final class ShopMenu {
       if(showConfirmDialog("04", 2,  "兑换银两", "银两不够，兑换10000银两")) {
          GameScreen.startTime = GameScreen.startTime + 10000L;
          GameScreen.lastTime = GameScreen.lastTime + 10000L;
-         GameScreen.chapters[15].state = 1;
+         GameScreen.chapters[15].progress = 1;
          (new SaveTask(screen, GameScreen.screen)).save(false);
          GameScreen.queueDialog("银两已经增加，谢谢！自动保存完毕", null);
          GameScreen.musicOn = true;
@@ -294,7 +293,7 @@ public final class ShopMenu {
       if(showConfirmDialog("02", 4,  "购买套装", "购买顶级套装")) {
          int[][] itemIds = new int[][]{{130, 215, 218, 221}, {132, 217, 220, 223}, {131, 216, 219, 222}};
          for (int i = 0; i < itemIds[screen.cursor].length; ++i) {
-            screen.addItem(screen.newSprite(itemIds[screen.cursor][i], Item2.generateId(itemIds[screen.cursor][i], screen)));
+            screen.addItem(screen.newSprite(itemIds[screen.cursor][i], Item2.defaultCount(itemIds[screen.cursor][i], screen)));
          }
          (new SaveTask(screen, GameScreen.screen)).save(false);
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqtz", "true");
@@ -316,11 +315,11 @@ public final class ShopMenu {
             Fighter m = (Fighter)screen.inventory.elementAt(i);
             m.alive = true;
             m.hp = m.maxHp;
-            m.mp = m.maxMp;
-            m.statusEffects.removeAllElements();
+            m.energy = m.maxEnergy;
+            m.effects.removeAllElements();
             m.gauge = 0;
             Fighter.attackCooldown = 0;
-            Fighter.resetStats(m);
+            Fighter.recalculate(m);
             if(i < screen.memberHp.length) {
                screen.memberHp[i] = 0;
             }
@@ -331,7 +330,7 @@ public final class ShopMenu {
          screen.healAmount = 1;
          ShopMenu.reviveTarget = null;
       } else {
-         Fighter.reviveMember(ShopMenu.reviveTarget);
+         Fighter.release(ShopMenu.reviveTarget);
          ShopMenu.reviveTarget = null;
       }
    }
