@@ -73,10 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            if (nextState != -1) {
-                changeScreen();
-            }
-            current.update();
+            frame();
             repaint();
             serviceRepaints();
             long wait = FRAME_TIME - (System.currentTimeMillis() - start);
@@ -85,6 +82,16 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /**
+     * One frame's work: the screen switch asked for, if any, then the current screen's update.
+     */
+    void frame() {
+        if (nextState != -1) {
+            changeScreen();
+        }
+        current.update();
     }
 
     /**

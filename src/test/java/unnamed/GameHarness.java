@@ -1,0 +1,75 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the game once per test run through its own MIDlet in MicroEmulator's headless 240x320
+ * phone (record stores in memory), stops the canvas's frame thread, and then drives frames and
+ * keys by hand so that every test sees the same sequence of frames.
+ */
+abstract class GameHarness {
+    static GameCanvas canvas;
+    private static Graphics screen;
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240",
+                            "320", "--appclassloader", "system", GameMIDlet.class.getName() });
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            for (int i = 0; i < 200 && canvas == null; i++) {
+                Thread.sleep(50);
+                if (MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
+                    Object current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+                    if (current instanceof GameCanvas) {
+                        canvas = (GameCanvas) current;
+                    }
+                }
+            }
+            canvas.running = false;
+            Thread.sleep(300);
+            screen = Image.createImage(240, 320).getGraphics();
+        }
+        return canvas;
+    }
+
+    /** Runs n frames: the update, then a paint into an off-screen image. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.frame();
+            canvas.paint(screen);
+        }
+    }
+
+    /** Presses and releases a key, with a few frames in between and after. */
+    static void press(int key) {
+        canvas.keyPressed(key);
+        frames(2);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** Runs frames until the screen state is the one given, at most max frames; true if reached. */
+    static boolean until(int state, int max) {
+        for (int i = 0; i < max && GameScreen.screenState != state; i++) {
+            frames(1);
+        }
+        return GameScreen.screenState == state;
+    }
+}
