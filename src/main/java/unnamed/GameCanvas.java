@@ -62,6 +62,8 @@ public class GameCanvas extends Canvas implements Runnable {
         GameScreen.screen = this;
         GameScreen.soundPlayer = new SoundPlayer();
         GameScreen.loadImages();
+        // The game tables (/option/all) are read here once; quitting to the title reads them again.
+        GameScreen.getInstance(this).release();
         MainMenu menu = MainMenu.getInstance(this);
         current = menu;
         menu.onShow();
