@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameScreen.soundPlayer = new SoundPlayer();
         GameScreen.loadImages();
         // The game tables (/option/all) are read here once; quitting to the title reads them again.
-        GameScreen.getInstance(this).release();
+        GameScreen.getInstance(this).loadTables();
         MainMenu menu = MainMenu.getInstance(this);
         current = menu;
         menu.onShow();

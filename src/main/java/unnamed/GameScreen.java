@@ -9720,8 +9720,17 @@ public final class GameScreen implements Screen {
 		for (int i = 0; i < bags.length; i++) {
 			bags[i].removeAllElements();
 		}
-		// A resumed game rebuilds the tables from saved state after clearing them and applying
-		// defaults. A fresh game reads them from the bundled stream instead.
+		loadTables();
+
+		// Clearing the shared instance means a new screen must be created before drawing again.
+		instance = null;
+	}
+
+	/**
+	 * Reads the game tables. A resumed game rebuilds them from saved state after clearing them and
+	 * applying defaults. A fresh game reads them from the bundled stream instead.
+	 */
+	final void loadTables() {
 		OptionLoader cs = new OptionLoader(screen);
 		if (screen.resumed) {
 			cs.clearTables();
@@ -9765,9 +9774,6 @@ public final class GameScreen implements Screen {
 				e7.printStackTrace();
 			}
 		}
-
-		// Clearing the shared instance means a new screen must be created before drawing again.
-		instance = null;
 	}
 
 	/**
