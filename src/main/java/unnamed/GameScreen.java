@@ -4654,11 +4654,11 @@ public final class GameScreen implements Screen {
 		Rect rect = Animation.boundsOf(spriteFor(_chara), _chara.animSeq, _chara.frame);
 		int rectX = tempX + rect.x;
 		int rectY = tempY + rect.y;
-		if (this.cardDefs != null) {
-			for (int i = 0; i < this.cardDefs.length; i++) {
-				Rect r1 = Animation.boundsOf(spriteFor(this.cardDefs[i]), this.cardDefs[i].animSeq, this.cardDefs[i].frame);
+		if (this.kindList != null) {
+			for (int i = 0; i < this.kindList.length; i++) {
+				Rect r1 = Animation.boundsOf(spriteFor(this.kindList[i]), this.kindList[i].animSeq, this.kindList[i].frame);
 				// Every display unit is tested, including any that is the moving character itself.
-				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + this.cardDefs[i].x, r1.y + this.cardDefs[i].y, r1.width, r1.height)) {
+				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + this.kindList[i].x, r1.y + this.kindList[i].y, r1.width, r1.height)) {
 					return 0x01;
 				}
 			}

@@ -25,7 +25,8 @@ import java.util.Vector;
  *   shops        cost;item ids;silver amounts;percents (GameScreen.battleDrops, one a row)
  *   cards        id;name;rank;actor index;portrait path (GameScreen.itemData)
  *   enemies, party  see Fighter (templates; party row 0 gives the equipment slot layout)
- *   flags, events, dialogs, maps  kept as read; no reader here uses them yet.
+ *   maps     name (one row a map number: the places of Resources.stages)
+ *   flags, events, dialogs  kept as read; no reader here uses them yet.
  */
 public class OptionLoader {
    static Hashtable saved = new Hashtable();
@@ -285,7 +286,13 @@ public class OptionLoader {
    }
 
    static void readMaps(DataInputStream is) throws IOException {
-      table(is);
+      setStages(table(is));
+   }
+
+   /** the place names, one a map number, that the travel screen lists */
+   static void setStages(String[][] rows) {
+      Resources.stages = new String[rows.length];
+      for (int i = 0; i < rows.length; i++) Resources.stages[i] = rows[i][0];
    }
 
    static void restoreItems(GameCanvas canvas) {
@@ -326,7 +333,7 @@ public class OptionLoader {
    }
 
    static void restoreMaps(GameCanvas canvas) {
-      rows("maps");
+      setStages(rows("maps"));
    }
 
    static void restoreParty(GameCanvas canvas) {
