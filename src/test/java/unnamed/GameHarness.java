@@ -65,6 +65,17 @@ abstract class GameHarness {
         frames(1);
     }
 
+    /** Starts a new game the way the title's New game does and runs its loading screen to the end. */
+    static GameScreen newGame() {
+        GameScreen.saveSlot = 0;
+        canvas.nextState = 0;
+        frames(2);
+        for (int i = 0; i < 400 && GameScreen.screenState == 15; i++) {
+            frames(1);
+        }
+        return GameScreen.getInstance(canvas);
+    }
+
     /** Runs frames until the screen state is the one given, at most max frames; true if reached. */
     static boolean until(int state, int max) {
         for (int i = 0; i < max && GameScreen.screenState != state; i++) {
