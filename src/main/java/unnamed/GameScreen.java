@@ -9843,9 +9843,9 @@ public final class GameScreen implements Screen {
         commandType = commandId;
         GameScreen self = this;
         
-        // While busy2 is set, the key is dropped without calling onKeyReleased, so it stays
-        // queued.
-        if (this.showTarget) {
+        // While a battle tutorial REJECT_EVENT has set eventRunning, the key is dropped without
+        // calling onKeyReleased, so it stays queued.
+        if (this.eventRunning) {
             return;
         }
         
@@ -11658,11 +11658,11 @@ public final class GameScreen implements Screen {
 		}
 		processCaption();
 		Command nextEvent = null;
-		if (visibleNpcs != null && visibleNpcs.size() > 0) {
-			nextEvent = (Command) visibleNpcs.elementAt(0);
+		if (visibleItems != null && visibleItems.size() > 0) {
+			nextEvent = (Command) visibleItems.elementAt(0);
 		}
 		// caption timing runs while no other event is queued
-		if (battleOver || visibleNpcs == null || visibleNpcs.size() <= 0 || nextEvent != null && nextEvent.type == 105) {
+		if (battleOver || visibleItems == null || visibleItems.size() <= 0 || nextEvent != null && nextEvent.type == 105) {
 			if (chatText != null) {
 				if (chatText == null) {
 					if (((Vector) null).size() > 0) {
