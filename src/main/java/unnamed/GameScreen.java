@@ -5738,7 +5738,7 @@ public final class GameScreen implements Screen {
             case 2:
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                Animation.draw(tipAnim, graphics, 120, GameCanvas.screenHeight / 2 - 1 * 10, 0, stepCount, false);
+                Animation.draw(leftPanel, graphics, 120, GameCanvas.screenHeight / 2 - 1 * 10, 0, stepCount, false);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("\u88C5\u8F7D\u4E2D...", GameCanvas.screenWidth - GameCanvas.font.stringWidth("\u88C5\u8F7D\u4E2D...") - 5, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 5, 0);
                 break;
@@ -7132,8 +7132,8 @@ public final class GameScreen implements Screen {
                             // The -4 offset is set before paintMap and cleared again after the
                             // effect is drawn, so it applies only to this frame's map and effect
                             // drawing.
-                            nearestDistance = -4;
                             talkTarget = -4;
+                            talkStep = -4;
                             fullScreen = true;
                         }
                         paintScene(graphics);
@@ -7151,8 +7151,8 @@ public final class GameScreen implements Screen {
                                     fadeX, fadeY, false);
                         }
                         if (fullScreen && arrowImage != null) {
-                            nearestDistance = 0;
                             talkTarget = 0;
+                            talkStep = 0;
                             // the same corner image mirrored into all four corners
                             graphics.drawImage(arrowImage, 0, 0, 0);
                             // The first copy is drawn unchanged at top-left; transforms 2, 3 and 1
@@ -7169,8 +7169,8 @@ public final class GameScreen implements Screen {
                         // Without a corner image the shake offset is still cleared, so it cannot
                         // carry over into the next frame.
                         if (fullScreen && arrowImage == null) {
-                            nearestDistance = 0;
                             talkTarget = 0;
+                            talkStep = 0;
                         }
                     }
                     break;
@@ -8745,13 +8745,13 @@ public final class GameScreen implements Screen {
             int i2 = 0;
             int j2 = 0;
             // 震屏：随机偏移背景
-            if (screen.chatOpen) {
+            if (screen.talking) {
                 // A random sign times a random magnitude, so the background jitters on both axes
                 // independently.
-                screen.nearestDistance = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
                 screen.talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                i2 = screen.nearestDistance;
-                j2 = screen.talkTarget;
+                screen.talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                i2 = screen.talkTarget;
+                j2 = screen.talkStep;
             }
             // 背景缓冲是环绕的，按裁剪位置最多分四块绘制
             if (screen.camRight == 0 && screen.camBottom == 0) {
@@ -9202,7 +9202,7 @@ public final class GameScreen implements Screen {
 					sprite.width,
 					sprite.height,
 					anchor,
-					px + nearestDistance, py + talkTarget, 0);
+					px + talkTarget, py + talkStep, 0);
 		}
 
 		// While an overlay animation is active, only the tiles are drawn and all ambient layers
@@ -9340,12 +9340,12 @@ public final class GameScreen implements Screen {
 	}
 
 	private void drawActors(Graphics g) {
-		// Unlike drawObjects, nearestDistance/talkTarget are folded into mx/my here, so subtracting them
+		// Unlike drawObjects, talkTarget/talkStep are folded into mx/my here, so subtracting them
 		// yields already-shifted screen positions.
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
-				+ nearestDistance;
-		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
 				+ talkTarget;
+		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
+				+ talkStep;
 		if (triggers != null) {
 			int size = triggers.size();
 			for (int i = 0; i < size; i++) {
@@ -14309,9 +14309,9 @@ public final class GameScreen implements Screen {
                     releaseDialog(cur);
                     self.clearAll();
                 }
-                self.nearestDistance = 0;
                 self.talkTarget = 0;
-                self.chatOpen = true;
+                self.talkStep = 0;
+                self.talking = true;
                 return;
             }
             case 9: {
@@ -14323,9 +14323,9 @@ public final class GameScreen implements Screen {
                     releaseDialog(cur);
                     self.clearAll();
                 }
-                self.nearestDistance = 0;
                 self.talkTarget = 0;
-                self.chatOpen = false;
+                self.talkStep = 0;
+                self.talking = false;
                 return;
             }
             case 10: {
@@ -15026,9 +15026,9 @@ public final class GameScreen implements Screen {
             case 103: {
                 // Stops shaking and zeroes the offset without a null check, then finishes and
                 // advances.
-                nearestDistance = 0;
                 talkTarget = 0;
-                chatOpen = false;
+                talkStep = 0;
+                talking = false;
                 releaseDialog(param);
                 clearAll();
                 return;
