@@ -98,8 +98,8 @@ public class Animation {
         return new Rect(f[4], f[5], f[2], f[3]);
     }
 
-    /** Drops the sheet image; a later draw loads it again. */
+    /** Drops the sheet image; a later draw loads it again. A null (already released) is passed over. */
     static void release(Animation a) {
-        a.image = null;
+        if (a != null) a.image = null;
     }
 }

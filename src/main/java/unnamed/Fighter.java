@@ -316,7 +316,8 @@ public class Fighter {
       }
    }
 
-   /** a floating number on the unit, the hp change, and the unit's hit or down pose */
+   /** a floating number on the unit, the hp change, and the unit's hit pose (also when it falls:
+    *  BattleScreen's turn waits for a fallen target to be back in pose 0) */
    static void hit(Fighter f, int value, boolean critical, boolean heal) {
       DamageText t = new DamageText();
       t.value = value;
@@ -324,8 +325,7 @@ public class Fighter {
       t.heal = heal;
       f.damageTexts.addElement(t);
       adjustHp(f, value);
-      if (!f.alive) setAction(f, 8);
-      else if (value < 0) setAction(f, 7);
+      if (!f.alive || value < 0) setAction(f, 7);
    }
 
    static void setAction(Fighter f, int state) {
@@ -355,7 +355,7 @@ public class Fighter {
       if (f.spriteTick % 2 == 0) f.animFrame++;
       if (f.animFrame >= frames && f.spriteTick >= 8) {
          f.view = null;
-         setAction(f, f.alive ? 0 : 8);
+         setAction(f, 0);
       } else if (f.animFrame >= frames) {
          f.animFrame = frames - 1;
       }
@@ -443,6 +443,8 @@ public class Fighter {
       f.view = null;
       f.acted = false;
       f.guardTurns = 0;
+      // a member lifted to 1 hp after a lost battle (GameScreen update, state 32) fights again
+      f.alive = f.hp > 0;
       setAction(f, 0);
       recalculate(f);
    }

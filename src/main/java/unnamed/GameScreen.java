@@ -2611,7 +2611,8 @@ public final class GameScreen implements Screen {
         System.gc();
         Unit.release(hero);
         // With screenState 31 the message carries battleTimer and with 32 it carries battleStep; for
-        // any other state, m stays null and null is passed to processMessage.
+        // any other state, m stays null and null is passed to processMessage. The script runs from
+        // the screen saved before the battle, which it returns to when it ends.
         if (battleOver) {
             Effect2 m = null;
             if (screenState == 31) {
@@ -2619,6 +2620,7 @@ public final class GameScreen implements Screen {
             } else if (screenState == 32) {
                 m = new Effect2(37, battleStep);
             }
+            screenState = dialogLength;
             processMessage((Command) m);
             return;
         }
@@ -3596,12 +3598,12 @@ public final class GameScreen implements Screen {
     private void handleListEnd(int key) {
         // A 320-pixel-wide image counts as finished when stepCount reaches 330 -
         // GameCanvas.screenWidth, e.g. 90 on a 240-pixel screen.
-        if (bubbleImage != null && bubbleImage.getWidth() == 320) {
+        if (sprite != null && sprite.getWidth() == 320) {
             if (stepCount == 330 - GameCanvas.screenWidth) {
                 resetState();
             }
-        } else if (bubbleImage != null && battleImage != null) {
-            // With both bubbleImage and battleImage present, the end point is stepCount
+        } else if (sprite != null && battleImage != null) {
+            // With both sprite and battleImage present, the end point is stepCount
             // 32.
             if (stepCount == 32) {
                 resetState();
@@ -14745,10 +14747,10 @@ public final class GameScreen implements Screen {
                 // A null or empty image path loads nothing and keeps any earlier story art.
                 if ((text != null) && (!text.equals(""))) {
                     if (text.indexOf("/ui/t0") != -1) {
-                        self.bubbleImage = Drawing.loadImage(self.bubbleImage, new StringBuffer().append(text).append(".png").toString());
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
                         self.battleImage = Drawing.loadImage(self.battleImage, "/ui/t1.png");
                     } else if (text.indexOf("/ui/t3") != -1) {
-                        self.bubbleImage = Drawing.loadImage(self.bubbleImage, new StringBuffer().append(text).append(".png").toString());
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
                     } else if (text.indexOf("/ui/CG0") != -1) {
                         self.tipAnim = new Animation("/ui/CG.ani");
                         self.fadeX = 0;
@@ -14759,7 +14761,7 @@ public final class GameScreen implements Screen {
                         self.fadeY = 0;
                     } else {
                         self.grassVisible = true;
-                        self.bubbleImage = Drawing.loadImage(self.bubbleImage, new StringBuffer().append(text).append(".png").toString());
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
                     }
                 }
                 // The story text is wrapped to 176 pixels, and all scroll, fade, page and text
@@ -16828,7 +16830,7 @@ public final class GameScreen implements Screen {
 	 * pending event if there is one, and otherwise closes the screen.
 	 */
 	private void resetState() {
-        this.bubbleImage = null;
+        this.sprite = null;
         chargeNames = null;
         this.frameImage = null;
         this.grassVisible = false;
@@ -16857,7 +16859,7 @@ public final class GameScreen implements Screen {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int a1		= GameCanvas.font.getHeight() + 5;
-        if (this.bubbleImage == null && this.tipAnim == null) {
+        if (this.sprite == null && this.tipAnim == null) {
         	int fontHeight = GameCanvas.font.getHeight();
             // With no image and no sprite, the text block is centred vertically but starts no
             // higher than y 10.
@@ -16866,8 +16868,8 @@ public final class GameScreen implements Screen {
             	this.chargeTimer = 10;
             }
         } else if (this.grassVisible) {
-            g.drawImage(this.bubbleImage, (GameCanvas.screenWidth - this.bubbleImage.getWidth()) / 2, 5, 0);
-            this.chargeTimer = this.bubbleImage.getHeight() + 30;
+            g.drawImage(this.sprite, (GameCanvas.screenWidth - this.sprite.getWidth()) / 2, 5, 0);
+            this.chargeTimer = this.sprite.getHeight() + 30;
         } else {
             int a2 = GameCanvas.screenWidth;
         	int clipWidth = 224;
@@ -16880,7 +16882,7 @@ public final class GameScreen implements Screen {
                 // Two layers scroll upward inside a 224 by 121 window. The second moves twice as
                 // fast as the first, and the offset rises every other tick.
                 g.setClip(x, 20, clipWidth, 121);
-                g.drawImage(this.bubbleImage, a2 - 224 >> 1, 20 - stepCount, 0);
+                g.drawImage(this.sprite, a2 - 224 >> 1, 20 - stepCount, 0);
                 g.drawImage(this.battleImage, a2 - 224 >> 1, 61 - (stepCount << 1), 0);
                 if (chapter % 2 == 0) {
                 	stepCount++;
@@ -16911,9 +16913,9 @@ public final class GameScreen implements Screen {
                 g.setClip(x, 20, 224, 121);
                 // The image holds still for the first 10 ticks, then pans left one pixel per tick.
                 if (stepCount <= 9) {
-                	g.drawImage(this.bubbleImage, x, 20, 0);
+                	g.drawImage(this.sprite, x, 20, 0);
                 } else {
-                    g.drawImage(this.bubbleImage, x + 10 - stepCount, 20, 0);
+                    g.drawImage(this.sprite, x + 10 - stepCount, 20, 0);
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Panning stops once the offset reaches 330 minus the screen width.

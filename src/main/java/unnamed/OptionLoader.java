@@ -22,7 +22,8 @@ import java.util.Vector;
  *                level;goal
  *   actors       map sprite .ani path (GameScreen.skills)
  *   bags         bag name (GameScreen.bags, Item2 categories)
- *   shops        cost;item ids;silver amounts;percents (GameScreen.battleDrops, one a row)
+ *   shops        cost,restore 0/1,roll range;item ids;silver amounts;percents (GameScreen.battleDrops,
+ *                one a row; its unique-item list, row 4, stays empty)
  *   cards        id;name;rank;actor index;portrait path (GameScreen.itemData)
  *   enemies, party  see Fighter (templates; party row 0 gives the equipment slot layout)
  *   maps     name (one row a map number: the places of Resources.stages)
@@ -208,7 +209,7 @@ public class OptionLoader {
    }
 
    static void setShops(String[][] rows) {
-      GameScreen.battleDrops = new short[rows.length][4][];
+      GameScreen.battleDrops = new short[rows.length][5][];
       for (int i = 0; i < rows.length; i++) {
          for (int j = 0; j < 4; j++) {
             int[] v = Fighter.ints(rows[i][j]);

@@ -1,0 +1,405 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** B1-B11: field play on map 0 and 1, and scripts in MenuView's .evt format run through processMessage. */
+public class FieldTest extends GameHarness {
+    @BeforeClass
+    public static void launch() throws Exception {
+        start();
+    }
+
+    /** Leaves no achievement banner running (it holds the map's keys) for the next test. */
+    @After
+    public void settle() {
+        if (GameScreen.screenState == 2) {
+            frames(40);
+            okUntilMap();
+        }
+    }
+
+    /** A new game with its intro caption closed: state 2 on map 0 at (160,192). */
+    private static GameScreen onMap() {
+        GameScreen g = newGame();
+        okUntilMap();
+        // a banner left pending by an earlier game ends within 40 frames on the map
+        frames(40);
+        okUntilMap();
+        assertEquals(2, GameScreen.screenState);
+        return g;
+    }
+
+    /** Presses OK until the field state is back (dialogue lines, captions). */
+    private static void okUntilMap() {
+        for (int i = 0; i < 40 && GameScreen.screenState != 2; i++) {
+            press(-5);
+            frames(3);
+        }
+    }
+
+    private static Object get(Object o, Class c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads lines in the .evt format through the game's reader onto the current map; then a frame runs them. */
+    private static void load(GameScreen g, String evt) {
+        MenuView v = new MenuView(g);
+        try {
+            java.lang.reflect.Field f = MenuView.class.getDeclaredField("text");
+            f.setAccessible(true);
+            f.set(v, evt);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        v.loadFor(g.currentMap);
+    }
+
+    /** A hero group (runs at once on the map) marked done in its first step (a jump to another script ends the group), then one command a step. */
+    private static void run(GameScreen g, int id, String... cmds) {
+        StringBuffer s = new StringBuffer("hero\ngroup id=" + id + " auto=1 front=0 level=0\n");
+        s.append("step\ncmd type=78 value=").append(id).append('\n');
+        for (int i = 0; i < cmds.length; i++)
+            s.append("step\ncmd ").append(cmds[i]).append('\n');
+        load(g, s.toString());
+        frames(2);
+    }
+
+    /** Puts the hero on a map the way key 1 (命运之门) does: loadMap, then the hero takes mapX/mapY. */
+    private static void place(GameScreen g, int map, int x, int y, int dir) {
+        g.loadMap(map, x, y, dir);
+        g.hero.x = g.mapX;
+        g.hero.y = g.mapY;
+    }
+
+    private static int count(int bag, int id) {
+        Vector v = GameScreen.getBag(bag);
+        int n = 0;
+        for (int i = 0; i < v.size(); i++)
+            if (((Item2) v.elementAt(i)).id == id)
+                n += ((Item2) v.elementAt(i)).count;
+        return n;
+    }
+
+    // ---- B1 walk
+
+    @Test
+    public void walkMovesHeroAndScrollsCamera() {
+        GameScreen g = onMap();
+        int camTop = ((Integer) get(g, GameScreen.class, "camTop")).intValue();
+        hold(-1, 10);
+        assertEquals(160, g.hero.x);
+        assertEquals(152, g.hero.y);
+        assertTrue(((Integer) get(g, GameScreen.class, "camTop")).intValue() < camTop);
+        // west into the map's border ring: the hero stops short of it
+        hold(-3, 60);
+        assertEquals(2, GameScreen.screenState);
+        assertTrue(g.hero.x >= 16 && g.hero.x < 160);
+        int x = g.hero.x;
+        hold(-3, 5);
+        assertEquals(x, g.hero.x);
+    }
+
+    // ---- B2 talk, choice
+
+    @Test
+    public void talkToChiefFinishesTaskAndGivesKey() {
+        GameScreen g = onMap();
+        int rep = g.bagIndex;
+        hold(-1, 20);
+        hold(-3, 20);
+        // one tile in front of 村长 (front=1): the talk starts without OK
+        assertEquals(3, GameScreen.screenState);
+        okUntilMap();
+        assertEquals(2, g.tasks.size());
+        assertEquals(rep + 10, g.bagIndex);
+        assertEquals(1, count(0, 10));
+    }
+
+    @Test
+    public void choiceRunsTheChosenBranch() {
+        GameScreen g = onMap();
+        hold(-1, 20);
+        hold(-4, 9);
+        assertTrue(until(12, 40) || pressUntil(12));
+        press(-5); // 带上她 -> group 211: join
+        assertEquals(2, g.inventory.size());
+        assertTrue(pressUntil(12)); // group 213 in front again
+        press(-2); // 没事 -> 215
+        press(-5);
+        okUntilMap();
+        assertEquals(2, g.inventory.size());
+    }
+
+    private static boolean pressUntil(int state) {
+        for (int i = 0; i < 20 && GameScreen.screenState != state; i++) {
+            press(-5);
+            frames(3);
+        }
+        return GameScreen.screenState == state;
+    }
+
+    // ---- B3 map change
+
+    @Test
+    public void exitBoxLoadsNextMap() {
+        GameScreen g = onMap();
+        place(g, 0, 336, 176, 1);
+        hold(-4, 6);
+        assertTrue(until(2, 400) && g.currentMap == 1 || until(2, 400));
+        assertEquals(1, g.currentMap);
+        assertEquals(48, g.hero.x);
+        assertEquals(176, g.hero.y);
+        assertEquals("东山道", g.targetName);
+    }
+
+    // ---- B4 chest
+
+    @Test
+    public void chestWithKeyGrantsRewardOnce() {
+        GameScreen g = onMap();
+        run(g, 9001, "type=20 value=10 count=1");
+        okUntilMap();
+        long money = g.startTime;
+        int herbs = count(0, 1), junk = count(8, 800);
+        place(g, 0, 256, 216, 2);
+        hold(-2, 10);
+        press(-5);
+        okUntilMap();
+        assertEquals(0, count(0, 10));
+        assertEquals(money + 50, g.startTime);
+        assertEquals(herbs + 2, count(0, 1));
+        assertEquals(junk + 1, count(8, 800));
+        assertEquals(0, g.triggers.size());
+        assertTrue(g.introText.indexOf("*1&") != -1);
+        // the map read again leaves the opened chest out
+        place(g, 0, 256, 216, 2);
+        assertEquals(0, g.triggers.size());
+    }
+
+    // ---- B5 story presentation
+
+    @Test
+    public void storyPageShowsAndCloses() {
+        GameScreen g = onMap();
+        run(g, 9101, "type=69 text=第一行的故事文字，第二行的故事文字，第三行的故事文字，第四行的故事文字。");
+        assertEquals(98, GameScreen.screenState);
+        press(-5); // jumps to the end of the text
+        assertEquals(98, GameScreen.screenState);
+        press(-5);
+        okUntilMap();
+        assertEquals(2, GameScreen.screenState);
+    }
+
+    @Test
+    public void cgSequenceIgnoresKeysUntilItsCounterPasses() {
+        GameScreen g = onMap();
+        run(g, 9102, "type=102 value=0");
+        assertEquals(113, GameScreen.screenState);
+        press(-5);
+        assertEquals(113, GameScreen.screenState);
+        frames(260);
+        press(-5);
+        frames(5);
+        assertTrue(GameScreen.screenState != 113);
+    }
+
+    @Test
+    public void endingScreenClosesOnAnyKey() {
+        GameScreen g = onMap();
+        run(g, 9103, "type=106");
+        assertEquals(124, GameScreen.screenState);
+        press(48);
+        frames(5);
+        assertTrue(GameScreen.screenState != 124);
+    }
+
+    // ---- B6 script rewards and party
+
+    @Test
+    public void scriptRewardsChangeSilverItemsAndReputation() {
+        GameScreen g = onMap();
+        long money = g.startTime, earned = GameScreen.lastTime;
+        int rep = g.bagIndex, herbs = count(0, 1);
+        run(g, 9201, "type=31 value=30", "type=20 value=1 count=2", "type=82 value=5");
+        okUntilMap();
+        assertEquals(money + 30, g.startTime);
+        assertEquals(earned + 30, GameScreen.lastTime);
+        assertEquals(herbs + 2, count(0, 1));
+        assertEquals(rep + 5, g.bagIndex);
+    }
+
+    @Test
+    public void silverAndReputationLossesStopAtZero() {
+        GameScreen g = onMap();
+        run(g, 9202, "type=31 value=20", "type=48 value=100", "type=82 value=3", "type=82 value=-50");
+        okUntilMap();
+        assertEquals(0, g.startTime);
+        assertEquals(0, g.bagIndex);
+    }
+
+    // ---- B7 quick save
+
+    @Test
+    public void quickSaveWritesTheThirdSlot() {
+        GameScreen g = onMap();
+        GameScreen.slotNames[2] = null;
+        press(42);
+        press(-5);
+        frames(10);
+        okUntilMap();
+        assertNotNull(GameScreen.slotNames[2]);
+        assertTrue(GameScreen.slotNames[2].startsWith("自动存档:/&#青石村/&"));
+        assertEquals(0, GameScreen.saveSlot);
+    }
+
+    // ---- B8 achievements
+
+    @Test
+    public void earningFiftySilverUnlocksAchievement() {
+        GameScreen g = onMap();
+        GameScreen.chapters[0].unlocked = false;
+        GameScreen.lastTime = 0;
+        long money = g.startTime;
+        run(g, 9301, "type=31 value=49");
+        okUntilMap();
+        frames(40);
+        assertFalse(GameScreen.chapters[0].unlocked);
+        run(g, 9302, "type=31 value=1");
+        okUntilMap();
+        frames(40);
+        assertTrue(GameScreen.chapters[0].unlocked);
+        assertTrue(GameScreen.chapters[0].silver > 0);
+        assertEquals(money + 50 + GameScreen.chapters[0].silver, g.startTime);
+        okUntilMap();
+        frames(40);
+        assertEquals(money + 50 + GameScreen.chapters[0].silver, g.startTime); // granted once
+    }
+
+    // ---- B9 level cap
+
+    @Test
+    public void chestExpAtLevelCapShowsCapNotice() {
+        GameScreen g = onMap();
+        run(g, 9401, "type=20 value=10 count=1");
+        okUntilMap();
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        hero.level = Fighter.maxLevel - 1;
+        load(g, "chest slot=9 x=160 y=210 exp=1000000");
+        frames(1);
+        press(-5);
+        assertTrue(until(7, 20));
+        assertTrue(GameScreen.noticeText.indexOf("等级上限") != -1);
+        assertEquals(Fighter.maxLevel, hero.level);
+    }
+
+    // ---- B10 no-encounter toggle
+
+    @Test
+    public void noEncounterKeyTogglesOnceExtrasAreOn() {
+        GameScreen g = onMap();
+        g.extrasEnabled = false;
+        boolean before = ((Boolean) get(g, GameScreen.class, "grassVisible")).booleanValue();
+        press(51);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(before, get(g, GameScreen.class, "grassVisible"));
+        run(g, 9501, "type=104 value=1");
+        okUntilMap();
+        assertTrue(g.extrasEnabled);
+        GameScreen.vibrate = true; // the no-encounter unlock as a paid answer would set it
+        try {
+            press(51);
+            assertEquals(!before, get(g, GameScreen.class, "grassVisible"));
+            okUntilMap();
+            press(51);
+            assertEquals(before, get(g, GameScreen.class, "grassVisible"));
+            okUntilMap();
+        } finally {
+            GameScreen.vibrate = false;
+            g.extrasEnabled = false;
+        }
+    }
+
+    // ---- B11 card flip
+
+    private static final String PRIZES = "box x=-64 y=-64 w=1 h=1 facing=all\n"
+            + "group id=9611 auto=0 front=0 level=0\nstep\ncmd type=78 value=9611\n"
+            + "group id=9612 auto=0 front=0 level=0\nstep\ncmd type=78 value=9612\n";
+
+    @Test
+    public void cardFlipPaysAndRunsTheWinScript() {
+        GameScreen g = onMap();
+        run(g, 9601, "type=31 value=100");
+        okUntilMap();
+        load(g, PRIZES);
+        long money = g.startTime;
+        run(g, 9602, "type=55 dropTable=0 winTarget=9611 exitTarget=9612");
+        assertEquals(136, GameScreen.screenState);
+        press(-4);
+        press(-5);
+        okUntilMap();
+        assertTrue(g.hasFlagT(9611));
+        assertFalse(g.hasFlagT(9612));
+        // the cost is paid; the prize is an item, 100 or 300 silver, exp, or nothing
+        long d = g.startTime - money;
+        assertTrue(d == -50 || d == 50 || d == 250);
+    }
+
+    @Test
+    public void cardFlipGiveUpRunsTheExitScriptForFree() {
+        GameScreen g = onMap();
+        load(g, PRIZES.replaceAll("961", "962"));
+        long money = g.startTime;
+        run(g, 9603, "type=55 dropTable=0 winTarget=9621 exitTarget=9622");
+        assertEquals(136, GameScreen.screenState);
+        press(-7);
+        okUntilMap();
+        assertTrue(g.hasFlagT(9622));
+        assertFalse(g.hasFlagT(9621));
+        assertEquals(money, g.startTime);
+    }
+
+    // ---- the event script reader (MenuView, .evt)
+
+    @Test
+    public void missingEventFileLoadsAnEmptyMap() {
+        GameScreen g = onMap();
+        MenuView v = new MenuView(g);
+        int units = g.cardDefs.length, boxes = g.itemList2.size(), chests = g.triggers.size();
+        v.resetFor(99);
+        v.loadFor(99);
+        assertEquals(units, g.cardDefs.length);
+        assertEquals(boxes, g.itemList2.size());
+        assertEquals(chests, g.triggers.size());
+    }
+
+    @Test
+    public void eventReaderSkipsCommentsAndUnknownWordsAndKeepsTextWhole() {
+        GameScreen g = onMap();
+        int units = g.cardDefs.length;
+        load(g, "# a comment\n\n  bogus x=1\nunit id=40 sprite=2 x=64 y=80 dir=2 stray\n"
+                + "group id=9701 auto=1 front=0 level=0\nstep\ncmd type=5 text=a b=c d\n");
+        assertEquals(units + 1, g.cardDefs.length);
+        Actor u = g.cardDefs[units];
+        assertEquals(64, u.x);
+        assertEquals(80, u.y);
+        Caption c = (Caption) ((java.util.Vector) ((java.util.Vector) u.eventList.elementAt(0)).elementAt(4)).elementAt(0);
+        assertEquals("a b=c d", c.text);
+        try {
+            load(g, "unit id=x sprite=2 x=1 y=1 dir=0\n");
+            fail("a number that is not one is not read");
+        } catch (NumberFormatException expected) {
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * E1-E8: the paid offers. Each goes through ShopMenu.showConfirmDialog, which shows the billing
+ * stand-in and waits in the game's thread for its answer; a player thread answers every stand-in
+ * shown by firing its command, as the phone's soft key would, and keeps the offers' titles.
+ */
+public class PaidOfferTest extends GameHarness {
+    static final String FAILED = "信息发送失败，请重新发送。";
+    /** Titles of the confirm screens the player answered, in order. */
+    static final Vector offers = new Vector();
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        start();
+        Thread player = new Thread(new Runnable() {
+            public void run() {
+                Displayable answered = null;
+                while (true) {
+                    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+                    Displayable d = display.getCurrent();
+                    if (d instanceof a.a.a.a.b.b && d != answered) {
+                        Vector commands = display.getCurrentUI().getCommandsUI();
+                        if (commands.size() > 0) {
+                            answered = d;
+                            offers.addElement(d.getTitle());
+                            display.commandAction(((CommandUI) commands.elementAt(0)).getCommand(), d);
+                        }
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        player.setDaemon(true);
+        player.start();
+    }
+
+    @Before
+    public void clearOffers() {
+        offers.removeAllElements();
+    }
+
+    /** A private field of GameScreen (static when o is null). */
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A new game, its opening caption read and any achievement banner run out, on the map. */
+    static GameScreen onMap() {
+        GameScreen g = newGame();
+        for (int i = 0; i < 300 && (GameScreen.screenState == 7 || ((Byte) field(g, "pendingMenu")).byteValue() >= 0); i++) {
+            readCaptions();
+            frames(1);
+        }
+        assertEquals(-1, ((Byte) field(g, "pendingMenu")).byteValue());
+        assertEquals(2, GameScreen.screenState);
+        return g;
+    }
+
+    /** Reads the captions shown (state 7) to their end. */
+    static void readCaptions() {
+        for (int i = 0; i < 20 && GameScreen.screenState == 7; i++) {
+            press(-5);
+        }
+    }
+
+    /** How many of an item the bags hold. */
+    static int count(int id) {
+        int n = 0;
+        for (int b = 0; b < GameScreen.bags.length; b++) {
+            for (int i = 0; GameScreen.bags[b] != null && i < GameScreen.bags[b].size(); i++) {
+                Item2 item = (Item2) GameScreen.bags[b].elementAt(i);
+                n += item.id == id ? item.count : 0;
+            }
+        }
+        return n;
+    }
+
+    static String record(String key) {
+        return Drawing.readRecord(GameCanvas.recordPrefix + key);
+    }
+
+    @Test
+    public void paidShopOffersEndUnpaid() {
+        GameScreen g = onMap();
+        g.extrasEnabled = true;
+        press(-7);
+        assertEquals(84, GameScreen.screenState);
+        int level = ((Fighter) g.inventory.elementAt(0)).level;
+        long silver = GameScreen.startTime;
+        String[] titles = { "奖励翻倍", "购买武魂", "提升等级", "兑换银两", "不遇敌" };
+        for (int i = 0; i < titles.length; i++) {
+            press(-5);
+            assertEquals(titles[i], offers.lastElement());
+            assertEquals(7, GameScreen.screenState);
+            assertEquals(FAILED, GameScreen.noticeText);
+            readCaptions();
+            assertEquals(84, GameScreen.screenState);
+            press(-2);
+        }
+        assertEquals(titles.length, offers.size());
+        assertEquals(1, GameScreen.musicVolume);
+        assertEquals(1, GameScreen.soundVolume);
+        assertEquals(0, count(400));
+        assertEquals(level, ((Fighter) g.inventory.elementAt(0)).level);
+        assertEquals(silver, GameScreen.startTime);
+        assertFalse(GameScreen.vibrate);
+        assertNull(record("jyfb"));
+        assertNull(record("jynt"));
+        press(-7);
+        assertTrue(until(2, 20));
+    }
+
+    @Test
+    public void paidShopKeyIsGatedAndHeldOffersAskNoPayment() {
+        GameScreen g = onMap();
+        press(-7);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals("右键功能尚未开启", ((Vector) field(g, "pendingMessages")).lastElement());
+        g.extrasEnabled = true;
+        press(-7);
+        assertEquals(84, GameScreen.screenState);
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        int level = hero.level;
+        GameScreen.musicVolume = 3;
+        GameScreen.vibrate = true;
+        hero.level = Fighter.maxLevel;
+        try {
+            press(-5);
+            assertEquals("已开通过奖励翻倍，无需开通", GameScreen.noticeText);
+            readCaptions();
+            press(-2);
+            press(-2);
+            press(-5);
+            assertEquals("队伍中所有成员等级达到" + Fighter.maxLevel, GameScreen.noticeText);
+            readCaptions();
+            press(-2);
+            press(-2);
+            press(-5);
+            assertEquals("已经学会不遇敌功能！无需重复学习,按3键使用！", GameScreen.noticeText);
+            readCaptions();
+            assertEquals(0, offers.size());
+        } finally {
+            GameScreen.musicVolume = 1;
+            GameScreen.vibrate = false;
+            hero.level = level;
+        }
+    }
+
+    @Test
+    public void pickpocketOfferEndsUnpaid() {
+        GameScreen g = onMap();
+        hold(-4, 24);
+        hold(-2, 12);
+        Object chest = field(g, "inputBox");
+        assertTrue(chest != null);
+        long silver = GameScreen.startTime;
+        press(-5);
+        assertEquals("妙手空空", offers.lastElement());
+        assertEquals(FAILED, GameScreen.noticeText);
+        readCaptions();
+        assertEquals(2, GameScreen.screenState);
+        assertFalse(GameScreen.demoMode);
+        assertNull(record("key"));
+        assertEquals(silver, GameScreen.startTime);
+        assertTrue(g.triggers.contains(chest));
+    }
+
+    @Test
+    public void billingStandInAnswersUnpaidWhateverThePlayerDoes() {
+        int[] types = { Command.OK, Command.SCREEN, Command.ITEM, Command.BACK, Command.CANCEL, Command.EXIT };
+        for (int i = 0; i < types.length; i++) {
+            a.a.a.a.b.b dialog = new a.a.a.a.b.b(canvas.midlet, canvas, "197", "001", "02", "108", 2, "t", "m", "0");
+            DialogResult result = new DialogResult();
+            dialog.a(result);
+            dialog.commandAction(new Command("x", types[i], 1), dialog);
+            assertEquals(2, result.code);
+        }
+    }
+}
