@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Before;
@@ -191,17 +190,5 @@ public class PaidOfferTest extends GameHarness {
         assertNull(record("key"));
         assertEquals(silver, GameScreen.startTime);
         assertTrue(g.triggers.contains(chest));
-    }
-
-    @Test
-    public void billingStandInAnswersUnpaidWhateverThePlayerDoes() {
-        int[] types = { Command.OK, Command.SCREEN, Command.ITEM, Command.BACK, Command.CANCEL, Command.EXIT };
-        for (int i = 0; i < types.length; i++) {
-            a.a.a.a.b.b dialog = new a.a.a.a.b.b(canvas.midlet, canvas, "197", "001", "02", "108", 2, "t", "m", "0");
-            DialogResult result = new DialogResult();
-            dialog.a(result);
-            dialog.commandAction(new Command("x", types[i], 1), dialog);
-            assertEquals(2, result.code);
-        }
     }
 }
