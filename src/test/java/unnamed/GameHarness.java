@@ -1,5 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,6 +79,20 @@ abstract class GameHarness {
             frames(1);
         }
         return GameScreen.getInstance(canvas);
+    }
+
+    /** Back to the title through the canvas, then frames until its intro has ended (phase 2). */
+    static MainMenu title() throws Exception {
+        canvas.nextState = 1;
+        frames(1);
+        assertTrue(until(21, 400));
+        Field phase = MainMenu.class.getDeclaredField("phase");
+        phase.setAccessible(true);
+        for (int i = 0; i < 2000 && phase.getInt(MainMenu.instance) != 2; i++) {
+            frames(1);
+        }
+        assertEquals(2, phase.getInt(MainMenu.instance));
+        return MainMenu.instance;
     }
 
     /** Runs frames until the screen state is the one given, at most max frames; true if reached. */

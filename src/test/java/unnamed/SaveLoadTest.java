@@ -58,14 +58,7 @@ public class SaveLoadTest extends GameHarness {
 
     /** The title, its intro run out, Continue, the slot and OK. */
     private static void continueFromTitle(int slot) throws Exception {
-        canvas.nextState = 1;
-        frames(1);
-        assertTrue(until(21, 400));
-        Field phase = MainMenu.class.getDeclaredField("phase");
-        phase.setAccessible(true);
-        for (int i = 0; i < 2000 && phase.getInt(MainMenu.instance) != 2; i++) {
-            frames(1);
-        }
+        title();
         press(-5);
         assertEquals(122, GameScreen.screenState);
         for (int i = 0; i < slot; i++) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -23,20 +22,6 @@ public class TitleTest extends GameHarness {
     @BeforeClass
     public static void launch() throws Exception {
         start();
-    }
-
-    /** Back to the title through the canvas, then frames until its intro has ended (phase 2). */
-    private static MainMenu title() throws Exception {
-        canvas.nextState = 1;
-        frames(1);
-        assertTrue(until(21, 400));
-        Field phase = MainMenu.class.getDeclaredField("phase");
-        phase.setAccessible(true);
-        for (int i = 0; i < 2000 && phase.getInt(MainMenu.instance) != 2; i++) {
-            frames(1);
-        }
-        assertEquals(2, phase.getInt(MainMenu.instance));
-        return MainMenu.instance;
     }
 
     /** The sound prompt as the canvas shows it at launch (a test class run before may have left it). */
