@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * stats, learned skills {id, level}, equipment slots, status effects and the battle pose.
  * The templates come from the party and enemy tables (OptionLoader): one row a kind, {kind, name,
  * battle .ani, portrait .ani, base kind, hp, energy, attack, magic, defense, magicDef, dodge, crit,
- * skills "id:level,...", slot bags "b,b,...", drops "itemId:chance,..."}. Base stats grow by a
+ * skills "id:level,...", slot types "t,t,..." (GameScreen.findItemsByLevel), drops "itemId:chance,..."}. Base stats grow by a
  * tenth a level; equipment adds Item2.getStats in the same order.
  * Battle poses (state): 0 idle, 1 attack, 6 skill (view drawn on top), 7 hit, 8 down, 10 victory.
  */
@@ -260,11 +260,11 @@ public class Fighter {
       for (int i = 0; i < f.skills.length; i++) if (f.skills[i][0] == skillId) f.skills[i][1]++;
    }
 
-   /** the slot that takes an item of this bag; -2 when several slots do, -1 when none */
+   /** the slot whose type is the item's (Item2 level); -2 when several slots take it, -1 when none */
    static int indexFor(Item2 item, int bag) {
       int found = -1;
       for (int i = 0; i < slotBags.length; i++) {
-         if (slotBags[i] == bag) {
+         if (slotBags[i] == Item2.proto(item.id).level) {
             if (found != -1) return -2;
             found = i;
          }

@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Image;
 
 /*
  * An item in a bag or an equipment slot (id, count, the soul items that upgraded it), and the
- * look-ups by id. The item table (OptionLoader) holds one row an id: {id, name, bag, kind, level,
- * owner kind (-1 any), default count, flags, icon frame, stats "hp,energy,attack,magic,defense,
+ * look-ups by id. The item table (OptionLoader) holds one row an id: {id, name, bag, kind, level
+ * (the equipment type: the slot types a member's slots take, GameScreen.findItemsByLevel),
+ * required level, owner kind (-1 any), default count, flags, icon frame, stats "hp,energy,attack,magic,defense,
  * magicDef,dodge,crit", amount, description}; the rows are kept as prototypes in tables[bag].
  * Flags: 1 quest item, 2 stacks, 4 usable on a member, 8 timed, 32 forgeable, 64 equipment.
  * Use kinds: 4 heals hp, 5 energy, 6 both, 7 hp in percent, 11 revives, 10 hits every enemy,
@@ -25,7 +26,7 @@ public class Item2 {
    Vector subItems = new Vector();
    String name = "";
    String description = "";
-   int level, bag, owner = -1, defaultCount = 1, flags, iconFrame, amount;
+   int level, reqLevel, bag, owner = -1, defaultCount = 1, flags, iconFrame, amount;
    int[] stats = new int[8];
 
    /** the prototypes of one bag, by id */
@@ -100,7 +101,7 @@ public class Item2 {
    }
 
    static int getRequiredLevel(int id, GameScreen game) {
-      return proto(id).level;
+      return proto(id).reqLevel;
    }
 
    static int ownerKind(int id, GameScreen game) {

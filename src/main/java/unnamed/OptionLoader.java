@@ -119,14 +119,15 @@ public class OptionLoader {
          p.bag = num(r[2]);
          p.kind = num(r[3]);
          p.level = num(r[4]);
-         p.owner = num(r[5]);
-         p.defaultCount = num(r[6]);
-         p.flags = num(r[7]);
-         p.iconFrame = num(r[8]);
-         p.stats = Fighter.ints(r[9]);
+         p.reqLevel = num(r[5]);
+         p.owner = num(r[6]);
+         p.defaultCount = num(r[7]);
+         p.flags = num(r[8]);
+         p.iconFrame = num(r[9]);
+         p.stats = Fighter.ints(r[10]);
          if (p.stats.length < 8) p.stats = new int[8];
-         p.amount = num(r[10]);
-         p.description = r[11];
+         p.amount = num(r[11]);
+         p.description = r[12];
          Item2.tables[p.bag].rows.put(new Integer(p.id), p);
       }
    }

@@ -151,6 +151,25 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
+    public void statusListsHelmetsForHelmetSlotAndRefusesLevelAbove() {
+        GameScreen g = onMap();
+        Fighter h = hero(g);
+        g.addItem(new Item2(g, 210, 1));
+        openEntry(0);
+        press(-5);
+        press(-4);
+        press(-5);
+        assertEquals(3, g.cursor);
+        assertEquals(210, ((Item2) GameScreen.findItemsByLevel(h.slotTypes[1]).elementAt(0)).id);
+        press(-5);
+        assertEquals("替换装备", g.shopItems[0]);
+        press(-5);
+        assertTrue(shown(g), shown(g).contains("等级不足，无法装备"));
+        assertNull(h.equipment[1]);
+        assertEquals(1, count(2, 210));
+    }
+
+    @Test
     public void skillTreeRaisesLearnedNode() {
         GameScreen g = onMap();
         g.addItem(new Item2(g, 400, 7));
