@@ -307,7 +307,7 @@ public class FieldTest extends GameHarness {
     // ---- B10 no-encounter toggle
 
     @Test
-    public void noEncounterKeyTogglesOnceExtrasAreOn() {
+    public void noEncounterKeyTogglesOnceExtrasAreOn() throws Exception {
         GameScreen g = onMap();
         g.extrasEnabled = false;
         boolean before = ((Boolean) get(g, GameScreen.class, "grassVisible")).booleanValue();
@@ -317,8 +317,13 @@ public class FieldTest extends GameHarness {
         run(g, 9501, "type=104 value=1");
         okUntilMap();
         assertTrue(g.extrasEnabled);
-        GameScreen.vibrate = true; // the no-encounter unlock as a paid answer would set it
         try {
+            // Before the unlock, key 3 offers it; the paid answer is given by the test alone.
+            Thread payer = payNextOffer();
+            press(51);
+            payer.join(5000);
+            assertTrue(GameScreen.vibrate);
+            okUntilMap();
             press(51);
             assertEquals(!before, get(g, GameScreen.class, "grassVisible"));
             okUntilMap();
@@ -327,8 +332,42 @@ public class FieldTest extends GameHarness {
             okUntilMap();
         } finally {
             GameScreen.vibrate = false;
+            javax.microedition.rms.RecordStore.deleteRecordStore(GameCanvas.recordPrefix + "jynt");
             g.extrasEnabled = false;
         }
+    }
+
+    /**
+     * Answers the next billing confirm screen as paid (1), which the stand-in itself never does,
+     * and hands the display back to the game.
+     */
+    private static Thread payNextOffer() {
+        Thread payer = new Thread(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 5000; i++) {
+                    Object d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+                    if (d instanceof a.a.a.a.b.b) {
+                        try {
+                            java.lang.reflect.Field f = a.a.a.a.b.b.class.getDeclaredField("result");
+                            f.setAccessible(true);
+                            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas);
+                            ((DialogResult) f.get(d)).code = 1;
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                        return;
+                    }
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        payer.setDaemon(true);
+        payer.start();
+        return payer;
     }
 
     // ---- B11 card flip

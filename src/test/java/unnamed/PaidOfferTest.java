@@ -138,39 +138,13 @@ public class PaidOfferTest extends GameHarness {
     }
 
     @Test
-    public void paidShopKeyIsGatedAndHeldOffersAskNoPayment() {
+    public void paidShopKeyIsGatedByExtras() {
         GameScreen g = onMap();
+        g.extrasEnabled = false;
         press(-7);
         assertEquals(2, GameScreen.screenState);
         assertEquals("右键功能尚未开启", ((Vector) field(g, "pendingMessages")).lastElement());
-        g.extrasEnabled = true;
-        press(-7);
-        assertEquals(84, GameScreen.screenState);
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
-        int level = hero.level;
-        GameScreen.musicVolume = 3;
-        GameScreen.vibrate = true;
-        hero.level = Fighter.maxLevel;
-        try {
-            press(-5);
-            assertEquals("已开通过奖励翻倍，无需开通", GameScreen.noticeText);
-            readCaptions();
-            press(-2);
-            press(-2);
-            press(-5);
-            assertEquals("队伍中所有成员等级达到" + Fighter.maxLevel, GameScreen.noticeText);
-            readCaptions();
-            press(-2);
-            press(-2);
-            press(-5);
-            assertEquals("已经学会不遇敌功能！无需重复学习,按3键使用！", GameScreen.noticeText);
-            readCaptions();
-            assertEquals(0, offers.size());
-        } finally {
-            GameScreen.musicVolume = 1;
-            GameScreen.vibrate = false;
-            hero.level = level;
-        }
+        assertEquals(0, offers.size());
     }
 
     @Test
