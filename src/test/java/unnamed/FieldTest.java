@@ -17,24 +17,12 @@ public class FieldTest extends GameHarness {
 
     /** Leaves no achievement banner running (it holds the map's keys) for the next test. */
     @After
-    public void settle() {
+    public void settle() throws Exception {
         if (GameScreen.screenState == 2) {
             frames(40);
             okUntilMap();
         }
     }
-
-    /** A new game with its intro caption closed: state 2 on map 0 at (160,192). */
-    private static GameScreen onMap() {
-        GameScreen g = newGame();
-        okUntilMap();
-        // a banner left pending by an earlier game ends within 40 frames on the map
-        frames(40);
-        okUntilMap();
-        assertEquals(2, GameScreen.screenState);
-        return g;
-    }
-
     /** Presses OK until the field state is back (dialogue lines, captions). */
     private static void okUntilMap() {
         for (int i = 0; i < 40 && GameScreen.screenState != 2; i++) {
@@ -95,7 +83,7 @@ public class FieldTest extends GameHarness {
     // ---- B1 walk
 
     @Test
-    public void walkMovesHeroAndScrollsCamera() {
+    public void walkMovesHeroAndScrollsCamera() throws Exception {
         GameScreen g = onMap();
         int camTop = ((Integer) get(g, GameScreen.class, "camTop")).intValue();
         hold(-1, 10);
@@ -114,7 +102,7 @@ public class FieldTest extends GameHarness {
     // ---- B2 talk, choice
 
     @Test
-    public void talkToChiefFinishesTaskAndGivesKey() {
+    public void talkToChiefFinishesTaskAndGivesKey() throws Exception {
         GameScreen g = onMap();
         int rep = g.bagIndex;
         hold(-1, 20);
@@ -128,7 +116,7 @@ public class FieldTest extends GameHarness {
     }
 
     @Test
-    public void choiceRunsTheChosenBranch() {
+    public void choiceRunsTheChosenBranch() throws Exception {
         GameScreen g = onMap();
         hold(-1, 20);
         hold(-4, 9);
@@ -153,7 +141,7 @@ public class FieldTest extends GameHarness {
     // ---- B3 map change
 
     @Test
-    public void exitBoxLoadsNextMap() {
+    public void exitBoxLoadsNextMap() throws Exception {
         GameScreen g = onMap();
         place(g, 0, 336, 176, 1);
         hold(-4, 6);
@@ -167,7 +155,7 @@ public class FieldTest extends GameHarness {
     // ---- B4 chest
 
     @Test
-    public void chestWithKeyGrantsRewardOnce() {
+    public void chestWithKeyGrantsRewardOnce() throws Exception {
         GameScreen g = onMap();
         run(g, 9001, "type=20 value=10 count=1");
         okUntilMap();
@@ -191,7 +179,7 @@ public class FieldTest extends GameHarness {
     // ---- B5 story presentation
 
     @Test
-    public void storyPageShowsAndCloses() {
+    public void storyPageShowsAndCloses() throws Exception {
         GameScreen g = onMap();
         run(g, 9101, "type=69 text=第一行的故事文字，第二行的故事文字，第三行的故事文字，第四行的故事文字。");
         assertEquals(98, GameScreen.screenState);
@@ -203,7 +191,7 @@ public class FieldTest extends GameHarness {
     }
 
     @Test
-    public void cgSequenceIgnoresKeysUntilItsCounterPasses() {
+    public void cgSequenceIgnoresKeysUntilItsCounterPasses() throws Exception {
         GameScreen g = onMap();
         run(g, 9102, "type=102 value=0");
         assertEquals(113, GameScreen.screenState);
@@ -216,7 +204,7 @@ public class FieldTest extends GameHarness {
     }
 
     @Test
-    public void endingScreenClosesOnAnyKey() {
+    public void endingScreenClosesOnAnyKey() throws Exception {
         GameScreen g = onMap();
         run(g, 9103, "type=106");
         assertEquals(124, GameScreen.screenState);
@@ -228,7 +216,7 @@ public class FieldTest extends GameHarness {
     // ---- B6 script rewards and party
 
     @Test
-    public void scriptRewardsChangeSilverItemsAndReputation() {
+    public void scriptRewardsChangeSilverItemsAndReputation() throws Exception {
         GameScreen g = onMap();
         long money = g.startTime, earned = GameScreen.lastTime;
         int rep = g.bagIndex, herbs = count(0, 1);
@@ -241,7 +229,7 @@ public class FieldTest extends GameHarness {
     }
 
     @Test
-    public void silverAndReputationLossesStopAtZero() {
+    public void silverAndReputationLossesStopAtZero() throws Exception {
         GameScreen g = onMap();
         run(g, 9202, "type=31 value=20", "type=48 value=100", "type=82 value=3", "type=82 value=-50");
         okUntilMap();
@@ -252,7 +240,7 @@ public class FieldTest extends GameHarness {
     // ---- B7 quick save
 
     @Test
-    public void quickSaveWritesTheThirdSlot() {
+    public void quickSaveWritesTheThirdSlot() throws Exception {
         GameScreen g = onMap();
         GameScreen.slotNames[2] = null;
         press(42);
@@ -267,7 +255,7 @@ public class FieldTest extends GameHarness {
     // ---- B8 achievements
 
     @Test
-    public void earningFiftySilverUnlocksAchievement() {
+    public void earningFiftySilverUnlocksAchievement() throws Exception {
         GameScreen g = onMap();
         GameScreen.chapters[0].unlocked = false;
         GameScreen.lastTime = 0;
@@ -290,7 +278,7 @@ public class FieldTest extends GameHarness {
     // ---- B9 level cap
 
     @Test
-    public void chestExpAtLevelCapShowsCapNotice() {
+    public void chestExpAtLevelCapShowsCapNotice() throws Exception {
         GameScreen g = onMap();
         run(g, 9401, "type=20 value=10 count=1");
         okUntilMap();
@@ -377,7 +365,7 @@ public class FieldTest extends GameHarness {
             + "group id=9612 auto=0 front=0 level=0\nstep\ncmd type=78 value=9612\n";
 
     @Test
-    public void cardFlipPaysAndRunsTheWinScript() {
+    public void cardFlipPaysAndRunsTheWinScript() throws Exception {
         GameScreen g = onMap();
         run(g, 9601, "type=31 value=100");
         okUntilMap();
@@ -396,7 +384,7 @@ public class FieldTest extends GameHarness {
     }
 
     @Test
-    public void cardFlipGiveUpRunsTheExitScriptForFree() {
+    public void cardFlipGiveUpRunsTheExitScriptForFree() throws Exception {
         GameScreen g = onMap();
         load(g, PRIZES.replaceAll("961", "962"));
         long money = g.startTime;
@@ -412,7 +400,7 @@ public class FieldTest extends GameHarness {
     // ---- the event script reader (MenuView, .evt)
 
     @Test
-    public void missingEventFileLoadsAnEmptyMap() {
+    public void missingEventFileLoadsAnEmptyMap() throws Exception {
         GameScreen g = onMap();
         MenuView v = new MenuView(g);
         int units = g.cardDefs.length, boxes = g.itemList2.size(), chests = g.triggers.size();
@@ -424,7 +412,7 @@ public class FieldTest extends GameHarness {
     }
 
     @Test
-    public void eventReaderSkipsCommentsAndUnknownWordsAndKeepsTextWhole() {
+    public void eventReaderSkipsCommentsAndUnknownWordsAndKeepsTextWhole() throws Exception {
         GameScreen g = onMap();
         int units = g.cardDefs.length;
         load(g, "# a comment\n\n  bogus x=1\nunit id=40 sprite=2 x=64 y=80 dir=2 stray\n"

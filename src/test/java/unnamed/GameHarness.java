@@ -95,6 +95,32 @@ abstract class GameHarness {
         return MainMenu.instance;
     }
 
+    /**
+     * A new game on its first map: its captions are read, and an achievement banner (the
+     * silver-earned total outlives a game) that holds the map's keys is run out.
+     */
+    static GameScreen onMap() throws Exception {
+        GameScreen g = newGame();
+        Field banner = GameScreen.class.getDeclaredField("pendingMenu");
+        banner.setAccessible(true);
+        int quiet = 0;
+        for (int i = 0; i < 80 && quiet < 2; i++) {
+            if (GameScreen.screenState != 2) {
+                quiet = 0;
+                press(-5);
+                frames(5);
+            } else if (banner.getByte(g) >= 0) {
+                quiet = 0;
+                frames(5);
+            } else {
+                quiet++;
+                frames(1);
+            }
+        }
+        assertEquals(2, GameScreen.screenState);
+        return g;
+    }
+
     /** Runs frames until the screen state is the one given, at most max frames; true if reached. */
     static boolean until(int state, int max) {
         for (int i = 0; i < max && GameScreen.screenState != state; i++) {

@@ -13,31 +13,6 @@ public class MenuTest extends GameHarness {
     public static void launch() throws Exception {
         start();
     }
-
-    /**
-     * A new game with its opening lines read through, standing on the map. An achievement whose
-     * banner comes up (the silver-earned total outlives a game) is watched and read to its end.
-     */
-    private static GameScreen onMap() {
-        GameScreen g = newGame();
-        int quiet = 0;
-        for (int i = 0; i < 80 && quiet < 2; i++) {
-            if (GameScreen.screenState != 2) {
-                quiet = 0;
-                press(-5);
-                frames(5);
-            } else if (((Number) field(g, "pendingMenu")).intValue() >= 0) {
-                quiet = 0;
-                frames(5);
-            } else {
-                quiet++;
-                frames(1);
-            }
-        }
-        assertEquals(2, GameScreen.screenState);
-        return g;
-    }
-
     /** Opens the main menu and confirms the entry at the given row. */
     private static void openEntry(int row) {
         press(-6);
@@ -96,7 +71,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void mainMenuOpensOnLeftSoftKey() {
+    public void mainMenuOpensOnLeftSoftKey() throws Exception {
         GameScreen g = onMap();
         press(-6);
         assertEquals(21, GameScreen.screenState);
@@ -113,7 +88,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void mainMenuFeatureSwitchKeepsEntryClosed() {
+    public void mainMenuFeatureSwitchKeepsEntryClosed() throws Exception {
         GameScreen g = onMap();
         g.directionsOpen[0] = false;
         openEntry(1);
@@ -123,7 +98,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void statusUnequipsAndReequipsWeapon() {
+    public void statusUnequipsAndReequipsWeapon() throws Exception {
         GameScreen g = onMap();
         Fighter h = hero(g);
         openEntry(0);
@@ -151,7 +126,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void statusListsHelmetsForHelmetSlotAndRefusesLevelAbove() {
+    public void statusListsHelmetsForHelmetSlotAndRefusesLevelAbove() throws Exception {
         GameScreen g = onMap();
         Fighter h = hero(g);
         g.addItem(new Item2(g, 210, 1));
@@ -170,7 +145,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void skillTreeRaisesLearnedNode() {
+    public void skillTreeRaisesLearnedNode() throws Exception {
         GameScreen g = onMap();
         g.addItem(new Item2(g, 400, 7));
         int level = g.cells[0][0].level;
@@ -186,7 +161,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void skillTreeRefusesUnlearnedNodeAndShortSouls() {
+    public void skillTreeRefusesUnlearnedNodeAndShortSouls() throws Exception {
         GameScreen g = onMap();
         int level = g.cells[0][0].level;
         openEntry(1);
@@ -205,7 +180,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void itemsUseHerbAndEquipHelmet() {
+    public void itemsUseHerbAndEquipHelmet() throws Exception {
         GameScreen g = onMap();
         Fighter h = hero(g);
         g.addItem(new Item2(g, 1, 2));
@@ -254,7 +229,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void equipmentAboveMemberLevelIsRefused() {
+    public void equipmentAboveMemberLevelIsRefused() throws Exception {
         GameScreen g = onMap();
         Fighter h = hero(g);
         g.addItem(new Item2(g, 215, 1));
@@ -266,7 +241,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void deadMemberTakesOnlyTheRevivalItem() {
+    public void deadMemberTakesOnlyTheRevivalItem() throws Exception {
         GameScreen g = onMap();
         Fighter h = hero(g);
         g.addItem(new Item2(g, 1, 1));
@@ -294,7 +269,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void skillBookTeachesItsSkillOnce() {
+    public void skillBookTeachesItsSkillOnce() throws Exception {
         GameScreen g = onMap();
         Fighter h = hero(g);
         g.addItem(new Item2(g, 903, 2));
@@ -310,7 +285,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void tasksListTheTaskWithItsText() {
+    public void tasksListTheTaskWithItsText() throws Exception {
         GameScreen g = onMap();
         openEntry(3);
         assertEquals(38, GameScreen.screenState);
@@ -324,7 +299,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void catalogueBrowsesTreasures() {
+    public void catalogueBrowsesTreasures() throws Exception {
         GameScreen g = onMap();
         openEntry(4);
         assertEquals(138, GameScreen.screenState);
@@ -345,7 +320,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void shopBuysAndSellsForSilver() {
+    public void shopBuysAndSellsForSilver() throws Exception {
         GameScreen g = onMap();
         GameScreen.startTime = 100;
         int herbs = count(0, 1);
@@ -367,7 +342,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void shopRefusesShortSilverAndUnlistedGoods() {
+    public void shopRefusesShortSilverAndUnlistedGoods() throws Exception {
         GameScreen g = onMap();
         GameScreen.startTime = 10;
         g.addItem(new Item2(g, 800, 1));
@@ -390,7 +365,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void systemMenuSavesSetsHelpsAndQuits() {
+    public void systemMenuSavesSetsHelpsAndQuits() throws Exception {
         onMap();
         openEntry(6);
         assertEquals(128, GameScreen.screenState);
@@ -417,7 +392,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void treasureUpgradeCosts15Then25AndStopsAtTwo() {
+    public void treasureUpgradeCosts15Then25AndStopsAtTwo() throws Exception {
         GameScreen g = onMap();
         Item2 treasure = hero(g).equipment[4];
         g.addItem(new Item2(g, 400, 40));

@@ -56,7 +56,7 @@ public class PaidOfferTest extends GameHarness {
     }
 
     @Before
-    public void clearOffers() {
+    public void clearOffers() throws Exception {
         offers.removeAllElements();
     }
 
@@ -70,19 +70,6 @@ public class PaidOfferTest extends GameHarness {
             throw new RuntimeException(e);
         }
     }
-
-    /** A new game, its opening caption read and any achievement banner run out, on the map. */
-    static GameScreen onMap() {
-        GameScreen g = newGame();
-        for (int i = 0; i < 300 && (GameScreen.screenState == 7 || ((Byte) field(g, "pendingMenu")).byteValue() >= 0); i++) {
-            readCaptions();
-            frames(1);
-        }
-        assertEquals(-1, ((Byte) field(g, "pendingMenu")).byteValue());
-        assertEquals(2, GameScreen.screenState);
-        return g;
-    }
-
     /** Reads the captions shown (state 7) to their end. */
     static void readCaptions() {
         for (int i = 0; i < 20 && GameScreen.screenState == 7; i++) {
@@ -107,7 +94,7 @@ public class PaidOfferTest extends GameHarness {
     }
 
     @Test
-    public void paidShopOffersEndUnpaid() {
+    public void paidShopOffersEndUnpaid() throws Exception {
         GameScreen g = onMap();
         g.extrasEnabled = true;
         press(-7);
@@ -138,7 +125,7 @@ public class PaidOfferTest extends GameHarness {
     }
 
     @Test
-    public void paidShopKeyIsGatedByExtras() {
+    public void paidShopKeyIsGatedByExtras() throws Exception {
         GameScreen g = onMap();
         g.extrasEnabled = false;
         press(-7);
@@ -148,7 +135,7 @@ public class PaidOfferTest extends GameHarness {
     }
 
     @Test
-    public void pickpocketOfferEndsUnpaid() {
+    public void pickpocketOfferEndsUnpaid() throws Exception {
         GameScreen g = onMap();
         hold(-4, 24);
         hold(-2, 12);

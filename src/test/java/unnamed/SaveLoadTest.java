@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -20,24 +19,6 @@ public class SaveLoadTest extends GameHarness {
     public static void launch() throws Exception {
         start();
     }
-
-    /** A new game, its opening captions closed, on the map (state 2). */
-    private static GameScreen onMap() throws Exception {
-        GameScreen game = newGame();
-        // Captions are read; an achievement banner (the silver-earned total outlives a game)
-        // holds the map's keys until it has run out.
-        Field banner = GameScreen.class.getDeclaredField("pendingMenu");
-        banner.setAccessible(true);
-        for (int i = 0; i < 60 && (GameScreen.screenState != 2 || banner.getByte(game) >= 0); i++) {
-            if (GameScreen.screenState != 2) {
-                press(-5);
-            }
-            frames(5);
-        }
-        assertEquals(2, GameScreen.screenState);
-        return game;
-    }
-
     /** Map menu, 系统 (up from the first entry wraps to it), Save, the slot, OK and the confirm. */
     private static void saveFromMenu(int slot) {
         press(-6);
