@@ -4656,11 +4656,16 @@ public final class GameScreen implements Screen {
 		Rect rect = Animation.boundsOf(spriteFor(_chara), _chara.animSeq, _chara.frame);
 		int rectX = tempX + rect.x;
 		int rectY = tempY + rect.y;
-		if (this.kindList != null) {
-			for (int i = 0; i < this.kindList.length; i++) {
-				Rect r1 = Animation.boundsOf(spriteFor(this.kindList[i]), this.kindList[i].animSeq, this.kindList[i].frame);
-				// Every display unit is tested, including any that is the moving character itself.
-				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + this.kindList[i].x, r1.y + this.kindList[i].y, r1.width, r1.height)) {
+		Actor[] displayUnits = concatActors(this.cardDefs, this.kindList);
+		if (displayUnits != null) {
+			for (int i = 0; i < displayUnits.length; i++) {
+				// The moving character itself and the units that are not drawn (hidden, removed or
+				// moved off the map) are not tested.
+				if (displayUnits[i] == _chara || displayUnits[i].hidden || displayUnits[i].removed || displayUnits[i].x < 0 && displayUnits[i].y < 0) {
+					continue;
+				}
+				Rect r1 = Animation.boundsOf(spriteFor(displayUnits[i]), displayUnits[i].animSeq, displayUnits[i].frame);
+				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + displayUnits[i].x, r1.y + displayUnits[i].y, r1.width, r1.height)) {
 					return 0x01;
 				}
 			}
@@ -9386,11 +9391,13 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		// Enemies are drawn only alongside units. Sorting by y paints lower actors later, so they
-		// overlap the ones above them.
+		// Enemies and the followers in effects2 are drawn only alongside units. Sorting by y paints
+		// lower actors later, so they overlap the ones above them.
 		if (cardDefs != null) {
 			Actor[] actors = concatActors(cardDefs, kindList);
-			actors = sortByY(actors);
+			Actor[] followers = new Actor[effects2.size()];
+			effects2.copyInto(followers);
+			actors = sortByY(concatActors(actors, followers));
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
 				// Kinds 274 and 275 are shown only while screenState is 2.

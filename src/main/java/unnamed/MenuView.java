@@ -17,6 +17,8 @@ import java.util.Vector;
  *                                 flyers, 5 lan) and the map's name (targetName)
  *   unit id=I sprite=K x=X y=Y dir=D   an NPC at pixel X, Y (D -1 left, 0 up, 1 right, 2 down)
  *   box x=X y=Y w=W h=H facing=F  a trigger or exit zone; F "all" (default) or the hero's direction
+ *   scenery sprite=K x=X y=Y      an animated map object (GameScreen.kindList): drawn with the
+ *                                 units, blocks walking, loops sequence 0 of card K's sprite
  *   hero                          the hero; its groups run when the map is entered
  *   chest slot=S x=X y=Y gold=G hp=P mp=M exp=E items=I,I counts=N,N   a chest, gone once S is opened
  *   group id=I auto=A front=F level=L   an event group of the unit, box or hero above: A 1 runs
@@ -112,6 +114,8 @@ public class MenuView {
             Unit unit = new Unit(owner, num(f, "x"), num(f, "y"), num(f, "dir"), owner.baseDelay * GameScreen.battleRates, num(f, "sprite"), num(f, "id"), 1);
             Unit.stand(unit);
             owner.cardDefs = GameScreen.appendUnit(owner.cardDefs, actor = unit, false);
+        } else if (word.equals("scenery")) {
+            owner.kindList = GameScreen.appendUnit(owner.kindList, new Unit(owner, num(f, "x"), num(f, "y"), 0, 0, num(f, "sprite"), 0, 0), false);
         } else if (word.equals("box")) {
             Box box = new Box();
             box.x = num(f, "x");

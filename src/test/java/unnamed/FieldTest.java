@@ -99,6 +99,22 @@ public class FieldTest extends GameHarness {
         assertEquals(x, g.hero.x);
     }
 
+    @Test
+    public void heroStopsAtPeopleAndSceneryAndWalksOnElsewhere() throws Exception {
+        GameScreen g = onMap();
+        // west along the pedlar's row (货郎 at 112,256): he blocks, then the way north is free
+        place(g, 0, 160, 256, -1);
+        hold(-3, 20);
+        assertEquals(2, GameScreen.screenState);
+        assertTrue(g.hero.x > 112 && g.hero.x < 160);
+        hold(-1, 5);
+        assertEquals(236, g.hero.y);
+        // north under the stone tablet (scenery at 304,96)
+        place(g, 0, 304, 160, 0);
+        hold(-1, 20);
+        assertTrue(g.hero.y > 96 && g.hero.y < 160);
+    }
+
     // ---- B2 talk, choice
 
     @Test
@@ -121,13 +137,18 @@ public class FieldTest extends GameHarness {
         hold(-1, 20);
         hold(-4, 9);
         assertTrue(until(12, 40) || pressUntil(12));
-        press(-5); // 带上她 -> group 211: join
+        press(-5); // 带上她 -> group 211: join, and she follows on the map
         assertEquals(2, g.inventory.size());
         assertTrue(pressUntil(12)); // group 213 in front again
         press(-2); // 没事 -> 215
         press(-5);
         okUntilMap();
         assertEquals(2, g.inventory.size());
+        assertEquals(1, g.effects2.size());
+        hold(-2, 12);
+        Unit follower = (Unit) g.effects2.elementAt(0);
+        assertEquals(g.hero.x, follower.x);
+        assertTrue(follower.y < g.hero.y && follower.y > 96);
     }
 
     private static boolean pressUntil(int state) {
