@@ -196,6 +196,10 @@ public class TitleTest extends GameHarness {
         assertEquals(78, GameScreen.screenState);
         assertEquals(canvas.readText("help"), GameScreen.noticeText);
         assertTrue(MainMenu.helpLines.length > 1);
+        // Drawing reads * # $ / as colour marks and draws them not: the help holds none
+        for (int i = 0; i < MainMenu.helpLines.length; i++) {
+            assertFalse(MainMenu.helpLines[i], MainMenu.helpLines[i].matches(".*[*#$/].*"));
+        }
         press(-2);
         assertEquals(1, MainMenu.helpIndex);
         keys(-1, -1);
