@@ -48,8 +48,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int loadProgress;
     // Frees the panel animations when a screen closes.
     boolean releaseImages = false;
-    // Offers paid items without the story unlock.
-    boolean canPurchase = false;
+    // Paid offers are open (必杀's 灭, the skill tree's 武魂 top-up); each still asks the billing screen.
+    boolean canPurchase = true;
     // Rebuilds the game tables from kept data instead of /option/all.
     boolean resumed = false;
     boolean running = true;

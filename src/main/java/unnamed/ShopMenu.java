@@ -345,7 +345,7 @@ public final class ShopMenu {
          GameScreen.bagPage = GameScreen.soundVolume = Integer.parseInt(value);
       }
 
-      if((value = Drawing.readRecord(GameCanvas.recordPrefix + "jqnt")) != null && !value.equals("")) {
+      if((value = Drawing.readRecord(GameCanvas.recordPrefix + "jynt")) != null && !value.equals("")) {
          GameScreen.vibrate = true;
       }
 

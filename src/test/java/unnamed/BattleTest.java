@@ -18,7 +18,7 @@ import org.junit.Test;
  * D1-D6: battles. Each test starts a new game and walks into the wolf encounter of map 1 (group
  * 300: a caption, then the type-38 fixed battle with two level-1 wolves, win script 301, lose
  * script 302) by running the map change the exit of map 0 runs, with the hero put next to the wolf.
- * Every fixed battle opens with the tutorial /maps/0bt, so its first command is always 攻击.
+ * The wolf battle's line leaves the tutorial /maps/0bt on, so its first command is always 攻击.
  */
 public class BattleTest extends GameHarness {
     static GameScreen g;
@@ -75,6 +75,25 @@ public class BattleTest extends GameHarness {
         toCommandStep();
         frames(1);
         return (Fighter) g.inventory.elementAt(0);
+    }
+
+    /** A new game, then map 1 in front of the bandit chief (front=1): his talk, 动手, the fixed battle of group 314. */
+    static void banditBattle() throws Exception {
+        g = newGame();
+        MapChangeCommand toChief = new MapChangeCommand(4);
+        toChief.mapId = 1;
+        toChief.x = 240;
+        toChief.y = 176;
+        toChief.direction = 1;
+        call("processMessage", new Class[] { Command.class }, new Object[] { toChief });
+        for (int i = 0; i < 40 && GameScreen.screenState != 12; i++) {
+            press(-5);
+            frames(3);
+        }
+        press(-5);
+        assertTrue(until(16, 300));
+        toCommandStep();
+        frames(1);
     }
 
     /** With the command ring open, moves it to entry index (0 攻击 1 技能 2 物品 3 逃跑 4 商城 5 必杀). */
@@ -161,6 +180,19 @@ public class BattleTest extends GameHarness {
         toCommandStep();
         assertNull(g.currentEvent);
         assertFalse(g.showTarget);
+    }
+
+    @Test
+    public void laterFixedBattleDoesNotTeachAgain() throws Exception {
+        banditBattle();
+        assertEquals(311, g.battleTimer);
+        // its line marks the tutorial done: no tip, the first OK opens the ring on any command
+        assertNull(g.currentEvent);
+        assertFalse(g.showTarget);
+        assertFalse(g.showHud);
+        press(-5);
+        assertTrue(g.showHud);
+        assertNull(g.currentEvent);
     }
 
     @Test
@@ -287,7 +319,7 @@ public class BattleTest extends GameHarness {
         assertFalse(g.subScreen.bagMode);
         press(-7);
         assertEquals(16, GameScreen.screenState);
-        // 必杀 unarmed and not bought (the ring is still open)
+        // 必杀: the wolf battle's line leaves it off (the ring is still open)
         ring(5);
         press(-5);
         assertEquals("暂时无法使用", caption());

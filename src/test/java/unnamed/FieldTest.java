@@ -138,6 +138,30 @@ public class FieldTest extends GameHarness {
         return GameScreen.screenState == state;
     }
 
+    @Test
+    public void linXiaoyunJoinsOnce() throws Exception {
+        GameScreen g = onMap();
+        hold(-1, 20);
+        hold(-4, 9);
+        assertTrue(until(12, 40) || pressUntil(12));
+        press(-5); // 带上她 -> 211
+        okUntilMap();
+        frames(10);
+        // her next talk (213) waits for OK although the hero still stands in front of her
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(2, g.inventory.size());
+        assertTrue(pressUntil(12));
+        press(-5); // 请离队 -> 214
+        okUntilMap();
+        assertEquals(1, g.inventory.size());
+        // with 210 and 213 marked she only says goodbye (216), never joins again
+        for (int i = 0; i < 2; i++) {
+            press(-5);
+            okUntilMap();
+        }
+        assertEquals(1, g.inventory.size());
+    }
+
     // ---- B3 map change
 
     @Test
@@ -150,6 +174,22 @@ public class FieldTest extends GameHarness {
         assertEquals(48, g.hero.x);
         assertEquals(176, g.hero.y);
         assertEquals("东山道", g.targetName);
+    }
+
+    @Test
+    public void fateGateKeyReachesMapThirtyAndItsExitLeadsBack() throws Exception {
+        GameScreen g = onMap();
+        int x = g.hero.x, y = g.hero.y;
+        press(49);
+        assertTrue(until(2, 400));
+        assertEquals(30, g.currentMap);
+        assertEquals("命运之门", g.targetName);
+        // the road south ends in the exit, whose map change returns to the point key 1 kept
+        hold(-2, 50);
+        assertTrue(until(2, 400) && g.currentMap == 0 || until(2, 400));
+        assertEquals(0, g.currentMap);
+        assertEquals(x, g.hero.x);
+        assertEquals(y, g.hero.y);
     }
 
     // ---- B4 chest
@@ -310,6 +350,10 @@ public class FieldTest extends GameHarness {
             Thread payer = payNextOffer();
             press(51);
             payer.join(5000);
+            assertTrue(GameScreen.vibrate);
+            // the unlock is kept under its record, which loadSaveData reads back
+            GameScreen.vibrate = false;
+            ShopMenu.loadSaveData();
             assertTrue(GameScreen.vibrate);
             okUntilMap();
             press(51);

@@ -167,9 +167,10 @@ public class MenuTest extends GameHarness {
         openEntry(1);
         press(-5);
         press(-5);
-        assertTrue(shown(g), shown(g).contains("武魂不足,需要" + 5 * (level + 1) + "个"));
+        // too few 武魂: the paid shop opens (PaidOfferTest answers its offers); -7 comes back
+        assertEquals(84, GameScreen.screenState);
         assertEquals(level, g.cells[0][0].level);
-        dismiss();
+        press(-7);
         assertEquals(133, GameScreen.screenState);
         g.addItem(new Item2(g, 400, 10));
         press(-4);

@@ -96,7 +96,8 @@ public class PaidOfferTest extends GameHarness {
     @Test
     public void paidShopOffersEndUnpaid() throws Exception {
         GameScreen g = onMap();
-        g.extrasEnabled = true;
+        // the opening script turns the extras on
+        assertTrue(g.extrasEnabled);
         press(-7);
         assertEquals(84, GameScreen.screenState);
         int level = ((Fighter) g.inventory.elementAt(0)).level;
@@ -132,6 +133,52 @@ public class PaidOfferTest extends GameHarness {
         assertEquals(2, GameScreen.screenState);
         assertEquals("右键功能尚未开启", ((Vector) field(g, "pendingMessages")).lastElement());
         assertEquals(0, offers.size());
+    }
+
+    @Test
+    public void noEncounterKeyOfferEndsUnpaid() throws Exception {
+        onMap();
+        press(51);
+        assertEquals("不遇敌", offers.lastElement());
+        assertEquals(FAILED, GameScreen.noticeText);
+        readCaptions();
+        assertFalse(GameScreen.vibrate);
+        assertNull(record("jynt"));
+    }
+
+    @Test
+    public void annihilateOfferInBanditBattleEndsUnpaid() throws Exception {
+        BattleTest.banditBattle();
+        GameScreen g = BattleTest.g;
+        press(-5);
+        BattleTest.ring(5);
+        press(-5);
+        assertEquals("灭", offers.lastElement());
+        assertEquals(16, GameScreen.screenState);
+        assertEquals(0, count(400));
+        assertTrue(g.enemies[0].alive && g.enemies[1].alive);
+    }
+
+    @Test
+    public void skillTreeSoulTopUpReachesPaidShopAndEndsUnpaid() throws Exception {
+        GameScreen g = onMap();
+        int level = g.cells[0][0].level;
+        press(-6);
+        frames(6);
+        press(-2);
+        press(-5);
+        assertEquals(133, GameScreen.screenState);
+        press(-5);
+        press(-5);
+        // too few 武魂 for the learned node: the paid shop opens on its offers
+        assertEquals(84, GameScreen.screenState);
+        press(-2);
+        press(-5);
+        assertEquals("购买武魂", offers.lastElement());
+        assertEquals(FAILED, GameScreen.noticeText);
+        readCaptions();
+        assertEquals(0, count(400));
+        assertEquals(level, g.cells[0][0].level);
     }
 
     @Test
