@@ -15,6 +15,7 @@ import javax.microedition.rms.RecordStore;
  * save(false) is the auto-save: slot 2, labelled here.
  * Store P+"Game"+slot (P = GameCanvas.recordPrefix), record 1, one DataOutputStream:
  *   header: int map, int hero x, int hero y, int hero direction, byte stage state,
+ *     bool extrasEnabled (the story's type-104 switch),
  *     long silver (startTime), long silver earned (lastTime), int playTime,
  *     UTF targetName, introText, knownCards, description, flagCodes,
  *     int n + n ints choiceIdx, int 5 + 5 ints slotValues,
@@ -98,6 +99,7 @@ public class SaveTask {
       out.writeInt(game.hero.y);
       out.writeInt(game.hero.direction);
       out.writeByte(game.state);
+      out.writeBoolean(game.extrasEnabled);
       out.writeLong(GameScreen.startTime);
       out.writeLong(GameScreen.lastTime);
       out.writeInt(game.playTime);
@@ -132,6 +134,7 @@ public class SaveTask {
       game.mapY = in.readInt();
       game.hero.direction = in.readInt();
       game.state = in.readByte();
+      game.extrasEnabled = in.readBoolean();
       GameScreen.startTime = in.readLong();
       GameScreen.lastTime = in.readLong();
       game.playTime = in.readInt();

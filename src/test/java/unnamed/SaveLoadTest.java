@@ -126,6 +126,8 @@ public class SaveLoadTest extends GameHarness {
         assertEquals(party, partyText(game));
         assertEquals(bags, bagsText());
         assertArrayEquals(flags, GameScreen.flags);
+        // the story's extras switch (-7 shop, key 3) comes back with the slot
+        assertTrue(game.extrasEnabled);
     }
 
     /**
