@@ -682,12 +682,12 @@ public final class GameScreen implements Screen {
 	Vector inventory;
 	Vector dropList;
 	Vector rewardList;
-	Vector battleLog;
+	Vector spawnTable;
 	int turn;
 	int round;
-	int actionIndex;
-	int actionCount;
-	int damage;
+	int spawnLevelMax;
+	int spawnLevelMin;
+	int spawnCountMax;
 	int healAmount;
 	/**
 	 * When set, loadLayout sends a reward message and returns before dialogLength is restored or
@@ -1046,16 +1046,18 @@ public final class GameScreen implements Screen {
 	private int walkTimer;
 	private Image grassImage;
 	/**
-	 * Toggled by key 51 when extras are enabled; true lets encounters happen. The story page of
-	 * type 69 shares the slot: a plain page image sets it and resetState clears it.
+	 * Set by a story page of type 69 whose image is none of the t0, t3 and CG kinds: that image is
+	 * drawn whole above the text. resetState clears it.
 	 */
-	private boolean grassVisible;
+	private boolean plainPage;
 	private Image imgWater;
 	/**
-	 * Mirrors the static vibrate, since type 110 always writes both. When it is true, type 105
-	 * skips the scene.
+	 * The encounter switch, true from initGame. While it is set, roaming monsters chase the hero,
+	 * kinds 274 and 275 run their touch group and type 105 starts a random battle; while it is
+	 * clear the huan ring is drawn on the hero. Key 51 toggles it once no-encounter is unlocked
+	 * (vibrate); type 110 writes it together with vibrate.
 	 */
-	boolean canSave;
+	boolean encountersOn;
 	/**
 	 * Gates the right softkey shop and key 51. Script type 104 sets it; false until then.
 	 */
@@ -1189,7 +1191,7 @@ public final class GameScreen implements Screen {
 		eventRunning = false;
 		speedFactor = 1;
 		speedTimer = 0;
-		canSave = true;
+		encountersOn = true;
 		extrasEnabled = false;
 		charged = false;
 		curKey = "";
@@ -1258,12 +1260,12 @@ public final class GameScreen implements Screen {
 		inventory = new Vector();
 		dropList = new Vector();
 		rewardList = new Vector();
-		battleLog = new Vector();
+		spawnTable = new Vector();
 		turn = 0;
 		round = 0;
-		actionIndex = 0;
-		actionCount = 1;
-		damage = 0;
+		spawnLevelMax = 0;
+		spawnLevelMin = 1;
+		spawnCountMax = 0;
 		healAmount = 0;
 		battleOver = false;
 		buffs = new Vector();
@@ -1726,7 +1728,7 @@ public final class GameScreen implements Screen {
       this.effectStep = 0;
       battleRates = 1;
       this.speedFactor = 0;
-      this.grassVisible = true;
+      this.encountersOn = true;
       flushFrame();
       this.effectsPaused = false;
       vibrate = false;
@@ -1916,15 +1918,15 @@ public final class GameScreen implements Screen {
       this.autoPlay = false;
       this.particles = null;
       flushFrame();
-      if (this.battleLog != null) {
-         this.battleLog.removeAllElements();
+      if (this.spawnTable != null) {
+         this.spawnTable.removeAllElements();
       } else {
-         this.battleLog = new Vector();
+         this.spawnTable = new Vector();
       }
 
       this.turn = 0;
       this.round = 0;
-      this.actionIndex = 0;
+      this.spawnLevelMax = 0;
       // The back buffer is kept here and replaced once the new map has loaded.
       this.freeResources(false);
       releaseSprites();
@@ -2193,6 +2195,9 @@ public final class GameScreen implements Screen {
             npc.kind = 1;
             npc.triggerId = Integer.parseInt(args.substring(args.indexOf(",", 0) + 1, args.length()));
             npc.action = 2;
+            // Once on its spot it wanders (1), and a roaming monster may chase the hero from there.
+            npc.savedAction = 1;
+            npc.chasesPlayer = true;
             npc.walkTick = Drawing.randomInt(random, 100);
             String dirName;
             // Same direction codes as initGame, with anything unknown treated as up.
@@ -4973,19 +4978,19 @@ public final class GameScreen implements Screen {
 					return;
 				}
 				// Before no-encounter is unlocked, the key offers the unlock. After that, each
-				// press flips grassVisible and shows the matching message.
+				// press flips encountersOn and shows the matching message.
 				if (!vibrate && extrasEnabled) {
 					ShopMenu.unlockNoEncounter(this);
 					return;
 				}
 				if (extrasEnabled) {
-					if (grassVisible) {
+					if (encountersOn) {
 						queueDialog("\u4e0d\u9047\u654c\u5df2\u5f00\u542f", null);
-						grassVisible = false;
+						encountersOn = false;
 						return;
 					}
 					queueDialog("\u4e0d\u9047\u654c\u5df2\u5173\u95ed", null);
-					grassVisible = true;
+					encountersOn = true;
 					return;
 				}
 				break;
@@ -8912,10 +8917,10 @@ public final class GameScreen implements Screen {
                                         screen2.visibleNpcs = actor.events;
                                         if (isFlagSet(screen2.visibleNpcs)) {
                                             // For type ids 274 and 275 an auto-run queue starts
-                                            // only when grassVisible is set. Otherwise the
+                                            // only when encountersOn is set. Otherwise the
                                             // pending queue is dropped but the unit keeps its
                                             // events for a later frame.
-                                            if (actor.kindId != 274 && actor.kindId != 275 || screen2.grassVisible) {
+                                            if (actor.kindId != 274 && actor.kindId != 275 || screen2.encountersOn) {
                                                 actor.events = null;
                                                 screen2.advanceEvents();
                                                 break checkEvents;
@@ -9456,7 +9461,7 @@ public final class GameScreen implements Screen {
 					ny - (bubbleImage.getHeight() / 2) - 3, 0);
 			}
 
-			if (actor.kindId == 1 && !this.grassVisible
+			if (actor.kindId == 1 && !this.encountersOn
 					&& screenState == 2) {
 				// The huan animation is created once and kept. Its frame cycles 0..4, advancing
 				// every two frames.
@@ -11881,7 +11886,7 @@ public final class GameScreen implements Screen {
                         // A wanderer that may chase switches to chasing when Effect3.isNear finds
                         // it within 40 of the hero. It gives up only at 60 (action 14), so it does
                         // not flicker between the two behaviours at the boundary.
-                        if (effect3.owner.grassVisible && effect3.chasesPlayer && Unit.isNear(effect3.x, effect3.y, effect3.owner.hero.x, effect3.owner.hero.y, 40)) {
+                        if (effect3.owner.encountersOn && effect3.chasesPlayer && Unit.isNear(effect3.x, effect3.y, effect3.owner.hero.x, effect3.owner.hero.y, 40)) {
                             effect3.savedAction = effect3.action;
                             effect3.action = 14;
                             continue;
@@ -14737,7 +14742,7 @@ public final class GameScreen implements Screen {
                 // Story page, state 98. The image path picks the art. A "/ui/t0" path loads the
                 // page plus a fixed second image, "/ui/t3" loads only the page, and the two CG
                 // paths use one shared animation at frames 0 or 1. Any other path loads the page
-                // and sets grassVisible.
+                // and sets plainPage.
                 if (cur == null) {
                     String str = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(str);
@@ -14760,7 +14765,7 @@ public final class GameScreen implements Screen {
                         self.fadeX = 1;
                         self.fadeY = 0;
                     } else {
-                        self.grassVisible = true;
+                        self.plainPage = true;
                         self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
                     }
                 }
@@ -15053,10 +15058,11 @@ public final class GameScreen implements Screen {
             case 105: {
                 Command cur = param;
                 GameScreen self = this;
-                // Skips the scene and finishes only in auto mode. Otherwise the command is neither
-                // finished nor advanced.
-                if (canSave) {
-                    self.skipScene();
+                // A roaming monster's touch group ends here: while encounters are on it starts a
+                // random battle (not a fixed one, so state 33 rolls the enemies) and finishes.
+                // Otherwise the command is neither finished nor advanced.
+                if (encountersOn) {
+                    self.startDaguang();
                     releaseDialog(cur);
                 }
                 return;
@@ -15186,16 +15192,16 @@ public final class GameScreen implements Screen {
             }
             case 110: {
                 Effect2 effect = (Effect2) param;
-                // Value 0 turns auto mode off and 1 turns it on. The static flag and the instance
-                // field always change together.
+                // Value 0 turns encounters off and 1 turns them on. The static vibrate (the
+                // no-encounter unlock) and the instance field always change together.
                 int isOff = effect.value;
                 GameScreen self = this;
                 if (isOff == 0) {
                     vibrate = false;
-                    self.canSave = false;
+                    self.encountersOn = false;
                 } else if (isOff == 1) {
                     vibrate = true;
-                    self.canSave = true;
+                    self.encountersOn = true;
                 }
                 releaseDialog((Command) effect);
                 self.clearAll();
@@ -15478,16 +15484,6 @@ public final class GameScreen implements Screen {
     private void setMode(byte mode) {
         chapterIndex = mode;
         setupScene();
-    }
-
-    /**
-     * Type 105 in auto mode: drops the rest of the running script and closes its screen, as
-     * clearAll does when no step is left.
-     */
-    private void skipScene() {
-        visibleNpcs = null;
-        visibleItems = null;
-        closeScreen();
     }
 
 	/*
@@ -16524,26 +16520,26 @@ public final class GameScreen implements Screen {
     }
 
 	/**
-	 * Each iteration picks a level between actionCount and actionIndex, picks a table entry by
+	 * Each iteration picks a level between spawnLevelMin and spawnLevelMax, picks a table entry by
 	 * weight, and appends the unit built from that entry to rewardList.
 	 */
 	private void rollLoot() {
-        int n = Drawing.randomInt(random, this.damage - 1) + 2;
+        int n = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
         for (int i = 0; i < n; ++i) {
-        	int j = Drawing.randomInt(random, this.actionIndex - this.actionCount) + this.actionCount;
+        	int j = Drawing.randomInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
             int n2 = Drawing.randomInt(random, 101);
 
 			DropEntry added = new DropEntry();
-			this.battleLog.addElement(added);
-			int k = this.battleLog.size();
+			this.spawnTable.addElement(added);
+			int k = this.spawnTable.size();
 			// weighted pick; falls back to the first entry
-			DropEntry entry = (DropEntry)this.battleLog.elementAt(0);
+			DropEntry entry = (DropEntry)this.spawnTable.elementAt(0);
 			int m = 0;
 			// Walks the running total of weights and stops at the first entry whose total passes
 			// the roll. Example: weights 30 and 50 with roll 40 skip the first entry (total 30)
 			// and take the second (total 80).
 			for (int l = 0; l < k; ++l) {
-				DropEntry d = (DropEntry)this.battleLog.elementAt(l);
+				DropEntry d = (DropEntry)this.spawnTable.elementAt(l);
 				m += d.weight;
 				if (n2 < m) {
 					entry = d;
@@ -16833,7 +16829,7 @@ public final class GameScreen implements Screen {
         this.sprite = null;
         chargeNames = null;
         this.frameImage = null;
-        this.grassVisible = false;
+        this.plainPage = false;
         this.battleImage = null;
         stepCount = 0;
         this.tipAnim = null;
@@ -16867,7 +16863,7 @@ public final class GameScreen implements Screen {
             if (this.chargeTimer < 10) {
             	this.chargeTimer = 10;
             }
-        } else if (this.grassVisible) {
+        } else if (this.plainPage) {
             g.drawImage(this.sprite, (GameCanvas.screenWidth - this.sprite.getWidth()) / 2, 5, 0);
             this.chargeTimer = this.sprite.getHeight() + 30;
         } else {

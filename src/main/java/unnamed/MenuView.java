@@ -14,7 +14,11 @@ import java.util.Vector;
  * text= comes last and runs to the end of the line. Lists are comma-separated, numbers are ints,
  * flags 1 or 0, an absent number is 0.
  *   map ambience=A text=NAME      scene type A (GameScreen.chapterIndex: 1 light, 2/3 cloud, 4/6
- *                                 flyers, 5 lan) and the map's name (targetName)
+ *                                 flyers, 5 lan) and the map's name (targetName); with
+ *                                 minLevel=L maxLevel=M count=N a random battle (GameScreen.rollLoot)
+ *                                 brings 2 to N enemies of level L to M-1 from the enemy rows
+ *   enemy kind=K weight=W         a row of the map's random battle table (GameScreen.spawnTable):
+ *                                 kind K of the enemies table, W its share of a roll of 0 to 100
  *   unit id=I sprite=K x=X y=Y dir=D   an NPC at pixel X, Y (D -1 left, 0 up, 1 right, 2 down)
  *   box x=X y=Y w=W h=H facing=F  a trigger or exit zone; F "all" (default) or the hero's direction
  *   hero                          the hero; its groups run when the map is entered
@@ -108,6 +112,14 @@ public class MenuView {
             GameScreen.chapterIndex = (byte) num(f, "ambience");
             if (f.get("text") != null)
                 owner.targetName = (String) f.get("text");
+            owner.spawnLevelMin = num(f, "minLevel");
+            owner.spawnLevelMax = num(f, "maxLevel");
+            owner.spawnCountMax = num(f, "count");
+        } else if (word.equals("enemy")) {
+            DropEntry e = new DropEntry();
+            e.unitType = num(f, "kind");
+            e.weight = num(f, "weight");
+            owner.spawnTable.addElement(e);
         } else if (word.equals("unit")) {
             Unit unit = new Unit(owner, num(f, "x"), num(f, "y"), num(f, "dir"), owner.baseDelay * GameScreen.battleRates, num(f, "sprite"), num(f, "id"), 1);
             Unit.stand(unit);

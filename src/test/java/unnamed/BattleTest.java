@@ -384,4 +384,105 @@ public class BattleTest extends GameHarness {
         }
         return n;
     }
+
+    // ---- random battles: the roaming wolves (kind 274) of map 1, its table of 1.evt
+
+    /** Map 1 by the type-4 command, the hero at (x, y); its wolves are placed anew. */
+    static Unit toRoad(int x, int y) throws Exception {
+        MapChangeCommand toRoad = new MapChangeCommand(4);
+        toRoad.mapId = 1;
+        toRoad.x = x;
+        toRoad.y = y;
+        call("processMessage", new Class[] { Command.class }, new Object[] { toRoad });
+        frames(2);
+        assertTrue(until(2, 300));
+        for (int i = 0; i < g.cardDefs.length; i++) {
+            if (g.cardDefs[i].kindId == 274) {
+                return (Unit) g.cardDefs[i];
+            }
+        }
+        return null;
+    }
+
+    /** The enemies of a random battle as "kind:level", each drawn from map 1's table. */
+    static String rolled() {
+        assertFalse(g.battleOver);
+        String s = "";
+        for (int i = 0; i < g.enemies.length; i++) {
+            if (g.enemies[i] != null) {
+                assertTrue(g.enemies[i].kind == 50 || g.enemies[i].kind == 51);
+                assertTrue(g.enemies[i].level == 1 || g.enemies[i].level == 2);
+                s += g.enemies[i].kind + ":" + g.enemies[i].level + " ";
+            }
+        }
+        assertTrue(s, g.rewardList.size() >= 2 && g.rewardList.size() <= 3);
+        return s;
+    }
+
+    @Test
+    public void roamingWolfChasesIntoRolledBattlesThatReturnToTheMap() throws Exception {
+        g = onMap();
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Unit wolf = toRoad(128, 304);
+        GameScreen.random = new java.util.Random(1);
+        // the wolf paces by, comes within 40 of the hero and runs at him
+        assertTrue(until(33, 300));
+        assertTrue(until(16, 300));
+        String first = rolled();
+        // won: back on the map where the hero stood
+        for (int i = 0; i < 4 && GameScreen.screenState == 16; i++) {
+            for (int e = 0; e < g.enemies.length; e++) {
+                if (g.enemies[e] != null) {
+                    g.enemies[e].hp = 1;
+                }
+            }
+            toCommandStep();
+            tutorialAttack();
+        }
+        closeCaption();
+        assertEquals(31, GameScreen.screenState);
+        frames(5);
+        press(-5);
+        closeCaption();
+        assertTrue(until(2, 300));
+        assertEquals(1, g.currentMap);
+        assertEquals(128, g.hero.x);
+        assertEquals(304, g.hero.y);
+        assertEquals(-1, wolf.x);
+        // the next wolf rolls anew; lost: back on the map too
+        toRoad(128, 304);
+        GameScreen.random = new java.util.Random(2);
+        assertTrue(until(16, 600));
+        assertFalse(first.equals(rolled()));
+        toCommandStep();
+        hero.hp = 1;
+        tutorialAttack();
+        assertFalse(hero.alive);
+        for (int i = 0; i < 60 && GameScreen.screenState != 2; i++) {
+            frames(3);
+            press(-5);
+        }
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(1, g.currentMap);
+        assertTrue(hero.hp >= 1);
+    }
+
+    @Test
+    public void noEncounterLetsTheWolvesPass() throws Exception {
+        g = onMap();
+        // what key 3 does once no-encounter is bought (FieldTest)
+        g.encountersOn = false;
+        // the hero stands at the wolf's spot, which its pacing always passes
+        Unit wolf = toRoad(96, 304);
+        frames(200);
+        assertEquals(2, GameScreen.screenState);
+        assertTrue(wolf.x >= 0 && wolf.action != 14);
+        // the hero walks on; with encounters on again the wolf makes for him
+        int y = g.hero.y;
+        hold(-1, 5);
+        assertTrue(g.hero.y < y);
+        hold(-2, 5);
+        g.encountersOn = true;
+        assertTrue(until(33, 200));
+    }
 }

@@ -298,10 +298,10 @@ public class FieldTest extends GameHarness {
     public void noEncounterKeyTogglesOnceExtrasAreOn() throws Exception {
         GameScreen g = onMap();
         g.extrasEnabled = false;
-        boolean before = ((Boolean) get(g, GameScreen.class, "grassVisible")).booleanValue();
+        boolean before = ((Boolean) get(g, GameScreen.class, "encountersOn")).booleanValue();
         press(51);
         assertEquals(2, GameScreen.screenState);
-        assertEquals(before, get(g, GameScreen.class, "grassVisible"));
+        assertEquals(before, get(g, GameScreen.class, "encountersOn"));
         run(g, 9501, "type=104 value=1");
         okUntilMap();
         assertTrue(g.extrasEnabled);
@@ -313,10 +313,10 @@ public class FieldTest extends GameHarness {
             assertTrue(GameScreen.vibrate);
             okUntilMap();
             press(51);
-            assertEquals(!before, get(g, GameScreen.class, "grassVisible"));
+            assertEquals(!before, get(g, GameScreen.class, "encountersOn"));
             okUntilMap();
             press(51);
-            assertEquals(before, get(g, GameScreen.class, "grassVisible"));
+            assertEquals(before, get(g, GameScreen.class, "encountersOn"));
             okUntilMap();
         } finally {
             GameScreen.vibrate = false;
@@ -427,6 +427,29 @@ public class FieldTest extends GameHarness {
             load(g, "unit id=x sprite=2 x=1 y=1 dir=0\n");
             fail("a number that is not one is not read");
         } catch (NumberFormatException expected) {
+        }
+    }
+
+    // ---- story pages (type 69, state 98)
+
+    @Test
+    public void storyPagesOfEveryImageKindCloseOnKeysAndKeepTheEncounterSwitch() throws Exception {
+        GameScreen g = onMap();
+        // scrolled pair, panned page, the two CG frames, a plain page, text alone
+        String[] images = { "imagePath=/ui/t0 ", "imagePath=/ui/t3 ", "imagePath=/ui/CG0 ", "imagePath=/ui/CG1 ",
+                "imagePath=/ui/u0 ", "" };
+        for (int i = 0; i < images.length; i++) {
+            run(g, 9801 + i, "type=69 " + images[i] + "text=山道上起了风，远处传来狼嚎。村里的人都说，夜里不要一个人上山。");
+            assertEquals(98, GameScreen.screenState);
+            // the first key shows the whole text, a later one (once the picture is done) closes
+            press(-5);
+            assertEquals(98, GameScreen.screenState);
+            for (int k = 0; k < 30 && GameScreen.screenState == 98; k++) {
+                frames(5);
+                press(-5);
+            }
+            assertEquals(2, GameScreen.screenState);
+            assertEquals(Boolean.TRUE, get(g, GameScreen.class, "encountersOn"));
         }
     }
 }
