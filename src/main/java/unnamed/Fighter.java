@@ -335,8 +335,9 @@ public class Fighter {
       f.spriteTick = 0;
    }
 
+   /** a unit enters the field, in a new battle and again at each round's start (BattleScreen turn
+    *  8): its turn is left as it is, a row's turns are given back when the row is done (unlockUnits) */
    static void enterBattle(Fighter f) {
-      f.acted = false;
       f.damageTexts.removeAllElements();
       setAction(f, f.alive ? 0 : 8);
    }

@@ -24,7 +24,9 @@ import java.util.Vector;
  *   bags         bag name (GameScreen.bags, Item2 categories)
  *   shops        cost,restore 0/1,roll range;item ids;silver amounts;percents (GameScreen.battleDrops,
  *                one a row; its unique-item list, row 4, stays empty)
- *   cards        id;name;rank;actor index;portrait path (GameScreen.itemData)
+ *   cards        id;name;rank;actor index;portrait path (GameScreen.itemData; id 1 the hero's and
+ *                200 + k party member k's portrait card, GameScreen.drawUnitPanel: a portrait .ani
+ *                names its slot in its path, nan, nv1 or nv2 for kinds 0 to 2, loadAnim)
  *   enemies, party  see Fighter (templates; party row 0 gives the equipment slot layout)
  *   maps     name (one row a map number: the places of Resources.stages)
  *   flags, events, dialogs  kept as read; no reader here uses them yet.

@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A second party member: 林小云 joins on map 0 (group 211, her 带上她 choice); battle, item
+ * screens, skill tree, summon, the card-flip's exp prize and the dialogue's name tab.
+ */
+public class PartyTest extends GameHarness {
+    @BeforeClass
+    public static void launch() throws Exception {
+        start();
+    }
+
+    /** A new game; the hero walks up to 林小云, takes her along (answering 没事 if she asks again) and steps away. */
+    static GameScreen withXiaoyun() throws Exception {
+        GameScreen g = onMap();
+        hold(-1, 20);
+        hold(-4, 9);
+        okUntil(12);
+        press(-5);
+        for (int i = 0; i < 40 && GameScreen.screenState != 2; i++) {
+            if (GameScreen.screenState == 12) {
+                press(-2);
+            }
+            press(-5);
+            frames(3);
+        }
+        hold(-2, 6);
+        assertEquals(2, g.inventory.size());
+        assertEquals(2, ((Fighter) g.inventory.elementAt(1)).kind);
+        return g;
+    }
+
+    private static void okUntil(int state) {
+        for (int i = 0; i < 40 && GameScreen.screenState != state; i++) {
+            press(-5);
+            frames(3);
+        }
+    }
+
+    /** Opens the main menu and confirms the entry at the given row. */
+    private static void openEntry(int row) {
+        press(-6);
+        frames(6);
+        for (int i = 0; i < row; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** Answers the confirmation (state 8) with OK once its fade-in has ended. */
+    private static void confirm() {
+        assertEquals(8, GameScreen.screenState);
+        frames(10);
+        press(-5);
+    }
+
+    private static int count(int bag, int id) {
+        int n = 0;
+        Vector v = GameScreen.bags[bag];
+        for (int i = 0; i < v.size(); i++) {
+            if (((Item2) v.elementAt(i)).id == id) {
+                n += ((Item2) v.elementAt(i)).count;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void fixedBattleIsWonWithBothMembersActing() throws Exception {
+        GameScreen g = withXiaoyun();
+        BattleTest.g = g;
+        MapChangeCommand toRoad = new MapChangeCommand(4);
+        toRoad.mapId = 1;
+        toRoad.x = 112;
+        toRoad.y = 128;
+        toRoad.direction = 0;
+        BattleTest.call("processMessage", new Class[] { Command.class }, new Object[] { toRoad });
+        assertTrue(until(7, 300));
+        BattleTest.closeCaption();
+        assertTrue(until(16, 300));
+        BattleTest.toCommandStep();
+        frames(1);
+        g.enemies[0].hp = 30;
+        g.enemies[1].hp = 30;
+        // each round both members act, one after the other, then the wolves
+        boolean[] acted = new boolean[3];
+        acted[g.partyMembers[g.round].kind] = true;
+        BattleTest.tutorialAttack();
+        for (int i = 0; i < 20 && GameScreen.screenState == 16; i++) {
+            Fighter actor = g.partyMembers[g.round];
+            assertTrue(BattleTest.attack() > 0);
+            acted[actor.kind] = true;
+        }
+        assertTrue(acted[0]);
+        assertTrue(acted[2]);
+        assertFalse(g.enemies[0].alive || g.enemies[1].alive);
+        BattleTest.closeCaption();
+        assertTrue(until(31, 300));
+    }
+
+    @Test
+    public void itemsAreGivenToHerAndAUsedBookLeavesTheBag() throws Exception {
+        GameScreen g = withXiaoyun();
+        Fighter her = (Fighter) g.inventory.elementAt(1);
+        g.addItem(new Item2(g, 1, 1));
+        g.addItem(new Item2(g, 900, 1));
+        int herbs = count(0, 1);
+        her.hp = 5;
+        openEntry(2);
+        press(-5);
+        assertEquals(28, GameScreen.screenState);
+        press(-2);
+        press(-5);
+        assertEquals("[给予使用, 取消]", java.util.Arrays.asList(g.shopPrices).toString());
+        press(-5);
+        confirm();
+        assertEquals(85, her.hp);
+        assertEquals(herbs - 1, count(0, 1));
+        // the book (bag 9) teaches her skill 15 and, used up, leaves the bag
+        for (int i = 0; i < 9; i++) {
+            press(-4);
+        }
+        press(-5);
+        press(-2);
+        press(-5);
+        press(-5);
+        confirm();
+        assertTrue(Fighter.hasSkill(her, 15));
+        assertEquals(0, GameScreen.bags[9].size());
+    }
+}
