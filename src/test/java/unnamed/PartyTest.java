@@ -139,4 +139,33 @@ public class PartyTest extends GameHarness {
         assertTrue(Fighter.hasSkill(her, 15));
         assertEquals(0, GameScreen.bags[9].size());
     }
+
+    @Test
+    public void skillTreePagesThroughBothMembers() throws Exception {
+        GameScreen g = withXiaoyun();
+        Fighter her = (Fighter) g.inventory.elementAt(1);
+        g.addItem(new Item2(g, 400, 5));
+        openEntry(1);
+        assertEquals(133, GameScreen.screenState);
+        press(-4);
+        assertSame(her, BattleTest.field(g, "fighterTarget"));
+        press(-5);
+        press(-4);
+        press(-4);
+        press(-4);
+        press(-4);
+        assertEquals(g.cells[2].length - 1, BattleTest.field(g, "itemIndex"));
+        press(-3);
+        press(-3);
+        press(-3);
+        // her first node is her skill 8
+        int level = her.skills[0][1];
+        press(-5);
+        assertEquals(1, g.cells[2][0].level);
+        assertEquals(level + 1, her.skills[0][1]);
+        okUntil(133);
+        press(-7);
+        press(-3);
+        assertSame(g.inventory.elementAt(0), BattleTest.field(g, "fighterTarget"));
+    }
 }
