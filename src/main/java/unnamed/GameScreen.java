@@ -12644,15 +12644,15 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Loads the cursor image, then 24 UI images (/ui/u0 to u23) and 9 effect frames (/ui/w0 to
-     * w8). Indexes listed in the skip arrays are not loaded; both lists are empty here, so every
-     * index loads.
+     * Loads the cursor image, then 30 UI images (/ui/u0 to u29: u26, u27 the summon screen's
+     * plates and mark, u29 the achievements' soul icon) and 9 effect frames (/ui/w0 to w8). Indexes
+     * listed in the skip arrays are not loaded: 24, 25 and 28, which nothing draws.
      */
     static void loadImages()
     {
         fontImage = Drawing.loadImage(fontImage, "/finger.png");
-        digitImages = new Image[24];
-        byte[] skipped = new byte[] {  };
+        digitImages = new Image[30];
+        byte[] skipped = new byte[] { 24, 25, 28 };
         int index;
         for(index = 0; index < digitImages.length; ++index) {
             boolean skip = false;

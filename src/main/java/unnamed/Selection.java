@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Graphics;
 /*
  * The sub-screen of states 74 and 75, opened over the map or a battle. enter() shows the item
  * bags: OK on an item goes to the member list (GameScreen state 27 to equip, 28 to use or give),
- * or in battle to the target picker. enterAlt(), or a script's type-28 command that builds it
- * without either, shows the portable shop: tab 0 buys, the other tabs sell from one bag each.
+ * the 妖王令 (403) to the summon screen (state 24), or in battle to the target picker. enterAlt(),
+ * or a script's type-28 command that builds it without either, shows the portable shop: tab 0
+ * buys, the other tabs sell from one bag each.
  * Left/right change the tab, up/down the row, -7 closes (a script's command then goes on).
  * Goods: /option/shop.txt, one "itemId=price" a line (price in silver); a listed item sells for
  * half its price, an unlisted one cannot be sold.
@@ -156,6 +157,8 @@ public class Selection {
          }
          GameScreen.closeScreen();
          game.getSubScreen().selectTarget(3, false);
+      } else if (item.id == 403) {
+         game.openRecruitDialog();
       } else if (Item2.isEquipment(item.id, game)) {
          game.showScreen27();
       } else {

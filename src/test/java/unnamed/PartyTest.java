@@ -168,4 +168,26 @@ public class PartyTest extends GameHarness {
         press(-3);
         assertSame(g.inventory.elementAt(0), BattleTest.field(g, "fighterTarget"));
     }
+
+    @Test
+    public void yaowangTokenOpensSummonAndAddsMember() throws Exception {
+        GameScreen g = onMap();
+        int size = g.inventory.size();
+        // the bandit chief's reward (map 1, group 311)
+        g.addItem(new Item2(g, 403, 1));
+        openEntry(2);
+        for (int i = 0; i < 7; i++) {
+            press(-4);
+        }
+        press(-5);
+        assertEquals(24, GameScreen.screenState);
+        // the first of the four, 骆伯涵 (kind 1), with his four skills 4 to 7
+        press(-5);
+        confirm();
+        assertEquals(size + 1, g.inventory.size());
+        Fighter summoned = (Fighter) g.inventory.lastElement();
+        assertEquals(1, summoned.kind);
+        assertTrue(Fighter.hasSkill(summoned, 4));
+        assertEquals(0, count(7, 403));
+    }
 }
