@@ -32,7 +32,6 @@ public class Fighter {
    int level = 1;
    int exp;
    int nextExp;
-   int expRate = 100;
    boolean forceLevel;
    int hp, maxHp, energy, maxEnergy, attack, magic, defense, magicDef, dodge, crit, power;
    int[][] skills = new int[0][];

@@ -13530,7 +13530,7 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Passes exp=true, so each qualifying member gets the full gain with no expRate scaling. The
+	 * Passes exp=true, so each qualifying member gets the full gain, not a share of nextExp. The
 	 * message then appends the amount.
 	 */
 	private void grantMemberExp(Effect2 e1) {
@@ -13565,10 +13565,10 @@ public final class GameScreen implements Screen {
 				if (exp) {
 					member.exp += gain;
 				} else {
-					// With exp false, the gain is scaled by expRate as a percentage using integer
-					// division. For example, gain 200 at rate 50 gives 100, and gain 3 at rate 50
-					// gives 150/100 = 1.
-					member.exp += gain * member.expRate / 100;
+					// With exp false, the gain is a percentage of the member's nextExp, using integer
+					// division. For example, gain 10 at nextExp 300 gives 30, and gain 5 at nextExp
+					// 1050 gives 5250/100 = 52.
+					member.exp += gain * member.nextExp / 100;
 				}
 				index++;
 			} else {

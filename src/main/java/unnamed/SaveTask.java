@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
  *   groupCount bags: int n + n items;
  *   two member lists (inventory = party, then questLog): int n + n members.
  *   item: int id, int count, int n + n items (its subItems).
- *   member: int kind, UTF nickname ("" = none), int level, exp, expRate, hp, energy,
+ *   member: int kind, UTF nickname ("" = none), int level, exp, nextExp, hp, energy,
  *     bool alive, available, selected, forceLevel, int affection[0], [1], counters[0], [1],
  *     int skillCount, int n + n x (int id, int level) skills,
  *     int n + n x (bool present + item) equipment.
@@ -187,7 +187,7 @@ public class SaveTask {
          f.nickname = nickname.equals("") ? null : nickname;
          f.level = in.readInt();
          f.exp = in.readInt();
-         f.expRate = in.readInt();
+         f.nextExp = in.readInt();
          int hp = in.readInt();
          int energy = in.readInt();
          f.alive = in.readBoolean();
@@ -246,7 +246,7 @@ public class SaveTask {
          out.writeUTF(f.nickname == null ? "" : f.nickname);
          out.writeInt(f.level);
          out.writeInt(f.exp);
-         out.writeInt(f.expRate);
+         out.writeInt(f.nextExp);
          out.writeInt(f.hp);
          out.writeInt(f.energy);
          out.writeBoolean(f.alive);

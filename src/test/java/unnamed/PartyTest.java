@@ -190,4 +190,25 @@ public class PartyTest extends GameHarness {
         assertTrue(Fighter.hasSkill(summoned, 4));
         assertEquals(0, count(7, 403));
     }
+
+    @Test
+    public void cardFlipExpPrizeIsThatShareOfTheNextLevel() throws Exception {
+        GameScreen g = onMap();
+        BattleTest.g = g;
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter.setLevel(hero, 3, false);
+        short[][] table = GameScreen.battleDrops[0];
+        // only the 10% exp prize can be drawn
+        GameScreen.battleDrops[0] = new short[][] { { 0, 0, 1 }, {}, {}, { 10 }, null };
+        try {
+            int exp = hero.exp;
+            Effect2 flip = new Effect2(55, 0);
+            BattleTest.call("processMessage", new Class[] { Command.class }, new Object[] { flip });
+            assertEquals(136, GameScreen.screenState);
+            press(-5);
+            assertEquals(exp + hero.nextExp / 10, hero.exp);
+        } finally {
+            GameScreen.battleDrops[0] = table;
+        }
+    }
 }
