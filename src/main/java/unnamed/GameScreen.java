@@ -8613,11 +8613,8 @@ public final class GameScreen implements Screen {
 
         /* Name tab on the side opposite the portrait. */
         if (heroTag != null) {
-            // Speaker name: the current event's caption, else the actor's card name.
-            String tabText = null;
-            if (pendingCommand != null) tabText = ((Caption) pendingCommand).text;
-            // Used only when there is no current event or its caption text is null.
-            if (tabText == null) tabText = itemData[findIndexById(heroTag.kindId)].name;
+            // Speaker name: the card name of the speaker's kind (the type-67 rename sets it).
+            String tabText = itemData[findIndexById(heroTag.kindId)].name;
             // 26 px of padding, 13 on each side, matching the text drawn at tabX + 13.
             int tabW = GameCanvas.font.stringWidth(tabText) + 26;
             int tabX = panelW - tabW;

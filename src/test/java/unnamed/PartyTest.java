@@ -211,4 +211,36 @@ public class PartyTest extends GameHarness {
             GameScreen.battleDrops[0] = table;
         }
     }
+
+    /** Keeps the strings drawn; draws nothing. */
+    static class Recorder extends Graphics {
+        Vector strings = new Vector();
+        int color;
+        public void drawString(String s, int x, int y, int a) { strings.addElement(s); }
+        public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int h, int k) { }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void setClip(int x, int y, int w, int h) { }
+        public int getClipX() { return 0; }
+        public int getClipY() { return 0; }
+        public int getClipWidth() { return 240; }
+        public int getClipHeight() { return 320; }
+        public void setColor(int c) { color = c; }
+        public void setColor(int r, int g, int b) { color = r << 16 | g << 8 | b; }
+        public int getColor() { return color; }
+        public void setFont(Font f) { }
+    }
+
+    @Test
+    public void nameTabShowsTheSpeakersName() throws Exception {
+        GameScreen g = onMap();
+        hold(-1, 20);
+        hold(-3, 20);
+        assertEquals(3, GameScreen.screenState);
+        frames(20);
+        Recorder r = new Recorder();
+        g.drawBottomBar(r);
+        // the tab comes first: the speaker's card name, not the line
+        assertEquals("村长", r.strings.elementAt(0));
+        okUntil(2);
+    }
 }
