@@ -8623,11 +8623,8 @@ public final class GameScreen implements Screen {
 
         /* Name tab on the side opposite the portrait. */
         if (heroTag != null) {
-            // Speaker name: the current event's caption, else the actor's card name.
-            String tabText = null;
-            if (pendingCommand != null) tabText = ((Caption) pendingCommand).text;
-            // Used only when there is no current event or its caption text is null.
-            if (tabText == null) tabText = itemData[findIndexById(heroTag.kindId)].name;
+            // Speaker name: the card name of the speaker's kind (the type-67 rename sets it).
+            String tabText = itemData[findIndexById(heroTag.kindId)].name;
             // 26 px of padding, 13 on each side, matching the text drawn at tabX + 13.
             int tabW = GameCanvas.font.stringWidth(tabText) + 26;
             int tabX = panelW - tabW;
@@ -12656,15 +12653,15 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Loads the cursor image, then 24 UI images (/ui/u0 to u23) and 9 effect frames (/ui/w0 to
-     * w8). Indexes listed in the skip arrays are not loaded; both lists are empty here, so every
-     * index loads.
+     * Loads the cursor image, then 30 UI images (/ui/u0 to u29: u26, u27 the summon screen's
+     * plates and mark, u29 the achievements' soul icon) and 9 effect frames (/ui/w0 to w8). Indexes
+     * listed in the skip arrays are not loaded: 24, 25 and 28, which nothing draws.
      */
     static void loadImages()
     {
         fontImage = Drawing.loadImage(fontImage, "/finger.png");
-        digitImages = new Image[24];
-        byte[] skipped = new byte[] {  };
+        digitImages = new Image[30];
+        byte[] skipped = new byte[] { 24, 25, 28 };
         int index;
         for(index = 0; index < digitImages.length; ++index) {
             boolean skip = false;
@@ -13542,7 +13539,7 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Passes exp=true, so each qualifying member gets the full gain with no expRate scaling. The
+	 * Passes exp=true, so each qualifying member gets the full gain, not a share of nextExp. The
 	 * message then appends the amount.
 	 */
 	private void grantMemberExp(Effect2 e1) {
@@ -13577,10 +13574,10 @@ public final class GameScreen implements Screen {
 				if (exp) {
 					member.exp += gain;
 				} else {
-					// With exp false, the gain is scaled by expRate as a percentage using integer
-					// division. For example, gain 200 at rate 50 gives 100, and gain 3 at rate 50
-					// gives 150/100 = 1.
-					member.exp += gain * member.expRate / 100;
+					// With exp false, the gain is a percentage of the member's nextExp, using integer
+					// division. For example, gain 10 at nextExp 300 gives 30, and gain 5 at nextExp
+					// 1050 gives 5250/100 = 52.
+					member.exp += gain * member.nextExp / 100;
 				}
 				index++;
 			} else {

@@ -504,19 +504,16 @@ public class BattleTest extends GameHarness {
         g = onMap();
         // what key 3 does once no-encounter is bought (FieldTest)
         g.encountersOn = false;
-        // the hero stands at the wolf's spot, which its pacing always passes
-        Unit wolf = toRoad(96, 304);
+        // the hero stands a tile below the wolf's spot: its pacing passes within his touch reach
+        Unit wolf = toRoad(96, 320);
         frames(200);
         assertEquals(2, GameScreen.screenState);
         assertTrue(wolf.x >= 0 && wolf.action != 14);
-        // the hero walks on once the pacing wolf has left his cell (it blocks like any unit); with
-        // encounters on again the wolf makes for him
-        int y = g.hero.y;
-        for (int i = 0; i < 60 && g.hero.y == y; i++) {
-            hold(-1, 5);
-        }
-        assertTrue(g.hero.y < y);
-        hold(-2, 5);
+        // the hero walks on; with encounters on again the wolf makes for him
+        int x = g.hero.x;
+        hold(-3, 5);
+        assertTrue(g.hero.x < x);
+        hold(-4, 5);
         g.encountersOn = true;
         assertTrue(until(33, 200));
     }
