@@ -71,15 +71,6 @@ public class FieldTest extends GameHarness {
         g.hero.y = g.mapY;
     }
 
-    private static int count(int bag, int id) {
-        Vector v = GameScreen.getBag(bag);
-        int n = 0;
-        for (int i = 0; i < v.size(); i++)
-            if (((Item2) v.elementAt(i)).id == id)
-                n += ((Item2) v.elementAt(i)).count;
-        return n;
-    }
-
     // ---- B1 walk
 
     @Test
@@ -149,14 +140,6 @@ public class FieldTest extends GameHarness {
         Unit follower = (Unit) g.effects2.elementAt(0);
         assertEquals(g.hero.x, follower.x);
         assertTrue(follower.y < g.hero.y && follower.y > 96);
-    }
-
-    private static boolean pressUntil(int state) {
-        for (int i = 0; i < 20 && GameScreen.screenState != state; i++) {
-            press(-5);
-            frames(3);
-        }
-        return GameScreen.screenState == state;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -127,5 +128,45 @@ abstract class GameHarness {
             frames(1);
         }
         return GameScreen.screenState == state;
+    }
+
+    /** Presses OK until the screen state is the one given (at most 20 presses); true if reached. */
+    static boolean pressUntil(int state) {
+        for (int i = 0; i < 20 && GameScreen.screenState != state; i++) {
+            press(-5);
+            frames(3);
+        }
+        return GameScreen.screenState == state;
+    }
+
+    /** Opens the main menu and confirms the entry at the given row. */
+    static void openEntry(int row) {
+        press(-6);
+        assertEquals(21, GameScreen.screenState);
+        frames(6);
+        for (int i = 0; i < row; i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** Answers the confirmation the first OK opened (state 8) with OK, once its fade-in has ended. */
+    static void confirm() {
+        assertEquals(8, GameScreen.screenState);
+        frames(10);
+        press(-5);
+    }
+
+    /** How many of item id the bag holds, over all its stacks. */
+    static int count(int bag, int id) {
+        int n = 0;
+        Vector v = GameScreen.bags[bag];
+        for (int i = 0; i < v.size(); i++) {
+            Item2 it = (Item2) v.elementAt(i);
+            if (it.id == id) {
+                n += it.count;
+            }
+        }
+        return n;
     }
 }

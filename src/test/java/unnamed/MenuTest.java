@@ -13,24 +13,6 @@ public class MenuTest extends GameHarness {
     public static void launch() throws Exception {
         start();
     }
-    /** Opens the main menu and confirms the entry at the given row. */
-    private static void openEntry(int row) {
-        press(-6);
-        assertEquals(21, GameScreen.screenState);
-        frames(6);
-        for (int i = 0; i < row; i++) {
-            press(-2);
-        }
-        press(-5);
-    }
-
-    /** Answers the confirmation the first OK opened (state 8) with OK, once its fade-in has ended. */
-    private static void confirm() {
-        assertEquals(8, GameScreen.screenState);
-        frames(10);
-        press(-5);
-    }
-
     /** Reads a queued dialog (state 7) to its end. */
     private static void dismiss() {
         for (int i = 0; i < 20 && GameScreen.screenState == 7; i++) {
@@ -41,18 +23,6 @@ public class MenuTest extends GameHarness {
 
     private static Fighter hero(GameScreen g) {
         return (Fighter) g.inventory.elementAt(0);
-    }
-
-    private static int count(int bag, int id) {
-        int n = 0;
-        Vector v = GameScreen.bags[bag];
-        for (int i = 0; i < v.size(); i++) {
-            Item2 it = (Item2) v.elementAt(i);
-            if (it.id == id) {
-                n += it.count;
-            }
-        }
-        return n;
     }
 
     /** The text on screen: the dialog (state 7), the confirmation (state 8) and the banner lines. */

@@ -26,7 +26,7 @@ public class PartyTest extends GameHarness {
         GameScreen g = onMap();
         hold(-1, 20);
         hold(-4, 9);
-        okUntil(12);
+        pressUntil(12);
         press(-5);
         for (int i = 0; i < 40 && GameScreen.screenState != 2; i++) {
             if (GameScreen.screenState == 12) {
@@ -39,41 +39,6 @@ public class PartyTest extends GameHarness {
         assertEquals(2, g.inventory.size());
         assertEquals(2, ((Fighter) g.inventory.elementAt(1)).kind);
         return g;
-    }
-
-    private static void okUntil(int state) {
-        for (int i = 0; i < 40 && GameScreen.screenState != state; i++) {
-            press(-5);
-            frames(3);
-        }
-    }
-
-    /** Opens the main menu and confirms the entry at the given row. */
-    private static void openEntry(int row) {
-        press(-6);
-        frames(6);
-        for (int i = 0; i < row; i++) {
-            press(-2);
-        }
-        press(-5);
-    }
-
-    /** Answers the confirmation (state 8) with OK once its fade-in has ended. */
-    private static void confirm() {
-        assertEquals(8, GameScreen.screenState);
-        frames(10);
-        press(-5);
-    }
-
-    private static int count(int bag, int id) {
-        int n = 0;
-        Vector v = GameScreen.bags[bag];
-        for (int i = 0; i < v.size(); i++) {
-            if (((Item2) v.elementAt(i)).id == id) {
-                n += ((Item2) v.elementAt(i)).count;
-            }
-        }
-        return n;
     }
 
     @Test
@@ -163,7 +128,7 @@ public class PartyTest extends GameHarness {
         press(-5);
         assertEquals(1, g.cells[2][0].level);
         assertEquals(level + 1, her.skills[0][1]);
-        okUntil(133);
+        pressUntil(133);
         press(-7);
         press(-3);
         assertSame(g.inventory.elementAt(0), BattleTest.field(g, "fighterTarget"));
@@ -241,6 +206,6 @@ public class PartyTest extends GameHarness {
         g.drawBottomBar(r);
         // the tab comes first: the speaker's card name, not the line
         assertEquals("村长", r.strings.elementAt(0));
-        okUntil(2);
+        pressUntil(2);
     }
 }
