@@ -50,7 +50,6 @@ public class Fighter {
    boolean acted;
    boolean ready;
    boolean redraw;
-   boolean needsRefresh;
    int shownHp, targetHp;
    int actionCount;
    int guardTurns;

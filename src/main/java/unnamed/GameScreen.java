@@ -652,7 +652,6 @@ public final class GameScreen implements Screen {
 	int[] memberMp;
 	int[] memberMaxMp;
 	String[] memberNames;
-	boolean showStatus;
 	int statusX;
 	int statusY;
 	int statusPage;
@@ -1242,7 +1241,7 @@ public final class GameScreen implements Screen {
 		memberMp = new int[partySize];
 		memberMaxMp = new int[partySize];
 		memberNames = null;
-		showStatus = true;
+		needsRefresh = true;
 		statusX = 0;
 		statusY = 0;
 		statusPage = 0;
@@ -11311,7 +11310,7 @@ public final class GameScreen implements Screen {
 						nextMusic = -1;
 						maxBuffs = 4;
 						round = 0;
-						showStatus = true;
+						needsRefresh = true;
 						// Button images are loaded only once and kept for later battles.
 						if (frames == null) {
 							frames = new Image[4];
@@ -13038,7 +13037,7 @@ public final class GameScreen implements Screen {
 
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
-            member.needsRefresh = true;
+            member.alive = true;
             this.rewardList.addElement(member);
         }
 
@@ -13091,8 +13090,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Restores every party member's hp to maxHp, sets shownHp to targetHp and flags each member
-     * for refresh.
+     * Restores every party member's hp to maxHp, sets shownHp to targetHp and stands each member
+     * up again.
      */
     final void refreshUnits()
     {
@@ -13100,7 +13099,7 @@ public final class GameScreen implements Screen {
         int i;
         for(i = 0; i < size; ++i) {
             Fighter member = ((Fighter)this.inventory.elementAt(i));
-            member.needsRefresh = true;
+            member.alive = true;
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
         }

@@ -196,6 +196,56 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void fixedBattleRunAgainStandsItsFallenEnemiesUp() throws Exception {
+        g = onMap();
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        toRoad(48, 176);
+        // the bandit chief's battle line (group 314 of 1.evt), a command reached twice
+        Effect2 fight = new Effect2(38, 0, 311, 312, null);
+        fight.members = new Vector();
+        fight.members.addElement(g.createUnit(52, 2, null, -1));
+        fight.members.addElement(g.createUnit(51, 1, null, -1));
+        fight.hideFlag = true;
+        for (int run = 0; run < 2; run++) {
+            call("processMessage", new Class[] { Command.class }, new Object[] { fight });
+            assertTrue(until(16, 300));
+            toCommandStep();
+            frames(1);
+            // every enemy stands at full hp
+            for (int i = 0; i < 2; i++) {
+                assertTrue(g.enemies[i].alive);
+                assertEquals(g.enemies[i].maxHp, g.enemies[i].hp);
+            }
+            if (run == 1) {
+                break;
+            }
+            // the first time one of his men falls to the hero, then the hero to the rest
+            press(-5);
+            ring(0);
+            press(-5);
+            g.currentTarget.hp = 1;
+            hero.hp = 1;
+            press(-5);
+            toCommandStep();
+            assertFalse(hero.alive);
+            for (int i = 0; i < 60 && !"你被山贼打败了，逃回了山道口。".equals(caption()); i++) {
+                frames(3);
+                press(-5);
+            }
+            closeCaption();
+            assertTrue(until(2, 300));
+        }
+        // the second time it is fought to its end
+        g.enemies[0].hp = 1;
+        g.enemies[1].hp = 1;
+        hero.hp = hero.maxHp;
+        attack();
+        attack();
+        closeCaption();
+        assertEquals(31, GameScreen.screenState);
+    }
+
+    @Test
     public void attackCommandDealsAttackMinusDefense() throws Exception {
         Fighter hero = wolfBattle();
         // no critical: the crit roll is per mille against the attacker's dodge

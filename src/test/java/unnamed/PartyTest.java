@@ -60,8 +60,12 @@ public class PartyTest extends GameHarness {
         g.enemies[1].hp = 30;
         // each round both members act, one after the other, then the wolves
         boolean[] acted = new boolean[3];
-        acted[g.partyMembers[g.round].kind] = true;
+        Fighter first = g.partyMembers[g.round];
+        acted[first.kind] = true;
         BattleTest.tutorialAttack();
+        // round 1 goes on with the other member, not with the wolves
+        assertTrue(first.acted);
+        assertNotSame(first, g.partyMembers[g.round]);
         for (int i = 0; i < 20 && GameScreen.screenState == 16; i++) {
             Fighter actor = g.partyMembers[g.round];
             assertTrue(BattleTest.attack() > 0);
@@ -157,7 +161,7 @@ public class PartyTest extends GameHarness {
     }
 
     @Test
-    public void cardFlipExpPrizeIsThatShareOfTheNextLevel() throws Exception {
+    public void cardFlipGivesAShareOfTheNextLevelOrAFullRestore() throws Exception {
         GameScreen g = onMap();
         BattleTest.g = g;
         Fighter hero = (Fighter) g.inventory.elementAt(0);
@@ -172,6 +176,14 @@ public class PartyTest extends GameHarness {
             assertEquals(136, GameScreen.screenState);
             press(-5);
             assertEquals(exp + hero.nextExp / 10, hero.exp);
+            // the full restore (roll 0 with the flag of row 0) stands a fallen member up
+            GameScreen.battleDrops[0] = new short[][] { { 0, 1, 1 }, {}, {}, {}, null };
+            hero.hp = 0;
+            hero.alive = false;
+            BattleTest.call("processMessage", new Class[] { Command.class }, new Object[] { flip });
+            press(-5);
+            assertTrue(hero.alive);
+            assertEquals(hero.maxHp, hero.hp);
         } finally {
             GameScreen.battleDrops[0] = table;
         }
