@@ -79,7 +79,12 @@ public class BattleTest extends GameHarness {
 
     /** A new game, then map 1 in front of the bandit chief (front=1): his talk, 动手, the fixed battle of group 314. */
     static void banditBattle() throws Exception {
-        g = newGame();
+        g = onMap();
+        toChief();
+    }
+
+    /** Map 1 in front of the bandit chief, his talk, 动手: his fixed battle. */
+    static void toChief() throws Exception {
         MapChangeCommand toChief = new MapChangeCommand(4);
         toChief.mapId = 1;
         toChief.x = 240;

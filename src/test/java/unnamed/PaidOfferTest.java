@@ -25,6 +25,8 @@ public class PaidOfferTest extends GameHarness {
     static final String FAILED = "信息发送失败，请重新发送。";
     /** Titles of the confirm screens the player answered, in order. */
     static final Vector offers = new Vector();
+    /** While set, the player answers paid (1), which the stand-in itself never does. */
+    static volatile boolean paying;
 
     @BeforeClass
     public static void launch() throws Exception {
@@ -40,7 +42,18 @@ public class PaidOfferTest extends GameHarness {
                         if (commands.size() > 0) {
                             answered = d;
                             offers.addElement(d.getTitle());
-                            display.commandAction(((CommandUI) commands.elementAt(0)).getCommand(), d);
+                            if (paying) {
+                                display.setCurrent(canvas);
+                                try {
+                                    java.lang.reflect.Field f = a.a.a.a.b.b.class.getDeclaredField("result");
+                                    f.setAccessible(true);
+                                    ((DialogResult) f.get(d)).code = 1;
+                                } catch (Exception e) {
+                                    throw new RuntimeException(e);
+                                }
+                            } else {
+                                display.commandAction(((CommandUI) commands.elementAt(0)).getCommand(), d);
+                            }
                         }
                     }
                     try {
@@ -123,6 +136,82 @@ public class PaidOfferTest extends GameHarness {
         assertNull(record("jynt"));
         press(-7);
         assertTrue(until(2, 20));
+    }
+
+    /** Runs the map until no banner is pending; returns the achievements whose banner showed, in order. */
+    static String banners(GameScreen g) {
+        String shown = "";
+        int last = -1;
+        for (int i = 0; i < 600; i++) {
+            frames(1);
+            int n = ((Byte) field(g, "pendingMenu")).byteValue();
+            if (n >= 0 && n != last) {
+                shown += n + " ";
+            }
+            last = n;
+            if (GameScreen.screenState == 7) {
+                press(-5);
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void paidGrantsRunToTheirGoodsAndShowTheirBannerOnce() throws Exception {
+        // 初入江湖's silver total is passed first, so its banner runs out before the offers
+        GameScreen.lastTime += 50;
+        GameScreen g = onMap();
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        int level = hero.level;
+        long silver = GameScreen.startTime;
+        paying = true;
+        try {
+            String[] done = { "已经开启战斗胜利后获得的奖励翻倍！自动保存完毕", "获得武魂200个，谢谢！自动保存完毕",
+                    "购买等级提升10级成功，自动保存完毕", "银两已经增加，谢谢！自动保存完毕" };
+            String[] marks = { "11 ", "13 ", "14 ", "15 " };
+            for (int i = 0; i < done.length; i++) {
+                press(-7);
+                for (int k = 0; k < i; k++) {
+                    press(-2);
+                }
+                press(-5);
+                assertEquals(done[i], GameScreen.noticeText);
+                readCaptions();
+                assertEquals(84, GameScreen.screenState);
+                // back on the map, the offer's achievement shows its banner once
+                press(-7);
+                assertEquals(marks[i], banners(g));
+            }
+            assertEquals("", banners(g));
+            assertEquals(3, GameScreen.musicVolume);
+            assertEquals(200, count(400));
+            assertEquals(level + 10, hero.level);
+            assertTrue(GameScreen.startTime >= silver + 10000);
+            // 灭 in the bandit battle: its 武魂, and its banner once the battle is won
+            BattleTest.g = g;
+            BattleTest.toChief();
+            press(-5);
+            BattleTest.ring(5);
+            press(-5);
+            assertEquals("灭", offers.lastElement());
+            assertEquals(300, count(400));
+            g.enemies[0].hp = 1;
+            g.enemies[1].hp = 1;
+            BattleTest.toCommandStep();
+            BattleTest.attack();
+            BattleTest.attack();
+            for (int i = 0; i < 60 && GameScreen.screenState != 2; i++) {
+                frames(3);
+                press(-5);
+            }
+            assertEquals(2, GameScreen.screenState);
+            assertEquals("16 ", banners(g));
+        } finally {
+            paying = false;
+            if (record("jyfb") != null) {
+                javax.microedition.rms.RecordStore.deleteRecordStore(GameCanvas.recordPrefix + "jyfb");
+            }
+        }
     }
 
     @Test
