@@ -89,8 +89,8 @@ public class Resources {
     }
 
     private void travel(int map, int x, int y, int direction) {
-        active = null;
         game.loadMap(map, x, y, direction);
+        active = null;
         game.hero.x = game.mapX;
         game.hero.y = game.mapY;
         GameScreen.screenState = returnState;

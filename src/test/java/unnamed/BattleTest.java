@@ -304,9 +304,10 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
-    public void itemCommandUsesHerbOnAlly() throws Exception {
+    public void itemCommandUsesHerbOnAllyAndRefusesTheSummonToken() throws Exception {
         Fighter hero = wolfBattle();
         g.addItem(g.createItem(1));
+        g.addItem(new Item2(g, 403, 1));
         tutorialAttack();
         hero.hp = 20;
         int herbs = herbCount();
@@ -314,6 +315,17 @@ public class BattleTest extends GameHarness {
         ring(2);
         press(-5);
         assertEquals(74, GameScreen.screenState);
+        // the 妖王令 (bag 7) is for the summon screen: refused here and kept
+        for (int i = 0; i < 7; i++) {
+            press(-4);
+        }
+        press(-5);
+        assertEquals(74, GameScreen.screenState);
+        assertEquals("战斗中不能使用", ((Vector) field(g, "pendingMessages")).lastElement());
+        assertEquals(1, count(7, 403));
+        for (int i = 0; i < 4; i++) {
+            press(-4);
+        }
         for (int i = 0; i < 20 && g.subScreen.item.id != 1; i++) {
             press(-2);
         }

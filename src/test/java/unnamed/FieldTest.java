@@ -319,6 +319,29 @@ public class FieldTest extends GameHarness {
         assertEquals(money + 50 + GameScreen.chapters[0].silver, g.startTime); // granted once
     }
 
+    @Test
+    public void travelScreenLoadsTheChosenMapWithNoException() throws Exception {
+        GameScreen g = onMap();
+        java.io.PrintStream stderr = System.err;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            // OK travels to the place chosen, -7 back to the map the screen was opened on
+            int[] keys = { -5, -7 };
+            for (int i = 0; i < keys.length; i++) {
+                run(g, 9701 + i, "type=19 value=1");
+                assertEquals(72, GameScreen.screenState);
+                frames(61);
+                press(keys[i]);
+                assertTrue(until(2, 300));
+                assertEquals(1, g.currentMap);
+            }
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals("", log.toString());
+    }
+
     // ---- B9 level cap
 
     @Test
