@@ -396,24 +396,14 @@ public class FieldTest extends GameHarness {
         }
     }
 
-    /**
-     * Answers the next billing confirm screen as paid (1), which the stand-in itself never does,
-     * and hands the display back to the game.
-     */
+    /** Answers the next billing confirm screen as paid (answerPaid). */
     private static Thread payNextOffer() {
         Thread payer = new Thread(new Runnable() {
             public void run() {
                 for (int i = 0; i < 5000; i++) {
                     Object d = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
                     if (d instanceof a.a.a.a.b.b) {
-                        try {
-                            java.lang.reflect.Field f = a.a.a.a.b.b.class.getDeclaredField("result");
-                            f.setAccessible(true);
-                            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas);
-                            ((DialogResult) f.get(d)).code = 1;
-                        } catch (Exception e) {
-                            throw new RuntimeException(e);
-                        }
+                        answerPaid(d);
                         return;
                     }
                     try {

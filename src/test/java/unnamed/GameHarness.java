@@ -169,4 +169,19 @@ abstract class GameHarness {
         }
         return n;
     }
+
+    /**
+     * Answers a billing confirm screen as paid (1), which the stand-in itself never does, and
+     * hands the display back to the game.
+     */
+    static void answerPaid(Object dialog) {
+        try {
+            java.lang.reflect.Field f = a.a.a.a.b.b.class.getDeclaredField("result");
+            f.setAccessible(true);
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas);
+            ((DialogResult) f.get(dialog)).code = 1;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -43,14 +43,7 @@ public class PaidOfferTest extends GameHarness {
                             answered = d;
                             offers.addElement(d.getTitle());
                             if (paying) {
-                                display.setCurrent(canvas);
-                                try {
-                                    java.lang.reflect.Field f = a.a.a.a.b.b.class.getDeclaredField("result");
-                                    f.setAccessible(true);
-                                    ((DialogResult) f.get(d)).code = 1;
-                                } catch (Exception e) {
-                                    throw new RuntimeException(e);
-                                }
+                                answerPaid(d);
                             } else {
                                 display.commandAction(((CommandUI) commands.elementAt(0)).getCommand(), d);
                             }
@@ -200,11 +193,7 @@ public class PaidOfferTest extends GameHarness {
             BattleTest.toCommandStep();
             BattleTest.attack();
             BattleTest.attack();
-            for (int i = 0; i < 60 && GameScreen.screenState != 2; i++) {
-                frames(3);
-                press(-5);
-            }
-            assertEquals(2, GameScreen.screenState);
+            assertTrue(pressUntil(2));
             assertEquals("16 ", banners(g));
         } finally {
             paying = false;
