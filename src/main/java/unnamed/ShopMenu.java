@@ -231,6 +231,9 @@ public final class ShopMenu {
          }
          GameScreen.chapters[16].progress = 1;
          screen.getSubScreen().startMagicAnim();
+         screen.getSubScreen().overlayFrame = 0;
+         GameScreen.log.addElement(GameScreen.screenState + "@0");
+         GameScreen.screenState = 103;
       }
    }
 

@@ -188,11 +188,12 @@ public class PaidOfferTest extends GameHarness {
             press(-5);
             assertEquals("灭", offers.lastElement());
             assertEquals(300, count(400));
-            g.enemies[0].hp = 1;
-            g.enemies[1].hp = 1;
-            BattleTest.toCommandStep();
-            BattleTest.attack();
-            BattleTest.attack();
+            // its overlay (state 103), then the bandits are beaten: the win screen, the map
+            assertEquals(103, GameScreen.screenState);
+            int exp = hero.exp;
+            long before = GameScreen.startTime;
+            assertTrue(until(31, 40));
+            assertTrue(hero.exp > exp && GameScreen.startTime > before);
             assertTrue(pressUntil(2));
             assertEquals("16 ", banners(g));
         } finally {
