@@ -31,6 +31,11 @@ public class BattleScreen {
     */
    private int phase;
    /**
+    * the speed lines drawn behind the banner while phase is above 0: x, y, length, colour and the
+    * px each moves left per paint. made when the banner starts
+    */
+   private int[][] speedLines;
+   /**
     * bossAnim sequence played over the field, or -1 for none. when it ends, 1 calls applyLoss and
     * any other value calls endTurn
     */
@@ -312,13 +317,13 @@ public class BattleScreen {
       } else if (this.game.turn != 8 && this.game.turn != 9 && this.game.turn == 11) {
          int bandTop = GameCanvas.screenHeight - 70 >> 1;
          if (this.phase > 0) {
-            for (int n = 0; n < ((Object[]) null).length; n++) {
-               graphics.setColor(((int[]) null)[3]);
-               graphics.drawLine(((int[]) null)[0], ((int[]) null)[1], ((int[]) null)[0] + ((int[]) null)[2], ((int[]) null)[1]);
-               ((int[]) null)[0] -= ((int[]) null)[4];
-               if (((int[]) null)[0] + ((int[]) null)[2] < 0) {
-                  ((int[]) null)[0] = Drawing.randomInt(GameScreen.random, 70) + GameCanvas.screenWidth;
-                  ((int[]) null)[1] = Drawing.randomInt(GameScreen.random, GameCanvas.screenHeight);
+            for (int n = 0; n < this.speedLines.length; n++) {
+               graphics.setColor(this.speedLines[n][3]);
+               graphics.drawLine(this.speedLines[n][0], this.speedLines[n][1], this.speedLines[n][0] + this.speedLines[n][2], this.speedLines[n][1]);
+               this.speedLines[n][0] -= this.speedLines[n][4];
+               if (this.speedLines[n][0] + this.speedLines[n][2] < 0) {
+                  this.speedLines[n][0] = Drawing.randomInt(GameScreen.random, 70) + GameCanvas.screenWidth;
+                  this.speedLines[n][1] = Drawing.randomInt(GameScreen.random, GameCanvas.screenHeight);
                }
             }
          }
@@ -736,6 +741,15 @@ public class BattleScreen {
                this.game.turn = 11;
                this.slideOffset = -50;
                this.phase = 1;
+               this.speedLines = new int[10][];
+               for (int n = 0; n < this.speedLines.length; n++) {
+                  this.speedLines[n] = new int[] {Drawing.randomInt(GameScreen.random, GameCanvas.screenWidth), Drawing.randomInt(GameScreen.random, GameCanvas.screenHeight), 40, 16777215, 30};
+               }
+
+               // the banner slides the hero's portrait, loaded as the unit panel loads it
+               if (this.game.panelAnims[0] == null) {
+                  this.game.loadAnim(1);
+               }
             }
          }
       } else if (this.game.turn == 9) {
@@ -1054,7 +1068,7 @@ public class BattleScreen {
                      }
 
                      if (effect.duration < 0) {
-                        this.game.partyMembers[n].effects.removeElementAt(e);
+                        this.game.partyMembers[n].effects.removeElementAt(e--);
                      } else if (this.game.partyMembers[n].alive) {
                         this.applyEffect(this.game.partyMembers[n], effect);
                      }
@@ -1083,7 +1097,7 @@ public class BattleScreen {
                   }
 
                   if (effect.duration < 0) {
-                     this.game.enemies[n].effects.removeElementAt(e);
+                     this.game.enemies[n].effects.removeElementAt(e--);
                   } else if (this.game.enemies[n].alive) {
                      this.applyEffect(this.game.enemies[n], effect);
                   }
@@ -1302,7 +1316,7 @@ public class BattleScreen {
                         Action skillAction = new Action();
                         skillAction.didHit = result[0] == 0;
                         skillAction.targets = new Fighter[1];
-                        skillAction.targets[0] = this.game.currentHero;
+                        skillAction.targets = this.game.members;
                         skillAction.type = 6;
                         skillAction.side = 1;
                         skillAction.amounts = amounts;
@@ -1514,11 +1528,11 @@ public class BattleScreen {
                         int[] amounts = new int[this.game.members.length];
                         StatusEffect[] effects = new StatusEffect[this.game.members.length];
                         for (int n = 0; n < this.game.members.length; n++) {
-                           amounts[n] = result[1];
                            StatusEffect effect = new StatusEffect();
                            effect.type = effectKind;
                            effect.amount = this.game.members[n].maxHp / 10 * SkillText.amountOf(skillId, this.game, 1) / 10 * skillLevel;
                            effect.flatAmount = effect.amount;
+                           amounts[n] = effect.amount;
                            effects[n] = effect;
                            effects[n].amount = effect.amount;
                         }
@@ -1544,9 +1558,9 @@ public class BattleScreen {
                   int[] amounts = new int[this.game.enemies.length];
                   for (byte n = 0; n < this.game.enemies.length; n++) {
                      if (this.game.enemies[n] != null && this.game.enemies[n].alive && this.game.enemies[n] != this.game.currentTarget) {
+                        amounts[n] = this.game.enemies[n].maxHp - this.game.enemies[n].hp;
                         this.game.enemies[n].hp = this.game.enemies[n].maxHp;
                         this.game.enemies[n].energy = this.game.enemies[n].maxEnergy;
-                        amounts[n] = this.game.enemies[n].maxHp - this.game.enemies[n].hp;
                      } else if (this.game.enemies[n] == this.game.currentTarget) {
                         amounts[n] = this.game.enemies[n].maxHp - this.game.enemies[n].hp;
                      }
@@ -2782,6 +2796,7 @@ public class BattleScreen {
                effect.duration = SkillText.durationOf(skillId, this.game, slot);
                effect.amount = SkillText.amountOf(skillId, this.game, slot);
                effect.skillId = skillId;
+               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, slot);
                if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
                   result[0] = 1;
                   result[1] = attack / 2;
@@ -2797,6 +2812,7 @@ public class BattleScreen {
                effect.type = effectKind;
                effect.duration = SkillText.durationOf(skillId, this.game, slot);
                effect.amount = SkillText.amountOf(skillId, this.game, slot);
+               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, slot);
                if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
                   result[0] = 1;
                   result[1] = magicDef / 2;

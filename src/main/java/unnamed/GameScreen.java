@@ -5895,10 +5895,13 @@ public final class GameScreen implements Screen {
             } else {
                 text = "  ";
             }
+            if (text == null) {
+                text = "  ";
+            }
             String line;
             // substring(1) drops the looked-up text's first character, so the text must be at
-            // least one character long; with no tasks the two-space placeholder leaves a single
-            // space.
+            // least one character long; with no tasks, or no text for the task, the two-space
+            // placeholder leaves a single space.
             String wrapped = line = text.substring(1, text.length());
             GameCanvas config = screen;
             // Wraps to 136 pixels, passing the width of one reference glyph as the third argument.
@@ -8199,7 +8202,7 @@ public final class GameScreen implements Screen {
          // Text wider than the screen: slide it back and forth
          if (messageTimer == 0) {
             messageTimer = 1;
-            messageY = screenWidth - GameCanvas.font.stringWidth(text);
+            messageY = GameCanvas.font.stringWidth(text) - screenWidth;
             messageX = 0;
          }
 
@@ -13390,7 +13393,7 @@ public final class GameScreen implements Screen {
 				if (item.id == itemId) {
 					if (!Item2.isQuestItem(item.id, instance)
 							&& Item2.categoryName(
-									Item2.bagIndexOf(itemId, this)).indexOf("任务道具") == -1) {
+									Item2.bagIndexOf(itemId, this)).indexOf("任务物品") == -1) {
 						k2++;
 
 						if (k2 >= counts[j])
@@ -13524,7 +13527,9 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		vector.removeElementAt(j);
+		if (j < vector.size()) {
+			vector.removeElementAt(j);
+		}
 
 		this.releaseDialog((Command) e1);
 
@@ -13620,7 +13625,9 @@ public final class GameScreen implements Screen {
 					}
 				}
 
-				this.inventory.removeElementAt(k2);
+				if (k2 < size) {
+					this.inventory.removeElementAt(k2);
+				}
 			}
 		}
 
@@ -13657,7 +13664,9 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		buffInstance.selected = true;
+		if (buffInstance != null) {
+			buffInstance.selected = true;
+		}
 		this.releaseDialog((Command) e1);
 		this.clearAll();
 	}
@@ -13751,7 +13760,9 @@ public final class GameScreen implements Screen {
 		}
 
 		this.inventory.removeAllElements();
-		this.inventory.addElement(member4Hero);
+		if (member4Hero != null) {
+			this.inventory.addElement(member4Hero);
+		}
 
 		this.eventList.removeAllElements();
 		this.history.removeAllElements();
@@ -16116,7 +16127,7 @@ public final class GameScreen implements Screen {
      * panelAnims; any other path loads an image into frameImage. Either way frameImage is returned,
      * and a null entry or empty path returns null.
      */
-    private Image loadAnim(int id) {
+    Image loadAnim(int id) {
         KindEntry kind;
         if ((kind = itemData[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
             if (kind.path.indexOf("ani") != -1) {

@@ -12,7 +12,7 @@ public final class ItemRegistry {
    {
       new ContextHolder(game);
       ItemInfo info = findItem(itemId);
-      String t = info.itemName;
+      String t = info == null ? "" : info.itemName;
       return t;
    }
 
@@ -20,7 +20,7 @@ public final class ItemRegistry {
    {
       new ContextHolder(game);
       ItemInfo info = findItem(itemId);
-      return info.itemValue;
+      return info == null ? 0 : info.itemValue;
    }
 
    static ItemInfo findItem(int id) {

@@ -691,7 +691,7 @@ public final class MainMenu implements Screen {
                     for (int i = 0; i < helpLines.length; i++) {
                         // Only lines near the visible band are drawn. The clip trims the rest.
                         if (scrollPos + i * lineHeight > 5 - lineHeight && scrollPos + i * lineHeight < GameCanvas.screenHeight + lineHeight) {
-                            g.drawString(helpLines[helpIndex + i], x, scrollPos + i * lineHeight, 0);
+                            g.drawString(helpLines[i], x, scrollPos + i * lineHeight, 0);
                         }
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);  // 重置剪切
@@ -793,9 +793,9 @@ public final class MainMenu implements Screen {
                 }
                 if (i == GameScreen.saveSlot) {
                     animTick++;  // 选中槽的文本向上滚动
-                }
-                if (animTick > lines.length * lineHeight) {
-                    animTick = -41;  // 重置偏移量
+                    if (animTick > lines.length * lineHeight) {
+                        animTick = -41;  // 重置偏移量
+                    }
                 }
                 g.setClip(0, 0, wight, height);  // 重置剪切
             } else {

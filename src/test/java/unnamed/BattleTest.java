@@ -304,6 +304,47 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void lastingWoundSkillHitsAtOnceAndEachTurn() throws Exception {
+        Fighter hero = wolfBattle();
+        tutorialAttack();
+        Fighter wolf = g.enemies[0].alive ? g.enemies[0] : g.enemies[1];
+        wolf.hp = wolf.maxHp;
+        // 攻心掌 as a skill of effect kind 11: power 10, lasting 3 turns, hit chance 100
+        Object row = SkillText.rows.get(new Integer(0));
+        SkillText.rows.put(new Integer(0), "0;攻心掌;1;5;0;11;10;5;0;0;3;100;0;5;0;打击一个敌人".split(";"));
+        try {
+            press(-5);
+            ring(1);
+            press(-5);
+            press(-5);
+            press(-5);
+            toCommandStep();
+        } finally {
+            SkillText.rows.put(new Integer(0), row);
+        }
+        // half the hero's attack at once, and the same again as the wolves' turn ends
+        int wound = hero.attack / 2;
+        assertTrue(wound > 0);
+        assertEquals(wolf.maxHp - 2 * wound, wolf.hp);
+    }
+
+    @Test
+    public void anEndingEffectLetsTheNextOneCountDown() throws Exception {
+        Fighter hero = wolfBattle();
+        tutorialAttack();
+        StatusEffect ending = new StatusEffect();
+        ending.type = 6;
+        StatusEffect lasting = new StatusEffect();
+        lasting.type = 6;
+        lasting.duration = 3;
+        hero.effects.addElement(ending);
+        hero.effects.addElement(lasting);
+        attack();
+        assertFalse(hero.effects.contains(ending));
+        assertEquals(2, lasting.duration);
+    }
+
+    @Test
     public void itemCommandUsesHerbOnAllyAndRefusesTheSummonToken() throws Exception {
         Fighter hero = wolfBattle();
         g.addItem(g.createItem(1));
@@ -564,6 +605,31 @@ public class BattleTest extends GameHarness {
         assertEquals(2, GameScreen.screenState);
         assertEquals(1, g.currentMap);
         assertTrue(hero.hp >= 1);
+    }
+
+    @Test
+    public void goldToadBannerPlaysAtTheStartOfARandomBattle() throws Exception {
+        g = onMap();
+        // 金蟾 worn, and its roll (@spikerate) made certain
+        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        hero.equipment[4] = g.createItem(504);
+        byte rate = g.bagCounts[0];
+        g.bagCounts[0] = 100;
+        try {
+            toRoad(128, 304);
+            assertTrue(until(16, 600));
+        } finally {
+            g.bagCounts[0] = rate;
+        }
+        // the banner slides in over its speed lines before the first command
+        boolean banner = false;
+        for (int i = 0; i < 600 && GameScreen.screenState == 16 && g.turn != 1; i++) {
+            banner |= g.turn == 11;
+            frames(1);
+        }
+        assertTrue(banner);
+        // its overlay then wins the battle before any command
+        assertEquals(31, GameScreen.screenState);
     }
 
     @Test

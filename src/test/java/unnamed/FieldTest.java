@@ -281,6 +281,29 @@ public class FieldTest extends GameHarness {
         assertEquals(0, g.bagIndex);
     }
 
+    @Test
+    public void scriptsNamingWhatThePartyLacksChangeNothingAndRunOn() throws Exception {
+        GameScreen g = onMap();
+        int rep = g.bagIndex;
+        // she joins; then 风羽 (kind 3) is sent away, 村长的信 taken, task 8 marked and finished,
+        // none of which the party has, and task 9 (no row in the task table) given
+        run(g, 9203, "type=36 member=2,1", "type=88 value=3", "type=86 value=700", "type=90 value=8", "type=30 id=8",
+                "type=21 id=9");
+        okUntilMap();
+        assertEquals(2, g.inventory.size());
+        assertEquals(2, ((Fighter) g.inventory.elementAt(1)).kind);
+        assertEquals(0, count(7, 700));
+        assertEquals(rep, g.bagIndex);
+        assertEquals(2, g.tasks.size());
+        // the task list shows it by its id's blank name, and with no text when it is chosen
+        openEntry(3);
+        assertEquals(38, GameScreen.screenState);
+        press(-1);
+        frames(6);
+        press(-7);
+        assertEquals(21, GameScreen.screenState);
+    }
+
     // ---- B7 quick save
 
     @Test

@@ -41,8 +41,8 @@ public class PartyTest extends GameHarness {
         return g;
     }
 
-    @Test
-    public void fixedBattleIsWonWithBothMembersActing() throws Exception {
+    /** With her in the party, the wolf encounter of map 1 (BattleTest.wolfBattle's) up to its first command. */
+    static GameScreen toWolves() throws Exception {
         GameScreen g = withXiaoyun();
         BattleTest.g = g;
         MapChangeCommand toRoad = new MapChangeCommand(4);
@@ -56,6 +56,40 @@ public class PartyTest extends GameHarness {
         assertTrue(until(16, 300));
         BattleTest.toCommandStep();
         frames(1);
+        return g;
+    }
+
+    @Test
+    public void wolfSweepHitsBothMembers() throws Exception {
+        GameScreen g = toWolves();
+        // one wolf is left, knowing 横扫 (all members, effect kind 0): each turn it bites one
+        // member or sweeps both
+        g.enemies[1].hp = 0;
+        g.enemies[1].alive = false;
+        Fighter wolf = g.enemies[0];
+        wolf.hp = wolf.maxHp = 100000;
+        wolf.skills = new int[][] { { 1, 1 } };
+        wolf.skillCount = 1;
+        Fighter[] members = { (Fighter) g.inventory.elementAt(0), (Fighter) g.inventory.elementAt(1) };
+        boolean swept = false;
+        for (int round = 0; round < 20 && !swept; round++) {
+            for (int i = 0; i < 2; i++) {
+                members[i].hp = members[i].maxHp;
+            }
+            if (round == 0) {
+                BattleTest.tutorialAttack();
+            } else {
+                BattleTest.attack();
+            }
+            BattleTest.attack();
+            swept = members[0].hp < members[0].maxHp && members[1].hp < members[1].maxHp;
+        }
+        assertTrue(swept);
+    }
+
+    @Test
+    public void fixedBattleIsWonWithBothMembersActing() throws Exception {
+        GameScreen g = toWolves();
         g.enemies[0].hp = 30;
         g.enemies[1].hp = 30;
         // each round both members act, one after the other, then the wolves
