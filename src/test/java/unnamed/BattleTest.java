@@ -617,6 +617,7 @@ public class BattleTest extends GameHarness {
         g.bagCounts[0] = 100;
         try {
             toRoad(128, 304);
+            GameScreen.random = new java.util.Random(1);
             assertTrue(until(16, 600));
         } finally {
             g.bagCounts[0] = rate;
