@@ -63,6 +63,12 @@ public class BattleTest extends GameHarness {
             press(-5);
             frames(5);
         }
+        toWolves();
+        return (Fighter) g.inventory.elementAt(0);
+    }
+
+    /** Map 1 by the type-4 command, next to the wolf: its caption, then its battle up to the first command. */
+    static void toWolves() throws Exception {
         MapChangeCommand toRoad = new MapChangeCommand(4);
         toRoad.mapId = 1;
         toRoad.x = 112;
@@ -74,7 +80,6 @@ public class BattleTest extends GameHarness {
         assertTrue(until(16, 300));
         toCommandStep();
         frames(1);
-        return (Fighter) g.inventory.elementAt(0);
     }
 
     /** A new game, then map 1 in front of the bandit chief (front=1): his talk, 动手, the fixed battle of group 314. */

@@ -41,21 +41,11 @@ public class PartyTest extends GameHarness {
         return g;
     }
 
-    /** With her in the party, the wolf encounter of map 1 (BattleTest.wolfBattle's) up to its first command. */
+    /** With her in the party, the wolf encounter of map 1 (BattleTest.toWolves) up to its first command. */
     static GameScreen toWolves() throws Exception {
         GameScreen g = withXiaoyun();
         BattleTest.g = g;
-        MapChangeCommand toRoad = new MapChangeCommand(4);
-        toRoad.mapId = 1;
-        toRoad.x = 112;
-        toRoad.y = 128;
-        toRoad.direction = 0;
-        BattleTest.call("processMessage", new Class[] { Command.class }, new Object[] { toRoad });
-        assertTrue(until(7, 300));
-        BattleTest.closeCaption();
-        assertTrue(until(16, 300));
-        BattleTest.toCommandStep();
-        frames(1);
+        BattleTest.toWolves();
         return g;
     }
 
