@@ -1157,9 +1157,9 @@ public final class GameScreen implements Screen {
 	 * The first call creates the instance with the given canvas; later calls return that same
 	 * object and ignore the argument.
 	 */
-	public static GameScreen getInstance(GameCanvas s) {
+	public static GameScreen getInstance(GameCanvas canvas) {
 		if (instance == null) {
-			instance = new GameScreen(s);
+			instance = new GameScreen(canvas);
 		}
 		return instance;
 	}
@@ -1334,16 +1334,16 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Only inputs 12 and 10 can trigger a load, each from its own file, and both store the result
+	 * Only ids 12 and 10 can trigger a load, each from its own file, and both store the result
 	 * in the same yanwuAnimation field. Once that field is set, later calls return the stored
-	 * animation for any input. Before then, any other input returns null.
+	 * animation for any id. Before then, any other id returns null.
 	 */
-	public final Animation loadAnimation(int i) {
-		if (i == 12) {
+	public final Animation loadAnimation(int animId) {
+		if (animId == 12) {
 			if (yanwuAnimation == null) {
 				yanwuAnimation = new Animation("/yanwu.ani");
 			}
-		} else if (i == 10) {
+		} else if (animId == 10) {
 			if (yanwuAnimation == null) {
 				yanwuAnimation = new Animation("/ying.ani");
 			}
@@ -1429,8 +1429,8 @@ public final class GameScreen implements Screen {
 	 * so every call produces a completed frame.
 	 */
 	static void flushFrame() {
-		((Canvas) screen).repaint();
-		((Canvas) screen).serviceRepaints();
+		screen.repaint();
+		screen.serviceRepaints();
 	}
 
 	/**
@@ -1475,7 +1475,6 @@ public final class GameScreen implements Screen {
 
 		try {
 			load.loading = true;
-			Object obj = null;
 			load.step();
 			// The store name is the record prefix, then "Game", then the slot number, so slot 2
 			// gives "<prefix>Game2". Passing true creates the store if it is missing.
@@ -1520,7 +1519,7 @@ public final class GameScreen implements Screen {
 		// Rebuilds the stage particles when a stage number was active; no command is passed, so no
 		// dialog is released or cleared.
 		if (state != -1) {
-			enterStageWith((int) state, (Command) null);
+			enterStageWith(state, null);
 		}
 		screenState = 2;
 		refillQueue();
@@ -1583,54 +1582,54 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Replaces any earlier particles with a new set for stage i. There is one particle per 10
+	 * Replaces any earlier particles with a new set for the given stage. There is one particle per 10
 	 * pixels of screen width, doubled for stages 0 and 1, so a width of 240 gives 48 particles, or
 	 * 24 for other stages.
 	 */
-	final void enterStageWith(int i, Command command) {
-		int max = GameCanvas.screenWidth;
+	final void enterStageWith(int stage, Command command) {
+		int width = GameCanvas.screenWidth;
 		particles = null;
-		state = (byte) i;
-		int count = max / 10;
-		switch (i) {
+		state = (byte) stage;
+		int count = width / 10;
+		switch (stage) {
 		case 0:
-			count = (max << 1) / 10;
+			count = (width << 1) / 10;
 			break;
 		case 1:
-			count = (max << 1) / 10;
+			count = (width << 1) / 10;
 			break;
 		default:
 			break;
 		}
 		particles = new Countdown[count];
-		for (int j = 0; j < count; j++) {
+		for (int index = 0; index < count; index++) {
 			// Each particle is built with the stage number. It records the camera position at the
 			// moment it was created, which drawParticles uses for stage 1 to measure how far the
 			// camera has moved since.
-			particles[j] = new Countdown(screen, i);
-			particles[j].originX = camLeft;
-			particles[j].originY = camTop;
-			switch (i) {
+			particles[index] = new Countdown(screen, stage);
+			particles[index].originX = camLeft;
+			particles[index].originY = camTop;
+			switch (stage) {
 			case 0:
 				// Stage 0 spaces the particles 20 pixels apart horizontally with a random offset
 				// and starts them above the top edge by a random amount. It also gives each one a
 				// random length and speed.
-				particles[j].x = (j * 20 + Drawing.randomInt(random, 5));
-				particles[j].y = -1 * Drawing.randomInt(random, 50);
-				particles[j].size = Drawing.randomInt(random, 10) + 2;
-				particles[j].speed = Drawing.randomInt(random, 7) + 5;
+				particles[index].x = (index * 20 + Drawing.randomInt(random, 5));
+				particles[index].y = -1 * Drawing.randomInt(random, 50);
+				particles[index].size = Drawing.randomInt(random, 10) + 2;
+				particles[index].speed = Drawing.randomInt(random, 7) + 5;
 				break;
 			case 1:
 				// Stage 1 starts half a screen width to the left and spaces the particles 10
 				// pixels apart, so the row also covers area the camera may scroll into. Each
 				// particle gets a random sideways direction of ±1 and a small step limit.
-				particles[j].x = (-(max / 2) + j * 10 + Drawing
+				particles[index].x = (-(width / 2) + index * 10 + Drawing
 						.randomInt(random, 5));
-				particles[j].y = -1 * Drawing.randomInt(random, 50);
-				particles[j].size = Drawing.randomInt(random, 2) + 3;
-				particles[j].speed = Drawing.randomInt(random, 2) + 2;
-				particles[j].swingDir = (Drawing.randomInt(random, 2) != 0 ? -1 : 1);
-				particles[j].swingMax = Drawing.randomInt(random, 2) + 2;
+				particles[index].y = -1 * Drawing.randomInt(random, 50);
+				particles[index].size = Drawing.randomInt(random, 2) + 3;
+				particles[index].speed = Drawing.randomInt(random, 2) + 2;
+				particles[index].swingDir = (Drawing.randomInt(random, 2) != 0 ? -1 : 1);
+				particles[index].swingMax = Drawing.randomInt(random, 2) + 2;
 				break;
 			default:
 				break;
@@ -1652,18 +1651,16 @@ public final class GameScreen implements Screen {
 	private void drawParticles(Graphics g) {
 		if (particles != null) {
 			for (int i = 0; i < particles.length; i++) {
-				Countdown cd = particles[i];
+				Countdown particle = particles[i];
 				int cameraX = camLeft;
 				int cameraY = camTop;
-				int j = cameraY;
-				int k = cameraX;
-				switch (cd.kind) {
+				switch (particle.kind) {
 				case 0: {
 					int color = g.getColor();
 					g.setColor(255, 255, 255);
 					// Type 0 is a white diagonal line going down-left, whose width and height both
 					// equal size. It is drawn at fixed screen coordinates.
-					g.drawLine(cd.x, cd.y, cd.x - cd.size, cd.y + cd.size);
+					g.drawLine(particle.x, particle.y, particle.x - particle.size, particle.y + particle.size);
 					g.setColor(color);
 					break;
 				}
@@ -1673,8 +1670,8 @@ public final class GameScreen implements Screen {
 					// Type 1 subtracts the camera movement since creation. If camLeft has grown by
 					// 30 since the particle was made, it is drawn 30 pixels further left, so it
 					// stays fixed to the map rather than the screen.
-					g.fillRoundRect(cd.x - (k - cd.originX), cd.y - (j - cd.originY),
-							cd.size, cd.size, 5, 5);
+					g.fillRoundRect(particle.x - (cameraX - particle.originX), particle.y - (cameraY - particle.originY),
+							particle.size, particle.size, 5, 5);
 					g.setColor(color);
 					break;
 				}
@@ -1683,7 +1680,7 @@ public final class GameScreen implements Screen {
 					g.setColor(255, 255, 0);
 					// Type 2 is a yellow streak one pixel high and size pixels wide, drawn at
 					// fixed screen coordinates. enterStageWith gives it no type-specific values.
-					g.fillRect(cd.x, cd.y, cd.size, 1);
+					g.fillRect(particle.x, particle.y, particle.size, 1);
 					g.setColor(color);
 					break;
 				}
