@@ -1697,7 +1697,7 @@ public final class GameScreen implements Screen {
 	 * then calls loadMap. loadMap clears per-scene state, loads "/maps/<scene>.map", sizes the back
 	 * buffer, places the camera and the cached tile window, and creates one unit per map object
 	 * through buildEnemies. It then moves the hero off a blocked start and puts followers on the hero.
-	 * The key handlers route input through shared statics such as lastCommand, screenState,
+	 * The key handlers route input through shared statics such as pendingCommand, screenState,
 	 * currentEvent and the ShopMenu flags, so their values decide which handler a key press reaches.
 	 */
    /**
@@ -1779,7 +1779,7 @@ public final class GameScreen implements Screen {
       pos = text.indexOf("=", text.indexOf("initPlace=", 0));
       this.walkFrame = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@maxLevel=", 0));
-      // @partySize goes to Member.partySize, while this class's static partySize takes @attackMaxMan.
+      // @maxLevel goes to Fighter.maxLevel, while this class's static partySize takes @attackMaxMan.
       Fighter.maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@attackMaxMan=", 0));
       partySize = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
@@ -1824,7 +1824,7 @@ public final class GameScreen implements Screen {
 
       flushFrame();
       this.loadMap(this.currentMap, startX, startY, direction);
-      // loadMap has just set mapX and coins, so the hero's cell is copied after it returns.
+      // loadMap has just set mapX and mapY, so the hero's cell is copied after it returns.
       this.hero.x = this.mapX;
       this.hero.y = this.mapY;
       flushFrame();
@@ -1851,7 +1851,7 @@ public final class GameScreen implements Screen {
    /**
     * Empties the level collections, leaves the hero as the only unit, and reloads the menu view
     * for the scene in reset, load and refresh order. It drops the dialog box unless
-    * Config.keepDialog is set, then spawns the map units.
+    * GameCanvas.keepDialog is set, then spawns the map units.
     */
    private void prepareLevel(int scene) {
       if (this.triggers == null) {
@@ -1956,7 +1956,6 @@ public final class GameScreen implements Screen {
       (menuView = this.getDialogBox()).resetFor(scene);
       menuView.loadFor(scene);
       menuView.refreshFor(scene);
-      boolean keepDialog = GameCanvas.keepDialog;
       this.hero.hidden = false;
       this.hero.passThrough = false;
       System.gc();
@@ -2067,7 +2066,7 @@ public final class GameScreen implements Screen {
             if (this.scrollX == 0) {
                this.targetX = GameCanvas.screenWidth - this.tileMap.cols * TileMap.tileWidth >> 1;
             } else {
-               this.targetX = -1 * (tileCols * TileMap.tileWidth - ((Displayable)screen).getWidth()) / 2;
+               this.targetX = -1 * (tileCols * TileMap.tileWidth - screen.getWidth()) / 2;
             }
          } else if (viewLeft >= this.tileMap.cols * TileMap.tileWidth - tileCols * TileMap.tileWidth - TileMap.tileWidth) {
             this.targetX = -1 * (this.viewCols * TileMap.tileWidth - GameCanvas.screenWidth - (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2);
@@ -2080,12 +2079,12 @@ public final class GameScreen implements Screen {
             }
          }
 
-         // Same three-way choice as for targetX, using rows, tileH and the view height.
+         // Same three-way choice as for targetX, using rows, tileHeight and the view height.
          if (viewTop <= TileMap.tileHeight) {
             if (this.scrollY == 0) {
                this.targetY = GameCanvas.screenHeight - this.tileMap.rows * TileMap.tileHeight >> 1;
             } else {
-               this.targetY = -1 * (tileRows * TileMap.tileHeight - ((Displayable)screen).getHeight()) / 2;
+               this.targetY = -1 * (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
             }
          } else if (viewTop >= this.tileMap.rows * TileMap.tileHeight - tileRows * TileMap.tileHeight - TileMap.tileHeight) {
             this.targetY = -1 * (this.viewRows * TileMap.tileHeight - GameCanvas.screenHeight - (tileRows * TileMap.tileHeight - GameCanvas.screenHeight) / 2);
@@ -2175,9 +2174,9 @@ public final class GameScreen implements Screen {
             Spawn spawn = this.tileMap.spawns[layer][index];
 
             // The first script whose id matches the spawn is used.
-            for(byte s = 0; s < this.tileMap.scripts.length; ++s) {
-               if (this.tileMap.scripts[s].id == spawn.spawnId) {
-                  script = this.tileMap.scripts[s];
+            for(byte scriptIndex = 0; scriptIndex < this.tileMap.scripts.length; ++scriptIndex) {
+               if (this.tileMap.scripts[scriptIndex].id == spawn.spawnId) {
+                  script = this.tileMap.scripts[scriptIndex];
                   break;
                }
             }
@@ -2230,8 +2229,8 @@ public final class GameScreen implements Screen {
             }
 
             npc.visible = true;
-            // Units without a trigger are disabled with kind and moveMode 0, but they are still
-            // added to units.
+            // Units without a trigger are disabled with kind and action 0, but they are still
+            // added to cardDefs.
             if (npc.triggerId == 0) {
                npc.visible = false;
                npc.kind = 0;
@@ -2305,7 +2304,7 @@ public final class GameScreen implements Screen {
          case -7:
             // -7 closes the shop flow. It clears the ShopMenu flags and returns screenState to
             // noticeId. It releases any revive target, setting healAmount to -1 when nothing
-            // is pending, and passes the last choice on to Stage.handler.
+            // is pending, and passes the last choice on to Resources.active.
             this.darkened = false;
             ShopMenu.drawingEnabled = false;
             screenState = noticeId;
