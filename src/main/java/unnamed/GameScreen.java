@@ -2449,27 +2449,27 @@ public final class GameScreen implements Screen {
 	 * page, fillStep and currentSkillRow are shared by every instance and carry state between these
 	 * calls.
 	 */
-    // index of the unit in members (first side) or enemies (other side), -1 if absent
-    final int indexOf2(Fighter unit, boolean enemySide) {
-        // Stays -1 when no slot holds the unit; the loop stops at the first match, so if members
+    // index of the unit in partyMembers (first side) or enemies (other side), -1 if absent
+    final int indexOf2(Fighter unit, boolean partySide) {
+        // Stays -1 when no slot holds the unit; the loop stops at the first match, so if partyMembers
         // is {a, b, a} then indexOf2(a, true) returns 0.
-        int i = -1;
-        if (enemySide) {
-            for (int k = 0; k < partyMembers.length; k++) {
-                if (partyMembers[k] == unit) {
-                    i = k;
+        int index = -1;
+        if (partySide) {
+            for (int slot = 0; slot < partyMembers.length; slot++) {
+                if (partyMembers[slot] == unit) {
+                    index = slot;
                     break;
                 }
             }
         } else {
-            for (int k = 0; k < enemies.length; k++) {
-                if (enemies[k] == unit) {
-                    i = k;
+            for (int slot = 0; slot < enemies.length; slot++) {
+                if (enemies[slot] == unit) {
+                    index = slot;
                     break;
                 }
             }
         }
-        return i;
+        return index;
     }
 
     // releases the battle resources and returns to the saved screen state
@@ -2544,7 +2544,6 @@ public final class GameScreen implements Screen {
         dropList.removeAllElements();
         rewardList.removeAllElements();
         System.gc();
-        boolean debug = screen.debug;
         if (selectAnim != null) {
             Animation.release(selectAnim);
         }
@@ -2554,19 +2553,19 @@ public final class GameScreen implements Screen {
         System.gc();
         Fighter.releaseAll(this);
         System.gc();
-        int levelup = dropList.size();
-        for (int i = 0; i < levelup; i++) {
-            Fighter t = (Fighter) dropList.elementAt(i);
-            if (t != null && t.view != null) {
-                t.view = null;
-                t.animFrame = 0;
-                t.spriteTick = 0;
-                if (t.state == 0) t.state = 1;
-                Fighter.reset(t);
+        int count = dropList.size();
+        for (int i = 0; i < count; i++) {
+            Fighter fighter = (Fighter) dropList.elementAt(i);
+            if (fighter != null && fighter.view != null) {
+                fighter.view = null;
+                fighter.animFrame = 0;
+                fighter.spriteTick = 0;
+                if (fighter.state == 0) fighter.state = 1;
+                Fighter.reset(fighter);
             }
         }
         // Each non-null member has a state of 0 raised to 1, its action and sprite fields cleared
-        // and Member.reset applied, and then its slot is nulled, so members keeps its length but
+        // and Fighter.reset applied, and then its slot is nulled, so partyMembers keeps its length but
         // holds only nulls afterwards.
         for (int i = 0; i < partyMembers.length; i++) {
             if (partyMembers[i] != null) {
@@ -2582,7 +2581,7 @@ public final class GameScreen implements Screen {
                 partyMembers[i] = null;
             }
         }
-        // The slots are nulled but the array is kept, so indexOf2 with enemySide false returns -1
+        // The slots are nulled but the array is kept, so indexOf2 with partySide false returns -1
         // for any non-null unit after this.
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = null;
@@ -2611,20 +2610,20 @@ public final class GameScreen implements Screen {
         System.gc();
         Unit.release(hero);
         // With screenState 31 the message carries battleTimer and with 32 it carries battleStep; for
-        // any other state, m stays null and null is passed to processMessage. The script runs from
+        // any other state, message stays null and null is passed to processMessage. The script runs from
         // the screen saved before the battle, which it returns to when it ends.
         if (battleOver) {
-            Effect2 m = null;
+            Effect2 message = null;
             if (screenState == 31) {
-                m = new Effect2(37, battleTimer);
+                message = new Effect2(37, battleTimer);
             } else if (screenState == 32) {
-                m = new Effect2(37, battleStep);
+                message = new Effect2(37, battleStep);
             }
             screenState = dialogLength;
-            processMessage((Command) m);
+            processMessage(message);
             return;
         }
-        // Only reached when busy is false; it returns to the screen that was saved before the
+        // Only reached when battleOver is false; it returns to the screen that was saved before the
         // battle, then clearAll runs.
         screenState = dialogLength;
         clearAll();
@@ -2636,19 +2635,19 @@ public final class GameScreen implements Screen {
         // scan, and an empty vector gives false.
         boolean result = false;
         if (side) {
-            int countHighLeft = dropList.size();
-            for (int j = 0; j < countHighLeft; j++) {
-                Fighter p = (Fighter) dropList.elementAt(j);
-                if (p.alive) {
+            int count = dropList.size();
+            for (int j = 0; j < count; j++) {
+                Fighter fighter = (Fighter) dropList.elementAt(j);
+                if (fighter.alive) {
                     result = true;
                     break;
                 }
             }
         } else {
-            int countHighRight = rewardList.size();
-            for (int j = 0; j < countHighRight; j++) {
-                Fighter p = (Fighter) rewardList.elementAt(j);
-                if (p.alive) {
+            int count = rewardList.size();
+            for (int j = 0; j < count; j++) {
+                Fighter fighter = (Fighter) rewardList.elementAt(j);
+                if (fighter.alive) {
                     result = true;
                     break;
                 }
@@ -2716,8 +2715,8 @@ public final class GameScreen implements Screen {
                         addLine("\u6b64\u529f\u80fd\u5c06\u7a0d\u540e\u5f00\u542f");
                     } else {
                         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
-                        // The Input is built for state 74, screenState is set to 74, and only then
-                        // is init called.
+                        // The Selection is built for state 74, screenState is set to 74, and only then
+                        // is enterAlt called.
                         subScreen = new Selection(this, screen, 74);
                         screenState = 74;
                         subScreen.enterAlt();
@@ -2777,27 +2776,27 @@ public final class GameScreen implements Screen {
 
     // options for an equipment slot: mode 0 = equipped item, mode 1 = bag item
     private void buildMenu(int mode) {
-        Vector jzFlySpeed = new Vector();
+        Vector options = new Vector();
         if (mode == 0) {
-            jzFlySpeed.addElement("\u66f4\u6362\u88c5\u5907");
-            jzFlySpeed.addElement("\u5378\u4e0b\u88c5\u5907");
+            options.addElement("\u66f4\u6362\u88c5\u5907");
+            options.addElement("\u5378\u4e0b\u88c5\u5907");
         }
         if (mode == 1) {
-            jzFlySpeed.addElement("\u66ff\u6362\u88c5\u5907");
-            jzFlySpeed.addElement("\u4e22\u5f03\u88c5\u5907");
+            options.addElement("\u66ff\u6362\u88c5\u5907");
+            options.addElement("\u4e22\u5f03\u88c5\u5907");
         }
         // && binds tighter than ||, so the extra option is added for slots above 3 when the
         // equipped item exists and has fewer than two upgrades, or when mode is 1. For example,
         // itemIndex 5 in mode 0 with a one-upgrade item gives three options, while itemIndex 2
         // always gives two.
         if (itemIndex > 3 && (fighterTarget.equipment[itemIndex] != null && fighterTarget.equipment[itemIndex].subItems.size() < 2 || mode == 1)) {
-            jzFlySpeed.addElement("\u5347\u7ea7\u5b9d\u7269");
+            options.addElement("\u5347\u7ea7\u5b9d\u7269");
         }
         // copyInto fills an array sized exactly to the collected options; with itemIndex 3 or
         // below and a mode other than 0 or 1, the array is empty.
-        shopItems = new String[jzFlySpeed.size()];
-        jzFlySpeed.copyInto(shopItems);
-        jzFlySpeed.removeAllElements();
+        shopItems = new String[options.size()];
+        options.copyInto(shopItems);
+        options.removeAllElements();
     }
 
     /**
