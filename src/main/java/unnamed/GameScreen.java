@@ -2854,8 +2854,8 @@ public final class GameScreen implements Screen {
 	 * party member, and the system menu. Each handler switches on a key code and on cursor or index
 	 * fields, and those fields keep their values between key presses. Actions that change state take
 	 * two passes. The first press shows a prompt through startWithText. When a later press arrives
-	 * with askSave set, the action runs and the flag is cleared. Equipment moves between a member's
-	 * slot array R and the static bags, and Item2.e on the item id picks the bag.
+	 * with bagsLoaded set, the action runs and the flag is cleared. Equipment moves between a member's
+	 * slot array equipment and the static bags, and Item2.bagIndexOf on the item id picks the bag.
 	 */
   // Equipment screen keys; cursor: 0 = party member, 1 = equipment slot, 2 = action menu, 3 = item list
   private void handleMenuKey2(int keyCode)
@@ -2865,7 +2865,7 @@ public final class GameScreen implements Screen {
     // a negative device key code that does the same thing.
     switch (keyCode) {
     // The right soft key backs out one focus level. From the member level it leaves the screen,
-    // after filling shopItems with the seven top-menu labels for Member.a.
+    // after filling shopItems with the seven top-menu labels for onKey.
     case -7:
       if (this.cursor == 0) {
         Vector menu = new Vector();
@@ -2946,8 +2946,8 @@ public final class GameScreen implements Screen {
         if (this.shopItems[this.dialogSelection].equals("卸下装备")) {
           Item2 item = this.fighterTarget.equipment[this.itemIndex];
 
-          // On the confirmed pass the item leaves slot R[itemIndex] and is appended to the bag
-          // chosen by Item2.e, so it shows up again in candidate lists.
+          // On the confirmed pass the item leaves slot equipment[itemIndex] and is appended to the bag
+          // chosen by Item2.bagIndexOf, so it shows up again in candidate lists.
           if (!bagsLoaded) {
             startWithText("是否确定卸下 " + Item2.getName(item, item.id, instance) + " ?");
           } else {
@@ -2966,7 +2966,7 @@ public final class GameScreen implements Screen {
         if (this.shopItems[this.dialogSelection].equals("替换装备")) {
           Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
 
-          // Equipping is refused when member level L is below the item's Item2.k level, e.g. L 5
+          // Equipping is refused when the member's level is below the item's Item2.getRequiredLevel, e.g. 5
           // against 8. The message is queued before any prompt is shown.
           if (this.fighterTarget.level < Item2.getRequiredLevel(item.id, instance))
           {
@@ -3029,7 +3029,7 @@ public final class GameScreen implements Screen {
           else {
             item = this.fighterTarget.equipment[this.itemIndex];
           }
-          // The upgrade level is the number of soul items stored in item.d. Level 0 costs 15,
+          // The upgrade level is the number of soul items stored in item.subItems. Level 0 costs 15,
           // level 1 costs 25, and level 2 is the cap.
           int level = item.subItems.size();
           if (level >= 2) {
@@ -3050,7 +3050,7 @@ public final class GameScreen implements Screen {
           {
             bagsLoaded = false;
             // On confirmation, updateBuff runs once per unit of cost on the first id-400 item in
-            // bag 4. That same object is then added to item.d, raising the level by one. For
+            // bag 4. That same object is then added to item.subItems, raising the level by one. For
             // example, level 0 calls it 15 times and ends at level 1.
             Item2 soul = findItem(bags[4], 400);
             for (short count = 0; count < costs[level]; count = (short)(count + 1)) updateBuff(soul);
@@ -3068,7 +3068,7 @@ public final class GameScreen implements Screen {
       break;
     case 52:
     // At member level, left and up both step to the previous party member with wraparound and
-    // rebuild flyAnim from that member's k_2.
+    // rebuild flyAnim from that member's kind.
     case -3: if (this.cursor == 0) {
         this.categoryIndex -= 1;
         if (this.categoryIndex < 0) {
@@ -3208,19 +3208,19 @@ public final class GameScreen implements Screen {
   }
 
   /**
-   * Builds a new Vector of the party members whose flag c is set, in party order. An empty party
+   * Builds a new Vector of the party members whose available flag is set, in party order. An empty party
    * gives an empty Vector.
    */
   final Vector getActivePlayers()
   {
     Vector result = new Vector();
 
-    for (byte b = 0; b < this.inventory.size(); ) {
+    for (byte index = 0; index < this.inventory.size(); ) {
       Fighter member;
-      if ((member = (Fighter)this.inventory.elementAt(b)).available) {
+      if ((member = (Fighter)this.inventory.elementAt(index)).available) {
         result.addElement(member);
       }
-      b = (byte)(b + 1);
+      index = (byte)(index + 1);
     }
 
     return result;
@@ -3238,9 +3238,9 @@ public final class GameScreen implements Screen {
   }
 
   /**
-   * Returns false for a null member or item, or when Item2.d rejects the id. Items flagged by
-   * Item2.l must also pass Member.a for the base type from Member.d(k_2). Past those checks it
-   * returns true whatever the final Member.a call gives.
+   * Returns false for a null member or item, or when Item2.isEquipment rejects the id. Items flagged by
+   * Item2.isRestricted must also pass Fighter.fits for the base type from Fighter.baseKind(kind).
+   * Past those checks it returns true whatever the final Fighter.fits call gives.
    */
   private boolean canEquip(Fighter member, Item2 item)
   {
@@ -3254,8 +3254,7 @@ public final class GameScreen implements Screen {
       if (!Fighter.fits(item, bagIndex, baseType)) return false;
     }
     int bagIndex = Item2.bagIndexOf(item.id, this);
-    int type = member.kind;
-    if (Fighter.fits(item, bagIndex, type)) return true;
+    if (Fighter.fits(item, bagIndex, member.kind)) return true;
     return true;
   }
 
@@ -3287,7 +3286,7 @@ public final class GameScreen implements Screen {
       {
         if (bagsLoaded) {
           bagsLoaded = false;
-          // Only item id 8 may be used on a member whose Q flag is false. After that check, id
+          // Only item id 8 may be used on a member whose alive flag is false. After that check, id
           // 1000 is refused.
           if ((this.subScreen.item.id != 8) && (!this.currentTarget.alive)) {
             queueDialog("死亡角色不能使用", null);
@@ -3298,7 +3297,7 @@ public final class GameScreen implements Screen {
             break;
           }
           // Bag 9 items teach the skill whose id is the item id minus 900 plus 15, so item 905
-          // teaches skill 20. This proceeds only while T is below 30 and ad is false.
+          // teaches skill 20. This proceeds only while skillCount is below 30 and skillsLocked is false.
           if (Item2.bagIndexOf(this.subScreen.item.id, this) == 9)
           {
             if ((this.currentTarget.skillCount < 30) && (!this.currentTarget.skillsLocked)) {
@@ -3314,7 +3313,7 @@ public final class GameScreen implements Screen {
               else
               {
                 String message;
-                // Member.a(hero, skillId, 1) decides whether the skill was learned. Only then is
+                // Fighter.grant(currentTarget, skillId, 1) decides whether the skill was learned. Only then is
                 // the item passed to updateBuff.
                 if (Fighter.grant(this.currentTarget, skillId, 1)) {
                   message = describeUnit(this.currentTarget, true) + " 已经学会 " + SkillText.nameOf(skillId, this);
@@ -3344,7 +3343,7 @@ public final class GameScreen implements Screen {
               }
             }
           } else {
-            // Other items are applied through Item2.b with the current hero as the only target.
+            // Other items are applied through Item2.use with currentTarget as the only target.
             Fighter[] targets = { this.currentTarget };
             Item2.use(this.subScreen.item, this, targets);
             if (updateBuff(this.subScreen.item)) {
@@ -3386,7 +3385,7 @@ public final class GameScreen implements Screen {
           addLine("不可装备");
           break;
         }
-        // Member.a gives the slot for the item's bag; a result of -2 falls back to the selected
+        // Fighter.indexFor gives the slot for the item's bag; a result of -2 falls back to the selected
         // itemIndex. The prompt also names the item being replaced.
         int slot = Fighter.indexFor(item, Item2.bagIndexOf(item.id, this));
         if (slot == -2) slot = this.itemIndex;
