@@ -4,10 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -150,7 +148,7 @@ public final class MainMenu implements Screen {
                     case -7:
                     case -5:
                     case 53:
-                        // mode doubles as the volume, so 0 starts the menu silent and 40 starts it
+                        // gameMode doubles as the volume, so 0 starts the menu silent and 40 starts it
                         // at volume 40.
                         GameScreen.gameMode = 0;
                         initMenu();
@@ -174,7 +172,7 @@ public final class MainMenu implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        // askSave is set before the earlier screen handles the key. handleSaveKey
+                        // bagsLoaded is set before the earlier screen handles the key. handleSaveKey
                         // then starts a new game in slot 0 instead of asking again about an empty
                         // slot.
                         GameScreen.bagsLoaded = true;
@@ -233,7 +231,7 @@ public final class MainMenu implements Screen {
                         }
 
                         try {
-                            ((MIDlet) this.canvas.midlet).platformRequest(this.url);
+                            this.canvas.midlet.platformRequest(this.url);
                         } catch (ConnectionNotFoundException e) {
                         }
                         break;
@@ -292,7 +290,7 @@ public final class MainMenu implements Screen {
             case 53:
                 // An empty description means the slot has no save, because loadSaves resets every
                 // slot to "" before reading. The first press asks through startWithText.
-                // Confirming that dialog comes back here with askSave set.
+                // Confirming that dialog comes back here with bagsLoaded set.
                 if (GameScreen.slotNames[GameScreen.saveSlot].equals("")) {
                     if (!GameScreen.bagsLoaded) {
                         GameScreen.startWithText("没有记录，是否开始新游戏？");
@@ -350,7 +348,7 @@ public final class MainMenu implements Screen {
                 switch (selection) {
                     case 0: // 继续
                     {
-                        // This fills saveSlotInfo, which state 122 draws. The return value is not
+                        // This fills slotNames, which state 122 draws. The return value is not
                         // used here.
                         loadSaves();  // 重新加载保存信息
                         GameScreen.screenState = 122;
@@ -381,12 +379,11 @@ public final class MainMenu implements Screen {
 
                     case 4: // 关于
                     {
-                        GameCanvas canvas = this.canvas;
                         savedState = GameScreen.screenState;
-                        String str = "@about=";
+                        String marker = "@about=";
                         String text = canvas.readText("/tt");
                         // 取 "@about=" 之后到行尾的文本
-                        int start = text.indexOf(str, 0);
+                        int start = text.indexOf(marker, 0);
                         int valueStart = text.indexOf("=", start);
                         // The value runs from just after the first "=" at or after the marker up
                         // to the next CRLF. The text must have a CRLF after the value, or indexOf
@@ -406,23 +403,23 @@ public final class MainMenu implements Screen {
                             canvas.exit();
                         } else {
                             // 随机选择一条推荐
-                            int len = menuItems.length;
+                            int count = menuItems.length;
                             // The same index is used for menuUrls and menuTexts, so both must be
                             // at least as long as menuItems.
-                            int random = Drawing.randomInt(GameScreen.random, len);
+                            int index = Drawing.randomInt(GameScreen.random, count);
 
                             // 设置推荐文本的位置
                             textY = GameCanvas.screenHeight;
-                            url = menuUrls[random];
+                            url = menuUrls[index];
 
                             // 格式化推荐文本
-                            String content = menuTexts[random];
+                            String content = menuTexts[index];
                             // The text is drawn at x = 5, so this width leaves a 5 px margin on
                             // each side.
-                            int offsetW = GameCanvas.screenWidth - 10;
+                            int wrapWidth = GameCanvas.screenWidth - 10;
 
-                            int w = GameScreen.screen.font.stringWidth("一");
-                            textLines = Drawing.wrapText(content, offsetW, w);
+                            int charWidth = GameScreen.screen.font.stringWidth("一");
+                            textLines = Drawing.wrapText(content, wrapWidth, charWidth);
 
                             GameScreen.screenState = 93;
                         }
@@ -432,7 +429,7 @@ public final class MainMenu implements Screen {
                     case 6: // 打开链接
                     {
                         try {
-                            ((MIDlet) this.canvas.midlet).platformRequest(GameCanvas.linkUrl);
+                            this.canvas.midlet.platformRequest(GameCanvas.linkUrl);
                         } catch (ConnectionNotFoundException e) {
                         }
                     }
@@ -624,7 +621,7 @@ public final class MainMenu implements Screen {
                 g.drawString("是", 0, GameCanvas.screenHeight - lineHeight, 0);
                 String no = "否";
                 g.drawString(no, GameCanvas.screenWidth - GameCanvas.font.stringWidth(no),
-                        ((Displayable) canvas).getHeight() - lineHeight, 0);
+                        canvas.getHeight() - lineHeight, 0);
                 String defaultNo = "默认否";
                 // As above, the width difference is halved, so the default label is centred
                 // between the two soft-key labels.
@@ -834,8 +831,8 @@ public final class MainMenu implements Screen {
         }
 
         // 绘制背景图片  
-        if (scrollX * 3 + ((Displayable) canvas).getWidth() <= menuImages[4].getWidth()) { // 如果剩余空间足够  
-            Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, ((Displayable) canvas).getWidth(),  
+        if (scrollX * 3 + canvas.getWidth() <= menuImages[4].getWidth()) { // 如果剩余空间足够  
+            Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, canvas.getWidth(),  
                 menuImages[4].getHeight(), 0, 0, titleY, 0);  
         } else {  
             // When the rest of the image is narrower than the canvas, the tail is drawn first and
@@ -1043,7 +1040,7 @@ public final class MainMenu implements Screen {
 
         // 设置音效
         if (GameScreen.gameMode > 0) {
-            // Music plays only when mode is above 0, and it uses mode as the volume.
+            // Music plays only when gameMode is above 0, and it uses gameMode as the volume.
             GameScreen.soundPlayer.selectTrack(3);
             GameScreen.soundPlayer.setVolume(GameScreen.gameMode);
             GameScreen.soundPlayer.play();
@@ -1120,7 +1117,7 @@ public final class MainMenu implements Screen {
             // 绘制音量条，每格代表 20
             int barX = x;
             int barY = boxY + 14;
-            // Each bar stands for 20 volume. For example, mode 40 fills bars 1 and 2 and outlines
+            // Each bar stands for 20 volume. For example, gameMode 40 fills bars 1 and 2 and outlines
             // bars 3 to 5.
             int level = volume / 20;
             int originalColor2 = g.getColor();
@@ -1165,7 +1162,7 @@ public final class MainMenu implements Screen {
      * @param returnState 关闭设置后返回的屏幕状态
      */
     static void openSettings(int returnState) {
-        // The return state is kept in bonusPoints and restored by handleSettingsKey when the
+        // The return state is kept in totalScore and restored by handleSettingsKey when the
         // screen is left.
         GameScreen.totalScore = returnState;  // 记录返回的状态
         volumeSel = 0;  // 光标回到音量行
@@ -1183,7 +1180,7 @@ public final class MainMenu implements Screen {
             case -5:
             case 53:
                 // Leaving the settings applies the new volume at once. Track -1 is chosen when
-                // backBuffer is set, otherwise track 3.
+                // screenBuffer is set, otherwise track 3.
                 if (GameScreen.gameMode > 0) {
                     if (GameScreen.screenBuffer != null) {
                         GameScreen.soundPlayer.selectTrack(-1);
@@ -1202,7 +1199,7 @@ public final class MainMenu implements Screen {
             case -4:
             case 54:
                 if (volumeSel == 0) {  // 如果选择的是音量
-                    // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). mode 0
+                    // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). gameMode 0
                     // means the sound is off.
                     GameScreen.gameMode += 20;  // 增加音量
                     if (GameScreen.gameMode > maxVolume) {  // 确保音量不超过最大值
