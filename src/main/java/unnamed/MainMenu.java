@@ -445,47 +445,47 @@ public final class MainMenu implements Screen {
      */
     private static boolean loadSaves() {
         try {
-            boolean empty = true;
-            int[] saveRecords = {0, 0, 0};  // 保存记录数量
+            boolean found = true;
+            int[] savedSlots = {0, 0, 0};  // 保存记录数量
 
-            RecordStore saveRecord = null;
+            RecordStore store = null;
 
             // 打开并获取保存游戏记录
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game0", true);
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game0", true);
 
-            int nums = saveRecord.getNumRecords();
-            if (nums > 0) {
+            int count = store.getNumRecords();
+            if (count > 0) {
                 // Each store is closed exactly once. It is closed here when it has records, or by
                 // the check below when it is empty. Opening with create set to true makes a
                 // missing store as an empty one.
-                saveRecord.closeRecordStore();
-                saveRecord = null;
-                saveRecords[0]++;
+                store.closeRecordStore();
+                store = null;
+                savedSlots[0]++;
             }
-            if (saveRecords[0] == 0) {
-                saveRecord.closeRecordStore();
-            }
-
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game1", true);
-            nums = saveRecord.getNumRecords();
-            if (nums > 0) {
-                saveRecord.closeRecordStore();
-                saveRecord = null;
-                saveRecords[1]++;
-            }
-            if (saveRecords[1] == 0) {
-                saveRecord.closeRecordStore();
+            if (savedSlots[0] == 0) {
+                store.closeRecordStore();
             }
 
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game2", true);
-            nums = saveRecord.getNumRecords();
-            if (nums > 0) {
-                saveRecord.closeRecordStore();
-                saveRecord = null;
-                saveRecords[2]++;
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game1", true);
+            count = store.getNumRecords();
+            if (count > 0) {
+                store.closeRecordStore();
+                store = null;
+                savedSlots[1]++;
             }
-            if (saveRecords[2] == 0) {
-                saveRecord.closeRecordStore();
+            if (savedSlots[1] == 0) {
+                store.closeRecordStore();
+            }
+
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game2", true);
+            count = store.getNumRecords();
+            if (count > 0) {
+                store.closeRecordStore();
+                store = null;
+                savedSlots[2]++;
+            }
+            if (savedSlots[2] == 0) {
+                store.closeRecordStore();
             }
 
             // 清空存档描述
@@ -496,10 +496,10 @@ public final class MainMenu implements Screen {
             }
 
             // 加载存档描述
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
             try {
                 // 读取保存记录
-                byte[] bytes = saveRecord.getRecord(1);
+                byte[] bytes = store.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                 DataInputStream dataInput = new DataInputStream(stream);
 
@@ -508,16 +508,16 @@ public final class MainMenu implements Screen {
                     GameScreen.slotNames[i] = heroName;
                 }
 
-                saveRecord.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {
-                saveRecord.closeRecordStore();
+                store.closeRecordStore();
             }
 
             // 当前槽有记录时返回 true
-            if (saveRecords[GameScreen.saveSlot] != 1) {
-                empty = false;
+            if (savedSlots[GameScreen.saveSlot] != 1) {
+                found = false;
             }
-            return empty;
+            return found;
 
         } catch (Exception e) {
             // 出错时视为没有记录
@@ -538,8 +538,8 @@ public final class MainMenu implements Screen {
      */
     static void showHelp(GameCanvas canvas) {
         savedState = GameScreen.screenState;
-        String str = "help";
-        String text = canvas.readText(str);
+        String path = "help";
+        String text = canvas.readText(path);
         String message = text.substring(0, text.length());
         GameScreen.noticeText = message;
         GameScreen.screenState = 78;
@@ -573,11 +573,10 @@ public final class MainMenu implements Screen {
 
         // 初始化帮助消息的行
         if (helpLines == null) {
-            String currentMessage = GameScreen.noticeText;
-            String textToWrap = currentMessage.substring(1, currentMessage.length());  // 去掉第一个字符
-            int w = GameScreen.screen.font.stringWidth("一");  // 获取字符宽度
+            String textToWrap = GameScreen.noticeText.substring(1, GameScreen.noticeText.length());  // 去掉第一个字符
+            int charWidth = GameScreen.screen.font.stringWidth("一");  // 获取字符宽度
             // A width of 136 fits the text inside the 140 px frame drawn at boxX + 18.
-            helpLines = Drawing.wrapText(textToWrap, 136, w);  // 包装文本
+            helpLines = Drawing.wrapText(textToWrap, 136, charWidth);  // 包装文本
             helpIndex = 0;  // 重置索引
         }
 
@@ -592,11 +591,11 @@ public final class MainMenu implements Screen {
 
         // 绘制帮助文本
         int rows = 149 / lineHeight;  // 显示的行数
-        int d = 205 - rows * lineHeight;  // 偏移量
+        int spare = 205 - rows * lineHeight;  // 偏移量
         g.setColor(0x000000);  // 设置颜色为黑色
         for (int i = 0; i < rows; i++) {
             if (helpIndex + i < helpLines.length) {
-                Drawing.drawText(g, helpLines[helpIndex + i], boxX + 20, boxY + 20 + i * lineHeight + d / 2, 0, GameScreen.screen.font);
+                Drawing.drawText(g, helpLines[helpIndex + i], boxX + 20, boxY + 20 + i * lineHeight + spare / 2, 0, GameScreen.screen.font);
             }
         }
         GameScreen.paintArrows(g, true, true);
@@ -662,33 +661,33 @@ public final class MainMenu implements Screen {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 int lineHeight = GameCanvas.font.getHeight();
 
-                int l1 = GameCanvas.screenWidth - 10;  // 文本宽度
-                // l2 is the number of 10 px columns, rounded up. For example, a width of 176 gives
+                int textWidth = GameCanvas.screenWidth - 10;  // 文本宽度
+                // columns is the number of 10 px columns, rounded up. For example, a width of 176 gives
                 // 18.
-                int l2 = GameCanvas.screenWidth / 10;
+                int columns = GameCanvas.screenWidth / 10;
                 if (GameCanvas.screenWidth % 10 != 0) {
-                    l2++;
+                    columns++;
                 }
 
                 // countdown starts at 10, so the bars shrink over 11 paints before scrolling
                 // begins. helpLines must hold the text by then.
                 if (countdown >= 0) {
-                    for (int i = 0; i < l2; i++) {
+                    for (int i = 0; i < columns; i++) {
                         g.fillRect(i * 10, 0, countdown, 5);  // 绘制开场横条
                     }
                     countdown--;
                     break;
                 }
 
-                int y = GameCanvas.screenHeight - 5;  // 剪切区域的高度
-                int x = (GameCanvas.screenWidth - l1) >> 1;  // 文本的x位置
+                int clipHeight = GameCanvas.screenHeight - 5;  // 剪切区域的高度
+                int textX = (GameCanvas.screenWidth - textWidth) >> 1;  // 文本的x位置
                 if (scrollPos > -900) {
-                    g.setClip(0, 5, GameCanvas.screenWidth, y);  // 绘制文本的剪切区域
+                    g.setClip(0, 5, GameCanvas.screenWidth, clipHeight);  // 绘制文本的剪切区域
                     g.setColor(255, 255, 255);
                     for (int i = 0; i < helpLines.length; i++) {
                         // Only lines near the visible band are drawn. The clip trims the rest.
                         if (scrollPos + i * lineHeight > 5 - lineHeight && scrollPos + i * lineHeight < GameCanvas.screenHeight + lineHeight) {
-                            g.drawString(helpLines[i], x, scrollPos + i * lineHeight, 0);
+                            g.drawString(helpLines[i], textX, scrollPos + i * lineHeight, 0);
                         }
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);  // 重置剪切
@@ -746,12 +745,12 @@ public final class MainMenu implements Screen {
         // 绘制顶部导航
         GameScreen.paintTop(g);
 
-        int wight = GameCanvas.screenWidth;
+        int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         int lineHeight = GameCanvas.font.getHeight();
         int boxW = 88 << 1;
         int boxH = 104 << 1;
-        int boxX = (wight - boxW) >> 1;
+        int boxX = (width - boxW) >> 1;
         int boxY = (height - boxH) >> 1;
         int y = boxY + 15;
 
@@ -759,7 +758,7 @@ public final class MainMenu implements Screen {
         GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
         // 绘制选项卡
-        int tabX = (wight - 108) / 2;
+        int tabX = (width - 108) / 2;
         GameScreen.drawTabHeader(g, tabX, y, "游戏储存");
 
         // 开始绘制保存槽信息
@@ -777,9 +776,9 @@ public final class MainMenu implements Screen {
             if (GameScreen.slotNames[i] != null && !GameScreen.slotNames[i].equals("")) {
                 // 显示保存槽信息
                 String text = GameScreen.slotNames[i];
-                int f = GameScreen.screen.font.stringWidth("一");  // 字符宽度
+                int charWidth = GameScreen.screen.font.stringWidth("一");  // 字符宽度
                 // The wrap width follows the screen width rather than the 130 px clip.
-                String[] lines = Drawing.wrapText(text, wight - 50, f);
+                String[] lines = Drawing.wrapText(text, width - 50, charWidth);
                 g.setClip(boxX + 23, boxY + 45 + i * 46, 130, 39);  // 绘制剪切区域
                 g.setColor(0x864404);  // 设置文本颜色
                 for (byte j = 0; j < lines.length; j++) {
@@ -794,15 +793,15 @@ public final class MainMenu implements Screen {
                         animTick = -41;  // 重置偏移量
                     }
                 }
-                g.setClip(0, 0, wight, height);  // 重置剪切
+                g.setClip(0, 0, width, height);  // 重置剪切
             } else {
                 // 显示“空”或“自动存档”
                 g.setColor(0x864404);  // 设置文本颜色
                 // An empty slot 2 is labelled as the auto-save slot, and slots 0 and 1 as empty.
                 if (i == 2) {
-                    g.drawString("自动存档", (wight - GameCanvas.font.stringWidth("自动存档")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
+                    g.drawString("自动存档", (width - GameCanvas.font.stringWidth("自动存档")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
                 } else {
-                    g.drawString("空", (wight - GameCanvas.font.stringWidth("空")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
+                    g.drawString("空", (width - GameCanvas.font.stringWidth("空")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
                 }
             }
         }
@@ -822,7 +821,7 @@ public final class MainMenu implements Screen {
         g.fillRect(0, 0, width, height); // 填充整个画布  
 
         g.drawImage(menuImages[0], 0, 0, 0); // 绘制第一张图片  
-        int titleY = height - 97; // 计算滚动背景的Y坐标  
+        int stripY = height - 97; // 计算滚动背景的Y坐标  
 
         // The strip moves 3 px per update while the main menu is shown. scrollX is reset once that
         // offset passes the image width.
@@ -833,33 +832,33 @@ public final class MainMenu implements Screen {
         // 绘制背景图片  
         if (scrollX * 3 + canvas.getWidth() <= menuImages[4].getWidth()) { // 如果剩余空间足够  
             Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, canvas.getWidth(),  
-                menuImages[4].getHeight(), 0, 0, titleY, 0);  
+                menuImages[4].getHeight(), 0, 0, stripY, 0);  
         } else {  
             // When the rest of the image is narrower than the canvas, the tail is drawn first and
             // a full copy follows at its end. A third piece fills whatever width is still left.
             Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, menuImages[4].getWidth() - scrollX * 3,  
-                menuImages[4].getHeight(), 0, 0, titleY, 0);   
+                menuImages[4].getHeight(), 0, 0, stripY, 0);   
             Drawing.drawRegion(g, menuImages[4], 0, 0, menuImages[4].getWidth(),  
                 menuImages[4].getHeight(), 0, menuImages[4].getWidth() - scrollX * 3,   
-                titleY, 0);  
+                stripY, 0);  
             Drawing.drawRegion(g, menuImages[4], 0, 0, GameCanvas.screenWidth - ((menuImages[4].getWidth() << 1) - scrollX * 3),  
                 menuImages[4].getHeight(), 0, (menuImages[4].getWidth() << 1) - scrollX * 3,  
-                titleY, 0);  
+                stripY, 0);  
         }
 
         // 绘制当前选项（图片中前两项的顺序与选项相反）  
-        int menuY = selection; // 菜单选项在图片中的行  
+        int menuRow = selection; // 菜单选项在图片中的行  
         // Rows 0 and 1 of m1 are swapped relative to selection. Each option is a 20 px row, so
         // selection 0 reads from y = 20.
         if (selection == 0) {  
-            menuY = 1;  
+            menuRow = 1;  
         } else if (selection == 1) {  
-            menuY = 0;  
+            menuRow = 0;  
         }
 
         int buttonY = height - 46; // 计算按钮的Y坐标  
         // 绘制按钮背景  
-        Drawing.drawRegion(g, menuImages[1], 0, menuY * 20, 96, 20, 0, (width - 96) >> 1, buttonY, 0);  
+        Drawing.drawRegion(g, menuImages[1], 0, menuRow * 20, 96, 20, 0, (width - 96) >> 1, buttonY, 0);  
         // 绘制两侧的图标（左侧为镜像）  
         g.drawImage(menuImages[2], width / 2 + 50, buttonY, 0);  
         Drawing.drawRegion(g, menuImages[2], 0, 0, 20, 20, 2, width / 2 - 70, buttonY, 0);  
