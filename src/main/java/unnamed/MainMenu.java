@@ -1013,9 +1013,9 @@ public final class MainMenu implements Screen {
         // 加载背景图像
         menuImages = new Image[5];
         for (byte i = 0; i < menuImages.length; i++) {
-            String str1 = "/mainmenu/m";
-            String str2 = ".png";
-            String fullPath = str1 + i + str2;  // 构造完整路径
+            String prefix = "/mainmenu/m";
+            String suffix = ".png";
+            String fullPath = prefix + i + suffix;  // 构造完整路径
             menuImages[i] = Drawing.loadImage(menuImages[i], fullPath);  // 加载图像
         }
 
@@ -1031,11 +1031,6 @@ public final class MainMenu implements Screen {
 
         GameScreen.setLoading(false);
         GameScreen.howFrame = 5;
-
-        int width = GameCanvas.screenWidth;
-        int gap = this.spacing;
-        int width2 = GameCanvas.screenWidth;
-        int gap2 = this.spacing;
 
         // 设置音效
         if (GameScreen.gameMode > 0) {
@@ -1074,9 +1069,9 @@ public final class MainMenu implements Screen {
      */
     static void paintAbout(Graphics g) {
         int originalColor = g.getColor();
-        int height = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         int boxW = 70 << 1;
-        int boxH = (height << 1) + 30;
+        int boxH = (lineHeight << 1) + 30;
         int boxX = (GameCanvas.screenWidth - boxW) >> 1;
         int boxY = (GameCanvas.screenHeight - boxH) >> 1;
 
@@ -1111,15 +1106,14 @@ public final class MainMenu implements Screen {
             }
 
             x += 10;
-            byte volume = GameScreen.gameMode;
 
             // 绘制音量条，每格代表 20
             int barX = x;
             int barY = boxY + 14;
             // Each bar stands for 20 volume. For example, gameMode 40 fills bars 1 and 2 and outlines
             // bars 3 to 5.
-            int level = volume / 20;
-            int originalColor2 = g.getColor();
+            int level = GameScreen.gameMode / 20;
+            int colorBeforeBars = g.getColor();
 
             for (byte i = 1; i < 6; i++) {
                 if (i <= level) {
@@ -1132,7 +1126,7 @@ public final class MainMenu implements Screen {
                     g.drawRect(barX + (i * 3 << 1), barY + (5 - i << 2), 4, i << 2);
                 }
             }
-            g.setColor(originalColor2);  // 恢复原始颜色
+            g.setColor(colorBeforeBars);  // 恢复原始颜色
             x += 42;
 
             // 绘制右箭头
@@ -1144,10 +1138,10 @@ public final class MainMenu implements Screen {
             // 绘制返回按钮
             String back = "返回";
             g.setColor(0xFF4564);
-            g.drawString(back, boxX + 20, boxY + 13 + height, 0);
+            g.drawString(back, boxX + 20, boxY + 13 + lineHeight, 0);
 
             // 绘制光标
-            g.drawImage(GameScreen.fontImage, boxX, boxY + 14 + volumeSel * height, 0);
+            g.drawImage(GameScreen.fontImage, boxX, boxY + 14 + volumeSel * lineHeight, 0);
         }
 
         // 绘制导航箭头
