@@ -28,24 +28,24 @@ public final class ShopMenu {
 
 
    static void drawShop(Graphics g) {
-      short buttonWidth = 176;
+      short panelWidth = 176;
       GameScreen.paintTop(g);
       int fontHeight = GameCanvas.font.getHeight();
-      int shopHeight2 = (fontHeight + 4) * menuItemNames.length + 40 + 20;
+      int panelHeight = (fontHeight + 4) * menuItemNames.length + 40 + 20;
       int itemHeight = fontHeight + 4;
 
-      if(shopHeight2 < 208) {
-         shopHeight2 = 208;
+      if(panelHeight < 208) {
+         panelHeight = 208;
          itemHeight = 148 / menuItemNames.length;
       }
 
-      int panelX = GameCanvas.screenWidth - buttonWidth >> 1;
-      int panelY = GameCanvas.screenHeight - shopHeight2 >> 1;
-      if(GameScreen.drawPanelCheck(g, buttonWidth, shopHeight2)) {
+      int panelX = GameCanvas.screenWidth - panelWidth >> 1;
+      int panelY = GameCanvas.screenHeight - panelHeight >> 1;
+      if(GameScreen.drawPanelCheck(g, panelWidth, panelHeight)) {
          GameScreen.page = 5;
-         GameScreen.drawPanel(g, panelX, panelY, buttonWidth, shopHeight2);
+         GameScreen.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
          GameScreen.drawTabHeader(g, (GameCanvas.screenWidth - 108) / 2, panelY + 15, "商店");
-         int offsetX = panelX + (buttonWidth - GameCanvas.font.stringWidth("经验翻倍")) / 2;
+         int offsetX = panelX + (panelWidth - GameCanvas.font.stringWidth("经验翻倍")) / 2;
          for (int item = 0; item < menuItemNames.length; item ++) {
             int itemY = panelY + 50 + item * itemHeight;
             if(item == selectedItem) {
@@ -172,8 +172,8 @@ public final class ShopMenu {
                   unlockNoEncounter(screen);
                   return;
                case 5:
-                  String annh_pre = ""+GameScreen.screenState+"@"+0;
-                  GameScreen.log.addElement(annh_pre);
+                  String logEntry = ""+GameScreen.screenState+"@"+0;
+                  GameScreen.log.addElement(logEntry);
                   screen.cursor=0;
                   GameScreen.screenState = 123;
                   return;
@@ -252,8 +252,8 @@ public final class ShopMenu {
 
    public static void exitShop()
    {
-      String now = ""+GameScreen.screenState+"@"+0;
-      GameScreen.log.addElement(now);
+      String logEntry = ""+GameScreen.screenState+"@"+0;
+      GameScreen.log.addElement(logEntry);
       GameScreen.screenState = 84;
       ShopMenu.selectedItem = 0;
       GameScreen.page = 1;
