@@ -2,6 +2,6 @@ package unnamed;
 
 public final class ContextHolder {
     // Keeps no state; the screen argument is not used.
-    public ContextHolder(GameScreen activeView) {
+    public ContextHolder(GameScreen screen) {
     }
 }

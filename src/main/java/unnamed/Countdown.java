@@ -17,7 +17,7 @@ public final class Countdown {
     int swingMax = 3;
     int kind;
 
-   public Countdown(GameCanvas cfg,int kind) {
+   public Countdown(GameCanvas canvas,int kind) {
       this.kind = kind;
    }
 

@@ -2,24 +2,24 @@ package unnamed;
 
 public final class ItemRegistry {
 
-   public ItemRegistry(GameScreen host, int startSlot) {
-      this.slotIndex = startSlot;
+   public ItemRegistry(GameScreen screen, int taskId) {
+      this.slotIndex = taskId;
       this.selected = false;
       this.active = false;
    }
 
-   static String getItemName(int itemId, GameScreen game)
+   static String getItemName(int taskId, GameScreen game)
    {
       new ContextHolder(game);
-      ItemInfo info = findItem(itemId);
-      String t = info == null ? "" : info.itemName;
-      return t;
+      ItemInfo info = findItem(taskId);
+      String name = info == null ? "" : info.itemName;
+      return name;
    }
 
-   static int getItemValue(int itemId,GameScreen game)
+   static int getItemValue(int taskId,GameScreen game)
    {
       new ContextHolder(game);
-      ItemInfo info = findItem(itemId);
+      ItemInfo info = findItem(taskId);
       return info == null ? 0 : info.itemValue;
    }
 
@@ -33,13 +33,13 @@ public final class ItemRegistry {
    }
 
    static int[] getItemIds() {
-      int[] v = new int[items.length];
+      int[] ids = new int[items.length];
 
       for(int i = 0; i < items.length; ++i) {
-         v[i] = items[i].itemId;
+         ids[i] = items[i].itemId;
       }
 
-      return v;
+      return ids;
    }
 
    static ItemInfo[] items = null;
