@@ -558,7 +558,7 @@ public final class MainMenu implements Screen {
         int boxH = 104 << 1;
         int boxX = (width - boxW) >> 1;
         int boxY = (height - boxH) >> 1;
-        int y = 0;
+        int titleY = 0;
         int lineHeight = GameCanvas.font.getHeight();
         GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
@@ -567,9 +567,9 @@ public final class MainMenu implements Screen {
         // 根据屏幕状态绘制帮助标题或关于标题
         String title = (GameScreen.screenState == 78) ?
             "游戏帮助" : "关于游戏";
-        y = boxY + 15;
+        titleY = boxY + 15;
         int titleX = (width - 108) / 2;
-        GameScreen.drawTabHeader(g, titleX, y, title);
+        GameScreen.drawTabHeader(g, titleX, titleY, title);
 
         // 初始化帮助消息的行
         if (helpLines == null) {
@@ -752,14 +752,14 @@ public final class MainMenu implements Screen {
         int boxH = 104 << 1;
         int boxX = (width - boxW) >> 1;
         int boxY = (height - boxH) >> 1;
-        int y = boxY + 15;
+        int tabY = boxY + 15;
 
         // 绘制外框
         GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
         // 绘制选项卡
         int tabX = (width - 108) / 2;
-        GameScreen.drawTabHeader(g, tabX, y, "游戏储存");
+        GameScreen.drawTabHeader(g, tabX, tabY, "游戏储存");
 
         // 开始绘制保存槽信息
         for (byte i = 0; i < 3; i++) {
