@@ -4,10 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -150,7 +148,7 @@ public final class MainMenu implements Screen {
                     case -7:
                     case -5:
                     case 53:
-                        // mode doubles as the volume, so 0 starts the menu silent and 40 starts it
+                        // gameMode doubles as the volume, so 0 starts the menu silent and 40 starts it
                         // at volume 40.
                         GameScreen.gameMode = 0;
                         initMenu();
@@ -174,7 +172,7 @@ public final class MainMenu implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        // askSave is set before the earlier screen handles the key. handleSaveKey
+                        // bagsLoaded is set before the earlier screen handles the key. handleSaveKey
                         // then starts a new game in slot 0 instead of asking again about an empty
                         // slot.
                         GameScreen.bagsLoaded = true;
@@ -233,7 +231,7 @@ public final class MainMenu implements Screen {
                         }
 
                         try {
-                            ((MIDlet) this.canvas.midlet).platformRequest(this.url);
+                            this.canvas.midlet.platformRequest(this.url);
                         } catch (ConnectionNotFoundException e) {
                         }
                         break;
@@ -292,7 +290,7 @@ public final class MainMenu implements Screen {
             case 53:
                 // An empty description means the slot has no save, because loadSaves resets every
                 // slot to "" before reading. The first press asks through startWithText.
-                // Confirming that dialog comes back here with askSave set.
+                // Confirming that dialog comes back here with bagsLoaded set.
                 if (GameScreen.slotNames[GameScreen.saveSlot].equals("")) {
                     if (!GameScreen.bagsLoaded) {
                         GameScreen.startWithText("没有记录，是否开始新游戏？");
@@ -350,7 +348,7 @@ public final class MainMenu implements Screen {
                 switch (selection) {
                     case 0: // 继续
                     {
-                        // This fills saveSlotInfo, which state 122 draws. The return value is not
+                        // This fills slotNames, which state 122 draws. The return value is not
                         // used here.
                         loadSaves();  // 重新加载保存信息
                         GameScreen.screenState = 122;
@@ -381,12 +379,11 @@ public final class MainMenu implements Screen {
 
                     case 4: // 关于
                     {
-                        GameCanvas canvas = this.canvas;
                         savedState = GameScreen.screenState;
-                        String str = "@about=";
+                        String marker = "@about=";
                         String text = canvas.readText("/tt");
                         // 取 "@about=" 之后到行尾的文本
-                        int start = text.indexOf(str, 0);
+                        int start = text.indexOf(marker, 0);
                         int valueStart = text.indexOf("=", start);
                         // The value runs from just after the first "=" at or after the marker up
                         // to the next CRLF. The text must have a CRLF after the value, or indexOf
@@ -406,23 +403,23 @@ public final class MainMenu implements Screen {
                             canvas.exit();
                         } else {
                             // 随机选择一条推荐
-                            int len = menuItems.length;
+                            int count = menuItems.length;
                             // The same index is used for menuUrls and menuTexts, so both must be
                             // at least as long as menuItems.
-                            int random = Drawing.randomInt(GameScreen.random, len);
+                            int index = Drawing.randomInt(GameScreen.random, count);
 
                             // 设置推荐文本的位置
                             textY = GameCanvas.screenHeight;
-                            url = menuUrls[random];
+                            url = menuUrls[index];
 
                             // 格式化推荐文本
-                            String content = menuTexts[random];
+                            String content = menuTexts[index];
                             // The text is drawn at x = 5, so this width leaves a 5 px margin on
                             // each side.
-                            int offsetW = GameCanvas.screenWidth - 10;
+                            int wrapWidth = GameCanvas.screenWidth - 10;
 
-                            int w = GameScreen.screen.font.stringWidth("一");
-                            textLines = Drawing.wrapText(content, offsetW, w);
+                            int charWidth = GameScreen.screen.font.stringWidth("一");
+                            textLines = Drawing.wrapText(content, wrapWidth, charWidth);
 
                             GameScreen.screenState = 93;
                         }
@@ -432,7 +429,7 @@ public final class MainMenu implements Screen {
                     case 6: // 打开链接
                     {
                         try {
-                            ((MIDlet) this.canvas.midlet).platformRequest(GameCanvas.linkUrl);
+                            this.canvas.midlet.platformRequest(GameCanvas.linkUrl);
                         } catch (ConnectionNotFoundException e) {
                         }
                     }
@@ -448,47 +445,47 @@ public final class MainMenu implements Screen {
      */
     private static boolean loadSaves() {
         try {
-            boolean empty = true;
-            int[] saveRecords = {0, 0, 0};  // 保存记录数量
+            boolean found = true;
+            int[] savedSlots = {0, 0, 0};  // 保存记录数量
 
-            RecordStore saveRecord = null;
+            RecordStore store = null;
 
             // 打开并获取保存游戏记录
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game0", true);
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game0", true);
 
-            int nums = saveRecord.getNumRecords();
-            if (nums > 0) {
+            int count = store.getNumRecords();
+            if (count > 0) {
                 // Each store is closed exactly once. It is closed here when it has records, or by
                 // the check below when it is empty. Opening with create set to true makes a
                 // missing store as an empty one.
-                saveRecord.closeRecordStore();
-                saveRecord = null;
-                saveRecords[0]++;
+                store.closeRecordStore();
+                store = null;
+                savedSlots[0]++;
             }
-            if (saveRecords[0] == 0) {
-                saveRecord.closeRecordStore();
-            }
-
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game1", true);
-            nums = saveRecord.getNumRecords();
-            if (nums > 0) {
-                saveRecord.closeRecordStore();
-                saveRecord = null;
-                saveRecords[1]++;
-            }
-            if (saveRecords[1] == 0) {
-                saveRecord.closeRecordStore();
+            if (savedSlots[0] == 0) {
+                store.closeRecordStore();
             }
 
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game2", true);
-            nums = saveRecord.getNumRecords();
-            if (nums > 0) {
-                saveRecord.closeRecordStore();
-                saveRecord = null;
-                saveRecords[2]++;
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game1", true);
+            count = store.getNumRecords();
+            if (count > 0) {
+                store.closeRecordStore();
+                store = null;
+                savedSlots[1]++;
             }
-            if (saveRecords[2] == 0) {
-                saveRecord.closeRecordStore();
+            if (savedSlots[1] == 0) {
+                store.closeRecordStore();
+            }
+
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "Game2", true);
+            count = store.getNumRecords();
+            if (count > 0) {
+                store.closeRecordStore();
+                store = null;
+                savedSlots[2]++;
+            }
+            if (savedSlots[2] == 0) {
+                store.closeRecordStore();
             }
 
             // 清空存档描述
@@ -499,10 +496,10 @@ public final class MainMenu implements Screen {
             }
 
             // 加载存档描述
-            saveRecord = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
+            store = RecordStore.openRecordStore(GameCanvas.recordPrefix + "save", true);
             try {
                 // 读取保存记录
-                byte[] bytes = saveRecord.getRecord(1);
+                byte[] bytes = store.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                 DataInputStream dataInput = new DataInputStream(stream);
 
@@ -511,16 +508,16 @@ public final class MainMenu implements Screen {
                     GameScreen.slotNames[i] = heroName;
                 }
 
-                saveRecord.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {
-                saveRecord.closeRecordStore();
+                store.closeRecordStore();
             }
 
             // 当前槽有记录时返回 true
-            if (saveRecords[GameScreen.saveSlot] != 1) {
-                empty = false;
+            if (savedSlots[GameScreen.saveSlot] != 1) {
+                found = false;
             }
-            return empty;
+            return found;
 
         } catch (Exception e) {
             // 出错时视为没有记录
@@ -541,8 +538,8 @@ public final class MainMenu implements Screen {
      */
     static void showHelp(GameCanvas canvas) {
         savedState = GameScreen.screenState;
-        String str = "help";
-        String text = canvas.readText(str);
+        String path = "help";
+        String text = canvas.readText(path);
         String message = text.substring(0, text.length());
         GameScreen.noticeText = message;
         GameScreen.screenState = 78;
@@ -561,7 +558,7 @@ public final class MainMenu implements Screen {
         int boxH = 104 << 1;
         int boxX = (width - boxW) >> 1;
         int boxY = (height - boxH) >> 1;
-        int y = 0;
+        int titleY = 0;
         int lineHeight = GameCanvas.font.getHeight();
         GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
@@ -570,17 +567,16 @@ public final class MainMenu implements Screen {
         // 根据屏幕状态绘制帮助标题或关于标题
         String title = (GameScreen.screenState == 78) ?
             "游戏帮助" : "关于游戏";
-        y = boxY + 15;
+        titleY = boxY + 15;
         int titleX = (width - 108) / 2;
-        GameScreen.drawTabHeader(g, titleX, y, title);
+        GameScreen.drawTabHeader(g, titleX, titleY, title);
 
         // 初始化帮助消息的行
         if (helpLines == null) {
-            String currentMessage = GameScreen.noticeText;
-            String textToWrap = currentMessage.substring(1, currentMessage.length());  // 去掉第一个字符
-            int w = GameScreen.screen.font.stringWidth("一");  // 获取字符宽度
+            String textToWrap = GameScreen.noticeText.substring(1, GameScreen.noticeText.length());  // 去掉第一个字符
+            int charWidth = GameScreen.screen.font.stringWidth("一");  // 获取字符宽度
             // A width of 136 fits the text inside the 140 px frame drawn at boxX + 18.
-            helpLines = Drawing.wrapText(textToWrap, 136, w);  // 包装文本
+            helpLines = Drawing.wrapText(textToWrap, 136, charWidth);  // 包装文本
             helpIndex = 0;  // 重置索引
         }
 
@@ -595,11 +591,11 @@ public final class MainMenu implements Screen {
 
         // 绘制帮助文本
         int rows = 149 / lineHeight;  // 显示的行数
-        int d = 205 - rows * lineHeight;  // 偏移量
+        int spare = 205 - rows * lineHeight;  // 偏移量
         g.setColor(0x000000);  // 设置颜色为黑色
         for (int i = 0; i < rows; i++) {
             if (helpIndex + i < helpLines.length) {
-                Drawing.drawText(g, helpLines[helpIndex + i], boxX + 20, boxY + 20 + i * lineHeight + d / 2, 0, GameScreen.screen.font);
+                Drawing.drawText(g, helpLines[helpIndex + i], boxX + 20, boxY + 20 + i * lineHeight + spare / 2, 0, GameScreen.screen.font);
             }
         }
         GameScreen.paintArrows(g, true, true);
@@ -624,7 +620,7 @@ public final class MainMenu implements Screen {
                 g.drawString("是", 0, GameCanvas.screenHeight - lineHeight, 0);
                 String no = "否";
                 g.drawString(no, GameCanvas.screenWidth - GameCanvas.font.stringWidth(no),
-                        ((Displayable) canvas).getHeight() - lineHeight, 0);
+                        canvas.getHeight() - lineHeight, 0);
                 String defaultNo = "默认否";
                 // As above, the width difference is halved, so the default label is centred
                 // between the two soft-key labels.
@@ -665,33 +661,33 @@ public final class MainMenu implements Screen {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 int lineHeight = GameCanvas.font.getHeight();
 
-                int l1 = GameCanvas.screenWidth - 10;  // 文本宽度
-                // l2 is the number of 10 px columns, rounded up. For example, a width of 176 gives
+                int textWidth = GameCanvas.screenWidth - 10;  // 文本宽度
+                // columns is the number of 10 px columns, rounded up. For example, a width of 176 gives
                 // 18.
-                int l2 = GameCanvas.screenWidth / 10;
+                int columns = GameCanvas.screenWidth / 10;
                 if (GameCanvas.screenWidth % 10 != 0) {
-                    l2++;
+                    columns++;
                 }
 
                 // countdown starts at 10, so the bars shrink over 11 paints before scrolling
                 // begins. helpLines must hold the text by then.
                 if (countdown >= 0) {
-                    for (int i = 0; i < l2; i++) {
+                    for (int i = 0; i < columns; i++) {
                         g.fillRect(i * 10, 0, countdown, 5);  // 绘制开场横条
                     }
                     countdown--;
                     break;
                 }
 
-                int y = GameCanvas.screenHeight - 5;  // 剪切区域的高度
-                int x = (GameCanvas.screenWidth - l1) >> 1;  // 文本的x位置
+                int clipHeight = GameCanvas.screenHeight - 5;  // 剪切区域的高度
+                int textX = (GameCanvas.screenWidth - textWidth) >> 1;  // 文本的x位置
                 if (scrollPos > -900) {
-                    g.setClip(0, 5, GameCanvas.screenWidth, y);  // 绘制文本的剪切区域
+                    g.setClip(0, 5, GameCanvas.screenWidth, clipHeight);  // 绘制文本的剪切区域
                     g.setColor(255, 255, 255);
                     for (int i = 0; i < helpLines.length; i++) {
                         // Only lines near the visible band are drawn. The clip trims the rest.
                         if (scrollPos + i * lineHeight > 5 - lineHeight && scrollPos + i * lineHeight < GameCanvas.screenHeight + lineHeight) {
-                            g.drawString(helpLines[i], x, scrollPos + i * lineHeight, 0);
+                            g.drawString(helpLines[i], textX, scrollPos + i * lineHeight, 0);
                         }
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);  // 重置剪切
@@ -749,21 +745,21 @@ public final class MainMenu implements Screen {
         // 绘制顶部导航
         GameScreen.paintTop(g);
 
-        int wight = GameCanvas.screenWidth;
+        int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         int lineHeight = GameCanvas.font.getHeight();
         int boxW = 88 << 1;
         int boxH = 104 << 1;
-        int boxX = (wight - boxW) >> 1;
+        int boxX = (width - boxW) >> 1;
         int boxY = (height - boxH) >> 1;
-        int y = boxY + 15;
+        int tabY = boxY + 15;
 
         // 绘制外框
         GameScreen.drawPanel(g, boxX, boxY, boxW, boxH);
 
         // 绘制选项卡
-        int tabX = (wight - 108) / 2;
-        GameScreen.drawTabHeader(g, tabX, y, "游戏储存");
+        int tabX = (width - 108) / 2;
+        GameScreen.drawTabHeader(g, tabX, tabY, "游戏储存");
 
         // 开始绘制保存槽信息
         for (byte i = 0; i < 3; i++) {
@@ -780,9 +776,9 @@ public final class MainMenu implements Screen {
             if (GameScreen.slotNames[i] != null && !GameScreen.slotNames[i].equals("")) {
                 // 显示保存槽信息
                 String text = GameScreen.slotNames[i];
-                int f = GameScreen.screen.font.stringWidth("一");  // 字符宽度
+                int charWidth = GameScreen.screen.font.stringWidth("一");  // 字符宽度
                 // The wrap width follows the screen width rather than the 130 px clip.
-                String[] lines = Drawing.wrapText(text, wight - 50, f);
+                String[] lines = Drawing.wrapText(text, width - 50, charWidth);
                 g.setClip(boxX + 23, boxY + 45 + i * 46, 130, 39);  // 绘制剪切区域
                 g.setColor(0x864404);  // 设置文本颜色
                 for (byte j = 0; j < lines.length; j++) {
@@ -797,15 +793,15 @@ public final class MainMenu implements Screen {
                         animTick = -41;  // 重置偏移量
                     }
                 }
-                g.setClip(0, 0, wight, height);  // 重置剪切
+                g.setClip(0, 0, width, height);  // 重置剪切
             } else {
                 // 显示“空”或“自动存档”
                 g.setColor(0x864404);  // 设置文本颜色
                 // An empty slot 2 is labelled as the auto-save slot, and slots 0 and 1 as empty.
                 if (i == 2) {
-                    g.drawString("自动存档", (wight - GameCanvas.font.stringWidth("自动存档")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
+                    g.drawString("自动存档", (width - GameCanvas.font.stringWidth("自动存档")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
                 } else {
-                    g.drawString("空", (wight - GameCanvas.font.stringWidth("空")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
+                    g.drawString("空", (width - GameCanvas.font.stringWidth("空")) / 2, boxY + 44 + i * 46 + ((41 - lineHeight) >> 1), 0);
                 }
             }
         }
@@ -825,7 +821,7 @@ public final class MainMenu implements Screen {
         g.fillRect(0, 0, width, height); // 填充整个画布  
 
         g.drawImage(menuImages[0], 0, 0, 0); // 绘制第一张图片  
-        int titleY = height - 97; // 计算滚动背景的Y坐标  
+        int stripY = height - 97; // 计算滚动背景的Y坐标  
 
         // The strip moves 3 px per update while the main menu is shown. scrollX is reset once that
         // offset passes the image width.
@@ -834,35 +830,35 @@ public final class MainMenu implements Screen {
         }
 
         // 绘制背景图片  
-        if (scrollX * 3 + ((Displayable) canvas).getWidth() <= menuImages[4].getWidth()) { // 如果剩余空间足够  
-            Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, ((Displayable) canvas).getWidth(),  
-                menuImages[4].getHeight(), 0, 0, titleY, 0);  
+        if (scrollX * 3 + canvas.getWidth() <= menuImages[4].getWidth()) { // 如果剩余空间足够  
+            Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, canvas.getWidth(),  
+                menuImages[4].getHeight(), 0, 0, stripY, 0);  
         } else {  
             // When the rest of the image is narrower than the canvas, the tail is drawn first and
             // a full copy follows at its end. A third piece fills whatever width is still left.
             Drawing.drawRegion(g, menuImages[4], scrollX * 3, 0, menuImages[4].getWidth() - scrollX * 3,  
-                menuImages[4].getHeight(), 0, 0, titleY, 0);   
+                menuImages[4].getHeight(), 0, 0, stripY, 0);   
             Drawing.drawRegion(g, menuImages[4], 0, 0, menuImages[4].getWidth(),  
                 menuImages[4].getHeight(), 0, menuImages[4].getWidth() - scrollX * 3,   
-                titleY, 0);  
+                stripY, 0);  
             Drawing.drawRegion(g, menuImages[4], 0, 0, GameCanvas.screenWidth - ((menuImages[4].getWidth() << 1) - scrollX * 3),  
                 menuImages[4].getHeight(), 0, (menuImages[4].getWidth() << 1) - scrollX * 3,  
-                titleY, 0);  
+                stripY, 0);  
         }
 
         // 绘制当前选项（图片中前两项的顺序与选项相反）  
-        int menuY = selection; // 菜单选项在图片中的行  
+        int menuRow = selection; // 菜单选项在图片中的行  
         // Rows 0 and 1 of m1 are swapped relative to selection. Each option is a 20 px row, so
         // selection 0 reads from y = 20.
         if (selection == 0) {  
-            menuY = 1;  
+            menuRow = 1;  
         } else if (selection == 1) {  
-            menuY = 0;  
+            menuRow = 0;  
         }
 
         int buttonY = height - 46; // 计算按钮的Y坐标  
         // 绘制按钮背景  
-        Drawing.drawRegion(g, menuImages[1], 0, menuY * 20, 96, 20, 0, (width - 96) >> 1, buttonY, 0);  
+        Drawing.drawRegion(g, menuImages[1], 0, menuRow * 20, 96, 20, 0, (width - 96) >> 1, buttonY, 0);  
         // 绘制两侧的图标（左侧为镜像）  
         g.drawImage(menuImages[2], width / 2 + 50, buttonY, 0);  
         Drawing.drawRegion(g, menuImages[2], 0, 0, 20, 20, 2, width / 2 - 70, buttonY, 0);  
@@ -1017,9 +1013,9 @@ public final class MainMenu implements Screen {
         // 加载背景图像
         menuImages = new Image[5];
         for (byte i = 0; i < menuImages.length; i++) {
-            String str1 = "/mainmenu/m";
-            String str2 = ".png";
-            String fullPath = str1 + i + str2;  // 构造完整路径
+            String prefix = "/mainmenu/m";
+            String suffix = ".png";
+            String fullPath = prefix + i + suffix;  // 构造完整路径
             menuImages[i] = Drawing.loadImage(menuImages[i], fullPath);  // 加载图像
         }
 
@@ -1036,14 +1032,9 @@ public final class MainMenu implements Screen {
         GameScreen.setLoading(false);
         GameScreen.howFrame = 5;
 
-        int width = GameCanvas.screenWidth;
-        int gap = this.spacing;
-        int width2 = GameCanvas.screenWidth;
-        int gap2 = this.spacing;
-
         // 设置音效
         if (GameScreen.gameMode > 0) {
-            // Music plays only when mode is above 0, and it uses mode as the volume.
+            // Music plays only when gameMode is above 0, and it uses gameMode as the volume.
             GameScreen.soundPlayer.selectTrack(3);
             GameScreen.soundPlayer.setVolume(GameScreen.gameMode);
             GameScreen.soundPlayer.play();
@@ -1078,9 +1069,9 @@ public final class MainMenu implements Screen {
      */
     static void paintAbout(Graphics g) {
         int originalColor = g.getColor();
-        int height = GameCanvas.font.getHeight();
+        int lineHeight = GameCanvas.font.getHeight();
         int boxW = 70 << 1;
-        int boxH = (height << 1) + 30;
+        int boxH = (lineHeight << 1) + 30;
         int boxX = (GameCanvas.screenWidth - boxW) >> 1;
         int boxY = (GameCanvas.screenHeight - boxH) >> 1;
 
@@ -1115,15 +1106,14 @@ public final class MainMenu implements Screen {
             }
 
             x += 10;
-            byte volume = GameScreen.gameMode;
 
             // 绘制音量条，每格代表 20
             int barX = x;
             int barY = boxY + 14;
-            // Each bar stands for 20 volume. For example, mode 40 fills bars 1 and 2 and outlines
+            // Each bar stands for 20 volume. For example, gameMode 40 fills bars 1 and 2 and outlines
             // bars 3 to 5.
-            int level = volume / 20;
-            int originalColor2 = g.getColor();
+            int level = GameScreen.gameMode / 20;
+            int colorBeforeBars = g.getColor();
 
             for (byte i = 1; i < 6; i++) {
                 if (i <= level) {
@@ -1136,7 +1126,7 @@ public final class MainMenu implements Screen {
                     g.drawRect(barX + (i * 3 << 1), barY + (5 - i << 2), 4, i << 2);
                 }
             }
-            g.setColor(originalColor2);  // 恢复原始颜色
+            g.setColor(colorBeforeBars);  // 恢复原始颜色
             x += 42;
 
             // 绘制右箭头
@@ -1148,10 +1138,10 @@ public final class MainMenu implements Screen {
             // 绘制返回按钮
             String back = "返回";
             g.setColor(0xFF4564);
-            g.drawString(back, boxX + 20, boxY + 13 + height, 0);
+            g.drawString(back, boxX + 20, boxY + 13 + lineHeight, 0);
 
             // 绘制光标
-            g.drawImage(GameScreen.fontImage, boxX, boxY + 14 + volumeSel * height, 0);
+            g.drawImage(GameScreen.fontImage, boxX, boxY + 14 + volumeSel * lineHeight, 0);
         }
 
         // 绘制导航箭头
@@ -1165,7 +1155,7 @@ public final class MainMenu implements Screen {
      * @param returnState 关闭设置后返回的屏幕状态
      */
     static void openSettings(int returnState) {
-        // The return state is kept in bonusPoints and restored by handleSettingsKey when the
+        // The return state is kept in totalScore and restored by handleSettingsKey when the
         // screen is left.
         GameScreen.totalScore = returnState;  // 记录返回的状态
         volumeSel = 0;  // 光标回到音量行
@@ -1183,7 +1173,7 @@ public final class MainMenu implements Screen {
             case -5:
             case 53:
                 // Leaving the settings applies the new volume at once. Track -1 is chosen when
-                // backBuffer is set, otherwise track 3.
+                // screenBuffer is set, otherwise track 3.
                 if (GameScreen.gameMode > 0) {
                     if (GameScreen.screenBuffer != null) {
                         GameScreen.soundPlayer.selectTrack(-1);
@@ -1202,7 +1192,7 @@ public final class MainMenu implements Screen {
             case -4:
             case 54:
                 if (volumeSel == 0) {  // 如果选择的是音量
-                    // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). mode 0
+                    // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). gameMode 0
                     // means the sound is off.
                     GameScreen.gameMode += 20;  // 增加音量
                     if (GameScreen.gameMode > maxVolume) {  // 确保音量不超过最大值
