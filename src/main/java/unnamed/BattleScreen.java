@@ -27,7 +27,7 @@ public class BattleScreen {
     */
    int steps;
    /**
-    * banner stage while turnStep is 11: 0 idle, 1 slide in, 2 hold, 3 slide out
+    * banner stage while turn is 11: 0 idle, 1 slide in, 2 hold, 3 slide out
     */
    private int phase;
    /**
@@ -36,8 +36,8 @@ public class BattleScreen {
     */
    private int[][] speedLines;
    /**
-    * bossAnim sequence played over the field, or -1 for none. when it ends, 1 calls applyLoss and
-    * any other value calls endTurn
+    * arrowUpAnim sequence played over the field, or -1 for none. when it ends, 1 calls onBattleLost and
+    * any other value calls onBattleWon
     */
    byte overlayType;
    Animation overlayAnim;
@@ -57,14 +57,14 @@ public class BattleScreen {
    }
 
    /**
-    * paints both rows, then the cursor or banner for the current turnStep, floating numbers, the
+    * paints both rows, then the cursor or banner for the current turn, floating numbers, the
     * one-frame flash, command panels and the overlay, in that order so later layers cover earlier
     * ones
     */
    final void paintBattle(Graphics graphics) {
       int savedColor = graphics.getColor();
       // field height feeds the row spacing: 135 on short screens and 260 on tall ones while
-      // choosing a command. outside turnStep 1, short screens use their whole height
+      // choosing a command. outside turn 1, short screens use their whole height
       int fieldHeight = 135;
       if (GameCanvas.screenHeight > 300) {
          fieldHeight = 260;
@@ -91,8 +91,8 @@ public class BattleScreen {
       }
 
       int rowGap;
-      // the row gap is the field split over maxLevel rows less 20, and any gap above 60 drops to
-      // 40, not to 60. e.g. 260 / 3 - 20 = 66 becomes 40, while 260 / 4 - 20 = 45 stays. maxLevel
+      // the row gap is the field split over partySize rows less 20, and any gap above 60 drops to
+      // 40, not to 60. e.g. 260 / 3 - 20 = 66 becomes 40, while 260 / 4 - 20 = 45 stays. partySize
       // must be positive
       if ((rowGap = fieldHeight / GameScreen.partySize - 20) > 60) {
          rowGap = 40;
@@ -154,7 +154,7 @@ public class BattleScreen {
                this.game.partyMembers[n].height = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[n].kind, this.game), this.game.partyMembers[n].animRow, this.game.partyMembers[n].animFrame)[1];
                this.game.partyMembers[n].posX = leftX - this.game.memberHp[n];
                this.game.partyMembers[n].posY = leftTop + rowGap * n + 45;
-               // creatureX and timerA record where the current creature was drawn. drawMemberBar
+               // creatureX and timerA record where the current creature was drawn. drawHpBar
                // for the left row reads creatureX
                if (this.game.partyMembers[n] == this.game.currentHero) {
                   this.game.creatureX = leftX - this.game.memberHp[n] + this.game.memberMaxHp[n];
@@ -209,12 +209,12 @@ public class BattleScreen {
          }
       }
 
-      // turnStep 1 paints the selection cursor. screenState 88 is the target picker that
-      // selectTarget opens. any other state shows the command cursor on roundStep
+      // turn 1 paints the selection cursor. screenState 88 is the target picker that
+      // selectTarget opens. any other state shows the command cursor on round
       if (this.game.turn == 1) {
          int cursorRow = this.game.round;
          if (GameScreen.screenState == 88) {
-            // allyTarget false picks from members (left row) and true from bagItems (right row).
+            // allyTarget false picks from partyMembers (left row) and true from enemies (right row).
             // the early returns skip the floating numbers, flash, command panels and overlay for
             // this frame
             if (!this.game.allyTarget) {
@@ -234,7 +234,7 @@ public class BattleScreen {
             int[] size = Animation.frameSize(Fighter.animationFor(this.game.enemies[this.game.targetSlot].kind, this.game), this.game.enemies[this.game.targetSlot].animRow, this.game.enemies[this.game.targetSlot].animFrame);
             int cursorX = rightX - 15 - 20;
             int cursorY = rightTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
-            // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
+            // the right-row cursor bobs: chapter / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
             Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0);
             this.game.drawHpBar(graphics, this.game.enemies[this.game.targetSlot], this.game.timerB - 15, rightTop + rowGap * this.game.targetSlot + 50 - size[1]);
@@ -249,8 +249,8 @@ public class BattleScreen {
          int side;
          Fighter unit;
          int[] size;
-         // roundStep covers both rows in one index. below maxLevel it is a members slot, and from
-         // maxLevel on it is a bagItems slot, e.g. maxLevel 3 and roundStep 4 mean bagItems[1].
+         // round covers both rows in one index. below partySize it is a partyMembers slot, and from
+         // partySize on it is an enemies slot, e.g. partySize 3 and round 4 mean enemies[1].
          // the slot must hold a unit
          if (this.game.round < GameScreen.partySize) {
             side = -1;
@@ -268,7 +268,7 @@ public class BattleScreen {
          int cursorY;
          int transform;
          if (cursorRow < GameScreen.partySize) {
-            // the cursor stops bobbing while the command menu is open (active2)
+            // the cursor stops bobbing while the command menu is open (showHud)
             cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
             cursorY = leftTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
             transform = 2;
@@ -285,7 +285,7 @@ public class BattleScreen {
             int selected = this.game.waveIndex;
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
             // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
-            // waveIndex 5 has no button. it animates attendAnim, drawn on the top button's row,
+            // waveIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
             // three frames at one frame per three ticks
             if (this.overlayType < 0) {
                // command ring around the screen centre
@@ -331,7 +331,7 @@ public class BattleScreen {
          // the banner is clipped to a 70 px band centred vertically, e.g. screenHeight 320 gives y
          // 125 to 195. the shift applies after the subtraction, so this is (height - 70) / 2
          graphics.setClip(0, GameCanvas.screenHeight - 70 >> 1, GameCanvas.screenWidth, 70);
-         // phases 1 and 3 slide animTexts[0] across at slideOffset. phase 2 holds animation 25 at
+         // phases 1 and 3 slide panelAnims[0] across at slideOffset. phase 2 holds animation 25 at
          // the centre
          if (this.phase != 2 && this.phase > 0) {
             Animation.draw(this.game.panelAnims[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
@@ -394,7 +394,7 @@ public class BattleScreen {
 
       if (this.game.currentEvent != null) {
          int color = graphics.getColor();
-         // camera is the running script command. types 1 and 2 show a caption panel, type 4 the
+         // currentEvent is the running script command. types 1 and 2 show a caption panel, type 4 the
          // red box that update eases, and other types draw nothing
          switch (this.game.currentEvent.type) {
             case 1:
@@ -429,8 +429,8 @@ public class BattleScreen {
       }
 
       if (this.overlayType >= 0) {
-         // the overlay advances only on frames where animTick2 is even, so a 12-frame sequence
-         // lasts about 24 frames. animProgress is static and is zeroed here when the sequence ends
+         // the overlay advances only on frames where chapter is even, so a 12-frame sequence
+         // lasts about 24 frames. stepCount is static and is zeroed here when the sequence ends
          Animation.draw(this.game.arrowUpAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.overlayType, GameScreen.stepCount, false);
          if (GameScreen.chapter % 2 == 0) {
             GameScreen.stepCount++;
@@ -443,7 +443,7 @@ public class BattleScreen {
                this.game.onBattleWon();
             }
 
-            // overlayType, battlePhase and animProgress are reset together, so the next overlay
+            // overlayType, chargeLevel and stepCount are reset together, so the next overlay
             // starts from its first frame
             this.overlayType = -1;
             this.game.chargeLevel = 0;
@@ -512,7 +512,7 @@ public class BattleScreen {
    /**
     * the glyph sheets store digits in the order 1 to 9 then 0, so 0 maps to column 9 and every
     * other digit to digit - 1. the sign is not drawn; the row colour carries it. timers 0 to 2 use
-    * the 12x17 sheet icons[0], and later ticks use the 15x20 sheet icons[1], lifted 3 px more.
+    * the 12x17 sheet faceImages[0], and later ticks use the 15x20 sheet faceImages[1], lifted 3 px more.
     * e.g. -128, not critical and not a heal: row 0, columns 0, 1 and 7
     */
    private void paintNumber(Graphics graphics, long value, int x, int y, int timer, boolean critical, boolean heal) {
@@ -572,7 +572,7 @@ public class BattleScreen {
    }
 
    /**
-    * turnStep 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
+    * turn 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
     */
    private void startRound() {
       this.game.turn = 8;
@@ -580,7 +580,7 @@ public class BattleScreen {
    }
 
    /**
-    * from the command step the field first slides out (turnStep 9), then lands on game.bonus, set
+    * from the command step the field first slides out (turn 9), then lands on game.bonus, set
     * to 2, to resolve the queue. from any other step it goes straight to 2. the parameter is not
     * read
     */
@@ -595,7 +595,7 @@ public class BattleScreen {
    }
 
    /**
-    * camera and shakeOn are cleared first, so a null or empty fxList ends the script with no
+    * currentEvent and showTarget are cleared first, so a null or empty availableEnemies ends the script with no
     * command running. the head is removed from the list before handleEvent runs
     */
    final void nextCommand() {
@@ -609,7 +609,7 @@ public class BattleScreen {
    }
 
    /**
-    * per-update battle logic. the script command advances first. shakeOn then freezes the turn
+    * per-update battle logic. the script command advances first. showTarget then freezes the turn
     * loop and the idle animations until it is cleared
     */
    final void update() {
@@ -693,7 +693,7 @@ public class BattleScreen {
          } else if (this.phase == 3) {
             this.slideOffset += 40;
             // phase 3 ends once the banner is 50 px past the right edge. overlay 2 then plays, and
-            // its end calls endTurn
+            // its end calls onBattleWon
             if (this.slideOffset > GameCanvas.screenWidth + 50) {
                this.phase = 0;
                this.slideOffset = 0;
@@ -721,7 +721,7 @@ public class BattleScreen {
                }
             }
 
-            // the banner plays only when introBanner is set and game.battleOver is not. otherwise the
+            // the banner plays only when inBattle is set and game.battleOver is not. otherwise the
             // cursor goes straight to the first living, unacted, actionable member, or to -1 when
             // there is none
             if (!this.game.inBattle || this.game.battleOver) {
@@ -777,7 +777,7 @@ public class BattleScreen {
 
             if (idle) {
                if (size > 0) {
-                  // maxActors works as a delay. after each dequeue it restarts at 4, so the next
+                  // maxBuffs works as a delay. after each dequeue it restarts at 4, so the next
                   // action runs on the fourth idle update
                   this.game.maxBuffs--;
                   if (this.game.maxBuffs <= 0) {
@@ -959,10 +959,10 @@ public class BattleScreen {
                      }
                   }
                } else if (size == 0) {
-                  // an empty queue with spawnCooldown 0 continues the battle: updateEffects either
-                  // queues or settles more work (true), or a new round starts. spawnCooldown 1
-                  // prepares the members and plays overlay 0 under turnStep 10. -1 plays overlay
-                  // 1, whose end calls applyLoss
+                  // an empty queue with healAmount 0 continues the battle: updateEffects either
+                  // queues or settles more work (true), or a new round starts. healAmount 1
+                  // prepares the members and plays overlay 0 under turn 10. -1 plays overlay
+                  // 1, whose end calls onBattleLost
                   if (this.game.healAmount == 0) {
                      this.game.members = null;
                      if (this.updateEffects()) {
@@ -1017,7 +1017,7 @@ public class BattleScreen {
       for (int n = 0; n < this.game.partyMembers.length; n++) {
          // idle animation. living members without effect 32 loop their row at one frame per two
          // ticks, guarded against a row the animation lacks. dead members, and members with effect
-         // 32, advance on two of every four ticks and hold on the last frame of mieAnim row 0
+         // 32, advance on two of every four ticks and hold on the last frame of arrowLeftAnim row 0
          if (this.game.partyMembers[n] != null && this.game.partyMembers[n].state == 0 && this.game.partyMembers[n].state == 0 && isActionable(this.game.partyMembers[n])) {
             if (this.game.partyMembers[n].alive && !Fighter.hasEffect(this.game.partyMembers[n], 32)) {
                if (this.game.partyMembers[n].animRow < Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames.length) {
@@ -1199,8 +1199,8 @@ public class BattleScreen {
       int enemySpeed = enemyStats[5];
       Action action = new Action();
       int[] result = {1, 0};
-      // heal rule: when counter is -1 and the battle is not busy, a unit below healRule[1] percent
-      // of its maxHp rolls a healRule[2] percent chance for a type 13 action, e.g. healRule[1] 30
+      // heal rule: when counter is -1 and the battle is not busy, a unit below bagCounts[1] percent
+      // of its maxHp rolls a bagCounts[2] percent chance for a type 13 action, e.g. bagCounts[1] 30
       // with 1000 maxHp applies below 300 hp
       if (this.counter == -1 && !this.game.battleOver && Drawing.randomInt(GameScreen.random, 100) < this.game.bagCounts[2]
             && this.game.currentTarget.hp < this.game.bagCounts[1] * this.game.currentTarget.maxHp / 100) {
@@ -1729,7 +1729,7 @@ public class BattleScreen {
             this.game.updateStatus();
             break;
          case 1:
-            // a type 1 caption is dismissed by the key stored in fxCount, or by 53 or -6
+            // a type 1 caption is dismissed by the key stored in chargeFrames, or by 53 or -6
             if (key == this.game.chargeFrames || key == 53 || key == -6) {
                this.game.chargeFrames = 0;
                this.game.showTarget = false;
@@ -1746,7 +1746,7 @@ public class BattleScreen {
             this.game.showTarget = false;
             if (key == -6 || key == -5 || key == 53) {
                // a type 2 prompt continues the script only when the highlighted command label
-               // matches scriptName. otherwise shakeOn stays set and the turn loop stays frozen
+               // matches hitText. otherwise showTarget stays set and the turn loop stays frozen
                if (this.game.shopItems != null && this.game.shopItems[this.game.waveIndex].equals(this.game.hitText)) {
                   this.nextCommand();
                } else {
@@ -1790,7 +1790,7 @@ public class BattleScreen {
          return;
       }
 
-      // outside turnStep 1, keys only advance a finished type 1 caption
+      // outside turn 1, keys only advance a finished type 1 caption
       if (this.game.turn != 1) {
          if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
             this.nextCommand();
@@ -1808,7 +1808,7 @@ public class BattleScreen {
             case 53:
                // the menu opens only for a left-row unit that is alive, has not acted and is
                // actionable. counter falls by one per opening, down to -10. the last highlighted
-               // command is restored per unit kind from ruleTable[kind][0]
+               // command is restored per unit kind from bagSlots[kind][0]
                if (this.game.round < GameScreen.partySize && this.game.partyMembers[this.game.round].alive && !this.game.partyMembers[this.game.round].acted && isActionable(this.game.partyMembers[this.game.round])) {
                   Fighter unit = this.game.partyMembers[this.game.round];
                   if (this.game.messageShown) {
@@ -1827,9 +1827,9 @@ public class BattleScreen {
                break;
             case -2:
             case 56: {
-               // down strips the row base (maxLevel for the right row), steps and wraps within the
-               // row, skips empty slots, then adds the base back, e.g. maxLevel 3 and roundStep 5
-               // move to bagItems[0] as roundStep 3. the row must hold at least one unit or the
+               // down strips the row base (partySize for the right row), steps and wraps within the
+               // row, skips empty slots, then adds the base back, e.g. partySize 3 and round 5
+               // move to enemies[0] as round 3. the row must hold at least one unit or the
                // skip never ends
                if (this.game.round >= GameScreen.partySize) {
                   offset = GameScreen.partySize;
@@ -1947,7 +1947,7 @@ public class BattleScreen {
                if (option.equals("逃跑")) {
                   if (this.game.currentHero.alive) {
                      // escape takes two steps. the first press opens a yes/no prompt, and
-                     // tryEscape runs only once escapeConfirmed is set
+                     // tryEscape runs only once bagsLoaded is set
                      if (!GameScreen.bagsLoaded) {
                         GameScreen.startWithText("是否确定逃跑？");
                         break;
@@ -2064,8 +2064,8 @@ public class BattleScreen {
 
    /**
     * opens the target picker (screen 88) for the mode kept in turnCount: 0 attack, 1 skill, 3
-    * item. it starts at the first living unit of the chosen row: bagItems when allyTarget is true,
-    * members otherwise. that row must hold a living unit or the scan runs past its end
+    * item. it starts at the first living unit of the chosen row: enemies when allyTarget is true,
+    * partyMembers otherwise. that row must hold a living unit or the scan runs past its end
     */
    final void selectTarget(int mode, boolean allyTarget) {
       this.game.allyTarget = allyTarget;
@@ -2240,7 +2240,7 @@ public class BattleScreen {
                }
                case 3: {
                   // item kind 11 may be used on the dead. kind 10 passes null targets to
-                  // ItemLogic.use. kinds 4 to 7 are queued as non-damage
+                  // Item2.use. kinds 4 to 7 are queued as non-damage
                   if (!this.game.currentTarget.alive && this.game.subScreen.item.kind != 11) {
                      this.game.addLine("不能对死亡角色使用");
                      return;
@@ -2327,7 +2327,7 @@ public class BattleScreen {
             break;
       }
 
-      // selectedItem follows the slot after every key, cancel included
+      // currentTarget follows the slot after every key, cancel included
       this.game.currentTarget = targets[this.game.targetSlot];
       if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
          this.nextCommand();
@@ -2457,7 +2457,7 @@ public class BattleScreen {
 
    /**
     * gathers the living units of one row into an exact-length array in slot order, and sets each
-    * one's side. enemies true means bagItems. the array is empty when no unit lives
+    * one's side. enemies true means game.enemies. the array is empty when no unit lives
     */
    private Fighter[] collectTargets(boolean enemies) {
       Fighter[] units;
@@ -2909,7 +2909,7 @@ public class BattleScreen {
    }
 
    /**
-    * casts the highlighted skill on every living unit of one row (bagItems when enemies is true)
+    * casts the highlighted skill on every living unit of one row (game.enemies when enemies is true)
     * once its cost is covered
     */
    private void useItemOnAllies(boolean enemies) {
@@ -2987,8 +2987,8 @@ public class BattleScreen {
          }
          case -4:
          case 54:
-            // 54 and 52 page SkillMenu.index with wrap-around. 56 and 50 change the skill slot
-            // with wrap-around and drop SkillMenu.options so the menu rebuilds for the new slot
+            // 54 and 52 page MainMenu.helpIndex with wrap-around. 56 and 50 change the skill slot
+            // with wrap-around and drop MainMenu.helpLines so the menu rebuilds for the new slot
             if (++MainMenu.helpIndex >= MainMenu.helpLines.length) {
                MainMenu.helpIndex = 0;
                return;
@@ -3070,7 +3070,7 @@ public class BattleScreen {
    /**
     * one tick of a lasting effect. types 5, 27 and 29 take effect.amount percent of maxHp. 6 adds
     * amount. 11, 12 and 41 add flatAmount. 34 adds energy up to maxEnergy. each change queues a
-    * floating number, and endTurn runs whenever hasPending(false) is false
+    * floating number, and onBattleWon runs whenever hasPending(false) is false
     */
    private void applyEffect(Fighter unit, StatusEffect effect) {
       switch (effect.type) {
@@ -3154,8 +3154,8 @@ public class BattleScreen {
    }
 
    /**
-    * the ally list shows visible = 80 / lineHeight rows. once slotIndex passes the first page, the
-    * selection stays on the bottom row, e.g. lineHeight 16 gives 5 rows, and slotIndex 7 of 10
+    * the ally list shows visible = 80 / lineHeight rows. once cursor passes the first page, the
+    * selection stays on the bottom row, e.g. lineHeight 16 gives 5 rows, and cursor 7 of 10
     * shows rows 3 to 7. non-members are drawn white and members grey
     */
    final void paintAllyList(Graphics graphics) {
