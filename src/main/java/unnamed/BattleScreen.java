@@ -1196,7 +1196,7 @@ public class BattleScreen {
       int enemyAttack = enemyStats[1];
       int enemyMagic = enemyStats[3];
       int enemyMagicDef = enemyStats[4];
-      int enemySpeed = enemyStats[5];
+      int enemyDodge = enemyStats[5];
       Action action = new Action();
       int[] result = {1, 0};
       // heal rule: when counter is -1 and the battle is not busy, a unit below bagCounts[1] percent
@@ -1247,7 +1247,7 @@ public class BattleScreen {
             // second argument acts as a per-mille chance of a glancing blow. didHit is always
             // false here, because result[0] is 0 only on the side -1 critical branch.
             // action.amount is negated, so damage is stored as negative
-            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemySpeed, targetDefense, 100, 1, this.game.currentHero);
+            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemyDodge, targetDefense, 100, 1, this.game.currentHero);
             result[1] = hit[1];
             action.didHit = hit[0] == 0;
             action.type = 1;
@@ -1269,7 +1269,7 @@ public class BattleScreen {
                   switch (targetMode) {
                      case 0: {
                         Fighter.loadSprite(this.game.currentTarget.kind);
-                        int[] hit = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
+                        int[] hit = this.calcHitAmount(enemyMagicDef, enemyDodge, targetDefense, skillId, skillLevel, 1);
                         this.game.members = new Fighter[1];
                         this.game.members[0] = this.game.currentHero;
                         Action skillAction = new Action();
@@ -1304,7 +1304,7 @@ public class BattleScreen {
                            Fighter.loadSprite(this.game.currentTarget.kind);
                            int defense = stats[2];
                            Fighter.loadSprite(this.game.members[n].kind);
-                           result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
+                           result = this.calcHitAmount(enemyMagicDef, enemyDodge, defense, skillId, skillLevel, 1);
                            amounts[n] = -1 * result[1];
                            StatusEffect effect = new StatusEffect();
                            effect.type = effectKind;
@@ -1359,7 +1359,7 @@ public class BattleScreen {
                         // power 25 drains 50. energy pushed below 0 is set to 1
                         if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                            Fighter.loadSprite(this.game.currentTarget.kind);
-                           result = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
+                           result = this.calcHitAmount(enemyMagicDef, enemyDodge, targetDefense, skillId, skillLevel, 1);
                            if (effectKind == 42) {
                               result[0] = 1;
                               result[1] = this.game.members[0].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
@@ -1420,7 +1420,7 @@ public class BattleScreen {
                               Fighter.loadSprite(this.game.currentTarget.kind);
                               int defense = stats[2];
                               Fighter.loadSprite(this.game.members[n].kind);
-                              result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
+                              result = this.calcHitAmount(enemyMagicDef, enemyDodge, defense, skillId, skillLevel, 1);
                               if (effectKind == 42) {
                                  result[0] = 1;
                                  result[1] = this.game.members[n].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
@@ -1603,7 +1603,7 @@ public class BattleScreen {
                            Fighter.loadSprite(this.game.currentHero.kind);
                            // kind 10 uses calcHealAmount with side 1, with the caster's magic as
                            // the glancing-blow chance. mode 1 uses each target's own magic instead
-                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemySpeed, targetDefense, power, 1, this.game.currentHero);
+                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemyDodge, targetDefense, power, 1, this.game.currentHero);
                         }
 
                         if (result[0] == 0) {
@@ -1659,7 +1659,7 @@ public class BattleScreen {
                               Fighter.loadSprite(this.game.currentTarget.kind);
                               int defense = this.game.members[n].defense;
                               Fighter.loadSprite(this.game.currentHero.kind);
-                              hit = this.calcHealAmount(enemyAttack, magic, enemySpeed, defense, power, 1, this.game.currentHero);
+                              hit = this.calcHealAmount(enemyAttack, magic, enemyDodge, defense, power, 1, this.game.currentHero);
                            }
 
                            amounts[n] = -1 * hit[1];
@@ -2179,14 +2179,14 @@ public class BattleScreen {
                   int[] attackerStats = unitStats(this.game.currentHero);
                   int attack = attackerStats[1];
                   int magic = attackerStats[3];
-                  int speed = attackerStats[5];
+                  int dodge = attackerStats[5];
                   this.game.currentHero.acted = true;
                   Fighter.loadSprite(this.game.currentHero.kind);
                   Fighter.loadSprite(this.game.currentTarget.kind);
-                  // player attacks use side -1, so speed gives a per-mille chance of a doubled
+                  // player attacks use side -1, so dodge gives a per-mille chance of a doubled
                   // critical hit. effect 35 scales the result by the percentage powerOf(11,
                   // level), e.g. 150 turns 80 into 120
-                  int[] hit = this.calcHealAmount(attack, magic, speed, targetDefense, 100, -1, this.game.currentTarget);
+                  int[] hit = this.calcHealAmount(attack, magic, dodge, targetDefense, 100, -1, this.game.currentTarget);
                   if (Fighter.hasEffect(this.game.currentHero, 35)) {
                      hit[1] = hit[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(this.game.currentHero, 35)) / 100;
                   }
@@ -2579,7 +2579,7 @@ public class BattleScreen {
    }
 
    /**
-    * copies the seven stats into {hp, attack, defense, magic, magicDef, speed, luck}. callers
+    * copies the seven stats into {hp, attack, defense, magic, magicDef, dodge, crit}. callers
     * index the array by these positions
     */
    private static int[] unitStats(Fighter unit) {
@@ -2588,16 +2588,16 @@ public class BattleScreen {
       int defense = unit.defense;
       int magic = unit.magic;
       int magicDef = unit.magicDef;
-      int speed = unit.dodge;
-      int luck = unit.crit;
+      int dodge = unit.dodge;
+      int crit = unit.crit;
       int[] stats = new int[7];
       stats[0] = hp;
       stats[1] = attack;
       stats[2] = defense;
       stats[3] = magic;
       stats[4] = magicDef;
-      stats[5] = speed;
-      stats[6] = luck;
+      stats[5] = dodge;
+      stats[6] = crit;
       return stats;
    }
 
@@ -2611,7 +2611,7 @@ public class BattleScreen {
       int attack = stats[1];
       int magic = stats[3];
       int magicDef = stats[4];
-      int speed = stats[5];
+      int dodge = stats[5];
       actor.acted = true;
       actor.side = -1;
       int[] amounts = new int[targets.length];
@@ -2630,7 +2630,7 @@ public class BattleScreen {
          Fighter target = targets[n];
          int[] targetStats = unitStats(target);
          int defense = targetStats[2];
-         int luck = targetStats[6];
+         int crit = targetStats[6];
          int[] result = {1, 0};
          int effectKind = SkillText.effectKind(skillId, this.game);
          StatusEffect effect = new StatusEffect();
@@ -2639,8 +2639,8 @@ public class BattleScreen {
             case 39:
                Fighter.loadSprite(actor.kind);
                Fighter.loadSprite(target.kind);
-               // the third argument is subtracted as defense. here it is the target's luck
-               result = this.calcHitAmount(magicDef, speed, luck, skillId, slot, -1);
+               // the third argument is subtracted as defense. here it is the target's crit
+               result = this.calcHitAmount(magicDef, dodge, crit, skillId, slot, -1);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2707,7 +2707,7 @@ public class BattleScreen {
                if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
                   Fighter.loadSprite(actor.kind);
                   Fighter.loadSprite(target.kind);
-                  result = this.calcHitAmount(magicDef, speed, defense, skillId, slot, -1);
+                  result = this.calcHitAmount(magicDef, dodge, defense, skillId, slot, -1);
                   if (effectKind == 41) {
                      result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
                      result[0] = 1;
@@ -2767,7 +2767,7 @@ public class BattleScreen {
                int power = SkillText.powerOf(skillId, this.game, slot);
                Fighter.loadSprite(this.game.currentHero.kind);
                Fighter.loadSprite(target.kind);
-               result = this.calcHealAmount(attack, magic, speed, defense, power, -1, target);
+               result = this.calcHealAmount(attack, magic, dodge, defense, power, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 3 / 2;
                }
@@ -2850,7 +2850,7 @@ public class BattleScreen {
                effect.amount = effect.flatAmount;
                break;
             case 37:
-               result = this.calcSkillAmount(attack, speed, magic, skillId, slot, -1, target);
+               result = this.calcSkillAmount(attack, dodge, magic, skillId, slot, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2868,7 +2868,7 @@ public class BattleScreen {
                }
                break;
             case 40:
-               result = this.calcSkillAmount(magicDef, speed, magic, skillId, slot, -1, target);
+               result = this.calcSkillAmount(magicDef, dodge, magic, skillId, slot, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
