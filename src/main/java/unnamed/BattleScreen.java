@@ -138,7 +138,7 @@ public class BattleScreen {
                this.game.enemies[n].height = Animation.frameSize(Fighter.animationFor(this.game.enemies[n].kind, this.game), this.game.enemies[n].animRow, this.game.enemies[n].animFrame)[1];
                this.game.enemies[n].posX = rightX + this.game.memberMp[n];
                this.game.enemies[n].posY = rightTop + rowGap * n + 45;
-               // timerB and timerC record where the selected item was actually drawn. the cursor
+               // timerB and timerC record where the selected target was actually drawn. the cursor
                // code below reads timerB in the same frame, so this must run first
                if (this.game.enemies[n] == this.game.currentTarget) {
                   this.game.timerB = rightX + this.game.memberMp[n] - this.game.memberMaxMp[n];
@@ -212,7 +212,6 @@ public class BattleScreen {
       // turn 1 paints the selection cursor. screenState 88 is the target picker that
       // selectTarget opens. any other state shows the command cursor on round
       if (this.game.turn == 1) {
-         int cursorRow = this.game.round;
          if (GameScreen.screenState == 88) {
             // allyTarget false picks from partyMembers (left row) and true from enemies (right row).
             // the early returns skip the floating numbers, flash, command panels and overlay for
@@ -267,14 +266,14 @@ public class BattleScreen {
          int cursorX;
          int cursorY;
          int transform;
-         if (cursorRow < GameScreen.partySize) {
+         if (this.game.round < GameScreen.partySize) {
             // the cursor stops bobbing while the command menu is open (showHud)
             cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
-            cursorY = leftTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
+            cursorY = leftTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
             cursorX = rightX - 15 - 10 - (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
-            cursorY = rightTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
+            cursorY = rightTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 0;
          }
 
@@ -282,7 +281,6 @@ public class BattleScreen {
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
          if (this.game.round < GameScreen.partySize && this.game.showHud) {
-            int selected = this.game.waveIndex;
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
             // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
             // waveIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
@@ -299,12 +297,12 @@ public class BattleScreen {
                Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Drawing.drawRegion(graphics, GameScreen.digitImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawRegion(graphics, GameScreen.digitImages[5], button == this.game.waveIndex ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
                   Drawing.drawFrame(graphics, GameScreen.digitImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
-               if (selected == 5) {
+               if (this.game.waveIndex == 5) {
                   frame = GameScreen.chapter / 3 % 3;
                }
 
@@ -458,11 +456,10 @@ public class BattleScreen {
     * another. a number is removed once its timer reaches 10
     */
    private void paintDamageTexts(Graphics graphics, Fighter unit, int baseY, Animation anim, int side) {
-      int width = GameCanvas.screenWidth;
       new DamageText();
       // right-row numbers are right-aligned at 15 px per character. a digit is appended to
       // non-negative values so they take the same width as a signed one, e.g. -35 ("-35") and 35
-      // ("351") both give x = width - 35
+      // ("351") both give x = screenWidth - 35
       if (side == 1) {
          for (byte n = 0; n < unit.damageTexts.size(); n++) {
             DamageText text = (DamageText) unit.damageTexts.elementAt(n);
@@ -476,7 +473,7 @@ public class BattleScreen {
                   digits = digits + 1;
                }
 
-               this.paintNumber(graphics, text.value, width - 15 * (digits.length() - 1) - 5, baseY - Animation.frameSize(anim, unit.animRow, unit.animFrame)[1], text.timer, text.critical, text.heal);
+               this.paintNumber(graphics, text.value, GameCanvas.screenWidth - 15 * (digits.length() - 1) - 5, baseY - Animation.frameSize(anim, unit.animRow, unit.animFrame)[1], text.timer, text.critical, text.heal);
             } else {
                unit.damageTexts.removeElementAt(n);
             }
@@ -614,8 +611,7 @@ public class BattleScreen {
     */
    final void update() {
       if (this.game.currentEvent != null) {
-         Command command = this.game.currentEvent;
-         switch (command.type) {
+         switch (this.game.currentEvent.type) {
             case 0:
                this.game.drawRectAnim();
                break;
