@@ -722,10 +722,9 @@ public class BattleScreen {
             // there is none
             if (!this.game.inBattle || this.game.battleOver) {
                this.game.turn = 1;
-               Fighter[] members = this.game.partyMembers;
                int first = -1;
-               for (int n = 0; n < members.length; n++) {
-                  if (members[n] != null && members[n].alive && !members[n].acted && isActionable(members[n])) {
+               for (int n = 0; n < this.game.partyMembers.length; n++) {
+                  if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive && !this.game.partyMembers[n].acted && isActionable(this.game.partyMembers[n])) {
                      first = n;
                      break;
                   }
@@ -761,10 +760,9 @@ public class BattleScreen {
          // are idle (state 0, or state 8 for targets)
          if ((this.game.currentHero == null || this.game.currentHero.state == 0) && (this.game.currentTarget == null || this.game.currentTarget.state == 0)) {
             boolean idle = true;
-            Fighter[] active;
-            if ((active = this.game.members) != null) {
-               for (int n = 0; n < active.length; n++) {
-                  if (active[n] != null && active[n].state != 0 && active[n].state != 8) {
+            if (this.game.members != null) {
+               for (int n = 0; n < this.game.members.length; n++) {
+                  if (this.game.members[n] != null && this.game.members[n].state != 0 && this.game.members[n].state != 8) {
                      idle = false;
                      break;
                   }
@@ -1163,11 +1161,10 @@ public class BattleScreen {
       }
 
       this.game.currentHero = target;
-      Fighter[] enemies = this.game.enemies;
       int found = -1;
       // the acting enemy is the first living, unacted, actionable right-row unit
-      for (int n = 0; n < enemies.length; n++) {
-         if (enemies[n] != null && !enemies[n].acted && enemies[n].alive && isActionable(enemies[n])) {
+      for (int n = 0; n < this.game.enemies.length; n++) {
+         if (this.game.enemies[n] != null && !this.game.enemies[n].acted && this.game.enemies[n].alive && isActionable(this.game.enemies[n])) {
             found = n;
             break;
          }
@@ -1175,15 +1172,15 @@ public class BattleScreen {
 
       int slot = found;
       if (found == -1) {
-         for (int n = 0; n < enemies.length; n++) {
-            if (enemies[n] != null && enemies[n].alive && !enemies[n].acted) {
+         for (int n = 0; n < this.game.enemies.length; n++) {
+            if (this.game.enemies[n] != null && this.game.enemies[n].alive && !this.game.enemies[n].acted) {
                slot = n;
                break;
             }
          }
       }
 
-      this.game.currentTarget = enemies[slot];
+      this.game.currentTarget = this.game.enemies[slot];
       int[] targetStats = unitStats(this.game.currentHero);
       int targetDefense = targetStats[2];
       int targetMagic = targetStats[3];
@@ -1476,17 +1473,16 @@ public class BattleScreen {
                   switch (targetMode) {
                      case 2: {
                         this.game.members = new Fighter[1];
-                        Fighter[] allies = this.game.enemies;
                         // the weakest unit is the non-null right-row slot with the lowest hp. ties
                         // keep the earlier slot
                         Fighter weakest = null;
-                        for (int n = 0; n < allies.length; n++) {
-                           if (allies[n] != null) {
+                        for (int n = 0; n < this.game.enemies.length; n++) {
+                           if (this.game.enemies[n] != null) {
                               Fighter pick;
                               if (weakest == null) {
-                                 pick = allies[n];
+                                 pick = this.game.enemies[n];
                               } else {
-                                 Fighter other = allies[n];
+                                 Fighter other = this.game.enemies[n];
                                  pick = weakest.hp <= other.hp ? weakest : other;
                               }
 
