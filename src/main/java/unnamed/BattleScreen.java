@@ -128,8 +128,8 @@ public class BattleScreen {
       if (this.game.currentHero != null && (this.game.currentHero.state == 10 || this.game.currentHero.state == 1 || this.game.currentHero.state == 6)) {
          for (int n = 0; n < this.game.enemies.length; n++) {
             if (this.game.enemies[n] != null) {
-               // the unit is drawn at its slot plus a moving offset (hitOffsets minus
-               // statusTimers). posX and posY keep the slot without statusTimers, 5 px above the
+               // the unit is drawn at its slot plus a moving offset (memberMp minus
+               // memberMaxMp). posX and posY keep the slot without memberMaxMp, 5 px above the
                // drawn baseline
                Fighter.drawMember(this.game.enemies[n], graphics, Fighter.animationFor(this.game.enemies[n].kind, this.game), rightX + this.game.memberMp[n] - this.game.memberMaxMp[n], rightTop + rowGap * n + 50, 1);
                // width and height are refreshed every frame from the current animation frame, so
@@ -282,7 +282,7 @@ public class BattleScreen {
          // overlay plays
          if (this.game.round < GameScreen.partySize && this.game.showHud) {
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
-            // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
+            // neighbours touch. the highlighted one uses the second 42 px cell of digitImages[5].
             // waveIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
             // three frames at one frame per three ticks
             if (this.overlayType < 0) {
@@ -2454,37 +2454,37 @@ public class BattleScreen {
    private Fighter[] collectTargets(boolean enemies) {
       Fighter[] units;
       if (enemies) {
-         Vector vector = new Vector();
+         Vector living = new Vector();
          for (int n = 0; n < this.game.enemies.length; n++) {
             if (this.game.enemies[n] != null && this.game.enemies[n].alive) {
                this.game.enemies[n].side = 1;
-               vector.addElement(this.game.enemies[n]);
+               living.addElement(this.game.enemies[n]);
             }
          }
 
          int size;
-         units = new Fighter[size = vector.size()];
+         units = new Fighter[size = living.size()];
          for (int n = 0; n < size; n++) {
-            units[n] = (Fighter) vector.elementAt(n);
+            units[n] = (Fighter) living.elementAt(n);
          }
 
-         vector.removeAllElements();
+         living.removeAllElements();
       } else {
-         Vector vector = new Vector();
+         Vector living = new Vector();
          for (int n = 0; n < this.game.partyMembers.length; n++) {
             if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
                this.game.partyMembers[n].side = -1;
-               vector.addElement(this.game.partyMembers[n]);
+               living.addElement(this.game.partyMembers[n]);
             }
          }
 
          int size;
-         units = new Fighter[size = vector.size()];
+         units = new Fighter[size = living.size()];
          for (int n = 0; n < size; n++) {
-            units[n] = (Fighter) vector.elementAt(n);
+            units[n] = (Fighter) living.elementAt(n);
          }
 
-         vector.removeAllElements();
+         living.removeAllElements();
       }
 
       return units;
@@ -2598,7 +2598,7 @@ public class BattleScreen {
     * kind 1 casters with effect 33 get 6/5 on kinds 0, 39, 37 and 40, and 3/2 on status-skill and
     * kind 10 damage. effect 35 then scales the result by powerOf(11, level) percent
     */
-   private void applySkill(int skillId, int slot, Fighter actor, Fighter[] targets) {
+   private void applySkill(int skillId, int level, Fighter actor, Fighter[] targets) {
       int[] stats = unitStats(actor);
       int attack = stats[1];
       int magic = stats[3];
@@ -2614,7 +2614,7 @@ public class BattleScreen {
       action.didHit = false;
       action.amounts = amounts;
       action.skillId = skillId;
-      action.slot = slot;
+      action.slot = level;
       action.actor = actor;
       action.targets = targets;
 
@@ -2632,7 +2632,7 @@ public class BattleScreen {
                Fighter.loadSprite(actor.kind);
                Fighter.loadSprite(target.kind);
                // the third argument is subtracted as defense. here it is the target's crit
-               result = this.calcHitAmount(magicDef, dodge, crit, skillId, slot, -1);
+               result = this.calcHitAmount(magicDef, dodge, crit, skillId, level, -1);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2642,7 +2642,7 @@ public class BattleScreen {
                }
 
                effect.type = effectKind;
-               effect.slot = slot;
+               effect.slot = level;
                effect.skillId = skillId;
                effect.amount = -1 * result[1];
                effect.flatAmount = -1 * result[1];
@@ -2678,10 +2678,10 @@ public class BattleScreen {
 
                effect.type = effectKind;
                effect.skillId = skillId;
-               effect.slot = slot;
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.amount = SkillText.amountOf(skillId, this.game, slot);
-               int chance = SkillText.hitChance(skillId, this.game, slot);
+               effect.slot = level;
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.amount = SkillText.amountOf(skillId, this.game, level);
+               int chance = SkillText.hitChance(skillId, this.game, level);
                if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                   effect.hit = true;
                } else {
@@ -2696,15 +2696,15 @@ public class BattleScreen {
                   action.didHit = true;
                }
 
-               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+               if (effect.hit && SkillText.powerOf(skillId, this.game, level) > 0) {
                   Fighter.loadSprite(actor.kind);
                   Fighter.loadSprite(target.kind);
-                  result = this.calcHitAmount(magicDef, dodge, defense, skillId, slot, -1);
+                  result = this.calcHitAmount(magicDef, dodge, defense, skillId, level, -1);
                   if (effectKind == 41) {
-                     result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
+                     result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, level) / 100;
                      result[0] = 1;
                   } else if (effectKind == 34) {
-                     result[1] = -1 * target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
+                     result[1] = -1 * target.maxEnergy * SkillText.powerOf(skillId, this.game, level) / 100;
                      result[0] = 1;
                   }
 
@@ -2728,10 +2728,10 @@ public class BattleScreen {
             case 36:
                // kinds 6 and 36 heal a percentage of the target's maxHp, e.g. 1000 maxHp at power
                // 30 heals 300
-               result[1] = target.maxHp * SkillText.powerOf(skillId, this.game, slot) / 100;
+               result[1] = target.maxHp * SkillText.powerOf(skillId, this.game, level) / 100;
                result[1] = result[1];
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.slot = slot;
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.slot = level;
                effect.skillId = skillId;
                effect.type = effectKind;
                action.side = -1;
@@ -2756,7 +2756,7 @@ public class BattleScreen {
                effect.flatAmount = result[1];
                break;
             case 10: {
-               int power = SkillText.powerOf(skillId, this.game, slot);
+               int power = SkillText.powerOf(skillId, this.game, level);
                Fighter.loadSprite(this.game.currentHero.kind);
                Fighter.loadSprite(target.kind);
                result = this.calcHealAmount(attack, magic, dodge, defense, power, -1, target);
@@ -2785,11 +2785,11 @@ public class BattleScreen {
             }
             case 11:
                effect.type = effectKind;
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.amount = SkillText.amountOf(skillId, this.game, slot);
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.amount = SkillText.amountOf(skillId, this.game, level);
                effect.skillId = skillId;
-               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, slot);
-               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, level);
+               if (effect.hit && SkillText.powerOf(skillId, this.game, level) > 0) {
                   result[0] = 1;
                   result[1] = attack / 2;
                   if (result[0] == 0) {
@@ -2802,10 +2802,10 @@ public class BattleScreen {
                break;
             case 12:
                effect.type = effectKind;
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.amount = SkillText.amountOf(skillId, this.game, slot);
-               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, slot);
-               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.amount = SkillText.amountOf(skillId, this.game, level);
+               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, level);
+               if (effect.hit && SkillText.powerOf(skillId, this.game, level) > 0) {
                   result[0] = 1;
                   result[1] = magicDef / 2;
                   if (result[0] == 0) {
@@ -2826,23 +2826,23 @@ public class BattleScreen {
                effect.flatAmount = -result[1];
                break;
             case 25:
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
                effect.type = effectKind;
                action.side = -1;
                effect.amount = 0;
                effect.flatAmount = 0;
                break;
             case 28:
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
                effect.type = effectKind;
                action.side = -1;
                effect.amount = 0;
                effect.skillId = skillId;
-               effect.flatAmount = SkillText.powerOf(skillId, this.game, slot);
+               effect.flatAmount = SkillText.powerOf(skillId, this.game, level);
                effect.amount = effect.flatAmount;
                break;
             case 37:
-               result = this.calcSkillAmount(attack, dodge, magic, skillId, slot, -1, target);
+               result = this.calcSkillAmount(attack, dodge, magic, skillId, level, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2860,7 +2860,7 @@ public class BattleScreen {
                }
                break;
             case 40:
-               result = this.calcSkillAmount(magicDef, dodge, magic, skillId, slot, -1, target);
+               result = this.calcSkillAmount(magicDef, dodge, magic, skillId, level, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
