@@ -27,7 +27,7 @@ public class BattleScreen {
     */
    int steps;
    /**
-    * banner stage while turnStep is 11: 0 idle, 1 slide in, 2 hold, 3 slide out
+    * banner stage while turn is 11: 0 idle, 1 slide in, 2 hold, 3 slide out
     */
    private int phase;
    /**
@@ -36,8 +36,8 @@ public class BattleScreen {
     */
    private int[][] speedLines;
    /**
-    * bossAnim sequence played over the field, or -1 for none. when it ends, 1 calls applyLoss and
-    * any other value calls endTurn
+    * arrowUpAnim sequence played over the field, or -1 for none. when it ends, 1 calls onBattleLost and
+    * any other value calls onBattleWon
     */
    byte overlayType;
    Animation overlayAnim;
@@ -57,14 +57,14 @@ public class BattleScreen {
    }
 
    /**
-    * paints both rows, then the cursor or banner for the current turnStep, floating numbers, the
+    * paints both rows, then the cursor or banner for the current turn, floating numbers, the
     * one-frame flash, command panels and the overlay, in that order so later layers cover earlier
     * ones
     */
    final void paintBattle(Graphics graphics) {
       int savedColor = graphics.getColor();
       // field height feeds the row spacing: 135 on short screens and 260 on tall ones while
-      // choosing a command. outside turnStep 1, short screens use their whole height
+      // choosing a command. outside turn 1, short screens use their whole height
       int fieldHeight = 135;
       if (GameCanvas.screenHeight > 300) {
          fieldHeight = 260;
@@ -91,8 +91,8 @@ public class BattleScreen {
       }
 
       int rowGap;
-      // the row gap is the field split over maxLevel rows less 20, and any gap above 60 drops to
-      // 40, not to 60. e.g. 260 / 3 - 20 = 66 becomes 40, while 260 / 4 - 20 = 45 stays. maxLevel
+      // the row gap is the field split over partySize rows less 20, and any gap above 60 drops to
+      // 40, not to 60. e.g. 260 / 3 - 20 = 66 becomes 40, while 260 / 4 - 20 = 45 stays. partySize
       // must be positive
       if ((rowGap = fieldHeight / GameScreen.partySize - 20) > 60) {
          rowGap = 40;
@@ -128,8 +128,8 @@ public class BattleScreen {
       if (this.game.currentHero != null && (this.game.currentHero.state == 10 || this.game.currentHero.state == 1 || this.game.currentHero.state == 6)) {
          for (int n = 0; n < this.game.enemies.length; n++) {
             if (this.game.enemies[n] != null) {
-               // the unit is drawn at its slot plus a moving offset (hitOffsets minus
-               // statusTimers). posX and posY keep the slot without statusTimers, 5 px above the
+               // the unit is drawn at its slot plus a moving offset (memberMp minus
+               // memberMaxMp). posX and posY keep the slot without memberMaxMp, 5 px above the
                // drawn baseline
                Fighter.drawMember(this.game.enemies[n], graphics, Fighter.animationFor(this.game.enemies[n].kind, this.game), rightX + this.game.memberMp[n] - this.game.memberMaxMp[n], rightTop + rowGap * n + 50, 1);
                // width and height are refreshed every frame from the current animation frame, so
@@ -138,7 +138,7 @@ public class BattleScreen {
                this.game.enemies[n].height = Animation.frameSize(Fighter.animationFor(this.game.enemies[n].kind, this.game), this.game.enemies[n].animRow, this.game.enemies[n].animFrame)[1];
                this.game.enemies[n].posX = rightX + this.game.memberMp[n];
                this.game.enemies[n].posY = rightTop + rowGap * n + 45;
-               // timerB and timerC record where the selected item was actually drawn. the cursor
+               // timerB and timerC record where the selected target was actually drawn. the cursor
                // code below reads timerB in the same frame, so this must run first
                if (this.game.enemies[n] == this.game.currentTarget) {
                   this.game.timerB = rightX + this.game.memberMp[n] - this.game.memberMaxMp[n];
@@ -154,7 +154,7 @@ public class BattleScreen {
                this.game.partyMembers[n].height = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[n].kind, this.game), this.game.partyMembers[n].animRow, this.game.partyMembers[n].animFrame)[1];
                this.game.partyMembers[n].posX = leftX - this.game.memberHp[n];
                this.game.partyMembers[n].posY = leftTop + rowGap * n + 45;
-               // creatureX and timerA record where the current creature was drawn. drawMemberBar
+               // creatureX and timerA record where the current creature was drawn. drawHpBar
                // for the left row reads creatureX
                if (this.game.partyMembers[n] == this.game.currentHero) {
                   this.game.creatureX = leftX - this.game.memberHp[n] + this.game.memberMaxHp[n];
@@ -209,12 +209,11 @@ public class BattleScreen {
          }
       }
 
-      // turnStep 1 paints the selection cursor. screenState 88 is the target picker that
-      // selectTarget opens. any other state shows the command cursor on roundStep
+      // turn 1 paints the selection cursor. screenState 88 is the target picker that
+      // selectTarget opens. any other state shows the command cursor on round
       if (this.game.turn == 1) {
-         int cursorRow = this.game.round;
          if (GameScreen.screenState == 88) {
-            // allyTarget false picks from members (left row) and true from bagItems (right row).
+            // allyTarget false picks from partyMembers (left row) and true from enemies (right row).
             // the early returns skip the floating numbers, flash, command panels and overlay for
             // this frame
             if (!this.game.allyTarget) {
@@ -234,7 +233,7 @@ public class BattleScreen {
             int[] size = Animation.frameSize(Fighter.animationFor(this.game.enemies[this.game.targetSlot].kind, this.game), this.game.enemies[this.game.targetSlot].animRow, this.game.enemies[this.game.targetSlot].animFrame);
             int cursorX = rightX - 15 - 20;
             int cursorY = rightTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
-            // the right-row cursor bobs: animTick2 / 6 % 2 << 1 is 0 for six ticks and 2 for the
+            // the right-row cursor bobs: chapter / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
             Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0);
             this.game.drawHpBar(graphics, this.game.enemies[this.game.targetSlot], this.game.timerB - 15, rightTop + rowGap * this.game.targetSlot + 50 - size[1]);
@@ -249,8 +248,8 @@ public class BattleScreen {
          int side;
          Fighter unit;
          int[] size;
-         // roundStep covers both rows in one index. below maxLevel it is a members slot, and from
-         // maxLevel on it is a bagItems slot, e.g. maxLevel 3 and roundStep 4 mean bagItems[1].
+         // round covers both rows in one index. below partySize it is a partyMembers slot, and from
+         // partySize on it is an enemies slot, e.g. partySize 3 and round 4 mean enemies[1].
          // the slot must hold a unit
          if (this.game.round < GameScreen.partySize) {
             side = -1;
@@ -267,14 +266,14 @@ public class BattleScreen {
          int cursorX;
          int cursorY;
          int transform;
-         if (cursorRow < GameScreen.partySize) {
-            // the cursor stops bobbing while the command menu is open (active2)
+         if (this.game.round < GameScreen.partySize) {
+            // the cursor stops bobbing while the command menu is open (showHud)
             cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
-            cursorY = leftTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
+            cursorY = leftTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
             cursorX = rightX - 15 - 10 - (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
-            cursorY = rightTop + rowGap * cursorRow + 50 - size[1] / 2 - 10;
+            cursorY = rightTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 0;
          }
 
@@ -282,10 +281,9 @@ public class BattleScreen {
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
          if (this.game.round < GameScreen.partySize && this.game.showHud) {
-            int selected = this.game.waveIndex;
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
-            // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
-            // waveIndex 5 has no button. it animates attendAnim, drawn on the top button's row,
+            // neighbours touch. the highlighted one uses the second 42 px cell of digitImages[5].
+            // waveIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
             // three frames at one frame per three ticks
             if (this.overlayType < 0) {
                // command ring around the screen centre
@@ -299,12 +297,12 @@ public class BattleScreen {
                Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Drawing.drawRegion(graphics, GameScreen.digitImages[5], button == selected ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawRegion(graphics, GameScreen.digitImages[5], button == this.game.waveIndex ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
                   Drawing.drawFrame(graphics, GameScreen.digitImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
-               if (selected == 5) {
+               if (this.game.waveIndex == 5) {
                   frame = GameScreen.chapter / 3 % 3;
                }
 
@@ -331,7 +329,7 @@ public class BattleScreen {
          // the banner is clipped to a 70 px band centred vertically, e.g. screenHeight 320 gives y
          // 125 to 195. the shift applies after the subtraction, so this is (height - 70) / 2
          graphics.setClip(0, GameCanvas.screenHeight - 70 >> 1, GameCanvas.screenWidth, 70);
-         // phases 1 and 3 slide animTexts[0] across at slideOffset. phase 2 holds animation 25 at
+         // phases 1 and 3 slide panelAnims[0] across at slideOffset. phase 2 holds animation 25 at
          // the centre
          if (this.phase != 2 && this.phase > 0) {
             Animation.draw(this.game.panelAnims[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
@@ -394,7 +392,7 @@ public class BattleScreen {
 
       if (this.game.currentEvent != null) {
          int color = graphics.getColor();
-         // camera is the running script command. types 1 and 2 show a caption panel, type 4 the
+         // currentEvent is the running script command. types 1 and 2 show a caption panel, type 4 the
          // red box that update eases, and other types draw nothing
          switch (this.game.currentEvent.type) {
             case 1:
@@ -429,8 +427,8 @@ public class BattleScreen {
       }
 
       if (this.overlayType >= 0) {
-         // the overlay advances only on frames where animTick2 is even, so a 12-frame sequence
-         // lasts about 24 frames. animProgress is static and is zeroed here when the sequence ends
+         // the overlay advances only on frames where chapter is even, so a 12-frame sequence
+         // lasts about 24 frames. stepCount is static and is zeroed here when the sequence ends
          Animation.draw(this.game.arrowUpAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.overlayType, GameScreen.stepCount, false);
          if (GameScreen.chapter % 2 == 0) {
             GameScreen.stepCount++;
@@ -443,7 +441,7 @@ public class BattleScreen {
                this.game.onBattleWon();
             }
 
-            // overlayType, battlePhase and animProgress are reset together, so the next overlay
+            // overlayType, chargeLevel and stepCount are reset together, so the next overlay
             // starts from its first frame
             this.overlayType = -1;
             this.game.chargeLevel = 0;
@@ -458,11 +456,10 @@ public class BattleScreen {
     * another. a number is removed once its timer reaches 10
     */
    private void paintDamageTexts(Graphics graphics, Fighter unit, int baseY, Animation anim, int side) {
-      int width = GameCanvas.screenWidth;
       new DamageText();
       // right-row numbers are right-aligned at 15 px per character. a digit is appended to
       // non-negative values so they take the same width as a signed one, e.g. -35 ("-35") and 35
-      // ("351") both give x = width - 35
+      // ("351") both give x = screenWidth - 35
       if (side == 1) {
          for (byte n = 0; n < unit.damageTexts.size(); n++) {
             DamageText text = (DamageText) unit.damageTexts.elementAt(n);
@@ -476,7 +473,7 @@ public class BattleScreen {
                   digits = digits + 1;
                }
 
-               this.paintNumber(graphics, text.value, width - 15 * (digits.length() - 1) - 5, baseY - Animation.frameSize(anim, unit.animRow, unit.animFrame)[1], text.timer, text.critical, text.heal);
+               this.paintNumber(graphics, text.value, GameCanvas.screenWidth - 15 * (digits.length() - 1) - 5, baseY - Animation.frameSize(anim, unit.animRow, unit.animFrame)[1], text.timer, text.critical, text.heal);
             } else {
                unit.damageTexts.removeElementAt(n);
             }
@@ -512,7 +509,7 @@ public class BattleScreen {
    /**
     * the glyph sheets store digits in the order 1 to 9 then 0, so 0 maps to column 9 and every
     * other digit to digit - 1. the sign is not drawn; the row colour carries it. timers 0 to 2 use
-    * the 12x17 sheet icons[0], and later ticks use the 15x20 sheet icons[1], lifted 3 px more.
+    * the 12x17 sheet faceImages[0], and later ticks use the 15x20 sheet faceImages[1], lifted 3 px more.
     * e.g. -128, not critical and not a heal: row 0, columns 0, 1 and 7
     */
    private void paintNumber(Graphics graphics, long value, int x, int y, int timer, boolean critical, boolean heal) {
@@ -572,7 +569,7 @@ public class BattleScreen {
    }
 
    /**
-    * turnStep 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
+    * turn 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
     */
    private void startRound() {
       this.game.turn = 8;
@@ -580,7 +577,7 @@ public class BattleScreen {
    }
 
    /**
-    * from the command step the field first slides out (turnStep 9), then lands on game.bonus, set
+    * from the command step the field first slides out (turn 9), then lands on game.bonus, set
     * to 2, to resolve the queue. from any other step it goes straight to 2. the parameter is not
     * read
     */
@@ -595,7 +592,7 @@ public class BattleScreen {
    }
 
    /**
-    * camera and shakeOn are cleared first, so a null or empty fxList ends the script with no
+    * currentEvent and showTarget are cleared first, so a null or empty availableEnemies ends the script with no
     * command running. the head is removed from the list before handleEvent runs
     */
    final void nextCommand() {
@@ -609,13 +606,12 @@ public class BattleScreen {
    }
 
    /**
-    * per-update battle logic. the script command advances first. shakeOn then freezes the turn
+    * per-update battle logic. the script command advances first. showTarget then freezes the turn
     * loop and the idle animations until it is cleared
     */
    final void update() {
       if (this.game.currentEvent != null) {
-         Command command = this.game.currentEvent;
-         switch (command.type) {
+         switch (this.game.currentEvent.type) {
             case 0:
                this.game.drawRectAnim();
                break;
@@ -693,7 +689,7 @@ public class BattleScreen {
          } else if (this.phase == 3) {
             this.slideOffset += 40;
             // phase 3 ends once the banner is 50 px past the right edge. overlay 2 then plays, and
-            // its end calls endTurn
+            // its end calls onBattleWon
             if (this.slideOffset > GameCanvas.screenWidth + 50) {
                this.phase = 0;
                this.slideOffset = 0;
@@ -721,15 +717,14 @@ public class BattleScreen {
                }
             }
 
-            // the banner plays only when introBanner is set and game.battleOver is not. otherwise the
+            // the banner plays only when inBattle is set and game.battleOver is not. otherwise the
             // cursor goes straight to the first living, unacted, actionable member, or to -1 when
             // there is none
             if (!this.game.inBattle || this.game.battleOver) {
                this.game.turn = 1;
-               Fighter[] members = this.game.partyMembers;
                int first = -1;
-               for (int n = 0; n < members.length; n++) {
-                  if (members[n] != null && members[n].alive && !members[n].acted && isActionable(members[n])) {
+               for (int n = 0; n < this.game.partyMembers.length; n++) {
+                  if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive && !this.game.partyMembers[n].acted && isActionable(this.game.partyMembers[n])) {
                      first = n;
                      break;
                   }
@@ -765,10 +760,9 @@ public class BattleScreen {
          // are idle (state 0, or state 8 for targets)
          if ((this.game.currentHero == null || this.game.currentHero.state == 0) && (this.game.currentTarget == null || this.game.currentTarget.state == 0)) {
             boolean idle = true;
-            Fighter[] active;
-            if ((active = this.game.members) != null) {
-               for (int n = 0; n < active.length; n++) {
-                  if (active[n] != null && active[n].state != 0 && active[n].state != 8) {
+            if (this.game.members != null) {
+               for (int n = 0; n < this.game.members.length; n++) {
+                  if (this.game.members[n] != null && this.game.members[n].state != 0 && this.game.members[n].state != 8) {
                      idle = false;
                      break;
                   }
@@ -777,7 +771,7 @@ public class BattleScreen {
 
             if (idle) {
                if (size > 0) {
-                  // maxActors works as a delay. after each dequeue it restarts at 4, so the next
+                  // maxBuffs works as a delay. after each dequeue it restarts at 4, so the next
                   // action runs on the fourth idle update
                   this.game.maxBuffs--;
                   if (this.game.maxBuffs <= 0) {
@@ -959,10 +953,10 @@ public class BattleScreen {
                      }
                   }
                } else if (size == 0) {
-                  // an empty queue with spawnCooldown 0 continues the battle: updateEffects either
-                  // queues or settles more work (true), or a new round starts. spawnCooldown 1
-                  // prepares the members and plays overlay 0 under turnStep 10. -1 plays overlay
-                  // 1, whose end calls applyLoss
+                  // an empty queue with healAmount 0 continues the battle: updateEffects either
+                  // queues or settles more work (true), or a new round starts. healAmount 1
+                  // prepares the members and plays overlay 0 under turn 10. -1 plays overlay
+                  // 1, whose end calls onBattleLost
                   if (this.game.healAmount == 0) {
                      this.game.members = null;
                      if (this.updateEffects()) {
@@ -1017,7 +1011,7 @@ public class BattleScreen {
       for (int n = 0; n < this.game.partyMembers.length; n++) {
          // idle animation. living members without effect 32 loop their row at one frame per two
          // ticks, guarded against a row the animation lacks. dead members, and members with effect
-         // 32, advance on two of every four ticks and hold on the last frame of mieAnim row 0
+         // 32, advance on two of every four ticks and hold on the last frame of arrowLeftAnim row 0
          if (this.game.partyMembers[n] != null && this.game.partyMembers[n].state == 0 && this.game.partyMembers[n].state == 0 && isActionable(this.game.partyMembers[n])) {
             if (this.game.partyMembers[n].alive && !Fighter.hasEffect(this.game.partyMembers[n], 32)) {
                if (this.game.partyMembers[n].animRow < Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames.length) {
@@ -1167,11 +1161,10 @@ public class BattleScreen {
       }
 
       this.game.currentHero = target;
-      Fighter[] enemies = this.game.enemies;
       int found = -1;
       // the acting enemy is the first living, unacted, actionable right-row unit
-      for (int n = 0; n < enemies.length; n++) {
-         if (enemies[n] != null && !enemies[n].acted && enemies[n].alive && isActionable(enemies[n])) {
+      for (int n = 0; n < this.game.enemies.length; n++) {
+         if (this.game.enemies[n] != null && !this.game.enemies[n].acted && this.game.enemies[n].alive && isActionable(this.game.enemies[n])) {
             found = n;
             break;
          }
@@ -1179,15 +1172,15 @@ public class BattleScreen {
 
       int slot = found;
       if (found == -1) {
-         for (int n = 0; n < enemies.length; n++) {
-            if (enemies[n] != null && enemies[n].alive && !enemies[n].acted) {
+         for (int n = 0; n < this.game.enemies.length; n++) {
+            if (this.game.enemies[n] != null && this.game.enemies[n].alive && !this.game.enemies[n].acted) {
                slot = n;
                break;
             }
          }
       }
 
-      this.game.currentTarget = enemies[slot];
+      this.game.currentTarget = this.game.enemies[slot];
       int[] targetStats = unitStats(this.game.currentHero);
       int targetDefense = targetStats[2];
       int targetMagic = targetStats[3];
@@ -1196,11 +1189,11 @@ public class BattleScreen {
       int enemyAttack = enemyStats[1];
       int enemyMagic = enemyStats[3];
       int enemyMagicDef = enemyStats[4];
-      int enemySpeed = enemyStats[5];
+      int enemyDodge = enemyStats[5];
       Action action = new Action();
       int[] result = {1, 0};
-      // heal rule: when counter is -1 and the battle is not busy, a unit below healRule[1] percent
-      // of its maxHp rolls a healRule[2] percent chance for a type 13 action, e.g. healRule[1] 30
+      // heal rule: when counter is -1 and the battle is not busy, a unit below bagCounts[1] percent
+      // of its maxHp rolls a bagCounts[2] percent chance for a type 13 action, e.g. bagCounts[1] 30
       // with 1000 maxHp applies below 300 hp
       if (this.counter == -1 && !this.game.battleOver && Drawing.randomInt(GameScreen.random, 100) < this.game.bagCounts[2]
             && this.game.currentTarget.hp < this.game.bagCounts[1] * this.game.currentTarget.maxHp / 100) {
@@ -1247,7 +1240,7 @@ public class BattleScreen {
             // second argument acts as a per-mille chance of a glancing blow. didHit is always
             // false here, because result[0] is 0 only on the side -1 critical branch.
             // action.amount is negated, so damage is stored as negative
-            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemySpeed, targetDefense, 100, 1, this.game.currentHero);
+            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemyDodge, targetDefense, 100, 1, this.game.currentHero);
             result[1] = hit[1];
             action.didHit = hit[0] == 0;
             action.type = 1;
@@ -1269,7 +1262,7 @@ public class BattleScreen {
                   switch (targetMode) {
                      case 0: {
                         Fighter.loadSprite(this.game.currentTarget.kind);
-                        int[] hit = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
+                        int[] hit = this.calcHitAmount(enemyMagicDef, enemyDodge, targetDefense, skillId, skillLevel, 1);
                         this.game.members = new Fighter[1];
                         this.game.members[0] = this.game.currentHero;
                         Action skillAction = new Action();
@@ -1304,7 +1297,7 @@ public class BattleScreen {
                            Fighter.loadSprite(this.game.currentTarget.kind);
                            int defense = stats[2];
                            Fighter.loadSprite(this.game.members[n].kind);
-                           result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
+                           result = this.calcHitAmount(enemyMagicDef, enemyDodge, defense, skillId, skillLevel, 1);
                            amounts[n] = -1 * result[1];
                            StatusEffect effect = new StatusEffect();
                            effect.type = effectKind;
@@ -1359,7 +1352,7 @@ public class BattleScreen {
                         // power 25 drains 50. energy pushed below 0 is set to 1
                         if (SkillText.powerOf(skillId, this.game, 1) > 0) {
                            Fighter.loadSprite(this.game.currentTarget.kind);
-                           result = this.calcHitAmount(enemyMagicDef, enemySpeed, targetDefense, skillId, skillLevel, 1);
+                           result = this.calcHitAmount(enemyMagicDef, enemyDodge, targetDefense, skillId, skillLevel, 1);
                            if (effectKind == 42) {
                               result[0] = 1;
                               result[1] = this.game.members[0].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
@@ -1420,7 +1413,7 @@ public class BattleScreen {
                               Fighter.loadSprite(this.game.currentTarget.kind);
                               int defense = stats[2];
                               Fighter.loadSprite(this.game.members[n].kind);
-                              result = this.calcHitAmount(enemyMagicDef, enemySpeed, defense, skillId, skillLevel, 1);
+                              result = this.calcHitAmount(enemyMagicDef, enemyDodge, defense, skillId, skillLevel, 1);
                               if (effectKind == 42) {
                                  result[0] = 1;
                                  result[1] = this.game.members[n].maxEnergy * SkillText.powerOf(skillId, this.game, 1) / 100;
@@ -1480,17 +1473,16 @@ public class BattleScreen {
                   switch (targetMode) {
                      case 2: {
                         this.game.members = new Fighter[1];
-                        Fighter[] allies = this.game.enemies;
                         // the weakest unit is the non-null right-row slot with the lowest hp. ties
                         // keep the earlier slot
                         Fighter weakest = null;
-                        for (int n = 0; n < allies.length; n++) {
-                           if (allies[n] != null) {
+                        for (int n = 0; n < this.game.enemies.length; n++) {
+                           if (this.game.enemies[n] != null) {
                               Fighter pick;
                               if (weakest == null) {
-                                 pick = allies[n];
+                                 pick = this.game.enemies[n];
                               } else {
-                                 Fighter other = allies[n];
+                                 Fighter other = this.game.enemies[n];
                                  pick = weakest.hp <= other.hp ? weakest : other;
                               }
 
@@ -1603,7 +1595,7 @@ public class BattleScreen {
                            Fighter.loadSprite(this.game.currentHero.kind);
                            // kind 10 uses calcHealAmount with side 1, with the caster's magic as
                            // the glancing-blow chance. mode 1 uses each target's own magic instead
-                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemySpeed, targetDefense, power, 1, this.game.currentHero);
+                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemyDodge, targetDefense, power, 1, this.game.currentHero);
                         }
 
                         if (result[0] == 0) {
@@ -1659,7 +1651,7 @@ public class BattleScreen {
                               Fighter.loadSprite(this.game.currentTarget.kind);
                               int defense = this.game.members[n].defense;
                               Fighter.loadSprite(this.game.currentHero.kind);
-                              hit = this.calcHealAmount(enemyAttack, magic, enemySpeed, defense, power, 1, this.game.currentHero);
+                              hit = this.calcHealAmount(enemyAttack, magic, enemyDodge, defense, power, 1, this.game.currentHero);
                            }
 
                            amounts[n] = -1 * hit[1];
@@ -1729,7 +1721,7 @@ public class BattleScreen {
             this.game.updateStatus();
             break;
          case 1:
-            // a type 1 caption is dismissed by the key stored in fxCount, or by 53 or -6
+            // a type 1 caption is dismissed by the key stored in chargeFrames, or by 53 or -6
             if (key == this.game.chargeFrames || key == 53 || key == -6) {
                this.game.chargeFrames = 0;
                this.game.showTarget = false;
@@ -1746,7 +1738,7 @@ public class BattleScreen {
             this.game.showTarget = false;
             if (key == -6 || key == -5 || key == 53) {
                // a type 2 prompt continues the script only when the highlighted command label
-               // matches scriptName. otherwise shakeOn stays set and the turn loop stays frozen
+               // matches hitText. otherwise showTarget stays set and the turn loop stays frozen
                if (this.game.shopItems != null && this.game.shopItems[this.game.waveIndex].equals(this.game.hitText)) {
                   this.nextCommand();
                } else {
@@ -1790,7 +1782,7 @@ public class BattleScreen {
          return;
       }
 
-      // outside turnStep 1, keys only advance a finished type 1 caption
+      // outside turn 1, keys only advance a finished type 1 caption
       if (this.game.turn != 1) {
          if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
             this.nextCommand();
@@ -1808,7 +1800,7 @@ public class BattleScreen {
             case 53:
                // the menu opens only for a left-row unit that is alive, has not acted and is
                // actionable. counter falls by one per opening, down to -10. the last highlighted
-               // command is restored per unit kind from ruleTable[kind][0]
+               // command is restored per unit kind from bagSlots[kind][0]
                if (this.game.round < GameScreen.partySize && this.game.partyMembers[this.game.round].alive && !this.game.partyMembers[this.game.round].acted && isActionable(this.game.partyMembers[this.game.round])) {
                   Fighter unit = this.game.partyMembers[this.game.round];
                   if (this.game.messageShown) {
@@ -1827,9 +1819,9 @@ public class BattleScreen {
                break;
             case -2:
             case 56: {
-               // down strips the row base (maxLevel for the right row), steps and wraps within the
-               // row, skips empty slots, then adds the base back, e.g. maxLevel 3 and roundStep 5
-               // move to bagItems[0] as roundStep 3. the row must hold at least one unit or the
+               // down strips the row base (partySize for the right row), steps and wraps within the
+               // row, skips empty slots, then adds the base back, e.g. partySize 3 and round 5
+               // move to enemies[0] as round 3. the row must hold at least one unit or the
                // skip never ends
                if (this.game.round >= GameScreen.partySize) {
                   offset = GameScreen.partySize;
@@ -1947,7 +1939,7 @@ public class BattleScreen {
                if (option.equals("逃跑")) {
                   if (this.game.currentHero.alive) {
                      // escape takes two steps. the first press opens a yes/no prompt, and
-                     // tryEscape runs only once escapeConfirmed is set
+                     // tryEscape runs only once bagsLoaded is set
                      if (!GameScreen.bagsLoaded) {
                         GameScreen.startWithText("是否确定逃跑？");
                         break;
@@ -2064,8 +2056,8 @@ public class BattleScreen {
 
    /**
     * opens the target picker (screen 88) for the mode kept in turnCount: 0 attack, 1 skill, 3
-    * item. it starts at the first living unit of the chosen row: bagItems when allyTarget is true,
-    * members otherwise. that row must hold a living unit or the scan runs past its end
+    * item. it starts at the first living unit of the chosen row: enemies when allyTarget is true,
+    * partyMembers otherwise. that row must hold a living unit or the scan runs past its end
     */
    final void selectTarget(int mode, boolean allyTarget) {
       this.game.allyTarget = allyTarget;
@@ -2179,14 +2171,14 @@ public class BattleScreen {
                   int[] attackerStats = unitStats(this.game.currentHero);
                   int attack = attackerStats[1];
                   int magic = attackerStats[3];
-                  int speed = attackerStats[5];
+                  int dodge = attackerStats[5];
                   this.game.currentHero.acted = true;
                   Fighter.loadSprite(this.game.currentHero.kind);
                   Fighter.loadSprite(this.game.currentTarget.kind);
-                  // player attacks use side -1, so speed gives a per-mille chance of a doubled
+                  // player attacks use side -1, so dodge gives a per-mille chance of a doubled
                   // critical hit. effect 35 scales the result by the percentage powerOf(11,
                   // level), e.g. 150 turns 80 into 120
-                  int[] hit = this.calcHealAmount(attack, magic, speed, targetDefense, 100, -1, this.game.currentTarget);
+                  int[] hit = this.calcHealAmount(attack, magic, dodge, targetDefense, 100, -1, this.game.currentTarget);
                   if (Fighter.hasEffect(this.game.currentHero, 35)) {
                      hit[1] = hit[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(this.game.currentHero, 35)) / 100;
                   }
@@ -2240,7 +2232,7 @@ public class BattleScreen {
                }
                case 3: {
                   // item kind 11 may be used on the dead. kind 10 passes null targets to
-                  // ItemLogic.use. kinds 4 to 7 are queued as non-damage
+                  // Item2.use. kinds 4 to 7 are queued as non-damage
                   if (!this.game.currentTarget.alive && this.game.subScreen.item.kind != 11) {
                      this.game.addLine("不能对死亡角色使用");
                      return;
@@ -2327,7 +2319,7 @@ public class BattleScreen {
             break;
       }
 
-      // selectedItem follows the slot after every key, cancel included
+      // currentTarget follows the slot after every key, cancel included
       this.game.currentTarget = targets[this.game.targetSlot];
       if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
          this.nextCommand();
@@ -2457,42 +2449,42 @@ public class BattleScreen {
 
    /**
     * gathers the living units of one row into an exact-length array in slot order, and sets each
-    * one's side. enemies true means bagItems. the array is empty when no unit lives
+    * one's side. enemies true means game.enemies. the array is empty when no unit lives
     */
    private Fighter[] collectTargets(boolean enemies) {
       Fighter[] units;
       if (enemies) {
-         Vector vector = new Vector();
+         Vector living = new Vector();
          for (int n = 0; n < this.game.enemies.length; n++) {
             if (this.game.enemies[n] != null && this.game.enemies[n].alive) {
                this.game.enemies[n].side = 1;
-               vector.addElement(this.game.enemies[n]);
+               living.addElement(this.game.enemies[n]);
             }
          }
 
          int size;
-         units = new Fighter[size = vector.size()];
+         units = new Fighter[size = living.size()];
          for (int n = 0; n < size; n++) {
-            units[n] = (Fighter) vector.elementAt(n);
+            units[n] = (Fighter) living.elementAt(n);
          }
 
-         vector.removeAllElements();
+         living.removeAllElements();
       } else {
-         Vector vector = new Vector();
+         Vector living = new Vector();
          for (int n = 0; n < this.game.partyMembers.length; n++) {
             if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
                this.game.partyMembers[n].side = -1;
-               vector.addElement(this.game.partyMembers[n]);
+               living.addElement(this.game.partyMembers[n]);
             }
          }
 
          int size;
-         units = new Fighter[size = vector.size()];
+         units = new Fighter[size = living.size()];
          for (int n = 0; n < size; n++) {
-            units[n] = (Fighter) vector.elementAt(n);
+            units[n] = (Fighter) living.elementAt(n);
          }
 
-         vector.removeAllElements();
+         living.removeAllElements();
       }
 
       return units;
@@ -2579,7 +2571,7 @@ public class BattleScreen {
    }
 
    /**
-    * copies the seven stats into {hp, attack, defense, magic, magicDef, speed, luck}. callers
+    * copies the seven stats into {hp, attack, defense, magic, magicDef, dodge, crit}. callers
     * index the array by these positions
     */
    private static int[] unitStats(Fighter unit) {
@@ -2588,16 +2580,16 @@ public class BattleScreen {
       int defense = unit.defense;
       int magic = unit.magic;
       int magicDef = unit.magicDef;
-      int speed = unit.dodge;
-      int luck = unit.crit;
+      int dodge = unit.dodge;
+      int crit = unit.crit;
       int[] stats = new int[7];
       stats[0] = hp;
       stats[1] = attack;
       stats[2] = defense;
       stats[3] = magic;
       stats[4] = magicDef;
-      stats[5] = speed;
-      stats[6] = luck;
+      stats[5] = dodge;
+      stats[6] = crit;
       return stats;
    }
 
@@ -2606,12 +2598,12 @@ public class BattleScreen {
     * kind 1 casters with effect 33 get 6/5 on kinds 0, 39, 37 and 40, and 3/2 on status-skill and
     * kind 10 damage. effect 35 then scales the result by powerOf(11, level) percent
     */
-   private void applySkill(int skillId, int slot, Fighter actor, Fighter[] targets) {
+   private void applySkill(int skillId, int level, Fighter actor, Fighter[] targets) {
       int[] stats = unitStats(actor);
       int attack = stats[1];
       int magic = stats[3];
       int magicDef = stats[4];
-      int speed = stats[5];
+      int dodge = stats[5];
       actor.acted = true;
       actor.side = -1;
       int[] amounts = new int[targets.length];
@@ -2622,7 +2614,7 @@ public class BattleScreen {
       action.didHit = false;
       action.amounts = amounts;
       action.skillId = skillId;
-      action.slot = slot;
+      action.slot = level;
       action.actor = actor;
       action.targets = targets;
 
@@ -2630,7 +2622,7 @@ public class BattleScreen {
          Fighter target = targets[n];
          int[] targetStats = unitStats(target);
          int defense = targetStats[2];
-         int luck = targetStats[6];
+         int crit = targetStats[6];
          int[] result = {1, 0};
          int effectKind = SkillText.effectKind(skillId, this.game);
          StatusEffect effect = new StatusEffect();
@@ -2639,8 +2631,8 @@ public class BattleScreen {
             case 39:
                Fighter.loadSprite(actor.kind);
                Fighter.loadSprite(target.kind);
-               // the third argument is subtracted as defense. here it is the target's luck
-               result = this.calcHitAmount(magicDef, speed, luck, skillId, slot, -1);
+               // the third argument is subtracted as defense. here it is the target's crit
+               result = this.calcHitAmount(magicDef, dodge, crit, skillId, level, -1);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2650,7 +2642,7 @@ public class BattleScreen {
                }
 
                effect.type = effectKind;
-               effect.slot = slot;
+               effect.slot = level;
                effect.skillId = skillId;
                effect.amount = -1 * result[1];
                effect.flatAmount = -1 * result[1];
@@ -2686,10 +2678,10 @@ public class BattleScreen {
 
                effect.type = effectKind;
                effect.skillId = skillId;
-               effect.slot = slot;
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.amount = SkillText.amountOf(skillId, this.game, slot);
-               int chance = SkillText.hitChance(skillId, this.game, slot);
+               effect.slot = level;
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.amount = SkillText.amountOf(skillId, this.game, level);
+               int chance = SkillText.hitChance(skillId, this.game, level);
                if (Drawing.randomInt(GameScreen.random, 100) <= chance) {
                   effect.hit = true;
                } else {
@@ -2704,15 +2696,15 @@ public class BattleScreen {
                   action.didHit = true;
                }
 
-               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+               if (effect.hit && SkillText.powerOf(skillId, this.game, level) > 0) {
                   Fighter.loadSprite(actor.kind);
                   Fighter.loadSprite(target.kind);
-                  result = this.calcHitAmount(magicDef, speed, defense, skillId, slot, -1);
+                  result = this.calcHitAmount(magicDef, dodge, defense, skillId, level, -1);
                   if (effectKind == 41) {
-                     result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
+                     result[1] = target.maxEnergy * SkillText.powerOf(skillId, this.game, level) / 100;
                      result[0] = 1;
                   } else if (effectKind == 34) {
-                     result[1] = -1 * target.maxEnergy * SkillText.powerOf(skillId, this.game, slot) / 100;
+                     result[1] = -1 * target.maxEnergy * SkillText.powerOf(skillId, this.game, level) / 100;
                      result[0] = 1;
                   }
 
@@ -2736,10 +2728,10 @@ public class BattleScreen {
             case 36:
                // kinds 6 and 36 heal a percentage of the target's maxHp, e.g. 1000 maxHp at power
                // 30 heals 300
-               result[1] = target.maxHp * SkillText.powerOf(skillId, this.game, slot) / 100;
+               result[1] = target.maxHp * SkillText.powerOf(skillId, this.game, level) / 100;
                result[1] = result[1];
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.slot = slot;
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.slot = level;
                effect.skillId = skillId;
                effect.type = effectKind;
                action.side = -1;
@@ -2764,10 +2756,10 @@ public class BattleScreen {
                effect.flatAmount = result[1];
                break;
             case 10: {
-               int power = SkillText.powerOf(skillId, this.game, slot);
+               int power = SkillText.powerOf(skillId, this.game, level);
                Fighter.loadSprite(this.game.currentHero.kind);
                Fighter.loadSprite(target.kind);
-               result = this.calcHealAmount(attack, magic, speed, defense, power, -1, target);
+               result = this.calcHealAmount(attack, magic, dodge, defense, power, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 3 / 2;
                }
@@ -2793,11 +2785,11 @@ public class BattleScreen {
             }
             case 11:
                effect.type = effectKind;
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.amount = SkillText.amountOf(skillId, this.game, slot);
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.amount = SkillText.amountOf(skillId, this.game, level);
                effect.skillId = skillId;
-               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, slot);
-               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, level);
+               if (effect.hit && SkillText.powerOf(skillId, this.game, level) > 0) {
                   result[0] = 1;
                   result[1] = attack / 2;
                   if (result[0] == 0) {
@@ -2810,10 +2802,10 @@ public class BattleScreen {
                break;
             case 12:
                effect.type = effectKind;
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
-               effect.amount = SkillText.amountOf(skillId, this.game, slot);
-               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, slot);
-               if (effect.hit && SkillText.powerOf(skillId, this.game, slot) > 0) {
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
+               effect.amount = SkillText.amountOf(skillId, this.game, level);
+               effect.hit = Drawing.randomInt(GameScreen.random, 100) <= SkillText.hitChance(skillId, this.game, level);
+               if (effect.hit && SkillText.powerOf(skillId, this.game, level) > 0) {
                   result[0] = 1;
                   result[1] = magicDef / 2;
                   if (result[0] == 0) {
@@ -2834,23 +2826,23 @@ public class BattleScreen {
                effect.flatAmount = -result[1];
                break;
             case 25:
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
                effect.type = effectKind;
                action.side = -1;
                effect.amount = 0;
                effect.flatAmount = 0;
                break;
             case 28:
-               effect.duration = SkillText.durationOf(skillId, this.game, slot);
+               effect.duration = SkillText.durationOf(skillId, this.game, level);
                effect.type = effectKind;
                action.side = -1;
                effect.amount = 0;
                effect.skillId = skillId;
-               effect.flatAmount = SkillText.powerOf(skillId, this.game, slot);
+               effect.flatAmount = SkillText.powerOf(skillId, this.game, level);
                effect.amount = effect.flatAmount;
                break;
             case 37:
-               result = this.calcSkillAmount(attack, speed, magic, skillId, slot, -1, target);
+               result = this.calcSkillAmount(attack, dodge, magic, skillId, level, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2868,7 +2860,7 @@ public class BattleScreen {
                }
                break;
             case 40:
-               result = this.calcSkillAmount(magicDef, speed, magic, skillId, slot, -1, target);
+               result = this.calcSkillAmount(magicDef, dodge, magic, skillId, level, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 6 / 5;
                }
@@ -2909,7 +2901,7 @@ public class BattleScreen {
    }
 
    /**
-    * casts the highlighted skill on every living unit of one row (bagItems when enemies is true)
+    * casts the highlighted skill on every living unit of one row (game.enemies when enemies is true)
     * once its cost is covered
     */
    private void useItemOnAllies(boolean enemies) {
@@ -2987,8 +2979,8 @@ public class BattleScreen {
          }
          case -4:
          case 54:
-            // 54 and 52 page SkillMenu.index with wrap-around. 56 and 50 change the skill slot
-            // with wrap-around and drop SkillMenu.options so the menu rebuilds for the new slot
+            // 54 and 52 page MainMenu.helpIndex with wrap-around. 56 and 50 change the skill slot
+            // with wrap-around and drop MainMenu.helpLines so the menu rebuilds for the new slot
             if (++MainMenu.helpIndex >= MainMenu.helpLines.length) {
                MainMenu.helpIndex = 0;
                return;
@@ -3070,7 +3062,7 @@ public class BattleScreen {
    /**
     * one tick of a lasting effect. types 5, 27 and 29 take effect.amount percent of maxHp. 6 adds
     * amount. 11, 12 and 41 add flatAmount. 34 adds energy up to maxEnergy. each change queues a
-    * floating number, and endTurn runs whenever hasPending(false) is false
+    * floating number, and onBattleWon runs whenever hasPending(false) is false
     */
    private void applyEffect(Fighter unit, StatusEffect effect) {
       switch (effect.type) {
@@ -3154,8 +3146,8 @@ public class BattleScreen {
    }
 
    /**
-    * the ally list shows visible = 80 / lineHeight rows. once slotIndex passes the first page, the
-    * selection stays on the bottom row, e.g. lineHeight 16 gives 5 rows, and slotIndex 7 of 10
+    * the ally list shows visible = 80 / lineHeight rows. once cursor passes the first page, the
+    * selection stays on the bottom row, e.g. lineHeight 16 gives 5 rows, and cursor 7 of 10
     * shows rows 3 to 7. non-members are drawn white and members grey
     */
    final void paintAllyList(Graphics graphics) {
