@@ -4341,31 +4341,31 @@ public final class GameScreen implements Screen {
 	int moveMode;
 
 	// 地图卷动：后台缓冲按环形方式使用，camRight/camBottom 为环形起点，只重绘新露出的一列或一行
-	final void scrollLeft(int _pixel) {
-		int _OneTile = TileMap.tileWidth;
-		this.mapX -= _pixel;
+	final void scrollLeft(int pixels) {
+		int tile = TileMap.tileWidth;
+		this.mapX -= pixels;
 		// Moving past the left world edge is undone at once, so mapX never goes negative.
 		if (mapX < 0) {
-			this.mapX += _pixel;
+			this.mapX += pixels;
 			return;
 		}
 		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Stops when the hero's bounds would enter the left margin of one tile plus the
 		// half-difference. With 16-pixel tiles, 8 columns and a 176-pixel screen, (128 - 176) >> 1
 		// = -24, so the limit is -8.
-		if (this.mapX + rect.x < _OneTile + (tileCols * _OneTile - GameCanvas.screenWidth >> 1)) {
-			this.mapX += _pixel;
+		if (this.mapX + rect.x < tile + (tileCols * tile - GameCanvas.screenWidth >> 1)) {
+			this.mapX += pixels;
 			return;
 		}
 		clampCamera();
 		int left;
 		// left is the camera's left edge; the buffer only scrolls while that edge is inside the
 		// map by at least one tile, otherwise just mapX moves.
-		if ((left = mapX - tileCols * _OneTile / 2) >= _OneTile && left < tileMap.cols * _OneTile - tileCols * _OneTile - _OneTile) {
+		if ((left = mapX - tileCols * tile / 2) >= tile && left < tileMap.cols * tile - tileCols * tile - tile) {
 			int offset;
 			// When the shifted offset passes (screen width - viewport width) / 2, a new column is
 			// needed on the left.
-			if ((offset = this.targetX + _pixel) > (GameCanvas.screenWidth - tileCols * _OneTile) / 2) {
+			if ((offset = this.targetX + pixels) > (GameCanvas.screenWidth - tileCols * tile) / 2) {
 				int col;
 				// At column 0 there is nothing further left, so targetX stays put and the method
 				// returns.
@@ -4401,7 +4401,7 @@ public final class GameScreen implements Screen {
 					}
 					// The buffer moves back one tile to make room for the new column. For example,
 					// offset -22 with 16-pixel tiles gives targetX -38.
-					this.targetX = (offset - _OneTile);
+					this.targetX = (offset - tile);
 				}
 				return;
 			}
@@ -4409,24 +4409,24 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	final void scrollUp(int _pixel) {
-		int _OneTile = TileMap.tileHeight;
-		this.mapY -= _pixel;
+	final void scrollUp(int pixels) {
+		int tile = TileMap.tileHeight;
+		this.mapY -= pixels;
 		if (mapY < 0) {
-			this.mapY += _pixel;
+			this.mapY += pixels;
 			return;
 		}
 		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Same margin test as scrollLeft, applied to the top edge of the hero's bounds.
-		if (this.mapY + rect.y < _OneTile + (tileRows * _OneTile - GameCanvas.screenHeight >> 1)) {
-			this.mapY += _pixel;
+		if (this.mapY + rect.y < tile + (tileRows * tile - GameCanvas.screenHeight >> 1)) {
+			this.mapY += pixels;
 			return;
 		}
 		clampCamera();
 		int top;
-		if ((top = mapY - tileRows * _OneTile / 2) >= _OneTile && top < tileMap.rows * _OneTile - tileRows * _OneTile - _OneTile) {
+		if ((top = mapY - tileRows * tile / 2) >= tile && top < tileMap.rows * tile - tileRows * tile - tile) {
 			int offset;
-			if ((offset = this.targetY + _pixel) > (GameCanvas.screenHeight - tileRows * _OneTile) / 2) {
+			if ((offset = this.targetY + pixels) > (GameCanvas.screenHeight - tileRows * tile) / 2) {
 				int row;
 				// At row 0 nothing further up exists, so targetY is left unchanged.
 				if ((row = scrollY - 1) >= 0) {
@@ -4449,7 +4449,7 @@ public final class GameScreen implements Screen {
 						}
 					}
 					// Compensates for the new row by moving the buffer one tile up.
-					this.targetY = (offset - _OneTile);
+					this.targetY = (offset - tile);
 				}
 				return;
 			}
@@ -4457,27 +4457,27 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	final void scrollRight(int _pixel) {
-		int tempCurrentX = TileMap.tileWidth;
-		this.mapX += _pixel;
+	final void scrollRight(int pixels) {
+		int tile = TileMap.tileWidth;
+		this.mapX += pixels;
 		// The last map column is the furthest mapX may reach.
-		if (mapX > tileMap.cols * tempCurrentX - tempCurrentX) {
-			this.mapX -= _pixel;
+		if (mapX > tileMap.cols * tile - tile) {
+			this.mapX -= pixels;
 			return;
 		}
 		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Uses the right edge of the hero's bounds (x + w) against the right-hand margin.
-		if (this.mapX + rect.x + rect.width > tileMap.cols * tempCurrentX - tempCurrentX - (tileCols * tempCurrentX - GameCanvas.screenWidth >> 1)) {
-			this.mapX -= _pixel;
+		if (this.mapX + rect.x + rect.width > tileMap.cols * tile - tile - (tileCols * tile - GameCanvas.screenWidth >> 1)) {
+			this.mapX -= pixels;
 			return;
 		}
 		clampCamera();
 		int left;
-		if ((left = mapX - tileCols * tempCurrentX / 2) > tempCurrentX && left <= tileMap.cols * tempCurrentX - tileCols * tempCurrentX - tempCurrentX) {
+		if ((left = mapX - tileCols * tile / 2) > tile && left <= tileMap.cols * tile - tileCols * tile - tile) {
 			int offset;
 			// A new column is needed once the buffer's right edge (offset + viewCols tiles) falls
 			// inside the right margin of the screen.
-			if ((offset = this.targetX - _pixel) + viewCols * tempCurrentX < GameCanvas.screenWidth - (GameCanvas.screenWidth - tileCols * tempCurrentX) / 2) {
+			if ((offset = this.targetX - pixels) + viewCols * tile < GameCanvas.screenWidth - (GameCanvas.screenWidth - tileCols * tile) / 2) {
 				int col;
 				// Only scrolls if map column scrollX + viewCols - 1 still exists after the
 				// increment.
@@ -4510,7 +4510,7 @@ public final class GameScreen implements Screen {
 					if (this.camRight % viewCols == 0) {
 						this.camRight = 0;
 					}
-					this.targetX = offset + tempCurrentX;
+					this.targetX = offset + tile;
 				}
 				return;
 			}
@@ -4518,27 +4518,26 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	final void scrollDown(int _pixel) {
-		int _OneTile = TileMap.tileHeight;
-		this.mapY += _pixel;
-		if (mapY > tileMap.rows * _OneTile - _OneTile) {
-			this.mapY -= _pixel;
+	final void scrollDown(int pixels) {
+		int tile = TileMap.tileHeight;
+		this.mapY += pixels;
+		if (mapY > tileMap.rows * tile - tile) {
+			this.mapY -= pixels;
 			return;
 		}
 		// Unlike the other three directions, this margin test uses mapY alone, not the hero's
 		// bounds.
-		if (mapY > tileMap.rows * _OneTile - _OneTile - (tileRows * _OneTile - GameCanvas.screenHeight >> 1)) {
-			this.mapY -= _pixel;
+		if (mapY > tileMap.rows * tile - tile - (tileRows * tile - GameCanvas.screenHeight >> 1)) {
+			this.mapY -= pixels;
 			return;
 		}
 		clampCamera();
 		int top;
-		if ((top = mapY - tileRows * _OneTile / 2) > _OneTile && top <= tileMap.rows * _OneTile - tileRows * _OneTile - _OneTile) {
+		if ((top = mapY - tileRows * tile / 2) > tile && top <= tileMap.rows * tile - tileRows * tile - tile) {
 			int offset;
-			// The buffer's bottom edge is compared against canvas.getHeight(), while the margin
+			// The buffer's bottom edge is compared against screen.getHeight(), while the margin
 			// term uses GameCanvas.screenHeight.
-			if ((offset = this.targetY - _pixel) + viewRows * _OneTile < ((Displayable)
-			screen).getHeight() - (GameCanvas.screenHeight - tileRows * _OneTile) / 2) {
+			if ((offset = this.targetY - pixels) + viewRows * tile < screen.getHeight() - (GameCanvas.screenHeight - tileRows * tile) / 2) {
 				int row;
 				if ((row = scrollY + 1) + viewRows <= tileMap.rows) {
 					this.scrollY = row;
@@ -4560,7 +4559,7 @@ public final class GameScreen implements Screen {
 					if (this.camBottom % viewRows == 0) {
 						this.camBottom = 0;
 					}
-					this.targetY = offset + _OneTile;
+					this.targetY = offset + tile;
 				}
 				return;
 			}
@@ -4572,29 +4571,29 @@ public final class GameScreen implements Screen {
 	 * Returns 1 if any tile under the rectangle is blocked or lies on the map border, and 0
 	 * otherwise.
 	 */
-	final int collidesTiles(int _x, int _y, int _w, int _h, Actor _chara) {
-		int firstTileX = _x / TileMap.tileWidth;
+	final int collidesTiles(int x, int y, int width, int height, Actor actor) {
+		int firstTileX = x / TileMap.tileWidth;
 		int lastTileX;
 		// An aligned x with width of one tile or less covers one column; an unaligned x covers up
 		// to (x + w) / tile. With 16-pixel tiles, x = 32, w = 16 covers column 2 only, but x = 33
 		// covers columns 2–3.
-		if (_x % TileMap.tileWidth == 0) {
+		if (x % TileMap.tileWidth == 0) {
 			lastTileX = firstTileX;
-			if (_w > TileMap.tileWidth) {
-				lastTileX = firstTileX + _w / TileMap.tileWidth;
+			if (width > TileMap.tileWidth) {
+				lastTileX = firstTileX + width / TileMap.tileWidth;
 			}
 		} else {
-			lastTileX = (_x + _w) / TileMap.tileWidth;
+			lastTileX = (x + width) / TileMap.tileWidth;
 		}
-		int firstTileY = _y / TileMap.tileHeight;
+		int firstTileY = y / TileMap.tileHeight;
 		int lastTileY;
-		if (_y % TileMap.tileHeight == 0) {
+		if (y % TileMap.tileHeight == 0) {
 			lastTileY = firstTileY;
-			if (_h > TileMap.tileHeight) {
-				lastTileY += _h / TileMap.tileHeight;
+			if (height > TileMap.tileHeight) {
+				lastTileY += height / TileMap.tileHeight;
 			}
 		} else {
-			lastTileY = (_y + _h) / TileMap.tileHeight;
+			lastTileY = (y + height) / TileMap.tileHeight;
 		}
 		int[][] tiles = new int[(lastTileX - firstTileX + 1) * (lastTileY - firstTileY + 1)][2];
 		int count = 0;
@@ -4616,7 +4615,7 @@ public final class GameScreen implements Screen {
 			for (int layer = 0; layer < this.tileMap.layers.length - 1; layer++) {
 				short tile = this.tileMap.layers[layer][tiles[t][0]][tiles[t][1]];
 				// moveMode 为 2 时主角可穿过标记为 1 的图块
-				if (this.tileMap.tileFlags(tile) != 0 && (_chara != hero || moveMode != 2 || this.tileMap.tileFlags(tile) != 1)) {
+				if (this.tileMap.tileFlags(tile) != 0 && (actor != hero || moveMode != 2 || this.tileMap.tileFlags(tile) != 1)) {
 					return 0x01;
 				}
 			}
@@ -4625,31 +4624,31 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Returns 0 when free and 1 when blocked; inactive characters are always free to move. _dir
+	 * Returns 0 when free and 1 when blocked; inactive characters are always free to move. dir
 	 * uses -1 left, 0 up, 1 right and 2 down.
 	 */
-	final int canMoveTo(int _dir, int _step, int _x, int _y, Unit _chara) {
-		if (_chara.passThrough) {
+	final int canMoveTo(int dir, int step, int x, int y, Unit unit) {
+		if (unit.passThrough) {
 			return 0x00;
 		}
-		int tempX = _x;
-		int tempY = _y;
-		switch (_dir) {
+		int newX = x;
+		int newY = y;
+		switch (dir) {
 
 			case -1 : {// 左
-				tempX = _x - _step;
+				newX = x - step;
 				break;
 			}
 			case 0 : {// 上
-				tempY = _y - _step;
+				newY = y - step;
 				break;
 			}
 			case 1 : {// 右
-				tempX = _x + _step;
+				newX = x + step;
 				break;
 			}
 			case 2 : {// 下
-				tempY = _y + _step;
+				newY = y + step;
 				break;
 			}
 			default :
@@ -4657,33 +4656,33 @@ public final class GameScreen implements Screen {
 
 		}
 		// The animation bounds give the collision box offset from the character's x/y.
-		Rect rect = Animation.boundsOf(spriteFor(_chara), _chara.animSeq, _chara.frame);
-		int rectX = tempX + rect.x;
-		int rectY = tempY + rect.y;
-		Actor[] displayUnits = concatActors(this.cardDefs, this.kindList);
-		if (displayUnits != null) {
-			for (int i = 0; i < displayUnits.length; i++) {
+		Rect rect = Animation.boundsOf(spriteFor(unit), unit.animSeq, unit.frame);
+		int rectX = newX + rect.x;
+		int rectY = newY + rect.y;
+		Actor[] actors = concatActors(this.cardDefs, this.kindList);
+		if (actors != null) {
+			for (int i = 0; i < actors.length; i++) {
 				// The moving character itself and the units that are not drawn (hidden, removed or
 				// moved off the map) are not tested.
-				if (displayUnits[i] == _chara || displayUnits[i].hidden || displayUnits[i].removed || displayUnits[i].x < 0 && displayUnits[i].y < 0) {
+				if (actors[i] == unit || actors[i].hidden || actors[i].removed || actors[i].x < 0 && actors[i].y < 0) {
 					continue;
 				}
-				Rect r1 = Animation.boundsOf(spriteFor(displayUnits[i]), displayUnits[i].animSeq, displayUnits[i].frame);
-				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + displayUnits[i].x, r1.y + displayUnits[i].y, r1.width, r1.height)) {
+				Rect bounds = Animation.boundsOf(spriteFor(actors[i]), actors[i].animSeq, actors[i].frame);
+				if (rectsOverlap(rectX, rectY, rect.width, rect.height, bounds.x + actors[i].x, bounds.y + actors[i].y, bounds.width, bounds.height)) {
 					return 0x01;
 				}
 			}
 		}
 		int size = this.triggers.size();
 		for (int i = 0; i < size; i++) {
-			Marker item = (Marker) this.triggers.elementAt(i);
-			// Each item blocks a 22×30 box whose left edge is item.x - 11 and whose top is item.y
+			Marker marker = (Marker) this.triggers.elementAt(i);
+			// Each marker blocks a 22×30 box whose left edge is marker.x - 11 and whose top is marker.y
 			// - 15.
-			if (rectsOverlap(rectX, rectY, rect.width, rect.height, item.x - 11, item.y - 15, 22, 30)) {
+			if (rectsOverlap(rectX, rectY, rect.width, rect.height, marker.x - 11, marker.y - 15, 22, 30)) {
 				return 0x01;
 			}
 		}
-		return collidesTiles(rectX, rectY, rect.width, rect.height, (Actor) _chara);
+		return collidesTiles(rectX, rectY, rect.width, rect.height, unit);
 	}
 
 	/**
