@@ -4689,39 +4689,39 @@ public final class GameScreen implements Screen {
 	 * Movement keys come as a pair of a direction code and a digit: -4/54 right, -3/52 left, -2/56
 	 * down, -1/50 up; -5/53 is the action key.
 	 */
-	private void handleKey(int k, Unit eff) {
+	private void handleKey(int key, Unit player) {
 		if (this.pendingMenu >= 0) {
-			onKeyReleased(k);
+			onKeyReleased(key);
 			return;
 		}
-		switch (k) {
+		switch (key) {
 			case -7 :
 				// Keys -7, -6, 42 and 49 only clear messages while on map 30.
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
 				if (!this.extrasEnabled) {
 					addLine("\u53f3\u952e\u529f\u80fd\u5c1a\u672a\u5f00\u542f");
-					onKeyReleased(k);
+					onKeyReleased(key);
 					return;
 				}
 				ShopMenu.exitShop();
-				onKeyReleased(k);
+				onKeyReleased(key);
 				this.messages.removeAllElements();
 				return;
 
 			case -6 :
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
 				// Unlike the other softkey branches this one breaks rather than returns; nothing
 				// follows the switch, so the effect is the same.
 				openMainMenu();
-				onKeyReleased(k);
+				onKeyReleased(key);
 				this.messages.removeAllElements();
 				break;
 
@@ -4729,12 +4729,12 @@ public final class GameScreen implements Screen {
 			case 53 :
 				if (this.visibleNpcs != null) {
 					advanceEvents();
-					onKeyReleased(k);
+					onKeyReleased(key);
 					return;
 				}
 				if (this.inputBox != null) {
 					applyReward(this.inputBox);
-					onKeyReleased(k);
+					onKeyReleased(key);
 					return;
 				}
 				break;
@@ -4743,37 +4743,37 @@ public final class GameScreen implements Screen {
 			case 54 : {
 				// spawnCooldown rises even when the move turns out blocked.
 				spawnCooldown++;
-				eff.direction = 1;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = 1;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(1, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(1, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
 					// 被挡住时尝试上下贴齐图块后再移动
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
 					// Rounds the top of the bounds down to a tile row and retests. With 16-pixel
 					// tiles, y + rect.y = 37 is tested as 32. If that is clear, the hero takes a
 					// normal step up rather than being snapped.
-					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, baseDelay * battleRates, player.x, (player.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollUp(baseDelay * battleRates);
 						// Hero coordinates follow the camera's actual change, so a refused scroll
 						// leaves the hero where it was.
-						eff.x += oldX - mapX;
-						eff.y -= oldY - mapY;
+						player.x += oldX - mapX;
+						player.y -= oldY - mapY;
 						return;
 					}
 					// Same retest with the bottom edge of the bounds; if it is clear, the hero
 					// steps down.
-					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, baseDelay * battleRates, player.x, (player.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollDown(baseDelay * battleRates);
-						eff.x += oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x += oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4781,37 +4781,37 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollRight(baseDelay * battleRates);
-				eff.x += mapX - oldX;
-				eff.y += mapY - oldY;
+				player.x += mapX - oldX;
+				player.y += mapY - oldY;
 				return;
 			}
 
 			case -3 :
 			case 52 : {
 				spawnCooldown++;
-				eff.direction = -1;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = -1;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(-1, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(-1, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
-					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
+					if (canMoveTo(-1, baseDelay * battleRates, player.x, (player.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollUp(baseDelay * battleRates);
-						eff.x += oldX - mapX;
-						eff.y -= oldY - mapY;
+						player.x += oldX - mapX;
+						player.y -= oldY - mapY;
 						return;
 					}
-					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(-1, baseDelay * battleRates, player.x, (player.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollDown(baseDelay * battleRates);
-						eff.x += oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x += oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4819,40 +4819,40 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollLeft(baseDelay * battleRates);
-				eff.x -= oldX - mapX;
-				eff.y += mapY - oldY;
+				player.x -= oldX - mapX;
+				player.y += mapY - oldY;
 				return;
 			}
 
 			case -2 :
 			case 56 : {
 				spawnCooldown++;
-				eff.direction = 2;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = 2;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(2, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(2, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
 					// 被挡住时尝试左右贴齐图块后再移动
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
 					// For vertical moves the nudge rounds the bounds' left edge, then its right
 					// edge, to a tile column and steps left or right instead.
-					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, baseDelay * battleRates, (player.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollLeft(baseDelay * battleRates);
-						eff.x -= oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x -= oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
-					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, baseDelay * battleRates, (player.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollRight(baseDelay * battleRates);
-						eff.x += mapX - oldX;
-						eff.y += mapY - oldY;
+						player.x += mapX - oldX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4860,37 +4860,37 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollDown(baseDelay * battleRates);
-				eff.x += oldX - mapX;
-				eff.y += mapY - oldY;
+				player.x += oldX - mapX;
+				player.y += mapY - oldY;
 				return;
 			}
 
 			case -1 :
 			case 50 : {
 				spawnCooldown++;
-				eff.direction = 0;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = 0;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(0, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(0, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
-					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
+					if (canMoveTo(0, baseDelay * battleRates, (player.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollLeft(baseDelay * battleRates);
-						eff.x -= oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x -= oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
-					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(0, baseDelay * battleRates, (player.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollRight(baseDelay * battleRates);
-						eff.x += mapX - oldX;
-						eff.y += mapY - oldY;
+						player.x += mapX - oldX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4898,14 +4898,14 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollUp(baseDelay * battleRates);
-				eff.x += oldX - mapX;
-				eff.y -= oldY - mapY;
+				player.x += oldX - mapX;
+				player.y -= oldY - mapY;
 				return;
 			}
 
 			case 42 :
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
@@ -4919,7 +4919,7 @@ public final class GameScreen implements Screen {
 					bagsLoaded = false;
 					// screenState is captured and restored around the save call, so saving
 					// cannot alter it.
-					int savedProgress = screenState;
+					int savedState = screenState;
 					String header = "";
 					if (saveSlot == 0) {
 						header = header + "\u5b58\u6863\u4e00:/";
@@ -4931,24 +4931,24 @@ public final class GameScreen implements Screen {
 					String info = header + "&#" + targetName + "/&  " + getDateText() + "  " + getTimeText();
 					slotNames[saveSlot] = info;
 					new SaveTask(this, screen).save(true);
-					screenState = savedProgress;
+					screenState = savedState;
 					queueDialog("\u5b58\u50a8\u5b8c\u6bd5!", null);
 					// saveSlot returns to 0 after the auto-save so later saves start from slot 0.
 					saveSlot = 0;
 				}
-				onKeyReleased(k);
+				onKeyReleased(key);
 				return;
 
 			case 48 :
 				// The page index is reset so the script starts from its first page.
 				this.mapFrame = 0;
-				showNpcText(curKey, eff, true);
-				onKeyReleased(k);
+				showNpcText(curKey, player, true);
+				onKeyReleased(key);
 				return;
 
 			case 49 : {
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
@@ -5019,111 +5019,111 @@ public final class GameScreen implements Screen {
      * item of kind 10 from bags[0] is used up first; with none in the bag,
      * ShopMenu.learnPickpocket runs and nothing is granted.
      */
-    private void applyReward(Marker _m) {
-      String _s = "";
+    private void applyReward(Marker marker) {
+      String line = "";
       if (!GameScreen.demoMode) {
-         Vector _tp = GameScreen.bags[0];
-         int _n = _tp.size();
-         Item2 _ti = null;
+         Vector bag = GameScreen.bags[0];
+         int count = bag.size();
+         Item2 tool = null;
 
-         for(int _i = 0; _i < _n; ++_i) {
-            Item2 _t = (Item2)_tp.elementAt(_i);
-            if (_t.kind == 10) {
-               _ti = _t;
+         for(int i = 0; i < count; ++i) {
+            Item2 item = (Item2)bag.elementAt(i);
+            if (item.kind == 10) {
+               tool = item;
                break;
             }
          }
 
-         if (_ti == null) {
+         if (tool == null) {
             ShopMenu.learnPickpocket(this);
             return;
          }
 
          // One unit is used; the stack leaves the bag when its count drops to zero, so an item
          // with count 1 is removed.
-         --_ti.count;
-         if (_ti.count <= 0) {
-            _tp.removeElement(_ti);
+         --tool.count;
+         if (tool.count <= 0) {
+            bag.removeElement(tool);
          }
       }
 
-      Item2[] _items = _m.items;
-      int[] _counts = _m.counts;
-      int _gold = _m.gold;
-      int _hp = _m.hpPercent;
-      int _exp = _m.expGain;
-      int _mp = _m.mpPercent;
+      Item2[] items = marker.items;
+      int[] counts = marker.counts;
+      int silver = marker.gold;
+      int hpPercent = marker.hpPercent;
+      int expGain = marker.expGain;
+      int mpPercent = marker.mpPercent;
       // mpPercent is not tested here, so a marker holding only an mp reward still logs the
       // empty-result line.
-      if (_items == null && _gold == 0 && _hp == 0 && _exp == 0) {
-         _s = "什么都没有";
-         this.addLine(_s);
+      if (items == null && silver == 0 && hpPercent == 0 && expGain == 0) {
+         line = "什么都没有";
+         this.addLine(line);
       } else {
-         for(byte _i = 0; _i < _items.length; ++_i) {
-            _s = "得到 " + Item2.getName(_items[_i], _items[_i].id, this) + "X" + _counts[_i];
+         for(byte i = 0; i < items.length; ++i) {
+            line = "得到 " + Item2.getName(items[i], items[i].id, this) + "X" + counts[i];
 
             // addItem is called once per unit, so a count of 3 adds the item three times.
-            for(byte _j = 0; _j < _counts[_i]; ++_j) {
-               this.addItem(_items[_i]);
+            for(byte j = 0; j < counts[i]; ++j) {
+               this.addItem(items[i]);
             }
 
-            this.addLine(_s);
+            this.addLine(line);
          }
       }
 
       // Gold is added to both the running total and the earned total.
-      if (_gold > 0) {
-         startTime += (long)_gold;
-         lastTime += (long)_gold;
-         if (_gold < 0) {
-            _s = "失去" + -_gold + "银两";
-         } else if (_gold > 0) {
-            _s = "得到" + _gold + "银两";
+      if (silver > 0) {
+         startTime += (long)silver;
+         lastTime += (long)silver;
+         if (silver < 0) {
+            line = "失去" + -silver + "银两";
+         } else if (silver > 0) {
+            line = "得到" + silver + "银两";
          }
 
-         this.addLine(_s);
+         this.addLine(line);
       }
 
-      if (_hp > 0) {
-         this.restorePercent(_hp, true);
-         _s = "全员体力恢复" + _hp + "%";
-         this.addLine(_s);
+      if (hpPercent > 0) {
+         this.restorePercent(hpPercent, true);
+         line = "全员体力恢复" + hpPercent + "%";
+         this.addLine(line);
       }
 
-      if (_mp > 0) {
-         this.restorePercent(_mp, false);
-         _s = "全员内力恢复" + _mp + "%";
-         this.addLine(_s);
+      if (mpPercent > 0) {
+         this.restorePercent(mpPercent, false);
+         line = "全员内力恢复" + mpPercent + "%";
+         this.addLine(line);
       }
 
-      if (_exp > 0) {
-         _s = "全员经验增加" + _exp;
-         this.addLine(_s);
-         String _name = "";
-         int _level = 0;
+      if (expGain > 0) {
+         line = "全员经验增加" + expGain;
+         this.addLine(line);
+         String names = "";
+         int level = 0;
 
-         // Only members below Member.maxLevel gain experience. The class names of those for whom
-         // addExp reports a level-up are joined with spaces into a single message.
-         for(byte _i = 0; _i < this.inventory.size(); ++_i) {
-            Fighter _u = (Fighter)this.inventory.elementAt(_i);
-            if (_u.level < Fighter.maxLevel) {
-               boolean _b = this.gainExp(_u, _exp, false);
-               if (_b) {
-                  _name = _name + Fighter.nameOf(_u.kind) + " ";
+         // Only members below Fighter.maxLevel gain experience. The class names of those for whom
+         // gainExp reports a level-up are joined with spaces into a single message.
+         for(byte i = 0; i < this.inventory.size(); ++i) {
+            Fighter member = (Fighter)this.inventory.elementAt(i);
+            if (member.level < Fighter.maxLevel) {
+               boolean leveledUp = this.gainExp(member, expGain, false);
+               if (leveledUp) {
+                  names = names + Fighter.nameOf(member.kind) + " ";
                }
             }
          }
 
-         if (!_name.equals("")) {
-            _s = _name + "升级了";
-            this.addLine(_s);
+         if (!names.equals("")) {
+            line = names + "升级了";
+            this.addLine(line);
          }
       }
 
       // The inputBox field is what gets removed from triggers and cleared, while the marker
       // passed in is the one flagged done.
       this.triggers.removeElement(this.inputBox);
-      _m.done = 1;
+      marker.done = 1;
       if (this.inputBox.slotId != -1) {
          // Completed slots are appended to introText as "*<slotId>&" records; a slotId of -1
          // leaves no record.
@@ -5139,21 +5139,21 @@ public final class GameScreen implements Screen {
     * member at 200 ends at 250.
     */
    private void restorePercent(int percent, boolean isHP) {
-      for(byte _i = 0; _i < this.inventory.size(); ++_i) {
-         Fighter _u = (Fighter)this.inventory.elementAt(_i);
+      for(byte i = 0; i < this.inventory.size(); ++i) {
+         Fighter member = (Fighter)this.inventory.elementAt(i);
          if (isHP) {
-            _u.hp += _u.maxHp * percent / 100;
-            if (_u.hp <= 0) {
-               _u.hp = 1;
-            } else if (_u.hp > _u.maxHp) {
-               _u.hp = _u.maxHp;
+            member.hp += member.maxHp * percent / 100;
+            if (member.hp <= 0) {
+               member.hp = 1;
+            } else if (member.hp > member.maxHp) {
+               member.hp = member.maxHp;
             }
          } else {
-            _u.energy += _u.maxEnergy * percent / 100;
-            if (_u.energy <= 0) {
-               _u.energy = 1;
-            } else if (_u.energy > _u.maxEnergy) {
-               _u.energy = _u.maxEnergy;
+            member.energy += member.maxEnergy * percent / 100;
+            if (member.energy <= 0) {
+               member.energy = 1;
+            } else if (member.energy > member.maxEnergy) {
+               member.energy = member.maxEnergy;
             }
          }
       }
@@ -5168,9 +5168,9 @@ public final class GameScreen implements Screen {
          this.npcIndex = 4;
          this.visibleItems = this.nextEventStep();
          if (this.visibleItems != null) {
-            String _ss = screenState + "@" + 0;
+            String entry = screenState + "@" + 0;
             if (screenState != 2) {
-               log.addElement(_ss);
+               log.addElement(entry);
             }
 
             this.runSteps(this.visibleItems);
@@ -5183,16 +5183,16 @@ public final class GameScreen implements Screen {
     * used up.
     */
    private Vector nextEventStep() {
-      Vector _step = null;
+      Vector step = null;
       if (this.visibleNpcs != null) {
-         int _n = this.visibleNpcs.size();
-         if (this.npcIndex < _n) {
-            _step = (Vector)this.visibleNpcs.elementAt(this.npcIndex);
+         int count = this.visibleNpcs.size();
+         if (this.npcIndex < count) {
+            step = (Vector)this.visibleNpcs.elementAt(this.npcIndex);
             ++this.npcIndex;
          }
       }
 
-      return _step;
+      return step;
    }
 
    /**
@@ -5200,29 +5200,29 @@ public final class GameScreen implements Screen {
     * (0,0) to (3,10) the vertical gap is larger and the target is below, so it gives 0; from
     * (10,3) to (0,0) it gives 1. Equal distances use the horizontal branch.
     */
-   private static int directionTo(Actor _ix, Actor _iy) {
-      if (Math.abs(_ix.x - _iy.x) < Math.abs(_ix.y - _iy.y)) {
-         return _iy.y - _ix.y >= 0 ? 0 : 2;
+   private static int directionTo(Actor from, Actor to) {
+      if (Math.abs(from.x - to.x) < Math.abs(from.y - to.y)) {
+         return to.y - from.y >= 0 ? 0 : 2;
       } else {
-         return _iy.x - _ix.x >= 0 ? -1 : 1;
+         return to.x - from.x >= 0 ? -1 : 1;
       }
    }
 
    private void runSteps(Vector steps) {
       if (steps != null) {
-         int _n = steps.size();
+         int count = steps.size();
 
-         for(int _i = 0; _i < _n; ++_i) {
+         for(int i = 0; i < count; ++i) {
             // stop running the script once the canvas has switched to mode 1
             if (screen.mode == 1) {
                return;
             }
 
-            Command _cmd = (Command)steps.elementAt(_i);
-            // The command is flagged active before it runs, so executeCommand sees it as the
+            Command command = (Command)steps.elementAt(i);
+            // The command is flagged active before it runs, so processMessage sees it as the
             // current step.
-            _cmd.active = true;
-            this.processMessage(_cmd);
+            command.active = true;
+            this.processMessage(command);
          }
       }
    }
@@ -5232,12 +5232,12 @@ public final class GameScreen implements Screen {
     * In state 2 the hero is refreshed so the change shows at once.
     */
    public final void onKeyReleased(int key) {
-      int _n = this.messages.size();
+      int count = this.messages.size();
 
-      for(int _i = _n - 1; _i >= 0; --_i) {
-         int[] _kt = (int[])this.messages.elementAt(_i);
-         if (_kt[0] == key) {
-            _kt[1] = 1;
+      for(int i = count - 1; i >= 0; --i) {
+         int[] message = (int[])this.messages.elementAt(i);
+         if (message[0] == key) {
+            message[1] = 1;
             break;
          }
       }
