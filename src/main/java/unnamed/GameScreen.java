@@ -5254,118 +5254,114 @@ public final class GameScreen implements Screen {
     * dialogTimer, with bobbing arrows. Otherwise a centred panel grows over five frames, and text
     * appears once page reaches 5.
     */
-   static void drawDialog(Graphics _g) {
+   static void drawDialog(Graphics g) {
       if (noticeText != null) {
-         int _c = _g.getColor();
-         int _sw = GameCanvas.screenWidth;
-         int _sh = GameCanvas.font.getHeight();
-         int _th = 0;
+         int color = g.getColor();
+         int screenW = GameCanvas.screenWidth;
+         int lineHeight = GameCanvas.font.getHeight();
+         int textHeight = 0;
          if (musicNames == null) {
-            String _s = noticeText;
             // The wrap width passed is the width of one CJK glyph, so lines are broken in
             // whole-character steps.
-            musicNames = Drawing.wrapText(_s, _sw - 30, GameCanvas.font.stringWidth("一"));
+            musicNames = Drawing.wrapText(noticeText, screenW - 30, GameCanvas.font.stringWidth("一"));
          }
 
-         _th = musicNames.length * _sh + 10;
-         int rectSh = 0;
+         textHeight = musicNames.length * lineHeight + 10;
+         int panelH = 0;
          if (loadingImage != null) {
-            _th += loadingImage.getHeight();
+            textHeight += loadingImage.getHeight();
          }
 
-         if (_th > GameCanvas.screenHeight - 25) {
-            rectSh = GameCanvas.screenHeight - 25;
-            int _dw = GameCanvas.screenWidth - 2;
-            int _dx = GameCanvas.screenWidth - _dw >> 1;
-            int _state = screenState;
-            drawPanel2(_g, _dx, 0, _dw, rectSh);
+         if (textHeight > GameCanvas.screenHeight - 25) {
+            panelH = GameCanvas.screenHeight - 25;
+            int panelW = GameCanvas.screenWidth - 2;
+            int panelX = GameCanvas.screenWidth - panelW >> 1;
+            drawPanel2(g, panelX, 0, panelW, panelH);
             // chapter/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
             // pixel to make them bob.
-            int _ly = 0 - chapter / 6 % 2;
+            int arrowY = 0 - chapter / 6 % 2;
             if (musicNames == null) {
-               String _s = noticeText;
-               int _wrapWidth = _dw - 30;
-               musicNames = Drawing.wrapText(_s, _wrapWidth, GameCanvas.font.stringWidth("一"));
+               int wrapWidth = panelW - 30;
+               musicNames = Drawing.wrapText(noticeText, wrapWidth, GameCanvas.font.stringWidth("一"));
                dialogTimer = 0;
             }
 
             if (dialogTimer > 0) {
-               Drawing.drawRegion(_g, digitImages[21], 0, 0, 6, 10, 5, _dx + (_dw - 10 >> 1), 0 + chapter / 6 % 2, 0);
+               Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, panelX + (panelW - 10 >> 1), 0 + chapter / 6 % 2, 0);
             }
 
             if (dialogTimer < musicNames.length - 1) {
-               Drawing.drawRegion(_g, digitImages[21], 0, 0, 6, 10, 6, _dx + (_dw - 10 >> 1), _ly + rectSh - 8, 0);
+               Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, panelX + (panelW - 10 >> 1), arrowY + panelH - 8, 0);
             }
 
-            int _pad = 0;
+            int pad = 0;
             // Visible line count is the panel height minus 10, minus the picture height if any,
-            // divided by the font height; _pad centres the leftover space.
-            int _lines = (rectSh - 10) / _sh;
+            // divided by the font height; pad centres the leftover space.
+            int visibleLines = (panelH - 10) / lineHeight;
             if (loadingImage != null) {
-               _lines = (rectSh - 10 - loadingImage.getHeight()) / _sh;
+               visibleLines = (panelH - 10 - loadingImage.getHeight()) / lineHeight;
             }
 
-            _pad = (rectSh - 10 - _lines * _sh) / 2;
+            pad = (panelH - 10 - visibleLines * lineHeight) / 2;
             if (loadingImage != null) {
-               _pad = (rectSh - 10 - loadingImage.getHeight() - _lines * _sh) / 2;
+               pad = (panelH - 10 - loadingImage.getHeight() - visibleLines * lineHeight) / 2;
             }
 
-            int _lyy = 0;
+            int textTop = 0;
             if (loadingImage != null) {
-               _g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, _lyy + 3 + _pad, 0);
+               g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, textTop + 3 + pad, 0);
             }
 
-            _g.setColor(5259025);
+            g.setColor(5259025);
 
-            for(int _i = 0; _i < _lines; ++_i) {
-               if (dialogTimer + _i < musicNames.length) {
-                  Drawing.drawText(_g, musicNames[dialogTimer + _i], _dx + 11, _lyy + (loadingImage != null ? loadingImage.getHeight() : 0) + _i * _sh + _pad, 0, GameCanvas.font);
+            for(int i = 0; i < visibleLines; ++i) {
+               if (dialogTimer + i < musicNames.length) {
+                  Drawing.drawText(g, musicNames[dialogTimer + i], panelX + 11, textTop + (loadingImage != null ? loadingImage.getHeight() : 0) + i * lineHeight + pad, 0, GameCanvas.font);
                }
             }
 
             if (screenState == 8) {
-               paintArrows(_g, true, true);
+               paintArrows(g, true, true);
             }
 
          } else {
-            int _y = GameCanvas.screenHeight - (_th + 10) >> 1;
-            int _ly = _y + 5;
-            int _state = screenState;
+            int panelY = GameCanvas.screenHeight - (textHeight + 10) >> 1;
+            int lineY = panelY + 5;
             // Panel size is scaled by page/5. At screen width 176 and page 3 the width is 105 and
             // x is 35, so the box grows from the centre.
-            drawPanel2(_g, (_sw - _sw * page / 5) / 2, _y + (_th - _th * page / 5) / 2, _sw * page / 5, _th * page / 5);
+            drawPanel2(g, (screenW - screenW * page / 5) / 2, panelY + (textHeight - textHeight * page / 5) / 2, screenW * page / 5, textHeight * page / 5);
             if (page < 5) {
                ++page;
             }
 
             if (page >= 5) {
                if (loadingImage != null) {
-                  _g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, _ly, 0);
+                  g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, lineY, 0);
                }
 
-               for(int _i = 0; _i < musicNames.length; ++_i) {
-                  int _lx = 15;
+               for(int i = 0; i < musicNames.length; ++i) {
+                  int lineX = 15;
                   // A single line is centred; several lines start at x 15.
                   if (musicNames.length == 1) {
-                     _lx = GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[_i]) >> 1;
+                     lineX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[i]) >> 1;
                   }
 
-                  _g.setColor(5259025);
+                  g.setColor(5259025);
                   if (loadingImage != null) {
-                     _g.drawString(musicNames[_i], _lx, _ly + loadingImage.getHeight(), 0);
+                     g.drawString(musicNames[i], lineX, lineY + loadingImage.getHeight(), 0);
                   } else {
-                     _g.drawString(musicNames[_i], _lx, _ly, 0);
+                     g.drawString(musicNames[i], lineX, lineY, 0);
                   }
 
-                  _ly += _sh;
+                  lineY += lineHeight;
                }
             }
 
             if (screenState == 8) {
-               paintArrows(_g, true, true);
+               paintArrows(g, true, true);
             }
 
-            _g.setColor(_c);
+            g.setColor(color);
 
          }
       }
@@ -5376,66 +5372,65 @@ public final class GameScreen implements Screen {
     * the font height plus 71, and the panel is centred vertically. Both texts are centred, and the
     * cursor image sits 20 pixels left of the option at inputIndex.
     */
-   private void drawOptionList(Graphics _g) {
-      int _sw = GameCanvas.screenWidth;
-      int _sh = GameCanvas.font.getHeight();
+   private void drawOptionList(Graphics g) {
+      int screenW = GameCanvas.screenWidth;
+      int lineHeight = GameCanvas.font.getHeight();
       if (this.inputChoices != null) {
          if (musicNames == null) {
             if (noticeText == null) {
                return;
             }
 
-            String _s = noticeText;
-            musicNames = Drawing.wrapText(_s, _sw - 40, GameCanvas.font.stringWidth("一"));
+            musicNames = Drawing.wrapText(noticeText, screenW - 40, GameCanvas.font.stringWidth("一"));
          }
 
-         int _ah = musicNames.length * _sh + 60;
-         _ah += 11;
-         _ah = _ah + this.inputChoices.length * _sh;
-         int _xx = GameCanvas.screenWidth - _sw >> 1;
-         int _yy = GameCanvas.screenHeight - _ah >> 1;
-         drawPanel2(_g, _xx, _yy, _sw, _ah);
+         int panelH = musicNames.length * lineHeight + 60;
+         panelH += 11;
+         panelH = panelH + this.inputChoices.length * lineHeight;
+         int panelX = GameCanvas.screenWidth - screenW >> 1;
+         int y = GameCanvas.screenHeight - panelH >> 1;
+         drawPanel2(g, panelX, y, screenW, panelH);
          // The inner frame is inset 15 pixels at the sides and 36 at the top, and text starts 5
          // pixels inside it.
-         drawFrame(_g, _xx + 15, _yy + 36, _sw - 30, _ah - 51);
-         int _c = _g.getColor();
-         _g.setColor(lastMusic, lastSound, nextMusic);
-         _yy += 41;
+         drawFrame(g, panelX + 15, y + 36, screenW - 30, panelH - 51);
+         int color = g.getColor();
+         g.setColor(lastMusic, lastSound, nextMusic);
+         y += 41;
 
-         int _i;
-         for(_i = 0; _i < musicNames.length; ++_i) {
-            drawText(_g, musicNames[_i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[_i]) >> 1, _yy, 8799236);
-            _yy += _sh;
+         int i;
+         for(i = 0; i < musicNames.length; ++i) {
+            drawText(g, musicNames[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[i]) >> 1, y, 8799236);
+            y += lineHeight;
          }
 
-         _yy += 5;
+         y += 5;
 
-         for(_i = 0; _i < this.inputChoices.length; ++_i) {
-            int _sz = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.inputChoices[_i]) >> 1;
-            drawText(_g, this.inputChoices[_i], _sz, _yy, 8799236);
-            if (_i == this.inputIndex) {
-               _g.drawImage(fontImage, _sz - 20, _yy, 0);
+         for(i = 0; i < this.inputChoices.length; ++i) {
+            int optionX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.inputChoices[i]) >> 1;
+            drawText(g, this.inputChoices[i], optionX, y, 8799236);
+            if (i == this.inputIndex) {
+               g.drawImage(fontImage, optionX - 20, y, 0);
             }
 
-            _yy += _sh;
+            y += lineHeight;
          }
 
-         _g.setColor(_c);
+         g.setColor(color);
       }
    }
 
    /**
-    * Compares by reference, so an equal but distinct Member counts as not a member; null returns
+    * Compares by reference, so an equal but distinct Fighter counts as not a member; null returns
     * false.
     */
-   final boolean isNotMember(Fighter _u) {
-      if (_u == null) {
+   final boolean isNotMember(Fighter fighter) {
+      if (fighter == null) {
          return false;
       } else {
-         int _n = this.partyMembers.length;
+         int count = this.partyMembers.length;
 
-         for(int _i = 0; _i < _n; ++_i) {
-            if (_u == this.partyMembers[_i]) {
+         for(int i = 0; i < count; ++i) {
+            if (fighter == this.partyMembers[i]) {
                return false;
             }
          }
@@ -5447,43 +5442,43 @@ public final class GameScreen implements Screen {
    /**
     * A skill row counts as filled when its first value is not -1.
     */
-   static int countFilledSlots(Fighter _h) {
-      int _n = 0;
+   static int countFilledSlots(Fighter fighter) {
+      int filled = 0;
 
-      for(int _i = 0; _i < _h.skills.length; ++_i) {
-         if (_h.skills[_i][0] != -1) {
-            ++_n;
+      for(int i = 0; i < fighter.skills.length; ++i) {
+         if (fighter.skills[i][0] != -1) {
+            ++filled;
          }
       }
 
-      return _n;
+      return filled;
    }
 
    // Draws one frame of the panel opening or closing; true once it is fully open.
-   static boolean drawPanelCheck(Graphics _g, int rectSw, int rectSh) {
+   static boolean drawPanelCheck(Graphics g, int panelW, int panelH) {
       // Once the panel is fully open while paused, drawing is left to the caller and nothing is
       // animated.
       if (paused && page >= 5) {
          return true;
       } else {
-         // Width is fixed at 176 scaled by page/5, so rectSw has no effect; at page 1 a 176 by 208
+         // Width is fixed at 176 scaled by page/5, so panelW has no effect; at page 1 a 176 by 208
          // panel is drawn as 35 by 41.
-         int _x = GameCanvas.screenWidth - 176 * page / 5 >> 1;
-         int _y = GameCanvas.screenHeight - rectSh * page / 5 >> 1;
-         int _w = 176 * page / 5;
-         int _h = rectSh * page / 5;
-         int _c = _g.getColor();
-         _g.setColor(12490585);
-         _g.fillRect(_x, _y, _w, 8);
-         _g.fillRect(_x, _y + _h - 8, _w, 8);
-         _g.setColor(14540247);
-         _g.fillRect(_x, _y + 8, _w, _h - 16);
-         _g.setColor(14667940);
+         int x = GameCanvas.screenWidth - 176 * page / 5 >> 1;
+         int y = GameCanvas.screenHeight - panelH * page / 5 >> 1;
+         int width = 176 * page / 5;
+         int height = panelH * page / 5;
+         int color = g.getColor();
+         g.setColor(12490585);
+         g.fillRect(x, y, width, 8);
+         g.fillRect(x, y + height - 8, width, 8);
+         g.setColor(14540247);
+         g.fillRect(x, y + 8, width, height - 16);
+         g.setColor(14667940);
          // The inner column keeps the proportion of digitImages[1]'s width to 208 at every scale.
-         int _iw = _w * digitImages[1].getWidth() / 208;
-         int _top = _h * 40 / 208;
-         _g.fillRect(_x + (_w - _iw >> 1), _y + _top, _iw, _h - _top - 10);
-         _g.setColor(_c);
+         int innerW = width * digitImages[1].getWidth() / 208;
+         int innerTop = height * 40 / 208;
+         g.fillRect(x + (width - innerW >> 1), y + innerTop, innerW, height - innerTop - 10);
+         g.setColor(color);
          // Each call moves page one step, so opening takes four frames from 1 to 5.
          if (paused) {
             ++page;
@@ -5500,53 +5495,53 @@ public final class GameScreen implements Screen {
     * fixed menu labels. Rows are drawn only once the panel is fully open, and after the closing
     * animation returns page to 1 the screen is closed and the labels cleared.
     */
-   private void drawMenu(Graphics _g) {
+   private void drawMenu(Graphics g) {
       if (this.shopItems != null) {
          if (this.shopItems.length == 2) {
-            Vector _v = new Vector();
-            _v.addElement("状态");
-            _v.addElement("内功");
-            _v.addElement("物品");
-            _v.addElement("任务");
-            _v.addElement("见闻");
-            _v.addElement("商店");
-            _v.addElement("系统");
-            int _n = _v.size();
-            this.shopItems = new String[_n];
+            Vector labels = new Vector();
+            labels.addElement("状态");
+            labels.addElement("内功");
+            labels.addElement("物品");
+            labels.addElement("任务");
+            labels.addElement("见闻");
+            labels.addElement("商店");
+            labels.addElement("系统");
+            int count = labels.size();
+            this.shopItems = new String[count];
 
-            for(int _i = 0; _i < _n; ++_i) {
-               this.shopItems[_i] = (String)_v.elementAt(_i);
+            for(int i = 0; i < count; ++i) {
+               this.shopItems[i] = (String)labels.elementAt(i);
             }
          }
 
-         int _c = _g.getColor();
+         int color = g.getColor();
          if (screenState == 21) {
-            paintTop(_g);
+            paintTop(g);
          } else if (screenState == 99) {
-            Resources.active.paint(_g);
+            Resources.active.paint(g);
          }
 
-         int _x = GameCanvas.screenWidth - 176 >> 1;
-         int _y = GameCanvas.screenHeight - 208 >> 1;
-         if (drawPanelCheck(_g, 176, 208)) {
+         int left = GameCanvas.screenWidth - 176 >> 1;
+         int top = GameCanvas.screenHeight - 208 >> 1;
+         if (drawPanelCheck(g, 176, 208)) {
             page = 5;
-            drawPanel(_g, _x, _y, 176, 208);
-            drawTabHeader(_g, _x + 34, _y + 15, "菜单栏");
+            drawPanel(g, left, top, 176, 208);
+            drawTabHeader(g, left + 34, top + 15, "菜单栏");
 
-            for(byte _i = 0; _i < this.shopItems.length; ++_i) {
-               int _yy = _y + 47 + _i * 20;
+            for(byte i = 0; i < this.shopItems.length; ++i) {
+               int rowY = top + 47 + i * 20;
                // The row at cursor takes its background from source y 16 instead of 0; both halves
                // of the row come from the same clip.
-               Drawing.drawRegion(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, _yy, 0);
-               Drawing.drawRegion(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, _yy, 0);
+               Drawing.drawRegion(g, digitImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
+               Drawing.drawRegion(g, digitImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
                // Label art is taken from row i+1 of numberImages[0], in the column at x 0 for the
                // highlighted row and x 53 for others.
-               Drawing.drawRegion(_g, numberImages[0], _i == this.cursor ? 0 : 53, 13 * (_i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, _yy + 2, 0);
+               Drawing.drawRegion(g, numberImages[0], i == this.cursor ? 0 : 53, 13 * (i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, rowY + 2, 0);
             }
          }
 
-         paintArrows(_g, true, true);
-         _g.setColor(_c);
+         paintArrows(g, true, true);
+         g.setColor(color);
          // Paused being false means the menu is closing; page reaching 1 marks the end of that
          // animation.
          if (!paused && page == 1) {
@@ -5568,10 +5563,10 @@ public final class GameScreen implements Screen {
       Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 0, x, y, 0);
       Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
       byte tabIndex = -1;
-      String[] TAB_NAMES = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
+      String[] tabNames = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
 
-      for(byte i = 0; i < TAB_NAMES.length; ++i) {
-         if (TAB_NAMES[i].equals(name)) {
+      for(byte i = 0; i < tabNames.length; ++i) {
+         if (tabNames[i].equals(name)) {
             tabIndex = i;
             break;
          }
@@ -5614,51 +5609,51 @@ public final class GameScreen implements Screen {
       Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
    }
 
-   final void drawScrollBar(Graphics canvas, int x, int y, int index, int count, int height) {
+   final void drawScrollBar(Graphics g, int x, int y, int index, int count, int height) {
       // A count of 1 or less is raised to 2 so the division by count-1 below never divides by
       // zero.
       if (count <= 1) {
          count = 2;
       }
 
-      canvas.setColor(16050113);
-      canvas.fillRect(x, y + 5, 5, height - 10);
-      canvas.drawImage(digitImages[16], x, y, 0);
-      Drawing.drawRegion(canvas, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
+      g.setColor(16050113);
+      g.fillRect(x, y + 5, 5, height - 10);
+      g.drawImage(digitImages[16], x, y, 0);
+      Drawing.drawRegion(g, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
       // Thumb offset scales the index over the track height minus 17. With height 100, count 11
       // and index 5 it is 5*83/10 = 41.
       this.scrollbarPos = index * (height - 17) / (count - 1);
-      canvas.setColor(8538139);
+      g.setColor(8538139);
 
-      canvas.drawRect(x, y + 4 + this.scrollbarPos, 4, 7);
-      canvas.setColor(16050113);
+      g.drawRect(x, y + 4 + this.scrollbarPos, 4, 7);
+      g.setColor(16050113);
 
-      canvas.fillRect(x + 1, y + 5 + this.scrollbarPos, 3, 6);
+      g.fillRect(x + 1, y + 5 + this.scrollbarPos, 3, 6);
    }
 
    /**
     * Equips an item on a member if its kind is usable. The replaced item goes back into the bag of
-    * the same slot type, and the new one leaves it. A position of -2 from Member.indexFor means
+    * the same slot type, and the new one leaves it. A position of -2 from Fighter.indexFor means
     * the slot chosen by itemIndex is used.
     */
-   private boolean equipItem(Fighter _u, Item2 _t) {
-      if (!Item2.isEquipment(_t.id, this)) {
+   private boolean equipItem(Fighter member, Item2 item) {
+      if (!Item2.isEquipment(item.id, this)) {
          return false;
       } else {
-         int _slot = Item2.bagIndexOf(_t.id, this);
-         int _pos = Fighter.indexFor(_t, _slot);
-         if (_pos == -2) {
-            _pos = this.itemIndex;
+         int slot = Item2.bagIndexOf(item.id, this);
+         int pos = Fighter.indexFor(item, slot);
+         if (pos == -2) {
+            pos = this.itemIndex;
          }
 
-         Vector _v = bags[_slot];
-         Item2 _ti = _u.equipment[_pos];
-         _u.equipment[_pos] = _t;
+         Vector bag = bags[slot];
+         Item2 previous = member.equipment[pos];
+         member.equipment[pos] = item;
          // Stats are recalculated right after the swap so they match the new equipment.
-         Fighter.recalculate(_u);
-         _v.removeElement(_t);
-         if (_ti != null) {
-            _v.addElement(_ti);
+         Fighter.recalculate(member);
+         bag.removeElement(item);
+         if (previous != null) {
+            bag.addElement(previous);
          }
 
          return true;
@@ -5669,49 +5664,49 @@ public final class GameScreen implements Screen {
     * Draws the suit list, then a centred action menu four CJK glyphs plus 50 pixels wide, with
     * menuDepth highlighted.
     */
-   private void drawItemList(Graphics canvas) {
-      drawSuitList(canvas);
-      int _w = GameCanvas.font.stringWidth("一二三四") + 50;
-      int _lh = GameCanvas.font.getHeight();
-      int _ih = this.shopPrices.length * _lh + 10;
-      int _ix = GameCanvas.screenWidth - _w >> 1;
-      int _iy = screen.getHeight() - _ih >> 1;
-      drawMenuList(canvas, this.shopPrices, _ix, _iy, _w, _ih, menuDepth);
-      paintArrows(canvas, true, true);
+   private void drawItemList(Graphics g) {
+      drawSuitList(g);
+      int menuW = GameCanvas.font.stringWidth("一二三四") + 50;
+      int lineHeight = GameCanvas.font.getHeight();
+      int menuH = this.shopPrices.length * lineHeight + 10;
+      int menuX = GameCanvas.screenWidth - menuW >> 1;
+      int menuY = screen.getHeight() - menuH >> 1;
+      drawMenuList(g, this.shopPrices, menuX, menuY, menuW, menuH, menuDepth);
+      paintArrows(g, true, true);
    }
 
    /**
-    * Keeps one record per id and y pair. Ids below 6 and from 191 to 215 are ignored. An existing
-    * record is replaced, or deleted when both j and x are -1. For example, id 20 with y 5, j 3 and
-    * x 7 stores "&20&5,3,7".
+    * Keeps one record per id and mapId pair. Ids below 6 and from 191 to 215 are ignored. An existing
+    * record is replaced, or deleted when both x and y are -1. For example, id 20 with mapId 5, x 3 and
+    * y 7 stores "&20&5,3,7".
     */
-   final void recordEvent(int _i, int _ij, int _ix, int _iy) {
-      if (_i >= 6 && (_i < 191 || _i > 215)) {
-         String _s = "&" + _i + "&" + _iy + "," + _ij + "," + _ix;
-         boolean _b = false;
-         int _n = 0;
+   final void recordEvent(int id, int x, int y, int mapId) {
+      if (id >= 6 && (id < 191 || id > 215)) {
+         String record = "&" + id + "&" + mapId + "," + x + "," + y;
+         boolean found = false;
+         int index = 0;
 
-         while(_n < this.eventList.size()) {
-            String _ss = (String)this.eventList.elementAt(_n);
-            // Matching on "&id&y," with the trailing comma keeps y 5 from matching a record with y
+         while(index < this.eventList.size()) {
+            String existing = (String)this.eventList.elementAt(index);
+            // Matching on "&id&mapId," with the trailing comma keeps mapId 5 from matching a record with mapId
             // 50.
-            if (_ss.indexOf("&" + _i + "&" + _iy + ",") == -1) {
-               ++_n;
+            if (existing.indexOf("&" + id + "&" + mapId + ",") == -1) {
+               ++index;
             } else {
-               this.eventList.removeElementAt(_n);
-               if (_ij != -1 || _ix != -1) {
-                  this.eventList.addElement(_s);
+               this.eventList.removeElementAt(index);
+               if (x != -1 || y != -1) {
+                  this.eventList.addElement(record);
                }
 
-               _b = true;
+               found = true;
                break;
             }
          }
 
-         // With no earlier record for the pair the new string is appended, even when j and x are
+         // With no earlier record for the pair the new string is appended, even when x and y are
          // both -1.
-         if (!_b) {
-            this.eventList.addElement(_s);
+         if (!found) {
+            this.eventList.addElement(record);
          }
 
       }
