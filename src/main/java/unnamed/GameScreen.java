@@ -3669,7 +3669,7 @@ public final class GameScreen implements Screen {
                         break;
                     }
 
-                    // Spending is payCount times payAmount; e.g. 3 payments of 10 give 30, which
+                    // Spending is pendingCount times pageIndex; e.g. 3 payments of 10 give 30, which
                     // does not reach a threshold of 50.
                     if (ShopMenu.pendingCount * ShopMenu.pageIndex < Integer.parseInt(tipTexts[choice])) {
                         queueDialog("抱歉！您的消费未达到该奖励，谢谢支持！", null);
@@ -3969,8 +3969,8 @@ public final class GameScreen implements Screen {
      */
     public static String getDateText() {
         Calendar calendar = Calendar.getInstance();
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(month).append("-").append(day);
@@ -3985,11 +3985,11 @@ public final class GameScreen implements Screen {
     public static String getTimeText() {
         Calendar calendar = Calendar.getInstance();
 
-        int hour = calendar.get(10);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         // AM_PM 1 means afternoon, so 3 PM becomes 15; at noon HOUR is 0 and the result is 12.
-        int hours = calendar.get(9) == 1 ? hour + 12 : hour;
+        int hours = calendar.get(Calendar.AM_PM) == Calendar.PM ? hour + 12 : hour;
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(hours < 10 ? "0" : "").append(hours).append(":");
@@ -4146,7 +4146,7 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 if (cursor == 1) {
-                    // Only roles below enhancements.length have a tree.
+                    // Only roles below cells.length have a tree.
                     if (fighterTarget.kind >= cells.length) {
                         instance.addLine("此角色无法使用技能树功能");
                         return;
