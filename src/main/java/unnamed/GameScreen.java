@@ -4385,7 +4385,7 @@ public final class GameScreen implements Screen {
 							// is drawn.
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, scrollX, j + scrollY + (viewRows - camBottom));
 						}
@@ -4394,7 +4394,7 @@ public final class GameScreen implements Screen {
 						for (int j = this.camBottom; j < viewRows; j++) {// 整个View高度
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, scrollX, j - camBottom + scrollY);
 						}
@@ -4488,7 +4488,7 @@ public final class GameScreen implements Screen {
 						for (int j = 0; j < this.camBottom; j++) {// 整个View高度
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							// Buffer column camRight held the column that just scrolled off, so it is
 							// overwritten with the new rightmost map column.
@@ -4499,7 +4499,7 @@ public final class GameScreen implements Screen {
 						for (int j = this.camBottom; j < viewRows; j++) {// 整个View高度
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, (viewCols - 1) + scrollX, j - camBottom + scrollY);
 						}
