@@ -5769,11 +5769,9 @@ public final class GameScreen implements Screen {
     static int expForLevel(int level) {
         int result;
         if (level < 10) {
-            int base;
-            result = (base = level * 60 * level) * 15 / 100;
+            result = (level * 60 * level) * 15 / 100;
         } else {
-            int base;
-            result = ((base = level * 30 * level) << 1) / 10;
+            result = ((level * 30 * level) << 1) / 10;
         }
         return result;
     }
