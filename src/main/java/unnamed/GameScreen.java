@@ -3841,7 +3841,7 @@ public final class GameScreen implements Screen {
             case 53:
                 {
                     // The table's cost in row 0, column 0 is taken from startTime before the draw.
-                    startTime -= (long) battleDrops[((Effect2) pendingCommand).dropTable][0][0];
+                    startTime -= battleDrops[((Effect2) pendingCommand).dropTable][0][0];
 
                     closeScreen();
 
@@ -3883,7 +3883,7 @@ public final class GameScreen implements Screen {
                             // The index into row 2 removes the item count and the offset; in that
                             // example roll 5 gives silver entry 5 - 3 - 1 = 1.
                             short silver = battleDrops[table][2][roll - battleDrops[table][1].length - offset];
-                            startTime += (long) silver;
+                            startTime += silver;
                             addLine(new StringBuffer().append("恭喜您获得").append(silver)
                                     .append("银两").toString());
                         } else if (roll < battleDrops[table][1].length + offset + battleDrops[table][2].length
@@ -5073,8 +5073,8 @@ public final class GameScreen implements Screen {
 
       // Gold is added to both the running total and the earned total.
       if (silver > 0) {
-         startTime += (long)silver;
-         lastTime += (long)silver;
+         startTime += silver;
+         lastTime += silver;
          if (silver < 0) {
             line = "失去" + -silver + "银两";
          } else if (silver > 0) {
