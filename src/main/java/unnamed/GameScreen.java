@@ -4043,7 +4043,7 @@ public final class GameScreen implements Screen {
                     Fighter.setLevel(member, ((Fighter) inventory.elementAt(0)).level, false);
 
                     for (byte i = 0; i < 4; i++) {
-                        // Sets the four flags for the member's class, numbered i + classIndex * 4;
+                        // Sets the four flags for the member's class, numbered i + member.kind * 4;
                         // class 2 gets flags 8 to 11.
                         Fighter.grant(member, i + (member.kind << 2), 1);
                     }
@@ -5010,7 +5010,7 @@ public final class GameScreen implements Screen {
 	 * tab headers, borders and scroll bar. Static fields such as page, paused, musicNames and
 	 * dialogTimer are shared by the drawing routines. Panels open over several frames as page climbs
 	 * from 1 to 5 and close as it falls back to 1. Script steps are read from visibleNpcs by position,
-	 * and each ScriptCommand goes to processMessage until the canvas switches to mode 1.
+	 * and each Command goes to processMessage until the canvas switches to mode 1.
 	 */
     private int scrollbarPos;
 
