@@ -3663,7 +3663,7 @@ public final class GameScreen implements Screen {
                         break;
                     }
 
-                    // Spending is payCount times payAmount; e.g. 3 payments of 10 give 30, which
+                    // Spending is pendingCount times pageIndex; e.g. 3 payments of 10 give 30, which
                     // does not reach a threshold of 50.
                     if (ShopMenu.pendingCount * ShopMenu.pageIndex < Integer.parseInt(tipTexts[choice])) {
                         queueDialog("抱歉！您的消费未达到该奖励，谢谢支持！", null);
@@ -3835,7 +3835,7 @@ public final class GameScreen implements Screen {
             case 53:
                 {
                     // The table's cost in row 0, column 0 is taken from startTime before the draw.
-                    startTime -= (long) battleDrops[((Effect2) pendingCommand).dropTable][0][0];
+                    startTime -= battleDrops[((Effect2) pendingCommand).dropTable][0][0];
 
                     closeScreen();
 
@@ -3877,7 +3877,7 @@ public final class GameScreen implements Screen {
                             // The index into row 2 removes the item count and the offset; in that
                             // example roll 5 gives silver entry 5 - 3 - 1 = 1.
                             short silver = battleDrops[table][2][roll - battleDrops[table][1].length - offset];
-                            startTime += (long) silver;
+                            startTime += silver;
                             addLine(new StringBuffer().append("恭喜您获得").append(silver)
                                     .append("银两").toString());
                         } else if (roll < battleDrops[table][1].length + offset + battleDrops[table][2].length
@@ -3963,8 +3963,8 @@ public final class GameScreen implements Screen {
      */
     public static String getDateText() {
         Calendar calendar = Calendar.getInstance();
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(month).append("-").append(day);
@@ -3979,11 +3979,11 @@ public final class GameScreen implements Screen {
     public static String getTimeText() {
         Calendar calendar = Calendar.getInstance();
 
-        int hour = calendar.get(10);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         // AM_PM 1 means afternoon, so 3 PM becomes 15; at noon HOUR is 0 and the result is 12.
-        int hours = calendar.get(9) == 1 ? hour + 12 : hour;
+        int hours = calendar.get(Calendar.AM_PM) == Calendar.PM ? hour + 12 : hour;
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(hours < 10 ? "0" : "").append(hours).append(":");
@@ -4037,7 +4037,7 @@ public final class GameScreen implements Screen {
                     Fighter.setLevel(member, ((Fighter) inventory.elementAt(0)).level, false);
 
                     for (byte i = 0; i < 4; i++) {
-                        // Sets the four flags for the member's class, numbered i + classIndex * 4;
+                        // Sets the four flags for the member's class, numbered i + member.kind * 4;
                         // class 2 gets flags 8 to 11.
                         Fighter.grant(member, i + (member.kind << 2), 1);
                     }
@@ -4140,7 +4140,7 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 if (cursor == 1) {
-                    // Only roles below enhancements.length have a tree.
+                    // Only roles below cells.length have a tree.
                     if (fighterTarget.kind >= cells.length) {
                         instance.addLine("此角色无法使用技能树功能");
                         return;
@@ -4335,31 +4335,31 @@ public final class GameScreen implements Screen {
 	int moveMode;
 
 	// 地图卷动：后台缓冲按环形方式使用，camRight/camBottom 为环形起点，只重绘新露出的一列或一行
-	final void scrollLeft(int _pixel) {
-		int _OneTile = TileMap.tileWidth;
-		this.mapX -= _pixel;
+	final void scrollLeft(int pixels) {
+		int tile = TileMap.tileWidth;
+		this.mapX -= pixels;
 		// Moving past the left world edge is undone at once, so mapX never goes negative.
 		if (mapX < 0) {
-			this.mapX += _pixel;
+			this.mapX += pixels;
 			return;
 		}
 		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Stops when the hero's bounds would enter the left margin of one tile plus the
 		// half-difference. With 16-pixel tiles, 8 columns and a 176-pixel screen, (128 - 176) >> 1
 		// = -24, so the limit is -8.
-		if (this.mapX + rect.x < _OneTile + (tileCols * _OneTile - GameCanvas.screenWidth >> 1)) {
-			this.mapX += _pixel;
+		if (this.mapX + rect.x < tile + (tileCols * tile - GameCanvas.screenWidth >> 1)) {
+			this.mapX += pixels;
 			return;
 		}
 		clampCamera();
 		int left;
 		// left is the camera's left edge; the buffer only scrolls while that edge is inside the
 		// map by at least one tile, otherwise just mapX moves.
-		if ((left = mapX - tileCols * _OneTile / 2) >= _OneTile && left < tileMap.cols * _OneTile - tileCols * _OneTile - _OneTile) {
+		if ((left = mapX - tileCols * tile / 2) >= tile && left < tileMap.cols * tile - tileCols * tile - tile) {
 			int offset;
 			// When the shifted offset passes (screen width - viewport width) / 2, a new column is
 			// needed on the left.
-			if ((offset = this.targetX + _pixel) > (GameCanvas.screenWidth - tileCols * _OneTile) / 2) {
+			if ((offset = this.targetX + pixels) > (GameCanvas.screenWidth - tileCols * tile) / 2) {
 				int col;
 				// At column 0 there is nothing further left, so targetX stays put and the method
 				// returns.
@@ -4379,7 +4379,7 @@ public final class GameScreen implements Screen {
 							// is drawn.
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, scrollX, j + scrollY + (viewRows - camBottom));
 						}
@@ -4388,14 +4388,14 @@ public final class GameScreen implements Screen {
 						for (int j = this.camBottom; j < viewRows; j++) {// 整个View高度
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, scrollX, j - camBottom + scrollY);
 						}
 					}
 					// The buffer moves back one tile to make room for the new column. For example,
 					// offset -22 with 16-pixel tiles gives targetX -38.
-					this.targetX = (offset - _OneTile);
+					this.targetX = (offset - tile);
 				}
 				return;
 			}
@@ -4403,24 +4403,24 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	final void scrollUp(int _pixel) {
-		int _OneTile = TileMap.tileHeight;
-		this.mapY -= _pixel;
+	final void scrollUp(int pixels) {
+		int tile = TileMap.tileHeight;
+		this.mapY -= pixels;
 		if (mapY < 0) {
-			this.mapY += _pixel;
+			this.mapY += pixels;
 			return;
 		}
 		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Same margin test as scrollLeft, applied to the top edge of the hero's bounds.
-		if (this.mapY + rect.y < _OneTile + (tileRows * _OneTile - GameCanvas.screenHeight >> 1)) {
-			this.mapY += _pixel;
+		if (this.mapY + rect.y < tile + (tileRows * tile - GameCanvas.screenHeight >> 1)) {
+			this.mapY += pixels;
 			return;
 		}
 		clampCamera();
 		int top;
-		if ((top = mapY - tileRows * _OneTile / 2) >= _OneTile && top < tileMap.rows * _OneTile - tileRows * _OneTile - _OneTile) {
+		if ((top = mapY - tileRows * tile / 2) >= tile && top < tileMap.rows * tile - tileRows * tile - tile) {
 			int offset;
-			if ((offset = this.targetY + _pixel) > (GameCanvas.screenHeight - tileRows * _OneTile) / 2) {
+			if ((offset = this.targetY + pixels) > (GameCanvas.screenHeight - tileRows * tile) / 2) {
 				int row;
 				// At row 0 nothing further up exists, so targetY is left unchanged.
 				if ((row = scrollY - 1) >= 0) {
@@ -4443,7 +4443,7 @@ public final class GameScreen implements Screen {
 						}
 					}
 					// Compensates for the new row by moving the buffer one tile up.
-					this.targetY = (offset - _OneTile);
+					this.targetY = (offset - tile);
 				}
 				return;
 			}
@@ -4451,27 +4451,27 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	final void scrollRight(int _pixel) {
-		int tempCurrentX = TileMap.tileWidth;
-		this.mapX += _pixel;
+	final void scrollRight(int pixels) {
+		int tile = TileMap.tileWidth;
+		this.mapX += pixels;
 		// The last map column is the furthest mapX may reach.
-		if (mapX > tileMap.cols * tempCurrentX - tempCurrentX) {
-			this.mapX -= _pixel;
+		if (mapX > tileMap.cols * tile - tile) {
+			this.mapX -= pixels;
 			return;
 		}
 		Rect rect = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
 		// Uses the right edge of the hero's bounds (x + w) against the right-hand margin.
-		if (this.mapX + rect.x + rect.width > tileMap.cols * tempCurrentX - tempCurrentX - (tileCols * tempCurrentX - GameCanvas.screenWidth >> 1)) {
-			this.mapX -= _pixel;
+		if (this.mapX + rect.x + rect.width > tileMap.cols * tile - tile - (tileCols * tile - GameCanvas.screenWidth >> 1)) {
+			this.mapX -= pixels;
 			return;
 		}
 		clampCamera();
 		int left;
-		if ((left = mapX - tileCols * tempCurrentX / 2) > tempCurrentX && left <= tileMap.cols * tempCurrentX - tileCols * tempCurrentX - tempCurrentX) {
+		if ((left = mapX - tileCols * tile / 2) > tile && left <= tileMap.cols * tile - tileCols * tile - tile) {
 			int offset;
 			// A new column is needed once the buffer's right edge (offset + viewCols tiles) falls
 			// inside the right margin of the screen.
-			if ((offset = this.targetX - _pixel) + viewCols * tempCurrentX < GameCanvas.screenWidth - (GameCanvas.screenWidth - tileCols * tempCurrentX) / 2) {
+			if ((offset = this.targetX - pixels) + viewCols * tile < GameCanvas.screenWidth - (GameCanvas.screenWidth - tileCols * tile) / 2) {
 				int col;
 				// Only scrolls if map column scrollX + viewCols - 1 still exists after the
 				// increment.
@@ -4482,7 +4482,7 @@ public final class GameScreen implements Screen {
 						for (int j = 0; j < this.camBottom; j++) {// 整个View高度
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							// Buffer column camRight held the column that just scrolled off, so it is
 							// overwritten with the new rightmost map column.
@@ -4493,7 +4493,7 @@ public final class GameScreen implements Screen {
 						for (int j = this.camBottom; j < viewRows; j++) {// 整个View高度
 							if (i == 0 || j == TileMap.tileWidth) {
 								graphics.setColor(0);
-								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, 16, 16, 0, 0);
+								graphics.fillRoundRect(this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, 0);
 							}
 							this.tileMap.drawTile(graphics, this.camRight * TileMap.tileWidth, j * TileMap.tileHeight, (viewCols - 1) + scrollX, j - camBottom + scrollY);
 						}
@@ -4504,7 +4504,7 @@ public final class GameScreen implements Screen {
 					if (this.camRight % viewCols == 0) {
 						this.camRight = 0;
 					}
-					this.targetX = offset + tempCurrentX;
+					this.targetX = offset + tile;
 				}
 				return;
 			}
@@ -4512,27 +4512,26 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	final void scrollDown(int _pixel) {
-		int _OneTile = TileMap.tileHeight;
-		this.mapY += _pixel;
-		if (mapY > tileMap.rows * _OneTile - _OneTile) {
-			this.mapY -= _pixel;
+	final void scrollDown(int pixels) {
+		int tile = TileMap.tileHeight;
+		this.mapY += pixels;
+		if (mapY > tileMap.rows * tile - tile) {
+			this.mapY -= pixels;
 			return;
 		}
 		// Unlike the other three directions, this margin test uses mapY alone, not the hero's
 		// bounds.
-		if (mapY > tileMap.rows * _OneTile - _OneTile - (tileRows * _OneTile - GameCanvas.screenHeight >> 1)) {
-			this.mapY -= _pixel;
+		if (mapY > tileMap.rows * tile - tile - (tileRows * tile - GameCanvas.screenHeight >> 1)) {
+			this.mapY -= pixels;
 			return;
 		}
 		clampCamera();
 		int top;
-		if ((top = mapY - tileRows * _OneTile / 2) > _OneTile && top <= tileMap.rows * _OneTile - tileRows * _OneTile - _OneTile) {
+		if ((top = mapY - tileRows * tile / 2) > tile && top <= tileMap.rows * tile - tileRows * tile - tile) {
 			int offset;
-			// The buffer's bottom edge is compared against canvas.getHeight(), while the margin
+			// The buffer's bottom edge is compared against screen.getHeight(), while the margin
 			// term uses GameCanvas.screenHeight.
-			if ((offset = this.targetY - _pixel) + viewRows * _OneTile < ((Displayable)
-			screen).getHeight() - (GameCanvas.screenHeight - tileRows * _OneTile) / 2) {
+			if ((offset = this.targetY - pixels) + viewRows * tile < screen.getHeight() - (GameCanvas.screenHeight - tileRows * tile) / 2) {
 				int row;
 				if ((row = scrollY + 1) + viewRows <= tileMap.rows) {
 					this.scrollY = row;
@@ -4554,7 +4553,7 @@ public final class GameScreen implements Screen {
 					if (this.camBottom % viewRows == 0) {
 						this.camBottom = 0;
 					}
-					this.targetY = offset + _OneTile;
+					this.targetY = offset + tile;
 				}
 				return;
 			}
@@ -4566,29 +4565,29 @@ public final class GameScreen implements Screen {
 	 * Returns 1 if any tile under the rectangle is blocked or lies on the map border, and 0
 	 * otherwise.
 	 */
-	final int collidesTiles(int _x, int _y, int _w, int _h, Actor _chara) {
-		int firstTileX = _x / TileMap.tileWidth;
+	final int collidesTiles(int x, int y, int width, int height, Actor actor) {
+		int firstTileX = x / TileMap.tileWidth;
 		int lastTileX;
 		// An aligned x with width of one tile or less covers one column; an unaligned x covers up
 		// to (x + w) / tile. With 16-pixel tiles, x = 32, w = 16 covers column 2 only, but x = 33
 		// covers columns 2–3.
-		if (_x % TileMap.tileWidth == 0) {
+		if (x % TileMap.tileWidth == 0) {
 			lastTileX = firstTileX;
-			if (_w > TileMap.tileWidth) {
-				lastTileX = firstTileX + _w / TileMap.tileWidth;
+			if (width > TileMap.tileWidth) {
+				lastTileX = firstTileX + width / TileMap.tileWidth;
 			}
 		} else {
-			lastTileX = (_x + _w) / TileMap.tileWidth;
+			lastTileX = (x + width) / TileMap.tileWidth;
 		}
-		int firstTileY = _y / TileMap.tileHeight;
+		int firstTileY = y / TileMap.tileHeight;
 		int lastTileY;
-		if (_y % TileMap.tileHeight == 0) {
+		if (y % TileMap.tileHeight == 0) {
 			lastTileY = firstTileY;
-			if (_h > TileMap.tileHeight) {
-				lastTileY += _h / TileMap.tileHeight;
+			if (height > TileMap.tileHeight) {
+				lastTileY += height / TileMap.tileHeight;
 			}
 		} else {
-			lastTileY = (_y + _h) / TileMap.tileHeight;
+			lastTileY = (y + height) / TileMap.tileHeight;
 		}
 		int[][] tiles = new int[(lastTileX - firstTileX + 1) * (lastTileY - firstTileY + 1)][2];
 		int count = 0;
@@ -4610,7 +4609,7 @@ public final class GameScreen implements Screen {
 			for (int layer = 0; layer < this.tileMap.layers.length - 1; layer++) {
 				short tile = this.tileMap.layers[layer][tiles[t][0]][tiles[t][1]];
 				// moveMode 为 2 时主角可穿过标记为 1 的图块
-				if (this.tileMap.tileFlags(tile) != 0 && (_chara != hero || moveMode != 2 || this.tileMap.tileFlags(tile) != 1)) {
+				if (this.tileMap.tileFlags(tile) != 0 && (actor != hero || moveMode != 2 || this.tileMap.tileFlags(tile) != 1)) {
 					return 0x01;
 				}
 			}
@@ -4619,31 +4618,31 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Returns 0 when free and 1 when blocked; inactive characters are always free to move. _dir
+	 * Returns 0 when free and 1 when blocked; inactive characters are always free to move. dir
 	 * uses -1 left, 0 up, 1 right and 2 down.
 	 */
-	final int canMoveTo(int _dir, int _step, int _x, int _y, Unit _chara) {
-		if (_chara.passThrough) {
+	final int canMoveTo(int dir, int step, int x, int y, Unit unit) {
+		if (unit.passThrough) {
 			return 0x00;
 		}
-		int tempX = _x;
-		int tempY = _y;
-		switch (_dir) {
+		int newX = x;
+		int newY = y;
+		switch (dir) {
 
 			case -1 : {// 左
-				tempX = _x - _step;
+				newX = x - step;
 				break;
 			}
 			case 0 : {// 上
-				tempY = _y - _step;
+				newY = y - step;
 				break;
 			}
 			case 1 : {// 右
-				tempX = _x + _step;
+				newX = x + step;
 				break;
 			}
 			case 2 : {// 下
-				tempY = _y + _step;
+				newY = y + step;
 				break;
 			}
 			default :
@@ -4651,72 +4650,72 @@ public final class GameScreen implements Screen {
 
 		}
 		// The animation bounds give the collision box offset from the character's x/y.
-		Rect rect = Animation.boundsOf(spriteFor(_chara), _chara.animSeq, _chara.frame);
-		int rectX = tempX + rect.x;
-		int rectY = tempY + rect.y;
-		Actor[] displayUnits = concatActors(this.cardDefs, this.kindList);
-		if (displayUnits != null) {
-			for (int i = 0; i < displayUnits.length; i++) {
+		Rect rect = Animation.boundsOf(spriteFor(unit), unit.animSeq, unit.frame);
+		int rectX = newX + rect.x;
+		int rectY = newY + rect.y;
+		Actor[] actors = concatActors(this.cardDefs, this.kindList);
+		if (actors != null) {
+			for (int i = 0; i < actors.length; i++) {
 				// The moving character itself and the units that are not drawn (hidden, removed or
 				// moved off the map) are not tested.
-				if (displayUnits[i] == _chara || displayUnits[i].hidden || displayUnits[i].removed || displayUnits[i].x < 0 && displayUnits[i].y < 0) {
+				if (actors[i] == unit || actors[i].hidden || actors[i].removed || actors[i].x < 0 && actors[i].y < 0) {
 					continue;
 				}
-				Rect r1 = Animation.boundsOf(spriteFor(displayUnits[i]), displayUnits[i].animSeq, displayUnits[i].frame);
-				if (rectsOverlap(rectX, rectY, rect.width, rect.height, r1.x + displayUnits[i].x, r1.y + displayUnits[i].y, r1.width, r1.height)) {
+				Rect bounds = Animation.boundsOf(spriteFor(actors[i]), actors[i].animSeq, actors[i].frame);
+				if (rectsOverlap(rectX, rectY, rect.width, rect.height, bounds.x + actors[i].x, bounds.y + actors[i].y, bounds.width, bounds.height)) {
 					return 0x01;
 				}
 			}
 		}
 		int size = this.triggers.size();
 		for (int i = 0; i < size; i++) {
-			Marker item = (Marker) this.triggers.elementAt(i);
-			// Each item blocks a 22×30 box whose left edge is item.x - 11 and whose top is item.y
+			Marker marker = (Marker) this.triggers.elementAt(i);
+			// Each marker blocks a 22×30 box whose left edge is marker.x - 11 and whose top is marker.y
 			// - 15.
-			if (rectsOverlap(rectX, rectY, rect.width, rect.height, item.x - 11, item.y - 15, 22, 30)) {
+			if (rectsOverlap(rectX, rectY, rect.width, rect.height, marker.x - 11, marker.y - 15, 22, 30)) {
 				return 0x01;
 			}
 		}
-		return collidesTiles(rectX, rectY, rect.width, rect.height, (Actor) _chara);
+		return collidesTiles(rectX, rectY, rect.width, rect.height, unit);
 	}
 
 	/**
 	 * Movement keys come as a pair of a direction code and a digit: -4/54 right, -3/52 left, -2/56
 	 * down, -1/50 up; -5/53 is the action key.
 	 */
-	private void handleKey(int k, Unit eff) {
+	private void handleKey(int key, Unit player) {
 		if (this.pendingMenu >= 0) {
-			onKeyReleased(k);
+			onKeyReleased(key);
 			return;
 		}
-		switch (k) {
+		switch (key) {
 			case -7 :
 				// Keys -7, -6, 42 and 49 only clear messages while on map 30.
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
 				if (!this.extrasEnabled) {
 					addLine("\u53f3\u952e\u529f\u80fd\u5c1a\u672a\u5f00\u542f");
-					onKeyReleased(k);
+					onKeyReleased(key);
 					return;
 				}
 				ShopMenu.exitShop();
-				onKeyReleased(k);
+				onKeyReleased(key);
 				this.messages.removeAllElements();
 				return;
 
 			case -6 :
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
 				// Unlike the other softkey branches this one breaks rather than returns; nothing
 				// follows the switch, so the effect is the same.
 				openMainMenu();
-				onKeyReleased(k);
+				onKeyReleased(key);
 				this.messages.removeAllElements();
 				break;
 
@@ -4724,12 +4723,12 @@ public final class GameScreen implements Screen {
 			case 53 :
 				if (this.visibleNpcs != null) {
 					advanceEvents();
-					onKeyReleased(k);
+					onKeyReleased(key);
 					return;
 				}
 				if (this.inputBox != null) {
 					applyReward(this.inputBox);
-					onKeyReleased(k);
+					onKeyReleased(key);
 					return;
 				}
 				break;
@@ -4738,37 +4737,37 @@ public final class GameScreen implements Screen {
 			case 54 : {
 				// spawnCooldown rises even when the move turns out blocked.
 				spawnCooldown++;
-				eff.direction = 1;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = 1;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(1, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(1, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
 					// 被挡住时尝试上下贴齐图块后再移动
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
 					// Rounds the top of the bounds down to a tile row and retests. With 16-pixel
 					// tiles, y + rect.y = 37 is tested as 32. If that is clear, the hero takes a
 					// normal step up rather than being snapped.
-					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, baseDelay * battleRates, player.x, (player.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollUp(baseDelay * battleRates);
 						// Hero coordinates follow the camera's actual change, so a refused scroll
 						// leaves the hero where it was.
-						eff.x += oldX - mapX;
-						eff.y -= oldY - mapY;
+						player.x += oldX - mapX;
+						player.y -= oldY - mapY;
 						return;
 					}
 					// Same retest with the bottom edge of the bounds; if it is clear, the hero
 					// steps down.
-					if (canMoveTo(1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(1, baseDelay * battleRates, player.x, (player.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollDown(baseDelay * battleRates);
-						eff.x += oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x += oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4776,37 +4775,37 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollRight(baseDelay * battleRates);
-				eff.x += mapX - oldX;
-				eff.y += mapY - oldY;
+				player.x += mapX - oldX;
+				player.y += mapY - oldY;
 				return;
 			}
 
 			case -3 :
 			case 52 : {
 				spawnCooldown++;
-				eff.direction = -1;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = -1;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(-1, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(-1, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
-					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
+					if (canMoveTo(-1, baseDelay * battleRates, player.x, (player.y + rect.y) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollUp(baseDelay * battleRates);
-						eff.x += oldX - mapX;
-						eff.y -= oldY - mapY;
+						player.x += oldX - mapX;
+						player.y -= oldY - mapY;
 						return;
 					}
-					if (canMoveTo(-1, baseDelay * battleRates, eff.x, (eff.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, eff) == 0) {
+					if (canMoveTo(-1, baseDelay * battleRates, player.x, (player.y + rect.y + rect.height) / TileMap.tileHeight * TileMap.tileHeight - rect.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollDown(baseDelay * battleRates);
-						eff.x += oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x += oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4814,40 +4813,40 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollLeft(baseDelay * battleRates);
-				eff.x -= oldX - mapX;
-				eff.y += mapY - oldY;
+				player.x -= oldX - mapX;
+				player.y += mapY - oldY;
 				return;
 			}
 
 			case -2 :
 			case 56 : {
 				spawnCooldown++;
-				eff.direction = 2;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = 2;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(2, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(2, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
 					// 被挡住时尝试左右贴齐图块后再移动
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
 					// For vertical moves the nudge rounds the bounds' left edge, then its right
 					// edge, to a tile column and steps left or right instead.
-					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, baseDelay * battleRates, (player.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollLeft(baseDelay * battleRates);
-						eff.x -= oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x -= oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
-					if (canMoveTo(2, baseDelay * battleRates, (eff.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(2, baseDelay * battleRates, (player.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollRight(baseDelay * battleRates);
-						eff.x += mapX - oldX;
-						eff.y += mapY - oldY;
+						player.x += mapX - oldX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4855,37 +4854,37 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollDown(baseDelay * battleRates);
-				eff.x += oldX - mapX;
-				eff.y += mapY - oldY;
+				player.x += oldX - mapX;
+				player.y += mapY - oldY;
 				return;
 			}
 
 			case -1 :
 			case 50 : {
 				spawnCooldown++;
-				eff.direction = 0;
-				Unit.resetAnimation(eff);
-				Unit.updateAnimation(eff);
+				player.direction = 0;
+				Unit.resetAnimation(player);
+				Unit.updateAnimation(player);
 				int result;
-				if ((result = canMoveTo(0, baseDelay * battleRates, eff.x, eff.y, eff)) == 99) {
+				if ((result = canMoveTo(0, baseDelay * battleRates, player.x, player.y, player)) == 99) {
 					return;
 				}
 				if (result != 0) {
-					Rect rect = Animation.boundsOf(spriteFor(eff), eff.animSeq, eff.frame);
-					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					Rect rect = Animation.boundsOf(spriteFor(player), player.animSeq, player.frame);
+					if (canMoveTo(0, baseDelay * battleRates, (player.x + rect.x) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollLeft(baseDelay * battleRates);
-						eff.x -= oldX - mapX;
-						eff.y += mapY - oldY;
+						player.x -= oldX - mapX;
+						player.y += mapY - oldY;
 						return;
 					}
-					if (canMoveTo(0, baseDelay * battleRates, (eff.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, eff.y, eff) == 0) {
+					if (canMoveTo(0, baseDelay * battleRates, (player.x + rect.x + rect.width) / TileMap.tileWidth * TileMap.tileWidth - rect.x, player.y, player) == 0) {
 						int oldX = mapX;
 						int oldY = mapY;
 						scrollRight(baseDelay * battleRates);
-						eff.x += mapX - oldX;
-						eff.y += mapY - oldY;
+						player.x += mapX - oldX;
+						player.y += mapY - oldY;
 						return;
 					}
 					return;
@@ -4893,14 +4892,14 @@ public final class GameScreen implements Screen {
 				int oldX = mapX;
 				int oldY = mapY;
 				scrollUp(baseDelay * battleRates);
-				eff.x += oldX - mapX;
-				eff.y -= oldY - mapY;
+				player.x += oldX - mapX;
+				player.y -= oldY - mapY;
 				return;
 			}
 
 			case 42 :
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
@@ -4914,7 +4913,7 @@ public final class GameScreen implements Screen {
 					bagsLoaded = false;
 					// screenState is captured and restored around the save call, so saving
 					// cannot alter it.
-					int savedProgress = screenState;
+					int savedState = screenState;
 					String header = "";
 					if (saveSlot == 0) {
 						header = header + "\u5b58\u6863\u4e00:/";
@@ -4926,24 +4925,24 @@ public final class GameScreen implements Screen {
 					String info = header + "&#" + targetName + "/&  " + getDateText() + "  " + getTimeText();
 					slotNames[saveSlot] = info;
 					new SaveTask(this, screen).save(true);
-					screenState = savedProgress;
+					screenState = savedState;
 					queueDialog("\u5b58\u50a8\u5b8c\u6bd5!", null);
 					// saveSlot returns to 0 after the auto-save so later saves start from slot 0.
 					saveSlot = 0;
 				}
-				onKeyReleased(k);
+				onKeyReleased(key);
 				return;
 
 			case 48 :
 				// The page index is reset so the script starts from its first page.
 				this.mapFrame = 0;
-				showNpcText(curKey, eff, true);
-				onKeyReleased(k);
+				showNpcText(curKey, player, true);
+				onKeyReleased(key);
 				return;
 
 			case 49 : {
 				if (this.currentMap == 30) {
-					onKeyReleased(k);
+					onKeyReleased(key);
 					this.messages.removeAllElements();
 					return;
 				}
@@ -5005,7 +5004,7 @@ public final class GameScreen implements Screen {
 	 * tab headers, borders and scroll bar. Static fields such as page, paused, musicNames and
 	 * dialogTimer are shared by the drawing routines. Panels open over several frames as page climbs
 	 * from 1 to 5 and close as it falls back to 1. Script steps are read from visibleNpcs by position,
-	 * and each ScriptCommand goes to processMessage until the canvas switches to mode 1.
+	 * and each Command goes to processMessage until the canvas switches to mode 1.
 	 */
     private int scrollbarPos;
 
@@ -5014,111 +5013,111 @@ public final class GameScreen implements Screen {
      * item of kind 10 from bags[0] is used up first; with none in the bag,
      * ShopMenu.learnPickpocket runs and nothing is granted.
      */
-    private void applyReward(Marker _m) {
-      String _s = "";
+    private void applyReward(Marker marker) {
+      String line = "";
       if (!GameScreen.demoMode) {
-         Vector _tp = GameScreen.bags[0];
-         int _n = _tp.size();
-         Item2 _ti = null;
+         Vector bag = GameScreen.bags[0];
+         int count = bag.size();
+         Item2 tool = null;
 
-         for(int _i = 0; _i < _n; ++_i) {
-            Item2 _t = (Item2)_tp.elementAt(_i);
-            if (_t.kind == 10) {
-               _ti = _t;
+         for(int i = 0; i < count; ++i) {
+            Item2 item = (Item2)bag.elementAt(i);
+            if (item.kind == 10) {
+               tool = item;
                break;
             }
          }
 
-         if (_ti == null) {
+         if (tool == null) {
             ShopMenu.learnPickpocket(this);
             return;
          }
 
          // One unit is used; the stack leaves the bag when its count drops to zero, so an item
          // with count 1 is removed.
-         --_ti.count;
-         if (_ti.count <= 0) {
-            _tp.removeElement(_ti);
+         --tool.count;
+         if (tool.count <= 0) {
+            bag.removeElement(tool);
          }
       }
 
-      Item2[] _items = _m.items;
-      int[] _counts = _m.counts;
-      int _gold = _m.gold;
-      int _hp = _m.hpPercent;
-      int _exp = _m.expGain;
-      int _mp = _m.mpPercent;
+      Item2[] items = marker.items;
+      int[] counts = marker.counts;
+      int silver = marker.gold;
+      int hpPercent = marker.hpPercent;
+      int expGain = marker.expGain;
+      int mpPercent = marker.mpPercent;
       // mpPercent is not tested here, so a marker holding only an mp reward still logs the
       // empty-result line.
-      if (_items == null && _gold == 0 && _hp == 0 && _exp == 0) {
-         _s = "什么都没有";
-         this.addLine(_s);
+      if (items == null && silver == 0 && hpPercent == 0 && expGain == 0) {
+         line = "什么都没有";
+         this.addLine(line);
       } else {
-         for(byte _i = 0; _i < _items.length; ++_i) {
-            _s = "得到 " + Item2.getName(_items[_i], _items[_i].id, this) + "X" + _counts[_i];
+         for(byte i = 0; i < items.length; ++i) {
+            line = "得到 " + Item2.getName(items[i], items[i].id, this) + "X" + counts[i];
 
             // addItem is called once per unit, so a count of 3 adds the item three times.
-            for(byte _j = 0; _j < _counts[_i]; ++_j) {
-               this.addItem(_items[_i]);
+            for(byte j = 0; j < counts[i]; ++j) {
+               this.addItem(items[i]);
             }
 
-            this.addLine(_s);
+            this.addLine(line);
          }
       }
 
       // Gold is added to both the running total and the earned total.
-      if (_gold > 0) {
-         startTime += (long)_gold;
-         lastTime += (long)_gold;
-         if (_gold < 0) {
-            _s = "失去" + -_gold + "银两";
-         } else if (_gold > 0) {
-            _s = "得到" + _gold + "银两";
+      if (silver > 0) {
+         startTime += silver;
+         lastTime += silver;
+         if (silver < 0) {
+            line = "失去" + -silver + "银两";
+         } else if (silver > 0) {
+            line = "得到" + silver + "银两";
          }
 
-         this.addLine(_s);
+         this.addLine(line);
       }
 
-      if (_hp > 0) {
-         this.restorePercent(_hp, true);
-         _s = "全员体力恢复" + _hp + "%";
-         this.addLine(_s);
+      if (hpPercent > 0) {
+         this.restorePercent(hpPercent, true);
+         line = "全员体力恢复" + hpPercent + "%";
+         this.addLine(line);
       }
 
-      if (_mp > 0) {
-         this.restorePercent(_mp, false);
-         _s = "全员内力恢复" + _mp + "%";
-         this.addLine(_s);
+      if (mpPercent > 0) {
+         this.restorePercent(mpPercent, false);
+         line = "全员内力恢复" + mpPercent + "%";
+         this.addLine(line);
       }
 
-      if (_exp > 0) {
-         _s = "全员经验增加" + _exp;
-         this.addLine(_s);
-         String _name = "";
-         int _level = 0;
+      if (expGain > 0) {
+         line = "全员经验增加" + expGain;
+         this.addLine(line);
+         String names = "";
+         int level = 0;
 
-         // Only members below Member.maxLevel gain experience. The class names of those for whom
-         // addExp reports a level-up are joined with spaces into a single message.
-         for(byte _i = 0; _i < this.inventory.size(); ++_i) {
-            Fighter _u = (Fighter)this.inventory.elementAt(_i);
-            if (_u.level < Fighter.maxLevel) {
-               boolean _b = this.gainExp(_u, _exp, false);
-               if (_b) {
-                  _name = _name + Fighter.nameOf(_u.kind) + " ";
+         // Only members below Fighter.maxLevel gain experience. The class names of those for whom
+         // gainExp reports a level-up are joined with spaces into a single message.
+         for(byte i = 0; i < this.inventory.size(); ++i) {
+            Fighter member = (Fighter)this.inventory.elementAt(i);
+            if (member.level < Fighter.maxLevel) {
+               boolean leveledUp = this.gainExp(member, expGain, false);
+               if (leveledUp) {
+                  names = names + Fighter.nameOf(member.kind) + " ";
                }
             }
          }
 
-         if (!_name.equals("")) {
-            _s = _name + "升级了";
-            this.addLine(_s);
+         if (!names.equals("")) {
+            line = names + "升级了";
+            this.addLine(line);
          }
       }
 
       // The inputBox field is what gets removed from triggers and cleared, while the marker
       // passed in is the one flagged done.
       this.triggers.removeElement(this.inputBox);
-      _m.done = 1;
+      marker.done = 1;
       if (this.inputBox.slotId != -1) {
          // Completed slots are appended to introText as "*<slotId>&" records; a slotId of -1
          // leaves no record.
@@ -5134,21 +5133,21 @@ public final class GameScreen implements Screen {
     * member at 200 ends at 250.
     */
    private void restorePercent(int percent, boolean isHP) {
-      for(byte _i = 0; _i < this.inventory.size(); ++_i) {
-         Fighter _u = (Fighter)this.inventory.elementAt(_i);
+      for(byte i = 0; i < this.inventory.size(); ++i) {
+         Fighter member = (Fighter)this.inventory.elementAt(i);
          if (isHP) {
-            _u.hp += _u.maxHp * percent / 100;
-            if (_u.hp <= 0) {
-               _u.hp = 1;
-            } else if (_u.hp > _u.maxHp) {
-               _u.hp = _u.maxHp;
+            member.hp += member.maxHp * percent / 100;
+            if (member.hp <= 0) {
+               member.hp = 1;
+            } else if (member.hp > member.maxHp) {
+               member.hp = member.maxHp;
             }
          } else {
-            _u.energy += _u.maxEnergy * percent / 100;
-            if (_u.energy <= 0) {
-               _u.energy = 1;
-            } else if (_u.energy > _u.maxEnergy) {
-               _u.energy = _u.maxEnergy;
+            member.energy += member.maxEnergy * percent / 100;
+            if (member.energy <= 0) {
+               member.energy = 1;
+            } else if (member.energy > member.maxEnergy) {
+               member.energy = member.maxEnergy;
             }
          }
       }
@@ -5163,9 +5162,9 @@ public final class GameScreen implements Screen {
          this.npcIndex = 4;
          this.visibleItems = this.nextEventStep();
          if (this.visibleItems != null) {
-            String _ss = screenState + "@" + 0;
+            String entry = screenState + "@" + 0;
             if (screenState != 2) {
-               log.addElement(_ss);
+               log.addElement(entry);
             }
 
             this.runSteps(this.visibleItems);
@@ -5178,16 +5177,16 @@ public final class GameScreen implements Screen {
     * used up.
     */
    private Vector nextEventStep() {
-      Vector _step = null;
+      Vector step = null;
       if (this.visibleNpcs != null) {
-         int _n = this.visibleNpcs.size();
-         if (this.npcIndex < _n) {
-            _step = (Vector)this.visibleNpcs.elementAt(this.npcIndex);
+         int count = this.visibleNpcs.size();
+         if (this.npcIndex < count) {
+            step = (Vector)this.visibleNpcs.elementAt(this.npcIndex);
             ++this.npcIndex;
          }
       }
 
-      return _step;
+      return step;
    }
 
    /**
@@ -5195,29 +5194,29 @@ public final class GameScreen implements Screen {
     * (0,0) to (3,10) the vertical gap is larger and the target is below, so it gives 0; from
     * (10,3) to (0,0) it gives 1. Equal distances use the horizontal branch.
     */
-   private static int directionTo(Actor _ix, Actor _iy) {
-      if (Math.abs(_ix.x - _iy.x) < Math.abs(_ix.y - _iy.y)) {
-         return _iy.y - _ix.y >= 0 ? 0 : 2;
+   private static int directionTo(Actor from, Actor to) {
+      if (Math.abs(from.x - to.x) < Math.abs(from.y - to.y)) {
+         return to.y - from.y >= 0 ? 0 : 2;
       } else {
-         return _iy.x - _ix.x >= 0 ? -1 : 1;
+         return to.x - from.x >= 0 ? -1 : 1;
       }
    }
 
    private void runSteps(Vector steps) {
       if (steps != null) {
-         int _n = steps.size();
+         int count = steps.size();
 
-         for(int _i = 0; _i < _n; ++_i) {
+         for(int i = 0; i < count; ++i) {
             // stop running the script once the canvas has switched to mode 1
             if (screen.mode == 1) {
                return;
             }
 
-            Command _cmd = (Command)steps.elementAt(_i);
-            // The command is flagged active before it runs, so executeCommand sees it as the
+            Command command = (Command)steps.elementAt(i);
+            // The command is flagged active before it runs, so processMessage sees it as the
             // current step.
-            _cmd.active = true;
-            this.processMessage(_cmd);
+            command.active = true;
+            this.processMessage(command);
          }
       }
    }
@@ -5227,12 +5226,12 @@ public final class GameScreen implements Screen {
     * In state 2 the hero is refreshed so the change shows at once.
     */
    public final void onKeyReleased(int key) {
-      int _n = this.messages.size();
+      int count = this.messages.size();
 
-      for(int _i = _n - 1; _i >= 0; --_i) {
-         int[] _kt = (int[])this.messages.elementAt(_i);
-         if (_kt[0] == key) {
-            _kt[1] = 1;
+      for(int i = count - 1; i >= 0; --i) {
+         int[] message = (int[])this.messages.elementAt(i);
+         if (message[0] == key) {
+            message[1] = 1;
             break;
          }
       }
@@ -5249,118 +5248,114 @@ public final class GameScreen implements Screen {
     * dialogTimer, with bobbing arrows. Otherwise a centred panel grows over five frames, and text
     * appears once page reaches 5.
     */
-   static void drawDialog(Graphics _g) {
+   static void drawDialog(Graphics g) {
       if (noticeText != null) {
-         int _c = _g.getColor();
-         int _sw = GameCanvas.screenWidth;
-         int _sh = GameCanvas.font.getHeight();
-         int _th = 0;
+         int color = g.getColor();
+         int screenW = GameCanvas.screenWidth;
+         int lineHeight = GameCanvas.font.getHeight();
+         int textHeight = 0;
          if (musicNames == null) {
-            String _s = noticeText;
             // The wrap width passed is the width of one CJK glyph, so lines are broken in
             // whole-character steps.
-            musicNames = Drawing.wrapText(_s, _sw - 30, GameCanvas.font.stringWidth("一"));
+            musicNames = Drawing.wrapText(noticeText, screenW - 30, GameCanvas.font.stringWidth("一"));
          }
 
-         _th = musicNames.length * _sh + 10;
-         int rectSh = 0;
+         textHeight = musicNames.length * lineHeight + 10;
+         int panelH = 0;
          if (loadingImage != null) {
-            _th += loadingImage.getHeight();
+            textHeight += loadingImage.getHeight();
          }
 
-         if (_th > GameCanvas.screenHeight - 25) {
-            rectSh = GameCanvas.screenHeight - 25;
-            int _dw = GameCanvas.screenWidth - 2;
-            int _dx = GameCanvas.screenWidth - _dw >> 1;
-            int _state = screenState;
-            drawPanel2(_g, _dx, 0, _dw, rectSh);
+         if (textHeight > GameCanvas.screenHeight - 25) {
+            panelH = GameCanvas.screenHeight - 25;
+            int panelW = GameCanvas.screenWidth - 2;
+            int panelX = GameCanvas.screenWidth - panelW >> 1;
+            drawPanel2(g, panelX, 0, panelW, panelH);
             // chapter/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
             // pixel to make them bob.
-            int _ly = 0 - chapter / 6 % 2;
+            int arrowY = 0 - chapter / 6 % 2;
             if (musicNames == null) {
-               String _s = noticeText;
-               int _wrapWidth = _dw - 30;
-               musicNames = Drawing.wrapText(_s, _wrapWidth, GameCanvas.font.stringWidth("一"));
+               int wrapWidth = panelW - 30;
+               musicNames = Drawing.wrapText(noticeText, wrapWidth, GameCanvas.font.stringWidth("一"));
                dialogTimer = 0;
             }
 
             if (dialogTimer > 0) {
-               Drawing.drawRegion(_g, digitImages[21], 0, 0, 6, 10, 5, _dx + (_dw - 10 >> 1), 0 + chapter / 6 % 2, 0);
+               Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, panelX + (panelW - 10 >> 1), 0 + chapter / 6 % 2, 0);
             }
 
             if (dialogTimer < musicNames.length - 1) {
-               Drawing.drawRegion(_g, digitImages[21], 0, 0, 6, 10, 6, _dx + (_dw - 10 >> 1), _ly + rectSh - 8, 0);
+               Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, panelX + (panelW - 10 >> 1), arrowY + panelH - 8, 0);
             }
 
-            int _pad = 0;
+            int pad = 0;
             // Visible line count is the panel height minus 10, minus the picture height if any,
-            // divided by the font height; _pad centres the leftover space.
-            int _lines = (rectSh - 10) / _sh;
+            // divided by the font height; pad centres the leftover space.
+            int visibleLines = (panelH - 10) / lineHeight;
             if (loadingImage != null) {
-               _lines = (rectSh - 10 - loadingImage.getHeight()) / _sh;
+               visibleLines = (panelH - 10 - loadingImage.getHeight()) / lineHeight;
             }
 
-            _pad = (rectSh - 10 - _lines * _sh) / 2;
+            pad = (panelH - 10 - visibleLines * lineHeight) / 2;
             if (loadingImage != null) {
-               _pad = (rectSh - 10 - loadingImage.getHeight() - _lines * _sh) / 2;
+               pad = (panelH - 10 - loadingImage.getHeight() - visibleLines * lineHeight) / 2;
             }
 
-            int _lyy = 0;
+            int textTop = 0;
             if (loadingImage != null) {
-               _g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, _lyy + 3 + _pad, 0);
+               g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, textTop + 3 + pad, 0);
             }
 
-            _g.setColor(5259025);
+            g.setColor(5259025);
 
-            for(int _i = 0; _i < _lines; ++_i) {
-               if (dialogTimer + _i < musicNames.length) {
-                  Drawing.drawText(_g, musicNames[dialogTimer + _i], _dx + 11, _lyy + (loadingImage != null ? loadingImage.getHeight() : 0) + _i * _sh + _pad, 0, GameCanvas.font);
+            for(int i = 0; i < visibleLines; ++i) {
+               if (dialogTimer + i < musicNames.length) {
+                  Drawing.drawText(g, musicNames[dialogTimer + i], panelX + 11, textTop + (loadingImage != null ? loadingImage.getHeight() : 0) + i * lineHeight + pad, 0, GameCanvas.font);
                }
             }
 
             if (screenState == 8) {
-               paintArrows(_g, true, true);
+               paintArrows(g, true, true);
             }
 
          } else {
-            int _y = GameCanvas.screenHeight - (_th + 10) >> 1;
-            int _ly = _y + 5;
-            int _state = screenState;
+            int panelY = GameCanvas.screenHeight - (textHeight + 10) >> 1;
+            int lineY = panelY + 5;
             // Panel size is scaled by page/5. At screen width 176 and page 3 the width is 105 and
             // x is 35, so the box grows from the centre.
-            drawPanel2(_g, (_sw - _sw * page / 5) / 2, _y + (_th - _th * page / 5) / 2, _sw * page / 5, _th * page / 5);
+            drawPanel2(g, (screenW - screenW * page / 5) / 2, panelY + (textHeight - textHeight * page / 5) / 2, screenW * page / 5, textHeight * page / 5);
             if (page < 5) {
                ++page;
             }
 
             if (page >= 5) {
                if (loadingImage != null) {
-                  _g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, _ly, 0);
+                  g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, lineY, 0);
                }
 
-               for(int _i = 0; _i < musicNames.length; ++_i) {
-                  int _lx = 15;
+               for(int i = 0; i < musicNames.length; ++i) {
+                  int lineX = 15;
                   // A single line is centred; several lines start at x 15.
                   if (musicNames.length == 1) {
-                     _lx = GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[_i]) >> 1;
+                     lineX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[i]) >> 1;
                   }
 
-                  _g.setColor(5259025);
+                  g.setColor(5259025);
                   if (loadingImage != null) {
-                     _g.drawString(musicNames[_i], _lx, _ly + loadingImage.getHeight(), 0);
+                     g.drawString(musicNames[i], lineX, lineY + loadingImage.getHeight(), 0);
                   } else {
-                     _g.drawString(musicNames[_i], _lx, _ly, 0);
+                     g.drawString(musicNames[i], lineX, lineY, 0);
                   }
 
-                  _ly += _sh;
+                  lineY += lineHeight;
                }
             }
 
             if (screenState == 8) {
-               paintArrows(_g, true, true);
+               paintArrows(g, true, true);
             }
 
-            _g.setColor(_c);
+            g.setColor(color);
 
          }
       }
@@ -5371,66 +5366,65 @@ public final class GameScreen implements Screen {
     * the font height plus 71, and the panel is centred vertically. Both texts are centred, and the
     * cursor image sits 20 pixels left of the option at inputIndex.
     */
-   private void drawOptionList(Graphics _g) {
-      int _sw = GameCanvas.screenWidth;
-      int _sh = GameCanvas.font.getHeight();
+   private void drawOptionList(Graphics g) {
+      int screenW = GameCanvas.screenWidth;
+      int lineHeight = GameCanvas.font.getHeight();
       if (this.inputChoices != null) {
          if (musicNames == null) {
             if (noticeText == null) {
                return;
             }
 
-            String _s = noticeText;
-            musicNames = Drawing.wrapText(_s, _sw - 40, GameCanvas.font.stringWidth("一"));
+            musicNames = Drawing.wrapText(noticeText, screenW - 40, GameCanvas.font.stringWidth("一"));
          }
 
-         int _ah = musicNames.length * _sh + 60;
-         _ah += 11;
-         _ah = _ah + this.inputChoices.length * _sh;
-         int _xx = GameCanvas.screenWidth - _sw >> 1;
-         int _yy = GameCanvas.screenHeight - _ah >> 1;
-         drawPanel2(_g, _xx, _yy, _sw, _ah);
+         int panelH = musicNames.length * lineHeight + 60;
+         panelH += 11;
+         panelH = panelH + this.inputChoices.length * lineHeight;
+         int panelX = GameCanvas.screenWidth - screenW >> 1;
+         int y = GameCanvas.screenHeight - panelH >> 1;
+         drawPanel2(g, panelX, y, screenW, panelH);
          // The inner frame is inset 15 pixels at the sides and 36 at the top, and text starts 5
          // pixels inside it.
-         drawFrame(_g, _xx + 15, _yy + 36, _sw - 30, _ah - 51);
-         int _c = _g.getColor();
-         _g.setColor(lastMusic, lastSound, nextMusic);
-         _yy += 41;
+         drawFrame(g, panelX + 15, y + 36, screenW - 30, panelH - 51);
+         int color = g.getColor();
+         g.setColor(lastMusic, lastSound, nextMusic);
+         y += 41;
 
-         int _i;
-         for(_i = 0; _i < musicNames.length; ++_i) {
-            drawText(_g, musicNames[_i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[_i]) >> 1, _yy, 8799236);
-            _yy += _sh;
+         int i;
+         for(i = 0; i < musicNames.length; ++i) {
+            drawText(g, musicNames[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[i]) >> 1, y, 8799236);
+            y += lineHeight;
          }
 
-         _yy += 5;
+         y += 5;
 
-         for(_i = 0; _i < this.inputChoices.length; ++_i) {
-            int _sz = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.inputChoices[_i]) >> 1;
-            drawText(_g, this.inputChoices[_i], _sz, _yy, 8799236);
-            if (_i == this.inputIndex) {
-               _g.drawImage(fontImage, _sz - 20, _yy, 0);
+         for(i = 0; i < this.inputChoices.length; ++i) {
+            int optionX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.inputChoices[i]) >> 1;
+            drawText(g, this.inputChoices[i], optionX, y, 8799236);
+            if (i == this.inputIndex) {
+               g.drawImage(fontImage, optionX - 20, y, 0);
             }
 
-            _yy += _sh;
+            y += lineHeight;
          }
 
-         _g.setColor(_c);
+         g.setColor(color);
       }
    }
 
    /**
-    * Compares by reference, so an equal but distinct Member counts as not a member; null returns
+    * Compares by reference, so an equal but distinct Fighter counts as not a member; null returns
     * false.
     */
-   final boolean isNotMember(Fighter _u) {
-      if (_u == null) {
+   final boolean isNotMember(Fighter fighter) {
+      if (fighter == null) {
          return false;
       } else {
-         int _n = this.partyMembers.length;
+         int count = this.partyMembers.length;
 
-         for(int _i = 0; _i < _n; ++_i) {
-            if (_u == this.partyMembers[_i]) {
+         for(int i = 0; i < count; ++i) {
+            if (fighter == this.partyMembers[i]) {
                return false;
             }
          }
@@ -5442,43 +5436,43 @@ public final class GameScreen implements Screen {
    /**
     * A skill row counts as filled when its first value is not -1.
     */
-   static int countFilledSlots(Fighter _h) {
-      int _n = 0;
+   static int countFilledSlots(Fighter fighter) {
+      int filled = 0;
 
-      for(int _i = 0; _i < _h.skills.length; ++_i) {
-         if (_h.skills[_i][0] != -1) {
-            ++_n;
+      for(int i = 0; i < fighter.skills.length; ++i) {
+         if (fighter.skills[i][0] != -1) {
+            ++filled;
          }
       }
 
-      return _n;
+      return filled;
    }
 
    // Draws one frame of the panel opening or closing; true once it is fully open.
-   static boolean drawPanelCheck(Graphics _g, int rectSw, int rectSh) {
+   static boolean drawPanelCheck(Graphics g, int panelW, int panelH) {
       // Once the panel is fully open while paused, drawing is left to the caller and nothing is
       // animated.
       if (paused && page >= 5) {
          return true;
       } else {
-         // Width is fixed at 176 scaled by page/5, so rectSw has no effect; at page 1 a 176 by 208
+         // Width is fixed at 176 scaled by page/5, so panelW has no effect; at page 1 a 176 by 208
          // panel is drawn as 35 by 41.
-         int _x = GameCanvas.screenWidth - 176 * page / 5 >> 1;
-         int _y = GameCanvas.screenHeight - rectSh * page / 5 >> 1;
-         int _w = 176 * page / 5;
-         int _h = rectSh * page / 5;
-         int _c = _g.getColor();
-         _g.setColor(12490585);
-         _g.fillRect(_x, _y, _w, 8);
-         _g.fillRect(_x, _y + _h - 8, _w, 8);
-         _g.setColor(14540247);
-         _g.fillRect(_x, _y + 8, _w, _h - 16);
-         _g.setColor(14667940);
+         int x = GameCanvas.screenWidth - 176 * page / 5 >> 1;
+         int y = GameCanvas.screenHeight - panelH * page / 5 >> 1;
+         int width = 176 * page / 5;
+         int height = panelH * page / 5;
+         int color = g.getColor();
+         g.setColor(12490585);
+         g.fillRect(x, y, width, 8);
+         g.fillRect(x, y + height - 8, width, 8);
+         g.setColor(14540247);
+         g.fillRect(x, y + 8, width, height - 16);
+         g.setColor(14667940);
          // The inner column keeps the proportion of digitImages[1]'s width to 208 at every scale.
-         int _iw = _w * digitImages[1].getWidth() / 208;
-         int _top = _h * 40 / 208;
-         _g.fillRect(_x + (_w - _iw >> 1), _y + _top, _iw, _h - _top - 10);
-         _g.setColor(_c);
+         int innerW = width * digitImages[1].getWidth() / 208;
+         int innerTop = height * 40 / 208;
+         g.fillRect(x + (width - innerW >> 1), y + innerTop, innerW, height - innerTop - 10);
+         g.setColor(color);
          // Each call moves page one step, so opening takes four frames from 1 to 5.
          if (paused) {
             ++page;
@@ -5495,53 +5489,53 @@ public final class GameScreen implements Screen {
     * fixed menu labels. Rows are drawn only once the panel is fully open, and after the closing
     * animation returns page to 1 the screen is closed and the labels cleared.
     */
-   private void drawMenu(Graphics _g) {
+   private void drawMenu(Graphics g) {
       if (this.shopItems != null) {
          if (this.shopItems.length == 2) {
-            Vector _v = new Vector();
-            _v.addElement("状态");
-            _v.addElement("内功");
-            _v.addElement("物品");
-            _v.addElement("任务");
-            _v.addElement("见闻");
-            _v.addElement("商店");
-            _v.addElement("系统");
-            int _n = _v.size();
-            this.shopItems = new String[_n];
+            Vector labels = new Vector();
+            labels.addElement("状态");
+            labels.addElement("内功");
+            labels.addElement("物品");
+            labels.addElement("任务");
+            labels.addElement("见闻");
+            labels.addElement("商店");
+            labels.addElement("系统");
+            int count = labels.size();
+            this.shopItems = new String[count];
 
-            for(int _i = 0; _i < _n; ++_i) {
-               this.shopItems[_i] = (String)_v.elementAt(_i);
+            for(int i = 0; i < count; ++i) {
+               this.shopItems[i] = (String)labels.elementAt(i);
             }
          }
 
-         int _c = _g.getColor();
+         int color = g.getColor();
          if (screenState == 21) {
-            paintTop(_g);
+            paintTop(g);
          } else if (screenState == 99) {
-            Resources.active.paint(_g);
+            Resources.active.paint(g);
          }
 
-         int _x = GameCanvas.screenWidth - 176 >> 1;
-         int _y = GameCanvas.screenHeight - 208 >> 1;
-         if (drawPanelCheck(_g, 176, 208)) {
+         int left = GameCanvas.screenWidth - 176 >> 1;
+         int top = GameCanvas.screenHeight - 208 >> 1;
+         if (drawPanelCheck(g, 176, 208)) {
             page = 5;
-            drawPanel(_g, _x, _y, 176, 208);
-            drawTabHeader(_g, _x + 34, _y + 15, "菜单栏");
+            drawPanel(g, left, top, 176, 208);
+            drawTabHeader(g, left + 34, top + 15, "菜单栏");
 
-            for(byte _i = 0; _i < this.shopItems.length; ++_i) {
-               int _yy = _y + 47 + _i * 20;
+            for(byte i = 0; i < this.shopItems.length; ++i) {
+               int rowY = top + 47 + i * 20;
                // The row at cursor takes its background from source y 16 instead of 0; both halves
                // of the row come from the same clip.
-               Drawing.drawRegion(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, _yy, 0);
-               Drawing.drawRegion(_g, digitImages[0], 10, _i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, _yy, 0);
+               Drawing.drawRegion(g, digitImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
+               Drawing.drawRegion(g, digitImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
                // Label art is taken from row i+1 of numberImages[0], in the column at x 0 for the
                // highlighted row and x 53 for others.
-               Drawing.drawRegion(_g, numberImages[0], _i == this.cursor ? 0 : 53, 13 * (_i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, _yy + 2, 0);
+               Drawing.drawRegion(g, numberImages[0], i == this.cursor ? 0 : 53, 13 * (i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, rowY + 2, 0);
             }
          }
 
-         paintArrows(_g, true, true);
-         _g.setColor(_c);
+         paintArrows(g, true, true);
+         g.setColor(color);
          // Paused being false means the menu is closing; page reaching 1 marks the end of that
          // animation.
          if (!paused && page == 1) {
@@ -5563,10 +5557,10 @@ public final class GameScreen implements Screen {
       Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 0, x, y, 0);
       Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
       byte tabIndex = -1;
-      String[] TAB_NAMES = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
+      String[] tabNames = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
 
-      for(byte i = 0; i < TAB_NAMES.length; ++i) {
-         if (TAB_NAMES[i].equals(name)) {
+      for(byte i = 0; i < tabNames.length; ++i) {
+         if (tabNames[i].equals(name)) {
             tabIndex = i;
             break;
          }
@@ -5609,51 +5603,51 @@ public final class GameScreen implements Screen {
       Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
    }
 
-   final void drawScrollBar(Graphics canvas, int x, int y, int index, int count, int height) {
+   final void drawScrollBar(Graphics g, int x, int y, int index, int count, int height) {
       // A count of 1 or less is raised to 2 so the division by count-1 below never divides by
       // zero.
       if (count <= 1) {
          count = 2;
       }
 
-      canvas.setColor(16050113);
-      canvas.fillRect(x, y + 5, 5, height - 10);
-      canvas.drawImage(digitImages[16], x, y, 0);
-      Drawing.drawRegion(canvas, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
+      g.setColor(16050113);
+      g.fillRect(x, y + 5, 5, height - 10);
+      g.drawImage(digitImages[16], x, y, 0);
+      Drawing.drawRegion(g, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
       // Thumb offset scales the index over the track height minus 17. With height 100, count 11
       // and index 5 it is 5*83/10 = 41.
       this.scrollbarPos = index * (height - 17) / (count - 1);
-      canvas.setColor(8538139);
+      g.setColor(8538139);
 
-      canvas.drawRect(x, y + 4 + this.scrollbarPos, 4, 7);
-      canvas.setColor(16050113);
+      g.drawRect(x, y + 4 + this.scrollbarPos, 4, 7);
+      g.setColor(16050113);
 
-      canvas.fillRect(x + 1, y + 5 + this.scrollbarPos, 3, 6);
+      g.fillRect(x + 1, y + 5 + this.scrollbarPos, 3, 6);
    }
 
    /**
     * Equips an item on a member if its kind is usable. The replaced item goes back into the bag of
-    * the same slot type, and the new one leaves it. A position of -2 from Member.indexFor means
+    * the same slot type, and the new one leaves it. A position of -2 from Fighter.indexFor means
     * the slot chosen by itemIndex is used.
     */
-   private boolean equipItem(Fighter _u, Item2 _t) {
-      if (!Item2.isEquipment(_t.id, this)) {
+   private boolean equipItem(Fighter member, Item2 item) {
+      if (!Item2.isEquipment(item.id, this)) {
          return false;
       } else {
-         int _slot = Item2.bagIndexOf(_t.id, this);
-         int _pos = Fighter.indexFor(_t, _slot);
-         if (_pos == -2) {
-            _pos = this.itemIndex;
+         int slot = Item2.bagIndexOf(item.id, this);
+         int pos = Fighter.indexFor(item, slot);
+         if (pos == -2) {
+            pos = this.itemIndex;
          }
 
-         Vector _v = bags[_slot];
-         Item2 _ti = _u.equipment[_pos];
-         _u.equipment[_pos] = _t;
+         Vector bag = bags[slot];
+         Item2 previous = member.equipment[pos];
+         member.equipment[pos] = item;
          // Stats are recalculated right after the swap so they match the new equipment.
-         Fighter.recalculate(_u);
-         _v.removeElement(_t);
-         if (_ti != null) {
-            _v.addElement(_ti);
+         Fighter.recalculate(member);
+         bag.removeElement(item);
+         if (previous != null) {
+            bag.addElement(previous);
          }
 
          return true;
@@ -5664,49 +5658,49 @@ public final class GameScreen implements Screen {
     * Draws the suit list, then a centred action menu four CJK glyphs plus 50 pixels wide, with
     * menuDepth highlighted.
     */
-   private void drawItemList(Graphics canvas) {
-      drawSuitList(canvas);
-      int _w = GameCanvas.font.stringWidth("一二三四") + 50;
-      int _lh = GameCanvas.font.getHeight();
-      int _ih = this.shopPrices.length * _lh + 10;
-      int _ix = GameCanvas.screenWidth - _w >> 1;
-      int _iy = screen.getHeight() - _ih >> 1;
-      drawMenuList(canvas, this.shopPrices, _ix, _iy, _w, _ih, menuDepth);
-      paintArrows(canvas, true, true);
+   private void drawItemList(Graphics g) {
+      drawSuitList(g);
+      int menuW = GameCanvas.font.stringWidth("一二三四") + 50;
+      int lineHeight = GameCanvas.font.getHeight();
+      int menuH = this.shopPrices.length * lineHeight + 10;
+      int menuX = GameCanvas.screenWidth - menuW >> 1;
+      int menuY = screen.getHeight() - menuH >> 1;
+      drawMenuList(g, this.shopPrices, menuX, menuY, menuW, menuH, menuDepth);
+      paintArrows(g, true, true);
    }
 
    /**
-    * Keeps one record per id and y pair. Ids below 6 and from 191 to 215 are ignored. An existing
-    * record is replaced, or deleted when both j and x are -1. For example, id 20 with y 5, j 3 and
-    * x 7 stores "&20&5,3,7".
+    * Keeps one record per id and mapId pair. Ids below 6 and from 191 to 215 are ignored. An existing
+    * record is replaced, or deleted when both x and y are -1. For example, id 20 with mapId 5, x 3 and
+    * y 7 stores "&20&5,3,7".
     */
-   final void recordEvent(int _i, int _ij, int _ix, int _iy) {
-      if (_i >= 6 && (_i < 191 || _i > 215)) {
-         String _s = "&" + _i + "&" + _iy + "," + _ij + "," + _ix;
-         boolean _b = false;
-         int _n = 0;
+   final void recordEvent(int id, int x, int y, int mapId) {
+      if (id >= 6 && (id < 191 || id > 215)) {
+         String record = "&" + id + "&" + mapId + "," + x + "," + y;
+         boolean found = false;
+         int index = 0;
 
-         while(_n < this.eventList.size()) {
-            String _ss = (String)this.eventList.elementAt(_n);
-            // Matching on "&id&y," with the trailing comma keeps y 5 from matching a record with y
+         while(index < this.eventList.size()) {
+            String existing = (String)this.eventList.elementAt(index);
+            // Matching on "&id&mapId," with the trailing comma keeps mapId 5 from matching a record with mapId
             // 50.
-            if (_ss.indexOf("&" + _i + "&" + _iy + ",") == -1) {
-               ++_n;
+            if (existing.indexOf("&" + id + "&" + mapId + ",") == -1) {
+               ++index;
             } else {
-               this.eventList.removeElementAt(_n);
-               if (_ij != -1 || _ix != -1) {
-                  this.eventList.addElement(_s);
+               this.eventList.removeElementAt(index);
+               if (x != -1 || y != -1) {
+                  this.eventList.addElement(record);
                }
 
-               _b = true;
+               found = true;
                break;
             }
          }
 
-         // With no earlier record for the pair the new string is appended, even when j and x are
+         // With no earlier record for the pair the new string is appended, even when x and y are
          // both -1.
-         if (!_b) {
-            this.eventList.addElement(_s);
+         if (!found) {
+            this.eventList.addElement(record);
          }
 
       }
@@ -5769,11 +5763,9 @@ public final class GameScreen implements Screen {
     static int expForLevel(int level) {
         int result;
         if (level < 10) {
-            int base;
-            result = (base = level * 60 * level) * 15 / 100;
+            result = (level * 60 * level) * 15 / 100;
         } else {
-            int base;
-            result = ((base = level * 30 * level) << 1) / 10;
+            result = ((level * 30 * level) << 1) / 10;
         }
         return result;
     }
