@@ -15515,7 +15515,7 @@ public final class GameScreen implements Screen {
     boolean tabBarHidden;
 
     /**
-     * Applies PartyMember.recover to every active party member, then closes the event like the
+     * Applies Fighter.recover to every active party member, then closes the event like the
      * other handlers.
      */
     private void recoverParty(Command event) {
@@ -15538,7 +15538,7 @@ public final class GameScreen implements Screen {
                 member.hp = 1;
             }
         }
-        releaseDialog((Command) event);
+        releaseDialog(event);
         clearAll();
     }
 
@@ -15589,8 +15589,8 @@ public final class GameScreen implements Screen {
             }
         }
         // Records the screen being left before switching to state 135.
-        String result = screenState + "@0";
-        log.addElement(result);
+        String previous = screenState + "@0";
+        log.addElement(previous);
         screenState = 135;
     }
 
@@ -15613,8 +15613,8 @@ public final class GameScreen implements Screen {
         this.nearestDistance = 4;
         this.talkTarget = 0;
         stepCount = 0;
-        String result = screenState + "@0";
-        log.addElement(result);
+        String previous = screenState + "@0";
+        log.addElement(previous);
         screenState = 136;
         addLine("按方向键选牌，按确定键翻牌");
     }
@@ -15634,7 +15634,7 @@ public final class GameScreen implements Screen {
                 Fighter.revoke(member, event.param);
             }
         }
-        releaseDialog((Command) event);
+        releaseDialog(event);
         clearAll();
     }
 
@@ -15649,27 +15649,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Moves the set-aside member whose id equals the event value from questLog to the end of party;
+     * Moves the set-aside member whose id equals the event value from questLog to the end of inventory;
      * the index kept by the break is the one removed. No match leaves both lists unchanged.
      */
     private void moveToHand(Command event) {
-        int flagRef;
+        int memberId;
 
-        flagRef = ((Effect2) event).value;
-        int offVsize;
-        if ((offVsize = this.questLog.size()) > 0) {
+        memberId = ((Effect2) event).value;
+        int count;
+        if ((count = this.questLog.size()) > 0) {
             int i;
-            Fighter off = null;
-            for (i = 0; i < offVsize; i++) {
-                Fighter current;
-                if ((current = (Fighter) this.questLog.elementAt(i)).kind == flagRef) {
-                    off = current;
+            Fighter member = null;
+            for (i = 0; i < count; i++) {
+                Fighter candidate;
+                if ((candidate = (Fighter) this.questLog.elementAt(i)).kind == memberId) {
+                    member = candidate;
                     break;
                 }
             }
-            if (off != null) {
+            if (member != null) {
                 this.questLog.removeElementAt(i);
-                this.inventory.addElement(off);
+                this.inventory.addElement(member);
             }
         }
 
@@ -15678,27 +15678,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Does the reverse of moveToHand: moves the matching member from party to the end of questLog,
+     * Does the reverse of moveToHand: moves the matching member from inventory to the end of questLog,
      * removing it by reference.
      */
     private void moveToDiscard(Command event) {
-        int flagRef;
+        int memberId;
 
-        flagRef = ((Effect2) event).value;
+        memberId = ((Effect2) event).value;
 
-        int size;
-        if ((size = this.inventory.size()) > 0) {
-            Fighter off = null;
-            for (int i = 0; i < size; i++) {
-                Fighter current;
-                if ((current = (Fighter) this.inventory.elementAt(i)).kind == flagRef) {
-                    off = current;
+        int count;
+        if ((count = this.inventory.size()) > 0) {
+            Fighter member = null;
+            for (int i = 0; i < count; i++) {
+                Fighter candidate;
+                if ((candidate = (Fighter) this.inventory.elementAt(i)).kind == memberId) {
+                    member = candidate;
                     break;
                 }
             }
-            if (off != null) {
-                this.inventory.removeElement(off);
-                this.questLog.addElement(off);
+            if (member != null) {
+                this.inventory.removeElement(member);
+                this.questLog.addElement(member);
             }
         }
 
@@ -15707,32 +15707,32 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*targetId&param&" token from offflag and clears flagged on the first offlight
+     * Removes the "*targetId&param&" token from flagCodes and clears removed on the first cardDefs
      * unit that passes the id check.
      */
     private void clearFlagW(Command event) {
-        int x;
-        int y;
+        int unitId;
+        int mapId;
 
-        x = ((Effect2) event).targetId;
-        y = ((Effect2) event).param;
+        unitId = ((Effect2) event).targetId;
+        mapId = ((Effect2) event).param;
 
         // flags are stored as "*id&value&" tokens
-        String temp = "*" + x + "&" + y + "&";
-        int idx2;
-        if ((idx2 = this.flagCodes.indexOf(temp, 0)) != -1) {
-            String left = this.flagCodes.substring(0, idx2);
-            int idx3;
+        String token = "*" + unitId + "&" + mapId + "&";
+        int start;
+        if ((start = this.flagCodes.indexOf(token, 0)) != -1) {
+            String left = this.flagCodes.substring(0, start);
+            int end;
             // The token ends where the next '*' starts, or at the end of the string: removing
             // "*3&1&" from "*3&1&*5&2&" cuts indices 0-4 and leaves "*5&2&".
-            if ((idx3 = this.flagCodes.indexOf("*", idx2 + 1)) == -1) {
-                idx3 = this.flagCodes.length();
+            if ((end = this.flagCodes.indexOf("*", start + 1)) == -1) {
+                end = this.flagCodes.length();
             }
-            String right = this.flagCodes.substring(idx3, this.flagCodes.length());
+            String right = this.flagCodes.substring(end, this.flagCodes.length());
             this.flagCodes = left + right;
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x && this.currentMap == y) {
+            if (this.cardDefs[i].id == unitId && this.currentMap == mapId) {
                 this.cardDefs[i].removed = false;
                 break;
             }
@@ -15743,28 +15743,28 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*value&" token from offvifu and clears marked on the first offlight unit with
+     * Removes the "*value&" token from description and clears hidden on the first cardDefs unit with
      * that id.
      */
     private void clearFlagG(Command event) {
-        int x;
+        int unitId;
 
-        x = ((Effect2) event).value;
+        unitId = ((Effect2) event).value;
 
         // flags are stored as "*id&" tokens
-        String temp = "*" + x + "&";
-        int idx2;
-        if ((idx2 = this.description.indexOf(temp, 0)) != -1) {
-            String left = this.description.substring(0, idx2);
-            int idx3;
+        String token = "*" + unitId + "&";
+        int start;
+        if ((start = this.description.indexOf(token, 0)) != -1) {
+            String left = this.description.substring(0, start);
+            int end;
             // Cuts from the token start through its first '&': removing 7 from "*4&*7&" finds the
             // '&' at index 5 and leaves "*4&".
-            idx3 = this.description.indexOf("&", idx2);
-            String right = this.description.substring(idx3 + 1, this.description.length());
+            end = this.description.indexOf("&", start);
+            String right = this.description.substring(end + 1, this.description.length());
             this.description = left + right;
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x) {
+            if (this.cardDefs[i].id == unitId) {
                 this.cardDefs[i].hidden = false;
                 break;
             }
@@ -15776,46 +15776,46 @@ public final class GameScreen implements Screen {
 
     /**
      * Adds the token only when it is absent, so repeated calls keep a single copy. It then flags
-     * the first matching offlight unit and passes the id and value to recordEvent.
+     * the first matching cardDefs unit and passes the id and value to recordEvent.
      */
     private void setFlagW(Command event) {
-        int x;
-        int y;
+        int unitId;
+        int mapId;
 
-        x = ((Effect2) event).targetId;
-        y = ((Effect2) event).param;
+        unitId = ((Effect2) event).targetId;
+        mapId = ((Effect2) event).param;
 
-        String temp = "*" + x + "&" + y + "&";
-        if (this.flagCodes.indexOf(temp, 0) == -1) {
-            this.flagCodes = this.flagCodes + temp;
+        String token = "*" + unitId + "&" + mapId + "&";
+        if (this.flagCodes.indexOf(token, 0) == -1) {
+            this.flagCodes = this.flagCodes + token;
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x && this.currentMap == y) {
+            if (this.cardDefs[i].id == unitId && this.currentMap == mapId) {
                 this.cardDefs[i].removed = true;
                 break;
             }
         }
 
-        recordEvent(x, -1, -1, y);
+        recordEvent(unitId, -1, -1, mapId);
 
         releaseDialog(event);
         clearAll();
     }
 
     /**
-     * Works like setFlagW on the single-id set offvifu, setting marked on the matching unit.
+     * Works like setFlagW on the single-id set description, setting hidden on the matching unit.
      */
     private void setFlagG(Command event) {
-        int x;
+        int unitId;
 
-        x = ((Effect2) event).value;
+        unitId = ((Effect2) event).value;
 
-        String temp = "*" + x + "&";
-        if (this.description.indexOf(temp) == -1) {
-            this.description = this.description + "*" + x + "&";
+        String token = "*" + unitId + "&";
+        if (this.description.indexOf(token) == -1) {
+            this.description = this.description + "*" + unitId + "&";
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x) {
+            if (this.cardDefs[i].id == unitId) {
                 this.cardDefs[i].hidden = true;
                 break;
             }
@@ -15826,18 +15826,18 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Adds the event value to knownCards, then drops the currentGroup of every unit in itemList2
-     * and offlight. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
+     * Adds the event value to knownCards, then drops the events of every unit in itemList2
+     * and cardDefs. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
      * skips groups whose leading id is known.
      */
     private void clearAllFlags(Command event) {
-        int x;
+        int groupId;
 
-        x = ((Effect2) event).value;
+        groupId = ((Effect2) event).value;
 
-        String temp = "*" + x + "&";
-        if (this.knownCards.indexOf(temp) == -1) {
-            this.knownCards = this.knownCards + "*" + x + "&";
+        String token = "*" + groupId + "&";
+        if (this.knownCards.indexOf(token) == -1) {
+            this.knownCards = this.knownCards + "*" + groupId + "&";
         }
         int size = this.itemList2.size();
         for (int i = 0; i < size; i++) {
@@ -15860,7 +15860,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Sets sideFlag on the event's unit, where value 1 means true and anything else false. When
-     * that unit is the hero, the same value goes to every Effect3 in gap.
+     * that unit is the hero, the same value goes to every Unit in effects2.
      */
     private void setSideFlag(Effect2 event) {
         Actor unit = event.actor;
@@ -15873,14 +15873,14 @@ public final class GameScreen implements Screen {
         unit.sideFlag = flag;
 
         if (unit == this.hero) {
-            int effectSize = this.effects2.size();
-            for (int i = 0; i < effectSize; i++) {
-                Unit effect = (Unit) this.effects2.elementAt(i);
-                effect.sideFlag = flag;
+            int count = this.effects2.size();
+            for (int i = 0; i < count; i++) {
+                Unit follower = (Unit) this.effects2.elementAt(i);
+                follower.sideFlag = flag;
             }
         }
 
-        releaseDialog((Command) event);
+        releaseDialog(event);
         clearAll();
     }
 
