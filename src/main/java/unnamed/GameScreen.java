@@ -15885,50 +15885,50 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Builds an L-shaped list of grid points: first x walks from insCount to subCount at y =
-     * delCount, then y walks from delCount to swpCount at x = subCount. Example (2, 5, 4, 3) gives
+     * Builds an L-shaped list of grid points: first x walks from x1 to x2 at y =
+     * y1, then y walks from y1 to y2 at x = x2. Example (2, 5, 4, 3) gives
      * (2,5), (3,5), (4,5), (4,5), (4,4), (4,3).
      */
-    private static int[][] linePoints(int insCount, int delCount, int subCount, int swpCount) {
-        // The array is sized for both runs including their end points, so the corner (subCount,
-        // delCount) appears twice.
-        int[][] numArray2 = new int[Math.abs(insCount - subCount) + Math.abs(delCount - swpCount) + 2][2];
-        byte i = 0;
+    private static int[][] linePoints(int x1, int y1, int x2, int y2) {
+        // The array is sized for both runs including their end points, so the corner (x2,
+        // y1) appears twice.
+        int[][] points = new int[Math.abs(x1 - x2) + Math.abs(y1 - y2) + 2][2];
+        byte index = 0;
         byte k;
-        if (subCount > insCount) {
-            for (k = 0; k <= subCount - insCount; k++) {
-                numArray2[k][0] = insCount + k;
-                numArray2[k][1] = delCount;
+        if (x2 > x1) {
+            for (k = 0; k <= x2 - x1; k++) {
+                points[k][0] = x1 + k;
+                points[k][1] = y1;
             }
-            i = k;
+            index = k;
         } else {
-            for (k = 0; k <= insCount - subCount; k++) {
-                numArray2[k][0] = insCount - k;
-                numArray2[k][1] = delCount;
+            for (k = 0; k <= x1 - x2; k++) {
+                points[k][0] = x1 - k;
+                points[k][1] = y1;
             }
-            i = k;
+            index = k;
         }
-        byte i2;
-        // The second run keeps x at subCount and continues filling from the index where the first
+        byte j;
+        // The second run keeps x at x2 and continues filling from the index where the first
         // run stopped.
-        if (swpCount > delCount) {
-            for (i2 = 0; i2 <= swpCount - delCount; i2++) {
-                numArray2[i][0] = subCount;
-                numArray2[i][1] = delCount + i2;
-                i++;
+        if (y2 > y1) {
+            for (j = 0; j <= y2 - y1; j++) {
+                points[index][0] = x2;
+                points[index][1] = y1 + j;
+                index++;
             }
         } else {
-            for (i2 = 0; i2 <= delCount - swpCount; i2++) {
-                numArray2[i][0] = subCount;
-                numArray2[i][1] = delCount - i2;
-                i++;
+            for (j = 0; j <= y1 - y2; j++) {
+                points[index][0] = x2;
+                points[index][1] = y1 - j;
+                index++;
             }
         }
-        return numArray2;
+        return points;
     }
 
     /**
-     * Centres the camera on mapX and coins in pixels, then clamps each axis so one tile of
+     * Centres the camera on mapX and mapY in pixels, then clamps each axis so one tile of
      * margin stays at both map edges. With 16-pixel tiles and an 8-tile view 128 pixels wide,
      * mapX 50 gives 50 - 64 = -14, which is raised to 16.
      */
@@ -15939,7 +15939,7 @@ public final class GameScreen implements Screen {
         } else if (this.camLeft > (tileMap.cols * TileMap.tileWidth) - (tileCols * TileMap.tileWidth) - TileMap.tileWidth) {
             this.camLeft = tileMap.cols * TileMap.tileWidth - tileCols * TileMap.tileWidth - TileMap.tileWidth;
         }
-        // The vertical focus comes from coins and is centred the same way, using tileRows rows.
+        // The vertical focus comes from mapY and is centred the same way, using tileRows rows.
         this.camTop = this.mapY - (tileRows * TileMap.tileHeight) / 2;
         if (this.camTop < TileMap.tileHeight) {
             this.camTop = TileMap.tileHeight;
@@ -15969,18 +15969,18 @@ public final class GameScreen implements Screen {
      * event becomes pendingCommand. It resets the scroll position and frame and fills rainDrops with
      * randomly placed Countdown objects across the first frame.
      */
-    private void beginPlay(Command event, String str) {
+    private void beginPlay(Command event, String path) {
         this.rainDrops = null;
 
         if (event == null) {
-            String result = screenState + "@0";
-            log.addElement(result);
+            String previous = screenState + "@0";
+            log.addElement(previous);
         } else {
             pendingCommand = event;
         }
-        // The animation is built only once; later calls reuse it and ignore str.
+        // The animation is built only once; later calls reuse it and ignore path.
         if (this.rightPanel == null) {
-            this.rightPanel = new Animation(str);
+            this.rightPanel = new Animation(path);
         }
 
         this.rainTimer = 0;
@@ -16009,33 +16009,33 @@ public final class GameScreen implements Screen {
         screenState = 97;
     }
 
-    final Item2 newSprite(int i, int i2) {
-        return new Item2(this, i, i2);
+    final Item2 newSprite(int id, int count) {
+        return new Item2(this, id, count);
     }
 
     /**
      * The leading '*' and the closing '&' delimit the id, so a search for id 3 never matches a
      * token for 13 or 31.
      */
-    final boolean hasFlagW(int i, int i2) {
-        String str = "*" + i + "&" + i2 + "&";
-        if (this.flagCodes.indexOf(str) == -1) {
+    final boolean hasFlagW(int unitId, int mapId) {
+        String token = "*" + unitId + "&" + mapId + "&";
+        if (this.flagCodes.indexOf(token) == -1) {
             return false;
         }
         return true;
     }
 
-    final boolean hasFlagG(int i) {
-        String stringBuffer = "*" + i + "&";
-        if (this.description.indexOf(stringBuffer) == -1) {
+    final boolean hasFlagG(int unitId) {
+        String token = "*" + unitId + "&";
+        if (this.description.indexOf(token) == -1) {
             return false;
         }
         return true;
     }
 
-    final boolean hasFlagT(int i) {
-        String stringBuffer = "*" + i + "&";
-        if (this.knownCards.indexOf(stringBuffer) != -1) {
+    final boolean hasFlagT(int groupId) {
+        String token = "*" + groupId + "&";
+        if (this.knownCards.indexOf(token) != -1) {
             return true;
         }
         return false;
@@ -16046,20 +16046,20 @@ public final class GameScreen implements Screen {
      * returns null, and the scan also stops with null at the first null or empty group, even if a
      * later group would qualify.
      */
-    final Vector firstUnusedGroup(Vector vector) {
-        Vector vector2;
-        if (vector == null || vector.size() <= 0) {
+    final Vector firstUnusedGroup(Vector groups) {
+        Vector group;
+        if (groups == null || groups.size() <= 0) {
             return null;
         }
-        int size = vector.size();
+        int size = groups.size();
         for (int i = 0; i < size; i++) {
-            if ((vector2 = (Vector) vector.elementAt(i)) == null || vector2.size() <= 0) {
+            if ((group = (Vector) groups.elementAt(i)) == null || group.size() <= 0) {
                 return null;
             }
             // Each group's first element is an id string; a non-numeric one makes Integer.parseInt
             // throw NumberFormatException.
-            if (!hasFlagT(Integer.parseInt((String) vector2.elementAt(0)))) {
-                return vector2;
+            if (!hasFlagT(Integer.parseInt((String) group.elementAt(0)))) {
+                return group;
             }
         }
         return null;
@@ -16067,29 +16067,29 @@ public final class GameScreen implements Screen {
 
     /**
      * Returns an array with unit appended at the end and never writes into the input array, so
-     * callers must keep the result. With flag set, a unit whose key is already present is not
+     * callers must keep the result. With unique set, a unit whose key is already present is not
      * added and the same array is returned. Null or empty input yields a one-element array.
      */
-    static Actor[] appendUnit(Actor[] _persons, Actor unit, boolean flag) {
-        if (flag && _persons != null && _persons.length > 0) {
-            for (int i = 0; i < _persons.length; i++) {
-                if (_persons[i].id == unit.id) {
-                    return _persons;
+    static Actor[] appendUnit(Actor[] units, Actor unit, boolean unique) {
+        if (unique && units != null && units.length > 0) {
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].id == unit.id) {
+                    return units;
                 }
             }
         }
-        Actor[] _unit;
-        if (_persons == null || _persons.length <= 0) {
-            (_unit = new Actor[1])[0] = unit;
-            return _unit;
+        Actor[] result;
+        if (units == null || units.length <= 0) {
+            (result = new Actor[1])[0] = unit;
+            return result;
         }
         int length;
-        (_unit = new Actor[length = _persons.length + 1])[length - 1] = unit;
+        (result = new Actor[length = units.length + 1])[length - 1] = unit;
 
         for (int i = 0; i < length - 1; i++) {
-            _unit[i] = _persons[i];
+            result[i] = units[i];
         }
-        return _unit;
+        return result;
     }
 
     /**
@@ -16111,7 +16111,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Searches from index 1 and returns 0 when no entry matches, so an unknown id falls back to
-     * kinds[0].
+     * itemData[0].
      */
     private static int findIndexById(int id) {
         for (int i = 1; i < itemData.length; i++) {
@@ -16132,17 +16132,17 @@ public final class GameScreen implements Screen {
         if ((kind = itemData[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
             if (kind.path.indexOf("ani") != -1) {
                 String path = kind.path;
-                int which = -1;
+                int slot = -1;
                 // The first name found, in this order, picks the panelAnims slot 0 to 2; if none is
                 // found the slot is -1 and no animation is built.
-                String[] sa2 = new String[]{"nan", "nv1", "nv2"};
-                for (int i = 0; i < sa2.length; i++) {
-                    if (path.indexOf(sa2[i]) != -1) {
-                        which = i > 2 ? 3 : i;
+                String[] names = new String[]{"nan", "nv1", "nv2"};
+                for (int i = 0; i < names.length; i++) {
+                    if (path.indexOf(names[i]) != -1) {
+                        slot = i > 2 ? 3 : i;
                         break;
                     }
                 }
-                this.selectedSlot = (byte) which;
+                this.selectedSlot = (byte) slot;
 
                 if (this.selectedSlot != -1 &&
                         this.panelAnims[this.selectedSlot] == null) {
