@@ -16176,27 +16176,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * In state 2 with flag set, draws frames 0 and 1 in the two bottom corners and, unless the tab
+     * In state 2 with left set, draws frames 0 and 1 in the two bottom corners and, unless the tab
      * bar is hidden, a centred label slice from digitImages[22]. Otherwise it draws frame 2 on the
-     * left when flag is set and frame 3 on the right when flag2 is set.
+     * left when left is set and frame 3 on the right when right is set.
      */
-    static void paintArrows(Graphics g, boolean flag, boolean flag2) {
-        if (flag && screenState == 2) {
+    static void paintArrows(Graphics g, boolean left, boolean right) {
+        if (left && screenState == 2) {
             Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
             Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
             if (instance != null && !instance.tabBarHidden) {
-                short[] sa = new short[]{0, 58, 91, 124, 157};
-                // soundLevel indexes slice boundaries in sa, so it must stay between 0 and 3; side
+                short[] bounds = new short[]{0, 58, 91, 124, 157};
+                // soundLevel indexes slice boundaries in bounds, so it must stay between 0 and 3; side
                 // 1 cuts x 58 to 91, which is 33 pixels wide. Subtraction binds tighter than >>,
                 // so the label's x is (screenWidth - 33) / 2.
-                Drawing.drawRegion(g, digitImages[22], sa[soundLevel], 0, sa[soundLevel + 1] - sa[soundLevel], 13, 0, GameCanvas.screenWidth - (sa[soundLevel + 1] - sa[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
+                Drawing.drawRegion(g, digitImages[22], bounds[soundLevel], 0, bounds[soundLevel + 1] - bounds[soundLevel], 13, 0, GameCanvas.screenWidth - (bounds[soundLevel + 1] - bounds[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
                 return;
             }
         } else {
-            if (flag) {
+            if (left) {
                 Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
             }
-            if (flag2) {
+            if (right) {
                 Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
             }
         }
@@ -16217,12 +16217,12 @@ public final class GameScreen implements Screen {
         int y = GameCanvas.screenHeight / 2 - 20 - (GameCanvas.font.getHeight() * 3) - 10;
         drawText(g, "装载中", GameCanvas.screenWidth - GameCanvas.font.stringWidth("装载中") >> 1, y - GameCanvas.font.getHeight() - 5, 16777215);
         if (titleImage != null) {
-            int h = GameCanvas.screenWidth - 165 >> 1;
-            int y2 = (GameCanvas.screenHeight >> 1) - 10;
-            Drawing.drawRegion(g, titleImage, 0, 3, 165, 15, 0, h, y2, 0);
+            int barX = GameCanvas.screenWidth - 165 >> 1;
+            int barY = (GameCanvas.screenHeight >> 1) - 10;
+            Drawing.drawRegion(g, titleImage, 0, 3, 165, 15, 0, barX, barY, 0);
             // The fill width is capped at 141 pixels, so the bar looks full from progress 141 on
             // while the counter keeps rising.
-            Drawing.drawRegion(g, titleImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, h + 12, y2 + 6, 0);
+            Drawing.drawRegion(g, titleImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, barX + 12, barY + 6, 0);
         }
         // Progress grows by 2 per paint, so starting from 0 it passes 166 on the 84th call.
         screen.loadProgress += 2;
@@ -16251,8 +16251,8 @@ public final class GameScreen implements Screen {
             screen.loadProgress = 0;
         }
         if (bonusNames != null) {
-            for (int i2 = 0; i2 < bonusNames.length; i2++) {
-                drawText(g, bonusNames[i2], GameCanvas.screenWidth - GameCanvas.font.stringWidth(bonusNames[i2]) >> 1, y, 16777215);
+            for (int i = 0; i < bonusNames.length; i++) {
+                drawText(g, bonusNames[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(bonusNames[i]) >> 1, y, 16777215);
                 y += GameCanvas.font.getHeight();
             }
         }
@@ -16262,7 +16262,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Clears pending messages. If the hero has groups and none is current, it picks the first
-     * group not yet known, then hands the current group to visibleNpcs, clears hero.currentGroup
+     * group not yet known, then hands the current group to visibleNpcs, clears hero.events
      * and calls startBattleQueue.
      */
     private void refillQueue() {
@@ -16270,9 +16270,7 @@ public final class GameScreen implements Screen {
 
         if (this.hero.eventList != null && this.hero.eventList.size() > 0) {
             if (this.hero.events == null) {
-                Actor unit = this.hero;
-                Vector vector = firstUnusedGroup(this.hero.eventList);
-                unit.events = vector;
+                this.hero.events = firstUnusedGroup(this.hero.eventList);
             }
             if (this.hero.events != null && this.hero.events.size() > 0) {
                 this.visibleNpcs = this.hero.events;
@@ -16283,13 +16281,13 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * With false, loads the loading image if it is not loaded yet; with true, releases it. Both
+     * With unload false, loads the loading image if it is not loaded yet; with true, releases it. Both
      * then enter state 15 and always reset the progress to 0.
      */
-    static void setLoading(boolean flag) {
-        if (!flag && titleImage == null) {
+    static void setLoading(boolean unload) {
+        if (!unload && titleImage == null) {
             titleImage = Drawing.loadImage(titleImage, "/loading.png");
-        } else if (flag) {
+        } else if (unload) {
             titleImage = null;
         }
         // A new random tip is picked only on entry to state 15, so repeated calls during loading
@@ -16309,7 +16307,7 @@ public final class GameScreen implements Screen {
      * Opens a message in state 8: clears the menu, sets the fade colour to (200, 0, 0), remembers
      * the current state in noticeId, clears bagsLoaded and resets paging to a single page.
      */
-    static void startWithText(String str) {
+    static void startWithText(String message) {
         musicNames = null;
         menuDepth = 0;
         setFadeColor(200, 0, 0);
@@ -16317,7 +16315,7 @@ public final class GameScreen implements Screen {
         screenState = 8;
         musicNames = null;
         bagsLoaded = false;
-        noticeText = str;
+        noticeText = message;
         page = 1;
         fillStep = 1;
     }
