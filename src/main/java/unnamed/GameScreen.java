@@ -16329,60 +16329,60 @@ public final class GameScreen implements Screen {
 	 * advance their own counters each time they are called, so they must be called once per frame.
 	 */
     /**
-     * Uses up one charge and returns true once uses reaches zero or below; otherwise returns
+     * Uses up one charge and returns true once count reaches zero or below; otherwise returns
      * false.
      */
     final boolean updateBuff(Item2 item) {
         item.count--;
-        int int1 = Item2.bagIndexOf(item.id, this);
+        int category = Item2.bagIndexOf(item.id, this);
         // herbs, quest items and limited items leave the inventory once used up
-        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.categoryName(int1).indexOf("草药") == -1
-                && Item2.categoryName(int1).indexOf("任务物品") == -1) {
+        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.categoryName(category).indexOf("草药") == -1
+                && Item2.categoryName(category).indexOf("任务物品") == -1) {
             if (item.count <= 0) {
                 return true;
             }
         } else if (item.count <= 0) {
-            bags[int1].removeElement(item);
+            bags[category].removeElement(item);
             return true;
         }
         return false;
     }
 	
 	/**
-	 * Draws a scrolling list inside a panel and keeps the row at idx on screen. Example: font
-	 * height 16 and height 100 give realHeight 134 and 8 visible rows; with idx 10 the window
+	 * Draws a scrolling list inside a panel and keeps the row at selected on screen. Example: font
+	 * height 16 and height 100 give realHeight 134 and 8 visible rows; with selected 10 the window
 	 * starts at 10 - 7 = 3 and ends at the earlier of 11 or the list length.
 	 */
-	final void drawMenuList(Graphics g, String[] strings, int x, int y, int width, int height, int idx) {
+	final void drawMenuList(Graphics g, String[] strings, int x, int y, int width, int height, int selected) {
         int color	= g.getColor();
         int realHeight = height + 34;
         int startIdx;
         int endIdx;
-        int depth = GameCanvas.font.getHeight();
-        int visibleItems = realHeight / depth;
+        int rowHeight = GameCanvas.font.getHeight();
+        int visibleItems = realHeight / rowHeight;
         int totalItems = strings.length;
-        if (idx < visibleItems) {
+        if (selected < visibleItems) {
         	startIdx = 0;
         	endIdx = startIdx + visibleItems >= totalItems ? totalItems : startIdx + visibleItems;
         } else {
-            startIdx = idx - (visibleItems - 1);
+            startIdx = selected - (visibleItems - 1);
             endIdx = startIdx + visibleItems >= totalItems ? totalItems : startIdx + visibleItems;
         }
-        int ty = 15 + y;
+        int rowY = 15 + y;
         // The panel grows from its centre over five calls. At step 1 it is one fifth of the full
         // width and height, and at step 5 it is full size.
         drawPanel(g, x + (width - (width * page / 5)) / 2, y + (realHeight - (realHeight * page / 5)) / 2, width * page / 5, realHeight * page / 5);
         if (page < 5) {
             page++;
         }
-        int tx;
+        int rowX;
         // Rows are drawn only once the panel is fully open, so the first frames show an empty,
         // growing box.
         if (page >= 5) {
         	for (int i = startIdx; i < endIdx; ++i) {
-            	if (i == idx) {
+            	if (i == selected) {
                     g.setColor(3290178);
-                    g.fillRect(x + 10, ty, width - 20, depth);
+                    g.fillRect(x + 10, rowY, width - 20, rowHeight);
                     g.setColor(16055468);
                 } else {
                     g.setColor(8799236);
@@ -16393,11 +16393,11 @@ public final class GameScreen implements Screen {
                         !canEquip(currentHero, subScreen.item)) {
                     g.setColor(255, 0, 0);
                 }
-            	tx = x + (width - GameCanvas.font.stringWidth(strings[i])) / 2;
-                g.drawString(strings[i], tx, ty, 0);
+            	rowX = x + (width - GameCanvas.font.stringWidth(strings[i])) / 2;
+                g.drawString(strings[i], rowX, rowY, 0);
                 // Rows are spaced by font height plus 4, but visibleItems counts full font heights
                 // only, so the last rows can reach past realHeight.
-                ty += depth + 4;
+                rowY += rowHeight + 4;
             }
             if (startIdx > 0) {
             	// The up and down arrows show only when rows are hidden above or below. The
@@ -16442,7 +16442,7 @@ public final class GameScreen implements Screen {
 	 * width.
 	 */
 	private static void drawScrollingText(Graphics g, String string, int x, int y, int textColor, int maxWidth, boolean animate) {
-        int int1	= g.getColor();
+        int color	= g.getColor();
         // Recomputed on every call as the overflow width, so the forward limit follows the string
         // passed in. The offset and direction are static and shared by every caller.
         messageY	= GameCanvas.font.stringWidth(string) - maxWidth;
@@ -16474,13 +16474,13 @@ public final class GameScreen implements Screen {
             // The clip is reset to the whole canvas, not to the clip that was in effect before the
             // call.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.setColor(int1);
+            g.setColor(color);
         } else {
             g.setClip(x, clipY, maxWidth, clipHeight);
             g.setColor(textColor);
             g.drawString(string, x, y, 0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.setColor(int1);
+            g.setColor(color);
         }
     }
 
@@ -16495,37 +16495,37 @@ public final class GameScreen implements Screen {
     }
 
 	/**
-	 * Returns the first available member in vector that does not appear in members and is not the
-	 * target of any ItemLink in vector2, or null if none qualifies. Matches compare references,
+	 * Returns the first available member in candidates that does not appear in members and is not the
+	 * target of any Action in actions, or null if none qualifies. Matches compare references,
 	 * not values.
 	 */
-	static Fighter findUsableUnit(Vector vector, Fighter[] members, Vector vector2) {
-        int int1 = vector.size();
-        for (int i = 0; i < int1; ++i) {
-        	Fighter b1 = (Fighter)vector.elementAt(i);
-            if (!b1.available) {
+	static Fighter findUsableUnit(Vector candidates, Fighter[] members, Vector actions) {
+        int count = candidates.size();
+        for (int i = 0; i < count; ++i) {
+        	Fighter candidate = (Fighter)candidates.elementAt(i);
+            if (!candidate.available) {
             	continue;
             }
-            boolean bool = true;
+            boolean usable = true;
             for (int j = 0; j < members.length; ++j) {
-            	if (members[j] == b1) {
-                    bool = false;
+            	if (members[j] == candidate) {
+                    usable = false;
                     break;
                 }
             }
-            // vector2 is optional; when it is null only the members array excludes candidates.
-            if (vector2 != null) {
-            	int size = vector2.size();
+            // actions is optional; when it is null only the members array excludes candidates.
+            if (actions != null) {
+            	int size = actions.size();
             	for (int k = 0; k < size; ++k) {
-            		Fighter b2;
-            		if ((b2 = ((Action)vector2.elementAt(k)).target) == b1) {
-                        bool = false;
+            		Fighter target;
+            		if ((target = ((Action)actions.elementAt(k)).target) == candidate) {
+                        usable = false;
                         break;
                     }
             	}
             }
-            if (bool) {
-                return b1;
+            if (usable) {
+                return candidate;
             }
         }
         return null;
@@ -16536,31 +16536,31 @@ public final class GameScreen implements Screen {
 	 * weight, and appends the unit built from that entry to rewardList.
 	 */
 	private void rollLoot() {
-        int n = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
-        for (int i = 0; i < n; ++i) {
-        	int j = Drawing.randomInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
-            int n2 = Drawing.randomInt(random, 101);
+        int count = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
+        for (int i = 0; i < count; ++i) {
+        	int level = Drawing.randomInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
+            int roll = Drawing.randomInt(random, 101);
 
 			DropEntry added = new DropEntry();
 			this.spawnTable.addElement(added);
-			int k = this.spawnTable.size();
+			int size = this.spawnTable.size();
 			// weighted pick; falls back to the first entry
 			DropEntry entry = (DropEntry)this.spawnTable.elementAt(0);
-			int m = 0;
+			int total = 0;
 			// Walks the running total of weights and stops at the first entry whose total passes
 			// the roll. Example: weights 30 and 50 with roll 40 skip the first entry (total 30)
 			// and take the second (total 80).
-			for (int l = 0; l < k; ++l) {
-				DropEntry d = (DropEntry)this.spawnTable.elementAt(l);
-				m += d.weight;
-				if (n2 < m) {
-					entry = d;
+			for (int j = 0; j < size; ++j) {
+				DropEntry drop = (DropEntry)this.spawnTable.elementAt(j);
+				total += drop.weight;
+				if (roll < total) {
+					entry = drop;
 					break;
 				}
 			}
             
-            Fighter b = createUnit(entry.unitType, j, entry.skills, entry.itemId);
-            this.rewardList.addElement(b);
+            Fighter enemy = createUnit(entry.unitType, level, entry.skills, entry.itemId);
+            this.rewardList.addElement(enemy);
         }
     }
 
@@ -16571,11 +16571,11 @@ public final class GameScreen implements Screen {
 		switch(command.type) {
 			// SPEAK_EVENT
 	   		case 0: {
-	   			Caption local = (Caption)command;
-				heroTag = local.speaker;
-				loadAnim(local.speaker.kindId);
+	   			Caption caption = (Caption)command;
+				heroTag = caption.speaker;
+				loadAnim(caption.speaker.kindId);
 				showTarget = true;
-				statusText = local.text;
+				statusText = caption.text;
 				itemScroll = 0;
 				statusTimer = 0;
 				itemCount = 0;
@@ -16585,9 +16585,8 @@ public final class GameScreen implements Screen {
 				// into itemNames.
 				int lineWidth = GameCanvas.screenWidth - 26;
 				if (itemNames == null) {
-					String text = statusText;
 					int wrapWidth = (lineWidth << 1) - GameCanvas.font.stringWidth("一");
-					itemNames = Drawing.wrapText(text, wrapWidth, GameCanvas.font.stringWidth("一"));
+					itemNames = Drawing.wrapText(statusText, wrapWidth, GameCanvas.font.stringWidth("一"));
 					itemCount = 0;
 					statusTimer = 0;
 					statusText = null;
@@ -16596,22 +16595,22 @@ public final class GameScreen implements Screen {
 	   		}
 	   		// TIP_EVENT
 	   		case 1: {
-	   			Caption local = (Caption)command;
-				statusText = local.text;
-				chargeFrames = local.keyCode;
+	   			Caption caption = (Caption)command;
+				statusText = caption.text;
+				chargeFrames = caption.keyCode;
 				showTarget = true;
 				return;
 	   		}
 			// GETMENU_EVENT
 	   		case 2: {
-	   			Effect2 local1 = (Effect2)command;
-				hitText = local1.text;
+	   			Effect2 effect = (Effect2)command;
+				hitText = effect.text;
 				return;
 	   		}
 			// REJECT_EVENT
 	   		case 3: {
-	   			Caption local = (Caption)command;
-				eventRunning = local.reject;
+	   			Caption caption = (Caption)command;
+				eventRunning = caption.reject;
 				// A reject command waits for no input; it stores its flag and moves currentScene on
 				// to its next command at once.
 				currentScene.nextCommand();
@@ -16619,20 +16618,20 @@ public final class GameScreen implements Screen {
 	   		}
 			// POINT_EVENT
 	   		case 4: {
-	   			Caption local = (Caption)command;
+	   			Caption caption = (Caption)command;
 				// Passes the eight parsed coordinates to currentScene and sets its step count to 5
 				// while the screen stays running.
-				currentScene.rect = local.points;
+				currentScene.rect = caption.points;
 				currentScene.steps = 5;
 				showTarget = true;
 				return;
 	   		}
 			// GET_CURRENT_ROUND
 	   		case 5: {
-	   			Effect2 local1 = (Effect2)command;
+	   			Effect2 effect = (Effect2)command;
 				// Integer.parseInt throws NumberFormatException if the @str= value is not a plain
 				// integer.
-				currentScene.counter = Integer.parseInt(local1.text);
+				currentScene.counter = Integer.parseInt(effect.text);
 				showTarget = false;
 				return;
 	   		}
@@ -16652,61 +16651,61 @@ public final class GameScreen implements Screen {
         MenuView loader = new MenuView(this);
         String text;
         if ((text = screen.readText("/maps/0bt")) != null && !text.equals("")) {
-            int n2;
-            for (int a1 = text.indexOf("@eid=", 0); a1 != -1; a1 = text.indexOf("@eid=", n2)) {
+            int end;
+            for (int start = text.indexOf("@eid=", 0); start != -1; start = text.indexOf("@eid=", end)) {
                 // Each record must end with CRLF; if none follows, indexOf returns -1 and
                 // substring throws.
-                n2 = text.indexOf("\r\n", a1);
-                String v = text.substring(a1 + 5, n2);
+                end = text.indexOf("\r\n", start);
+                String record = text.substring(start + 5, end);
                 Vector queue = loader.owner.availableEnemies;
                 Command event = null;
-                int n;
+                int nameEnd;
                 // The event name runs up to the first "|", or to the end of a record that has no
                 // fields.
-                if ((n = v.indexOf("|")) == -1) {
-                    n = v.length();
+                if ((nameEnd = record.indexOf("|")) == -1) {
+                    nameEnd = record.length();
                 }
                 String string;
-                if ((string = v.substring(0, n)).equals("SPEAK_EVENT")) {
-                    int idPos = v.indexOf("@mID=");
+                if ((string = record.substring(0, nameEnd)).equals("SPEAK_EVENT")) {
+                    int idPos = record.indexOf("@mID=");
                     Actor actor = null;
                     if (idPos != -1) {
                         // @mID= and @key= values must be followed by "|" to mark where the number
                         // ends.
-                        actor = loader.findActor(Integer.parseInt(string = v.substring(idPos + 5, v.indexOf("|", idPos))), 16);
+                        actor = loader.findActor(Integer.parseInt(string = record.substring(idPos + 5, record.indexOf("|", idPos))), 16);
                     }
                     int strPos;
-                    if ((strPos = v.indexOf("@str=")) != -1) {
+                    if ((strPos = record.indexOf("@str=")) != -1) {
                         // @str= takes the rest of the record, so it has to be the last field.
-                        string = v.substring(strPos + 5, v.length());
+                        string = record.substring(strPos + 5, record.length());
                     }
                     event = new Caption(0, string, actor);
                 } else if (string.equals("REJECT_EVENT")) {
-                    int a4 = v.indexOf("@isreject=true");
-                    boolean bool = false;
-                    if (a4 != -1) {
-                        bool = true;
+                    int rejectPos = record.indexOf("@isreject=true");
+                    boolean reject = false;
+                    if (rejectPos != -1) {
+                        reject = true;
                     }
-                    event = new Caption(3, bool);
+                    event = new Caption(3, reject);
                 } else if (string.equals("TIP_EVENT")) {
-                    int a6 = v.indexOf("@key=");
-                    int a5 = 0;
-                    if (a6 != -1) {
-                        a5 = Integer.parseInt(string = v.substring(a6 + 5, v.indexOf("|", a6)));
+                    int keyPos = record.indexOf("@key=");
+                    int key = 0;
+                    if (keyPos != -1) {
+                        key = Integer.parseInt(string = record.substring(keyPos + 5, record.indexOf("|", keyPos)));
                     }
                     int strPos;
-                    if ((strPos = v.indexOf("@str=")) != -1) {
-                        string = v.substring(strPos + 5, v.length());
+                    if ((strPos = record.indexOf("@str=")) != -1) {
+                        string = record.substring(strPos + 5, record.length());
                     }
-                    event = new Caption(1, string, a5);
+                    event = new Caption(1, string, key);
                 } else if (string.equals("POINT_EVENT")) {
-                    int a7 = v.indexOf("@point=");
+                    int pointPos = record.indexOf("@point=");
                     // Always eight coordinates; if @point= is missing they stay 0. If it is
                     // present it must hold at least eight comma-separated integers, or parsing
                     // fails.
                     int[] points = new int[8];
-                    if (a7 != -1) {
-                        String list = v.substring(a7 + 7, v.length());
+                    if (pointPos != -1) {
+                        String list = record.substring(pointPos + 7, record.length());
                         int from = 0;
                         for (int i = 0; i < points.length; ++i) {
                             int comma;
@@ -16721,15 +16720,15 @@ public final class GameScreen implements Screen {
                     }
                     event = new Caption(4, points);
                 } else if (string.equals("GETMENU_EVENT")) {
-                    int a9;
-                    if ((a9 = v.indexOf("@str=")) != -1) {
-                        string = v.substring(a9 + 5, v.length());
+                    int strPos;
+                    if ((strPos = record.indexOf("@str=")) != -1) {
+                        string = record.substring(strPos + 5, record.length());
                     }
                     event = new Effect2(2, string);
                 } else if (string.equals("GET_CURRENT_ROUND")) {
-                    int a10;
-                    if ((a10 = v.indexOf("@str=")) != -1) {
-                        string = v.substring(a10 + 5, v.length());
+                    int strPos;
+                    if ((strPos = record.indexOf("@str=")) != -1) {
+                        string = record.substring(strPos + 5, record.length());
                     }
                     event = new Effect2(5, string);
                 } else if (string.equals("INBATTLE_EVENT")) {
