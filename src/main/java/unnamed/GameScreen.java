@@ -16757,69 +16757,69 @@ public final class GameScreen implements Screen {
 	 * target count plus 1.
 	 */
 	private void applySkills() {
-	    for (byte y = 0; y < partyMembers.length; y++) {
-	    	if (partyMembers[y] != null) {
-	    		for (byte skill = 4; skill < 7; skill++) {
-		    		if (partyMembers[y].equipment[skill] != null) {
-		    			int x		= partyMembers[y].equipment[skill].id;
-		    			int dmgMult	= partyMembers[y].equipment[skill].subItems.size() + 1;
+	    for (byte index = 0; index < partyMembers.length; index++) {
+	    	if (partyMembers[index] != null) {
+	    		for (byte slot = 4; slot < 7; slot++) {
+		    		if (partyMembers[index].equipment[slot] != null) {
+		    			int code		= partyMembers[index].equipment[slot].id;
+		    			int level	= partyMembers[index].equipment[slot].subItems.size() + 1;
 	    				// Code 504 adds no effect. It only sets inBattle when skills are not
 	    				// blocked and a roll out of 100 falls below bagCounts[0].
-	    				if (x == 504) {
+	    				if (code == 504) {
 	    					if (!this.battleOver && Drawing.randomInt(random, 100) < this.bagCounts[0]) {
 	    						this.inBattle = true;
 	    					}
 	    				} else {
-	    					if (x == 506) {
+	    					if (code == 506) {
 	    						// Code 506 only records its level in pendingItem; the switch below
 	    						// has no case for it, so no effect is added.
-	    						this.pendingItem = (byte)dmgMult;
+	    						this.pendingItem = (byte)level;
 	    					}
 	    					// Indexed by code minus 500, so codes must lie between 500 and 508.
 	    					// Example: code 502 with two targets gives skillId 18, slot 3 and
 	    					// type 45.
-	    					int[] arr = { 16, 17, 18, 19, 20, 0, 21, 0, 22 };
-	    					StatusEffect local = new StatusEffect();
-	    					local.skillId = arr[x - 500];
-	    					local.slot = dmgMult;
+	    					int[] skillIds = { 16, 17, 18, 19, 20, 0, 21, 0, 22 };
+	    					StatusEffect effect = new StatusEffect();
+	    					effect.skillId = skillIds[code - 500];
+	    					effect.slot = level;
 	    					// Every effect added here gets the same duration of 500, and its
-	    					// amount comes from SkillTable for that attribute and level.
-	    					local.duration = 500;
-	    					local.amount = SkillText.amountOf(local.skillId, instance, dmgMult);
-	    					switch(x) {
+	    					// amount comes from SkillText for that attribute and level.
+	    					effect.duration = 500;
+	    					effect.amount = SkillText.amountOf(effect.skillId, instance, level);
+	    					switch(code) {
 	    						case 500: {
-	    							local.type = 43;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 43;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 501: {
-	    							local.type = 44;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 44;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 502: {
-	    							local.type = 45;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 45;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 503: {
-	    							local.type = 46;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 46;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 505: {
-	    							local.type = 25;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 25;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 507: {
-	    							local.type = 47;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 47;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 508: {
-	    							local.type = 48;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 48;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						default:
@@ -16862,10 +16862,10 @@ public final class GameScreen implements Screen {
         if (chargeNames == null) {
         	return;
         }
-        int int1	= g.getColor();
+        int color	= g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int a1		= GameCanvas.font.getHeight() + 5;
+        int lineHeight		= GameCanvas.font.getHeight() + 5;
         if (this.sprite == null && this.tipAnim == null) {
         	int fontHeight = GameCanvas.font.getHeight();
             // With no image and no sprite, the text block is centred vertically but starts no
@@ -16878,31 +16878,31 @@ public final class GameScreen implements Screen {
             g.drawImage(this.sprite, (GameCanvas.screenWidth - this.sprite.getWidth()) / 2, 5, 0);
             this.chargeTimer = this.sprite.getHeight() + 30;
         } else {
-            int a2 = GameCanvas.screenWidth;
+            int width = GameCanvas.screenWidth;
         	int clipWidth = 224;
             if (this.battleImage != null) {
             	int x;
-            	if ((x = a2 - 224 >> 1) < 0) {
+            	if ((x = width - 224 >> 1) < 0) {
             		x = 0;
-                    clipWidth = a2;
+                    clipWidth = width;
                 }
                 // Two layers scroll upward inside a 224 by 121 window. The second moves twice as
                 // fast as the first, and the offset rises every other tick.
                 g.setClip(x, 20, clipWidth, 121);
-                g.drawImage(this.sprite, a2 - 224 >> 1, 20 - stepCount, 0);
-                g.drawImage(this.battleImage, a2 - 224 >> 1, 61 - (stepCount << 1), 0);
+                g.drawImage(this.sprite, width - 224 >> 1, 20 - stepCount, 0);
+                g.drawImage(this.battleImage, width - 224 >> 1, 61 - (stepCount << 1), 0);
                 if (chapter % 2 == 0) {
                 	stepCount++;
                 }
-                g.setClip(0, 0, a2, GameCanvas.screenHeight);
+                g.setClip(0, 0, width, GameCanvas.screenHeight);
                 // Keeps the offset at 32 so the layers stop once the scroll is finished.
                 if (stepCount == 33) {
                 	stepCount = 32;
                 }
             } else if (this.tipAnim != null) {
-            	g.setClip(a2 - 224 >> 1, 20, 224, 121);
-                Animation.draw(this.tipAnim, g, a2 >> 1, 141, this.fadeX, this.fadeY, false);
-                g.setClip(0, 0, a2, GameCanvas.screenHeight);
+            	g.setClip(width - 224 >> 1, 20, 224, 121);
+                Animation.draw(this.tipAnim, g, width >> 1, 141, this.fadeX, this.fadeY, false);
+                g.setClip(0, 0, width, GameCanvas.screenHeight);
                 if (chapter % 3 == 0) {
                 	this.fadeY++;
                 }
@@ -16926,17 +16926,17 @@ public final class GameScreen implements Screen {
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Panning stops once the offset reaches 330 minus the screen width.
-                if (stepCount - 10 >= 320 - a2) {
-                	stepCount = 330 - a2;
+                if (stepCount - 10 >= 320 - width) {
+                	stepCount = 330 - width;
                 }
             }
             this.chargeTimer = 146;
         }
         // Number of rows that fit below chargeTimer. Example: height 208, chargeTimer 146 and a 12-pixel font
         // give a row pitch of 17 and 3 visible lines.
-        int visibleLines = (GameCanvas.screenHeight - this.chargeTimer) / a1;
-        int b = 0;
-        int a3 = (GameCanvas.screenWidth - 176) / 2;
+        int visibleLines = (GameCanvas.screenHeight - this.chargeTimer) / lineHeight;
+        int offsetX = 0;
+        int textLeft = (GameCanvas.screenWidth - 176) / 2;
         for (int i = 0; i <= this.screenX - this.screenY; ++i) {
         	int length;
             // Only the line being typed is cut at bubbleFrame; earlier lines are drawn in full.
@@ -16949,17 +16949,17 @@ public final class GameScreen implements Screen {
             }
             // Every character goes into a fixed cell one wide glyph across. The block starts so
             // that a 176-pixel-wide text area is centred.
-            this.chargeMax = -1 * GameCanvas.font.stringWidth("一") + a3;
+            this.chargeMax = -1 * GameCanvas.font.stringWidth("一") + textLeft;
             for (int j = 0; j <= length; ++j) {
-                b += GameCanvas.font.stringWidth("一");
+                offsetX += GameCanvas.font.stringWidth("一");
                 g.setColor(16777215);
-                g.drawString(chargeNames[i + this.screenY].substring(j + 0, j + 1), this.chargeMax + b, this.chargeTimer + i * a1, 0);
+                g.drawString(chargeNames[i + this.screenY].substring(j + 0, j + 1), this.chargeMax + offsetX, this.chargeTimer + i * lineHeight, 0);
             }
-            b = 0;
+            offsetX = 0;
         }
         // A one-line story stops advancing once its last character index has been reached.
         if (chargeNames.length == 1 && this.bubbleFrame == chargeNames[0].length() - 1) {
-        	g.setColor(int1);
+        	g.setColor(color);
         	return;
         }
         this.bubbleFrame++;
@@ -16979,30 +16979,30 @@ public final class GameScreen implements Screen {
             	this.screenY++;
             }
         }
-        g.setColor(int1);
+        g.setColor(color);
     }
 
     /**
      * Draws a detail panel for the member along the bottom of the screen and does nothing when the
      * member is null.
      */
-    final void drawUnitPanel(Graphics g, Fighter b, int c) {
-        if (b == null) {
+    final void drawUnitPanel(Graphics g, Fighter member, int c) {
+        if (member == null) {
         	return;
         }
-        int i = GameCanvas.screenHeight - 76;
+        int panelY = GameCanvas.screenHeight - 76;
         // The four panel images are loaded from /ui/b0.png to /ui/b3.png on first use and kept for
         // later calls.
         if (this.frames == null) {
         	this.frames = new Image[4];
-            for (byte b2 = 0; b2 < this.frames.length; ++b2) {
-            	this.frames[b2] = Drawing.loadImage(this.frames[b2], new StringBuffer().append("/ui/b").append(b2).append(".png").toString());
+            for (byte i = 0; i < this.frames.length; ++i) {
+            	this.frames[i] = Drawing.loadImage(this.frames[i], new StringBuffer().append("/ui/b").append(i).append(".png").toString());
             }
         }
         // The panel starts 76 pixels above the bottom edge but is drawn 100 pixels tall.
-        drawPanel(g, 0, i, GameCanvas.screenWidth, 100);
+        drawPanel(g, 0, panelY, GameCanvas.screenWidth, 100);
         int color	= g.getColor();
-        drawUnitPanel(g, 0, i, b);
+        drawUnitPanel(g, 0, panelY, member);
         g.setColor(color);
     }
 
