@@ -15841,9 +15841,9 @@ public final class GameScreen implements Screen {
         }
         int size = this.itemList2.size();
         for (int i = 0; i < size; i++) {
-            Actor enemy;
-            if ((enemy = (Actor) this.itemList2.elementAt(i)) != null) {
-                enemy.events = null;
+            Actor box;
+            if ((box = (Actor) this.itemList2.elementAt(i)) != null) {
+                box.events = null;
             }
         }
         if (this.cardDefs != null) {
@@ -16263,7 +16263,7 @@ public final class GameScreen implements Screen {
     /**
      * Clears pending messages. If the hero has groups and none is current, it picks the first
      * group not yet known, then hands the current group to visibleNpcs, clears hero.events
-     * and calls startBattleQueue.
+     * and calls advanceEvents.
      */
     private void refillQueue() {
         this.messages.removeAllElements();
@@ -17019,7 +17019,7 @@ public final class GameScreen implements Screen {
      * overlay; other types get a static frame and only an HP bar.
      */
     private void drawUnitPanel(Graphics graphics, int x, int y, Fighter fighter) {
-        // One portrait anchor per fighter type 0 to 2, indexed by fighter.type.
+        // One portrait anchor per fighter type 0 to 2, indexed by fighter.kind.
         int[][] portraitPositions = {{70, y + 144}, {38, y + 140}, {46, y + 133}};
         if (fighter.kind < 3) {
             graphics.setClip(1, y + 1, 86, 68);
@@ -17090,10 +17090,10 @@ public final class GameScreen implements Screen {
     private static void drawFraction(Graphics graphics, int value, int max, int x, int y) {
         // drawNumber returns the width it used, so the slash (frame 21) lands just after the last
         // digit and the maximum starts 5 pixels further right.
-        int slashX = x + drawNumber(graphics, (long) value, x, y, (byte) 1);
+        int slashX = x + drawNumber(graphics, value, x, y, (byte) 1);
         Drawing.drawFrame(graphics, digitImages[18], slashX, y, 5, 7, 21);
         slashX += 5;
-        drawNumber(graphics, (long) max, slashX, y, (byte) 1);
+        drawNumber(graphics, max, slashX, y, (byte) 1);
     }
 
     private void drawBar(Graphics graphics, int x, int y, int max, int value, int row) {
@@ -17277,8 +17277,8 @@ public final class GameScreen implements Screen {
         } else {
             bonusGold = 0;
         }
-        startTime += (long) (gold + bonusGold);
-        lastTime += (long) (gold + bonusGold);
+        startTime += gold + bonusGold;
+        lastTime += gold + bonusGold;
         String result = expText + "&\u83b7\u5f97\u94f6\u4e24" + gold
                 + (bonusGold > 0 ? "#+" + bonusGold + "/" : "");
         // A roll below 5 out of 100 adds one to three items of id 400 through addItem.
