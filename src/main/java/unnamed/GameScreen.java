@@ -15548,11 +15548,10 @@ public final class GameScreen implements Screen {
      * particle overlay.
      */
     private void startTransition(Effect2 event) {
-        String text = event.text;
         int maxWidth = GameCanvas.screenWidth - 40;
         // Wraps the text to the screen width less 40 pixels, using the width of one full-width
         // character as the unit.
-        MainMenu.helpLines = Drawing.wrapText(text, maxWidth, GameCanvas.font.stringWidth("一"));
+        MainMenu.helpLines = Drawing.wrapText(event.text, maxWidth, GameCanvas.font.stringWidth("一"));
         pendingCommand = event;
         this.fadingIn = true;
         this.fadeTargets = event.params;
@@ -15864,19 +15863,19 @@ public final class GameScreen implements Screen {
      */
     private void setSideFlag(Effect2 event) {
         Actor unit = event.actor;
-        boolean flag;
+        boolean sideFlag;
         if (event.value == 1) {
-            flag = true;
+            sideFlag = true;
         } else {
-            flag = false;
+            sideFlag = false;
         }
-        unit.sideFlag = flag;
+        unit.sideFlag = sideFlag;
 
         if (unit == this.hero) {
             int count = this.effects2.size();
             for (int i = 0; i < count; i++) {
                 Unit follower = (Unit) this.effects2.elementAt(i);
-                follower.sideFlag = flag;
+                follower.sideFlag = sideFlag;
             }
         }
 
@@ -16878,31 +16877,30 @@ public final class GameScreen implements Screen {
             g.drawImage(this.sprite, (GameCanvas.screenWidth - this.sprite.getWidth()) / 2, 5, 0);
             this.chargeTimer = this.sprite.getHeight() + 30;
         } else {
-            int width = GameCanvas.screenWidth;
         	int clipWidth = 224;
             if (this.battleImage != null) {
             	int x;
-            	if ((x = width - 224 >> 1) < 0) {
+            	if ((x = GameCanvas.screenWidth - 224 >> 1) < 0) {
             		x = 0;
-                    clipWidth = width;
+                    clipWidth = GameCanvas.screenWidth;
                 }
                 // Two layers scroll upward inside a 224 by 121 window. The second moves twice as
                 // fast as the first, and the offset rises every other tick.
                 g.setClip(x, 20, clipWidth, 121);
-                g.drawImage(this.sprite, width - 224 >> 1, 20 - stepCount, 0);
-                g.drawImage(this.battleImage, width - 224 >> 1, 61 - (stepCount << 1), 0);
+                g.drawImage(this.sprite, GameCanvas.screenWidth - 224 >> 1, 20 - stepCount, 0);
+                g.drawImage(this.battleImage, GameCanvas.screenWidth - 224 >> 1, 61 - (stepCount << 1), 0);
                 if (chapter % 2 == 0) {
                 	stepCount++;
                 }
-                g.setClip(0, 0, width, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Keeps the offset at 32 so the layers stop once the scroll is finished.
                 if (stepCount == 33) {
                 	stepCount = 32;
                 }
             } else if (this.tipAnim != null) {
-            	g.setClip(width - 224 >> 1, 20, 224, 121);
-                Animation.draw(this.tipAnim, g, width >> 1, 141, this.fadeX, this.fadeY, false);
-                g.setClip(0, 0, width, GameCanvas.screenHeight);
+            	g.setClip(GameCanvas.screenWidth - 224 >> 1, 20, 224, 121);
+                Animation.draw(this.tipAnim, g, GameCanvas.screenWidth >> 1, 141, this.fadeX, this.fadeY, false);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (chapter % 3 == 0) {
                 	this.fadeY++;
                 }
@@ -16926,8 +16924,8 @@ public final class GameScreen implements Screen {
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Panning stops once the offset reaches 330 minus the screen width.
-                if (stepCount - 10 >= 320 - width) {
-                	stepCount = 330 - width;
+                if (stepCount - 10 >= 320 - GameCanvas.screenWidth) {
+                	stepCount = 330 - GameCanvas.screenWidth;
                 }
             }
             this.chargeTimer = 146;
