@@ -15501,7 +15501,7 @@ public final class GameScreen implements Screen {
     boolean tabBarHidden;
 
     /**
-     * Applies PartyMember.recover to every active party member, then closes the event like the
+     * Applies Fighter.recover to every active party member, then closes the event like the
      * other handlers.
      */
     private void recoverParty(Command event) {
@@ -15524,7 +15524,7 @@ public final class GameScreen implements Screen {
                 member.hp = 1;
             }
         }
-        releaseDialog((Command) event);
+        releaseDialog(event);
         clearAll();
     }
 
@@ -15534,11 +15534,10 @@ public final class GameScreen implements Screen {
      * particle overlay.
      */
     private void startTransition(Effect2 event) {
-        String text = event.text;
         int maxWidth = GameCanvas.screenWidth - 40;
         // Wraps the text to the screen width less 40 pixels, using the width of one full-width
         // character as the unit.
-        MainMenu.helpLines = Drawing.wrapText(text, maxWidth, GameCanvas.font.stringWidth("一"));
+        MainMenu.helpLines = Drawing.wrapText(event.text, maxWidth, GameCanvas.font.stringWidth("一"));
         pendingCommand = event;
         this.fadingIn = true;
         this.fadeTargets = event.params;
@@ -15575,8 +15574,8 @@ public final class GameScreen implements Screen {
             }
         }
         // Records the screen being left before switching to state 135.
-        String result = screenState + "@0";
-        log.addElement(result);
+        String previous = screenState + "@0";
+        log.addElement(previous);
         screenState = 135;
     }
 
@@ -15599,8 +15598,8 @@ public final class GameScreen implements Screen {
         this.nearestDistance = 4;
         this.talkTarget = 0;
         stepCount = 0;
-        String result = screenState + "@0";
-        log.addElement(result);
+        String previous = screenState + "@0";
+        log.addElement(previous);
         screenState = 136;
         addLine("按方向键选牌，按确定键翻牌");
     }
@@ -15620,7 +15619,7 @@ public final class GameScreen implements Screen {
                 Fighter.revoke(member, event.param);
             }
         }
-        releaseDialog((Command) event);
+        releaseDialog(event);
         clearAll();
     }
 
@@ -15635,27 +15634,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Moves the set-aside member whose id equals the event value from questLog to the end of party;
+     * Moves the set-aside member whose id equals the event value from questLog to the end of inventory;
      * the index kept by the break is the one removed. No match leaves both lists unchanged.
      */
     private void moveToHand(Command event) {
-        int flagRef;
+        int memberId;
 
-        flagRef = ((Effect2) event).value;
-        int offVsize;
-        if ((offVsize = this.questLog.size()) > 0) {
+        memberId = ((Effect2) event).value;
+        int count;
+        if ((count = this.questLog.size()) > 0) {
             int i;
-            Fighter off = null;
-            for (i = 0; i < offVsize; i++) {
-                Fighter current;
-                if ((current = (Fighter) this.questLog.elementAt(i)).kind == flagRef) {
-                    off = current;
+            Fighter member = null;
+            for (i = 0; i < count; i++) {
+                Fighter candidate;
+                if ((candidate = (Fighter) this.questLog.elementAt(i)).kind == memberId) {
+                    member = candidate;
                     break;
                 }
             }
-            if (off != null) {
+            if (member != null) {
                 this.questLog.removeElementAt(i);
-                this.inventory.addElement(off);
+                this.inventory.addElement(member);
             }
         }
 
@@ -15664,27 +15663,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Does the reverse of moveToHand: moves the matching member from party to the end of questLog,
+     * Does the reverse of moveToHand: moves the matching member from inventory to the end of questLog,
      * removing it by reference.
      */
     private void moveToDiscard(Command event) {
-        int flagRef;
+        int memberId;
 
-        flagRef = ((Effect2) event).value;
+        memberId = ((Effect2) event).value;
 
-        int size;
-        if ((size = this.inventory.size()) > 0) {
-            Fighter off = null;
-            for (int i = 0; i < size; i++) {
-                Fighter current;
-                if ((current = (Fighter) this.inventory.elementAt(i)).kind == flagRef) {
-                    off = current;
+        int count;
+        if ((count = this.inventory.size()) > 0) {
+            Fighter member = null;
+            for (int i = 0; i < count; i++) {
+                Fighter candidate;
+                if ((candidate = (Fighter) this.inventory.elementAt(i)).kind == memberId) {
+                    member = candidate;
                     break;
                 }
             }
-            if (off != null) {
-                this.inventory.removeElement(off);
-                this.questLog.addElement(off);
+            if (member != null) {
+                this.inventory.removeElement(member);
+                this.questLog.addElement(member);
             }
         }
 
@@ -15693,32 +15692,32 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*targetId&param&" token from offflag and clears flagged on the first offlight
+     * Removes the "*targetId&param&" token from flagCodes and clears removed on the first cardDefs
      * unit that passes the id check.
      */
     private void clearFlagW(Command event) {
-        int x;
-        int y;
+        int unitId;
+        int mapId;
 
-        x = ((Effect2) event).targetId;
-        y = ((Effect2) event).param;
+        unitId = ((Effect2) event).targetId;
+        mapId = ((Effect2) event).param;
 
         // flags are stored as "*id&value&" tokens
-        String temp = "*" + x + "&" + y + "&";
-        int idx2;
-        if ((idx2 = this.flagCodes.indexOf(temp, 0)) != -1) {
-            String left = this.flagCodes.substring(0, idx2);
-            int idx3;
+        String token = "*" + unitId + "&" + mapId + "&";
+        int start;
+        if ((start = this.flagCodes.indexOf(token, 0)) != -1) {
+            String left = this.flagCodes.substring(0, start);
+            int end;
             // The token ends where the next '*' starts, or at the end of the string: removing
             // "*3&1&" from "*3&1&*5&2&" cuts indices 0-4 and leaves "*5&2&".
-            if ((idx3 = this.flagCodes.indexOf("*", idx2 + 1)) == -1) {
-                idx3 = this.flagCodes.length();
+            if ((end = this.flagCodes.indexOf("*", start + 1)) == -1) {
+                end = this.flagCodes.length();
             }
-            String right = this.flagCodes.substring(idx3, this.flagCodes.length());
+            String right = this.flagCodes.substring(end, this.flagCodes.length());
             this.flagCodes = left + right;
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x && this.currentMap == y) {
+            if (this.cardDefs[i].id == unitId && this.currentMap == mapId) {
                 this.cardDefs[i].removed = false;
                 break;
             }
@@ -15729,28 +15728,28 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*value&" token from offvifu and clears marked on the first offlight unit with
+     * Removes the "*value&" token from description and clears hidden on the first cardDefs unit with
      * that id.
      */
     private void clearFlagG(Command event) {
-        int x;
+        int unitId;
 
-        x = ((Effect2) event).value;
+        unitId = ((Effect2) event).value;
 
         // flags are stored as "*id&" tokens
-        String temp = "*" + x + "&";
-        int idx2;
-        if ((idx2 = this.description.indexOf(temp, 0)) != -1) {
-            String left = this.description.substring(0, idx2);
-            int idx3;
+        String token = "*" + unitId + "&";
+        int start;
+        if ((start = this.description.indexOf(token, 0)) != -1) {
+            String left = this.description.substring(0, start);
+            int end;
             // Cuts from the token start through its first '&': removing 7 from "*4&*7&" finds the
             // '&' at index 5 and leaves "*4&".
-            idx3 = this.description.indexOf("&", idx2);
-            String right = this.description.substring(idx3 + 1, this.description.length());
+            end = this.description.indexOf("&", start);
+            String right = this.description.substring(end + 1, this.description.length());
             this.description = left + right;
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x) {
+            if (this.cardDefs[i].id == unitId) {
                 this.cardDefs[i].hidden = false;
                 break;
             }
@@ -15762,46 +15761,46 @@ public final class GameScreen implements Screen {
 
     /**
      * Adds the token only when it is absent, so repeated calls keep a single copy. It then flags
-     * the first matching offlight unit and passes the id and value to recordEvent.
+     * the first matching cardDefs unit and passes the id and value to recordEvent.
      */
     private void setFlagW(Command event) {
-        int x;
-        int y;
+        int unitId;
+        int mapId;
 
-        x = ((Effect2) event).targetId;
-        y = ((Effect2) event).param;
+        unitId = ((Effect2) event).targetId;
+        mapId = ((Effect2) event).param;
 
-        String temp = "*" + x + "&" + y + "&";
-        if (this.flagCodes.indexOf(temp, 0) == -1) {
-            this.flagCodes = this.flagCodes + temp;
+        String token = "*" + unitId + "&" + mapId + "&";
+        if (this.flagCodes.indexOf(token, 0) == -1) {
+            this.flagCodes = this.flagCodes + token;
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x && this.currentMap == y) {
+            if (this.cardDefs[i].id == unitId && this.currentMap == mapId) {
                 this.cardDefs[i].removed = true;
                 break;
             }
         }
 
-        recordEvent(x, -1, -1, y);
+        recordEvent(unitId, -1, -1, mapId);
 
         releaseDialog(event);
         clearAll();
     }
 
     /**
-     * Works like setFlagW on the single-id set offvifu, setting marked on the matching unit.
+     * Works like setFlagW on the single-id set description, setting hidden on the matching unit.
      */
     private void setFlagG(Command event) {
-        int x;
+        int unitId;
 
-        x = ((Effect2) event).value;
+        unitId = ((Effect2) event).value;
 
-        String temp = "*" + x + "&";
-        if (this.description.indexOf(temp) == -1) {
-            this.description = this.description + "*" + x + "&";
+        String token = "*" + unitId + "&";
+        if (this.description.indexOf(token) == -1) {
+            this.description = this.description + "*" + unitId + "&";
         }
         for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == x) {
+            if (this.cardDefs[i].id == unitId) {
                 this.cardDefs[i].hidden = true;
                 break;
             }
@@ -15812,24 +15811,24 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Adds the event value to knownCards, then drops the currentGroup of every unit in itemList2
-     * and offlight. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
+     * Adds the event value to knownCards, then drops the events of every unit in itemList2
+     * and cardDefs. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
      * skips groups whose leading id is known.
      */
     private void clearAllFlags(Command event) {
-        int x;
+        int groupId;
 
-        x = ((Effect2) event).value;
+        groupId = ((Effect2) event).value;
 
-        String temp = "*" + x + "&";
-        if (this.knownCards.indexOf(temp) == -1) {
-            this.knownCards = this.knownCards + "*" + x + "&";
+        String token = "*" + groupId + "&";
+        if (this.knownCards.indexOf(token) == -1) {
+            this.knownCards = this.knownCards + "*" + groupId + "&";
         }
         int size = this.itemList2.size();
         for (int i = 0; i < size; i++) {
-            Actor enemy;
-            if ((enemy = (Actor) this.itemList2.elementAt(i)) != null) {
-                enemy.events = null;
+            Actor box;
+            if ((box = (Actor) this.itemList2.elementAt(i)) != null) {
+                box.events = null;
             }
         }
         if (this.cardDefs != null) {
@@ -15846,75 +15845,75 @@ public final class GameScreen implements Screen {
 
     /**
      * Sets sideFlag on the event's unit, where value 1 means true and anything else false. When
-     * that unit is the hero, the same value goes to every Effect3 in gap.
+     * that unit is the hero, the same value goes to every Unit in effects2.
      */
     private void setSideFlag(Effect2 event) {
         Actor unit = event.actor;
-        boolean flag;
+        boolean sideFlag;
         if (event.value == 1) {
-            flag = true;
+            sideFlag = true;
         } else {
-            flag = false;
+            sideFlag = false;
         }
-        unit.sideFlag = flag;
+        unit.sideFlag = sideFlag;
 
         if (unit == this.hero) {
-            int effectSize = this.effects2.size();
-            for (int i = 0; i < effectSize; i++) {
-                Unit effect = (Unit) this.effects2.elementAt(i);
-                effect.sideFlag = flag;
+            int count = this.effects2.size();
+            for (int i = 0; i < count; i++) {
+                Unit follower = (Unit) this.effects2.elementAt(i);
+                follower.sideFlag = sideFlag;
             }
         }
 
-        releaseDialog((Command) event);
+        releaseDialog(event);
         clearAll();
     }
 
     /**
-     * Builds an L-shaped list of grid points: first x walks from insCount to subCount at y =
-     * delCount, then y walks from delCount to swpCount at x = subCount. Example (2, 5, 4, 3) gives
+     * Builds an L-shaped list of grid points: first x walks from x1 to x2 at y =
+     * y1, then y walks from y1 to y2 at x = x2. Example (2, 5, 4, 3) gives
      * (2,5), (3,5), (4,5), (4,5), (4,4), (4,3).
      */
-    private static int[][] linePoints(int insCount, int delCount, int subCount, int swpCount) {
-        // The array is sized for both runs including their end points, so the corner (subCount,
-        // delCount) appears twice.
-        int[][] numArray2 = new int[Math.abs(insCount - subCount) + Math.abs(delCount - swpCount) + 2][2];
-        byte i = 0;
+    private static int[][] linePoints(int x1, int y1, int x2, int y2) {
+        // The array is sized for both runs including their end points, so the corner (x2,
+        // y1) appears twice.
+        int[][] points = new int[Math.abs(x1 - x2) + Math.abs(y1 - y2) + 2][2];
+        byte index = 0;
         byte k;
-        if (subCount > insCount) {
-            for (k = 0; k <= subCount - insCount; k++) {
-                numArray2[k][0] = insCount + k;
-                numArray2[k][1] = delCount;
+        if (x2 > x1) {
+            for (k = 0; k <= x2 - x1; k++) {
+                points[k][0] = x1 + k;
+                points[k][1] = y1;
             }
-            i = k;
+            index = k;
         } else {
-            for (k = 0; k <= insCount - subCount; k++) {
-                numArray2[k][0] = insCount - k;
-                numArray2[k][1] = delCount;
+            for (k = 0; k <= x1 - x2; k++) {
+                points[k][0] = x1 - k;
+                points[k][1] = y1;
             }
-            i = k;
+            index = k;
         }
-        byte i2;
-        // The second run keeps x at subCount and continues filling from the index where the first
+        byte j;
+        // The second run keeps x at x2 and continues filling from the index where the first
         // run stopped.
-        if (swpCount > delCount) {
-            for (i2 = 0; i2 <= swpCount - delCount; i2++) {
-                numArray2[i][0] = subCount;
-                numArray2[i][1] = delCount + i2;
-                i++;
+        if (y2 > y1) {
+            for (j = 0; j <= y2 - y1; j++) {
+                points[index][0] = x2;
+                points[index][1] = y1 + j;
+                index++;
             }
         } else {
-            for (i2 = 0; i2 <= delCount - swpCount; i2++) {
-                numArray2[i][0] = subCount;
-                numArray2[i][1] = delCount - i2;
-                i++;
+            for (j = 0; j <= y1 - y2; j++) {
+                points[index][0] = x2;
+                points[index][1] = y1 - j;
+                index++;
             }
         }
-        return numArray2;
+        return points;
     }
 
     /**
-     * Centres the camera on mapX and coins in pixels, then clamps each axis so one tile of
+     * Centres the camera on mapX and mapY in pixels, then clamps each axis so one tile of
      * margin stays at both map edges. With 16-pixel tiles and an 8-tile view 128 pixels wide,
      * mapX 50 gives 50 - 64 = -14, which is raised to 16.
      */
@@ -15925,7 +15924,7 @@ public final class GameScreen implements Screen {
         } else if (this.camLeft > (tileMap.cols * TileMap.tileWidth) - (tileCols * TileMap.tileWidth) - TileMap.tileWidth) {
             this.camLeft = tileMap.cols * TileMap.tileWidth - tileCols * TileMap.tileWidth - TileMap.tileWidth;
         }
-        // The vertical focus comes from coins and is centred the same way, using tileRows rows.
+        // The vertical focus comes from mapY and is centred the same way, using tileRows rows.
         this.camTop = this.mapY - (tileRows * TileMap.tileHeight) / 2;
         if (this.camTop < TileMap.tileHeight) {
             this.camTop = TileMap.tileHeight;
@@ -15955,18 +15954,18 @@ public final class GameScreen implements Screen {
      * event becomes pendingCommand. It resets the scroll position and frame and fills rainDrops with
      * randomly placed Countdown objects across the first frame.
      */
-    private void beginPlay(Command event, String str) {
+    private void beginPlay(Command event, String path) {
         this.rainDrops = null;
 
         if (event == null) {
-            String result = screenState + "@0";
-            log.addElement(result);
+            String previous = screenState + "@0";
+            log.addElement(previous);
         } else {
             pendingCommand = event;
         }
-        // The animation is built only once; later calls reuse it and ignore str.
+        // The animation is built only once; later calls reuse it and ignore path.
         if (this.rightPanel == null) {
-            this.rightPanel = new Animation(str);
+            this.rightPanel = new Animation(path);
         }
 
         this.rainTimer = 0;
@@ -15995,33 +15994,33 @@ public final class GameScreen implements Screen {
         screenState = 97;
     }
 
-    final Item2 newSprite(int i, int i2) {
-        return new Item2(this, i, i2);
+    final Item2 newSprite(int id, int count) {
+        return new Item2(this, id, count);
     }
 
     /**
      * The leading '*' and the closing '&' delimit the id, so a search for id 3 never matches a
      * token for 13 or 31.
      */
-    final boolean hasFlagW(int i, int i2) {
-        String str = "*" + i + "&" + i2 + "&";
-        if (this.flagCodes.indexOf(str) == -1) {
+    final boolean hasFlagW(int unitId, int mapId) {
+        String token = "*" + unitId + "&" + mapId + "&";
+        if (this.flagCodes.indexOf(token) == -1) {
             return false;
         }
         return true;
     }
 
-    final boolean hasFlagG(int i) {
-        String stringBuffer = "*" + i + "&";
-        if (this.description.indexOf(stringBuffer) == -1) {
+    final boolean hasFlagG(int unitId) {
+        String token = "*" + unitId + "&";
+        if (this.description.indexOf(token) == -1) {
             return false;
         }
         return true;
     }
 
-    final boolean hasFlagT(int i) {
-        String stringBuffer = "*" + i + "&";
-        if (this.knownCards.indexOf(stringBuffer) != -1) {
+    final boolean hasFlagT(int groupId) {
+        String token = "*" + groupId + "&";
+        if (this.knownCards.indexOf(token) != -1) {
             return true;
         }
         return false;
@@ -16032,20 +16031,20 @@ public final class GameScreen implements Screen {
      * returns null, and the scan also stops with null at the first null or empty group, even if a
      * later group would qualify.
      */
-    final Vector firstUnusedGroup(Vector vector) {
-        Vector vector2;
-        if (vector == null || vector.size() <= 0) {
+    final Vector firstUnusedGroup(Vector groups) {
+        Vector group;
+        if (groups == null || groups.size() <= 0) {
             return null;
         }
-        int size = vector.size();
+        int size = groups.size();
         for (int i = 0; i < size; i++) {
-            if ((vector2 = (Vector) vector.elementAt(i)) == null || vector2.size() <= 0) {
+            if ((group = (Vector) groups.elementAt(i)) == null || group.size() <= 0) {
                 return null;
             }
             // Each group's first element is an id string; a non-numeric one makes Integer.parseInt
             // throw NumberFormatException.
-            if (!hasFlagT(Integer.parseInt((String) vector2.elementAt(0)))) {
-                return vector2;
+            if (!hasFlagT(Integer.parseInt((String) group.elementAt(0)))) {
+                return group;
             }
         }
         return null;
@@ -16053,29 +16052,29 @@ public final class GameScreen implements Screen {
 
     /**
      * Returns an array with unit appended at the end and never writes into the input array, so
-     * callers must keep the result. With flag set, a unit whose key is already present is not
+     * callers must keep the result. With unique set, a unit whose key is already present is not
      * added and the same array is returned. Null or empty input yields a one-element array.
      */
-    static Actor[] appendUnit(Actor[] _persons, Actor unit, boolean flag) {
-        if (flag && _persons != null && _persons.length > 0) {
-            for (int i = 0; i < _persons.length; i++) {
-                if (_persons[i].id == unit.id) {
-                    return _persons;
+    static Actor[] appendUnit(Actor[] units, Actor unit, boolean unique) {
+        if (unique && units != null && units.length > 0) {
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].id == unit.id) {
+                    return units;
                 }
             }
         }
-        Actor[] _unit;
-        if (_persons == null || _persons.length <= 0) {
-            (_unit = new Actor[1])[0] = unit;
-            return _unit;
+        Actor[] result;
+        if (units == null || units.length <= 0) {
+            (result = new Actor[1])[0] = unit;
+            return result;
         }
         int length;
-        (_unit = new Actor[length = _persons.length + 1])[length - 1] = unit;
+        (result = new Actor[length = units.length + 1])[length - 1] = unit;
 
         for (int i = 0; i < length - 1; i++) {
-            _unit[i] = _persons[i];
+            result[i] = units[i];
         }
-        return _unit;
+        return result;
     }
 
     /**
@@ -16097,7 +16096,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Searches from index 1 and returns 0 when no entry matches, so an unknown id falls back to
-     * kinds[0].
+     * itemData[0].
      */
     private static int findIndexById(int id) {
         for (int i = 1; i < itemData.length; i++) {
@@ -16118,17 +16117,17 @@ public final class GameScreen implements Screen {
         if ((kind = itemData[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
             if (kind.path.indexOf("ani") != -1) {
                 String path = kind.path;
-                int which = -1;
+                int slot = -1;
                 // The first name found, in this order, picks the panelAnims slot 0 to 2; if none is
                 // found the slot is -1 and no animation is built.
-                String[] sa2 = new String[]{"nan", "nv1", "nv2"};
-                for (int i = 0; i < sa2.length; i++) {
-                    if (path.indexOf(sa2[i]) != -1) {
-                        which = i > 2 ? 3 : i;
+                String[] names = new String[]{"nan", "nv1", "nv2"};
+                for (int i = 0; i < names.length; i++) {
+                    if (path.indexOf(names[i]) != -1) {
+                        slot = i > 2 ? 3 : i;
                         break;
                     }
                 }
-                this.selectedSlot = (byte) which;
+                this.selectedSlot = (byte) slot;
 
                 if (this.selectedSlot != -1 &&
                         this.panelAnims[this.selectedSlot] == null) {
@@ -16162,27 +16161,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * In state 2 with flag set, draws frames 0 and 1 in the two bottom corners and, unless the tab
+     * In state 2 with left set, draws frames 0 and 1 in the two bottom corners and, unless the tab
      * bar is hidden, a centred label slice from digitImages[22]. Otherwise it draws frame 2 on the
-     * left when flag is set and frame 3 on the right when flag2 is set.
+     * left when left is set and frame 3 on the right when right is set.
      */
-    static void paintArrows(Graphics g, boolean flag, boolean flag2) {
-        if (flag && screenState == 2) {
+    static void paintArrows(Graphics g, boolean left, boolean right) {
+        if (left && screenState == 2) {
             Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
             Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
             if (instance != null && !instance.tabBarHidden) {
-                short[] sa = new short[]{0, 58, 91, 124, 157};
-                // soundLevel indexes slice boundaries in sa, so it must stay between 0 and 3; side
+                short[] bounds = new short[]{0, 58, 91, 124, 157};
+                // soundLevel indexes slice boundaries in bounds, so it must stay between 0 and 3; side
                 // 1 cuts x 58 to 91, which is 33 pixels wide. Subtraction binds tighter than >>,
                 // so the label's x is (screenWidth - 33) / 2.
-                Drawing.drawRegion(g, digitImages[22], sa[soundLevel], 0, sa[soundLevel + 1] - sa[soundLevel], 13, 0, GameCanvas.screenWidth - (sa[soundLevel + 1] - sa[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
+                Drawing.drawRegion(g, digitImages[22], bounds[soundLevel], 0, bounds[soundLevel + 1] - bounds[soundLevel], 13, 0, GameCanvas.screenWidth - (bounds[soundLevel + 1] - bounds[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
                 return;
             }
         } else {
-            if (flag) {
+            if (left) {
                 Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
             }
-            if (flag2) {
+            if (right) {
                 Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
             }
         }
@@ -16203,12 +16202,12 @@ public final class GameScreen implements Screen {
         int y = GameCanvas.screenHeight / 2 - 20 - (GameCanvas.font.getHeight() * 3) - 10;
         drawText(g, "装载中", GameCanvas.screenWidth - GameCanvas.font.stringWidth("装载中") >> 1, y - GameCanvas.font.getHeight() - 5, 16777215);
         if (titleImage != null) {
-            int h = GameCanvas.screenWidth - 165 >> 1;
-            int y2 = (GameCanvas.screenHeight >> 1) - 10;
-            Drawing.drawRegion(g, titleImage, 0, 3, 165, 15, 0, h, y2, 0);
+            int barX = GameCanvas.screenWidth - 165 >> 1;
+            int barY = (GameCanvas.screenHeight >> 1) - 10;
+            Drawing.drawRegion(g, titleImage, 0, 3, 165, 15, 0, barX, barY, 0);
             // The fill width is capped at 141 pixels, so the bar looks full from progress 141 on
             // while the counter keeps rising.
-            Drawing.drawRegion(g, titleImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, h + 12, y2 + 6, 0);
+            Drawing.drawRegion(g, titleImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, barX + 12, barY + 6, 0);
         }
         // Progress grows by 2 per paint, so starting from 0 it passes 166 on the 84th call.
         screen.loadProgress += 2;
@@ -16237,8 +16236,8 @@ public final class GameScreen implements Screen {
             screen.loadProgress = 0;
         }
         if (bonusNames != null) {
-            for (int i2 = 0; i2 < bonusNames.length; i2++) {
-                drawText(g, bonusNames[i2], GameCanvas.screenWidth - GameCanvas.font.stringWidth(bonusNames[i2]) >> 1, y, 16777215);
+            for (int i = 0; i < bonusNames.length; i++) {
+                drawText(g, bonusNames[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(bonusNames[i]) >> 1, y, 16777215);
                 y += GameCanvas.font.getHeight();
             }
         }
@@ -16248,17 +16247,15 @@ public final class GameScreen implements Screen {
 
     /**
      * Clears pending messages. If the hero has groups and none is current, it picks the first
-     * group not yet known, then hands the current group to visibleNpcs, clears hero.currentGroup
-     * and calls startBattleQueue.
+     * group not yet known, then hands the current group to visibleNpcs, clears hero.events
+     * and calls advanceEvents.
      */
     private void refillQueue() {
         this.messages.removeAllElements();
 
         if (this.hero.eventList != null && this.hero.eventList.size() > 0) {
             if (this.hero.events == null) {
-                Actor unit = this.hero;
-                Vector vector = firstUnusedGroup(this.hero.eventList);
-                unit.events = vector;
+                this.hero.events = firstUnusedGroup(this.hero.eventList);
             }
             if (this.hero.events != null && this.hero.events.size() > 0) {
                 this.visibleNpcs = this.hero.events;
@@ -16269,13 +16266,13 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * With false, loads the loading image if it is not loaded yet; with true, releases it. Both
+     * With unload false, loads the loading image if it is not loaded yet; with true, releases it. Both
      * then enter state 15 and always reset the progress to 0.
      */
-    static void setLoading(boolean flag) {
-        if (!flag && titleImage == null) {
+    static void setLoading(boolean unload) {
+        if (!unload && titleImage == null) {
             titleImage = Drawing.loadImage(titleImage, "/loading.png");
-        } else if (flag) {
+        } else if (unload) {
             titleImage = null;
         }
         // A new random tip is picked only on entry to state 15, so repeated calls during loading
@@ -16295,7 +16292,7 @@ public final class GameScreen implements Screen {
      * Opens a message in state 8: clears the menu, sets the fade colour to (200, 0, 0), remembers
      * the current state in noticeId, clears bagsLoaded and resets paging to a single page.
      */
-    static void startWithText(String str) {
+    static void startWithText(String message) {
         musicNames = null;
         menuDepth = 0;
         setFadeColor(200, 0, 0);
@@ -16303,7 +16300,7 @@ public final class GameScreen implements Screen {
         screenState = 8;
         musicNames = null;
         bagsLoaded = false;
-        noticeText = str;
+        noticeText = message;
         page = 1;
         fillStep = 1;
     }
@@ -16317,60 +16314,60 @@ public final class GameScreen implements Screen {
 	 * advance their own counters each time they are called, so they must be called once per frame.
 	 */
     /**
-     * Uses up one charge and returns true once uses reaches zero or below; otherwise returns
+     * Uses up one charge and returns true once count reaches zero or below; otherwise returns
      * false.
      */
     final boolean updateBuff(Item2 item) {
         item.count--;
-        int int1 = Item2.bagIndexOf(item.id, this);
+        int category = Item2.bagIndexOf(item.id, this);
         // herbs, quest items and limited items leave the inventory once used up
-        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.categoryName(int1).indexOf("草药") == -1
-                && Item2.categoryName(int1).indexOf("任务物品") == -1) {
+        if (!Item2.isTimed(item.id, this) && !Item2.isRestricted(item.id, instance) && Item2.categoryName(category).indexOf("草药") == -1
+                && Item2.categoryName(category).indexOf("任务物品") == -1) {
             if (item.count <= 0) {
                 return true;
             }
         } else if (item.count <= 0) {
-            bags[int1].removeElement(item);
+            bags[category].removeElement(item);
             return true;
         }
         return false;
     }
 	
 	/**
-	 * Draws a scrolling list inside a panel and keeps the row at idx on screen. Example: font
-	 * height 16 and height 100 give realHeight 134 and 8 visible rows; with idx 10 the window
+	 * Draws a scrolling list inside a panel and keeps the row at selected on screen. Example: font
+	 * height 16 and height 100 give realHeight 134 and 8 visible rows; with selected 10 the window
 	 * starts at 10 - 7 = 3 and ends at the earlier of 11 or the list length.
 	 */
-	final void drawMenuList(Graphics g, String[] strings, int x, int y, int width, int height, int idx) {
+	final void drawMenuList(Graphics g, String[] strings, int x, int y, int width, int height, int selected) {
         int color	= g.getColor();
         int realHeight = height + 34;
         int startIdx;
         int endIdx;
-        int depth = GameCanvas.font.getHeight();
-        int visibleItems = realHeight / depth;
+        int rowHeight = GameCanvas.font.getHeight();
+        int visibleItems = realHeight / rowHeight;
         int totalItems = strings.length;
-        if (idx < visibleItems) {
+        if (selected < visibleItems) {
         	startIdx = 0;
         	endIdx = startIdx + visibleItems >= totalItems ? totalItems : startIdx + visibleItems;
         } else {
-            startIdx = idx - (visibleItems - 1);
+            startIdx = selected - (visibleItems - 1);
             endIdx = startIdx + visibleItems >= totalItems ? totalItems : startIdx + visibleItems;
         }
-        int ty = 15 + y;
+        int rowY = 15 + y;
         // The panel grows from its centre over five calls. At step 1 it is one fifth of the full
         // width and height, and at step 5 it is full size.
         drawPanel(g, x + (width - (width * page / 5)) / 2, y + (realHeight - (realHeight * page / 5)) / 2, width * page / 5, realHeight * page / 5);
         if (page < 5) {
             page++;
         }
-        int tx;
+        int rowX;
         // Rows are drawn only once the panel is fully open, so the first frames show an empty,
         // growing box.
         if (page >= 5) {
         	for (int i = startIdx; i < endIdx; ++i) {
-            	if (i == idx) {
+            	if (i == selected) {
                     g.setColor(3290178);
-                    g.fillRect(x + 10, ty, width - 20, depth);
+                    g.fillRect(x + 10, rowY, width - 20, rowHeight);
                     g.setColor(16055468);
                 } else {
                     g.setColor(8799236);
@@ -16381,11 +16378,11 @@ public final class GameScreen implements Screen {
                         !canEquip(currentHero, subScreen.item)) {
                     g.setColor(255, 0, 0);
                 }
-            	tx = x + (width - GameCanvas.font.stringWidth(strings[i])) / 2;
-                g.drawString(strings[i], tx, ty, 0);
+            	rowX = x + (width - GameCanvas.font.stringWidth(strings[i])) / 2;
+                g.drawString(strings[i], rowX, rowY, 0);
                 // Rows are spaced by font height plus 4, but visibleItems counts full font heights
                 // only, so the last rows can reach past realHeight.
-                ty += depth + 4;
+                rowY += rowHeight + 4;
             }
             if (startIdx > 0) {
             	// The up and down arrows show only when rows are hidden above or below. The
@@ -16430,7 +16427,7 @@ public final class GameScreen implements Screen {
 	 * width.
 	 */
 	private static void drawScrollingText(Graphics g, String string, int x, int y, int textColor, int maxWidth, boolean animate) {
-        int int1	= g.getColor();
+        int color	= g.getColor();
         // Recomputed on every call as the overflow width, so the forward limit follows the string
         // passed in. The offset and direction are static and shared by every caller.
         messageY	= GameCanvas.font.stringWidth(string) - maxWidth;
@@ -16462,13 +16459,13 @@ public final class GameScreen implements Screen {
             // The clip is reset to the whole canvas, not to the clip that was in effect before the
             // call.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.setColor(int1);
+            g.setColor(color);
         } else {
             g.setClip(x, clipY, maxWidth, clipHeight);
             g.setColor(textColor);
             g.drawString(string, x, y, 0);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.setColor(int1);
+            g.setColor(color);
         }
     }
 
@@ -16483,37 +16480,37 @@ public final class GameScreen implements Screen {
     }
 
 	/**
-	 * Returns the first available member in vector that does not appear in members and is not the
-	 * target of any ItemLink in vector2, or null if none qualifies. Matches compare references,
+	 * Returns the first available member in candidates that does not appear in members and is not the
+	 * target of any Action in actions, or null if none qualifies. Matches compare references,
 	 * not values.
 	 */
-	static Fighter findUsableUnit(Vector vector, Fighter[] members, Vector vector2) {
-        int int1 = vector.size();
-        for (int i = 0; i < int1; ++i) {
-        	Fighter b1 = (Fighter)vector.elementAt(i);
-            if (!b1.available) {
+	static Fighter findUsableUnit(Vector candidates, Fighter[] members, Vector actions) {
+        int count = candidates.size();
+        for (int i = 0; i < count; ++i) {
+        	Fighter candidate = (Fighter)candidates.elementAt(i);
+            if (!candidate.available) {
             	continue;
             }
-            boolean bool = true;
+            boolean usable = true;
             for (int j = 0; j < members.length; ++j) {
-            	if (members[j] == b1) {
-                    bool = false;
+            	if (members[j] == candidate) {
+                    usable = false;
                     break;
                 }
             }
-            // vector2 is optional; when it is null only the members array excludes candidates.
-            if (vector2 != null) {
-            	int size = vector2.size();
+            // actions is optional; when it is null only the members array excludes candidates.
+            if (actions != null) {
+            	int size = actions.size();
             	for (int k = 0; k < size; ++k) {
-            		Fighter b2;
-            		if ((b2 = ((Action)vector2.elementAt(k)).target) == b1) {
-                        bool = false;
+            		Fighter target;
+            		if ((target = ((Action)actions.elementAt(k)).target) == candidate) {
+                        usable = false;
                         break;
                     }
             	}
             }
-            if (bool) {
-                return b1;
+            if (usable) {
+                return candidate;
             }
         }
         return null;
@@ -16524,31 +16521,31 @@ public final class GameScreen implements Screen {
 	 * weight, and appends the unit built from that entry to rewardList.
 	 */
 	private void rollLoot() {
-        int n = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
-        for (int i = 0; i < n; ++i) {
-        	int j = Drawing.randomInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
-            int n2 = Drawing.randomInt(random, 101);
+        int count = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
+        for (int i = 0; i < count; ++i) {
+        	int level = Drawing.randomInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
+            int roll = Drawing.randomInt(random, 101);
 
 			DropEntry added = new DropEntry();
 			this.spawnTable.addElement(added);
-			int k = this.spawnTable.size();
+			int size = this.spawnTable.size();
 			// weighted pick; falls back to the first entry
 			DropEntry entry = (DropEntry)this.spawnTable.elementAt(0);
-			int m = 0;
+			int total = 0;
 			// Walks the running total of weights and stops at the first entry whose total passes
 			// the roll. Example: weights 30 and 50 with roll 40 skip the first entry (total 30)
 			// and take the second (total 80).
-			for (int l = 0; l < k; ++l) {
-				DropEntry d = (DropEntry)this.spawnTable.elementAt(l);
-				m += d.weight;
-				if (n2 < m) {
-					entry = d;
+			for (int j = 0; j < size; ++j) {
+				DropEntry drop = (DropEntry)this.spawnTable.elementAt(j);
+				total += drop.weight;
+				if (roll < total) {
+					entry = drop;
 					break;
 				}
 			}
             
-            Fighter b = createUnit(entry.unitType, j, entry.skills, entry.itemId);
-            this.rewardList.addElement(b);
+            Fighter enemy = createUnit(entry.unitType, level, entry.skills, entry.itemId);
+            this.rewardList.addElement(enemy);
         }
     }
 
@@ -16559,11 +16556,11 @@ public final class GameScreen implements Screen {
 		switch(command.type) {
 			// SPEAK_EVENT
 	   		case 0: {
-	   			Caption local = (Caption)command;
-				heroTag = local.speaker;
-				loadAnim(local.speaker.kindId);
+	   			Caption caption = (Caption)command;
+				heroTag = caption.speaker;
+				loadAnim(caption.speaker.kindId);
 				showTarget = true;
-				statusText = local.text;
+				statusText = caption.text;
 				itemScroll = 0;
 				statusTimer = 0;
 				itemCount = 0;
@@ -16573,9 +16570,8 @@ public final class GameScreen implements Screen {
 				// into itemNames.
 				int lineWidth = GameCanvas.screenWidth - 26;
 				if (itemNames == null) {
-					String text = statusText;
 					int wrapWidth = (lineWidth << 1) - GameCanvas.font.stringWidth("一");
-					itemNames = Drawing.wrapText(text, wrapWidth, GameCanvas.font.stringWidth("一"));
+					itemNames = Drawing.wrapText(statusText, wrapWidth, GameCanvas.font.stringWidth("一"));
 					itemCount = 0;
 					statusTimer = 0;
 					statusText = null;
@@ -16584,22 +16580,22 @@ public final class GameScreen implements Screen {
 	   		}
 	   		// TIP_EVENT
 	   		case 1: {
-	   			Caption local = (Caption)command;
-				statusText = local.text;
-				chargeFrames = local.keyCode;
+	   			Caption caption = (Caption)command;
+				statusText = caption.text;
+				chargeFrames = caption.keyCode;
 				showTarget = true;
 				return;
 	   		}
 			// GETMENU_EVENT
 	   		case 2: {
-	   			Effect2 local1 = (Effect2)command;
-				hitText = local1.text;
+	   			Effect2 effect = (Effect2)command;
+				hitText = effect.text;
 				return;
 	   		}
 			// REJECT_EVENT
 	   		case 3: {
-	   			Caption local = (Caption)command;
-				eventRunning = local.reject;
+	   			Caption caption = (Caption)command;
+				eventRunning = caption.reject;
 				// A reject command waits for no input; it stores its flag and moves currentScene on
 				// to its next command at once.
 				currentScene.nextCommand();
@@ -16607,20 +16603,20 @@ public final class GameScreen implements Screen {
 	   		}
 			// POINT_EVENT
 	   		case 4: {
-	   			Caption local = (Caption)command;
+	   			Caption caption = (Caption)command;
 				// Passes the eight parsed coordinates to currentScene and sets its step count to 5
 				// while the screen stays running.
-				currentScene.rect = local.points;
+				currentScene.rect = caption.points;
 				currentScene.steps = 5;
 				showTarget = true;
 				return;
 	   		}
 			// GET_CURRENT_ROUND
 	   		case 5: {
-	   			Effect2 local1 = (Effect2)command;
+	   			Effect2 effect = (Effect2)command;
 				// Integer.parseInt throws NumberFormatException if the @str= value is not a plain
 				// integer.
-				currentScene.counter = Integer.parseInt(local1.text);
+				currentScene.counter = Integer.parseInt(effect.text);
 				showTarget = false;
 				return;
 	   		}
@@ -16640,61 +16636,61 @@ public final class GameScreen implements Screen {
         MenuView loader = new MenuView(this);
         String text;
         if ((text = screen.readText("/maps/0bt")) != null && !text.equals("")) {
-            int n2;
-            for (int a1 = text.indexOf("@eid=", 0); a1 != -1; a1 = text.indexOf("@eid=", n2)) {
+            int end;
+            for (int start = text.indexOf("@eid=", 0); start != -1; start = text.indexOf("@eid=", end)) {
                 // Each record must end with CRLF; if none follows, indexOf returns -1 and
                 // substring throws.
-                n2 = text.indexOf("\r\n", a1);
-                String v = text.substring(a1 + 5, n2);
+                end = text.indexOf("\r\n", start);
+                String record = text.substring(start + 5, end);
                 Vector queue = loader.owner.availableEnemies;
                 Command event = null;
-                int n;
+                int nameEnd;
                 // The event name runs up to the first "|", or to the end of a record that has no
                 // fields.
-                if ((n = v.indexOf("|")) == -1) {
-                    n = v.length();
+                if ((nameEnd = record.indexOf("|")) == -1) {
+                    nameEnd = record.length();
                 }
                 String string;
-                if ((string = v.substring(0, n)).equals("SPEAK_EVENT")) {
-                    int idPos = v.indexOf("@mID=");
+                if ((string = record.substring(0, nameEnd)).equals("SPEAK_EVENT")) {
+                    int idPos = record.indexOf("@mID=");
                     Actor actor = null;
                     if (idPos != -1) {
                         // @mID= and @key= values must be followed by "|" to mark where the number
                         // ends.
-                        actor = loader.findActor(Integer.parseInt(string = v.substring(idPos + 5, v.indexOf("|", idPos))), 16);
+                        actor = loader.findActor(Integer.parseInt(string = record.substring(idPos + 5, record.indexOf("|", idPos))), 16);
                     }
                     int strPos;
-                    if ((strPos = v.indexOf("@str=")) != -1) {
+                    if ((strPos = record.indexOf("@str=")) != -1) {
                         // @str= takes the rest of the record, so it has to be the last field.
-                        string = v.substring(strPos + 5, v.length());
+                        string = record.substring(strPos + 5, record.length());
                     }
                     event = new Caption(0, string, actor);
                 } else if (string.equals("REJECT_EVENT")) {
-                    int a4 = v.indexOf("@isreject=true");
-                    boolean bool = false;
-                    if (a4 != -1) {
-                        bool = true;
+                    int rejectPos = record.indexOf("@isreject=true");
+                    boolean reject = false;
+                    if (rejectPos != -1) {
+                        reject = true;
                     }
-                    event = new Caption(3, bool);
+                    event = new Caption(3, reject);
                 } else if (string.equals("TIP_EVENT")) {
-                    int a6 = v.indexOf("@key=");
-                    int a5 = 0;
-                    if (a6 != -1) {
-                        a5 = Integer.parseInt(string = v.substring(a6 + 5, v.indexOf("|", a6)));
+                    int keyPos = record.indexOf("@key=");
+                    int key = 0;
+                    if (keyPos != -1) {
+                        key = Integer.parseInt(string = record.substring(keyPos + 5, record.indexOf("|", keyPos)));
                     }
                     int strPos;
-                    if ((strPos = v.indexOf("@str=")) != -1) {
-                        string = v.substring(strPos + 5, v.length());
+                    if ((strPos = record.indexOf("@str=")) != -1) {
+                        string = record.substring(strPos + 5, record.length());
                     }
-                    event = new Caption(1, string, a5);
+                    event = new Caption(1, string, key);
                 } else if (string.equals("POINT_EVENT")) {
-                    int a7 = v.indexOf("@point=");
+                    int pointPos = record.indexOf("@point=");
                     // Always eight coordinates; if @point= is missing they stay 0. If it is
                     // present it must hold at least eight comma-separated integers, or parsing
                     // fails.
                     int[] points = new int[8];
-                    if (a7 != -1) {
-                        String list = v.substring(a7 + 7, v.length());
+                    if (pointPos != -1) {
+                        String list = record.substring(pointPos + 7, record.length());
                         int from = 0;
                         for (int i = 0; i < points.length; ++i) {
                             int comma;
@@ -16709,15 +16705,15 @@ public final class GameScreen implements Screen {
                     }
                     event = new Caption(4, points);
                 } else if (string.equals("GETMENU_EVENT")) {
-                    int a9;
-                    if ((a9 = v.indexOf("@str=")) != -1) {
-                        string = v.substring(a9 + 5, v.length());
+                    int strPos;
+                    if ((strPos = record.indexOf("@str=")) != -1) {
+                        string = record.substring(strPos + 5, record.length());
                     }
                     event = new Effect2(2, string);
                 } else if (string.equals("GET_CURRENT_ROUND")) {
-                    int a10;
-                    if ((a10 = v.indexOf("@str=")) != -1) {
-                        string = v.substring(a10 + 5, v.length());
+                    int strPos;
+                    if ((strPos = record.indexOf("@str=")) != -1) {
+                        string = record.substring(strPos + 5, record.length());
                     }
                     event = new Effect2(5, string);
                 } else if (string.equals("INBATTLE_EVENT")) {
@@ -16746,69 +16742,69 @@ public final class GameScreen implements Screen {
 	 * target count plus 1.
 	 */
 	private void applySkills() {
-	    for (byte y = 0; y < partyMembers.length; y++) {
-	    	if (partyMembers[y] != null) {
-	    		for (byte skill = 4; skill < 7; skill++) {
-		    		if (partyMembers[y].equipment[skill] != null) {
-		    			int x		= partyMembers[y].equipment[skill].id;
-		    			int dmgMult	= partyMembers[y].equipment[skill].subItems.size() + 1;
+	    for (byte index = 0; index < partyMembers.length; index++) {
+	    	if (partyMembers[index] != null) {
+	    		for (byte slot = 4; slot < 7; slot++) {
+		    		if (partyMembers[index].equipment[slot] != null) {
+		    			int code		= partyMembers[index].equipment[slot].id;
+		    			int level	= partyMembers[index].equipment[slot].subItems.size() + 1;
 	    				// Code 504 adds no effect. It only sets inBattle when skills are not
 	    				// blocked and a roll out of 100 falls below bagCounts[0].
-	    				if (x == 504) {
+	    				if (code == 504) {
 	    					if (!this.battleOver && Drawing.randomInt(random, 100) < this.bagCounts[0]) {
 	    						this.inBattle = true;
 	    					}
 	    				} else {
-	    					if (x == 506) {
+	    					if (code == 506) {
 	    						// Code 506 only records its level in pendingItem; the switch below
 	    						// has no case for it, so no effect is added.
-	    						this.pendingItem = (byte)dmgMult;
+	    						this.pendingItem = (byte)level;
 	    					}
 	    					// Indexed by code minus 500, so codes must lie between 500 and 508.
 	    					// Example: code 502 with two targets gives skillId 18, slot 3 and
 	    					// type 45.
-	    					int[] arr = { 16, 17, 18, 19, 20, 0, 21, 0, 22 };
-	    					StatusEffect local = new StatusEffect();
-	    					local.skillId = arr[x - 500];
-	    					local.slot = dmgMult;
+	    					int[] skillIds = { 16, 17, 18, 19, 20, 0, 21, 0, 22 };
+	    					StatusEffect effect = new StatusEffect();
+	    					effect.skillId = skillIds[code - 500];
+	    					effect.slot = level;
 	    					// Every effect added here gets the same duration of 500, and its
-	    					// amount comes from SkillTable for that attribute and level.
-	    					local.duration = 500;
-	    					local.amount = SkillText.amountOf(local.skillId, instance, dmgMult);
-	    					switch(x) {
+	    					// amount comes from SkillText for that attribute and level.
+	    					effect.duration = 500;
+	    					effect.amount = SkillText.amountOf(effect.skillId, instance, level);
+	    					switch(code) {
 	    						case 500: {
-	    							local.type = 43;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 43;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 501: {
-	    							local.type = 44;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 44;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 502: {
-	    							local.type = 45;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 45;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 503: {
-	    							local.type = 46;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 46;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 505: {
-	    							local.type = 25;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 25;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 507: {
-	    							local.type = 47;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 47;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						case 508: {
-	    							local.type = 48;
-	    							Fighter.addEffect(partyMembers[y], local);
+	    							effect.type = 48;
+	    							Fighter.addEffect(partyMembers[index], effect);
 	    							break;
 	    						}
 	    						default:
@@ -16851,10 +16847,10 @@ public final class GameScreen implements Screen {
         if (chargeNames == null) {
         	return;
         }
-        int int1	= g.getColor();
+        int color	= g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int a1		= GameCanvas.font.getHeight() + 5;
+        int lineHeight		= GameCanvas.font.getHeight() + 5;
         if (this.sprite == null && this.tipAnim == null) {
         	int fontHeight = GameCanvas.font.getHeight();
             // With no image and no sprite, the text block is centred vertically but starts no
@@ -16867,31 +16863,30 @@ public final class GameScreen implements Screen {
             g.drawImage(this.sprite, (GameCanvas.screenWidth - this.sprite.getWidth()) / 2, 5, 0);
             this.chargeTimer = this.sprite.getHeight() + 30;
         } else {
-            int a2 = GameCanvas.screenWidth;
         	int clipWidth = 224;
             if (this.battleImage != null) {
             	int x;
-            	if ((x = a2 - 224 >> 1) < 0) {
+            	if ((x = GameCanvas.screenWidth - 224 >> 1) < 0) {
             		x = 0;
-                    clipWidth = a2;
+                    clipWidth = GameCanvas.screenWidth;
                 }
                 // Two layers scroll upward inside a 224 by 121 window. The second moves twice as
                 // fast as the first, and the offset rises every other tick.
                 g.setClip(x, 20, clipWidth, 121);
-                g.drawImage(this.sprite, a2 - 224 >> 1, 20 - stepCount, 0);
-                g.drawImage(this.battleImage, a2 - 224 >> 1, 61 - (stepCount << 1), 0);
+                g.drawImage(this.sprite, GameCanvas.screenWidth - 224 >> 1, 20 - stepCount, 0);
+                g.drawImage(this.battleImage, GameCanvas.screenWidth - 224 >> 1, 61 - (stepCount << 1), 0);
                 if (chapter % 2 == 0) {
                 	stepCount++;
                 }
-                g.setClip(0, 0, a2, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Keeps the offset at 32 so the layers stop once the scroll is finished.
                 if (stepCount == 33) {
                 	stepCount = 32;
                 }
             } else if (this.tipAnim != null) {
-            	g.setClip(a2 - 224 >> 1, 20, 224, 121);
-                Animation.draw(this.tipAnim, g, a2 >> 1, 141, this.fadeX, this.fadeY, false);
-                g.setClip(0, 0, a2, GameCanvas.screenHeight);
+            	g.setClip(GameCanvas.screenWidth - 224 >> 1, 20, 224, 121);
+                Animation.draw(this.tipAnim, g, GameCanvas.screenWidth >> 1, 141, this.fadeX, this.fadeY, false);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (chapter % 3 == 0) {
                 	this.fadeY++;
                 }
@@ -16915,17 +16910,17 @@ public final class GameScreen implements Screen {
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Panning stops once the offset reaches 330 minus the screen width.
-                if (stepCount - 10 >= 320 - a2) {
-                	stepCount = 330 - a2;
+                if (stepCount - 10 >= 320 - GameCanvas.screenWidth) {
+                	stepCount = 330 - GameCanvas.screenWidth;
                 }
             }
             this.chargeTimer = 146;
         }
         // Number of rows that fit below chargeTimer. Example: height 208, chargeTimer 146 and a 12-pixel font
         // give a row pitch of 17 and 3 visible lines.
-        int visibleLines = (GameCanvas.screenHeight - this.chargeTimer) / a1;
-        int b = 0;
-        int a3 = (GameCanvas.screenWidth - 176) / 2;
+        int visibleLines = (GameCanvas.screenHeight - this.chargeTimer) / lineHeight;
+        int offsetX = 0;
+        int textLeft = (GameCanvas.screenWidth - 176) / 2;
         for (int i = 0; i <= this.screenX - this.screenY; ++i) {
         	int length;
             // Only the line being typed is cut at bubbleFrame; earlier lines are drawn in full.
@@ -16938,17 +16933,17 @@ public final class GameScreen implements Screen {
             }
             // Every character goes into a fixed cell one wide glyph across. The block starts so
             // that a 176-pixel-wide text area is centred.
-            this.chargeMax = -1 * GameCanvas.font.stringWidth("一") + a3;
+            this.chargeMax = -1 * GameCanvas.font.stringWidth("一") + textLeft;
             for (int j = 0; j <= length; ++j) {
-                b += GameCanvas.font.stringWidth("一");
+                offsetX += GameCanvas.font.stringWidth("一");
                 g.setColor(16777215);
-                g.drawString(chargeNames[i + this.screenY].substring(j + 0, j + 1), this.chargeMax + b, this.chargeTimer + i * a1, 0);
+                g.drawString(chargeNames[i + this.screenY].substring(j + 0, j + 1), this.chargeMax + offsetX, this.chargeTimer + i * lineHeight, 0);
             }
-            b = 0;
+            offsetX = 0;
         }
         // A one-line story stops advancing once its last character index has been reached.
         if (chargeNames.length == 1 && this.bubbleFrame == chargeNames[0].length() - 1) {
-        	g.setColor(int1);
+        	g.setColor(color);
         	return;
         }
         this.bubbleFrame++;
@@ -16968,30 +16963,30 @@ public final class GameScreen implements Screen {
             	this.screenY++;
             }
         }
-        g.setColor(int1);
+        g.setColor(color);
     }
 
     /**
      * Draws a detail panel for the member along the bottom of the screen and does nothing when the
      * member is null.
      */
-    final void drawUnitPanel(Graphics g, Fighter b, int c) {
-        if (b == null) {
+    final void drawUnitPanel(Graphics g, Fighter member, int c) {
+        if (member == null) {
         	return;
         }
-        int i = GameCanvas.screenHeight - 76;
+        int panelY = GameCanvas.screenHeight - 76;
         // The four panel images are loaded from /ui/b0.png to /ui/b3.png on first use and kept for
         // later calls.
         if (this.frames == null) {
         	this.frames = new Image[4];
-            for (byte b2 = 0; b2 < this.frames.length; ++b2) {
-            	this.frames[b2] = Drawing.loadImage(this.frames[b2], new StringBuffer().append("/ui/b").append(b2).append(".png").toString());
+            for (byte i = 0; i < this.frames.length; ++i) {
+            	this.frames[i] = Drawing.loadImage(this.frames[i], new StringBuffer().append("/ui/b").append(i).append(".png").toString());
             }
         }
         // The panel starts 76 pixels above the bottom edge but is drawn 100 pixels tall.
-        drawPanel(g, 0, i, GameCanvas.screenWidth, 100);
+        drawPanel(g, 0, panelY, GameCanvas.screenWidth, 100);
         int color	= g.getColor();
-        drawUnitPanel(g, 0, i, b);
+        drawUnitPanel(g, 0, panelY, member);
         g.setColor(color);
     }
 
@@ -17008,7 +17003,7 @@ public final class GameScreen implements Screen {
      * overlay; other types get a static frame and only an HP bar.
      */
     private void drawUnitPanel(Graphics graphics, int x, int y, Fighter fighter) {
-        // One portrait anchor per fighter type 0 to 2, indexed by fighter.type.
+        // One portrait anchor per fighter type 0 to 2, indexed by fighter.kind.
         int[][] portraitPositions = {{70, y + 144}, {38, y + 140}, {46, y + 133}};
         if (fighter.kind < 3) {
             graphics.setClip(1, y + 1, 86, 68);
@@ -17079,10 +17074,10 @@ public final class GameScreen implements Screen {
     private static void drawFraction(Graphics graphics, int value, int max, int x, int y) {
         // drawNumber returns the width it used, so the slash (frame 21) lands just after the last
         // digit and the maximum starts 5 pixels further right.
-        int slashX = x + drawNumber(graphics, (long) value, x, y, (byte) 1);
+        int slashX = x + drawNumber(graphics, value, x, y, (byte) 1);
         Drawing.drawFrame(graphics, digitImages[18], slashX, y, 5, 7, 21);
         slashX += 5;
-        drawNumber(graphics, (long) max, slashX, y, (byte) 1);
+        drawNumber(graphics, max, slashX, y, (byte) 1);
     }
 
     private void drawBar(Graphics graphics, int x, int y, int max, int value, int row) {
@@ -17266,8 +17261,8 @@ public final class GameScreen implements Screen {
         } else {
             bonusGold = 0;
         }
-        startTime += (long) (gold + bonusGold);
-        lastTime += (long) (gold + bonusGold);
+        startTime += gold + bonusGold;
+        lastTime += gold + bonusGold;
         String result = expText + "&\u83b7\u5f97\u94f6\u4e24" + gold
                 + (bonusGold > 0 ? "#+" + bonusGold + "/" : "");
         // A roll below 5 out of 100 adds one to three items of id 400 through addItem.
