@@ -11862,142 +11862,139 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Steps the behaviour of every unit once per tick, despite the name. Each element of units is
-     * cast to Effect3 and handled by its action code: 1 wander, 2 and 3 walk to a target, 4 wait,
+     * Steps the behaviour of every unit once per tick, despite the name. Each element of cardDefs is
+     * cast to Unit and handled by its action code: 1 wander, 2 and 3 walk to a target, 4 wait,
      * 10 to 13 timed animations and turning, 14 chase the hero, 15 return home. States 1, 2, 3 and
      * 4 store the action to go back to in savedAction.
      */
     private void drawBattle() {
         if (this.cardDefs != null && this.cardDefs.length > 0) {
             for (int i = 0; i < this.cardDefs.length; ++i) {
-                final Unit effect3 = (Unit) this.cardDefs[i];
+                final Unit unit = (Unit) this.cardDefs[i];
                 // Units whose kind is 3 or more are updated only while screenState is 2; all
                 // others are updated in every state.
-                if (effect3.kind >= 3 && screenState != 2) {
+                if (unit.kind >= 3 && screenState != 2) {
                     continue;
                 }
-                Unit.update(effect3);
-                if (effect3.emote >= 0) {
-                    ++effect3.emoteTicks;
-                    if (effect3.emoteTicks > 3 && effect3.emoteTicks > 1000) {
-                        effect3.emoteTicks = 4;
+                Unit.update(unit);
+                if (unit.emote >= 0) {
+                    ++unit.emoteTicks;
+                    if (unit.emoteTicks > 3 && unit.emoteTicks > 1000) {
+                        unit.emoteTicks = 4;
                     }
                 }
-                switch (effect3.action) {
+                switch (unit.action) {
                     case 1: {
                         // Wanderers freeze while the screen is in state 3 or 12.
                         if (screenState == 3 || screenState == 12) {
                             continue;
                         }
-                        // A wanderer that may chase switches to chasing when Effect3.isNear finds
+                        // A wanderer that may chase switches to chasing when Unit.isNear finds
                         // it within 40 of the hero. It gives up only at 60 (action 14), so it does
                         // not flicker between the two behaviours at the boundary.
-                        if (effect3.owner.encountersOn && effect3.chasesPlayer && Unit.isNear(effect3.x, effect3.y, effect3.owner.hero.x, effect3.owner.hero.y, 40)) {
-                            effect3.savedAction = effect3.action;
-                            effect3.action = 14;
+                        if (unit.owner.encountersOn && unit.chasesPlayer && Unit.isNear(unit.x, unit.y, unit.owner.hero.x, unit.owner.hero.y, 40)) {
+                            unit.savedAction = unit.action;
+                            unit.action = 14;
                             continue;
                         }
-                        final Unit effect4 = effect3;
                         // walkTick wraps at 1000 so the counter never overflows.
-                        ++effect4.walkTick;
-                        if (effect3.walkTick == 1000) {
-                            effect3.walkTick = 0;
+                        ++unit.walkTick;
+                        if (unit.walkTick == 1000) {
+                            unit.walkTick = 0;
                         }
                         // Alternates walkPeriod ticks of standing with walkPeriod ticks of
                         // walking. With walkPeriod 20, ticks 0-19 stand, 20-39 walk, 40-59 stand,
                         // and so on.
-                        if (effect3.walkTick / effect3.walkPeriod % 2 == 0) {
-                            Unit.stand(effect3);
+                        if (unit.walkTick / unit.walkPeriod % 2 == 0) {
+                            Unit.stand(unit);
                             continue;
                         }
                         // At the first tick of each walking phase the heading reverses (-1 and 1,
                         // 0 and 2), so the unit paces back and forth along one axis.
-                        if (effect3.walkTick % effect3.walkPeriod == 0) {
-                            if (effect3.direction == -1) {
-                                effect3.direction = 1;
-                            } else if (effect3.direction == 1) {
-                                effect3.direction = -1;
-                            } else if (effect3.direction == 0) {
-                                effect3.direction = 2;
-                            } else if (effect3.direction == 2) {
-                                effect3.direction = 0;
+                        if (unit.walkTick % unit.walkPeriod == 0) {
+                            if (unit.direction == -1) {
+                                unit.direction = 1;
+                            } else if (unit.direction == 1) {
+                                unit.direction = -1;
+                            } else if (unit.direction == 0) {
+                                unit.direction = 2;
+                            } else if (unit.direction == 2) {
+                                unit.direction = 0;
                             }
                         }
-                        Unit.animate(effect3);
-                        Unit.step(effect3, 1);
+                        Unit.animate(unit);
+                        Unit.step(unit, 1);
                         continue;
                     }
                     case 2:
                     case 3: {
-                        final Unit effect5 = effect3;
                         // Moves along X first and turns to Y only once X matches. Direction 1 is
                         // +x, -1 is -x, 2 is +y and 0 is -y.
-                        if (effect3.x != effect5.targetX || effect5.y != effect5.targetY) {
-                            if (effect5.x < effect5.targetX) {
-                                effect5.direction = 1;
-                            } else if (effect5.x > effect5.targetX) {
-                                effect5.direction = -1;
-                            } else if (effect5.y < effect5.targetY) {
-                                effect5.direction = 2;
-                            } else if (effect5.y > effect5.targetY) {
-                                effect5.direction = 0;
+                        if (unit.x != unit.targetX || unit.y != unit.targetY) {
+                            if (unit.x < unit.targetX) {
+                                unit.direction = 1;
+                            } else if (unit.x > unit.targetX) {
+                                unit.direction = -1;
+                            } else if (unit.y < unit.targetY) {
+                                unit.direction = 2;
+                            } else if (unit.y > unit.targetY) {
+                                unit.direction = 0;
                             }
-                            Unit.step(effect5, effect5.speed);
+                            Unit.step(unit, unit.speed);
                             // After the step, an axis within speed of its target is snapped onto
                             // it, so the equality test above can succeed even when speed does not
                             // divide the distance.
-                            if (Math.abs(effect5.targetX - effect5.x) < effect5.speed) {
-                                effect5.x = effect5.targetX;
+                            if (Math.abs(unit.targetX - unit.x) < unit.speed) {
+                                unit.x = unit.targetX;
                             }
-                            if (Math.abs(effect5.targetY - effect5.y) < effect5.speed) {
-                                effect5.y = effect5.targetY;
+                            if (Math.abs(unit.targetY - unit.y) < unit.speed) {
+                                unit.y = unit.targetY;
                                 continue;
                             }
                             continue;
-                        } else if (effect5.waypoints != null && effect5.waypoints.size() > 0) {
-                            final String s = (String) effect5.waypoints.elementAt(0);
-                            effect5.waypoints.removeElementAt(0);
-                            final int index = s.indexOf("&");
-                            final String substring = s.substring(0, index);
-                            final String substring2 = s.substring(index + 1, s.length());
-                            Unit.moveTo(effect5, Integer.parseInt(substring) * TileMap.tileWidth, Integer.parseInt(substring2) * TileMap.tileHeight);
+                        } else if (unit.waypoints != null && unit.waypoints.size() > 0) {
+                            final String waypoint = (String) unit.waypoints.elementAt(0);
+                            unit.waypoints.removeElementAt(0);
+                            final int index = waypoint.indexOf("&");
+                            final String colText = waypoint.substring(0, index);
+                            final String rowText = waypoint.substring(index + 1, waypoint.length());
+                            Unit.moveTo(unit, Integer.parseInt(colText) * TileMap.tileWidth, Integer.parseInt(rowText) * TileMap.tileHeight);
                             continue;
                         } else {
-                            effect5.moving = false;
-                            Unit.stand(effect5);
+                            unit.moving = false;
+                            Unit.stand(unit);
                             // A plain walk (2) simply resumes its saved action. A scripted walk
                             // (3) also ends its command, records the unit's final position with
                             // recordEvent on its owner's currentMap, and calls clearAll.
-                            if (effect5.action != 3) {
-                                effect5.action = effect5.savedAction;
+                            if (unit.action != 3) {
+                                unit.action = unit.savedAction;
                                 continue;
                             } else {
-                                effect5.scripted = false;
-                                effect5.action = effect5.savedAction;
-                                releaseDialog(effect5.command);
-                                effect5.command = null;
-                                effect5.eventStep = 0;
-                                effect5.owner.recordEvent(effect5.id, effect5.x, effect5.y, effect5.owner.currentMap);
-                                effect5.owner.clearAll();
+                                unit.scripted = false;
+                                unit.action = unit.savedAction;
+                                releaseDialog(unit.command);
+                                unit.command = null;
+                                unit.eventStep = 0;
+                                unit.owner.recordEvent(unit.id, unit.x, unit.y, unit.owner.currentMap);
+                                unit.owner.clearAll();
                                 continue;
                             }
                         }
                     }
                     case 4: {
-                        final Unit effect6 = effect3;
                         // Counts waitTicks down one per tick, then resumes the saved action and
                         // ends any attached command.
-                        if (effect3.waitTicks > 0) {
-                            --effect6.waitTicks;
+                        if (unit.waitTicks > 0) {
+                            --unit.waitTicks;
                             continue;
                         }
-                        effect3.action = effect6.savedAction;
-                        if (effect6.command == null) {
+                        unit.action = unit.savedAction;
+                        if (unit.command == null) {
                             continue;
                         }
-                        releaseDialog(effect6.command);
-                        effect6.command = null;
-                        effect6.owner.clearAll();
+                        releaseDialog(unit.command);
+                        unit.command = null;
+                        unit.owner.clearAll();
                         continue;
                     }
                     case 10:
@@ -12008,12 +12005,12 @@ public final class GameScreen implements Screen {
                         if (chapter % 2 != 0) {
                             continue;
                         }
-                        ++effect3.stepFrame;
-                        final Animation animation = effect3.owner.loadAnimation(effect3.action);
-                        if (effect3.stepFrame <= Animation.frameCount(animation, 0)) {
+                        ++unit.stepFrame;
+                        final Animation animation = unit.owner.loadAnimation(unit.action);
+                        if (unit.stepFrame <= Animation.frameCount(animation, 0)) {
                             continue;
                         }
-                        Unit.endAnimation(effect3);
+                        Unit.endAnimation(unit);
                         continue;
                     }
                     case 11: {
@@ -12022,25 +12019,25 @@ public final class GameScreen implements Screen {
                         if (chapter % 5 != 0) {
                             continue;
                         }
-                        switch (effect3.direction) {
+                        switch (unit.direction) {
                             case -1: {
-                                effect3.direction = 0;
-                                Unit.stand(effect3);
+                                unit.direction = 0;
+                                Unit.stand(unit);
                                 continue;
                             }
                             case 0: {
-                                effect3.direction = 1;
-                                Unit.stand(effect3);
+                                unit.direction = 1;
+                                Unit.stand(unit);
                                 continue;
                             }
                             case 1: {
-                                effect3.direction = 2;
-                                Unit.stand(effect3);
+                                unit.direction = 2;
+                                Unit.stand(unit);
                                 continue;
                             }
                             case 2: {
-                                effect3.direction = -1;
-                                Unit.stand(effect3);
+                                unit.direction = -1;
+                                Unit.stand(unit);
                                 continue;
                             }
                             default: {
@@ -12050,54 +12047,49 @@ public final class GameScreen implements Screen {
                     }
                     case 13: {
                         // Ends the animation on the eleventh tick after stepFrame was last reset.
-                        ++effect3.stepFrame;
-                        if (effect3.stepFrame <= 10) {
+                        ++unit.stepFrame;
+                        if (unit.stepFrame <= 10) {
                             continue;
                         }
-                        Unit.endAnimation(effect3);
+                        Unit.endAnimation(unit);
                         continue;
                     }
                     case 14: {
-                        final Unit effect7 = effect3;
                         // A position of -1 on either axis leaves the unit untouched. Otherwise,
                         // while within 60 of the hero, it moves speed pixels on each axis toward
                         // the hero; beyond 60 it switches to returning home (15).
-                        final int v = effect7.owner.hero.x;
-                        final int w = effect7.owner.hero.y;
-                        if (effect7.x != -1 && effect7.y != -1) {
-                            if (Unit.isNear(effect7.x, effect7.y, v, w, 60)) {
-                                if (effect7.x < v) {
-                                    final Unit effect8 = effect7;
-                                    effect8.x += effect7.speed;
-                                } else if (effect7.x > v) {
-                                    final Unit effect9 = effect7;
-                                    effect9.x -= effect7.speed;
+                        final int heroX = unit.owner.hero.x;
+                        final int heroY = unit.owner.hero.y;
+                        if (unit.x != -1 && unit.y != -1) {
+                            if (Unit.isNear(unit.x, unit.y, heroX, heroY, 60)) {
+                                if (unit.x < heroX) {
+                                    unit.x += unit.speed;
+                                } else if (unit.x > heroX) {
+                                    unit.x -= unit.speed;
                                 }
-                                if (effect7.y < w) {
-                                    final Unit effect10 = effect7;
-                                    effect10.y += effect7.speed;
-                                } else if (effect7.y > w) {
-                                    final Unit effect11 = effect7;
-                                    effect11.y -= effect7.speed;
+                                if (unit.y < heroY) {
+                                    unit.y += unit.speed;
+                                } else if (unit.y > heroY) {
+                                    unit.y -= unit.speed;
                                 }
                                 // Faces along the axis with the larger remaining gap, and ties
                                 // favour horizontal. With dx 10 and dy 20, the unit faces 2 (down)
                                 // when the hero is below.
-                                if (Math.abs(effect7.x - v) < Math.abs(effect7.y - w)) {
-                                    if (w > effect7.y) {
-                                        effect7.direction = 2;
+                                if (Math.abs(unit.x - heroX) < Math.abs(unit.y - heroY)) {
+                                    if (heroY > unit.y) {
+                                        unit.direction = 2;
                                     } else {
-                                        effect7.direction = 0;
+                                        unit.direction = 0;
                                     }
-                                } else if (v > effect7.x) {
-                                    effect7.direction = 1;
+                                } else if (heroX > unit.x) {
+                                    unit.direction = 1;
                                 } else {
-                                    effect7.direction = -1;
+                                    unit.direction = -1;
                                 }
-                                Unit.animate(effect7);
+                                Unit.animate(unit);
                                 continue;
                             } else {
-                                effect7.action = 15;
+                                unit.action = 15;
                                 continue;
                             }
                         } else {
@@ -12105,59 +12097,54 @@ public final class GameScreen implements Screen {
                         }
                     }
                     case 15: {
-                        final Unit effect12 = effect3;
                         // Walks back to home[0], home[1], clamping each axis so it never
                         // overshoots. Once isNear reports it within 1, it restores its saved
                         // action and home facing.
-                        final int n = effect12.home[0];
-                        final int n2 = effect12.home[1];
-                        if (effect12.x == -1 || effect12.y == -1) {
+                        final int homeX = unit.home[0];
+                        final int homeY = unit.home[1];
+                        if (unit.x == -1 || unit.y == -1) {
                             continue;
                         }
-                        if (!Unit.isNear(effect12.x, effect12.y, n, n2, 1)) {
-                            if (effect12.x < n) {
-                                final Unit effect13 = effect12;
-                                effect13.x += effect12.speed;
-                                if (effect12.x > n) {
-                                    effect12.x = n;
+                        if (!Unit.isNear(unit.x, unit.y, homeX, homeY, 1)) {
+                            if (unit.x < homeX) {
+                                unit.x += unit.speed;
+                                if (unit.x > homeX) {
+                                    unit.x = homeX;
                                 }
-                            } else if (effect12.x > n) {
-                                final Unit effect14 = effect12;
-                                effect14.x -= effect12.speed;
-                                if (effect12.x < n) {
-                                    effect12.x = n;
+                            } else if (unit.x > homeX) {
+                                unit.x -= unit.speed;
+                                if (unit.x < homeX) {
+                                    unit.x = homeX;
                                 }
                             }
-                            if (effect12.y < n2) {
-                                final Unit effect15 = effect12;
-                                effect15.y += effect12.speed;
-                                if (effect12.y > n2) {
-                                    effect12.y = n2;
+                            if (unit.y < homeY) {
+                                unit.y += unit.speed;
+                                if (unit.y > homeY) {
+                                    unit.y = homeY;
                                 }
-                            } else if (effect12.y > n2) {
-                                final Unit effect16 = effect12;
-                                effect16.y -= effect12.speed;
-                                if (effect12.y < n2) {
-                                    effect12.y = n2;
+                            } else if (unit.y > homeY) {
+                                unit.y -= unit.speed;
+                                if (unit.y < homeY) {
+                                    unit.y = homeY;
                                 }
                             }
-                            if (Math.abs(effect12.x - n) < Math.abs(effect12.y - n2)) {
-                                if (n2 > effect12.y) {
-                                    effect12.direction = 2;
+                            if (Math.abs(unit.x - homeX) < Math.abs(unit.y - homeY)) {
+                                if (homeY > unit.y) {
+                                    unit.direction = 2;
                                 } else {
-                                    effect12.direction = 0;
+                                    unit.direction = 0;
                                 }
-                            } else if (n > effect12.x) {
-                                effect12.direction = 1;
+                            } else if (homeX > unit.x) {
+                                unit.direction = 1;
                             } else {
-                                effect12.direction = -1;
+                                unit.direction = -1;
                             }
-                            Unit.animate(effect12);
+                            Unit.animate(unit);
                             continue;
                         } else {
-                            effect12.action = effect12.savedAction;
-                            effect12.direction = effect12.homeDirection;
-                            Unit.animate(effect12);
+                            unit.action = unit.savedAction;
+                            unit.direction = unit.homeDirection;
+                            Unit.animate(unit);
                             continue;
                         }
                     }
@@ -12378,7 +12365,7 @@ public final class GameScreen implements Screen {
         this.statusTimer = -10;
         String s = mapName;
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
-        // Gfx.randomInt with bound 5. Any value outside 0-4 keeps the original text.
+        // Drawing.randomInt with bound 5. Any value outside 0-4 keeps the original text.
         if (mapName != null && mapName.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
             switch (Drawing.randomInt(GameScreen.random, 5)) {
                 case 0: {
@@ -13057,7 +13044,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Builds a member of the given type. Level -1 means the party's highest level plus a random
-     * value from Gfx.randomInt; with an empty party the base is 0. The optional item (-1 for none)
+     * value from Drawing.randomInt; with an empty party the base is 0. The optional item (-1 for none)
      * is equipped, and each listed skill is applied with value 1.
      */
     final Fighter createUnit(int type, int level, int[] skills, int itemId)
@@ -13594,7 +13581,7 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * A value of -1 removes a random member chosen by Gfx.randomIndex and records its id for the
+	 * A value of -1 removes a random member chosen by Drawing.randomInt and records its id for the
 	 * message. Any other value removes the first member with that id. A party of one is never
 	 * reduced, but the message is still queued.
 	 */
@@ -14009,7 +13996,7 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Removes the first Effect3 in effects2 whose id equals the effect's value, and does nothing
+	 * Removes the first Unit in effects2 whose id equals the effect's value, and does nothing
 	 * if there is none.
 	 */
 	private void removeSlot(Effect2 e1) {
