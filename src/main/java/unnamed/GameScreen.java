@@ -11781,8 +11781,8 @@ public final class GameScreen implements Screen {
             // outside state 7, so nested captions never push 7 onto log and the queue ends in the
             // state that was active before.
             if (command == null && screenState != 7) {
-                final String s2 = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(s2);
+                final String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
             }
             noticeTimer = 0;
         }
@@ -12275,13 +12275,13 @@ public final class GameScreen implements Screen {
             screenState = 2;
             return;
         }
-        final String s = (String) log.elementAt(log.size() - 1);
-        log.removeElement(s);
-        final int index = s.indexOf("@", 0);
-        final String substring = s.substring(0, index);
-        final String substring2 = s.substring(index, s.length());
-        if (!substring2.equals("1")) {
-            screenState = Integer.parseInt(substring);
+        final String entry = (String) log.elementAt(log.size() - 1);
+        log.removeElement(entry);
+        final int index = entry.indexOf("@", 0);
+        final String stateText = entry.substring(0, index);
+        final String flagText = entry.substring(index, entry.length());
+        if (!flagText.equals("1")) {
+            screenState = Integer.parseInt(stateText);
         }
     }
 
@@ -12354,38 +12354,38 @@ public final class GameScreen implements Screen {
     /**
      * Opens a dialog for a speaking unit. It records the speaker, loads its animation, restarts
      * the frame-opening counter, sets the speaker's pose to 3, wraps the text and switches to
-     * state 3. When b is true, the current state is pushed onto log so closeScreen can return to
+     * state 3. When saveState is true, the current state is pushed onto log so closeScreen can return to
      * it. The statusText field only holds the text until it is wrapped and is then cleared.
      */
-    private void showNpcText(final String mapName, final Actor coreActor, final boolean b) {
+    private void showNpcText(final String message, final Actor coreActor, final boolean saveState) {
         this.frameImage = null;
         this.heroTag = coreActor;
         this.selectedSlot = -1;
         this.loadAnim(coreActor.kindId);
         this.statusTimer = -10;
-        String s = mapName;
+        String line = message;
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
         // Drawing.randomInt with bound 5. Any value outside 0-4 keeps the original text.
-        if (mapName != null && mapName.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
+        if (message != null && message.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
             switch (Drawing.randomInt(GameScreen.random, 5)) {
                 case 0: {
-                    s = "\u8ba9\u6211\u6765\u770b\u770b\u4f60\u5230\u5e95\u591a\u5389\u5bb3\uff01";
+                    line = "\u8ba9\u6211\u6765\u770b\u770b\u4f60\u5230\u5e95\u591a\u5389\u5bb3\uff01";
                     break;
                 }
                 case 1: {
-                    s = "\u4f60\u60f3\u4ece\u6211\u8fd9\u91cc\u8fc7\u5417\uff1f\u90a3\u662f\u5728\u505a\u68a6";
+                    line = "\u4f60\u60f3\u4ece\u6211\u8fd9\u91cc\u8fc7\u5417\uff1f\u90a3\u662f\u5728\u505a\u68a6";
                     break;
                 }
                 case 2: {
-                    s = "\u9047\u5230\u6211\u7b97\u4f60\u5012\u9709\uff01";
+                    line = "\u9047\u5230\u6211\u7b97\u4f60\u5012\u9709\uff01";
                     break;
                 }
                 case 3: {
-                    s = "\u6211\u4eca\u5929\u5fc3\u60c5\u4e0d\u597d\uff0c\u627e\u4eba\u6253\u67b6\uff01";
+                    line = "\u6211\u4eca\u5929\u5fc3\u60c5\u4e0d\u597d\uff0c\u627e\u4eba\u6253\u67b6\uff01";
                     break;
                 }
                 case 4: {
-                    s = "\u8981\u60f3\u8fc7\u6b64\u8def\uff0c\u7559\u4e0b\u4e70\u8def\u8d22\uff01";
+                    line = "\u8981\u60f3\u8fc7\u6b64\u8def\uff0c\u7559\u4e0b\u4e70\u8def\u8d22\uff01";
                     break;
                 }
             }
@@ -12393,20 +12393,19 @@ public final class GameScreen implements Screen {
         if (this.heroTag != null) {
             Unit.setPose((Unit) coreActor, 3);
         }
-        this.statusText = s;
-        if (b) {
-            final String str = new StringBuffer().append(screenState).append("@0").toString();
-            GameScreen.log.addElement(str);
+        this.statusText = line;
+        if (saveState) {
+            final String entry = new StringBuffer().append(screenState).append("@0").toString();
+            GameScreen.log.addElement(entry);
         }
         this.itemScroll = 0;
         this.statusColor = 0;
         itemNames = null;
         // Wrap width is twice the screen width less 26, minus one reference glyph. On a 176-pixel
         // screen with a 12-pixel glyph that gives 300 - 12 = 288.
-        final int n = GameCanvas.screenWidth - 26;
-        final GameCanvas screen = GameScreen.screen;
+        final int lineWidth = GameCanvas.screenWidth - 26;
         if (itemNames == null) {
-            itemNames = Drawing.wrapText(this.statusText, n * 2
+            itemNames = Drawing.wrapText(this.statusText, lineWidth * 2
                     - GameCanvas.font.stringWidth("\u4e00"), GameCanvas.font.stringWidth("\u4e00"));
             GameScreen.itemCount = 0;
             this.statusColor = 0;
@@ -12417,40 +12416,40 @@ public final class GameScreen implements Screen {
 
     /**
      * Draws one 8-pixel-high edge strip cut from digitImages[0]. A width over 80 uses a 54-pixel end
-     * piece at each side with 1 + (n - 80) / 40 middle tiles of 40 pixels; n = 176 gives three
-     * tiles at x + 40, x + 80 and x + 120. Narrower widths use two pieces, each n / 2 + 1 wide.
+     * piece at each side with 1 + (width - 80) / 40 middle tiles of 40 pixels; width = 176 gives three
+     * tiles at x + 40, x + 80 and x + 120. Narrower widths use two pieces, each width / 2 + 1 wide.
      */
-    private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int n) {
-        if (n > 80) {
+    private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int width) {
+        if (width > 80) {
             Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 2, x + n - 40, y, 0);
-            for (int n2 = 1 + (n - 80) / 40, i = 0; i < n2; ++i) {
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 2, x + width - 40, y, 0);
+            for (int middleTiles = 1 + (width - 80) / 40, i = 0; i < middleTiles; ++i) {
                 Drawing.drawRegion(graphics, GameScreen.digitImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
             }
         } else {
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 1 + (n >> 1), y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 1 + (width >> 1), y, 0);
         }
     }
 
     /**
-     * Draws a frame of width n3 and height n4 at (n, n2): edge strips at the top and bottom, a
-     * band and a line under the top strip, and a body fill from n2 + 11. n4 must be at least 18
+     * Draws a frame width wide and height high at (x, y): edge strips at the top and bottom, a
+     * band and a line under the top strip, and a body fill from y + 11. height must be at least 18
      * for the body height to be non-negative. A width of exactly 176 also draws digitImages[1] inside
      * the frame. The caller's colour is restored at the end.
      */
-    static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
         final int color = graphics.getColor();
-        drawPanelEnds(graphics, n, n2, n3);
-        drawPanelEnds(graphics, n, n2 + n4 - 8, n3);
+        drawPanelEnds(graphics, x, y, width);
+        drawPanelEnds(graphics, x, y + height - 8, width);
         graphics.setColor(13811068);
-        graphics.fillRect(n, n2 + 8, n3, 2);
+        graphics.fillRect(x, y + 8, width, 2);
         graphics.setColor(14929821);
-        graphics.drawLine(n, n2 + 10, n + n3, n2 + 10);
+        graphics.drawLine(x, y + 10, x + width, y + 10);
         graphics.setColor(14540247);
-        graphics.fillRect(n, n2 + 11, n3, n4 - 18);
-        if (n3 == 176) {
-            graphics.drawImage(GameScreen.digitImages[1], n + 7, n2 + 37, 0);
+        graphics.fillRect(x, y + 11, width, height - 18);
+        if (width == 176) {
+            graphics.drawImage(GameScreen.digitImages[1], x + 7, y + 37, 0);
         }
         graphics.setColor(color);
     }
