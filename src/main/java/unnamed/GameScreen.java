@@ -12297,36 +12297,35 @@ public final class GameScreen implements Screen {
             screenBuffer = Image.createImage(TileMap.tileWidth * this.viewCols, TileMap.tileHeight * this.viewRows);
         }
         final Graphics graphics = screenBuffer.getGraphics();
-        for (int n = 0; n < this.viewCols; ++n) {
-            for (int i = 0; i < this.viewRows && n + this.scrollX < this.tileMap.cols && i + this.scrollY < this.tileMap.rows; ++i) {
-                this.tileMap.drawTile(graphics, n * TileMap.tileWidth,
-                        i * TileMap.tileHeight,
-                        n + this.scrollX,
-                        i + this.scrollY);
+        for (int col = 0; col < this.viewCols; ++col) {
+            for (int row = 0; row < this.viewRows && col + this.scrollX < this.tileMap.cols && row + this.scrollY < this.tileMap.rows; ++row) {
+                this.tileMap.drawTile(graphics, col * TileMap.tileWidth,
+                        row * TileMap.tileHeight,
+                        col + this.scrollX,
+                        row + this.scrollY);
             }
         }
-        final GameScreen gameScreen = this;
-        gameScreen.floatingTexts.removeAllElements();
+        this.floatingTexts.removeAllElements();
         final int cols = tileCols;
-        final int e = TileMap.tileWidth;
-        ((Displayable) GameScreen.screen).getWidth();
+        final int tileWidth = TileMap.tileWidth;
+        GameScreen.screen.getWidth();
         final int rows = tileRows;
-        final int f = TileMap.tileHeight;
-        ((Displayable) GameScreen.screen).getHeight();
-        for (int j = 0; j < gameScreen.tileMap.rows; ++j) {
-            for (int k = 0; k < gameScreen.tileMap.cols; ++k) {
-                final short b = gameScreen.tileMap.layers[gameScreen.tileMap.layers.length - 1][k][j];
-                final TileSprite c = gameScreen.tileMap.itemAt(b);
-                if (c != null && b != 0) {
-                    final int e2 = TileMap.tileWidth;
-                    final int left = gameScreen.camLeft;
-                    final int f2 = TileMap.tileHeight;
-                    final int top = gameScreen.camTop;
+        final int tileHeight = TileMap.tileHeight;
+        GameScreen.screen.getHeight();
+        for (int row = 0; row < this.tileMap.rows; ++row) {
+            for (int col = 0; col < this.tileMap.cols; ++col) {
+                final short tileId = this.tileMap.layers[this.tileMap.layers.length - 1][col][row];
+                final TileSprite tileSprite = this.tileMap.itemAt(tileId);
+                if (tileSprite != null && tileId != 0) {
+                    final int cellWidth = TileMap.tileWidth;
+                    final int left = this.camLeft;
+                    final int cellHeight = TileMap.tileHeight;
+                    final int top = this.camTop;
                     final Placement placement = new Placement();
-                    placement.item = c;
-                    placement.col = k;
-                    placement.row = j;
-                    gameScreen.floatingTexts.addElement(placement);
+                    placement.item = tileSprite;
+                    placement.col = col;
+                    placement.row = row;
+                    this.floatingTexts.addElement(placement);
                 }
             }
         }
