@@ -13265,10 +13265,10 @@ public final class GameScreen implements Screen {
 	 * value of 8 give a total of 8, which meets the threshold and selects first. The current
 	 * effect is released before findQuest handles the follow-up.
 	 */
-	private void applyCountCondition(Effect2 e1) {
-		int threshold = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void applyCountCondition(Effect2 effect) {
+		int threshold = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		int size = this.inventory.size();
 
@@ -13285,7 +13285,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13293,10 +13293,10 @@ public final class GameScreen implements Screen {
 	 * Branches on the party's head count. An empty party has size 0, so it passes only when the
 	 * threshold is 0 or less.
 	 */
-	private void applySizeCondition(Effect2 e1) {
-		int threshold = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void applySizeCondition(Effect2 effect) {
+		int threshold = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		int size = this.inventory.size();
 
@@ -13307,7 +13307,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13319,16 +13319,16 @@ public final class GameScreen implements Screen {
 		for (int j = 0; j < itemIds.length; j++) {
 			int itemId = itemIds[j];
 
-			int k2 = Item2.bagIndexOf(itemId, this);
-			Vector vector = bags[k2];
+			int slot = Item2.bagIndexOf(itemId, this);
+			Vector bag = bags[slot];
 
 			int kindIndex = Item2.bagIndexOf(itemId, this);
 
 			// Ordinary items are stored one entry per piece, quest items carry a count
 			if (!Item2.isQuestItem(itemId, instance)
 					&& Item2.categoryName(kindIndex).indexOf("任务物品") == -1) {
-				for (int i1 = 0; i1 < counts[j]; i1++) {
-					removeItemFrom(vector, itemId);
+				for (int piece = 0; piece < counts[j]; piece++) {
+					removeItemFrom(bag, itemId);
 				}
 				continue;
 			}
@@ -13351,11 +13351,11 @@ public final class GameScreen implements Screen {
 		this.clearAll();
 	}
 
-	private void checkItems(Effect2 e1) {
-		int[] itemIds = e1.itemIds;
-		int[] counts = e1.counts;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void checkItems(Effect2 effect) {
+		int[] itemIds = effect.itemIds;
+		int[] counts = effect.counts;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		boolean[] hasEnough = new boolean[itemIds.length];
 
@@ -13369,19 +13369,19 @@ public final class GameScreen implements Screen {
 			int itemId = itemIds[j];
 
 			int kindIndex = Item2.bagIndexOf(itemId, this);
-			Vector vector = bags[kindIndex];
-			int size = vector.size();
+			Vector bag = bags[kindIndex];
+			int size = bag.size();
 
-			int k2 = 0;
-			for (int i1 = 0; i1 < size; i1++) {
-				Item2 item = (Item2) vector.elementAt(i1);
+			int owned = 0;
+			for (int index = 0; index < size; index++) {
+				Item2 item = (Item2) bag.elementAt(index);
 				if (item.id == itemId) {
 					if (!Item2.isQuestItem(item.id, instance)
 							&& Item2.categoryName(
 									Item2.bagIndexOf(itemId, this)).indexOf("任务物品") == -1) {
-						k2++;
+						owned++;
 
-						if (k2 >= counts[j])
+						if (owned >= counts[j])
 							hasEnough[j] = true;
 						continue;
 					}
@@ -13415,7 +13415,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13423,11 +13423,11 @@ public final class GameScreen implements Screen {
 	 * Uses a different field layout from the other conditions: first and second are the item and
 	 * the required count, and third and fourth are the branch indices.
 	 */
-	private void applyFlagCondition(Effect2 e1) {
-		int checkItem = e1.first;
-		int requiredCount = e1.second;
-		int trueIdx = e1.third;
-		int falseIdx = e1.fourth;
+	private void applyFlagCondition(Effect2 effect) {
+		int checkItem = effect.first;
+		int requiredCount = effect.second;
+		int trueIdx = effect.third;
+		int falseIdx = effect.fourth;
 
 		Effect2 newEffect = null;
 		if (hasItem(checkItem, requiredCount)) {
@@ -13436,17 +13436,17 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
 	/**
 	 * Passes when hasItem reports at least one of the item given by the effect's value.
 	 */
-	private void applyCondition(Effect2 e1) {
-		int requiredItem = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void applyCondition(Effect2 effect) {
+		int requiredItem = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		Effect2 newEffect = null;
 		if (hasItem(requiredItem, 1)) {
@@ -13455,7 +13455,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13463,18 +13463,18 @@ public final class GameScreen implements Screen {
 	 * Tests member ids, not levels: the branch is true if any party member's id equals the
 	 * effect's value.
 	 */
-	private void checkMemberKind(Effect2 e1) {
-		int mkind = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void checkMemberKind(Effect2 effect) {
+		int kind = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		int size = this.inventory.size();
 
 		boolean found = false;
 
-		for (int k2 = 0; k2 < size; ++k2) {
-			Fighter member = (Fighter) this.inventory.elementAt(k2);
-			if (member.kind == mkind) {
+		for (int i = 0; i < size; ++i) {
+			Fighter member = (Fighter) this.inventory.elementAt(i);
+			if (member.kind == kind) {
 				found = true;
 				break;
 			}
@@ -13487,41 +13487,41 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
 	/**
 	 * Removes the first entry in the item's slot bag whose id matches the effect's value.
 	 */
-	private void removeItem2(Effect2 e1) {
-		int value = e1.value;
+	private void removeItem2(Effect2 effect) {
+		int itemId = effect.value;
 
-		int kindIndex = Item2.bagIndexOf(value, this);
-		Vector vector = bags[kindIndex];
+		int kindIndex = Item2.bagIndexOf(itemId, this);
+		Vector bag = bags[kindIndex];
 
 		int j;
 		label43: {
-			int size = vector.size();
+			int size = bag.size();
 			for (j = 0; j < size; j++) {
-				Item2 item = (Item2) vector.elementAt(j);
+				Item2 item = (Item2) bag.elementAt(j);
 
-				if (item.id == value) {
+				if (item.id == itemId) {
 					break label43;
 				}
 			}
 		}
 
-		if (j < vector.size()) {
-			vector.removeElementAt(j);
+		if (j < bag.size()) {
+			bag.removeElementAt(j);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 
 		// The loss message is built after the removal and shown through queueDialog instead of
 		// clearAll.
 		String text = new StringBuffer().append("失去 ").append(
-				Item2.getName(null, value, this)).toString();
+				Item2.getName(null, itemId, this)).toString();
 		Caption caption = new Caption(5, text, null);
 
 		this.queueDialog(caption.text, caption);
@@ -13531,12 +13531,12 @@ public final class GameScreen implements Screen {
 	 * Passes exp=true, so each qualifying member gets the full gain, not a share of nextExp. The
 	 * message then appends the amount.
 	 */
-	private void grantMemberExp(Effect2 e1) {
-		int expGain = e1.value;
+	private void grantMemberExp(Effect2 effect) {
+		int expGain = effect.value;
 
 		grantToMembers(expGain, true);
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 
 		String text = new StringBuffer().append("参战队员各增加经验！").append(
 				expGain).toString();
@@ -13583,50 +13583,50 @@ public final class GameScreen implements Screen {
 	 * message. Any other value removes the first member with that id. A party of one is never
 	 * reduced, but the message is still queued.
 	 */
-	private void removeMember(Effect2 e1) {
-		int mkindRemoving = e1.value;
+	private void removeMember(Effect2 effect) {
+		int kind = effect.value;
 
-		int mkind = 0;
+		int removedKind = 0;
 
 		int size = this.inventory.size();
 
 		if (size > 1) {
-			int k2;
-			if (mkindRemoving == -1) {
-				k2 = Drawing.randomInt(random, size);
+			int index;
+			if (kind == -1) {
+				index = Drawing.randomInt(random, size);
 
-				Fighter member = (Fighter) this.inventory.elementAt(k2);
-				this.inventory.removeElementAt(k2);
+				Fighter member = (Fighter) this.inventory.elementAt(index);
+				this.inventory.removeElementAt(index);
 
-				mkindRemoving = mkind = member.kind;
+				kind = removedKind = member.kind;
 			} else {
 				label61: {
-					for (k2 = 0; k2 < size; k2++) {
-						Fighter member = (Fighter) this.inventory.elementAt(k2);
+					for (index = 0; index < size; index++) {
+						Fighter member = (Fighter) this.inventory.elementAt(index);
 
-						if (member.kind == mkindRemoving) {
+						if (member.kind == kind) {
 							break label61;
 						}
 					}
 				}
 
-				if (k2 < size) {
-					this.inventory.removeElementAt(k2);
+				if (index < size) {
+					this.inventory.removeElementAt(index);
 				}
 			}
 		}
 
-		// With -1 and a party of one or fewer, nothing was removed, so mkind is still 0 and the
+		// With -1 and a party of one or fewer, nothing was removed, so removedKind is still 0 and the
 		// message names id 0.
-		if (mkindRemoving == -1) {
-			mkindRemoving = mkind;
+		if (kind == -1) {
+			kind = removedKind;
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 
-		String s = new StringBuffer().append(Fighter.nameOf(mkindRemoving))
+		String text = new StringBuffer().append(Fighter.nameOf(kind))
 				.append("离开队伍").toString();
-		Caption caption = new Caption(5, s, null);
+		Caption caption = new Caption(5, text, null);
 
 		this.queueDialog(caption.text, caption);
 
@@ -13635,24 +13635,24 @@ public final class GameScreen implements Screen {
 	/**
 	 * Marks as selected the first task whose slotIndex equals the effect's value.
 	 */
-	private void activateBuff(Effect2 e1) {
-		int buff = e1.value;
+	private void activateBuff(Effect2 effect) {
+		int taskId = effect.value;
 
 		int size = this.tasks.size();
 
-		ItemRegistry buffInstance = null;
-		for (int k2 = 0; k2 < size; ++k2) {
-			ItemRegistry tempBuffInstance = (ItemRegistry) this.tasks.elementAt(k2);
-			if (tempBuffInstance.slotIndex == buff) {
-				buffInstance = tempBuffInstance;
+		ItemRegistry task = null;
+		for (int i = 0; i < size; ++i) {
+			ItemRegistry candidate = (ItemRegistry) this.tasks.elementAt(i);
+			if (candidate.slotIndex == taskId) {
+				task = candidate;
 				break;
 			}
 		}
 
-		if (buffInstance != null) {
-			buffInstance.selected = true;
+		if (task != null) {
+			task.selected = true;
 		}
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
@@ -13660,38 +13660,38 @@ public final class GameScreen implements Screen {
 	 * Removes only the first task whose slotIndex matches. If none matches, tasks is left
 	 * unchanged.
 	 */
-	private void removeBuff(Effect2 e1) {
-		int buff = e1.value;
+	private void removeBuff(Effect2 effect) {
+		int taskId = effect.value;
 
 		int size = this.tasks.size();
 
-		for (int k2 = 0; k2 < size; ++k2) {
-			ItemRegistry buffInstance = (ItemRegistry) this.tasks.elementAt(k2);
+		for (int i = 0; i < size; ++i) {
+			ItemRegistry task = (ItemRegistry) this.tasks.elementAt(i);
 
-			if (buffInstance.slotIndex == buff) {
-				this.tasks.removeElement(buffInstance);
+			if (task.slotIndex == taskId) {
+				this.tasks.removeElement(task);
 				break;
 			}
 		}
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
 	 * Empties the party completely, whereas resetSession keeps the member with id 0.
 	 */
-	private void clearTeam(Command l1) {
+	private void clearTeam(Command command) {
 		this.inventory.removeAllElements();
-		this.releaseDialog(l1);
+		this.releaseDialog(command);
 		this.clearAll();
 	}
 
 	/**
 	 * Clears every bag, the hero's portrait and icon, the messages, startTime, the party and
-	 * questLog. It then rebuilds the party with one new Member initialised through Member.initStat
-	 * and Member.setStat.
+	 * questLog. It then rebuilds the party with one new Fighter initialised through Fighter.setLevel
+	 * and Fighter.grant.
 	 */
-	private void resetGame(Command l1) {
+	private void resetGame(Command command) {
 		for (int j = 0; j < bags.length; ++j)
 			bags[j].removeAllElements();
 
@@ -13716,7 +13716,7 @@ public final class GameScreen implements Screen {
 
 		this.inventory.addElement(member);
 
-		this.releaseDialog(l1);
+		this.releaseDialog(command);
 		this.clearAll();
 	}
 
@@ -13724,7 +13724,7 @@ public final class GameScreen implements Screen {
 	 * Clears the tasks, the four text fields, the events and the history. The party is cut down to
 	 * a single member and loadProgress is advanced by one.
 	 */
-	private void resetSession(Command l1) {
+	private void resetSession(Command command) {
 		this.tasks.removeAllElements();
 
 		this.knownCards = "";
@@ -13732,21 +13732,21 @@ public final class GameScreen implements Screen {
 		this.introText = "";
 		this.flagCodes = "";
 
-		Fighter member4Hero = null;
-		byte i1 = 0;
-		// If no member has id 0, the loop ends with member4Hero holding the last member examined,
+		Fighter member = null;
+		byte i = 0;
+		// If no member has id 0, the loop ends with member holding the last member examined,
 		// and that member is the one re-added.
-		while (i1 < this.inventory.size()) {
-			member4Hero = (Fighter) this.inventory.elementAt(i1);
-			if (member4Hero.kind == 0) {
+		while (i < this.inventory.size()) {
+			member = (Fighter) this.inventory.elementAt(i);
+			if (member.kind == 0) {
 				break;
 			}
-			i1++;
+			i++;
 		}
 
 		this.inventory.removeAllElements();
-		if (member4Hero != null) {
-			this.inventory.addElement(member4Hero);
+		if (member != null) {
+			this.inventory.addElement(member);
 		}
 
 		this.eventList.removeAllElements();
@@ -13754,12 +13754,12 @@ public final class GameScreen implements Screen {
 
 		++loadProgress;
 
-		this.releaseDialog(l1);
+		this.releaseDialog(command);
 		this.clearAll();
 	}
 
 	// Parses "a&b,c&d,..." into pairs of ints
-	static void setPairTable(int args, String line) {
+	static void setPairTable(int tableIndex, String line) {
 		// Stays null when line is null or empty, and the null is then stored as the table's pairs.
 		// For example, "1&2,3&4" yields {{1,2},{3,4}}. Each entry must contain '&' with integers
 		// on both sides, or the parse throws.
@@ -13768,59 +13768,59 @@ public final class GameScreen implements Screen {
 		if ((line != null) && (!line.equals(""))) {
 			Vector vector = new Vector();
 
-			int i2 = 0;
+			int start = 0;
 
-			int k2 = line.indexOf(",", i2);
+			int comma = line.indexOf(",", start);
 
-			while (k2 != -1) {
-				String entry = line.substring(i2, k2);
+			while (comma != -1) {
+				String entry = line.substring(start, comma);
 
-				int[] menu = new int[2];
-				int i3 = entry.indexOf("&", 0);
-				menu[0] = Integer.parseInt(entry.substring(0, i3));
-				menu[1] = Integer.parseInt(entry.substring(i3 + 1, entry
+				int[] pair = new int[2];
+				int amp = entry.indexOf("&", 0);
+				pair[0] = Integer.parseInt(entry.substring(0, amp));
+				pair[1] = Integer.parseInt(entry.substring(amp + 1, entry
 						.length()));
-				vector.addElement(menu);
+				vector.addElement(pair);
 
-				i2 = k2 + 1;
-				k2 = line.indexOf(",", i2);
+				start = comma + 1;
+				comma = line.indexOf(",", start);
 			}
 
 			// Parses the text after the last comma, or the whole line when there is no comma.
-			if (k2 == -1) {
-				String entry = line.substring(i2, line.length());
+			if (comma == -1) {
+				String entry = line.substring(start, line.length());
 
-				int[] menu = new int[2];
-				int i3 = entry.indexOf("&", 0);
-				menu[0] = Integer.parseInt(entry.substring(0, i3));
-				menu[1] = Integer.parseInt(entry.substring(i3 + 1, entry
+				int[] pair = new int[2];
+				int amp = entry.indexOf("&", 0);
+				pair[0] = Integer.parseInt(entry.substring(0, amp));
+				pair[1] = Integer.parseInt(entry.substring(amp + 1, entry
 						.length()));
-				vector.addElement(menu);
+				vector.addElement(pair);
 			}
 
 			int size = vector.size();
 			if (size > 0) {
 				pairs = new int[size][2];
 
-				for (int k3 = 0; k3 < size; ++k3)
-					pairs[k3] = ((int[]) vector.elementAt(k3));
+				for (int i = 0; i < size; ++i)
+					pairs[i] = ((int[]) vector.elementAt(i));
 
 			}
 
 		}
 
-		// args must be a valid index into Member.pairTables. The table's pairs are replaced, not
+		// tableIndex must be a valid index into Fighter.pairTables. The table's pairs are replaced, not
 		// merged.
-		Fighter.pairTables[args].pairs = pairs;
+		Fighter.pairTables[tableIndex].pairs = pairs;
 	}
 
 	/**
 	 * Renames the itemData entry that findIndexById returns for the actor's index. It does nothing
 	 * when itemData is null.
 	 */
-	private void applyNoticeName(Caption aa1) {
-		Actor entry = aa1.speaker;
-		String entryName = aa1.text;
+	private void applyNoticeName(Caption caption) {
+		Actor entry = caption.speaker;
+		String entryName = caption.text;
 
 		int itemId = entry.kindId;
 
@@ -13829,22 +13829,22 @@ public final class GameScreen implements Screen {
 			itemData[kindIndex].name = entryName;
 		}
 
-		this.releaseDialog((Command) aa1);
+		this.releaseDialog((Command) caption);
 		this.clearAll();
 	}
 
 	/**
 	 * Sets the level of the entry identified by the source actor's index to the effect's value.
 	 */
-	private void applyRank(Effect2 e1) {
-		int entryLevel = e1.value;
-		Actor entry = e1.actor;
+	private void applyRank(Effect2 effect) {
+		int entryLevel = effect.value;
+		Actor entry = effect.actor;
 
 		int itemId = entry.kindId;
 
 		setEntryLevel(itemId, entryLevel);
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
@@ -13997,25 +13997,25 @@ public final class GameScreen implements Screen {
 	 * Removes the first Unit in effects2 whose id equals the effect's value, and does nothing
 	 * if there is none.
 	 */
-	private void removeSlot(Effect2 e1) {
-		int slotToRemove = e1.value;
+	private void removeSlot(Effect2 effect) {
+		int followerId = effect.value;
 
 		int size = this.effects2.size();
 
-		Unit effect = null;
-		for (int k2 = 0; k2 < size; ++k2) {
-			Unit effect3Temp = (Unit) this.effects2.elementAt(k2);
-			if (effect3Temp.id == slotToRemove) {
-				effect = effect3Temp;
+		Unit follower = null;
+		for (int i = 0; i < size; ++i) {
+			Unit candidate = (Unit) this.effects2.elementAt(i);
+			if (candidate.id == followerId) {
+				follower = candidate;
 				break;
 			}
 		}
 
-		if (effect != null) {
-			this.effects2.removeElement(effect);
+		if (follower != null) {
+			this.effects2.removeElement(follower);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
