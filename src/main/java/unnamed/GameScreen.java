@@ -14136,13 +14136,12 @@ public final class GameScreen implements Screen {
             }
             case 1: {
                 Command cur = param;
-                GameScreen self = this;
                 pendingCommand = cur;
                 // Fade-in command: resets the fade level and enters state 5 with the letterbox
                 // overlay shown. The command stays current until that state ends it.
-                self.shakeTime = 0;
+                shakeTime = 0;
                 screenState = 5;
-                self.walking = true;
+                walking = true;
                 return;
             }
             case 2: {
@@ -14310,28 +14309,26 @@ public final class GameScreen implements Screen {
                 // Turns screen shake on with the offset at zero. A scripted command is finished
                 // first, so the script goes on while the screen shakes.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur != null) {
                     releaseDialog(cur);
-                    self.clearAll();
+                    clearAll();
                 }
-                self.talkTarget = 0;
-                self.talkStep = 0;
-                self.talking = true;
+                talkTarget = 0;
+                talkStep = 0;
+                talking = true;
                 return;
             }
             case 9: {
                 // Turns shaking off and zeroes the offset. Type 103 does the same with no null
                 // check.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur != null) {
                     releaseDialog(cur);
-                    self.clearAll();
+                    clearAll();
                 }
-                self.talkTarget = 0;
-                self.talkStep = 0;
-                self.talking = false;
+                talkTarget = 0;
+                talkStep = 0;
+                talking = false;
                 return;
             }
             case 10: {
@@ -14357,7 +14354,6 @@ public final class GameScreen implements Screen {
             case 12: {
                 Command cur = param;
                 // Choice dialog built from the command's question and options.
-                GameScreen self = this;
                 String arg = ((Dialog) cur).question;
                 String[] options = ((Dialog) cur).options;
                 if (cur != null) {
@@ -14371,11 +14367,11 @@ public final class GameScreen implements Screen {
                 // option.
                 noticeText = null;
                 musicNames = null;
-                self.inputChoices = null;
+                inputChoices = null;
                 setFadeColor(0, 0, 200);
                 noticeText = arg;
-                self.inputChoices = options;
-                self.inputIndex = 0;
+                inputChoices = options;
+                inputIndex = 0;
                 screenState = 12;
                 return;
             }
@@ -14670,7 +14666,6 @@ public final class GameScreen implements Screen {
                 // and all other types start at 0.
                 int stage = ((Effect2) param).value;
                 Command cur = param;
-                GameScreen self = this;
                 if (cur == null) {
                     String text = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(text);
@@ -14680,9 +14675,9 @@ public final class GameScreen implements Screen {
                 encounterSteps = stage;
                 stepCount = 0;
                 if (encounterSteps == 4) {
-                    self.renderMapBuffer();
+                    renderMapBuffer();
                 } else if (encounterSteps == 5) {
-                    self.renderMapBuffer();
+                    renderMapBuffer();
                     stepCount = 100;
                 }
                 screenState = 96;
@@ -14696,13 +14691,12 @@ public final class GameScreen implements Screen {
                 // Drops the map layers, resets state to -1 and asks the VM to collect garbage. A
                 // scripted command is finished before that.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur != null) {
                     releaseDialog(cur);
-                    self.clearAll();
+                    clearAll();
                 }
-                self.state = -1;
-                self.particles = null;
+                state = -1;
+                particles = null;
                 System.gc();
                 return;
             }
@@ -14720,16 +14714,15 @@ public final class GameScreen implements Screen {
             }
             case 68: {
                 Caption cur = (Caption) param;
-                GameScreen self = this;
                 // Records the item as "count*name" in finishedTasks, then adds it to the
                 // inventory. For 2 and "herb" the entry is "2*herb".
                 int cnt = cur.count;
                 String msg = cur.text;
                 String entry = new StringBuffer().append(cnt).append("*").append(msg).toString();
-                self.finishedTasks.addElement(entry);
+                finishedTasks.addElement(entry);
                 addItem(cnt, msg);
                 releaseDialog((Command) cur);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 69: {
@@ -15041,27 +15034,25 @@ public final class GameScreen implements Screen {
             }
             case 104: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Value 0 turns the extras (right softkey shop, key 51) off and 1 turns them on.
                 // Other values leave extrasEnabled unchanged but still finish.
                 int music = effect.value;
                 if (music == 0) {
-                    self.extrasEnabled = false;
+                    extrasEnabled = false;
                 } else if (music == 1) {
-                    self.extrasEnabled = true;
+                    extrasEnabled = true;
                 }
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 105: {
                 Command cur = param;
-                GameScreen self = this;
                 // A roaming monster's touch group ends here: while encounters are on it starts a
                 // random battle (not a fixed one, so state 33 rolls the enemies) and finishes.
                 // Otherwise the command is neither finished nor advanced.
                 if (encountersOn) {
-                    self.startDaguang();
+                    startDaguang();
                     releaseDialog(cur);
                 }
                 return;
@@ -15182,11 +15173,10 @@ public final class GameScreen implements Screen {
             }
             case 109: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Stores the command's second value, not its value field, as progress.
-                self.moveStep = effect.second;
+                moveStep = effect.second;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 110: {
@@ -15194,16 +15184,15 @@ public final class GameScreen implements Screen {
                 // Value 0 turns encounters off and 1 turns them on. The static vibrate (the
                 // no-encounter unlock) and the instance field always change together.
                 int isOff = effect.value;
-                GameScreen self = this;
                 if (isOff == 0) {
                     vibrate = false;
-                    self.encountersOn = false;
+                    encountersOn = false;
                 } else if (isOff == 1) {
                     vibrate = true;
-                    self.encountersOn = true;
+                    encountersOn = true;
                 }
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 111: {
@@ -15221,16 +15210,15 @@ public final class GameScreen implements Screen {
             }
             case 112: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Value 0 clears looping and 1 sets it. Other values leave it unchanged.
                 int loop = effect.value;
                 if (loop == 0) {
-                    self.shaking = false;
+                    shaking = false;
                 } else if (loop == 1) {
-                    self.shaking = true;
+                    shaking = true;
                 }
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 113: {
@@ -15239,10 +15227,9 @@ public final class GameScreen implements Screen {
             }
             case 114: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
-                self.walkFrame = effect.value;
+                walkFrame = effect.value;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 115: {
@@ -15257,12 +15244,11 @@ public final class GameScreen implements Screen {
             }
             case 116: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Replaces comment with the command's text.
-                self.curKey = new String();
-                self.curKey = effect.text;
+                curKey = new String();
+                curKey = effect.text;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 117: {
@@ -15279,7 +15265,6 @@ public final class GameScreen implements Screen {
             }
             case 120: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Loads, sets volume and plays a sound only when volume is above 0. The command
                 // finishes either way.
                 if (gameMode > 0) {
@@ -15288,15 +15273,14 @@ public final class GameScreen implements Screen {
                     soundPlayer.play();
                 }
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 121: {
                 // Finishes and advances with no other effect.
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 122: {
@@ -15367,7 +15351,6 @@ public final class GameScreen implements Screen {
             }
             case 126: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 pendingCommand = effect;
                 // Wraps the text to 176 pixels into MainMenu.helpLines and enters state 137. Type 128
                 // does the same but enters state 131.
@@ -15375,7 +15358,7 @@ public final class GameScreen implements Screen {
                 String str = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(str);
                 screenState = 137;
-                self.sprHeight = 0;
+                sprHeight = 0;
                 stepCount = 0;
                 return;
             }
@@ -15389,23 +15372,21 @@ public final class GameScreen implements Screen {
             }
             case 128: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 pendingCommand = effect;
                 MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
                 String str = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(str);
                 screenState = 131;
-                self.sprHeight = 0;
+                sprHeight = 0;
                 stepCount = 0;
                 return;
             }
             case 129: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Switch on when second is 1, off for any other value.
                 directionsOpen[effect.first] = effect.second == 1;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 130: {
@@ -15432,7 +15413,6 @@ public final class GameScreen implements Screen {
             }
             case 132: {
                 Command cur = param;
-                GameScreen self = this;
                 // Queues a new facing in nextDirection. The previous action is saved only when the
                 // actor is not in action 4, and the command then finishes at once.
                 Actor actor = (Unit) ((Effect2) cur).actor;
@@ -15445,7 +15425,7 @@ public final class GameScreen implements Screen {
                     actor.command = cur;
                 }
                 releaseDialog(cur);
-                self.clearAll();
+                clearAll();
                 return;
             }
             // Any unhandled type is ignored.
