@@ -13849,66 +13849,66 @@ public final class GameScreen implements Screen {
 	}
 
 	// Draws the label image for a tab name and returns its width
-	private static int drawTagIcon(Graphics graphics, String itemName, int len,
+	private static int drawTagIcon(Graphics graphics, String itemName, int posX,
 			int posY, boolean colorFlag) {
 		// colorFlag true reads the first column at x 0, and false reads the column one width to
 		// the right. For example, 草药 with false draws from x 28. Names match exactly through
 		// equals, and an unknown name returns 0, so the caller advances nothing.
-		int color = colorFlag ? 0 : 1;
+		int column = colorFlag ? 0 : 1;
 
 		if (itemName.equals("秦坷")) {
-			Drawing.drawRegion(graphics, numberImages[4], color * 23, 0, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[4], column * 23, 0, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("晶晶")) {
-			Drawing.drawRegion(graphics, numberImages[4], color * 23, 11, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[4], column * 23, 11, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("苏豫")) {
-			Drawing.drawRegion(graphics, numberImages[4], color * 23, 22, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[4], column * 23, 22, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("草药")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 0, 28, 10, 0,
-					len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 0, 28, 10, 0,
+					posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 10, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 10, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防具")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 20, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 20, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 30, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 30, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("任务")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 40, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 40, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝石")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 50, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 50, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("套装")) {
-			Drawing.drawRegion(graphics, numberImages[7], color * 23, 0, 23, 11, 0,
-					len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[7], column * 23, 0, 23, 11, 0,
+					posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[7], color * 23, 11, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[7], column * 23, 11, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		return 0;
@@ -14020,15 +14020,15 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Calls addEffect with the actor id at the hero's current position, passing zeros for the last
+	 * Calls addFollower with the actor id at the hero's current position, passing zeros for the last
 	 * two arguments.
 	 */
-	private void refreshView(Effect2 e1) {
-		int actorId = e1.value;
+	private void refreshView(Effect2 effect) {
+		int actorId = effect.value;
 
 		addFollower(actorId, this.hero.x, this.hero.y, 0, 0);
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
@@ -14036,8 +14036,8 @@ public final class GameScreen implements Screen {
 	 * A value of 0 sets autoPlay. Any other value clears it, releases the dialog animation and
 	 * nulls the field so it cannot be released twice.
 	 */
-	private void setAutoMode(Effect2 e1) {
-		int mode = e1.value;
+	private void setAutoMode(Effect2 effect) {
+		int mode = effect.value;
 
 		if (mode == 0) {
 			this.autoPlay = true;
@@ -14051,28 +14051,28 @@ public final class GameScreen implements Screen {
 			this.dialogAnim = null;
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
 	 * flags must be allocated and the effect's value must be a valid index into it.
 	 */
-	private void markSeen(Effect2 e1) {
-		int roleId = e1.value;
+	private void markSeen(Effect2 effect) {
+		int roleId = effect.value;
 
 		flags[roleId] = true;
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
-	 * Any nonzero value turns flashing on. mapWidth is reset to 0, and mapHeight and phase2 are
+	 * Any nonzero value turns flashing on. mapWidth is reset to 0, and mapHeight and direction are
 	 * narrowed by casts from first and second, so values outside the short or byte range wrap.
 	 */
-	private void setViewMode(Effect2 e1) {
-		int mode = e1.value;
+	private void setViewMode(Effect2 effect) {
+		int mode = effect.value;
 
 		if (mode == 0) {
 			this.won = false;
@@ -14081,10 +14081,10 @@ public final class GameScreen implements Screen {
 		}
 
 		this.mapWidth = 0;
-		this.mapHeight = (short) e1.first;
-		this.direction = (byte) e1.second;
+		this.mapHeight = (short) effect.first;
+		this.direction = (byte) effect.second;
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
