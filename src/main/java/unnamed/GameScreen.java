@@ -14116,14 +14116,14 @@ public final class GameScreen implements Screen {
                 pendingCommand = notice;
                 self.heroTag = speaker;
                 // Two trailing spaces are appended to every dialogue text before display.
-                String text = new StringBuffer().append(notice.text).append("  ").toString();
+                String line = new StringBuffer().append(notice.text).append("  ").toString();
                 // Only a speaker other than the hero is turned, using directionTo from the hero,
                 // and its facing is refreshed. The hero itself never turns here.
                 if (notice.faceSpeaker) {
-                    Unit counter = (Unit) speaker;
-                    if (counter != self.hero) {
-                        counter.direction = directionTo(self.hero, counter);
-                        Unit.stand(counter);
+                    Unit speakerUnit = (Unit) speaker;
+                    if (speakerUnit != self.hero) {
+                        speakerUnit.direction = directionTo(self.hero, speakerUnit);
+                        Unit.stand(speakerUnit);
                     }
                 }
                 self.snowing = notice.showFace;
@@ -14131,7 +14131,7 @@ public final class GameScreen implements Screen {
                 // The notice's key code is kept in mapFrame for the state that waits on this
                 // line.
                 self.mapFrame = notice.keyCode;
-                self.showNpcText(text, speaker, false);
+                self.showNpcText(line, speaker, false);
                 return;
             }
             case 1: {
@@ -14229,8 +14229,8 @@ public final class GameScreen implements Screen {
                     self.scrollMax = 0;
                 }
                 soundLevel = (byte) Drawing.randomInt(random, 4);
-                String text = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(text);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 setLoading(false);
                 howFrame = 6;
                 int targetMap = cur.mapId;
@@ -14262,7 +14262,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 5: {
-                // Type 5 shows the notice's text through showText, passing the command along with
+                // Type 5 shows the notice's text through queueDialog, passing the command along with
                 // it.
                 queueDialog(((Caption) param).text, param);
                 return;
@@ -14276,8 +14276,8 @@ public final class GameScreen implements Screen {
                 // Called with no command: the state is pushed and the pan speed comes from
                 // baseDelay * battleRates.
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                     self.npcTimer = self.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
@@ -14337,8 +14337,8 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                     self.npcTimer = self.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
@@ -14354,13 +14354,13 @@ public final class GameScreen implements Screen {
             case 12: {
                 Command cur = param;
                 // Choice dialog built from the command's question and options.
-                String arg = ((Dialog) cur).question;
+                String question = ((Dialog) cur).question;
                 String[] options = ((Dialog) cur).options;
                 if (cur != null) {
                     pendingCommand = cur;
                 } else if ((cur == null) && screenState != 12) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
                 // The old question, menu and options are cleared before setTextWindow runs, and
                 // the new question and options are set after it. The cursor starts on the first
@@ -14369,7 +14369,7 @@ public final class GameScreen implements Screen {
                 musicNames = null;
                 inputChoices = null;
                 setFadeColor(0, 0, 200);
-                noticeText = arg;
+                noticeText = question;
                 inputChoices = options;
                 inputIndex = 0;
                 screenState = 12;
@@ -14377,14 +14377,14 @@ public final class GameScreen implements Screen {
             }
             case 13: {
                 Command cur = param;
-                // Sets the actor's life to the command's value and finishes the command. It then
+                // Sets the actor's emote to the command's value and finishes the command. It then
                 // calls startPage directly with a new type-15 command of value 30 for the same
                 // unit, without going through the script queue.
-                int durability = ((Effect2) cur).value;
-                Actor monster = ((Effect2) cur).actor;
-                Unit.setEmote((Unit) monster, durability);
+                int emote = ((Effect2) cur).value;
+                Actor actor = ((Effect2) cur).actor;
+                Unit.setEmote((Unit) actor, emote);
                 releaseDialog(cur);
-                startPage((Command) new Effect2(15, 30, (Unit) monster));
+                startPage((Command) new Effect2(15, 30, (Unit) actor));
                 return;
             }
             case 14: {
@@ -14405,18 +14405,18 @@ public final class GameScreen implements Screen {
                 // Scripted calls pass a delay of 60 to Resources.begin, while direct calls pass -1
                 // and push the current state. The map is reset first, and state 1 is both set and
                 // passed as the state to return to.
-                int arg = cur.value;
+                int stage = cur.value;
                 int delay = -1;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                     delay = 60;
                 }
                 self.tileMap.clear();
                 screenState = 1;
-                Resources.begin(self, arg, self.currentMap, 0, delay, screenState);
+                Resources.begin(self, stage, self.currentMap, 0, delay, screenState);
                 return;
             }
             case 20: {
@@ -14451,8 +14451,8 @@ public final class GameScreen implements Screen {
                 if (cur != null) {
                     pendingCommand = cur;
                 } else if ((cur == null) && (screenState != 74) && (screenState != 75)) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
                 self.subScreen = new Selection(self, screen, 74);
                 screenState = 74;
@@ -14470,14 +14470,14 @@ public final class GameScreen implements Screen {
                 startTime += (long) gold;
                 lastTime += (long) gold;
                 releaseDialog((Command) cur);
-                String text = null;
+                String message = null;
                 if (gold < 0) {
-                    text = new StringBuffer().append("失去").append(-gold).append("银两!").toString();
+                    message = new StringBuffer().append("失去").append(-gold).append("银两!").toString();
                 } else if (gold > 0) {
-                    text = new StringBuffer().append("得到").append(gold).append("银两!").toString();
+                    message = new StringBuffer().append("得到").append(gold).append("银两!").toString();
                 }
                 Caption notice;
-                queueDialog((notice = new Caption(7, text, null)).text, notice);
+                queueDialog((notice = new Caption(7, message, null)).text, notice);
                 return;
             }
             case 33:
@@ -14504,10 +14504,10 @@ public final class GameScreen implements Screen {
                 GameScreen self = this;
                 // Starts a cutscene by its scene id and stores the command's two coordinates as
                 // the cutscene origin. The command stays current.
-                int arg = cur.first;
-                int arg1 = cur.second;
-                self.effectX = arg;
-                self.effectY = arg1;
+                int originX = cur.first;
+                int originY = cur.second;
+                self.effectX = originX;
+                self.effectY = originY;
                 pendingCommand = cur;
                 int kind = cur.kind;
                 CutscenePlayer.start(self, cur.sceneId);
@@ -14609,12 +14609,12 @@ public final class GameScreen implements Screen {
                 // tipWidth using the width of one full-width character as the unit, and the
                 // current font line height is copied.
                 GameScreen self = this;
-                String msg = notice.text;
+                String pageText = notice.text;
                 pendingCommand = notice;
-                String text = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(text);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 91;
-                self.tipLines = Drawing.wrapText(msg, self.tipWidth, GameCanvas.font.stringWidth("一"));
+                self.tipLines = Drawing.wrapText(pageText, self.tipWidth, GameCanvas.font.stringWidth("一"));
                 self.effectWidth = GameCanvas.lineHeight;
                 return;
             }
@@ -14650,8 +14650,8 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
@@ -14667,8 +14667,8 @@ public final class GameScreen implements Screen {
                 int stage = ((Effect2) param).value;
                 Command cur = param;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
@@ -14716,11 +14716,11 @@ public final class GameScreen implements Screen {
                 Caption cur = (Caption) param;
                 // Records the item as "count*name" in finishedTasks, then adds it to the
                 // inventory. For 2 and "herb" the entry is "2*herb".
-                int cnt = cur.count;
-                String msg = cur.text;
-                String entry = new StringBuffer().append(cnt).append("*").append(msg).toString();
+                int count = cur.count;
+                String itemName = cur.text;
+                String entry = new StringBuffer().append(count).append("*").append(itemName).toString();
                 finishedTasks.addElement(entry);
-                addItem(cnt, msg);
+                addItem(count, itemName);
                 releaseDialog((Command) cur);
                 clearAll();
                 return;
@@ -14729,36 +14729,36 @@ public final class GameScreen implements Screen {
                 Caption cur = (Caption) param;
                 GameScreen self = this;
                 String title = cur.text;
-                String text = cur.imagePath;
+                String imagePath = cur.imagePath;
                 int frames = cur.count;
                 // Story page, state 98. The image path picks the art. A "/ui/t0" path loads the
                 // page plus a fixed second image, "/ui/t3" loads only the page, and the two CG
                 // paths use one shared animation at frames 0 or 1. Any other path loads the page
                 // and sets plainPage.
                 if (cur == null) {
-                    String str = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(str);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
                 // A null or empty image path loads nothing and keeps any earlier story art.
-                if ((text != null) && (!text.equals(""))) {
-                    if (text.indexOf("/ui/t0") != -1) {
-                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
+                if ((imagePath != null) && (!imagePath.equals(""))) {
+                    if (imagePath.indexOf("/ui/t0") != -1) {
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(imagePath).append(".png").toString());
                         self.battleImage = Drawing.loadImage(self.battleImage, "/ui/t1.png");
-                    } else if (text.indexOf("/ui/t3") != -1) {
-                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
-                    } else if (text.indexOf("/ui/CG0") != -1) {
+                    } else if (imagePath.indexOf("/ui/t3") != -1) {
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(imagePath).append(".png").toString());
+                    } else if (imagePath.indexOf("/ui/CG0") != -1) {
                         self.tipAnim = new Animation("/ui/CG.ani");
                         self.fadeX = 0;
                         self.fadeY = 0;
-                    } else if (text.indexOf("/ui/CG1") != -1) {
+                    } else if (imagePath.indexOf("/ui/CG1") != -1) {
                         self.tipAnim = new Animation("/ui/CG.ani");
                         self.fadeX = 1;
                         self.fadeY = 0;
                     } else {
                         self.plainPage = true;
-                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(imagePath).append(".png").toString());
                     }
                 }
                 // The story text is wrapped to 176 pixels, and all scroll, fade, page and text
@@ -14821,16 +14821,16 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Adds a signed amount to reputation, floored at zero. For example, 5 plus -8
                 // gives 0. A negative amount chooses the second message template.
-                int s = effect.value;
-                if ((bagIndex += s) < 0) {
+                int amount = effect.value;
+                if ((bagIndex += amount) < 0) {
                     bagIndex = 0;
                 }
                 releaseDialog((Command) effect);
                 Caption notice;
-                if (s >= 0) {
-                    notice = new Caption(7, new StringBuffer().append("增加 ").append(s).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
+                if (amount >= 0) {
+                    notice = new Caption(7, new StringBuffer().append("增加 ").append(amount).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
                 } else {
-                    notice = new Caption(7, new StringBuffer().append("减少 ").append(s).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("减少 ").append(amount).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
                 }
                 queueDialog(notice.text, notice);
                 return;
@@ -14849,32 +14849,32 @@ public final class GameScreen implements Screen {
             }
             case 89: {
                 Effect2 cur = (Effect2) param;
-                String text;
+                String path;
                 // Background effect animation, state 101. The command's value is used as the start
                 // frame and first and second as the draw position.
                 GameScreen self = this;
-                int direction = cur.value;
-                text = cur.text;
-                int arg2 = cur.first;
-                int arg3 = cur.second;
+                int startFrame = cur.value;
+                path = cur.text;
+                int drawX = cur.first;
+                int drawY = cur.second;
                 if (cur != null) {
                     pendingCommand = cur;
                 } else {
-                    String str = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(str);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
-                self.tipAnim = new Animation(text);
+                self.tipAnim = new Animation(path);
                 // Only this one animation path gets the extra border image. Any other path clears
                 // the border.
-                if (text.equals("/magic/66.ani")) {
+                if (path.equals("/magic/66.ani")) {
                     self.arrowImage = Drawing.loadImage(self.arrowImage, "/xiao.png");
                 } else {
                     self.arrowImage = null;
                 }
-                self.fadeX = direction;
+                self.fadeX = startFrame;
                 self.fadeY = 0;
-                self.fadeWidth = arg2;
-                self.fadeHeight = arg3;
+                self.fadeWidth = drawX;
+                self.fadeHeight = drawY;
                 screenState = 101;
                 return;
             }
@@ -14884,10 +14884,10 @@ public final class GameScreen implements Screen {
             }
             case 91: {
                 Command cur = param;
-                // Saves at once through a SaveDialog on the shared instance and config, then
+                // Saves at once through a SaveTask on the shared instance and config, then
                 // finishes and shows a notice.
-                SaveTask saveDialog;
-                (saveDialog = new SaveTask(instance, screen)).save(false);
+                SaveTask saveTask;
+                (saveTask = new SaveTask(instance, screen)).save(false);
                 releaseDialog(cur);
                 Caption notice;
                 queueDialog((notice = new Caption(5, "自动保存进度完毕！", null)).text, notice);
@@ -14905,8 +14905,8 @@ public final class GameScreen implements Screen {
                 if (effect != null) {
                     pendingCommand = effect;
                 } else {
-                    String str = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(str);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
                 screenState = 104;
                 return;
@@ -14978,10 +14978,10 @@ public final class GameScreen implements Screen {
                 } else {
                     name = "百里香";
                 }
-                String str2 = effect.second > 0 ? "增加" : "减少";
+                String change = effect.second > 0 ? "增加" : "减少";
                 releaseDialog((Command) effect);
                 Caption notice;
-                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(str2).append("，变为").append(((Fighter) inventory.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(change).append("，变为").append(((Fighter) inventory.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
                 return;
             }
             case 101: {
@@ -15036,10 +15036,10 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Value 0 turns the extras (right softkey shop, key 51) off and 1 turns them on.
                 // Other values leave extrasEnabled unchanged but still finish.
-                int music = effect.value;
-                if (music == 0) {
+                int setting = effect.value;
+                if (setting == 0) {
                     extrasEnabled = false;
-                } else if (music == 1) {
+                } else if (setting == 1) {
                     extrasEnabled = true;
                 }
                 releaseDialog((Command) effect);
@@ -15064,8 +15064,8 @@ public final class GameScreen implements Screen {
                 // The command is finished at once but is still the current event.
                 pendingCommand = cur;
                 releaseDialog(cur);
-                String text = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(text);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 124;
                 self.frameImages = new Image[2];
                 self.frameImages[0] = Drawing.loadImage(self.frameImages[0], "/mainmenu/main.png");
@@ -15183,11 +15183,11 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Value 0 turns encounters off and 1 turns them on. The static vibrate (the
                 // no-encounter unlock) and the instance field always change together.
-                int isOff = effect.value;
-                if (isOff == 0) {
+                int setting = effect.value;
+                if (setting == 0) {
                     vibrate = false;
                     encountersOn = false;
-                } else if (isOff == 1) {
+                } else if (setting == 1) {
                     vibrate = true;
                     encountersOn = true;
                 }
@@ -15202,8 +15202,8 @@ public final class GameScreen implements Screen {
                 // state pushed.
                 self.tipAnim = new Animation(effect.text);
                 pendingCommand = effect;
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 105;
                 self.fadeY = 0;
                 return;
@@ -15244,7 +15244,7 @@ public final class GameScreen implements Screen {
             }
             case 116: {
                 Effect2 effect = (Effect2) param;
-                // Replaces comment with the command's text.
+                // Replaces curKey with the command's text.
                 curKey = new String();
                 curKey = effect.text;
                 releaseDialog((Command) effect);
@@ -15301,8 +15301,8 @@ public final class GameScreen implements Screen {
                     self.doorImage = Drawing.loadImage(self.doorImage, "/ui/zhang3.png");
                 }
                 pendingCommand = effect;
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 134;
                 self.sprHeight = 0;
                 stepCount = 250;
@@ -15330,7 +15330,7 @@ public final class GameScreen implements Screen {
                     if (self.lastDirection == effect.params[1]) {
                         Vector event = effect.actor.scriptAt(effect.params[2]);
                         // The branch command is finished and the queue advanced before visibleNpcs
-                        // is replaced and startScript runs, so the chosen script replaces the flow
+                        // is replaced and advanceEvents runs, so the chosen script replaces the flow
                         // that follows.
                         releaseDialog((Command) effect);
                         self.clearAll();
@@ -15355,8 +15355,8 @@ public final class GameScreen implements Screen {
                 // Wraps the text to 176 pixels into MainMenu.helpLines and enters state 137. Type 128
                 // does the same but enters state 131.
                 MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 137;
                 sprHeight = 0;
                 stepCount = 0;
@@ -15374,8 +15374,8 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 pendingCommand = effect;
                 MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 131;
                 sprHeight = 0;
                 stepCount = 0;
@@ -15392,19 +15392,19 @@ public final class GameScreen implements Screen {
             case 130: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                int m = effect.first;
-                int f = effect.second;
-                Effect2 cmd;
+                int whenMet = effect.first;
+                int otherwise = effect.second;
+                Effect2 next;
                 // Routes to type 37 by threshold. With playTime 5 and value 3 the id in first is
                 // used; with playTime 2 the id in second is used. The new command goes to
                 // findQuest directly, after this one is finished.
                 if (self.playTime >= effect.value) {
-                    cmd = new Effect2(37, m);
+                    next = new Effect2(37, whenMet);
                 } else {
-                    cmd = new Effect2(37, f);
+                    next = new Effect2(37, otherwise);
                 }
                 releaseDialog((Command) effect);
-                self.findQuest(cmd);
+                self.findQuest(next);
                 return;
             }
             case 131: {
