@@ -15318,35 +15318,34 @@ public final class GameScreen implements Screen {
             }
             case 125: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Branch on a counter. params[0] = 0 resets lastDirection and 1 increments it. 2 runs the
                 // actor's script params[2] when lastDirection equals params[1], otherwise script params[3].
                 // For lastDirection 2 and params {2, 2, 5, 6}, script 5 runs.
                 if (effect.params[0] == 0) {
-                    self.lastDirection = 0;
+                    lastDirection = 0;
                 } else if (effect.params[0] == 1) {
-                    self.lastDirection++;
+                    lastDirection++;
                 } else if (effect.params[0] == 2) {
-                    if (self.lastDirection == effect.params[1]) {
+                    if (lastDirection == effect.params[1]) {
                         Vector event = effect.actor.scriptAt(effect.params[2]);
                         // The branch command is finished and the queue advanced before visibleNpcs
                         // is replaced and advanceEvents runs, so the chosen script replaces the flow
                         // that follows.
                         releaseDialog((Command) effect);
-                        self.clearAll();
-                        self.visibleNpcs = event;
-                        self.advanceEvents();
+                        clearAll();
+                        visibleNpcs = event;
+                        advanceEvents();
                         return;
                     }
                     Vector event = effect.actor.scriptAt(effect.params[3]);
                     releaseDialog((Command) effect);
-                    self.clearAll();
-                    self.visibleNpcs = event;
-                    self.advanceEvents();
+                    clearAll();
+                    visibleNpcs = event;
+                    advanceEvents();
                     return;
                 }
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 126: {
