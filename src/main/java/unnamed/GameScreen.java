@@ -12690,7 +12690,7 @@ public final class GameScreen implements Screen {
     private void handleAction(EffectCommand action)
     {
         ((Actor)null).target = null;
-        releaseDialog(((Command)action));
+        releaseDialog(action);
         clearAll();
     }
 
@@ -13117,7 +13117,7 @@ public final class GameScreen implements Screen {
     private void closeQueue(Effect2 effect)
     {
         int nextId = effect.id;
-        this.releaseDialog(((Command)effect));
+        this.releaseDialog(effect);
         this.visibleItems.removeAllElements();
         this.visibleItems = null;
         this.prepareLevel(this.currentMap);
@@ -13135,7 +13135,7 @@ public final class GameScreen implements Screen {
     private void closeQueueAndSet(Effect2 effect)
     {
         int nextId = effect.id;
-        this.releaseDialog(((Command)effect));
+        this.releaseDialog(effect);
         this.visibleItems.removeAllElements();
         this.visibleItems = null;
         this.prepareLevel(0);
@@ -14384,7 +14384,7 @@ public final class GameScreen implements Screen {
                 Actor actor = ((Effect2) cur).actor;
                 Unit.setEmote((Unit) actor, emote);
                 releaseDialog(cur);
-                startPage((Command) new Effect2(15, 30, (Unit) actor));
+                startPage(new Effect2(15, 30, (Unit) actor));
                 return;
             }
             case 14: {
@@ -14942,14 +14942,14 @@ public final class GameScreen implements Screen {
                 // Integer division by 4, so values below 4 set battleRates to 0. The delays
                 // derived from baseDelay * battleRates then become 0.
                 battleRates = effect.value / 4;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
             case 97: {
                 Effect2 effect = (Effect2) param;
                 dialogTimer = effect.value;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15042,7 +15042,7 @@ public final class GameScreen implements Screen {
                 } else if (setting == 1) {
                     extrasEnabled = true;
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15175,7 +15175,7 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Stores the command's second value, not its value field, as progress.
                 moveStep = effect.second;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15191,7 +15191,7 @@ public final class GameScreen implements Screen {
                     vibrate = true;
                     encountersOn = true;
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15217,7 +15217,7 @@ public final class GameScreen implements Screen {
                 } else if (loop == 1) {
                     shaking = true;
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15228,7 +15228,7 @@ public final class GameScreen implements Screen {
             case 114: {
                 Effect2 effect = (Effect2) param;
                 walkFrame = effect.value;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15247,7 +15247,7 @@ public final class GameScreen implements Screen {
                 // Replaces curKey with the command's text.
                 curKey = new String();
                 curKey = effect.text;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -15272,7 +15272,7 @@ public final class GameScreen implements Screen {
                     soundPlayer.setVolume(gameMode);
                     soundPlayer.play();
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
