@@ -11793,12 +11793,12 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Marks pose slot n as the active, selected one and starts its flash position 96 pixels to the
-     * left. n must be a valid index into chapters.
+     * Marks pose slot index as the active, selected one and starts its flash position 96 pixels to the
+     * left. index must be a valid index into chapters.
      */
-    private void initPose(final byte n) {
-        this.pendingMenu = n;
-        chapters[n].unlocked = true;
+    private void initPose(final byte index) {
+        this.pendingMenu = index;
+        chapters[index].unlocked = true;
         this.eventArgs = new int[2];
         this.eventArgs[0] = -96;
         this.eventArgs[1] = 0;
@@ -11819,7 +11819,7 @@ public final class GameScreen implements Screen {
     }
 
     // Each channel always brightens by 30, whatever the argument.
-    private static void fadeTowardWhite(final int n) {
+    private static void fadeTowardWhite(final int step) {
         if ((lastMusic += 30) > 255) {
             lastMusic = 255;
         }
@@ -12194,9 +12194,9 @@ public final class GameScreen implements Screen {
                         itemNames = null;
                         if (GameScreen.screen.releaseImages) {
                             if (panelAnims != null) {
-                                for (byte b = 0; b < panelAnims.length; ++b) {
-                                    Animation.release(panelAnims[b]);
-                                    panelAnims[b] = null;
+                                for (byte i = 0; i < panelAnims.length; ++i) {
+                                    Animation.release(panelAnims[i]);
+                                    panelAnims[i] = null;
                                 }
                             }
                             if (frameImage != null) {
