@@ -11767,8 +11767,8 @@ public final class GameScreen implements Screen {
             // outside state 7, so nested captions never push 7 onto log and the queue ends in the
             // state that was active before.
             if (command == null && screenState != 7) {
-                final String s2 = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(s2);
+                final String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
             }
             noticeTimer = 0;
         }
@@ -11779,12 +11779,12 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Marks pose slot n as the active, selected one and starts its flash position 96 pixels to the
-     * left. n must be a valid index into chapters.
+     * Marks pose slot index as the active, selected one and starts its flash position 96 pixels to the
+     * left. index must be a valid index into chapters.
      */
-    private void initPose(final byte n) {
-        this.pendingMenu = n;
-        chapters[n].unlocked = true;
+    private void initPose(final byte index) {
+        this.pendingMenu = index;
+        chapters[index].unlocked = true;
         this.eventArgs = new int[2];
         this.eventArgs[0] = -96;
         this.eventArgs[1] = 0;
@@ -11805,7 +11805,7 @@ public final class GameScreen implements Screen {
     }
 
     // Each channel always brightens by 30, whatever the argument.
-    private static void fadeTowardWhite(final int n) {
+    private static void fadeTowardWhite(final int step) {
         if ((lastMusic += 30) > 255) {
             lastMusic = 255;
         }
@@ -11848,142 +11848,139 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Steps the behaviour of every unit once per tick, despite the name. Each element of units is
-     * cast to Effect3 and handled by its action code: 1 wander, 2 and 3 walk to a target, 4 wait,
+     * Steps the behaviour of every unit once per tick, despite the name. Each element of cardDefs is
+     * cast to Unit and handled by its action code: 1 wander, 2 and 3 walk to a target, 4 wait,
      * 10 to 13 timed animations and turning, 14 chase the hero, 15 return home. States 1, 2, 3 and
      * 4 store the action to go back to in savedAction.
      */
     private void drawBattle() {
         if (this.cardDefs != null && this.cardDefs.length > 0) {
             for (int i = 0; i < this.cardDefs.length; ++i) {
-                final Unit effect3 = (Unit) this.cardDefs[i];
+                final Unit unit = (Unit) this.cardDefs[i];
                 // Units whose kind is 3 or more are updated only while screenState is 2; all
                 // others are updated in every state.
-                if (effect3.kind >= 3 && screenState != 2) {
+                if (unit.kind >= 3 && screenState != 2) {
                     continue;
                 }
-                Unit.update(effect3);
-                if (effect3.emote >= 0) {
-                    ++effect3.emoteTicks;
-                    if (effect3.emoteTicks > 3 && effect3.emoteTicks > 1000) {
-                        effect3.emoteTicks = 4;
+                Unit.update(unit);
+                if (unit.emote >= 0) {
+                    ++unit.emoteTicks;
+                    if (unit.emoteTicks > 3 && unit.emoteTicks > 1000) {
+                        unit.emoteTicks = 4;
                     }
                 }
-                switch (effect3.action) {
+                switch (unit.action) {
                     case 1: {
                         // Wanderers freeze while the screen is in state 3 or 12.
                         if (screenState == 3 || screenState == 12) {
                             continue;
                         }
-                        // A wanderer that may chase switches to chasing when Effect3.isNear finds
+                        // A wanderer that may chase switches to chasing when Unit.isNear finds
                         // it within 40 of the hero. It gives up only at 60 (action 14), so it does
                         // not flicker between the two behaviours at the boundary.
-                        if (effect3.owner.encountersOn && effect3.chasesPlayer && Unit.isNear(effect3.x, effect3.y, effect3.owner.hero.x, effect3.owner.hero.y, 40)) {
-                            effect3.savedAction = effect3.action;
-                            effect3.action = 14;
+                        if (unit.owner.encountersOn && unit.chasesPlayer && Unit.isNear(unit.x, unit.y, unit.owner.hero.x, unit.owner.hero.y, 40)) {
+                            unit.savedAction = unit.action;
+                            unit.action = 14;
                             continue;
                         }
-                        final Unit effect4 = effect3;
                         // walkTick wraps at 1000 so the counter never overflows.
-                        ++effect4.walkTick;
-                        if (effect3.walkTick == 1000) {
-                            effect3.walkTick = 0;
+                        ++unit.walkTick;
+                        if (unit.walkTick == 1000) {
+                            unit.walkTick = 0;
                         }
                         // Alternates walkPeriod ticks of standing with walkPeriod ticks of
                         // walking. With walkPeriod 20, ticks 0-19 stand, 20-39 walk, 40-59 stand,
                         // and so on.
-                        if (effect3.walkTick / effect3.walkPeriod % 2 == 0) {
-                            Unit.stand(effect3);
+                        if (unit.walkTick / unit.walkPeriod % 2 == 0) {
+                            Unit.stand(unit);
                             continue;
                         }
                         // At the first tick of each walking phase the heading reverses (-1 and 1,
                         // 0 and 2), so the unit paces back and forth along one axis.
-                        if (effect3.walkTick % effect3.walkPeriod == 0) {
-                            if (effect3.direction == -1) {
-                                effect3.direction = 1;
-                            } else if (effect3.direction == 1) {
-                                effect3.direction = -1;
-                            } else if (effect3.direction == 0) {
-                                effect3.direction = 2;
-                            } else if (effect3.direction == 2) {
-                                effect3.direction = 0;
+                        if (unit.walkTick % unit.walkPeriod == 0) {
+                            if (unit.direction == -1) {
+                                unit.direction = 1;
+                            } else if (unit.direction == 1) {
+                                unit.direction = -1;
+                            } else if (unit.direction == 0) {
+                                unit.direction = 2;
+                            } else if (unit.direction == 2) {
+                                unit.direction = 0;
                             }
                         }
-                        Unit.animate(effect3);
-                        Unit.step(effect3, 1);
+                        Unit.animate(unit);
+                        Unit.step(unit, 1);
                         continue;
                     }
                     case 2:
                     case 3: {
-                        final Unit effect5 = effect3;
                         // Moves along X first and turns to Y only once X matches. Direction 1 is
                         // +x, -1 is -x, 2 is +y and 0 is -y.
-                        if (effect3.x != effect5.targetX || effect5.y != effect5.targetY) {
-                            if (effect5.x < effect5.targetX) {
-                                effect5.direction = 1;
-                            } else if (effect5.x > effect5.targetX) {
-                                effect5.direction = -1;
-                            } else if (effect5.y < effect5.targetY) {
-                                effect5.direction = 2;
-                            } else if (effect5.y > effect5.targetY) {
-                                effect5.direction = 0;
+                        if (unit.x != unit.targetX || unit.y != unit.targetY) {
+                            if (unit.x < unit.targetX) {
+                                unit.direction = 1;
+                            } else if (unit.x > unit.targetX) {
+                                unit.direction = -1;
+                            } else if (unit.y < unit.targetY) {
+                                unit.direction = 2;
+                            } else if (unit.y > unit.targetY) {
+                                unit.direction = 0;
                             }
-                            Unit.step(effect5, effect5.speed);
+                            Unit.step(unit, unit.speed);
                             // After the step, an axis within speed of its target is snapped onto
                             // it, so the equality test above can succeed even when speed does not
                             // divide the distance.
-                            if (Math.abs(effect5.targetX - effect5.x) < effect5.speed) {
-                                effect5.x = effect5.targetX;
+                            if (Math.abs(unit.targetX - unit.x) < unit.speed) {
+                                unit.x = unit.targetX;
                             }
-                            if (Math.abs(effect5.targetY - effect5.y) < effect5.speed) {
-                                effect5.y = effect5.targetY;
+                            if (Math.abs(unit.targetY - unit.y) < unit.speed) {
+                                unit.y = unit.targetY;
                                 continue;
                             }
                             continue;
-                        } else if (effect5.waypoints != null && effect5.waypoints.size() > 0) {
-                            final String s = (String) effect5.waypoints.elementAt(0);
-                            effect5.waypoints.removeElementAt(0);
-                            final int index = s.indexOf("&");
-                            final String substring = s.substring(0, index);
-                            final String substring2 = s.substring(index + 1, s.length());
-                            Unit.moveTo(effect5, Integer.parseInt(substring) * TileMap.tileWidth, Integer.parseInt(substring2) * TileMap.tileHeight);
+                        } else if (unit.waypoints != null && unit.waypoints.size() > 0) {
+                            final String waypoint = (String) unit.waypoints.elementAt(0);
+                            unit.waypoints.removeElementAt(0);
+                            final int index = waypoint.indexOf("&");
+                            final String colText = waypoint.substring(0, index);
+                            final String rowText = waypoint.substring(index + 1, waypoint.length());
+                            Unit.moveTo(unit, Integer.parseInt(colText) * TileMap.tileWidth, Integer.parseInt(rowText) * TileMap.tileHeight);
                             continue;
                         } else {
-                            effect5.moving = false;
-                            Unit.stand(effect5);
+                            unit.moving = false;
+                            Unit.stand(unit);
                             // A plain walk (2) simply resumes its saved action. A scripted walk
                             // (3) also ends its command, records the unit's final position with
                             // recordEvent on its owner's currentMap, and calls clearAll.
-                            if (effect5.action != 3) {
-                                effect5.action = effect5.savedAction;
+                            if (unit.action != 3) {
+                                unit.action = unit.savedAction;
                                 continue;
                             } else {
-                                effect5.scripted = false;
-                                effect5.action = effect5.savedAction;
-                                releaseDialog(effect5.command);
-                                effect5.command = null;
-                                effect5.eventStep = 0;
-                                effect5.owner.recordEvent(effect5.id, effect5.x, effect5.y, effect5.owner.currentMap);
-                                effect5.owner.clearAll();
+                                unit.scripted = false;
+                                unit.action = unit.savedAction;
+                                releaseDialog(unit.command);
+                                unit.command = null;
+                                unit.eventStep = 0;
+                                unit.owner.recordEvent(unit.id, unit.x, unit.y, unit.owner.currentMap);
+                                unit.owner.clearAll();
                                 continue;
                             }
                         }
                     }
                     case 4: {
-                        final Unit effect6 = effect3;
                         // Counts waitTicks down one per tick, then resumes the saved action and
                         // ends any attached command.
-                        if (effect3.waitTicks > 0) {
-                            --effect6.waitTicks;
+                        if (unit.waitTicks > 0) {
+                            --unit.waitTicks;
                             continue;
                         }
-                        effect3.action = effect6.savedAction;
-                        if (effect6.command == null) {
+                        unit.action = unit.savedAction;
+                        if (unit.command == null) {
                             continue;
                         }
-                        releaseDialog(effect6.command);
-                        effect6.command = null;
-                        effect6.owner.clearAll();
+                        releaseDialog(unit.command);
+                        unit.command = null;
+                        unit.owner.clearAll();
                         continue;
                     }
                     case 10:
@@ -11994,12 +11991,12 @@ public final class GameScreen implements Screen {
                         if (chapter % 2 != 0) {
                             continue;
                         }
-                        ++effect3.stepFrame;
-                        final Animation animation = effect3.owner.loadAnimation(effect3.action);
-                        if (effect3.stepFrame <= Animation.frameCount(animation, 0)) {
+                        ++unit.stepFrame;
+                        final Animation animation = unit.owner.loadAnimation(unit.action);
+                        if (unit.stepFrame <= Animation.frameCount(animation, 0)) {
                             continue;
                         }
-                        Unit.endAnimation(effect3);
+                        Unit.endAnimation(unit);
                         continue;
                     }
                     case 11: {
@@ -12008,25 +12005,25 @@ public final class GameScreen implements Screen {
                         if (chapter % 5 != 0) {
                             continue;
                         }
-                        switch (effect3.direction) {
+                        switch (unit.direction) {
                             case -1: {
-                                effect3.direction = 0;
-                                Unit.stand(effect3);
+                                unit.direction = 0;
+                                Unit.stand(unit);
                                 continue;
                             }
                             case 0: {
-                                effect3.direction = 1;
-                                Unit.stand(effect3);
+                                unit.direction = 1;
+                                Unit.stand(unit);
                                 continue;
                             }
                             case 1: {
-                                effect3.direction = 2;
-                                Unit.stand(effect3);
+                                unit.direction = 2;
+                                Unit.stand(unit);
                                 continue;
                             }
                             case 2: {
-                                effect3.direction = -1;
-                                Unit.stand(effect3);
+                                unit.direction = -1;
+                                Unit.stand(unit);
                                 continue;
                             }
                             default: {
@@ -12036,54 +12033,49 @@ public final class GameScreen implements Screen {
                     }
                     case 13: {
                         // Ends the animation on the eleventh tick after stepFrame was last reset.
-                        ++effect3.stepFrame;
-                        if (effect3.stepFrame <= 10) {
+                        ++unit.stepFrame;
+                        if (unit.stepFrame <= 10) {
                             continue;
                         }
-                        Unit.endAnimation(effect3);
+                        Unit.endAnimation(unit);
                         continue;
                     }
                     case 14: {
-                        final Unit effect7 = effect3;
                         // A position of -1 on either axis leaves the unit untouched. Otherwise,
                         // while within 60 of the hero, it moves speed pixels on each axis toward
                         // the hero; beyond 60 it switches to returning home (15).
-                        final int v = effect7.owner.hero.x;
-                        final int w = effect7.owner.hero.y;
-                        if (effect7.x != -1 && effect7.y != -1) {
-                            if (Unit.isNear(effect7.x, effect7.y, v, w, 60)) {
-                                if (effect7.x < v) {
-                                    final Unit effect8 = effect7;
-                                    effect8.x += effect7.speed;
-                                } else if (effect7.x > v) {
-                                    final Unit effect9 = effect7;
-                                    effect9.x -= effect7.speed;
+                        final int heroX = unit.owner.hero.x;
+                        final int heroY = unit.owner.hero.y;
+                        if (unit.x != -1 && unit.y != -1) {
+                            if (Unit.isNear(unit.x, unit.y, heroX, heroY, 60)) {
+                                if (unit.x < heroX) {
+                                    unit.x += unit.speed;
+                                } else if (unit.x > heroX) {
+                                    unit.x -= unit.speed;
                                 }
-                                if (effect7.y < w) {
-                                    final Unit effect10 = effect7;
-                                    effect10.y += effect7.speed;
-                                } else if (effect7.y > w) {
-                                    final Unit effect11 = effect7;
-                                    effect11.y -= effect7.speed;
+                                if (unit.y < heroY) {
+                                    unit.y += unit.speed;
+                                } else if (unit.y > heroY) {
+                                    unit.y -= unit.speed;
                                 }
                                 // Faces along the axis with the larger remaining gap, and ties
                                 // favour horizontal. With dx 10 and dy 20, the unit faces 2 (down)
                                 // when the hero is below.
-                                if (Math.abs(effect7.x - v) < Math.abs(effect7.y - w)) {
-                                    if (w > effect7.y) {
-                                        effect7.direction = 2;
+                                if (Math.abs(unit.x - heroX) < Math.abs(unit.y - heroY)) {
+                                    if (heroY > unit.y) {
+                                        unit.direction = 2;
                                     } else {
-                                        effect7.direction = 0;
+                                        unit.direction = 0;
                                     }
-                                } else if (v > effect7.x) {
-                                    effect7.direction = 1;
+                                } else if (heroX > unit.x) {
+                                    unit.direction = 1;
                                 } else {
-                                    effect7.direction = -1;
+                                    unit.direction = -1;
                                 }
-                                Unit.animate(effect7);
+                                Unit.animate(unit);
                                 continue;
                             } else {
-                                effect7.action = 15;
+                                unit.action = 15;
                                 continue;
                             }
                         } else {
@@ -12091,59 +12083,54 @@ public final class GameScreen implements Screen {
                         }
                     }
                     case 15: {
-                        final Unit effect12 = effect3;
                         // Walks back to home[0], home[1], clamping each axis so it never
                         // overshoots. Once isNear reports it within 1, it restores its saved
                         // action and home facing.
-                        final int n = effect12.home[0];
-                        final int n2 = effect12.home[1];
-                        if (effect12.x == -1 || effect12.y == -1) {
+                        final int homeX = unit.home[0];
+                        final int homeY = unit.home[1];
+                        if (unit.x == -1 || unit.y == -1) {
                             continue;
                         }
-                        if (!Unit.isNear(effect12.x, effect12.y, n, n2, 1)) {
-                            if (effect12.x < n) {
-                                final Unit effect13 = effect12;
-                                effect13.x += effect12.speed;
-                                if (effect12.x > n) {
-                                    effect12.x = n;
+                        if (!Unit.isNear(unit.x, unit.y, homeX, homeY, 1)) {
+                            if (unit.x < homeX) {
+                                unit.x += unit.speed;
+                                if (unit.x > homeX) {
+                                    unit.x = homeX;
                                 }
-                            } else if (effect12.x > n) {
-                                final Unit effect14 = effect12;
-                                effect14.x -= effect12.speed;
-                                if (effect12.x < n) {
-                                    effect12.x = n;
+                            } else if (unit.x > homeX) {
+                                unit.x -= unit.speed;
+                                if (unit.x < homeX) {
+                                    unit.x = homeX;
                                 }
                             }
-                            if (effect12.y < n2) {
-                                final Unit effect15 = effect12;
-                                effect15.y += effect12.speed;
-                                if (effect12.y > n2) {
-                                    effect12.y = n2;
+                            if (unit.y < homeY) {
+                                unit.y += unit.speed;
+                                if (unit.y > homeY) {
+                                    unit.y = homeY;
                                 }
-                            } else if (effect12.y > n2) {
-                                final Unit effect16 = effect12;
-                                effect16.y -= effect12.speed;
-                                if (effect12.y < n2) {
-                                    effect12.y = n2;
+                            } else if (unit.y > homeY) {
+                                unit.y -= unit.speed;
+                                if (unit.y < homeY) {
+                                    unit.y = homeY;
                                 }
                             }
-                            if (Math.abs(effect12.x - n) < Math.abs(effect12.y - n2)) {
-                                if (n2 > effect12.y) {
-                                    effect12.direction = 2;
+                            if (Math.abs(unit.x - homeX) < Math.abs(unit.y - homeY)) {
+                                if (homeY > unit.y) {
+                                    unit.direction = 2;
                                 } else {
-                                    effect12.direction = 0;
+                                    unit.direction = 0;
                                 }
-                            } else if (n > effect12.x) {
-                                effect12.direction = 1;
+                            } else if (homeX > unit.x) {
+                                unit.direction = 1;
                             } else {
-                                effect12.direction = -1;
+                                unit.direction = -1;
                             }
-                            Unit.animate(effect12);
+                            Unit.animate(unit);
                             continue;
                         } else {
-                            effect12.action = effect12.savedAction;
-                            effect12.direction = effect12.homeDirection;
-                            Unit.animate(effect12);
+                            unit.action = unit.savedAction;
+                            unit.direction = unit.homeDirection;
+                            Unit.animate(unit);
                             continue;
                         }
                     }
@@ -12193,9 +12180,9 @@ public final class GameScreen implements Screen {
                         itemNames = null;
                         if (GameScreen.screen.releaseImages) {
                             if (panelAnims != null) {
-                                for (byte b = 0; b < panelAnims.length; ++b) {
-                                    Animation.release(panelAnims[b]);
-                                    panelAnims[b] = null;
+                                for (byte i = 0; i < panelAnims.length; ++i) {
+                                    Animation.release(panelAnims[i]);
+                                    panelAnims[i] = null;
                                 }
                             }
                             if (frameImage != null) {
@@ -12274,13 +12261,13 @@ public final class GameScreen implements Screen {
             screenState = 2;
             return;
         }
-        final String s = (String) log.elementAt(log.size() - 1);
-        log.removeElement(s);
-        final int index = s.indexOf("@", 0);
-        final String substring = s.substring(0, index);
-        final String substring2 = s.substring(index, s.length());
-        if (!substring2.equals("1")) {
-            screenState = Integer.parseInt(substring);
+        final String entry = (String) log.elementAt(log.size() - 1);
+        log.removeElement(entry);
+        final int index = entry.indexOf("@", 0);
+        final String stateText = entry.substring(0, index);
+        final String flagText = entry.substring(index, entry.length());
+        if (!flagText.equals("1")) {
+            screenState = Integer.parseInt(stateText);
         }
     }
 
@@ -12296,36 +12283,35 @@ public final class GameScreen implements Screen {
             screenBuffer = Image.createImage(TileMap.tileWidth * this.viewCols, TileMap.tileHeight * this.viewRows);
         }
         final Graphics graphics = screenBuffer.getGraphics();
-        for (int n = 0; n < this.viewCols; ++n) {
-            for (int i = 0; i < this.viewRows && n + this.scrollX < this.tileMap.cols && i + this.scrollY < this.tileMap.rows; ++i) {
-                this.tileMap.drawTile(graphics, n * TileMap.tileWidth,
-                        i * TileMap.tileHeight,
-                        n + this.scrollX,
-                        i + this.scrollY);
+        for (int col = 0; col < this.viewCols; ++col) {
+            for (int row = 0; row < this.viewRows && col + this.scrollX < this.tileMap.cols && row + this.scrollY < this.tileMap.rows; ++row) {
+                this.tileMap.drawTile(graphics, col * TileMap.tileWidth,
+                        row * TileMap.tileHeight,
+                        col + this.scrollX,
+                        row + this.scrollY);
             }
         }
-        final GameScreen gameScreen = this;
-        gameScreen.floatingTexts.removeAllElements();
+        this.floatingTexts.removeAllElements();
         final int cols = tileCols;
-        final int e = TileMap.tileWidth;
-        ((Displayable) GameScreen.screen).getWidth();
+        final int tileWidth = TileMap.tileWidth;
+        GameScreen.screen.getWidth();
         final int rows = tileRows;
-        final int f = TileMap.tileHeight;
-        ((Displayable) GameScreen.screen).getHeight();
-        for (int j = 0; j < gameScreen.tileMap.rows; ++j) {
-            for (int k = 0; k < gameScreen.tileMap.cols; ++k) {
-                final short b = gameScreen.tileMap.layers[gameScreen.tileMap.layers.length - 1][k][j];
-                final TileSprite c = gameScreen.tileMap.itemAt(b);
-                if (c != null && b != 0) {
-                    final int e2 = TileMap.tileWidth;
-                    final int left = gameScreen.camLeft;
-                    final int f2 = TileMap.tileHeight;
-                    final int top = gameScreen.camTop;
+        final int tileHeight = TileMap.tileHeight;
+        GameScreen.screen.getHeight();
+        for (int row = 0; row < this.tileMap.rows; ++row) {
+            for (int col = 0; col < this.tileMap.cols; ++col) {
+                final short tileId = this.tileMap.layers[this.tileMap.layers.length - 1][col][row];
+                final TileSprite tileSprite = this.tileMap.itemAt(tileId);
+                if (tileSprite != null && tileId != 0) {
+                    final int cellWidth = TileMap.tileWidth;
+                    final int left = this.camLeft;
+                    final int cellHeight = TileMap.tileHeight;
+                    final int top = this.camTop;
                     final Placement placement = new Placement();
-                    placement.item = c;
-                    placement.col = k;
-                    placement.row = j;
-                    gameScreen.floatingTexts.addElement(placement);
+                    placement.item = tileSprite;
+                    placement.col = col;
+                    placement.row = row;
+                    this.floatingTexts.addElement(placement);
                 }
             }
         }
@@ -12353,38 +12339,38 @@ public final class GameScreen implements Screen {
     /**
      * Opens a dialog for a speaking unit. It records the speaker, loads its animation, restarts
      * the frame-opening counter, sets the speaker's pose to 3, wraps the text and switches to
-     * state 3. When b is true, the current state is pushed onto log so closeScreen can return to
+     * state 3. When saveState is true, the current state is pushed onto log so closeScreen can return to
      * it. The statusText field only holds the text until it is wrapped and is then cleared.
      */
-    private void showNpcText(final String mapName, final Actor coreActor, final boolean b) {
+    private void showNpcText(final String message, final Actor coreActor, final boolean saveState) {
         this.frameImage = null;
         this.heroTag = coreActor;
         this.selectedSlot = -1;
         this.loadAnim(coreActor.kindId);
         this.statusTimer = -10;
-        String s = mapName;
+        String line = message;
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
-        // Gfx.randomInt with bound 5. Any value outside 0-4 keeps the original text.
-        if (mapName != null && mapName.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
+        // Drawing.randomInt with bound 5. Any value outside 0-4 keeps the original text.
+        if (message != null && message.indexOf("\u968f\u673a\u5bf9\u767d") != -1) {
             switch (Drawing.randomInt(GameScreen.random, 5)) {
                 case 0: {
-                    s = "\u8ba9\u6211\u6765\u770b\u770b\u4f60\u5230\u5e95\u591a\u5389\u5bb3\uff01";
+                    line = "\u8ba9\u6211\u6765\u770b\u770b\u4f60\u5230\u5e95\u591a\u5389\u5bb3\uff01";
                     break;
                 }
                 case 1: {
-                    s = "\u4f60\u60f3\u4ece\u6211\u8fd9\u91cc\u8fc7\u5417\uff1f\u90a3\u662f\u5728\u505a\u68a6";
+                    line = "\u4f60\u60f3\u4ece\u6211\u8fd9\u91cc\u8fc7\u5417\uff1f\u90a3\u662f\u5728\u505a\u68a6";
                     break;
                 }
                 case 2: {
-                    s = "\u9047\u5230\u6211\u7b97\u4f60\u5012\u9709\uff01";
+                    line = "\u9047\u5230\u6211\u7b97\u4f60\u5012\u9709\uff01";
                     break;
                 }
                 case 3: {
-                    s = "\u6211\u4eca\u5929\u5fc3\u60c5\u4e0d\u597d\uff0c\u627e\u4eba\u6253\u67b6\uff01";
+                    line = "\u6211\u4eca\u5929\u5fc3\u60c5\u4e0d\u597d\uff0c\u627e\u4eba\u6253\u67b6\uff01";
                     break;
                 }
                 case 4: {
-                    s = "\u8981\u60f3\u8fc7\u6b64\u8def\uff0c\u7559\u4e0b\u4e70\u8def\u8d22\uff01";
+                    line = "\u8981\u60f3\u8fc7\u6b64\u8def\uff0c\u7559\u4e0b\u4e70\u8def\u8d22\uff01";
                     break;
                 }
             }
@@ -12392,20 +12378,19 @@ public final class GameScreen implements Screen {
         if (this.heroTag != null) {
             Unit.setPose((Unit) coreActor, 3);
         }
-        this.statusText = s;
-        if (b) {
-            final String str = new StringBuffer().append(screenState).append("@0").toString();
-            GameScreen.log.addElement(str);
+        this.statusText = line;
+        if (saveState) {
+            final String entry = new StringBuffer().append(screenState).append("@0").toString();
+            GameScreen.log.addElement(entry);
         }
         this.itemScroll = 0;
         this.statusColor = 0;
         itemNames = null;
         // Wrap width is twice the screen width less 26, minus one reference glyph. On a 176-pixel
         // screen with a 12-pixel glyph that gives 300 - 12 = 288.
-        final int n = GameCanvas.screenWidth - 26;
-        final GameCanvas screen = GameScreen.screen;
+        final int lineWidth = GameCanvas.screenWidth - 26;
         if (itemNames == null) {
-            itemNames = Drawing.wrapText(this.statusText, n * 2
+            itemNames = Drawing.wrapText(this.statusText, lineWidth * 2
                     - GameCanvas.font.stringWidth("\u4e00"), GameCanvas.font.stringWidth("\u4e00"));
             GameScreen.itemCount = 0;
             this.statusColor = 0;
@@ -12416,40 +12401,40 @@ public final class GameScreen implements Screen {
 
     /**
      * Draws one 8-pixel-high edge strip cut from digitImages[0]. A width over 80 uses a 54-pixel end
-     * piece at each side with 1 + (n - 80) / 40 middle tiles of 40 pixels; n = 176 gives three
-     * tiles at x + 40, x + 80 and x + 120. Narrower widths use two pieces, each n / 2 + 1 wide.
+     * piece at each side with 1 + (width - 80) / 40 middle tiles of 40 pixels; width = 176 gives three
+     * tiles at x + 40, x + 80 and x + 120. Narrower widths use two pieces, each width / 2 + 1 wide.
      */
-    private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int n) {
-        if (n > 80) {
+    private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int width) {
+        if (width > 80) {
             Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 2, x + n - 40, y, 0);
-            for (int n2 = 1 + (n - 80) / 40, i = 0; i < n2; ++i) {
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 2, x + width - 40, y, 0);
+            for (int middleTiles = 1 + (width - 80) / 40, i = 0; i < middleTiles; ++i) {
                 Drawing.drawRegion(graphics, GameScreen.digitImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
             }
         } else {
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (n >> 1) + 1, 8, 0, x - 1 + (n >> 1), y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 1 + (width >> 1), y, 0);
         }
     }
 
     /**
-     * Draws a frame of width n3 and height n4 at (n, n2): edge strips at the top and bottom, a
-     * band and a line under the top strip, and a body fill from n2 + 11. n4 must be at least 18
+     * Draws a frame width wide and height high at (x, y): edge strips at the top and bottom, a
+     * band and a line under the top strip, and a body fill from y + 11. height must be at least 18
      * for the body height to be non-negative. A width of exactly 176 also draws digitImages[1] inside
      * the frame. The caller's colour is restored at the end.
      */
-    static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
         final int color = graphics.getColor();
-        drawPanelEnds(graphics, n, n2, n3);
-        drawPanelEnds(graphics, n, n2 + n4 - 8, n3);
+        drawPanelEnds(graphics, x, y, width);
+        drawPanelEnds(graphics, x, y + height - 8, width);
         graphics.setColor(13811068);
-        graphics.fillRect(n, n2 + 8, n3, 2);
+        graphics.fillRect(x, y + 8, width, 2);
         graphics.setColor(14929821);
-        graphics.drawLine(n, n2 + 10, n + n3, n2 + 10);
+        graphics.drawLine(x, y + 10, x + width, y + 10);
         graphics.setColor(14540247);
-        graphics.fillRect(n, n2 + 11, n3, n4 - 18);
-        if (n3 == 176) {
-            graphics.drawImage(GameScreen.digitImages[1], n + 7, n2 + 37, 0);
+        graphics.fillRect(x, y + 11, width, height - 18);
+        if (width == 176) {
+            graphics.drawImage(GameScreen.digitImages[1], x + 7, y + 37, 0);
         }
         graphics.setColor(color);
     }
@@ -12691,7 +12676,7 @@ public final class GameScreen implements Screen {
     private void handleAction(EffectCommand action)
     {
         ((Actor)null).target = null;
-        releaseDialog(((Command)action));
+        releaseDialog(action);
         clearAll();
     }
 
@@ -13043,7 +13028,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Builds a member of the given type. Level -1 means the party's highest level plus a random
-     * value from Gfx.randomInt; with an empty party the base is 0. The optional item (-1 for none)
+     * value from Drawing.randomInt; with an empty party the base is 0. The optional item (-1 for none)
      * is equipped, and each listed skill is applied with value 1.
      */
     final Fighter createUnit(int type, int level, int[] skills, int itemId)
@@ -13118,7 +13103,7 @@ public final class GameScreen implements Screen {
     private void closeQueue(Effect2 effect)
     {
         int nextId = effect.id;
-        this.releaseDialog(((Command)effect));
+        this.releaseDialog(effect);
         this.visibleItems.removeAllElements();
         this.visibleItems = null;
         this.prepareLevel(this.currentMap);
@@ -13136,7 +13121,7 @@ public final class GameScreen implements Screen {
     private void closeQueueAndSet(Effect2 effect)
     {
         int nextId = effect.id;
-        this.releaseDialog(((Command)effect));
+        this.releaseDialog(effect);
         this.visibleItems.removeAllElements();
         this.visibleItems = null;
         this.prepareLevel(0);
@@ -13266,10 +13251,10 @@ public final class GameScreen implements Screen {
 	 * value of 8 give a total of 8, which meets the threshold and selects first. The current
 	 * effect is released before findQuest handles the follow-up.
 	 */
-	private void applyCountCondition(Effect2 e1) {
-		int threshold = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void applyCountCondition(Effect2 effect) {
+		int threshold = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		int size = this.inventory.size();
 
@@ -13286,7 +13271,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13294,10 +13279,10 @@ public final class GameScreen implements Screen {
 	 * Branches on the party's head count. An empty party has size 0, so it passes only when the
 	 * threshold is 0 or less.
 	 */
-	private void applySizeCondition(Effect2 e1) {
-		int threshold = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void applySizeCondition(Effect2 effect) {
+		int threshold = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		int size = this.inventory.size();
 
@@ -13308,7 +13293,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13320,16 +13305,16 @@ public final class GameScreen implements Screen {
 		for (int j = 0; j < itemIds.length; j++) {
 			int itemId = itemIds[j];
 
-			int k2 = Item2.bagIndexOf(itemId, this);
-			Vector vector = bags[k2];
+			int slot = Item2.bagIndexOf(itemId, this);
+			Vector bag = bags[slot];
 
 			int kindIndex = Item2.bagIndexOf(itemId, this);
 
 			// Ordinary items are stored one entry per piece, quest items carry a count
 			if (!Item2.isQuestItem(itemId, instance)
 					&& Item2.categoryName(kindIndex).indexOf("任务物品") == -1) {
-				for (int i1 = 0; i1 < counts[j]; i1++) {
-					removeItemFrom(vector, itemId);
+				for (int piece = 0; piece < counts[j]; piece++) {
+					removeItemFrom(bag, itemId);
 				}
 				continue;
 			}
@@ -13352,11 +13337,11 @@ public final class GameScreen implements Screen {
 		this.clearAll();
 	}
 
-	private void checkItems(Effect2 e1) {
-		int[] itemIds = e1.itemIds;
-		int[] counts = e1.counts;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void checkItems(Effect2 effect) {
+		int[] itemIds = effect.itemIds;
+		int[] counts = effect.counts;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		boolean[] hasEnough = new boolean[itemIds.length];
 
@@ -13370,19 +13355,19 @@ public final class GameScreen implements Screen {
 			int itemId = itemIds[j];
 
 			int kindIndex = Item2.bagIndexOf(itemId, this);
-			Vector vector = bags[kindIndex];
-			int size = vector.size();
+			Vector bag = bags[kindIndex];
+			int size = bag.size();
 
-			int k2 = 0;
-			for (int i1 = 0; i1 < size; i1++) {
-				Item2 item = (Item2) vector.elementAt(i1);
+			int owned = 0;
+			for (int index = 0; index < size; index++) {
+				Item2 item = (Item2) bag.elementAt(index);
 				if (item.id == itemId) {
 					if (!Item2.isQuestItem(item.id, instance)
 							&& Item2.categoryName(
 									Item2.bagIndexOf(itemId, this)).indexOf("任务物品") == -1) {
-						k2++;
+						owned++;
 
-						if (k2 >= counts[j])
+						if (owned >= counts[j])
 							hasEnough[j] = true;
 						continue;
 					}
@@ -13416,7 +13401,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13424,11 +13409,11 @@ public final class GameScreen implements Screen {
 	 * Uses a different field layout from the other conditions: first and second are the item and
 	 * the required count, and third and fourth are the branch indices.
 	 */
-	private void applyFlagCondition(Effect2 e1) {
-		int checkItem = e1.first;
-		int requiredCount = e1.second;
-		int trueIdx = e1.third;
-		int falseIdx = e1.fourth;
+	private void applyFlagCondition(Effect2 effect) {
+		int checkItem = effect.first;
+		int requiredCount = effect.second;
+		int trueIdx = effect.third;
+		int falseIdx = effect.fourth;
 
 		Effect2 newEffect = null;
 		if (hasItem(checkItem, requiredCount)) {
@@ -13437,17 +13422,17 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
 	/**
 	 * Passes when hasItem reports at least one of the item given by the effect's value.
 	 */
-	private void applyCondition(Effect2 e1) {
-		int requiredItem = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void applyCondition(Effect2 effect) {
+		int requiredItem = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		Effect2 newEffect = null;
 		if (hasItem(requiredItem, 1)) {
@@ -13456,7 +13441,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
@@ -13464,18 +13449,18 @@ public final class GameScreen implements Screen {
 	 * Tests member ids, not levels: the branch is true if any party member's id equals the
 	 * effect's value.
 	 */
-	private void checkMemberKind(Effect2 e1) {
-		int mkind = e1.value;
-		int trueIdx = e1.first;
-		int falseIdx = e1.second;
+	private void checkMemberKind(Effect2 effect) {
+		int kind = effect.value;
+		int trueIdx = effect.first;
+		int falseIdx = effect.second;
 
 		int size = this.inventory.size();
 
 		boolean found = false;
 
-		for (int k2 = 0; k2 < size; ++k2) {
-			Fighter member = (Fighter) this.inventory.elementAt(k2);
-			if (member.kind == mkind) {
+		for (int i = 0; i < size; ++i) {
+			Fighter member = (Fighter) this.inventory.elementAt(i);
+			if (member.kind == kind) {
 				found = true;
 				break;
 			}
@@ -13488,41 +13473,41 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.findQuest(newEffect);
 	}
 
 	/**
 	 * Removes the first entry in the item's slot bag whose id matches the effect's value.
 	 */
-	private void removeItem2(Effect2 e1) {
-		int value = e1.value;
+	private void removeItem2(Effect2 effect) {
+		int itemId = effect.value;
 
-		int kindIndex = Item2.bagIndexOf(value, this);
-		Vector vector = bags[kindIndex];
+		int kindIndex = Item2.bagIndexOf(itemId, this);
+		Vector bag = bags[kindIndex];
 
 		int j;
 		label43: {
-			int size = vector.size();
+			int size = bag.size();
 			for (j = 0; j < size; j++) {
-				Item2 item = (Item2) vector.elementAt(j);
+				Item2 item = (Item2) bag.elementAt(j);
 
-				if (item.id == value) {
+				if (item.id == itemId) {
 					break label43;
 				}
 			}
 		}
 
-		if (j < vector.size()) {
-			vector.removeElementAt(j);
+		if (j < bag.size()) {
+			bag.removeElementAt(j);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 
 		// The loss message is built after the removal and shown through queueDialog instead of
 		// clearAll.
 		String text = new StringBuffer().append("失去 ").append(
-				Item2.getName(null, value, this)).toString();
+				Item2.getName(null, itemId, this)).toString();
 		Caption caption = new Caption(5, text, null);
 
 		this.queueDialog(caption.text, caption);
@@ -13532,12 +13517,12 @@ public final class GameScreen implements Screen {
 	 * Passes exp=true, so each qualifying member gets the full gain, not a share of nextExp. The
 	 * message then appends the amount.
 	 */
-	private void grantMemberExp(Effect2 e1) {
-		int expGain = e1.value;
+	private void grantMemberExp(Effect2 effect) {
+		int expGain = effect.value;
 
 		grantToMembers(expGain, true);
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 
 		String text = new StringBuffer().append("参战队员各增加经验！").append(
 				expGain).toString();
@@ -13580,54 +13565,54 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * A value of -1 removes a random member chosen by Gfx.randomIndex and records its id for the
+	 * A value of -1 removes a random member chosen by Drawing.randomInt and records its id for the
 	 * message. Any other value removes the first member with that id. A party of one is never
 	 * reduced, but the message is still queued.
 	 */
-	private void removeMember(Effect2 e1) {
-		int mkindRemoving = e1.value;
+	private void removeMember(Effect2 effect) {
+		int kind = effect.value;
 
-		int mkind = 0;
+		int removedKind = 0;
 
 		int size = this.inventory.size();
 
 		if (size > 1) {
-			int k2;
-			if (mkindRemoving == -1) {
-				k2 = Drawing.randomInt(random, size);
+			int index;
+			if (kind == -1) {
+				index = Drawing.randomInt(random, size);
 
-				Fighter member = (Fighter) this.inventory.elementAt(k2);
-				this.inventory.removeElementAt(k2);
+				Fighter member = (Fighter) this.inventory.elementAt(index);
+				this.inventory.removeElementAt(index);
 
-				mkindRemoving = mkind = member.kind;
+				kind = removedKind = member.kind;
 			} else {
 				label61: {
-					for (k2 = 0; k2 < size; k2++) {
-						Fighter member = (Fighter) this.inventory.elementAt(k2);
+					for (index = 0; index < size; index++) {
+						Fighter member = (Fighter) this.inventory.elementAt(index);
 
-						if (member.kind == mkindRemoving) {
+						if (member.kind == kind) {
 							break label61;
 						}
 					}
 				}
 
-				if (k2 < size) {
-					this.inventory.removeElementAt(k2);
+				if (index < size) {
+					this.inventory.removeElementAt(index);
 				}
 			}
 		}
 
-		// With -1 and a party of one or fewer, nothing was removed, so mkind is still 0 and the
+		// With -1 and a party of one or fewer, nothing was removed, so removedKind is still 0 and the
 		// message names id 0.
-		if (mkindRemoving == -1) {
-			mkindRemoving = mkind;
+		if (kind == -1) {
+			kind = removedKind;
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 
-		String s = new StringBuffer().append(Fighter.nameOf(mkindRemoving))
+		String text = new StringBuffer().append(Fighter.nameOf(kind))
 				.append("离开队伍").toString();
-		Caption caption = new Caption(5, s, null);
+		Caption caption = new Caption(5, text, null);
 
 		this.queueDialog(caption.text, caption);
 
@@ -13636,24 +13621,24 @@ public final class GameScreen implements Screen {
 	/**
 	 * Marks as selected the first task whose slotIndex equals the effect's value.
 	 */
-	private void activateBuff(Effect2 e1) {
-		int buff = e1.value;
+	private void activateBuff(Effect2 effect) {
+		int taskId = effect.value;
 
 		int size = this.tasks.size();
 
-		ItemRegistry buffInstance = null;
-		for (int k2 = 0; k2 < size; ++k2) {
-			ItemRegistry tempBuffInstance = (ItemRegistry) this.tasks.elementAt(k2);
-			if (tempBuffInstance.slotIndex == buff) {
-				buffInstance = tempBuffInstance;
+		ItemRegistry task = null;
+		for (int i = 0; i < size; ++i) {
+			ItemRegistry candidate = (ItemRegistry) this.tasks.elementAt(i);
+			if (candidate.slotIndex == taskId) {
+				task = candidate;
 				break;
 			}
 		}
 
-		if (buffInstance != null) {
-			buffInstance.selected = true;
+		if (task != null) {
+			task.selected = true;
 		}
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
@@ -13661,38 +13646,38 @@ public final class GameScreen implements Screen {
 	 * Removes only the first task whose slotIndex matches. If none matches, tasks is left
 	 * unchanged.
 	 */
-	private void removeBuff(Effect2 e1) {
-		int buff = e1.value;
+	private void removeBuff(Effect2 effect) {
+		int taskId = effect.value;
 
 		int size = this.tasks.size();
 
-		for (int k2 = 0; k2 < size; ++k2) {
-			ItemRegistry buffInstance = (ItemRegistry) this.tasks.elementAt(k2);
+		for (int i = 0; i < size; ++i) {
+			ItemRegistry task = (ItemRegistry) this.tasks.elementAt(i);
 
-			if (buffInstance.slotIndex == buff) {
-				this.tasks.removeElement(buffInstance);
+			if (task.slotIndex == taskId) {
+				this.tasks.removeElement(task);
 				break;
 			}
 		}
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
 	 * Empties the party completely, whereas resetSession keeps the member with id 0.
 	 */
-	private void clearTeam(Command l1) {
+	private void clearTeam(Command command) {
 		this.inventory.removeAllElements();
-		this.releaseDialog(l1);
+		this.releaseDialog(command);
 		this.clearAll();
 	}
 
 	/**
 	 * Clears every bag, the hero's portrait and icon, the messages, startTime, the party and
-	 * questLog. It then rebuilds the party with one new Member initialised through Member.initStat
-	 * and Member.setStat.
+	 * questLog. It then rebuilds the party with one new Fighter initialised through Fighter.setLevel
+	 * and Fighter.grant.
 	 */
-	private void resetGame(Command l1) {
+	private void resetGame(Command command) {
 		for (int j = 0; j < bags.length; ++j)
 			bags[j].removeAllElements();
 
@@ -13717,7 +13702,7 @@ public final class GameScreen implements Screen {
 
 		this.inventory.addElement(member);
 
-		this.releaseDialog(l1);
+		this.releaseDialog(command);
 		this.clearAll();
 	}
 
@@ -13725,7 +13710,7 @@ public final class GameScreen implements Screen {
 	 * Clears the tasks, the four text fields, the events and the history. The party is cut down to
 	 * a single member and loadProgress is advanced by one.
 	 */
-	private void resetSession(Command l1) {
+	private void resetSession(Command command) {
 		this.tasks.removeAllElements();
 
 		this.knownCards = "";
@@ -13733,21 +13718,21 @@ public final class GameScreen implements Screen {
 		this.introText = "";
 		this.flagCodes = "";
 
-		Fighter member4Hero = null;
-		byte i1 = 0;
-		// If no member has id 0, the loop ends with member4Hero holding the last member examined,
+		Fighter member = null;
+		byte i = 0;
+		// If no member has id 0, the loop ends with member holding the last member examined,
 		// and that member is the one re-added.
-		while (i1 < this.inventory.size()) {
-			member4Hero = (Fighter) this.inventory.elementAt(i1);
-			if (member4Hero.kind == 0) {
+		while (i < this.inventory.size()) {
+			member = (Fighter) this.inventory.elementAt(i);
+			if (member.kind == 0) {
 				break;
 			}
-			i1++;
+			i++;
 		}
 
 		this.inventory.removeAllElements();
-		if (member4Hero != null) {
-			this.inventory.addElement(member4Hero);
+		if (member != null) {
+			this.inventory.addElement(member);
 		}
 
 		this.eventList.removeAllElements();
@@ -13755,12 +13740,12 @@ public final class GameScreen implements Screen {
 
 		++loadProgress;
 
-		this.releaseDialog(l1);
+		this.releaseDialog(command);
 		this.clearAll();
 	}
 
 	// Parses "a&b,c&d,..." into pairs of ints
-	static void setPairTable(int args, String line) {
+	static void setPairTable(int tableIndex, String line) {
 		// Stays null when line is null or empty, and the null is then stored as the table's pairs.
 		// For example, "1&2,3&4" yields {{1,2},{3,4}}. Each entry must contain '&' with integers
 		// on both sides, or the parse throws.
@@ -13769,59 +13754,59 @@ public final class GameScreen implements Screen {
 		if ((line != null) && (!line.equals(""))) {
 			Vector vector = new Vector();
 
-			int i2 = 0;
+			int start = 0;
 
-			int k2 = line.indexOf(",", i2);
+			int comma = line.indexOf(",", start);
 
-			while (k2 != -1) {
-				String entry = line.substring(i2, k2);
+			while (comma != -1) {
+				String entry = line.substring(start, comma);
 
-				int[] menu = new int[2];
-				int i3 = entry.indexOf("&", 0);
-				menu[0] = Integer.parseInt(entry.substring(0, i3));
-				menu[1] = Integer.parseInt(entry.substring(i3 + 1, entry
+				int[] pair = new int[2];
+				int amp = entry.indexOf("&", 0);
+				pair[0] = Integer.parseInt(entry.substring(0, amp));
+				pair[1] = Integer.parseInt(entry.substring(amp + 1, entry
 						.length()));
-				vector.addElement(menu);
+				vector.addElement(pair);
 
-				i2 = k2 + 1;
-				k2 = line.indexOf(",", i2);
+				start = comma + 1;
+				comma = line.indexOf(",", start);
 			}
 
 			// Parses the text after the last comma, or the whole line when there is no comma.
-			if (k2 == -1) {
-				String entry = line.substring(i2, line.length());
+			if (comma == -1) {
+				String entry = line.substring(start, line.length());
 
-				int[] menu = new int[2];
-				int i3 = entry.indexOf("&", 0);
-				menu[0] = Integer.parseInt(entry.substring(0, i3));
-				menu[1] = Integer.parseInt(entry.substring(i3 + 1, entry
+				int[] pair = new int[2];
+				int amp = entry.indexOf("&", 0);
+				pair[0] = Integer.parseInt(entry.substring(0, amp));
+				pair[1] = Integer.parseInt(entry.substring(amp + 1, entry
 						.length()));
-				vector.addElement(menu);
+				vector.addElement(pair);
 			}
 
 			int size = vector.size();
 			if (size > 0) {
 				pairs = new int[size][2];
 
-				for (int k3 = 0; k3 < size; ++k3)
-					pairs[k3] = ((int[]) vector.elementAt(k3));
+				for (int i = 0; i < size; ++i)
+					pairs[i] = ((int[]) vector.elementAt(i));
 
 			}
 
 		}
 
-		// args must be a valid index into Member.pairTables. The table's pairs are replaced, not
+		// tableIndex must be a valid index into Fighter.pairTables. The table's pairs are replaced, not
 		// merged.
-		Fighter.pairTables[args].pairs = pairs;
+		Fighter.pairTables[tableIndex].pairs = pairs;
 	}
 
 	/**
 	 * Renames the itemData entry that findIndexById returns for the actor's index. It does nothing
 	 * when itemData is null.
 	 */
-	private void applyNoticeName(Caption aa1) {
-		Actor entry = aa1.speaker;
-		String entryName = aa1.text;
+	private void applyNoticeName(Caption caption) {
+		Actor entry = caption.speaker;
+		String entryName = caption.text;
 
 		int itemId = entry.kindId;
 
@@ -13830,86 +13815,86 @@ public final class GameScreen implements Screen {
 			itemData[kindIndex].name = entryName;
 		}
 
-		this.releaseDialog((Command) aa1);
+		this.releaseDialog((Command) caption);
 		this.clearAll();
 	}
 
 	/**
 	 * Sets the level of the entry identified by the source actor's index to the effect's value.
 	 */
-	private void applyRank(Effect2 e1) {
-		int entryLevel = e1.value;
-		Actor entry = e1.actor;
+	private void applyRank(Effect2 effect) {
+		int entryLevel = effect.value;
+		Actor entry = effect.actor;
 
 		int itemId = entry.kindId;
 
 		setEntryLevel(itemId, entryLevel);
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	// Draws the label image for a tab name and returns its width
-	private static int drawTagIcon(Graphics graphics, String itemName, int len,
+	private static int drawTagIcon(Graphics graphics, String itemName, int posX,
 			int posY, boolean colorFlag) {
 		// colorFlag true reads the first column at x 0, and false reads the column one width to
 		// the right. For example, 草药 with false draws from x 28. Names match exactly through
 		// equals, and an unknown name returns 0, so the caller advances nothing.
-		int color = colorFlag ? 0 : 1;
+		int column = colorFlag ? 0 : 1;
 
 		if (itemName.equals("秦坷")) {
-			Drawing.drawRegion(graphics, numberImages[4], color * 23, 0, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[4], column * 23, 0, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("晶晶")) {
-			Drawing.drawRegion(graphics, numberImages[4], color * 23, 11, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[4], column * 23, 11, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("苏豫")) {
-			Drawing.drawRegion(graphics, numberImages[4], color * 23, 22, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[4], column * 23, 22, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("草药")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 0, 28, 10, 0,
-					len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 0, 28, 10, 0,
+					posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 10, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 10, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防具")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 20, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 20, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 30, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 30, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("任务")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 40, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 40, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝石")) {
-			Drawing.drawRegion(graphics, numberImages[2], color * 28, 50, 28, 10,
-					0, len + 9, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[2], column * 28, 50, 28, 10,
+					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("套装")) {
-			Drawing.drawRegion(graphics, numberImages[7], color * 23, 0, 23, 11, 0,
-					len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[7], column * 23, 0, 23, 11, 0,
+					posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[7], color * 23, 11, 23, 11,
-					0, len + 8, posY, 0);
+			Drawing.drawRegion(graphics, numberImages[7], column * 23, 11, 23, 11,
+					0, posX + 8, posY, 0);
 			return 23;
 		}
 		return 0;
@@ -13995,41 +13980,41 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Removes the first Effect3 in effects2 whose id equals the effect's value, and does nothing
+	 * Removes the first Unit in effects2 whose id equals the effect's value, and does nothing
 	 * if there is none.
 	 */
-	private void removeSlot(Effect2 e1) {
-		int slotToRemove = e1.value;
+	private void removeSlot(Effect2 effect) {
+		int followerId = effect.value;
 
 		int size = this.effects2.size();
 
-		Unit effect = null;
-		for (int k2 = 0; k2 < size; ++k2) {
-			Unit effect3Temp = (Unit) this.effects2.elementAt(k2);
-			if (effect3Temp.id == slotToRemove) {
-				effect = effect3Temp;
+		Unit follower = null;
+		for (int i = 0; i < size; ++i) {
+			Unit candidate = (Unit) this.effects2.elementAt(i);
+			if (candidate.id == followerId) {
+				follower = candidate;
 				break;
 			}
 		}
 
-		if (effect != null) {
-			this.effects2.removeElement(effect);
+		if (follower != null) {
+			this.effects2.removeElement(follower);
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
-	 * Calls addEffect with the actor id at the hero's current position, passing zeros for the last
+	 * Calls addFollower with the actor id at the hero's current position, passing zeros for the last
 	 * two arguments.
 	 */
-	private void refreshView(Effect2 e1) {
-		int actorId = e1.value;
+	private void refreshView(Effect2 effect) {
+		int actorId = effect.value;
 
 		addFollower(actorId, this.hero.x, this.hero.y, 0, 0);
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
@@ -14037,8 +14022,8 @@ public final class GameScreen implements Screen {
 	 * A value of 0 sets autoPlay. Any other value clears it, releases the dialog animation and
 	 * nulls the field so it cannot be released twice.
 	 */
-	private void setAutoMode(Effect2 e1) {
-		int mode = e1.value;
+	private void setAutoMode(Effect2 effect) {
+		int mode = effect.value;
 
 		if (mode == 0) {
 			this.autoPlay = true;
@@ -14052,28 +14037,28 @@ public final class GameScreen implements Screen {
 			this.dialogAnim = null;
 		}
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
 	 * flags must be allocated and the effect's value must be a valid index into it.
 	 */
-	private void markSeen(Effect2 e1) {
-		int roleId = e1.value;
+	private void markSeen(Effect2 effect) {
+		int roleId = effect.value;
 
 		flags[roleId] = true;
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
 	/**
-	 * Any nonzero value turns flashing on. mapWidth is reset to 0, and mapHeight and phase2 are
+	 * Any nonzero value turns flashing on. mapWidth is reset to 0, and mapHeight and direction are
 	 * narrowed by casts from first and second, so values outside the short or byte range wrap.
 	 */
-	private void setViewMode(Effect2 e1) {
-		int mode = e1.value;
+	private void setViewMode(Effect2 effect) {
+		int mode = effect.value;
 
 		if (mode == 0) {
 			this.won = false;
@@ -14082,10 +14067,10 @@ public final class GameScreen implements Screen {
 		}
 
 		this.mapWidth = 0;
-		this.mapHeight = (short) e1.first;
-		this.direction = (byte) e1.second;
+		this.mapHeight = (short) effect.first;
+		this.direction = (byte) effect.second;
 
-		this.releaseDialog((Command) e1);
+		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
 
@@ -14117,14 +14102,14 @@ public final class GameScreen implements Screen {
                 pendingCommand = notice;
                 self.heroTag = speaker;
                 // Two trailing spaces are appended to every dialogue text before display.
-                String text = new StringBuffer().append(notice.text).append("  ").toString();
+                String line = new StringBuffer().append(notice.text).append("  ").toString();
                 // Only a speaker other than the hero is turned, using directionTo from the hero,
                 // and its facing is refreshed. The hero itself never turns here.
                 if (notice.faceSpeaker) {
-                    Unit counter = (Unit) speaker;
-                    if (counter != self.hero) {
-                        counter.direction = directionTo(self.hero, counter);
-                        Unit.stand(counter);
+                    Unit speakerUnit = (Unit) speaker;
+                    if (speakerUnit != self.hero) {
+                        speakerUnit.direction = directionTo(self.hero, speakerUnit);
+                        Unit.stand(speakerUnit);
                     }
                 }
                 self.snowing = notice.showFace;
@@ -14132,18 +14117,17 @@ public final class GameScreen implements Screen {
                 // The notice's key code is kept in mapFrame for the state that waits on this
                 // line.
                 self.mapFrame = notice.keyCode;
-                self.showNpcText(text, speaker, false);
+                self.showNpcText(line, speaker, false);
                 return;
             }
             case 1: {
                 Command cur = param;
-                GameScreen self = this;
                 pendingCommand = cur;
                 // Fade-in command: resets the fade level and enters state 5 with the letterbox
                 // overlay shown. The command stays current until that state ends it.
-                self.shakeTime = 0;
+                shakeTime = 0;
                 screenState = 5;
-                self.walking = true;
+                walking = true;
                 return;
             }
             case 2: {
@@ -14231,8 +14215,8 @@ public final class GameScreen implements Screen {
                     self.scrollMax = 0;
                 }
                 soundLevel = (byte) Drawing.randomInt(random, 4);
-                String text = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(text);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 setLoading(false);
                 howFrame = 6;
                 int targetMap = cur.mapId;
@@ -14264,7 +14248,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 5: {
-                // Type 5 shows the notice's text through showText, passing the command along with
+                // Type 5 shows the notice's text through queueDialog, passing the command along with
                 // it.
                 queueDialog(((Caption) param).text, param);
                 return;
@@ -14278,8 +14262,8 @@ public final class GameScreen implements Screen {
                 // Called with no command: the state is pushed and the pan speed comes from
                 // baseDelay * battleRates.
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                     self.npcTimer = self.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
@@ -14311,28 +14295,26 @@ public final class GameScreen implements Screen {
                 // Turns screen shake on with the offset at zero. A scripted command is finished
                 // first, so the script goes on while the screen shakes.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur != null) {
                     releaseDialog(cur);
-                    self.clearAll();
+                    clearAll();
                 }
-                self.talkTarget = 0;
-                self.talkStep = 0;
-                self.talking = true;
+                talkTarget = 0;
+                talkStep = 0;
+                talking = true;
                 return;
             }
             case 9: {
                 // Turns shaking off and zeroes the offset. Type 103 does the same with no null
                 // check.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur != null) {
                     releaseDialog(cur);
-                    self.clearAll();
+                    clearAll();
                 }
-                self.talkTarget = 0;
-                self.talkStep = 0;
-                self.talking = false;
+                talkTarget = 0;
+                talkStep = 0;
+                talking = false;
                 return;
             }
             case 10: {
@@ -14341,8 +14323,8 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                     self.npcTimer = self.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
@@ -14358,38 +14340,37 @@ public final class GameScreen implements Screen {
             case 12: {
                 Command cur = param;
                 // Choice dialog built from the command's question and options.
-                GameScreen self = this;
-                String arg = ((Dialog) cur).question;
+                String question = ((Dialog) cur).question;
                 String[] options = ((Dialog) cur).options;
                 if (cur != null) {
                     pendingCommand = cur;
                 } else if ((cur == null) && screenState != 12) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
                 // The old question, menu and options are cleared before setTextWindow runs, and
                 // the new question and options are set after it. The cursor starts on the first
                 // option.
                 noticeText = null;
                 musicNames = null;
-                self.inputChoices = null;
+                inputChoices = null;
                 setFadeColor(0, 0, 200);
-                noticeText = arg;
-                self.inputChoices = options;
-                self.inputIndex = 0;
+                noticeText = question;
+                inputChoices = options;
+                inputIndex = 0;
                 screenState = 12;
                 return;
             }
             case 13: {
                 Command cur = param;
-                // Sets the actor's life to the command's value and finishes the command. It then
+                // Sets the actor's emote to the command's value and finishes the command. It then
                 // calls startPage directly with a new type-15 command of value 30 for the same
                 // unit, without going through the script queue.
-                int durability = ((Effect2) cur).value;
-                Actor monster = ((Effect2) cur).actor;
-                Unit.setEmote((Unit) monster, durability);
+                int emote = ((Effect2) cur).value;
+                Actor actor = ((Effect2) cur).actor;
+                Unit.setEmote((Unit) actor, emote);
                 releaseDialog(cur);
-                startPage((Command) new Effect2(15, 30, (Unit) monster));
+                startPage(new Effect2(15, 30, (Unit) actor));
                 return;
             }
             case 14: {
@@ -14410,18 +14391,18 @@ public final class GameScreen implements Screen {
                 // Scripted calls pass a delay of 60 to Resources.begin, while direct calls pass -1
                 // and push the current state. The map is reset first, and state 1 is both set and
                 // passed as the state to return to.
-                int arg = cur.value;
+                int stage = cur.value;
                 int delay = -1;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                     delay = 60;
                 }
                 self.tileMap.clear();
                 screenState = 1;
-                Resources.begin(self, arg, self.currentMap, 0, delay, screenState);
+                Resources.begin(self, stage, self.currentMap, 0, delay, screenState);
                 return;
             }
             case 20: {
@@ -14456,8 +14437,8 @@ public final class GameScreen implements Screen {
                 if (cur != null) {
                     pendingCommand = cur;
                 } else if ((cur == null) && (screenState != 74) && (screenState != 75)) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
                 self.subScreen = new Selection(self, screen, 74);
                 screenState = 74;
@@ -14475,14 +14456,14 @@ public final class GameScreen implements Screen {
                 startTime += (long) gold;
                 lastTime += (long) gold;
                 releaseDialog((Command) cur);
-                String text = null;
+                String message = null;
                 if (gold < 0) {
-                    text = new StringBuffer().append("失去").append(-gold).append("银两!").toString();
+                    message = new StringBuffer().append("失去").append(-gold).append("银两!").toString();
                 } else if (gold > 0) {
-                    text = new StringBuffer().append("得到").append(gold).append("银两!").toString();
+                    message = new StringBuffer().append("得到").append(gold).append("银两!").toString();
                 }
                 Caption notice;
-                queueDialog((notice = new Caption(7, text, null)).text, notice);
+                queueDialog((notice = new Caption(7, message, null)).text, notice);
                 return;
             }
             case 33:
@@ -14509,10 +14490,10 @@ public final class GameScreen implements Screen {
                 GameScreen self = this;
                 // Starts a cutscene by its scene id and stores the command's two coordinates as
                 // the cutscene origin. The command stays current.
-                int arg = cur.first;
-                int arg1 = cur.second;
-                self.effectX = arg;
-                self.effectY = arg1;
+                int originX = cur.first;
+                int originY = cur.second;
+                self.effectX = originX;
+                self.effectY = originY;
                 pendingCommand = cur;
                 int kind = cur.kind;
                 CutscenePlayer.start(self, cur.sceneId);
@@ -14614,12 +14595,12 @@ public final class GameScreen implements Screen {
                 // tipWidth using the width of one full-width character as the unit, and the
                 // current font line height is copied.
                 GameScreen self = this;
-                String msg = notice.text;
+                String pageText = notice.text;
                 pendingCommand = notice;
-                String text = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(text);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 91;
-                self.tipLines = Drawing.wrapText(msg, self.tipWidth, GameCanvas.font.stringWidth("一"));
+                self.tipLines = Drawing.wrapText(pageText, self.tipWidth, GameCanvas.font.stringWidth("一"));
                 self.effectWidth = GameCanvas.lineHeight;
                 return;
             }
@@ -14655,8 +14636,8 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
@@ -14671,19 +14652,18 @@ public final class GameScreen implements Screen {
                 // and all other types start at 0.
                 int stage = ((Effect2) param).value;
                 Command cur = param;
-                GameScreen self = this;
                 if (cur == null) {
-                    String text = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(text);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
                 encounterSteps = stage;
                 stepCount = 0;
                 if (encounterSteps == 4) {
-                    self.renderMapBuffer();
+                    renderMapBuffer();
                 } else if (encounterSteps == 5) {
-                    self.renderMapBuffer();
+                    renderMapBuffer();
                     stepCount = 100;
                 }
                 screenState = 96;
@@ -14697,13 +14677,12 @@ public final class GameScreen implements Screen {
                 // Drops the map layers, resets state to -1 and asks the VM to collect garbage. A
                 // scripted command is finished before that.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur != null) {
                     releaseDialog(cur);
-                    self.clearAll();
+                    clearAll();
                 }
-                self.state = -1;
-                self.particles = null;
+                state = -1;
+                particles = null;
                 System.gc();
                 return;
             }
@@ -14721,52 +14700,51 @@ public final class GameScreen implements Screen {
             }
             case 68: {
                 Caption cur = (Caption) param;
-                GameScreen self = this;
                 // Records the item as "count*name" in finishedTasks, then adds it to the
                 // inventory. For 2 and "herb" the entry is "2*herb".
-                int cnt = cur.count;
-                String msg = cur.text;
-                String entry = new StringBuffer().append(cnt).append("*").append(msg).toString();
-                self.finishedTasks.addElement(entry);
-                addItem(cnt, msg);
+                int count = cur.count;
+                String itemName = cur.text;
+                String entry = new StringBuffer().append(count).append("*").append(itemName).toString();
+                finishedTasks.addElement(entry);
+                addItem(count, itemName);
                 releaseDialog((Command) cur);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 69: {
                 Caption cur = (Caption) param;
                 GameScreen self = this;
                 String title = cur.text;
-                String text = cur.imagePath;
+                String imagePath = cur.imagePath;
                 int frames = cur.count;
                 // Story page, state 98. The image path picks the art. A "/ui/t0" path loads the
                 // page plus a fixed second image, "/ui/t3" loads only the page, and the two CG
                 // paths use one shared animation at frames 0 or 1. Any other path loads the page
                 // and sets plainPage.
                 if (cur == null) {
-                    String str = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(str);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
                 // A null or empty image path loads nothing and keeps any earlier story art.
-                if ((text != null) && (!text.equals(""))) {
-                    if (text.indexOf("/ui/t0") != -1) {
-                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
+                if ((imagePath != null) && (!imagePath.equals(""))) {
+                    if (imagePath.indexOf("/ui/t0") != -1) {
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(imagePath).append(".png").toString());
                         self.battleImage = Drawing.loadImage(self.battleImage, "/ui/t1.png");
-                    } else if (text.indexOf("/ui/t3") != -1) {
-                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
-                    } else if (text.indexOf("/ui/CG0") != -1) {
+                    } else if (imagePath.indexOf("/ui/t3") != -1) {
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(imagePath).append(".png").toString());
+                    } else if (imagePath.indexOf("/ui/CG0") != -1) {
                         self.tipAnim = new Animation("/ui/CG.ani");
                         self.fadeX = 0;
                         self.fadeY = 0;
-                    } else if (text.indexOf("/ui/CG1") != -1) {
+                    } else if (imagePath.indexOf("/ui/CG1") != -1) {
                         self.tipAnim = new Animation("/ui/CG.ani");
                         self.fadeX = 1;
                         self.fadeY = 0;
                     } else {
                         self.plainPage = true;
-                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(text).append(".png").toString());
+                        self.sprite = Drawing.loadImage(self.sprite, new StringBuffer().append(imagePath).append(".png").toString());
                     }
                 }
                 // The story text is wrapped to 176 pixels, and all scroll, fade, page and text
@@ -14829,16 +14807,16 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Adds a signed amount to reputation, floored at zero. For example, 5 plus -8
                 // gives 0. A negative amount chooses the second message template.
-                int s = effect.value;
-                if ((bagIndex += s) < 0) {
+                int amount = effect.value;
+                if ((bagIndex += amount) < 0) {
                     bagIndex = 0;
                 }
                 releaseDialog((Command) effect);
                 Caption notice;
-                if (s >= 0) {
-                    notice = new Caption(7, new StringBuffer().append("增加 ").append(s).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
+                if (amount >= 0) {
+                    notice = new Caption(7, new StringBuffer().append("增加 ").append(amount).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
                 } else {
-                    notice = new Caption(7, new StringBuffer().append("减少 ").append(s).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("减少 ").append(amount).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
                 }
                 queueDialog(notice.text, notice);
                 return;
@@ -14857,32 +14835,32 @@ public final class GameScreen implements Screen {
             }
             case 89: {
                 Effect2 cur = (Effect2) param;
-                String text;
+                String path;
                 // Background effect animation, state 101. The command's value is used as the start
                 // frame and first and second as the draw position.
                 GameScreen self = this;
-                int direction = cur.value;
-                text = cur.text;
-                int arg2 = cur.first;
-                int arg3 = cur.second;
+                int startFrame = cur.value;
+                path = cur.text;
+                int drawX = cur.first;
+                int drawY = cur.second;
                 if (cur != null) {
                     pendingCommand = cur;
                 } else {
-                    String str = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(str);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
-                self.tipAnim = new Animation(text);
+                self.tipAnim = new Animation(path);
                 // Only this one animation path gets the extra border image. Any other path clears
                 // the border.
-                if (text.equals("/magic/66.ani")) {
+                if (path.equals("/magic/66.ani")) {
                     self.arrowImage = Drawing.loadImage(self.arrowImage, "/xiao.png");
                 } else {
                     self.arrowImage = null;
                 }
-                self.fadeX = direction;
+                self.fadeX = startFrame;
                 self.fadeY = 0;
-                self.fadeWidth = arg2;
-                self.fadeHeight = arg3;
+                self.fadeWidth = drawX;
+                self.fadeHeight = drawY;
                 screenState = 101;
                 return;
             }
@@ -14892,10 +14870,10 @@ public final class GameScreen implements Screen {
             }
             case 91: {
                 Command cur = param;
-                // Saves at once through a SaveDialog on the shared instance and config, then
+                // Saves at once through a SaveTask on the shared instance and config, then
                 // finishes and shows a notice.
-                SaveTask saveDialog;
-                (saveDialog = new SaveTask(instance, screen)).save(false);
+                SaveTask saveTask;
+                (saveTask = new SaveTask(instance, screen)).save(false);
                 releaseDialog(cur);
                 Caption notice;
                 queueDialog((notice = new Caption(5, "自动保存进度完毕！", null)).text, notice);
@@ -14913,8 +14891,8 @@ public final class GameScreen implements Screen {
                 if (effect != null) {
                     pendingCommand = effect;
                 } else {
-                    String str = new StringBuffer().append(screenState).append("@0").toString();
-                    log.addElement(str);
+                    String entry = new StringBuffer().append(screenState).append("@0").toString();
+                    log.addElement(entry);
                 }
                 screenState = 104;
                 return;
@@ -14950,14 +14928,14 @@ public final class GameScreen implements Screen {
                 // Integer division by 4, so values below 4 set battleRates to 0. The delays
                 // derived from baseDelay * battleRates then become 0.
                 battleRates = effect.value / 4;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
             case 97: {
                 Effect2 effect = (Effect2) param;
                 dialogTimer = effect.value;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 clearAll();
                 return;
             }
@@ -14986,10 +14964,10 @@ public final class GameScreen implements Screen {
                 } else {
                     name = "百里香";
                 }
-                String str2 = effect.second > 0 ? "增加" : "减少";
+                String change = effect.second > 0 ? "增加" : "减少";
                 releaseDialog((Command) effect);
                 Caption notice;
-                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(str2).append("，变为").append(((Fighter) inventory.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(change).append("，变为").append(((Fighter) inventory.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
                 return;
             }
             case 101: {
@@ -15042,27 +15020,25 @@ public final class GameScreen implements Screen {
             }
             case 104: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Value 0 turns the extras (right softkey shop, key 51) off and 1 turns them on.
                 // Other values leave extrasEnabled unchanged but still finish.
-                int music = effect.value;
-                if (music == 0) {
-                    self.extrasEnabled = false;
-                } else if (music == 1) {
-                    self.extrasEnabled = true;
+                int setting = effect.value;
+                if (setting == 0) {
+                    extrasEnabled = false;
+                } else if (setting == 1) {
+                    extrasEnabled = true;
                 }
-                releaseDialog((Command) effect);
-                self.clearAll();
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 105: {
                 Command cur = param;
-                GameScreen self = this;
                 // A roaming monster's touch group ends here: while encounters are on it starts a
                 // random battle (not a fixed one, so state 33 rolls the enemies) and finishes.
                 // Otherwise the command is neither finished nor advanced.
                 if (encountersOn) {
-                    self.startDaguang();
+                    startDaguang();
                     releaseDialog(cur);
                 }
                 return;
@@ -15074,8 +15050,8 @@ public final class GameScreen implements Screen {
                 // The command is finished at once but is still the current event.
                 pendingCommand = cur;
                 releaseDialog(cur);
-                String text = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(text);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 124;
                 self.frameImages = new Image[2];
                 self.frameImages[0] = Drawing.loadImage(self.frameImages[0], "/mainmenu/main.png");
@@ -15183,28 +15159,26 @@ public final class GameScreen implements Screen {
             }
             case 109: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Stores the command's second value, not its value field, as progress.
-                self.moveStep = effect.second;
-                releaseDialog((Command) effect);
-                self.clearAll();
+                moveStep = effect.second;
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 110: {
                 Effect2 effect = (Effect2) param;
                 // Value 0 turns encounters off and 1 turns them on. The static vibrate (the
                 // no-encounter unlock) and the instance field always change together.
-                int isOff = effect.value;
-                GameScreen self = this;
-                if (isOff == 0) {
+                int setting = effect.value;
+                if (setting == 0) {
                     vibrate = false;
-                    self.encountersOn = false;
-                } else if (isOff == 1) {
+                    encountersOn = false;
+                } else if (setting == 1) {
                     vibrate = true;
-                    self.encountersOn = true;
+                    encountersOn = true;
                 }
-                releaseDialog((Command) effect);
-                self.clearAll();
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 111: {
@@ -15214,24 +15188,23 @@ public final class GameScreen implements Screen {
                 // state pushed.
                 self.tipAnim = new Animation(effect.text);
                 pendingCommand = effect;
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 105;
                 self.fadeY = 0;
                 return;
             }
             case 112: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Value 0 clears looping and 1 sets it. Other values leave it unchanged.
                 int loop = effect.value;
                 if (loop == 0) {
-                    self.shaking = false;
+                    shaking = false;
                 } else if (loop == 1) {
-                    self.shaking = true;
+                    shaking = true;
                 }
-                releaseDialog((Command) effect);
-                self.clearAll();
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 113: {
@@ -15240,10 +15213,9 @@ public final class GameScreen implements Screen {
             }
             case 114: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
-                self.walkFrame = effect.value;
-                releaseDialog((Command) effect);
-                self.clearAll();
+                walkFrame = effect.value;
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 115: {
@@ -15258,12 +15230,11 @@ public final class GameScreen implements Screen {
             }
             case 116: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
-                // Replaces comment with the command's text.
-                self.curKey = new String();
-                self.curKey = effect.text;
-                releaseDialog((Command) effect);
-                self.clearAll();
+                // Replaces curKey with the command's text.
+                curKey = new String();
+                curKey = effect.text;
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 117: {
@@ -15280,7 +15251,6 @@ public final class GameScreen implements Screen {
             }
             case 120: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Loads, sets volume and plays a sound only when volume is above 0. The command
                 // finishes either way.
                 if (gameMode > 0) {
@@ -15288,16 +15258,15 @@ public final class GameScreen implements Screen {
                     soundPlayer.setVolume(gameMode);
                     soundPlayer.play();
                 }
-                releaseDialog((Command) effect);
-                self.clearAll();
+                releaseDialog(effect);
+                clearAll();
                 return;
             }
             case 121: {
                 // Finishes and advances with no other effect.
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 122: {
@@ -15318,8 +15287,8 @@ public final class GameScreen implements Screen {
                     self.doorImage = Drawing.loadImage(self.doorImage, "/ui/zhang3.png");
                 }
                 pendingCommand = effect;
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 134;
                 self.sprHeight = 0;
                 stepCount = 250;
@@ -15335,48 +15304,46 @@ public final class GameScreen implements Screen {
             }
             case 125: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Branch on a counter. params[0] = 0 resets lastDirection and 1 increments it. 2 runs the
                 // actor's script params[2] when lastDirection equals params[1], otherwise script params[3].
                 // For lastDirection 2 and params {2, 2, 5, 6}, script 5 runs.
                 if (effect.params[0] == 0) {
-                    self.lastDirection = 0;
+                    lastDirection = 0;
                 } else if (effect.params[0] == 1) {
-                    self.lastDirection++;
+                    lastDirection++;
                 } else if (effect.params[0] == 2) {
-                    if (self.lastDirection == effect.params[1]) {
+                    if (lastDirection == effect.params[1]) {
                         Vector event = effect.actor.scriptAt(effect.params[2]);
                         // The branch command is finished and the queue advanced before visibleNpcs
-                        // is replaced and startScript runs, so the chosen script replaces the flow
+                        // is replaced and advanceEvents runs, so the chosen script replaces the flow
                         // that follows.
                         releaseDialog((Command) effect);
-                        self.clearAll();
-                        self.visibleNpcs = event;
-                        self.advanceEvents();
+                        clearAll();
+                        visibleNpcs = event;
+                        advanceEvents();
                         return;
                     }
                     Vector event = effect.actor.scriptAt(effect.params[3]);
                     releaseDialog((Command) effect);
-                    self.clearAll();
-                    self.visibleNpcs = event;
-                    self.advanceEvents();
+                    clearAll();
+                    visibleNpcs = event;
+                    advanceEvents();
                     return;
                 }
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 126: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 pendingCommand = effect;
                 // Wraps the text to 176 pixels into MainMenu.helpLines and enters state 137. Type 128
                 // does the same but enters state 131.
                 MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 137;
-                self.sprHeight = 0;
+                sprHeight = 0;
                 stepCount = 0;
                 return;
             }
@@ -15390,41 +15357,39 @@ public final class GameScreen implements Screen {
             }
             case 128: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 pendingCommand = effect;
                 MainMenu.helpLines = Drawing.wrapText(effect.text, 176, GameCanvas.font.stringWidth("一"));
-                String str = new StringBuffer().append(screenState).append("@0").toString();
-                log.addElement(str);
+                String entry = new StringBuffer().append(screenState).append("@0").toString();
+                log.addElement(entry);
                 screenState = 131;
-                self.sprHeight = 0;
+                sprHeight = 0;
                 stepCount = 0;
                 return;
             }
             case 129: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Switch on when second is 1, off for any other value.
                 directionsOpen[effect.first] = effect.second == 1;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                clearAll();
                 return;
             }
             case 130: {
                 Effect2 effect = (Effect2) param;
                 GameScreen self = this;
-                int m = effect.first;
-                int f = effect.second;
-                Effect2 cmd;
+                int whenMet = effect.first;
+                int otherwise = effect.second;
+                Effect2 next;
                 // Routes to type 37 by threshold. With playTime 5 and value 3 the id in first is
                 // used; with playTime 2 the id in second is used. The new command goes to
                 // findQuest directly, after this one is finished.
                 if (self.playTime >= effect.value) {
-                    cmd = new Effect2(37, m);
+                    next = new Effect2(37, whenMet);
                 } else {
-                    cmd = new Effect2(37, f);
+                    next = new Effect2(37, otherwise);
                 }
                 releaseDialog((Command) effect);
-                self.findQuest(cmd);
+                self.findQuest(next);
                 return;
             }
             case 131: {
@@ -15433,7 +15398,6 @@ public final class GameScreen implements Screen {
             }
             case 132: {
                 Command cur = param;
-                GameScreen self = this;
                 // Queues a new facing in nextDirection. The previous action is saved only when the
                 // actor is not in action 4, and the command then finishes at once.
                 Actor actor = (Unit) ((Effect2) cur).actor;
@@ -15446,7 +15410,7 @@ public final class GameScreen implements Screen {
                     actor.command = cur;
                 }
                 releaseDialog(cur);
-                self.clearAll();
+                clearAll();
                 return;
             }
             // Any unhandled type is ignored.
