@@ -5903,7 +5903,6 @@ public final class GameScreen implements Screen {
             // least one character long; with no tasks, or no text for the task, the two-space
             // placeholder leaves a single space.
             String wrapped = line = text.substring(1, text.length());
-            GameCanvas config = screen;
             // Wraps to 136 pixels, passing the width of one reference glyph as the third argument.
             MainMenu.helpLines = Drawing.wrapText(wrapped, 136, GameCanvas.font.stringWidth("\u4E00"));
             MainMenu.helpIndex = 0;
@@ -5942,7 +5941,7 @@ public final class GameScreen implements Screen {
 
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
-        // screenH equals Config.height, so the y offset is 0 and the fill covers the whole screen
+        // screenH is GameCanvas.screenHeight, so the y offset is 0 and the fill covers the whole screen
         // before the sprite frame is drawn centred.
         graphics.fillRect(0, (GameCanvas.screenHeight - screenH) / 2, screenW, screenH);
         Animation.draw(yanwuAnimation, graphics, halfW, halfH, 0, shadowTarget, false);
@@ -5957,71 +5956,67 @@ public final class GameScreen implements Screen {
         switch (encounterSteps) {
             case 0:
             {
-                Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
                 int cols = GameCanvas.screenWidth / 30;
 
                 int rows = GameCanvas.screenHeight / 30;
                 // One extra column and row covers partial 30-pixel cells at the right and bottom
                 // edges; a 240-wide screen gets 9 columns.
-                int col = ++cols;
-                int row = ++rows;
-                for (int cols1 = 0; cols1 < col; cols1++) {
-                    for (int rows1 = 0; rows1 < row; rows1++) {
+                int colEnd = ++cols;
+                int rowEnd = ++rows;
+                for (int col = 0; col < colEnd; col++) {
+                    for (int row = 0; row < rowEnd; row++) {
                         // Squares of side stepCount grow from each cell's top-left corner; at
                         // 30 the cells join into a solid fill.
-                        gfx.fillRect(cols1 * 30, rows1 * 30, stepCount, stepCount);
+                        graphics.fillRect(col * 30, row * 30, stepCount, stepCount);
                     }
                 }
-                gfx.setColor(innerColor);
+                graphics.setColor(innerColor);
                 break;
             }
             case 1:
             {
-                Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
                 int cols = GameCanvas.screenWidth / 30;
 
                 int rows = GameCanvas.screenHeight / 30;
-                int col = ++cols;
-                int row = ++rows;
-                for (int cols1 = 0; cols1 < col; cols1++) {
-                    for (int rows1 = 0; rows1 < row; rows1++) {
+                int colEnd = ++cols;
+                int rowEnd = ++rows;
+                for (int col = 0; col < colEnd; col++) {
+                    for (int row = 0; row < rowEnd; row++) {
                         // Centres each square in its cell by offsetting it (30 - stepCount)/2.
                         // At stepCount 10 the square sits 10 pixels in from the cell corner.
-                        gfx.fillRect(cols1 * 30 + (30 - stepCount) / 2, rows1 * 30 + (30 - stepCount) / 2, stepCount, stepCount);
+                        graphics.fillRect(col * 30 + (30 - stepCount) / 2, row * 30 + (30 - stepCount) / 2, stepCount, stepCount);
                     }
                 }
-                gfx.setColor(innerColor);
+                graphics.setColor(innerColor);
                 break;
             }
             case 2:
             {
-                Graphics gfx = graphics;
-                int colorInner = graphics.getColor();
-                int count = GameCanvas.screenHeight;
+                int innerColor = graphics.getColor();
+                int height = GameCanvas.screenHeight;
 
-                gfx.setColor(0, 0, 0);
+                graphics.setColor(0, 0, 0);
                 int cols = GameCanvas.screenWidth / 20;
 
-                int rows = ++cols;
-                for (int row = 0; row < rows; row++) {
+                int stripes = ++cols;
+                for (int stripe = 0; stripe < stripes; stripe++) {
                     // Full-height black stripes every 20 pixels, each stepCount wide; on a
                     // 240-wide screen 13 stripes close the view once stepCount reaches 20.
-                    gfx.fillRect(row * 20, 0, stepCount, count);
+                    graphics.fillRect(stripe * 20, 0, stepCount, height);
                 }
-                gfx.setColor(colorInner);
+                graphics.setColor(innerColor);
                 break;
             }
             case 3:
             {
-                Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
                 // Two full-height bars grow inward from the left and right edges as stepCount
                 // rises.
-                gfx.fillRect(0, 0, stepCount, GameCanvas.screenHeight);
-                gfx.fillRect(GameCanvas.screenWidth - stepCount, 0, stepCount, ((Displayable) screen).getHeight());
-                gfx.setColor(innerColor);
+                graphics.fillRect(0, 0, stepCount, GameCanvas.screenHeight);
+                graphics.fillRect(GameCanvas.screenWidth - stepCount, 0, stepCount, screen.getHeight());
+                graphics.setColor(innerColor);
                 break;
             }
             case 4:
