@@ -6121,7 +6121,7 @@ public final class GameScreen implements Screen {
         // Dividing by 4 slows the animation, and the modulo wraps it. chapter 37 with 4 frames
         // gives frame 9 % 4 = 1.
         Animation.draw(flyAnim, graphics, left + 58, top + 121, 0, chapter / 4 % Animation.frameCount(flyAnim, 0), false);
-        // A 2x2 equipment grid with slots 45 pixels apart; the index matches equips[0..3].
+        // A 2x2 equipment grid with slots 45 pixels apart; the index matches equipment[0..3].
         int[][] slots = {
                 {left + 23, top + 56}, {left + 68, top + 56}, {left + 23, top + 101}, {left + 68, top + 101}
         };
@@ -6129,7 +6129,6 @@ public final class GameScreen implements Screen {
             // A slot is highlighted only in focus mode 1 and when its index equals itemIndex.
             drawSelectIcon(graphics, slots[idx][0], slots[idx][1], cursor == 1 && idx == itemIndex);
             if (fighterTarget.equipment[idx] != null) {
-                GameCanvas config = screen;
                 Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx].id, this));
             } else {
                 // Empty slots show a placeholder taken from 18-pixel cells: slot 0 uses cell 1,
@@ -6164,7 +6163,6 @@ public final class GameScreen implements Screen {
                 int valueY = statY + idx * 14 + 3;
                 int valueX = statX + 30;
                 long percent = value;
-                Graphics gfx = graphics;
                 int length;
                 int offset = 0;
                 long abs;
@@ -6186,18 +6184,15 @@ public final class GameScreen implements Screen {
                 for (int ci = 0; ci < length; ci = ++ci) {
                     String ch;
                     if ((ch = text.substring(ci, ci + 1)).equals(".")) {
-                        GameCanvas config = screen;
-                        Drawing.drawFrame(gfx, digitImages[14], valueX - 1, valueY, 6, 7, 12);
+                        Drawing.drawFrame(graphics, digitImages[14], valueX - 1, valueY, 6, 7, 12);
                         offset += 4;
                         valueX += 4;
                     } else if (ch.equals("%")) {
-                        GameCanvas config = screen;
-                        Drawing.drawFrame(gfx, digitImages[14], valueX, valueY, 6, 7, 11);
+                        Drawing.drawFrame(graphics, digitImages[14], valueX, valueY, 6, 7, 11);
                         offset += 6;
                         valueX += 6;
                     } else {
-                        GameCanvas config = screen;
-                        Drawing.drawFrame(gfx, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
+                        Drawing.drawFrame(graphics, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
                         offset += 6;
                         valueX += 6;
                     }
@@ -6214,16 +6209,12 @@ public final class GameScreen implements Screen {
             drawStatIcon(graphics, barNames[idx], barX, barY);
             int max = barValues[idx][1];
             int cur = barValues[idx][0];
-            byte barIdx = idx;
-            int curCopy = cur;
-            int maxCopy = max;
-            int ySub = barY - 1;
-            int xBar = barX + 27;
-            Graphics gfx = graphics;
+            int gaugeY = barY - 1;
+            int gaugeX = barX + 27;
             // Draws the empty gauge frame, then fills it cur*32/max pixels wide from the bar's own
             // 8-pixel source row. 50 of 200 hp gives 8 pixels; max must not be 0.
-            Drawing.drawRegion(graphics, digitImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
-            Drawing.drawRegion(gfx, digitImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
+            Drawing.drawRegion(graphics, digitImages[2], 0, 24, 41, 12, 0, gaugeX, gaugeY, 0);
+            Drawing.drawRegion(graphics, digitImages[2], 2, idx << 3, cur * 32 / max, 8, 0, gaugeX + 2, gaugeY + 2, 0);
             int cur2 = barValues[idx][0];
             int max2 = barValues[idx][1];
 
@@ -6233,15 +6224,13 @@ public final class GameScreen implements Screen {
             int cur3 = cur2;
             int rowY = barY;
             int numX = barX + 70;
-            Graphics gfx2 = graphics;
             // drawNumber returns the width it drew, which is used to place the slash tile (10) and
             // then the maximum, giving "cur/max".
-            int afterCur = numX + drawNumber(gfx2, (long) cur3, numX, rowY);
+            int afterCur = numX + drawNumber(graphics, (long) cur3, numX, rowY);
 
-            GameCanvas config = screen;
-            Drawing.drawFrame(gfx2, digitImages[14], afterCur, rowY, 6, 7, 10);
+            Drawing.drawFrame(graphics, digitImages[14], afterCur, rowY, 6, 7, 10);
             afterCur += 6;
-            int afterMax = (afterCur += drawNumber(gfx2, (long) max3, afterCur, rowY));
+            int afterMax = (afterCur += drawNumber(graphics, (long) max3, afterCur, rowY));
             barY += 10;
         }
         // Focus modes 2 and 3 (and any value other than 0, 1 or 4) show the candidate items for
@@ -6260,7 +6249,6 @@ public final class GameScreen implements Screen {
                 drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == dialogTop % 5);
                 if (dialogTop / 5 * 5 + idx < items.size()) {
                     Item2 item = (Item2) items.elementAt(dialogTop / 5 * 5 + idx);
-                    GameCanvas config = screen;
                     Drawing.drawFrame(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
                 if (cursor == 2 && shopItems != null) {
@@ -6276,11 +6264,10 @@ public final class GameScreen implements Screen {
             drawNumber(graphics, (long) fighterTarget.level, barX + 28, rowY + 2);
             drawStatIcon(graphics, "\u5B9D\u7269", barX + 48, rowY);
             for (byte idx = 0; idx < 3; idx = (byte) (idx + 1)) {
-                // Treasure slots hold equips[4..6], so in mode 1 they are highlighted when
+                // Treasure slots hold equipment[4..6], so in mode 1 they are highlighted when
                 // itemIndex is 4 to 6.
                 drawSelectIcon(graphics, barX + 75 + idx * 22, rowY - 4, cursor == 1 && idx == itemIndex - 4);
                 if (fighterTarget.equipment[idx + 4] != null) {
-                    GameCanvas config = screen;
                     Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx + 4].id, this));
                 }
             }
@@ -6295,7 +6282,6 @@ public final class GameScreen implements Screen {
                 String description = Item2.getDescription(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this);
                 String line;
                 String wrapped = line = new StringBuffer().append("*").append(Item2.getName(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this)).append("/&").append(description).toString();
-                GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(wrapped, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
@@ -6315,7 +6301,6 @@ public final class GameScreen implements Screen {
                 drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 graphics.setColor(16777215);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
-                    GameCanvas config = screen;
                     Drawing.drawText(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
@@ -6337,7 +6322,6 @@ public final class GameScreen implements Screen {
                 String text;
                 String line = text = buildCompareText(fighterTarget, item, fighterTarget.equipment[itemIndex]);
 
-                GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(line, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
@@ -6348,7 +6332,6 @@ public final class GameScreen implements Screen {
                 }
                 drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
-                    GameCanvas config = screen;
                     Drawing.drawText(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
@@ -6472,7 +6455,7 @@ public final class GameScreen implements Screen {
             }
         }
         String text;
-        // The description comes from whichever table getTableIndex chooses for this id, which can
+        // The description comes from whichever table Item2.bagIndexOf chooses for this id, which can
         // differ from the level-based bag choice.
         return text = new StringBuffer().append(result).append(Item2.tables[Item2.bagIndexOf(item.id, this)].get(item.id).description).toString();
     }
@@ -6522,10 +6505,10 @@ public final class GameScreen implements Screen {
         drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
         // The total is ShopMenu.pageIndex times ShopMenu.pendingCount. It is centred with the width
-        // of screen as a Displayable and placed one font line per gift plus 20 pixels down.
+        // of screen and placed one font line per gift plus 20 pixels down.
         graphics.drawString(new StringBuffer().append("当前已消费").append
         			(ShopMenu.pageIndex * ShopMenu.pendingCount).toString(), 
-        			(((Displayable) screen).getWidth() - 
+        			(screen.getWidth() - 
         			GameCanvas.font.stringWidth(new StringBuffer().append("当前已消费").append
         						(ShopMenu.pageIndex * ShopMenu.pendingCount).toString())
         			) / 2, labels.length * GameCanvas.font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
@@ -6564,13 +6547,11 @@ public final class GameScreen implements Screen {
         graphics.setColor(0xff0000);
         String descText = detailTexts[selectedRow];
         int wrapWidth = GameCanvas.screenWidth - 40;
-        GameCanvas wrapScreen = screen;
         // Wraps to the screen width less 40, which leaves 20 pixels on each side, and passes the
         // width of one CJK character as the measuring unit.
         String[] wrapped = Drawing.wrapText(descText, wrapWidth, 
         		GameCanvas.font.stringWidth("一"));
         for (byte idx = 0; idx < wrapped.length; idx++) {
-            GameCanvas lineScreen = screen;
             Drawing.drawText(graphics, wrapped[idx], 20, y, 0, GameCanvas.font);
             y += lineHeight;
         }
@@ -6600,11 +6581,9 @@ public final class GameScreen implements Screen {
                         append(Item2.getAttributeText(item, idx + 900, this)).append("&【技能效果】").
                         append(SkillText.descOf(idx + 15, this)).toString();
                     int wrapW = GameCanvas.screenWidth - 40;
-                    GameCanvas itemScreen = screen;
                     String[] lines = Drawing.wrapText(textValue, wrapW, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx2 = 0; idx2 < lines.length; idx2++) {
-                        GameCanvas itemLineScreen = screen;
                         Drawing.drawText(graphics, lines[idx2], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6617,11 +6596,9 @@ public final class GameScreen implements Screen {
                     String textValue1 = text1 = new StringBuffer().
                         append("【弑天剑】属性：&").append(Item2.getAttributeText(item1, 116, this)).toString();
                     int wrapW1 = GameCanvas.screenWidth - 40;
-                    GameCanvas swordScreen = screen;
                     String[] lines1 = Drawing.wrapText(textValue1, wrapW1, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines1.length; idx++) {
-                        GameCanvas swordLineScreen = screen;
                         Drawing.drawText(graphics, lines1[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6630,11 +6607,9 @@ public final class GameScreen implements Screen {
                     String textValue2 = text2 = new StringBuffer().
                         append("【乾坤枪】属性：&").append(Item2.getAttributeText(item2, 215, this)).toString();
                     int wrapW2 = GameCanvas.screenWidth - 40;
-                    GameCanvas spearScreen = screen;
                     String[] lines2 = Drawing.wrapText(textValue2, wrapW2, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines2.length; idx++) {
-                        GameCanvas spearLineScreen = screen;
                         Drawing.drawText(graphics, lines2[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6643,11 +6618,9 @@ public final class GameScreen implements Screen {
                     String textValue3 = text3 = new StringBuffer().
                         append("【碧血双环】属性：&").append(Item2.getAttributeText(item3, 316, this)).toString();
                     int wrapW3 = GameCanvas.screenWidth - 40;
-                    GameCanvas ringScreen = screen;
                     String[] lines3 = Drawing.wrapText(textValue3, wrapW3, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines3.length; idx++) {
-                        GameCanvas ringLineScreen = screen;
                         Drawing.drawText(graphics, lines3[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6661,11 +6634,9 @@ public final class GameScreen implements Screen {
                         append("【20云光灵石】属性：&").append(Item2.getAttributeText(item1, 1000, this)).
                         append(",用来提高守护修为").toString();
                     int wrapW = GameCanvas.screenWidth - 40;
-                    GameCanvas stoneScreen = screen;
                     String[] lines = Drawing.wrapText(textValue, wrapW, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines.length; idx++) {
-                        GameCanvas stoneLineScreen = screen;
                         Drawing.drawText(graphics, lines[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6682,7 +6653,7 @@ public final class GameScreen implements Screen {
         // The scroll arrow is taken from a 6x10 region of slot 21. It bobs between 0 and 2 pixels
         // down, toggling every 6 ticks; for example, tick 7 gives 7/6 = 1, 1%2 = 1 and 1<<1 = 2.
         Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
-                                                   1, ((Displayable) screen).getHeight() - 15 + 
+                                                   1, screen.getHeight() - 15 + 
                                                    (chapter / 6 % 2 << 1), 0);
         // Restores the full-screen clip so drawing after this method is not cut to the text box.
         graphics.setClip(0, 0, GameCanvas.screenWidth,
@@ -6920,18 +6891,17 @@ public final class GameScreen implements Screen {
         int boxH = 129;
         int boxY = gridY - 5;
         int boxX = gridX - 5;
-        Graphics borderGraphics = graphics;
         // Five nested outlines, each inset one pixel, form a five-pixel border that ends one pixel
         // outside the grid.
         graphics.setColor(12038565);
-        borderGraphics.drawRect(boxX, boxY, boxW, boxH);
-        borderGraphics.setColor(8942935);
-        borderGraphics.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
-        borderGraphics.setColor(6641207);
-        borderGraphics.drawRect(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
-        borderGraphics.setColor(6643789);
-        borderGraphics.drawRect(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
-        borderGraphics.drawRect(boxX + 4, boxY + 4, boxW - 8, boxH - 8);
+        graphics.drawRect(boxX, boxY, boxW, boxH);
+        graphics.setColor(8942935);
+        graphics.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
+        graphics.setColor(6641207);
+        graphics.drawRect(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
+        graphics.setColor(6643789);
+        graphics.drawRect(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
+        graphics.drawRect(boxX + 4, boxY + 4, boxW - 8, boxH - 8);
         graphics.setColor(16777215);
         // The give-up label sits 5 pixels from the right edge and one font height above the
         // bottom.
