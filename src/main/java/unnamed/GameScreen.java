@@ -6455,7 +6455,7 @@ public final class GameScreen implements Screen {
             }
         }
         String text;
-        // The description comes from whichever table Item2.bagIndexOf chooses for this id, which can
+        // The description comes from whichever table bagIndexOf chooses for this id, which can
         // differ from the level-based bag choice.
         return text = new StringBuffer().append(result).append(Item2.tables[Item2.bagIndexOf(item.id, this)].get(item.id).description).toString();
     }
@@ -6505,7 +6505,7 @@ public final class GameScreen implements Screen {
         drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
         // The total is ShopMenu.pageIndex times ShopMenu.pendingCount. It is centred with the width
-        // of screen and placed one font line per gift plus 20 pixels down.
+        // of screen as a GameCanvas and placed one font line per gift plus 20 pixels down.
         graphics.drawString(new StringBuffer().append("当前已消费").append
         			(ShopMenu.pageIndex * ShopMenu.pendingCount).toString(), 
         			(screen.getWidth() - 
@@ -7026,7 +7026,7 @@ public final class GameScreen implements Screen {
                     scrollPos = top + 12;
                     drawPanel(graphics, left, top, 176, 208);
                     for (byte row = 0; row < 4; row++) {
-                        // Each row takes its own 34-pixel band of images[26], starting at y = row
+                        // Each row takes its own 34-pixel band of digitImages[26], starting at y = row
                         // * 34.
                         Drawing.drawRegion(graphics, digitImages[26], 0, row * 34, 131, 34, 0, left + 22, top + 41 + row * 40, 0);
                         if (keyBindings[row][1] == 1) {
@@ -7119,7 +7119,7 @@ public final class GameScreen implements Screen {
                         // Centres the tile view on screen. With 8 columns of 32-pixel tiles and a
                         // 240-pixel screen, offsetX = (256 - 240) / 2 = 8.
                         int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-                        int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+                        int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
                         // A position of -1 on either axis means screen centre; otherwise the map
                         // position is shifted by the camera and by the view offset.
                         if (fadeWidth != -1 && fadeHeight != -1) {
@@ -7139,9 +7139,9 @@ public final class GameScreen implements Screen {
                             int width = arrowImage.getWidth();
                             int height = arrowImage.getHeight();
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 2,
-                                    ((Displayable) screen).getWidth() - width, 0, 0);
+                                    screen.getWidth() - width, 0, 0);
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 3,
-                                    ((Displayable) screen).getWidth() - width, GameCanvas.screenHeight - height, 0);
+                                    screen.getWidth() - width, GameCanvas.screenHeight - height, 0);
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 1, 0,
                                     GameCanvas.screenHeight - height, 0);
                         }
@@ -7308,7 +7308,7 @@ public final class GameScreen implements Screen {
                     int lineHeight = GameCanvas.font.getHeight();
                     int color = graphics.getColor();
                     int lineCount = MainMenu.helpLines.length;
-                    // The bounds of the AreaAction in pendingCommand are read as x, y, width and
+                    // The params of the Effect2 in pendingCommand are read as x, y, width and
                     // height of the panel area.
                     int[] area = ((Effect2) pendingCommand).params;
                     // Interpolates between the area at stepCount 20 and the full screen at stepCount
@@ -7482,7 +7482,7 @@ public final class GameScreen implements Screen {
                             }
                         }
                     }
-                    // Frame index into images[22]: 2 when claimed, 0 when unlocked but not
+                    // Frame index into digitImages[22]: 2 when claimed, 0 when unlocked but not
                     // claimed, 1 otherwise; frames 0 and 1 are drawn 13 pixels further right.
                     int status = 1;
                     if (chapters[cursor].claimed) {
@@ -7494,10 +7494,9 @@ public final class GameScreen implements Screen {
                     if (MainMenu.helpLines == null) {
                         // build the description text of the selected entry once
                         UnitTemplate entry = chapters[cursor];
-                        GameScreen owner = instance;
-                        // Cutscene.lines is both the cache and the output, so this text stays as
+                        // MainMenu.helpLines is both the cache and the output, so this text stays as
                         // built until something sets it back to null. The marker characters #, /,
-                        // &, $ and * are passed on to Gfx.wrapText unchanged.
+                        // &, $ and * are passed on to Drawing.wrapText unchanged.
                         String text = new StringBuffer().append("#").append(entry.title)
                                 .append(entry.unlocked
                                 ? entry.claimed ? "\uff08\u5df2\u9886\u53d6\uff09" : "\uff08\u53ef\u9886\u53d6\uff09"
@@ -7516,7 +7515,7 @@ public final class GameScreen implements Screen {
                             String itemText = new StringBuffer().append(text).append("*").toString();
                             for (byte slot = 0; slot < entry.items.length; slot++) {
                                 itemText = new StringBuffer().append(itemText)
-                                        .append(Item2.getName(null, entry.items[slot][0], owner)).append("/#X")
+                                        .append(Item2.getName(null, entry.items[slot][0], instance)).append("/#X")
                                         .append(entry.items[slot][1]).append("/*").toString();
                             }
                             text = new StringBuffer().append(itemText).append("/").toString();
@@ -7549,7 +7548,7 @@ public final class GameScreen implements Screen {
                                 graphics.drawImage(doorImage, screenWidth - doorImage.getWidth() >> 1,
                                         screenHeight - doorImage.getHeight() >> 1, 0);
                                 // stepCount goes into the top byte of the value passed to
-                                // fillAlpha; here it falls by 5 per frame until it drops below 0,
+                                // fillRectAlpha; here it falls by 5 per frame until it drops below 0,
                                 // and then phase 1 shows the image plain.
                                 int shade = 0 + stepCount << 24;
                                 fillRectAlpha(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, shade);
@@ -7760,7 +7759,7 @@ public final class GameScreen implements Screen {
 	 * an item catalogue with two tabs, a per-fighter skill grid, a party list, a sliding title banner,
 	 * and two screens for choosing and describing suits. Each draw method runs once per frame and
 	 * moves its own animation forward. Counters, scroll offsets and cached images are kept in fields
-	 * between frames. Wrapped text is cached in the shared Display2.textLines, so whichever code
+	 * between frames. Wrapped text is cached in the shared MainMenu.helpLines, so whichever code
 	 * changes the selection must set it to null before the next frame wraps fresh text.
 	 */
    public final void drawScrollText(Graphics g, String[] textLines, int x, int y, int width, int height) {
@@ -8215,7 +8214,7 @@ public final class GameScreen implements Screen {
       String currentSuitText = suitDescriptions[this.cursor] + "&\u5168\u5957\u88c5\u5907\u540e\u4f5c\u7528\uff1a\u5c5e\u6027\u8d85\u5f3a\uff0c\u5e76\u4e14\u6bcf\u56de\u5408\u56de\u590d3%\u6c14\u8840\u30015%\u5185\u529b&\u6309\u5de6\u8f6f\u952e\u8d2d\u4e70\u9876\u7ea7\u5957\u88c5\uff0c\u53ef\u4f7f\u60a8\u5982\u864e\u6dfb\u7ffc\u3002";
       // The text is wrapped to the display width minus 40 px. The pixel width of one full-width
       // glyph is passed as the unit width.
-      String[] wrappedText = Drawing.wrapText(currentSuitText, ((Displayable) screen).getWidth() - 40, GameCanvas.font.stringWidth("一"));
+      String[] wrappedText = Drawing.wrapText(currentSuitText, screen.getWidth() - 40, GameCanvas.font.stringWidth("一"));
       g.setColor(8279354);
       int textY = 41;
       int charHeight = GameCanvas.font.getHeight();
@@ -8284,11 +8283,11 @@ public final class GameScreen implements Screen {
 
 	/*
 	 * Holds the state of one game screen and draws its scene effects, skill panel, numbers and bottom
-	 * dialogue bar. setupScene reads lastMenu and the map size to build or drop the cloud, floating
+	 * dialogue bar. setupScene reads chapterIndex and the map size to build or drop the cloud, floating
 	 * particles, light image and overlay effect pool. The draw methods share static data with the rest
-	 * of the program: uiImages, cardDefs, Config.font, the screen object and MainMenu.helpLines. map
-	 * must be set before setupScene or isInsideMap runs, and uiImages and cardDefs must be loaded
-	 * before drawing. Cached text such as wrappedLines and MainMenu.helpLines is rebuilt only after it
+	 * of the program: digitImages, itemData, GameCanvas.font, the screen object and MainMenu.helpLines. tileMap
+	 * must be set before setupScene or isInsideMap runs, and digitImages and itemData must be loaded
+	 * before drawing. Cached text such as itemNames and MainMenu.helpLines is rebuilt only after it
 	 * is set back to null.
 	 */
     // -------------------------------------------------------------------------
@@ -8327,13 +8326,13 @@ public final class GameScreen implements Screen {
             // 76800, giving 15 particles.
             int count = (tileMap.cols * TileMap.tileWidth ) * (tileMap.rows * TileMap.tileWidth ) / 5000;
             for (byte i = 0; i < count; i++) {
-                Overlay p = new Overlay();
+                Overlay particle = new Overlay();
                 // The -10 and +5 pull the positions in from the map edges.
-                p.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileWidth ) - 10) + 5;
-                p.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileWidth ) - 10) + 5;
+                particle.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileWidth ) - 10) + 5;
+                particle.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileWidth ) - 10) + 5;
                 // A random phase keeps the particles from animating in step.
-                p.frame  = Drawing.randomInt(random, 10);
-                pendingEvents.addElement(p);
+                particle.frame  = Drawing.randomInt(random, 10);
+                pendingEvents.addElement(particle);
             }
         } else {
             // With no particle scene the list is emptied and the animation released, so the next
@@ -8379,7 +8378,7 @@ public final class GameScreen implements Screen {
     // Skill panel: bordered box showing the party member's skill list,
     // the currently-selected skill's description, and the arrows.
     // -------------------------------------------------------------------------
-    private void drawSkillPanel(Graphics g, Fighter c, int cursor) {
+    private void drawSkillPanel(Graphics g, Fighter member, int highlightRow) {
         // Restored at the end so callers keep their colour.
         int savedColor = g.getColor();
         int sw = GameCanvas.screenWidth, sh = GameCanvas.screenHeight;
@@ -8405,26 +8404,26 @@ public final class GameScreen implements Screen {
 
         int rowH = GameCanvas.font.getHeight();
         // Rows to list; zero shows the empty message instead.
-        int total = countFilledSlots(c);
+        int total = countFilledSlots(member);
         if (total > 0) {
             // Rows that fit in 90 px: a 16 px font gives 5.
-            int view = 90 / rowH;
+            int visible = 90 / rowH;
             int first, last;
-            // Until the cursor passes the first page the list starts at 0; after that the cursor
-            // stays on the last row, e.g. cursor 7 with 5 rows shows rows 3 to 7.
-            if (cursor < view) {
+            // Until the highlightRow passes the first page the list starts at 0; after that the row
+            // stays on the last row, e.g. highlightRow 7 with 5 rows shows rows 3 to 7.
+            if (highlightRow < visible) {
                 first = 0;
-                last = (first + view >= total) ? total : first + view;
+                last = (first + visible >= total) ? total : first + visible;
             } else {
-                first = cursor - (view - 1);
-                last = (first + view >= total) ? total : first + view;
+                first = highlightRow - (visible - 1);
+                last = (first + visible >= total) ? total : first + visible;
             }
             int rowY = listY + 1;
             for (int i = first; i < last; i++) {
-                int skillId = c.skills[i][0];
-                // The row fill follows the cursor argument, while the text colour, scroll bar and
+                int skillId = member.skills[i][0];
+                // The row fill follows the highlightRow argument, while the text colour, scroll bar and
                 // description use the cursor field.
-                if (cursor == i) {
+                if (highlightRow == i) {
                     g.setColor(0x864404);
                     g.fillRect(listX + 8, rowY, listW - 16, rowH);
                 }
@@ -8434,8 +8433,8 @@ public final class GameScreen implements Screen {
                 /* red when the skill needs more levels than the character has */
                 int reqLv = SkillText.levelOf(skillId, this);
                 // Red replaces the normal or selected colour when the required level is above the
-                // level of the member drawn (c: currentTarget in state 13, currentHero in state 19).
-                if (reqLv > c.level) color = 0xFF4564;
+                // level of the member drawn (member: currentTarget in state 13, currentHero in state 19).
+                if (reqLv > member.level) color = 0xFF4564;
                 g.setColor(color);
                 g.drawString(name, listX + 18, rowY, 0);
                 rowY += rowH;
@@ -8444,7 +8443,7 @@ public final class GameScreen implements Screen {
 
             /* description panel for the selected skill */
             if (MainMenu.helpLines == null) {
-                String desc = SkillText.descOf(c.skills[this.cursor][0], this);
+                String desc = SkillText.descOf(member.skills[this.cursor][0], this);
                 // The width of one wide glyph is given as the character width for wrapping.
                 MainMenu.helpLines = Drawing.wrapText(desc, listW - 2,
                         GameCanvas.font.stringWidth("一"));
@@ -8549,13 +8548,13 @@ public final class GameScreen implements Screen {
                         // A larger statusTimer moves the right-side portrait left, onto the
                         // screen; the left-side one moves right.
                         Animation.draw(panelAnims[selectedSlot], g,
-                                ((Displayable) screen).getWidth() - fw / 2 + 5 - statusTimer,
-                                ((Displayable) screen).getHeight() - panelH,
+                                screen.getWidth() - fw / 2 + 5 - statusTimer,
+                                screen.getHeight() - panelH,
                                 heroMode, 0, false);
                     } else {
                         Animation.draw(panelAnims[selectedSlot], g,
                                 fw / 2 + statusTimer,
-                                ((Displayable) screen).getHeight() - panelH,
+                                screen.getHeight() - panelH,
                                 heroMode, 0, false);
                     }
                 } else {
@@ -8565,11 +8564,11 @@ public final class GameScreen implements Screen {
                             Drawing.drawRegion(g, frameImage, 0, 0,
                                     frameImage.getWidth(), frameImage.getHeight(), 0,
                                     panelW - frameImage.getWidth() + 5 - statusTimer,
-                                    ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                    screen.getHeight() - panelH - frameImage.getHeight(), 0);
                         } else {
                             Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
                                     statusTimer - 5,
-                                    ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                    screen.getHeight() - panelH - frameImage.getHeight(), 0);
                         }
                     }
                 }
@@ -8578,11 +8577,11 @@ public final class GameScreen implements Screen {
                     if (portraitOnRight) {
                         Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
                                 panelW - frameImage.getWidth() + 5 - statusTimer,
-                                ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                screen.getHeight() - panelH - frameImage.getHeight(), 0);
                     } else {
                         Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
                                 statusTimer - 5,
-                                ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                screen.getHeight() - panelH - frameImage.getHeight(), 0);
                     }
                 }
             }
@@ -8603,32 +8602,29 @@ public final class GameScreen implements Screen {
                slices and a final partial slice */
             Image tab = digitImages[17];
             int halfW = 9;
-            int tx = tabX, ty = tabY, tabSliceW = tabW;
-            Image src = tab;
-            Graphics gOut = g;
             // Width of each end cap: the image width minus 9, or the tab width minus 9 when the
             // tab is narrower than the image.
-            int append = (tabSliceW < src.getWidth()) ? (tabSliceW - halfW) : (src.getWidth() - halfW);
+            int capW = (tabW < tab.getWidth()) ? (tabW - halfW) : (tab.getWidth() - halfW);
             // Left half -- drawn at the left edge of the tab run
-            Drawing.drawRegion(gOut, src, 0, 0, append, src.getHeight(), 0, tx, ty, 0);
+            Drawing.drawRegion(g, tab, 0, 0, capW, tab.getHeight(), 0, tabX, tabY, 0);
             // Right half -- pinned at the right edge
-            Drawing.drawRegion(gOut, src, src.getWidth() - append,
-                    0, append, src.getHeight(), 0,
-                    tx + tabSliceW - append, ty, 0);
+            Drawing.drawRegion(g, tab, tab.getWidth() - capW,
+                    0, capW, tab.getHeight(), 0,
+                    tabX + tabW - capW, tabY, 0);
             // Fill the stretch stripe between the two halves
-            int fill = (tabSliceW - src.getWidth()) / (append - halfW);
-            for (byte i = 0; i < fill; i++) {
-                Drawing.drawRegion(gOut, src, halfW, 0, append - halfW, src.getHeight(), 0,
-                        tx + src.getWidth() - halfW + (append - halfW) * i, ty, 0);
+            int sliceCount = (tabW - tab.getWidth()) / (capW - halfW);
+            for (byte i = 0; i < sliceCount; i++) {
+                Drawing.drawRegion(g, tab, halfW, 0, capW - halfW, tab.getHeight(), 0,
+                        tabX + tab.getWidth() - halfW + (capW - halfW) * i, tabY, 0);
             }
             // Final partial slice
-            Drawing.drawRegion(gOut, src, halfW, 0,
-                    (tabSliceW - src.getWidth()) % (append - halfW), src.getHeight(), 0,
-                    tx + src.getWidth() - halfW + (append - halfW) * fill, ty, 0);
+            Drawing.drawRegion(g, tab, halfW, 0,
+                    (tabW - tab.getWidth()) % (capW - halfW), tab.getHeight(), 0,
+                    tabX + tab.getWidth() - halfW + (capW - halfW) * sliceCount, tabY, 0);
             g.setColor(0x503F11);
             // Centre the tab text vertically inside the tab strip.
-            int tstrDY = (20 - lineH) >> 1;
-            g.drawString(tabText, tabX + 13, tabY + tstrDY, 0);
+            int textDy = (20 - lineH) >> 1;
+            g.drawString(tabText, tabX + 13, tabY + textDy, 0);
         }
 
         /* Grow-out panel -- statusTimer counts off the slide from
@@ -8647,11 +8643,11 @@ public final class GameScreen implements Screen {
 
         /* The dialogue text is wrapped once to two panel lines per entry;
            the revealed part of the current entry is drawn inside the panel. */
-        int textYOff = GameCanvas.screenWidth - 26;
+        int lineWidth = GameCanvas.screenWidth - 26;
         if (itemNames == null) {
             // Each entry is wrapped to almost two panel lines, so one entry fills the two-line
             // panel.
-            itemNames = Drawing.wrapText(statusText, 2 * textYOff - GameCanvas.font.stringWidth("一"),
+            itemNames = Drawing.wrapText(statusText, 2 * lineWidth - GameCanvas.font.stringWidth("一"),
                     GameCanvas.font.stringWidth("一"));
             itemCount = 0;
             statusColor = 0;
@@ -8663,9 +8659,9 @@ public final class GameScreen implements Screen {
             if (statusColor > 0) {
                 // Only the revealed prefix of the current entry is drawn.
                 String partial = itemNames[itemCount].substring(0, statusColor);
-                int textWidth2 = GameCanvas.font.stringWidth("一");
+                int glyphW = GameCanvas.font.stringWidth("一");
                 // The revealed prefix is wrapped again to a single panel line width.
-                String[] lines = Drawing.wrapText(partial, textYOff, textWidth2);
+                String[] lines = Drawing.wrapText(partial, lineWidth, glyphW);
                 if (lines != null) {
                     int startY = GameCanvas.screenHeight - panelH + 11;
                     g.setColor(0x503F11);
@@ -8678,7 +8674,7 @@ public final class GameScreen implements Screen {
             }
             // The indicator steps through 5 frames, changing once every 3 ticks of chapter.
             Animation.draw(backgroundAnim, g, GameCanvas.screenWidth - 9,
-                    ((Displayable) screen).getHeight(), 0, (chapter / 3) % 5, false);
+                    screen.getHeight(), 0, (chapter / 3) % 5, false);
         }
     }
 
