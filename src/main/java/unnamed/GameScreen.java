@@ -6162,14 +6162,13 @@ public final class GameScreen implements Screen {
                 long value = stats[idx];
                 int valueY = statY + idx * 14 + 3;
                 int valueX = statX + 30;
-                long percent = value;
                 int length;
                 int offset = 0;
                 long abs;
                 String text;
                 // Tenths become one decimal place, with the sign dropped: 7 shows "0.7%" and 125
                 // shows "12.5%".
-                if ((abs = Math.abs(percent)) < 10L) {
+                if ((abs = Math.abs(value)) < 10L) {
                     text = new StringBuffer().append("0.").append(abs).append("%").toString();
                 } else {
                     text = new StringBuffer().append("").append(abs / 10L).append(".").append(abs % 10L).append("%").toString();
@@ -6220,17 +6219,14 @@ public final class GameScreen implements Screen {
 
             int unusedWeight = 1;
 
-            int max3 = max2;
-            int cur3 = cur2;
-            int rowY = barY;
             int numX = barX + 70;
             // drawNumber returns the width it drew, which is used to place the slash tile (10) and
             // then the maximum, giving "cur/max".
-            int afterCur = numX + drawNumber(graphics, (long) cur3, numX, rowY);
+            int afterCur = numX + drawNumber(graphics, (long) cur2, numX, barY);
 
-            Drawing.drawFrame(graphics, digitImages[14], afterCur, rowY, 6, 7, 10);
+            Drawing.drawFrame(graphics, digitImages[14], afterCur, barY, 6, 7, 10);
             afterCur += 6;
-            int afterMax = (afterCur += drawNumber(graphics, (long) max3, afterCur, rowY));
+            int afterMax = (afterCur += drawNumber(graphics, (long) max2, afterCur, barY));
             barY += 10;
         }
         // Focus modes 2 and 3 (and any value other than 0, 1 or 4) show the candidate items for
@@ -6583,8 +6579,8 @@ public final class GameScreen implements Screen {
                     int wrapW = GameCanvas.screenWidth - 40;
                     String[] lines = Drawing.wrapText(textValue, wrapW, 
                     		GameCanvas.font.stringWidth("一"));
-                    for (byte idx2 = 0; idx2 < lines.length; idx2++) {
-                        Drawing.drawText(graphics, lines[idx2], 20, nextY, 0, GameCanvas.font);
+                    for (byte lineIdx = 0; lineIdx < lines.length; lineIdx++) {
+                        Drawing.drawText(graphics, lines[lineIdx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                 }
@@ -8601,10 +8597,10 @@ public final class GameScreen implements Screen {
             /* the tab image is stretched: left cap, right cap, repeated middle
                slices and a final partial slice */
             Image tab = digitImages[17];
-            int halfW = 9;
+            int sliceX = 9;
             // Width of each end cap: the image width minus 9, or the tab width minus 9 when the
             // tab is narrower than the image.
-            int capW = (tabW < tab.getWidth()) ? (tabW - halfW) : (tab.getWidth() - halfW);
+            int capW = (tabW < tab.getWidth()) ? (tabW - sliceX) : (tab.getWidth() - sliceX);
             // Left half -- drawn at the left edge of the tab run
             Drawing.drawRegion(g, tab, 0, 0, capW, tab.getHeight(), 0, tabX, tabY, 0);
             // Right half -- pinned at the right edge
@@ -8612,15 +8608,15 @@ public final class GameScreen implements Screen {
                     0, capW, tab.getHeight(), 0,
                     tabX + tabW - capW, tabY, 0);
             // Fill the stretch stripe between the two halves
-            int sliceCount = (tabW - tab.getWidth()) / (capW - halfW);
+            int sliceCount = (tabW - tab.getWidth()) / (capW - sliceX);
             for (byte i = 0; i < sliceCount; i++) {
-                Drawing.drawRegion(g, tab, halfW, 0, capW - halfW, tab.getHeight(), 0,
-                        tabX + tab.getWidth() - halfW + (capW - halfW) * i, tabY, 0);
+                Drawing.drawRegion(g, tab, sliceX, 0, capW - sliceX, tab.getHeight(), 0,
+                        tabX + tab.getWidth() - sliceX + (capW - sliceX) * i, tabY, 0);
             }
             // Final partial slice
-            Drawing.drawRegion(g, tab, halfW, 0,
-                    (tabW - tab.getWidth()) % (capW - halfW), tab.getHeight(), 0,
-                    tabX + tab.getWidth() - halfW + (capW - halfW) * sliceCount, tabY, 0);
+            Drawing.drawRegion(g, tab, sliceX, 0,
+                    (tabW - tab.getWidth()) % (capW - sliceX), tab.getHeight(), 0,
+                    tabX + tab.getWidth() - sliceX + (capW - sliceX) * sliceCount, tabY, 0);
             g.setColor(0x503F11);
             // Centre the tab text vertically inside the tab strip.
             int textDy = (20 - lineH) >> 1;
