@@ -5889,7 +5889,6 @@ public final class GameScreen implements Screen {
             // least one character long; with no tasks, or no text for the task, the two-space
             // placeholder leaves a single space.
             String wrapped = line = text.substring(1, text.length());
-            GameCanvas config = screen;
             // Wraps to 136 pixels, passing the width of one reference glyph as the third argument.
             MainMenu.helpLines = Drawing.wrapText(wrapped, 136, GameCanvas.font.stringWidth("\u4E00"));
             MainMenu.helpIndex = 0;
@@ -5928,7 +5927,7 @@ public final class GameScreen implements Screen {
 
         int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
-        // screenH equals Config.height, so the y offset is 0 and the fill covers the whole screen
+        // screenH is GameCanvas.screenHeight, so the y offset is 0 and the fill covers the whole screen
         // before the sprite frame is drawn centred.
         graphics.fillRect(0, (GameCanvas.screenHeight - screenH) / 2, screenW, screenH);
         Animation.draw(yanwuAnimation, graphics, halfW, halfH, 0, shadowTarget, false);
@@ -5943,71 +5942,67 @@ public final class GameScreen implements Screen {
         switch (encounterSteps) {
             case 0:
             {
-                Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
                 int cols = GameCanvas.screenWidth / 30;
 
                 int rows = GameCanvas.screenHeight / 30;
                 // One extra column and row covers partial 30-pixel cells at the right and bottom
                 // edges; a 240-wide screen gets 9 columns.
-                int col = ++cols;
-                int row = ++rows;
-                for (int cols1 = 0; cols1 < col; cols1++) {
-                    for (int rows1 = 0; rows1 < row; rows1++) {
+                int colEnd = ++cols;
+                int rowEnd = ++rows;
+                for (int col = 0; col < colEnd; col++) {
+                    for (int row = 0; row < rowEnd; row++) {
                         // Squares of side stepCount grow from each cell's top-left corner; at
                         // 30 the cells join into a solid fill.
-                        gfx.fillRect(cols1 * 30, rows1 * 30, stepCount, stepCount);
+                        graphics.fillRect(col * 30, row * 30, stepCount, stepCount);
                     }
                 }
-                gfx.setColor(innerColor);
+                graphics.setColor(innerColor);
                 break;
             }
             case 1:
             {
-                Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
                 int cols = GameCanvas.screenWidth / 30;
 
                 int rows = GameCanvas.screenHeight / 30;
-                int col = ++cols;
-                int row = ++rows;
-                for (int cols1 = 0; cols1 < col; cols1++) {
-                    for (int rows1 = 0; rows1 < row; rows1++) {
+                int colEnd = ++cols;
+                int rowEnd = ++rows;
+                for (int col = 0; col < colEnd; col++) {
+                    for (int row = 0; row < rowEnd; row++) {
                         // Centres each square in its cell by offsetting it (30 - stepCount)/2.
                         // At stepCount 10 the square sits 10 pixels in from the cell corner.
-                        gfx.fillRect(cols1 * 30 + (30 - stepCount) / 2, rows1 * 30 + (30 - stepCount) / 2, stepCount, stepCount);
+                        graphics.fillRect(col * 30 + (30 - stepCount) / 2, row * 30 + (30 - stepCount) / 2, stepCount, stepCount);
                     }
                 }
-                gfx.setColor(innerColor);
+                graphics.setColor(innerColor);
                 break;
             }
             case 2:
             {
-                Graphics gfx = graphics;
-                int colorInner = graphics.getColor();
-                int count = GameCanvas.screenHeight;
+                int innerColor = graphics.getColor();
+                int height = GameCanvas.screenHeight;
 
-                gfx.setColor(0, 0, 0);
+                graphics.setColor(0, 0, 0);
                 int cols = GameCanvas.screenWidth / 20;
 
-                int rows = ++cols;
-                for (int row = 0; row < rows; row++) {
+                int stripes = ++cols;
+                for (int stripe = 0; stripe < stripes; stripe++) {
                     // Full-height black stripes every 20 pixels, each stepCount wide; on a
                     // 240-wide screen 13 stripes close the view once stepCount reaches 20.
-                    gfx.fillRect(row * 20, 0, stepCount, count);
+                    graphics.fillRect(stripe * 20, 0, stepCount, height);
                 }
-                gfx.setColor(colorInner);
+                graphics.setColor(innerColor);
                 break;
             }
             case 3:
             {
-                Graphics gfx = graphics;
                 int innerColor = graphics.getColor();
                 // Two full-height bars grow inward from the left and right edges as stepCount
                 // rises.
-                gfx.fillRect(0, 0, stepCount, GameCanvas.screenHeight);
-                gfx.fillRect(GameCanvas.screenWidth - stepCount, 0, stepCount, ((Displayable) screen).getHeight());
-                gfx.setColor(innerColor);
+                graphics.fillRect(0, 0, stepCount, GameCanvas.screenHeight);
+                graphics.fillRect(GameCanvas.screenWidth - stepCount, 0, stepCount, screen.getHeight());
+                graphics.setColor(innerColor);
                 break;
             }
             case 4:
@@ -6112,7 +6107,7 @@ public final class GameScreen implements Screen {
         // Dividing by 4 slows the animation, and the modulo wraps it. chapter 37 with 4 frames
         // gives frame 9 % 4 = 1.
         Animation.draw(flyAnim, graphics, left + 58, top + 121, 0, chapter / 4 % Animation.frameCount(flyAnim, 0), false);
-        // A 2x2 equipment grid with slots 45 pixels apart; the index matches equips[0..3].
+        // A 2x2 equipment grid with slots 45 pixels apart; the index matches equipment[0..3].
         int[][] slots = {
                 {left + 23, top + 56}, {left + 68, top + 56}, {left + 23, top + 101}, {left + 68, top + 101}
         };
@@ -6120,7 +6115,6 @@ public final class GameScreen implements Screen {
             // A slot is highlighted only in focus mode 1 and when its index equals itemIndex.
             drawSelectIcon(graphics, slots[idx][0], slots[idx][1], cursor == 1 && idx == itemIndex);
             if (fighterTarget.equipment[idx] != null) {
-                GameCanvas config = screen;
                 Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx].id, this));
             } else {
                 // Empty slots show a placeholder taken from 18-pixel cells: slot 0 uses cell 1,
@@ -6154,15 +6148,13 @@ public final class GameScreen implements Screen {
                 long value = stats[idx];
                 int valueY = statY + idx * 14 + 3;
                 int valueX = statX + 30;
-                long percent = value;
-                Graphics gfx = graphics;
                 int length;
                 int offset = 0;
                 long abs;
                 String text;
                 // Tenths become one decimal place, with the sign dropped: 7 shows "0.7%" and 125
                 // shows "12.5%".
-                if ((abs = Math.abs(percent)) < 10L) {
+                if ((abs = Math.abs(value)) < 10L) {
                     text = new StringBuffer().append("0.").append(abs).append("%").toString();
                 } else {
                     text = new StringBuffer().append("").append(abs / 10L).append(".").append(abs % 10L).append("%").toString();
@@ -6177,18 +6169,15 @@ public final class GameScreen implements Screen {
                 for (int ci = 0; ci < length; ci = ++ci) {
                     String ch;
                     if ((ch = text.substring(ci, ci + 1)).equals(".")) {
-                        GameCanvas config = screen;
-                        Drawing.drawFrame(gfx, digitImages[14], valueX - 1, valueY, 6, 7, 12);
+                        Drawing.drawFrame(graphics, digitImages[14], valueX - 1, valueY, 6, 7, 12);
                         offset += 4;
                         valueX += 4;
                     } else if (ch.equals("%")) {
-                        GameCanvas config = screen;
-                        Drawing.drawFrame(gfx, digitImages[14], valueX, valueY, 6, 7, 11);
+                        Drawing.drawFrame(graphics, digitImages[14], valueX, valueY, 6, 7, 11);
                         offset += 6;
                         valueX += 6;
                     } else {
-                        GameCanvas config = screen;
-                        Drawing.drawFrame(gfx, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
+                        Drawing.drawFrame(graphics, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
                         offset += 6;
                         valueX += 6;
                     }
@@ -6205,34 +6194,25 @@ public final class GameScreen implements Screen {
             drawStatIcon(graphics, barNames[idx], barX, barY);
             int max = barValues[idx][1];
             int cur = barValues[idx][0];
-            byte barIdx = idx;
-            int curCopy = cur;
-            int maxCopy = max;
-            int ySub = barY - 1;
-            int xBar = barX + 27;
-            Graphics gfx = graphics;
+            int gaugeY = barY - 1;
+            int gaugeX = barX + 27;
             // Draws the empty gauge frame, then fills it cur*32/max pixels wide from the bar's own
             // 8-pixel source row. 50 of 200 hp gives 8 pixels; max must not be 0.
-            Drawing.drawRegion(graphics, digitImages[2], 0, 24, 41, 12, 0, xBar, ySub, 0);
-            Drawing.drawRegion(gfx, digitImages[2], 2, barIdx << 3, curCopy * 32 / maxCopy, 8, 0, xBar + 2, ySub + 2, 0);
+            Drawing.drawRegion(graphics, digitImages[2], 0, 24, 41, 12, 0, gaugeX, gaugeY, 0);
+            Drawing.drawRegion(graphics, digitImages[2], 2, idx << 3, cur * 32 / max, 8, 0, gaugeX + 2, gaugeY + 2, 0);
             int cur2 = barValues[idx][0];
             int max2 = barValues[idx][1];
 
             int unusedWeight = 1;
 
-            int max3 = max2;
-            int cur3 = cur2;
-            int rowY = barY;
             int numX = barX + 70;
-            Graphics gfx2 = graphics;
             // drawNumber returns the width it drew, which is used to place the slash tile (10) and
             // then the maximum, giving "cur/max".
-            int afterCur = numX + drawNumber(gfx2, (long) cur3, numX, rowY);
+            int afterCur = numX + drawNumber(graphics, (long) cur2, numX, barY);
 
-            GameCanvas config = screen;
-            Drawing.drawFrame(gfx2, digitImages[14], afterCur, rowY, 6, 7, 10);
+            Drawing.drawFrame(graphics, digitImages[14], afterCur, barY, 6, 7, 10);
             afterCur += 6;
-            int afterMax = (afterCur += drawNumber(gfx2, (long) max3, afterCur, rowY));
+            int afterMax = (afterCur += drawNumber(graphics, (long) max2, afterCur, barY));
             barY += 10;
         }
         // Focus modes 2 and 3 (and any value other than 0, 1 or 4) show the candidate items for
@@ -6251,7 +6231,6 @@ public final class GameScreen implements Screen {
                 drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == dialogTop % 5);
                 if (dialogTop / 5 * 5 + idx < items.size()) {
                     Item2 item = (Item2) items.elementAt(dialogTop / 5 * 5 + idx);
-                    GameCanvas config = screen;
                     Drawing.drawFrame(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
                 if (cursor == 2 && shopItems != null) {
@@ -6267,11 +6246,10 @@ public final class GameScreen implements Screen {
             drawNumber(graphics, (long) fighterTarget.level, barX + 28, rowY + 2);
             drawStatIcon(graphics, "\u5B9D\u7269", barX + 48, rowY);
             for (byte idx = 0; idx < 3; idx = (byte) (idx + 1)) {
-                // Treasure slots hold equips[4..6], so in mode 1 they are highlighted when
+                // Treasure slots hold equipment[4..6], so in mode 1 they are highlighted when
                 // itemIndex is 4 to 6.
                 drawSelectIcon(graphics, barX + 75 + idx * 22, rowY - 4, cursor == 1 && idx == itemIndex - 4);
                 if (fighterTarget.equipment[idx + 4] != null) {
-                    GameCanvas config = screen;
                     Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx + 4].id, this));
                 }
             }
@@ -6286,7 +6264,6 @@ public final class GameScreen implements Screen {
                 String description = Item2.getDescription(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this);
                 String line;
                 String wrapped = line = new StringBuffer().append("*").append(Item2.getName(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this)).append("/&").append(description).toString();
-                GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(wrapped, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
@@ -6306,7 +6283,6 @@ public final class GameScreen implements Screen {
                 drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 graphics.setColor(16777215);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
-                    GameCanvas config = screen;
                     Drawing.drawText(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
@@ -6328,7 +6304,6 @@ public final class GameScreen implements Screen {
                 String text;
                 String line = text = buildCompareText(fighterTarget, item, fighterTarget.equipment[itemIndex]);
 
-                GameCanvas config = screen;
                 MainMenu.helpLines = Drawing.wrapText(line, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
@@ -6339,7 +6314,6 @@ public final class GameScreen implements Screen {
                 }
                 drawBorder(graphics, left + 15, y, 146, length * height + 10, true);
                 for (byte idx = 0; idx < length; idx = (byte) (idx + 1)) {
-                    GameCanvas config = screen;
                     Drawing.drawText(graphics, MainMenu.helpLines[idx], left + 20, y + 5 + idx * height, 0, GameCanvas.font);
                 }
             }
@@ -6463,7 +6437,7 @@ public final class GameScreen implements Screen {
             }
         }
         String text;
-        // The description comes from whichever table getTableIndex chooses for this id, which can
+        // The description comes from whichever table bagIndexOf chooses for this id, which can
         // differ from the level-based bag choice.
         return text = new StringBuffer().append(result).append(Item2.tables[Item2.bagIndexOf(item.id, this)].get(item.id).description).toString();
     }
@@ -6513,10 +6487,10 @@ public final class GameScreen implements Screen {
         drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
         // The total is ShopMenu.pageIndex times ShopMenu.pendingCount. It is centred with the width
-        // of screen as a Displayable and placed one font line per gift plus 20 pixels down.
+        // of screen as a GameCanvas and placed one font line per gift plus 20 pixels down.
         graphics.drawString(new StringBuffer().append("当前已消费").append
         			(ShopMenu.pageIndex * ShopMenu.pendingCount).toString(), 
-        			(((Displayable) screen).getWidth() - 
+        			(screen.getWidth() - 
         			GameCanvas.font.stringWidth(new StringBuffer().append("当前已消费").append
         						(ShopMenu.pageIndex * ShopMenu.pendingCount).toString())
         			) / 2, labels.length * GameCanvas.font.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
@@ -6555,13 +6529,11 @@ public final class GameScreen implements Screen {
         graphics.setColor(0xff0000);
         String descText = detailTexts[selectedRow];
         int wrapWidth = GameCanvas.screenWidth - 40;
-        GameCanvas wrapScreen = screen;
         // Wraps to the screen width less 40, which leaves 20 pixels on each side, and passes the
         // width of one CJK character as the measuring unit.
         String[] wrapped = Drawing.wrapText(descText, wrapWidth, 
         		GameCanvas.font.stringWidth("一"));
         for (byte idx = 0; idx < wrapped.length; idx++) {
-            GameCanvas lineScreen = screen;
             Drawing.drawText(graphics, wrapped[idx], 20, y, 0, GameCanvas.font);
             y += lineHeight;
         }
@@ -6591,12 +6563,10 @@ public final class GameScreen implements Screen {
                         append(Item2.getAttributeText(item, idx + 900, this)).append("&【技能效果】").
                         append(SkillText.descOf(idx + 15, this)).toString();
                     int wrapW = GameCanvas.screenWidth - 40;
-                    GameCanvas itemScreen = screen;
                     String[] lines = Drawing.wrapText(textValue, wrapW, 
                     		GameCanvas.font.stringWidth("一"));
-                    for (byte idx2 = 0; idx2 < lines.length; idx2++) {
-                        GameCanvas itemLineScreen = screen;
-                        Drawing.drawText(graphics, lines[idx2], 20, nextY, 0, GameCanvas.font);
+                    for (byte lineIdx = 0; lineIdx < lines.length; lineIdx++) {
+                        Drawing.drawText(graphics, lines[lineIdx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
                 }
@@ -6608,11 +6578,9 @@ public final class GameScreen implements Screen {
                     String textValue1 = text1 = new StringBuffer().
                         append("【弑天剑】属性：&").append(Item2.getAttributeText(item1, 116, this)).toString();
                     int wrapW1 = GameCanvas.screenWidth - 40;
-                    GameCanvas swordScreen = screen;
                     String[] lines1 = Drawing.wrapText(textValue1, wrapW1, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines1.length; idx++) {
-                        GameCanvas swordLineScreen = screen;
                         Drawing.drawText(graphics, lines1[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6621,11 +6589,9 @@ public final class GameScreen implements Screen {
                     String textValue2 = text2 = new StringBuffer().
                         append("【乾坤枪】属性：&").append(Item2.getAttributeText(item2, 215, this)).toString();
                     int wrapW2 = GameCanvas.screenWidth - 40;
-                    GameCanvas spearScreen = screen;
                     String[] lines2 = Drawing.wrapText(textValue2, wrapW2, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines2.length; idx++) {
-                        GameCanvas spearLineScreen = screen;
                         Drawing.drawText(graphics, lines2[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6634,11 +6600,9 @@ public final class GameScreen implements Screen {
                     String textValue3 = text3 = new StringBuffer().
                         append("【碧血双环】属性：&").append(Item2.getAttributeText(item3, 316, this)).toString();
                     int wrapW3 = GameCanvas.screenWidth - 40;
-                    GameCanvas ringScreen = screen;
                     String[] lines3 = Drawing.wrapText(textValue3, wrapW3, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines3.length; idx++) {
-                        GameCanvas ringLineScreen = screen;
                         Drawing.drawText(graphics, lines3[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6652,11 +6616,9 @@ public final class GameScreen implements Screen {
                         append("【20云光灵石】属性：&").append(Item2.getAttributeText(item1, 1000, this)).
                         append(",用来提高守护修为").toString();
                     int wrapW = GameCanvas.screenWidth - 40;
-                    GameCanvas stoneScreen = screen;
                     String[] lines = Drawing.wrapText(textValue, wrapW, 
                     		GameCanvas.font.stringWidth("一"));
                     for (byte idx = 0; idx < lines.length; idx++) {
-                        GameCanvas stoneLineScreen = screen;
                         Drawing.drawText(graphics, lines[idx], 20, nextY, 0, GameCanvas.font);
                         nextY += lineHeight;
                     }
@@ -6673,7 +6635,7 @@ public final class GameScreen implements Screen {
         // The scroll arrow is taken from a 6x10 region of slot 21. It bobs between 0 and 2 pixels
         // down, toggling every 6 ticks; for example, tick 7 gives 7/6 = 1, 1%2 = 1 and 1<<1 = 2.
         Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
-                                                   1, ((Displayable) screen).getHeight() - 15 + 
+                                                   1, screen.getHeight() - 15 + 
                                                    (chapter / 6 % 2 << 1), 0);
         // Restores the full-screen clip so drawing after this method is not cut to the text box.
         graphics.setClip(0, 0, GameCanvas.screenWidth,
@@ -6911,18 +6873,17 @@ public final class GameScreen implements Screen {
         int boxH = 129;
         int boxY = gridY - 5;
         int boxX = gridX - 5;
-        Graphics borderGraphics = graphics;
         // Five nested outlines, each inset one pixel, form a five-pixel border that ends one pixel
         // outside the grid.
         graphics.setColor(12038565);
-        borderGraphics.drawRect(boxX, boxY, boxW, boxH);
-        borderGraphics.setColor(8942935);
-        borderGraphics.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
-        borderGraphics.setColor(6641207);
-        borderGraphics.drawRect(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
-        borderGraphics.setColor(6643789);
-        borderGraphics.drawRect(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
-        borderGraphics.drawRect(boxX + 4, boxY + 4, boxW - 8, boxH - 8);
+        graphics.drawRect(boxX, boxY, boxW, boxH);
+        graphics.setColor(8942935);
+        graphics.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
+        graphics.setColor(6641207);
+        graphics.drawRect(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
+        graphics.setColor(6643789);
+        graphics.drawRect(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
+        graphics.drawRect(boxX + 4, boxY + 4, boxW - 8, boxH - 8);
         graphics.setColor(16777215);
         // The give-up label sits 5 pixels from the right edge and one font height above the
         // bottom.
@@ -7047,7 +7008,7 @@ public final class GameScreen implements Screen {
                     scrollPos = top + 12;
                     drawPanel(graphics, left, top, 176, 208);
                     for (byte row = 0; row < 4; row++) {
-                        // Each row takes its own 34-pixel band of images[26], starting at y = row
+                        // Each row takes its own 34-pixel band of digitImages[26], starting at y = row
                         // * 34.
                         Drawing.drawRegion(graphics, digitImages[26], 0, row * 34, 131, 34, 0, left + 22, top + 41 + row * 40, 0);
                         if (keyBindings[row][1] == 1) {
@@ -7140,7 +7101,7 @@ public final class GameScreen implements Screen {
                         // Centres the tile view on screen. With 8 columns of 32-pixel tiles and a
                         // 240-pixel screen, offsetX = (256 - 240) / 2 = 8.
                         int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-                        int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+                        int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
                         // A position of -1 on either axis means screen centre; otherwise the map
                         // position is shifted by the camera and by the view offset.
                         if (fadeWidth != -1 && fadeHeight != -1) {
@@ -7160,9 +7121,9 @@ public final class GameScreen implements Screen {
                             int width = arrowImage.getWidth();
                             int height = arrowImage.getHeight();
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 2,
-                                    ((Displayable) screen).getWidth() - width, 0, 0);
+                                    screen.getWidth() - width, 0, 0);
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 3,
-                                    ((Displayable) screen).getWidth() - width, GameCanvas.screenHeight - height, 0);
+                                    screen.getWidth() - width, GameCanvas.screenHeight - height, 0);
                             Drawing.drawRegion(graphics, arrowImage, 0, 0, width, height, 1, 0,
                                     GameCanvas.screenHeight - height, 0);
                         }
@@ -7329,7 +7290,7 @@ public final class GameScreen implements Screen {
                     int lineHeight = GameCanvas.font.getHeight();
                     int color = graphics.getColor();
                     int lineCount = MainMenu.helpLines.length;
-                    // The bounds of the AreaAction in pendingCommand are read as x, y, width and
+                    // The params of the Effect2 in pendingCommand are read as x, y, width and
                     // height of the panel area.
                     int[] area = ((Effect2) pendingCommand).params;
                     // Interpolates between the area at stepCount 20 and the full screen at stepCount
@@ -7503,7 +7464,7 @@ public final class GameScreen implements Screen {
                             }
                         }
                     }
-                    // Frame index into images[22]: 2 when claimed, 0 when unlocked but not
+                    // Frame index into digitImages[22]: 2 when claimed, 0 when unlocked but not
                     // claimed, 1 otherwise; frames 0 and 1 are drawn 13 pixels further right.
                     int status = 1;
                     if (chapters[cursor].claimed) {
@@ -7515,10 +7476,9 @@ public final class GameScreen implements Screen {
                     if (MainMenu.helpLines == null) {
                         // build the description text of the selected entry once
                         UnitTemplate entry = chapters[cursor];
-                        GameScreen owner = instance;
-                        // Cutscene.lines is both the cache and the output, so this text stays as
+                        // MainMenu.helpLines is both the cache and the output, so this text stays as
                         // built until something sets it back to null. The marker characters #, /,
-                        // &, $ and * are passed on to Gfx.wrapText unchanged.
+                        // &, $ and * are passed on to Drawing.wrapText unchanged.
                         String text = new StringBuffer().append("#").append(entry.title)
                                 .append(entry.unlocked
                                 ? entry.claimed ? "\uff08\u5df2\u9886\u53d6\uff09" : "\uff08\u53ef\u9886\u53d6\uff09"
@@ -7537,7 +7497,7 @@ public final class GameScreen implements Screen {
                             String itemText = new StringBuffer().append(text).append("*").toString();
                             for (byte slot = 0; slot < entry.items.length; slot++) {
                                 itemText = new StringBuffer().append(itemText)
-                                        .append(Item2.getName(null, entry.items[slot][0], owner)).append("/#X")
+                                        .append(Item2.getName(null, entry.items[slot][0], instance)).append("/#X")
                                         .append(entry.items[slot][1]).append("/*").toString();
                             }
                             text = new StringBuffer().append(itemText).append("/").toString();
@@ -7570,7 +7530,7 @@ public final class GameScreen implements Screen {
                                 graphics.drawImage(doorImage, screenWidth - doorImage.getWidth() >> 1,
                                         screenHeight - doorImage.getHeight() >> 1, 0);
                                 // stepCount goes into the top byte of the value passed to
-                                // fillAlpha; here it falls by 5 per frame until it drops below 0,
+                                // fillRectAlpha; here it falls by 5 per frame until it drops below 0,
                                 // and then phase 1 shows the image plain.
                                 int shade = 0 + stepCount << 24;
                                 fillRectAlpha(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, shade);
@@ -7781,7 +7741,7 @@ public final class GameScreen implements Screen {
 	 * an item catalogue with two tabs, a per-fighter skill grid, a party list, a sliding title banner,
 	 * and two screens for choosing and describing suits. Each draw method runs once per frame and
 	 * moves its own animation forward. Counters, scroll offsets and cached images are kept in fields
-	 * between frames. Wrapped text is cached in the shared Display2.textLines, so whichever code
+	 * between frames. Wrapped text is cached in the shared MainMenu.helpLines, so whichever code
 	 * changes the selection must set it to null before the next frame wraps fresh text.
 	 */
    public final void drawScrollText(Graphics g, String[] textLines, int x, int y, int width, int height) {
@@ -8236,7 +8196,7 @@ public final class GameScreen implements Screen {
       String currentSuitText = suitDescriptions[this.cursor] + "&\u5168\u5957\u88c5\u5907\u540e\u4f5c\u7528\uff1a\u5c5e\u6027\u8d85\u5f3a\uff0c\u5e76\u4e14\u6bcf\u56de\u5408\u56de\u590d3%\u6c14\u8840\u30015%\u5185\u529b&\u6309\u5de6\u8f6f\u952e\u8d2d\u4e70\u9876\u7ea7\u5957\u88c5\uff0c\u53ef\u4f7f\u60a8\u5982\u864e\u6dfb\u7ffc\u3002";
       // The text is wrapped to the display width minus 40 px. The pixel width of one full-width
       // glyph is passed as the unit width.
-      String[] wrappedText = Drawing.wrapText(currentSuitText, ((Displayable) screen).getWidth() - 40, GameCanvas.font.stringWidth("一"));
+      String[] wrappedText = Drawing.wrapText(currentSuitText, screen.getWidth() - 40, GameCanvas.font.stringWidth("一"));
       g.setColor(8279354);
       int textY = 41;
       int charHeight = GameCanvas.font.getHeight();
@@ -8305,11 +8265,11 @@ public final class GameScreen implements Screen {
 
 	/*
 	 * Holds the state of one game screen and draws its scene effects, skill panel, numbers and bottom
-	 * dialogue bar. setupScene reads lastMenu and the map size to build or drop the cloud, floating
+	 * dialogue bar. setupScene reads chapterIndex and the map size to build or drop the cloud, floating
 	 * particles, light image and overlay effect pool. The draw methods share static data with the rest
-	 * of the program: uiImages, cardDefs, Config.font, the screen object and MainMenu.helpLines. map
-	 * must be set before setupScene or isInsideMap runs, and uiImages and cardDefs must be loaded
-	 * before drawing. Cached text such as wrappedLines and MainMenu.helpLines is rebuilt only after it
+	 * of the program: digitImages, itemData, GameCanvas.font, the screen object and MainMenu.helpLines. tileMap
+	 * must be set before setupScene or isInsideMap runs, and digitImages and itemData must be loaded
+	 * before drawing. Cached text such as itemNames and MainMenu.helpLines is rebuilt only after it
 	 * is set back to null.
 	 */
     // -------------------------------------------------------------------------
@@ -8348,13 +8308,13 @@ public final class GameScreen implements Screen {
             // 76800, giving 15 particles.
             int count = (tileMap.cols * TileMap.tileWidth ) * (tileMap.rows * TileMap.tileWidth ) / 5000;
             for (byte i = 0; i < count; i++) {
-                Overlay p = new Overlay();
+                Overlay particle = new Overlay();
                 // The -10 and +5 pull the positions in from the map edges.
-                p.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileWidth ) - 10) + 5;
-                p.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileWidth ) - 10) + 5;
+                particle.x    = Drawing.randomInt(random, (tileMap.cols * TileMap.tileWidth ) - 10) + 5;
+                particle.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileWidth ) - 10) + 5;
                 // A random phase keeps the particles from animating in step.
-                p.frame  = Drawing.randomInt(random, 10);
-                pendingEvents.addElement(p);
+                particle.frame  = Drawing.randomInt(random, 10);
+                pendingEvents.addElement(particle);
             }
         } else {
             // With no particle scene the list is emptied and the animation released, so the next
@@ -8400,7 +8360,7 @@ public final class GameScreen implements Screen {
     // Skill panel: bordered box showing the party member's skill list,
     // the currently-selected skill's description, and the arrows.
     // -------------------------------------------------------------------------
-    private void drawSkillPanel(Graphics g, Fighter c, int cursor) {
+    private void drawSkillPanel(Graphics g, Fighter member, int highlightRow) {
         // Restored at the end so callers keep their colour.
         int savedColor = g.getColor();
         int sw = GameCanvas.screenWidth, sh = GameCanvas.screenHeight;
@@ -8426,26 +8386,26 @@ public final class GameScreen implements Screen {
 
         int rowH = GameCanvas.font.getHeight();
         // Rows to list; zero shows the empty message instead.
-        int total = countFilledSlots(c);
+        int total = countFilledSlots(member);
         if (total > 0) {
             // Rows that fit in 90 px: a 16 px font gives 5.
-            int view = 90 / rowH;
+            int visible = 90 / rowH;
             int first, last;
-            // Until the cursor passes the first page the list starts at 0; after that the cursor
-            // stays on the last row, e.g. cursor 7 with 5 rows shows rows 3 to 7.
-            if (cursor < view) {
+            // Until the highlightRow passes the first page the list starts at 0; after that the row
+            // stays on the last row, e.g. highlightRow 7 with 5 rows shows rows 3 to 7.
+            if (highlightRow < visible) {
                 first = 0;
-                last = (first + view >= total) ? total : first + view;
+                last = (first + visible >= total) ? total : first + visible;
             } else {
-                first = cursor - (view - 1);
-                last = (first + view >= total) ? total : first + view;
+                first = highlightRow - (visible - 1);
+                last = (first + visible >= total) ? total : first + visible;
             }
             int rowY = listY + 1;
             for (int i = first; i < last; i++) {
-                int skillId = c.skills[i][0];
-                // The row fill follows the cursor argument, while the text colour, scroll bar and
+                int skillId = member.skills[i][0];
+                // The row fill follows the highlightRow argument, while the text colour, scroll bar and
                 // description use the cursor field.
-                if (cursor == i) {
+                if (highlightRow == i) {
                     g.setColor(0x864404);
                     g.fillRect(listX + 8, rowY, listW - 16, rowH);
                 }
@@ -8455,8 +8415,8 @@ public final class GameScreen implements Screen {
                 /* red when the skill needs more levels than the character has */
                 int reqLv = SkillText.levelOf(skillId, this);
                 // Red replaces the normal or selected colour when the required level is above the
-                // level of the member drawn (c: currentTarget in state 13, currentHero in state 19).
-                if (reqLv > c.level) color = 0xFF4564;
+                // level of the member drawn (member: currentTarget in state 13, currentHero in state 19).
+                if (reqLv > member.level) color = 0xFF4564;
                 g.setColor(color);
                 g.drawString(name, listX + 18, rowY, 0);
                 rowY += rowH;
@@ -8465,7 +8425,7 @@ public final class GameScreen implements Screen {
 
             /* description panel for the selected skill */
             if (MainMenu.helpLines == null) {
-                String desc = SkillText.descOf(c.skills[this.cursor][0], this);
+                String desc = SkillText.descOf(member.skills[this.cursor][0], this);
                 // The width of one wide glyph is given as the character width for wrapping.
                 MainMenu.helpLines = Drawing.wrapText(desc, listW - 2,
                         GameCanvas.font.stringWidth("一"));
@@ -8570,13 +8530,13 @@ public final class GameScreen implements Screen {
                         // A larger statusTimer moves the right-side portrait left, onto the
                         // screen; the left-side one moves right.
                         Animation.draw(panelAnims[selectedSlot], g,
-                                ((Displayable) screen).getWidth() - fw / 2 + 5 - statusTimer,
-                                ((Displayable) screen).getHeight() - panelH,
+                                screen.getWidth() - fw / 2 + 5 - statusTimer,
+                                screen.getHeight() - panelH,
                                 heroMode, 0, false);
                     } else {
                         Animation.draw(panelAnims[selectedSlot], g,
                                 fw / 2 + statusTimer,
-                                ((Displayable) screen).getHeight() - panelH,
+                                screen.getHeight() - panelH,
                                 heroMode, 0, false);
                     }
                 } else {
@@ -8586,11 +8546,11 @@ public final class GameScreen implements Screen {
                             Drawing.drawRegion(g, frameImage, 0, 0,
                                     frameImage.getWidth(), frameImage.getHeight(), 0,
                                     panelW - frameImage.getWidth() + 5 - statusTimer,
-                                    ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                    screen.getHeight() - panelH - frameImage.getHeight(), 0);
                         } else {
                             Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
                                     statusTimer - 5,
-                                    ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                    screen.getHeight() - panelH - frameImage.getHeight(), 0);
                         }
                     }
                 }
@@ -8599,11 +8559,11 @@ public final class GameScreen implements Screen {
                     if (portraitOnRight) {
                         Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
                                 panelW - frameImage.getWidth() + 5 - statusTimer,
-                                ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                screen.getHeight() - panelH - frameImage.getHeight(), 0);
                     } else {
                         Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
                                 statusTimer - 5,
-                                ((Displayable) screen).getHeight() - panelH - frameImage.getHeight(), 0);
+                                screen.getHeight() - panelH - frameImage.getHeight(), 0);
                     }
                 }
             }
@@ -8623,33 +8583,30 @@ public final class GameScreen implements Screen {
             /* the tab image is stretched: left cap, right cap, repeated middle
                slices and a final partial slice */
             Image tab = digitImages[17];
-            int halfW = 9;
-            int tx = tabX, ty = tabY, tabSliceW = tabW;
-            Image src = tab;
-            Graphics gOut = g;
+            int sliceX = 9;
             // Width of each end cap: the image width minus 9, or the tab width minus 9 when the
             // tab is narrower than the image.
-            int append = (tabSliceW < src.getWidth()) ? (tabSliceW - halfW) : (src.getWidth() - halfW);
+            int capW = (tabW < tab.getWidth()) ? (tabW - sliceX) : (tab.getWidth() - sliceX);
             // Left half -- drawn at the left edge of the tab run
-            Drawing.drawRegion(gOut, src, 0, 0, append, src.getHeight(), 0, tx, ty, 0);
+            Drawing.drawRegion(g, tab, 0, 0, capW, tab.getHeight(), 0, tabX, tabY, 0);
             // Right half -- pinned at the right edge
-            Drawing.drawRegion(gOut, src, src.getWidth() - append,
-                    0, append, src.getHeight(), 0,
-                    tx + tabSliceW - append, ty, 0);
+            Drawing.drawRegion(g, tab, tab.getWidth() - capW,
+                    0, capW, tab.getHeight(), 0,
+                    tabX + tabW - capW, tabY, 0);
             // Fill the stretch stripe between the two halves
-            int fill = (tabSliceW - src.getWidth()) / (append - halfW);
-            for (byte i = 0; i < fill; i++) {
-                Drawing.drawRegion(gOut, src, halfW, 0, append - halfW, src.getHeight(), 0,
-                        tx + src.getWidth() - halfW + (append - halfW) * i, ty, 0);
+            int sliceCount = (tabW - tab.getWidth()) / (capW - sliceX);
+            for (byte i = 0; i < sliceCount; i++) {
+                Drawing.drawRegion(g, tab, sliceX, 0, capW - sliceX, tab.getHeight(), 0,
+                        tabX + tab.getWidth() - sliceX + (capW - sliceX) * i, tabY, 0);
             }
             // Final partial slice
-            Drawing.drawRegion(gOut, src, halfW, 0,
-                    (tabSliceW - src.getWidth()) % (append - halfW), src.getHeight(), 0,
-                    tx + src.getWidth() - halfW + (append - halfW) * fill, ty, 0);
+            Drawing.drawRegion(g, tab, sliceX, 0,
+                    (tabW - tab.getWidth()) % (capW - sliceX), tab.getHeight(), 0,
+                    tabX + tab.getWidth() - sliceX + (capW - sliceX) * sliceCount, tabY, 0);
             g.setColor(0x503F11);
             // Centre the tab text vertically inside the tab strip.
-            int tstrDY = (20 - lineH) >> 1;
-            g.drawString(tabText, tabX + 13, tabY + tstrDY, 0);
+            int textDy = (20 - lineH) >> 1;
+            g.drawString(tabText, tabX + 13, tabY + textDy, 0);
         }
 
         /* Grow-out panel -- statusTimer counts off the slide from
@@ -8668,11 +8625,11 @@ public final class GameScreen implements Screen {
 
         /* The dialogue text is wrapped once to two panel lines per entry;
            the revealed part of the current entry is drawn inside the panel. */
-        int textYOff = GameCanvas.screenWidth - 26;
+        int lineWidth = GameCanvas.screenWidth - 26;
         if (itemNames == null) {
             // Each entry is wrapped to almost two panel lines, so one entry fills the two-line
             // panel.
-            itemNames = Drawing.wrapText(statusText, 2 * textYOff - GameCanvas.font.stringWidth("一"),
+            itemNames = Drawing.wrapText(statusText, 2 * lineWidth - GameCanvas.font.stringWidth("一"),
                     GameCanvas.font.stringWidth("一"));
             itemCount = 0;
             statusColor = 0;
@@ -8684,9 +8641,9 @@ public final class GameScreen implements Screen {
             if (statusColor > 0) {
                 // Only the revealed prefix of the current entry is drawn.
                 String partial = itemNames[itemCount].substring(0, statusColor);
-                int textWidth2 = GameCanvas.font.stringWidth("一");
+                int glyphW = GameCanvas.font.stringWidth("一");
                 // The revealed prefix is wrapped again to a single panel line width.
-                String[] lines = Drawing.wrapText(partial, textYOff, textWidth2);
+                String[] lines = Drawing.wrapText(partial, lineWidth, glyphW);
                 if (lines != null) {
                     int startY = GameCanvas.screenHeight - panelH + 11;
                     g.setColor(0x503F11);
@@ -8699,7 +8656,7 @@ public final class GameScreen implements Screen {
             }
             // The indicator steps through 5 frames, changing once every 3 ticks of chapter.
             Animation.draw(backgroundAnim, g, GameCanvas.screenWidth - 9,
-                    ((Displayable) screen).getHeight(), 0, (chapter / 3) % 5, false);
+                    screen.getHeight(), 0, (chapter / 3) % 5, false);
         }
     }
 
