@@ -8743,58 +8743,56 @@ public final class GameScreen implements Screen {
      * both start an event queue and draw the prompt.
      */
     private void paintScene(Graphics g) {
-        int i = GameCanvas.screenWidth;
-        int j = GameCanvas.screenHeight;
-        int k = g.getColor();
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
+        int savedColor = g.getColor();
         // Clears to black, then restores the caller's colour so later drawing is not affected.
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, i, j);
-        g.setColor(k);
+        g.fillRect(0, 0, screenW, screenH);
+        g.setColor(savedColor);
         if (!shaking) {
-            Graphics g6 = g;
             GameScreen screen = this;
-            int i2 = 0;
-            int j2 = 0;
+            int jitterX = 0;
+            int jitterY = 0;
             // 震屏：随机偏移背景
             if (screen.talking) {
                 // A random sign times a random magnitude, so the background jitters on both axes
                 // independently.
                 screen.talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
                 screen.talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                i2 = screen.talkTarget;
-                j2 = screen.talkStep;
+                jitterX = screen.talkTarget;
+                jitterY = screen.talkStep;
             }
             // 背景缓冲是环绕的，按裁剪位置最多分四块绘制
             if (screen.camRight == 0 && screen.camBottom == 0) {
-                g6.drawImage(screenBuffer, screen.targetX + i2, screen.targetY + j2, 0);
+                g.drawImage(screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, 0);
             } else if (screen.camRight != 0 && screen.camBottom == 0) {
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2, 0, 0, screen.camRight * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + jitterY, 0, 0, screen.camRight * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
             } else if (screen.camRight == 0 && screen.camBottom != 0) {
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, 0, screen.camBottom * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
             } else {
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight, (screen.viewCols - screen.camRight) * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight, (screen.viewCols - screen.camRight) * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + jitterY, 0, screen.camBottom * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, screen.targetX + jitterX + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + jitterY + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
             }
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, i, j);
+            g.fillRect(0, 0, screenW, screenH);
         }
         // 检查英雄触发的事件：自身事件、区域、单位、物件
         checkEvents: {
             // Triggers are checked only in map mode and only when pendingText is null, so an open
             // message blocks all events.
             if (screenState == 2) {
-                Graphics g2 = g;
                 GameScreen screen2 = this;
                 if (pendingText == null) {
                     // Offset that centres the tileCols by tileRows area on the screen; e.g. 8 tiles
                     // of 30 px on a 176 px wide screen gives (240-176)/2 = 32.
-                    int i5 = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-                    int j5 = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+                    int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+                    int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
                     // The hero's own events come first. firstUnusedGroup fills the cache lazily,
                     // and the cache is cleared when run so the next group is chosen on a later
                     // frame.
@@ -8811,51 +8809,51 @@ public final class GameScreen implements Screen {
                     }
                     // Hero bounding box for the current animation frame, relative to mapX/mapY;
                     // every overlap test below reuses it.
-                    int l5 = screen2.itemList2.size();
-                    Rect rectangle = Animation.boundsOf(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.frame);
-                    for (int i8 = 0; i8 < l5; i8++) {
-                        Box equipment = (Box) screen2.itemList2.elementAt(i8);
-                        Vector vector;
+                    int boxCount = screen2.itemList2.size();
+                    Rect heroBox = Animation.boundsOf(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.frame);
+                    for (int index = 0; index < boxCount; index++) {
+                        Box box = (Box) screen2.itemList2.elementAt(index);
+                        Vector group;
                         // Each box caches its chosen group in events, so firstUnusedGroup runs
                         // again only after a group has been consumed.
-                        if (equipment.events == null) {
-                            vector = screen2.firstUnusedGroup(equipment.eventList);
-                            equipment.events = vector;
+                        if (box.events == null) {
+                            group = screen2.firstUnusedGroup(box.eventList);
+                            box.events = group;
                         } else {
-                            vector = equipment.events;
+                            group = box.events;
                         }
                         // 脚本第 4 项决定出口箭头的方向
-                        if (vector != null && vector.size() > 4) {
+                        if (group != null && group.size() > 4) {
                             // Element 3 must parse as an integer, or parseInt throws. Values 1 to
                             // 4 draw an arrow at the bottom centre, top centre, right middle or
                             // left middle, with its frame advancing every 4 ticks.
-                            int byte0 = Integer.parseInt((String) vector.elementAt(3));
-                            if (byte0 == 1) {
-                                int byte1 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 0);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width / 2, equipment.y - screen2.camTop - j5 + equipment.height, 0, byte1, false);
-                            } else if (byte0 == 2) {
-                                int byte2 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 1);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width / 2, equipment.y - screen2.camTop - j5, 1, byte2, false);
-                            } else if (byte0 == 3) {
-                                int byte3 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 2);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width, equipment.y - screen2.camTop - j5 + equipment.height / 2, 2, byte3, false);
-                            } else if (byte0 == 4) {
-                                int i1 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 3);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5, equipment.y - screen2.camTop - j5 + equipment.height / 2, 3, i1, false);
+                            int arrowDir = Integer.parseInt((String) group.elementAt(3));
+                            if (arrowDir == 1) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 0);
+                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX + box.width / 2, box.y - screen2.camTop - offsetY + box.height, 0, arrowFrame, false);
+                            } else if (arrowDir == 2) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 1);
+                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX + box.width / 2, box.y - screen2.camTop - offsetY, 1, arrowFrame, false);
+                            } else if (arrowDir == 3) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 2);
+                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX + box.width, box.y - screen2.camTop - offsetY + box.height / 2, 2, arrowFrame, false);
+                            } else if (arrowDir == 4) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 3);
+                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX, box.y - screen2.camTop - offsetY + box.height / 2, 3, arrowFrame, false);
                             }
                         }
                         // A box fires only when its facing is "all" or equals the hero's facing
                         // written as a decimal string.
-                        if (equipment.facing.equals("all") || equipment.facing.equals(new StringBuffer().append("").append(screen2.hero.direction).toString())) {
-                            if (equipment.events == null) {
-                                equipment.events = screen2.firstUnusedGroup(equipment.eventList);
+                        if (box.facing.equals("all") || box.facing.equals(new StringBuffer().append("").append(screen2.hero.direction).toString())) {
+                            if (box.events == null) {
+                                box.events = screen2.firstUnusedGroup(box.eventList);
                             }
                             // Only the first overlapping box with events is handled per frame. Its
                             // cache is emptied, and isFlagSet decides between running at once and
                             // just showing the prompt with visibleNpcs left pending.
-                            if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, equipment.x, equipment.y, equipment.width, equipment.height) && equipment.events != null && equipment.events.size() > 0) {
-                                screen2.visibleNpcs = equipment.events;
-                                equipment.events = null;
+                            if (rectsOverlap(screen2.mapX + heroBox.x, screen2.mapY + heroBox.y, heroBox.width, heroBox.height, box.x, box.y, box.width, box.height) && box.events != null && box.events.size() > 0) {
+                                screen2.visibleNpcs = box.events;
+                                box.events = null;
                                 if (isFlagSet(screen2.visibleNpcs)) {
                                     screen2.advanceEvents();
                                     break checkEvents;
@@ -8866,32 +8864,32 @@ public final class GameScreen implements Screen {
                         }
                     }
                     if (screen2.cardDefs != null && screen2.cardDefs.length > 0) {
-                        for (int i2 = 0; i2 < screen2.cardDefs.length; i2++) {
-                            Unit actor = (Unit) screen2.cardDefs[i2];
+                        for (int index = 0; index < screen2.cardDefs.length; index++) {
+                            Unit unit = (Unit) screen2.cardDefs[index];
                             // Units are skipped when both coordinates are negative, when dead,
                             // hidden or invisible, and when the unit is the hero itself.
-                            if ((actor.x >= 0 || actor.y >= 0) && !actor.removed && !actor.hidden && actor != screen2.hero && actor.visible) {
-                                Vector vector2;
-                                if (actor.events == null) {
-                                    vector2 = screen2.firstUnusedGroup(actor.eventList);
-                                    actor.events = vector2;
+                            if ((unit.x >= 0 || unit.y >= 0) && !unit.removed && !unit.hidden && unit != screen2.hero && unit.visible) {
+                                Vector group;
+                                if (unit.events == null) {
+                                    group = screen2.firstUnusedGroup(unit.eventList);
+                                    unit.events = group;
                                 } else {
-                                    vector2 = actor.events;
+                                    group = unit.events;
                                 }
-                                Rect rect2 = Animation.boundsOf(screen2.spriteFor(actor), actor.animSeq, actor.frame);
-                                actor.events = vector2;
+                                Rect unitBox = Animation.boundsOf(screen2.spriteFor(unit), unit.animSeq, unit.frame);
+                                unit.events = group;
                                 // 脚本第 3 项为 "1" 时，单位面前一格也能触发
-                                if (vector2 != null && vector2.size() > 4 && ((String) vector2.elementAt(2)).equals("1")) {
-                                    int i1 = actor.direction;
+                                if (group != null && group.size() > 4 && ((String) group.elementAt(2)).equals("1")) {
+                                    int dir = unit.direction;
                                     int dx = 0;
-                                    int j1 = 0;
-                                    switch (i1) {
+                                    int dy = 0;
+                                    switch (dir) {
                                         case -1:
                                             dx = -20;
                                             break;
 
                                         case 0:
-                                            j1 = -20;
+                                            dy = -20;
                                             break;
 
                                         case 1:
@@ -8899,15 +8897,15 @@ public final class GameScreen implements Screen {
                                             break;
 
                                         case 2:
-                                            j1 = 20;
+                                            dy = 20;
                                             break;
 
                                         default:
                                             break;
                                     }
-                                    if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, actor.x + dx + rect2.x, actor.y + j1 + rect2.y, rect2.width + dx, rect2.height + j1) && actor.events != null && actor.events.size() > 0) {
-                                        screen2.visibleNpcs = actor.events;
-                                        actor.events = null;
+                                    if (rectsOverlap(screen2.mapX + heroBox.x, screen2.mapY + heroBox.y, heroBox.width, heroBox.height, unit.x + dx + unitBox.x, unit.y + dy + unitBox.y, unitBox.width + dx, unitBox.height + dy) && unit.events != null && unit.events.size() > 0) {
+                                        screen2.visibleNpcs = unit.events;
+                                        unit.events = null;
                                         screen2.advanceEvents();
                                         break checkEvents;
                                     }
@@ -8915,17 +8913,17 @@ public final class GameScreen implements Screen {
                                 // Here the hero box is grown by 8 px on every side. directionTo is
                                 // called for the pair before any events are looked at, so it
                                 // happens even when the unit has none.
-                                if (rectsOverlap(screen2.mapX + rectangle.x - 8, screen2.mapY + rectangle.y - 8, rectangle.width + 16, rectangle.height + 16, actor.x + rect2.x, actor.y + rect2.y, rect2.width, rect2.height)) {
-                                    directionTo(screen2.hero, actor);
-                                    if (actor.events != null && actor.events.size() > 0) {
-                                        screen2.visibleNpcs = actor.events;
+                                if (rectsOverlap(screen2.mapX + heroBox.x - 8, screen2.mapY + heroBox.y - 8, heroBox.width + 16, heroBox.height + 16, unit.x + unitBox.x, unit.y + unitBox.y, unitBox.width, unitBox.height)) {
+                                    directionTo(screen2.hero, unit);
+                                    if (unit.events != null && unit.events.size() > 0) {
+                                        screen2.visibleNpcs = unit.events;
                                         if (isFlagSet(screen2.visibleNpcs)) {
                                             // For type ids 274 and 275 an auto-run queue starts
                                             // only when encountersOn is set. Otherwise the
                                             // pending queue is dropped but the unit keeps its
                                             // events for a later frame.
-                                            if (actor.kindId != 274 && actor.kindId != 275 || screen2.encountersOn) {
-                                                actor.events = null;
+                                            if (unit.kindId != 274 && unit.kindId != 275 || screen2.encountersOn) {
+                                                unit.events = null;
                                                 screen2.advanceEvents();
                                                 break checkEvents;
                                             }
@@ -8934,7 +8932,7 @@ public final class GameScreen implements Screen {
                                         }
                                         // A queue that needs confirmation is taken from the unit
                                         // and left in visibleNpcs behind the prompt.
-                                        actor.events = null;
+                                        unit.events = null;
                                         screen2.effectVisible = true;
                                         break checkEvents;
                                     }
@@ -8945,23 +8943,23 @@ public final class GameScreen implements Screen {
                     // No box or unit fired, so any pending queue is dropped before items are
                     // checked.
                     screen2.visibleNpcs = null;
-                    int j2 = screen2.triggers.size();
-                    int l8 = 0;
+                    int triggerCount = screen2.triggers.size();
+                    int index = 0;
                     while (true) {
-                        if (l8 >= j2) {
+                        if (index >= triggerCount) {
                             screen2.inputBox = null;
                             break;
                         }
-                        Marker item = (Marker) screen2.triggers.elementAt(l8);
+                        Marker item = (Marker) screen2.triggers.elementAt(index);
                         // Each item has a fixed 40 by 40 trigger square centred on its position;
                         // the first overlap becomes inputBox, and with no overlap inputBox is
                         // cleared.
-                        if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, item.x - 20, item.y - 20, 40, 40)) {
+                        if (rectsOverlap(screen2.mapX + heroBox.x, screen2.mapY + heroBox.y, heroBox.width, heroBox.height, item.x - 20, item.y - 20, 40, 40)) {
                             screen2.inputBox = item;
                             screen2.effectVisible = true;
                             break;
                         }
-                        l8++;
+                        index++;
                     }
                 }
             }
@@ -8979,22 +8977,22 @@ public final class GameScreen implements Screen {
                 // The banner and icon stay visible until the counter reaches 30; the icon row is
                 // picked by the experience's iconIndex times 18.
                 if (eventArgs[1] != 30) {
-                    g.drawImage(digitImages[10], i - 70 - eventArgs[0] - 22, j / 2 - 16, 0);
-                    Drawing.drawRegion(g, numberImages[3], 0, chapters[pendingMenu].iconIndex * 18, 69, 18, 0, eventArgs[0], j / 2 - 7, 0);
+                    g.drawImage(digitImages[10], screenW - 70 - eventArgs[0] - 22, screenH / 2 - 16, 0);
+                    Drawing.drawRegion(g, numberImages[3], 0, chapters[pendingMenu].iconIndex * 18, 69, 18, 0, eventArgs[0], screenH / 2 - 7, 0);
                 }
                 // Slides 20 px a frame and clamps to the centre stop; from 0 on a 240 px screen it
                 // goes 20, 40, 60, 80, then 84.
-                if (eventArgs[0] < i / 2 - 36) {
+                if (eventArgs[0] < screenW / 2 - 36) {
                     eventArgs[0] += 20;
-                    if (eventArgs[0] >= i / 2 - 36) {
-                        eventArgs[0] = i / 2 - 36;
+                    if (eventArgs[0] >= screenW / 2 - 36) {
+                        eventArgs[0] = screenW / 2 - 36;
                     }
-                } else if (eventArgs[0] == i / 2 - 36) {
+                } else if (eventArgs[0] == screenW / 2 - 36) {
                     // Flashes the whole screen white on counter values 0, 1, 2, 8, 9 and 10 while
                     // the banner rests.
                     if (eventArgs[1] < 15 && eventArgs[1] % 8 <= 2) {
                         g.setColor(16777215);
-                        g.fillRect(0, 0, i, j);
+                        g.fillRect(0, 0, screenW, screenH);
                     }
                     eventArgs[1]++;
                     // On the thirtieth frame the experience is granted once. eventArgs is
@@ -9005,84 +9003,83 @@ public final class GameScreen implements Screen {
                                 .toString(), null);
                         eventArgs = null;
                         chapters[pendingMenu].unlocked = true;
-                        String s1 = "";
+                        String tip = "";
                         if (chapters[pendingMenu].silver > 0) {
                             startTime += (long) chapters[pendingMenu].silver;
                             lastTime += (long) chapters[pendingMenu].silver;
-                            s1 = new StringBuffer().append(s1).append("\u83b7\u5f97\u94f6\u4e24:").append(chapters[pendingMenu].silver)
+                            tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u94f6\u4e24:").append(chapters[pendingMenu].silver)
                                     .toString();
                         }
                         if (chapters[pendingMenu].souls > 0) {
                             playTime += chapters[pendingMenu].souls;
-                            s1 = new StringBuffer().append(s1).append("\u83b7\u5f97\u82f1\u96c4\u4e4b\u5370:")
+                            tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u82f1\u96c4\u4e4b\u5370:")
                                     .append(chapters[pendingMenu].souls).toString();
                         }
                         if (chapters[pendingMenu].items != null) {
-                            for (byte b1 = 0; b1 < chapters[pendingMenu].items.length; b1++) {
+                            for (byte row = 0; row < chapters[pendingMenu].items.length; row++) {
                                 // Each reward row is an item id and a count; the same reward
                                 // object is passed to addItem count times, and its name and count
                                 // are appended to the tip.
-                                Item2 reward = new Item2(this, chapters[pendingMenu].items[b1][0], Item2.defaultCount(chapters[pendingMenu].items[b1][0], this));
-                                for (byte b2 = 0; b2 < chapters[pendingMenu].items[b1][1]; b2++) {
+                                Item2 reward = new Item2(this, chapters[pendingMenu].items[row][0], Item2.defaultCount(chapters[pendingMenu].items[row][0], this));
+                                for (byte copy = 0; copy < chapters[pendingMenu].items[row][1]; copy++) {
                                     addItem(reward);
                                 }
-                                s1 = new StringBuffer().append(s1).append(",\u83b7\u5f97")
-                                        .append(Item2.getName(null, chapters[pendingMenu].items[b1][0], instance)).append("X").append(chapters[pendingMenu].items[b1][1])
+                                tip = new StringBuffer().append(tip).append(",\u83b7\u5f97")
+                                        .append(Item2.getName(null, chapters[pendingMenu].items[row][0], instance)).append("X").append(chapters[pendingMenu].items[row][1])
                                         .toString();
                             }
                         }
-                        addLine(s1);
+                        addLine(tip);
                         pendingMenu = -1;
                     }
                 }
             }
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, i, j);
+            g.fillRect(0, 0, screenW, screenH);
         }
-        int i1;
+        int nameWidth;
         // The name is drawn only when its width is positive, with 3 px padding from the right and
-        // top; e.g. width 40 gives i1 46 and x = i - 43.
-        if ((i1 = GameCanvas.font.stringWidth(targetName) + 6) > 6) {
+        // top; e.g. width 40 gives nameWidth 46 and x = screenW - 43.
+        if ((nameWidth = GameCanvas.font.stringWidth(targetName) + 6) > 6) {
             g.setColor(255, 255, 255);
-            drawOutlinedText(g, targetName, i - i1 + 3, 3, 16777215, 0);
+            drawOutlinedText(g, targetName, screenW - nameWidth + 3, 3, 16777215, 0);
         }
         // 上下黑边
         if (walking) {
-            Graphics g4 = g;
             GameScreen screen1 = this;
-            int l8 = g4.getColor();
-            g4.setColor(0, 0, 0);
-            g4.fillRect(0, 0, GameCanvas.screenWidth, screen1.shakeTime);
-            g4.fillRect(0, GameCanvas.screenHeight - screen1.shakeTime, GameCanvas.screenWidth, screen1.shakeTime);
-            g4.setColor(l8);
+            int prevColor = g.getColor();
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, screen1.shakeTime);
+            g.fillRect(0, GameCanvas.screenHeight - screen1.shakeTime, GameCanvas.screenWidth, screen1.shakeTime);
+            g.setColor(prevColor);
         }
         // 聚光效果：只露出英雄周围
         if (autoPlay) {
-            int i2 = (tileCols * TileMap.tileWidth - ((Displayable) screen).getWidth()) / 2;
-            int i3 = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+            int offsetX = (tileCols * TileMap.tileWidth - ((Displayable) screen).getWidth()) / 2;
+            int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
             if (dialogAnim == null) {
                 dialogAnim = new Animation("/shadow.ani");
             }
-            int i4 = this.hero.x - camLeft - i2;
-            int i5 = this.hero.y - camTop - i3 - 20;
-            Animation.draw(dialogAnim, g, i4, i5, 0, 0, false);
+            int spotX = this.hero.x - camLeft - offsetX;
+            int spotY = this.hero.y - camTop - offsetY - 20;
+            Animation.draw(dialogAnim, g, spotX, spotY, 0, 0, false);
             g.setColor(1052688);
-            g.fillRect(0, 0, i, i5 - 52);
-            g.fillRect(0, 0, i4 - 52, j);
-            g.fillRect(0, i5 + 52, i, j - (i5 + 52));
-            g.fillRect(i4 + 52, 0, i - (i4 + 52), j);
+            g.fillRect(0, 0, screenW, spotY - 52);
+            g.fillRect(0, 0, spotX - 52, screenH);
+            g.fillRect(0, spotY + 52, screenW, screenH - (spotY + 52));
+            g.fillRect(spotX + 52, 0, screenW - (spotX + 52), screenH);
         }
         // Menu mode replaces the prompt, and snowing blanks the map behind the menu first.
         if (screenState == 3) {
             if (snowing) {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, i, j);
+                g.fillRect(0, 0, screenW, screenH);
             }
             drawBottomBar(g);
         } else if (effectVisible) {
             // Prompt at the bottom centre, cycling 5 frames every 3 ticks.
-            Animation.draw(backgroundAnim, g, i >> 1, j, 0, chapter / 3 % 5, false);
+            Animation.draw(backgroundAnim, g, screenW >> 1, screenH, 0, chapter / 3 % 5, false);
         }
         if (attackAnim == null) {
             drawParticles(g);
