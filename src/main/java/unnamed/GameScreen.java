@@ -8751,32 +8751,31 @@ public final class GameScreen implements Screen {
         g.fillRect(0, 0, screenW, screenH);
         g.setColor(savedColor);
         if (!shaking) {
-            GameScreen screen = this;
             int jitterX = 0;
             int jitterY = 0;
             // 震屏：随机偏移背景
-            if (screen.talking) {
+            if (talking) {
                 // A random sign times a random magnitude, so the background jitters on both axes
                 // independently.
-                screen.talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                screen.talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                jitterX = screen.talkTarget;
-                jitterY = screen.talkStep;
+                talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                jitterX = talkTarget;
+                jitterY = talkStep;
             }
             // 背景缓冲是环绕的，按裁剪位置最多分四块绘制
-            if (screen.camRight == 0 && screen.camBottom == 0) {
-                g.drawImage(screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, 0);
-            } else if (screen.camRight != 0 && screen.camBottom == 0) {
-                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
-                drawClipped(g, screenBuffer, screen.targetX + jitterX + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + jitterY, 0, 0, screen.camRight * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
-            } else if (screen.camRight == 0 && screen.camBottom != 0) {
-                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, 0, screen.camBottom * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+            if (camRight == 0 && camBottom == 0) {
+                g.drawImage(screenBuffer, targetX + jitterX, targetY + jitterY, 0);
+            } else if (camRight != 0 && camBottom == 0) {
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY, camRight * TileMap.tileWidth, 0, (viewCols - camRight) * TileMap.tileWidth, viewRows * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX + (viewCols - camRight) * TileMap.tileWidth, targetY + jitterY, 0, 0, camRight * TileMap.tileWidth, viewRows * TileMap.tileHeight);
+            } else if (camRight == 0 && camBottom != 0) {
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY, 0, camBottom * TileMap.tileHeight, viewCols * TileMap.tileWidth, (viewRows - camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY + (viewRows - camBottom) * TileMap.tileHeight, 0, 0, viewCols * TileMap.tileWidth, camBottom * TileMap.tileHeight);
             } else {
-                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight, (screen.viewCols - screen.camRight) * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g, screenBuffer, screen.targetX + jitterX, screen.targetY + jitterY + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
-                drawClipped(g, screenBuffer, screen.targetX + jitterX + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + jitterY, 0, screen.camBottom * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g, screenBuffer, screen.targetX + jitterX + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + jitterY + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY, camRight * TileMap.tileWidth, camBottom * TileMap.tileHeight, (viewCols - camRight) * TileMap.tileWidth, (viewRows - camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY + (viewRows - camBottom) * TileMap.tileHeight, camRight * TileMap.tileWidth, 0, (viewCols - camRight) * TileMap.tileWidth, camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX + (viewCols - camRight) * TileMap.tileWidth, targetY + jitterY, 0, camBottom * TileMap.tileHeight, camRight * TileMap.tileWidth, (viewRows - camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX + (viewCols - camRight) * TileMap.tileWidth, targetY + jitterY + (viewRows - camBottom) * TileMap.tileHeight, 0, 0, camRight * TileMap.tileWidth, camBottom * TileMap.tileHeight);
             }
         } else {
             g.setColor(0);
@@ -8787,7 +8786,6 @@ public final class GameScreen implements Screen {
             // Triggers are checked only in map mode and only when pendingText is null, so an open
             // message blocks all events.
             if (screenState == 2) {
-                GameScreen screen2 = this;
                 if (pendingText == null) {
                     // Offset that centres the tileCols by tileRows area on the screen; e.g. 8 tiles
                     // of 30 px on a 176 px wide screen gives (240-176)/2 = 32.
@@ -8796,28 +8794,28 @@ public final class GameScreen implements Screen {
                     // The hero's own events come first. firstUnusedGroup fills the cache lazily,
                     // and the cache is cleared when run so the next group is chosen on a later
                     // frame.
-                    if (screen2.hero.eventList != null && screen2.hero.eventList.size() > 0) {
-                        if (screen2.hero.events == null) {
-                            screen2.hero.events = screen2.firstUnusedGroup(screen2.hero.eventList);
+                    if (hero.eventList != null && hero.eventList.size() > 0) {
+                        if (hero.events == null) {
+                            hero.events = firstUnusedGroup(hero.eventList);
                         }
-                        if (screen2.hero.events != null && screen2.hero.events.size() > 0) {
-                            screen2.visibleNpcs = screen2.hero.events;
-                            screen2.hero.events = null;
-                            screen2.advanceEvents();
+                        if (hero.events != null && hero.events.size() > 0) {
+                            visibleNpcs = hero.events;
+                            hero.events = null;
+                            advanceEvents();
                             break checkEvents;
                         }
                     }
                     // Hero bounding box for the current animation frame, relative to mapX/mapY;
                     // every overlap test below reuses it.
-                    int boxCount = screen2.itemList2.size();
-                    Rect heroBox = Animation.boundsOf(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.frame);
+                    int boxCount = itemList2.size();
+                    Rect heroBox = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
                     for (int index = 0; index < boxCount; index++) {
-                        Box box = (Box) screen2.itemList2.elementAt(index);
+                        Box box = (Box) itemList2.elementAt(index);
                         Vector group;
                         // Each box caches its chosen group in events, so firstUnusedGroup runs
                         // again only after a group has been consumed.
                         if (box.events == null) {
-                            group = screen2.firstUnusedGroup(box.eventList);
+                            group = firstUnusedGroup(box.eventList);
                             box.events = group;
                         } else {
                             group = box.events;
@@ -8829,54 +8827,54 @@ public final class GameScreen implements Screen {
                             // left middle, with its frame advancing every 4 ticks.
                             int arrowDir = Integer.parseInt((String) group.elementAt(3));
                             if (arrowDir == 1) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 0);
-                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX + box.width / 2, box.y - screen2.camTop - offsetY + box.height, 0, arrowFrame, false);
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 0);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY + box.height, 0, arrowFrame, false);
                             } else if (arrowDir == 2) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 1);
-                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX + box.width / 2, box.y - screen2.camTop - offsetY, 1, arrowFrame, false);
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 1);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY, 1, arrowFrame, false);
                             } else if (arrowDir == 3) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 2);
-                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX + box.width, box.y - screen2.camTop - offsetY + box.height / 2, 2, arrowFrame, false);
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 2);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width, box.y - camTop - offsetY + box.height / 2, 2, arrowFrame, false);
                             } else if (arrowDir == 4) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(screen2.bgAnim, 3);
-                                Animation.draw(screen2.bgAnim, g, box.x - screen2.camLeft - offsetX, box.y - screen2.camTop - offsetY + box.height / 2, 3, arrowFrame, false);
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 3);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX, box.y - camTop - offsetY + box.height / 2, 3, arrowFrame, false);
                             }
                         }
                         // A box fires only when its facing is "all" or equals the hero's facing
                         // written as a decimal string.
-                        if (box.facing.equals("all") || box.facing.equals(new StringBuffer().append("").append(screen2.hero.direction).toString())) {
+                        if (box.facing.equals("all") || box.facing.equals(new StringBuffer().append("").append(hero.direction).toString())) {
                             if (box.events == null) {
-                                box.events = screen2.firstUnusedGroup(box.eventList);
+                                box.events = firstUnusedGroup(box.eventList);
                             }
                             // Only the first overlapping box with events is handled per frame. Its
                             // cache is emptied, and isFlagSet decides between running at once and
                             // just showing the prompt with visibleNpcs left pending.
-                            if (rectsOverlap(screen2.mapX + heroBox.x, screen2.mapY + heroBox.y, heroBox.width, heroBox.height, box.x, box.y, box.width, box.height) && box.events != null && box.events.size() > 0) {
-                                screen2.visibleNpcs = box.events;
+                            if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, box.x, box.y, box.width, box.height) && box.events != null && box.events.size() > 0) {
+                                visibleNpcs = box.events;
                                 box.events = null;
-                                if (isFlagSet(screen2.visibleNpcs)) {
-                                    screen2.advanceEvents();
+                                if (isFlagSet(visibleNpcs)) {
+                                    advanceEvents();
                                     break checkEvents;
                                 }
-                                screen2.effectVisible = true;
+                                effectVisible = true;
                                 break checkEvents;
                             }
                         }
                     }
-                    if (screen2.cardDefs != null && screen2.cardDefs.length > 0) {
-                        for (int index = 0; index < screen2.cardDefs.length; index++) {
-                            Unit unit = (Unit) screen2.cardDefs[index];
+                    if (cardDefs != null && cardDefs.length > 0) {
+                        for (int index = 0; index < cardDefs.length; index++) {
+                            Unit unit = (Unit) cardDefs[index];
                             // Units are skipped when both coordinates are negative, when dead,
                             // hidden or invisible, and when the unit is the hero itself.
-                            if ((unit.x >= 0 || unit.y >= 0) && !unit.removed && !unit.hidden && unit != screen2.hero && unit.visible) {
+                            if ((unit.x >= 0 || unit.y >= 0) && !unit.removed && !unit.hidden && unit != hero && unit.visible) {
                                 Vector group;
                                 if (unit.events == null) {
-                                    group = screen2.firstUnusedGroup(unit.eventList);
+                                    group = firstUnusedGroup(unit.eventList);
                                     unit.events = group;
                                 } else {
                                     group = unit.events;
                                 }
-                                Rect unitBox = Animation.boundsOf(screen2.spriteFor(unit), unit.animSeq, unit.frame);
+                                Rect unitBox = Animation.boundsOf(spriteFor(unit), unit.animSeq, unit.frame);
                                 unit.events = group;
                                 // 脚本第 3 项为 "1" 时，单位面前一格也能触发
                                 if (group != null && group.size() > 4 && ((String) group.elementAt(2)).equals("1")) {
@@ -8903,37 +8901,37 @@ public final class GameScreen implements Screen {
                                         default:
                                             break;
                                     }
-                                    if (rectsOverlap(screen2.mapX + heroBox.x, screen2.mapY + heroBox.y, heroBox.width, heroBox.height, unit.x + dx + unitBox.x, unit.y + dy + unitBox.y, unitBox.width + dx, unitBox.height + dy) && unit.events != null && unit.events.size() > 0) {
-                                        screen2.visibleNpcs = unit.events;
+                                    if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, unit.x + dx + unitBox.x, unit.y + dy + unitBox.y, unitBox.width + dx, unitBox.height + dy) && unit.events != null && unit.events.size() > 0) {
+                                        visibleNpcs = unit.events;
                                         unit.events = null;
-                                        screen2.advanceEvents();
+                                        advanceEvents();
                                         break checkEvents;
                                     }
                                 }
                                 // Here the hero box is grown by 8 px on every side. directionTo is
                                 // called for the pair before any events are looked at, so it
                                 // happens even when the unit has none.
-                                if (rectsOverlap(screen2.mapX + heroBox.x - 8, screen2.mapY + heroBox.y - 8, heroBox.width + 16, heroBox.height + 16, unit.x + unitBox.x, unit.y + unitBox.y, unitBox.width, unitBox.height)) {
-                                    directionTo(screen2.hero, unit);
+                                if (rectsOverlap(mapX + heroBox.x - 8, mapY + heroBox.y - 8, heroBox.width + 16, heroBox.height + 16, unit.x + unitBox.x, unit.y + unitBox.y, unitBox.width, unitBox.height)) {
+                                    directionTo(hero, unit);
                                     if (unit.events != null && unit.events.size() > 0) {
-                                        screen2.visibleNpcs = unit.events;
-                                        if (isFlagSet(screen2.visibleNpcs)) {
+                                        visibleNpcs = unit.events;
+                                        if (isFlagSet(visibleNpcs)) {
                                             // For type ids 274 and 275 an auto-run queue starts
                                             // only when encountersOn is set. Otherwise the
                                             // pending queue is dropped but the unit keeps its
                                             // events for a later frame.
-                                            if (unit.kindId != 274 && unit.kindId != 275 || screen2.encountersOn) {
+                                            if (unit.kindId != 274 && unit.kindId != 275 || encountersOn) {
                                                 unit.events = null;
-                                                screen2.advanceEvents();
+                                                advanceEvents();
                                                 break checkEvents;
                                             }
-                                            screen2.visibleNpcs = null;
+                                            visibleNpcs = null;
                                             break checkEvents;
                                         }
                                         // A queue that needs confirmation is taken from the unit
                                         // and left in visibleNpcs behind the prompt.
                                         unit.events = null;
-                                        screen2.effectVisible = true;
+                                        effectVisible = true;
                                         break checkEvents;
                                     }
                                 }
@@ -8942,21 +8940,21 @@ public final class GameScreen implements Screen {
                     }
                     // No box or unit fired, so any pending queue is dropped before items are
                     // checked.
-                    screen2.visibleNpcs = null;
-                    int triggerCount = screen2.triggers.size();
+                    visibleNpcs = null;
+                    int triggerCount = triggers.size();
                     int index = 0;
                     while (true) {
                         if (index >= triggerCount) {
-                            screen2.inputBox = null;
+                            inputBox = null;
                             break;
                         }
-                        Marker item = (Marker) screen2.triggers.elementAt(index);
+                        Marker item = (Marker) triggers.elementAt(index);
                         // Each item has a fixed 40 by 40 trigger square centred on its position;
                         // the first overlap becomes inputBox, and with no overlap inputBox is
                         // cleared.
-                        if (rectsOverlap(screen2.mapX + heroBox.x, screen2.mapY + heroBox.y, heroBox.width, heroBox.height, item.x - 20, item.y - 20, 40, 40)) {
-                            screen2.inputBox = item;
-                            screen2.effectVisible = true;
+                        if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, item.x - 20, item.y - 20, 40, 40)) {
+                            inputBox = item;
+                            effectVisible = true;
                             break;
                         }
                         index++;
@@ -9047,11 +9045,10 @@ public final class GameScreen implements Screen {
         }
         // 上下黑边
         if (walking) {
-            GameScreen screen1 = this;
             int prevColor = g.getColor();
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, GameCanvas.screenWidth, screen1.shakeTime);
-            g.fillRect(0, GameCanvas.screenHeight - screen1.shakeTime, GameCanvas.screenWidth, screen1.shakeTime);
+            g.fillRect(0, 0, GameCanvas.screenWidth, shakeTime);
+            g.fillRect(0, GameCanvas.screenHeight - shakeTime, GameCanvas.screenWidth, shakeTime);
             g.setColor(prevColor);
         }
         // 聚光效果：只露出英雄周围
