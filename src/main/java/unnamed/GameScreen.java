@@ -8790,7 +8790,7 @@ public final class GameScreen implements Screen {
                     // Offset that centres the tileCols by tileRows area on the screen; e.g. 8 tiles
                     // of 30 px on a 176 px wide screen gives (240-176)/2 = 32.
                     int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-                    int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+                    int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
                     // The hero's own events come first. firstUnusedGroup fills the cache lazily,
                     // and the cache is cleared when run so the next group is chosen on a later
                     // frame.
@@ -9053,8 +9053,8 @@ public final class GameScreen implements Screen {
         }
         // 聚光效果：只露出英雄周围
         if (autoPlay) {
-            int offsetX = (tileCols * TileMap.tileWidth - ((Displayable) screen).getWidth()) / 2;
-            int offsetY = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+            int offsetX = (tileCols * TileMap.tileWidth - screen.getWidth()) / 2;
+            int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
             if (dialogAnim == null) {
                 dialogAnim = new Animation("/shadow.ani");
             }
@@ -9100,7 +9100,7 @@ public final class GameScreen implements Screen {
      */
     private void drawUnits(Graphics graphics) {
         int i = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-        int j = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+        int j = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
         if (cardDefs != null) {
             Actor[] xs = null;
             int k = effects2.size();
@@ -9178,7 +9178,7 @@ public final class GameScreen implements Screen {
 	 */
 	private void drawObjects(Graphics g) {
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+		int my = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
 
 		for (int i = 0; i < floatingTexts.size(); i++) {
 			TileSprite sprite = ((Placement) floatingTexts
@@ -9349,7 +9349,7 @@ public final class GameScreen implements Screen {
 		// yields already-shifted screen positions.
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
 				+ talkTarget;
-		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
+		int my = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2
 				+ talkStep;
 		if (triggers != null) {
 			int size = triggers.size();
