@@ -9098,47 +9098,47 @@ public final class GameScreen implements Screen {
      * Draws only the emote icons above actors, not the actors themselves. effects2 and units are
      * merged and passed through sortByY, so icons follow that order.
      */
-    private void drawUnits(Graphics graphics) {
-        int i = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-        int j = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
+    private void drawUnits(Graphics g) {
+        int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+        int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
         if (cardDefs != null) {
-            Actor[] xs = null;
-            int k = effects2.size();
-            if (k > 0) {
-                Actor[] actors2 = new Actor[k];
-                effects2.copyInto(actors2);
-                xs = concatActors(null, actors2);
+            Actor[] followers = null;
+            int followerCount = effects2.size();
+            if (followerCount > 0) {
+                Actor[] followerArray = new Actor[followerCount];
+                effects2.copyInto(followerArray);
+                followers = concatActors(null, followerArray);
             }
-            Actor[] actors = sortByY(concatActors(xs, cardDefs));
+            Actor[] actors = sortByY(concatActors(followers, cardDefs));
 
-            for (int l = 0; l < actors.length; l++) {
-                Actor renderable3 = actors[l];
+            for (int index = 0; index < actors.length; index++) {
+                Actor actor = actors[index];
                 // Actors whose type is hidden, in general or in the current currentMap, get no
                 // icon.
-                if (!isHiddenType(renderable3.kindId) && !isHiddenInMode(renderable3.kindId, currentMap)) {
-                    int i1 = renderable3.x;
-                    int j1 = renderable3.y;
+                if (!isHiddenType(actor.kindId) && !isHiddenInMode(actor.kindId, currentMap)) {
+                    int x = actor.x;
+                    int y = actor.y;
                     Animation animation;
-                    if ((animation = spriteFor(renderable3)) != null) {
-                        int[] ai = Animation.frameSize(animation, renderable3.animSeq, renderable3.frame);
+                    if ((animation = spriteFor(actor)) != null) {
+                        int[] size = Animation.frameSize(animation, actor.animSeq, actor.frame);
                         // Culling keeps actors whose frame, extended by its size on each side,
-                        // reaches into the camera rectangle. Every actor drawn is cast to Effect3,
+                        // reaches into the camera rectangle. Every actor drawn is cast to Unit,
                         // so a different Actor subtype here would throw.
-                        if (i1 + ai[0] > camLeft + i && i1 - ai[0] < camLeft + i + GameCanvas.screenWidth && j1 + ai[1] > camTop + j && j1 - ai[1] < camTop + j + GameCanvas.screenHeight && renderable3.visible) {
-                            Unit heroLike = (Unit) renderable3;
-                            int k2 = i1 - camLeft - i;
+                        if (x + size[0] > camLeft + offsetX && x - size[0] < camLeft + offsetX + GameCanvas.screenWidth && y + size[1] > camTop + offsetY && y - size[1] < camTop + offsetY + GameCanvas.screenHeight && actor.visible) {
+                            Unit unit = (Unit) actor;
+                            int iconX = x - camLeft - offsetX;
                             // The icon is anchored at the top of the current frame, one frame
                             // height above the actor's position.
-                            int j2 = j1 - camTop - j - Animation.frameSize(animation, renderable3.animSeq, renderable3.frame)[1];
+                            int iconY = y - camTop - offsetY - Animation.frameSize(animation, actor.animSeq, actor.frame)[1];
                             // 头顶的表情图标，显示一段时间后消失
-                            if (heroLike.emote >= 0) {
+                            if (unit.emote >= 0) {
                                 // Bobs 1 px every 3 ticks; each icon is a 24 by 15 cell chosen by
                                 // emote.
-                                Drawing.drawFrame(graphics, enemyImage, k2, j2 - chapter / 3 % 2, 24, 15, heroLike.emote);
+                                Drawing.drawFrame(g, enemyImage, iconX, iconY - chapter / 3 % 2, 24, 15, unit.emote);
                                 // The emote is cleared once emoteTicks passes 20; emoteTicks is
                                 // not advanced here.
-                                if (heroLike.emoteTicks > 20) {
-                                    heroLike.emote = -1;
+                                if (unit.emoteTicks > 20) {
+                                    unit.emote = -1;
                                 }
                             }
                         }
