@@ -9172,7 +9172,7 @@ public final class GameScreen implements Screen {
 	 * bundled option stream, and finally clears the shared instance.
 	 */
 	/**
-	 * Sprites are culled against the screen before the nearestDistance/talkTarget shift is added. For
+	 * Sprites are culled against the screen before the talkTarget/talkStep shift is added. For
 	 * example, with 16-pixel tiles and a 176-pixel-wide screen, mx = (128 - 176) / 2 = -24, which
 	 * moves content 24 pixels to the right.
 	 */
@@ -9226,9 +9226,9 @@ public final class GameScreen implements Screen {
 		}
 
 		if (grassImage != null) {
-			Overlay c = this.overlay;
+			Overlay cloud = this.overlay;
 			// The cloud moves one pixel per drawn frame, so its speed follows the frame rate.
-			c.x++;
+			cloud.x++;
 			int sh = GameCanvas.screenHeight;
 			// a cloud that left the map starts again left of it
 			if (this.overlay.x > tileMap.cols * TileMap.tileWidth
@@ -9256,41 +9256,41 @@ public final class GameScreen implements Screen {
 		if (effectAnim != null) {
 			int sh = GameCanvas.screenHeight;
 			for (byte i = 0; i < pendingEvents.size(); i = (byte) (i + 1)) {
-				Overlay f = (Overlay) pendingEvents.elementAt(i);
+				Overlay flyer = (Overlay) pendingEvents.elementAt(i);
 				// Every fourth frame each flyer drifts left and down by a random step and advances
 				// one animation frame. The frame wraps at 10, or at 4 when chapterIndex is 6.
 				if (chapter % 4 == 0) {
-					f.x -= (Drawing.randomInt(random, 2) + 3);
-					f.y += (Drawing.randomInt(random, 3) + 3);
-					f.frame = (f.frame + 1);
-					int FrameNum = 10;
+					flyer.x -= (Drawing.randomInt(random, 2) + 3);
+					flyer.y += (Drawing.randomInt(random, 3) + 3);
+					flyer.frame = (flyer.frame + 1);
+					int frameLimit = 10;
 					if (chapterIndex == 6)
-						 FrameNum = 4;
-					if (f.frame >= FrameNum)
-						f.frame = 0;
+						 frameLimit = 4;
+					if (flyer.frame >= frameLimit)
+						flyer.frame = 0;
 
 				}
-				if (f.x > tileMap.cols
+				if (flyer.x > tileMap.cols
 						* TileMap.tileWidth
-						|| f.y > tileMap.rows * TileMap.tileWidth) {
+						|| flyer.y > tileMap.rows * TileMap.tileWidth) {
 					// A coin flip re-enters a lost flyer either along the top edge at a random x
 					// or along the right edge at a random y.
 					if (Drawing.randomInt(random, 2) == 0) {
-						f.x = Drawing.randomInt(random, tileMap.cols
+						flyer.x = Drawing.randomInt(random, tileMap.cols
 								* TileMap.tileWidth - 10) + 5;
-						f.y = -10;
+						flyer.y = -10;
 					} else {
-						f.x = tileMap.cols * TileMap.tileWidth
+						flyer.x = tileMap.cols * TileMap.tileWidth
 								- 5;
-						f.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
+						flyer.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
 					}
 
 				}
 
-				if (f.x - mx - camLeft > -10 && f.x - mx - camLeft < sh + 10
-						&& f.y - my - camTop > -10 && f.y - my - camTop < sh + 10) {
-					Animation.draw(effectAnim, g, f.x - mx - camLeft, f.y
-							- my - camTop, 0, f.frame, false);
+				if (flyer.x - mx - camLeft > -10 && flyer.x - mx - camLeft < sh + 10
+						&& flyer.y - my - camTop > -10 && flyer.y - my - camTop < sh + 10) {
+					Animation.draw(effectAnim, g, flyer.x - mx - camLeft, flyer.y
+							- my - camTop, 0, flyer.frame, false);
 
 				}
 			}
@@ -9311,10 +9311,10 @@ public final class GameScreen implements Screen {
 	 * Element 1 of the row must be exactly "1". Any other string gives false, and a row with fewer
 	 * than two elements throws.
 	 */
-	private static boolean isFlagSet(Vector infos) {
+	private static boolean isFlagSet(Vector group) {
 		boolean value;
 		String flag;
-		flag = (String) infos.elementAt(1);
+		flag = (String) group.elementAt(1);
 		if (flag.equals("1")) {
 			value = true;
 		} else {
@@ -9423,9 +9423,9 @@ public final class GameScreen implements Screen {
 				&& ny + bounds[1] > 0 && ny - bounds[1] < GameCanvas.screenHeight))
 			return;
 
-		int curFrame = 0;
+		int seq = 0;
 
-		// Types 10 and 12 draw from loadAnimation(type) instead of the kind sprite. A stepFrame of
+		// Actions 10 and 12 draw from loadAnimation(action) instead of the kind sprite. A stepFrame of
 		// -1 is written back as 0 before drawing.
 		if (actor.action == 10) {
 			if (actor.stepFrame == -1)
@@ -9484,47 +9484,47 @@ public final class GameScreen implements Screen {
 			// back to sequence 0.
 			case 1:
 				if (actor.animSeq == 0)
-					curFrame = 1;
+					seq = 1;
 				else if (actor.animSeq == 1)
-					curFrame = 0;
+					seq = 0;
 				else if (actor.animSeq == 2)
-					curFrame = 3;
+					seq = 3;
 				else if (actor.animSeq == 3)
-					curFrame = 2;
+					seq = 2;
 				else if (actor.animSeq == 4)
-					curFrame = 5;
+					seq = 5;
 				else if (actor.animSeq == 5)
-					curFrame = 4;
+					seq = 4;
 				else if (actor.animSeq == 6)
-					curFrame = 7;
+					seq = 7;
 				else if (actor.animSeq == 7)
-					curFrame = 6;
+					seq = 6;
 
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
+				Animation.draw(sprite, g, nx, ny, seq, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			// Mode 2 maps actions 0..3 to sequences 5, 4, 7 and 6. Other actions use sequence 0.
 			case 2:
 				if (actor.animSeq == 0)
-					curFrame = 5;
+					seq = 5;
 				else if (actor.animSeq == 1)
-					curFrame = 4;
+					seq = 4;
 				else if (actor.animSeq == 2)
-					curFrame = 7;
+					seq = 7;
 				else if (actor.animSeq == 3)
-					curFrame = 6;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
+					seq = 6;
+				Animation.draw(sprite, g, nx, ny, seq, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			// Mode 3 shifts actions 0..3 up by four. Other actions use sequence 0.
 			case 3:
 				if (actor.animSeq == 0)
-					curFrame = 4;
+					seq = 4;
 				else if (actor.animSeq == 1)
-					curFrame = 5;
+					seq = 5;
 				else if (actor.animSeq == 2)
-					curFrame = 6;
+					seq = 6;
 				else if (actor.animSeq == 3)
-					curFrame = 7;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
+					seq = 7;
+				Animation.draw(sprite, g, nx, ny, seq, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			default:
 				break;
@@ -9546,8 +9546,8 @@ public final class GameScreen implements Screen {
 
 			if (row != null) {
 				String levelStr = (String) row.elementAt(3);
-				int lev = Integer.parseInt(levelStr);
-				if (lev > 0) {
+				int level = Integer.parseInt(levelStr);
+				if (level > 0) {
 					size = Animation.frameSize(sprite, actor.animSeq, actor.frame);
 
 					if (!(actor.x + size[0] + 10 <= instance.camLeft + nx
@@ -9557,19 +9557,19 @@ public final class GameScreen implements Screen {
 							|| actor.y - size[1] - 16 >= instance.camTop + ny
 									+ GameCanvas.screenHeight)) {
 
-						int type = 0;
+						int icon = 0;
 					   // Levels 5 and 10 choose icon 0, levels 6 and 11 choose icon 1, and other
 					   // levels show none. The icon bobs one pixel every three frames and sits
 					   // above a sprite height capped at 40. For example, size[1] = 50 gives ny -
 					   // 67 or ny - 68.
-					   if (lev == 5 || lev == 6 || lev == 10 || lev == 11) {
-							if (lev == 5 || lev == 10) {
-								type = 0;
-							} else if (lev == 6 || lev == 11) {
-								type = 1;
+					   if (level == 5 || level == 6 || level == 10 || level == 11) {
+							if (level == 5 || level == 10) {
+								icon = 0;
+							} else if (level == 6 || level == 11) {
+								icon = 1;
 							}
 							Drawing.drawFrame(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
-									- chapter / 3 % 2, 12, 20, type);
+									- chapter / 3 % 2, 12, 20, icon);
 						}
 					}
 				}
