@@ -9650,11 +9650,11 @@ public final class GameScreen implements Screen {
 		for (i = 0; i < count; i++) {
 			ActorKind actorKind = skills[i];
 			if (actorKind.anim != null) {
-				ActorKind actorKind2 = skills[i];
-				Animation.release(actorKind2.anim);
+				ActorKind loaded = skills[i];
+				Animation.release(loaded.anim);
 			}
-			ActorKind ActorKind = skills[i];
-			ActorKind.anim = null;
+			ActorKind kind = skills[i];
+			kind.anim = null;
 		}
 		Runtime.getRuntime().gc();
 	}
@@ -9738,21 +9738,21 @@ public final class GameScreen implements Screen {
 	 * applying defaults. A fresh game reads them from the bundled stream instead.
 	 */
 	final void loadTables() {
-		OptionLoader cs = new OptionLoader(screen);
+		OptionLoader loader = new OptionLoader(screen);
 		if (screen.resumed) {
-			cs.clearTables();
-			cs.initDefaults();
+			loader.clearTables();
+			loader.initDefaults();
 
 			OptionLoader.restoreActors(screen);
 			OptionLoader.restoreItems(screen);
 			OptionLoader.restoreSkills(screen);
 			OptionLoader.restoreMaps(screen);
-			cs.restoreParty(screen);
+			loader.restoreParty(screen);
 			OptionLoader.restoreTasks(screen);
 			OptionLoader.restoreFlags(screen);
 			OptionLoader.restoreShops(screen);
 			OptionLoader.restoreEvents(screen);
-			cs.restoreBags(screen);
+			loader.restoreBags(screen);
 			OptionLoader.restoreCards(screen);
 
 		} else {
@@ -9760,25 +9760,25 @@ public final class GameScreen implements Screen {
 				// The read calls consume one sequential stream, so their order must match the data
 				// layout. restoreShops runs between readCards and readEnemies. On an IOException
 				// the trace is printed and the tables that were already read stay loaded.
-				DataInputStream is = new DataInputStream(this.getClass()
+				DataInputStream data = new DataInputStream(this.getClass()
 						.getResourceAsStream("/option/all"));
-				OptionLoader.readItems(is);
-				OptionLoader.readSkills(is);
-				OptionLoader.readTasks(is);
-				OptionLoader.readActors(is);
-				OptionLoader.readBags(is);
-				OptionLoader.readFlags(is);
-				OptionLoader.readEvents(is);
-				OptionLoader.readShops(is);
-				OptionLoader.readCards(is);
+				OptionLoader.readItems(data);
+				OptionLoader.readSkills(data);
+				OptionLoader.readTasks(data);
+				OptionLoader.readActors(data);
+				OptionLoader.readBags(data);
+				OptionLoader.readFlags(data);
+				OptionLoader.readEvents(data);
+				OptionLoader.readShops(data);
+				OptionLoader.readCards(data);
 				OptionLoader.restoreShops(screen);
-				OptionLoader.readEnemies(is);
-				OptionLoader.readParty(is);
-				OptionLoader.readDialogs(is);
-				OptionLoader.readMaps(is);
-				is.close();
-			} catch (IOException e7) {
-				e7.printStackTrace();
+				OptionLoader.readEnemies(data);
+				OptionLoader.readParty(data);
+				OptionLoader.readDialogs(data);
+				OptionLoader.readMaps(data);
+				data.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
