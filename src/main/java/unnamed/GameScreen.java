@@ -8731,7 +8731,7 @@ public final class GameScreen implements Screen {
 	/*
 	 * Draws one frame of the map screen and, in the same pass, works out whether the hero has
 	 * triggered a scripted event. The order is fixed: clear the screen, draw the wrapped background
-	 * buffer (shaken if chatOpen is set), then, only while screenState is 2, test the hero's
+	 * buffer (shaken if talking is set), then, only while screenState is 2, test the hero's
 	 * bounding box against its own events, exit boxes in itemList2, units, and items in triggers.
 	 * Each test either hands a queue to advanceEvents or sets effectVisible. Ground, objects, emotes, the
 	 * experience banner, overlays, menu or prompt, HUD and controls follow. Static fields such as
@@ -10026,17 +10026,17 @@ public final class GameScreen implements Screen {
                             closeScreen();
                             hudTemp2.game.shopItems = null;
                             BattleScreen hudCopy;
-                            Action git;
-                            (git = new Action()).type = 0x7;
-                            git.skillId = -1;
-                            git.slot = -1;
-                            git.side = -1;
+                            Action swap;
+                            (swap = new Action()).type = 0x7;
+                            swap.skillId = -1;
+                            swap.slot = -1;
+                            swap.side = -1;
                             hudCopy = hudTemp2;
                             
                             hudCopy.game.selectedFighter = (Fighter) hudCopy.game.dropList.elementAt(hudCopy.game.cursor);
-                            git.actor = hudCopy.game.currentHero;
-                            git.target = hudCopy.game.selectedFighter;
-                            hudCopy.game.buffs.addElement((Object) git);
+                            swap.actor = hudCopy.game.currentHero;
+                            swap.target = hudCopy.game.selectedFighter;
+                            hudCopy.game.buffs.addElement((Object) swap);
                         } else if (action.equals("状态属性")) {
                             hudTemp2.game.dropList.elementAt(hudTemp2.game.cursor);
                             GameScreen dlg = hudTemp2.game;
@@ -10520,7 +10520,7 @@ public final class GameScreen implements Screen {
                     case -5:
                     case 53:
                         // Two checks come before any payout, and each reports through addLine:
-                        // isBoss must be set and rewardClaimed must be false.
+                        // unlocked must be set and claimed must be false.
                         if (!chapters[scr8.cursor].unlocked) {
                             scr8.addLine("此阅历尚未获得,不能领取奖励");
                             break;
@@ -10532,8 +10532,8 @@ public final class GameScreen implements Screen {
                         // The entry is flagged as claimed before anything is granted.
                         chapters[scr8.cursor].claimed = true;
                         String msg = "";
-                        // rankBonus is added to both startTime and lastTime, and elementType is
-                        // added to cap. With rankBonus 500 and elementType 2, msg becomes
+                        // silver is added to both startTime and lastTime, and souls is
+                        // added to playTime. With silver 500 and souls 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
                         if (chapters[scr8.cursor].silver > 0) {
                             startTime += (long) chapters[scr8.cursor].silver;
@@ -10547,7 +10547,7 @@ public final class GameScreen implements Screen {
                         if (chapters[scr8.cursor].items != null) {
                             byte rewardIndex = 0;
                             while (rewardIndex < chapters[scr8.cursor].items.length) {
-                                // Each skillTable row is {item id, count}. One Item2 is built per
+                                // Each items row is {item id, count}. One Item2 is built per
                                 // row and passed to addItem count times. A row {12, 3} adds it
                                 // three times and appends ",获得<name>X3".
                                 Item2 reward = new Item2(scr8, chapters[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(chapters[scr8.cursor].items[rewardIndex][0], scr8));
@@ -10559,7 +10559,7 @@ public final class GameScreen implements Screen {
                                 rewardIndex++;
                             }
                         }
-                        // If the entry has no gold, no elementType and no skillTable, msg is the
+                        // If the entry has no silver, no souls and no items, msg is the
                         // empty string that was set above.
                         scr8.addLine(msg);
                         break;
