@@ -10961,9 +10961,9 @@ public final class GameScreen implements Screen {
 		if (particles != null) {
 			for (int index = 0; index < particles.length; index++) {
 				Countdown particle = particles[index];
-				// This local shadows the mapHeight field and holds the current particle origin, not
-				// the screen origin.
-				int originY = camTop;
+				// This local copies the camTop field and holds the current camera top, not
+				// the particle origin.
+				int cameraTop = camTop;
 				boolean outOfView = false;
 				switch (particle.kind) {
 					case 0:
@@ -10985,7 +10985,7 @@ public final class GameScreen implements Screen {
 						particle.y += particle.speed;
 						// The fall distance is corrected by how far camTop has moved
 						// since this particle was respawned.
-						outOfView = particle.y - (originY - particle.originY) > GameCanvas.screenHeight;
+						outOfView = particle.y - (cameraTop - particle.originY) > GameCanvas.screenHeight;
 						break;
 					case 2:
 						outOfView = particle.isOutOfView();
@@ -11275,13 +11275,13 @@ public final class GameScreen implements Screen {
 						System.gc();
 						System.gc();
 						healAmount = 0;
-						int partySize = inventory.size();
+						int memberCount = inventory.size();
 						System.gc();
 						int memberIndex = 0;
 						// A failed load undoes the loaded increment but still advances
 						// memberIndex. With rowCount 5 and seven members where member 2 fails,
 						// members 0, 1, 3, 4 and 5 load and 6 is never tried.
-						for (int loaded = 0; loaded < rowCount && memberIndex < partySize; loaded++) {
+						for (int loaded = 0; loaded < rowCount && memberIndex < memberCount; loaded++) {
 							Fighter member;
 							(member = (Fighter) inventory.elementAt(memberIndex)).actions = null;
 							System.gc();
