@@ -11448,7 +11448,7 @@ public final class GameScreen implements Screen {
 						buffs.removeAllElements();
 						questLog.size();
 						pendingItem = -1;
-						// After startBattle, ticks restart for the pause of step 2.
+						// After applySkills, ticks restart for the pause of step 2.
 						applySkills();
 						stepCount = 0;
 						chargeLevel = 2;
