@@ -9821,8 +9821,8 @@ public final class GameScreen implements Screen {
         // index first holds the queue size. Some branches later reuse it for the party, history or
         // menuLabels size.
         int index;
-        int commandId;
-        int commandType;
+        int keyCode;
+        int key;
         if ((index = this.messages.size()) <= 0) {
             return;
         }
@@ -9831,8 +9831,8 @@ public final class GameScreen implements Screen {
         // i is still checked and index keeps matching the new size. For example, with [done, done,
         // live] both done entries go and index ends at 1.
         for (int i = 0; i < index; i++) {
-            int[] cmd;
-            if ((cmd = (int[]) this.messages.elementAt(i))[1] == 0x1) {
+            int[] entry;
+            if ((entry = (int[]) this.messages.elementAt(i))[1] == 0x1) {
                 this.messages.removeElementAt(i);
                 i--;
                 index--;
@@ -9846,8 +9846,8 @@ public final class GameScreen implements Screen {
         
         // Only the newest entry is read. Older entries that are not done stay in the queue, and
         // only state 15 empties them here.
-        commandId = ((int[]) this.messages.elementAt(index - 1))[0];
-        commandType = commandId;
+        keyCode = ((int[]) this.messages.elementAt(index - 1))[0];
+        key = keyCode;
         GameScreen self = this;
         
         // While a battle tutorial REJECT_EVENT has set eventRunning, the key is dropped without
@@ -9859,18 +9859,18 @@ public final class GameScreen implements Screen {
         // flashPos is read here without a null check, so it must be set whenever pendingText is
         // non-null.
         if (this.pendingText != null) {
-            boolean found = true;
+            boolean ignored = true;
             for (byte i = 0; i < this.flashPos.length; i++) {
-                if (this.flashPos[i] == commandType) {
-                    found = false;
+                if (this.flashPos[i] == key) {
+                    ignored = false;
                     this.flashPos = null;
                     break;
                 }
             }
             
-            // found stays true when the key matches none of flashPos. In that case nothing is
+            // ignored stays true when the key matches none of flashPos. In that case nothing is
             // reset and the key is neither dispatched nor marked.
-            if (found) {
+            if (ignored) {
                 return;
             }
             // An accepted key first clears the pending text and releases the current event. The
@@ -9885,16 +9885,16 @@ public final class GameScreen implements Screen {
         switch (screenState) {
             case 2:
                // State 2 passes the key together with the hero and does not call onKeyReleased.
-               self.handleKey(commandType, self.hero);
+               self.handleKey(key, self.hero);
                 return;
             case 3:
                 self.updateStatus();
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 7:
                 // The keys -1 and 50 step back and -2 and 56 step forward, with wrapping. With
                 // four musicNames, stepping back from 0 gives 3.
-                switch (commandType) {
+                switch (key) {
                     case -1:
                     case 50:
                         if (musicNames != null) {
@@ -9925,19 +9925,19 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 8:
-                self.handleGameKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleGameKey(key);
+                self.onKeyReleased(key);
                 return;
             case 12:
-                self.handleMenuKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleMenuKey(key);
+                self.onKeyReleased(key);
                 return;
             case 13:
-                self.handleSkillSwap(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSkillSwap(key);
+                self.onKeyReleased(key);
                 return;
             case 15:
                 // State 15 clears the whole queue, including older entries that are not done, and
@@ -9945,19 +9945,19 @@ public final class GameScreen implements Screen {
                 self.messages.removeAllElements();
                 return;
             case 16:
-                self.getSubScreen().handleKey(commandType);
-                self.onKeyReleased(commandType);
+                self.getSubScreen().handleKey(key);
+                self.onKeyReleased(key);
                 return;
             case 17:
                 int unitCount;
                 BattleScreen hud = self.getSubScreen();
-                commandId = commandType;
+                keyCode = key;
                 BattleScreen hudRef = hud;
                 
                 // When dropList is empty, every key is ignored but still marked, so cursor
                 // is never used as an index into an empty Vector.
                 if ((unitCount = hud.game.dropList.size()) > 0) {
-                    switch (commandId) {
+                    switch (keyCode) {
                         case -6:
                         case -5:
                         case 53:
@@ -10004,15 +10004,15 @@ public final class GameScreen implements Screen {
                             break;
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 18:
                 String action;
                 BattleScreen hud2 = self.getSubScreen();
-                commandId = commandType;
+                keyCode = key;
                 BattleScreen hudRef2 = hud2;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -10066,36 +10066,36 @@ public final class GameScreen implements Screen {
                         hudRef2.game.shopItems = null;
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 19:
-                self.getSubScreen().handleSkillKey(commandType);
-                self.onKeyReleased(commandType);
+                self.getSubScreen().handleSkillKey(key);
+                self.onKeyReleased(key);
                 return;
             case 20:
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 21:
             case 99:
-                self.onKey(commandType);
-                self.onKeyReleased(commandType);
+                self.onKey(key);
+                self.onKeyReleased(key);
                 return;
             case 23:
-                self.handleSubKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSubKey(key);
+                self.onKeyReleased(key);
                 return;
             case 24:
-                self.handleSummon(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSummon(key);
+                self.onKeyReleased(key);
                 return;
             case 27:
             case 28:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr = self;
                 // index now holds the party size, so the cursor moves below wrap within the party.
                 index = self.inventory.size();
                 
-                switch (commandId) {
+                switch (keyCode) {
                     // Every move wraps the cursor, loads the member under it into currentTarget and
                     // resets chargeLevel to 0.
                     case -3:
@@ -10189,12 +10189,12 @@ public final class GameScreen implements Screen {
                         scr.reset2();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 29:
             case 30:
-                self.handleSubMenuKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSubMenuKey(key);
+                self.onKeyReleased(key);
                 return;
             case 31:
             case 32:
@@ -10245,13 +10245,13 @@ public final class GameScreen implements Screen {
             case 38:
                 // bonus is zeroed on every key in state 38, whatever the key is.
                 self.bonus = 0;
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr2 = self;
                 // itemIndex wraps over the task count. With an empty task list, the up key leaves
                 // it at -1 and the down key sets it to 0.
                 final int tasksSize = index = self.tasks.size();
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         scr2.itemIndex--;
@@ -10280,33 +10280,33 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 72:
                 // State 72 forwards the key to Resources.active and does not mark it.
-                Resources.active.handleKey(commandType);
+                Resources.active.handleKey(key);
                 return;
             case 74:
             case 75:
-                self.subScreen.handleKey(commandType);
-                self.onKeyReleased(commandType);
+                self.subScreen.handleKey(key);
+                self.onKeyReleased(key);
                 return;
             case 78:
             case 79:
-                MainMenu.handleHelpKey(commandType);
-                self.onKeyReleased(commandType);
+                MainMenu.handleHelpKey(key);
+                self.onKeyReleased(key);
                 return;
             case 80:
-                MainMenu.handleSettingsKey(commandType);
-                self.onKeyReleased(commandType);
+                MainMenu.handleSettingsKey(key);
+                self.onKeyReleased(key);
                 return;
             case 84:
-                ShopMenu.handleKey(commandType, self);
-                self.onKeyReleased(commandType);
+                ShopMenu.handleKey(key, self);
+                self.onKeyReleased(key);
                 return;
             case 88:
-                self.getSubScreen().handleTargetKey(commandType);
-                self.onKeyReleased(commandType);
+                self.getSubScreen().handleTargetKey(key);
+                self.onKeyReleased(key);
                 return;
             case 91:
                 // A effectWidth above 10 is set to 8, and a value below 10 closes the screen and
@@ -10322,13 +10322,13 @@ public final class GameScreen implements Screen {
                         scr3.clearAll();
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 98:
-                self.handleListEnd(commandType);
+                self.handleListEnd(key);
                 return;
             case 102:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr4 = self;
                 index = self.history.size();
                 
@@ -10336,7 +10336,7 @@ public final class GameScreen implements Screen {
                 // size minus 1. Only an actual move drops frameImage and calls System.gc. For
                 // example, with 3 entries at row 2, pressing down restores row 2 and frees
                 // nothing.
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         currentSkillRow--;
@@ -10363,10 +10363,10 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 104:
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 113:
                 // State 113 acts only once speedFactor passes 250. Earlier keys are just marked.
@@ -10380,7 +10380,7 @@ public final class GameScreen implements Screen {
                         closeScreen();
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 114:
                 // State 114 uses a threshold of 90. It releases leftPanel and clears frameImage and
@@ -10398,13 +10398,13 @@ public final class GameScreen implements Screen {
                         closeScreen();
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 121:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr5 = self;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         // helpIndex is kept at 0 or above here, but there is no upper bound in
@@ -10428,17 +10428,17 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 122:
-                self.handleSaveSlot(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSaveSlot(key);
+                self.onKeyReleased(key);
                 return;
             case 123:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr6 = self;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -7:
                         closeScreen();
                         break;
@@ -10471,7 +10471,7 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 124:
                 // State 124 closes on any key, frees frameImages and closePanel, then calls
@@ -10483,21 +10483,21 @@ public final class GameScreen implements Screen {
                 self.clearAll();
                 return;
             case 128:
-                self.handleConfirmKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleConfirmKey(key);
+                self.onKeyReleased(key);
                 return;
             case 129:
-                self.handleMenuKey2(commandType);
-                self.onKeyReleased(commandType);
+                self.handleMenuKey2(key);
+                self.onKeyReleased(key);
                 return;
             case 132:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr8 = self;
                 // Every key in state 132 clears MainMenu.helpLines. The cursor wraps over
                 // chapters.
                 MainMenu.helpLines = null;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -4:
                     case -2:
                     case 54:
@@ -10568,25 +10568,25 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 133:
-                self.handleSkillTree(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSkillTree(key);
+                self.onKeyReleased(key);
                 return;
             case 136:
-                self.handleBattleLoot(commandType);
-                self.onKeyReleased(commandType);
+                self.handleBattleLoot(key);
+                self.onKeyReleased(key);
                 return;
             case 138:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr9 = self;
                 // Every key in state 138 clears the help text and drops portraitImage.
                 MainMenu.helpLines = null;
                 MainMenu.helpIndex = 0;
                 self.portraitImage = null;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -3:
                     case -1:
                     case 50:
@@ -10666,16 +10666,16 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 200:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr10 = self;
                 // In states 200 and 201, savedIndex is the row cursor. It wraps over helpLines
                 // here.
                 final int length = helpLines.length;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         savedIndex--;
@@ -10724,16 +10724,16 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 201:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr12 = self;
                 // index holds the menuLabels length, 3 as built in state 200, so the cursor wraps
                 // over those options.
                 index = self.menuLabels.length;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         savedIndex--;
@@ -10778,12 +10778,12 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 202:
                 // State 202 is delegated to handleRewardClaim.
-                self.handleRewardClaim(commandType);
-                self.onKeyReleased(commandType);
+                self.handleRewardClaim(key);
+                self.onKeyReleased(key);
                 return;
             default:
                 break;
