@@ -9962,11 +9962,11 @@ public final class GameScreen implements Screen {
                         case -5:
                         case 53:
                             BattleScreen hudTemp = hudRef;
-                            String selectionData;
+                            String logEntry;
                             // The "17@0" entry is logged before the switch to state 18. The label
                             // row starts at 0.
-                            selectionData = new StringBuffer().append(screenState).append("@").append(0).toString();
-                            log.addElement((Object) selectionData);
+                            logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                            log.addElement((Object) logEntry);
                             screenState = 18;
                             currentSkillRow = 0;
                             // A unit that isNotMember reports true for gets the three-label set,
@@ -10131,13 +10131,13 @@ public final class GameScreen implements Screen {
                         if (index > 0) {
                             if (screenState == 27) {
                                 GameScreen dlg2;
-                                String selectionData2;
+                                String logEntry;
                                 final GameScreen game = scr;
                                 dlg2 = game;
                                 // State 27 logs "27@0", picks the hero, builds a two-line choice
                                 // and moves to state 29.
-                                selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
-                                log.addElement((Object) selectionData2);
+                                logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                                log.addElement((Object) logEntry);
                                 game.currentTarget = (Fighter) game.inventory.elementAt(game.cursor);
                                 Vector options = new Vector();
                                 dlg2.shopPrices = null;
@@ -10150,11 +10150,11 @@ public final class GameScreen implements Screen {
                                 screenState = 29;
                             } else if (screenState == 28) {
                                 GameScreen dlg3;
-                                String selectionData2;
+                                String logEntry;
                                 final GameScreen game2 = scr;
                                 dlg3 = game2;
-                                selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
-                                log.addElement((Object) selectionData2);
+                                logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                                log.addElement((Object) logEntry);
                                 game2.currentTarget = (Fighter) game2.inventory.elementAt(game2.cursor);
                                 Item2 confirmRef = game2.subScreen.item;
                                 Vector menuItems = new Vector();
@@ -10455,10 +10455,10 @@ public final class GameScreen implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        String selectionData3;
+                        String logEntry;
                         // Confirm logs "123@0" and moves to state 121, whatever the cursor is.
-                        selectionData3 = new StringBuffer().append(screenState).append("@").append(0).toString();
-                        log.addElement((Object) selectionData3);
+                        logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                        log.addElement((Object) logEntry);
                         screenState = 121;
                         break;
                     case -4:
@@ -10707,10 +10707,10 @@ public final class GameScreen implements Screen {
                         
                         pick = savedIndex;
                         if (helpLines[savedIndex].equals("礼包派送")) {
-                            String selectionData4;
+                            String logEntry;
                             GameScreen scr11 = scr10;
-                            selectionData4 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
-                            log.addElement((Object) selectionData4);
+                            logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
+                            log.addElement((Object) logEntry);
                             // Builds three option labels by appending "元派送" to each amount. It
                             // then resets the cursor to 0 and moves to state 201.
                             tipTexts = new String[]{"6", "12", "18"};
@@ -10751,7 +10751,7 @@ public final class GameScreen implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        String selectionData5;
+                        String logEntry;
                         int pick2;
                         GameScreen target2;
                         String bigText;
@@ -10760,8 +10760,8 @@ public final class GameScreen implements Screen {
                         // Keeps the chosen row in selectedRow, then builds the text with
                         // tipTexts at that index.
                         scr12.selectedRow = pick2;
-                        selectionData5 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
-                        log.addElement((Object) selectionData5);
+                        logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
+                        log.addElement((Object) logEntry);
                         bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[target2.selectedRow]).append("元，赠送：").toString();
                         target2.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
                         // Wraps the text to the screen width minus 40, using the width of one "一"
