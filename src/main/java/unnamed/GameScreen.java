@@ -9585,16 +9585,16 @@ public final class GameScreen implements Screen {
 	final Animation spriteFor(Actor actor) {
 
 		int id = actor.kindId;
-		KindEntry def = itemData[findIndexById(id)];
+		KindEntry entry = itemData[findIndexById(id)];
 
-		short sid=def.kindIndex;
-		int index=sid;
-		ActorKind spriteDefs[]=skills;
-		int indexxx=sid;
-		ActorKind actorKind=spriteDefs[indexxx];
+		short kindIndex=entry.kindIndex;
+		int index=kindIndex;
+		ActorKind kinds[]=skills;
+		int slot=kindIndex;
+		ActorKind actorKind=kinds[slot];
 
 		if (actorKind.anim == null)
-			actorKind.anim = new Animation(skills[indexxx].path);
+			actorKind.anim = new Animation(skills[slot].path);
 		return skills[index].anim;
 	}
 
