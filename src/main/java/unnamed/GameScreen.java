@@ -10216,25 +10216,25 @@ public final class GameScreen implements Screen {
                 if (healFull) {
                     byte memberIndex;
                     for (memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
-                        Fighter mem = (Fighter) self.inventory.elementAt(memberIndex);
-                        if (mem.hp == 0) {
-                            mem.hp = 1;
+                        Fighter member = (Fighter) self.inventory.elementAt(memberIndex);
+                        if (member.hp == 0) {
+                            member.hp = 1;
                         }
                         byte anim = memberIndex;
-                        mem.alive = true;
-                        mem.state = 1;
+                        member.alive = true;
+                        member.state = 1;
                     }
                     self.battleOver = false;
                 } else {
                     self.battleOver = false;
                     for (byte memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
-                        Fighter mem = (Fighter) self.inventory.elementAt(memberIndex);
-                        if (mem.hp == 0) {
-                            mem.hp = 1;
+                        Fighter member = (Fighter) self.inventory.elementAt(memberIndex);
+                        if (member.hp == 0) {
+                            member.hp = 1;
                         }
-                        if (!mem.alive) {
-                            mem.alive = true;
-                            mem.state = 1;
+                        if (!member.alive) {
+                            member.alive = true;
+                            member.state = 1;
                         }
                     }
                 }
