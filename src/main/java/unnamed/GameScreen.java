@@ -8674,7 +8674,7 @@ public final class GameScreen implements Screen {
 	/*
 	 * Draws one frame of the map screen and, in the same pass, works out whether the hero has
 	 * triggered a scripted event. The order is fixed: clear the screen, draw the wrapped background
-	 * buffer (shaken if chatOpen is set), then, only while screenState is 2, test the hero's
+	 * buffer (shaken if talking is set), then, only while screenState is 2, test the hero's
 	 * bounding box against its own events, exit boxes in itemList2, units, and items in triggers.
 	 * Each test either hands a queue to advanceEvents or sets effectVisible. Ground, objects, emotes, the
 	 * experience banner, overlays, menu or prompt, HUD and controls follow. Static fields such as
@@ -8686,155 +8686,151 @@ public final class GameScreen implements Screen {
      * both start an event queue and draw the prompt.
      */
     private void paintScene(Graphics g) {
-        int i = GameCanvas.screenWidth;
-        int j = GameCanvas.screenHeight;
-        int k = g.getColor();
+        int screenW = GameCanvas.screenWidth;
+        int screenH = GameCanvas.screenHeight;
+        int savedColor = g.getColor();
         // Clears to black, then restores the caller's colour so later drawing is not affected.
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, i, j);
-        g.setColor(k);
+        g.fillRect(0, 0, screenW, screenH);
+        g.setColor(savedColor);
         if (!shaking) {
-            Graphics g6 = g;
-            GameScreen screen = this;
-            int i2 = 0;
-            int j2 = 0;
+            int jitterX = 0;
+            int jitterY = 0;
             // 震屏：随机偏移背景
-            if (screen.talking) {
+            if (talking) {
                 // A random sign times a random magnitude, so the background jitters on both axes
                 // independently.
-                screen.talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                screen.talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                i2 = screen.talkTarget;
-                j2 = screen.talkStep;
+                talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                jitterX = talkTarget;
+                jitterY = talkStep;
             }
             // 背景缓冲是环绕的，按裁剪位置最多分四块绘制
-            if (screen.camRight == 0 && screen.camBottom == 0) {
-                g6.drawImage(screenBuffer, screen.targetX + i2, screen.targetY + j2, 0);
-            } else if (screen.camRight != 0 && screen.camBottom == 0) {
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2, 0, 0, screen.camRight * TileMap.tileWidth, screen.viewRows * TileMap.tileHeight);
-            } else if (screen.camRight == 0 && screen.camBottom != 0) {
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.viewCols * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.viewCols * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+            if (camRight == 0 && camBottom == 0) {
+                g.drawImage(screenBuffer, targetX + jitterX, targetY + jitterY, 0);
+            } else if (camRight != 0 && camBottom == 0) {
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY, camRight * TileMap.tileWidth, 0, (viewCols - camRight) * TileMap.tileWidth, viewRows * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX + (viewCols - camRight) * TileMap.tileWidth, targetY + jitterY, 0, 0, camRight * TileMap.tileWidth, viewRows * TileMap.tileHeight);
+            } else if (camRight == 0 && camBottom != 0) {
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY, 0, camBottom * TileMap.tileHeight, viewCols * TileMap.tileWidth, (viewRows - camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY + (viewRows - camBottom) * TileMap.tileHeight, 0, 0, viewCols * TileMap.tileWidth, camBottom * TileMap.tileHeight);
             } else {
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight, (screen.viewCols - screen.camRight) * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, 0, (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2, 0, screen.camBottom * TileMap.tileHeight, screen.camRight * TileMap.tileWidth, (screen.viewRows - screen.camBottom) * TileMap.tileHeight);
-                drawClipped(g6, screenBuffer, screen.targetX + i2 + (screen.viewCols - screen.camRight) * TileMap.tileWidth, screen.targetY + j2 + (screen.viewRows - screen.camBottom) * TileMap.tileHeight, 0, 0, screen.camRight * TileMap.tileWidth, screen.camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY, camRight * TileMap.tileWidth, camBottom * TileMap.tileHeight, (viewCols - camRight) * TileMap.tileWidth, (viewRows - camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX, targetY + jitterY + (viewRows - camBottom) * TileMap.tileHeight, camRight * TileMap.tileWidth, 0, (viewCols - camRight) * TileMap.tileWidth, camBottom * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX + (viewCols - camRight) * TileMap.tileWidth, targetY + jitterY, 0, camBottom * TileMap.tileHeight, camRight * TileMap.tileWidth, (viewRows - camBottom) * TileMap.tileHeight);
+                drawClipped(g, screenBuffer, targetX + jitterX + (viewCols - camRight) * TileMap.tileWidth, targetY + jitterY + (viewRows - camBottom) * TileMap.tileHeight, 0, 0, camRight * TileMap.tileWidth, camBottom * TileMap.tileHeight);
             }
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, i, j);
+            g.fillRect(0, 0, screenW, screenH);
         }
         // 检查英雄触发的事件：自身事件、区域、单位、物件
         checkEvents: {
             // Triggers are checked only in map mode and only when pendingText is null, so an open
             // message blocks all events.
             if (screenState == 2) {
-                Graphics g2 = g;
-                GameScreen screen2 = this;
                 if (pendingText == null) {
                     // Offset that centres the tileCols by tileRows area on the screen; e.g. 8 tiles
                     // of 30 px on a 176 px wide screen gives (240-176)/2 = 32.
-                    int i5 = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-                    int j5 = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+                    int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+                    int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
                     // The hero's own events come first. firstUnusedGroup fills the cache lazily,
                     // and the cache is cleared when run so the next group is chosen on a later
                     // frame.
-                    if (screen2.hero.eventList != null && screen2.hero.eventList.size() > 0) {
-                        if (screen2.hero.events == null) {
-                            screen2.hero.events = screen2.firstUnusedGroup(screen2.hero.eventList);
+                    if (hero.eventList != null && hero.eventList.size() > 0) {
+                        if (hero.events == null) {
+                            hero.events = firstUnusedGroup(hero.eventList);
                         }
-                        if (screen2.hero.events != null && screen2.hero.events.size() > 0) {
-                            screen2.visibleNpcs = screen2.hero.events;
-                            screen2.hero.events = null;
-                            screen2.advanceEvents();
+                        if (hero.events != null && hero.events.size() > 0) {
+                            visibleNpcs = hero.events;
+                            hero.events = null;
+                            advanceEvents();
                             break checkEvents;
                         }
                     }
                     // Hero bounding box for the current animation frame, relative to mapX/mapY;
                     // every overlap test below reuses it.
-                    int l5 = screen2.itemList2.size();
-                    Rect rectangle = Animation.boundsOf(screen2.spriteFor(screen2.hero), screen2.hero.animSeq, screen2.hero.frame);
-                    for (int i8 = 0; i8 < l5; i8++) {
-                        Box equipment = (Box) screen2.itemList2.elementAt(i8);
-                        Vector vector;
+                    int boxCount = itemList2.size();
+                    Rect heroBox = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
+                    for (int index = 0; index < boxCount; index++) {
+                        Box box = (Box) itemList2.elementAt(index);
+                        Vector group;
                         // Each box caches its chosen group in events, so firstUnusedGroup runs
                         // again only after a group has been consumed.
-                        if (equipment.events == null) {
-                            vector = screen2.firstUnusedGroup(equipment.eventList);
-                            equipment.events = vector;
+                        if (box.events == null) {
+                            group = firstUnusedGroup(box.eventList);
+                            box.events = group;
                         } else {
-                            vector = equipment.events;
+                            group = box.events;
                         }
                         // 脚本第 4 项决定出口箭头的方向
-                        if (vector != null && vector.size() > 4) {
+                        if (group != null && group.size() > 4) {
                             // Element 3 must parse as an integer, or parseInt throws. Values 1 to
                             // 4 draw an arrow at the bottom centre, top centre, right middle or
                             // left middle, with its frame advancing every 4 ticks.
-                            int byte0 = Integer.parseInt((String) vector.elementAt(3));
-                            if (byte0 == 1) {
-                                int byte1 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 0);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width / 2, equipment.y - screen2.camTop - j5 + equipment.height, 0, byte1, false);
-                            } else if (byte0 == 2) {
-                                int byte2 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 1);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width / 2, equipment.y - screen2.camTop - j5, 1, byte2, false);
-                            } else if (byte0 == 3) {
-                                int byte3 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 2);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5 + equipment.width, equipment.y - screen2.camTop - j5 + equipment.height / 2, 2, byte3, false);
-                            } else if (byte0 == 4) {
-                                int i1 = chapter / 4 % Animation.frameCount(screen2.bgAnim, 3);
-                                Animation.draw(screen2.bgAnim, g2, equipment.x - screen2.camLeft - i5, equipment.y - screen2.camTop - j5 + equipment.height / 2, 3, i1, false);
+                            int arrowDir = Integer.parseInt((String) group.elementAt(3));
+                            if (arrowDir == 1) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 0);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY + box.height, 0, arrowFrame, false);
+                            } else if (arrowDir == 2) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 1);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY, 1, arrowFrame, false);
+                            } else if (arrowDir == 3) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 2);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width, box.y - camTop - offsetY + box.height / 2, 2, arrowFrame, false);
+                            } else if (arrowDir == 4) {
+                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 3);
+                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX, box.y - camTop - offsetY + box.height / 2, 3, arrowFrame, false);
                             }
                         }
                         // A box fires only when its facing is "all" or equals the hero's facing
                         // written as a decimal string.
-                        if (equipment.facing.equals("all") || equipment.facing.equals(new StringBuffer().append("").append(screen2.hero.direction).toString())) {
-                            if (equipment.events == null) {
-                                equipment.events = screen2.firstUnusedGroup(equipment.eventList);
+                        if (box.facing.equals("all") || box.facing.equals(new StringBuffer().append("").append(hero.direction).toString())) {
+                            if (box.events == null) {
+                                box.events = firstUnusedGroup(box.eventList);
                             }
                             // Only the first overlapping box with events is handled per frame. Its
                             // cache is emptied, and isFlagSet decides between running at once and
                             // just showing the prompt with visibleNpcs left pending.
-                            if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, equipment.x, equipment.y, equipment.width, equipment.height) && equipment.events != null && equipment.events.size() > 0) {
-                                screen2.visibleNpcs = equipment.events;
-                                equipment.events = null;
-                                if (isFlagSet(screen2.visibleNpcs)) {
-                                    screen2.advanceEvents();
+                            if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, box.x, box.y, box.width, box.height) && box.events != null && box.events.size() > 0) {
+                                visibleNpcs = box.events;
+                                box.events = null;
+                                if (isFlagSet(visibleNpcs)) {
+                                    advanceEvents();
                                     break checkEvents;
                                 }
-                                screen2.effectVisible = true;
+                                effectVisible = true;
                                 break checkEvents;
                             }
                         }
                     }
-                    if (screen2.cardDefs != null && screen2.cardDefs.length > 0) {
-                        for (int i2 = 0; i2 < screen2.cardDefs.length; i2++) {
-                            Unit actor = (Unit) screen2.cardDefs[i2];
+                    if (cardDefs != null && cardDefs.length > 0) {
+                        for (int index = 0; index < cardDefs.length; index++) {
+                            Unit unit = (Unit) cardDefs[index];
                             // Units are skipped when both coordinates are negative, when dead,
                             // hidden or invisible, and when the unit is the hero itself.
-                            if ((actor.x >= 0 || actor.y >= 0) && !actor.removed && !actor.hidden && actor != screen2.hero && actor.visible) {
-                                Vector vector2;
-                                if (actor.events == null) {
-                                    vector2 = screen2.firstUnusedGroup(actor.eventList);
-                                    actor.events = vector2;
+                            if ((unit.x >= 0 || unit.y >= 0) && !unit.removed && !unit.hidden && unit != hero && unit.visible) {
+                                Vector group;
+                                if (unit.events == null) {
+                                    group = firstUnusedGroup(unit.eventList);
+                                    unit.events = group;
                                 } else {
-                                    vector2 = actor.events;
+                                    group = unit.events;
                                 }
-                                Rect rect2 = Animation.boundsOf(screen2.spriteFor(actor), actor.animSeq, actor.frame);
-                                actor.events = vector2;
+                                Rect unitBox = Animation.boundsOf(spriteFor(unit), unit.animSeq, unit.frame);
+                                unit.events = group;
                                 // 脚本第 3 项为 "1" 时，单位面前一格也能触发
-                                if (vector2 != null && vector2.size() > 4 && ((String) vector2.elementAt(2)).equals("1")) {
-                                    int i1 = actor.direction;
+                                if (group != null && group.size() > 4 && ((String) group.elementAt(2)).equals("1")) {
+                                    int dir = unit.direction;
                                     int dx = 0;
-                                    int j1 = 0;
-                                    switch (i1) {
+                                    int dy = 0;
+                                    switch (dir) {
                                         case -1:
                                             dx = -20;
                                             break;
 
                                         case 0:
-                                            j1 = -20;
+                                            dy = -20;
                                             break;
 
                                         case 1:
@@ -8842,43 +8838,43 @@ public final class GameScreen implements Screen {
                                             break;
 
                                         case 2:
-                                            j1 = 20;
+                                            dy = 20;
                                             break;
 
                                         default:
                                             break;
                                     }
-                                    if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, actor.x + dx + rect2.x, actor.y + j1 + rect2.y, rect2.width + dx, rect2.height + j1) && actor.events != null && actor.events.size() > 0) {
-                                        screen2.visibleNpcs = actor.events;
-                                        actor.events = null;
-                                        screen2.advanceEvents();
+                                    if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, unit.x + dx + unitBox.x, unit.y + dy + unitBox.y, unitBox.width + dx, unitBox.height + dy) && unit.events != null && unit.events.size() > 0) {
+                                        visibleNpcs = unit.events;
+                                        unit.events = null;
+                                        advanceEvents();
                                         break checkEvents;
                                     }
                                 }
                                 // Here the hero box is grown by 8 px on every side. directionTo is
                                 // called for the pair before any events are looked at, so it
                                 // happens even when the unit has none.
-                                if (rectsOverlap(screen2.mapX + rectangle.x - 8, screen2.mapY + rectangle.y - 8, rectangle.width + 16, rectangle.height + 16, actor.x + rect2.x, actor.y + rect2.y, rect2.width, rect2.height)) {
-                                    directionTo(screen2.hero, actor);
-                                    if (actor.events != null && actor.events.size() > 0) {
-                                        screen2.visibleNpcs = actor.events;
-                                        if (isFlagSet(screen2.visibleNpcs)) {
+                                if (rectsOverlap(mapX + heroBox.x - 8, mapY + heroBox.y - 8, heroBox.width + 16, heroBox.height + 16, unit.x + unitBox.x, unit.y + unitBox.y, unitBox.width, unitBox.height)) {
+                                    directionTo(hero, unit);
+                                    if (unit.events != null && unit.events.size() > 0) {
+                                        visibleNpcs = unit.events;
+                                        if (isFlagSet(visibleNpcs)) {
                                             // For type ids 274 and 275 an auto-run queue starts
                                             // only when encountersOn is set. Otherwise the
                                             // pending queue is dropped but the unit keeps its
                                             // events for a later frame.
-                                            if (actor.kindId != 274 && actor.kindId != 275 || screen2.encountersOn) {
-                                                actor.events = null;
-                                                screen2.advanceEvents();
+                                            if (unit.kindId != 274 && unit.kindId != 275 || encountersOn) {
+                                                unit.events = null;
+                                                advanceEvents();
                                                 break checkEvents;
                                             }
-                                            screen2.visibleNpcs = null;
+                                            visibleNpcs = null;
                                             break checkEvents;
                                         }
                                         // A queue that needs confirmation is taken from the unit
                                         // and left in visibleNpcs behind the prompt.
-                                        actor.events = null;
-                                        screen2.effectVisible = true;
+                                        unit.events = null;
+                                        effectVisible = true;
                                         break checkEvents;
                                     }
                                 }
@@ -8887,24 +8883,24 @@ public final class GameScreen implements Screen {
                     }
                     // No box or unit fired, so any pending queue is dropped before items are
                     // checked.
-                    screen2.visibleNpcs = null;
-                    int j2 = screen2.triggers.size();
-                    int l8 = 0;
+                    visibleNpcs = null;
+                    int triggerCount = triggers.size();
+                    int index = 0;
                     while (true) {
-                        if (l8 >= j2) {
-                            screen2.inputBox = null;
+                        if (index >= triggerCount) {
+                            inputBox = null;
                             break;
                         }
-                        Marker item = (Marker) screen2.triggers.elementAt(l8);
+                        Marker item = (Marker) triggers.elementAt(index);
                         // Each item has a fixed 40 by 40 trigger square centred on its position;
                         // the first overlap becomes inputBox, and with no overlap inputBox is
                         // cleared.
-                        if (rectsOverlap(screen2.mapX + rectangle.x, screen2.mapY + rectangle.y, rectangle.width, rectangle.height, item.x - 20, item.y - 20, 40, 40)) {
-                            screen2.inputBox = item;
-                            screen2.effectVisible = true;
+                        if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, item.x - 20, item.y - 20, 40, 40)) {
+                            inputBox = item;
+                            effectVisible = true;
                             break;
                         }
-                        l8++;
+                        index++;
                     }
                 }
             }
@@ -8922,22 +8918,22 @@ public final class GameScreen implements Screen {
                 // The banner and icon stay visible until the counter reaches 30; the icon row is
                 // picked by the experience's iconIndex times 18.
                 if (eventArgs[1] != 30) {
-                    g.drawImage(digitImages[10], i - 70 - eventArgs[0] - 22, j / 2 - 16, 0);
-                    Drawing.drawRegion(g, numberImages[3], 0, chapters[pendingMenu].iconIndex * 18, 69, 18, 0, eventArgs[0], j / 2 - 7, 0);
+                    g.drawImage(digitImages[10], screenW - 70 - eventArgs[0] - 22, screenH / 2 - 16, 0);
+                    Drawing.drawRegion(g, numberImages[3], 0, chapters[pendingMenu].iconIndex * 18, 69, 18, 0, eventArgs[0], screenH / 2 - 7, 0);
                 }
                 // Slides 20 px a frame and clamps to the centre stop; from 0 on a 240 px screen it
                 // goes 20, 40, 60, 80, then 84.
-                if (eventArgs[0] < i / 2 - 36) {
+                if (eventArgs[0] < screenW / 2 - 36) {
                     eventArgs[0] += 20;
-                    if (eventArgs[0] >= i / 2 - 36) {
-                        eventArgs[0] = i / 2 - 36;
+                    if (eventArgs[0] >= screenW / 2 - 36) {
+                        eventArgs[0] = screenW / 2 - 36;
                     }
-                } else if (eventArgs[0] == i / 2 - 36) {
+                } else if (eventArgs[0] == screenW / 2 - 36) {
                     // Flashes the whole screen white on counter values 0, 1, 2, 8, 9 and 10 while
                     // the banner rests.
                     if (eventArgs[1] < 15 && eventArgs[1] % 8 <= 2) {
                         g.setColor(16777215);
-                        g.fillRect(0, 0, i, j);
+                        g.fillRect(0, 0, screenW, screenH);
                     }
                     eventArgs[1]++;
                     // On the thirtieth frame the experience is granted once. eventArgs is
@@ -8948,84 +8944,82 @@ public final class GameScreen implements Screen {
                                 .toString(), null);
                         eventArgs = null;
                         chapters[pendingMenu].unlocked = true;
-                        String s1 = "";
+                        String tip = "";
                         if (chapters[pendingMenu].silver > 0) {
                             startTime += (long) chapters[pendingMenu].silver;
                             lastTime += (long) chapters[pendingMenu].silver;
-                            s1 = new StringBuffer().append(s1).append("\u83b7\u5f97\u94f6\u4e24:").append(chapters[pendingMenu].silver)
+                            tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u94f6\u4e24:").append(chapters[pendingMenu].silver)
                                     .toString();
                         }
                         if (chapters[pendingMenu].souls > 0) {
                             playTime += chapters[pendingMenu].souls;
-                            s1 = new StringBuffer().append(s1).append("\u83b7\u5f97\u82f1\u96c4\u4e4b\u5370:")
+                            tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u82f1\u96c4\u4e4b\u5370:")
                                     .append(chapters[pendingMenu].souls).toString();
                         }
                         if (chapters[pendingMenu].items != null) {
-                            for (byte b1 = 0; b1 < chapters[pendingMenu].items.length; b1++) {
+                            for (byte row = 0; row < chapters[pendingMenu].items.length; row++) {
                                 // Each reward row is an item id and a count; the same reward
                                 // object is passed to addItem count times, and its name and count
                                 // are appended to the tip.
-                                Item2 reward = new Item2(this, chapters[pendingMenu].items[b1][0], Item2.defaultCount(chapters[pendingMenu].items[b1][0], this));
-                                for (byte b2 = 0; b2 < chapters[pendingMenu].items[b1][1]; b2++) {
+                                Item2 reward = new Item2(this, chapters[pendingMenu].items[row][0], Item2.defaultCount(chapters[pendingMenu].items[row][0], this));
+                                for (byte copy = 0; copy < chapters[pendingMenu].items[row][1]; copy++) {
                                     addItem(reward);
                                 }
-                                s1 = new StringBuffer().append(s1).append(",\u83b7\u5f97")
-                                        .append(Item2.getName(null, chapters[pendingMenu].items[b1][0], instance)).append("X").append(chapters[pendingMenu].items[b1][1])
+                                tip = new StringBuffer().append(tip).append(",\u83b7\u5f97")
+                                        .append(Item2.getName(null, chapters[pendingMenu].items[row][0], instance)).append("X").append(chapters[pendingMenu].items[row][1])
                                         .toString();
                             }
                         }
-                        addLine(s1);
+                        addLine(tip);
                         pendingMenu = -1;
                     }
                 }
             }
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, i, j);
+            g.fillRect(0, 0, screenW, screenH);
         }
-        int i1;
+        int nameWidth;
         // The name is drawn only when its width is positive, with 3 px padding from the right and
-        // top; e.g. width 40 gives i1 46 and x = i - 43.
-        if ((i1 = GameCanvas.font.stringWidth(targetName) + 6) > 6) {
+        // top; e.g. width 40 gives nameWidth 46 and x = screenW - 43.
+        if ((nameWidth = GameCanvas.font.stringWidth(targetName) + 6) > 6) {
             g.setColor(255, 255, 255);
-            drawOutlinedText(g, targetName, i - i1 + 3, 3, 16777215, 0);
+            drawOutlinedText(g, targetName, screenW - nameWidth + 3, 3, 16777215, 0);
         }
         // 上下黑边
         if (walking) {
-            Graphics g4 = g;
-            GameScreen screen1 = this;
-            int l8 = g4.getColor();
-            g4.setColor(0, 0, 0);
-            g4.fillRect(0, 0, GameCanvas.screenWidth, screen1.shakeTime);
-            g4.fillRect(0, GameCanvas.screenHeight - screen1.shakeTime, GameCanvas.screenWidth, screen1.shakeTime);
-            g4.setColor(l8);
+            int prevColor = g.getColor();
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, shakeTime);
+            g.fillRect(0, GameCanvas.screenHeight - shakeTime, GameCanvas.screenWidth, shakeTime);
+            g.setColor(prevColor);
         }
         // 聚光效果：只露出英雄周围
         if (autoPlay) {
-            int i2 = (tileCols * TileMap.tileWidth - ((Displayable) screen).getWidth()) / 2;
-            int i3 = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+            int offsetX = (tileCols * TileMap.tileWidth - screen.getWidth()) / 2;
+            int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
             if (dialogAnim == null) {
                 dialogAnim = new Animation("/shadow.ani");
             }
-            int i4 = this.hero.x - camLeft - i2;
-            int i5 = this.hero.y - camTop - i3 - 20;
-            Animation.draw(dialogAnim, g, i4, i5, 0, 0, false);
+            int spotX = this.hero.x - camLeft - offsetX;
+            int spotY = this.hero.y - camTop - offsetY - 20;
+            Animation.draw(dialogAnim, g, spotX, spotY, 0, 0, false);
             g.setColor(1052688);
-            g.fillRect(0, 0, i, i5 - 52);
-            g.fillRect(0, 0, i4 - 52, j);
-            g.fillRect(0, i5 + 52, i, j - (i5 + 52));
-            g.fillRect(i4 + 52, 0, i - (i4 + 52), j);
+            g.fillRect(0, 0, screenW, spotY - 52);
+            g.fillRect(0, 0, spotX - 52, screenH);
+            g.fillRect(0, spotY + 52, screenW, screenH - (spotY + 52));
+            g.fillRect(spotX + 52, 0, screenW - (spotX + 52), screenH);
         }
         // Menu mode replaces the prompt, and snowing blanks the map behind the menu first.
         if (screenState == 3) {
             if (snowing) {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, i, j);
+                g.fillRect(0, 0, screenW, screenH);
             }
             drawBottomBar(g);
         } else if (effectVisible) {
             // Prompt at the bottom centre, cycling 5 frames every 3 ticks.
-            Animation.draw(backgroundAnim, g, i >> 1, j, 0, chapter / 3 % 5, false);
+            Animation.draw(backgroundAnim, g, screenW >> 1, screenH, 0, chapter / 3 % 5, false);
         }
         if (attackAnim == null) {
             drawParticles(g);
@@ -9047,47 +9041,47 @@ public final class GameScreen implements Screen {
      * Draws only the emote icons above actors, not the actors themselves. effects2 and units are
      * merged and passed through sortByY, so icons follow that order.
      */
-    private void drawUnits(Graphics graphics) {
-        int i = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-        int j = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+    private void drawUnits(Graphics g) {
+        int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
+        int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
         if (cardDefs != null) {
-            Actor[] xs = null;
-            int k = effects2.size();
-            if (k > 0) {
-                Actor[] actors2 = new Actor[k];
-                effects2.copyInto(actors2);
-                xs = concatActors(null, actors2);
+            Actor[] followers = null;
+            int followerCount = effects2.size();
+            if (followerCount > 0) {
+                Actor[] followerArray = new Actor[followerCount];
+                effects2.copyInto(followerArray);
+                followers = concatActors(null, followerArray);
             }
-            Actor[] actors = sortByY(concatActors(xs, cardDefs));
+            Actor[] actors = sortByY(concatActors(followers, cardDefs));
 
-            for (int l = 0; l < actors.length; l++) {
-                Actor renderable3 = actors[l];
+            for (int index = 0; index < actors.length; index++) {
+                Actor actor = actors[index];
                 // Actors whose type is hidden, in general or in the current currentMap, get no
                 // icon.
-                if (!isHiddenType(renderable3.kindId) && !isHiddenInMode(renderable3.kindId, currentMap)) {
-                    int i1 = renderable3.x;
-                    int j1 = renderable3.y;
+                if (!isHiddenType(actor.kindId) && !isHiddenInMode(actor.kindId, currentMap)) {
+                    int x = actor.x;
+                    int y = actor.y;
                     Animation animation;
-                    if ((animation = spriteFor(renderable3)) != null) {
-                        int[] ai = Animation.frameSize(animation, renderable3.animSeq, renderable3.frame);
+                    if ((animation = spriteFor(actor)) != null) {
+                        int[] size = Animation.frameSize(animation, actor.animSeq, actor.frame);
                         // Culling keeps actors whose frame, extended by its size on each side,
-                        // reaches into the camera rectangle. Every actor drawn is cast to Effect3,
+                        // reaches into the camera rectangle. Every actor drawn is cast to Unit,
                         // so a different Actor subtype here would throw.
-                        if (i1 + ai[0] > camLeft + i && i1 - ai[0] < camLeft + i + GameCanvas.screenWidth && j1 + ai[1] > camTop + j && j1 - ai[1] < camTop + j + GameCanvas.screenHeight && renderable3.visible) {
-                            Unit heroLike = (Unit) renderable3;
-                            int k2 = i1 - camLeft - i;
+                        if (x + size[0] > camLeft + offsetX && x - size[0] < camLeft + offsetX + GameCanvas.screenWidth && y + size[1] > camTop + offsetY && y - size[1] < camTop + offsetY + GameCanvas.screenHeight && actor.visible) {
+                            Unit unit = (Unit) actor;
+                            int iconX = x - camLeft - offsetX;
                             // The icon is anchored at the top of the current frame, one frame
                             // height above the actor's position.
-                            int j2 = j1 - camTop - j - Animation.frameSize(animation, renderable3.animSeq, renderable3.frame)[1];
+                            int iconY = y - camTop - offsetY - Animation.frameSize(animation, actor.animSeq, actor.frame)[1];
                             // 头顶的表情图标，显示一段时间后消失
-                            if (heroLike.emote >= 0) {
+                            if (unit.emote >= 0) {
                                 // Bobs 1 px every 3 ticks; each icon is a 24 by 15 cell chosen by
                                 // emote.
-                                Drawing.drawFrame(graphics, enemyImage, k2, j2 - chapter / 3 % 2, 24, 15, heroLike.emote);
+                                Drawing.drawFrame(g, enemyImage, iconX, iconY - chapter / 3 % 2, 24, 15, unit.emote);
                                 // The emote is cleared once emoteTicks passes 20; emoteTicks is
                                 // not advanced here.
-                                if (heroLike.emoteTicks > 20) {
-                                    heroLike.emote = -1;
+                                if (unit.emoteTicks > 20) {
+                                    unit.emote = -1;
                                 }
                             }
                         }
@@ -9121,13 +9115,13 @@ public final class GameScreen implements Screen {
 	 * bundled option stream, and finally clears the shared instance.
 	 */
 	/**
-	 * Sprites are culled against the screen before the nearestDistance/talkTarget shift is added. For
+	 * Sprites are culled against the screen before the talkTarget/talkStep shift is added. For
 	 * example, with 16-pixel tiles and a 176-pixel-wide screen, mx = (128 - 176) / 2 = -24, which
 	 * moves content 24 pixels to the right.
 	 */
 	private void drawObjects(Graphics g) {
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
-		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2;
+		int my = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
 
 		for (int i = 0; i < floatingTexts.size(); i++) {
 			TileSprite sprite = ((Placement) floatingTexts
@@ -9175,9 +9169,9 @@ public final class GameScreen implements Screen {
 		}
 
 		if (grassImage != null) {
-			Overlay c = this.overlay;
+			Overlay cloud = this.overlay;
 			// The cloud moves one pixel per drawn frame, so its speed follows the frame rate.
-			c.x++;
+			cloud.x++;
 			int sh = GameCanvas.screenHeight;
 			// a cloud that left the map starts again left of it
 			if (this.overlay.x > tileMap.cols * TileMap.tileWidth
@@ -9205,41 +9199,41 @@ public final class GameScreen implements Screen {
 		if (effectAnim != null) {
 			int sh = GameCanvas.screenHeight;
 			for (byte i = 0; i < pendingEvents.size(); i = (byte) (i + 1)) {
-				Overlay f = (Overlay) pendingEvents.elementAt(i);
+				Overlay flyer = (Overlay) pendingEvents.elementAt(i);
 				// Every fourth frame each flyer drifts left and down by a random step and advances
 				// one animation frame. The frame wraps at 10, or at 4 when chapterIndex is 6.
 				if (chapter % 4 == 0) {
-					f.x -= (Drawing.randomInt(random, 2) + 3);
-					f.y += (Drawing.randomInt(random, 3) + 3);
-					f.frame = (f.frame + 1);
-					int FrameNum = 10;
+					flyer.x -= (Drawing.randomInt(random, 2) + 3);
+					flyer.y += (Drawing.randomInt(random, 3) + 3);
+					flyer.frame = (flyer.frame + 1);
+					int frameLimit = 10;
 					if (chapterIndex == 6)
-						 FrameNum = 4;
-					if (f.frame >= FrameNum)
-						f.frame = 0;
+						 frameLimit = 4;
+					if (flyer.frame >= frameLimit)
+						flyer.frame = 0;
 
 				}
-				if (f.x > tileMap.cols
+				if (flyer.x > tileMap.cols
 						* TileMap.tileWidth
-						|| f.y > tileMap.rows * TileMap.tileWidth) {
+						|| flyer.y > tileMap.rows * TileMap.tileWidth) {
 					// A coin flip re-enters a lost flyer either along the top edge at a random x
 					// or along the right edge at a random y.
 					if (Drawing.randomInt(random, 2) == 0) {
-						f.x = Drawing.randomInt(random, tileMap.cols
+						flyer.x = Drawing.randomInt(random, tileMap.cols
 								* TileMap.tileWidth - 10) + 5;
-						f.y = -10;
+						flyer.y = -10;
 					} else {
-						f.x = tileMap.cols * TileMap.tileWidth
+						flyer.x = tileMap.cols * TileMap.tileWidth
 								- 5;
-						f.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
+						flyer.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth - 10) + 5;
 					}
 
 				}
 
-				if (f.x - mx - camLeft > -10 && f.x - mx - camLeft < sh + 10
-						&& f.y - my - camTop > -10 && f.y - my - camTop < sh + 10) {
-					Animation.draw(effectAnim, g, f.x - mx - camLeft, f.y
-							- my - camTop, 0, f.frame, false);
+				if (flyer.x - mx - camLeft > -10 && flyer.x - mx - camLeft < sh + 10
+						&& flyer.y - my - camTop > -10 && flyer.y - my - camTop < sh + 10) {
+					Animation.draw(effectAnim, g, flyer.x - mx - camLeft, flyer.y
+							- my - camTop, 0, flyer.frame, false);
 
 				}
 			}
@@ -9260,10 +9254,10 @@ public final class GameScreen implements Screen {
 	 * Element 1 of the row must be exactly "1". Any other string gives false, and a row with fewer
 	 * than two elements throws.
 	 */
-	private static boolean isFlagSet(Vector infos) {
+	private static boolean isFlagSet(Vector group) {
 		boolean value;
 		String flag;
-		flag = (String) infos.elementAt(1);
+		flag = (String) group.elementAt(1);
 		if (flag.equals("1")) {
 			value = true;
 		} else {
@@ -9298,7 +9292,7 @@ public final class GameScreen implements Screen {
 		// yields already-shifted screen positions.
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
 				+ talkTarget;
-		int my = (tileRows * TileMap.tileHeight - ((Displayable) screen).getHeight()) / 2
+		int my = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2
 				+ talkStep;
 		if (triggers != null) {
 			int size = triggers.size();
@@ -9372,9 +9366,9 @@ public final class GameScreen implements Screen {
 				&& ny + bounds[1] > 0 && ny - bounds[1] < GameCanvas.screenHeight))
 			return;
 
-		int curFrame = 0;
+		int seq = 0;
 
-		// Types 10 and 12 draw from loadAnimation(type) instead of the kind sprite. A stepFrame of
+		// Actions 10 and 12 draw from loadAnimation(action) instead of the kind sprite. A stepFrame of
 		// -1 is written back as 0 before drawing.
 		if (actor.action == 10) {
 			if (actor.stepFrame == -1)
@@ -9433,47 +9427,47 @@ public final class GameScreen implements Screen {
 			// back to sequence 0.
 			case 1:
 				if (actor.animSeq == 0)
-					curFrame = 1;
+					seq = 1;
 				else if (actor.animSeq == 1)
-					curFrame = 0;
+					seq = 0;
 				else if (actor.animSeq == 2)
-					curFrame = 3;
+					seq = 3;
 				else if (actor.animSeq == 3)
-					curFrame = 2;
+					seq = 2;
 				else if (actor.animSeq == 4)
-					curFrame = 5;
+					seq = 5;
 				else if (actor.animSeq == 5)
-					curFrame = 4;
+					seq = 4;
 				else if (actor.animSeq == 6)
-					curFrame = 7;
+					seq = 7;
 				else if (actor.animSeq == 7)
-					curFrame = 6;
+					seq = 6;
 
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
+				Animation.draw(sprite, g, nx, ny, seq, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			// Mode 2 maps actions 0..3 to sequences 5, 4, 7 and 6. Other actions use sequence 0.
 			case 2:
 				if (actor.animSeq == 0)
-					curFrame = 5;
+					seq = 5;
 				else if (actor.animSeq == 1)
-					curFrame = 4;
+					seq = 4;
 				else if (actor.animSeq == 2)
-					curFrame = 7;
+					seq = 7;
 				else if (actor.animSeq == 3)
-					curFrame = 6;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
+					seq = 6;
+				Animation.draw(sprite, g, nx, ny, seq, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			// Mode 3 shifts actions 0..3 up by four. Other actions use sequence 0.
 			case 3:
 				if (actor.animSeq == 0)
-					curFrame = 4;
+					seq = 4;
 				else if (actor.animSeq == 1)
-					curFrame = 5;
+					seq = 5;
 				else if (actor.animSeq == 2)
-					curFrame = 6;
+					seq = 6;
 				else if (actor.animSeq == 3)
-					curFrame = 7;
-				Animation.draw(sprite, g, nx, ny, curFrame, actor.frame, Drawing.transformFor(actor.direction));
+					seq = 7;
+				Animation.draw(sprite, g, nx, ny, seq, actor.frame, Drawing.transformFor(actor.direction));
 				break;
 			default:
 				break;
@@ -9495,8 +9489,8 @@ public final class GameScreen implements Screen {
 
 			if (row != null) {
 				String levelStr = (String) row.elementAt(3);
-				int lev = Integer.parseInt(levelStr);
-				if (lev > 0) {
+				int level = Integer.parseInt(levelStr);
+				if (level > 0) {
 					size = Animation.frameSize(sprite, actor.animSeq, actor.frame);
 
 					if (!(actor.x + size[0] + 10 <= instance.camLeft + nx
@@ -9506,19 +9500,19 @@ public final class GameScreen implements Screen {
 							|| actor.y - size[1] - 16 >= instance.camTop + ny
 									+ GameCanvas.screenHeight)) {
 
-						int type = 0;
+						int icon = 0;
 					   // Levels 5 and 10 choose icon 0, levels 6 and 11 choose icon 1, and other
 					   // levels show none. The icon bobs one pixel every three frames and sits
 					   // above a sprite height capped at 40. For example, size[1] = 50 gives ny -
 					   // 67 or ny - 68.
-					   if (lev == 5 || lev == 6 || lev == 10 || lev == 11) {
-							if (lev == 5 || lev == 10) {
-								type = 0;
-							} else if (lev == 6 || lev == 11) {
-								type = 1;
+					   if (level == 5 || level == 6 || level == 10 || level == 11) {
+							if (level == 5 || level == 10) {
+								icon = 0;
+							} else if (level == 6 || level == 11) {
+								icon = 1;
 							}
 							Drawing.drawFrame(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
-									- chapter / 3 % 2, 12, 20, type);
+									- chapter / 3 % 2, 12, 20, icon);
 						}
 					}
 				}
@@ -9534,16 +9528,16 @@ public final class GameScreen implements Screen {
 	final Animation spriteFor(Actor actor) {
 
 		int id = actor.kindId;
-		KindEntry def = itemData[findIndexById(id)];
+		KindEntry entry = itemData[findIndexById(id)];
 
-		short sid=def.kindIndex;
-		int index=sid;
-		ActorKind spriteDefs[]=skills;
-		int indexxx=sid;
-		ActorKind actorKind=spriteDefs[indexxx];
+		short kindIndex=entry.kindIndex;
+		int index=kindIndex;
+		ActorKind kinds[]=skills;
+		int slot=kindIndex;
+		ActorKind actorKind=kinds[slot];
 
 		if (actorKind.anim == null)
-			actorKind.anim = new Animation(skills[indexxx].path);
+			actorKind.anim = new Animation(skills[slot].path);
 		return skills[index].anim;
 	}
 
@@ -9599,11 +9593,11 @@ public final class GameScreen implements Screen {
 		for (i = 0; i < count; i++) {
 			ActorKind actorKind = skills[i];
 			if (actorKind.anim != null) {
-				ActorKind actorKind2 = skills[i];
-				Animation.release(actorKind2.anim);
+				ActorKind loaded = skills[i];
+				Animation.release(loaded.anim);
 			}
-			ActorKind ActorKind = skills[i];
-			ActorKind.anim = null;
+			ActorKind kind = skills[i];
+			kind.anim = null;
 		}
 		Runtime.getRuntime().gc();
 	}
@@ -9687,21 +9681,21 @@ public final class GameScreen implements Screen {
 	 * applying defaults. A fresh game reads them from the bundled stream instead.
 	 */
 	final void loadTables() {
-		OptionLoader cs = new OptionLoader(screen);
+		OptionLoader loader = new OptionLoader(screen);
 		if (screen.resumed) {
-			cs.clearTables();
-			cs.initDefaults();
+			loader.clearTables();
+			loader.initDefaults();
 
 			OptionLoader.restoreActors(screen);
 			OptionLoader.restoreItems(screen);
 			OptionLoader.restoreSkills(screen);
 			OptionLoader.restoreMaps(screen);
-			cs.restoreParty(screen);
+			loader.restoreParty(screen);
 			OptionLoader.restoreTasks(screen);
 			OptionLoader.restoreFlags(screen);
 			OptionLoader.restoreShops(screen);
 			OptionLoader.restoreEvents(screen);
-			cs.restoreBags(screen);
+			loader.restoreBags(screen);
 			OptionLoader.restoreCards(screen);
 
 		} else {
@@ -9709,25 +9703,25 @@ public final class GameScreen implements Screen {
 				// The read calls consume one sequential stream, so their order must match the data
 				// layout. restoreShops runs between readCards and readEnemies. On an IOException
 				// the trace is printed and the tables that were already read stay loaded.
-				DataInputStream is = new DataInputStream(this.getClass()
+				DataInputStream data = new DataInputStream(this.getClass()
 						.getResourceAsStream("/option/all"));
-				OptionLoader.readItems(is);
-				OptionLoader.readSkills(is);
-				OptionLoader.readTasks(is);
-				OptionLoader.readActors(is);
-				OptionLoader.readBags(is);
-				OptionLoader.readFlags(is);
-				OptionLoader.readEvents(is);
-				OptionLoader.readShops(is);
-				OptionLoader.readCards(is);
+				OptionLoader.readItems(data);
+				OptionLoader.readSkills(data);
+				OptionLoader.readTasks(data);
+				OptionLoader.readActors(data);
+				OptionLoader.readBags(data);
+				OptionLoader.readFlags(data);
+				OptionLoader.readEvents(data);
+				OptionLoader.readShops(data);
+				OptionLoader.readCards(data);
 				OptionLoader.restoreShops(screen);
-				OptionLoader.readEnemies(is);
-				OptionLoader.readParty(is);
-				OptionLoader.readDialogs(is);
-				OptionLoader.readMaps(is);
-				is.close();
-			} catch (IOException e7) {
-				e7.printStackTrace();
+				OptionLoader.readEnemies(data);
+				OptionLoader.readParty(data);
+				OptionLoader.readDialogs(data);
+				OptionLoader.readMaps(data);
+				data.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -9770,8 +9764,8 @@ public final class GameScreen implements Screen {
         // index first holds the queue size. Some branches later reuse it for the party, history or
         // menuLabels size.
         int index;
-        int commandId;
-        int commandType;
+        int keyCode;
+        int key;
         if ((index = this.messages.size()) <= 0) {
             return;
         }
@@ -9780,8 +9774,8 @@ public final class GameScreen implements Screen {
         // i is still checked and index keeps matching the new size. For example, with [done, done,
         // live] both done entries go and index ends at 1.
         for (int i = 0; i < index; i++) {
-            int[] cmd;
-            if ((cmd = (int[]) this.messages.elementAt(i))[1] == 0x1) {
+            int[] entry;
+            if ((entry = (int[]) this.messages.elementAt(i))[1] == 0x1) {
                 this.messages.removeElementAt(i);
                 i--;
                 index--;
@@ -9795,8 +9789,8 @@ public final class GameScreen implements Screen {
         
         // Only the newest entry is read. Older entries that are not done stay in the queue, and
         // only state 15 empties them here.
-        commandId = ((int[]) this.messages.elementAt(index - 1))[0];
-        commandType = commandId;
+        keyCode = ((int[]) this.messages.elementAt(index - 1))[0];
+        key = keyCode;
         GameScreen self = this;
         
         // While a battle tutorial REJECT_EVENT has set eventRunning, the key is dropped without
@@ -9808,18 +9802,18 @@ public final class GameScreen implements Screen {
         // flashPos is read here without a null check, so it must be set whenever pendingText is
         // non-null.
         if (this.pendingText != null) {
-            boolean found = true;
+            boolean ignored = true;
             for (byte i = 0; i < this.flashPos.length; i++) {
-                if (this.flashPos[i] == commandType) {
-                    found = false;
+                if (this.flashPos[i] == key) {
+                    ignored = false;
                     this.flashPos = null;
                     break;
                 }
             }
             
-            // found stays true when the key matches none of flashPos. In that case nothing is
+            // ignored stays true when the key matches none of flashPos. In that case nothing is
             // reset and the key is neither dispatched nor marked.
-            if (found) {
+            if (ignored) {
                 return;
             }
             // An accepted key first clears the pending text and releases the current event. The
@@ -9834,16 +9828,16 @@ public final class GameScreen implements Screen {
         switch (screenState) {
             case 2:
                // State 2 passes the key together with the hero and does not call onKeyReleased.
-               self.handleKey(commandType, self.hero);
+               self.handleKey(key, self.hero);
                 return;
             case 3:
                 self.updateStatus();
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 7:
                 // The keys -1 and 50 step back and -2 and 56 step forward, with wrapping. With
                 // four musicNames, stepping back from 0 gives 3.
-                switch (commandType) {
+                switch (key) {
                     case -1:
                     case 50:
                         if (musicNames != null) {
@@ -9874,19 +9868,19 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 8:
-                self.handleGameKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleGameKey(key);
+                self.onKeyReleased(key);
                 return;
             case 12:
-                self.handleMenuKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleMenuKey(key);
+                self.onKeyReleased(key);
                 return;
             case 13:
-                self.handleSkillSwap(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSkillSwap(key);
+                self.onKeyReleased(key);
                 return;
             case 15:
                 // State 15 clears the whole queue, including older entries that are not done, and
@@ -9894,28 +9888,28 @@ public final class GameScreen implements Screen {
                 self.messages.removeAllElements();
                 return;
             case 16:
-                self.getSubScreen().handleKey(commandType);
-                self.onKeyReleased(commandType);
+                self.getSubScreen().handleKey(key);
+                self.onKeyReleased(key);
                 return;
             case 17:
                 int unitCount;
                 BattleScreen hud = self.getSubScreen();
-                commandId = commandType;
+                keyCode = key;
                 BattleScreen hudRef = hud;
                 
                 // When dropList is empty, every key is ignored but still marked, so cursor
                 // is never used as an index into an empty Vector.
                 if ((unitCount = hud.game.dropList.size()) > 0) {
-                    switch (commandId) {
+                    switch (keyCode) {
                         case -6:
                         case -5:
                         case 53:
                             BattleScreen hudTemp = hudRef;
-                            String selectionData;
+                            String logEntry;
                             // The "17@0" entry is logged before the switch to state 18. The label
                             // row starts at 0.
-                            selectionData = new StringBuffer().append(screenState).append("@").append(0).toString();
-                            log.addElement((Object) selectionData);
+                            logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                            log.addElement((Object) logEntry);
                             screenState = 18;
                             currentSkillRow = 0;
                             // A unit that isNotMember reports true for gets the three-label set,
@@ -9953,15 +9947,15 @@ public final class GameScreen implements Screen {
                             break;
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 18:
                 String action;
                 BattleScreen hud2 = self.getSubScreen();
-                commandId = commandType;
+                keyCode = key;
                 BattleScreen hudRef2 = hud2;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
@@ -9975,17 +9969,17 @@ public final class GameScreen implements Screen {
                             closeScreen();
                             hudTemp2.game.shopItems = null;
                             BattleScreen hudCopy;
-                            Action git;
-                            (git = new Action()).type = 0x7;
-                            git.skillId = -1;
-                            git.slot = -1;
-                            git.side = -1;
+                            Action swap;
+                            (swap = new Action()).type = 0x7;
+                            swap.skillId = -1;
+                            swap.slot = -1;
+                            swap.side = -1;
                             hudCopy = hudTemp2;
                             
                             hudCopy.game.selectedFighter = (Fighter) hudCopy.game.dropList.elementAt(hudCopy.game.cursor);
-                            git.actor = hudCopy.game.currentHero;
-                            git.target = hudCopy.game.selectedFighter;
-                            hudCopy.game.buffs.addElement((Object) git);
+                            swap.actor = hudCopy.game.currentHero;
+                            swap.target = hudCopy.game.selectedFighter;
+                            hudCopy.game.buffs.addElement((Object) swap);
                         } else if (action.equals("状态属性")) {
                             hudTemp2.game.dropList.elementAt(hudTemp2.game.cursor);
                             GameScreen dlg = hudTemp2.game;
@@ -10015,36 +10009,36 @@ public final class GameScreen implements Screen {
                         hudRef2.game.shopItems = null;
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 19:
-                self.getSubScreen().handleSkillKey(commandType);
-                self.onKeyReleased(commandType);
+                self.getSubScreen().handleSkillKey(key);
+                self.onKeyReleased(key);
                 return;
             case 20:
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 21:
             case 99:
-                self.onKey(commandType);
-                self.onKeyReleased(commandType);
+                self.onKey(key);
+                self.onKeyReleased(key);
                 return;
             case 23:
-                self.handleSubKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSubKey(key);
+                self.onKeyReleased(key);
                 return;
             case 24:
-                self.handleSummon(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSummon(key);
+                self.onKeyReleased(key);
                 return;
             case 27:
             case 28:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr = self;
                 // index now holds the party size, so the cursor moves below wrap within the party.
                 index = self.inventory.size();
                 
-                switch (commandId) {
+                switch (keyCode) {
                     // Every move wraps the cursor, loads the member under it into currentTarget and
                     // resets chargeLevel to 0.
                     case -3:
@@ -10080,13 +10074,13 @@ public final class GameScreen implements Screen {
                         if (index > 0) {
                             if (screenState == 27) {
                                 GameScreen dlg2;
-                                String selectionData2;
+                                String logEntry;
                                 final GameScreen game = scr;
                                 dlg2 = game;
                                 // State 27 logs "27@0", picks the hero, builds a two-line choice
                                 // and moves to state 29.
-                                selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
-                                log.addElement((Object) selectionData2);
+                                logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                                log.addElement((Object) logEntry);
                                 game.currentTarget = (Fighter) game.inventory.elementAt(game.cursor);
                                 Vector options = new Vector();
                                 dlg2.shopPrices = null;
@@ -10099,11 +10093,11 @@ public final class GameScreen implements Screen {
                                 screenState = 29;
                             } else if (screenState == 28) {
                                 GameScreen dlg3;
-                                String selectionData2;
+                                String logEntry;
                                 final GameScreen game2 = scr;
                                 dlg3 = game2;
-                                selectionData2 = new StringBuffer().append(screenState).append("@").append(0).toString();
-                                log.addElement((Object) selectionData2);
+                                logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                                log.addElement((Object) logEntry);
                                 game2.currentTarget = (Fighter) game2.inventory.elementAt(game2.cursor);
                                 Item2 confirmRef = game2.subScreen.item;
                                 Vector menuItems = new Vector();
@@ -10138,12 +10132,12 @@ public final class GameScreen implements Screen {
                         scr.reset2();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 29:
             case 30:
-                self.handleSubMenuKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSubMenuKey(key);
+                self.onKeyReleased(key);
                 return;
             case 31:
             case 32:
@@ -10165,25 +10159,25 @@ public final class GameScreen implements Screen {
                 if (healFull) {
                     byte memberIndex;
                     for (memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
-                        Fighter mem = (Fighter) self.inventory.elementAt(memberIndex);
-                        if (mem.hp == 0) {
-                            mem.hp = 1;
+                        Fighter member = (Fighter) self.inventory.elementAt(memberIndex);
+                        if (member.hp == 0) {
+                            member.hp = 1;
                         }
                         byte anim = memberIndex;
-                        mem.alive = true;
-                        mem.state = 1;
+                        member.alive = true;
+                        member.state = 1;
                     }
                     self.battleOver = false;
                 } else {
                     self.battleOver = false;
                     for (byte memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
-                        Fighter mem = (Fighter) self.inventory.elementAt(memberIndex);
-                        if (mem.hp == 0) {
-                            mem.hp = 1;
+                        Fighter member = (Fighter) self.inventory.elementAt(memberIndex);
+                        if (member.hp == 0) {
+                            member.hp = 1;
                         }
-                        if (!mem.alive) {
-                            mem.alive = true;
-                            mem.state = 1;
+                        if (!member.alive) {
+                            member.alive = true;
+                            member.state = 1;
                         }
                     }
                 }
@@ -10194,13 +10188,13 @@ public final class GameScreen implements Screen {
             case 38:
                 // bonus is zeroed on every key in state 38, whatever the key is.
                 self.bonus = 0;
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr2 = self;
                 // itemIndex wraps over the task count. With an empty task list, the up key leaves
                 // it at -1 and the down key sets it to 0.
                 final int tasksSize = index = self.tasks.size();
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         scr2.itemIndex--;
@@ -10229,33 +10223,33 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 72:
                 // State 72 forwards the key to Resources.active and does not mark it.
-                Resources.active.handleKey(commandType);
+                Resources.active.handleKey(key);
                 return;
             case 74:
             case 75:
-                self.subScreen.handleKey(commandType);
-                self.onKeyReleased(commandType);
+                self.subScreen.handleKey(key);
+                self.onKeyReleased(key);
                 return;
             case 78:
             case 79:
-                MainMenu.handleHelpKey(commandType);
-                self.onKeyReleased(commandType);
+                MainMenu.handleHelpKey(key);
+                self.onKeyReleased(key);
                 return;
             case 80:
-                MainMenu.handleSettingsKey(commandType);
-                self.onKeyReleased(commandType);
+                MainMenu.handleSettingsKey(key);
+                self.onKeyReleased(key);
                 return;
             case 84:
-                ShopMenu.handleKey(commandType, self);
-                self.onKeyReleased(commandType);
+                ShopMenu.handleKey(key, self);
+                self.onKeyReleased(key);
                 return;
             case 88:
-                self.getSubScreen().handleTargetKey(commandType);
-                self.onKeyReleased(commandType);
+                self.getSubScreen().handleTargetKey(key);
+                self.onKeyReleased(key);
                 return;
             case 91:
                 // A effectWidth above 10 is set to 8, and a value below 10 closes the screen and
@@ -10271,13 +10265,13 @@ public final class GameScreen implements Screen {
                         scr3.clearAll();
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 98:
-                self.handleListEnd(commandType);
+                self.handleListEnd(key);
                 return;
             case 102:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr4 = self;
                 index = self.history.size();
                 
@@ -10285,7 +10279,7 @@ public final class GameScreen implements Screen {
                 // size minus 1. Only an actual move drops frameImage and calls System.gc. For
                 // example, with 3 entries at row 2, pressing down restores row 2 and frees
                 // nothing.
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         currentSkillRow--;
@@ -10312,10 +10306,10 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 104:
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 113:
                 // State 113 acts only once speedFactor passes 250. Earlier keys are just marked.
@@ -10329,7 +10323,7 @@ public final class GameScreen implements Screen {
                         closeScreen();
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 114:
                 // State 114 uses a threshold of 90. It releases leftPanel and clears frameImage and
@@ -10347,13 +10341,13 @@ public final class GameScreen implements Screen {
                         closeScreen();
                     }
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 121:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr5 = self;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         // helpIndex is kept at 0 or above here, but there is no upper bound in
@@ -10377,17 +10371,17 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 122:
-                self.handleSaveSlot(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSaveSlot(key);
+                self.onKeyReleased(key);
                 return;
             case 123:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr6 = self;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -7:
                         closeScreen();
                         break;
@@ -10404,10 +10398,10 @@ public final class GameScreen implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        String selectionData3;
+                        String logEntry;
                         // Confirm logs "123@0" and moves to state 121, whatever the cursor is.
-                        selectionData3 = new StringBuffer().append(screenState).append("@").append(0).toString();
-                        log.addElement((Object) selectionData3);
+                        logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
+                        log.addElement((Object) logEntry);
                         screenState = 121;
                         break;
                     case -4:
@@ -10420,7 +10414,7 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 124:
                 // State 124 closes on any key, frees frameImages and closePanel, then calls
@@ -10432,21 +10426,21 @@ public final class GameScreen implements Screen {
                 self.clearAll();
                 return;
             case 128:
-                self.handleConfirmKey(commandType);
-                self.onKeyReleased(commandType);
+                self.handleConfirmKey(key);
+                self.onKeyReleased(key);
                 return;
             case 129:
-                self.handleMenuKey2(commandType);
-                self.onKeyReleased(commandType);
+                self.handleMenuKey2(key);
+                self.onKeyReleased(key);
                 return;
             case 132:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr8 = self;
                 // Every key in state 132 clears MainMenu.helpLines. The cursor wraps over
                 // chapters.
                 MainMenu.helpLines = null;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -4:
                     case -2:
                     case 54:
@@ -10469,7 +10463,7 @@ public final class GameScreen implements Screen {
                     case -5:
                     case 53:
                         // Two checks come before any payout, and each reports through addLine:
-                        // isBoss must be set and rewardClaimed must be false.
+                        // unlocked must be set and claimed must be false.
                         if (!chapters[scr8.cursor].unlocked) {
                             scr8.addLine("此阅历尚未获得,不能领取奖励");
                             break;
@@ -10481,8 +10475,8 @@ public final class GameScreen implements Screen {
                         // The entry is flagged as claimed before anything is granted.
                         chapters[scr8.cursor].claimed = true;
                         String msg = "";
-                        // rankBonus is added to both startTime and lastTime, and elementType is
-                        // added to cap. With rankBonus 500 and elementType 2, msg becomes
+                        // silver is added to both startTime and lastTime, and souls is
+                        // added to playTime. With silver 500 and souls 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
                         if (chapters[scr8.cursor].silver > 0) {
                             startTime += (long) chapters[scr8.cursor].silver;
@@ -10496,7 +10490,7 @@ public final class GameScreen implements Screen {
                         if (chapters[scr8.cursor].items != null) {
                             byte rewardIndex = 0;
                             while (rewardIndex < chapters[scr8.cursor].items.length) {
-                                // Each skillTable row is {item id, count}. One Item2 is built per
+                                // Each items row is {item id, count}. One Item2 is built per
                                 // row and passed to addItem count times. A row {12, 3} adds it
                                 // three times and appends ",获得<name>X3".
                                 Item2 reward = new Item2(scr8, chapters[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(chapters[scr8.cursor].items[rewardIndex][0], scr8));
@@ -10508,7 +10502,7 @@ public final class GameScreen implements Screen {
                                 rewardIndex++;
                             }
                         }
-                        // If the entry has no gold, no elementType and no skillTable, msg is the
+                        // If the entry has no silver, no souls and no items, msg is the
                         // empty string that was set above.
                         scr8.addLine(msg);
                         break;
@@ -10517,25 +10511,25 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 133:
-                self.handleSkillTree(commandType);
-                self.onKeyReleased(commandType);
+                self.handleSkillTree(key);
+                self.onKeyReleased(key);
                 return;
             case 136:
-                self.handleBattleLoot(commandType);
-                self.onKeyReleased(commandType);
+                self.handleBattleLoot(key);
+                self.onKeyReleased(key);
                 return;
             case 138:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr9 = self;
                 // Every key in state 138 clears the help text and drops portraitImage.
                 MainMenu.helpLines = null;
                 MainMenu.helpIndex = 0;
                 self.portraitImage = null;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -3:
                     case -1:
                     case 50:
@@ -10615,16 +10609,16 @@ public final class GameScreen implements Screen {
                         }
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 200:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr10 = self;
                 // In states 200 and 201, savedIndex is the row cursor. It wraps over helpLines
                 // here.
                 final int length = helpLines.length;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         savedIndex--;
@@ -10656,10 +10650,10 @@ public final class GameScreen implements Screen {
                         
                         pick = savedIndex;
                         if (helpLines[savedIndex].equals("礼包派送")) {
-                            String selectionData4;
+                            String logEntry;
                             GameScreen scr11 = scr10;
-                            selectionData4 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
-                            log.addElement((Object) selectionData4);
+                            logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
+                            log.addElement((Object) logEntry);
                             // Builds three option labels by appending "元派送" to each amount. It
                             // then resets the cursor to 0 and moves to state 201.
                             tipTexts = new String[]{"6", "12", "18"};
@@ -10673,16 +10667,16 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 201:
-                commandId = commandType;
+                keyCode = key;
                 GameScreen scr12 = self;
                 // index holds the menuLabels length, 3 as built in state 200, so the cursor wraps
                 // over those options.
                 index = self.menuLabels.length;
                 
-                switch (commandId) {
+                switch (keyCode) {
                     case -1:
                     case 50:
                         savedIndex--;
@@ -10700,7 +10694,7 @@ public final class GameScreen implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        String selectionData5;
+                        String logEntry;
                         int pick2;
                         GameScreen target2;
                         String bigText;
@@ -10709,8 +10703,8 @@ public final class GameScreen implements Screen {
                         // Keeps the chosen row in selectedRow, then builds the text with
                         // tipTexts at that index.
                         scr12.selectedRow = pick2;
-                        selectionData5 = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
-                        log.addElement((Object) selectionData5);
+                        logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
+                        log.addElement((Object) logEntry);
                         bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[target2.selectedRow]).append("元，赠送：").toString();
                         target2.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
                         // Wraps the text to the screen width minus 40, using the width of one "一"
@@ -10727,12 +10721,12 @@ public final class GameScreen implements Screen {
                         closeScreen();
                         break;
                 }
-                self.onKeyReleased(commandType);
+                self.onKeyReleased(key);
                 return;
             case 202:
                 // State 202 is delegated to handleRewardClaim.
-                self.handleRewardClaim(commandType);
-                self.onKeyReleased(commandType);
+                self.handleRewardClaim(key);
+                self.onKeyReleased(key);
                 return;
             default:
                 break;
@@ -10910,9 +10904,9 @@ public final class GameScreen implements Screen {
 		if (particles != null) {
 			for (int index = 0; index < particles.length; index++) {
 				Countdown particle = particles[index];
-				// This local shadows the mapHeight field and holds the current particle origin, not
-				// the screen origin.
-				int originY = camTop;
+				// This local copies the camTop field and holds the current camera top, not
+				// the particle origin.
+				int cameraTop = camTop;
 				boolean outOfView = false;
 				switch (particle.kind) {
 					case 0:
@@ -10934,7 +10928,7 @@ public final class GameScreen implements Screen {
 						particle.y += particle.speed;
 						// The fall distance is corrected by how far camTop has moved
 						// since this particle was respawned.
-						outOfView = particle.y - (originY - particle.originY) > GameCanvas.screenHeight;
+						outOfView = particle.y - (cameraTop - particle.originY) > GameCanvas.screenHeight;
 						break;
 					case 2:
 						outOfView = particle.isOutOfView();
@@ -11224,13 +11218,13 @@ public final class GameScreen implements Screen {
 						System.gc();
 						System.gc();
 						healAmount = 0;
-						int partySize = inventory.size();
+						int memberCount = inventory.size();
 						System.gc();
 						int memberIndex = 0;
 						// A failed load undoes the loaded increment but still advances
 						// memberIndex. With rowCount 5 and seven members where member 2 fails,
 						// members 0, 1, 3, 4 and 5 load and 6 is never tried.
-						for (int loaded = 0; loaded < rowCount && memberIndex < partySize; loaded++) {
+						for (int loaded = 0; loaded < rowCount && memberIndex < memberCount; loaded++) {
 							Fighter member;
 							(member = (Fighter) inventory.elementAt(memberIndex)).actions = null;
 							System.gc();
@@ -11397,7 +11391,7 @@ public final class GameScreen implements Screen {
 						buffs.removeAllElements();
 						questLog.size();
 						pendingItem = -1;
-						// After startBattle, ticks restart for the pause of step 2.
+						// After applySkills, ticks restart for the pause of step 2.
 						applySkills();
 						stepCount = 0;
 						chargeLevel = 2;
