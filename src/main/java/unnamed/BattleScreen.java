@@ -117,7 +117,7 @@ public class BattleScreen {
          // screen dimension must stay below 5080 px
          for (byte col = 0; col < GameCanvas.screenWidth / 40 + 1; col++) {
             for (byte row = 0; row < GameCanvas.screenHeight / 40 + 1; row++) {
-               graphics.drawImage(GameScreen.digitImages[4], col * 40, row * 40, 0);
+               graphics.drawImage(GameScreen.uiImages[4], col * 40, row * 40, 0);
             }
          }
       }
@@ -220,7 +220,7 @@ public class BattleScreen {
                int[] size = Animation.frameSize(Fighter.animationFor(this.game.partyMembers[this.game.targetSlot].kind, this.game), this.game.partyMembers[this.game.targetSlot].animRow, this.game.partyMembers[this.game.targetSlot].animFrame);
                int cursorX = leftX + 15;
                int cursorY = leftTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
-               Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 2, cursorX, cursorY, 0);
+               Drawing.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 2, cursorX, cursorY, 0);
                this.game.drawHpBar(graphics, this.game.partyMembers[this.game.targetSlot], this.game.creatureX - 15, leftTop + rowGap * this.game.targetSlot + 50 - size[1]);
                this.game.drawUnitPanel(graphics, this.game.partyMembers[this.game.targetSlot], -1);
                if (this.game.partyMembers[this.game.targetSlot] != null) {
@@ -233,9 +233,9 @@ public class BattleScreen {
             int[] size = Animation.frameSize(Fighter.animationFor(this.game.enemies[this.game.targetSlot].kind, this.game), this.game.enemies[this.game.targetSlot].animRow, this.game.enemies[this.game.targetSlot].animFrame);
             int cursorX = rightX - 15 - 20;
             int cursorY = rightTop + rowGap * this.game.targetSlot + 50 - size[1] / 2 - 10;
-            // the right-row cursor bobs: chapter / 6 % 2 << 1 is 0 for six ticks and 2 for the
+            // the right-row cursor bobs: globalTick / 6 % 2 << 1 is 0 for six ticks and 2 for the
             // next six, e.g. ticks 0-5 give 0 and 6-11 give 2
-            Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), 0, cursorX - (GameScreen.chapter / 6 % 2 << 1), cursorY, 0);
+            Drawing.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0, cursorX - (GameScreen.globalTick / 6 % 2 << 1), cursorY, 0);
             this.game.drawHpBar(graphics, this.game.enemies[this.game.targetSlot], this.game.timerB - 15, rightTop + rowGap * this.game.targetSlot + 50 - size[1]);
             this.game.drawUnitPanel(graphics, this.game.enemies[this.game.targetSlot], 1);
             if (this.game.enemies[this.game.targetSlot] != null) {
@@ -268,21 +268,21 @@ public class BattleScreen {
          int transform;
          if (this.game.round < GameScreen.partySize) {
             // the cursor stops bobbing while the command menu is open (showHud)
-            cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
+            cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.globalTick / 6 % 2 << 1 : 0);
             cursorY = leftTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
-            cursorX = rightX - 15 - 10 - (!this.game.showHud ? GameScreen.chapter / 6 % 2 << 1 : 0);
+            cursorX = rightX - 15 - 10 - (!this.game.showHud ? GameScreen.globalTick / 6 % 2 << 1 : 0);
             cursorY = rightTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 0;
          }
 
-         Drawing.drawRegion(graphics, GameScreen.fontImage, 0, 0, GameScreen.fontImage.getWidth(), GameScreen.fontImage.getHeight(), transform, cursorX, cursorY, 0);
+         Drawing.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), transform, cursorX, cursorY, 0);
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
          if (this.game.round < GameScreen.partySize && this.game.showHud) {
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
-            // neighbours touch. the highlighted one uses the second 42 px cell of digitImages[5].
+            // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
             // waveIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
             // three frames at one frame per three ticks
             if (this.overlayType < 0) {
@@ -291,19 +291,19 @@ public class BattleScreen {
                int centerY = GameCanvas.screenHeight >> 1;
                int[][] buttons = {{centerX - 21, centerY - 21}, {centerX - 63, centerY - 21}, {centerX + 21, centerY - 21},
                      {centerX - 21, centerY + 21}, {centerX - 21, centerY - 63}};
-               graphics.drawImage(GameScreen.digitImages[9], centerX - 45, centerY - 45, 0);
-               Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
-               Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
-               Drawing.drawRegion(graphics, GameScreen.digitImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
+               graphics.drawImage(GameScreen.uiImages[9], centerX - 45, centerY - 45, 0);
+               Drawing.drawRegion(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 2, centerX + 20, centerY - 45, 0);
+               Drawing.drawRegion(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 3, centerX + 20, centerY + 20, 0);
+               Drawing.drawRegion(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Drawing.drawRegion(graphics, GameScreen.digitImages[5], button == this.game.waveIndex ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
-                  Drawing.drawFrame(graphics, GameScreen.digitImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
+                  Drawing.drawRegion(graphics, GameScreen.uiImages[5], button == this.game.waveIndex ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawFrame(graphics, GameScreen.uiImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
                if (this.game.waveIndex == 5) {
-                  frame = GameScreen.chapter / 3 % 3;
+                  frame = GameScreen.globalTick / 3 % 3;
                }
 
                Animation.draw(this.game.arrowRightAnim, graphics, centerX, centerY - 63, 0, frame, false);
@@ -427,10 +427,10 @@ public class BattleScreen {
       }
 
       if (this.overlayType >= 0) {
-         // the overlay advances only on frames where chapter is even, so a 12-frame sequence
+         // the overlay advances only on frames where globalTick is even, so a 12-frame sequence
          // lasts about 24 frames. stepCount is static and is zeroed here when the sequence ends
          Animation.draw(this.game.arrowUpAnim, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, this.overlayType, GameScreen.stepCount, false);
-         if (GameScreen.chapter % 2 == 0) {
+         if (GameScreen.globalTick % 2 == 0) {
             GameScreen.stepCount++;
          }
 
@@ -592,15 +592,15 @@ public class BattleScreen {
    }
 
    /**
-    * currentEvent and showTarget are cleared first, so a null or empty availableEnemies ends the script with no
+    * currentEvent and showTarget are cleared first, so a null or empty commandQueue ends the script with no
     * command running. the head is removed from the list before handleEvent runs
     */
    final void nextCommand() {
       this.game.currentEvent = null;
       this.game.showTarget = false;
-      if (this.game.availableEnemies != null && this.game.availableEnemies.size() > 0) {
-         this.game.currentEvent = (Command) this.game.availableEnemies.elementAt(0);
-         this.game.availableEnemies.removeElementAt(0);
+      if (this.game.commandQueue != null && this.game.commandQueue.size() > 0) {
+         this.game.currentEvent = (Command) this.game.commandQueue.elementAt(0);
+         this.game.commandQueue.removeElementAt(0);
          this.game.handleEvent(this.game.currentEvent);
       }
    }
@@ -613,7 +613,7 @@ public class BattleScreen {
       if (this.game.currentEvent != null) {
          switch (this.game.currentEvent.type) {
             case 0:
-               this.game.drawRectAnim();
+               this.game.updateNpcDialog();
                break;
             case 4:
                // type 4 moves each edge by 1/steps of its remaining distance and snaps on the last
@@ -999,11 +999,11 @@ public class BattleScreen {
 
          // both checks run on every update. when neither side has anything pending, 1 wins because
          // it is written last
-         if (!this.game.hasPending(true)) {
+         if (!this.game.anyAlive(true)) {
             this.game.healAmount = -1;
          }
 
-         if (!this.game.hasPending(false)) {
+         if (!this.game.anyAlive(false)) {
             this.game.healAmount = 1;
          }
       }
@@ -1015,10 +1015,10 @@ public class BattleScreen {
          if (this.game.partyMembers[n] != null && this.game.partyMembers[n].state == 0 && this.game.partyMembers[n].state == 0 && isActionable(this.game.partyMembers[n])) {
             if (this.game.partyMembers[n].alive && !Fighter.hasEffect(this.game.partyMembers[n], 32)) {
                if (this.game.partyMembers[n].animRow < Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames.length) {
-                  this.game.partyMembers[n].animFrame = GameScreen.chapter / 2 % Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames[this.game.partyMembers[n].animRow].length;
+                  this.game.partyMembers[n].animFrame = GameScreen.globalTick / 2 % Fighter.animationFor(this.game.partyMembers[n].kind, this.game).frames[this.game.partyMembers[n].animRow].length;
                }
             } else {
-               if (GameScreen.chapter / 2 % 2 == 0) {
+               if (GameScreen.globalTick / 2 % 2 == 0) {
                   this.game.partyMembers[n].animFrame++;
                }
 
@@ -1033,7 +1033,7 @@ public class BattleScreen {
          // right-row units only get the looping idle animation
          if (this.game.enemies[n] != null && this.game.enemies[n].state == 0 && this.game.enemies[n].state == 0 && isActionable(this.game.enemies[n])
                && this.game.enemies[n].animRow < Fighter.animationFor(this.game.enemies[n].kind, this.game).frames.length) {
-            this.game.enemies[n].animFrame = GameScreen.chapter / 2 % Fighter.animationFor(this.game.enemies[n].kind, this.game).frames[this.game.enemies[n].animRow].length;
+            this.game.enemies[n].animFrame = GameScreen.globalTick / 2 % Fighter.animationFor(this.game.enemies[n].kind, this.game).frames[this.game.enemies[n].animRow].length;
          }
       }
    }
@@ -1707,7 +1707,7 @@ public class BattleScreen {
       this.game.currentHero = null;
       this.game.currentTarget = null;
       this.game.showHud = false;
-      this.game.shopItems = null;
+      this.game.menuOptions = null;
    }
 
    /**
@@ -1739,7 +1739,7 @@ public class BattleScreen {
             if (key == -6 || key == -5 || key == 53) {
                // a type 2 prompt continues the script only when the highlighted command label
                // matches hitText. otherwise showTarget stays set and the turn loop stays frozen
-               if (this.game.shopItems != null && this.game.shopItems[this.game.waveIndex].equals(this.game.hitText)) {
+               if (this.game.menuOptions != null && this.game.menuOptions[this.game.waveIndex].equals(this.game.hitText)) {
                   this.nextCommand();
                } else {
                   this.game.showTarget = true;
@@ -1812,7 +1812,7 @@ public class BattleScreen {
                   }
 
                   this.game.showHud = true;
-                  this.game.shopItems = new String[]{"攻击", "技能", "物品", "逃跑", "商城", "必杀"};
+                  this.game.menuOptions = new String[]{"攻击", "技能", "物品", "逃跑", "商城", "必杀"};
                   this.game.waveIndex = this.game.bagSlots[unit.kind][0];
                   this.game.currentHero = unit;
                }
@@ -1895,7 +1895,7 @@ public class BattleScreen {
          case 53: {
             // the highlighted command is stored per unit kind, so the menu reopens on it
             this.game.bagSlots[this.game.currentHero.kind][0] = (byte) this.game.waveIndex;
-            String option = this.game.shopItems[this.game.waveIndex];
+            String option = this.game.menuOptions[this.game.waveIndex];
             if (this.game.currentHero.alive) {
                if (option.equals("必杀")) {
                   // with battleOver set, this command fires at once. startMagicAnim blanks its
@@ -1939,13 +1939,13 @@ public class BattleScreen {
                if (option.equals("逃跑")) {
                   if (this.game.currentHero.alive) {
                      // escape takes two steps. the first press opens a yes/no prompt, and
-                     // tryEscape runs only once bagsLoaded is set
-                     if (!GameScreen.bagsLoaded) {
+                     // tryEscape runs only once confirmed is set
+                     if (!GameScreen.confirmed) {
                         GameScreen.startWithText("是否确定逃跑？");
                         break;
                      }
 
-                     GameScreen.bagsLoaded = false;
+                     GameScreen.confirmed = false;
                      this.tryEscape(false);
                   }
                   break;
@@ -1974,13 +1974,13 @@ public class BattleScreen {
 
                if (option.equals("商城")) {
                   if (this.game.currentHero.alive) {
-                     this.game.enterBattle();
+                     this.game.openShop();
                   }
                   break;
                }
 
                if (option.equals("物品") && this.game.currentHero.alive) {
-                  this.game.enterShop();
+                  this.game.openItems();
                }
             }
             break;
@@ -2111,8 +2111,8 @@ public class BattleScreen {
     * flags every living right-row unit for redraw
     */
    final void startMagicAnim() {
-      if (this.game.shopItems != null) {
-         this.game.shopItems[this.game.waveIndex] = "";
+      if (this.game.menuOptions != null) {
+         this.game.menuOptions[this.game.waveIndex] = "";
       }
 
       this.overlayAnim = new Animation("/magic/mie.ani");
@@ -2248,7 +2248,7 @@ public class BattleScreen {
                   }
 
                   int[] amounts = Item2.use(this.game.subScreen.item, this.game, itemTargets);
-                  this.game.updateBuff(this.game.subScreen.item);
+                  this.game.spendItem(this.game.subScreen.item);
                   this.game.currentHero.acted = true;
                   Action action = new Action();
                   action.type = 11;
@@ -2267,7 +2267,7 @@ public class BattleScreen {
                   this.game.currentHero.side = 1;
                   action.actor = this.game.currentHero;
                   this.game.buffs.addElement(action);
-                  this.game.shopPrices = null;
+                  this.game.subMenuOptions = null;
                   this.game.frames = null;
                   this.game.cursor = 0;
                   this.endAction(2);
@@ -2544,9 +2544,9 @@ public class BattleScreen {
       }
 
       if (Drawing.randomInt(GameScreen.random, 100) <= 33) {
-         for (byte n = 0; n < this.game.inventory.size(); n++) {
+         for (byte n = 0; n < this.game.party.size(); n++) {
             Fighter member;
-            if ((member = (Fighter) this.game.inventory.elementAt(n)).energy == 0) {
+            if ((member = (Fighter) this.game.party.elementAt(n)).energy == 0) {
                member.energy = 1;
             }
 
@@ -2556,7 +2556,7 @@ public class BattleScreen {
             }
          }
 
-         this.game.loadLayout();
+         this.game.endBattle();
          GameScreen.chatText = null;
          GameScreen.chatLines = null;
          GameScreen.npcNames = null;
@@ -3062,7 +3062,7 @@ public class BattleScreen {
    /**
     * one tick of a lasting effect. types 5, 27 and 29 take effect.amount percent of maxHp. 6 adds
     * amount. 11, 12 and 41 add flatAmount. 34 adds energy up to maxEnergy. each change queues a
-    * floating number, and onBattleWon runs whenever hasPending(false) is false
+    * floating number, and onBattleWon runs whenever anyAlive(false) is false
     */
    private void applyEffect(Fighter unit, StatusEffect effect) {
       switch (effect.type) {
@@ -3140,7 +3140,7 @@ public class BattleScreen {
             break;
       }
 
-      if (!this.game.hasPending(false)) {
+      if (!this.game.anyAlive(false)) {
          this.game.onBattleWon();
       }
    }
@@ -3153,7 +3153,7 @@ public class BattleScreen {
    final void paintAllyList(Graphics graphics) {
       int savedColor = graphics.getColor();
       graphics.setColor(255, 255, 255);
-      int size = this.game.dropList.size();
+      int size = this.game.battleMembers.size();
       int width = GameCanvas.screenWidth - 20;
       int left = (GameCanvas.screenWidth - width) / 2;
       int top = (GameCanvas.screenHeight - 80) / 2;
@@ -3172,9 +3172,9 @@ public class BattleScreen {
 
          int y = top + 3;
          for (int n = first; n < last; n++) {
-            Fighter member = (Fighter) this.game.dropList.elementAt(n);
+            Fighter member = (Fighter) this.game.battleMembers.elementAt(n);
             if (this.game.cursor == n) {
-               graphics.drawImage(GameScreen.fontImage, left + GameScreen.chapter / 6 % 2 * 3, y + (lineHeight - GameScreen.fontImage.getHeight()) / 2, 0);
+               graphics.drawImage(GameScreen.cursorImage, left + GameScreen.globalTick / 6 % 2 * 3, y + (lineHeight - GameScreen.cursorImage.getHeight()) / 2, 0);
             }
 
             String label = this.game.describeUnit(member, true) + " LV:" + member.level;

@@ -47,7 +47,7 @@ public final class GameScreen implements Screen {
 	 * One entry per gift: -1 gives no status label, 0 means unclaimed and any other value counts
 	 * as claimed.
 	 */
-	static int[] slotValues = { -1, -1, -1, -1, -1 };
+	static int[] giftStates = { -1, -1, -1, -1, -1 };
 	/**
 	 * Spending thresholds as decimal text, one per reward slot; Integer.parseInt throws
 	 * NumberFormatException if an entry is not a whole number.
@@ -58,7 +58,7 @@ public final class GameScreen implements Screen {
 	 * Reward slot the confirm key acts on; cancelling the reward screen resets it to -1.
 	 */
 	/**
-	 * Index into menuLabels, slotValues and detailTexts; drawGiftDetail reads all three with it, so
+	 * Index into menuLabels, giftStates and detailTexts; drawGiftDetail reads all three with it, so
 	 * it must hold a valid index before that view is drawn.
 	 */
 	/**
@@ -79,7 +79,7 @@ public final class GameScreen implements Screen {
 	 * 1.
 	 */
 	static boolean paused;
-	private Image backgroundImage2 = null;
+	private Image effectImage = null;
 	/**
 	 * Fade state used by drawFadeText. Entries 0-2 are the colour ramped up while fading in, and
 	 * entries 3-5 are both the fade-in target and the colour ramped down while fading out. Entry 7
@@ -102,7 +102,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Pool of 50 Effect objects, present only while chapterIndex is 5 and null otherwise.
 	 */
-	private Effect[] effects3 = null;
+	private Effect[] effects = null;
 	/**
 	 * Per-channel amount added or subtracted each frame during either fade.
 	 */
@@ -121,7 +121,7 @@ public final class GameScreen implements Screen {
 	 * Four rows for the screen drawn in state 24; a 1 in the second value of a row draws the
 	 * images[27] marker on that row.
 	 */
-	int[][] keyBindings = { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
+	int[][] companions = { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
 	/**
 	 * Y position of the scrolling banner for the current frame, where 0 means the default y of 27;
 	 * paint resets it to 0 after drawing a banner, so a screen that wants another position must
@@ -146,7 +146,7 @@ public final class GameScreen implements Screen {
 	private Animation effectAnim;
 	private Vector pendingEvents;
 	// 获得阅历时的横幅动画：[0] 横向位置，[1] 帧计数
-	private int[] eventArgs;
+	private int[] bannerState;
 	private Vector floatingTexts = new Vector();
 	private static Image loadingImage;
 	/**
@@ -158,12 +158,12 @@ public final class GameScreen implements Screen {
 	 */
 	/**
 	 * Index into experiences for the banner being shown; -1 means no banner, and while it is 0 or
-	 * more eventArgs must be non-null.
+	 * more bannerState must be non-null.
 	 */
 	/**
 	 * Achievement checks in update run only while this is negative.
 	 */
-	private byte pendingMenu = -1;
+	private byte bannerAchievement = -1;
 	private Image mapImage = null;
 	private int mapFrame;
 	static boolean soundOn = true;
@@ -188,7 +188,7 @@ public final class GameScreen implements Screen {
 	 * Four on/off switches; type 129 writes one of them by index, so an index outside 0..3 throws.
 	 */
 	boolean[] directionsOpen = { true, true, true, true };
-	byte lastDirection;
+	byte scriptCounter;
 	private Image doorImage;
 	private Image cloudImage = null;
 	private boolean shaking;
@@ -201,7 +201,7 @@ public final class GameScreen implements Screen {
 	 * Where the hero stood before entering map 30, in the order map id, snapped x, snapped y,
 	 * direction. Type 4 fills it on the way into map 30 and reads it back on the way out.
 	 */
-	int[] moveBounds = new int[4];
+	int[] returnPoint = new int[4];
 	private byte selectedSlot = -1;
 	/**
 	 * Re-rolled from the shared Random on every map change (type 4).
@@ -210,7 +210,7 @@ public final class GameScreen implements Screen {
 	private byte pendingItem = -1;
 	boolean inBattle = false;
 	private Image battleImage = null;
-	private MenuView battle;
+	private MenuView dialogBox;
 	/**
 	 * One entry per Stage.stages element; initGame clears them all and sets only the first.
 	 */
@@ -218,7 +218,7 @@ public final class GameScreen implements Screen {
 	 * Null until assigned; markSeen writes into it at the index taken from the effect's value.
 	 */
 	static boolean[] flags;
-	BattleScreen currentScene;
+	BattleScreen battleScreen;
 	/**
 	 * Set by getInstance on its first call; the constructor alone does not set it.
 	 */
@@ -262,7 +262,7 @@ public final class GameScreen implements Screen {
 	private Vector animations;
 	boolean canMove;
 	static SoundPlayer soundPlayer = null;
-	static byte gameMode = 0;
+	static byte volume = 0;
 	static int totalScore;
 	String mapName;
 	static boolean demoMode = false;
@@ -285,17 +285,17 @@ public final class GameScreen implements Screen {
 	/**
 	 * Silver held. Type 31 adds any signed amount. Type 48 subtracts and clamps at zero.
 	 */
-	static long startTime = 0L;
+	static long silver = 0L;
 	/**
 	 * Running total that type 31 changes together with money. It also goes down when type 31
 	 * carries a negative amount.
 	 */
-	static long lastTime = 0L;
+	static long silverEarned = 0L;
 	/**
 	 * Counter that types 101 and 115 add to. Type 130 compares it against a threshold to pick a
 	 * branch.
 	 */
-	int playTime;
+	int heroSeals;
 	/**
 	 * Base per-step delay. Moves use baseDelay * battleRates, and so do pans whose duration is
 	 * zero.
@@ -317,7 +317,7 @@ public final class GameScreen implements Screen {
 	static Image screenBuffer;
 	private Image shineImage;
 	static int loadProgress = 0;
-	int walkFrame;
+	int startStage;
 	boolean walking;
 	/**
 	 * State 7 clears noticeText on a confirm key only once this reaches 6. handleCommand reads
@@ -352,9 +352,9 @@ public final class GameScreen implements Screen {
 	 * Fade channels start at -1 and are reset by setFadeColor; isFadeWhite reports true only when
 	 * all three have been clamped to 255.
 	 */
-	private static int lastMusic = -1;
-	private static int lastSound = -1;
-	private static int nextMusic = -1;
+	private static int fadeRed = -1;
+	private static int fadeGreen = -1;
+	private static int fadeBlue = -1;
 	static boolean musicOn = false;
 	/**
 	 * Wrapped form of noticeText, cached: the drawing routines wrap the message again only
@@ -364,7 +364,7 @@ public final class GameScreen implements Screen {
 	 * Its length sets the wrap range of dialogTimer in state 7. While it is null, the up and down
 	 * keys leave dialogTimer unchanged.
 	 */
-	private static String[] musicNames = null;
+	private static String[] dialogLines = null;
 	static Vector chatLines = null;
 	static String chatText = null;
 	private boolean chatOpen;
@@ -374,20 +374,20 @@ public final class GameScreen implements Screen {
 	 * background position.
 	 */
 	private int nearestDistance;
-	private boolean talking;
-	private int talkTarget;
-	private int talkStep;
+	private boolean screenShaking;
+	private int shakeOffsetX;
+	private int shakeOffsetY;
 	/**
-	 * Selection in shopPrices for the give-item menu. It is static, so clearSubMenu does not reset
+	 * Selection in subMenuOptions for the give-item menu. It is static, so clearSubMenu does not reset
 	 * it and it keeps its value when the menu is rebuilt.
 	 */
 	/**
-	 * Reset to 0 each time states 27 and 28 rebuild shopPrices.
+	 * Reset to 0 each time states 27 and 28 rebuild subMenuOptions.
 	 */
 	private static int menuDepth = 0;
 	/**
 	 * One row cursor shared by states 18 and 102. Entering state 18 from state 17 resets it to 0,
-	 * so a stale row from state 102 cannot index past shopItems.
+	 * so a stale row from state 102 cannot index past menuOptions.
 	 */
 	static int currentSkillRow = 0;
 	int textSpeed;
@@ -434,10 +434,10 @@ public final class GameScreen implements Screen {
 	private int dialogTop;
 	boolean dialogOpen;
 	/**
-	 * Copied back into screenState at the end of loadLayout, unless busy sends it down the reward
+	 * Copied back into screenState at the end of endBattle, unless busy sends it down the reward
 	 * path instead.
 	 */
-	private int dialogLength;
+	private int savedScreenState;
 	/**
 	 * Index of the first wrapped line shown in the scrolling dialog; the up arrow appears when it
 	 * is above 0 and the down arrow while it is before the last line.
@@ -447,15 +447,15 @@ public final class GameScreen implements Screen {
 	 * so a running banner stays undimmed.
 	 */
 	/**
-	 * Row cursor for state 7. It wraps both ways over musicNames.
+	 * Row cursor for state 7. It wraps both ways over dialogLines.
 	 */
 	/**
 	 * Set directly from a type 97 command's value.
 	 */
 	private static int dialogTimer = 0;
-	boolean autoPlay;
+	boolean spotlightOn;
 	static int gold = 0;
-	private Animation dialogAnim;
+	private Animation spotlightAnim;
 	// Global RNG and shared animation-tick counter ------------------------------
 	static Random random = new Random();
 	private int viewCols;
@@ -503,13 +503,13 @@ public final class GameScreen implements Screen {
 	 * ticks.
 	 */
 	/**
-	 * drawBottomBar shows frame (chapter / 3) % 5, so tick 17 gives 5 % 5 = frame 0.
+	 * drawBottomBar shows frame (globalTick / 3) % 5, so tick 17 gives 5 % 5 = frame 0.
 	 */
 	/**
-	 * Wraps at 1000; states use it for frame skipping through chapter % 2 and chapter /
+	 * Wraps at 1000; states use it for frame skipping through globalTick % 2 and globalTick /
 	 * 3 % 2.
 	 */
-	static int chapter = 0;
+	static int globalTick = 0;
 	/**
 	 * mapX and coins hold the hero's pixel x and y; loadMap sets both and copies them into
 	 * hero.x and hero.y.
@@ -547,19 +547,19 @@ public final class GameScreen implements Screen {
 	 */
 	private int camRight;
 	private int camBottom;
-	private int shakeX;
-	private int shakeY;
+	private int panTargetX;
+	private int panTargetY;
 	/**
 	 * Fade amount, kept between 0 and 63 and changed in steps of 3.
 	 */
 	private int shakeTime;
 	/**
-	 * Mode code for the screen; enterMainMenu sets 38, enterShop and enterBattle set 74, and
+	 * Mode code for the screen; openTasks sets 38, openItems and openShop set 74, and
 	 * loadGame ends by setting 2.
 	 */
 	/**
 	 * Static, so every instance shares it; onKey writes 128, 129, 133, 138 or 74 here, and
-	 * loadLayout reads 31 and 32 to choose which reward value to send.
+	 * endBattle reads 31 and 32 to choose which reward value to send.
 	 */
 	/**
 	 * Selects the branch of paint that draws the screen; any value not listed in the switch draws
@@ -568,7 +568,7 @@ public final class GameScreen implements Screen {
 	// Sub-state; the evolution and level-cap prompts only run in state 2
 	/**
 	 * Shared screen mode. closeScreen and resetState2 fall back to 2, showNpcText sets 3,
-	 * queueDialog sets 7, and drawBattle checks for 2, 3 and 12 to decide which unit behaviours
+	 * queueDialog sets 7, and updateUnits checks for 2, 3 and 12 to decide which unit behaviours
 	 * run.
 	 */
 	/**
@@ -587,7 +587,7 @@ public final class GameScreen implements Screen {
 	 * Holds int[] entries: element 0 is the key code and element 1 is set to 1 once the entry is
 	 * done. Only the last entry that is not done is dispatched.
 	 */
-	Vector messages;
+	Vector keyQueue;
 	/**
 	 * resetGame sets this to -99.
 	 */
@@ -601,7 +601,7 @@ public final class GameScreen implements Screen {
 	 * the portrait inward.
 	 */
 	/**
-	 * Frame-opening counter for the dialog box. showNpcText sets it to -10, and drawRectAnim adds
+	 * Frame-opening counter for the dialog box. showNpcText sets it to -10, and updateNpcDialog adds
 	 * 3 per call (-7, -4, -1, 2, 5) before it starts revealing text.
 	 */
 	private int statusTimer;
@@ -621,18 +621,18 @@ public final class GameScreen implements Screen {
 	static String[] itemNames = null;
 	private static int itemCount = 0;
 	/**
-	 * Typing clock for drawRectAnim. Its own counting wraps at 4, and 99 marks a finished line
+	 * Typing clock for updateNpcDialog. Its own counting wraps at 4, and 99 marks a finished line
 	 * that the next call advances past.
 	 */
 	private int itemScroll;
-	Actor heroTag;
+	Actor currentSpeaker;
 	Fighter[] members;
 	/**
 	 * Indicator animation drawn at the bottom right once text exists.
 	 */
 	Animation backgroundAnim;
 	private Image frameImage;
-	static Image fontImage = null;
+	static Image cursorImage = null;
 	private Animation towerAnim = null;
 	/**
 	 * Shared UI sheets. The indices used here are 0 for menu buttons, 2 for gauge bars, 8 for stat
@@ -643,7 +643,7 @@ public final class GameScreen implements Screen {
 	 * Shared UI images; slot 7 holds the two-state select icon and slot 21 the scroll arrow.
 	 */
 	// UI image cache ------------------------------------------------------------
-	static Image[] digitImages = null;
+	static Image[] uiImages = null;
 	private Image enemyImage;
 	Image[] faceImages;
 	boolean showHud;
@@ -659,7 +659,7 @@ public final class GameScreen implements Screen {
 	Image weaponIcon;
 	Animation attackAnim;
 	Animation hitAnim;
-	static ActorKind[] skills = null;
+	static ActorKind[] actorKinds = null;
 	/**
 	 * Indexed through findIndexById, never directly by id.
 	 */
@@ -667,7 +667,7 @@ public final class GameScreen implements Screen {
 	 * Lookup table searched by findIndexById; index 0 is the fallback entry returned for unknown
 	 * ids.
 	 */
-	static KindEntry[] itemData = null;
+	static KindEntry[] kindEntries = null;
 	Animation castAnim;
 	Animation healAnim;
 	Fighter[] partyMembers;
@@ -676,11 +676,11 @@ public final class GameScreen implements Screen {
 	Fighter currentTarget;
 	Fighter selectedFighter;
 	Fighter currentCreature;
-	Vector questLog;
+	Vector reserveMembers;
 	Vector history;
-	Vector inventory;
-	Vector dropList;
-	Vector rewardList;
+	Vector party;
+	Vector battleMembers;
+	Vector battleEnemies;
 	Vector spawnTable;
 	int turn;
 	int round;
@@ -689,7 +689,7 @@ public final class GameScreen implements Screen {
 	int spawnCountMax;
 	int healAmount;
 	/**
-	 * When set, loadLayout sends a reward message and returns before dialogLength is restored or
+	 * When set, endBattle sends a reward message and returns before savedScreenState is restored or
 	 * clearAll runs.
 	 */
 	boolean battleOver;
@@ -733,14 +733,14 @@ public final class GameScreen implements Screen {
 	 */
 	static Vector log = new Vector();
 	Selection subScreen;
-	String[] shopItems;
-	String[] shopPrices;
+	String[] menuOptions;
+	String[] subMenuOptions;
 	String[] shopDescriptions;
 	int[] choiceIdx;
 	int spawnCooldown;
-	Actor[] cardDefs;
+	Actor[] mapUnits;
 	Actor[] kindList;
-	Vector itemList2;
+	Vector boxes;
 	/**
 	 * Elements before index 4 are not script steps: advanceEvents overwrites element 2 with "0"
 	 * and reads steps from index 4 on.
@@ -763,7 +763,7 @@ public final class GameScreen implements Screen {
 	 */
 	static Command pendingCommand = null;
 	private int npcIndex;
-	private int npcTimer;
+	private int panSpeed;
 	Unit hero;
 	private int heroFrame;
 	/**
@@ -803,7 +803,7 @@ public final class GameScreen implements Screen {
 	 */
 	String knownCards;
 	/**
-	 * Set of "*id&" tokens, edited by setFlagG and clearFlagG and queried by hasFlagG.
+	 * Set of "*id&" tokens, edited by hideUnit and showUnit and queried by isUnitHidden.
 	 */
 	String description;
 	/**
@@ -811,10 +811,10 @@ public final class GameScreen implements Screen {
 	 */
 	Vector eventList;
 	/**
-	 * Set of "*id&value&" tokens, edited by setFlagW and clearFlagW and queried by hasFlagW.
+	 * Set of "*id&value&" tokens, edited by removeUnit and restoreUnit and queried by isUnitRemoved.
 	 */
 	String flagCodes;
-	Vector triggers;
+	Vector markers;
 	/**
 	 * Checked by the fire key after visibleNpcs, so queued events take precedence over item
 	 * interaction.
@@ -823,7 +823,7 @@ public final class GameScreen implements Screen {
 	 * Marker currently being rewarded; applyReward reads its slotId, so it must be set before that
 	 * call.
 	 */
-	private Marker inputBox;
+	private Marker touchedMarker;
 	private String[] inputChoices;
 	private int inputIndex;
 	static int musicVolume = 1;
@@ -837,7 +837,7 @@ public final class GameScreen implements Screen {
 	 * items that teach skills. It starts as a zero-length array.
 	 */
 	/**
-	 * Bag vectors indexed by Item.bagIndex; the skill tree takes its soul items from bags[4].
+	 * Bag vectors indexed by Item.prestige; the skill tree takes its soul items from bags[4].
 	 */
 	/**
 	 * Bags are indexed by the slot type from Item.slotType; applyReward searches bags[0] for an
@@ -875,19 +875,19 @@ public final class GameScreen implements Screen {
 	 * The save key only asks for confirmation while this is false; a call made after it is true
 	 * performs the save and clears it.
 	 */
-	static boolean bagsLoaded = false;
+	static boolean confirmed = false;
 	/**
 	 * Multiplies the summed enemy max HP to give a battle's total experience.
 	 */
 	static int bagPage = 1;
 	/**
-	 * Raised by finishTask and tested by branchOnBudget. It is static, so the value carries over
+	 * Raised by finishTask and tested by branchOnPrestige. It is static, so the value carries over
 	 * between screens.
 	 */
 	/**
 	 * Reputation, kept at zero or above by type 82.
 	 */
-	static int bagIndex = 0;
+	static int prestige = 0;
 	static boolean[] bagFlags = new boolean[5];
 	Animation yanwuAnimation;
 	private Animation shadowAnim;
@@ -906,7 +906,7 @@ public final class GameScreen implements Screen {
 	 * own; the flag is cleared each time that happens.
 	 */
 	boolean effectsPaused;
-	Vector effects2;
+	Vector followers;
 	int effectX;
 	int effectY;
 	/**
@@ -923,10 +923,10 @@ public final class GameScreen implements Screen {
 	 * -1 means no queued state; the close key and shop confirmation move it into screenState and
 	 * reset it.
 	 */
-	private int flashColor;
+	private int queuedState;
 	private boolean flashOn;
 	private boolean shakeOn;
-	private boolean darkened;
+	private boolean evolving;
 	int tipX;
 	int tipY;
 	private int tipBottom;
@@ -1012,7 +1012,7 @@ public final class GameScreen implements Screen {
 	 * 2 moves it back.
 	 */
 	private static int messageTimer = 0;
-	Vector availableEnemies;
+	Vector commandQueue;
 	Vector availableAllies;
 	Command currentEvent;
 	boolean eventsEnabled;
@@ -1065,7 +1065,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Sprite sheets that drawTagIcon and drawStatIcon read at indices 2, 4, 5, 7 and 8.
 	 */
-	static Image[] numberImages;
+	static Image[] labelImages;
 	static boolean touchEnabled;
 	boolean menuOpen;
 	/**
@@ -1100,7 +1100,7 @@ public final class GameScreen implements Screen {
 	 * Key codes accepted by the prompt of type 107. The codes are kept in pairs so that a digit
 	 * key and its paired negative code both count.
 	 */
-	private int[] flashPos;
+	private int[] acceptedKeys;
 	private Fighter fighterTarget;
 	private Animation flyAnim;
 	Animation[] skillAnims;
@@ -1125,7 +1125,7 @@ public final class GameScreen implements Screen {
 	 * Entries for state 132. isBoss must be true and rewardClaimed false before a reward can be
 	 * taken, so each entry pays out at most once.
 	 */
-	static UnitTemplate[] chapters;
+	static UnitTemplate[] achievements;
 	/**
 	 * Scene type read by setupScene: 1 adds light, 2 or 3 a cloud, 4 or 6 particles, 5 the overlay
 	 * and effect pool.
@@ -1135,7 +1135,7 @@ public final class GameScreen implements Screen {
 	 * First index is a member's roleIndex, second the node; roles at or past the array length have
 	 * no skill tree.
 	 */
-	static SkillNode[][] cells;
+	static SkillNode[][] skillNodes;
 	Animation arrowUpAnim;
 	Animation arrowDownAnim;
 	Animation arrowLeftAnim;
@@ -1175,7 +1175,7 @@ public final class GameScreen implements Screen {
 		introText = "";
 		knownCards = "";
 		effectStep = 0;
-		darkened = false;
+		evolving = false;
 		panelAnims = new Animation[3];
 		chargeLevel = 0;
 		chargeFrames = 0;
@@ -1183,7 +1183,7 @@ public final class GameScreen implements Screen {
 		hitTimer = 0;
 		hasMessage = false;
 		messageShown = false;
-		availableEnemies = new Vector();
+		commandQueue = new Vector();
 		availableAllies = new Vector();
 		currentEvent = null;
 		eventsEnabled = true;
@@ -1195,25 +1195,25 @@ public final class GameScreen implements Screen {
 		charged = false;
 		curKey = "";
 		bagSlots = new byte[5][4];
-		battle = null;
-		currentScene = null;
+		dialogBox = null;
+		battleScreen = null;
 		animations = new Vector();
 		canMove = true;
 		baseDelay = 4;
 		tileMap = new TileMap();
 		screenBuffer = null;
 		shineImage = null;
-		walkFrame = 0;
+		startStage = 0;
 		walking = false;
 		chatOpen = false;
 		nearestDistance = 999;
-		talking = false;
-		talkTarget = 0;
-		talkStep = 0;
+		screenShaking = false;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 		textSpeed = 50;
 		cursor = 0;
 		new Vector();
-		autoPlay = false;
+		spotlightOn = false;
 		viewCols = 10;
 		viewRows = 11;
 		scrollX = 0;
@@ -1222,15 +1222,15 @@ public final class GameScreen implements Screen {
 		targetY = 0;
 		mapX = 10;
 		mapY = 10;
-		shakeX = 0;
-		shakeY = 0;
+		panTargetX = 0;
+		panTargetY = 0;
 		shakeTime = 0;
-		messages = new Vector();
+		keyQueue = new Vector();
 		lastEventId = -99;
 		statusText = "";
 		statusTimer = 0;
 		itemScroll = 0;
-		heroTag = null;
+		currentSpeaker = null;
 		members = null;
 		backgroundAnim = null;
 		frameImage = null;
@@ -1254,11 +1254,11 @@ public final class GameScreen implements Screen {
 		partyMembers = new Fighter[partySize];
 		enemies = new Fighter[partySize];
 		selectedFighter = null;
-		questLog = new Vector();
+		reserveMembers = new Vector();
 		history = new Vector();
-		inventory = new Vector();
-		dropList = new Vector();
-		rewardList = new Vector();
+		party = new Vector();
+		battleMembers = new Vector();
+		battleEnemies = new Vector();
 		spawnTable = new Vector();
 		turn = 0;
 		round = 0;
@@ -1271,16 +1271,16 @@ public final class GameScreen implements Screen {
 		debuffs = new Vector();
 		maxBuffs = 4;
 		subScreen = null;
-		shopItems = null;
-		shopPrices = null;
+		menuOptions = null;
+		subMenuOptions = null;
 		shopDescriptions = null;
 		choiceIdx = null;
 		spawnCooldown = 0;
-		itemList2 = new Vector();
+		boxes = new Vector();
 		visibleNpcs = null;
 		visibleItems = null;
 		npcIndex = 0;
-		npcTimer = 0;
+		panSpeed = 0;
 		hero = null;
 		heroFrame = 0;
 		targetName = "";
@@ -1292,8 +1292,8 @@ public final class GameScreen implements Screen {
 		description = "";
 		eventList = new Vector();
 		flagCodes = "";
-		triggers = new Vector();
-		inputBox = null;
+		markers = new Vector();
+		touchedMarker = null;
 		inputChoices = null;
 		inputIndex = 0;
 		yanwuAnimation = null;
@@ -1303,13 +1303,13 @@ public final class GameScreen implements Screen {
 		snowing = false;
 		effectStep = 0;
 		effectsPaused = false;
-		effects2 = new Vector();
+		followers = new Vector();
 		effectX = 0;
 		effectY = 0;
 		effectWidth = 0;
 		effectHeight = 0;
 		effectVisible = false;
-		flashColor = -1;
+		queuedState = -1;
 		flashOn = false;
 		shakeOn = false;
 		tipBottom = GameCanvas.screenHeight;
@@ -1382,7 +1382,7 @@ public final class GameScreen implements Screen {
 	 * Records the mode being left in the log, switches to mode 38 and resets the cursor, category,
 	 * item, dialog, skill row and paging counters so the menu opens at its first entry.
 	 */
-	final void enterMainMenu() {
+	final void openTasks() {
 		log.addElement(screenState + "@0");
 		screenState = 38;
 		cursor = 0;
@@ -1398,7 +1398,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Builds a new Selection for mode 74 and opens it with enter().
 	 */
-	final void enterShop() {
+	final void openItems() {
 		log.addElement(screenState + "@0");
 		subScreen = new Selection(this, screen, 74);
 		screenState = 74;
@@ -1410,10 +1410,10 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Same setup as enterShop, also using mode 74, except that the Selection is opened with
+	 * Same setup as openItems, also using mode 74, except that the Selection is opened with
 	 * enterAlt() instead of enter().
 	 */
-	final void enterBattle() {
+	final void openShop() {
 		log.addElement(screenState + "@0");
 
 		subScreen = new Selection(this, screen, 74);
@@ -1459,7 +1459,7 @@ public final class GameScreen implements Screen {
 		GameCanvas.debug = parseIsDebug(data = screen.readText("/option/init.txt"));
 		baseDelay = parseMoveSpeed(data);
 		effectStep = 0;
-		effects2.removeAllElements();
+		followers.removeAllElements();
 		tasks.removeAllElements();
 		knownCards = "";
 		history.removeAllElements();
@@ -1499,8 +1499,8 @@ public final class GameScreen implements Screen {
 				load.step();
 			}
 			load.step();
-			load.game.inventory = load.readVector();
-			load.game.questLog = load.readVector();
+			load.game.party = load.readVector();
+			load.game.reserveMembers = load.readVector();
 			load.step();
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -1508,7 +1508,7 @@ public final class GameScreen implements Screen {
 		}
 
 		updateSound();
-		messages.removeAllElements();
+		keyQueue.removeAllElements();
 		loadImages2();
 		// mapX, mapY and currentMap hold either what the save wrote or the starting values of 10,
 		// 10 and 0.
@@ -1701,7 +1701,7 @@ public final class GameScreen implements Screen {
 	 * currentEvent and the ShopMenu flags, so their values decide which handler a key press reaches.
 	 */
    /**
-    * The messages, effects2, tasks and party vectors must already exist, since they are cleared or
+    * The messages, followers, tasks and party vectors must already exist, since they are cleared or
     * filled here without null checks.
     */
    public final void initGame() {
@@ -1738,7 +1738,7 @@ public final class GameScreen implements Screen {
       bagFlags[0] = true;
       // -99 means no action recorded yet; onKeyPressed replaces it with a real action.
       this.lastEventId = -99;
-      this.messages.removeAllElements();
+      this.keyQueue.removeAllElements();
       loadProgress = 0;
 
       for(int i = 0; i < softKeys.length; ++i) {
@@ -1750,12 +1750,12 @@ public final class GameScreen implements Screen {
       slotCount = 0;
       musicVolume = 1;
       soundVolume = 1;
-      startTime = 0L;
+      silver = 0L;
       this.choiceIdx = new int[13];
       // battleRates was just reset to 1, so the hero's speed argument equals baseDelay, which must
       // be parsed before this line.
       this.hero = new Unit(this, this.mapX, this.mapY, 0, this.baseDelay * battleRates, 1, 1, 2);
-      this.effects2.removeAllElements();
+      this.followers.removeAllElements();
       this.tasks.removeAllElements();
       // The starting member gets item 100 in slot 0 and item 502 in slot 4 before being configured
       // and joining the party.
@@ -1767,7 +1767,7 @@ public final class GameScreen implements Screen {
       flushFrame();
       Fighter.setLevel(member, 1, false);
       Fighter.grant(member, 0, 1);
-      this.inventory.addElement(member);
+      this.party.addElement(member);
       flushFrame();
       this.introText = "";
       // Each setting is read as the text between '=' and the end of its line
@@ -1777,7 +1777,7 @@ public final class GameScreen implements Screen {
       // parseInt throws NumberFormatException, which nothing here catches.
       this.currentMap = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("initPlace=", 0));
-      this.walkFrame = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      this.startStage = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@maxLevel=", 0));
       // @maxLevel goes to Fighter.maxLevel, while this class's static partySize takes @attackMaxMan.
       Fighter.maxLevel = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
@@ -1839,9 +1839,9 @@ public final class GameScreen implements Screen {
     * playback. loadMap calls this for every scene.
     */
    private static void updateSound() {
-      if (gameMode > 0) {
+      if (volume > 0) {
          soundPlayer.selectTrack(0);
-         soundPlayer.setVolume(gameMode);
+         soundPlayer.setVolume(volume);
          soundPlayer.play();
       } else {
          soundPlayer.stop();
@@ -1854,31 +1854,31 @@ public final class GameScreen implements Screen {
     * GameCanvas.keepDialog is set, then spawns the map units.
     */
    private void prepareLevel(int scene) {
-      if (this.triggers == null) {
-         this.triggers = new Vector();
+      if (this.markers == null) {
+         this.markers = new Vector();
       } else {
-         this.triggers.removeAllElements();
+         this.markers.removeAllElements();
       }
 
-      if (this.cardDefs != null) {
+      if (this.mapUnits != null) {
          // Each slot is nulled before the array is dropped, so the old units lose this reference
          // before System.gc runs.
-         for(int i = 0; i < this.cardDefs.length; ++i) {
-            this.cardDefs[i] = null;
+         for(int i = 0; i < this.mapUnits.length; ++i) {
+            this.mapUnits[i] = null;
          }
       }
 
-      this.cardDefs = null;
-      this.cardDefs = appendUnit(this.cardDefs, this.hero, true);
+      this.mapUnits = null;
+      this.mapUnits = appendUnit(this.mapUnits, this.hero, true);
       this.kindList = null;
-      this.itemList2 = new Vector();
+      this.boxes = new Vector();
       this.hero.eventList = null;
       this.hero.events = null;
       this.getDialogBox().resetFor(scene);
       this.getDialogBox().loadFor(scene);
       this.getDialogBox().refreshFor(scene);
       if (!GameCanvas.keepDialog) {
-         this.battle = null;
+         this.dialogBox = null;
       }
 
       this.buildEnemies();
@@ -1902,16 +1902,16 @@ public final class GameScreen implements Screen {
 
    final void loadMap(int scene, int startX, int startY, int direction) {
       this.spawnCooldown = 0;
-      if (this.dialogAnim != null) {
-         Animation.release(this.dialogAnim);
+      if (this.spotlightAnim != null) {
+         Animation.release(this.spotlightAnim);
       }
 
       this.lastEventId = -99;
       chapterIndex = 0;
       flushFrame();
-      this.messages.removeAllElements();
-      this.dialogAnim = null;
-      this.autoPlay = false;
+      this.keyQueue.removeAllElements();
+      this.spotlightAnim = null;
+      this.spotlightOn = false;
       this.particles = null;
       flushFrame();
       if (this.spawnTable != null) {
@@ -1928,30 +1928,30 @@ public final class GameScreen implements Screen {
       releaseSprites();
       this.currentMap = scene;
       System.gc();
-      if (this.triggers == null) {
-         this.triggers = new Vector();
+      if (this.markers == null) {
+         this.markers = new Vector();
       } else {
-         this.triggers.removeAllElements();
+         this.markers.removeAllElements();
       }
 
       this.messageQueue.removeAllElements();
       this.animations.removeAllElements();
       this.hero.eventList = null;
       this.hero.events = null;
-      if (this.cardDefs != null) {
-         for(int i = 0; i < this.cardDefs.length; ++i) {
-            this.cardDefs[i] = null;
+      if (this.mapUnits != null) {
+         for(int i = 0; i < this.mapUnits.length; ++i) {
+            this.mapUnits[i] = null;
          }
       }
 
-      this.cardDefs = null;
+      this.mapUnits = null;
       System.gc();
       // The hero is always the first unit; buildEnemies appends the map units after it.
-      this.cardDefs = appendUnit(this.cardDefs, this.hero, true);
+      this.mapUnits = appendUnit(this.mapUnits, this.hero, true);
       this.kindList = null;
-      this.itemList2.removeAllElements();
+      this.boxes.removeAllElements();
       System.gc();
-      this.battle = null;
+      this.dialogBox = null;
       MenuView menuView;
       (menuView = this.getDialogBox()).resetFor(scene);
       menuView.loadFor(scene);
@@ -2101,7 +2101,7 @@ public final class GameScreen implements Screen {
       flushFrame();
       this.buildEnemies();
       flushFrame();
-      this.battle = null;
+      this.dialogBox = null;
       System.gc();
       System.gc();
       log.removeAllElements();
@@ -2144,12 +2144,12 @@ public final class GameScreen implements Screen {
       // Pending moves are cleared so neither the hero nor the followers carry steps from the
       // previous scene.
       this.hero.path.removeAllElements();
-      int followerCount = this.effects2.size();
+      int followerCount = this.followers.size();
       flushFrame();
 
       // Followers start on the hero's position and facing
       for(int i = 0; i < followerCount; ++i) {
-         Unit follower = (Unit)this.effects2.elementAt(i);
+         Unit follower = (Unit)this.followers.elementAt(i);
          follower.path.removeAllElements();
          follower.x = this.mapX;
          follower.y = this.mapY;
@@ -2230,14 +2230,14 @@ public final class GameScreen implements Screen {
 
             npc.visible = true;
             // Units without a trigger are disabled with kind and action 0, but they are still
-            // added to cardDefs.
+            // added to mapUnits.
             if (npc.triggerId == 0) {
                npc.visible = false;
                npc.kind = 0;
                npc.action = 0;
             }
 
-            this.cardDefs = appendUnit(this.cardDefs, npc, true);
+            this.mapUnits = appendUnit(this.mapUnits, npc, true);
          }
       }
    }
@@ -2256,7 +2256,7 @@ public final class GameScreen implements Screen {
       int[] entry;
       (entry = new int[2])[0] = action;
       entry[1] = 0;
-      this.messages.addElement(entry);
+      this.keyQueue.addElement(entry);
    }
 
    private void handleMenuKey(int key) {
@@ -2305,7 +2305,7 @@ public final class GameScreen implements Screen {
             // -7 closes the shop flow. It clears the ShopMenu flags and returns screenState to
             // noticeId. It releases any revive target, setting healAmount to -1 when nothing
             // is pending, and passes the last choice on to Resources.active.
-            this.darkened = false;
+            this.evolving = false;
             ShopMenu.drawingEnabled = false;
             screenState = noticeId;
             ShopMenu.armorBought = false;
@@ -2314,7 +2314,7 @@ public final class GameScreen implements Screen {
             ShopMenu.dialogOpen = false;
             if (ShopMenu.reviveTarget != null) {
                Fighter.release(ShopMenu.reviveTarget);
-               if (!hasPending(true)) {
+               if (!anyAlive(true)) {
                   this.healAmount = -1;
                }
             }
@@ -2332,9 +2332,9 @@ public final class GameScreen implements Screen {
             ShopMenu.confirmed = false;
             // The queued state is applied after the shop reset, so it overrides the noticeId
             // restore above.
-            if (this.flashColor != -1) {
-               screenState = this.flashColor;
-               this.flashColor = -1;
+            if (this.queuedState != -1) {
+               screenState = this.queuedState;
+               this.queuedState = -1;
             }
             break;
          case -6:
@@ -2343,14 +2343,14 @@ public final class GameScreen implements Screen {
             ShopMenu.drawingEnabled = false;
             // While evolving, a confirm key only ends evolving and does not dispatch on
             // noticeId.
-            if (this.darkened) {
-               this.darkened = false;
+            if (this.evolving) {
+               this.evolving = false;
                this.onKeyReleased(key);
                break;
             }
 
             screenState = noticeId;
-            bagsLoaded = true;
+            confirmed = true;
             // noticeId decides the handler. Some cases call onKeyReleased after handling and
             // others return without it.
             switch(noticeId) {
@@ -2395,9 +2395,9 @@ public final class GameScreen implements Screen {
             case 84:
                // The queued state is applied before ShopMenu.handleKey, so the shop sees the new
                // screenState.
-               if (this.flashColor != -1) {
-                  screenState = this.flashColor;
-                  this.flashColor = -1;
+               if (this.queuedState != -1) {
+                  screenState = this.queuedState;
+                  this.queuedState = -1;
                }
 
                ShopMenu.handleKey(key, this);
@@ -2425,15 +2425,15 @@ public final class GameScreen implements Screen {
             break;
          case -2:
          case 56:
-            // Scrolls wrap within musicNames; a null musicNames leaves dialogTimer unchanged.
-            if (musicNames != null && ++dialogTimer > musicNames.length - 1) {
+            // Scrolls wrap within dialogLines; a null dialogLines leaves dialogTimer unchanged.
+            if (dialogLines != null && ++dialogTimer > dialogLines.length - 1) {
                dialogTimer = 0;
             }
             break;
          case -1:
          case 50:
-            if (musicNames != null && --dialogTimer < 0) {
-               dialogTimer = musicNames.length - 1;
+            if (dialogLines != null && --dialogTimer < 0) {
+               dialogTimer = dialogLines.length - 1;
             }
          }
 
@@ -2441,8 +2441,8 @@ public final class GameScreen implements Screen {
    }
 
 	/*
-	 * Holds the battle and menu state of one screen and moves it between screen states. indexOf2 and
-	 * hasPending look up units on either side. loadLayout tears down the battle resources, then either
+	 * Holds the battle and menu state of one screen and moves it between screen states. slotOf and
+	 * anyAlive look up units on either side. endBattle tears down the battle resources, then either
 	 * sends a reward message through processMessage or restores savedMode. onKey and handleSubKey move
 	 * a wrapping cursor over dialogOptions or choiceLines and act on the selected text. Before
 	 * switching, they push the current screenState onto log. Static fields such as screenState, log,
@@ -2450,9 +2450,9 @@ public final class GameScreen implements Screen {
 	 * calls.
 	 */
     // index of the unit in partyMembers (first side) or enemies (other side), -1 if absent
-    final int indexOf2(Fighter unit, boolean partySide) {
+    final int slotOf(Fighter unit, boolean partySide) {
         // Stays -1 when no slot holds the unit; the loop stops at the first match, so if partyMembers
-        // is {a, b, a} then indexOf2(a, true) returns 0.
+        // is {a, b, a} then slotOf(a, true) returns 0.
         int index = -1;
         if (partySide) {
             for (int slot = 0; slot < partyMembers.length; slot++) {
@@ -2473,7 +2473,7 @@ public final class GameScreen implements Screen {
     }
 
     // releases the battle resources and returns to the saved screen state
-    final void loadLayout() {
+    final void endBattle() {
         // Battle flags are cleared first, so soundOn is enabled again whichever path the rest of
         // the teardown takes.
         inBattle = false;
@@ -2484,7 +2484,7 @@ public final class GameScreen implements Screen {
         buffs.removeAllElements();
         debuffs.removeAllElements();
 
-        currentScene = null;
+        battleScreen = null;
         faceImages = null;
         // panelAnims and frameImage are dropped only when the current config asks for it; otherwise
         // they stay loaded for the next use.
@@ -2527,11 +2527,11 @@ public final class GameScreen implements Screen {
 
             System.gc();
         
-        // A positive gameMode (the volume) plays track 1 at that volume before the unit teardown
+        // A positive volume (the volume) plays track 1 at that volume before the unit teardown
         // below; zero or a negative value skips this, and the value is not cleared here.
-        if (gameMode > 0) {
+        if (volume > 0) {
             soundPlayer.selectTrack(1);
-            soundPlayer.setVolume(gameMode);
+            soundPlayer.setVolume(volume);
             soundPlayer.play();
         }
 
@@ -2541,8 +2541,8 @@ public final class GameScreen implements Screen {
         }
         members = null;
         System.gc();
-        dropList.removeAllElements();
-        rewardList.removeAllElements();
+        battleMembers.removeAllElements();
+        battleEnemies.removeAllElements();
         System.gc();
         if (selectAnim != null) {
             Animation.release(selectAnim);
@@ -2553,9 +2553,9 @@ public final class GameScreen implements Screen {
         System.gc();
         Fighter.releaseAll(this);
         System.gc();
-        int count = dropList.size();
+        int count = battleMembers.size();
         for (int i = 0; i < count; i++) {
-            Fighter fighter = (Fighter) dropList.elementAt(i);
+            Fighter fighter = (Fighter) battleMembers.elementAt(i);
             if (fighter != null && fighter.view != null) {
                 fighter.view = null;
                 fighter.animFrame = 0;
@@ -2581,7 +2581,7 @@ public final class GameScreen implements Screen {
                 partyMembers[i] = null;
             }
         }
-        // The slots are nulled but the array is kept, so indexOf2 with partySide false returns -1
+        // The slots are nulled but the array is kept, so slotOf with partySide false returns -1
         // for any non-null unit after this.
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = null;
@@ -2619,34 +2619,34 @@ public final class GameScreen implements Screen {
             } else if (screenState == 32) {
                 message = new Effect2(37, battleStep);
             }
-            screenState = dialogLength;
+            screenState = savedScreenState;
             processMessage(message);
             return;
         }
         // Only reached when battleOver is false; it returns to the screen that was saved before the
         // battle, then clearAll runs.
-        screenState = dialogLength;
+        screenState = savedScreenState;
         clearAll();
     }
 
     // true if any unit of the chosen side is still pending
-    final boolean hasPending(boolean side) {
-        // side true scans dropList and false scans rewardList; the first pending unit ends the
+    final boolean anyAlive(boolean side) {
+        // side true scans battleMembers and false scans battleEnemies; the first pending unit ends the
         // scan, and an empty vector gives false.
         boolean result = false;
         if (side) {
-            int count = dropList.size();
+            int count = battleMembers.size();
             for (int j = 0; j < count; j++) {
-                Fighter fighter = (Fighter) dropList.elementAt(j);
+                Fighter fighter = (Fighter) battleMembers.elementAt(j);
                 if (fighter.alive) {
                     result = true;
                     break;
                 }
             }
         } else {
-            int count = rewardList.size();
+            int count = battleEnemies.size();
             for (int j = 0; j < count; j++) {
-                Fighter fighter = (Fighter) rewardList.elementAt(j);
+                Fighter fighter = (Fighter) battleEnemies.elementAt(j);
                 if (fighter.alive) {
                     result = true;
                     break;
@@ -2672,12 +2672,12 @@ public final class GameScreen implements Screen {
             case -5:
             case 53: {
                 // The branch is chosen by the option's exact text, not its position, so the
-                // strings in shopItems must match these literals.
-                final String selection = shopItems[cursor];
+                // strings in menuOptions must match these literals.
+                final String selection = menuOptions[cursor];
                 if (selection.equals("\u72b6\u6001")) {
                     openStatus();
                 } else if (selection.equals("\u7269\u54c1")) {
-                    enterShop();
+                    openItems();
                 } else if (selection.equals("\u5185\u529f")) {
                     // directionsOpen entries 0, 1 and 2 gate these three options; when an entry is
                     // cleared, only the message line is added and screenState is left as it was.
@@ -2693,7 +2693,7 @@ public final class GameScreen implements Screen {
                         MainMenu.helpIndex = 0;
                         // categoryIndex was just reset, so this is always the first party member;
                         // an empty party throws ArrayIndexOutOfBoundsException.
-                        fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
+                        fighterTarget = (Fighter) party.elementAt(categoryIndex);
                         screenState = 133;
                     }
                 } else if (selection.equals("\u89c1\u95fb")) {
@@ -2706,7 +2706,7 @@ public final class GameScreen implements Screen {
                         itemIndex = 0;
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
-                        fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
+                        fighterTarget = (Fighter) party.elementAt(categoryIndex);
 
                         screenState = 138;
                     }
@@ -2724,7 +2724,7 @@ public final class GameScreen implements Screen {
                         fillStep = 1;
                     }
                 } else if (selection.equals("\u4efb\u52a1")) {
-                    enterMainMenu();
+                    openTasks();
                 } else if (selection.equals("\u7cfb\u7edf")) {
                     // Unlike the three gated options above, the system option has no
                     // directionsOpen check.
@@ -2742,7 +2742,7 @@ public final class GameScreen implements Screen {
             }
             case -2:
             case 56: {
-                if (++cursor >= shopItems.length) {
+                if (++cursor >= menuOptions.length) {
                     cursor = 0;
                 }
                 break;
@@ -2750,7 +2750,7 @@ public final class GameScreen implements Screen {
             case -1:
             case 50: {
                 if (--cursor < 0) {
-                    cursor = shopItems.length - 1;
+                    cursor = menuOptions.length - 1;
                 }
                 break;
             }
@@ -2767,10 +2767,10 @@ public final class GameScreen implements Screen {
         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
         cursor = 0;
         categoryIndex = 0;
-        fighterTarget = (Fighter) inventory.elementAt(cursor);
+        fighterTarget = (Fighter) party.elementAt(cursor);
         MainMenu.helpLines = null;
         MainMenu.helpIndex = 0;
-        flyAnim = Fighter.loadPortrait(((Fighter) inventory.elementAt(0)).kind, this);
+        flyAnim = Fighter.loadPortrait(((Fighter) party.elementAt(0)).kind, this);
         screenState = 129;
     }
 
@@ -2794,36 +2794,36 @@ public final class GameScreen implements Screen {
         }
         // copyInto fills an array sized exactly to the collected options; with itemIndex 3 or
         // below and a mode other than 0 or 1, the array is empty.
-        shopItems = new String[options.size()];
-        options.copyInto(shopItems);
+        menuOptions = new String[options.size()];
+        options.copyInto(menuOptions);
         options.removeAllElements();
     }
 
     /**
-     * Uses the same key codes as onKey, but over shopPrices with the static menuDepth; -7
-     * resets menuDepth, currentSkillRow and shopPrices and then closes the screen.
+     * Uses the same key codes as onKey, but over subMenuOptions with the static menuDepth; -7
+     * resets menuDepth, currentSkillRow and subMenuOptions and then closes the screen.
      */
     private void handleSubKey(int key) {
         switch (key) {
             case -7: {
                 currentSkillRow = 0;
                 menuDepth = 0;
-                shopPrices = null;
+                subMenuOptions = null;
                 closeScreen();
                 break;
             }
             case -6:
             case -5:
             case 53: {
-                final String selection = shopPrices[menuDepth];
+                final String selection = subMenuOptions[menuDepth];
                 if (selection.equals("\u72b6\u6001\u5c5e\u6027")) {
                     // the looked-up member is not used further
-                    inventory.elementAt(cursor);
+                    party.elementAt(cursor);
                 } else if (selection.equals("\u53d6\u6d88")) {
                     // The cancel option resets the same three fields as key -7 before closing.
                     menuDepth = 0;
                     currentSkillRow = 0;
-                    shopPrices = null;
+                    subMenuOptions = null;
                     closeScreen();
                 }
                 break;
@@ -2832,7 +2832,7 @@ public final class GameScreen implements Screen {
             case 56: {
                 // Wraps the same way as the cursor in onKey, e.g. down from the last line returns
                 // to 0.
-                if (++menuDepth >= shopPrices.length) {
+                if (++menuDepth >= subMenuOptions.length) {
                     menuDepth = 0;
                 }
                 break;
@@ -2840,7 +2840,7 @@ public final class GameScreen implements Screen {
             case -1:
             case 50: {
                 if (--menuDepth < 0) {
-                    menuDepth = shopPrices.length - 1;
+                    menuDepth = subMenuOptions.length - 1;
                 }
                 break;
             }
@@ -2854,7 +2854,7 @@ public final class GameScreen implements Screen {
 	 * party member, and the system menu. Each handler switches on a key code and on cursor or index
 	 * fields, and those fields keep their values between key presses. Actions that change state take
 	 * two passes. The first press shows a prompt through startWithText. When a later press arrives
-	 * with bagsLoaded set, the action runs and the flag is cleared. Equipment moves between a member's
+	 * with confirmed set, the action runs and the flag is cleared. Equipment moves between a member's
 	 * slot array equipment and the static bags, and Item2.bagIndexOf on the item id picks the bag.
 	 */
   // Equipment screen keys; cursor: 0 = party member, 1 = equipment slot, 2 = action menu, 3 = item list
@@ -2865,7 +2865,7 @@ public final class GameScreen implements Screen {
     // a negative device key code that does the same thing.
     switch (keyCode) {
     // The right soft key backs out one focus level. From the member level it leaves the screen,
-    // after filling shopItems with the seven top-menu labels for onKey.
+    // after filling menuOptions with the seven top-menu labels for onKey.
     case -7:
       if (this.cursor == 0) {
         Vector menu = new Vector();
@@ -2877,9 +2877,9 @@ public final class GameScreen implements Screen {
         menu.addElement("商店");
         menu.addElement("系统");
         int size = menu.size();
-        this.shopItems = new String[size];
+        this.menuOptions = new String[size];
         for (int i = 0; i < size; i++) {
-          this.shopItems[i] = (String)menu.elementAt(i);
+          this.menuOptions[i] = (String)menu.elementAt(i);
         }
         this.categoryIndex = 0;
         closeScreen();
@@ -2896,13 +2896,13 @@ public final class GameScreen implements Screen {
       if (this.cursor == 2) {
         // The first label shows where the action menu was opened from: 更换装备 returns to the slot
         // grid and 替换装备 returns to the candidate list.
-        if (this.shopItems[0].equals("更换装备")) {
+        if (this.menuOptions[0].equals("更换装备")) {
           this.cursor = 1;
-        } else if (this.shopItems[0].equals("替换装备")) {
+        } else if (this.menuOptions[0].equals("替换装备")) {
           this.cursor = 3;
         }
         this.dialogSelection = 0;
-        this.shopItems = null;
+        this.menuOptions = null;
         return;
       }
       if (this.cursor == 3) {
@@ -2933,7 +2933,7 @@ public final class GameScreen implements Screen {
           this.dialogTop = 0; return;
         }
       } else if (this.cursor == 2) {
-        if (this.shopItems[this.dialogSelection].equals("更换装备"))
+        if (this.menuOptions[this.dialogSelection].equals("更换装备"))
         {
           if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
             this.cursor = 3;
@@ -2943,15 +2943,15 @@ public final class GameScreen implements Screen {
           queueDialog("没有装备可以替换", null);
           return;
         }
-        if (this.shopItems[this.dialogSelection].equals("卸下装备")) {
+        if (this.menuOptions[this.dialogSelection].equals("卸下装备")) {
           Item2 item = this.fighterTarget.equipment[this.itemIndex];
 
           // On the confirmed pass the item leaves slot equipment[itemIndex] and is appended to the bag
           // chosen by Item2.bagIndexOf, so it shows up again in candidate lists.
-          if (!bagsLoaded) {
+          if (!confirmed) {
             startWithText("是否确定卸下 " + Item2.getName(item, item.id, instance) + " ?");
           } else {
-            bagsLoaded = false;
+            confirmed = false;
             this.fighterTarget.equipment[this.itemIndex] = null;
             this.cursor = 1;
             this.dialogTop = 0;
@@ -2963,7 +2963,7 @@ public final class GameScreen implements Screen {
           }
           return;
         }
-        if (this.shopItems[this.dialogSelection].equals("替换装备")) {
+        if (this.menuOptions[this.dialogSelection].equals("替换装备")) {
           Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
 
           // Equipping is refused when the member's level is below the item's Item2.getRequiredLevel, e.g. 5
@@ -2981,10 +2981,10 @@ public final class GameScreen implements Screen {
             prompt += " 将替换原先已有装备";
           }
 
-          if (!bagsLoaded) {
+          if (!confirmed) {
             startWithText(prompt);
           } else {
-            bagsLoaded = false;
+            confirmed = false;
             equipItem(this.fighterTarget, item);
             // After equipping, focus stays in the candidate list while items for this slot remain,
             // and otherwise falls back to the slot grid.
@@ -2998,13 +2998,13 @@ public final class GameScreen implements Screen {
           }
           return;
         }
-        if (this.shopItems[this.dialogSelection].equals("丢弃装备")) {
+        if (this.menuOptions[this.dialogSelection].equals("丢弃装备")) {
           Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
-          if (!bagsLoaded) {
+          if (!confirmed) {
             startWithText("是否确定丢弃 " + Item2.getName(item, item.id, instance) + " ?");
           }
           else {
-            bagsLoaded = false;
+            confirmed = false;
             // The selected candidate is removed from its bag, so the list shrinks. The selection
             // restarts at 0, or focus returns to the grid when the list is empty.
             bags[Item2.bagIndexOf(item.id, this)].removeElement(item);
@@ -3019,12 +3019,12 @@ public final class GameScreen implements Screen {
           }
           return;
         }
-        if (this.shopItems[this.dialogSelection].equals("升级宝物"))
+        if (this.menuOptions[this.dialogSelection].equals("升级宝物"))
         {
           Item2 item;
           // When the menu starts with 替换装备, the target is the highlighted candidate; otherwise it
           // is the equipped item.
-          if (this.shopItems[0].equals("替换装备"))
+          if (this.menuOptions[0].equals("替换装备"))
             item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
           else {
             item = this.fighterTarget.equipment[this.itemIndex];
@@ -3042,18 +3042,18 @@ public final class GameScreen implements Screen {
             queueDialog("升级此宝物需要" + costs[level] + "个武魂", null);
             return;
           }
-          if (!bagsLoaded) {
+          if (!confirmed) {
             startWithText("是否升级宝物 " + 
               Item2.getName(item, item.id, instance) + " ?需要'武魂'" + costs[level] + "个。");
           }
           else
           {
-            bagsLoaded = false;
-            // On confirmation, updateBuff runs once per unit of cost on the first id-400 item in
+            confirmed = false;
+            // On confirmation, spendItem runs once per unit of cost on the first id-400 item in
             // bag 4. That same object is then added to item.subItems, raising the level by one. For
             // example, level 0 calls it 15 times and ends at level 1.
             Item2 soul = findItem(bags[4], 400);
-            for (short count = 0; count < costs[level]; count = (short)(count + 1)) updateBuff(soul);
+            for (short count = 0; count < costs[level]; count = (short)(count + 1)) spendItem(soul);
             item.subItems.addElement(soul);
             Fighter.recalculate(this.fighterTarget);
             queueDialog("升级宝物成功", null);
@@ -3072,9 +3072,9 @@ public final class GameScreen implements Screen {
     case -3: if (this.cursor == 0) {
         this.categoryIndex -= 1;
         if (this.categoryIndex < 0) {
-          this.categoryIndex = (this.inventory.size() - 1);
+          this.categoryIndex = (this.party.size() - 1);
         }
-        this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
+        this.fighterTarget = ((Fighter)this.party.elementAt(this.categoryIndex));
         this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
       }
       if (this.cursor == 1) {
@@ -3092,7 +3092,7 @@ public final class GameScreen implements Screen {
         // index drops below 0.
         this.dialogSelection -= 1;
         if (this.dialogSelection < 0) {
-          this.dialogSelection = (this.shopItems.length - 1);
+          this.dialogSelection = (this.menuOptions.length - 1);
         } else { return;
         }
       } else if (this.cursor == 3) {
@@ -3106,10 +3106,10 @@ public final class GameScreen implements Screen {
     case 54:
     case -4: if (this.cursor == 0) {
         this.categoryIndex += 1;
-        if (this.categoryIndex >= this.inventory.size()) {
+        if (this.categoryIndex >= this.party.size()) {
           this.categoryIndex = 0;
         }
-        this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
+        this.fighterTarget = ((Fighter)this.party.elementAt(this.categoryIndex));
         this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
       }
       if (this.cursor == 1) {
@@ -3124,7 +3124,7 @@ public final class GameScreen implements Screen {
       }
       if (this.cursor == 2) {
         this.dialogSelection += 1;
-        if (this.dialogSelection >= this.shopItems.length) {
+        if (this.dialogSelection >= this.menuOptions.length) {
           this.dialogSelection = 0; return;
         }
       } else if (this.cursor == 3) {
@@ -3138,9 +3138,9 @@ public final class GameScreen implements Screen {
     case -1: if (this.cursor == 0) {
         this.categoryIndex -= 1;
         if (this.categoryIndex < 0) {
-          this.categoryIndex = (this.inventory.size() - 1);
+          this.categoryIndex = (this.party.size() - 1);
         }
-        this.fighterTarget = ((Fighter)this.inventory.elementAt(this.categoryIndex));
+        this.fighterTarget = ((Fighter)this.party.elementAt(this.categoryIndex));
         this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
       }
       if (this.cursor == 1) {
@@ -3160,7 +3160,7 @@ public final class GameScreen implements Screen {
       if (this.cursor == 2) {
         this.dialogSelection -= 1;
         if (this.dialogSelection < 0) {
-          this.dialogSelection = (this.shopItems.length - 1);
+          this.dialogSelection = (this.menuOptions.length - 1);
         } else { return;
         }
       } else if (this.cursor == 3) {
@@ -3191,7 +3191,7 @@ public final class GameScreen implements Screen {
       }
       if (this.cursor == 2) {
         this.dialogSelection += 1;
-        if (this.dialogSelection >= this.shopItems.length) {
+        if (this.dialogSelection >= this.menuOptions.length) {
           this.dialogSelection = 0; return;
         }
       } else if (this.cursor == 3) {
@@ -3215,9 +3215,9 @@ public final class GameScreen implements Screen {
   {
     Vector result = new Vector();
 
-    for (byte index = 0; index < this.inventory.size(); ) {
+    for (byte index = 0; index < this.party.size(); ) {
       Fighter member;
-      if ((member = (Fighter)this.inventory.elementAt(index)).available) {
+      if ((member = (Fighter)this.party.elementAt(index)).available) {
         result.addElement(member);
       }
       index = (byte)(index + 1);
@@ -3262,10 +3262,10 @@ public final class GameScreen implements Screen {
   private void handleSubMenuKey(int keyCode) { switch (keyCode) {
     case 56:
     case -2:
-      menuDepth += 1; if (menuDepth >= this.shopPrices.length) { menuDepth = 0; return; } break;
+      menuDepth += 1; if (menuDepth >= this.subMenuOptions.length) { menuDepth = 0; return; } break;
     case 50:
     case -1:
-      menuDepth -= 1; if (menuDepth < 0) { menuDepth = (this.shopPrices.length - 1); return; } break;
+      menuDepth -= 1; if (menuDepth < 0) { menuDepth = (this.subMenuOptions.length - 1); return; } break;
     case -7:
       clearSubMenu();
       break;
@@ -3273,7 +3273,7 @@ public final class GameScreen implements Screen {
     case -5:
     case -6:
       String choice;
-      if ((choice = this.shopPrices[menuDepth]).equals("状态属性")) {
+      if ((choice = this.subMenuOptions[menuDepth]).equals("状态属性")) {
         // The cursor value from before openStatus is stored in categoryIndex.
         int previousCursor = this.cursor;
         openStatus();
@@ -3284,8 +3284,8 @@ public final class GameScreen implements Screen {
       }
       else if (choice.equals("给予使用"))
       {
-        if (bagsLoaded) {
-          bagsLoaded = false;
+        if (confirmed) {
+          confirmed = false;
           // Only item id 8 may be used on a member whose alive flag is false. After that check, id
           // 1000 is refused.
           if ((this.subScreen.item.id != 8) && (!this.currentTarget.alive)) {
@@ -3314,13 +3314,13 @@ public final class GameScreen implements Screen {
               {
                 String message;
                 // Fighter.grant(currentTarget, skillId, 1) decides whether the skill was learned. Only then is
-                // the item passed to updateBuff.
+                // the item passed to spendItem.
                 if (Fighter.grant(this.currentTarget, skillId, 1)) {
                   message = describeUnit(this.currentTarget, true) + " 已经学会 " + SkillText.nameOf(skillId, this);
-                  // When updateBuff returns true, an empty bag resets subScreen's selection
+                  // When spendItem returns true, an empty bag resets subScreen's selection
                   // fields. Otherwise index steps back one, not below 0, before subScreen.refresh() is
                   // called.
-                  if (updateBuff(this.subScreen.item)) {
+                  if (spendItem(this.subScreen.item)) {
                     int bagIndex = Item2.bagIndexOf(this.subScreen.item.id, this);
                     if (bags[bagIndex].size() <= 0) {
                       this.subScreen.refresh();
@@ -3346,7 +3346,7 @@ public final class GameScreen implements Screen {
             // Other items are applied through Item2.use with currentTarget as the only target.
             Fighter[] targets = { this.currentTarget };
             Item2.use(this.subScreen.item, this, targets);
-            if (updateBuff(this.subScreen.item)) {
+            if (spendItem(this.subScreen.item)) {
               int bagIndex = Item2.bagIndexOf(this.subScreen.item.id, this);
               int remaining = bags[bagIndex].size();
               this.subScreen.entries = null;
@@ -3395,7 +3395,7 @@ public final class GameScreen implements Screen {
           Item2.getName(item, item.id, this) + " ?";
         if (equipped != null)
           prompt = prompt + " 将替换原先已有装备" + Item2.getName(equipped, equipped.id, this);
-        if (!bagsLoaded) {
+        if (!confirmed) {
           // The level check runs only on the first pass, so an item that is too high never gets a
           // prompt.
           if (Item2.getRequiredLevel(item.id, this) > this.currentTarget.level)
@@ -3407,7 +3407,7 @@ public final class GameScreen implements Screen {
         }
         else {
           this.subScreen.entries = null;
-          bagsLoaded = false;
+          confirmed = false;
           equipItem(this.currentTarget, this.subScreen.item);
           int bagIndex = Item2.bagIndexOf(this.subScreen.item.id, this);
           Vector bag = bags[bagIndex];
@@ -3438,7 +3438,7 @@ public final class GameScreen implements Screen {
   private void clearSubMenu()
   {
     closeScreen();
-    this.shopPrices = null;
+    this.subMenuOptions = null;
   }
 
   // System menu: 0 = save, 1 = settings, 2 = quit, 3 = help
@@ -3470,13 +3470,13 @@ public final class GameScreen implements Screen {
         return;
       }
       if (this.cursor == 2) {
-        if (!bagsLoaded) {
+        if (!confirmed) {
           startWithText("是否确定退出游戏？");
         }
         else {
           // Confirmed quit releases resources, sets screen.nextState to 1 and both screen.returnState and
           // screenState to 21, then calls screen.changeScreen().
-          bagsLoaded = false;
+          confirmed = false;
           release();
           screen.nextState = 1;
           screen.returnState = 21;
@@ -3497,9 +3497,9 @@ public final class GameScreen implements Screen {
 	 * claiming, save slots, battle loot draws, companion summoning and skill-tree upgrades. It also
 	 * formats clock text for save labels. Each handler reads one key code and either moves a cursor
 	 * held in an instance or static field, or performs an action and then closes screens and queues a
-	 * dialog. Actions that use up an item call updateBuff and then re-sync subScreen's tab, index and
+	 * dialog. Actions that use up an item call spendItem and then re-sync subScreen's tab, index and
 	 * entries so the item list stays valid after a stack is used up. Confirmation-gated actions depend
-	 * on bagsLoaded: while it is false they only post a prompt through startWithText, and they clear it
+	 * on confirmed: while it is false they only post a prompt through startWithText, and they clear it
 	 * before acting so each action needs its own confirmation.
 	 */
     /**
@@ -3523,8 +3523,8 @@ public final class GameScreen implements Screen {
                     int newSkill = subScreen.item.id - 900 + 15;
 
                     // The first press only shows a prompt naming the old and new skill; the swap
-                    // happens on a press made while bagsLoaded is true.
-                    if (!bagsLoaded) {
+                    // happens on a press made while confirmed is true.
+                    if (!confirmed) {
                         startWithText(new StringBuffer().append("是否确定将 ")
                                 .append(describeUnit(currentTarget, true)).append(" 的特技 ")
                                 .append(SkillText.nameOf(oldSkill, this)).append(" 替换成 ")
@@ -3532,7 +3532,7 @@ public final class GameScreen implements Screen {
                         return;
                     }
 
-                    bagsLoaded = false;
+                    confirmed = false;
                     currentTarget.skills[currentSkillRow][0] = newSkill;
                     // The second column is reset to 1 for the new skill, so the replaced skill's
                     // value there is not carried over.
@@ -3542,10 +3542,10 @@ public final class GameScreen implements Screen {
                     closeScreen();
                     closeScreen();
 
-                    // When updateBuff returns true the list is re-synced: an emptied bag sends the
+                    // When spendItem returns true the list is re-synced: an emptied bag sends the
                     // selection back to tab 0 and index 0, otherwise the index steps back by one
                     // (never below 0) so it still points inside the shorter list.
-                    if (updateBuff(subScreen.item)) {
+                    if (spendItem(subScreen.item)) {
                         int bag = Item2.bagIndexOf(subScreen.item.id, this);
 
                         if (bags[bag].size() <= 0) {
@@ -3658,7 +3658,7 @@ public final class GameScreen implements Screen {
                     // both arrays directly.
                     int choice = this.selectedRow;
 
-                    if (slotValues[choice] == 1) {
+                    if (giftStates[choice] == 1) {
                         queueDialog("抱歉！您已经领取了该奖励，谢谢！", null);
                         break;
                     }
@@ -3672,7 +3672,7 @@ public final class GameScreen implements Screen {
 
                     // The mark is set before the grant and the save, so the saved state already
                     // records the claim.
-                    slotValues[choice] = 1;
+                    giftStates[choice] = 1;
 
                     switch (choice) {
                         case 0:
@@ -3691,19 +3691,19 @@ public final class GameScreen implements Screen {
 
                             // If adding 2000 overflows into a negative value, prestige is set to
                             // 0.
-                            if ((bagIndex += 2000) < 0) {
-                                bagIndex = 0;
+                            if ((prestige += 2000) < 0) {
+                                prestige = 0;
                             }
 
-                            queueDialog(new StringBuffer().append("增加2000声望!当前为 ").append(bagIndex)
+                            queueDialog(new StringBuffer().append("增加2000声望!当前为 ").append(prestige)
                                     .append("!").toString(), null);
 
                             charged = true;
 
                             // Stats are recomputed for every party member after the prestige
                             // change.
-                            for (byte i = 0; i < inventory.size(); i++) {
-                                Fighter.recalculate((Fighter) inventory.elementAt(i));
+                            for (byte i = 0; i < party.size(); i++) {
+                                Fighter.recalculate((Fighter) party.elementAt(i));
                             }
                             break;
                         default:
@@ -3751,12 +3751,12 @@ public final class GameScreen implements Screen {
             case -5:
             case 53:
                 {
-                    if (!bagsLoaded) {
+                    if (!confirmed) {
                         startWithText("存储游戏将会覆盖之前的进度，是否确定？");
                         return;
                     }
 
-                    bagsLoaded = false;
+                    confirmed = false;
 
                     // screenState is put back after the save so the screen returns to the state it
                     // had before saving.
@@ -3818,8 +3818,8 @@ public final class GameScreen implements Screen {
             case -7:
                 {
                     stepCount = 0;
-                    effects3 = null;
-                    backgroundImage2 = null;
+                    effects = null;
+                    effectImage = null;
 
                     closeScreen();
 
@@ -3827,15 +3827,15 @@ public final class GameScreen implements Screen {
                     // target is read from pendingCommand.
                     Effect2 next = new Effect2(37, ((Effect2) pendingCommand).exitTarget);
                     releaseDialog(pendingCommand);
-                    findQuest(next);
+                    runScript(next);
                     return;
                 }
             case -6:
             case -5:
             case 53:
                 {
-                    // The table's cost in row 0, column 0 is taken from startTime before the draw.
-                    startTime -= battleDrops[((Effect2) pendingCommand).dropTable][0][0];
+                    // The table's cost in row 0, column 0 is taken from silver before the draw.
+                    silver -= battleDrops[((Effect2) pendingCommand).dropTable][0][0];
 
                     closeScreen();
 
@@ -3876,9 +3876,9 @@ public final class GameScreen implements Screen {
                                 && battleDrops[table][2].length > 0) {
                             // The index into row 2 removes the item count and the offset; in that
                             // example roll 5 gives silver entry 5 - 3 - 1 = 1.
-                            short silver = battleDrops[table][2][roll - battleDrops[table][1].length - offset];
-                            startTime += silver;
-                            addLine(new StringBuffer().append("恭喜您获得").append(silver)
+                            short silverGain = battleDrops[table][2][roll - battleDrops[table][1].length - offset];
+                            silver += silverGain;
+                            addLine(new StringBuffer().append("恭喜您获得").append(silverGain)
                                     .append("银两").toString());
                         } else if (roll < battleDrops[table][1].length + offset + battleDrops[table][2].length
                                 + battleDrops[table][3].length
@@ -3905,12 +3905,12 @@ public final class GameScreen implements Screen {
                     } while (finished == 0);
 
                     stepCount = 0;
-                    effects3 = null;
-                    backgroundImage2 = null;
+                    effects = null;
+                    effectImage = null;
 
                     Effect2 next = new Effect2(37, ((Effect2) pendingCommand).winTarget);
                     releaseDialog(pendingCommand);
-                    findQuest(next);
+                    runScript(next);
                     break;
                 }
             case -4:
@@ -4012,7 +4012,7 @@ public final class GameScreen implements Screen {
                     String[] names = {"骆伯涵", "花太乙", "林小云", "风羽"};
 
                     // Each companion can be summoned only once.
-                    if (keyBindings[cursor][1] == 1) {
+                    if (companions[cursor][1] == 1) {
                         addLine(new StringBuffer().append(names[cursor]).append("已经被召唤").toString());
                         return;
                     }
@@ -4022,19 +4022,19 @@ public final class GameScreen implements Screen {
                         return;
                     }
 
-                    if (!bagsLoaded) {
+                    if (!confirmed) {
                         startWithText(new StringBuffer().append("即将召唤").append(names[cursor])
                                 .append(",将消耗一枚妖王令，是否确定？").toString());
                         return;
                     }
 
-                    bagsLoaded = false;
+                    confirmed = false;
 
-                    keyBindings[cursor][1] = 1;
+                    companions[cursor][1] = 1;
 
-                    Fighter member = new Fighter(this, keyBindings[cursor][0]);
+                    Fighter member = new Fighter(this, companions[cursor][0]);
                     // The new member starts at the level of the first party member.
-                    Fighter.setLevel(member, ((Fighter) inventory.elementAt(0)).level, false);
+                    Fighter.setLevel(member, ((Fighter) party.elementAt(0)).level, false);
 
                     for (byte i = 0; i < 4; i++) {
                         // Sets the four flags for the member's class, numbered i + member.kind * 4;
@@ -4047,12 +4047,12 @@ public final class GameScreen implements Screen {
                         member.available = false;
                     }
 
-                    inventory.addElement(member);
+                    party.addElement(member);
 
                     Item2 item = subScreen.item;
-                    // The used item goes through updateBuff, and the list selection is then
+                    // The used item goes through spendItem, and the list selection is then
                     // re-synced in the same way as after a skill swap.
-                    if (instance.updateBuff(item)) {
+                    if (instance.spendItem(item)) {
                         int bag = Item2.bagIndexOf(item.id, instance);
 
                         if (bags[bag].size() <= 0) {
@@ -4140,13 +4140,13 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 if (cursor == 1) {
-                    // Only roles below cells.length have a tree.
-                    if (fighterTarget.kind >= cells.length) {
+                    // Only roles below skillNodes.length have a tree.
+                    if (fighterTarget.kind >= skillNodes.length) {
                         instance.addLine("此角色无法使用技能树功能");
                         return;
                     }
 
-                    SkillNode node = cells[fighterTarget.kind][itemIndex];
+                    SkillNode node = skillNodes[fighterTarget.kind][itemIndex];
 
                     // The node's skill must already be learned.
                     if (!Fighter.hasSkill(fighterTarget, node.skillId)) {
@@ -4187,10 +4187,10 @@ public final class GameScreen implements Screen {
                         node.level++;
 
                         Item2 soul = findItem(bags[4], 400);
-                        // updateBuff is called once per unit of cost on the soul stack found in
+                        // spendItem is called once per unit of cost on the soul stack found in
                         // bags[4].
                         for (short i = 0; i < cost; i++) {
-                            updateBuff(soul);
+                            spendItem(soul);
                         }
 
                         // A node with skillId -1 raises no skill.
@@ -4213,18 +4213,18 @@ public final class GameScreen implements Screen {
                     categoryIndex++;
 
                     // The member index is clamped to the party range and does not wrap.
-                    if (categoryIndex >= inventory.size()) {
-                        categoryIndex = inventory.size() - 1;
+                    if (categoryIndex >= party.size()) {
+                        categoryIndex = party.size() - 1;
                     }
 
-                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
                     itemIndex++;
 
-                    if (itemIndex >= cells[fighterTarget.kind].length) {
-                        itemIndex = cells[fighterTarget.kind].length - 1;
+                    if (itemIndex >= skillNodes[fighterTarget.kind].length) {
+                        itemIndex = skillNodes[fighterTarget.kind].length - 1;
                         return;
                     }
                 }
@@ -4238,7 +4238,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = 0;
                     }
 
-                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -4255,11 +4255,11 @@ public final class GameScreen implements Screen {
                 if (cursor == 0) {
                     categoryIndex++;
 
-                    if (categoryIndex >= inventory.size()) {
-                        categoryIndex = inventory.size() - 1;
+                    if (categoryIndex >= party.size()) {
+                        categoryIndex = party.size() - 1;
                     }
 
-                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -4267,8 +4267,8 @@ public final class GameScreen implements Screen {
                     // node if there are fewer.
                     itemIndex += 3;
 
-                    if (itemIndex >= cells[fighterTarget.kind].length) {
-                        itemIndex = cells[fighterTarget.kind].length - 1;
+                    if (itemIndex >= skillNodes[fighterTarget.kind].length) {
+                        itemIndex = skillNodes[fighterTarget.kind].length - 1;
                         return;
                     }
                 }
@@ -4282,7 +4282,7 @@ public final class GameScreen implements Screen {
                         categoryIndex = 0;
                     }
 
-                    fighterTarget = (Fighter) inventory.elementAt(categoryIndex);
+                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
                     return;
                 }
                 if (cursor == 1) {
@@ -4653,7 +4653,7 @@ public final class GameScreen implements Screen {
 		Rect rect = Animation.boundsOf(spriteFor(unit), unit.animSeq, unit.frame);
 		int rectX = newX + rect.x;
 		int rectY = newY + rect.y;
-		Actor[] actors = concatActors(this.cardDefs, this.kindList);
+		Actor[] actors = concatActors(this.mapUnits, this.kindList);
 		if (actors != null) {
 			for (int i = 0; i < actors.length; i++) {
 				// The moving character itself and the units that are not drawn (hidden, removed or
@@ -4667,9 +4667,9 @@ public final class GameScreen implements Screen {
 				}
 			}
 		}
-		int size = this.triggers.size();
+		int size = this.markers.size();
 		for (int i = 0; i < size; i++) {
-			Marker marker = (Marker) this.triggers.elementAt(i);
+			Marker marker = (Marker) this.markers.elementAt(i);
 			// Each marker blocks a 22×30 box whose left edge is marker.x - 11 and whose top is marker.y
 			// - 15.
 			if (rectsOverlap(rectX, rectY, rect.width, rect.height, marker.x - 11, marker.y - 15, 22, 30)) {
@@ -4684,7 +4684,7 @@ public final class GameScreen implements Screen {
 	 * down, -1/50 up; -5/53 is the action key.
 	 */
 	private void handleKey(int key, Unit player) {
-		if (this.pendingMenu >= 0) {
+		if (this.bannerAchievement >= 0) {
 			onKeyReleased(key);
 			return;
 		}
@@ -4693,7 +4693,7 @@ public final class GameScreen implements Screen {
 				// Keys -7, -6, 42 and 49 only clear messages while on map 30.
 				if (this.currentMap == 30) {
 					onKeyReleased(key);
-					this.messages.removeAllElements();
+					this.keyQueue.removeAllElements();
 					return;
 				}
 				if (!this.extrasEnabled) {
@@ -4703,20 +4703,20 @@ public final class GameScreen implements Screen {
 				}
 				ShopMenu.exitShop();
 				onKeyReleased(key);
-				this.messages.removeAllElements();
+				this.keyQueue.removeAllElements();
 				return;
 
 			case -6 :
 				if (this.currentMap == 30) {
 					onKeyReleased(key);
-					this.messages.removeAllElements();
+					this.keyQueue.removeAllElements();
 					return;
 				}
 				// Unlike the other softkey branches this one breaks rather than returns; nothing
 				// follows the switch, so the effect is the same.
 				openMainMenu();
 				onKeyReleased(key);
-				this.messages.removeAllElements();
+				this.keyQueue.removeAllElements();
 				break;
 
 			case -5 :
@@ -4726,8 +4726,8 @@ public final class GameScreen implements Screen {
 					onKeyReleased(key);
 					return;
 				}
-				if (this.inputBox != null) {
-					applyReward(this.inputBox);
+				if (this.touchedMarker != null) {
+					applyReward(this.touchedMarker);
 					onKeyReleased(key);
 					return;
 				}
@@ -4900,17 +4900,17 @@ public final class GameScreen implements Screen {
 			case 42 :
 				if (this.currentMap == 30) {
 					onKeyReleased(key);
-					this.messages.removeAllElements();
+					this.keyQueue.removeAllElements();
 					return;
 				}
-				// The first press asks for confirmation. Once bagsLoaded is set, the same key
+				// The first press asks for confirmation. Once confirmed is set, the same key
 				// path performs the save.
-				if (!bagsLoaded) {
+				if (!confirmed) {
 					startWithText("\u5b58\u50a8\u6e38\u620f,\u5c06\u5b58\u50a8\u4e8e\u7b2c\u4e09\u4e2a\u5b58\u6863\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
 				} else {
 					// The slot is forced to 2, so the header always takes the third branch.
 					saveSlot = 2;
-					bagsLoaded = false;
+					confirmed = false;
 					// screenState is captured and restored around the save call, so saving
 					// cannot alter it.
 					int savedState = screenState;
@@ -4943,7 +4943,7 @@ public final class GameScreen implements Screen {
 			case 49 : {
 				if (this.currentMap == 30) {
 					onKeyReleased(key);
-					this.messages.removeAllElements();
+					this.keyQueue.removeAllElements();
 					return;
 				}
 				if (!directionsOpen[3]) {
@@ -4957,12 +4957,12 @@ public final class GameScreen implements Screen {
 				setLoading(false);
 				howFrame = 6;
 				// 记录返回点后进入地图 30
-				moveBounds[0] = currentMap;
+				returnPoint[0] = currentMap;
 				// The position is stored snapped to tiles, so returning places the hero on a tile
 				// boundary.
-				moveBounds[1] = alignX(mapX);
-				moveBounds[2] = alignY(mapY);
-				moveBounds[3] = hero.direction;
+				returnPoint[1] = alignX(mapX);
+				returnPoint[2] = alignY(mapY);
+				returnPoint[3] = hero.direction;
 				loadMap(30, 112, 184, 0);
 				// The hero takes the camera position that loadMap leaves in mapX/mapY.
 				hero.x = mapX;
@@ -5001,7 +5001,7 @@ public final class GameScreen implements Screen {
 	/*
 	 * Holds the state of the main game screen and draws its overlays: it applies reward markers to the
 	 * party, walks a queue of scripted event steps, and paints the dialog box, option list, main menu,
-	 * tab headers, borders and scroll bar. Static fields such as page, paused, musicNames and
+	 * tab headers, borders and scroll bar. Static fields such as page, paused, dialogLines and
 	 * dialogTimer are shared by the drawing routines. Panels open over several frames as page climbs
 	 * from 1 to 5 and close as it falls back to 1. Script steps are read from visibleNpcs by position,
 	 * and each Command goes to processMessage until the canvas switches to mode 1.
@@ -5043,13 +5043,13 @@ public final class GameScreen implements Screen {
 
       Item2[] items = marker.items;
       int[] counts = marker.counts;
-      int silver = marker.gold;
+      int silverGain = marker.gold;
       int hpPercent = marker.hpPercent;
       int expGain = marker.expGain;
       int mpPercent = marker.mpPercent;
       // mpPercent is not tested here, so a marker holding only an mp reward still logs the
       // empty-result line.
-      if (items == null && silver == 0 && hpPercent == 0 && expGain == 0) {
+      if (items == null && silverGain == 0 && hpPercent == 0 && expGain == 0) {
          line = "什么都没有";
          this.addLine(line);
       } else {
@@ -5066,13 +5066,13 @@ public final class GameScreen implements Screen {
       }
 
       // Gold is added to both the running total and the earned total.
-      if (silver > 0) {
-         startTime += silver;
-         lastTime += silver;
-         if (silver < 0) {
-            line = "失去" + -silver + "银两";
-         } else if (silver > 0) {
-            line = "得到" + silver + "银两";
+      if (silverGain > 0) {
+         silver += silverGain;
+         silverEarned += silverGain;
+         if (silverGain < 0) {
+            line = "失去" + -silverGain + "银两";
+         } else if (silverGain > 0) {
+            line = "得到" + silverGain + "银两";
          }
 
          this.addLine(line);
@@ -5098,8 +5098,8 @@ public final class GameScreen implements Screen {
 
          // Only members below Fighter.maxLevel gain experience. The class names of those for whom
          // gainExp reports a level-up are joined with spaces into a single message.
-         for(byte i = 0; i < this.inventory.size(); ++i) {
-            Fighter member = (Fighter)this.inventory.elementAt(i);
+         for(byte i = 0; i < this.party.size(); ++i) {
+            Fighter member = (Fighter)this.party.elementAt(i);
             if (member.level < Fighter.maxLevel) {
                boolean leveledUp = this.gainExp(member, expGain, false);
                if (leveledUp) {
@@ -5114,17 +5114,17 @@ public final class GameScreen implements Screen {
          }
       }
 
-      // The inputBox field is what gets removed from triggers and cleared, while the marker
+      // The touchedMarker field is what gets removed from markers and cleared, while the marker
       // passed in is the one flagged done.
-      this.triggers.removeElement(this.inputBox);
+      this.markers.removeElement(this.touchedMarker);
       marker.done = 1;
-      if (this.inputBox.slotId != -1) {
+      if (this.touchedMarker.slotId != -1) {
          // Completed slots are appended to introText as "*<slotId>&" records; a slotId of -1
          // leaves no record.
-         this.introText += "*" + this.inputBox.slotId + "&";
+         this.introText += "*" + this.touchedMarker.slotId + "&";
       }
 
-      this.inputBox = null;
+      this.touchedMarker = null;
    }
 
    /**
@@ -5133,8 +5133,8 @@ public final class GameScreen implements Screen {
     * member at 200 ends at 250.
     */
    private void restorePercent(int percent, boolean isHP) {
-      for(byte i = 0; i < this.inventory.size(); ++i) {
-         Fighter member = (Fighter)this.inventory.elementAt(i);
+      for(byte i = 0; i < this.party.size(); ++i) {
+         Fighter member = (Fighter)this.party.elementAt(i);
          if (isHP) {
             member.hp += member.maxHp * percent / 100;
             if (member.hp <= 0) {
@@ -5226,10 +5226,10 @@ public final class GameScreen implements Screen {
     * In state 2 the hero is refreshed so the change shows at once.
     */
    public final void onKeyReleased(int key) {
-      int count = this.messages.size();
+      int count = this.keyQueue.size();
 
       for(int i = count - 1; i >= 0; --i) {
-         int[] message = (int[])this.messages.elementAt(i);
+         int[] message = (int[])this.keyQueue.elementAt(i);
          if (message[0] == key) {
             message[1] = 1;
             break;
@@ -5254,13 +5254,13 @@ public final class GameScreen implements Screen {
          int screenW = GameCanvas.screenWidth;
          int lineHeight = GameCanvas.font.getHeight();
          int textHeight = 0;
-         if (musicNames == null) {
+         if (dialogLines == null) {
             // The wrap width passed is the width of one CJK glyph, so lines are broken in
             // whole-character steps.
-            musicNames = Drawing.wrapText(noticeText, screenW - 30, GameCanvas.font.stringWidth("一"));
+            dialogLines = Drawing.wrapText(noticeText, screenW - 30, GameCanvas.font.stringWidth("一"));
          }
 
-         textHeight = musicNames.length * lineHeight + 10;
+         textHeight = dialogLines.length * lineHeight + 10;
          int panelH = 0;
          if (loadingImage != null) {
             textHeight += loadingImage.getHeight();
@@ -5271,21 +5271,21 @@ public final class GameScreen implements Screen {
             int panelW = GameCanvas.screenWidth - 2;
             int panelX = GameCanvas.screenWidth - panelW >> 1;
             drawPanel2(g, panelX, 0, panelW, panelH);
-            // chapter/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
+            // globalTick/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
             // pixel to make them bob.
-            int arrowY = 0 - chapter / 6 % 2;
-            if (musicNames == null) {
+            int arrowY = 0 - globalTick / 6 % 2;
+            if (dialogLines == null) {
                int wrapWidth = panelW - 30;
-               musicNames = Drawing.wrapText(noticeText, wrapWidth, GameCanvas.font.stringWidth("一"));
+               dialogLines = Drawing.wrapText(noticeText, wrapWidth, GameCanvas.font.stringWidth("一"));
                dialogTimer = 0;
             }
 
             if (dialogTimer > 0) {
-               Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, panelX + (panelW - 10 >> 1), 0 + chapter / 6 % 2, 0);
+               Drawing.drawRegion(g, uiImages[21], 0, 0, 6, 10, 5, panelX + (panelW - 10 >> 1), 0 + globalTick / 6 % 2, 0);
             }
 
-            if (dialogTimer < musicNames.length - 1) {
-               Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, panelX + (panelW - 10 >> 1), arrowY + panelH - 8, 0);
+            if (dialogTimer < dialogLines.length - 1) {
+               Drawing.drawRegion(g, uiImages[21], 0, 0, 6, 10, 6, panelX + (panelW - 10 >> 1), arrowY + panelH - 8, 0);
             }
 
             int pad = 0;
@@ -5309,8 +5309,8 @@ public final class GameScreen implements Screen {
             g.setColor(5259025);
 
             for(int i = 0; i < visibleLines; ++i) {
-               if (dialogTimer + i < musicNames.length) {
-                  Drawing.drawText(g, musicNames[dialogTimer + i], panelX + 11, textTop + (loadingImage != null ? loadingImage.getHeight() : 0) + i * lineHeight + pad, 0, GameCanvas.font);
+               if (dialogTimer + i < dialogLines.length) {
+                  Drawing.drawText(g, dialogLines[dialogTimer + i], panelX + 11, textTop + (loadingImage != null ? loadingImage.getHeight() : 0) + i * lineHeight + pad, 0, GameCanvas.font);
                }
             }
 
@@ -5333,18 +5333,18 @@ public final class GameScreen implements Screen {
                   g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, lineY, 0);
                }
 
-               for(int i = 0; i < musicNames.length; ++i) {
+               for(int i = 0; i < dialogLines.length; ++i) {
                   int lineX = 15;
                   // A single line is centred; several lines start at x 15.
-                  if (musicNames.length == 1) {
-                     lineX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[i]) >> 1;
+                  if (dialogLines.length == 1) {
+                     lineX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(dialogLines[i]) >> 1;
                   }
 
                   g.setColor(5259025);
                   if (loadingImage != null) {
-                     g.drawString(musicNames[i], lineX, lineY + loadingImage.getHeight(), 0);
+                     g.drawString(dialogLines[i], lineX, lineY + loadingImage.getHeight(), 0);
                   } else {
-                     g.drawString(musicNames[i], lineX, lineY, 0);
+                     g.drawString(dialogLines[i], lineX, lineY, 0);
                   }
 
                   lineY += lineHeight;
@@ -5370,15 +5370,15 @@ public final class GameScreen implements Screen {
       int screenW = GameCanvas.screenWidth;
       int lineHeight = GameCanvas.font.getHeight();
       if (this.inputChoices != null) {
-         if (musicNames == null) {
+         if (dialogLines == null) {
             if (noticeText == null) {
                return;
             }
 
-            musicNames = Drawing.wrapText(noticeText, screenW - 40, GameCanvas.font.stringWidth("一"));
+            dialogLines = Drawing.wrapText(noticeText, screenW - 40, GameCanvas.font.stringWidth("一"));
          }
 
-         int panelH = musicNames.length * lineHeight + 60;
+         int panelH = dialogLines.length * lineHeight + 60;
          panelH += 11;
          panelH = panelH + this.inputChoices.length * lineHeight;
          int panelX = GameCanvas.screenWidth - screenW >> 1;
@@ -5388,12 +5388,12 @@ public final class GameScreen implements Screen {
          // pixels inside it.
          drawFrame(g, panelX + 15, y + 36, screenW - 30, panelH - 51);
          int color = g.getColor();
-         g.setColor(lastMusic, lastSound, nextMusic);
+         g.setColor(fadeRed, fadeGreen, fadeBlue);
          y += 41;
 
          int i;
-         for(i = 0; i < musicNames.length; ++i) {
-            drawText(g, musicNames[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(musicNames[i]) >> 1, y, 8799236);
+         for(i = 0; i < dialogLines.length; ++i) {
+            drawText(g, dialogLines[i], GameCanvas.screenWidth - GameCanvas.font.stringWidth(dialogLines[i]) >> 1, y, 8799236);
             y += lineHeight;
          }
 
@@ -5403,7 +5403,7 @@ public final class GameScreen implements Screen {
             int optionX = GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.inputChoices[i]) >> 1;
             drawText(g, this.inputChoices[i], optionX, y, 8799236);
             if (i == this.inputIndex) {
-               g.drawImage(fontImage, optionX - 20, y, 0);
+               g.drawImage(cursorImage, optionX - 20, y, 0);
             }
 
             y += lineHeight;
@@ -5468,8 +5468,8 @@ public final class GameScreen implements Screen {
          g.setColor(14540247);
          g.fillRect(x, y + 8, width, height - 16);
          g.setColor(14667940);
-         // The inner column keeps the proportion of digitImages[1]'s width to 208 at every scale.
-         int innerW = width * digitImages[1].getWidth() / 208;
+         // The inner column keeps the proportion of uiImages[1]'s width to 208 at every scale.
+         int innerW = width * uiImages[1].getWidth() / 208;
          int innerTop = height * 40 / 208;
          g.fillRect(x + (width - innerW >> 1), y + innerTop, innerW, height - innerTop - 10);
          g.setColor(color);
@@ -5490,8 +5490,8 @@ public final class GameScreen implements Screen {
     * animation returns page to 1 the screen is closed and the labels cleared.
     */
    private void drawMenu(Graphics g) {
-      if (this.shopItems != null) {
-         if (this.shopItems.length == 2) {
+      if (this.menuOptions != null) {
+         if (this.menuOptions.length == 2) {
             Vector labels = new Vector();
             labels.addElement("状态");
             labels.addElement("内功");
@@ -5501,10 +5501,10 @@ public final class GameScreen implements Screen {
             labels.addElement("商店");
             labels.addElement("系统");
             int count = labels.size();
-            this.shopItems = new String[count];
+            this.menuOptions = new String[count];
 
             for(int i = 0; i < count; ++i) {
-               this.shopItems[i] = (String)labels.elementAt(i);
+               this.menuOptions[i] = (String)labels.elementAt(i);
             }
          }
 
@@ -5522,15 +5522,15 @@ public final class GameScreen implements Screen {
             drawPanel(g, left, top, 176, 208);
             drawTabHeader(g, left + 34, top + 15, "菜单栏");
 
-            for(byte i = 0; i < this.shopItems.length; ++i) {
+            for(byte i = 0; i < this.menuOptions.length; ++i) {
                int rowY = top + 47 + i * 20;
                // The row at cursor takes its background from source y 16 instead of 0; both halves
                // of the row come from the same clip.
-               Drawing.drawRegion(g, digitImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
-               Drawing.drawRegion(g, digitImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
-               // Label art is taken from row i+1 of numberImages[0], in the column at x 0 for the
+               Drawing.drawRegion(g, uiImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
+               Drawing.drawRegion(g, uiImages[0], 10, i == this.cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
+               // Label art is taken from row i+1 of labelImages[0], in the column at x 0 for the
                // highlighted row and x 53 for others.
-               Drawing.drawRegion(g, numberImages[0], i == this.cursor ? 0 : 53, 13 * (i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, rowY + 2, 0);
+               Drawing.drawRegion(g, labelImages[0], i == this.cursor ? 0 : 53, 13 * (i + 1), 53, 13, 0, GameCanvas.screenWidth - 53 >> 1, rowY + 2, 0);
             }
          }
 
@@ -5541,7 +5541,7 @@ public final class GameScreen implements Screen {
          if (!paused && page == 1) {
             closeScreen();
             page = 1;
-            this.shopItems = null;
+            this.menuOptions = null;
          }
 
       }
@@ -5549,13 +5549,13 @@ public final class GameScreen implements Screen {
 
    /**
     * Draws a header plate and the title art for a known tab name. The name's position in the table
-    * chooses the sprite sheet: entries 0 to 7 are 13-pixel rows of numberImages[0], and entry 8 a
-    * half-width cell. Entries 9 to 11 are rows of numberImages[6], and 12 and 13 are 15-pixel rows
-    * of numberImages[1].
+    * chooses the sprite sheet: entries 0 to 7 are 13-pixel rows of labelImages[0], and entry 8 a
+    * half-width cell. Entries 9 to 11 are rows of labelImages[6], and 12 and 13 are 15-pixel rows
+    * of labelImages[1].
     */
    static void drawTabHeader(Graphics g, int x, int y, String name) {
-      Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 0, x, y, 0);
-      Drawing.drawRegion(g, digitImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
+      Drawing.drawRegion(g, uiImages[0], 0, 32, 54, 19, 0, x, y, 0);
+      Drawing.drawRegion(g, uiImages[0], 0, 32, 54, 19, 2, x + 54, y, 0);
       byte tabIndex = -1;
       String[] tabNames = new String[]{"菜单栏", "人物状态", "内功修炼", "道具物品", "任务提示", "宝物图鉴", "随身商店", "系统设置", "商店", "游戏储存", "游戏音量", "游戏帮助", "人物技能", "关于游戏"};
 
@@ -5567,9 +5567,9 @@ public final class GameScreen implements Screen {
       }
 
       if (tabIndex < 8 && tabIndex >= 0) {
-         Drawing.drawRegion(g, numberImages[0], 0, tabIndex * 13, 53, 13, 0, x + 27, y + 3, 0);
+         Drawing.drawRegion(g, labelImages[0], 0, tabIndex * 13, 53, 13, 0, x + 27, y + 3, 0);
       } else if (tabIndex == 8) {
-         Drawing.drawRegion(g, numberImages[0], 27, 78, 26, 13, 0, x + 41, y + 3, 0);
+         Drawing.drawRegion(g, labelImages[0], 27, 78, 26, 13, 0, x + 41, y + 3, 0);
       } else if (tabIndex < 12) {
          x += 27;
          y += 3;
@@ -5580,15 +5580,15 @@ public final class GameScreen implements Screen {
             tabIndex -= 9;
          }
 
-         Drawing.drawRegion(g, numberImages[6], 51, tabIndex * 13, 51, 13, 0, x, y, 0);
+         Drawing.drawRegion(g, labelImages[6], 51, tabIndex * 13, 51, 13, 0, x, y, 0);
       } else if (tabIndex < 14) {
-         Drawing.drawRegion(g, numberImages[1], 0, (tabIndex - 12) * 15, 62, 15, 0, x + 23, y + 1, 0);
+         Drawing.drawRegion(g, labelImages[1], 0, (tabIndex - 12) * 15, 62, 15, 0, x + 23, y + 1, 0);
       }
    }
 
    /**
     * Draws an optionally filled box with a black outline inset by one pixel and a 9 by 9 corner
-    * piece from digitImages[11] at each corner.
+    * piece from uiImages[11] at each corner.
     */
    private static void drawBorder(Graphics g, int x, int y, int width, int height, boolean fill) {
       if (fill) {
@@ -5597,10 +5597,10 @@ public final class GameScreen implements Screen {
 
       g.setColor(0);
       g.drawRect(x + 1, y + 1, width - 3, height - 3);
-      g.drawImage(digitImages[11], x, y, 0);
-      Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 2, x + width - 9, y, 0);
-      Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 3, x + width - 9, y + height - 9, 0);
-      Drawing.drawRegion(g, digitImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
+      g.drawImage(uiImages[11], x, y, 0);
+      Drawing.drawRegion(g, uiImages[11], 0, 0, 9, 9, 2, x + width - 9, y, 0);
+      Drawing.drawRegion(g, uiImages[11], 0, 0, 9, 9, 3, x + width - 9, y + height - 9, 0);
+      Drawing.drawRegion(g, uiImages[11], 0, 0, 9, 9, 1, x, y + height - 9, 0);
    }
 
    final void drawScrollBar(Graphics g, int x, int y, int index, int count, int height) {
@@ -5612,8 +5612,8 @@ public final class GameScreen implements Screen {
 
       g.setColor(16050113);
       g.fillRect(x, y + 5, 5, height - 10);
-      g.drawImage(digitImages[16], x, y, 0);
-      Drawing.drawRegion(g, digitImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
+      g.drawImage(uiImages[16], x, y, 0);
+      Drawing.drawRegion(g, uiImages[16], 0, 0, 5, 5, 3, x, y + height - 5, 0);
       // Thumb offset scales the index over the track height minus 17. With height 100, count 11
       // and index 5 it is 5*83/10 = 41.
       this.scrollbarPos = index * (height - 17) / (count - 1);
@@ -5662,10 +5662,10 @@ public final class GameScreen implements Screen {
       drawSuitList(g);
       int menuW = GameCanvas.font.stringWidth("一二三四") + 50;
       int lineHeight = GameCanvas.font.getHeight();
-      int menuH = this.shopPrices.length * lineHeight + 10;
+      int menuH = this.subMenuOptions.length * lineHeight + 10;
       int menuX = GameCanvas.screenWidth - menuW >> 1;
       int menuY = screen.getHeight() - menuH >> 1;
-      drawMenuList(g, this.shopPrices, menuX, menuY, menuW, menuH, menuDepth);
+      drawMenuList(g, this.subMenuOptions, menuX, menuY, menuW, menuH, menuDepth);
       paintArrows(g, true, true);
    }
 
@@ -5710,7 +5710,7 @@ public final class GameScreen implements Screen {
 	 * Draws the game's full-screen views, including loading and curtain transitions, the system menu,
 	 * the task list, the help text, fades, patterned wipes, a wavy backdrop and the character status
 	 * and equipment screen. Shared fields drive the drawing: static counters such as stepCount and
-	 * chapter set how far animations have run, while cursor, itemIndex, dialogTop and categoryIndex
+	 * globalTick set how far animations have run, while cursor, itemIndex, dialogTop and categoryIndex
 	 * pick what is highlighted. Text shown in popups is wrapped once into MainMenu.helpLines and
 	 * reused on every paint while it is non-null, so it has to be set back to null whenever the
 	 * subject changes. Every paint method saves the Graphics colour on entry and restores it before
@@ -5792,11 +5792,11 @@ public final class GameScreen implements Screen {
             // Each button is two 44-pixel halves, the first at (width-88)/2 and the second at
             // width/2, so together they make one centred 88-wide button. The selected row reads
             // source row 16 instead of 0.
-            Drawing.drawRegion(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
-            Drawing.drawRegion(graphics, digitImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
-            // Labels come from one strip in numberImages[6]: row idx*13 picks the entry, and
+            Drawing.drawRegion(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 0, GameCanvas.screenWidth - 88 >> 1, rowY, 0);
+            Drawing.drawRegion(graphics, uiImages[0], 10, idx == cursor ? 16 : 0, 44, 16, 2, GameCanvas.screenWidth >> 1, rowY, 0);
+            // Labels come from one strip in labelImages[6]: row idx*13 picks the entry, and
             // column 51 holds its highlighted form.
-            Drawing.drawRegion(graphics, numberImages[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.screenWidth - 51 >> 1, rowY + 2, 0);
+            Drawing.drawRegion(graphics, labelImages[6], idx == cursor ? 51 : 0, idx * 13, 51, 13, 0, GameCanvas.screenWidth - 51 >> 1, rowY + 2, 0);
         }
         paintArrows(graphics, true, true);
         graphics.setColor(color);
@@ -6039,16 +6039,16 @@ public final class GameScreen implements Screen {
 
     private void drawIndicator(Graphics graphics, int x, int y, int mode) {
 
-        // Mode 0 shows startTime beside its icon, mode 1 shows how many of item 400 are held, and
+        // Mode 0 shows silver beside its icon, mode 1 shows how many of item 400 are held, and
         // any other mode draws nothing.
         if (mode == 0) {
-            Drawing.drawRegion(graphics, digitImages[19], 0, 0, 15, 14, 0, 4, y, 0);
-            drawNumber(graphics, startTime, 24, y + 5, (byte) 1);
+            Drawing.drawRegion(graphics, uiImages[19], 0, 0, 15, 14, 0, 4, y, 0);
+            drawNumber(graphics, silver, 24, y + 5, (byte) 1);
             return;
         }
 
         if (mode == 1) {
-            Drawing.drawRegion(graphics, digitImages[19], 15, 0, 15, 13, 0, 4, y, 0);
+            Drawing.drawRegion(graphics, uiImages[19], 15, 0, 15, 13, 0, 4, y, 0);
             int itemId = 400;
 
             int index;
@@ -6099,14 +6099,14 @@ public final class GameScreen implements Screen {
         int nameY = top + 40;
         // The tab labels are the party members' names in party order; categoryIndex picks the
         // highlighted tab.
-        String[] labels = new String[inventory.size()];
+        String[] labels = new String[party.size()];
         for (byte idx = 0; idx < labels.length; idx++) {
-            labels[idx] = Fighter.nameOf(((Fighter) inventory.elementAt(idx)).kind);
+            labels[idx] = Fighter.nameOf(((Fighter) party.elementAt(idx)).kind);
         }
         drawOptions(graphics, nameX, nameY, categoryIndex, labels);
-        // Dividing by 4 slows the animation, and the modulo wraps it. chapter 37 with 4 frames
+        // Dividing by 4 slows the animation, and the modulo wraps it. globalTick 37 with 4 frames
         // gives frame 9 % 4 = 1.
-        Animation.draw(flyAnim, graphics, left + 58, top + 121, 0, chapter / 4 % Animation.frameCount(flyAnim, 0), false);
+        Animation.draw(flyAnim, graphics, left + 58, top + 121, 0, globalTick / 4 % Animation.frameCount(flyAnim, 0), false);
         // A 2x2 equipment grid with slots 45 pixels apart; the index matches equipment[0..3].
         int[][] slots = {
                 {left + 23, top + 56}, {left + 68, top + 56}, {left + 23, top + 101}, {left + 68, top + 101}
@@ -6129,7 +6129,7 @@ public final class GameScreen implements Screen {
                 } else if (idx == 3) {
                     iconIdx = 3;
                 }
-                Drawing.drawRegion(graphics, digitImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
+                Drawing.drawRegion(graphics, uiImages[15], iconIdx * 18, 0, 18, 14, 0, slots[idx][0] + 1, slots[idx][1] + 3, 0);
             }
         }
         int statX = left + 96;
@@ -6137,7 +6137,7 @@ public final class GameScreen implements Screen {
         String[] statNames = {"\u5916\u653B", "\u9632\u5FA1", "\u8EB2\u95EA", "\u66B4\u51FB"};
         int[] stats = {fighterTarget.attack, fighterTarget.defense, fighterTarget.dodge, fighterTarget.crit};
         for (byte idx = 0; idx < stats.length; idx++) {
-            graphics.drawImage(digitImages[8], statX, statY + idx * 14, 0);
+            graphics.drawImage(uiImages[8], statX, statY + idx * 14, 0);
             drawStatIcon(graphics, statNames[idx], statX + 3, statY + idx * 14 + 1);
             // Attack and defense are drawn as plain numbers; dodge and crit go through the percent
             // formatting below.
@@ -6169,15 +6169,15 @@ public final class GameScreen implements Screen {
                 for (int ci = 0; ci < length; ci = ++ci) {
                     String ch;
                     if ((ch = text.substring(ci, ci + 1)).equals(".")) {
-                        Drawing.drawFrame(graphics, digitImages[14], valueX - 1, valueY, 6, 7, 12);
+                        Drawing.drawFrame(graphics, uiImages[14], valueX - 1, valueY, 6, 7, 12);
                         offset += 4;
                         valueX += 4;
                     } else if (ch.equals("%")) {
-                        Drawing.drawFrame(graphics, digitImages[14], valueX, valueY, 6, 7, 11);
+                        Drawing.drawFrame(graphics, uiImages[14], valueX, valueY, 6, 7, 11);
                         offset += 6;
                         valueX += 6;
                     } else {
-                        Drawing.drawFrame(graphics, digitImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
+                        Drawing.drawFrame(graphics, uiImages[14], valueX, valueY, 6, 7, Integer.parseInt(ch));
                         offset += 6;
                         valueX += 6;
                     }
@@ -6198,8 +6198,8 @@ public final class GameScreen implements Screen {
             int gaugeX = barX + 27;
             // Draws the empty gauge frame, then fills it cur*32/max pixels wide from the bar's own
             // 8-pixel source row. 50 of 200 hp gives 8 pixels; max must not be 0.
-            Drawing.drawRegion(graphics, digitImages[2], 0, 24, 41, 12, 0, gaugeX, gaugeY, 0);
-            Drawing.drawRegion(graphics, digitImages[2], 2, idx << 3, cur * 32 / max, 8, 0, gaugeX + 2, gaugeY + 2, 0);
+            Drawing.drawRegion(graphics, uiImages[2], 0, 24, 41, 12, 0, gaugeX, gaugeY, 0);
+            Drawing.drawRegion(graphics, uiImages[2], 2, idx << 3, cur * 32 / max, 8, 0, gaugeX + 2, gaugeY + 2, 0);
             int cur2 = barValues[idx][0];
             int max2 = barValues[idx][1];
 
@@ -6210,7 +6210,7 @@ public final class GameScreen implements Screen {
             // then the maximum, giving "cur/max".
             int afterCur = numX + drawNumber(graphics, (long) cur2, numX, barY);
 
-            Drawing.drawFrame(graphics, digitImages[14], afterCur, barY, 6, 7, 10);
+            Drawing.drawFrame(graphics, uiImages[14], afterCur, barY, 6, 7, 10);
             afterCur += 6;
             int afterMax = (afterCur += drawNumber(graphics, (long) max2, afterCur, barY));
             barY += 10;
@@ -6233,8 +6233,8 @@ public final class GameScreen implements Screen {
                     Item2 item = (Item2) items.elementAt(dialogTop / 5 * 5 + idx);
                     Drawing.drawFrame(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
-                if (cursor == 2 && shopItems != null) {
-                    if (shopItems[0].equals("\u66F4\u6362\u88C5\u5907")) ;
+                if (cursor == 2 && menuOptions != null) {
+                    if (menuOptions[0].equals("\u66F4\u6362\u88C5\u5907")) ;
                 }
             }
             if (pages > 1) {
@@ -6294,7 +6294,7 @@ public final class GameScreen implements Screen {
             // The menu is two font lines plus 10 pixels tall and 20 pixels wider than the
             // reference label, centred on the screen.
             int boxH = (height << 1) + 10;
-            drawMenuList(graphics, shopItems, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, dialogSelection);
+            drawMenuList(graphics, menuOptions, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, dialogSelection);
         } else if (cursor == 3) {
             int height = GameCanvas.font.getHeight();
             // dialogTop must index the candidate list for the selected slot, because elementAt
@@ -6325,7 +6325,7 @@ public final class GameScreen implements Screen {
 	/*
 	 * Draws several full-screen game views to a Graphics and builds an item comparison text. The views
 	 * are a gift list and gift detail page, a start menu, a fading text screen and a 3x3 grid view.
-	 * Shared static state carries data between calls: instance, screen, digitImages, slotValues,
+	 * Shared static state carries data between calls: instance, screen, uiImages, giftStates,
 	 * pendingCommand and the level bags. drawFadeText runs a frame-by-frame state machine kept in
 	 * fadeTargets, effectTimers, fadeSteps, chargeLevel and fadingIn. It clears that state when the
 	 * sequence ends, so the fields must be set up again before another run.
@@ -6445,7 +6445,7 @@ public final class GameScreen implements Screen {
     static void drawSelectIcon(Graphics graphics, int x, int y, boolean selected) {
         // The icon image holds two 20x20 cells side by side; selected draws the right cell (source
         // x 20), otherwise the left one.
-        Drawing.drawRegion(graphics, digitImages[7], selected ? 20 : 0, 0, 20, 20, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[7], selected ? 20 : 0, 0, 20, 20, 0, x, y, 0);
     }
 
     // The list is null here, so a call ends in a NullPointerException.
@@ -6472,10 +6472,10 @@ public final class GameScreen implements Screen {
      */
     private void drawGiftList(Graphics graphics) {
         int color = graphics.getColor();
-        String[] labels = new String[slotValues.length];
+        String[] labels = new String[giftStates.length];
         for (byte idx = 0; idx < labels.length; idx++) {
-            if (slotValues[idx] != -1) {
-                if (slotValues[idx] == 0)
+            if (giftStates[idx] != -1) {
+                if (giftStates[idx] == 0)
                     labels[idx] = "（未领取）";
                 else
                     labels[idx] = "（已领取）";
@@ -6510,7 +6510,7 @@ public final class GameScreen implements Screen {
         graphics.setColor(15716744);
         graphics.fillRect(14, 39, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 51);
         String name = menuLabels[selectedRow];
-        int claimState = slotValues[selectedRow];
+        int claimState = giftStates[selectedRow];
         int lineHeight = GameCanvas.font.getHeight();
         if (claimState == 0)
             new StringBuffer().append(name).append("（未领取）").toString();
@@ -6634,9 +6634,9 @@ public final class GameScreen implements Screen {
             MainMenu.helpIndex = 0;
         // The scroll arrow is taken from a 6x10 region of slot 21. It bobs between 0 and 2 pixels
         // down, toggling every 6 ticks; for example, tick 7 gives 7/6 = 1, 1%2 = 1 and 1<<1 = 2.
-        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
+        Drawing.drawRegion(graphics, uiImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 
                                                    1, screen.getHeight() - 15 + 
-                                                   (chapter / 6 % 2 << 1), 0);
+                                                   (globalTick / 6 % 2 << 1), 0);
         // Restores the full-screen clip so drawing after this method is not cut to the text box.
         graphics.setClip(0, 0, GameCanvas.screenWidth,
                          GameCanvas.screenHeight);
@@ -6704,14 +6704,14 @@ public final class GameScreen implements Screen {
                               fadeTargets[5]);
         // Optional here; each effect draws the background image at its own position and is
         // advanced once per frame.
-        if (effects3 != null)
-            for (byte idx = 0; idx < effects3.length; idx++) {
-                graphics.drawImage(backgroundImage2,
-                                   effects3[idx].x,
-                                   effects3[
+        if (effects != null)
+            for (byte idx = 0; idx < effects.length; idx++) {
+                graphics.drawImage(effectImage,
+                                   effects[idx].x,
+                                   effects[
                         idx].y,
                         Graphics.TOP | Graphics.LEFT);
-                effects3[idx].update();
+                effects[idx].update();
             }
 
         int lineHeight = GameCanvas.font.getHeight();
@@ -6764,8 +6764,8 @@ public final class GameScreen implements Screen {
                 // A zero in entry 8 frees the effects and background image, and any other value
                 // keeps them for later use.
                 if (fadeTargets[8] == 0) {
-                    effects3 = null;
-                    backgroundImage2 = null;
+                    effects = null;
+                    effectImage = null;
                 }
                 // All fade state is cleared before closing, so a new sequence needs fresh arrays
                 // and help lines.
@@ -6787,7 +6787,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Reads effects3 with no null check, unlike drawFadeText, so the effects must be set before
+     * Reads effects with no null check, unlike drawFadeText, so the effects must be set before
      * this view is drawn. It fills the screen, draws the effects, then a 3x3 grid of 40-pixel
      * cells with framing and a label.
      */
@@ -6797,12 +6797,12 @@ public final class GameScreen implements Screen {
         int screenW = GameCanvas.screenWidth;
         int screenH = GameCanvas.screenHeight;
         graphics.fillRect(0, 0, screenW, screenH);
-        for (byte idx = 0; idx < effects3.length; idx++) {
-            graphics.drawImage(backgroundImage2,
-                               effects3[idx].x,
-                               effects3[idx].y,
+        for (byte idx = 0; idx < effects.length; idx++) {
+            graphics.drawImage(effectImage,
+                               effects[idx].x,
+                               effects[idx].y,
                                Graphics.TOP | Graphics.LEFT);
-            effects3[idx].update();
+            effects[idx].update();
         }
 
         // 3x3 grid of 40-pixel cells centred on screen
@@ -6844,7 +6844,7 @@ public final class GameScreen implements Screen {
                             40 +
                             30,
                             0,
-                            chapter /
+                            globalTick /
                             3 % 5,
                             false);
         }
@@ -6943,7 +6943,7 @@ public final class GameScreen implements Screen {
                 drawOptionList(graphics);
                 return;
             case 13:
-                currentScene.paint(graphics);
+                battleScreen.paint(graphics);
                 drawSkillPanel(graphics, currentTarget, currentSkillRow);
                 break;
             case 15:
@@ -6966,17 +6966,17 @@ public final class GameScreen implements Screen {
                     // plus 20 tall, then centred; a 240-pixel screen with a 120-pixel box gives
                     // boxX = 60.
                     int boxWidth = GameCanvas.font.stringWidth("\u66f4\u6362\u51fa\u6218") + 40;
-                    int boxHeight = lineHeight * current.game.shopItems.length + 20;
+                    int boxHeight = lineHeight * current.game.menuOptions.length + 20;
                     int boxX = GameCanvas.screenWidth - boxWidth >> 1;
                     int boxY = GameCanvas.screenHeight - boxHeight >> 1;
-                    current.game.drawMenuList(graphics, current.game.shopItems, boxX, boxY, boxWidth, boxHeight,
+                    current.game.drawMenuList(graphics, current.game.menuOptions, boxX, boxY, boxWidth, boxHeight,
                             currentSkillRow);
                     paintArrows(graphics, true, true);
                     break;
                 }
             case 19:
                 paintTop(graphics);
-                currentScene.paint(graphics);
+                battleScreen.paint(graphics);
                 drawSkillPanel(graphics, currentHero, cursor);
                 break;
             case 20:
@@ -7008,11 +7008,11 @@ public final class GameScreen implements Screen {
                     scrollPos = top + 12;
                     drawPanel(graphics, left, top, 176, 208);
                     for (byte row = 0; row < 4; row++) {
-                        // Each row takes its own 34-pixel band of digitImages[26], starting at y = row
+                        // Each row takes its own 34-pixel band of uiImages[26], starting at y = row
                         // * 34.
-                        Drawing.drawRegion(graphics, digitImages[26], 0, row * 34, 131, 34, 0, left + 22, top + 41 + row * 40, 0);
-                        if (keyBindings[row][1] == 1) {
-                            graphics.drawImage(digitImages[27], screenWidth - 54 >> 1, top + 35 + row * 40 + 6, 0);
+                        Drawing.drawRegion(graphics, uiImages[26], 0, row * 34, 131, 34, 0, left + 22, top + 41 + row * 40, 0);
+                        if (companions[row][1] == 1) {
+                            graphics.drawImage(uiImages[27], screenWidth - 54 >> 1, top + 35 + row * 40 + 6, 0);
                         }
                         if (row == cursor) {
                             drawBorder(graphics, left + 21, top + 40 + row * 40, 134, 35, false);
@@ -7043,7 +7043,7 @@ public final class GameScreen implements Screen {
                 // and the dialog is drawn on top either way.
                 if (attackAnim != null) {
                     paintTop(graphics);
-                    currentScene.paint(graphics);
+                    battleScreen.paint(graphics);
                 } else {
                     paintTop(graphics);
                 }
@@ -7093,8 +7093,8 @@ public final class GameScreen implements Screen {
                             // The -4 offset is set before paintMap and cleared again after the
                             // effect is drawn, so it applies only to this frame's map and effect
                             // drawing.
-                            talkTarget = -4;
-                            talkStep = -4;
+                            shakeOffsetX = -4;
+                            shakeOffsetY = -4;
                             fullScreen = true;
                         }
                         paintScene(graphics);
@@ -7112,8 +7112,8 @@ public final class GameScreen implements Screen {
                                     fadeX, fadeY, false);
                         }
                         if (fullScreen && arrowImage != null) {
-                            talkTarget = 0;
-                            talkStep = 0;
+                            shakeOffsetX = 0;
+                            shakeOffsetY = 0;
                             // the same corner image mirrored into all four corners
                             graphics.drawImage(arrowImage, 0, 0, 0);
                             // The first copy is drawn unchanged at top-left; transforms 2, 3 and 1
@@ -7130,8 +7130,8 @@ public final class GameScreen implements Screen {
                         // Without a corner image the shake offset is still cleared, so it cannot
                         // carry over into the next frame.
                         if (fullScreen && arrowImage == null) {
-                            talkTarget = 0;
-                            talkStep = 0;
+                            shakeOffsetX = 0;
+                            shakeOffsetY = 0;
                         }
                     }
                     break;
@@ -7381,7 +7381,7 @@ public final class GameScreen implements Screen {
                     int lineHeight = GameCanvas.font.getHeight();
                     // Rows that fit in the 80-pixel list area; with 16-pixel lines that is 5.
                     int visible = 80 / lineHeight;
-                    int count = chapters.length;
+                    int count = achievements.length;
                     int first;
                     int last;
                     // scroll the list so that the cursor stays visible
@@ -7403,79 +7403,79 @@ public final class GameScreen implements Screen {
                         } else {
                             graphics.setColor(8799236);
                         }
-                        graphics.drawString(chapters[index].title, left + 20, lineY, 0);
+                        graphics.drawString(achievements[index].title, left + 20, lineY, 0);
                         lineY += lineHeight;
                     }
                     // Arrows appear when rows are hidden above or below. tick / 6 % 2 << 1 gives 0
                     // or 2, so they bob by 2 pixels, switching every 6 ticks.
                     if (first > 0) {
-                        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.screenWidth - 10 >> 1,
-                                top + 34 - (chapter / 6 % 2 << 1), 0);
+                        Drawing.drawRegion(graphics, uiImages[21], 0, 0, 6, 10, 5, GameCanvas.screenWidth - 10 >> 1,
+                                top + 34 - (globalTick / 6 % 2 << 1), 0);
                     }
                     if (last < count) {
-                        Drawing.drawRegion(graphics, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 1,
-                                top + 125 - (chapter / 6 % 2 << 1), 0);
+                        Drawing.drawRegion(graphics, uiImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 1,
+                                top + 125 - (globalTick / 6 % 2 << 1), 0);
                     }
-                    if (chapters[cursor].silver > 0) {
+                    if (achievements[cursor].silver > 0) {
                         drawSelectIcon(graphics, left + 22, top + 132, false);
-                        graphics.drawImage(digitImages[21], left + 22, top + 134, 0);
+                        graphics.drawImage(uiImages[21], left + 22, top + 134, 0);
                         // digits moves the number 5 pixels left per digit so that values of 1 to 4
                         // digits end at the same x; values of 10000 or more leave digits at 0.
                         int digits = 0;
-                        if (chapters[cursor].silver < 10) {
+                        if (achievements[cursor].silver < 10) {
                             digits = 1;
-                        } else if (chapters[cursor].silver < 100) {
+                        } else if (achievements[cursor].silver < 100) {
                             digits = 2;
-                        } else if (chapters[cursor].silver < 1000) {
+                        } else if (achievements[cursor].silver < 1000) {
                             digits = 3;
-                        } else if (chapters[cursor].silver < 10000) {
+                        } else if (achievements[cursor].silver < 10000) {
                             digits = 4;
                         }
-                        drawNumber(graphics, (long) chapters[cursor].silver, left + 22 + 17 - digits * 5,
+                        drawNumber(graphics, (long) achievements[cursor].silver, left + 22 + 17 - digits * 5,
                                 top + 133 + 10, (byte) 1);
                     }
-                    if (chapters[cursor].souls > 0) {
+                    if (achievements[cursor].souls > 0) {
                         drawSelectIcon(graphics, left + 43, top + 132, false);
-                        graphics.drawImage(digitImages[29], left + 44, top + 133, 0);
+                        graphics.drawImage(uiImages[29], left + 44, top + 133, 0);
                         int digits = 0;
-                        if (chapters[cursor].souls < 10) {
+                        if (achievements[cursor].souls < 10) {
                             digits = 1;
-                        } else if (chapters[cursor].souls < 100) {
+                        } else if (achievements[cursor].souls < 100) {
                             digits = 2;
                         }
-                        drawNumber(graphics, (long) chapters[cursor].souls, left + 43 + 17 - digits * 5,
+                        drawNumber(graphics, (long) achievements[cursor].souls, left + 43 + 17 - digits * 5,
                                 top + 133 + 10, (byte) 1);
                     }
                     // Each reward item gets a 21-pixel slot after the two currency slots; counts
                     // of 10 or more start 5 pixels further left to fit the second digit.
-                    if (chapters[cursor].items != null) {
+                    if (achievements[cursor].items != null) {
                         int itemsX = left + 22 + 42;
-                        for (byte slot = 0; slot < chapters[cursor].items.length; slot++) {
+                        for (byte slot = 0; slot < achievements[cursor].items.length; slot++) {
                             drawSelectIcon(graphics, itemsX + slot * 21, top + 132, false);
-                            Drawing.drawFrame(graphics, Item2.getIcon(chapters[cursor].items[slot][0], instance),
+                            Drawing.drawFrame(graphics, Item2.getIcon(achievements[cursor].items[slot][0], instance),
                                     itemsX + 1 + slot * 21, top + 133, 16, 16,
-                                    Item2.getIconFrame(chapters[cursor].items[slot][0], instance));
-                            if (chapters[cursor].items[slot][1] < 10) {
-                                drawNumber(graphics, (long) chapters[cursor].items[slot][1],
+                                    Item2.getIconFrame(achievements[cursor].items[slot][0], instance));
+                            if (achievements[cursor].items[slot][1] < 10) {
+                                drawNumber(graphics, (long) achievements[cursor].items[slot][1],
                                         itemsX + 1 + slot * 21 + 12, top + 133 + 10, (byte) 1);
                             } else {
-                                drawNumber(graphics, (long) chapters[cursor].items[slot][1],
+                                drawNumber(graphics, (long) achievements[cursor].items[slot][1],
                                         itemsX + 1 + slot * 21 + 7, top + 133 + 10, (byte) 1);
                             }
                         }
                     }
-                    // Frame index into digitImages[22]: 2 when claimed, 0 when unlocked but not
+                    // Frame index into uiImages[22]: 2 when claimed, 0 when unlocked but not
                     // claimed, 1 otherwise; frames 0 and 1 are drawn 13 pixels further right.
                     int status = 1;
-                    if (chapters[cursor].claimed) {
+                    if (achievements[cursor].claimed) {
                         status = 2;
-                    } else if (chapters[cursor].unlocked) {
+                    } else if (achievements[cursor].unlocked) {
                         status = 0;
                     }
-                    Drawing.drawFrame(graphics, digitImages[22], left + 110 + (status < 2 ? 13 : 0), top + 134, 48, 16, status);
+                    Drawing.drawFrame(graphics, uiImages[22], left + 110 + (status < 2 ? 13 : 0), top + 134, 48, 16, status);
                     if (MainMenu.helpLines == null) {
                         // build the description text of the selected entry once
-                        UnitTemplate entry = chapters[cursor];
+                        UnitTemplate entry = achievements[cursor];
                         // MainMenu.helpLines is both the cache and the output, so this text stays as
                         // built until something sets it back to null. The marker characters #, /,
                         // &, $ and * are passed on to Drawing.wrapText unchanged.
@@ -8009,19 +8009,19 @@ public final class GameScreen implements Screen {
       drawFrame(g, panelX + 18, panelY + 55, 140, 140);
       // Tab labels come from the party in order. The grid below, however, is indexed by
       // fighterTarget.roleIndex, not by categoryIndex.
-      String[] playerNames = new String[this.inventory.size()];
+      String[] playerNames = new String[this.party.size()];
 
       for(int i = 0; (byte)i < playerNames.length; ++i) {
-         playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.inventory.elementAt((byte)i)).kind);
+         playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.party.elementAt((byte)i)).kind);
       }
 
       drawOptions(g, panelX + 18, panelY + 40, this.categoryIndex, playerNames);
       int fontHeight = GameCanvas.font.getHeight();
       int gridX = panelX + 32;
       int gridY = panelY + 80;
-      if (cells != null) {
+      if (skillNodes != null) {
          // Skill icons in a grid of three columns
-         for(int i = 0; (byte)i < cells[this.fighterTarget.kind].length; ++i) {
+         for(int i = 0; (byte)i < skillNodes[this.fighterTarget.kind].length; ++i) {
             if ((byte)i == this.itemIndex && this.cursor == 1) {
                g.setColor(7929803);
             } else {
@@ -8032,18 +8032,18 @@ public final class GameScreen implements Screen {
             // Two nested outlines, one and two pixels outside the 30×30 icon, frame it with a 2 px
             // border. The colour marks the selection.
             g.drawRect(gridX + (byte)i % 3 * 42 - 2, gridY + (byte)i / 3 * 45 - 2, 34, 34);
-            Drawing.drawFrame(g, digitImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, cells[this.fighterTarget.kind][(byte)i].iconIndex);
+            Drawing.drawFrame(g, uiImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, skillNodes[this.fighterTarget.kind][(byte)i].iconIndex);
             // A level at its maximum is drawn with number style 2, and any other level with style
             // 1.
-            if (cells[this.fighterTarget.kind][(byte)i].level == cells[this.fighterTarget.kind][(byte)i].maxLevel) {
-               this.drawNumber(g, (long)cells[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
+            if (skillNodes[this.fighterTarget.kind][(byte)i].level == skillNodes[this.fighterTarget.kind][(byte)i].maxLevel) {
+               this.drawNumber(g, (long)skillNodes[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
             } else {
-               this.drawNumber(g, (long)cells[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
+               this.drawNumber(g, (long)skillNodes[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
             }
          }
 
          if (this.cursor == 1) {
-            SkillNode selectedSkill = cells[this.fighterTarget.kind][this.itemIndex];
+            SkillNode selectedSkill = skillNodes[this.fighterTarget.kind][this.itemIndex];
             int infoX = panelX + 18;
             // The info box opens just below the row of the selected icon, 32 px down from that
             // row's top.
@@ -8086,7 +8086,7 @@ public final class GameScreen implements Screen {
       paintTop(g);
       int screenHeight = GameCanvas.screenHeight;
       int screenWidth = GameCanvas.screenWidth;
-      int teamSize = this.inventory.size();
+      int teamSize = this.party.size();
       int slotWidth = 75;
       int panelHeight = teamSize * slotWidth;
       int panelX = 0;
@@ -8096,7 +8096,7 @@ public final class GameScreen implements Screen {
       drawPanel2(g, panelX, listY, screenWidth, panelHeight);
 
       for(int i = 0; i < teamSize; ++i) {
-         drawUnitPanel(g, panelX, listY, (Fighter)this.inventory.elementAt(i));
+         drawUnitPanel(g, panelX, listY, (Fighter)this.party.elementAt(i));
          // The small fills at the top-left corner are drawn for every slot except the first.
          if (i > 0) {
             g.setColor(16050367);
@@ -8267,8 +8267,8 @@ public final class GameScreen implements Screen {
 	 * Holds the state of one game screen and draws its scene effects, skill panel, numbers and bottom
 	 * dialogue bar. setupScene reads chapterIndex and the map size to build or drop the cloud, floating
 	 * particles, light image and overlay effect pool. The draw methods share static data with the rest
-	 * of the program: digitImages, itemData, GameCanvas.font, the screen object and MainMenu.helpLines. tileMap
-	 * must be set before setupScene or isInsideMap runs, and digitImages and itemData must be loaded
+	 * of the program: uiImages, kindEntries, GameCanvas.font, the screen object and MainMenu.helpLines. tileMap
+	 * must be set before setupScene or isInsideMap runs, and uiImages and kindEntries must be loaded
 	 * before drawing. Cached text such as itemNames and MainMenu.helpLines is rebuilt only after it
 	 * is set back to null.
 	 */
@@ -8339,20 +8339,20 @@ public final class GameScreen implements Screen {
         // ---- /ui/lan.png overlay and effect pool ---------------------------
         if (chapterIndex == 5) {
             // Loaded once and kept while the scene stays type 5.
-            if (backgroundImage2 == null) {
-                backgroundImage2 = Drawing.loadImage(backgroundImage2, "/ui/lan.png");
+            if (effectImage == null) {
+                effectImage = Drawing.loadImage(effectImage, "/ui/lan.png");
             }
-            if (effects3 == null) {
-                effects3 = new Effect[50];
-                for (byte i = 0; i < effects3.length; i++) {
-                    effects3[i] = new Effect();
+            if (effects == null) {
+                effects = new Effect[50];
+                for (byte i = 0; i < effects.length; i++) {
+                    effects[i] = new Effect();
                 }
             }
         } else {
             // Leaving scene 5 drops both, so entering it again reloads the image and builds a
             // fresh pool.
-            backgroundImage2 = null;
-            effects3        = null;
+            effectImage = null;
+            effects        = null;
         }
     }
 
@@ -8445,7 +8445,7 @@ public final class GameScreen implements Screen {
     }
 
     // -------------------------------------------------------------------------
-    // Draw an integer in the small numerals strip (digitImages[14]).
+    // Draw an integer in the small numerals strip (uiImages[14]).
     // Returns the pixel width drawn.
     private static int drawNumber(Graphics g, long value, int x, int y) {
         int drawnWidth = 0;
@@ -8456,7 +8456,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < len; i++) {
             String ch = digits.substring(i, i + 1);
             // Each digit picks a 6 x 7 tile by its value: 305 draws tiles 3, 0, 5 and returns 18.
-            Drawing.drawFrame(g, digitImages[14], x, y,  6, 7, Integer.parseInt(ch));
+            Drawing.drawFrame(g, uiImages[14], x, y,  6, 7, Integer.parseInt(ch));
             drawnWidth += 6;
             x += 6;
         }
@@ -8512,7 +8512,7 @@ public final class GameScreen implements Screen {
             // Sprite ids listed here put the portrait on the left.
             int[] list = { 201 };
             for (byte i = 0; i < list.length; i++) {
-                if (heroTag.kindId == list[i]) {
+                if (currentSpeaker.kindId == list[i]) {
                     portraitOnRight = false;
                     break;
                 }
@@ -8520,7 +8520,7 @@ public final class GameScreen implements Screen {
         }
 
         /* Speaker portrait sliding in from its side */
-        if (heroTag != null) {
+        if (currentSpeaker != null) {
             // The animation at selectedSlot is preferred; frameImage is used when there is no
             // animation list or no valid index.
             if (panelAnims != null) {
@@ -8570,9 +8570,9 @@ public final class GameScreen implements Screen {
         }
 
         /* Name tab on the side opposite the portrait. */
-        if (heroTag != null) {
+        if (currentSpeaker != null) {
             // Speaker name: the card name of the speaker's kind (the type-67 rename sets it).
-            String tabText = itemData[findIndexById(heroTag.kindId)].name;
+            String tabText = kindEntries[findIndexById(currentSpeaker.kindId)].name;
             // 26 px of padding, 13 on each side, matching the text drawn at tabX + 13.
             int tabW = GameCanvas.font.stringWidth(tabText) + 26;
             int tabX = panelW - tabW;
@@ -8582,7 +8582,7 @@ public final class GameScreen implements Screen {
             int tabY = GameCanvas.screenHeight - panelH - 20;
             /* the tab image is stretched: left cap, right cap, repeated middle
                slices and a final partial slice */
-            Image tab = digitImages[17];
+            Image tab = uiImages[17];
             int sliceX = 9;
             // Width of each end cap: the image width minus 9, or the tab width minus 9 when the
             // tab is narrower than the image.
@@ -8654,9 +8654,9 @@ public final class GameScreen implements Screen {
                     }
                 }
             }
-            // The indicator steps through 5 frames, changing once every 3 ticks of chapter.
+            // The indicator steps through 5 frames, changing once every 3 ticks of globalTick.
             Animation.draw(backgroundAnim, g, GameCanvas.screenWidth - 9,
-                    screen.getHeight(), 0, (chapter / 3) % 5, false);
+                    screen.getHeight(), 0, (globalTick / 3) % 5, false);
         }
     }
 
@@ -8665,20 +8665,20 @@ public final class GameScreen implements Screen {
     // -------------------------------------------------------------------------
     private void setEntryLevel(int member, int level) {
         // Does nothing until the card table is loaded.
-        if (itemData == null) return;
+        if (kindEntries == null) return;
         int e = findIndexById(member);
         // The level is stored as a short, so values beyond 16 bits are truncated.
-        itemData[e].rank = (short) level;
+        kindEntries[e].rank = (short) level;
     }
 
 	/*
 	 * Draws one frame of the map screen and, in the same pass, works out whether the hero has
 	 * triggered a scripted event. The order is fixed: clear the screen, draw the wrapped background
-	 * buffer (shaken if talking is set), then, only while screenState is 2, test the hero's
-	 * bounding box against its own events, exit boxes in itemList2, units, and items in triggers.
+	 * buffer (shaken if screenShaking is set), then, only while screenState is 2, test the hero's
+	 * bounding box against its own events, exit boxes in boxes, units, and items in markers.
 	 * Each test either hands a queue to advanceEvents or sets effectVisible. Ground, objects, emotes, the
 	 * experience banner, overlays, menu or prompt, HUD and controls follow. Static fields such as
-	 * screenState, chapter and startTime are shared with the rest of the game, and effectVisible lives for
+	 * screenState, globalTick and silver are shared with the rest of the game, and effectVisible lives for
 	 * one frame only.
 	 */
     /**
@@ -8697,13 +8697,13 @@ public final class GameScreen implements Screen {
             int jitterX = 0;
             int jitterY = 0;
             // 震屏：随机偏移背景
-            if (talking) {
+            if (screenShaking) {
                 // A random sign times a random magnitude, so the background jitters on both axes
                 // independently.
-                talkTarget = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                talkStep = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
-                jitterX = talkTarget;
-                jitterY = talkStep;
+                shakeOffsetX = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                shakeOffsetY = (Drawing.randomInt(random, 2) != 0 ? -1 : 1) * Drawing.randomInt(random, 3);
+                jitterX = shakeOffsetX;
+                jitterY = shakeOffsetY;
             }
             // 背景缓冲是环绕的，按裁剪位置最多分四块绘制
             if (camRight == 0 && camBottom == 0) {
@@ -8750,10 +8750,10 @@ public final class GameScreen implements Screen {
                     }
                     // Hero bounding box for the current animation frame, relative to mapX/mapY;
                     // every overlap test below reuses it.
-                    int boxCount = itemList2.size();
+                    int boxCount = boxes.size();
                     Rect heroBox = Animation.boundsOf(spriteFor(hero), hero.animSeq, hero.frame);
                     for (int index = 0; index < boxCount; index++) {
-                        Box box = (Box) itemList2.elementAt(index);
+                        Box box = (Box) boxes.elementAt(index);
                         Vector group;
                         // Each box caches its chosen group in events, so firstUnusedGroup runs
                         // again only after a group has been consumed.
@@ -8770,16 +8770,16 @@ public final class GameScreen implements Screen {
                             // left middle, with its frame advancing every 4 ticks.
                             int arrowDir = Integer.parseInt((String) group.elementAt(3));
                             if (arrowDir == 1) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 0);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 0);
                                 Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY + box.height, 0, arrowFrame, false);
                             } else if (arrowDir == 2) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 1);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 1);
                                 Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY, 1, arrowFrame, false);
                             } else if (arrowDir == 3) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 2);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 2);
                                 Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width, box.y - camTop - offsetY + box.height / 2, 2, arrowFrame, false);
                             } else if (arrowDir == 4) {
-                                int arrowFrame = chapter / 4 % Animation.frameCount(bgAnim, 3);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 3);
                                 Animation.draw(bgAnim, g, box.x - camLeft - offsetX, box.y - camTop - offsetY + box.height / 2, 3, arrowFrame, false);
                             }
                         }
@@ -8804,9 +8804,9 @@ public final class GameScreen implements Screen {
                             }
                         }
                     }
-                    if (cardDefs != null && cardDefs.length > 0) {
-                        for (int index = 0; index < cardDefs.length; index++) {
-                            Unit unit = (Unit) cardDefs[index];
+                    if (mapUnits != null && mapUnits.length > 0) {
+                        for (int index = 0; index < mapUnits.length; index++) {
+                            Unit unit = (Unit) mapUnits[index];
                             // Units are skipped when both coordinates are negative, when dead,
                             // hidden or invisible, and when the unit is the hero itself.
                             if ((unit.x >= 0 || unit.y >= 0) && !unit.removed && !unit.hidden && unit != hero && unit.visible) {
@@ -8884,19 +8884,19 @@ public final class GameScreen implements Screen {
                     // No box or unit fired, so any pending queue is dropped before items are
                     // checked.
                     visibleNpcs = null;
-                    int triggerCount = triggers.size();
+                    int triggerCount = markers.size();
                     int index = 0;
                     while (true) {
                         if (index >= triggerCount) {
-                            inputBox = null;
+                            touchedMarker = null;
                             break;
                         }
-                        Marker item = (Marker) triggers.elementAt(index);
+                        Marker item = (Marker) markers.elementAt(index);
                         // Each item has a fixed 40 by 40 trigger square centred on its position;
-                        // the first overlap becomes inputBox, and with no overlap inputBox is
+                        // the first overlap becomes touchedMarker, and with no overlap touchedMarker is
                         // cleared.
                         if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, item.x - 20, item.y - 20, 40, 40)) {
-                            inputBox = item;
+                            touchedMarker = item;
                             effectVisible = true;
                             break;
                         }
@@ -8912,66 +8912,66 @@ public final class GameScreen implements Screen {
                 drawObjects(g);
             }
             drawActors(g);
-            drawUnits(g);
+            drawEmotes(g);
             // 获得阅历的横幅：先滑入，再闪烁，结束后发放奖励
-            if (screenState == 2 && pendingMenu >= 0) {
+            if (screenState == 2 && bannerAchievement >= 0) {
                 // The banner and icon stay visible until the counter reaches 30; the icon row is
                 // picked by the experience's iconIndex times 18.
-                if (eventArgs[1] != 30) {
-                    g.drawImage(digitImages[10], screenW - 70 - eventArgs[0] - 22, screenH / 2 - 16, 0);
-                    Drawing.drawRegion(g, numberImages[3], 0, chapters[pendingMenu].iconIndex * 18, 69, 18, 0, eventArgs[0], screenH / 2 - 7, 0);
+                if (bannerState[1] != 30) {
+                    g.drawImage(uiImages[10], screenW - 70 - bannerState[0] - 22, screenH / 2 - 16, 0);
+                    Drawing.drawRegion(g, labelImages[3], 0, achievements[bannerAchievement].iconIndex * 18, 69, 18, 0, bannerState[0], screenH / 2 - 7, 0);
                 }
                 // Slides 20 px a frame and clamps to the centre stop; from 0 on a 240 px screen it
                 // goes 20, 40, 60, 80, then 84.
-                if (eventArgs[0] < screenW / 2 - 36) {
-                    eventArgs[0] += 20;
-                    if (eventArgs[0] >= screenW / 2 - 36) {
-                        eventArgs[0] = screenW / 2 - 36;
+                if (bannerState[0] < screenW / 2 - 36) {
+                    bannerState[0] += 20;
+                    if (bannerState[0] >= screenW / 2 - 36) {
+                        bannerState[0] = screenW / 2 - 36;
                     }
-                } else if (eventArgs[0] == screenW / 2 - 36) {
+                } else if (bannerState[0] == screenW / 2 - 36) {
                     // Flashes the whole screen white on counter values 0, 1, 2, 8, 9 and 10 while
                     // the banner rests.
-                    if (eventArgs[1] < 15 && eventArgs[1] % 8 <= 2) {
+                    if (bannerState[1] < 15 && bannerState[1] % 8 <= 2) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, screenW, screenH);
                     }
-                    eventArgs[1]++;
-                    // On the thirtieth frame the experience is granted once. eventArgs is
-                    // dropped and pendingMenu reset, so a new banner needs a fresh eventArgs
-                    // before pendingMenu is set again.
-                    if (eventArgs[1] == 30) {
-                        queueDialog(new StringBuffer().append("\u83b7\u5f97\u9605\u5386\u3010").append(chapters[pendingMenu].title).append("\u3011")
+                    bannerState[1]++;
+                    // On the thirtieth frame the experience is granted once. bannerState is
+                    // dropped and bannerAchievement reset, so a new banner needs a fresh bannerState
+                    // before bannerAchievement is set again.
+                    if (bannerState[1] == 30) {
+                        queueDialog(new StringBuffer().append("\u83b7\u5f97\u9605\u5386\u3010").append(achievements[bannerAchievement].title).append("\u3011")
                                 .toString(), null);
-                        eventArgs = null;
-                        chapters[pendingMenu].unlocked = true;
+                        bannerState = null;
+                        achievements[bannerAchievement].unlocked = true;
                         String tip = "";
-                        if (chapters[pendingMenu].silver > 0) {
-                            startTime += (long) chapters[pendingMenu].silver;
-                            lastTime += (long) chapters[pendingMenu].silver;
-                            tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u94f6\u4e24:").append(chapters[pendingMenu].silver)
+                        if (achievements[bannerAchievement].silver > 0) {
+                            silver += (long) achievements[bannerAchievement].silver;
+                            silverEarned += (long) achievements[bannerAchievement].silver;
+                            tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u94f6\u4e24:").append(achievements[bannerAchievement].silver)
                                     .toString();
                         }
-                        if (chapters[pendingMenu].souls > 0) {
-                            playTime += chapters[pendingMenu].souls;
+                        if (achievements[bannerAchievement].souls > 0) {
+                            heroSeals += achievements[bannerAchievement].souls;
                             tip = new StringBuffer().append(tip).append("\u83b7\u5f97\u82f1\u96c4\u4e4b\u5370:")
-                                    .append(chapters[pendingMenu].souls).toString();
+                                    .append(achievements[bannerAchievement].souls).toString();
                         }
-                        if (chapters[pendingMenu].items != null) {
-                            for (byte row = 0; row < chapters[pendingMenu].items.length; row++) {
+                        if (achievements[bannerAchievement].items != null) {
+                            for (byte row = 0; row < achievements[bannerAchievement].items.length; row++) {
                                 // Each reward row is an item id and a count; the same reward
                                 // object is passed to addItem count times, and its name and count
                                 // are appended to the tip.
-                                Item2 reward = new Item2(this, chapters[pendingMenu].items[row][0], Item2.defaultCount(chapters[pendingMenu].items[row][0], this));
-                                for (byte copy = 0; copy < chapters[pendingMenu].items[row][1]; copy++) {
+                                Item2 reward = new Item2(this, achievements[bannerAchievement].items[row][0], Item2.defaultCount(achievements[bannerAchievement].items[row][0], this));
+                                for (byte copy = 0; copy < achievements[bannerAchievement].items[row][1]; copy++) {
                                     addItem(reward);
                                 }
                                 tip = new StringBuffer().append(tip).append(",\u83b7\u5f97")
-                                        .append(Item2.getName(null, chapters[pendingMenu].items[row][0], instance)).append("X").append(chapters[pendingMenu].items[row][1])
+                                        .append(Item2.getName(null, achievements[bannerAchievement].items[row][0], instance)).append("X").append(achievements[bannerAchievement].items[row][1])
                                         .toString();
                             }
                         }
                         addLine(tip);
-                        pendingMenu = -1;
+                        bannerAchievement = -1;
                     }
                 }
             }
@@ -8995,15 +8995,15 @@ public final class GameScreen implements Screen {
             g.setColor(prevColor);
         }
         // 聚光效果：只露出英雄周围
-        if (autoPlay) {
+        if (spotlightOn) {
             int offsetX = (tileCols * TileMap.tileWidth - screen.getWidth()) / 2;
             int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
-            if (dialogAnim == null) {
-                dialogAnim = new Animation("/shadow.ani");
+            if (spotlightAnim == null) {
+                spotlightAnim = new Animation("/shadow.ani");
             }
             int spotX = this.hero.x - camLeft - offsetX;
             int spotY = this.hero.y - camTop - offsetY - 20;
-            Animation.draw(dialogAnim, g, spotX, spotY, 0, 0, false);
+            Animation.draw(spotlightAnim, g, spotX, spotY, 0, 0, false);
             g.setColor(1052688);
             g.fillRect(0, 0, screenW, spotY - 52);
             g.fillRect(0, 0, spotX - 52, screenH);
@@ -9019,7 +9019,7 @@ public final class GameScreen implements Screen {
             drawBottomBar(g);
         } else if (effectVisible) {
             // Prompt at the bottom centre, cycling 5 frames every 3 ticks.
-            Animation.draw(backgroundAnim, g, screenW >> 1, screenH, 0, chapter / 3 % 5, false);
+            Animation.draw(backgroundAnim, g, screenW >> 1, screenH, 0, globalTick / 3 % 5, false);
         }
         if (attackAnim == null) {
             drawParticles(g);
@@ -9038,21 +9038,21 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws only the emote icons above actors, not the actors themselves. effects2 and units are
+     * Draws only the emote icons above actors, not the actors themselves. followers and units are
      * merged and passed through sortByY, so icons follow that order.
      */
-    private void drawUnits(Graphics g) {
+    private void drawEmotes(Graphics g) {
         int offsetX = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
         int offsetY = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
-        if (cardDefs != null) {
-            Actor[] followers = null;
-            int followerCount = effects2.size();
+        if (mapUnits != null) {
+            Actor[] followerActors = null;
+            int followerCount = followers.size();
             if (followerCount > 0) {
                 Actor[] followerArray = new Actor[followerCount];
-                effects2.copyInto(followerArray);
-                followers = concatActors(null, followerArray);
+                followers.copyInto(followerArray);
+                followerActors = concatActors(null, followerArray);
             }
-            Actor[] actors = sortByY(concatActors(followers, cardDefs));
+            Actor[] actors = sortByY(concatActors(followerActors, mapUnits));
 
             for (int index = 0; index < actors.length; index++) {
                 Actor actor = actors[index];
@@ -9077,7 +9077,7 @@ public final class GameScreen implements Screen {
                             if (unit.emote >= 0) {
                                 // Bobs 1 px every 3 ticks; each icon is a 24 by 15 cell chosen by
                                 // emote.
-                                Drawing.drawFrame(g, enemyImage, iconX, iconY - chapter / 3 % 2, 24, 15, unit.emote);
+                                Drawing.drawFrame(g, enemyImage, iconX, iconY - globalTick / 3 % 2, 24, 15, unit.emote);
                                 // The emote is cleared once emoteTicks passes 20; emoteTicks is
                                 // not advanced here.
                                 if (unit.emoteTicks > 20) {
@@ -9115,7 +9115,7 @@ public final class GameScreen implements Screen {
 	 * bundled option stream, and finally clears the shared instance.
 	 */
 	/**
-	 * Sprites are culled against the screen before the talkTarget/talkStep shift is added. For
+	 * Sprites are culled against the screen before the shakeOffsetX/shakeOffsetY shift is added. For
 	 * example, with 16-pixel tiles and a 176-pixel-wide screen, mx = (128 - 176) / 2 = -24, which
 	 * moves content 24 pixels to the right.
 	 */
@@ -9150,7 +9150,7 @@ public final class GameScreen implements Screen {
 					sprite.width,
 					sprite.height,
 					anchor,
-					px + talkTarget, py + talkStep, 0);
+					px + shakeOffsetX, py + shakeOffsetY, 0);
 		}
 
 		// While an overlay animation is active, only the tiles are drawn and all ambient layers
@@ -9159,10 +9159,10 @@ public final class GameScreen implements Screen {
 			return;
 
 		if (chapterIndex == 1) {
-			// chapter / 4 % 30 gives 0..29, which is folded into a triangle wave that peaks at
-			// 15. At chapter 80 the value is 20, folded to 10, so the light is drawn at x = -5,
+			// globalTick / 4 % 30 gives 0..29, which is folded into a triangle wave that peaks at
+			// 15. At globalTick 80 the value is 20, folded to 10, so the light is drawn at x = -5,
 			// y = -20.
-			int dx = chapter / 4 % 30;
+			int dx = globalTick / 4 % 30;
 			if (dx > 15)
 				dx = 30 - dx;
 			g.drawImage(minimapImage, dx - 50 + 35, -dx << 1, 0);
@@ -9202,7 +9202,7 @@ public final class GameScreen implements Screen {
 				Overlay flyer = (Overlay) pendingEvents.elementAt(i);
 				// Every fourth frame each flyer drifts left and down by a random step and advances
 				// one animation frame. The frame wraps at 10, or at 4 when chapterIndex is 6.
-				if (chapter % 4 == 0) {
+				if (globalTick % 4 == 0) {
 					flyer.x -= (Drawing.randomInt(random, 2) + 3);
 					flyer.y += (Drawing.randomInt(random, 3) + 3);
 					flyer.frame = (flyer.frame + 1);
@@ -9241,10 +9241,10 @@ public final class GameScreen implements Screen {
 		// Each effect is drawn at its current position before update() moves it, so a move shows
 		// on the next frame.
 		if (chapterIndex == 5) {
-			for (byte i = 0; i < effects3.length; i = (byte) (i + 1)) {
-				g.drawImage(backgroundImage2, effects3[i].x,
-						effects3[i].y, 0);
-				effects3[i]
+			for (byte i = 0; i < effects.length; i = (byte) (i + 1)) {
+				g.drawImage(effectImage, effects[i].x,
+						effects[i].y, 0);
+				effects[i]
 						.update();
 			}
 		}
@@ -9288,16 +9288,16 @@ public final class GameScreen implements Screen {
 	}
 
 	private void drawActors(Graphics g) {
-		// Unlike drawObjects, talkTarget/talkStep are folded into mx/my here, so subtracting them
+		// Unlike drawObjects, shakeOffsetX/shakeOffsetY are folded into mx/my here, so subtracting them
 		// yields already-shifted screen positions.
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2
-				+ talkTarget;
+				+ shakeOffsetX;
 		int my = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2
-				+ talkStep;
-		if (triggers != null) {
-			int size = triggers.size();
+				+ shakeOffsetY;
+		if (markers != null) {
+			int size = markers.size();
 			for (int i = 0; i < size; i++) {
-				Marker item = (Marker) triggers.elementAt(i);
+				Marker item = (Marker) markers.elementAt(i);
 				int x = item.x;
 				int y = item.y;
 				// Items are culled with a 16-pixel half-width and a 32-pixel height rising above
@@ -9311,11 +9311,11 @@ public final class GameScreen implements Screen {
 					continue;
 				}
 
-				// Only state-0 items are drawn: towerAnim loops sequence 0 using chapter modulo
+				// Only state-0 items are drawn: towerAnim loops sequence 0 using globalTick modulo
 				// its length, and the item is shifted down 16 pixels.
 				if (item.state == 0)
 					Animation.draw(towerAnim, g, x - instance.camLeft - mx, y
-							- instance.camTop - my + 16, item.state, chapter
+							- instance.camTop - my + 16, item.state, globalTick
 							% Animation.frameCount(towerAnim, 0), false);
 				else {
 					int state = item.state;
@@ -9323,22 +9323,22 @@ public final class GameScreen implements Screen {
 			}
 		}
 		if (GameCanvas.debug) {
-			int size = itemList2.size();
+			int size = boxes.size();
 			for (int i = 0; i < size; i++) {
-				Box box = (Box) itemList2.elementAt(i);
+				Box box = (Box) boxes.elementAt(i);
 				g.setColor(0, 0, 255);
 				g.drawRect(box.x - this.camLeft - mx, box.y
 						- this.camTop - my, box.width, box.height);
 			}
 		}
 
-		// Enemies and the followers in effects2 are drawn only alongside units. Sorting by y paints
+		// Enemies and the followers in followers are drawn only alongside units. Sorting by y paints
 		// lower actors later, so they overlap the ones above them.
-		if (cardDefs != null) {
-			Actor[] actors = concatActors(cardDefs, kindList);
-			Actor[] followers = new Actor[effects2.size()];
-			effects2.copyInto(followers);
-			actors = sortByY(concatActors(actors, followers));
+		if (mapUnits != null) {
+			Actor[] actors = concatActors(mapUnits, kindList);
+			Actor[] followerActors = new Actor[followers.size()];
+			followers.copyInto(followerActors);
+			actors = sortByY(concatActors(actors, followerActors));
 			for (int i = 0; i < actors.length; i++) {
 				Actor actor = actors[i];
 				// Kinds 274 and 275 are shown only while screenState is 2.
@@ -9381,12 +9381,12 @@ public final class GameScreen implements Screen {
 			Animation.draw(loadAnimation(actor.action), g, nx, ny, 0,
 					actor.stepFrame, false);
 		} else if (actor.action == 13) {
-			// (chapter % 2 << 2) - 2 alternates between -2 and +2, so the sprite shakes
+			// (globalTick % 2 << 2) - 2 alternates between -2 and +2, so the sprite shakes
 			// horizontally.
 			Animation.draw(
 					sprite,
 					g,
-					nx + (chapter % 2 << 2) - 2, ny, actor.animSeq,
+					nx + (globalTick % 2 << 2) - 2, ny, actor.animSeq,
 					actor.frame, Drawing.transformFor(actor.direction));
 		} else if (actor.visible) {
 			// Active actors get the bubble image centred 3 pixels above them, except kinds 212 to
@@ -9411,7 +9411,7 @@ public final class GameScreen implements Screen {
 				if (cursorAnim == null) {
 					cursorAnim = new Animation("/ui/huan.ani");
 				}
-				Animation.draw(cursorAnim, g, nx - 1, ny, 0, chapter / 2 % 5,
+				Animation.draw(cursorAnim, g, nx - 1, ny, 0, globalTick / 2 % 5,
 						false);
 			}
 
@@ -9512,7 +9512,7 @@ public final class GameScreen implements Screen {
 								icon = 1;
 							}
 							Drawing.drawFrame(g, iconImage, nx - 6, ny - 27 - (size[1]>40?40:size[1])
-									- chapter / 3 % 2, 12, 20, icon);
+									- globalTick / 3 % 2, 12, 20, icon);
 						}
 					}
 				}
@@ -9528,17 +9528,17 @@ public final class GameScreen implements Screen {
 	final Animation spriteFor(Actor actor) {
 
 		int id = actor.kindId;
-		KindEntry entry = itemData[findIndexById(id)];
+		KindEntry entry = kindEntries[findIndexById(id)];
 
 		short kindIndex=entry.kindIndex;
 		int index=kindIndex;
-		ActorKind kinds[]=skills;
+		ActorKind kinds[]=actorKinds;
 		int slot=kindIndex;
 		ActorKind actorKind=kinds[slot];
 
 		if (actorKind.anim == null)
-			actorKind.anim = new Animation(skills[slot].path);
-		return skills[index].anim;
+			actorKind.anim = new Animation(actorKinds[slot].path);
+		return actorKinds[index].anim;
 	}
 
 	/**
@@ -9588,15 +9588,15 @@ public final class GameScreen implements Screen {
 	 */
 	static void releaseSprites() {
 		int count;
-		count = skills.length;
+		count = actorKinds.length;
 		int i;
 		for (i = 0; i < count; i++) {
-			ActorKind actorKind = skills[i];
+			ActorKind actorKind = actorKinds[i];
 			if (actorKind.anim != null) {
-				ActorKind loaded = skills[i];
+				ActorKind loaded = actorKinds[i];
 				Animation.release(loaded.anim);
 			}
-			ActorKind kind = skills[i];
+			ActorKind kind = actorKinds[i];
 			kind.anim = null;
 		}
 		Runtime.getRuntime().gc();
@@ -9604,7 +9604,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Collections are emptied in place rather than replaced, so other holders see them empty.
-	 * messageQueue, party, questLog and rewardList must be non-null here.
+	 * messageQueue, party, reserveMembers and battleEnemies must be non-null here.
 	 */
 	public final void release() {
 
@@ -9618,7 +9618,7 @@ public final class GameScreen implements Screen {
 		tileMap.clear();
 		screenBuffer = null;
 
-		musicNames = null;
+		dialogLines = null;
 		chatLines = null;
 
 		chatText = null;
@@ -9635,21 +9635,21 @@ public final class GameScreen implements Screen {
 		faceImages = null;
 
 		log.removeAllElements();
-		cardDefs = null;
+		mapUnits = null;
 		kindList = null;
-		if (itemList2 != null) {
-			itemList2.removeAllElements();
+		if (boxes != null) {
+			boxes.removeAllElements();
 		}
 		if (visibleNpcs != null)
 			visibleNpcs.removeAllElements();
 		visibleItems = null;
 		pendingCommand = null;
-		inventory.removeAllElements();
-		questLog.removeAllElements();
-		rewardList.removeAllElements();
+		party.removeAllElements();
+		reserveMembers.removeAllElements();
+		battleEnemies.removeAllElements();
 		hero = null;
-		if (triggers != null)
-			triggers.removeAllElements();
+		if (markers != null)
+			markers.removeAllElements();
 		releaseSprites();
 		targetName = "";
 		if (tasks != null)
@@ -9730,9 +9730,9 @@ public final class GameScreen implements Screen {
 	 * The current screenState is saved so the flash state 33 can later return to it. The step,
 	 * phase and progress counters restart from zero.
 	 */
-	private void startDaguang() {
+	private void startBattleFlash() {
 		leftPanel = new Animation("/attack/daguang.ani");
-		this.dialogLength = screenState;
+		this.savedScreenState = screenState;
 		this.spawnCooldown = 0;
 		this.chargeLevel = 0;
 		GameScreen.stepCount = 0;
@@ -9766,7 +9766,7 @@ public final class GameScreen implements Screen {
         int index;
         int keyCode;
         int key;
-        if ((index = this.messages.size()) <= 0) {
+        if ((index = this.keyQueue.size()) <= 0) {
             return;
         }
         
@@ -9775,8 +9775,8 @@ public final class GameScreen implements Screen {
         // live] both done entries go and index ends at 1.
         for (int i = 0; i < index; i++) {
             int[] entry;
-            if ((entry = (int[]) this.messages.elementAt(i))[1] == 0x1) {
-                this.messages.removeElementAt(i);
+            if ((entry = (int[]) this.keyQueue.elementAt(i))[1] == 0x1) {
+                this.keyQueue.removeElementAt(i);
                 i--;
                 index--;
             }
@@ -9789,7 +9789,7 @@ public final class GameScreen implements Screen {
         
         // Only the newest entry is read. Older entries that are not done stay in the queue, and
         // only state 15 empties them here.
-        keyCode = ((int[]) this.messages.elementAt(index - 1))[0];
+        keyCode = ((int[]) this.keyQueue.elementAt(index - 1))[0];
         key = keyCode;
         GameScreen self = this;
         
@@ -9799,19 +9799,19 @@ public final class GameScreen implements Screen {
             return;
         }
         
-        // flashPos is read here without a null check, so it must be set whenever pendingText is
+        // acceptedKeys is read here without a null check, so it must be set whenever pendingText is
         // non-null.
         if (this.pendingText != null) {
             boolean ignored = true;
-            for (byte i = 0; i < this.flashPos.length; i++) {
-                if (this.flashPos[i] == key) {
+            for (byte i = 0; i < this.acceptedKeys.length; i++) {
+                if (this.acceptedKeys[i] == key) {
                     ignored = false;
-                    this.flashPos = null;
+                    this.acceptedKeys = null;
                     break;
                 }
             }
             
-            // ignored stays true when the key matches none of flashPos. In that case nothing is
+            // ignored stays true when the key matches none of acceptedKeys. In that case nothing is
             // reset and the key is neither dispatched nor marked.
             if (ignored) {
                 return;
@@ -9836,22 +9836,22 @@ public final class GameScreen implements Screen {
                 return;
             case 7:
                 // The keys -1 and 50 step back and -2 and 56 step forward, with wrapping. With
-                // four musicNames, stepping back from 0 gives 3.
+                // four dialogLines, stepping back from 0 gives 3.
                 switch (key) {
                     case -1:
                     case 50:
-                        if (musicNames != null) {
+                        if (dialogLines != null) {
                             dialogTimer--;
                             if (dialogTimer < 0) {
-                                dialogTimer = musicNames.length - 1;
+                                dialogTimer = dialogLines.length - 1;
                             }
                         }
                         break;
                     case -2:
                     case 56:
-                        if (musicNames != null) {
+                        if (dialogLines != null) {
                             dialogTimer++;
-                            if (dialogTimer > musicNames.length - 1) {
+                            if (dialogTimer > dialogLines.length - 1) {
                                 dialogTimer = 0;
                             }
                         }
@@ -9885,7 +9885,7 @@ public final class GameScreen implements Screen {
             case 15:
                 // State 15 clears the whole queue, including older entries that are not done, and
                 // skips onKeyReleased.
-                self.messages.removeAllElements();
+                self.keyQueue.removeAllElements();
                 return;
             case 16:
                 self.getSubScreen().handleKey(key);
@@ -9897,9 +9897,9 @@ public final class GameScreen implements Screen {
                 keyCode = key;
                 BattleScreen hudRef = hud;
                 
-                // When dropList is empty, every key is ignored but still marked, so cursor
+                // When battleMembers is empty, every key is ignored but still marked, so cursor
                 // is never used as an index into an empty Vector.
-                if ((unitCount = hud.game.dropList.size()) > 0) {
+                if ((unitCount = hud.game.battleMembers.size()) > 0) {
                     switch (keyCode) {
                         case -6:
                         case -5:
@@ -9915,15 +9915,15 @@ public final class GameScreen implements Screen {
                             // A unit that isNotMember reports true for gets the three-label set,
                             // which has "更换出战" first. Any other unit gets only the two labels
                             // without it.
-                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.dropList.elementAt(hudTemp.game.cursor))) {
-                                hudTemp.game.shopItems = new String[3];
-                                hudTemp.game.shopItems[0] = "更换出战";
-                                hudTemp.game.shopItems[1] = "状态属性";
-                                hudTemp.game.shopItems[2] = "取消";
+                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.battleMembers.elementAt(hudTemp.game.cursor))) {
+                                hudTemp.game.menuOptions = new String[3];
+                                hudTemp.game.menuOptions[0] = "更换出战";
+                                hudTemp.game.menuOptions[1] = "状态属性";
+                                hudTemp.game.menuOptions[2] = "取消";
                             } else {
-                                hudTemp.game.shopItems = new String[2];
-                                hudTemp.game.shopItems[0] = "状态属性";
-                                hudTemp.game.shopItems[1] = "取消";
+                                hudTemp.game.menuOptions = new String[2];
+                                hudTemp.game.menuOptions[0] = "状态属性";
+                                hudTemp.game.menuOptions[1] = "取消";
                             }
                             break;
                         case -2:
@@ -9962,12 +9962,12 @@ public final class GameScreen implements Screen {
                         BattleScreen hudTemp2 = hudRef2;
                         // The choice is made by comparing label strings, so these literals must
                         // match the ones built in state 17 exactly.
-                        if ((action = hudRef2.game.shopItems[currentSkillRow]).equals("更换出战")) {
+                        if ((action = hudRef2.game.menuOptions[currentSkillRow]).equals("更换出战")) {
                             // closeScreen runs twice for a swap but only once for "取消" and for the
                             // -7 key.
                             closeScreen();
                             closeScreen();
-                            hudTemp2.game.shopItems = null;
+                            hudTemp2.game.menuOptions = null;
                             BattleScreen hudCopy;
                             Action swap;
                             (swap = new Action()).type = 0x7;
@@ -9976,24 +9976,24 @@ public final class GameScreen implements Screen {
                             swap.side = -1;
                             hudCopy = hudTemp2;
                             
-                            hudCopy.game.selectedFighter = (Fighter) hudCopy.game.dropList.elementAt(hudCopy.game.cursor);
+                            hudCopy.game.selectedFighter = (Fighter) hudCopy.game.battleMembers.elementAt(hudCopy.game.cursor);
                             swap.actor = hudCopy.game.currentHero;
                             swap.target = hudCopy.game.selectedFighter;
                             hudCopy.game.buffs.addElement((Object) swap);
                         } else if (action.equals("状态属性")) {
-                            hudTemp2.game.dropList.elementAt(hudTemp2.game.cursor);
+                            hudTemp2.game.battleMembers.elementAt(hudTemp2.game.cursor);
                             GameScreen dlg = hudTemp2.game;
                         } else if (action.equals("取消")) {
                             closeScreen();
-                            hudTemp2.game.shopItems = null;
+                            hudTemp2.game.menuOptions = null;
                         }
                         break;
                     case -2:
                     case 56:
-                        // The row wraps over the current shopItems length, which is 3 or 2
+                        // The row wraps over the current menuOptions length, which is 3 or 2
                         // depending on how state 17 built it.
                         currentSkillRow++;
-                        if (currentSkillRow >= hudRef2.game.shopItems.length) {
+                        if (currentSkillRow >= hudRef2.game.menuOptions.length) {
                             currentSkillRow = 0;
                         }
                         break;
@@ -10001,12 +10001,12 @@ public final class GameScreen implements Screen {
                     case 50:
                         currentSkillRow--;
                         if (currentSkillRow < 0) {
-                            currentSkillRow = hudRef2.game.shopItems.length - 1;
+                            currentSkillRow = hudRef2.game.menuOptions.length - 1;
                         }
                         break;
                     case -7:
                         closeScreen();
-                        hudRef2.game.shopItems = null;
+                        hudRef2.game.menuOptions = null;
                         break;
                 }
                 self.onKeyReleased(key);
@@ -10036,7 +10036,7 @@ public final class GameScreen implements Screen {
                 keyCode = key;
                 GameScreen scr = self;
                 // index now holds the party size, so the cursor moves below wrap within the party.
-                index = self.inventory.size();
+                index = self.party.size();
                 
                 switch (keyCode) {
                     // Every move wraps the cursor, loads the member under it into currentTarget and
@@ -10050,7 +10050,7 @@ public final class GameScreen implements Screen {
                             if (scr.cursor < 0) {
                                 scr.cursor = index - 1;
                             }
-                            scr.currentTarget = (Fighter) scr.inventory.elementAt(scr.cursor);
+                            scr.currentTarget = (Fighter) scr.party.elementAt(scr.cursor);
                             scr.chargeLevel = 0;
                         }
                         break;
@@ -10063,7 +10063,7 @@ public final class GameScreen implements Screen {
                             if (scr.cursor >= index) {
                                 scr.cursor = 0;
                             }
-                            scr.currentTarget = (Fighter) scr.inventory.elementAt(scr.cursor);
+                            scr.currentTarget = (Fighter) scr.party.elementAt(scr.cursor);
                             scr.chargeLevel = 0;
                         }
                         break;
@@ -10081,14 +10081,14 @@ public final class GameScreen implements Screen {
                                 // and moves to state 29.
                                 logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) logEntry);
-                                game.currentTarget = (Fighter) game.inventory.elementAt(game.cursor);
+                                game.currentTarget = (Fighter) game.party.elementAt(game.cursor);
                                 Vector options = new Vector();
-                                dlg2.shopPrices = null;
+                                dlg2.subMenuOptions = null;
                                 menuDepth = 0;
                                 options.addElement((Object) "\u7ed9\u4e88\u88c5\u5907");
                                 options.addElement((Object) "\u53d6\u6d88");
-                                dlg2.shopPrices = new String[options.size()];
-                                options.copyInto(dlg2.shopPrices);
+                                dlg2.subMenuOptions = new String[options.size()];
+                                options.copyInto(dlg2.subMenuOptions);
                                 options.removeAllElements();
                                 screenState = 29;
                             } else if (screenState == 28) {
@@ -10098,10 +10098,10 @@ public final class GameScreen implements Screen {
                                 dlg3 = game2;
                                 logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) logEntry);
-                                game2.currentTarget = (Fighter) game2.inventory.elementAt(game2.cursor);
+                                game2.currentTarget = (Fighter) game2.party.elementAt(game2.cursor);
                                 Item2 confirmRef = game2.subScreen.item;
                                 Vector menuItems = new Vector();
-                                dlg3.shopPrices = null;
+                                dlg3.subMenuOptions = null;
                                 menuDepth = 0;
                                 // An item that canForge reports true for offers only the forge
                                 // line. Otherwise the use line is added only when the condition
@@ -10120,8 +10120,8 @@ public final class GameScreen implements Screen {
                                 // The cancel line is always added last, so it is the final choice
                                 // row in state 30.
                                 menuItems.addElement((Object) "\u53d6\u6d88");
-                                dlg3.shopPrices = new String[menuItems.size()];
-                                menuItems.copyInto(dlg3.shopPrices);
+                                dlg3.subMenuOptions = new String[menuItems.size()];
+                                menuItems.copyInto(dlg3.subMenuOptions);
                                 menuItems.removeAllElements();
                                 screenState = 30;
                             }
@@ -10143,7 +10143,7 @@ public final class GameScreen implements Screen {
             case 32:
                 boolean healFull = false;
                 // State 32 sets healFull. State 31 instead clears chatText, chatLines and
-                // npcNames before loadLayout.
+                // npcNames before endBattle.
                 if (screenState == 32) {
                     healFull = true;
                 }
@@ -10152,14 +10152,14 @@ public final class GameScreen implements Screen {
                     chatLines = null;
                     npcNames = null;
                 }
-                self.loadLayout();
+                self.endBattle();
                 // Both paths lift any member at 0 hp to 1. Path 32 sets alive and status 1 on
                 // every member, while path 31 only does so for members that are not alive. A
                 // living member whose status is not 1 keeps it under 31 but is reset under 32.
                 if (healFull) {
                     byte memberIndex;
-                    for (memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
-                        Fighter member = (Fighter) self.inventory.elementAt(memberIndex);
+                    for (memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
+                        Fighter member = (Fighter) self.party.elementAt(memberIndex);
                         if (member.hp == 0) {
                             member.hp = 1;
                         }
@@ -10170,8 +10170,8 @@ public final class GameScreen implements Screen {
                     self.battleOver = false;
                 } else {
                     self.battleOver = false;
-                    for (byte memberIndex = 0; memberIndex < self.inventory.size(); memberIndex++) {
-                        Fighter member = (Fighter) self.inventory.elementAt(memberIndex);
+                    for (byte memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
+                        Fighter member = (Fighter) self.party.elementAt(memberIndex);
                         if (member.hp == 0) {
                             member.hp = 1;
                         }
@@ -10437,7 +10437,7 @@ public final class GameScreen implements Screen {
                 keyCode = key;
                 GameScreen scr8 = self;
                 // Every key in state 132 clears MainMenu.helpLines. The cursor wraps over
-                // chapters.
+                // achievements.
                 MainMenu.helpLines = null;
                 
                 switch (keyCode) {
@@ -10446,7 +10446,7 @@ public final class GameScreen implements Screen {
                     case 54:
                     case 56:
                         scr8.cursor++;
-                        if (scr8.cursor >= chapters.length) {
+                        if (scr8.cursor >= achievements.length) {
                             scr8.cursor = 0;
                         }
                         break;
@@ -10456,7 +10456,7 @@ public final class GameScreen implements Screen {
                     case 52:
                         scr8.cursor--;
                         if (scr8.cursor < 0) {
-                            scr8.cursor = chapters.length - 1;
+                            scr8.cursor = achievements.length - 1;
                         }
                         break;
                     case -6:
@@ -10464,41 +10464,41 @@ public final class GameScreen implements Screen {
                     case 53:
                         // Two checks come before any payout, and each reports through addLine:
                         // unlocked must be set and claimed must be false.
-                        if (!chapters[scr8.cursor].unlocked) {
+                        if (!achievements[scr8.cursor].unlocked) {
                             scr8.addLine("此阅历尚未获得,不能领取奖励");
                             break;
                         }
-                        if (chapters[scr8.cursor].claimed) {
+                        if (achievements[scr8.cursor].claimed) {
                             scr8.addLine("此阅历奖励已经被领取，不能重复领取");
                             break;
                         }
                         // The entry is flagged as claimed before anything is granted.
-                        chapters[scr8.cursor].claimed = true;
+                        achievements[scr8.cursor].claimed = true;
                         String msg = "";
-                        // silver is added to both startTime and lastTime, and souls is
-                        // added to playTime. With silver 500 and souls 2, msg becomes
+                        // silver is added to both silver and silverEarned, and souls is
+                        // added to heroSeals. With silver 500 and souls 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
-                        if (chapters[scr8.cursor].silver > 0) {
-                            startTime += (long) chapters[scr8.cursor].silver;
-                            lastTime += (long) chapters[scr8.cursor].silver;
-                            msg = new StringBuffer().append(msg).append("获得银两:").append(chapters[scr8.cursor].silver).toString();
+                        if (achievements[scr8.cursor].silver > 0) {
+                            silver += (long) achievements[scr8.cursor].silver;
+                            silverEarned += (long) achievements[scr8.cursor].silver;
+                            msg = new StringBuffer().append(msg).append("获得银两:").append(achievements[scr8.cursor].silver).toString();
                         }
-                        if (chapters[scr8.cursor].souls > 0) {
-                            scr8.playTime += chapters[scr8.cursor].souls;
-                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(chapters[scr8.cursor].souls).toString();
+                        if (achievements[scr8.cursor].souls > 0) {
+                            scr8.heroSeals += achievements[scr8.cursor].souls;
+                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(achievements[scr8.cursor].souls).toString();
                         }
-                        if (chapters[scr8.cursor].items != null) {
+                        if (achievements[scr8.cursor].items != null) {
                             byte rewardIndex = 0;
-                            while (rewardIndex < chapters[scr8.cursor].items.length) {
+                            while (rewardIndex < achievements[scr8.cursor].items.length) {
                                 // Each items row is {item id, count}. One Item2 is built per
                                 // row and passed to addItem count times. A row {12, 3} adds it
                                 // three times and appends ",获得<name>X3".
-                                Item2 reward = new Item2(scr8, chapters[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(chapters[scr8.cursor].items[rewardIndex][0], scr8));
+                                Item2 reward = new Item2(scr8, achievements[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(achievements[scr8.cursor].items[rewardIndex][0], scr8));
                                 byte copy;
-                                for (copy = 0; copy < chapters[scr8.cursor].items[rewardIndex][1]; copy++) {
+                                for (copy = 0; copy < achievements[scr8.cursor].items[rewardIndex][1]; copy++) {
                                     scr8.addItem(reward);
                                 }
-                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, chapters[scr8.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(chapters[scr8.cursor].items[rewardIndex][1]).toString();
+                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, achievements[scr8.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(achievements[scr8.cursor].items[rewardIndex][1]).toString();
                                 rewardIndex++;
                             }
                         }
@@ -10783,7 +10783,7 @@ public final class GameScreen implements Screen {
     /**
      * Takes the next unit that can evolve and asks whether to evolve it now.
      */
-    final boolean hasSelection() {
+    final boolean offerEvolution() {
         if (screenState != 2) return false;
 
         // Each call takes and removes only the head of the queue, so every unit is asked about
@@ -10796,7 +10796,7 @@ public final class GameScreen implements Screen {
             // The target species is the next id in sequence. For example, a unit of species 7 is
             // offered species 8 in the prompt.
             int nextLevel = mon.kind + 1;
-            darkened = true;
+            evolving = true;
             currentCreature = mon;
             startWithText(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
                                                          .append("\u300b \u5df2\u7ecf\u53ef\u4ee5\u8fdb\u5316\u4e3a \u300a")
@@ -10811,7 +10811,7 @@ public final class GameScreen implements Screen {
     /**
      * Shows the level-cap notice for the next queued unit.
      */
-    final void resetSelection() {
+    final void showLevelCapNotice() {
         if (screenState != 2) return;
 
         // Only one notice is queued per call, and the unit is removed after its dialog is queued.
@@ -10828,7 +10828,7 @@ public final class GameScreen implements Screen {
      * Advances each animated sprite by one tick, moving to the next frame
      * when the current frame's duration is reached and looping at the end.
      */
-    private void processCaption() {
+    private void animateKinds() {
         if (kindList != null) {
             for (int i = 0; i < kindList.length; i++) {
                 // The sprite data is looked up again on every tick, because each frame's duration
@@ -10876,26 +10876,26 @@ public final class GameScreen implements Screen {
 	public final void update() {
 		// Because 1000 is even, the % 2 alternation used by later states continues unbroken across
 		// the wrap.
-		if (++chapter >= 1000) {
-			chapter = 0;
+		if (++globalTick >= 1000) {
+			globalTick = 0;
 		}
 		if (screenState == 2) {
-			if (pendingMenu < 0) {
+			if (bannerAchievement < 0) {
 				// total power of the party
 				int totalPower = 0;
 				// Summed fresh every frame, so the power requirement follows current party power.
-				for (byte index = 0; index < inventory.size(); index++) {
-					totalPower += ((Fighter) inventory.elementAt(index)).power;
+				for (byte index = 0; index < party.size(); index++) {
+					totalPower += ((Fighter) party.elementAt(index)).power;
 				}
-				for (byte index = 0; index < chapters.length; index++) {
+				for (byte index = 0; index < achievements.length; index++) {
 					// An achievement unlocks only when every threshold is met and progress exactly
 					// equals goal.
-					if (!chapters[index].unlocked && !chapters[index].hidden
-							&& chapters[index].requiredTime <= lastTime
-							&& chapters[index].requiredPower <= totalPower
-							&& chapters[index].requiredLevel <= heroMode
-							&& chapters[index].progress == chapters[index].goal) {
-						initPose(index);
+					if (!achievements[index].unlocked && !achievements[index].hidden
+							&& achievements[index].requiredTime <= silverEarned
+							&& achievements[index].requiredPower <= totalPower
+							&& achievements[index].requiredLevel <= heroMode
+							&& achievements[index].progress == achievements[index].goal) {
+						startAchievementBanner(index);
 					}
 				}
 			}
@@ -10972,21 +10972,21 @@ public final class GameScreen implements Screen {
 			case 94:
 			case 109:
 			case 110:
-				drawBattle();
+				updateUnits();
 				break;
 			case 2:
 				// scrolling ticker text
 				if (--GameCanvas.tickerX < -1 * GameCanvas.font.stringWidth(GameCanvas.tickerText)) {
 					GameCanvas.tickerX = GameCanvas.screenWidth;
 				}
-				drawBattle();
-				if (!hasSelection()) {
-					resetSelection();
+				updateUnits();
+				if (!offerEvolution()) {
+					showLevelCapNotice();
 				}
 				break;
 			case 3:
-				drawRectAnim();
-				drawBattle();
+				updateNpcDialog();
+				updateUnits();
 				break;
 			case 5:
 			case 6:
@@ -11027,13 +11027,13 @@ public final class GameScreen implements Screen {
 						noticeText = (String) notices.elementAt(0);
 						setFadeColor(0, 0, 200);
 						notices.removeElementAt(0);
-						musicNames = null;
+						dialogLines = null;
 						return;
 					}
 					loadingImage = null;
 					notices = null;
 					noticeText = null;
-					musicNames = null;
+					dialogLines = null;
 					// musicOn makes the chain finish even when a current event is waiting.
 					if (!musicOn) {
 						if (pendingCommand != null) {
@@ -11060,14 +11060,14 @@ public final class GameScreen implements Screen {
 				}
 				return;
 			case 8:
-				showResult();
+				stepFadeToWhite();
 				return;
 			// Camera pan: on arrival the event chain resumes with state set to 4, which replaces
 			// whatever state startEvent assigned before continueEvents runs.
 			case 9: {
 				// move the camera towards its target
-				int speed = this.npcTimer;
-				if (mapX == shakeX && mapY == shakeY) {
+				int speed = this.panSpeed;
+				if (mapX == panTargetX && mapY == panTargetY) {
 					if (pendingCommand != null) {
 						releaseDialog(pendingCommand);
 						screenState = 4;
@@ -11079,32 +11079,32 @@ public final class GameScreen implements Screen {
 				}
 				// When the gap is smaller than speed, the camera scrolls by the exact gap; e.g.
 				// mapX 95, target 100, speed 8 calls scrollRight(5) rather than 8.
-				if (Math.abs(shakeX - mapX) < speed && shakeX - mapX != 0) {
-					if (mapX < shakeX) {
-						scrollRight(Math.abs(shakeX - mapX));
+				if (Math.abs(panTargetX - mapX) < speed && panTargetX - mapX != 0) {
+					if (mapX < panTargetX) {
+						scrollRight(Math.abs(panTargetX - mapX));
 					} else {
-						scrollLeft(Math.abs(shakeX - mapX));
+						scrollLeft(Math.abs(panTargetX - mapX));
 					}
 				}
-				if (Math.abs(shakeY - mapY) < speed && shakeY - mapY != 0) {
-					if (mapY < shakeY) {
-						scrollDown(Math.abs(shakeY - mapY));
+				if (Math.abs(panTargetY - mapY) < speed && panTargetY - mapY != 0) {
+					if (mapY < panTargetY) {
+						scrollDown(Math.abs(panTargetY - mapY));
 					} else {
-						scrollUp(Math.abs(shakeY - mapY));
+						scrollUp(Math.abs(panTargetY - mapY));
 					}
 				}
-				if (mapX < shakeX) {
+				if (mapX < panTargetX) {
 					scrollRight(speed);
-				} else if (mapX > shakeX) {
+				} else if (mapX > panTargetX) {
 					scrollLeft(speed);
 				}
 				// Vertical movement follows the same rule; the break only skips the scrollUp
 				// check.
-				if (mapY < shakeY) {
+				if (mapY < panTargetY) {
 					scrollDown(speed);
 					break;
 				}
-				if (mapY > shakeY) {
+				if (mapY > panTargetY) {
 					scrollUp(speed);
 				}
 				break;
@@ -11147,11 +11147,11 @@ public final class GameScreen implements Screen {
 					npcNames = null;
 				}
 				// Every available member re-enters with at least 1 hp, selected, with status 1.
-				loadLayout();
+				endBattle();
 				if (keepSelection) {
-					for (byte index = 0; index < inventory.size(); index++) {
+					for (byte index = 0; index < party.size(); index++) {
 						Fighter member;
-						if ((member = (Fighter) inventory.elementAt(index)).available) {
+						if ((member = (Fighter) party.elementAt(index)).available) {
 							if (member.hp == 0) {
 								member.hp = 1;
 							}
@@ -11164,9 +11164,9 @@ public final class GameScreen implements Screen {
 					battleOver = false;
 				} else {
 					battleOver = false;
-					for (byte index = 0; index < inventory.size(); index++) {
+					for (byte index = 0; index < party.size(); index++) {
 						Fighter member;
-						if ((member = (Fighter) inventory.elementAt(index)).available) {
+						if ((member = (Fighter) party.elementAt(index)).available) {
 							if (member.hp == 0) {
 								member.hp = 1;
 							}
@@ -11192,33 +11192,33 @@ public final class GameScreen implements Screen {
 						members = null;
 						animations.removeAllElements();
 						showHud = true;
-						dropList.removeAllElements();
-						int size = inventory.size();
+						battleMembers.removeAllElements();
+						int size = party.size();
 						// If no member is both selected and available, the first party member is
 						// selected, whether or not it is available.
 						boolean hasSelected = false;
 						for (int index = 0; index < size; index++) {
 							Fighter member;
-							if ((member = (Fighter) inventory.elementAt(index)).selected && member.available) {
+							if ((member = (Fighter) party.elementAt(index)).selected && member.available) {
 								hasSelected = true;
 								break;
 							}
 						}
 						if (!hasSelected) {
 							Fighter member;
-							(member = (Fighter) inventory.elementAt(0)).selected = true;
+							(member = (Fighter) party.elementAt(0)).selected = true;
 							member.state = 1;
 						}
-						if (gameMode > 0) {
+						if (volume > 0) {
 							soundPlayer.selectTrack(2);
-							soundPlayer.setVolume(gameMode);
+							soundPlayer.setVolume(volume);
 							soundPlayer.play();
 						}
 						System.gc();
 						System.gc();
 						System.gc();
 						healAmount = 0;
-						int memberCount = inventory.size();
+						int memberCount = party.size();
 						System.gc();
 						int memberIndex = 0;
 						// A failed load undoes the loaded increment but still advances
@@ -11226,7 +11226,7 @@ public final class GameScreen implements Screen {
 						// members 0, 1, 3, 4 and 5 load and 6 is never tried.
 						for (int loaded = 0; loaded < rowCount && memberIndex < memberCount; loaded++) {
 							Fighter member;
-							(member = (Fighter) inventory.elementAt(memberIndex)).actions = null;
+							(member = (Fighter) party.elementAt(memberIndex)).actions = null;
 							System.gc();
 							if (loadMember(member)) {
 								if (member.actions == null) {
@@ -11234,9 +11234,9 @@ public final class GameScreen implements Screen {
 								}
 								member.actions.removeAllElements();
 								// Every loaded member is reset for battle, but only available ones
-								// join dropList.
+								// join battleMembers.
 								if (member.available) {
-									dropList.addElement(member);
+									battleMembers.addElement(member);
 								}
 								Fighter.reset(member);
 								memberIndex++;
@@ -11245,9 +11245,9 @@ public final class GameScreen implements Screen {
 								memberIndex++;
 							}
 						}
-						lastMusic = -1;
-						lastSound = -1;
-						nextMusic = -1;
+						fadeRed = -1;
+						fadeGreen = -1;
+						fadeBlue = -1;
 						maxBuffs = 4;
 						round = 0;
 						needsRefresh = true;
@@ -11283,10 +11283,10 @@ public final class GameScreen implements Screen {
 						if (!battleOver) {
 							rollLoot();
 						} else {
-							int enemyCount = rewardList.size();
+							int enemyCount = battleEnemies.size();
 							for (int index = 0; index < enemyCount; index++) {
 								Fighter enemy;
-								if ((enemy = (Fighter) rewardList.elementAt(index)).actions == null) {
+								if ((enemy = (Fighter) battleEnemies.elementAt(index)).actions == null) {
 									enemy.actions = new Vector();
 								}
 								enemy.actions.removeAllElements();
@@ -11308,7 +11308,7 @@ public final class GameScreen implements Screen {
 						// the first picked fighter takes the middle slot
 						for (int index = 0; index < GameScreen.partySize; index++) {
 							Fighter fighter;
-							if ((fighter = findUsableUnit(dropList, partyMembers, null)) != null) {
+							if ((fighter = findUsableUnit(battleMembers, partyMembers, null)) != null) {
 								Fighter.enterBattle(fighter);
 							}
 							// With a team of three, the picks fill slots 1, 0 and 2 in that order,
@@ -11335,7 +11335,7 @@ public final class GameScreen implements Screen {
 						}
 						for (int index = 0; index < GameScreen.partySize; index++) {
 							Fighter fighter;
-							if ((fighter = findUsableUnit(rewardList, enemies, null)) != null) {
+							if ((fighter = findUsableUnit(battleEnemies, enemies, null)) != null) {
 								Fighter.enterBattle(fighter);
 							}
 							if (GameScreen.partySize >= 3) {
@@ -11389,7 +11389,7 @@ public final class GameScreen implements Screen {
 						attackAnim = new Animation("/attack/daji.ani");
 						hitAnim = new Animation("/attack/defend.ani");
 						buffs.removeAllElements();
-						questLog.size();
+						reserveMembers.size();
 						pendingItem = -1;
 						// After applySkills, ticks restart for the pause of step 2.
 						applySkills();
@@ -11424,10 +11424,10 @@ public final class GameScreen implements Screen {
 				battle.game.currentTarget = null;
 				battle.game.enemies[battle.game.statusX] = null;
 				// The pick excludes buffs. If nothing is left, the battle ends only when
-				// hasPending(false) is false; otherwise play returns to state 16.
-				battle.game.currentTarget = findUsableUnit(battle.game.rewardList, battle.game.enemies, battle.game.buffs);
+				// anyAlive(false) is false; otherwise play returns to state 16.
+				battle.game.currentTarget = findUsableUnit(battle.game.battleEnemies, battle.game.enemies, battle.game.buffs);
 				if (battle.game.currentTarget == null) {
-					if (!battle.game.hasPending(false)) {
+					if (!battle.game.anyAlive(false)) {
 						battle.game.onBattleWon();
 						break;
 					}
@@ -11454,10 +11454,10 @@ public final class GameScreen implements Screen {
 					effectWidth = 8;
 				}
 				return;
-			// The frame advances only while chapter / 3 is even, which is three frames on and
+			// The frame advances only while globalTick / 3 is even, which is three frames on and
 			// three off. The effect ends once shadowTarget exceeds the frame count.
 			case 95:
-				if (chapter / 3 % 2 == 0) {
+				if (globalTick / 3 % 2 == 0) {
 					shadowTarget++;
 					if (shadowTarget > Animation.frameCount(yanwuAnimation, 0)) {
 						if (yanwuAnimation != null) {
@@ -11552,10 +11552,10 @@ public final class GameScreen implements Screen {
 				break;
 			}
 			case 101:
-				drawBattle();
+				updateUnits();
 				// The scene animation advances every other frame and is released after its last
 				// frame of fadeX.
-				if (chapter % 2 == 0) {
+				if (globalTick % 2 == 0) {
 					fadeY++;
 					if (fadeY >= Animation.frameCount(tipAnim, fadeX)) {
 						if (tipAnim != null) {
@@ -11573,7 +11573,7 @@ public final class GameScreen implements Screen {
 				break;
 			case 103: {
 				BattleScreen battle = getSubScreen();
-				if (chapter % 2 == 0) {
+				if (globalTick % 2 == 0) {
 					battle.overlayFrame++;
 				}
 				// After the finish animation ends, the event chain is closed before the battle
@@ -11587,7 +11587,7 @@ public final class GameScreen implements Screen {
 			}
 			// Same as state 101, but it uses action 0 and does not update the scene.
 			case 105:
-				if (chapter % 2 == 0) {
+				if (globalTick % 2 == 0) {
 					fadeY++;
 					if (fadeY >= Animation.frameCount(tipAnim, 0)) {
 						if (tipAnim != null) {
@@ -11606,7 +11606,7 @@ public final class GameScreen implements Screen {
 			default:
 				break;
 		}
-		processCaption();
+		animateKinds();
 		Command nextEvent = null;
 		if (visibleItems != null && visibleItems.size() > 0) {
 			nextEvent = (Command) visibleItems.elementAt(0);
@@ -11661,7 +11661,7 @@ public final class GameScreen implements Screen {
 	 * dialog box for a speaking unit, a behaviour state machine for every unit on the map, an
 	 * off-screen cache of the visible tiles, and framed panels drawn from a UI image. The pieces share
 	 * static state. queueDialog and showNpcText push the current screenState onto log as "state@0" and
-	 * switch screenState to 7 or 3. updateMessage and drawRectAnim then use up their queued text and
+	 * switch screenState to 7 or 3. updateMessage and updateNpcDialog then use up their queued text and
 	 * call closeScreen, which pops log and sets screenState back. releaseDialog clears a command's
 	 * active flag and drops it as currentEvent when a dialog or scripted walk ends.
 	 */
@@ -11670,7 +11670,7 @@ public final class GameScreen implements Screen {
      * are white, then returns true. Starting from the (0, 0, 200) colour that setFadeColor leaves,
      * nine calls return false and the tenth returns true.
      */
-    static boolean showResult() {
+    static boolean stepFadeToWhite() {
         if (!isFadeWhite()) {
             fadeTowardWhite(30);
             return false;
@@ -11713,7 +11713,7 @@ public final class GameScreen implements Screen {
         setFadeColor(0, 0, 200);
         if (notices == null) {
             notices = new Vector();
-            musicNames = null;
+            dialogLines = null;
             // The state is saved only when a new sequence starts without a command and from
             // outside state 7, so nested captions never push 7 onto log and the queue ends in the
             // state that was active before.
@@ -11731,14 +11731,14 @@ public final class GameScreen implements Screen {
 
     /**
      * Marks pose slot index as the active, selected one and starts its flash position 96 pixels to the
-     * left. index must be a valid index into chapters.
+     * left. index must be a valid index into achievements.
      */
-    private void initPose(final byte index) {
-        this.pendingMenu = index;
-        chapters[index].unlocked = true;
-        this.eventArgs = new int[2];
-        this.eventArgs[0] = -96;
-        this.eventArgs[1] = 0;
+    private void startAchievementBanner(final byte index) {
+        this.bannerAchievement = index;
+        achievements[index].unlocked = true;
+        this.bannerState = new int[2];
+        this.bannerState[0] = -96;
+        this.bannerState[1] = 0;
     }
 
     /**
@@ -11746,25 +11746,25 @@ public final class GameScreen implements Screen {
      * nine steps of 30 to clamp at 255 and blue needs two (230, then 255).
      */
     private static void setFadeColor(final int r, final int g, final int b) {
-        lastMusic = r;
-        lastSound = 0;
-        nextMusic = b;
+        fadeRed = r;
+        fadeGreen = 0;
+        fadeBlue = b;
     }
 
     private static boolean isFadeWhite() {
-        return lastMusic == 255 && lastSound == 255 && nextMusic == 255;
+        return fadeRed == 255 && fadeGreen == 255 && fadeBlue == 255;
     }
 
     // Each channel always brightens by 30, whatever the argument.
     private static void fadeTowardWhite(final int step) {
-        if ((lastMusic += 30) > 255) {
-            lastMusic = 255;
+        if ((fadeRed += 30) > 255) {
+            fadeRed = 255;
         }
-        if ((lastSound += 30) > 255) {
-            lastSound = 255;
+        if ((fadeGreen += 30) > 255) {
+            fadeGreen = 255;
         }
-        if ((nextMusic += 30) > 255) {
-            nextMusic = 255;
+        if ((fadeBlue += 30) > 255) {
+            fadeBlue = 255;
         }
     }
 
@@ -11781,11 +11781,11 @@ public final class GameScreen implements Screen {
                 noticeText = (String) notices.elementAt(0);
                 setFadeColor(0, 0, 200);
                 notices.removeElementAt(0);
-                musicNames = null;
+                dialogLines = null;
             } else {
                 notices = null;
                 noticeText = null;
-                musicNames = null;
+                dialogLines = null;
                 closeScreen();
             }
         } else if (isFadeWhite()) {
@@ -11799,15 +11799,15 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Steps the behaviour of every unit once per tick, despite the name. Each element of cardDefs is
+     * Steps the behaviour of every unit once per tick, despite the name. Each element of mapUnits is
      * cast to Unit and handled by its action code: 1 wander, 2 and 3 walk to a target, 4 wait,
      * 10 to 13 timed animations and turning, 14 chase the hero, 15 return home. States 1, 2, 3 and
      * 4 store the action to go back to in savedAction.
      */
-    private void drawBattle() {
-        if (this.cardDefs != null && this.cardDefs.length > 0) {
-            for (int i = 0; i < this.cardDefs.length; ++i) {
-                final Unit unit = (Unit) this.cardDefs[i];
+    private void updateUnits() {
+        if (this.mapUnits != null && this.mapUnits.length > 0) {
+            for (int i = 0; i < this.mapUnits.length; ++i) {
+                final Unit unit = (Unit) this.mapUnits[i];
                 // Units whose kind is 3 or more are updated only while screenState is 2; all
                 // others are updated in every state.
                 if (unit.kind >= 3 && screenState != 2) {
@@ -11936,10 +11936,10 @@ public final class GameScreen implements Screen {
                     }
                     case 10:
                     case 12: {
-                        // Advances only on even values of chapter. The unit ends its animation
+                        // Advances only on even values of globalTick. The unit ends its animation
                         // once stepFrame passes the frame count of sequence 0 of the Animation for
                         // its current action.
-                        if (chapter % 2 != 0) {
+                        if (globalTick % 2 != 0) {
                             continue;
                         }
                         ++unit.stepFrame;
@@ -11953,7 +11953,7 @@ public final class GameScreen implements Screen {
                     case 11: {
                         // Every fifth tick the unit turns one quarter clockwise on screen (-1, 0,
                         // 1, 2, then back to -1) and stands facing the new way.
-                        if (chapter % 5 != 0) {
+                        if (globalTick % 5 != 0) {
                             continue;
                         }
                         switch (unit.direction) {
@@ -12110,7 +12110,7 @@ public final class GameScreen implements Screen {
      * low-memory mode, resets the speaker's pose, and either resumes the hud (camera set) or
      * closes the screen and ends any current event.
      */
-    final void drawRectAnim() {
+    final void updateNpcDialog() {
         if (statusTimer < 5) {
             statusTimer += 3;
             return;
@@ -12140,22 +12140,22 @@ public final class GameScreen implements Screen {
                                 frameImage = null;
                             }
                         }
-                        if (heroTag != null) {
-                            Unit.setPose((Unit) heroTag, -1);
+                        if (currentSpeaker != null) {
+                            Unit.setPose((Unit) currentSpeaker, -1);
                         }
                         if (currentEvent != null) {
-                            currentScene.nextCommand();
+                            battleScreen.nextCommand();
                             return;
                         }
                         if (pendingCommand != null) {
                             closeScreen();
                             releaseDialog(pendingCommand);
-                            heroTag = null;
+                            currentSpeaker = null;
                             clearAll();
                             return;
                         }
-                        if (heroTag != null) {
-                            heroTag = null;
+                        if (currentSpeaker != null) {
+                            currentSpeaker = null;
                         }
                         closeScreen();
                     }
@@ -12196,8 +12196,8 @@ public final class GameScreen implements Screen {
             releaseDialog(pendingCommand);
             clearAll();
         }
-        if (heroTag != null) {
-            Unit.setPose((Unit) heroTag, -1);
+        if (currentSpeaker != null) {
+            Unit.setPose((Unit) currentSpeaker, -1);
         }
         snowing = false;
     }
@@ -12295,7 +12295,7 @@ public final class GameScreen implements Screen {
      */
     private void showNpcText(final String message, final Actor coreActor, final boolean saveState) {
         this.frameImage = null;
-        this.heroTag = coreActor;
+        this.currentSpeaker = coreActor;
         this.selectedSlot = -1;
         this.loadAnim(coreActor.kindId);
         this.statusTimer = -10;
@@ -12326,7 +12326,7 @@ public final class GameScreen implements Screen {
                 }
             }
         }
-        if (this.heroTag != null) {
+        if (this.currentSpeaker != null) {
             Unit.setPose((Unit) coreActor, 3);
         }
         this.statusText = line;
@@ -12351,27 +12351,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws one 8-pixel-high edge strip cut from digitImages[0]. A width over 80 uses a 54-pixel end
+     * Draws one 8-pixel-high edge strip cut from uiImages[0]. A width over 80 uses a 54-pixel end
      * piece at each side with 1 + (width - 80) / 40 middle tiles of 40 pixels; width = 176 gives three
      * tiles at x + 40, x + 80 and x + 120. Narrower widths use two pieces, each width / 2 + 1 wide.
      */
     private static void drawPanelEnds(final Graphics graphics, final int x, final int y, final int width) {
         if (width > 80) {
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, 54, 8, 2, x + width - 40, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, 54, 8, 2, x + width - 40, y, 0);
             for (int middleTiles = 1 + (width - 80) / 40, i = 0; i < middleTiles; ++i) {
-                Drawing.drawRegion(graphics, GameScreen.digitImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
+                Drawing.drawRegion(graphics, GameScreen.uiImages[0], 14, 51, 40, 8, 0, x + (i + 1) * 40, y, 0);
             }
         } else {
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 14, y, 0);
-            Drawing.drawRegion(graphics, GameScreen.digitImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 1 + (width >> 1), y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 14, y, 0);
+            Drawing.drawRegion(graphics, GameScreen.uiImages[0], 0, 51, (width >> 1) + 1, 8, 0, x - 1 + (width >> 1), y, 0);
         }
     }
 
     /**
      * Draws a frame width wide and height high at (x, y): edge strips at the top and bottom, a
      * band and a line under the top strip, and a body fill from y + 11. height must be at least 18
-     * for the body height to be non-negative. A width of exactly 176 also draws digitImages[1] inside
+     * for the body height to be non-negative. A width of exactly 176 also draws uiImages[1] inside
      * the frame. The caller's colour is restored at the end.
      */
     static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
@@ -12385,7 +12385,7 @@ public final class GameScreen implements Screen {
         graphics.setColor(14540247);
         graphics.fillRect(x, y + 11, width, height - 18);
         if (width == 176) {
-            graphics.drawImage(GameScreen.digitImages[1], x + 7, y + 37, 0);
+            graphics.drawImage(GameScreen.uiImages[1], x + 7, y + 37, 0);
         }
         graphics.setColor(color);
     }
@@ -12396,11 +12396,11 @@ public final class GameScreen implements Screen {
 	 * that loadImages puts in uiImages, so loadImages must run before any of them. Each event handler
 	 * reads its arguments from a Command or Effect2 and applies the change to the party, bags, tasks
 	 * or units. It then calls releaseDialog and either clearAll or queueDialog with a caption.
-	 * Branching handlers choose one of two script ids and pass it to findQuest, which finds that
+	 * Branching handlers choose one of two script ids and pass it to runScript, which finds that
 	 * script among units and boxes and restarts the event queue with it.
 	 */
     /**
-     * Draws a box from digitImages[3]. It uses four corner pieces, 27-pixel edge tiles and 27-pixel
+     * Draws a box from uiImages[3]. It uses four corner pieces, 27-pixel edge tiles and 27-pixel
      * fill tiles, and restores the caller's clip and color at the end.
      */
     static void drawFrame(Graphics graphics, int x, int y, int width, int height)
@@ -12427,10 +12427,10 @@ public final class GameScreen implements Screen {
         if(height / 2 > 30)
             cornerHeight = 30;
 
-        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 0, x, y, 0);
-        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight, 0);
-        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y, 0);
-        Drawing.drawRegion(graphics, digitImages[3], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y, 0);
+        Drawing.drawRegion(graphics, uiImages[3], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight, 0);
         // With width 116 this gives (56 / 27) + 1 = 3 tiles. The clip then cuts the third tile so
         // it stops at the right corner.
         int columns = (width - 60) / 27 + 1; // roughly number of horizontal top/bottom border tiles
@@ -12439,8 +12439,8 @@ public final class GameScreen implements Screen {
         }
         if(width > 60) {
             for(byte column = 0; column < columns; ++column) {
-                Drawing.drawRegion(graphics, digitImages[3], 3, 0, 27, cornerHeight, 0, x + 30 + column * 27, y, 0);
-                Drawing.drawRegion(graphics, digitImages[3], 3, 0, 27, cornerHeight, 3, x + 30 + column * 27, y + height - cornerHeight, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 0, x + 30 + column * 27, y, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 3, 0, 27, cornerHeight, 3, x + 30 + column * 27, y + height - cornerHeight, 0);
             }
         }
 
@@ -12450,8 +12450,8 @@ public final class GameScreen implements Screen {
         }
         if(height > 60) {
             for(byte row = 0; row < rows; ++row) {
-                Drawing.drawRegion(graphics, digitImages[3], 0, 3, cornerWidth, 27, 0, x, y + 30 + row * 27, 0);
-                Drawing.drawRegion(graphics, digitImages[3], 0, 3, cornerWidth, 27, 2, x + width - cornerWidth, y + 30 + row * 27, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 0, x, y + 30 + row * 27, 0);
+                Drawing.drawRegion(graphics, uiImages[3], 0, 3, cornerWidth, 27, 2, x + width - cornerWidth, y + 30 + row * 27, 0);
             }
         }
 
@@ -12461,7 +12461,7 @@ public final class GameScreen implements Screen {
             graphics.setClip(x + 30, y + 30, width - 60, height - 60);
             for(byte column = 0; column < (width - 60) / 27 + 1; ++column) {
                 for(byte row = 0; row < (height - 60) / 27 + 1; ++row) {
-                    Drawing.drawRegion(graphics, digitImages[3], 3, 3, 27, 27, 0, x + 30 + column * 27, y + 30 + row * 27, 0);
+                    Drawing.drawRegion(graphics, uiImages[3], 3, 3, 27, 27, 0, x + 30 + column * 27, y + 30 + row * 27, 0);
                 }
             }
         }
@@ -12471,8 +12471,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws a panel with fixed 20-pixel corners from digitImages[13] and 20-pixel edge pieces from
-     * digitImages[12], over a solid fill. Everything is clipped to the panel's bounds.
+     * Draws a panel with fixed 20-pixel corners from uiImages[13] and 20-pixel edge pieces from
+     * uiImages[12], over a solid fill. Everything is clipped to the panel's bounds.
      */
     static void drawPanel2(Graphics graphics, int x, int y, int width, int height)
     {
@@ -12489,29 +12489,29 @@ public final class GameScreen implements Screen {
             graphics.fillRect(x + 20, y + 20, width - 40, height - 40);
         }
 
-        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 0, x, y, 0);
-        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 1, x, y + height - 20, 0);
-        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 2, x + width - 20, y, 0);
-        Drawing.drawRegion(graphics, digitImages[13], 0, 0, 20, 20, 3, x + width - 20, y + height - 20, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 1, x, y + height - 20, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 2, x + width - 20, y, 0);
+        Drawing.drawRegion(graphics, uiImages[13], 0, 0, 20, 20, 3, x + width - 20, y + height - 20, 0);
         // Full 20-pixel tiles are drawn first, then one partial piece for the remainder. With
         // width 95: (95 - 40) / 20 = 2 tiles, and a 15-pixel piece at x + 60.
         int columns = (width - 40) / 20;
         for(byte column = 0; column < columns; ++column) {
-            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 0, x + 20 + column * 20, y, 0);
-            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 3, x + 20 + column * 20, y + height - 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 0, x + 20 + column * 20, y, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 3, x + 20 + column * 20, y + height - 20, 0);
         }
 
-        Drawing.drawRegion(graphics, digitImages[12], 0, 0, (width - 40) % 20, 20, 0, x + 20 + columns * 20, y, 0);
-        Drawing.drawRegion(graphics, digitImages[12], 0, 0, (width - 40) % 20, 20, 3, x + 20 + columns * 20, y + height - 20, 0);
+        Drawing.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 0, x + 20 + columns * 20, y, 0);
+        Drawing.drawRegion(graphics, uiImages[12], 0, 0, (width - 40) % 20, 20, 3, x + 20 + columns * 20, y + height - 20, 0);
         int rows = (height - 40) / 20;
         for(byte row = 0; row < rows; ++row) {
-            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 6, x, y + 20 + row * 20, 0);
-            Drawing.drawRegion(graphics, digitImages[12], 0, 0, 20, 20, 5, x + width - 20, y + 20 + row * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 6, x, y + 20 + row * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, 20, 20, 5, x + width - 20, y + 20 + row * 20, 0);
         }
 
         if(height > 40) {
-            Drawing.drawRegion(graphics, digitImages[12], 0, 0, (height - 40) % 20, 20, 6, x, y + 20 + rows * 20, 0);
-            Drawing.drawRegion(graphics, digitImages[12], 0, 0, (height - 40) % 20, 20, 5, x + width - 20, y + 20 + rows * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 6, x, y + 20 + rows * 20, 0);
+            Drawing.drawRegion(graphics, uiImages[12], 0, 0, (height - 40) % 20, 20, 5, x + width - 20, y + 20 + rows * 20, 0);
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -12557,23 +12557,23 @@ public final class GameScreen implements Screen {
 
         // scroll arrows when more options lie to the left or right
         if(first > 0) {
-            Drawing.drawRegion(graphics, digitImages[0], 0, 0, 8, 10, 0, x - 8, y, 0);
+            Drawing.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 0, x - 8, y, 0);
         }
 
         if(last < count) {
             // x + 143 lies just past the third 47-pixel slot.
-            Drawing.drawRegion(graphics, digitImages[0], 0, 0, 8, 10, 2, x + 143, y, 0);
+            Drawing.drawRegion(graphics, uiImages[0], 0, 0, 8, 10, 2, x + 143, y, 0);
         }
     }
 
     /**
-     * Builds a 40-pixel button from two 20-by-16 halves of digitImages[0]. The pressed look is taken
+     * Builds a 40-pixel button from two 20-by-16 halves of uiImages[0]. The pressed look is taken
      * from the source row at y 16.
      */
     private static void drawButton(Graphics graphics, int x, int y, byte size, boolean pressed)
     {
-        Drawing.drawRegion(graphics, digitImages[0], 10, (pressed ? 16 : 0), 20, 16, 0, x, y, 0);
-        Drawing.drawRegion(graphics, digitImages[0], 10, (pressed ? 16 : 0), 20, 16, 2, x + 20, y, 0);
+        Drawing.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 0, x, y, 0);
+        Drawing.drawRegion(graphics, uiImages[0], 10, (pressed ? 16 : 0), 20, 16, 2, x + 20, y, 0);
     }
 
     /**
@@ -12583,11 +12583,11 @@ public final class GameScreen implements Screen {
      */
     static void loadImages()
     {
-        fontImage = Drawing.loadImage(fontImage, "/finger.png");
-        digitImages = new Image[30];
+        cursorImage = Drawing.loadImage(cursorImage, "/finger.png");
+        uiImages = new Image[30];
         byte[] skipped = new byte[] { 24, 25, 28 };
         int index;
-        for(index = 0; index < digitImages.length; ++index) {
+        for(index = 0; index < uiImages.length; ++index) {
             boolean skip = false;
             int i;
             for(i = 0; i < skipped.length; ++i) {
@@ -12598,14 +12598,14 @@ public final class GameScreen implements Screen {
             }
 
             if(!skip) {
-                digitImages[index] = Drawing.loadImage(digitImages[index], "/ui/u" + index + ".png");
+                uiImages[index] = Drawing.loadImage(uiImages[index], "/ui/u" + index + ".png");
             }
         }
 
-        numberImages = new Image[9];
+        labelImages = new Image[9];
         skipped = new byte[] {  };
         int frame;
-        for(frame = 0; frame < numberImages.length; ++frame) {
+        for(frame = 0; frame < labelImages.length; ++frame) {
             boolean skip = false;
             int i;
             for(i = 0; i < skipped.length; ++i) {
@@ -12616,7 +12616,7 @@ public final class GameScreen implements Screen {
             }
 
             if(!skip) {
-                numberImages[frame] = Drawing.loadImage(numberImages[frame], "/ui/w" + frame + ".png");
+                labelImages[frame] = Drawing.loadImage(labelImages[frame], "/ui/w" + frame + ".png");
             }
         }
     }
@@ -12729,7 +12729,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Moves the target unit to a new target id and step position. When that unit is the hero,
-     * every follower in effects2 is moved the same way and the hero's and followers' effects lists
+     * every follower in followers is moved the same way and the hero's and followers' effects lists
      * are emptied. The move is then passed to recordEvent with the unit's eventId.
      */
     private void setPage(Effect2 effect)
@@ -12744,10 +12744,10 @@ public final class GameScreen implements Screen {
         unit.y = stepY;
         if(unit == this.hero) {
             this.hero.path.removeAllElements();
-            int size = this.effects2.size();
+            int size = this.followers.size();
             int i;
             for(i = 0; i < size; ++i) {
-                Unit follower = (Unit)this.effects2.elementAt(i);
+                Unit follower = (Unit)this.followers.elementAt(i);
                 follower.path.removeAllElements();
                 follower.kindId = targetId;
                 Unit.resetUnit(follower);
@@ -12762,14 +12762,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Clears the map and loads a new stage. The stage index defaults to walkFrame, but
+     * Clears the map and loads a new stage. The stage index defaults to startStage, but
      * Resources.findMapIndex overrides it when targetName is found (a result of -1 means not found).
      */
     private void enterScene(Command command)
     {
         this.releaseDialog(command);
         this.clearAll();
-        int stage = this.walkFrame;
+        int stage = this.startStage;
         // The entry is built and logged before screenState changes, so it records the state being
         // left.
         String entry = screenState + "@0";
@@ -12885,19 +12885,19 @@ public final class GameScreen implements Screen {
         }
 
         this.releaseDialog(effect);
-        bagIndex += ItemRegistry.getItemValue(id, this);
+        prestige += ItemRegistry.getItemValue(id, this);
         this.clearAll();
     }
 
     // Looks up the event script whose first entry is the given id, first among the units,
     // then among the boxes, and starts it; starts an empty queue when none matches.
-    private void findQuest(Effect2 effect)
+    private void runScript(Effect2 effect)
     {
         int id = effect.id;
-        if(this.cardDefs != null && this.cardDefs.length > 0) {
+        if(this.mapUnits != null && this.mapUnits.length > 0) {
             int i;
-            for(i = 0; i < this.cardDefs.length; ++i) {
-                Actor actor = (Unit)this.cardDefs[i];
+            for(i = 0; i < this.mapUnits.length; ++i) {
+                Actor actor = (Unit)this.mapUnits[i];
                 if(actor.eventList == null) continue;
                 int size = actor.eventList.size();
                 int j;
@@ -12916,11 +12916,11 @@ public final class GameScreen implements Screen {
 
         // Boxes are searched only after no unit script matched, so a unit's script wins when both
         // share an id.
-        if(this.itemList2 != null && this.itemList2.size() > 0) {
-            int count = this.itemList2.size();
+        if(this.boxes != null && this.boxes.size() > 0) {
+            int count = this.boxes.size();
             int i;
             for(i = 0; i < count; ++i) {
-                Actor box = (Box)this.itemList2.elementAt(i);
+                Actor box = (Box)this.boxes.elementAt(i);
                 if(box.eventList == null) continue;
                 int size = box.eventList.size();
                 int j;
@@ -12942,8 +12942,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Fully heals each listed member and adds it to rewardList. It stores the reward and
-     * flag values, then calls startDaguang.
+     * Fully heals each listed member and adds it to battleEnemies. It stores the reward and
+     * flag values, then calls startBattleFlash.
      */
     private void restoreUnits(Effect2 effect)
     {
@@ -12963,7 +12963,7 @@ public final class GameScreen implements Screen {
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
             member.alive = true;
-            this.rewardList.addElement(member);
+            this.battleEnemies.addElement(member);
         }
 
         this.battleTimer = effect.value;
@@ -12974,7 +12974,7 @@ public final class GameScreen implements Screen {
         // The effect's flag is copied into a static field, so it affects every screen.
         GameScreen.soundOn = effect.autoFlag;
         this.releaseDialog(effect);
-        this.startDaguang();
+        this.startBattleFlash();
     }
 
     /**
@@ -12986,11 +12986,11 @@ public final class GameScreen implements Screen {
     {
         Fighter member = new Fighter(this, type);
         if(level == -1) {
-            int size = this.inventory.size();
+            int size = this.party.size();
             int highest = 0;
             int i;
             for(i = 0; i < size; ++i) {
-                Fighter other = ((Fighter)this.inventory.elementAt(i));
+                Fighter other = ((Fighter)this.party.elementAt(i));
                 if(other.level > highest) {
                     highest = other.level;
                 }
@@ -13020,10 +13020,10 @@ public final class GameScreen implements Screen {
      */
     final void refreshUnits()
     {
-        int size = this.inventory.size();
+        int size = this.party.size();
         int i;
         for(i = 0; i < size; ++i) {
-            Fighter member = ((Fighter)this.inventory.elementAt(i));
+            Fighter member = ((Fighter)this.party.elementAt(i));
             member.alive = true;
             member.hp = member.maxHp;
             member.shownHp = member.targetHp;
@@ -13048,7 +13048,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Ends the current step list and prepares the level with currentMap. A negative next id sets
-     * screenState to 2; otherwise findQuest continues with that script. visibleItems must be
+     * screenState to 2; otherwise runScript continues with that script. visibleItems must be
      * non-null on entry.
      */
     private void closeQueue(Effect2 effect)
@@ -13062,7 +13062,7 @@ public final class GameScreen implements Screen {
             screenState = 2;
         }
         else {
-            this.findQuest(new Effect2(37, nextId));
+            this.runScript(new Effect2(37, nextId));
         }
     }
 
@@ -13080,7 +13080,7 @@ public final class GameScreen implements Screen {
             screenState = 2;
         }
         else {
-            this.findQuest(new Effect2(37, nextId));
+            this.runScript(new Effect2(37, nextId));
         }
     }
 
@@ -13088,26 +13088,26 @@ public final class GameScreen implements Screen {
      * Continues with the value script when the shared prestige is at least the effect's id,
      * otherwise with the count script.
      */
-    private void branchOnBudget(Effect2 effect)
+    private void branchOnPrestige(Effect2 effect)
     {
         int required = effect.id;
         int whenMet = effect.value;
         int otherwise = effect.count;
-        Effect2 next = (bagIndex >= required) ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
+        Effect2 next = (prestige >= required) ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
         this.releaseDialog(effect);
-        this.findQuest(next);
+        this.runScript(next);
     }
 
-    private void branchOnExperience(Effect2 effect)
+    private void branchOnSilver(Effect2 effect)
     {
         int required = effect.id;
         int whenMet = effect.value;
         int otherwise = effect.count;
-        // Compares the static startTime, widened from the int threshold, to choose between the two
+        // Compares the static silver, widened from the int threshold, to choose between the two
         // scripts.
-        Effect2 next = (GameScreen.startTime >= ((long)required)) ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
+        Effect2 next = (GameScreen.silver >= ((long)required)) ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
         this.releaseDialog(effect);
-        this.findQuest(next);
+        this.runScript(next);
     }
 
     /**
@@ -13119,7 +13119,7 @@ public final class GameScreen implements Screen {
         int minLevel = effect.id;
         int whenMet = effect.value;
         int otherwise = effect.count;
-        int size = this.inventory.size();
+        int size = this.party.size();
         boolean found;
         int i;
         for(i = 0; true; ++i) {
@@ -13128,7 +13128,7 @@ public final class GameScreen implements Screen {
                 break;
             }
 
-            if((((Fighter)this.inventory.elementAt(i))).level < minLevel) {
+            if((((Fighter)this.party.elementAt(i))).level < minLevel) {
                 continue;
             }
 
@@ -13138,7 +13138,7 @@ public final class GameScreen implements Screen {
 
         Effect2 next = found ? new Effect2(37, whenMet) : new Effect2(37, otherwise);
         this.releaseDialog(effect);
-        this.findQuest(next);
+        this.runScript(next);
     }
 
     // Quest items are counted by their quantity, other items by the number of entries.
@@ -13171,7 +13171,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Generic branch: the condition passed in selects which script id findQuest starts after the
+     * Generic branch: the condition passed in selects which script id runScript starts after the
      * dialog is released.
      */
     final void jump(int whenTrue, int whenFalse, Command command, boolean condition)
@@ -13185,33 +13185,33 @@ public final class GameScreen implements Screen {
         }
 
         this.releaseDialog(command);
-        this.findQuest(next);
+        this.runScript(next);
     }
 
 	/*
 	 * Holds the main game screen's state and a set of script-effect handlers. Each handler reads its
 	 * parameters from an Effect2 or Caption and changes the party, the item bags, the task list or the
 	 * view flags, then finishes the dialog. Conditional handlers run a test and pass a new kind-37
-	 * Effect2, holding either the true index or the false index, to findQuest. The other handlers call
+	 * Effect2, holding either the true index or the false index, to runScript. The other handlers call
 	 * releaseDialog and then either clearAll or queueDialog with a kind-5 Caption. The static fields
-	 * bags, cardDefs, cntFlags and effectFrames are shared by all instances and must be assigned
+	 * bags, mapUnits, cntFlags and effectFrames are shared by all instances and must be assigned
 	 * before the handlers and draw helpers that index them run.
 	 */
 	/**
 	 * Branches on the sum of all party members' levels. For example, levels 3 and 5 against a
 	 * value of 8 give a total of 8, which meets the threshold and selects first. The current
-	 * effect is released before findQuest handles the follow-up.
+	 * effect is released before runScript handles the follow-up.
 	 */
 	private void applyCountCondition(Effect2 effect) {
 		int threshold = effect.value;
 		int trueIdx = effect.first;
 		int falseIdx = effect.second;
 
-		int size = this.inventory.size();
+		int size = this.party.size();
 
 		int totalLevel = 0;
 		for (int j = 0; j < size; ++j) {
-			Fighter member = (Fighter) this.inventory.elementAt(j);
+			Fighter member = (Fighter) this.party.elementAt(j);
 			totalLevel += member.level;
 		}
 
@@ -13223,7 +13223,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.findQuest(newEffect);
+		this.runScript(newEffect);
 	}
 
 	/**
@@ -13235,7 +13235,7 @@ public final class GameScreen implements Screen {
 		int trueIdx = effect.first;
 		int falseIdx = effect.second;
 
-		int size = this.inventory.size();
+		int size = this.party.size();
 
 		Effect2 newEffect = null;
 		if (size >= threshold) {
@@ -13245,7 +13245,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.findQuest(newEffect);
+		this.runScript(newEffect);
 	}
 
 	private void useItems(Effect2 effect) {
@@ -13283,7 +13283,7 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		// No branch follows a consume, so the handler ends with clearAll instead of findQuest.
+		// No branch follows a consume, so the handler ends with clearAll instead of runScript.
 		this.releaseDialog((Command) effect);
 		this.clearAll();
 	}
@@ -13353,7 +13353,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.findQuest(newEffect);
+		this.runScript(newEffect);
 	}
 
 	/**
@@ -13374,7 +13374,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.findQuest(newEffect);
+		this.runScript(newEffect);
 	}
 
 	/**
@@ -13393,7 +13393,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.findQuest(newEffect);
+		this.runScript(newEffect);
 	}
 
 	/**
@@ -13405,12 +13405,12 @@ public final class GameScreen implements Screen {
 		int trueIdx = effect.first;
 		int falseIdx = effect.second;
 
-		int size = this.inventory.size();
+		int size = this.party.size();
 
 		boolean found = false;
 
 		for (int i = 0; i < size; ++i) {
-			Fighter member = (Fighter) this.inventory.elementAt(i);
+			Fighter member = (Fighter) this.party.elementAt(i);
 			if (member.kind == kind) {
 				found = true;
 				break;
@@ -13425,7 +13425,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.findQuest(newEffect);
+		this.runScript(newEffect);
 	}
 
 	/**
@@ -13488,12 +13488,12 @@ public final class GameScreen implements Screen {
 	 * skipped.
 	 */
 	private void grantToMembers(int gain, boolean exp) {
-		int i1 = this.inventory.size();
+		int i1 = this.party.size();
 
 		// Members that fail the check are skipped and do not count toward the limit
 		int index = 0;
 		for (int j = 0; j < rowCount && index < i1; j++) {
-			Fighter member = (Fighter) this.inventory.elementAt(index);
+			Fighter member = (Fighter) this.party.elementAt(index);
 			member.actions = null;
 
 			if (isNotMember(member)) {
@@ -13525,21 +13525,21 @@ public final class GameScreen implements Screen {
 
 		int removedKind = 0;
 
-		int size = this.inventory.size();
+		int size = this.party.size();
 
 		if (size > 1) {
 			int index;
 			if (kind == -1) {
 				index = Drawing.randomInt(random, size);
 
-				Fighter member = (Fighter) this.inventory.elementAt(index);
-				this.inventory.removeElementAt(index);
+				Fighter member = (Fighter) this.party.elementAt(index);
+				this.party.removeElementAt(index);
 
 				kind = removedKind = member.kind;
 			} else {
 				label61: {
 					for (index = 0; index < size; index++) {
-						Fighter member = (Fighter) this.inventory.elementAt(index);
+						Fighter member = (Fighter) this.party.elementAt(index);
 
 						if (member.kind == kind) {
 							break label61;
@@ -13548,7 +13548,7 @@ public final class GameScreen implements Screen {
 				}
 
 				if (index < size) {
-					this.inventory.removeElementAt(index);
+					this.party.removeElementAt(index);
 				}
 			}
 		}
@@ -13618,14 +13618,14 @@ public final class GameScreen implements Screen {
 	 * Empties the party completely, whereas resetSession keeps the member with id 0.
 	 */
 	private void clearTeam(Command command) {
-		this.inventory.removeAllElements();
+		this.party.removeAllElements();
 		this.releaseDialog(command);
 		this.clearAll();
 	}
 
 	/**
-	 * Clears every bag, the hero's portrait and icon, the messages, startTime, the party and
-	 * questLog. It then rebuilds the party with one new Fighter initialised through Fighter.setLevel
+	 * Clears every bag, the hero's portrait and icon, the messages, silver, the party and
+	 * reserveMembers. It then rebuilds the party with one new Fighter initialised through Fighter.setLevel
 	 * and Fighter.grant.
 	 */
 	private void resetGame(Command command) {
@@ -13636,22 +13636,22 @@ public final class GameScreen implements Screen {
 		this.hero.events = null;
 		this.lastEventId = -99;
 
-		this.messages.removeAllElements();
-		startTime = 0;
+		this.keyQueue.removeAllElements();
+		silver = 0;
 
 		this.choiceIdx = null;
 		// Replaced with a new zero-filled array of 13 entries rather than cleared in place.
 		this.choiceIdx = new int[13];
 
-		this.inventory.removeAllElements();
+		this.party.removeAllElements();
 
-		this.questLog.removeAllElements();
+		this.reserveMembers.removeAllElements();
 
 		Fighter member = new Fighter(this, 0);
 		Fighter.setLevel(member, 2, false);
 		Fighter.grant(member, 0, 1);
 
-		this.inventory.addElement(member);
+		this.party.addElement(member);
 
 		this.releaseDialog(command);
 		this.clearAll();
@@ -13673,17 +13673,17 @@ public final class GameScreen implements Screen {
 		byte i = 0;
 		// If no member has id 0, the loop ends with member holding the last member examined,
 		// and that member is the one re-added.
-		while (i < this.inventory.size()) {
-			member = (Fighter) this.inventory.elementAt(i);
+		while (i < this.party.size()) {
+			member = (Fighter) this.party.elementAt(i);
 			if (member.kind == 0) {
 				break;
 			}
 			i++;
 		}
 
-		this.inventory.removeAllElements();
+		this.party.removeAllElements();
 		if (member != null) {
-			this.inventory.addElement(member);
+			this.party.addElement(member);
 		}
 
 		this.eventList.removeAllElements();
@@ -13752,8 +13752,8 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Renames the itemData entry that findIndexById returns for the actor's index. It does nothing
-	 * when itemData is null.
+	 * Renames the kindEntries entry that findIndexById returns for the actor's index. It does nothing
+	 * when kindEntries is null.
 	 */
 	private void applyNoticeName(Caption caption) {
 		Actor entry = caption.speaker;
@@ -13761,9 +13761,9 @@ public final class GameScreen implements Screen {
 
 		int itemId = entry.kindId;
 
-		if (itemData != null) {
+		if (kindEntries != null) {
 			int kindIndex = findIndexById(itemId);
-			itemData[kindIndex].name = entryName;
+			kindEntries[kindIndex].name = entryName;
 		}
 
 		this.releaseDialog((Command) caption);
@@ -13794,57 +13794,57 @@ public final class GameScreen implements Screen {
 		int column = colorFlag ? 0 : 1;
 
 		if (itemName.equals("秦坷")) {
-			Drawing.drawRegion(graphics, numberImages[4], column * 23, 0, 23, 11,
+			Drawing.drawRegion(graphics, labelImages[4], column * 23, 0, 23, 11,
 					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("晶晶")) {
-			Drawing.drawRegion(graphics, numberImages[4], column * 23, 11, 23, 11,
+			Drawing.drawRegion(graphics, labelImages[4], column * 23, 11, 23, 11,
 					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("苏豫")) {
-			Drawing.drawRegion(graphics, numberImages[4], column * 23, 22, 23, 11,
+			Drawing.drawRegion(graphics, labelImages[4], column * 23, 22, 23, 11,
 					0, posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("草药")) {
-			Drawing.drawRegion(graphics, numberImages[2], column * 28, 0, 28, 10, 0,
+			Drawing.drawRegion(graphics, labelImages[2], column * 28, 0, 28, 10, 0,
 					posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Drawing.drawRegion(graphics, numberImages[2], column * 28, 10, 28, 10,
+			Drawing.drawRegion(graphics, labelImages[2], column * 28, 10, 28, 10,
 					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防具")) {
-			Drawing.drawRegion(graphics, numberImages[2], column * 28, 20, 28, 10,
+			Drawing.drawRegion(graphics, labelImages[2], column * 28, 20, 28, 10,
 					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[2], column * 28, 30, 28, 10,
+			Drawing.drawRegion(graphics, labelImages[2], column * 28, 30, 28, 10,
 					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("任务")) {
-			Drawing.drawRegion(graphics, numberImages[2], column * 28, 40, 28, 10,
+			Drawing.drawRegion(graphics, labelImages[2], column * 28, 40, 28, 10,
 					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝石")) {
-			Drawing.drawRegion(graphics, numberImages[2], column * 28, 50, 28, 10,
+			Drawing.drawRegion(graphics, labelImages[2], column * 28, 50, 28, 10,
 					0, posX + 9, posY, 0);
 			return 28;
 		}
 		if (itemName.equals("套装")) {
-			Drawing.drawRegion(graphics, numberImages[7], column * 23, 0, 23, 11, 0,
+			Drawing.drawRegion(graphics, labelImages[7], column * 23, 0, 23, 11, 0,
 					posX + 8, posY, 0);
 			return 23;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[7], column * 23, 11, 23, 11,
+			Drawing.drawRegion(graphics, labelImages[7], column * 23, 11, 23, 11,
 					0, posX + 8, posY, 0);
 			return 23;
 		}
@@ -13854,76 +13854,76 @@ public final class GameScreen implements Screen {
 	// Draws the label image for a stat or equipment slot and returns its width
 	private static int drawStatIcon(Graphics graphics, String itemName, int posX,
 			int posY) {
-		// The first nine labels come from numberImages[5] as 23x11 rows stacked 11 pixels apart
-		// but return 28. The equipment labels come from numberImages[8] as 11x22 columns 11 pixels
+		// The first nine labels come from labelImages[5] as 23x11 rows stacked 11 pixels apart
+		// but return 28. The equipment labels come from labelImages[8] as 11x22 columns 11 pixels
 		// apart and return 11. Any other name returns 0.
 		if (itemName.equals("等级")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 0, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 0, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("气血")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 11, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 11, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("内力")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 22, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 22, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("经验")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 33, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 33, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("外攻")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 44, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 44, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("防御")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 55, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 55, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("躲闪")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 66, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 66, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("暴击")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 77, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 77, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("宝物")) {
-			Drawing.drawRegion(graphics, numberImages[5], 0, 88, 23, 11, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[5], 0, 88, 23, 11, 0, posX,
 					posY, 0);
 			return 28;
 		}
 		if (itemName.equals("武器")) {
-			Drawing.drawRegion(graphics, numberImages[8], 0, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[8], 0, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("宝物1")) {
-			Drawing.drawRegion(graphics, numberImages[8], 11, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[8], 11, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("衣甲")) {
-			Drawing.drawRegion(graphics, numberImages[8], 22, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[8], 22, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("靴子")) {
-			Drawing.drawRegion(graphics, numberImages[8], 33, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[8], 33, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
 		if (itemName.equals("头盔")) {
-			Drawing.drawRegion(graphics, numberImages[8], 44, 0, 11, 22, 0, posX,
+			Drawing.drawRegion(graphics, labelImages[8], 44, 0, 11, 22, 0, posX,
 					posY, 0);
 			return 11;
 		}
@@ -13931,17 +13931,17 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Removes the first Unit in effects2 whose id equals the effect's value, and does nothing
+	 * Removes the first Unit in followers whose id equals the effect's value, and does nothing
 	 * if there is none.
 	 */
-	private void removeSlot(Effect2 effect) {
+	private void removeFollower(Effect2 effect) {
 		int followerId = effect.value;
 
-		int size = this.effects2.size();
+		int size = this.followers.size();
 
 		Unit follower = null;
 		for (int i = 0; i < size; ++i) {
-			Unit candidate = (Unit) this.effects2.elementAt(i);
+			Unit candidate = (Unit) this.followers.elementAt(i);
 			if (candidate.id == followerId) {
 				follower = candidate;
 				break;
@@ -13949,7 +13949,7 @@ public final class GameScreen implements Screen {
 		}
 
 		if (follower != null) {
-			this.effects2.removeElement(follower);
+			this.followers.removeElement(follower);
 		}
 
 		this.releaseDialog((Command) effect);
@@ -13960,7 +13960,7 @@ public final class GameScreen implements Screen {
 	 * Calls addFollower with the actor id at the hero's current position, passing zeros for the last
 	 * two arguments.
 	 */
-	private void refreshView(Effect2 effect) {
+	private void addFollowerAtHero(Effect2 effect) {
 		int actorId = effect.value;
 
 		addFollower(actorId, this.hero.x, this.hero.y, 0, 0);
@@ -13970,22 +13970,22 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * A value of 0 sets autoPlay. Any other value clears it, releases the dialog animation and
+	 * A value of 0 sets spotlightOn. Any other value clears it, releases the dialog animation and
 	 * nulls the field so it cannot be released twice.
 	 */
 	private void setAutoMode(Effect2 effect) {
 		int mode = effect.value;
 
 		if (mode == 0) {
-			this.autoPlay = true;
+			this.spotlightOn = true;
 		} else {
-			this.autoPlay = false;
+			this.spotlightOn = false;
 
-			if (this.dialogAnim != null) {
-				Animation.release(this.dialogAnim);
+			if (this.spotlightAnim != null) {
+				Animation.release(this.spotlightAnim);
 			}
 
-			this.dialogAnim = null;
+			this.spotlightAnim = null;
 		}
 
 		this.releaseDialog((Command) effect);
@@ -14051,7 +14051,7 @@ public final class GameScreen implements Screen {
                 Actor speaker = ((Caption) param).speaker;
                 GameScreen self = this;
                 pendingCommand = notice;
-                self.heroTag = speaker;
+                self.currentSpeaker = speaker;
                 // Two trailing spaces are appended to every dialogue text before display.
                 String line = new StringBuffer().append(notice.text).append("  ").toString();
                 // Only a speaker other than the hero is turned, using directionTo from the hero,
@@ -14177,17 +14177,17 @@ public final class GameScreen implements Screen {
                 // Entering map 30 saves the current map, snapped position and hero direction. The
                 // check uses the old currentMap, since the map has not changed yet.
                 if (targetMap == 30) {
-                    self.moveBounds[0] = self.currentMap;
-                    self.moveBounds[1] = alignX(self.mapX);
-                    self.moveBounds[2] = alignY(self.mapY);
-                    self.moveBounds[3] = self.hero.direction;
+                    self.returnPoint[0] = self.currentMap;
+                    self.returnPoint[1] = alignX(self.mapX);
+                    self.returnPoint[2] = alignY(self.mapY);
+                    self.returnPoint[3] = self.hero.direction;
                 }
                 self.state = -1;
-                // While on map 30, any map change returns to the spot saved in moveBounds,
+                // While on map 30, any map change returns to the spot saved in returnPoint,
                 // whatever target the command names. From any other map the command's target,
                 // position and direction are used.
                 if (self.currentMap == 30) {
-                    self.loadMap(self.moveBounds[0], self.moveBounds[1], self.moveBounds[2], self.moveBounds[3]);
+                    self.loadMap(self.returnPoint[0], self.returnPoint[1], self.returnPoint[2], self.returnPoint[3]);
                 } else {
                     self.loadMap(targetMap, x, y, direction);
                 }
@@ -14215,24 +14215,24 @@ public final class GameScreen implements Screen {
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
-                    self.npcTimer = self.baseDelay * battleRates;
+                    self.panSpeed = self.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
                     // A scripted pan uses its own duration, and zero falls back to the base speed.
                     // For example, baseDelay 4 and battleRates 1 give a duration of 4.
-                    self.npcTimer = ((Hotspot) cur).duration;
-                    if (self.npcTimer == 0) {
-                        self.npcTimer = self.baseDelay * battleRates;
+                    self.panSpeed = ((Hotspot) cur).duration;
+                    if (self.panSpeed == 0) {
+                        self.panSpeed = self.baseDelay * battleRates;
                     }
                 }
                 // With followHero set the target is the hero's current position, otherwise it is
                 // the hotspot's x and y.
                 if (cur != null && ((Hotspot) cur).followHero) {
-                    self.shakeX = self.hero.x;
-                    self.shakeY = self.hero.y;
+                    self.panTargetX = self.hero.x;
+                    self.panTargetY = self.hero.y;
                 } else {
-                    self.shakeX = x;
-                    self.shakeY = y;
+                    self.panTargetX = x;
+                    self.panTargetY = y;
                 }
                 screenState = 9;
                 return;
@@ -14250,9 +14250,9 @@ public final class GameScreen implements Screen {
                     releaseDialog(cur);
                     clearAll();
                 }
-                talkTarget = 0;
-                talkStep = 0;
-                talking = true;
+                shakeOffsetX = 0;
+                shakeOffsetY = 0;
+                screenShaking = true;
                 return;
             }
             case 9: {
@@ -14263,20 +14263,20 @@ public final class GameScreen implements Screen {
                     releaseDialog(cur);
                     clearAll();
                 }
-                talkTarget = 0;
-                talkStep = 0;
-                talking = false;
+                shakeOffsetX = 0;
+                shakeOffsetY = 0;
+                screenShaking = false;
                 return;
             }
             case 10: {
                 // Enters effect state 10 for 15 ticks. With no command the state is pushed and
-                // the pan speed npcTimer is set to the base speed. A scripted call only records the command.
+                // the pan speed panSpeed is set to the base speed. A scripted call only records the command.
                 Command cur = param;
                 GameScreen self = this;
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
-                    self.npcTimer = self.baseDelay * battleRates;
+                    self.panSpeed = self.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
                 }
@@ -14303,7 +14303,7 @@ public final class GameScreen implements Screen {
                 // the new question and options are set after it. The cursor starts on the first
                 // option.
                 noticeText = null;
-                musicNames = null;
+                dialogLines = null;
                 inputChoices = null;
                 setFadeColor(0, 0, 200);
                 noticeText = question;
@@ -14401,11 +14401,11 @@ public final class GameScreen implements Screen {
             }
             case 31: {
                 Effect2 cur = (Effect2) param;
-                // Applies a signed silver change to both money and lastTime, finishes, and then
+                // Applies a signed silver change to both money and silverEarned, finishes, and then
                 // reports a loss or a gain. For 0 no message text is built.
                 int gold = cur.value;
-                startTime += (long) gold;
-                lastTime += (long) gold;
+                silver += (long) gold;
+                silverEarned += (long) gold;
                 releaseDialog((Command) cur);
                 String message = null;
                 if (gold < 0) {
@@ -14456,14 +14456,14 @@ public final class GameScreen implements Screen {
                 // Appends the member to the end of the party, announces the join with memberName,
                 // then finishes.
                 Fighter member = cur.member;
-                self.inventory.addElement(member);
+                self.party.addElement(member);
                 Caption notice;
                 queueDialog((notice = new Caption(7, new StringBuffer().append(self.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
                 releaseDialog((Command) cur);
                 return;
             }
             case 37: {
-                findQuest((Effect2) param);
+                runScript((Effect2) param);
                 return;
             }
             case 38: {
@@ -14491,11 +14491,11 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 44: {
-                branchOnBudget((Effect2) param);
+                branchOnPrestige((Effect2) param);
                 return;
             }
             case 45: {
-                branchOnExperience((Effect2) param);
+                branchOnSilver((Effect2) param);
                 return;
             }
             case 46: {
@@ -14512,8 +14512,8 @@ public final class GameScreen implements Screen {
                 // Subtracts silver with a floor of zero. For example, money 30 minus 50 gives -20,
                 // which is clamped to 0. The message shows the full amount asked for, not the
                 // amount actually lost.
-                if ((startTime -= (long) gold) < 0L) {
-                    startTime = 0L;
+                if ((silver -= (long) gold) < 0L) {
+                    silver = 0L;
                 }
                 releaseDialog((Command) cur);
                 Caption notice;
@@ -14706,28 +14706,28 @@ public final class GameScreen implements Screen {
                 self.screenX = 0;
                 stepCount = 0;
                 self.screenY = 0;
-                chapter = 0;
+                globalTick = 0;
                 screenState = 98;
                 return;
             }
             case 70: {
-                moveToHand(param);
+                recallMember(param);
                 return;
             }
             case 71: {
-                moveToDiscard(param);
+                benchMember(param);
                 return;
             }
             case 72: {
-                clearFlagW(param);
+                restoreUnit(param);
                 return;
             }
             case 73: {
-                clearFlagG(param);
+                showUnit(param);
                 return;
             }
             case 74: {
-                setFlagW(param);
+                removeUnit(param);
                 return;
             }
             case 75: {
@@ -14739,11 +14739,11 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 77: {
-                setFlagG(param);
+                hideUnit(param);
                 return;
             }
             case 78: {
-                clearAllFlags(param);
+                finishGroup(param);
                 return;
             }
             case 79: {
@@ -14759,15 +14759,15 @@ public final class GameScreen implements Screen {
                 // Adds a signed amount to reputation, floored at zero. For example, 5 plus -8
                 // gives 0. A negative amount chooses the second message template.
                 int amount = effect.value;
-                if ((bagIndex += amount) < 0) {
-                    bagIndex = 0;
+                if ((prestige += amount) < 0) {
+                    prestige = 0;
                 }
                 releaseDialog((Command) effect);
                 Caption notice;
                 if (amount >= 0) {
-                    notice = new Caption(7, new StringBuffer().append("增加 ").append(amount).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("增加 ").append(amount).append("声望!当前为 ").append(prestige).append("!").toString(), null);
                 } else {
-                    notice = new Caption(7, new StringBuffer().append("减少 ").append(amount).append("声望!当前为 ").append(bagIndex).append("!").toString(), null);
+                    notice = new Caption(7, new StringBuffer().append("减少 ").append(amount).append("声望!当前为 ").append(prestige).append("!").toString(), null);
                 }
                 queueDialog(notice.text, notice);
                 return;
@@ -14906,9 +14906,9 @@ public final class GameScreen implements Screen {
                 // wording says an increase only when second is positive.
                 Effect2 effect = (Effect2) param;
                 String name;
-                ((Fighter) inventory.elementAt(0)).affection[effect.first] += effect.second;
-                if (((Fighter) inventory.elementAt(0)).affection[effect.first] < 0) {
-                    ((Fighter) inventory.elementAt(0)).affection[effect.first] = 0;
+                ((Fighter) party.elementAt(0)).affection[effect.first] += effect.second;
+                if (((Fighter) party.elementAt(0)).affection[effect.first] < 0) {
+                    ((Fighter) party.elementAt(0)).affection[effect.first] = 0;
                 }
                 if (effect.first == 0) {
                     name = "赫连卿";
@@ -14918,7 +14918,7 @@ public final class GameScreen implements Screen {
                 String change = effect.second > 0 ? "增加" : "减少";
                 releaseDialog((Command) effect);
                 Caption notice;
-                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(change).append("，变为").append(((Fighter) inventory.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(change).append("，变为").append(((Fighter) party.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
                 return;
             }
             case 101: {
@@ -14926,11 +14926,11 @@ public final class GameScreen implements Screen {
                 GameScreen self;
                 effect = (Effect2) param;
                 self = this;
-                // Adds to playTime and shows the new total. Type 115 makes the same change with
+                // Adds to heroSeals and shows the new total. Type 115 makes the same change with
                 // no message.
-                self.playTime += effect.value;
+                self.heroSeals += effect.value;
                 releaseDialog((Command) effect);
-                Caption notice = new Caption(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.playTime).append("!").toString(), null);
+                Caption notice = new Caption(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.heroSeals).append("!").toString(), null);
                 queueDialog(notice.text, notice);
                 return;
             }
@@ -14962,9 +14962,9 @@ public final class GameScreen implements Screen {
             case 103: {
                 // Stops shaking and zeroes the offset without a null check, then finishes and
                 // advances.
-                talkTarget = 0;
-                talkStep = 0;
-                talking = false;
+                shakeOffsetX = 0;
+                shakeOffsetY = 0;
+                screenShaking = false;
                 releaseDialog(param);
                 clearAll();
                 return;
@@ -14989,7 +14989,7 @@ public final class GameScreen implements Screen {
                 // random battle (not a fixed one, so state 33 rolls the enemies) and finishes.
                 // Otherwise the command is neither finished nor advanced.
                 if (encountersOn) {
-                    startDaguang();
+                    startBattleFlash();
                     releaseDialog(cur);
                 }
                 return;
@@ -15020,86 +15020,86 @@ public final class GameScreen implements Screen {
                 self.pendingText = notice.text;
                 switch (notice.keyCode) {
                     case -7: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = -7;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = -7;
                         break;
                     }
                     case -6: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = -6;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = -6;
                         break;
                     }
                     case -1:
                     case 50: {
-                        self.flashPos = new int[2];
-                        self.flashPos[0] = 50;
-                        self.flashPos[1] = -1;
+                        self.acceptedKeys = new int[2];
+                        self.acceptedKeys[0] = 50;
+                        self.acceptedKeys[1] = -1;
                         break;
                     }
                     case -2:
                     case 56: {
-                        self.flashPos = new int[2];
-                        self.flashPos[0] = 56;
-                        self.flashPos[1] = -2;
+                        self.acceptedKeys = new int[2];
+                        self.acceptedKeys[0] = 56;
+                        self.acceptedKeys[1] = -2;
                         break;
                     }
                     case -3:
                     case 52: {
-                        self.flashPos = new int[2];
-                        self.flashPos[0] = 52;
-                        self.flashPos[1] = -3;
+                        self.acceptedKeys = new int[2];
+                        self.acceptedKeys[0] = 52;
+                        self.acceptedKeys[1] = -3;
                         break;
                     }
                     case -4:
                     case 54: {
-                        self.flashPos = new int[2];
-                        self.flashPos[0] = 54;
-                        self.flashPos[1] = -4;
+                        self.acceptedKeys = new int[2];
+                        self.acceptedKeys[0] = 54;
+                        self.acceptedKeys[1] = -4;
                         break;
                     }
                     case -5:
                     case 53: {
-                        self.flashPos = new int[2];
-                        self.flashPos[0] = 53;
-                        self.flashPos[1] = -5;
+                        self.acceptedKeys = new int[2];
+                        self.acceptedKeys[0] = 53;
+                        self.acceptedKeys[1] = -5;
                         break;
                     }
                     case 35: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 35;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 35;
                         break;
                     }
                     case 42: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 42;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 42;
                         break;
                     }
                     case 48: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 48;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 48;
                         break;
                     }
                     case 49: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 49;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 49;
                         break;
                     }
                     case 51: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 51;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 51;
                         break;
                     }
                     case 55: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 55;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 55;
                         break;
                     }
                     case 57: {
-                        self.flashPos = new int[1];
-                        self.flashPos[0] = 57;
+                        self.acceptedKeys = new int[1];
+                        self.acceptedKeys[0] = 57;
                     }
                 }
-                // A key code with no case leaves flashPos as it was. The command stays current
+                // A key code with no case leaves acceptedKeys as it was. The command stays current
                 // until the prompt is answered.
                 pendingCommand = notice;
                 return;
@@ -15159,12 +15159,12 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 113: {
-                removeSlot((Effect2) param);
+                removeFollower((Effect2) param);
                 return;
             }
             case 114: {
                 Effect2 effect = (Effect2) param;
-                walkFrame = effect.value;
+                startStage = effect.value;
                 releaseDialog(effect);
                 clearAll();
                 return;
@@ -15174,7 +15174,7 @@ public final class GameScreen implements Screen {
                 GameScreen self;
                 effect = (Effect2) param;
                 self = this;
-                self.playTime += effect.value;
+                self.heroSeals += effect.value;
                 releaseDialog((Command) effect);
                 self.clearAll();
                 return;
@@ -15189,7 +15189,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 117: {
-                refreshView((Effect2) param);
+                addFollowerAtHero((Effect2) param);
                 return;
             }
             case 118: {
@@ -15204,9 +15204,9 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Loads, sets volume and plays a sound only when volume is above 0. The command
                 // finishes either way.
-                if (gameMode > 0) {
+                if (volume > 0) {
                     soundPlayer.selectTrack(effect.value);
-                    soundPlayer.setVolume(gameMode);
+                    soundPlayer.setVolume(volume);
                     soundPlayer.play();
                 }
                 releaseDialog(effect);
@@ -15255,15 +15255,15 @@ public final class GameScreen implements Screen {
             }
             case 125: {
                 Effect2 effect = (Effect2) param;
-                // Branch on a counter. params[0] = 0 resets lastDirection and 1 increments it. 2 runs the
-                // actor's script params[2] when lastDirection equals params[1], otherwise script params[3].
-                // For lastDirection 2 and params {2, 2, 5, 6}, script 5 runs.
+                // Branch on a counter. params[0] = 0 resets scriptCounter and 1 increments it. 2 runs the
+                // actor's script params[2] when scriptCounter equals params[1], otherwise script params[3].
+                // For scriptCounter 2 and params {2, 2, 5, 6}, script 5 runs.
                 if (effect.params[0] == 0) {
-                    lastDirection = 0;
+                    scriptCounter = 0;
                 } else if (effect.params[0] == 1) {
-                    lastDirection++;
+                    scriptCounter++;
                 } else if (effect.params[0] == 2) {
-                    if (lastDirection == effect.params[1]) {
+                    if (scriptCounter == effect.params[1]) {
                         Vector event = effect.actor.scriptAt(effect.params[2]);
                         // The branch command is finished and the queue advanced before visibleNpcs
                         // is replaced and advanceEvents runs, so the chosen script replaces the flow
@@ -15331,16 +15331,16 @@ public final class GameScreen implements Screen {
                 int whenMet = effect.first;
                 int otherwise = effect.second;
                 Effect2 next;
-                // Routes to type 37 by threshold. With playTime 5 and value 3 the id in first is
-                // used; with playTime 2 the id in second is used. The new command goes to
-                // findQuest directly, after this one is finished.
-                if (self.playTime >= effect.value) {
+                // Routes to type 37 by threshold. With heroSeals 5 and value 3 the id in first is
+                // used; with heroSeals 2 the id in second is used. The new command goes to
+                // runScript directly, after this one is finished.
+                if (self.heroSeals >= effect.value) {
                     next = new Effect2(37, whenMet);
                 } else {
                     next = new Effect2(37, otherwise);
                 }
                 releaseDialog((Command) effect);
-                self.findQuest(next);
+                self.runScript(next);
                 return;
             }
             case 131: {
@@ -15420,8 +15420,8 @@ public final class GameScreen implements Screen {
      * other handlers.
      */
     private void recoverParty(Command event) {
-        for (byte i = 0; i < this.inventory.size(); i++) {
-            Fighter member = (Fighter) this.inventory.elementAt(i);
+        for (byte i = 0; i < this.party.size(); i++) {
+            Fighter member = (Fighter) this.party.elementAt(i);
             Fighter.recover(member);
         }
         releaseDialog(event);
@@ -15429,8 +15429,8 @@ public final class GameScreen implements Screen {
     }
 
     private void damageParty(Effect2 event) {
-        for (byte i = 0; i < this.inventory.size(); i++) {
-            Fighter member = (Fighter) this.inventory.elementAt(i);
+        for (byte i = 0; i < this.party.size(); i++) {
+            Fighter member = (Fighter) this.party.elementAt(i);
             // Damage is a percentage of maximum HP, multiplied before dividing so integer division
             // loses less: maxHp 200 and value 30 remove 60.
             member.hp -= member.maxHp * event.value / 100;
@@ -15478,13 +15478,13 @@ public final class GameScreen implements Screen {
         // A value of 1 at index 9 loads the overlay image and a pool of 50 particles; the pool is
         // created once and reused by later transitions.
         if (this.fadeTargets[9] == 1) {
-            if (this.backgroundImage2 == null) {
-                this.backgroundImage2 = Drawing.loadImage(this.backgroundImage2, "/ui/lan.png");
+            if (this.effectImage == null) {
+                this.effectImage = Drawing.loadImage(this.effectImage, "/ui/lan.png");
             }
-            if (this.effects3 == null) {
-                this.effects3 = new Effect[50];
-                for (byte i = 0; i < this.effects3.length; i++) {
-                    this.effects3[i] = new Effect();
+            if (this.effects == null) {
+                this.effects = new Effect[50];
+                for (byte i = 0; i < this.effects.length; i++) {
+                    this.effects[i] = new Effect();
                 }
             }
         }
@@ -15502,16 +15502,16 @@ public final class GameScreen implements Screen {
     private void startCardFlip(Effect2 event) {
         pendingCommand = event;
         this.fadeTargets = event.params;
-        this.backgroundImage2 = Drawing.loadImage(this.backgroundImage2, "/ui/lan.png");
-        if (this.effects3 == null) {
-            this.effects3 = new Effect[50];
-            for (byte i = 0; i < this.effects3.length; i++) {
-                this.effects3[i] = new Effect();
+        this.effectImage = Drawing.loadImage(this.effectImage, "/ui/lan.png");
+        if (this.effects == null) {
+            this.effects = new Effect[50];
+            for (byte i = 0; i < this.effects.length; i++) {
+                this.effects[i] = new Effect();
             }
         }
         this.cloudImage = Drawing.loadImage(this.cloudImage, "/ui/di.png");
         this.nearestDistance = 4;
-        this.talkTarget = 0;
+        this.shakeOffsetX = 0;
         stepCount = 0;
         String previous = screenState + "@0";
         log.addElement(previous);
@@ -15526,7 +15526,7 @@ public final class GameScreen implements Screen {
      */
     private void updateMember(Effect2 event) {
         Fighter member = null;
-        for (byte i = 0; i < this.inventory.size() && (member = (Fighter) this.inventory.elementAt(i)).kind != event.targetId; i++) {}
+        for (byte i = 0; i < this.party.size() && (member = (Fighter) this.party.elementAt(i)).kind != event.targetId; i++) {}
         if (member != null) {
             if (event.mode == 0) {
                 Fighter.grant(member, event.param, event.extra);
@@ -15549,27 +15549,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Moves the set-aside member whose id equals the event value from questLog to the end of inventory;
+     * Moves the set-aside member whose id equals the event value from reserveMembers to the end of party;
      * the index kept by the break is the one removed. No match leaves both lists unchanged.
      */
-    private void moveToHand(Command event) {
+    private void recallMember(Command event) {
         int memberId;
 
         memberId = ((Effect2) event).value;
         int count;
-        if ((count = this.questLog.size()) > 0) {
+        if ((count = this.reserveMembers.size()) > 0) {
             int i;
             Fighter member = null;
             for (i = 0; i < count; i++) {
                 Fighter candidate;
-                if ((candidate = (Fighter) this.questLog.elementAt(i)).kind == memberId) {
+                if ((candidate = (Fighter) this.reserveMembers.elementAt(i)).kind == memberId) {
                     member = candidate;
                     break;
                 }
             }
             if (member != null) {
-                this.questLog.removeElementAt(i);
-                this.inventory.addElement(member);
+                this.reserveMembers.removeElementAt(i);
+                this.party.addElement(member);
             }
         }
 
@@ -15578,27 +15578,27 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Does the reverse of moveToHand: moves the matching member from inventory to the end of questLog,
+     * Does the reverse of recallMember: moves the matching member from party to the end of reserveMembers,
      * removing it by reference.
      */
-    private void moveToDiscard(Command event) {
+    private void benchMember(Command event) {
         int memberId;
 
         memberId = ((Effect2) event).value;
 
         int count;
-        if ((count = this.inventory.size()) > 0) {
+        if ((count = this.party.size()) > 0) {
             Fighter member = null;
             for (int i = 0; i < count; i++) {
                 Fighter candidate;
-                if ((candidate = (Fighter) this.inventory.elementAt(i)).kind == memberId) {
+                if ((candidate = (Fighter) this.party.elementAt(i)).kind == memberId) {
                     member = candidate;
                     break;
                 }
             }
             if (member != null) {
-                this.inventory.removeElement(member);
-                this.questLog.addElement(member);
+                this.party.removeElement(member);
+                this.reserveMembers.addElement(member);
             }
         }
 
@@ -15607,10 +15607,10 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*targetId&param&" token from flagCodes and clears removed on the first cardDefs
+     * Removes the "*targetId&param&" token from flagCodes and clears removed on the first mapUnits
      * unit that passes the id check.
      */
-    private void clearFlagW(Command event) {
+    private void restoreUnit(Command event) {
         int unitId;
         int mapId;
 
@@ -15631,9 +15631,9 @@ public final class GameScreen implements Screen {
             String right = this.flagCodes.substring(end, this.flagCodes.length());
             this.flagCodes = left + right;
         }
-        for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == unitId && this.currentMap == mapId) {
-                this.cardDefs[i].removed = false;
+        for (int i = 0; i < this.mapUnits.length; i++) {
+            if (this.mapUnits[i].id == unitId && this.currentMap == mapId) {
+                this.mapUnits[i].removed = false;
                 break;
             }
         }
@@ -15643,10 +15643,10 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*value&" token from description and clears hidden on the first cardDefs unit with
+     * Removes the "*value&" token from description and clears hidden on the first mapUnits unit with
      * that id.
      */
-    private void clearFlagG(Command event) {
+    private void showUnit(Command event) {
         int unitId;
 
         unitId = ((Effect2) event).value;
@@ -15663,9 +15663,9 @@ public final class GameScreen implements Screen {
             String right = this.description.substring(end + 1, this.description.length());
             this.description = left + right;
         }
-        for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == unitId) {
-                this.cardDefs[i].hidden = false;
+        for (int i = 0; i < this.mapUnits.length; i++) {
+            if (this.mapUnits[i].id == unitId) {
+                this.mapUnits[i].hidden = false;
                 break;
             }
         }
@@ -15676,9 +15676,9 @@ public final class GameScreen implements Screen {
 
     /**
      * Adds the token only when it is absent, so repeated calls keep a single copy. It then flags
-     * the first matching cardDefs unit and passes the id and value to recordEvent.
+     * the first matching mapUnits unit and passes the id and value to recordEvent.
      */
-    private void setFlagW(Command event) {
+    private void removeUnit(Command event) {
         int unitId;
         int mapId;
 
@@ -15689,9 +15689,9 @@ public final class GameScreen implements Screen {
         if (this.flagCodes.indexOf(token, 0) == -1) {
             this.flagCodes = this.flagCodes + token;
         }
-        for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == unitId && this.currentMap == mapId) {
-                this.cardDefs[i].removed = true;
+        for (int i = 0; i < this.mapUnits.length; i++) {
+            if (this.mapUnits[i].id == unitId && this.currentMap == mapId) {
+                this.mapUnits[i].removed = true;
                 break;
             }
         }
@@ -15703,9 +15703,9 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Works like setFlagW on the single-id set description, setting hidden on the matching unit.
+     * Works like removeUnit on the single-id set description, setting hidden on the matching unit.
      */
-    private void setFlagG(Command event) {
+    private void hideUnit(Command event) {
         int unitId;
 
         unitId = ((Effect2) event).value;
@@ -15714,9 +15714,9 @@ public final class GameScreen implements Screen {
         if (this.description.indexOf(token) == -1) {
             this.description = this.description + "*" + unitId + "&";
         }
-        for (int i = 0; i < this.cardDefs.length; i++) {
-            if (this.cardDefs[i].id == unitId) {
-                this.cardDefs[i].hidden = true;
+        for (int i = 0; i < this.mapUnits.length; i++) {
+            if (this.mapUnits[i].id == unitId) {
+                this.mapUnits[i].hidden = true;
                 break;
             }
         }
@@ -15726,11 +15726,11 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Adds the event value to knownCards, then drops the events of every unit in itemList2
-     * and cardDefs. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
+     * Adds the event value to knownCards, then drops the events of every unit in boxes
+     * and mapUnits. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
      * skips groups whose leading id is known.
      */
-    private void clearAllFlags(Command event) {
+    private void finishGroup(Command event) {
         int groupId;
 
         groupId = ((Effect2) event).value;
@@ -15739,17 +15739,17 @@ public final class GameScreen implements Screen {
         if (this.knownCards.indexOf(token) == -1) {
             this.knownCards = this.knownCards + "*" + groupId + "&";
         }
-        int size = this.itemList2.size();
+        int size = this.boxes.size();
         for (int i = 0; i < size; i++) {
             Actor box;
-            if ((box = (Actor) this.itemList2.elementAt(i)) != null) {
+            if ((box = (Actor) this.boxes.elementAt(i)) != null) {
                 box.events = null;
             }
         }
-        if (this.cardDefs != null) {
-            for (int i = 0; i < this.cardDefs.length; i++) {
-                if (this.cardDefs[i] != null) {
-                    this.cardDefs[i].events = null;
+        if (this.mapUnits != null) {
+            for (int i = 0; i < this.mapUnits.length; i++) {
+                if (this.mapUnits[i] != null) {
+                    this.mapUnits[i].events = null;
                 }
             }
         }
@@ -15760,7 +15760,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Sets sideFlag on the event's unit, where value 1 means true and anything else false. When
-     * that unit is the hero, the same value goes to every Unit in effects2.
+     * that unit is the hero, the same value goes to every Unit in followers.
      */
     private void setSideFlag(Effect2 event) {
         Actor unit = event.actor;
@@ -15773,9 +15773,9 @@ public final class GameScreen implements Screen {
         unit.sideFlag = sideFlag;
 
         if (unit == this.hero) {
-            int count = this.effects2.size();
+            int count = this.followers.size();
             for (int i = 0; i < count; i++) {
-                Unit follower = (Unit) this.effects2.elementAt(i);
+                Unit follower = (Unit) this.followers.elementAt(i);
                 follower.sideFlag = sideFlag;
             }
         }
@@ -15909,7 +15909,7 @@ public final class GameScreen implements Screen {
         screenState = 97;
     }
 
-    final Item2 newSprite(int id, int count) {
+    final Item2 newItem(int id, int count) {
         return new Item2(this, id, count);
     }
 
@@ -15917,7 +15917,7 @@ public final class GameScreen implements Screen {
      * The leading '*' and the closing '&' delimit the id, so a search for id 3 never matches a
      * token for 13 or 31.
      */
-    final boolean hasFlagW(int unitId, int mapId) {
+    final boolean isUnitRemoved(int unitId, int mapId) {
         String token = "*" + unitId + "&" + mapId + "&";
         if (this.flagCodes.indexOf(token) == -1) {
             return false;
@@ -15925,7 +15925,7 @@ public final class GameScreen implements Screen {
         return true;
     }
 
-    final boolean hasFlagG(int unitId) {
+    final boolean isUnitHidden(int unitId) {
         String token = "*" + unitId + "&";
         if (this.description.indexOf(token) == -1) {
             return false;
@@ -15933,7 +15933,7 @@ public final class GameScreen implements Screen {
         return true;
     }
 
-    final boolean hasFlagT(int groupId) {
+    final boolean isGroupFinished(int groupId) {
         String token = "*" + groupId + "&";
         if (this.knownCards.indexOf(token) != -1) {
             return true;
@@ -15958,7 +15958,7 @@ public final class GameScreen implements Screen {
             }
             // Each group's first element is an id string; a non-numeric one makes Integer.parseInt
             // throw NumberFormatException.
-            if (!hasFlagT(Integer.parseInt((String) group.elementAt(0)))) {
+            if (!isGroupFinished(Integer.parseInt((String) group.elementAt(0)))) {
                 return group;
             }
         }
@@ -16011,11 +16011,11 @@ public final class GameScreen implements Screen {
 
     /**
      * Searches from index 1 and returns 0 when no entry matches, so an unknown id falls back to
-     * itemData[0].
+     * kindEntries[0].
      */
     private static int findIndexById(int id) {
-        for (int i = 1; i < itemData.length; i++) {
-            if (itemData[i].id == id) {
+        for (int i = 1; i < kindEntries.length; i++) {
+            if (kindEntries[i].id == id) {
                 return i;
             }
         }
@@ -16029,7 +16029,7 @@ public final class GameScreen implements Screen {
      */
     Image loadAnim(int id) {
         KindEntry kind;
-        if ((kind = itemData[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
+        if ((kind = kindEntries[findIndexById(id)]) != null && kind.path != null && !kind.path.equals("")) {
             if (kind.path.indexOf("ani") != -1) {
                 String path = kind.path;
                 int slot = -1;
@@ -16064,7 +16064,7 @@ public final class GameScreen implements Screen {
     static void paintTop(Graphics g) {
         if (screenBuffer != null) {
             instance.paintScene(g);
-            if (screenState != 31 && instance.currentScene == null) {
+            if (screenState != 31 && instance.battleScreen == null) {
                 instance.drawIndicator(g, 4, 4, 0);
                 instance.drawIndicator(g, 4, 19, 1);
             }
@@ -16077,27 +16077,27 @@ public final class GameScreen implements Screen {
 
     /**
      * In state 2 with left set, draws frames 0 and 1 in the two bottom corners and, unless the tab
-     * bar is hidden, a centred label slice from digitImages[22]. Otherwise it draws frame 2 on the
+     * bar is hidden, a centred label slice from uiImages[22]. Otherwise it draws frame 2 on the
      * left when left is set and frame 3 on the right when right is set.
      */
     static void paintArrows(Graphics g, boolean left, boolean right) {
         if (left && screenState == 2) {
-            Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
-            Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
+            Drawing.drawFrame(g, uiImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 0);
+            Drawing.drawFrame(g, uiImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 1);
             if (instance != null && !instance.tabBarHidden) {
                 short[] bounds = new short[]{0, 58, 91, 124, 157};
                 // soundLevel indexes slice boundaries in bounds, so it must stay between 0 and 3; side
                 // 1 cuts x 58 to 91, which is 33 pixels wide. Subtraction binds tighter than >>,
                 // so the label's x is (screenWidth - 33) / 2.
-                Drawing.drawRegion(g, digitImages[22], bounds[soundLevel], 0, bounds[soundLevel + 1] - bounds[soundLevel], 13, 0, GameCanvas.screenWidth - (bounds[soundLevel + 1] - bounds[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
+                Drawing.drawRegion(g, uiImages[22], bounds[soundLevel], 0, bounds[soundLevel + 1] - bounds[soundLevel], 13, 0, GameCanvas.screenWidth - (bounds[soundLevel + 1] - bounds[soundLevel]) >> 1, GameCanvas.screenHeight - 14, 0);
                 return;
             }
         } else {
             if (left) {
-                Drawing.drawFrame(g, digitImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
+                Drawing.drawFrame(g, uiImages[20], 0, GameCanvas.screenHeight - 14, 28, 14, 2);
             }
             if (right) {
-                Drawing.drawFrame(g, digitImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
+                Drawing.drawFrame(g, uiImages[20], GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 14, 28, 14, 3);
             }
         }
     }
@@ -16166,7 +16166,7 @@ public final class GameScreen implements Screen {
      * and calls advanceEvents.
      */
     private void refillQueue() {
-        this.messages.removeAllElements();
+        this.keyQueue.removeAllElements();
 
         if (this.hero.eventList != null && this.hero.eventList.size() > 0) {
             if (this.hero.events == null) {
@@ -16205,16 +16205,16 @@ public final class GameScreen implements Screen {
 
     /**
      * Opens a message in state 8: clears the menu, sets the fade colour to (200, 0, 0), remembers
-     * the current state in noticeId, clears bagsLoaded and resets paging to a single page.
+     * the current state in noticeId, clears confirmed and resets paging to a single page.
      */
     static void startWithText(String message) {
-        musicNames = null;
+        dialogLines = null;
         menuDepth = 0;
         setFadeColor(200, 0, 0);
         noticeId = screenState;
         screenState = 8;
-        musicNames = null;
-        bagsLoaded = false;
+        dialogLines = null;
+        confirmed = false;
         noticeText = message;
         page = 1;
         fillStep = 1;
@@ -16232,7 +16232,7 @@ public final class GameScreen implements Screen {
      * Uses up one charge and returns true once count reaches zero or below; otherwise returns
      * false.
      */
-    final boolean updateBuff(Item2 item) {
+    final boolean spendItem(Item2 item) {
         item.count--;
         int category = Item2.bagIndexOf(item.id, this);
         // herbs, quest items and limited items leave the inventory once used up
@@ -16301,12 +16301,12 @@ public final class GameScreen implements Screen {
             }
             if (startIdx > 0) {
             	// The up and down arrows show only when rows are hidden above or below. The
-            	// expression chapter / 6 % 2 << 1 gives 0 or 2, so they bob by 2 pixels every
+            	// expression globalTick / 6 % 2 << 1 gives 0 or 2, so they bob by 2 pixels every
             	// 6 ticks.
-            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 5, GameCanvas.screenWidth - 10 >> 1, y - 6 - (chapter / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, uiImages[21], 0, 0, 6, 10, 5, GameCanvas.screenWidth - 10 >> 1, y - 6 - (globalTick / 6 % 2 << 1), 0);
             }
             if (endIdx < totalItems) {
-            	Drawing.drawRegion(g, digitImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 1, y + realHeight - (chapter / 6 % 2 << 1), 0);
+            	Drawing.drawRegion(g, uiImages[21], 0, 0, 6, 10, 6, GameCanvas.screenWidth - 10 >> 1, y + realHeight - (globalTick / 6 % 2 << 1), 0);
             }
         }
         g.setColor(color);
@@ -16433,7 +16433,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Each iteration picks a level between spawnLevelMin and spawnLevelMax, picks a table entry by
-	 * weight, and appends the unit built from that entry to rewardList.
+	 * weight, and appends the unit built from that entry to battleEnemies.
 	 */
 	private void rollLoot() {
         int count = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
@@ -16460,7 +16460,7 @@ public final class GameScreen implements Screen {
 			}
             
             Fighter enemy = createUnit(entry.unitType, level, entry.skills, entry.itemId);
-            this.rewardList.addElement(enemy);
+            this.battleEnemies.addElement(enemy);
         }
     }
 
@@ -16472,7 +16472,7 @@ public final class GameScreen implements Screen {
 			// SPEAK_EVENT
 	   		case 0: {
 	   			Caption caption = (Caption)command;
-				heroTag = caption.speaker;
+				currentSpeaker = caption.speaker;
 				loadAnim(caption.speaker.kindId);
 				showTarget = true;
 				statusText = caption.text;
@@ -16511,18 +16511,18 @@ public final class GameScreen implements Screen {
 	   		case 3: {
 	   			Caption caption = (Caption)command;
 				eventRunning = caption.reject;
-				// A reject command waits for no input; it stores its flag and moves currentScene on
+				// A reject command waits for no input; it stores its flag and moves battleScreen on
 				// to its next command at once.
-				currentScene.nextCommand();
+				battleScreen.nextCommand();
 				return;
 	   		}
 			// POINT_EVENT
 	   		case 4: {
 	   			Caption caption = (Caption)command;
-				// Passes the eight parsed coordinates to currentScene and sets its step count to 5
+				// Passes the eight parsed coordinates to battleScreen and sets its step count to 5
 				// while the screen stays running.
-				currentScene.rect = caption.points;
-				currentScene.steps = 5;
+				battleScreen.rect = caption.points;
+				battleScreen.steps = 5;
 				showTarget = true;
 				return;
 	   		}
@@ -16531,7 +16531,7 @@ public final class GameScreen implements Screen {
 	   			Effect2 effect = (Effect2)command;
 				// Integer.parseInt throws NumberFormatException if the @str= value is not a plain
 				// integer.
-				currentScene.counter = Integer.parseInt(effect.text);
+				battleScreen.counter = Integer.parseInt(effect.text);
 				showTarget = false;
 				return;
 	   		}
@@ -16557,7 +16557,7 @@ public final class GameScreen implements Screen {
                 // substring throws.
                 end = text.indexOf("\r\n", start);
                 String record = text.substring(start + 5, end);
-                Vector queue = loader.owner.availableEnemies;
+                Vector queue = loader.owner.commandQueue;
                 Command event = null;
                 int nameEnd;
                 // The event name runs up to the first "|", or to the end of a record that has no
@@ -16645,9 +16645,9 @@ public final class GameScreen implements Screen {
         // Pops the head of the queue so that currentEvent is what handleEvent sees, and leaves the
         // remaining events for later.
         this.currentEvent = null;
-        if (this.availableEnemies != null && this.availableEnemies.size() > 0) {
-            this.currentEvent = (Command)this.availableEnemies.elementAt(0);
-            this.availableEnemies.removeElementAt(0);
+        if (this.commandQueue != null && this.commandQueue.size() > 0) {
+            this.currentEvent = (Command)this.commandQueue.elementAt(0);
+            this.commandQueue.removeElementAt(0);
             this.handleEvent(this.currentEvent);
         }
     }
@@ -16790,7 +16790,7 @@ public final class GameScreen implements Screen {
                 g.setClip(x, 20, clipWidth, 121);
                 g.drawImage(this.sprite, GameCanvas.screenWidth - 224 >> 1, 20 - stepCount, 0);
                 g.drawImage(this.battleImage, GameCanvas.screenWidth - 224 >> 1, 61 - (stepCount << 1), 0);
-                if (chapter % 2 == 0) {
+                if (globalTick % 2 == 0) {
                 	stepCount++;
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -16802,7 +16802,7 @@ public final class GameScreen implements Screen {
             	g.setClip(GameCanvas.screenWidth - 224 >> 1, 20, 224, 121);
                 Animation.draw(this.tipAnim, g, GameCanvas.screenWidth >> 1, 141, this.fadeX, this.fadeY, false);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (chapter % 3 == 0) {
+                if (globalTick % 3 == 0) {
                 	this.fadeY++;
                 }
                 // Sprite frames advance every third tick and hold on the last frame instead of
@@ -16910,7 +16910,7 @@ public final class GameScreen implements Screen {
 	 * state machine driven by the static screenState code. Battle results flow from onBattleWon or
 	 * onBattleLost into bags, experience and gold, and the text is handed to Dialog.lines for display.
 	 * Menu-opening methods push the current state as a "state@0" string onto log before switching
-	 * screenState and resetting cursor. Drawing helpers share digitImages and frames to render digits,
+	 * screenState and resetting cursor. Drawing helpers share uiImages and frames to render digits,
 	 * fractions and HP/MP bars. The dialog box and sub-screen are created lazily on first request.
 	 */
     /**
@@ -16968,7 +16968,7 @@ public final class GameScreen implements Screen {
         int length = digits.length();
         for (int i = 0; i < length; i++) {
             String digit = digits.substring(i, i + 1);
-            Drawing.drawFrame(graphics, digitImages[18], x, y, 5, 7, Integer.parseInt(digit) + style * 11);
+            Drawing.drawFrame(graphics, uiImages[18], x, y, 5, 7, Integer.parseInt(digit) + style * 11);
             width += 5;
             x += 5;
         }
@@ -16990,7 +16990,7 @@ public final class GameScreen implements Screen {
         // drawNumber returns the width it used, so the slash (frame 21) lands just after the last
         // digit and the maximum starts 5 pixels further right.
         int slashX = x + drawNumber(graphics, value, x, y, (byte) 1);
-        Drawing.drawFrame(graphics, digitImages[18], slashX, y, 5, 7, 21);
+        Drawing.drawFrame(graphics, uiImages[18], slashX, y, 5, 7, 21);
         slashX += 5;
         drawNumber(graphics, max, slashX, y, (byte) 1);
     }
@@ -17050,10 +17050,10 @@ public final class GameScreen implements Screen {
         labels.addElement("\u5546\u5e97");
         labels.addElement("\u7cfb\u7edf");
         int size = labels.size();
-        // The seven labels are copied into shopItems; the cursor indexes this array.
-        shopItems = new String[size];
+        // The seven labels are copied into menuOptions; the cursor indexes this array.
+        menuOptions = new String[size];
         for (int i = 0; i < size; i++) {
-            shopItems[i] = (String) labels.elementAt(i);
+            menuOptions[i] = (String) labels.elementAt(i);
         }
         labels.removeAllElements();
         screenState = 21;
@@ -17094,7 +17094,7 @@ public final class GameScreen implements Screen {
      */
     final void onBattleWon() {
         showTarget = false;
-        availableEnemies.removeAllElements();
+        commandQueue.removeAllElements();
         currentEvent = null;
         // Both counters of the fighter in slot 1 go up once per win.
         partyMembers[1].counters[0]++;
@@ -17102,9 +17102,9 @@ public final class GameScreen implements Screen {
         screenState = 31;
         String message = "";
         int enemyHp = 0;
-        for (int i = 0; i < rewardList.size(); i++) {
+        for (int i = 0; i < battleEnemies.size(); i++) {
             Fighter enemy;
-            if ((enemy = (Fighter) rewardList.elementAt(i)) != null) {
+            if ((enemy = (Fighter) battleEnemies.elementAt(i)) != null) {
                 enemyHp += enemy.maxHp;
             }
             int[] none = {-1};
@@ -17147,7 +17147,7 @@ public final class GameScreen implements Screen {
         // three members, plus 15 more at pendingItem 5.
         int totalExp = enemyHp * bagPage;
         int sharedExp = totalExp * 3 / 10;
-        int size = inventory.size();
+        int size = party.size();
         int expEach = sharedExp / getActivePlayers().size();
         int bonusExp = 0;
         if (pendingItem >= 0) {
@@ -17155,7 +17155,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < size; i++) {
             Fighter member;
-            (member = (Fighter) inventory.elementAt(i)).actionCount = 0;
+            (member = (Fighter) party.elementAt(i)).actionCount = 0;
             member.effects.removeAllElements();
             // Members already at the level cap get no experience and are left out of the message.
             if (member.level < Fighter.maxLevel) {
@@ -17165,7 +17165,7 @@ public final class GameScreen implements Screen {
         }
         String expText = message + "\u5404\u83b7\u5f97\u7ecf\u9a8c" + expEach
                 + (bonusExp > 0 ? "#+" + bonusExp + "/" : "");
-        int defeated = rewardList.size();
+        int defeated = battleEnemies.size();
         scrollMax += defeated;
         // Base gold is the random draw plus 30, raised by pendingItem tenths; both the running total
         // and the earned total grow by it.
@@ -17176,8 +17176,8 @@ public final class GameScreen implements Screen {
         } else {
             bonusGold = 0;
         }
-        startTime += gold + bonusGold;
-        lastTime += gold + bonusGold;
+        silver += gold + bonusGold;
+        silverEarned += gold + bonusGold;
         String result = expText + "&\u83b7\u5f97\u94f6\u4e24" + gold
                 + (bonusGold > 0 ? "#+" + bonusGold + "/" : "");
         // A roll below 5 out of 100 adds one to three items of id 400 through addItem.
@@ -17222,13 +17222,13 @@ public final class GameScreen implements Screen {
 
     final void onBattleLost() {
         showTarget = false;
-        availableEnemies.removeAllElements();
+        commandQueue.removeAllElements();
         currentEvent = null;
         screenState = 32;
         // A tenth of the gold is lost, rounded down: 95 loses 9.
-        long lost = startTime / 10L;
-        if ((startTime -= lost) < 0L) {
-            startTime = 0L;
+        long lost = silver / 10L;
+        if ((silver -= lost) < 0L) {
+            silver = 0L;
         }
         queueDialog("\u635f\u5931" + lost + "\u94f6\u4e24", null);
     }
@@ -17263,10 +17263,10 @@ public final class GameScreen implements Screen {
     }
 
     final void levelUpAll() {
-        int size = inventory.size();
+        int size = party.size();
         for (int i = 0; i < size; i++) {
             Fighter member;
-            (member = (Fighter) inventory.elementAt(i)).forceLevel = true;
+            (member = (Fighter) party.elementAt(i)).forceLevel = true;
             // Adding nextExp - exp + 1 leaves experience exactly one above nextExp, which meets
             // the strict test in gainExp and grants at least one level unless the cap stops it.
             gainExp(member, member.nextExp - member.exp + 1, false);
@@ -17295,9 +17295,9 @@ public final class GameScreen implements Screen {
             // If the hero has not moved since the last recorded step, followers are only refreshed
             // and nothing is shifted.
             if ((last = (int[]) hero.path.elementAt(hero.path.size() - 1))[0] == hero.x && last[1] == hero.y) {
-                int count = effects2.size();
+                int count = followers.size();
                 for (int i = 0; i < count; i++) {
-                    Unit.stand((Unit) effects2.elementAt(i));
+                    Unit.stand((Unit) followers.elementAt(i));
                 }
                 return;
             }
@@ -17313,10 +17313,10 @@ public final class GameScreen implements Screen {
         if (hero.path.size() >= 5) {
             int[] step = (int[]) hero.path.elementAt(0);
             hero.path.removeElementAt(0);
-            int count = effects2.size();
+            int count = followers.size();
             for (int i = 0; i < count; i++) {
                 Unit follower;
-                int oldX = (follower = (Unit) effects2.elementAt(i)).x;
+                int oldX = (follower = (Unit) followers.elementAt(i)).x;
                 int oldY = follower.y;
                 int oldDirection = follower.direction;
                 follower.x = step[0];
@@ -17344,22 +17344,22 @@ public final class GameScreen implements Screen {
         Unit follower;
         (follower = new Unit(this, x, y, 0, baseDelay * battleRates, spriteId, spriteId, 1)).direction = direction;
         Unit.stand(follower);
-        effects2.addElement(follower);
+        followers.addElement(follower);
     }
 
     private MenuView getDialogBox() {
         // Created on first use and reused afterwards.
-        if (battle == null) {
-            battle = new MenuView(this);
+        if (dialogBox == null) {
+            dialogBox = new MenuView(this);
         }
-        return battle;
+        return dialogBox;
     }
 
     final BattleScreen getSubScreen() {
         // Created on first use with the shared canvas and reused afterwards.
-        if (currentScene == null) {
-            currentScene = new BattleScreen(this, screen);
+        if (battleScreen == null) {
+            battleScreen = new BattleScreen(this, screen);
         }
-        return currentScene;
+        return battleScreen;
     }
 }

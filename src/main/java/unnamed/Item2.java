@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * required level, owner kind (-1 any), default count, flags, icon frame, stats "hp,energy,attack,magic,defense,
  * magicDef,dodge,crit", amount, description}; the rows are kept as prototypes in tables[bag].
  * Flags: 1 quest item, 2 stacks, 4 usable on a member, 8 timed (a used-up stack leaves its bag,
- * GameScreen.updateBuff), 32 forgeable, 64 equipment.
+ * GameScreen.spendItem), 32 forgeable, 64 equipment.
  * Use kinds: 4 heals hp, 5 energy, 6 both, 7 hp in percent, 11 revives, 10 hits every enemy,
  * others hit the target. Icons: 16x16 frames of /item/<bag>.png.
  */

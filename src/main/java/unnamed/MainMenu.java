@@ -148,13 +148,13 @@ public final class MainMenu implements Screen {
                     case -7:
                     case -5:
                     case 53:
-                        // gameMode doubles as the volume, so 0 starts the menu silent and 40 starts it
+                        // volume doubles as the volume, so 0 starts the menu silent and 40 starts it
                         // at volume 40.
-                        GameScreen.gameMode = 0;
+                        GameScreen.volume = 0;
                         initMenu();
                         break;
                     case -6:
-                        GameScreen.gameMode = 40;
+                        GameScreen.volume = 40;
                         initMenu();
                         break;
                 }
@@ -172,10 +172,10 @@ public final class MainMenu implements Screen {
                     case -6:
                     case -5:
                     case 53:
-                        // bagsLoaded is set before the earlier screen handles the key. handleSaveKey
+                        // confirmed is set before the earlier screen handles the key. handleSaveKey
                         // then starts a new game in slot 0 instead of asking again about an empty
                         // slot.
-                        GameScreen.bagsLoaded = true;
+                        GameScreen.confirmed = true;
                         // 交给之前的屏幕处理
                         switch (GameScreen.noticeId) {
                             case 21:
@@ -290,13 +290,13 @@ public final class MainMenu implements Screen {
             case 53:
                 // An empty description means the slot has no save, because loadSaves resets every
                 // slot to "" before reading. The first press asks through startWithText.
-                // Confirming that dialog comes back here with bagsLoaded set.
+                // Confirming that dialog comes back here with confirmed set.
                 if (GameScreen.slotNames[GameScreen.saveSlot].equals("")) {
-                    if (!GameScreen.bagsLoaded) {
+                    if (!GameScreen.confirmed) {
                         GameScreen.startWithText("没有记录，是否开始新游戏？");
                     } else {
                         GameScreen.saveSlot = 0;
-                        GameScreen.bagsLoaded = false;
+                        GameScreen.confirmed = false;
                         GameScreen.loadProgress = 0;
                         this.canvas.nextState = 0;
                     }
@@ -583,10 +583,10 @@ public final class MainMenu implements Screen {
         // 绘制滚动箭头
         if (helpIndex > 0) {
             // The arrow bobs 1 px, toggling every 6 ticks.
-            Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 5, boxX + 81, boxY + 42 - 7 + animTick / 6 % 2, 0);
+            Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 5, boxX + 81, boxY + 42 - 7 + animTick / 6 % 2, 0);
         }
         if (helpIndex < helpLines.length - 1) {
-            Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 6, boxX + 81, boxY + 208 - 10 - animTick / 6 % 2, 0);
+            Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 6, boxX + 81, boxY + 208 - 10 - animTick / 6 % 2, 0);
         }
 
         // 绘制帮助文本
@@ -925,7 +925,7 @@ public final class MainMenu implements Screen {
                 break;
 
             case 8:
-                GameScreen.showResult();
+                GameScreen.stepFadeToWhite();
                 break;
 
             case 21: 
@@ -937,9 +937,9 @@ public final class MainMenu implements Screen {
                 break;
 
             case 80:
-                GameScreen.chapter++;
-                if (GameScreen.chapter > 1000) {
-                    GameScreen.chapter = 0;
+                GameScreen.globalTick++;
+                if (GameScreen.globalTick > 1000) {
+                    GameScreen.globalTick = 0;
                 }
                 break;
 
@@ -1033,10 +1033,10 @@ public final class MainMenu implements Screen {
         GameScreen.howFrame = 5;
 
         // 设置音效
-        if (GameScreen.gameMode > 0) {
-            // Music plays only when gameMode is above 0, and it uses gameMode as the volume.
+        if (GameScreen.volume > 0) {
+            // Music plays only when volume is above 0, and it uses volume as the volume.
             GameScreen.soundPlayer.selectTrack(3);
-            GameScreen.soundPlayer.setVolume(GameScreen.gameMode);
+            GameScreen.soundPlayer.setVolume(GameScreen.volume);
             GameScreen.soundPlayer.play();
         } else {
             GameScreen.soundPlayer.stop();
@@ -1098,9 +1098,9 @@ public final class MainMenu implements Screen {
 
             // 绘制左箭头
             if (volumeSel == 0) {
-                Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 0,
-                    x + GameScreen.chapter / 5 % 2,
-                    boxY + 13 + ((20 - GameScreen.digitImages[21].getHeight()) >> 1),
+                Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 0,
+                    x + GameScreen.globalTick / 5 % 2,
+                    boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1),
                     0
                 );
             }
@@ -1110,9 +1110,9 @@ public final class MainMenu implements Screen {
             // 绘制音量条，每格代表 20
             int barX = x;
             int barY = boxY + 14;
-            // Each bar stands for 20 volume. For example, gameMode 40 fills bars 1 and 2 and outlines
+            // Each bar stands for 20 volume. For example, volume 40 fills bars 1 and 2 and outlines
             // bars 3 to 5.
-            int level = GameScreen.gameMode / 20;
+            int level = GameScreen.volume / 20;
             int colorBeforeBars = g.getColor();
 
             for (byte i = 1; i < 6; i++) {
@@ -1131,8 +1131,8 @@ public final class MainMenu implements Screen {
 
             // 绘制右箭头
             if (volumeSel == 0) {
-                Drawing.drawRegion(g, GameScreen.digitImages[21], 0, 0, 6, 10, 2, x - GameScreen.chapter / 5 % 2,
-                    boxY + 13 + ((20 - GameScreen.digitImages[21].getHeight()) >> 1), 0);
+                Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 2, x - GameScreen.globalTick / 5 % 2,
+                    boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1), 0);
             }
 
             // 绘制返回按钮
@@ -1141,7 +1141,7 @@ public final class MainMenu implements Screen {
             g.drawString(back, boxX + 20, boxY + 13 + lineHeight, 0);
 
             // 绘制光标
-            g.drawImage(GameScreen.fontImage, boxX, boxY + 14 + volumeSel * lineHeight, 0);
+            g.drawImage(GameScreen.cursorImage, boxX, boxY + 14 + volumeSel * lineHeight, 0);
         }
 
         // 绘制导航箭头
@@ -1174,13 +1174,13 @@ public final class MainMenu implements Screen {
             case 53:
                 // Leaving the settings applies the new volume at once. Track -1 is chosen when
                 // screenBuffer is set, otherwise track 3.
-                if (GameScreen.gameMode > 0) {
+                if (GameScreen.volume > 0) {
                     if (GameScreen.screenBuffer != null) {
                         GameScreen.soundPlayer.selectTrack(-1);
                     } else {
                         GameScreen.soundPlayer.selectTrack(3);
                     }
-                    GameScreen.soundPlayer.setVolume(GameScreen.gameMode);
+                    GameScreen.soundPlayer.setVolume(GameScreen.volume);
                     GameScreen.soundPlayer.play();  // 播放音乐
                 } else {
                     GameScreen.soundPlayer.stop();  // 停止音乐
@@ -1192,11 +1192,11 @@ public final class MainMenu implements Screen {
             case -4:
             case 54:
                 if (volumeSel == 0) {  // 如果选择的是音量
-                    // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). gameMode 0
+                    // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). volume 0
                     // means the sound is off.
-                    GameScreen.gameMode += 20;  // 增加音量
-                    if (GameScreen.gameMode > maxVolume) {  // 确保音量不超过最大值
-                        GameScreen.gameMode = (byte) maxVolume;
+                    GameScreen.volume += 20;  // 增加音量
+                    if (GameScreen.volume > maxVolume) {  // 确保音量不超过最大值
+                        GameScreen.volume = (byte) maxVolume;
                         break;
                     }
                 }
@@ -1205,9 +1205,9 @@ public final class MainMenu implements Screen {
             case -3:
             case 52:
                 if (volumeSel == 0) {  // 如果选择的是音量
-                    GameScreen.gameMode -= 20;  // 降低音量
-                    if (GameScreen.gameMode < 0) {
-                        GameScreen.gameMode = 0;  // 确保音量不低于0
+                    GameScreen.volume -= 20;  // 降低音量
+                    if (GameScreen.volume < 0) {
+                        GameScreen.volume = 0;  // 确保音量不低于0
                         break;
                     }
                 }

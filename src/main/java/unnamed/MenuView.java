@@ -74,9 +74,9 @@ public class MenuView {
 
     // Drops the chests already opened and puts the units where the saved records "&id&map,x,y" say.
     void refreshFor(int scene) {
-        for (int i = owner.triggers.size() - 1; i >= 0; i--)
-            if (owner.introText.indexOf("*" + ((Marker) owner.triggers.elementAt(i)).slotId + "&") != -1)
-                owner.triggers.removeElementAt(i);
+        for (int i = owner.markers.size() - 1; i >= 0; i--)
+            if (owner.introText.indexOf("*" + ((Marker) owner.markers.elementAt(i)).slotId + "&") != -1)
+                owner.markers.removeElementAt(i);
         for (int i = 0; i < owner.eventList.size(); i++) {
             String r = (String) owner.eventList.elementAt(i);
             int a = r.indexOf('&', 1), b = r.indexOf(',', a), c = r.indexOf(',', b + 1);
@@ -90,9 +90,9 @@ public class MenuView {
 
     // The map's unit with this id, else a new unit off the map with this id as sprite and of this kind.
     Actor findActor(int id, int kind) {
-        for (int i = 0; owner.cardDefs != null && i < owner.cardDefs.length; i++)
-            if (owner.cardDefs[i] != null && owner.cardDefs[i].id == id)
-                return owner.cardDefs[i];
+        for (int i = 0; owner.mapUnits != null && i < owner.mapUnits.length; i++)
+            if (owner.mapUnits[i] != null && owner.mapUnits[i].id == id)
+                return owner.mapUnits[i];
         return new Unit(owner, -1, -1, 2, owner.baseDelay, id, id, kind);
     }
 
@@ -125,7 +125,7 @@ public class MenuView {
         } else if (word.equals("unit")) {
             Unit unit = new Unit(owner, num(f, "x"), num(f, "y"), num(f, "dir"), owner.baseDelay * GameScreen.battleRates, num(f, "sprite"), num(f, "id"), 1);
             Unit.stand(unit);
-            owner.cardDefs = GameScreen.appendUnit(owner.cardDefs, actor = unit, false);
+            owner.mapUnits = GameScreen.appendUnit(owner.mapUnits, actor = unit, false);
         } else if (word.equals("scenery")) {
             owner.kindList = GameScreen.appendUnit(owner.kindList, new Unit(owner, num(f, "x"), num(f, "y"), 0, 0, num(f, "sprite"), 0, 0), false);
         } else if (word.equals("box")) {
@@ -136,7 +136,7 @@ public class MenuView {
             box.height = num(f, "h");
             if (f.get("facing") != null)
                 box.facing = (String) f.get("facing");
-            owner.itemList2.addElement(actor = box);
+            owner.boxes.addElement(actor = box);
         } else if (word.equals("hero")) {
             actor = owner.hero;
         } else if (word.equals("chest")) {
@@ -155,7 +155,7 @@ public class MenuView {
             for (int i = 0; ids != null && i < ids.length; i++)
                 m.items[i] = new Item2(owner, ids[i], Item2.defaultCount(ids[i], owner));
             m.counts = nums(f, "counts");
-            owner.triggers.addElement(m);
+            owner.markers.addElement(m);
         } else if (word.equals("group")) {
             group = new Vector();
             group.addElement("" + num(f, "id"));

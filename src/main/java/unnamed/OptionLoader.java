@@ -24,7 +24,7 @@ import java.util.Vector;
  *   bags         bag name (GameScreen.bags, Item2 categories)
  *   shops        cost,restore 0/1,roll range;item ids;silver amounts;percents (GameScreen.battleDrops,
  *                one a row; its unique-item list, row 4, stays empty)
- *   cards        id;name;rank;actor index;portrait path (GameScreen.itemData; id 1 the hero's and
+ *   cards        id;name;rank;actor index;portrait path (GameScreen.kindEntries; id 1 the hero's and
  *                200 + k party member k's portrait card, GameScreen.drawUnitPanel: a portrait .ani
  *                names its slot in its path, nan, nv1 or nv2 for kinds 0 to 2, loadAnim)
  *   enemies, party  see Fighter (templates; party row 0 gives the equipment slot layout)
@@ -95,10 +95,10 @@ public class OptionLoader {
       Item2.categoryNames = new String[0];
       SkillText.rows = new Hashtable();
       ItemRegistry.items = new ItemInfo[0];
-      GameScreen.chapters = new UnitTemplate[0];
-      GameScreen.cells = new SkillNode[0][];
-      GameScreen.skills = new ActorKind[0];
-      GameScreen.itemData = new KindEntry[0];
+      GameScreen.achievements = new UnitTemplate[0];
+      GameScreen.skillNodes = new SkillNode[0][];
+      GameScreen.actorKinds = new ActorKind[0];
+      GameScreen.kindEntries = new KindEntry[0];
       GameScreen.battleDrops = new short[0][][];
       Fighter.templates = new Hashtable();
    }
@@ -156,10 +156,10 @@ public class OptionLoader {
          node.description = r[15];
          nodes[role].addElement(node);
       }
-      GameScreen.cells = new SkillNode[nodes.length][];
+      GameScreen.skillNodes = new SkillNode[nodes.length][];
       for (int i = 0; i < nodes.length; i++) {
-         GameScreen.cells[i] = new SkillNode[nodes[i].size()];
-         nodes[i].copyInto(GameScreen.cells[i]);
+         GameScreen.skillNodes[i] = new SkillNode[nodes[i].size()];
+         nodes[i].copyInto(GameScreen.skillNodes[i]);
       }
    }
 
@@ -175,7 +175,7 @@ public class OptionLoader {
    }
 
    static void setAchievements(String[][] rows) {
-      GameScreen.chapters = new UnitTemplate[rows.length];
+      GameScreen.achievements = new UnitTemplate[rows.length];
       for (int i = 0; i < rows.length; i++) {
          String[] r = rows[i];
          UnitTemplate a = new UnitTemplate();
@@ -192,15 +192,15 @@ public class OptionLoader {
          a.requiredPower = num(r[8]);
          a.requiredLevel = num(r[9]);
          a.goal = num(r[10]);
-         GameScreen.chapters[i] = a;
+         GameScreen.achievements[i] = a;
       }
    }
 
    static void setActors(String[][] rows) {
-      GameScreen.skills = new ActorKind[rows.length];
+      GameScreen.actorKinds = new ActorKind[rows.length];
       for (int i = 0; i < rows.length; i++) {
-         GameScreen.skills[i] = new ActorKind();
-         GameScreen.skills[i].path = rows[i][0];
+         GameScreen.actorKinds[i] = new ActorKind();
+         GameScreen.actorKinds[i].path = rows[i][0];
       }
    }
 
@@ -223,7 +223,7 @@ public class OptionLoader {
    }
 
    static void setCards(String[][] rows) {
-      GameScreen.itemData = new KindEntry[rows.length];
+      GameScreen.kindEntries = new KindEntry[rows.length];
       for (int i = 0; i < rows.length; i++) {
          KindEntry k = new KindEntry();
          k.id = num(rows[i][0]);
@@ -231,7 +231,7 @@ public class OptionLoader {
          k.rank = num(rows[i][2]);
          k.kindIndex = (short) num(rows[i][3]);
          k.path = rows[i][4];
-         GameScreen.itemData[i] = k;
+         GameScreen.kindEntries[i] = k;
       }
    }
 

@@ -16,15 +16,15 @@ import javax.microedition.rms.RecordStore;
  * Store P+"Game"+slot (P = GameCanvas.recordPrefix), record 1, one DataOutputStream:
  *   header: int map, int hero x, int hero y, int hero direction, byte stage state,
  *     bool extrasEnabled (the story's type-104 switch),
- *     long silver (startTime), long silver earned (lastTime), int playTime,
+ *     long silver (silver), long silver earned (silverEarned), int heroSeals,
  *     UTF targetName, introText, knownCards, description, flagCodes,
- *     int n + n ints choiceIdx, int 5 + 5 ints slotValues,
+ *     int n + n ints choiceIdx, int 5 + 5 ints giftStates,
  *     int n + n x (int id, bool active, bool selected) tasks,
- *     int n + n x (bool unlocked, bool claimed, int progress) chapters,
+ *     int n + n x (bool unlocked, bool claimed, int progress) achievements,
  *     int groupCount (the number of bags);
  *   flags: int n + n booleans (GameScreen.flags);
  *   groupCount bags: int n + n items;
- *   two member lists (inventory = party, then questLog): int n + n members.
+ *   two member lists (party, then reserveMembers): int n + n members.
  *   item: int id, int count, int n + n items (its subItems).
  *   member: int kind, UTF nickname ("" = none), int level, exp, nextExp, hp, energy,
  *     bool alive, available, selected, forceLevel, int affection[0], [1], counters[0], [1],
@@ -69,8 +69,8 @@ public class SaveTask {
          for (int i = 0; i < GameScreen.bags.length; i++) {
             writeItems(out, GameScreen.bags[i]);
          }
-         writeMembers(out, game.inventory);
-         writeMembers(out, game.questLog);
+         writeMembers(out, game.party);
+         writeMembers(out, game.reserveMembers);
          put(GameCanvas.recordPrefix + "Game" + slot, bytes.toByteArray());
          bytes = new ByteArrayOutputStream();
          out = new DataOutputStream(bytes);
@@ -100,16 +100,16 @@ public class SaveTask {
       out.writeInt(game.hero.direction);
       out.writeByte(game.state);
       out.writeBoolean(game.extrasEnabled);
-      out.writeLong(GameScreen.startTime);
-      out.writeLong(GameScreen.lastTime);
-      out.writeInt(game.playTime);
+      out.writeLong(GameScreen.silver);
+      out.writeLong(GameScreen.silverEarned);
+      out.writeInt(game.heroSeals);
       out.writeUTF(game.targetName);
       out.writeUTF(game.introText);
       out.writeUTF(game.knownCards);
       out.writeUTF(game.description);
       out.writeUTF(game.flagCodes == null ? "" : game.flagCodes);
       writeInts(out, game.choiceIdx);
-      writeInts(out, GameScreen.slotValues);
+      writeInts(out, GameScreen.giftStates);
       out.writeInt(game.tasks.size());
       for (int i = 0; i < game.tasks.size(); i++) {
          ItemRegistry task = (ItemRegistry) game.tasks.elementAt(i);
@@ -117,12 +117,12 @@ public class SaveTask {
          out.writeBoolean(task.active);
          out.writeBoolean(task.selected);
       }
-      int n = GameScreen.chapters == null ? 0 : GameScreen.chapters.length;
+      int n = GameScreen.achievements == null ? 0 : GameScreen.achievements.length;
       out.writeInt(n);
       for (int i = 0; i < n; i++) {
-         out.writeBoolean(GameScreen.chapters[i].unlocked);
-         out.writeBoolean(GameScreen.chapters[i].claimed);
-         out.writeInt(GameScreen.chapters[i].progress);
+         out.writeBoolean(GameScreen.achievements[i].unlocked);
+         out.writeBoolean(GameScreen.achievements[i].claimed);
+         out.writeInt(GameScreen.achievements[i].progress);
       }
       out.writeInt(GameScreen.bags.length);
    }
@@ -135,16 +135,16 @@ public class SaveTask {
       game.hero.direction = in.readInt();
       game.state = in.readByte();
       game.extrasEnabled = in.readBoolean();
-      GameScreen.startTime = in.readLong();
-      GameScreen.lastTime = in.readLong();
-      game.playTime = in.readInt();
+      GameScreen.silver = in.readLong();
+      GameScreen.silverEarned = in.readLong();
+      game.heroSeals = in.readInt();
       game.targetName = in.readUTF();
       game.introText = in.readUTF();
       game.knownCards = in.readUTF();
       game.description = in.readUTF();
       game.flagCodes = in.readUTF();
       game.choiceIdx = readInts(in);
-      GameScreen.slotValues = readInts(in);
+      GameScreen.giftStates = readInts(in);
       for (int i = in.readInt(); i > 0; i--) {
          ItemRegistry task = new ItemRegistry(game, in.readInt());
          task.active = in.readBoolean();
@@ -155,10 +155,10 @@ public class SaveTask {
          boolean unlocked = in.readBoolean();
          boolean claimed = in.readBoolean();
          int progress = in.readInt();
-         if (GameScreen.chapters != null && i < GameScreen.chapters.length) {
-            GameScreen.chapters[i].unlocked = unlocked;
-            GameScreen.chapters[i].claimed = claimed;
-            GameScreen.chapters[i].progress = progress;
+         if (GameScreen.achievements != null && i < GameScreen.achievements.length) {
+            GameScreen.achievements[i].unlocked = unlocked;
+            GameScreen.achievements[i].claimed = claimed;
+            GameScreen.achievements[i].progress = progress;
          }
       }
       groupCount = in.readInt();

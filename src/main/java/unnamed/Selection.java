@@ -168,16 +168,16 @@ public class Selection {
 
    private void buy() {
       int cost = price(item.id);
-      if (!GameScreen.bagsLoaded) {
+      if (!GameScreen.confirmed) {
          GameScreen.startWithText("是否确定花费" + cost + "银两购买 " + Item2.getName(item, item.id, game) + " ?");
          return;
       }
-      GameScreen.bagsLoaded = false;
-      if (GameScreen.startTime < cost) {
+      GameScreen.confirmed = false;
+      if (GameScreen.silver < cost) {
          GameScreen.queueDialog("银两不足", null);
          return;
       }
-      GameScreen.startTime -= cost;
+      GameScreen.silver -= cost;
       game.addItem(new Item2(game, item.id, item.count));
       GameScreen.queueDialog("购买成功", null);
    }
@@ -188,17 +188,17 @@ public class Selection {
          game.addLine("此物品不能出售");
          return;
       }
-      if (!GameScreen.bagsLoaded) {
+      if (!GameScreen.confirmed) {
          GameScreen.startWithText("是否确定以" + gain + "银两出售 " + Item2.getName(item, item.id, game) + " ?");
          return;
       }
-      GameScreen.bagsLoaded = false;
+      GameScreen.confirmed = false;
       if (Item2.isStackable(item.id, game) && item.count > 1) {
          item.count--;
       } else {
          rows().removeElement(item);
       }
-      GameScreen.startTime += gain;
+      GameScreen.silver += gain;
       refresh();
       GameScreen.queueDialog("出售成功，获得" + gain + "银两", null);
    }
@@ -250,7 +250,7 @@ public class Selection {
       }
       if (!bagMode) {
          g.setColor(8799236);
-         g.drawString("银两:" + GameScreen.startTime, left + 20, top + 196 - lineH, 0);
+         g.drawString("银两:" + GameScreen.silver, left + 20, top + 196 - lineH, 0);
       }
       g.setColor(color);
       GameScreen.paintArrows(g, true, true);

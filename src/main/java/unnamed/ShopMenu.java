@@ -75,14 +75,14 @@ public final class ShopMenu {
    static void activateStory(GameScreen screen, String message) {
       String unlocked;
       if((unlocked = Drawing.readRecord(GameCanvas.recordPrefix + "jqid" + saveCounter)) != null && unlocked.equals("true")) {
-         GameScreen.chapters[12].progress = 1;
+         GameScreen.achievements[12].progress = 1;
          screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, true);
          return;
       }
 
       if(showConfirmDialog("01", 4, "剧情激活", message)) {
          GameScreen.musicOn = true;
-         GameScreen.chapters[12].progress = 1;
+         GameScreen.achievements[12].progress = 1;
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqid" + saveCounter, "true");
          saveCounter++;
          screen.jump(screen.battleTimer, screen.battleStep, GameScreen.pendingCommand, true);
@@ -112,7 +112,7 @@ public final class ShopMenu {
                      GameScreen.musicVolume += 2;
                      GameScreen.soundVolume++;
                      GameScreen.bagPage++;
-                     GameScreen.chapters[11].progress = 1;
+                     GameScreen.achievements[11].progress = 1;
                      (new SaveTask(screen, GameScreen.screen)).save(false);
                      Drawing.writeRecord(GameCanvas.recordPrefix + "jyfb", "" + GameScreen.musicVolume);
                      GameScreen.queueDialog("已经开启战斗胜利后获得的奖励翻倍！自动保存完毕", null);
@@ -126,8 +126,8 @@ public final class ShopMenu {
                   return;
                case 2:
                   boolean needsLevel = false;
-                  for ( i = 0; i < screen.inventory.size(); ++i) {
-                     Fighter m = (Fighter)screen.inventory.elementAt(i);
+                  for ( i = 0; i < screen.party.size(); ++i) {
+                     Fighter m = (Fighter)screen.party.elementAt(i);
                      if(m.level < Fighter.maxLevel) {
                         needsLevel = true;
                      }
@@ -143,12 +143,12 @@ public final class ShopMenu {
                         screen.levelUpAll();
                      }
 
-                     GameScreen.chapters[14].progress = 1;
+                     GameScreen.achievements[14].progress = 1;
                      (new SaveTask(screen, GameScreen.screen)).save(false);
                      String maxedNames = "";
 
-                     for (i = 0; i < screen.inventory.size(); ++i) {
-                        Fighter target = (Fighter)screen.inventory.elementAt(i);
+                     for (i = 0; i < screen.party.size(); ++i) {
+                        Fighter target = (Fighter)screen.party.elementAt(i);
                         if(target.level >= Fighter.maxLevel) {
                            maxedNames = maxedNames + "," + Fighter.nameOf(target.kind);
                         }
@@ -229,7 +229,7 @@ public final class ShopMenu {
          for (int i = 0; i < 100; ++i) {
             screen.addItem(soulItem);
          }
-         GameScreen.chapters[16].progress = 1;
+         GameScreen.achievements[16].progress = 1;
          screen.getSubScreen().startMagicAnim();
          screen.getSubScreen().overlayFrame = 0;
          GameScreen.log.addElement(GameScreen.screenState + "@0");
@@ -268,7 +268,7 @@ public final class ShopMenu {
          for (int i = 0; i < 200; ++i) {
             screen.addItem(soulItem);
          }
-         GameScreen.chapters[13].progress = 1;
+         GameScreen.achievements[13].progress = 1;
          (new SaveTask(screen, GameScreen.screen)).save(false);
          GameScreen.queueDialog("获得武魂200个，谢谢！自动保存完毕", null);
          GameScreen.musicOn = true;
@@ -280,9 +280,9 @@ public final class ShopMenu {
    public static void exchangeSilver(GameScreen screen)
    {
       if(showConfirmDialog("04", 2,  "兑换银两", "银两不够，兑换10000银两")) {
-         GameScreen.startTime = GameScreen.startTime + 10000L;
-         GameScreen.lastTime = GameScreen.lastTime + 10000L;
-         GameScreen.chapters[15].progress = 1;
+         GameScreen.silver = GameScreen.silver + 10000L;
+         GameScreen.silverEarned = GameScreen.silverEarned + 10000L;
+         GameScreen.achievements[15].progress = 1;
          (new SaveTask(screen, GameScreen.screen)).save(false);
          GameScreen.queueDialog("银两已经增加，谢谢！自动保存完毕", null);
          GameScreen.musicOn = true;
@@ -296,7 +296,7 @@ public final class ShopMenu {
       if(showConfirmDialog("02", 4,  "购买套装", "购买顶级套装")) {
          int[][] itemIds = new int[][]{{130, 215, 218, 221}, {132, 217, 220, 223}, {131, 216, 219, 222}};
          for (int i = 0; i < itemIds[screen.cursor].length; ++i) {
-            screen.addItem(screen.newSprite(itemIds[screen.cursor][i], Item2.defaultCount(itemIds[screen.cursor][i], screen)));
+            screen.addItem(screen.newItem(itemIds[screen.cursor][i], Item2.defaultCount(itemIds[screen.cursor][i], screen)));
          }
          (new SaveTask(screen, GameScreen.screen)).save(false);
          Drawing.writeRecord(GameCanvas.recordPrefix + "jqtz", "true");
@@ -311,11 +311,11 @@ public final class ShopMenu {
 
       reviveTarget = target;
       if(showConfirmDialog("06", 2,  "全体复活", "我方全体阵亡，发送短信可使我方全体复活，生命全满，本次战斗强制胜利，并可获赠2000银两")) {
-         GameScreen.startTime = GameScreen.startTime + 2000L;
-         GameScreen.lastTime = GameScreen.lastTime + 2000L;
+         GameScreen.silver = GameScreen.silver + 2000L;
+         GameScreen.silverEarned = GameScreen.silverEarned + 2000L;
 
-         for (int i = 0; i < screen.inventory.size(); ++i) {
-            Fighter m = (Fighter)screen.inventory.elementAt(i);
+         for (int i = 0; i < screen.party.size(); ++i) {
+            Fighter m = (Fighter)screen.party.elementAt(i);
             m.alive = true;
             m.hp = m.maxHp;
             m.energy = m.maxEnergy;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Music player. It keeps the chosen track and volume (0 to 100, GameScreen.gameMode). No sound
+ * Music player. It keeps the chosen track and volume (0 to 100, GameScreen.volume). No sound
  * files exist, so play and stop only keep the playing flag and nothing is heard.
  */
 public class SoundPlayer {

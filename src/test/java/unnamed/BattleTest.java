@@ -64,7 +64,7 @@ public class BattleTest extends GameHarness {
             frames(5);
         }
         toWolves();
-        return (Fighter) g.inventory.elementAt(0);
+        return (Fighter) g.party.elementAt(0);
     }
 
     /** Map 1 by the type-4 command, next to the wolf: its caption, then its battle up to the first command. */
@@ -208,7 +208,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void fixedBattleRunAgainStandsItsFallenEnemiesUp() throws Exception {
         g = onMap();
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter hero = (Fighter) g.party.elementAt(0);
         toRoad(48, 176);
         // the bandit chief's battle line (group 314 of 1.evt), a command reached twice
         Effect2 fight = new Effect2(38, 0, 311, 312, null);
@@ -445,7 +445,7 @@ public class BattleTest extends GameHarness {
         g.enemies[0].hp = 1;
         g.enemies[1].hp = 1;
         hero.exp = hero.nextExp - 30;
-        long silver = GameScreen.startTime;
+        long silver = GameScreen.silver;
         tutorialAttack();
         attack();
         // the level-up caption comes first, over the results
@@ -456,7 +456,7 @@ public class BattleTest extends GameHarness {
         assertEquals(2, hero.level);
         assertEquals(70 + 120 * GameScreen.bagPage * 3 / 10, hero.exp);
         assertEquals(hero.maxHp, hero.hp);
-        long won = GameScreen.startTime - silver;
+        long won = GameScreen.silver - silver;
         assertTrue("silver " + won, won >= 30 && won <= 99);
         // a key closes the results and the win script 301 runs
         frames(5);
@@ -471,13 +471,13 @@ public class BattleTest extends GameHarness {
     @Test
     public void losingCostsTenthOfSilver() throws Exception {
         Fighter hero = wolfBattle();
-        GameScreen.startTime = 95;
+        GameScreen.silver = 95;
         hero.hp = 1;
         tutorialAttack();
         // the wolves strike the hero down; the defeat plays, then the loss
         assertFalse(hero.alive);
         assertTrue(until(7, 600));
-        assertEquals(86, GameScreen.startTime);
+        assertEquals(86, GameScreen.silver);
         assertEquals("损失9银两", caption());
         // then the battle ends by itself: everyone back on their feet, the lose script 302 runs
         for (int i = 0; i < 40 && "损失9银两".equals(caption()); i++) {
@@ -541,9 +541,9 @@ public class BattleTest extends GameHarness {
         call("processMessage", new Class[] { Command.class }, new Object[] { toRoad });
         frames(2);
         assertTrue(until(2, 300));
-        for (int i = 0; i < g.cardDefs.length; i++) {
-            if (g.cardDefs[i].kindId == 274) {
-                return (Unit) g.cardDefs[i];
+        for (int i = 0; i < g.mapUnits.length; i++) {
+            if (g.mapUnits[i].kindId == 274) {
+                return (Unit) g.mapUnits[i];
             }
         }
         return null;
@@ -560,14 +560,14 @@ public class BattleTest extends GameHarness {
                 s += g.enemies[i].kind + ":" + g.enemies[i].level + " ";
             }
         }
-        assertTrue(s, g.rewardList.size() >= 2 && g.rewardList.size() <= 3);
+        assertTrue(s, g.battleEnemies.size() >= 2 && g.battleEnemies.size() <= 3);
         return s;
     }
 
     @Test
     public void roamingWolfChasesIntoRolledBattlesThatReturnToTheMap() throws Exception {
         g = onMap();
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter hero = (Fighter) g.party.elementAt(0);
         Unit wolf = toRoad(128, 304);
         GameScreen.random = new java.util.Random(1);
         // the wolf paces by, comes within 40 of the hero and runs at him
@@ -616,7 +616,7 @@ public class BattleTest extends GameHarness {
     public void goldToadBannerPlaysAtTheStartOfARandomBattle() throws Exception {
         g = onMap();
         // 金蟾 worn, and its roll (@spikerate) made certain
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter hero = (Fighter) g.party.elementAt(0);
         hero.equipment[4] = g.createItem(504);
         byte rate = g.bagCounts[0];
         g.bagCounts[0] = 100;

@@ -111,14 +111,14 @@ public class FieldTest extends GameHarness {
     @Test
     public void talkToChiefFinishesTaskAndGivesKey() throws Exception {
         GameScreen g = onMap();
-        int rep = g.bagIndex;
+        int rep = g.prestige;
         hold(-1, 20);
         hold(-3, 20);
         // one tile in front of 村长 (front=1): the talk starts without OK
         assertEquals(3, GameScreen.screenState);
         okUntilMap();
         assertEquals(2, g.tasks.size());
-        assertEquals(rep + 10, g.bagIndex);
+        assertEquals(rep + 10, g.prestige);
         assertEquals(1, count(0, 10));
     }
 
@@ -129,15 +129,15 @@ public class FieldTest extends GameHarness {
         hold(-4, 9);
         assertTrue(until(12, 40) || pressUntil(12));
         press(-5); // 带上她 -> group 211: join, and she follows on the map
-        assertEquals(2, g.inventory.size());
+        assertEquals(2, g.party.size());
         assertTrue(pressUntil(12)); // group 213 in front again
         press(-2); // 没事 -> 215
         press(-5);
         okUntilMap();
-        assertEquals(2, g.inventory.size());
-        assertEquals(1, g.effects2.size());
+        assertEquals(2, g.party.size());
+        assertEquals(1, g.followers.size());
         hold(-2, 12);
-        Unit follower = (Unit) g.effects2.elementAt(0);
+        Unit follower = (Unit) g.followers.elementAt(0);
         assertEquals(g.hero.x, follower.x);
         assertTrue(follower.y < g.hero.y && follower.y > 96);
     }
@@ -153,17 +153,17 @@ public class FieldTest extends GameHarness {
         frames(10);
         // her next talk (213) waits for OK although the hero still stands in front of her
         assertEquals(2, GameScreen.screenState);
-        assertEquals(2, g.inventory.size());
+        assertEquals(2, g.party.size());
         assertTrue(pressUntil(12));
         press(-5); // 请离队 -> 214
         okUntilMap();
-        assertEquals(1, g.inventory.size());
+        assertEquals(1, g.party.size());
         // with 210 and 213 marked she only says goodbye (216), never joins again
         for (int i = 0; i < 2; i++) {
             press(-5);
             okUntilMap();
         }
-        assertEquals(1, g.inventory.size());
+        assertEquals(1, g.party.size());
     }
 
     // ---- B3 map change
@@ -203,21 +203,21 @@ public class FieldTest extends GameHarness {
         GameScreen g = onMap();
         run(g, 9001, "type=20 value=10 count=1");
         okUntilMap();
-        long money = g.startTime;
+        long money = g.silver;
         int herbs = count(0, 1), junk = count(8, 800);
         place(g, 0, 256, 216, 2);
         hold(-2, 10);
         press(-5);
         okUntilMap();
         assertEquals(0, count(0, 10));
-        assertEquals(money + 50, g.startTime);
+        assertEquals(money + 50, g.silver);
         assertEquals(herbs + 2, count(0, 1));
         assertEquals(junk + 1, count(8, 800));
-        assertEquals(0, g.triggers.size());
+        assertEquals(0, g.markers.size());
         assertTrue(g.introText.indexOf("*1&") != -1);
         // the map read again leaves the opened chest out
         place(g, 0, 256, 216, 2);
-        assertEquals(0, g.triggers.size());
+        assertEquals(0, g.markers.size());
     }
 
     // ---- B5 story presentation
@@ -262,14 +262,14 @@ public class FieldTest extends GameHarness {
     @Test
     public void scriptRewardsChangeSilverItemsAndReputation() throws Exception {
         GameScreen g = onMap();
-        long money = g.startTime, earned = GameScreen.lastTime;
-        int rep = g.bagIndex, herbs = count(0, 1);
+        long money = g.silver, earned = GameScreen.silverEarned;
+        int rep = g.prestige, herbs = count(0, 1);
         run(g, 9201, "type=31 value=30", "type=20 value=1 count=2", "type=82 value=5");
         okUntilMap();
-        assertEquals(money + 30, g.startTime);
-        assertEquals(earned + 30, GameScreen.lastTime);
+        assertEquals(money + 30, g.silver);
+        assertEquals(earned + 30, GameScreen.silverEarned);
         assertEquals(herbs + 2, count(0, 1));
-        assertEquals(rep + 5, g.bagIndex);
+        assertEquals(rep + 5, g.prestige);
     }
 
     @Test
@@ -277,23 +277,23 @@ public class FieldTest extends GameHarness {
         GameScreen g = onMap();
         run(g, 9202, "type=31 value=20", "type=48 value=100", "type=82 value=3", "type=82 value=-50");
         okUntilMap();
-        assertEquals(0, g.startTime);
-        assertEquals(0, g.bagIndex);
+        assertEquals(0, g.silver);
+        assertEquals(0, g.prestige);
     }
 
     @Test
     public void scriptsNamingWhatThePartyLacksChangeNothingAndRunOn() throws Exception {
         GameScreen g = onMap();
-        int rep = g.bagIndex;
+        int rep = g.prestige;
         // she joins; then 风羽 (kind 3) is sent away, 村长的信 taken, task 8 marked and finished,
         // none of which the party has, and task 9 (no row in the task table) given
         run(g, 9203, "type=36 member=2,1", "type=88 value=3", "type=86 value=700", "type=90 value=8", "type=30 id=8",
                 "type=21 id=9");
         okUntilMap();
-        assertEquals(2, g.inventory.size());
-        assertEquals(2, ((Fighter) g.inventory.elementAt(1)).kind);
+        assertEquals(2, g.party.size());
+        assertEquals(2, ((Fighter) g.party.elementAt(1)).kind);
         assertEquals(0, count(7, 700));
-        assertEquals(rep, g.bagIndex);
+        assertEquals(rep, g.prestige);
         assertEquals(2, g.tasks.size());
         // the task list shows it by its id's blank name, and with no text when it is chosen
         openEntry(3);
@@ -324,22 +324,22 @@ public class FieldTest extends GameHarness {
     @Test
     public void earningFiftySilverUnlocksAchievement() throws Exception {
         GameScreen g = onMap();
-        GameScreen.chapters[0].unlocked = false;
-        GameScreen.lastTime = 0;
-        long money = g.startTime;
+        GameScreen.achievements[0].unlocked = false;
+        GameScreen.silverEarned = 0;
+        long money = g.silver;
         run(g, 9301, "type=31 value=49");
         okUntilMap();
         frames(40);
-        assertFalse(GameScreen.chapters[0].unlocked);
+        assertFalse(GameScreen.achievements[0].unlocked);
         run(g, 9302, "type=31 value=1");
         okUntilMap();
         frames(40);
-        assertTrue(GameScreen.chapters[0].unlocked);
-        assertTrue(GameScreen.chapters[0].silver > 0);
-        assertEquals(money + 50 + GameScreen.chapters[0].silver, g.startTime);
+        assertTrue(GameScreen.achievements[0].unlocked);
+        assertTrue(GameScreen.achievements[0].silver > 0);
+        assertEquals(money + 50 + GameScreen.achievements[0].silver, g.silver);
         okUntilMap();
         frames(40);
-        assertEquals(money + 50 + GameScreen.chapters[0].silver, g.startTime); // granted once
+        assertEquals(money + 50 + GameScreen.achievements[0].silver, g.silver); // granted once
     }
 
     @Test
@@ -372,7 +372,7 @@ public class FieldTest extends GameHarness {
         GameScreen g = onMap();
         run(g, 9401, "type=20 value=10 count=1");
         okUntilMap();
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter hero = (Fighter) g.party.elementAt(0);
         hero.level = Fighter.maxLevel - 1;
         load(g, "chest slot=9 x=160 y=210 exp=1000000");
         frames(1);
@@ -454,16 +454,16 @@ public class FieldTest extends GameHarness {
         run(g, 9601, "type=31 value=100");
         okUntilMap();
         load(g, PRIZES);
-        long money = g.startTime;
+        long money = g.silver;
         run(g, 9602, "type=55 dropTable=0 winTarget=9611 exitTarget=9612");
         assertEquals(136, GameScreen.screenState);
         press(-4);
         press(-5);
         okUntilMap();
-        assertTrue(g.hasFlagT(9611));
-        assertFalse(g.hasFlagT(9612));
+        assertTrue(g.isGroupFinished(9611));
+        assertFalse(g.isGroupFinished(9612));
         // the cost is paid; the prize is an item, 100 or 300 silver, exp, or nothing
-        long d = g.startTime - money;
+        long d = g.silver - money;
         assertTrue(d == -50 || d == 50 || d == 250);
     }
 
@@ -471,14 +471,14 @@ public class FieldTest extends GameHarness {
     public void cardFlipGiveUpRunsTheExitScriptForFree() throws Exception {
         GameScreen g = onMap();
         load(g, PRIZES.replaceAll("961", "962"));
-        long money = g.startTime;
+        long money = g.silver;
         run(g, 9603, "type=55 dropTable=0 winTarget=9621 exitTarget=9622");
         assertEquals(136, GameScreen.screenState);
         press(-7);
         okUntilMap();
-        assertTrue(g.hasFlagT(9622));
-        assertFalse(g.hasFlagT(9621));
-        assertEquals(money, g.startTime);
+        assertTrue(g.isGroupFinished(9622));
+        assertFalse(g.isGroupFinished(9621));
+        assertEquals(money, g.silver);
     }
 
     // ---- the event script reader (MenuView, .evt)
@@ -487,22 +487,22 @@ public class FieldTest extends GameHarness {
     public void missingEventFileLoadsAnEmptyMap() throws Exception {
         GameScreen g = onMap();
         MenuView v = new MenuView(g);
-        int units = g.cardDefs.length, boxes = g.itemList2.size(), chests = g.triggers.size();
+        int units = g.mapUnits.length, boxes = g.boxes.size(), chests = g.markers.size();
         v.resetFor(99);
         v.loadFor(99);
-        assertEquals(units, g.cardDefs.length);
-        assertEquals(boxes, g.itemList2.size());
-        assertEquals(chests, g.triggers.size());
+        assertEquals(units, g.mapUnits.length);
+        assertEquals(boxes, g.boxes.size());
+        assertEquals(chests, g.markers.size());
     }
 
     @Test
     public void eventReaderSkipsCommentsAndUnknownWordsAndKeepsTextWhole() throws Exception {
         GameScreen g = onMap();
-        int units = g.cardDefs.length;
+        int units = g.mapUnits.length;
         load(g, "# a comment\n\n  bogus x=1\nunit id=40 sprite=2 x=64 y=80 dir=2 stray\n"
                 + "group id=9701 auto=1 front=0 level=0\nstep\ncmd type=5 text=a b=c d\n");
-        assertEquals(units + 1, g.cardDefs.length);
-        Actor u = g.cardDefs[units];
+        assertEquals(units + 1, g.mapUnits.length);
+        Actor u = g.mapUnits[units];
         assertEquals(64, u.x);
         assertEquals(80, u.y);
         Caption c = (Caption) ((java.util.Vector) ((java.util.Vector) u.eventList.elementAt(0)).elementAt(4)).elementAt(0);

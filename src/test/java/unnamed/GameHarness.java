@@ -102,7 +102,7 @@ abstract class GameHarness {
      */
     static GameScreen onMap() throws Exception {
         GameScreen g = newGame();
-        Field banner = GameScreen.class.getDeclaredField("pendingMenu");
+        Field banner = GameScreen.class.getDeclaredField("bannerAchievement");
         banner.setAccessible(true);
         int quiet = 0;
         for (int i = 0; i < 80 && quiet < 2; i++) {

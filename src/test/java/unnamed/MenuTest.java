@@ -22,7 +22,7 @@ public class MenuTest extends GameHarness {
     }
 
     private static Fighter hero(GameScreen g) {
-        return (Fighter) g.inventory.elementAt(0);
+        return (Fighter) g.party.elementAt(0);
     }
 
     /** The text on screen: the dialog (state 7), the confirmation (state 8) and the banner lines. */
@@ -45,7 +45,7 @@ public class MenuTest extends GameHarness {
         GameScreen g = onMap();
         press(-6);
         assertEquals(21, GameScreen.screenState);
-        assertEquals("[状态, 内功, 物品, 任务, 见闻, 商店, 系统]", java.util.Arrays.asList(g.shopItems).toString());
+        assertEquals("[状态, 内功, 物品, 任务, 见闻, 商店, 系统]", java.util.Arrays.asList(g.menuOptions).toString());
         frames(6);
         press(-1);
         assertEquals(6, g.cursor);
@@ -54,7 +54,7 @@ public class MenuTest extends GameHarness {
         press(-7);
         frames(10);
         assertEquals(2, GameScreen.screenState);
-        assertNull(g.shopItems);
+        assertNull(g.menuOptions);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class MenuTest extends GameHarness {
         assertEquals(129, GameScreen.screenState);
         press(-5);
         press(-5);
-        assertEquals("[更换装备, 卸下装备]", java.util.Arrays.asList(g.shopItems).toString());
+        assertEquals("[更换装备, 卸下装备]", java.util.Arrays.asList(g.menuOptions).toString());
         press(-2);
         press(-5);
         confirm();
@@ -85,7 +85,7 @@ public class MenuTest extends GameHarness {
         press(-5);
         assertEquals(3, g.cursor);
         press(-5);
-        assertEquals("替换装备", g.shopItems[0]);
+        assertEquals("替换装备", g.menuOptions[0]);
         press(-5);
         confirm();
         assertEquals(100, h.equipment[0].id);
@@ -107,7 +107,7 @@ public class MenuTest extends GameHarness {
         assertEquals(3, g.cursor);
         assertEquals(210, ((Item2) GameScreen.findItemsByLevel(h.slotTypes[1]).elementAt(0)).id);
         press(-5);
-        assertEquals("替换装备", g.shopItems[0]);
+        assertEquals("替换装备", g.menuOptions[0]);
         press(-5);
         assertTrue(shown(g), shown(g).contains("等级不足，无法装备"));
         assertNull(h.equipment[1]);
@@ -118,13 +118,13 @@ public class MenuTest extends GameHarness {
     public void skillTreeRaisesLearnedNode() throws Exception {
         GameScreen g = onMap();
         g.addItem(new Item2(g, 400, 7));
-        int level = g.cells[0][0].level;
+        int level = g.skillNodes[0][0].level;
         int skillLevel = hero(g).skills[0][1];
         openEntry(1);
         assertEquals(133, GameScreen.screenState);
         press(-5);
         press(-5);
-        assertEquals(level + 1, g.cells[0][0].level);
+        assertEquals(level + 1, g.skillNodes[0][0].level);
         assertEquals(skillLevel + 1, hero(g).skills[0][1]);
         assertEquals(2, count(4, 400));
         assertTrue(shown(g), shown(g).contains("提升一级成功"));
@@ -133,20 +133,20 @@ public class MenuTest extends GameHarness {
     @Test
     public void skillTreeRefusesUnlearnedNodeAndShortSouls() throws Exception {
         GameScreen g = onMap();
-        int level = g.cells[0][0].level;
+        int level = g.skillNodes[0][0].level;
         openEntry(1);
         press(-5);
         press(-5);
         // too few 武魂: the paid shop opens (PaidOfferTest answers its offers); -7 comes back
         assertEquals(84, GameScreen.screenState);
-        assertEquals(level, g.cells[0][0].level);
+        assertEquals(level, g.skillNodes[0][0].level);
         press(-7);
         assertEquals(133, GameScreen.screenState);
         g.addItem(new Item2(g, 400, 10));
         press(-4);
         press(-5);
         assertTrue(shown(g), shown(g).contains("尚未获得技能"));
-        assertEquals(0, g.cells[0][1].level);
+        assertEquals(0, g.skillNodes[0][1].level);
         assertEquals(10, count(4, 400));
     }
 
@@ -164,7 +164,7 @@ public class MenuTest extends GameHarness {
         assertEquals(28, GameScreen.screenState);
         press(-5);
         assertEquals(30, GameScreen.screenState);
-        assertEquals("[给予使用, 取消]", java.util.Arrays.asList(g.shopPrices).toString());
+        assertEquals("[给予使用, 取消]", java.util.Arrays.asList(g.subMenuOptions).toString());
         press(-5);
         confirm();
         assertEquals(130, h.hp);
@@ -175,7 +175,7 @@ public class MenuTest extends GameHarness {
         press(-5);
         assertEquals(27, GameScreen.screenState);
         press(-5);
-        assertEquals("[给予装备, 取消]", java.util.Arrays.asList(g.shopPrices).toString());
+        assertEquals("[给予装备, 取消]", java.util.Arrays.asList(g.subMenuOptions).toString());
         press(-5);
         confirm();
         assertEquals(200, h.equipment[1].id);
@@ -293,19 +293,19 @@ public class MenuTest extends GameHarness {
     @Test
     public void shopBuysAndSellsForSilver() throws Exception {
         GameScreen g = onMap();
-        GameScreen.startTime = 100;
+        GameScreen.silver = 100;
         int herbs = count(0, 1);
         openEntry(5);
         assertEquals(74, GameScreen.screenState);
         press(-5);
         confirm();
-        assertEquals(80, GameScreen.startTime);
+        assertEquals(80, GameScreen.silver);
         assertEquals(herbs + 1, count(0, 1));
         dismiss();
         press(-4);
         press(-5);
         confirm();
-        assertEquals(90, GameScreen.startTime);
+        assertEquals(90, GameScreen.silver);
         assertEquals(herbs, count(0, 1));
         dismiss();
         press(-7);
@@ -315,14 +315,14 @@ public class MenuTest extends GameHarness {
     @Test
     public void shopRefusesShortSilverAndUnlistedGoods() throws Exception {
         GameScreen g = onMap();
-        GameScreen.startTime = 10;
+        GameScreen.silver = 10;
         g.addItem(new Item2(g, 800, 1));
         int herbs = count(0, 1);
         openEntry(5);
         press(-5);
         confirm();
         assertTrue(shown(g), shown(g).contains("银两不足"));
-        assertEquals(10, GameScreen.startTime);
+        assertEquals(10, GameScreen.silver);
         assertEquals(herbs, count(0, 1));
         dismiss();
         assertEquals(74, GameScreen.screenState);
@@ -332,7 +332,7 @@ public class MenuTest extends GameHarness {
         press(-5);
         assertTrue(shown(g), shown(g).contains("此物品不能出售"));
         assertEquals(1, count(8, 800));
-        assertEquals(10, GameScreen.startTime);
+        assertEquals(10, GameScreen.silver);
     }
 
     @Test
@@ -372,7 +372,7 @@ public class MenuTest extends GameHarness {
         press(-2);
         press(-2);
         press(-5);
-        assertEquals("[更换装备, 卸下装备, 升级宝物]", java.util.Arrays.asList(g.shopItems).toString());
+        assertEquals("[更换装备, 卸下装备, 升级宝物]", java.util.Arrays.asList(g.menuOptions).toString());
         press(-2);
         press(-2);
         press(-5);

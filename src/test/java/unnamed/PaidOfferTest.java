@@ -106,8 +106,8 @@ public class PaidOfferTest extends GameHarness {
         assertTrue(g.extrasEnabled);
         press(-7);
         assertEquals(84, GameScreen.screenState);
-        int level = ((Fighter) g.inventory.elementAt(0)).level;
-        long silver = GameScreen.startTime;
+        int level = ((Fighter) g.party.elementAt(0)).level;
+        long silver = GameScreen.silver;
         String[] titles = { "奖励翻倍", "购买武魂", "提升等级", "兑换银两", "不遇敌" };
         for (int i = 0; i < titles.length; i++) {
             press(-5);
@@ -122,8 +122,8 @@ public class PaidOfferTest extends GameHarness {
         assertEquals(1, GameScreen.musicVolume);
         assertEquals(1, GameScreen.soundVolume);
         assertEquals(0, count(400));
-        assertEquals(level, ((Fighter) g.inventory.elementAt(0)).level);
-        assertEquals(silver, GameScreen.startTime);
+        assertEquals(level, ((Fighter) g.party.elementAt(0)).level);
+        assertEquals(silver, GameScreen.silver);
         assertFalse(GameScreen.vibrate);
         assertNull(record("jyfb"));
         assertNull(record("jynt"));
@@ -137,7 +137,7 @@ public class PaidOfferTest extends GameHarness {
         int last = -1;
         for (int i = 0; i < 600; i++) {
             frames(1);
-            int n = ((Byte) field(g, "pendingMenu")).byteValue();
+            int n = ((Byte) field(g, "bannerAchievement")).byteValue();
             if (n >= 0 && n != last) {
                 shown += n + " ";
             }
@@ -152,11 +152,11 @@ public class PaidOfferTest extends GameHarness {
     @Test
     public void paidGrantsRunToTheirGoodsAndShowTheirBannerOnce() throws Exception {
         // 初入江湖's silver total is passed first, so its banner runs out before the offers
-        GameScreen.lastTime += 50;
+        GameScreen.silverEarned += 50;
         GameScreen g = onMap();
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter hero = (Fighter) g.party.elementAt(0);
         int level = hero.level;
-        long silver = GameScreen.startTime;
+        long silver = GameScreen.silver;
         paying = true;
         try {
             String[] done = { "已经开启战斗胜利后获得的奖励翻倍！自动保存完毕", "获得武魂200个，谢谢！自动保存完毕",
@@ -179,7 +179,7 @@ public class PaidOfferTest extends GameHarness {
             assertEquals(3, GameScreen.musicVolume);
             assertEquals(200, count(400));
             assertEquals(level + 10, hero.level);
-            assertTrue(GameScreen.startTime >= silver + 10000);
+            assertTrue(GameScreen.silver >= silver + 10000);
             // 灭 in the bandit battle: its 武魂, and its banner once the battle is won
             BattleTest.g = g;
             BattleTest.toChief();
@@ -191,9 +191,9 @@ public class PaidOfferTest extends GameHarness {
             // its overlay (state 103), then the bandits are beaten: the win screen, the map
             assertEquals(103, GameScreen.screenState);
             int exp = hero.exp;
-            long before = GameScreen.startTime;
+            long before = GameScreen.silver;
             assertTrue(until(31, 40));
-            assertTrue(hero.exp > exp && GameScreen.startTime > before);
+            assertTrue(hero.exp > exp && GameScreen.silver > before);
             assertTrue(pressUntil(2));
             assertEquals("16 ", banners(g));
         } finally {
@@ -241,7 +241,7 @@ public class PaidOfferTest extends GameHarness {
     @Test
     public void skillTreeSoulTopUpReachesPaidShopAndEndsUnpaid() throws Exception {
         GameScreen g = onMap();
-        int level = g.cells[0][0].level;
+        int level = g.skillNodes[0][0].level;
         press(-6);
         frames(6);
         press(-2);
@@ -257,7 +257,7 @@ public class PaidOfferTest extends GameHarness {
         assertEquals(FAILED, GameScreen.noticeText);
         readCaptions();
         assertEquals(0, count(400));
-        assertEquals(level, g.cells[0][0].level);
+        assertEquals(level, g.skillNodes[0][0].level);
     }
 
     @Test
@@ -265,9 +265,9 @@ public class PaidOfferTest extends GameHarness {
         GameScreen g = onMap();
         hold(-4, 24);
         hold(-2, 12);
-        Object chest = field(g, "inputBox");
+        Object chest = field(g, "touchedMarker");
         assertTrue(chest != null);
-        long silver = GameScreen.startTime;
+        long silver = GameScreen.silver;
         press(-5);
         assertEquals("妙手空空", offers.lastElement());
         assertEquals(FAILED, GameScreen.noticeText);
@@ -275,7 +275,7 @@ public class PaidOfferTest extends GameHarness {
         assertEquals(2, GameScreen.screenState);
         assertFalse(GameScreen.demoMode);
         assertNull(record("key"));
-        assertEquals(silver, GameScreen.startTime);
-        assertTrue(g.triggers.contains(chest));
+        assertEquals(silver, GameScreen.silver);
+        assertTrue(g.markers.contains(chest));
     }
 }

@@ -36,8 +36,8 @@ public class PartyTest extends GameHarness {
             frames(3);
         }
         hold(-2, 6);
-        assertEquals(2, g.inventory.size());
-        assertEquals(2, ((Fighter) g.inventory.elementAt(1)).kind);
+        assertEquals(2, g.party.size());
+        assertEquals(2, ((Fighter) g.party.elementAt(1)).kind);
         return g;
     }
 
@@ -60,7 +60,7 @@ public class PartyTest extends GameHarness {
         wolf.hp = wolf.maxHp = 100000;
         wolf.skills = new int[][] { { 1, 1 } };
         wolf.skillCount = 1;
-        Fighter[] members = { (Fighter) g.inventory.elementAt(0), (Fighter) g.inventory.elementAt(1) };
+        Fighter[] members = { (Fighter) g.party.elementAt(0), (Fighter) g.party.elementAt(1) };
         boolean swept = false;
         for (int round = 0; round < 20 && !swept; round++) {
             for (int i = 0; i < 2; i++) {
@@ -105,7 +105,7 @@ public class PartyTest extends GameHarness {
     @Test
     public void itemsAreGivenToHerAndAUsedBookLeavesTheBag() throws Exception {
         GameScreen g = withXiaoyun();
-        Fighter her = (Fighter) g.inventory.elementAt(1);
+        Fighter her = (Fighter) g.party.elementAt(1);
         g.addItem(new Item2(g, 1, 1));
         g.addItem(new Item2(g, 900, 1));
         int herbs = count(0, 1);
@@ -115,7 +115,7 @@ public class PartyTest extends GameHarness {
         assertEquals(28, GameScreen.screenState);
         press(-2);
         press(-5);
-        assertEquals("[给予使用, 取消]", java.util.Arrays.asList(g.shopPrices).toString());
+        assertEquals("[给予使用, 取消]", java.util.Arrays.asList(g.subMenuOptions).toString());
         press(-5);
         confirm();
         assertEquals(85, her.hp);
@@ -136,7 +136,7 @@ public class PartyTest extends GameHarness {
     @Test
     public void skillTreePagesThroughBothMembers() throws Exception {
         GameScreen g = withXiaoyun();
-        Fighter her = (Fighter) g.inventory.elementAt(1);
+        Fighter her = (Fighter) g.party.elementAt(1);
         g.addItem(new Item2(g, 400, 5));
         openEntry(1);
         assertEquals(133, GameScreen.screenState);
@@ -147,25 +147,25 @@ public class PartyTest extends GameHarness {
         press(-4);
         press(-4);
         press(-4);
-        assertEquals(g.cells[2].length - 1, BattleTest.field(g, "itemIndex"));
+        assertEquals(g.skillNodes[2].length - 1, BattleTest.field(g, "itemIndex"));
         press(-3);
         press(-3);
         press(-3);
         // her first node is her skill 8
         int level = her.skills[0][1];
         press(-5);
-        assertEquals(1, g.cells[2][0].level);
+        assertEquals(1, g.skillNodes[2][0].level);
         assertEquals(level + 1, her.skills[0][1]);
         pressUntil(133);
         press(-7);
         press(-3);
-        assertSame(g.inventory.elementAt(0), BattleTest.field(g, "fighterTarget"));
+        assertSame(g.party.elementAt(0), BattleTest.field(g, "fighterTarget"));
     }
 
     @Test
     public void yaowangTokenOpensSummonAndAddsMember() throws Exception {
         GameScreen g = onMap();
-        int size = g.inventory.size();
+        int size = g.party.size();
         // the bandit chief's reward (map 1, group 311)
         g.addItem(new Item2(g, 403, 1));
         openEntry(2);
@@ -177,8 +177,8 @@ public class PartyTest extends GameHarness {
         // the first of the four, 骆伯涵 (kind 1), with his four skills 4 to 7
         press(-5);
         confirm();
-        assertEquals(size + 1, g.inventory.size());
-        Fighter summoned = (Fighter) g.inventory.lastElement();
+        assertEquals(size + 1, g.party.size());
+        Fighter summoned = (Fighter) g.party.lastElement();
         assertEquals(1, summoned.kind);
         assertTrue(Fighter.hasSkill(summoned, 4));
         assertEquals(0, count(7, 403));
@@ -188,7 +188,7 @@ public class PartyTest extends GameHarness {
     public void cardFlipGivesAShareOfTheNextLevelOrAFullRestore() throws Exception {
         GameScreen g = onMap();
         BattleTest.g = g;
-        Fighter hero = (Fighter) g.inventory.elementAt(0);
+        Fighter hero = (Fighter) g.party.elementAt(0);
         Fighter.setLevel(hero, 3, false);
         short[][] table = GameScreen.battleDrops[0];
         // only the 10% exp prize can be drawn

@@ -72,8 +72,8 @@ public class SaveLoadTest extends GameHarness {
 
     private static String partyText(GameScreen game) {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < game.inventory.size(); i++) {
-            Fighter f = (Fighter) game.inventory.elementAt(i);
+        for (int i = 0; i < game.party.size(); i++) {
+            Fighter f = (Fighter) game.party.elementAt(i);
             text.append(f.kind).append(' ').append(f.level).append(' ').append(f.exp).append(' ').append(f.hp).append(' ');
             for (int e = 0; e < f.equipment.length; e++) {
                 text.append(f.equipment[e] == null ? "-" : "" + f.equipment[e].id).append(',');
@@ -91,7 +91,7 @@ public class SaveLoadTest extends GameHarness {
     public void savedGameLoadsBackThroughContinue() throws Exception {
         GameScreen game = onMap();
         game.addItem(new Item2(game, 100, 3));
-        Fighter hero = (Fighter) game.inventory.elementAt(0);
+        Fighter hero = (Fighter) game.party.elementAt(0);
         hero.exp = 17;
         hero.equipment[4] = null;
         GameScreen.flags[GameScreen.flags.length - 1] = true;

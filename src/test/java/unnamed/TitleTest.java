@@ -60,7 +60,7 @@ public class TitleTest extends GameHarness {
         assertEquals(0, GameScreen.screenState);
         press(-6);
         assertTrue(until(21, 200));
-        assertEquals(40, GameScreen.gameMode);
+        assertEquals(40, GameScreen.volume);
         assertEquals(3, GameScreen.soundPlayer.track);
         assertEquals(40, GameScreen.soundPlayer.volume);
         assertTrue(GameScreen.soundPlayer.playing);
@@ -76,7 +76,7 @@ public class TitleTest extends GameHarness {
             soundPrompt();
             press(-7);
             assertTrue(until(21, 200));
-            assertEquals(0, GameScreen.gameMode);
+            assertEquals(0, GameScreen.volume);
             assertFalse(GameScreen.soundPlayer.playing);
             assertEquals(3, ShopMenu.pendingCount);
             assertEquals(12, ShopMenu.pageIndex);
@@ -152,8 +152,8 @@ public class TitleTest extends GameHarness {
         String init = canvas.readText("/option/init.txt");
         int at = init.indexOf("=", init.indexOf("@initScence="));
         assertEquals(Integer.parseInt(init.substring(at + 1, init.indexOf("\r\n", at))), game.currentMap);
-        assertEquals(1, game.inventory.size());
-        Fighter hero = (Fighter) game.inventory.elementAt(0);
+        assertEquals(1, game.party.size());
+        Fighter hero = (Fighter) game.party.elementAt(0);
         assertEquals(100, hero.equipment[0].id);
         assertEquals(502, hero.equipment[4].id);
     }
@@ -161,10 +161,10 @@ public class TitleTest extends GameHarness {
     /** Right raises the volume by 20; leaving applies it to the title music. */
     @Test
     public void settingsChangeVolume() throws Exception {
-        GameScreen.gameMode = 40;
+        GameScreen.volume = 40;
         title();
         keys(-2, -2, -5, -4);
-        assertEquals(60, GameScreen.gameMode);
+        assertEquals(60, GameScreen.volume);
         press(-5);
         assertEquals(21, GameScreen.screenState);
         assertEquals(60, GameScreen.soundPlayer.volume);
@@ -175,14 +175,14 @@ public class TitleTest extends GameHarness {
     /** The volume stays in 0..100, left/right act only on the volume row, and 0 stops the music. */
     @Test
     public void volumeStaysInRangeAndZeroStopsMusic() throws Exception {
-        GameScreen.gameMode = 80;
+        GameScreen.volume = 80;
         title();
         keys(-2, -2, -5, -4, -4);
-        assertEquals(100, GameScreen.gameMode);
+        assertEquals(100, GameScreen.volume);
         keys(-3, -3, -3, -3, -3, -3);
-        assertEquals(0, GameScreen.gameMode);
+        assertEquals(0, GameScreen.volume);
         keys(-2, -4);
-        assertEquals(0, GameScreen.gameMode);
+        assertEquals(0, GameScreen.volume);
         press(-7);
         assertEquals(21, GameScreen.screenState);
         assertFalse(GameScreen.soundPlayer.playing);
