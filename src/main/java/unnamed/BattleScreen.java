@@ -267,12 +267,12 @@ public class BattleScreen {
          int cursorY;
          int transform;
          if (this.game.round < GameScreen.partySize) {
-            // the cursor stops bobbing while the command menu is open (showHud)
-            cursorX = leftX + 10 + (!this.game.showHud ? GameScreen.globalTick / 6 % 2 << 1 : 0);
+            // the cursor stops bobbing while the command menu is open (commandMenuOpen)
+            cursorX = leftX + 10 + (!this.game.commandMenuOpen ? GameScreen.globalTick / 6 % 2 << 1 : 0);
             cursorY = leftTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 2;
          } else {
-            cursorX = rightX - 15 - 10 - (!this.game.showHud ? GameScreen.globalTick / 6 % 2 << 1 : 0);
+            cursorX = rightX - 15 - 10 - (!this.game.commandMenuOpen ? GameScreen.globalTick / 6 % 2 << 1 : 0);
             cursorY = rightTop + rowGap * this.game.round + 50 - size[1] / 2 - 10;
             transform = 0;
          }
@@ -280,10 +280,10 @@ public class BattleScreen {
          Drawing.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), transform, cursorX, cursorY, 0);
          // the command ring shows only for a left-row unit whose menu is open, and only while no
          // overlay plays
-         if (this.game.round < GameScreen.partySize && this.game.showHud) {
+         if (this.game.round < GameScreen.partySize && this.game.commandMenuOpen) {
             // buttons 0-4 sit at the centre, left, right, below and above. each is 42 px, so
             // neighbours touch. the highlighted one uses the second 42 px cell of uiImages[5].
-            // waveIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
+            // commandIndex 5 has no button. it animates arrowRightAnim, drawn on the top button's row,
             // three frames at one frame per three ticks
             if (this.overlayType < 0) {
                // command ring around the screen centre
@@ -297,12 +297,12 @@ public class BattleScreen {
                Drawing.drawRegion(graphics, GameScreen.uiImages[9], 0, 0, 25, 26, 6, centerX - 45, centerY + 20, 0);
 
                for (byte button = 0; button < buttons.length; button++) {
-                  Drawing.drawRegion(graphics, GameScreen.uiImages[5], button == this.game.waveIndex ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
+                  Drawing.drawRegion(graphics, GameScreen.uiImages[5], button == this.game.commandIndex ? 42 : 0, 0, 42, 42, 0, buttons[button][0], buttons[button][1], 0);
                   Drawing.drawFrame(graphics, GameScreen.uiImages[6], buttons[button][0] + 8, buttons[button][1] + 12, 25, 17, button);
                }
 
                int frame = 0;
-               if (this.game.waveIndex == 5) {
+               if (this.game.commandIndex == 5) {
                   frame = GameScreen.globalTick / 3 % 3;
                }
 
@@ -329,10 +329,10 @@ public class BattleScreen {
          // the banner is clipped to a 70 px band centred vertically, e.g. screenHeight 320 gives y
          // 125 to 195. the shift applies after the subtraction, so this is (height - 70) / 2
          graphics.setClip(0, GameCanvas.screenHeight - 70 >> 1, GameCanvas.screenWidth, 70);
-         // phases 1 and 3 slide panelAnims[0] across at slideOffset. phase 2 holds animation 25 at
+         // phases 1 and 3 slide portraitAnims[0] across at slideOffset. phase 2 holds animation 25 at
          // the centre
          if (this.phase != 2 && this.phase > 0) {
-            Animation.draw(this.game.panelAnims[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
+            Animation.draw(this.game.portraitAnims[0], graphics, this.slideOffset, bandTop - 40, 0, 0, false);
          } else if (this.phase == 2) {
             Animation.draw(Fighter.animationFor(25, this.game), graphics, GameCanvas.screenWidth >> 1, bandTop - 40, 0, 0, false);
          }
@@ -386,7 +386,7 @@ public class BattleScreen {
          Fighter.transition[2] = 0;
       }
 
-      if (GameScreen.itemNames != null) {
+      if (GameScreen.speechLines != null) {
          this.game.drawBottomBar(graphics);
       }
 
@@ -396,20 +396,20 @@ public class BattleScreen {
          // red box that update eases, and other types draw nothing
          switch (this.game.currentEvent.type) {
             case 1:
-               if (this.game.statusText != null) {
+               if (this.game.speechText != null) {
                   // the panel is the text width plus 20 px padding on each side, centred, e.g. a
                   // 100 px name on a 240 px screen gives x = 50
-                  int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.statusText) - 40) / 2;
-                  GameScreen.drawPanel2(graphics, x, 70, GameCanvas.font.stringWidth(this.game.statusText) + 40, GameCanvas.font.getHeight() + 10);
+                  int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.speechText) - 40) / 2;
+                  GameScreen.drawTiledPanel(graphics, x, 70, GameCanvas.font.stringWidth(this.game.speechText) + 40, GameCanvas.font.getHeight() + 10);
                   graphics.setColor(8279354);
-                  graphics.drawString(this.game.statusText, x + 20, 75, 0);
+                  graphics.drawString(this.game.speechText, x + 20, 75, 0);
                   graphics.setColor(color);
                }
                break;
             case 2:
                graphics.setColor(8279354);
-               GameScreen.drawPanel2(graphics, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
-               graphics.drawString(this.game.hitText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.hitText)) / 2, 55, 0);
+               GameScreen.drawTiledPanel(graphics, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
+               graphics.drawString(this.game.promptText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.promptText)) / 2, 55, 0);
                graphics.setColor(color);
                break;
             case 4:
@@ -592,12 +592,12 @@ public class BattleScreen {
    }
 
    /**
-    * currentEvent and showTarget are cleared first, so a null or empty commandQueue ends the script with no
+    * currentEvent and scriptWaiting are cleared first, so a null or empty commandQueue ends the script with no
     * command running. the head is removed from the list before handleEvent runs
     */
    final void nextCommand() {
       this.game.currentEvent = null;
-      this.game.showTarget = false;
+      this.game.scriptWaiting = false;
       if (this.game.commandQueue != null && this.game.commandQueue.size() > 0) {
          this.game.currentEvent = (Command) this.game.commandQueue.elementAt(0);
          this.game.commandQueue.removeElementAt(0);
@@ -606,7 +606,7 @@ public class BattleScreen {
    }
 
    /**
-    * per-update battle logic. the script command advances first. showTarget then freezes the turn
+    * per-update battle logic. the script command advances first. scriptWaiting then freezes the turn
     * loop and the idle animations until it is cleared
     */
    final void update() {
@@ -649,7 +649,7 @@ public class BattleScreen {
          }
       }
 
-      if (this.game.showTarget) {
+      if (this.game.scriptWaiting) {
          return;
       }
 
@@ -717,10 +717,10 @@ public class BattleScreen {
                }
             }
 
-            // the banner plays only when inBattle is set and game.battleOver is not. otherwise the
+            // the banner plays only when inBattle is set and game.fixedBattle is not. otherwise the
             // cursor goes straight to the first living, unacted, actionable member, or to -1 when
             // there is none
-            if (!this.game.inBattle || this.game.battleOver) {
+            if (!this.game.inBattle || this.game.fixedBattle) {
                this.game.turn = 1;
                int first = -1;
                for (int n = 0; n < this.game.partyMembers.length; n++) {
@@ -742,7 +742,7 @@ public class BattleScreen {
                }
 
                // the banner slides the hero's portrait, loaded as the unit panel loads it
-               if (this.game.panelAnims[0] == null) {
+               if (this.game.portraitAnims[0] == null) {
                   this.game.loadAnim(1);
                }
             }
@@ -755,7 +755,7 @@ public class BattleScreen {
             this.game.turn = this.game.bonus;
          }
       } else if (this.game.turn == 2) {
-         int size = this.game.buffs.size();
+         int size = this.game.actionQueue.size();
          // actions run one at a time, and only when both principals and every other active target
          // are idle (state 0, or state 8 for targets)
          if ((this.game.currentHero == null || this.game.currentHero.state == 0) && (this.game.currentTarget == null || this.game.currentTarget.state == 0)) {
@@ -771,15 +771,15 @@ public class BattleScreen {
 
             if (idle) {
                if (size > 0) {
-                  // maxBuffs works as a delay. after each dequeue it restarts at 4, so the next
+                  // actionDelay works as a delay. after each dequeue it restarts at 4, so the next
                   // action runs on the fourth idle update
-                  this.game.maxBuffs--;
-                  if (this.game.maxBuffs <= 0) {
-                     this.game.maxBuffs = 4;
-                     Action action = (Action) this.game.buffs.elementAt(0);
+                  this.game.actionDelay--;
+                  if (this.game.actionDelay <= 0) {
+                     this.game.actionDelay = 4;
+                     Action action = (Action) this.game.actionQueue.elementAt(0);
                      // the action is dequeued before its checks, so any return below drops it for
                      // good rather than retrying it
-                     this.game.buffs.removeElementAt(0);
+                     this.game.actionQueue.removeElementAt(0);
                      Fighter actor = action.actor;
                      switch (action.type) {
                         case 1:
@@ -953,11 +953,11 @@ public class BattleScreen {
                      }
                   }
                } else if (size == 0) {
-                  // an empty queue with healAmount 0 continues the battle: updateEffects either
-                  // queues or settles more work (true), or a new round starts. healAmount 1
+                  // an empty queue with battleOutcome 0 continues the battle: updateEffects either
+                  // queues or settles more work (true), or a new round starts. battleOutcome 1
                   // prepares the members and plays overlay 0 under turn 10. -1 plays overlay
                   // 1, whose end calls onBattleLost
-                  if (this.game.healAmount == 0) {
+                  if (this.game.battleOutcome == 0) {
                      this.game.members = null;
                      if (this.updateEffects()) {
                         return;
@@ -967,11 +967,11 @@ public class BattleScreen {
                      return;
                   }
 
-                  if (this.game.healAmount == 1) {
+                  if (this.game.battleOutcome == 1) {
                      Fighter.prepareMembers(this.game.partyMembers);
                      this.game.turn = 10;
                      this.overlayType = 0;
-                  } else if (this.game.healAmount == -1) {
+                  } else if (this.game.battleOutcome == -1) {
                      this.game.turn = 1;
                      this.overlayType = 1;
                   }
@@ -1000,11 +1000,11 @@ public class BattleScreen {
          // both checks run on every update. when neither side has anything pending, 1 wins because
          // it is written last
          if (!this.game.anyAlive(true)) {
-            this.game.healAmount = -1;
+            this.game.battleOutcome = -1;
          }
 
          if (!this.game.anyAlive(false)) {
-            this.game.healAmount = 1;
+            this.game.battleOutcome = 1;
          }
       }
 
@@ -1195,7 +1195,7 @@ public class BattleScreen {
       // heal rule: when counter is -1 and the battle is not busy, a unit below bagCounts[1] percent
       // of its maxHp rolls a bagCounts[2] percent chance for a type 13 action, e.g. bagCounts[1] 30
       // with 1000 maxHp applies below 300 hp
-      if (this.counter == -1 && !this.game.battleOver && Drawing.randomInt(GameScreen.random, 100) < this.game.bagCounts[2]
+      if (this.counter == -1 && !this.game.fixedBattle && Drawing.randomInt(GameScreen.random, 100) < this.game.bagCounts[2]
             && this.game.currentTarget.hp < this.game.bagCounts[1] * this.game.currentTarget.maxHp / 100) {
          action.didHit = false;
          action.type = 13;
@@ -1205,7 +1205,7 @@ public class BattleScreen {
          action.slot = -1;
          action.actor = this.game.currentTarget;
          this.game.currentTarget.acted = true;
-         this.game.buffs.addElement(action);
+         this.game.actionQueue.addElement(action);
       } else {
          // threshold lies in 50 + randomInt(10), and a roll above it picks a normal attack. units
          // with no skills always attack normally
@@ -1250,7 +1250,7 @@ public class BattleScreen {
             action.slot = -1;
             action.actor = this.game.currentTarget;
             this.game.currentTarget.acted = true;
-            this.game.buffs.addElement(action);
+            this.game.actionQueue.addElement(action);
          } else {
             int skillId;
             // targetMode 0 hits the chosen member and 1 hits every living member
@@ -1284,7 +1284,7 @@ public class BattleScreen {
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
                         skillAction.actor = this.game.currentTarget;
-                        this.game.buffs.addElement(skillAction);
+                        this.game.actionQueue.addElement(skillAction);
                         this.endAction(2);
                         return true;
                      }
@@ -1317,7 +1317,7 @@ public class BattleScreen {
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
                         skillAction.actor = this.game.currentTarget;
-                        this.game.buffs.addElement(skillAction);
+                        this.game.actionQueue.addElement(skillAction);
                         break;
                      }
                      default:
@@ -1399,7 +1399,7 @@ public class BattleScreen {
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
                         skillAction.actor = this.game.currentTarget;
-                        this.game.buffs.addElement(skillAction);
+                        this.game.actionQueue.addElement(skillAction);
                         this.endAction(2);
                         return true;
                      }
@@ -1462,7 +1462,7 @@ public class BattleScreen {
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
                         skillAction.actor = this.game.currentTarget;
-                        this.game.buffs.addElement(skillAction);
+                        this.game.actionQueue.addElement(skillAction);
                         break;
                      }
                      default:
@@ -1511,7 +1511,7 @@ public class BattleScreen {
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
                         skillAction.actor = this.game.currentTarget;
-                        this.game.buffs.addElement(skillAction);
+                        this.game.actionQueue.addElement(skillAction);
                         break;
                      }
                      case 3: {
@@ -1538,7 +1538,7 @@ public class BattleScreen {
                         skillAction.skillId = skillId;
                         skillAction.slot = skillLevel;
                         skillAction.actor = this.game.currentTarget;
-                        this.game.buffs.addElement(skillAction);
+                        this.game.actionQueue.addElement(skillAction);
                         break;
                      }
                      default:
@@ -1575,7 +1575,7 @@ public class BattleScreen {
                   skillAction.skillId = skillId;
                   skillAction.slot = skillLevel;
                   skillAction.actor = this.game.currentTarget;
-                  this.game.buffs.addElement(skillAction);
+                  this.game.actionQueue.addElement(skillAction);
                   this.endAction(2);
                   return true;
                }
@@ -1686,7 +1686,7 @@ public class BattleScreen {
                   }
 
                   // both kind 10 modes share this one queue entry
-                  this.game.buffs.addElement(action);
+                  this.game.actionQueue.addElement(action);
                   this.endAction(2);
                   return true;
                default:
@@ -1706,7 +1706,7 @@ public class BattleScreen {
    private void clearSelection() {
       this.game.currentHero = null;
       this.game.currentTarget = null;
-      this.game.showHud = false;
+      this.game.commandMenuOpen = false;
       this.game.menuOptions = null;
    }
 
@@ -1721,10 +1721,10 @@ public class BattleScreen {
             this.game.updateStatus();
             break;
          case 1:
-            // a type 1 caption is dismissed by the key stored in chargeFrames, or by 53 or -6
-            if (key == this.game.chargeFrames || key == 53 || key == -6) {
-               this.game.chargeFrames = 0;
-               this.game.showTarget = false;
+            // a type 1 caption is dismissed by the key stored in captionKey, or by 53 or -6
+            if (key == this.game.captionKey || key == 53 || key == -6) {
+               this.game.captionKey = 0;
+               this.game.scriptWaiting = false;
             }
 
             this.game.onKeyReleased(key);
@@ -1735,14 +1735,14 @@ public class BattleScreen {
                return;
             }
 
-            this.game.showTarget = false;
+            this.game.scriptWaiting = false;
             if (key == -6 || key == -5 || key == 53) {
                // a type 2 prompt continues the script only when the highlighted command label
-               // matches hitText. otherwise showTarget stays set and the turn loop stays frozen
-               if (this.game.menuOptions != null && this.game.menuOptions[this.game.waveIndex].equals(this.game.hitText)) {
+               // matches promptText. otherwise scriptWaiting stays set and the turn loop stays frozen
+               if (this.game.menuOptions != null && this.game.menuOptions[this.game.commandIndex].equals(this.game.promptText)) {
                   this.nextCommand();
                } else {
-                  this.game.showTarget = true;
+                  this.game.scriptWaiting = true;
                }
             }
 
@@ -1750,16 +1750,16 @@ public class BattleScreen {
             return;
          case 4:
             // type 4 freezes the turn loop while its box eases
-            this.game.showTarget = true;
+            this.game.scriptWaiting = true;
             break;
          case 5:
-            this.game.showTarget = false;
+            this.game.scriptWaiting = false;
             if (this.counter <= 0) {
-               this.game.showTarget = true;
+               this.game.scriptWaiting = true;
             }
             break;
          case 6:
-            this.game.showTarget = false;
+            this.game.scriptWaiting = false;
             break;
          default:
             return;
@@ -1778,20 +1778,20 @@ public class BattleScreen {
          this.endBattleMenu(key);
       }
 
-      if (this.game.showTarget) {
+      if (this.game.scriptWaiting) {
          return;
       }
 
       // outside turn 1, keys only advance a finished type 1 caption
       if (this.game.turn != 1) {
-         if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
+         if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.captionKey == 0) {
             this.nextCommand();
          }
 
          return;
       }
 
-      if (!this.game.showHud) {
+      if (!this.game.commandMenuOpen) {
          // 53, 56 and 50 match Canvas KEY_NUM5, KEY_NUM8 and KEY_NUM2. each shares its case with a
          // negative code
          switch (key) {
@@ -1800,20 +1800,20 @@ public class BattleScreen {
             case 53:
                // the menu opens only for a left-row unit that is alive, has not acted and is
                // actionable. counter falls by one per opening, down to -10. the last highlighted
-               // command is restored per unit kind from bagSlots[kind][0]
+               // command is restored per unit kind from lastChoices[kind][0]
                if (this.game.round < GameScreen.partySize && this.game.partyMembers[this.game.round].alive && !this.game.partyMembers[this.game.round].acted && isActionable(this.game.partyMembers[this.game.round])) {
                   Fighter unit = this.game.partyMembers[this.game.round];
                   if (this.game.messageShown) {
-                     this.game.messageQueue.removeAllElements();
+                     this.game.levelCapQueue.removeAllElements();
                   }
 
                   if (this.counter > -10) {
                      this.counter--;
                   }
 
-                  this.game.showHud = true;
+                  this.game.commandMenuOpen = true;
                   this.game.menuOptions = new String[]{"攻击", "技能", "物品", "逃跑", "商城", "必杀"};
-                  this.game.waveIndex = this.game.bagSlots[unit.kind][0];
+                  this.game.commandIndex = this.game.lastChoices[unit.kind][0];
                   this.game.currentHero = unit;
                }
                break;
@@ -1894,11 +1894,11 @@ public class BattleScreen {
          case -5:
          case 53: {
             // the highlighted command is stored per unit kind, so the menu reopens on it
-            this.game.bagSlots[this.game.currentHero.kind][0] = (byte) this.game.waveIndex;
-            String option = this.game.menuOptions[this.game.waveIndex];
+            this.game.lastChoices[this.game.currentHero.kind][0] = (byte) this.game.commandIndex;
+            String option = this.game.menuOptions[this.game.commandIndex];
             if (this.game.currentHero.alive) {
                if (option.equals("必杀")) {
-                  // with battleOver set, this command fires at once. startMagicAnim blanks its
+                  // with fixedBattle set, this command fires at once. startMagicAnim blanks its
                   // label in the current menu array, so it cannot match again until the menu array
                   // is rebuilt on the next opening
                   if (this.game.messageShown) {
@@ -1941,7 +1941,7 @@ public class BattleScreen {
                      // escape takes two steps. the first press opens a yes/no prompt, and
                      // tryEscape runs only once confirmed is set
                      if (!GameScreen.confirmed) {
-                        GameScreen.startWithText("是否确定逃跑？");
+                        GameScreen.askConfirm("是否确定逃跑？");
                         break;
                      }
 
@@ -1964,7 +1964,7 @@ public class BattleScreen {
 
                   // the skill menu reopens on the slot stored for this unit kind. the current
                   // screen is logged with "@0" before switching to screen 19
-                  this.game.cursor = this.game.bagSlots[this.game.currentHero.kind][1];
+                  this.game.cursor = this.game.lastChoices[this.game.currentHero.kind][1];
                   String entry = GameScreen.screenState + "@0";
                   GameScreen.log.addElement(entry);
                   MainMenu.helpLines = null;
@@ -1989,67 +1989,67 @@ public class BattleScreen {
          case 54:
             // left and right cycle the middle row: key 54 goes 1 -> 0 -> 2 -> 1, and key 52 goes 2
             // -> 0 -> 1 -> 2. from 3, 4 or 5 they jump to 2 and 1
-            if (this.game.waveIndex != 0 && this.game.waveIndex != 3 && this.game.waveIndex != 4 && this.game.waveIndex != 5) {
-               if (this.game.waveIndex == 1) {
-                  this.game.waveIndex = 0;
+            if (this.game.commandIndex != 0 && this.game.commandIndex != 3 && this.game.commandIndex != 4 && this.game.commandIndex != 5) {
+               if (this.game.commandIndex == 1) {
+                  this.game.commandIndex = 0;
                   break;
                }
 
-               if (this.game.waveIndex == 2) {
-                  this.game.waveIndex = 1;
+               if (this.game.commandIndex == 2) {
+                  this.game.commandIndex = 1;
                }
                break;
             }
 
-            this.game.waveIndex = 2;
+            this.game.commandIndex = 2;
             break;
          case -3:
          case 52:
-            if (this.game.waveIndex != 0 && this.game.waveIndex != 3 && this.game.waveIndex != 4 && this.game.waveIndex != 5) {
-               if (this.game.waveIndex == 1) {
-                  this.game.waveIndex = 2;
+            if (this.game.commandIndex != 0 && this.game.commandIndex != 3 && this.game.commandIndex != 4 && this.game.commandIndex != 5) {
+               if (this.game.commandIndex == 1) {
+                  this.game.commandIndex = 2;
                   break;
                }
 
-               if (this.game.waveIndex == 2) {
-                  this.game.waveIndex = 0;
+               if (this.game.commandIndex == 2) {
+                  this.game.commandIndex = 0;
                }
                break;
             }
 
-            this.game.waveIndex = 1;
+            this.game.commandIndex = 1;
             break;
          case -2:
          case 56:
             // up and down cycle the column: key 56 goes 0 -> 3 -> 5 -> 4 -> 0, and key 50 goes 0
             // -> 4 -> 5 -> 3 -> 0. 1 and 2 move as 0 does
-            if (this.game.waveIndex <= 2) {
-               this.game.waveIndex = 3;
-            } else if (this.game.waveIndex == 3) {
-               this.game.waveIndex = 5;
-            } else if (this.game.waveIndex == 4) {
-               this.game.waveIndex = 0;
-            } else if (this.game.waveIndex == 5) {
-               this.game.waveIndex = 4;
+            if (this.game.commandIndex <= 2) {
+               this.game.commandIndex = 3;
+            } else if (this.game.commandIndex == 3) {
+               this.game.commandIndex = 5;
+            } else if (this.game.commandIndex == 4) {
+               this.game.commandIndex = 0;
+            } else if (this.game.commandIndex == 5) {
+               this.game.commandIndex = 4;
             }
             break;
          case -1:
          case 50:
-            if (this.game.waveIndex <= 2) {
-               this.game.waveIndex = 4;
-            } else if (this.game.waveIndex == 3) {
-               this.game.waveIndex = 0;
-            } else if (this.game.waveIndex == 4) {
-               this.game.waveIndex = 5;
-            } else if (this.game.waveIndex == 5) {
-               this.game.waveIndex = 3;
+            if (this.game.commandIndex <= 2) {
+               this.game.commandIndex = 4;
+            } else if (this.game.commandIndex == 3) {
+               this.game.commandIndex = 0;
+            } else if (this.game.commandIndex == 4) {
+               this.game.commandIndex = 5;
+            } else if (this.game.commandIndex == 5) {
+               this.game.commandIndex = 3;
             }
             break;
          default:
             break;
       }
 
-      if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
+      if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.captionKey == 0) {
          this.nextCommand();
       }
    }
@@ -2112,7 +2112,7 @@ public class BattleScreen {
     */
    final void startMagicAnim() {
       if (this.game.menuOptions != null) {
-         this.game.menuOptions[this.game.waveIndex] = "";
+         this.game.menuOptions[this.game.commandIndex] = "";
       }
 
       this.overlayAnim = new Animation("/magic/mie.ani");
@@ -2131,7 +2131,7 @@ public class BattleScreen {
          this.endBattleMenu(key);
       }
 
-      if (this.game.showTarget) {
+      if (this.game.scriptWaiting) {
          return;
       }
 
@@ -2194,7 +2194,7 @@ public class BattleScreen {
                   action.actor = this.game.currentHero;
                   action.targets = new Fighter[1];
                   action.targets[0] = this.game.currentTarget;
-                  this.game.buffs.addElement(action);
+                  this.game.actionQueue.addElement(action);
                   this.endAction(2);
                   break;
                }
@@ -2266,7 +2266,7 @@ public class BattleScreen {
                   action.targets = itemTargets;
                   this.game.currentHero.side = 1;
                   action.actor = this.game.currentHero;
-                  this.game.buffs.addElement(action);
+                  this.game.actionQueue.addElement(action);
                   this.game.subMenuOptions = null;
                   this.game.frames = null;
                   this.game.cursor = 0;
@@ -2321,7 +2321,7 @@ public class BattleScreen {
 
       // currentTarget follows the slot after every key, cancel included
       this.game.currentTarget = targets[this.game.targetSlot];
-      if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.chargeFrames == 0) {
+      if (this.game.currentEvent != null && this.game.currentEvent.type == 1 && this.game.captionKey == 0) {
          this.nextCommand();
       }
    }
@@ -2535,7 +2535,7 @@ public class BattleScreen {
     * layout reloads. a failed draw also spends the turn
     */
    private void tryEscape(boolean unused) {
-      if (this.game.battleOver) {
+      if (this.game.fixedBattle) {
          this.game.showMessage("固定战斗中不能逃脱！");
          this.endAction(2);
          lockUnits(this.game.partyMembers);
@@ -2887,7 +2887,7 @@ public class BattleScreen {
 
       action.effects = effects;
       action.amounts = amounts;
-      this.game.buffs.addElement(action);
+      this.game.actionQueue.addElement(action);
    }
 
    /**
@@ -2941,7 +2941,7 @@ public class BattleScreen {
          case -6:
          case -5:
          case 53: {
-            this.game.bagSlots[this.game.currentHero.kind][1] = (byte) this.game.cursor;
+            this.game.lastChoices[this.game.currentHero.kind][1] = (byte) this.game.cursor;
             int skillId;
             int targetMode = SkillText.targetMode(skillId = this.game.currentHero.skills[this.game.cursor][0], this.game);
             GameScreen.touchEnabled = false;

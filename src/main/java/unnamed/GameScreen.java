@@ -141,14 +141,14 @@ public final class GameScreen implements Screen {
 	 * Cached preview picture for the selected catalogue entry. It is loaded only while null, so it
 	 * must be cleared when the entry changes.
 	 */
-	private Image portraitImage = null;
-	private Overlay overlay;
+	private Image previewImage = null;
+	private Overlay driftingCloud;
 	private Animation effectAnim;
-	private Vector pendingEvents;
+	private Vector flyers;
 	// 获得阅历时的横幅动画：[0] 横向位置，[1] 帧计数
 	private int[] bannerState;
-	private Vector floatingTexts = new Vector();
-	private static Image loadingImage;
+	private Vector placements = new Vector();
+	private static Image dialogImage;
 	/**
 	 * Passed as the mode argument when the portrait animation is drawn.
 	 */
@@ -259,7 +259,7 @@ public final class GameScreen implements Screen {
 	 * Caps how many members that pass isNotMember grantToMembers will change in one call.
 	 */
 	private static int rowCount = 5;
-	private Vector animations;
+	private Vector evolveQueue;
 	boolean canMove;
 	static SoundPlayer soundPlayer = null;
 	static byte volume = 0;
@@ -373,7 +373,7 @@ public final class GameScreen implements Screen {
 	 * Shake offsets are recomputed every frame while chatOpen is set and only feed that frame's
 	 * background position.
 	 */
-	private int nearestDistance;
+	private int captionTicks;
 	private boolean screenShaking;
 	private int shakeOffsetX;
 	private int shakeOffsetY;
@@ -384,7 +384,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Reset to 0 each time states 27 and 28 rebuild subMenuOptions.
 	 */
-	private static int menuDepth = 0;
+	private static int subMenuIndex = 0;
 	/**
 	 * One row cursor shared by states 18 and 102. Entering state 18 from state 17 resets it to 0,
 	 * so a stale row from state 102 cannot index past menuOptions.
@@ -417,7 +417,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Position in party of the member whose skill tree is shown.
 	 */
-	private int categoryIndex;
+	private int memberCursor;
 	/**
 	 * Equipment slot 0..6 on the equipment screen. The give-item menu also uses it as the fallback
 	 * slot when Member.a returns -2.
@@ -426,12 +426,12 @@ public final class GameScreen implements Screen {
 	 * Index of the selected node in that member's enhancements row; up and down move it by 3.
 	 */
 	private int itemIndex;
-	private int dialogSelection;
+	private int actionIndex;
 	/**
 	 * Position in the findItemsByLevel candidate list for the current slot's S value while cursor is
 	 * 3.
 	 */
-	private int dialogTop;
+	private int candidateIndex;
 	boolean dialogOpen;
 	/**
 	 * Copied back into screenState at the end of endBattle, unless busy sends it down the reward
@@ -593,9 +593,9 @@ public final class GameScreen implements Screen {
 	 */
 	private int lastEventId;
 	/**
-	 * Raw dialogue text; drawBottomBar wraps it into itemNames and then sets it to null.
+	 * Raw dialogue text; drawBottomBar wraps it into speechLines and then sets it to null.
 	 */
-	String statusText;
+	String speechText;
 	/**
 	 * Slide progress of the dialogue bar: under 5 the panel is still growing, and it also shifts
 	 * the portrait inward.
@@ -604,36 +604,36 @@ public final class GameScreen implements Screen {
 	 * Frame-opening counter for the dialog box. showNpcText sets it to -10, and updateNpcDialog adds
 	 * 3 per call (-7, -4, -1, 2, 5) before it starts revealing text.
 	 */
-	private int statusTimer;
+	private int speechBoxOpening;
 	/**
 	 * Number of characters of the current entry shown so far; 0 draws no text.
 	 */
 	/**
 	 * Number of characters of the current wrapped line revealed so far.
 	 */
-	private int statusColor;
+	private int speechChars;
 	/**
-	 * Null means drawBottomBar will wrap statusText again on its next call.
+	 * Null means drawBottomBar will wrap speechText again on its next call.
 	 */
 	/**
 	 * Dialog text split into lines by Gfx.wrapText; null means no dialog text is left to type out.
 	 */
-	static String[] itemNames = null;
-	private static int itemCount = 0;
+	static String[] speechLines = null;
+	private static int speechLine = 0;
 	/**
 	 * Typing clock for updateNpcDialog. Its own counting wraps at 4, and 99 marks a finished line
 	 * that the next call advances past.
 	 */
-	private int itemScroll;
+	private int speechTick;
 	Actor currentSpeaker;
 	Fighter[] members;
 	/**
 	 * Indicator animation drawn at the bottom right once text exists.
 	 */
-	Animation backgroundAnim;
+	Animation promptAnim;
 	private Image frameImage;
 	static Image cursorImage = null;
-	private Animation towerAnim = null;
+	private Animation markerAnim = null;
 	/**
 	 * Shared UI sheets. The indices used here are 0 for menu buttons, 2 for gauge bars, 8 for stat
 	 * frames, 14 for small number tiles (0-9 digits, 10 slash, 11 percent, 12 dot), 15 for
@@ -646,7 +646,7 @@ public final class GameScreen implements Screen {
 	static Image[] uiImages = null;
 	private Image enemyImage;
 	Image[] faceImages;
-	boolean showHud;
+	boolean commandMenuOpen;
 	int[] memberHp;
 	int[] memberMaxHp;
 	int[] memberMp;
@@ -687,23 +687,23 @@ public final class GameScreen implements Screen {
 	int spawnLevelMax;
 	int spawnLevelMin;
 	int spawnCountMax;
-	int healAmount;
+	int battleOutcome;
 	/**
 	 * When set, endBattle sends a reward message and returns before savedScreenState is restored or
-	 * clearAll runs.
+	 * continueSteps runs.
 	 */
-	boolean battleOver;
+	boolean fixedBattle;
 	/**
 	 * Sent when screenState is 31 at teardown; battleStep is sent instead when it is 32.
 	 */
 	int battleTimer;
 	int battleStep;
-	Vector buffs;
+	Vector actionQueue;
 	private Vector debuffs;
-	int maxBuffs;
+	int actionDelay;
 	// Battle screen state that only BattleScreen reads and writes: the command ring, the target
 	// cursor, the skill list scroll, the slide-in and the background timers.
-	int waveIndex;
+	int commandIndex;
 	int turnCount;
 	int targetSlot;
 	int skillScroll;
@@ -737,7 +737,7 @@ public final class GameScreen implements Screen {
 	String[] subMenuOptions;
 	String[] shopDescriptions;
 	int[] choiceIdx;
-	int spawnCooldown;
+	int stepsWalked;
 	Actor[] mapUnits;
 	Actor[] kindList;
 	Vector boxes;
@@ -748,8 +748,8 @@ public final class GameScreen implements Screen {
 	/**
 	 * Queue handed to runEventQueue, or kept as a pending queue when only a prompt is shown.
 	 */
-	private Vector visibleNpcs;
-	private Vector visibleItems;
+	private Vector pendingScript;
+	private Vector currentSteps;
 	/**
 	 * Action started when a timed sequence ends in states 113, 114, 131 and 134, always via
 	 * startAction followed by nextStep. State 131 casts it to AreaAction and reads its bounds, so
@@ -762,10 +762,10 @@ public final class GameScreen implements Screen {
 	 * 当前事件
 	 */
 	static Command pendingCommand = null;
-	private int npcIndex;
+	private int stepIndex;
 	private int panSpeed;
 	Unit hero;
-	private int heroFrame;
+	private int delayTicks;
 	/**
 	 * Shared animation amount: the half-gap of the loading curtain, the square or stripe size in
 	 * patterned wipes, and the wave phase of paintWave.
@@ -786,11 +786,11 @@ public final class GameScreen implements Screen {
 	/**
 	 * Picks the paintPattern variant, 0 to 5; any other value draws nothing.
 	 */
-	private static int encounterSteps = 0;
+	private static int transitionStyle = 0;
 	private static int encounterRate = 0;
-	String targetName;
+	String mapTitle;
 	int currentMap;
-	private Image minimapImage;
+	private Image lightImage;
 	Vector tasks;
 	/**
 	 * Records each item gained by type 68 as "count*name", for example "3*herb".
@@ -816,7 +816,7 @@ public final class GameScreen implements Screen {
 	String flagCodes;
 	Vector markers;
 	/**
-	 * Checked by the fire key after visibleNpcs, so queued events take precedence over item
+	 * Checked by the fire key after pendingScript, so queued events take precedence over item
 	 * interaction.
 	 */
 	/**
@@ -902,7 +902,7 @@ public final class GameScreen implements Screen {
 	 */
 	int effectStep;
 	/**
-	 * When set, finishing the current line moves itemScroll to 99 so the next call advances on its
+	 * When set, finishing the current line moves speechTick to 99 so the next call advances on its
 	 * own; the flag is cleared each time that happens.
 	 */
 	boolean effectsPaused;
@@ -918,7 +918,7 @@ public final class GameScreen implements Screen {
 	 * Cleared at the end of every paint, so the prompt shows only on frames where the event check
 	 * sets it again.
 	 */
-	boolean effectVisible;
+	boolean promptVisible;
 	/**
 	 * -1 means no queued state; the close key and shop confirmation move it into screenState and
 	 * reset it.
@@ -948,7 +948,7 @@ public final class GameScreen implements Screen {
 	private int fadeLevel;
 	private Animation leftPanel;
 	private Animation rightPanel;
-	Animation[] panelAnims;
+	Animation[] portraitAnims;
 	private int rainTimer;
 	private int rainLevel;
 	private Countdown[] rainDrops;
@@ -986,32 +986,32 @@ public final class GameScreen implements Screen {
 	private static String[] chargeNames = null;
 	private int chargeMax;
 	private int chargeTimer;
-	int chargeFrames;
+	int captionKey;
 	int hitTimes;
-	String hitText;
+	String promptText;
 	private int hitTimer;
-	boolean showTarget;
+	boolean scriptWaiting;
 	boolean hasMessage;
 	boolean messageShown;
 	/**
 	 * Members who reached the level cap during gainExp, each held once.
 	 */
-	Vector messageQueue;
+	Vector levelCapQueue;
 	/**
 	 * Current leftward pixel offset of the title marquee. It is static, so all screens share one
 	 * marquee position.
 	 */
-	private static int messageX = 0;
+	private static int marqueeOffset = 0;
 	/**
 	 * Recomputed every frame as the text width minus the screen width. When this is at least zero,
 	 * the text does not fit and slides.
 	 */
-	private static int messageY = 0;
+	private static int marqueeRange = 0;
 	/**
 	 * Marquee direction state: 0 means not started, 1 moves the text left one pixel per frame, and
 	 * 2 moves it back.
 	 */
-	private static int messageTimer = 0;
+	private static int marqueeDirection = 0;
 	Vector commandQueue;
 	Vector availableAllies;
 	Command currentEvent;
@@ -1061,9 +1061,9 @@ public final class GameScreen implements Screen {
 	 * Gates the right softkey shop and key 51. Script type 104 sets it; false until then.
 	 */
 	boolean extrasEnabled;
-	private Animation bgAnim;
+	private Animation exitArrowAnim;
 	/**
-	 * Sprite sheets that drawTagIcon and drawStatIcon read at indices 2, 4, 5, 7 and 8.
+	 * Sprite sheets that drawTagIcon and drawLabel read at indices 2, 4, 5, 7 and 8.
 	 */
 	static Image[] labelImages;
 	static boolean touchEnabled;
@@ -1075,7 +1075,7 @@ public final class GameScreen implements Screen {
 	Image[] frames;
 	Animation selectAnim;
 	Animation confirmAnim;
-	private static Image titleImage;
+	private static Image loadingImage;
 	/**
 	 * Slot 0 is the image drawn at the top of the start menu and slot 1 is a strip holding three
 	 * buttons.
@@ -1101,7 +1101,7 @@ public final class GameScreen implements Screen {
 	 * key and its paired negative code both count.
 	 */
 	private int[] acceptedKeys;
-	private Fighter fighterTarget;
+	private Fighter selectedMember;
 	private Animation flyAnim;
 	Animation[] skillAnims;
 	Image[] iconFrames;
@@ -1141,7 +1141,7 @@ public final class GameScreen implements Screen {
 	Animation arrowLeftAnim;
 	Animation arrowRightAnim;
 	static int[][] dropTable = null;
-	byte[][] bagSlots;
+	byte[][] lastChoices;
 	/**
 	 * Index 0 is read as a percentage threshold for skill code 504 in applySkills.
 	 */
@@ -1176,9 +1176,9 @@ public final class GameScreen implements Screen {
 		knownCards = "";
 		effectStep = 0;
 		evolving = false;
-		panelAnims = new Animation[3];
+		portraitAnims = new Animation[3];
 		chargeLevel = 0;
-		chargeFrames = 0;
+		captionKey = 0;
 		hitTimes = 0;
 		hitTimer = 0;
 		hasMessage = false;
@@ -1194,10 +1194,10 @@ public final class GameScreen implements Screen {
 		extrasEnabled = false;
 		charged = false;
 		curKey = "";
-		bagSlots = new byte[5][4];
+		lastChoices = new byte[5][4];
 		dialogBox = null;
 		battleScreen = null;
-		animations = new Vector();
+		evolveQueue = new Vector();
 		canMove = true;
 		baseDelay = 4;
 		tileMap = new TileMap();
@@ -1206,7 +1206,7 @@ public final class GameScreen implements Screen {
 		startStage = 0;
 		walking = false;
 		chatOpen = false;
-		nearestDistance = 999;
+		captionTicks = 999;
 		screenShaking = false;
 		shakeOffsetX = 0;
 		shakeOffsetY = 0;
@@ -1227,15 +1227,15 @@ public final class GameScreen implements Screen {
 		shakeTime = 0;
 		keyQueue = new Vector();
 		lastEventId = -99;
-		statusText = "";
-		statusTimer = 0;
-		itemScroll = 0;
+		speechText = "";
+		speechBoxOpening = 0;
+		speechTick = 0;
 		currentSpeaker = null;
 		members = null;
-		backgroundAnim = null;
+		promptAnim = null;
 		frameImage = null;
 		enemyImage = null;
-		showHud = true;
+		commandMenuOpen = true;
 		memberHp = new int[partySize];
 		memberMaxHp = new int[partySize];
 		memberMp = new int[partySize];
@@ -1265,25 +1265,25 @@ public final class GameScreen implements Screen {
 		spawnLevelMax = 0;
 		spawnLevelMin = 1;
 		spawnCountMax = 0;
-		healAmount = 0;
-		battleOver = false;
-		buffs = new Vector();
+		battleOutcome = 0;
+		fixedBattle = false;
+		actionQueue = new Vector();
 		debuffs = new Vector();
-		maxBuffs = 4;
+		actionDelay = 4;
 		subScreen = null;
 		menuOptions = null;
 		subMenuOptions = null;
 		shopDescriptions = null;
 		choiceIdx = null;
-		spawnCooldown = 0;
+		stepsWalked = 0;
 		boxes = new Vector();
-		visibleNpcs = null;
-		visibleItems = null;
-		npcIndex = 0;
+		pendingScript = null;
+		currentSteps = null;
+		stepIndex = 0;
 		panSpeed = 0;
 		hero = null;
-		heroFrame = 0;
-		targetName = "";
+		delayTicks = 0;
+		mapTitle = "";
 		currentMap = 0;
 		tasks = new Vector();
 		finishedTasks = new Vector();
@@ -1308,7 +1308,7 @@ public final class GameScreen implements Screen {
 		effectY = 0;
 		effectWidth = 0;
 		effectHeight = 0;
-		effectVisible = false;
+		promptVisible = false;
 		queuedState = -1;
 		flashOn = false;
 		shakeOn = false;
@@ -1328,8 +1328,8 @@ public final class GameScreen implements Screen {
 		sprHeight = 0;
 		chargeMax = 10;
 		chargeTimer = 0;
-		showTarget = false;
-		messageQueue = new Vector();
+		scriptWaiting = false;
+		levelCapQueue = new Vector();
 		screen = canvas;
 	}
 
@@ -1359,15 +1359,15 @@ public final class GameScreen implements Screen {
 	 * Reloads the interface images and animations; loadGame calls it after the save data is read
 	 * and before loadMap.
 	 */
-	private void loadImages2() {
+	private void reloadImages() {
 		iconImage = Drawing.loadImage(iconImage, "/fuhao.png");
 		shineImage = Drawing.loadImage(shineImage, "/shine.png");
-		backgroundAnim = new Animation("/anniu.ani");
+		promptAnim = new Animation("/anniu.ani");
 		enemyImage = Drawing.loadImage(enemyImage, "/emotion.png");
-		towerAnim = new Animation("/box.ani");
+		markerAnim = new Animation("/box.ani");
 		weaponIcon = Drawing.loadImage(weaponIcon, "/ui/weaponicon.png");
 		bubbleImage = Drawing.loadImage(bubbleImage, "/attack/shandow.png");
-		bgAnim = new Animation("/chuansong.ani");
+		exitArrowAnim = new Animation("/chuansong.ani");
 	}
 
 	/**
@@ -1386,9 +1386,9 @@ public final class GameScreen implements Screen {
 		log.addElement(screenState + "@0");
 		screenState = 38;
 		cursor = 0;
-		categoryIndex = 0;
+		memberCursor = 0;
 		itemIndex = 0;
-		dialogSelection = 0;
+		actionIndex = 0;
 		currentSkillRow = 0;
 		page = 1;
 		fillStep = 1;
@@ -1509,7 +1509,7 @@ public final class GameScreen implements Screen {
 
 		updateSound();
 		keyQueue.removeAllElements();
-		loadImages2();
+		reloadImages();
 		// mapX, mapY and currentMap hold either what the save wrote or the starting values of 10,
 		// 10 and 0.
 		loadMap(currentMap, mapX, mapY, hero.direction);
@@ -1635,12 +1635,12 @@ public final class GameScreen implements Screen {
 				break;
 			}
 		}
-		// With a command, its dialog is released and then clearAll runs, in that order, after the
+		// With a command, its dialog is released and then continueSteps runs, in that order, after the
 		// particles are already in place.
 		if (command != null) {
 			releaseDialog(command);
 
-			clearAll();
+			continueSteps();
 		}
 	}
 
@@ -1828,7 +1828,7 @@ public final class GameScreen implements Screen {
       this.hero.x = this.mapX;
       this.hero.y = this.mapY;
       flushFrame();
-      loadImages2();
+      reloadImages();
       flushFrame();
       ShopMenu.loadSaveData();
       flushFrame();
@@ -1901,7 +1901,7 @@ public final class GameScreen implements Screen {
    }
 
    final void loadMap(int scene, int startX, int startY, int direction) {
-      this.spawnCooldown = 0;
+      this.stepsWalked = 0;
       if (this.spotlightAnim != null) {
          Animation.release(this.spotlightAnim);
       }
@@ -1934,8 +1934,8 @@ public final class GameScreen implements Screen {
          this.markers.removeAllElements();
       }
 
-      this.messageQueue.removeAllElements();
-      this.animations.removeAllElements();
+      this.levelCapQueue.removeAllElements();
+      this.evolveQueue.removeAllElements();
       this.hero.eventList = null;
       this.hero.events = null;
       if (this.mapUnits != null) {
@@ -2259,18 +2259,18 @@ public final class GameScreen implements Screen {
       this.keyQueue.addElement(entry);
    }
 
-   private void handleMenuKey(int key) {
+   private void handleChoiceKey(int key) {
       switch(key) {
       case -6:
       case -5:
       case 53:
          if (pendingCommand != null) {
             // The next event list is taken from the highlighted choice before the dialog is
-            // released and cleared, then it becomes visibleNpcs.
+            // released and cleared, then it becomes pendingScript.
             Vector next = ((Dialog)pendingCommand).chooser.scriptAt(((Dialog)pendingCommand).choices[this.inputIndex]);
             releaseDialog(pendingCommand);
-            clearAll();
-            this.visibleNpcs = next;
+            continueSteps();
+            this.pendingScript = next;
             this.advanceEvents();
          }
          break;
@@ -2303,7 +2303,7 @@ public final class GameScreen implements Screen {
          switch(key) {
          case -7:
             // -7 closes the shop flow. It clears the ShopMenu flags and returns screenState to
-            // noticeId. It releases any revive target, setting healAmount to -1 when nothing
+            // noticeId. It releases any revive target, setting battleOutcome to -1 when nothing
             // is pending, and passes the last choice on to Resources.active.
             this.evolving = false;
             ShopMenu.drawingEnabled = false;
@@ -2315,7 +2315,7 @@ public final class GameScreen implements Screen {
             if (ShopMenu.reviveTarget != null) {
                Fighter.release(ShopMenu.reviveTarget);
                if (!anyAlive(true)) {
-                  this.healAmount = -1;
+                  this.battleOutcome = -1;
                }
             }
 
@@ -2408,11 +2408,11 @@ public final class GameScreen implements Screen {
                this.onKeyReleased(key);
                return;
             case 128:
-               this.handleConfirmKey(key);
+               this.handleSystemMenuKey(key);
                this.onKeyReleased(key);
                return;
             case 129:
-               this.handleMenuKey2(key);
+               this.handleEquipmentKey(key);
                this.onKeyReleased(key);
                return;
             case 136:
@@ -2479,20 +2479,20 @@ public final class GameScreen implements Screen {
         inBattle = false;
         messageShown = false;
         soundOn = true;
-        messageQueue.removeAllElements();
+        levelCapQueue.removeAllElements();
         currentEvent = null;
-        buffs.removeAllElements();
+        actionQueue.removeAllElements();
         debuffs.removeAllElements();
 
         battleScreen = null;
         faceImages = null;
-        // panelAnims and frameImage are dropped only when the current config asks for it; otherwise
+        // portraitAnims and frameImage are dropped only when the current config asks for it; otherwise
         // they stay loaded for the next use.
         if (screen.releaseImages) {
-            if (panelAnims != null) {
-                for (byte i = 0; i < panelAnims.length; i++) {
-                    Animation.release(panelAnims[i]);
-                    panelAnims[i] = null;
+            if (portraitAnims != null) {
+                for (byte i = 0; i < portraitAnims.length; i++) {
+                    Animation.release(portraitAnims[i]);
+                    portraitAnims[i] = null;
                 }
             }
             if (frameImage != null) frameImage = null;
@@ -2612,7 +2612,7 @@ public final class GameScreen implements Screen {
         // With screenState 31 the message carries battleTimer and with 32 it carries battleStep; for
         // any other state, message stays null and null is passed to processMessage. The script runs from
         // the screen saved before the battle, which it returns to when it ends.
-        if (battleOver) {
+        if (fixedBattle) {
             Effect2 message = null;
             if (screenState == 31) {
                 message = new Effect2(37, battleTimer);
@@ -2623,10 +2623,10 @@ public final class GameScreen implements Screen {
             processMessage(message);
             return;
         }
-        // Only reached when battleOver is false; it returns to the screen that was saved before the
-        // battle, then clearAll runs.
+        // Only reached when fixedBattle is false; it returns to the screen that was saved before the
+        // battle, then continueSteps runs.
         screenState = savedScreenState;
-        clearAll();
+        continueSteps();
     }
 
     // true if any unit of the chosen side is still pending
@@ -2688,12 +2688,12 @@ public final class GameScreen implements Screen {
                         // so this screen can be restored later.
                         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
                         cursor = 0;
-                        categoryIndex = 0;
+                        memberCursor = 0;
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
-                        // categoryIndex was just reset, so this is always the first party member;
+                        // memberCursor was just reset, so this is always the first party member;
                         // an empty party throws ArrayIndexOutOfBoundsException.
-                        fighterTarget = (Fighter) party.elementAt(categoryIndex);
+                        selectedMember = (Fighter) party.elementAt(memberCursor);
                         screenState = 133;
                     }
                 } else if (selection.equals("\u89c1\u95fb")) {
@@ -2702,11 +2702,11 @@ public final class GameScreen implements Screen {
                     } else {
                         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
                         cursor = 0;
-                        categoryIndex = 0;
+                        memberCursor = 0;
                         itemIndex = 0;
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
-                        fighterTarget = (Fighter) party.elementAt(categoryIndex);
+                        selectedMember = (Fighter) party.elementAt(memberCursor);
 
                         screenState = 138;
                     }
@@ -2731,9 +2731,9 @@ public final class GameScreen implements Screen {
                     log.addElement(new StringBuffer().append(screenState).append("@0").toString());
                     screenState = 128;
                     cursor = 0;
-                    categoryIndex = 0;
+                    memberCursor = 0;
                     itemIndex = 0;
-                    dialogSelection = 0;
+                    actionIndex = 0;
                     currentSkillRow = 0;
                     page = 1;
                     fillStep = 1;
@@ -2760,14 +2760,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Pushes the current state, makes the first party member fighterTarget, loads that member's
+     * Pushes the current state, makes the first party member selectedMember, loads that member's
      * portrait into flyAnim, and then switches to state 129.
      */
     private void openStatus() {
         log.addElement(new StringBuffer().append(screenState).append("@0").toString());
         cursor = 0;
-        categoryIndex = 0;
-        fighterTarget = (Fighter) party.elementAt(cursor);
+        memberCursor = 0;
+        selectedMember = (Fighter) party.elementAt(cursor);
         MainMenu.helpLines = null;
         MainMenu.helpIndex = 0;
         flyAnim = Fighter.loadPortrait(((Fighter) party.elementAt(0)).kind, this);
@@ -2789,7 +2789,7 @@ public final class GameScreen implements Screen {
         // equipped item exists and has fewer than two upgrades, or when mode is 1. For example,
         // itemIndex 5 in mode 0 with a one-upgrade item gives three options, while itemIndex 2
         // always gives two.
-        if (itemIndex > 3 && (fighterTarget.equipment[itemIndex] != null && fighterTarget.equipment[itemIndex].subItems.size() < 2 || mode == 1)) {
+        if (itemIndex > 3 && (selectedMember.equipment[itemIndex] != null && selectedMember.equipment[itemIndex].subItems.size() < 2 || mode == 1)) {
             options.addElement("\u5347\u7ea7\u5b9d\u7269");
         }
         // copyInto fills an array sized exactly to the collected options; with itemIndex 3 or
@@ -2800,14 +2800,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Uses the same key codes as onKey, but over subMenuOptions with the static menuDepth; -7
-     * resets menuDepth, currentSkillRow and subMenuOptions and then closes the screen.
+     * Uses the same key codes as onKey, but over subMenuOptions with the static subMenuIndex; -7
+     * resets subMenuIndex, currentSkillRow and subMenuOptions and then closes the screen.
      */
     private void handleSubKey(int key) {
         switch (key) {
             case -7: {
                 currentSkillRow = 0;
-                menuDepth = 0;
+                subMenuIndex = 0;
                 subMenuOptions = null;
                 closeScreen();
                 break;
@@ -2815,13 +2815,13 @@ public final class GameScreen implements Screen {
             case -6:
             case -5:
             case 53: {
-                final String selection = subMenuOptions[menuDepth];
+                final String selection = subMenuOptions[subMenuIndex];
                 if (selection.equals("\u72b6\u6001\u5c5e\u6027")) {
                     // the looked-up member is not used further
                     party.elementAt(cursor);
                 } else if (selection.equals("\u53d6\u6d88")) {
                     // The cancel option resets the same three fields as key -7 before closing.
-                    menuDepth = 0;
+                    subMenuIndex = 0;
                     currentSkillRow = 0;
                     subMenuOptions = null;
                     closeScreen();
@@ -2832,15 +2832,15 @@ public final class GameScreen implements Screen {
             case 56: {
                 // Wraps the same way as the cursor in onKey, e.g. down from the last line returns
                 // to 0.
-                if (++menuDepth >= subMenuOptions.length) {
-                    menuDepth = 0;
+                if (++subMenuIndex >= subMenuOptions.length) {
+                    subMenuIndex = 0;
                 }
                 break;
             }
             case -1:
             case 50: {
-                if (--menuDepth < 0) {
-                    menuDepth = subMenuOptions.length - 1;
+                if (--subMenuIndex < 0) {
+                    subMenuIndex = subMenuOptions.length - 1;
                 }
                 break;
             }
@@ -2853,12 +2853,12 @@ public final class GameScreen implements Screen {
 	 * Handles key input for three party menus: the equipment screen, the give-item menu shown for a
 	 * party member, and the system menu. Each handler switches on a key code and on cursor or index
 	 * fields, and those fields keep their values between key presses. Actions that change state take
-	 * two passes. The first press shows a prompt through startWithText. When a later press arrives
+	 * two passes. The first press shows a prompt through askConfirm. When a later press arrives
 	 * with confirmed set, the action runs and the flag is cleared. Equipment moves between a member's
 	 * slot array equipment and the static bags, and Item2.bagIndexOf on the item id picks the bag.
 	 */
   // Equipment screen keys; cursor: 0 = party member, 1 = equipment slot, 2 = action menu, 3 = item list
-  private void handleMenuKey2(int keyCode)
+  private void handleEquipmentKey(int keyCode)
   {
     MainMenu.helpLines = null;
     // Codes 50, 52, 53, 54 and 56 are the MIDP number keys 2, 4, 5, 6 and 8. Each is grouped with
@@ -2881,9 +2881,9 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < size; i++) {
           this.menuOptions[i] = (String)menu.elementAt(i);
         }
-        this.categoryIndex = 0;
+        this.memberCursor = 0;
         closeScreen();
-        this.fighterTarget = null;
+        this.selectedMember = null;
         Fighter.releaseAll(this);
         return;
       }
@@ -2901,13 +2901,13 @@ public final class GameScreen implements Screen {
         } else if (this.menuOptions[0].equals("替换装备")) {
           this.cursor = 3;
         }
-        this.dialogSelection = 0;
+        this.actionIndex = 0;
         this.menuOptions = null;
         return;
       }
       if (this.cursor == 3) {
         this.cursor = 1;
-        this.dialogTop = 0;
+        this.candidateIndex = 0;
         MainMenu.helpLines = null;
         return;
       }
@@ -2923,39 +2923,39 @@ public final class GameScreen implements Screen {
         // A filled slot opens the action menu on its first entry. An empty slot goes straight to
         // the candidate list when findItemsByLevel finds any item; otherwise the press does
         // nothing.
-        if (this.fighterTarget.equipment[this.itemIndex] != null) {
+        if (this.selectedMember.equipment[this.itemIndex] != null) {
           this.cursor = 2;
-          this.dialogSelection = 0;
+          this.actionIndex = 0;
           buildMenu(0); return;
         }
-        if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
+        if (findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size() > 0) {
           this.cursor = 3;
-          this.dialogTop = 0; return;
+          this.candidateIndex = 0; return;
         }
       } else if (this.cursor == 2) {
-        if (this.menuOptions[this.dialogSelection].equals("更换装备"))
+        if (this.menuOptions[this.actionIndex].equals("更换装备"))
         {
-          if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
+          if (findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size() > 0) {
             this.cursor = 3;
-            this.dialogTop = 0;
+            this.candidateIndex = 0;
             return;
           }
           queueDialog("没有装备可以替换", null);
           return;
         }
-        if (this.menuOptions[this.dialogSelection].equals("卸下装备")) {
-          Item2 item = this.fighterTarget.equipment[this.itemIndex];
+        if (this.menuOptions[this.actionIndex].equals("卸下装备")) {
+          Item2 item = this.selectedMember.equipment[this.itemIndex];
 
           // On the confirmed pass the item leaves slot equipment[itemIndex] and is appended to the bag
           // chosen by Item2.bagIndexOf, so it shows up again in candidate lists.
           if (!confirmed) {
-            startWithText("是否确定卸下 " + Item2.getName(item, item.id, instance) + " ?");
+            askConfirm("是否确定卸下 " + Item2.getName(item, item.id, instance) + " ?");
           } else {
             confirmed = false;
-            this.fighterTarget.equipment[this.itemIndex] = null;
+            this.selectedMember.equipment[this.itemIndex] = null;
             this.cursor = 1;
-            this.dialogTop = 0;
-            Fighter.recalculate(this.fighterTarget);
+            this.candidateIndex = 0;
+            Fighter.recalculate(this.selectedMember);
             int bagIndex = Item2.bagIndexOf(item.id, instance);
             Vector bag = bags[bagIndex];
 
@@ -2963,71 +2963,71 @@ public final class GameScreen implements Screen {
           }
           return;
         }
-        if (this.menuOptions[this.dialogSelection].equals("替换装备")) {
-          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
+        if (this.menuOptions[this.actionIndex].equals("替换装备")) {
+          Item2 item = (Item2)findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).elementAt(this.candidateIndex);
 
           // Equipping is refused when the member's level is below the item's Item2.getRequiredLevel, e.g. 5
           // against 8. The message is queued before any prompt is shown.
-          if (this.fighterTarget.level < Item2.getRequiredLevel(item.id, instance))
+          if (this.selectedMember.level < Item2.getRequiredLevel(item.id, instance))
           {
-            queueDialog("角色等级" + this.fighterTarget.level + "物品等级" + Item2.getRequiredLevel(item.id, instance) + ",等级不足，无法装备", null);
+            queueDialog("角色等级" + this.selectedMember.level + "物品等级" + Item2.getRequiredLevel(item.id, instance) + ",等级不足，无法装备", null);
             return;
           }
-          Item2 equipped = this.fighterTarget.equipment[this.itemIndex];
+          Item2 equipped = this.selectedMember.equipment[this.itemIndex];
 
-          String prompt = "是否确定 为 " + describeUnit(this.fighterTarget, true) + " 装备 " + Item2.getName(item, item.id, instance) + " ?";
+          String prompt = "是否确定 为 " + describeUnit(this.selectedMember, true) + " 装备 " + Item2.getName(item, item.id, instance) + " ?";
           if (equipped != null)
           {
             prompt += " 将替换原先已有装备";
           }
 
           if (!confirmed) {
-            startWithText(prompt);
+            askConfirm(prompt);
           } else {
             confirmed = false;
-            equipItem(this.fighterTarget, item);
+            equipItem(this.selectedMember, item);
             // After equipping, focus stays in the candidate list while items for this slot remain,
             // and otherwise falls back to the slot grid.
-            if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
+            if (findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size() > 0) {
               this.cursor = 3;
-              this.dialogTop = 0;
+              this.candidateIndex = 0;
             } else {
-              this.dialogTop = 0;
+              this.candidateIndex = 0;
               this.cursor = 1;
             }
           }
           return;
         }
-        if (this.menuOptions[this.dialogSelection].equals("丢弃装备")) {
-          Item2 item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
+        if (this.menuOptions[this.actionIndex].equals("丢弃装备")) {
+          Item2 item = (Item2)findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).elementAt(this.candidateIndex);
           if (!confirmed) {
-            startWithText("是否确定丢弃 " + Item2.getName(item, item.id, instance) + " ?");
+            askConfirm("是否确定丢弃 " + Item2.getName(item, item.id, instance) + " ?");
           }
           else {
             confirmed = false;
             // The selected candidate is removed from its bag, so the list shrinks. The selection
             // restarts at 0, or focus returns to the grid when the list is empty.
             bags[Item2.bagIndexOf(item.id, this)].removeElement(item);
-            if (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() > 0) {
-              this.dialogTop = 0;
+            if (findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size() > 0) {
+              this.candidateIndex = 0;
               this.cursor = 3;
             } else {
-              this.dialogSelection = 0;
+              this.actionIndex = 0;
               this.cursor = 1;
             }
-            Fighter.recalculate(this.fighterTarget);
+            Fighter.recalculate(this.selectedMember);
           }
           return;
         }
-        if (this.menuOptions[this.dialogSelection].equals("升级宝物"))
+        if (this.menuOptions[this.actionIndex].equals("升级宝物"))
         {
           Item2 item;
           // When the menu starts with 替换装备, the target is the highlighted candidate; otherwise it
           // is the equipped item.
           if (this.menuOptions[0].equals("替换装备"))
-            item = (Item2)findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).elementAt(this.dialogTop);
+            item = (Item2)findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).elementAt(this.candidateIndex);
           else {
-            item = this.fighterTarget.equipment[this.itemIndex];
+            item = this.selectedMember.equipment[this.itemIndex];
           }
           // The upgrade level is the number of soul items stored in item.subItems. Level 0 costs 15,
           // level 1 costs 25, and level 2 is the cap.
@@ -3043,7 +3043,7 @@ public final class GameScreen implements Screen {
             return;
           }
           if (!confirmed) {
-            startWithText("是否升级宝物 " + 
+            askConfirm("是否升级宝物 " + 
               Item2.getName(item, item.id, instance) + " ?需要'武魂'" + costs[level] + "个。");
           }
           else
@@ -3055,7 +3055,7 @@ public final class GameScreen implements Screen {
             Item2 soul = findItem(bags[4], 400);
             for (short count = 0; count < costs[level]; count = (short)(count + 1)) spendItem(soul);
             item.subItems.addElement(soul);
-            Fighter.recalculate(this.fighterTarget);
+            Fighter.recalculate(this.selectedMember);
             queueDialog("升级宝物成功", null);
           }
           return;
@@ -3063,19 +3063,19 @@ public final class GameScreen implements Screen {
       } else if (this.cursor == 3) {
         buildMenu(1);
         this.cursor = 2;
-        this.dialogSelection = 0;
+        this.actionIndex = 0;
       }
       break;
     case 52:
     // At member level, left and up both step to the previous party member with wraparound and
     // rebuild flyAnim from that member's kind.
     case -3: if (this.cursor == 0) {
-        this.categoryIndex -= 1;
-        if (this.categoryIndex < 0) {
-          this.categoryIndex = (this.party.size() - 1);
+        this.memberCursor -= 1;
+        if (this.memberCursor < 0) {
+          this.memberCursor = (this.party.size() - 1);
         }
-        this.fighterTarget = ((Fighter)this.party.elementAt(this.categoryIndex));
-        this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
+        this.selectedMember = ((Fighter)this.party.elementAt(this.memberCursor));
+        this.flyAnim = Fighter.loadPortrait(this.selectedMember.kind, this); return;
       }
       if (this.cursor == 1) {
         // Left swaps within the pairs 0/1 and 2/3 and moves 4, 5 and 6 down by one. Right runs
@@ -3090,27 +3090,27 @@ public final class GameScreen implements Screen {
       if (this.cursor == 2) {
         // In the action menu and the candidate list, left and up wrap to the last entry when the
         // index drops below 0.
-        this.dialogSelection -= 1;
-        if (this.dialogSelection < 0) {
-          this.dialogSelection = (this.menuOptions.length - 1);
+        this.actionIndex -= 1;
+        if (this.actionIndex < 0) {
+          this.actionIndex = (this.menuOptions.length - 1);
         } else { return;
         }
       } else if (this.cursor == 3) {
-        this.dialogTop -= 1;
-        if (this.dialogTop < 0) {
-          this.dialogTop = (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() - 1);
+        this.candidateIndex -= 1;
+        if (this.candidateIndex < 0) {
+          this.candidateIndex = (findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size() - 1);
         } else { return;
         }
       }
       break;
     case 54:
     case -4: if (this.cursor == 0) {
-        this.categoryIndex += 1;
-        if (this.categoryIndex >= this.party.size()) {
-          this.categoryIndex = 0;
+        this.memberCursor += 1;
+        if (this.memberCursor >= this.party.size()) {
+          this.memberCursor = 0;
         }
-        this.fighterTarget = ((Fighter)this.party.elementAt(this.categoryIndex));
-        this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
+        this.selectedMember = ((Fighter)this.party.elementAt(this.memberCursor));
+        this.flyAnim = Fighter.loadPortrait(this.selectedMember.kind, this); return;
       }
       if (this.cursor == 1) {
         if ((this.itemIndex == 0) || (this.itemIndex == 2) || (this.itemIndex == 4) || (this.itemIndex == 5)) {
@@ -3123,25 +3123,25 @@ public final class GameScreen implements Screen {
         MainMenu.helpLines = null; return;
       }
       if (this.cursor == 2) {
-        this.dialogSelection += 1;
-        if (this.dialogSelection >= this.menuOptions.length) {
-          this.dialogSelection = 0; return;
+        this.actionIndex += 1;
+        if (this.actionIndex >= this.menuOptions.length) {
+          this.actionIndex = 0; return;
         }
       } else if (this.cursor == 3) {
-        this.dialogTop += 1;
-        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size()) {
-          this.dialogTop = 0; return;
+        this.candidateIndex += 1;
+        if (this.candidateIndex >= findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size()) {
+          this.candidateIndex = 0; return;
         }
       }
       break;
     case 50:
     case -1: if (this.cursor == 0) {
-        this.categoryIndex -= 1;
-        if (this.categoryIndex < 0) {
-          this.categoryIndex = (this.party.size() - 1);
+        this.memberCursor -= 1;
+        if (this.memberCursor < 0) {
+          this.memberCursor = (this.party.size() - 1);
         }
-        this.fighterTarget = ((Fighter)this.party.elementAt(this.categoryIndex));
-        this.flyAnim = Fighter.loadPortrait(this.fighterTarget.kind, this); return;
+        this.selectedMember = ((Fighter)this.party.elementAt(this.memberCursor));
+        this.flyAnim = Fighter.loadPortrait(this.selectedMember.kind, this); return;
       }
       if (this.cursor == 1) {
         // Up sends 0 and 1 to 6, moves 2, 3 and 5 up two, and sends both 4 and 6 to 3. For
@@ -3158,17 +3158,17 @@ public final class GameScreen implements Screen {
         MainMenu.helpLines = null; return;
       }
       if (this.cursor == 2) {
-        this.dialogSelection -= 1;
-        if (this.dialogSelection < 0) {
-          this.dialogSelection = (this.menuOptions.length - 1);
+        this.actionIndex -= 1;
+        if (this.actionIndex < 0) {
+          this.actionIndex = (this.menuOptions.length - 1);
         } else { return;
         }
       } else if (this.cursor == 3) {
         // Up and down in the candidate list move by 5 and clamp instead of wrapping. For example,
         // with 12 candidates, index 9 moved down becomes 14 and is clamped to 11.
-        this.dialogTop -= 5;
-        if (this.dialogTop < 0) {
-          this.dialogTop = 0; return;
+        this.candidateIndex -= 5;
+        if (this.candidateIndex < 0) {
+          this.candidateIndex = 0; return;
         }
       }
       break;
@@ -3190,14 +3190,14 @@ public final class GameScreen implements Screen {
         MainMenu.helpLines = null; return;
       }
       if (this.cursor == 2) {
-        this.dialogSelection += 1;
-        if (this.dialogSelection >= this.menuOptions.length) {
-          this.dialogSelection = 0; return;
+        this.actionIndex += 1;
+        if (this.actionIndex >= this.menuOptions.length) {
+          this.actionIndex = 0; return;
         }
       } else if (this.cursor == 3) {
-        this.dialogTop += 5;
-        if (this.dialogTop >= findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size()) {
-          this.dialogTop = (findItemsByLevel(this.fighterTarget.slotTypes[this.itemIndex]).size() - 1);
+        this.candidateIndex += 5;
+        if (this.candidateIndex >= findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size()) {
+          this.candidateIndex = (findItemsByLevel(this.selectedMember.slotTypes[this.itemIndex]).size() - 1);
         } else { return;
         }
       }
@@ -3230,7 +3230,7 @@ public final class GameScreen implements Screen {
    * Drops the frames array and requests garbage collection, then resets the cursor and closes the
    * screen. It runs after an item is used or equipped from the give-item menu.
    */
-  private void reset2() {
+  private void closeGiveMenu() {
     this.frames = null;
     System.gc();
     this.cursor = 0;
@@ -3262,10 +3262,10 @@ public final class GameScreen implements Screen {
   private void handleSubMenuKey(int keyCode) { switch (keyCode) {
     case 56:
     case -2:
-      menuDepth += 1; if (menuDepth >= this.subMenuOptions.length) { menuDepth = 0; return; } break;
+      subMenuIndex += 1; if (subMenuIndex >= this.subMenuOptions.length) { subMenuIndex = 0; return; } break;
     case 50:
     case -1:
-      menuDepth -= 1; if (menuDepth < 0) { menuDepth = (this.subMenuOptions.length - 1); return; } break;
+      subMenuIndex -= 1; if (subMenuIndex < 0) { subMenuIndex = (this.subMenuOptions.length - 1); return; } break;
     case -7:
       clearSubMenu();
       break;
@@ -3273,11 +3273,11 @@ public final class GameScreen implements Screen {
     case -5:
     case -6:
       String choice;
-      if ((choice = this.subMenuOptions[menuDepth]).equals("状态属性")) {
-        // The cursor value from before openStatus is stored in categoryIndex.
+      if ((choice = this.subMenuOptions[subMenuIndex]).equals("状态属性")) {
+        // The cursor value from before openStatus is stored in memberCursor.
         int previousCursor = this.cursor;
         openStatus();
-        this.categoryIndex = previousCursor;
+        this.memberCursor = previousCursor;
       }
       else if (choice.equals("取消")) {
         clearSubMenu();
@@ -3338,7 +3338,7 @@ public final class GameScreen implements Screen {
                   message = "已经拥有此特技";
                 }
                 clearSubMenu();
-                reset2();
+                closeGiveMenu();
                 addLine(message);
               }
             }
@@ -3362,16 +3362,16 @@ public final class GameScreen implements Screen {
             }
           }
           clearSubMenu();
-          reset2();
+          closeGiveMenu();
         } else {
           // The first-pass prompt says "learn" for bag 9 and "use" for other bags.
           if (Item2.bagIndexOf(this.subScreen.item.id, this) != 9) {
-            startWithText("是否确定对 " + describeUnit(this.currentTarget, true) + 
+            askConfirm("是否确定对 " + describeUnit(this.currentTarget, true) + 
               " 使用 " + 
               Item2.getName(this.subScreen.item, this.subScreen.item.id, this) + 
               " ?");
           } else {
-            startWithText("是否确定让 " + describeUnit(this.currentTarget, true) + " 学习 " + 
+            askConfirm("是否确定让 " + describeUnit(this.currentTarget, true) + " 学习 " + 
               Item2.getName(this.subScreen.item, this.subScreen.item.id, this) + " ?");
           }
 
@@ -3402,7 +3402,7 @@ public final class GameScreen implements Screen {
           {
             queueDialog("等级不足，无法使用此装备", null);
           } else {
-            startWithText(prompt);
+            askConfirm(prompt);
           }
         }
         else {
@@ -3416,7 +3416,7 @@ public final class GameScreen implements Screen {
           // selection is reset or stepped back.
           int remaining = bag.size();
           clearSubMenu();
-          reset2();
+          closeGiveMenu();
           if (remaining <= 0) {
             this.subScreen.refresh();
             this.subScreen.tab = 0;
@@ -3442,7 +3442,7 @@ public final class GameScreen implements Screen {
   }
 
   // System menu: 0 = save, 1 = settings, 2 = quit, 3 = help
-  private void handleConfirmKey(int keyCode) { switch (keyCode) {
+  private void handleSystemMenuKey(int keyCode) { switch (keyCode) {
     case 56:
     case -2:
       this.cursor += 1; if (this.cursor >= 4) { this.cursor = 0; return; } break;
@@ -3471,7 +3471,7 @@ public final class GameScreen implements Screen {
       }
       if (this.cursor == 2) {
         if (!confirmed) {
-          startWithText("是否确定退出游戏？");
+          askConfirm("是否确定退出游戏？");
         }
         else {
           // Confirmed quit releases resources, sets screen.nextState to 1 and both screen.returnState and
@@ -3499,7 +3499,7 @@ public final class GameScreen implements Screen {
 	 * held in an instance or static field, or performs an action and then closes screens and queues a
 	 * dialog. Actions that use up an item call spendItem and then re-sync subScreen's tab, index and
 	 * entries so the item list stays valid after a stack is used up. Confirmation-gated actions depend
-	 * on confirmed: while it is false they only post a prompt through startWithText, and they clear it
+	 * on confirmed: while it is false they only post a prompt through askConfirm, and they clear it
 	 * before acting so each action needs its own confirmation.
 	 */
     /**
@@ -3525,7 +3525,7 @@ public final class GameScreen implements Screen {
                     // The first press only shows a prompt naming the old and new skill; the swap
                     // happens on a press made while confirmed is true.
                     if (!confirmed) {
-                        startWithText(new StringBuffer().append("是否确定将 ")
+                        askConfirm(new StringBuffer().append("是否确定将 ")
                                 .append(describeUnit(currentTarget, true)).append(" 的特技 ")
                                 .append(SkillText.nameOf(oldSkill, this)).append(" 替换成 ")
                                 .append(SkillText.nameOf(newSkill, this)).toString());
@@ -3752,7 +3752,7 @@ public final class GameScreen implements Screen {
             case 53:
                 {
                     if (!confirmed) {
-                        startWithText("存储游戏将会覆盖之前的进度，是否确定？");
+                        askConfirm("存储游戏将会覆盖之前的进度，是否确定？");
                         return;
                     }
 
@@ -3771,9 +3771,9 @@ public final class GameScreen implements Screen {
                         info = new StringBuffer().append(info).append("自动存档:/").toString();
                     }
 
-                    // The label is the slot prefix, then "&#", targetName, "/&  ", month-day, two
+                    // The label is the slot prefix, then "&#", mapTitle, "/&  ", month-day, two
                     // spaces and hh:mm:ss.
-                    String slotText = new StringBuffer().append(info).append("&#").append(targetName)
+                    String slotText = new StringBuffer().append(info).append("&#").append(mapTitle)
                             .append("/&  ").append(getDateText()).append("  ").append(getTimeText()).toString();
                     slotNames[saveSlot] = slotText;
 
@@ -3854,7 +3854,7 @@ public final class GameScreen implements Screen {
                         // silver and 2 experience entries: 0 restores, 1–3 give items, 4–5 silver,
                         // 6–7 experience, and 8 or more give nothing.
                         if (roll == 0 && battleDrops[table][0][1] != 0) {
-                            refreshUnits();
+                            healParty();
                             addLine("恭喜您所有战斗成员状态全满");
                         } else if (roll < battleDrops[table][1].length + offset && battleDrops[table][1].length > 0) {
                             short itemId = battleDrops[table][1][roll - offset];
@@ -4023,7 +4023,7 @@ public final class GameScreen implements Screen {
                     }
 
                     if (!confirmed) {
-                        startWithText(new StringBuffer().append("即将召唤").append(names[cursor])
+                        askConfirm(new StringBuffer().append("即将召唤").append(names[cursor])
                                 .append(",将消耗一枚妖王令，是否确定？").toString());
                         return;
                     }
@@ -4121,8 +4121,8 @@ public final class GameScreen implements Screen {
             case -7:
                 if (cursor == 0) {
                     closeScreen();
-                    categoryIndex = 0;
-                    fighterTarget = null;
+                    memberCursor = 0;
+                    selectedMember = null;
                     return;
                 }
                 if (cursor == 1) {
@@ -4141,15 +4141,15 @@ public final class GameScreen implements Screen {
                 }
                 if (cursor == 1) {
                     // Only roles below skillNodes.length have a tree.
-                    if (fighterTarget.kind >= skillNodes.length) {
+                    if (selectedMember.kind >= skillNodes.length) {
                         instance.addLine("此角色无法使用技能树功能");
                         return;
                     }
 
-                    SkillNode node = skillNodes[fighterTarget.kind][itemIndex];
+                    SkillNode node = skillNodes[selectedMember.kind][itemIndex];
 
                     // The node's skill must already be learned.
-                    if (!Fighter.hasSkill(fighterTarget, node.skillId)) {
+                    if (!Fighter.hasSkill(selectedMember, node.skillId)) {
                         queueDialog(new StringBuffer().append("尚未获得技能")
                                 .append(SkillText.nameOf(node.skillId, this)).toString(), null);
                         return;
@@ -4195,7 +4195,7 @@ public final class GameScreen implements Screen {
 
                         // A node with skillId -1 raises no skill.
                         if (node.skillId != -1) {
-                            Fighter.upgradeSkill(fighterTarget, node.skillId);
+                            Fighter.upgradeSkill(selectedMember, node.skillId);
                         }
 
                         queueDialog(new StringBuffer().append(node.name).append("提升一级成功").toString(), null);
@@ -4203,28 +4203,28 @@ public final class GameScreen implements Screen {
                         MainMenu.helpLines = null;
 
                         // Stats are recalculated so that the new level takes effect.
-                        Fighter.recalculate(fighterTarget);
+                        Fighter.recalculate(selectedMember);
                     }
                 }
                 break;
             case -4:
             case 54:
                 if (cursor == 0) {
-                    categoryIndex++;
+                    memberCursor++;
 
                     // The member index is clamped to the party range and does not wrap.
-                    if (categoryIndex >= party.size()) {
-                        categoryIndex = party.size() - 1;
+                    if (memberCursor >= party.size()) {
+                        memberCursor = party.size() - 1;
                     }
 
-                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
+                    selectedMember = (Fighter) party.elementAt(memberCursor);
                     return;
                 }
                 if (cursor == 1) {
                     itemIndex++;
 
-                    if (itemIndex >= skillNodes[fighterTarget.kind].length) {
-                        itemIndex = skillNodes[fighterTarget.kind].length - 1;
+                    if (itemIndex >= skillNodes[selectedMember.kind].length) {
+                        itemIndex = skillNodes[selectedMember.kind].length - 1;
                         return;
                     }
                 }
@@ -4232,13 +4232,13 @@ public final class GameScreen implements Screen {
             case -3:
             case 52:
                 if (cursor == 0) {
-                    categoryIndex--;
+                    memberCursor--;
 
-                    if (categoryIndex < 0) {
-                        categoryIndex = 0;
+                    if (memberCursor < 0) {
+                        memberCursor = 0;
                     }
 
-                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
+                    selectedMember = (Fighter) party.elementAt(memberCursor);
                     return;
                 }
                 if (cursor == 1) {
@@ -4253,13 +4253,13 @@ public final class GameScreen implements Screen {
             case -2:
             case 56:
                 if (cursor == 0) {
-                    categoryIndex++;
+                    memberCursor++;
 
-                    if (categoryIndex >= party.size()) {
-                        categoryIndex = party.size() - 1;
+                    if (memberCursor >= party.size()) {
+                        memberCursor = party.size() - 1;
                     }
 
-                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
+                    selectedMember = (Fighter) party.elementAt(memberCursor);
                     return;
                 }
                 if (cursor == 1) {
@@ -4267,8 +4267,8 @@ public final class GameScreen implements Screen {
                     // node if there are fewer.
                     itemIndex += 3;
 
-                    if (itemIndex >= skillNodes[fighterTarget.kind].length) {
-                        itemIndex = skillNodes[fighterTarget.kind].length - 1;
+                    if (itemIndex >= skillNodes[selectedMember.kind].length) {
+                        itemIndex = skillNodes[selectedMember.kind].length - 1;
                         return;
                     }
                 }
@@ -4276,13 +4276,13 @@ public final class GameScreen implements Screen {
             case -1:
             case 50:
                 if (cursor == 0) {
-                    categoryIndex--;
+                    memberCursor--;
 
-                    if (categoryIndex < 0) {
-                        categoryIndex = 0;
+                    if (memberCursor < 0) {
+                        memberCursor = 0;
                     }
 
-                    fighterTarget = (Fighter) party.elementAt(categoryIndex);
+                    selectedMember = (Fighter) party.elementAt(memberCursor);
                     return;
                 }
                 if (cursor == 1) {
@@ -4301,23 +4301,23 @@ public final class GameScreen implements Screen {
 
 
     /**
-     * Sets itemScroll from the reveal state of the current wrapped line: 75 while statusColor has not
-     * reached the line's length, and 99 once it has; a statusTimer below 5 is first raised to 5,
+     * Sets speechTick from the reveal state of the current wrapped line: 75 while speechChars has not
+     * reached the line's length, and 99 once it has; a speechBoxOpening below 5 is first raised to 5,
      * and that call changes nothing else.
      */
     final void updateStatus() {
-        if (statusTimer < 5) {
-            statusTimer = 5;
+        if (speechBoxOpening < 5) {
+            speechBoxOpening = 5;
             return;
         }
 
-        int length = itemNames[itemCount].length();
-        if (statusColor != length) {
-            itemScroll = 75;
+        int length = speechLines[speechLine].length();
+        if (speechChars != length) {
+            speechTick = 75;
             return;
         }
 
-        itemScroll = 99;
+        speechTick = 99;
     }
 
 	/*
@@ -4721,7 +4721,7 @@ public final class GameScreen implements Screen {
 
 			case -5 :
 			case 53 :
-				if (this.visibleNpcs != null) {
+				if (this.pendingScript != null) {
 					advanceEvents();
 					onKeyReleased(key);
 					return;
@@ -4735,8 +4735,8 @@ public final class GameScreen implements Screen {
 
 			case -4 :
 			case 54 : {
-				// spawnCooldown rises even when the move turns out blocked.
-				spawnCooldown++;
+				// stepsWalked rises even when the move turns out blocked.
+				stepsWalked++;
 				player.direction = 1;
 				Unit.resetAnimation(player);
 				Unit.updateAnimation(player);
@@ -4782,7 +4782,7 @@ public final class GameScreen implements Screen {
 
 			case -3 :
 			case 52 : {
-				spawnCooldown++;
+				stepsWalked++;
 				player.direction = -1;
 				Unit.resetAnimation(player);
 				Unit.updateAnimation(player);
@@ -4820,7 +4820,7 @@ public final class GameScreen implements Screen {
 
 			case -2 :
 			case 56 : {
-				spawnCooldown++;
+				stepsWalked++;
 				player.direction = 2;
 				Unit.resetAnimation(player);
 				Unit.updateAnimation(player);
@@ -4861,7 +4861,7 @@ public final class GameScreen implements Screen {
 
 			case -1 :
 			case 50 : {
-				spawnCooldown++;
+				stepsWalked++;
 				player.direction = 0;
 				Unit.resetAnimation(player);
 				Unit.updateAnimation(player);
@@ -4906,7 +4906,7 @@ public final class GameScreen implements Screen {
 				// The first press asks for confirmation. Once confirmed is set, the same key
 				// path performs the save.
 				if (!confirmed) {
-					startWithText("\u5b58\u50a8\u6e38\u620f,\u5c06\u5b58\u50a8\u4e8e\u7b2c\u4e09\u4e2a\u5b58\u6863\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
+					askConfirm("\u5b58\u50a8\u6e38\u620f,\u5c06\u5b58\u50a8\u4e8e\u7b2c\u4e09\u4e2a\u5b58\u6863\uff0c\u662f\u5426\u786e\u5b9a\uff1f");
 				} else {
 					// The slot is forced to 2, so the header always takes the third branch.
 					saveSlot = 2;
@@ -4922,7 +4922,7 @@ public final class GameScreen implements Screen {
 					} else if (saveSlot == 2) {
 						header = header + "\u81ea\u52a8\u5b58\u6863:/";
 					}
-					String info = header + "&#" + targetName + "/&  " + getDateText() + "  " + getTimeText();
+					String info = header + "&#" + mapTitle + "/&  " + getDateText() + "  " + getTimeText();
 					slotNames[saveSlot] = info;
 					new SaveTask(this, screen).save(true);
 					screenState = savedState;
@@ -5003,7 +5003,7 @@ public final class GameScreen implements Screen {
 	 * party, walks a queue of scripted event steps, and paints the dialog box, option list, main menu,
 	 * tab headers, borders and scroll bar. Static fields such as page, paused, dialogLines and
 	 * dialogTimer are shared by the drawing routines. Panels open over several frames as page climbs
-	 * from 1 to 5 and close as it falls back to 1. Script steps are read from visibleNpcs by position,
+	 * from 1 to 5 and close as it falls back to 1. Script steps are read from pendingScript by position,
 	 * and each Command goes to processMessage until the canvas switches to mode 1.
 	 */
     private int scrollbarPos;
@@ -5154,35 +5154,35 @@ public final class GameScreen implements Screen {
    }
 
    private void advanceEvents() {
-      if (this.visibleNpcs != null && this.visibleNpcs.size() > 0) {
+      if (this.pendingScript != null && this.pendingScript.size() > 0) {
          // removeElementAt(2) needs at least three elements, which the size check alone does not
          // ensure.
-         this.visibleNpcs.removeElementAt(2);
-         this.visibleNpcs.insertElementAt("0", 2);
-         this.npcIndex = 4;
-         this.visibleItems = this.nextEventStep();
-         if (this.visibleItems != null) {
+         this.pendingScript.removeElementAt(2);
+         this.pendingScript.insertElementAt("0", 2);
+         this.stepIndex = 4;
+         this.currentSteps = this.nextEventStep();
+         if (this.currentSteps != null) {
             String entry = screenState + "@" + 0;
             if (screenState != 2) {
                log.addElement(entry);
             }
 
-            this.runSteps(this.visibleItems);
+            this.runSteps(this.currentSteps);
          }
       }
    }
 
    /**
-    * Returns the step vector at npcIndex and advances the cursor, or null once the queue is
+    * Returns the step vector at stepIndex and advances the cursor, or null once the queue is
     * used up.
     */
    private Vector nextEventStep() {
       Vector step = null;
-      if (this.visibleNpcs != null) {
-         int count = this.visibleNpcs.size();
-         if (this.npcIndex < count) {
-            step = (Vector)this.visibleNpcs.elementAt(this.npcIndex);
-            ++this.npcIndex;
+      if (this.pendingScript != null) {
+         int count = this.pendingScript.size();
+         if (this.stepIndex < count) {
+            step = (Vector)this.pendingScript.elementAt(this.stepIndex);
+            ++this.stepIndex;
          }
       }
 
@@ -5262,15 +5262,15 @@ public final class GameScreen implements Screen {
 
          textHeight = dialogLines.length * lineHeight + 10;
          int panelH = 0;
-         if (loadingImage != null) {
-            textHeight += loadingImage.getHeight();
+         if (dialogImage != null) {
+            textHeight += dialogImage.getHeight();
          }
 
          if (textHeight > GameCanvas.screenHeight - 25) {
             panelH = GameCanvas.screenHeight - 25;
             int panelW = GameCanvas.screenWidth - 2;
             int panelX = GameCanvas.screenWidth - panelW >> 1;
-            drawPanel2(g, panelX, 0, panelW, panelH);
+            drawTiledPanel(g, panelX, 0, panelW, panelH);
             // globalTick/6%2 toggles between 0 and 1 every six ticks, shifting the arrows by a
             // pixel to make them bob.
             int arrowY = 0 - globalTick / 6 % 2;
@@ -5292,25 +5292,25 @@ public final class GameScreen implements Screen {
             // Visible line count is the panel height minus 10, minus the picture height if any,
             // divided by the font height; pad centres the leftover space.
             int visibleLines = (panelH - 10) / lineHeight;
-            if (loadingImage != null) {
-               visibleLines = (panelH - 10 - loadingImage.getHeight()) / lineHeight;
+            if (dialogImage != null) {
+               visibleLines = (panelH - 10 - dialogImage.getHeight()) / lineHeight;
             }
 
             pad = (panelH - 10 - visibleLines * lineHeight) / 2;
-            if (loadingImage != null) {
-               pad = (panelH - 10 - loadingImage.getHeight() - visibleLines * lineHeight) / 2;
+            if (dialogImage != null) {
+               pad = (panelH - 10 - dialogImage.getHeight() - visibleLines * lineHeight) / 2;
             }
 
             int textTop = 0;
-            if (loadingImage != null) {
-               g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, textTop + 3 + pad, 0);
+            if (dialogImage != null) {
+               g.drawImage(dialogImage, GameCanvas.screenWidth - dialogImage.getWidth() >> 1, textTop + 3 + pad, 0);
             }
 
             g.setColor(5259025);
 
             for(int i = 0; i < visibleLines; ++i) {
                if (dialogTimer + i < dialogLines.length) {
-                  Drawing.drawText(g, dialogLines[dialogTimer + i], panelX + 11, textTop + (loadingImage != null ? loadingImage.getHeight() : 0) + i * lineHeight + pad, 0, GameCanvas.font);
+                  Drawing.drawText(g, dialogLines[dialogTimer + i], panelX + 11, textTop + (dialogImage != null ? dialogImage.getHeight() : 0) + i * lineHeight + pad, 0, GameCanvas.font);
                }
             }
 
@@ -5323,14 +5323,14 @@ public final class GameScreen implements Screen {
             int lineY = panelY + 5;
             // Panel size is scaled by page/5. At screen width 176 and page 3 the width is 105 and
             // x is 35, so the box grows from the centre.
-            drawPanel2(g, (screenW - screenW * page / 5) / 2, panelY + (textHeight - textHeight * page / 5) / 2, screenW * page / 5, textHeight * page / 5);
+            drawTiledPanel(g, (screenW - screenW * page / 5) / 2, panelY + (textHeight - textHeight * page / 5) / 2, screenW * page / 5, textHeight * page / 5);
             if (page < 5) {
                ++page;
             }
 
             if (page >= 5) {
-               if (loadingImage != null) {
-                  g.drawImage(loadingImage, GameCanvas.screenWidth - loadingImage.getWidth() >> 1, lineY, 0);
+               if (dialogImage != null) {
+                  g.drawImage(dialogImage, GameCanvas.screenWidth - dialogImage.getWidth() >> 1, lineY, 0);
                }
 
                for(int i = 0; i < dialogLines.length; ++i) {
@@ -5341,8 +5341,8 @@ public final class GameScreen implements Screen {
                   }
 
                   g.setColor(5259025);
-                  if (loadingImage != null) {
-                     g.drawString(dialogLines[i], lineX, lineY + loadingImage.getHeight(), 0);
+                  if (dialogImage != null) {
+                     g.drawString(dialogLines[i], lineX, lineY + dialogImage.getHeight(), 0);
                   } else {
                      g.drawString(dialogLines[i], lineX, lineY, 0);
                   }
@@ -5383,7 +5383,7 @@ public final class GameScreen implements Screen {
          panelH = panelH + this.inputChoices.length * lineHeight;
          int panelX = GameCanvas.screenWidth - screenW >> 1;
          int y = GameCanvas.screenHeight - panelH >> 1;
-         drawPanel2(g, panelX, y, screenW, panelH);
+         drawTiledPanel(g, panelX, y, screenW, panelH);
          // The inner frame is inset 15 pixels at the sides and 36 at the top, and text starts 5
          // pixels inside it.
          drawFrame(g, panelX + 15, y + 36, screenW - 30, panelH - 51);
@@ -5656,7 +5656,7 @@ public final class GameScreen implements Screen {
 
    /**
     * Draws the suit list, then a centred action menu four CJK glyphs plus 50 pixels wide, with
-    * menuDepth highlighted.
+    * subMenuIndex highlighted.
     */
    private void drawItemList(Graphics g) {
       drawSuitList(g);
@@ -5665,7 +5665,7 @@ public final class GameScreen implements Screen {
       int menuH = this.subMenuOptions.length * lineHeight + 10;
       int menuX = GameCanvas.screenWidth - menuW >> 1;
       int menuY = screen.getHeight() - menuH >> 1;
-      drawMenuList(g, this.subMenuOptions, menuX, menuY, menuW, menuH, menuDepth);
+      drawMenuList(g, this.subMenuOptions, menuX, menuY, menuW, menuH, subMenuIndex);
       paintArrows(g, true, true);
    }
 
@@ -5710,7 +5710,7 @@ public final class GameScreen implements Screen {
 	 * Draws the game's full-screen views, including loading and curtain transitions, the system menu,
 	 * the task list, the help text, fades, patterned wipes, a wavy backdrop and the character status
 	 * and equipment screen. Shared fields drive the drawing: static counters such as stepCount and
-	 * globalTick set how far animations have run, while cursor, itemIndex, dialogTop and categoryIndex
+	 * globalTick set how far animations have run, while cursor, itemIndex, candidateIndex and memberCursor
 	 * pick what is highlighted. Text shown in popups is wrapped once into MainMenu.helpLines and
 	 * reused on every paint while it is non-null, so it has to be set back to null whenever the
 	 * subject changes. Every paint method saves the Graphics colour on entry and restores it before
@@ -5939,7 +5939,7 @@ public final class GameScreen implements Screen {
         int color = graphics.getColor();
         // Each variant draws in the current colour, except case 2, which sets black, so the caller
         // chooses the wipe colour for the others.
-        switch (encounterSteps) {
+        switch (transitionStyle) {
             case 0:
             {
                 int innerColor = graphics.getColor();
@@ -6097,13 +6097,13 @@ public final class GameScreen implements Screen {
         drawFrame(graphics, left + 18, top + 169, 141, 26);
         int nameX = left + 18;
         int nameY = top + 40;
-        // The tab labels are the party members' names in party order; categoryIndex picks the
+        // The tab labels are the party members' names in party order; memberCursor picks the
         // highlighted tab.
         String[] labels = new String[party.size()];
         for (byte idx = 0; idx < labels.length; idx++) {
             labels[idx] = Fighter.nameOf(((Fighter) party.elementAt(idx)).kind);
         }
-        drawOptions(graphics, nameX, nameY, categoryIndex, labels);
+        drawOptions(graphics, nameX, nameY, memberCursor, labels);
         // Dividing by 4 slows the animation, and the modulo wraps it. globalTick 37 with 4 frames
         // gives frame 9 % 4 = 1.
         Animation.draw(flyAnim, graphics, left + 58, top + 121, 0, globalTick / 4 % Animation.frameCount(flyAnim, 0), false);
@@ -6114,8 +6114,8 @@ public final class GameScreen implements Screen {
         for (byte idx = 0; idx < slots.length; idx = (byte) (idx + 1)) {
             // A slot is highlighted only in focus mode 1 and when its index equals itemIndex.
             drawSelectIcon(graphics, slots[idx][0], slots[idx][1], cursor == 1 && idx == itemIndex);
-            if (fighterTarget.equipment[idx] != null) {
-                Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx].id, this));
+            if (selectedMember.equipment[idx] != null) {
+                Drawing.drawFrame(graphics, Item2.getIcon(selectedMember.equipment[idx].id, instance), slots[idx][0] + 2, slots[idx][1] + 2, 16, 16, Item2.getIconFrame(selectedMember.equipment[idx].id, this));
             } else {
                 // Empty slots show a placeholder taken from 18-pixel cells: slot 0 uses cell 1,
                 // slot 1 cell 2, slot 2 cell 0 and slot 3 cell 3.
@@ -6135,10 +6135,10 @@ public final class GameScreen implements Screen {
         int statX = left + 96;
         int statY = top + 58;
         String[] statNames = {"\u5916\u653B", "\u9632\u5FA1", "\u8EB2\u95EA", "\u66B4\u51FB"};
-        int[] stats = {fighterTarget.attack, fighterTarget.defense, fighterTarget.dodge, fighterTarget.crit};
+        int[] stats = {selectedMember.attack, selectedMember.defense, selectedMember.dodge, selectedMember.crit};
         for (byte idx = 0; idx < stats.length; idx++) {
             graphics.drawImage(uiImages[8], statX, statY + idx * 14, 0);
-            drawStatIcon(graphics, statNames[idx], statX + 3, statY + idx * 14 + 1);
+            drawLabel(graphics, statNames[idx], statX + 3, statY + idx * 14 + 1);
             // Attack and defense are drawn as plain numbers; dodge and crit go through the percent
             // formatting below.
             if (idx < 2) {
@@ -6189,9 +6189,9 @@ public final class GameScreen implements Screen {
         int barX = left + 22;
         int barY = top + 129;
         String[] barNames = {"\u6C14\u8840", "\u5185\u529B", "\u7ECF\u9A8C"};
-        int[][] barValues = {{fighterTarget.hp, fighterTarget.maxHp}, {fighterTarget.energy, fighterTarget.maxEnergy}, {fighterTarget.exp, fighterTarget.nextExp}};
+        int[][] barValues = {{selectedMember.hp, selectedMember.maxHp}, {selectedMember.energy, selectedMember.maxEnergy}, {selectedMember.exp, selectedMember.nextExp}};
         for (byte idx = 0; idx < barNames.length; idx++) {
-            drawStatIcon(graphics, barNames[idx], barX, barY);
+            drawLabel(graphics, barNames[idx], barX, barY);
             int max = barValues[idx][1];
             int cur = barValues[idx][0];
             int gaugeY = barY - 1;
@@ -6221,16 +6221,16 @@ public final class GameScreen implements Screen {
             int innerX = left + 21;
             int innerY = top + 169;
             String[] equipLabels = {"\u6B66\u5668", "\u5934\u76D4", "\u8863\u7532", "\u9774\u5B50", "\u5B9D\u72691", "\u5B9D\u72691", "\u5B9D\u72691"};
-            drawStatIcon(graphics, equipLabels[itemIndex], innerX + 2, innerY + 1);
+            drawLabel(graphics, equipLabels[itemIndex], innerX + 2, innerY + 1);
             Vector items;
-            // Candidates are paged five at a time: dialogTop/5 is the page and dialogTop%5 the
-            // highlighted cell. With dialogTop 7, items 5 to 9 are shown and cell 2 is lit. There
+            // Candidates are paged five at a time: candidateIndex/5 is the page and candidateIndex%5 the
+            // highlighted cell. With candidateIndex 7, items 5 to 9 are shown and cell 2 is lit. There
             // is always one more page than size/5, so 5 items give 2 pages.
-            int pages = (items = findItemsByLevel(fighterTarget.slotTypes[itemIndex])).size() / 5 + 1;
+            int pages = (items = findItemsByLevel(selectedMember.slotTypes[itemIndex])).size() / 5 + 1;
             for (byte idx = 0; idx < 5; idx++) {
-                drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == dialogTop % 5);
-                if (dialogTop / 5 * 5 + idx < items.size()) {
-                    Item2 item = (Item2) items.elementAt(dialogTop / 5 * 5 + idx);
+                drawSelectIcon(graphics, innerX + 19 + idx * 21, innerY + 3, idx == candidateIndex % 5);
+                if (candidateIndex / 5 * 5 + idx < items.size()) {
+                    Item2 item = (Item2) items.elementAt(candidateIndex / 5 * 5 + idx);
                     Drawing.drawFrame(graphics, Item2.getIcon(item.id, this), innerX + 21 + idx * 21, innerY + 5, 16, 16, Item2.getIconFrame(item.id, instance));
                 }
                 if (cursor == 2 && menuOptions != null) {
@@ -6238,19 +6238,19 @@ public final class GameScreen implements Screen {
                 }
             }
             if (pages > 1) {
-                drawScrollBar(graphics, left + 152, top + 170, dialogTop / 5, pages, 24);
+                drawScrollBar(graphics, left + 152, top + 170, candidateIndex / 5, pages, 24);
             }
         } else {
             int rowY = top + 177;
-            drawStatIcon(graphics, "\u7B49\u7EA7", barX, rowY);
-            drawNumber(graphics, (long) fighterTarget.level, barX + 28, rowY + 2);
-            drawStatIcon(graphics, "\u5B9D\u7269", barX + 48, rowY);
+            drawLabel(graphics, "\u7B49\u7EA7", barX, rowY);
+            drawNumber(graphics, (long) selectedMember.level, barX + 28, rowY + 2);
+            drawLabel(graphics, "\u5B9D\u7269", barX + 48, rowY);
             for (byte idx = 0; idx < 3; idx = (byte) (idx + 1)) {
                 // Treasure slots hold equipment[4..6], so in mode 1 they are highlighted when
                 // itemIndex is 4 to 6.
                 drawSelectIcon(graphics, barX + 75 + idx * 22, rowY - 4, cursor == 1 && idx == itemIndex - 4);
-                if (fighterTarget.equipment[idx + 4] != null) {
-                    Drawing.drawFrame(graphics, Item2.getIcon(fighterTarget.equipment[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(fighterTarget.equipment[idx + 4].id, this));
+                if (selectedMember.equipment[idx + 4] != null) {
+                    Drawing.drawFrame(graphics, Item2.getIcon(selectedMember.equipment[idx + 4].id, instance), barX + 75 + idx * 22 + 1, rowY - 3, 16, 16, Item2.getIconFrame(selectedMember.equipment[idx + 4].id, this));
                 }
             }
         }
@@ -6258,12 +6258,12 @@ public final class GameScreen implements Screen {
         // On the first paint with helpLines null the text is only built and no popup appears; the
         // popup is drawn from the next paint on. The text joins "*", the item's value, "/&" and
         // its description.
-        if (cursor == 1 && fighterTarget.equipment[itemIndex] != null) {
+        if (cursor == 1 && selectedMember.equipment[itemIndex] != null) {
             int height = GameCanvas.font.getHeight();
             if (MainMenu.helpLines == null) {
-                String description = Item2.getDescription(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this);
+                String description = Item2.getDescription(selectedMember.equipment[itemIndex], selectedMember.equipment[itemIndex].id, this);
                 String line;
-                String wrapped = line = new StringBuffer().append("*").append(Item2.getName(fighterTarget.equipment[itemIndex], fighterTarget.equipment[itemIndex].id, this)).append("/&").append(description).toString();
+                String wrapped = line = new StringBuffer().append("*").append(Item2.getName(selectedMember.equipment[itemIndex], selectedMember.equipment[itemIndex].id, this)).append("/&").append(description).toString();
                 MainMenu.helpLines = Drawing.wrapText(wrapped, 136, 0);
             } else {
                 int length = MainMenu.helpLines.length;
@@ -6294,15 +6294,15 @@ public final class GameScreen implements Screen {
             // The menu is two font lines plus 10 pixels tall and 20 pixels wider than the
             // reference label, centred on the screen.
             int boxH = (height << 1) + 10;
-            drawMenuList(graphics, menuOptions, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, dialogSelection);
+            drawMenuList(graphics, menuOptions, (screenW - stringWidth) / 2, (screenH - boxH) / 2, stringWidth + 20, boxH, actionIndex);
         } else if (cursor == 3) {
             int height = GameCanvas.font.getHeight();
-            // dialogTop must index the candidate list for the selected slot, because elementAt
+            // candidateIndex must index the candidate list for the selected slot, because elementAt
             // throws otherwise; the popup compares that candidate with what is equipped there.
-            Item2 item = (Item2) findItemsByLevel(fighterTarget.slotTypes[itemIndex]).elementAt(dialogTop);
+            Item2 item = (Item2) findItemsByLevel(selectedMember.slotTypes[itemIndex]).elementAt(candidateIndex);
             if (MainMenu.helpLines == null) {
                 String text;
-                String line = text = buildCompareText(fighterTarget, item, fighterTarget.equipment[itemIndex]);
+                String line = text = buildCompareText(selectedMember, item, selectedMember.equipment[itemIndex]);
 
                 MainMenu.helpLines = Drawing.wrapText(line, 136, 0);
             } else {
@@ -6484,7 +6484,7 @@ public final class GameScreen implements Screen {
 
         // The list leaves 20 pixels free at the bottom of the screen.
         drawMenuList(graphics, menuLabels, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 20, savedIndex);
-        drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
+        drawLabel(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(0xff0000);
         // The total is ShopMenu.pageIndex times ShopMenu.pendingCount. It is centred with the width
         // of screen as a GameCanvas and placed one font line per gift plus 20 pixels down.
@@ -6506,7 +6506,7 @@ public final class GameScreen implements Screen {
     private void drawGiftDetail(Graphics graphics) {
         int color = graphics.getColor();
         drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        drawStatIcon(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
+        drawLabel(graphics, "礼包", (GameCanvas.screenWidth - 24) / 2, 12);
         graphics.setColor(15716744);
         graphics.fillRect(14, 39, GameCanvas.screenWidth - 28, GameCanvas.screenHeight - 51);
         String name = menuLabels[selectedRow];
@@ -6781,7 +6781,7 @@ public final class GameScreen implements Screen {
                     helpLines = null;
                 closeScreen();
                 releaseDialog(pendingCommand);
-                clearAll();
+                continueSteps();
             }
         }
     }
@@ -6833,7 +6833,7 @@ public final class GameScreen implements Screen {
             // pixels down inside the cell and cycles through five frames, each shown for three
             // ticks.
             if (cell == cursor)
-                Animation.draw(backgroundAnim, graphics, gridX +
+                Animation.draw(promptAnim, graphics, gridX +
                             cell %
                             3 *
                             40 +
@@ -6897,7 +6897,7 @@ public final class GameScreen implements Screen {
 	 * hands most states to a dedicated painter. Several states run short frame-counted sequences
 	 * inside paint itself. On each call they advance counters such as speedFactor, stepCount and sprHeight.
 	 * When a sequence ends, it frees its images and passes control to pendingCommand through
-	 * releaseDialog and clearAll, or back to the map. States that break rather than return then get
+	 * releaseDialog and continueSteps, or back to the map. States that break rather than return then get
 	 * shared overlays in a fixed order: debug coordinates, hint text, screen flash, dimming and the
 	 * scrolling banner. Since timing is counted in calls, the frame counts below hold only when paint
 	 * runs once per displayed frame.
@@ -7206,7 +7206,7 @@ public final class GameScreen implements Screen {
                         imgWater = null;
                         if (pendingCommand != null) {
                             releaseDialog(pendingCommand);
-                            clearAll();
+                            continueSteps();
                         } else {
                             closeScreen();
                         }
@@ -7255,7 +7255,7 @@ public final class GameScreen implements Screen {
                         leftPanel = null;
                         if (pendingCommand != null) {
                             releaseDialog(pendingCommand);
-                            clearAll();
+                            continueSteps();
                         } else {
                             closeScreen();
                         }
@@ -7349,14 +7349,14 @@ public final class GameScreen implements Screen {
                             fillOutsideRect(graphics, shrinking[0], shrinking[1], shrinking[2], shrinking[3]);
                             // stepCount counts down from 20, growing the black panel from the area
                             // to the full screen. At -1 the text is dropped and closeScreen runs
-                            // first, before releaseDialog and clearAll.
+                            // first, before releaseDialog and continueSteps.
                             if (--stepCount == -1) {
                                 stepCount = 0;
                                 sprHeight = 0;
                                 MainMenu.helpLines = null;
                                 closeScreen();
                                 releaseDialog(pendingCommand);
-                                clearAll();
+                                continueSteps();
                             }
                             break;
                         default:
@@ -7565,7 +7565,7 @@ public final class GameScreen implements Screen {
                                     doorImage = null;
                                     closeScreen();
                                     releaseDialog(pendingCommand);
-                                    clearAll();
+                                    continueSteps();
                                 }
                                 break;
                             }
@@ -7859,7 +7859,7 @@ public final class GameScreen implements Screen {
          MainMenu.helpLines = null;
          closeScreen();
          releaseDialog(pendingCommand);
-         this.clearAll();
+         this.continueSteps();
       }
    }
 
@@ -7909,7 +7909,7 @@ public final class GameScreen implements Screen {
       int boxHeight = 40 + textHeight;
       int boxX = (screenWidth - 176) / 2;
       int boxY = (screenHeight - boxHeight) / 2;
-      drawPanel2(g, boxX, boxY, 176, boxHeight);
+      drawTiledPanel(g, boxX, boxY, 176, boxHeight);
       g.setColor(5259025);
 
       for(int i = 0; (byte)i < MainMenu.helpLines.length; ++i) {
@@ -7934,18 +7934,18 @@ public final class GameScreen implements Screen {
       this.drawFrame(g, panelX + 90, panelY + 54, 68, 97);
       this.drawFrame(g, panelX + 18, panelY + 156, 141, 39);
       String[] tabs = new String[]{"套装", "宝物"};
-      // categoryIndex picks the tab, and thus which row of itemCodes and imageNames is listed.
-      this.drawOptions(g, panelX + 18, panelY + 40, this.categoryIndex, tabs);
+      // memberCursor picks the tab, and thus which row of itemCodes and imageNames is listed.
+      this.drawOptions(g, panelX + 18, panelY + 40, this.memberCursor, tabs);
       String[][] imageNames = new String[][]{{"longyinjian", "jinshejian", "bianzi", "shanzi", "maozi", "maozi", "maozi", "kaijia", "kaijia", "kaijia", "xuezi1", "xuezi1", "xuezi1"}, {"shixue", "ta", "jingang", "wugu", "guiqi", "hunyuan", "jubao", "jinjia", "qingxin"}};
-      if (this.portraitImage == null) {
-         this.portraitImage = Drawing.loadImage(this.portraitImage, "/mans/" + imageNames[this.categoryIndex][this.itemIndex] + ".png");
+      if (this.previewImage == null) {
+         this.previewImage = Drawing.loadImage(this.previewImage, "/mans/" + imageNames[this.memberCursor][this.itemIndex] + ".png");
       }
 
       // Centres the preview inside the 68×97 right-hand frame by using half of the spare width and
       // height.
-      g.drawImage(this.portraitImage, panelX + 90 + (68 - this.portraitImage.getWidth() >> 1), panelY + 54 + (97 - this.portraitImage.getHeight() >> 1), 0);
+      g.drawImage(this.previewImage, panelX + 90 + (68 - this.previewImage.getWidth() >> 1), panelY + 54 + (97 - this.previewImage.getHeight() >> 1), 0);
       int fontHeight = GameCanvas.font.getHeight();
-      int itemTotal = imageNames[this.categoryIndex].length;
+      int itemTotal = imageNames[this.memberCursor].length;
       // The list frame is 97 px tall, so only this many whole rows fit.
       int visibleRows = 97 / fontHeight;
       int first;
@@ -7964,7 +7964,7 @@ public final class GameScreen implements Screen {
       int rowY = panelY + 54;
 
       for(int i = first; i < last; ++i) {
-         String name = Item2.getName(null, this.itemCodes[this.categoryIndex][i], this);
+         String name = Item2.getName(null, this.itemCodes[this.memberCursor][i], this);
          if (this.itemIndex == i) {
             g.setColor(8799236);
             // The highlight bar is only filled while cursor is 1, meaning focus is in the list.
@@ -7988,7 +7988,7 @@ public final class GameScreen implements Screen {
       // The description is wrapped once and kept in the shared text cache. It stays the same until
       // the cache is cleared on a selection change.
       if (MainMenu.helpLines == null) {
-         String description = Item2.getDescription(null, this.itemCodes[this.categoryIndex][this.itemIndex], this);
+         String description = Item2.getDescription(null, this.itemCodes[this.memberCursor][this.itemIndex], this);
          MainMenu.helpLines = Drawing.wrapText(description, 131, GameCanvas.font.stringWidth("一"));
       }
 
@@ -8008,20 +8008,20 @@ public final class GameScreen implements Screen {
       drawTabHeader(g, panelX + 34, panelY + 15, "内功修炼");
       drawFrame(g, panelX + 18, panelY + 55, 140, 140);
       // Tab labels come from the party in order. The grid below, however, is indexed by
-      // fighterTarget.roleIndex, not by categoryIndex.
+      // selectedMember.roleIndex, not by memberCursor.
       String[] playerNames = new String[this.party.size()];
 
       for(int i = 0; (byte)i < playerNames.length; ++i) {
          playerNames[(byte)i] = Fighter.nameOf(((Fighter)this.party.elementAt((byte)i)).kind);
       }
 
-      drawOptions(g, panelX + 18, panelY + 40, this.categoryIndex, playerNames);
+      drawOptions(g, panelX + 18, panelY + 40, this.memberCursor, playerNames);
       int fontHeight = GameCanvas.font.getHeight();
       int gridX = panelX + 32;
       int gridY = panelY + 80;
       if (skillNodes != null) {
          // Skill icons in a grid of three columns
-         for(int i = 0; (byte)i < skillNodes[this.fighterTarget.kind].length; ++i) {
+         for(int i = 0; (byte)i < skillNodes[this.selectedMember.kind].length; ++i) {
             if ((byte)i == this.itemIndex && this.cursor == 1) {
                g.setColor(7929803);
             } else {
@@ -8032,18 +8032,18 @@ public final class GameScreen implements Screen {
             // Two nested outlines, one and two pixels outside the 30×30 icon, frame it with a 2 px
             // border. The colour marks the selection.
             g.drawRect(gridX + (byte)i % 3 * 42 - 2, gridY + (byte)i / 3 * 45 - 2, 34, 34);
-            Drawing.drawFrame(g, uiImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, skillNodes[this.fighterTarget.kind][(byte)i].iconIndex);
+            Drawing.drawFrame(g, uiImages[23], gridX + (byte)i % 3 * 42, gridY + (byte)i / 3 * 45, 30, 30, skillNodes[this.selectedMember.kind][(byte)i].iconIndex);
             // A level at its maximum is drawn with number style 2, and any other level with style
             // 1.
-            if (skillNodes[this.fighterTarget.kind][(byte)i].level == skillNodes[this.fighterTarget.kind][(byte)i].maxLevel) {
-               this.drawNumber(g, (long)skillNodes[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
+            if (skillNodes[this.selectedMember.kind][(byte)i].level == skillNodes[this.selectedMember.kind][(byte)i].maxLevel) {
+               this.drawNumber(g, (long)skillNodes[this.selectedMember.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)2);
             } else {
-               this.drawNumber(g, (long)skillNodes[this.fighterTarget.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
+               this.drawNumber(g, (long)skillNodes[this.selectedMember.kind][(byte)i].level, gridX + (byte)i % 3 * 42 + 25, gridY + ((byte)i / 3 * 45 + 25), (byte)1);
             }
          }
 
          if (this.cursor == 1) {
-            SkillNode selectedSkill = skillNodes[this.fighterTarget.kind][this.itemIndex];
+            SkillNode selectedSkill = skillNodes[this.selectedMember.kind][this.itemIndex];
             int infoX = panelX + 18;
             // The info box opens just below the row of the selected icon, 32 px down from that
             // row's top.
@@ -8093,7 +8093,7 @@ public final class GameScreen implements Screen {
       // Every party member gets a 75 px slot, and the whole stack is centred vertically. Example:
       // 2 members give 150 px, starting at half of the screen height minus 150.
       int listY = screenHeight - panelHeight >> 1;
-      drawPanel2(g, panelX, listY, screenWidth, panelHeight);
+      drawTiledPanel(g, panelX, listY, screenWidth, panelHeight);
 
       for(int i = 0; i < teamSize; ++i) {
          drawUnitPanel(g, panelX, listY, (Fighter)this.party.elementAt(i));
@@ -8134,11 +8134,11 @@ public final class GameScreen implements Screen {
 
       String text = this.pendingText;
       int currentColor = g.getColor();
-      messageY = GameCanvas.font.stringWidth(text) - screenWidth;
+      marqueeRange = GameCanvas.font.stringWidth(text) - screenWidth;
       // The caller's vertical clip is kept, and only the horizontal span is limited to the banner.
       int clipY = g.getClipY();
       int clipHeight = g.getClipHeight();
-      if (messageY < 0) {
+      if (marqueeRange < 0) {
          g.setClip(centerX, clipY, screenWidth, clipHeight);
          g.setColor(16777215);
          Drawing.drawText(g, text, centerX, 27, 0, GameCanvas.font);
@@ -8146,32 +8146,32 @@ public final class GameScreen implements Screen {
          g.setColor(currentColor);
       } else {
          // Text wider than the screen: slide it back and forth
-         if (messageTimer == 0) {
-            messageTimer = 1;
-            messageY = GameCanvas.font.stringWidth(text) - screenWidth;
-            messageX = 0;
+         if (marqueeDirection == 0) {
+            marqueeDirection = 1;
+            marqueeRange = GameCanvas.font.stringWidth(text) - screenWidth;
+            marqueeOffset = 0;
          }
 
          // In the steady state, the offset climbs one pixel per frame up to the overflow width and
          // then falls back to 0. Example: text 300 px wide on a 240 px screen slides between
          // offsets 0 and 60.
-         if (messageTimer == 1) {
-            ++messageX;
-            if (messageX > messageY) {
-               messageX = messageY;
-               messageTimer = 2;
+         if (marqueeDirection == 1) {
+            ++marqueeOffset;
+            if (marqueeOffset > marqueeRange) {
+               marqueeOffset = marqueeRange;
+               marqueeDirection = 2;
             }
-         } else if (messageTimer == 2) {
-            --messageX;
-            if (messageX < 0) {
-               messageX = 0;
-               messageTimer = 1;
+         } else if (marqueeDirection == 2) {
+            --marqueeOffset;
+            if (marqueeOffset < 0) {
+               marqueeOffset = 0;
+               marqueeDirection = 1;
             }
          }
 
          g.setClip(centerX, clipY, screenWidth, clipHeight);
          // Moving the text left by the offset shows its right-hand part as the offset grows.
-         int textX = centerX - messageX;
+         int textX = centerX - marqueeOffset;
          g.setColor(16777215);
          Drawing.drawText(g, text, textX, 27, 0, GameCanvas.font);
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -8269,7 +8269,7 @@ public final class GameScreen implements Screen {
 	 * particles, light image and overlay effect pool. The draw methods share static data with the rest
 	 * of the program: uiImages, kindEntries, GameCanvas.font, the screen object and MainMenu.helpLines. tileMap
 	 * must be set before setupScene or isInsideMap runs, and uiImages and kindEntries must be loaded
-	 * before drawing. Cached text such as itemNames and MainMenu.helpLines is rebuilt only after it
+	 * before drawing. Cached text such as speechLines and MainMenu.helpLines is rebuilt only after it
 	 * is set back to null.
 	 */
     // -------------------------------------------------------------------------
@@ -8281,24 +8281,24 @@ public final class GameScreen implements Screen {
         if (chapterIndex == 2 || chapterIndex == 3) {
             // The old cloud is dropped first, so each call restarts the cloud from a new place.
             grassImage = null;
-            overlay      = null;
+            driftingCloud      = null;
 
-            overlay = new Overlay();
+            driftingCloud = new Overlay();
             // The cloud starts left of the visible area, at least 60 px past x = 0.
-            overlay.x = -60 - Drawing.randomInt(random, 40);
+            driftingCloud.x = -60 - Drawing.randomInt(random, 40);
             // Height is computed as rows times tileW, not tileH.
-            overlay.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth );
+            driftingCloud.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth );
             grassImage = Drawing.loadImage(grassImage, "/clouds.png");
         } else {
             grassImage = null;
-            overlay      = null;
+            driftingCloud      = null;
         }
 
         // ---- Particles ---------------------------
         if (chapterIndex == 4 || chapterIndex == 6) {
             // A new list replaces any earlier one, so repeated calls do not add to the old
             // particles.
-            pendingEvents = new Vector();
+            flyers = new Vector();
             if (chapterIndex == 4) {
                 effectAnim = new Animation("/feng.ani");
             } else {
@@ -8314,15 +8314,15 @@ public final class GameScreen implements Screen {
                 particle.y    = Drawing.randomInt(random, (tileMap.rows * TileMap.tileWidth ) - 10) + 5;
                 // A random phase keeps the particles from animating in step.
                 particle.frame  = Drawing.randomInt(random, 10);
-                pendingEvents.addElement(particle);
+                flyers.addElement(particle);
             }
         } else {
             // With no particle scene the list is emptied and the animation released, so the next
             // particle scene reloads both.
-            if (pendingEvents != null) {
-                pendingEvents.removeAllElements();
+            if (flyers != null) {
+                flyers.removeAllElements();
             }
-            pendingEvents = null;
+            flyers = null;
             if (effectAnim != null) {
                 Animation.release(effectAnim);
             }
@@ -8331,9 +8331,9 @@ public final class GameScreen implements Screen {
 
         // ---- Light rays ------------------------------------------------
         if (chapterIndex != 1) {
-            minimapImage    = null;
+            lightImage    = null;
         } else {
-            minimapImage    = Drawing.loadImage(minimapImage, "/light.png");
+            lightImage    = Drawing.loadImage(lightImage, "/light.png");
         }
 
         // ---- /ui/lan.png overlay and effect pool ---------------------------
@@ -8523,19 +8523,19 @@ public final class GameScreen implements Screen {
         if (currentSpeaker != null) {
             // The animation at selectedSlot is preferred; frameImage is used when there is no
             // animation list or no valid index.
-            if (panelAnims != null) {
-                if (selectedSlot != -1 && panelAnims[selectedSlot] != null) {
-                    int fw = Animation.frameSize(panelAnims[selectedSlot], 0, 0)[0];
+            if (portraitAnims != null) {
+                if (selectedSlot != -1 && portraitAnims[selectedSlot] != null) {
+                    int fw = Animation.frameSize(portraitAnims[selectedSlot], 0, 0)[0];
                     if (portraitOnRight) {
-                        // A larger statusTimer moves the right-side portrait left, onto the
+                        // A larger speechBoxOpening moves the right-side portrait left, onto the
                         // screen; the left-side one moves right.
-                        Animation.draw(panelAnims[selectedSlot], g,
-                                screen.getWidth() - fw / 2 + 5 - statusTimer,
+                        Animation.draw(portraitAnims[selectedSlot], g,
+                                screen.getWidth() - fw / 2 + 5 - speechBoxOpening,
                                 screen.getHeight() - panelH,
                                 heroMode, 0, false);
                     } else {
-                        Animation.draw(panelAnims[selectedSlot], g,
-                                fw / 2 + statusTimer,
+                        Animation.draw(portraitAnims[selectedSlot], g,
+                                fw / 2 + speechBoxOpening,
                                 screen.getHeight() - panelH,
                                 heroMode, 0, false);
                     }
@@ -8545,11 +8545,11 @@ public final class GameScreen implements Screen {
                         if (portraitOnRight) {
                             Drawing.drawRegion(g, frameImage, 0, 0,
                                     frameImage.getWidth(), frameImage.getHeight(), 0,
-                                    panelW - frameImage.getWidth() + 5 - statusTimer,
+                                    panelW - frameImage.getWidth() + 5 - speechBoxOpening,
                                     screen.getHeight() - panelH - frameImage.getHeight(), 0);
                         } else {
                             Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
-                                    statusTimer - 5,
+                                    speechBoxOpening - 5,
                                     screen.getHeight() - panelH - frameImage.getHeight(), 0);
                         }
                     }
@@ -8558,11 +8558,11 @@ public final class GameScreen implements Screen {
                 if (frameImage != null) {
                     if (portraitOnRight) {
                         Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
-                                panelW - frameImage.getWidth() + 5 - statusTimer,
+                                panelW - frameImage.getWidth() + 5 - speechBoxOpening,
                                 screen.getHeight() - panelH - frameImage.getHeight(), 0);
                     } else {
                         Drawing.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 0,
-                                statusTimer - 5,
+                                speechBoxOpening - 5,
                                 screen.getHeight() - panelH - frameImage.getHeight(), 0);
                     }
                 }
@@ -8609,38 +8609,38 @@ public final class GameScreen implements Screen {
             g.drawString(tabText, tabX + 13, tabY + textDy, 0);
         }
 
-        /* Grow-out panel -- statusTimer counts off the slide from
+        /* Grow-out panel -- speechBoxOpening counts off the slide from
            "collapsed in bottom-right corner" to "full panel in place". */
-        if (statusTimer < 5) {
-            // ly = H - (panelH/10 * (5+statusTimer)) -- bottom edge stays put,
-            // top edge slides up as statusTimer grows.
-            drawPanel2(g,
-                    panelW - (panelW / 10) * (5 + statusTimer),
-                    GameCanvas.screenHeight - (panelH / 10) * (5 + statusTimer),
-                    (panelW / 10) * (5 + statusTimer),
-                    (panelH / 10) * (5 + statusTimer));
+        if (speechBoxOpening < 5) {
+            // ly = H - (panelH/10 * (5+speechBoxOpening)) -- bottom edge stays put,
+            // top edge slides up as speechBoxOpening grows.
+            drawTiledPanel(g,
+                    panelW - (panelW / 10) * (5 + speechBoxOpening),
+                    GameCanvas.screenHeight - (panelH / 10) * (5 + speechBoxOpening),
+                    (panelW / 10) * (5 + speechBoxOpening),
+                    (panelH / 10) * (5 + speechBoxOpening));
         } else {
-            drawPanel2(g, 0, GameCanvas.screenHeight - panelH, panelW, panelH);
+            drawTiledPanel(g, 0, GameCanvas.screenHeight - panelH, panelW, panelH);
         }
 
         /* The dialogue text is wrapped once to two panel lines per entry;
            the revealed part of the current entry is drawn inside the panel. */
         int lineWidth = GameCanvas.screenWidth - 26;
-        if (itemNames == null) {
+        if (speechLines == null) {
             // Each entry is wrapped to almost two panel lines, so one entry fills the two-line
             // panel.
-            itemNames = Drawing.wrapText(statusText, 2 * lineWidth - GameCanvas.font.stringWidth("一"),
+            speechLines = Drawing.wrapText(speechText, 2 * lineWidth - GameCanvas.font.stringWidth("一"),
                     GameCanvas.font.stringWidth("一"));
-            itemCount = 0;
-            statusColor = 0;
-            // statusText is consumed here; new text needs both statusText set and itemNames set to
+            speechLine = 0;
+            speechChars = 0;
+            // speechText is consumed here; new text needs both speechText set and speechLines set to
             // null.
-            statusText = null;
+            speechText = null;
         }
-        if (itemNames != null && itemNames.length > 0) {
-            if (statusColor > 0) {
+        if (speechLines != null && speechLines.length > 0) {
+            if (speechChars > 0) {
                 // Only the revealed prefix of the current entry is drawn.
-                String partial = itemNames[itemCount].substring(0, statusColor);
+                String partial = speechLines[speechLine].substring(0, speechChars);
                 int glyphW = GameCanvas.font.stringWidth("一");
                 // The revealed prefix is wrapped again to a single panel line width.
                 String[] lines = Drawing.wrapText(partial, lineWidth, glyphW);
@@ -8655,7 +8655,7 @@ public final class GameScreen implements Screen {
                 }
             }
             // The indicator steps through 5 frames, changing once every 3 ticks of globalTick.
-            Animation.draw(backgroundAnim, g, GameCanvas.screenWidth - 9,
+            Animation.draw(promptAnim, g, GameCanvas.screenWidth - 9,
                     screen.getHeight(), 0, (globalTick / 3) % 5, false);
         }
     }
@@ -8676,9 +8676,9 @@ public final class GameScreen implements Screen {
 	 * triggered a scripted event. The order is fixed: clear the screen, draw the wrapped background
 	 * buffer (shaken if screenShaking is set), then, only while screenState is 2, test the hero's
 	 * bounding box against its own events, exit boxes in boxes, units, and items in markers.
-	 * Each test either hands a queue to advanceEvents or sets effectVisible. Ground, objects, emotes, the
+	 * Each test either hands a queue to advanceEvents or sets promptVisible. Ground, objects, emotes, the
 	 * experience banner, overlays, menu or prompt, HUD and controls follow. Static fields such as
-	 * screenState, globalTick and silver are shared with the rest of the game, and effectVisible lives for
+	 * screenState, globalTick and silver are shared with the rest of the game, and promptVisible lives for
 	 * one frame only.
 	 */
     /**
@@ -8742,7 +8742,7 @@ public final class GameScreen implements Screen {
                             hero.events = firstUnusedGroup(hero.eventList);
                         }
                         if (hero.events != null && hero.events.size() > 0) {
-                            visibleNpcs = hero.events;
+                            pendingScript = hero.events;
                             hero.events = null;
                             advanceEvents();
                             break checkEvents;
@@ -8770,17 +8770,17 @@ public final class GameScreen implements Screen {
                             // left middle, with its frame advancing every 4 ticks.
                             int arrowDir = Integer.parseInt((String) group.elementAt(3));
                             if (arrowDir == 1) {
-                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 0);
-                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY + box.height, 0, arrowFrame, false);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(exitArrowAnim, 0);
+                                Animation.draw(exitArrowAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY + box.height, 0, arrowFrame, false);
                             } else if (arrowDir == 2) {
-                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 1);
-                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY, 1, arrowFrame, false);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(exitArrowAnim, 1);
+                                Animation.draw(exitArrowAnim, g, box.x - camLeft - offsetX + box.width / 2, box.y - camTop - offsetY, 1, arrowFrame, false);
                             } else if (arrowDir == 3) {
-                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 2);
-                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX + box.width, box.y - camTop - offsetY + box.height / 2, 2, arrowFrame, false);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(exitArrowAnim, 2);
+                                Animation.draw(exitArrowAnim, g, box.x - camLeft - offsetX + box.width, box.y - camTop - offsetY + box.height / 2, 2, arrowFrame, false);
                             } else if (arrowDir == 4) {
-                                int arrowFrame = globalTick / 4 % Animation.frameCount(bgAnim, 3);
-                                Animation.draw(bgAnim, g, box.x - camLeft - offsetX, box.y - camTop - offsetY + box.height / 2, 3, arrowFrame, false);
+                                int arrowFrame = globalTick / 4 % Animation.frameCount(exitArrowAnim, 3);
+                                Animation.draw(exitArrowAnim, g, box.x - camLeft - offsetX, box.y - camTop - offsetY + box.height / 2, 3, arrowFrame, false);
                             }
                         }
                         // A box fires only when its facing is "all" or equals the hero's facing
@@ -8791,15 +8791,15 @@ public final class GameScreen implements Screen {
                             }
                             // Only the first overlapping box with events is handled per frame. Its
                             // cache is emptied, and isFlagSet decides between running at once and
-                            // just showing the prompt with visibleNpcs left pending.
+                            // just showing the prompt with pendingScript left pending.
                             if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, box.x, box.y, box.width, box.height) && box.events != null && box.events.size() > 0) {
-                                visibleNpcs = box.events;
+                                pendingScript = box.events;
                                 box.events = null;
-                                if (isFlagSet(visibleNpcs)) {
+                                if (isFlagSet(pendingScript)) {
                                     advanceEvents();
                                     break checkEvents;
                                 }
-                                effectVisible = true;
+                                promptVisible = true;
                                 break checkEvents;
                             }
                         }
@@ -8845,7 +8845,7 @@ public final class GameScreen implements Screen {
                                             break;
                                     }
                                     if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, unit.x + dx + unitBox.x, unit.y + dy + unitBox.y, unitBox.width + dx, unitBox.height + dy) && unit.events != null && unit.events.size() > 0) {
-                                        visibleNpcs = unit.events;
+                                        pendingScript = unit.events;
                                         unit.events = null;
                                         advanceEvents();
                                         break checkEvents;
@@ -8857,8 +8857,8 @@ public final class GameScreen implements Screen {
                                 if (rectsOverlap(mapX + heroBox.x - 8, mapY + heroBox.y - 8, heroBox.width + 16, heroBox.height + 16, unit.x + unitBox.x, unit.y + unitBox.y, unitBox.width, unitBox.height)) {
                                     directionTo(hero, unit);
                                     if (unit.events != null && unit.events.size() > 0) {
-                                        visibleNpcs = unit.events;
-                                        if (isFlagSet(visibleNpcs)) {
+                                        pendingScript = unit.events;
+                                        if (isFlagSet(pendingScript)) {
                                             // For type ids 274 and 275 an auto-run queue starts
                                             // only when encountersOn is set. Otherwise the
                                             // pending queue is dropped but the unit keeps its
@@ -8868,13 +8868,13 @@ public final class GameScreen implements Screen {
                                                 advanceEvents();
                                                 break checkEvents;
                                             }
-                                            visibleNpcs = null;
+                                            pendingScript = null;
                                             break checkEvents;
                                         }
                                         // A queue that needs confirmation is taken from the unit
-                                        // and left in visibleNpcs behind the prompt.
+                                        // and left in pendingScript behind the prompt.
                                         unit.events = null;
-                                        effectVisible = true;
+                                        promptVisible = true;
                                         break checkEvents;
                                     }
                                 }
@@ -8883,7 +8883,7 @@ public final class GameScreen implements Screen {
                     }
                     // No box or unit fired, so any pending queue is dropped before items are
                     // checked.
-                    visibleNpcs = null;
+                    pendingScript = null;
                     int triggerCount = markers.size();
                     int index = 0;
                     while (true) {
@@ -8897,7 +8897,7 @@ public final class GameScreen implements Screen {
                         // cleared.
                         if (rectsOverlap(mapX + heroBox.x, mapY + heroBox.y, heroBox.width, heroBox.height, item.x - 20, item.y - 20, 40, 40)) {
                             touchedMarker = item;
-                            effectVisible = true;
+                            promptVisible = true;
                             break;
                         }
                         index++;
@@ -8982,9 +8982,9 @@ public final class GameScreen implements Screen {
         int nameWidth;
         // The name is drawn only when its width is positive, with 3 px padding from the right and
         // top; e.g. width 40 gives nameWidth 46 and x = screenW - 43.
-        if ((nameWidth = GameCanvas.font.stringWidth(targetName) + 6) > 6) {
+        if ((nameWidth = GameCanvas.font.stringWidth(mapTitle) + 6) > 6) {
             g.setColor(255, 255, 255);
-            drawOutlinedText(g, targetName, screenW - nameWidth + 3, 3, 16777215, 0);
+            drawOutlinedText(g, mapTitle, screenW - nameWidth + 3, 3, 16777215, 0);
         }
         // 上下黑边
         if (walking) {
@@ -9017,9 +9017,9 @@ public final class GameScreen implements Screen {
                 g.fillRect(0, 0, screenW, screenH);
             }
             drawBottomBar(g);
-        } else if (effectVisible) {
+        } else if (promptVisible) {
             // Prompt at the bottom centre, cycling 5 frames every 3 ticks.
-            Animation.draw(backgroundAnim, g, screenW >> 1, screenH, 0, globalTick / 3 % 5, false);
+            Animation.draw(promptAnim, g, screenW >> 1, screenH, 0, globalTick / 3 % 5, false);
         }
         if (attackAnim == null) {
             drawParticles(g);
@@ -9034,7 +9034,7 @@ public final class GameScreen implements Screen {
         }
         // Reset after drawing, since the trigger check above sets it again on the next frame where
         // it still applies.
-        effectVisible = false;
+        promptVisible = false;
     }
 
     /**
@@ -9123,8 +9123,8 @@ public final class GameScreen implements Screen {
 		int mx = (tileCols * TileMap.tileWidth - GameCanvas.screenWidth) / 2;
 		int my = (tileRows * TileMap.tileHeight - screen.getHeight()) / 2;
 
-		for (int i = 0; i < floatingTexts.size(); i++) {
-			TileSprite sprite = ((Placement) floatingTexts
+		for (int i = 0; i < placements.size(); i++) {
+			TileSprite sprite = ((Placement) placements
 					.elementAt(i)).item;
 			// Tile set images load on first use and stay cached in ts.image for later frames.
 			TileSet ts = tileMap.getTileSet(sprite.tileSetId);
@@ -9133,9 +9133,9 @@ public final class GameScreen implements Screen {
 				ts.image = Drawing.loadImage(ts.image,
 						ts.source);
 			}
-			int px = ((Placement) floatingTexts
+			int px = ((Placement) placements
 					.elementAt(i)).col * TileMap.tileWidth - mx - camLeft;
-			int py = ((Placement) floatingTexts
+			int py = ((Placement) placements
 					.elementAt(i)).row * TileMap.tileHeight - my - camTop;
 			if (px + sprite.width < 0 || px > GameCanvas.screenWidth
 					|| py + sprite.height < 0
@@ -9165,41 +9165,41 @@ public final class GameScreen implements Screen {
 			int dx = globalTick / 4 % 30;
 			if (dx > 15)
 				dx = 30 - dx;
-			g.drawImage(minimapImage, dx - 50 + 35, -dx << 1, 0);
+			g.drawImage(lightImage, dx - 50 + 35, -dx << 1, 0);
 		}
 
 		if (grassImage != null) {
-			Overlay cloud = this.overlay;
+			Overlay cloud = this.driftingCloud;
 			// The cloud moves one pixel per drawn frame, so its speed follows the frame rate.
 			cloud.x++;
 			int sh = GameCanvas.screenHeight;
 			// a cloud that left the map starts again left of it
-			if (this.overlay.x > tileMap.cols * TileMap.tileWidth
-					|| this.overlay.y > tileMap.rows * TileMap.tileWidth) {
+			if (this.driftingCloud.x > tileMap.cols * TileMap.tileWidth
+					|| this.driftingCloud.y > tileMap.rows * TileMap.tileWidth) {
 				// The cloud respawns at least 60 pixels left of the map plus a random margin, at a
 				// random height.
-				this.overlay.x = -60 - Drawing.randomInt(random, 20);
-				this.overlay.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth);
+				this.driftingCloud.x = -60 - Drawing.randomInt(random, 20);
+				this.driftingCloud.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth);
 			}
 			// The cloud is drawn only while it lies within a margin of 10 pixels plus the image
 			// size around the view.
-			if (this.overlay.x - mx - camLeft > -10 - grassImage
+			if (this.driftingCloud.x - mx - camLeft > -10 - grassImage
 					.getWidth()
-					&& this.overlay.x - mx - camLeft < sh + 10
+					&& this.driftingCloud.x - mx - camLeft < sh + 10
 							+ grassImage.getWidth()
-					&& this.overlay.y - my - camTop > -10 - grassImage
+					&& this.driftingCloud.y - my - camTop > -10 - grassImage
 							.getWidth()
-					&& this.overlay.y - my - camTop < sh + 10
+					&& this.driftingCloud.y - my - camTop < sh + 10
 							+ grassImage.getHeight()) {
 
-				g.drawImage(grassImage, this.overlay.x - mx - camLeft,
-						this.overlay.y - my - camTop, 0);
+				g.drawImage(grassImage, this.driftingCloud.x - mx - camLeft,
+						this.driftingCloud.y - my - camTop, 0);
 			}
 		}
 		if (effectAnim != null) {
 			int sh = GameCanvas.screenHeight;
-			for (byte i = 0; i < pendingEvents.size(); i = (byte) (i + 1)) {
-				Overlay flyer = (Overlay) pendingEvents.elementAt(i);
+			for (byte i = 0; i < flyers.size(); i = (byte) (i + 1)) {
+				Overlay flyer = (Overlay) flyers.elementAt(i);
 				// Every fourth frame each flyer drifts left and down by a random step and advances
 				// one animation frame. The frame wraps at 10, or at 4 when chapterIndex is 6.
 				if (globalTick % 4 == 0) {
@@ -9311,12 +9311,12 @@ public final class GameScreen implements Screen {
 					continue;
 				}
 
-				// Only state-0 items are drawn: towerAnim loops sequence 0 using globalTick modulo
+				// Only state-0 items are drawn: markerAnim loops sequence 0 using globalTick modulo
 				// its length, and the item is shifted down 16 pixels.
 				if (item.state == 0)
-					Animation.draw(towerAnim, g, x - instance.camLeft - mx, y
+					Animation.draw(markerAnim, g, x - instance.camLeft - mx, y
 							- instance.camTop - my + 16, item.state, globalTick
-							% Animation.frameCount(towerAnim, 0), false);
+							% Animation.frameCount(markerAnim, 0), false);
 				else {
 					int state = item.state;
 				}
@@ -9604,7 +9604,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Collections are emptied in place rather than replaced, so other holders see them empty.
-	 * messageQueue, party, reserveMembers and battleEnemies must be non-null here.
+	 * levelCapQueue, party, reserveMembers and battleEnemies must be non-null here.
 	 */
 	public final void release() {
 
@@ -9612,7 +9612,7 @@ public final class GameScreen implements Screen {
 			Resources.active.release();
 
 		}
-		messageQueue.removeAllElements();
+		levelCapQueue.removeAllElements();
 		Resources.active = null;
 
 		tileMap.clear();
@@ -9624,12 +9624,12 @@ public final class GameScreen implements Screen {
 		chatText = null;
 		npcNames = null;
 
-		Animation.release(backgroundAnim);
-		backgroundAnim = null;
+		Animation.release(promptAnim);
+		promptAnim = null;
 		frameImage = null;
-		if (towerAnim != null)
-			Animation.release(towerAnim);
-		towerAnim = null;
+		if (markerAnim != null)
+			Animation.release(markerAnim);
+		markerAnim = null;
 
 		enemyImage = null;
 		faceImages = null;
@@ -9640,9 +9640,9 @@ public final class GameScreen implements Screen {
 		if (boxes != null) {
 			boxes.removeAllElements();
 		}
-		if (visibleNpcs != null)
-			visibleNpcs.removeAllElements();
-		visibleItems = null;
+		if (pendingScript != null)
+			pendingScript.removeAllElements();
+		currentSteps = null;
 		pendingCommand = null;
 		party.removeAllElements();
 		reserveMembers.removeAllElements();
@@ -9651,7 +9651,7 @@ public final class GameScreen implements Screen {
 		if (markers != null)
 			markers.removeAllElements();
 		releaseSprites();
-		targetName = "";
+		mapTitle = "";
 		if (tasks != null)
 			tasks.removeAllElements();
 		if (finishedTasks != null)
@@ -9733,7 +9733,7 @@ public final class GameScreen implements Screen {
 	private void startBattleFlash() {
 		leftPanel = new Animation("/attack/daguang.ani");
 		this.savedScreenState = screenState;
-		this.spawnCooldown = 0;
+		this.stepsWalked = 0;
 		this.chargeLevel = 0;
 		GameScreen.stepCount = 0;
 		screenState = 33;
@@ -9821,7 +9821,7 @@ public final class GameScreen implements Screen {
             resetCounters();
             this.pendingText = null;
             releaseDialog(pendingCommand);
-            clearAll();
+            continueSteps();
         }
         
         // A state without a case here falls to default, which leaves the key unmarked.
@@ -9875,7 +9875,7 @@ public final class GameScreen implements Screen {
                 self.onKeyReleased(key);
                 return;
             case 12:
-                self.handleMenuKey(key);
+                self.handleChoiceKey(key);
                 self.onKeyReleased(key);
                 return;
             case 13:
@@ -9979,7 +9979,7 @@ public final class GameScreen implements Screen {
                             hudCopy.game.selectedFighter = (Fighter) hudCopy.game.battleMembers.elementAt(hudCopy.game.cursor);
                             swap.actor = hudCopy.game.currentHero;
                             swap.target = hudCopy.game.selectedFighter;
-                            hudCopy.game.buffs.addElement((Object) swap);
+                            hudCopy.game.actionQueue.addElement((Object) swap);
                         } else if (action.equals("状态属性")) {
                             hudTemp2.game.battleMembers.elementAt(hudTemp2.game.cursor);
                             GameScreen dlg = hudTemp2.game;
@@ -10084,7 +10084,7 @@ public final class GameScreen implements Screen {
                                 game.currentTarget = (Fighter) game.party.elementAt(game.cursor);
                                 Vector options = new Vector();
                                 dlg2.subMenuOptions = null;
-                                menuDepth = 0;
+                                subMenuIndex = 0;
                                 options.addElement((Object) "\u7ed9\u4e88\u88c5\u5907");
                                 options.addElement((Object) "\u53d6\u6d88");
                                 dlg2.subMenuOptions = new String[options.size()];
@@ -10102,7 +10102,7 @@ public final class GameScreen implements Screen {
                                 Item2 confirmRef = game2.subScreen.item;
                                 Vector menuItems = new Vector();
                                 dlg3.subMenuOptions = null;
-                                menuDepth = 0;
+                                subMenuIndex = 0;
                                 // An item that canForge reports true for offers only the forge
                                 // line. Otherwise the use line is added only when the condition
                                 // below holds, so the list can be just the cancel line.
@@ -10129,7 +10129,7 @@ public final class GameScreen implements Screen {
                         break;
                     case -7:
                         // -7 leaves these states through reset2 rather than closeScreen.
-                        scr.reset2();
+                        scr.closeGiveMenu();
                         break;
                 }
                 self.onKeyReleased(key);
@@ -10167,9 +10167,9 @@ public final class GameScreen implements Screen {
                         member.alive = true;
                         member.state = 1;
                     }
-                    self.battleOver = false;
+                    self.fixedBattle = false;
                 } else {
-                    self.battleOver = false;
+                    self.fixedBattle = false;
                     for (byte memberIndex = 0; memberIndex < self.party.size(); memberIndex++) {
                         Fighter member = (Fighter) self.party.elementAt(memberIndex);
                         if (member.hp == 0) {
@@ -10216,7 +10216,7 @@ public final class GameScreen implements Screen {
                         MainMenu.helpIndex = 0;
                         break;
                     case -7:
-                        scr2.categoryIndex = 0;
+                        scr2.memberCursor = 0;
                         scr2.itemIndex = 0;
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
@@ -10262,7 +10262,7 @@ public final class GameScreen implements Screen {
                     scr3.tipLines = null;
                     if (pendingCommand != null) {
                         releaseDialog(pendingCommand);
-                        scr3.clearAll();
+                        scr3.continueSteps();
                     }
                 }
                 self.onKeyReleased(key);
@@ -10318,7 +10318,7 @@ public final class GameScreen implements Screen {
                     self.imgWater = null;
                     if (pendingCommand != null) {
                         releaseDialog(pendingCommand);
-                        self.clearAll();
+                        self.continueSteps();
                     } else {
                         closeScreen();
                     }
@@ -10336,7 +10336,7 @@ public final class GameScreen implements Screen {
                     self.leftPanel = null;
                     if (pendingCommand != null) {
                         releaseDialog(pendingCommand);
-                        self.clearAll();
+                        self.continueSteps();
                     } else {
                         closeScreen();
                     }
@@ -10418,19 +10418,19 @@ public final class GameScreen implements Screen {
                 return;
             case 124:
                 // State 124 closes on any key, frees frameImages and closePanel, then calls
-                // clearAll. It does not mark the key.
+                // continueSteps. It does not mark the key.
                 closeScreen();
                 self.frameImages = null;
                 Animation.release(self.closePanel);
                 self.closePanel = null;
-                self.clearAll();
+                self.continueSteps();
                 return;
             case 128:
-                self.handleConfirmKey(key);
+                self.handleSystemMenuKey(key);
                 self.onKeyReleased(key);
                 return;
             case 129:
-                self.handleMenuKey2(key);
+                self.handleEquipmentKey(key);
                 self.onKeyReleased(key);
                 return;
             case 132:
@@ -10524,10 +10524,10 @@ public final class GameScreen implements Screen {
             case 138:
                 keyCode = key;
                 GameScreen scr9 = self;
-                // Every key in state 138 clears the help text and drops portraitImage.
+                // Every key in state 138 clears the help text and drops previewImage.
                 MainMenu.helpLines = null;
                 MainMenu.helpIndex = 0;
-                self.portraitImage = null;
+                self.previewImage = null;
                 
                 switch (keyCode) {
                     case -3:
@@ -10537,9 +10537,9 @@ public final class GameScreen implements Screen {
                         // Cursor 0 moves the category, clamped to 0 to 1, and resets itemIndex.
                         // Cursor 1 moves itemIndex, clamped at 0.
                         if (scr9.cursor == 0) {
-                            scr9.categoryIndex--;
-                            if (scr9.categoryIndex < 0) {
-                                scr9.categoryIndex = 0;
+                            scr9.memberCursor--;
+                            if (scr9.memberCursor < 0) {
+                                scr9.memberCursor = 0;
                             }
                             scr9.itemIndex = 0;
                             break;
@@ -10554,17 +10554,17 @@ public final class GameScreen implements Screen {
                     case -4:
                     case 54:
                         if (scr9.cursor == 0) {
-                            scr9.categoryIndex++;
-                            if (scr9.categoryIndex >= 2) {
-                                scr9.categoryIndex = 1;
+                            scr9.memberCursor++;
+                            if (scr9.memberCursor >= 2) {
+                                scr9.memberCursor = 1;
                             }
                             scr9.itemIndex = 0;
                             break;
                         }
                         if (scr9.cursor == 1) {
                             scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.itemCodes[scr9.categoryIndex].length) {
-                                scr9.itemIndex = scr9.itemCodes[scr9.categoryIndex].length - 1;
+                            if (scr9.itemIndex >= scr9.itemCodes[scr9.memberCursor].length) {
+                                scr9.itemIndex = scr9.itemCodes[scr9.memberCursor].length - 1;
                             }
                         }
                         break;
@@ -10583,7 +10583,7 @@ public final class GameScreen implements Screen {
                         // category column it closes the screen and resets both indexes.
                         if (scr9.cursor == 0) {
                             closeScreen();
-                            scr9.categoryIndex = 0;
+                            scr9.memberCursor = 0;
                             scr9.itemIndex = 0;
                             break;
                         }
@@ -10603,8 +10603,8 @@ public final class GameScreen implements Screen {
                         }
                         if (scr9.cursor == 1) {
                             scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.itemCodes[scr9.categoryIndex].length) {
-                                scr9.itemIndex = scr9.itemCodes[scr9.categoryIndex].length - 1;
+                            if (scr9.itemIndex >= scr9.itemCodes[scr9.memberCursor].length) {
+                                scr9.itemIndex = scr9.itemCodes[scr9.memberCursor].length - 1;
                             }
                         }
                         break;
@@ -10737,14 +10737,14 @@ public final class GameScreen implements Screen {
      * Advances the event steps. Once every running step has finished, the
      * next steps are started, or the screen is closed when none are left.
      */
-    final boolean clearAll() {
+    final boolean continueSteps() {
         // With no steps loaded, the first call only fetches the next steps and reports progress;
         // it does not pass them to runSteps, so they are started by a later call.
-        if (visibleItems == null) {
-            visibleItems = nextEventStep();
+        if (currentSteps == null) {
+            currentSteps = nextEventStep();
             return true;
         }
-        Vector struct = visibleItems;
+        Vector struct = currentSteps;
         boolean allAdvanced;
         if (struct == null) {
             allAdvanced = false;
@@ -10761,19 +10761,19 @@ public final class GameScreen implements Screen {
             }
         }
 
-        // Once every step has finished, more entries past npcIndex cause the next steps to be
+        // Once every step has finished, more entries past stepIndex cause the next steps to be
         // fetched and run. Otherwise both the event list and the step reference are dropped before
         // closeScreen, so a later call begins with no current step. The method returns false only
         // while some step is still running.
         if (allAdvanced) {
-            if (visibleNpcs != null && npcIndex < visibleNpcs.size()) {
-                visibleItems = null;
-                visibleItems = nextEventStep();
-                runSteps(visibleItems);
+            if (pendingScript != null && stepIndex < pendingScript.size()) {
+                currentSteps = null;
+                currentSteps = nextEventStep();
+                runSteps(currentSteps);
                 return true;
             }
-            visibleNpcs = null;
-            visibleItems = null;
+            pendingScript = null;
+            currentSteps = null;
             closeScreen();
             return true;
         }
@@ -10788,17 +10788,17 @@ public final class GameScreen implements Screen {
 
         // Each call takes and removes only the head of the queue, so every unit is asked about
         // once. An empty queue leaves currentCreature null and returns false.
-        int remaining = animations.size();
+        int remaining = evolveQueue.size();
         currentCreature = null;
         if (remaining > 0) {
-            Fighter mon = (Fighter) animations.elementAt(0);
-            animations.removeElementAt(0);
+            Fighter mon = (Fighter) evolveQueue.elementAt(0);
+            evolveQueue.removeElementAt(0);
             // The target species is the next id in sequence. For example, a unit of species 7 is
             // offered species 8 in the prompt.
             int nextLevel = mon.kind + 1;
             evolving = true;
             currentCreature = mon;
-            startWithText(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
+            askConfirm(new StringBuffer().append("\u300a").append(describeUnit(mon, true))
                                                          .append("\u300b \u5df2\u7ecf\u53ef\u4ee5\u8fdb\u5316\u4e3a \u300a")
                                                          .append(Fighter.nameOf(nextLevel))
                                                          .append("\u300b \u662f\u5426\u73b0\u5728\u8fdb\u5316\uff1f\u5982\u679c\u9009\u62e9\u5426\uff0c\u7cfb\u7edf\u4f1a\u5728\u4e0b\u6b21\u5347\u7ea7\u65f6\u518d\u8fdb\u884c\u8fdb\u5316\u63d0\u793a\uff01")
@@ -10816,11 +10816,11 @@ public final class GameScreen implements Screen {
 
         // Only one notice is queued per call, and the unit is removed after its dialog is queued.
         // An empty list does nothing.
-        int remaining = messageQueue.size();
+        int remaining = levelCapQueue.size();
         if (remaining > 0) {
-            Fighter mon = (Fighter) messageQueue.elementAt(0);
+            Fighter mon = (Fighter) levelCapQueue.elementAt(0);
             queueDialog(new StringBuffer().append(Fighter.nameOf(mon.kind)).append("\u5df2\u7ecf\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u65e0\u6cd5\u7ee7\u7eed\u5347\u7ea7").toString(), null);
-            messageQueue.removeElementAt(0);
+            levelCapQueue.removeElementAt(0);
         }
     }
 
@@ -10854,9 +10854,9 @@ public final class GameScreen implements Screen {
     static void resetCounters() {
         // These fields are static, so resetting them affects every GameScreen, not just one
         // instance.
-        messageY = 0;
-        messageX = 0;
-        messageTimer = 0;
+        marqueeRange = 0;
+        marqueeOffset = 0;
+        marqueeDirection = 0;
     }
 
 	/*
@@ -10999,7 +10999,7 @@ public final class GameScreen implements Screen {
 						if (shakeTime >= 63) {
 							shakeTime = 63;
 							releaseDialog(pendingCommand);
-							clearAll();
+							continueSteps();
 							return;
 						}
 						break;
@@ -11010,7 +11010,7 @@ public final class GameScreen implements Screen {
 							shakeTime = 0;
 							walking = false;
 							releaseDialog(pendingCommand);
-							clearAll();
+							continueSteps();
 						}
 						break;
 					default:
@@ -11030,7 +11030,7 @@ public final class GameScreen implements Screen {
 						dialogLines = null;
 						return;
 					}
-					loadingImage = null;
+					dialogImage = null;
 					notices = null;
 					noticeText = null;
 					dialogLines = null;
@@ -11038,7 +11038,7 @@ public final class GameScreen implements Screen {
 					if (!musicOn) {
 						if (pendingCommand != null) {
 							releaseDialog(pendingCommand);
-							clearAll();
+							continueSteps();
 							return;
 						}
 						closeScreen();
@@ -11071,7 +11071,7 @@ public final class GameScreen implements Screen {
 					if (pendingCommand != null) {
 						releaseDialog(pendingCommand);
 						screenState = 4;
-						clearAll();
+						continueSteps();
 						break;
 					}
 					closeScreen();
@@ -11109,13 +11109,13 @@ public final class GameScreen implements Screen {
 				}
 				break;
 			}
-			// Fires when heroFrame goes below zero, so a start value of 2 waits three frames.
+			// Fires when delayTicks goes below zero, so a start value of 2 waits three frames.
 			case 10:
-				heroFrame--;
-				if (heroFrame < 0) {
+				delayTicks--;
+				if (delayTicks < 0) {
 					if (pendingCommand != null) {
 						releaseDialog(pendingCommand);
-						clearAll();
+						continueSteps();
 						break;
 					}
 					closeScreen();
@@ -11161,9 +11161,9 @@ public final class GameScreen implements Screen {
 					}
 					// Clearing this forces state 33 to build a fresh enemy set through
 					// prepareEnemies.
-					battleOver = false;
+					fixedBattle = false;
 				} else {
-					battleOver = false;
+					fixedBattle = false;
 					for (byte index = 0; index < party.size(); index++) {
 						Fighter member;
 						if ((member = (Fighter) party.elementAt(index)).available) {
@@ -11190,8 +11190,8 @@ public final class GameScreen implements Screen {
 						}
 						partyMembers = new Fighter[partySize];
 						members = null;
-						animations.removeAllElements();
-						showHud = true;
+						evolveQueue.removeAllElements();
+						commandMenuOpen = true;
 						battleMembers.removeAllElements();
 						int size = party.size();
 						// If no member is both selected and available, the first party member is
@@ -11217,7 +11217,7 @@ public final class GameScreen implements Screen {
 						System.gc();
 						System.gc();
 						System.gc();
-						healAmount = 0;
+						battleOutcome = 0;
 						int memberCount = party.size();
 						System.gc();
 						int memberIndex = 0;
@@ -11248,7 +11248,7 @@ public final class GameScreen implements Screen {
 						fadeRed = -1;
 						fadeGreen = -1;
 						fadeBlue = -1;
-						maxBuffs = 4;
+						actionDelay = 4;
 						round = 0;
 						needsRefresh = true;
 						// Button images are loaded only once and kept for later battles.
@@ -11280,8 +11280,8 @@ public final class GameScreen implements Screen {
 						Fighter.loadShared(this);
 						// Enemies that were already prepared are reused; only their queued actions
 						// are cleared.
-						if (!battleOver) {
-							rollLoot();
+						if (!fixedBattle) {
+							rollEnemies();
 						} else {
 							int enemyCount = battleEnemies.size();
 							for (int index = 0; index < enemyCount; index++) {
@@ -11388,7 +11388,7 @@ public final class GameScreen implements Screen {
 						healAnim = new Animation("/attack/b.ani");
 						attackAnim = new Animation("/attack/daji.ani");
 						hitAnim = new Animation("/attack/defend.ani");
-						buffs.removeAllElements();
+						actionQueue.removeAllElements();
 						reserveMembers.size();
 						pendingItem = -1;
 						// After applySkills, ticks restart for the pause of step 2.
@@ -11425,7 +11425,7 @@ public final class GameScreen implements Screen {
 				battle.game.enemies[battle.game.statusX] = null;
 				// The pick excludes buffs. If nothing is left, the battle ends only when
 				// anyAlive(false) is false; otherwise play returns to state 16.
-				battle.game.currentTarget = findUsableUnit(battle.game.battleEnemies, battle.game.enemies, battle.game.buffs);
+				battle.game.currentTarget = findUsableUnit(battle.game.battleEnemies, battle.game.enemies, battle.game.actionQueue);
 				if (battle.game.currentTarget == null) {
 					if (!battle.game.anyAlive(false)) {
 						battle.game.onBattleWon();
@@ -11466,7 +11466,7 @@ public final class GameScreen implements Screen {
 						yanwuAnimation = null;
 						if (pendingCommand != null) {
 							releaseDialog(pendingCommand);
-							clearAll();
+							continueSteps();
 							break;
 						}
 						closeScreen();
@@ -11477,7 +11477,7 @@ public final class GameScreen implements Screen {
 				// Counting from zero, types 0 and 1 end after 16 frames and type 2 after 11. Type
 				// 3 grows 10 a frame, clamped to half the width. Type 4 takes 101 frames, and type
 				// 5 counts down past zero.
-				switch (encounterSteps) {
+				switch (transitionStyle) {
 					case 0:
 					case 1:
 						if ((stepCount += 2) > 30) {
@@ -11527,7 +11527,7 @@ public final class GameScreen implements Screen {
 					// the animation and particles are released.
 					if (pendingCommand != null) {
 						releaseDialog(pendingCommand);
-						clearAll();
+						continueSteps();
 					} else {
 						closeScreen();
 					}
@@ -11564,7 +11564,7 @@ public final class GameScreen implements Screen {
 						tipAnim = null;
 						if (pendingCommand != null) {
 							releaseDialog(pendingCommand);
-							clearAll();
+							continueSteps();
 							break;
 						}
 						closeScreen();
@@ -11596,7 +11596,7 @@ public final class GameScreen implements Screen {
 						tipAnim = null;
 						if (pendingCommand != null) {
 							releaseDialog(pendingCommand);
-							clearAll();
+							continueSteps();
 							break;
 						}
 						closeScreen();
@@ -11608,32 +11608,32 @@ public final class GameScreen implements Screen {
 		}
 		animateKinds();
 		Command nextEvent = null;
-		if (visibleItems != null && visibleItems.size() > 0) {
-			nextEvent = (Command) visibleItems.elementAt(0);
+		if (currentSteps != null && currentSteps.size() > 0) {
+			nextEvent = (Command) currentSteps.elementAt(0);
 		}
 		// caption timing runs while no other event is queued
-		if (battleOver || visibleItems == null || visibleItems.size() <= 0 || nextEvent != null && nextEvent.type == 105) {
+		if (fixedBattle || currentSteps == null || currentSteps.size() <= 0 || nextEvent != null && nextEvent.type == 105) {
 			if (chatText != null) {
 				if (chatText == null) {
 					if (((Vector) null).size() > 0) {
 						chatText = (String) ((Vector) null).elementAt(0);
-						nearestDistance = 999;
+						captionTicks = 999;
 						((Vector) null).removeElementAt(0);
 					} else {
 						chatLines = null;
 						chatText = null;
 						npcNames = null;
 						chatOpen = false;
-						nearestDistance = 999;
+						captionTicks = 999;
 					}
-				} else if (nearestDistance != 999 && nearestDistance >= 25) {
+				} else if (captionTicks != 999 && captionTicks >= 25) {
 					chatText = null;
 					npcNames = null;
-					nearestDistance = 999;
-				} else if (nearestDistance < 0) {
-					nearestDistance += 2;
+					captionTicks = 999;
+				} else if (captionTicks < 0) {
+					captionTicks += 2;
 				} else {
-					nearestDistance++;
+					captionTicks++;
 				}
 			}
 		}
@@ -11694,7 +11694,7 @@ public final class GameScreen implements Screen {
     /**
      * Appends text to the caption queue and switches to screen state 7. A non-null command becomes
      * pendingCommand and must be a Caption, because it is cast. A non-empty imageName replaces the
-     * image in loadingImage. Example: in state 2, queueDialog("a", null) pushes "2@0", the queue
+     * image in dialogImage. Example: in state 2, queueDialog("a", null) pushes "2@0", the queue
      * becomes [a] and the state becomes 7. A following queueDialog("b", null) only makes the queue
      * [a, b], so closeScreen later restores state 2 once.
      */
@@ -11703,7 +11703,7 @@ public final class GameScreen implements Screen {
             pendingCommand = command;
             final String imageName = ((Caption) command).imagePath;
             if (!imageName.equals("")) {
-                loadingImage = Drawing.loadImage(loadingImage, imageName);
+                dialogImage = Drawing.loadImage(dialogImage, imageName);
             }
         }
         musicOn = false;
@@ -11902,7 +11902,7 @@ public final class GameScreen implements Screen {
                             Unit.stand(unit);
                             // A plain walk (2) simply resumes its saved action. A scripted walk
                             // (3) also ends its command, records the unit's final position with
-                            // recordEvent on its owner's currentMap, and calls clearAll.
+                            // recordEvent on its owner's currentMap, and calls continueSteps.
                             if (unit.action != 3) {
                                 unit.action = unit.savedAction;
                                 continue;
@@ -11913,7 +11913,7 @@ public final class GameScreen implements Screen {
                                 unit.command = null;
                                 unit.eventStep = 0;
                                 unit.owner.recordEvent(unit.id, unit.x, unit.y, unit.owner.currentMap);
-                                unit.owner.clearAll();
+                                unit.owner.continueSteps();
                                 continue;
                             }
                         }
@@ -11931,7 +11931,7 @@ public final class GameScreen implements Screen {
                         }
                         releaseDialog(unit.command);
                         unit.command = null;
-                        unit.owner.clearAll();
+                        unit.owner.continueSteps();
                         continue;
                     }
                     case 10:
@@ -12105,35 +12105,35 @@ public final class GameScreen implements Screen {
 
     /**
      * Typewriter tick for the NPC dialog box. It first lets corner grow to 5, then reveals one
-     * more character every fourth call. A finished line waits until itemScroll is 99, then the next
+     * more character every fourth call. A finished line waits until speechTick is 99, then the next
      * call moves to the following line. After the last line it frees the speaker's animations in
      * low-memory mode, resets the speaker's pose, and either resumes the hud (camera set) or
      * closes the screen and ends any current event.
      */
     final void updateNpcDialog() {
-        if (statusTimer < 5) {
-            statusTimer += 3;
+        if (speechBoxOpening < 5) {
+            speechBoxOpening += 3;
             return;
         }
-        statusTimer = 5;
-        if (itemNames != null && itemNames.length > 0) {
-            final int length = itemNames[itemCount].length();
-            // A fully shown line with itemScroll above 99 is left waiting and nothing changes.
-            if (statusColor == length && itemScroll > 99) {
+        speechBoxOpening = 5;
+        if (speechLines != null && speechLines.length > 0) {
+            final int length = speechLines[speechLine].length();
+            // A fully shown line with speechTick above 99 is left waiting and nothing changes.
+            if (speechChars == length && speechTick > 99) {
                 // do nothing
-            } else if (itemScroll == 99) {
-                statusColor = length;
-                itemScroll = 0;
-                if (statusColor >= length) {
-                    ++itemCount;
-                    statusColor = 0;
-                    if (itemCount >= itemNames.length) {
-                        itemNames = null;
+            } else if (speechTick == 99) {
+                speechChars = length;
+                speechTick = 0;
+                if (speechChars >= length) {
+                    ++speechLine;
+                    speechChars = 0;
+                    if (speechLine >= speechLines.length) {
+                        speechLines = null;
                         if (GameScreen.screen.releaseImages) {
-                            if (panelAnims != null) {
-                                for (byte i = 0; i < panelAnims.length; ++i) {
-                                    Animation.release(panelAnims[i]);
-                                    panelAnims[i] = null;
+                            if (portraitAnims != null) {
+                                for (byte i = 0; i < portraitAnims.length; ++i) {
+                                    Animation.release(portraitAnims[i]);
+                                    portraitAnims[i] = null;
                                 }
                             }
                             if (frameImage != null) {
@@ -12151,7 +12151,7 @@ public final class GameScreen implements Screen {
                             closeScreen();
                             releaseDialog(pendingCommand);
                             currentSpeaker = null;
-                            clearAll();
+                            continueSteps();
                             return;
                         }
                         if (currentSpeaker != null) {
@@ -12163,27 +12163,27 @@ public final class GameScreen implements Screen {
                 } else {
                     return;
                 }
-            } else if (itemScroll >= 75) {
-                statusColor = length;
+            } else if (speechTick >= 75) {
+                speechChars = length;
                 if (effectsPaused) {
-                    itemScroll = 99;
+                    speechTick = 99;
                     effectsPaused = false;
                 }
                 return;
             }
-            ++itemScroll;
-            if (itemScroll < 4) {
+            ++speechTick;
+            if (speechTick < 4) {
                 return;
             } else {
-                itemScroll = 0;
+                speechTick = 0;
             }
             // If count would pass the line length it is held at the length. Unaided, a 6-character
             // line is fully shown after 24 calls.
-            ++statusColor;
-            if (statusColor > length) {
-                --statusColor;
+            ++speechChars;
+            if (speechChars > length) {
+                --speechChars;
                 if (effectsPaused) {
-                    itemScroll = 99;
+                    speechTick = 99;
                     effectsPaused = false;
                 }
             }
@@ -12194,7 +12194,7 @@ public final class GameScreen implements Screen {
         if (pendingCommand != null) {
             closeScreen();
             releaseDialog(pendingCommand);
-            clearAll();
+            continueSteps();
         }
         if (currentSpeaker != null) {
             Unit.setPose((Unit) currentSpeaker, -1);
@@ -12242,7 +12242,7 @@ public final class GameScreen implements Screen {
                         row + this.scrollY);
             }
         }
-        this.floatingTexts.removeAllElements();
+        this.placements.removeAllElements();
         final int cols = tileCols;
         final int tileWidth = TileMap.tileWidth;
         GameScreen.screen.getWidth();
@@ -12262,7 +12262,7 @@ public final class GameScreen implements Screen {
                     placement.item = tileSprite;
                     placement.col = col;
                     placement.row = row;
-                    this.floatingTexts.addElement(placement);
+                    this.placements.addElement(placement);
                 }
             }
         }
@@ -12291,14 +12291,14 @@ public final class GameScreen implements Screen {
      * Opens a dialog for a speaking unit. It records the speaker, loads its animation, restarts
      * the frame-opening counter, sets the speaker's pose to 3, wraps the text and switches to
      * state 3. When saveState is true, the current state is pushed onto log so closeScreen can return to
-     * it. The statusText field only holds the text until it is wrapped and is then cleared.
+     * it. The speechText field only holds the text until it is wrapped and is then cleared.
      */
     private void showNpcText(final String message, final Actor coreActor, final boolean saveState) {
         this.frameImage = null;
         this.currentSpeaker = coreActor;
         this.selectedSlot = -1;
         this.loadAnim(coreActor.kindId);
-        this.statusTimer = -10;
+        this.speechBoxOpening = -10;
         String line = message;
         // Text containing the marker substring is replaced by one of five fixed lines, picked by
         // Drawing.randomInt with bound 5. Any value outside 0-4 keeps the original text.
@@ -12329,23 +12329,23 @@ public final class GameScreen implements Screen {
         if (this.currentSpeaker != null) {
             Unit.setPose((Unit) coreActor, 3);
         }
-        this.statusText = line;
+        this.speechText = line;
         if (saveState) {
             final String entry = new StringBuffer().append(screenState).append("@0").toString();
             GameScreen.log.addElement(entry);
         }
-        this.itemScroll = 0;
-        this.statusColor = 0;
-        itemNames = null;
+        this.speechTick = 0;
+        this.speechChars = 0;
+        speechLines = null;
         // Wrap width is twice the screen width less 26, minus one reference glyph. On a 176-pixel
         // screen with a 12-pixel glyph that gives 300 - 12 = 288.
         final int lineWidth = GameCanvas.screenWidth - 26;
-        if (itemNames == null) {
-            itemNames = Drawing.wrapText(this.statusText, lineWidth * 2
+        if (speechLines == null) {
+            speechLines = Drawing.wrapText(this.speechText, lineWidth * 2
                     - GameCanvas.font.stringWidth("\u4e00"), GameCanvas.font.stringWidth("\u4e00"));
-            GameScreen.itemCount = 0;
-            this.statusColor = 0;
-            this.statusText = null;
+            GameScreen.speechLine = 0;
+            this.speechChars = 0;
+            this.speechText = null;
         }
         screenState = 3;
     }
@@ -12395,7 +12395,7 @@ public final class GameScreen implements Screen {
 	 * the handlers that run scripted event commands. The drawing helpers tile pieces of the images
 	 * that loadImages puts in uiImages, so loadImages must run before any of them. Each event handler
 	 * reads its arguments from a Command or Effect2 and applies the change to the party, bags, tasks
-	 * or units. It then calls releaseDialog and either clearAll or queueDialog with a caption.
+	 * or units. It then calls releaseDialog and either continueSteps or queueDialog with a caption.
 	 * Branching handlers choose one of two script ids and pass it to runScript, which finds that
 	 * script among units and boxes and restarts the event queue with it.
 	 */
@@ -12474,7 +12474,7 @@ public final class GameScreen implements Screen {
      * Draws a panel with fixed 20-pixel corners from uiImages[13] and 20-pixel edge pieces from
      * uiImages[12], over a solid fill. Everything is clipped to the panel's bounds.
      */
-    static void drawPanel2(Graphics graphics, int x, int y, int width, int height)
+    static void drawTiledPanel(Graphics graphics, int x, int y, int width, int height)
     {
         int oldColor = graphics.getColor();
         int clipX = graphics.getClipX();
@@ -12628,7 +12628,7 @@ public final class GameScreen implements Screen {
     {
         ((Actor)null).target = null;
         releaseDialog(action);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -12641,7 +12641,7 @@ public final class GameScreen implements Screen {
         unit.kindId = ((Effect2)command).id;
         Unit.resetUnit(unit);
         releaseDialog(command);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -12675,14 +12675,14 @@ public final class GameScreen implements Screen {
         String text = ((Caption)command).text;
         this.addLine(text);
         this.releaseDialog(command);
-        this.clearAll();
+        this.continueSteps();
     }
 
     private void showMessageAndContinue(Command command)
     {
         this.addLine(((Caption)command).text);
         this.releaseDialog(command);
-        this.clearAll();
+        this.continueSteps();
     }
 
     /**
@@ -12709,7 +12709,7 @@ public final class GameScreen implements Screen {
             message = "得到 " + Item2.getName(null, itemId, this) + " X" + effect.count;
         }
 
-        // The caption is queued instead of calling clearAll, so the message is shown before the
+        // The caption is queued instead of calling continueSteps, so the message is shown before the
         // script moves on.
         Caption caption = new Caption(7, message, null);
         this.queueDialog(caption.text, caption);
@@ -12724,7 +12724,7 @@ public final class GameScreen implements Screen {
         ItemRegistry task = new ItemRegistry(this, id);
         this.tasks.addElement(task);
         this.releaseDialog(effect);
-        this.clearAll();
+        this.continueSteps();
     }
 
     /**
@@ -12758,17 +12758,17 @@ public final class GameScreen implements Screen {
 
         this.recordEvent(unit.id, stepX, stepY, this.currentMap);
         this.releaseDialog(effect);
-        this.clearAll();
+        this.continueSteps();
     }
 
     /**
      * Clears the map and loads a new stage. The stage index defaults to startStage, but
-     * Resources.findMapIndex overrides it when targetName is found (a result of -1 means not found).
+     * Resources.findMapIndex overrides it when mapTitle is found (a result of -1 means not found).
      */
     private void enterScene(Command command)
     {
         this.releaseDialog(command);
-        this.clearAll();
+        this.continueSteps();
         int stage = this.startStage;
         // The entry is built and logged before screenState changes, so it records the state being
         // left.
@@ -12777,7 +12777,7 @@ public final class GameScreen implements Screen {
         this.tileMap.clear();
         // Set before loadStage because the new value is passed as its last argument.
         screenState = 1;
-        int index = Resources.findMapIndex(this.targetName);
+        int index = Resources.findMapIndex(this.mapTitle);
         if(index != -1) {
             stage = index;
         }
@@ -12886,7 +12886,7 @@ public final class GameScreen implements Screen {
 
         this.releaseDialog(effect);
         prestige += ItemRegistry.getItemValue(id, this);
-        this.clearAll();
+        this.continueSteps();
     }
 
     // Looks up the event script whose first entry is the given id, first among the units,
@@ -12906,7 +12906,7 @@ public final class GameScreen implements Screen {
                     // The first element of every script is a numeric string. A non-numeric one
                     // makes parseInt throw NumberFormatException.
                     if(Integer.parseInt((String)script.elementAt(0)) == id) {
-                        this.visibleNpcs = script;
+                        this.pendingScript = script;
                         this.advanceEvents();
                         return;
                     }
@@ -12927,7 +12927,7 @@ public final class GameScreen implements Screen {
                 for(j = 0; j < size; ++j) {
                     Vector script = ((Vector)box.eventList.elementAt(j));
                     if(Integer.parseInt((String)script.elementAt(0)) == id) {
-                        this.visibleNpcs = script;
+                        this.pendingScript = script;
                         this.advanceEvents();
                         return;
                     }
@@ -12937,7 +12937,7 @@ public final class GameScreen implements Screen {
 
         // A null queue is still passed to resetEventQueue, so an unknown id ends the current
         // script run.
-        this.visibleNpcs = null;
+        this.pendingScript = null;
         this.advanceEvents();
     }
 
@@ -12968,7 +12968,7 @@ public final class GameScreen implements Screen {
 
         this.battleTimer = effect.value;
         this.battleStep = effect.count;
-        this.battleOver = true;
+        this.fixedBattle = true;
         this.canMove = effect.showFlag;
         this.hasMessage = effect.hideFlag;
         // The effect's flag is copied into a static field, so it affects every screen.
@@ -13018,7 +13018,7 @@ public final class GameScreen implements Screen {
      * Restores every party member's hp to maxHp, sets shownHp to targetHp and stands each member
      * up again.
      */
-    final void refreshUnits()
+    final void healParty()
     {
         int size = this.party.size();
         int i;
@@ -13032,31 +13032,31 @@ public final class GameScreen implements Screen {
 
     private void refreshAndContinue(Command command)
     {
-        this.refreshUnits();
+        this.healParty();
         this.releaseDialog(command);
-        this.clearAll();
+        this.continueSteps();
     }
 
     private void setState(Effect2 effect)
     {
         int newState = effect.id;
         this.releaseDialog(effect);
-        this.clearAll();
+        this.continueSteps();
         // screenState is written last, after the dialog has been released and cleared.
         screenState = newState;
     }
 
     /**
      * Ends the current step list and prepares the level with currentMap. A negative next id sets
-     * screenState to 2; otherwise runScript continues with that script. visibleItems must be
+     * screenState to 2; otherwise runScript continues with that script. currentSteps must be
      * non-null on entry.
      */
     private void closeQueue(Effect2 effect)
     {
         int nextId = effect.id;
         this.releaseDialog(effect);
-        this.visibleItems.removeAllElements();
-        this.visibleItems = null;
+        this.currentSteps.removeAllElements();
+        this.currentSteps = null;
         this.prepareLevel(this.currentMap);
         if(nextId < 0) {
             screenState = 2;
@@ -13073,8 +13073,8 @@ public final class GameScreen implements Screen {
     {
         int nextId = effect.id;
         this.releaseDialog(effect);
-        this.visibleItems.removeAllElements();
-        this.visibleItems = null;
+        this.currentSteps.removeAllElements();
+        this.currentSteps = null;
         this.prepareLevel(0);
         if(nextId < 0) {
             screenState = 2;
@@ -13193,7 +13193,7 @@ public final class GameScreen implements Screen {
 	 * parameters from an Effect2 or Caption and changes the party, the item bags, the task list or the
 	 * view flags, then finishes the dialog. Conditional handlers run a test and pass a new kind-37
 	 * Effect2, holding either the true index or the false index, to runScript. The other handlers call
-	 * releaseDialog and then either clearAll or queueDialog with a kind-5 Caption. The static fields
+	 * releaseDialog and then either continueSteps or queueDialog with a kind-5 Caption. The static fields
 	 * bags, mapUnits, cntFlags and effectFrames are shared by all instances and must be assigned
 	 * before the handlers and draw helpers that index them run.
 	 */
@@ -13283,9 +13283,9 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		// No branch follows a consume, so the handler ends with clearAll instead of runScript.
+		// No branch follows a consume, so the handler ends with continueSteps instead of runScript.
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	private void checkItems(Effect2 effect) {
@@ -13456,7 +13456,7 @@ public final class GameScreen implements Screen {
 		this.releaseDialog((Command) effect);
 
 		// The loss message is built after the removal and shown through queueDialog instead of
-		// clearAll.
+		// continueSteps.
 		String text = new StringBuffer().append("失去 ").append(
 				Item2.getName(null, itemId, this)).toString();
 		Caption caption = new Caption(5, text, null);
@@ -13572,7 +13572,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Marks as selected the first task whose slotIndex equals the effect's value.
 	 */
-	private void activateBuff(Effect2 effect) {
+	private void selectTask(Effect2 effect) {
 		int taskId = effect.value;
 
 		int size = this.tasks.size();
@@ -13590,14 +13590,14 @@ public final class GameScreen implements Screen {
 			task.selected = true;
 		}
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
 	 * Removes only the first task whose slotIndex matches. If none matches, tasks is left
 	 * unchanged.
 	 */
-	private void removeBuff(Effect2 effect) {
+	private void removeTask(Effect2 effect) {
 		int taskId = effect.value;
 
 		int size = this.tasks.size();
@@ -13611,7 +13611,7 @@ public final class GameScreen implements Screen {
 			}
 		}
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -13620,7 +13620,7 @@ public final class GameScreen implements Screen {
 	private void clearTeam(Command command) {
 		this.party.removeAllElements();
 		this.releaseDialog(command);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -13654,7 +13654,7 @@ public final class GameScreen implements Screen {
 		this.party.addElement(member);
 
 		this.releaseDialog(command);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -13692,7 +13692,7 @@ public final class GameScreen implements Screen {
 		++loadProgress;
 
 		this.releaseDialog(command);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	// Parses "a&b,c&d,..." into pairs of ints
@@ -13767,7 +13767,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) caption);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -13782,7 +13782,7 @@ public final class GameScreen implements Screen {
 		setEntryLevel(itemId, entryLevel);
 
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	// Draws the label image for a tab name and returns its width
@@ -13852,7 +13852,7 @@ public final class GameScreen implements Screen {
 	}
 
 	// Draws the label image for a stat or equipment slot and returns its width
-	private static int drawStatIcon(Graphics graphics, String itemName, int posX,
+	private static int drawLabel(Graphics graphics, String itemName, int posX,
 			int posY) {
 		// The first nine labels come from labelImages[5] as 23x11 rows stacked 11 pixels apart
 		// but return 28. The equipment labels come from labelImages[8] as 11x22 columns 11 pixels
@@ -13953,7 +13953,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -13966,7 +13966,7 @@ public final class GameScreen implements Screen {
 		addFollower(actorId, this.hero.x, this.hero.y, 0, 0);
 
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -13989,7 +13989,7 @@ public final class GameScreen implements Screen {
 		}
 
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -14001,7 +14001,7 @@ public final class GameScreen implements Screen {
 		flags[roleId] = true;
 
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/**
@@ -14022,13 +14022,13 @@ public final class GameScreen implements Screen {
 		this.direction = (byte) effect.second;
 
 		this.releaseDialog((Command) effect);
-		this.clearAll();
+		this.continueSteps();
 	}
 
 	/*
 	 * Runs the field and story screen of a game by turning scripted commands into changes of state.
 	 * processMessage reads a command's numeric type and dispatches on it. A quick command makes its
-	 * change, then calls releaseDialog and clearAll so the script moves on. A command that lasts
+	 * change, then calls releaseDialog and continueSteps so the script moves on. A command that lasts
 	 * over several frames records itself in pendingCommand, moves screenState to a new code and returns,
 	 * leaving the rest to the per-state logic. Commands started with no command object, outside a
 	 * script, push the current screenState onto log as "state@0" so the screen can be restored.
@@ -14037,7 +14037,7 @@ public final class GameScreen implements Screen {
 	 */
     /**
      * Dispatches a single command on param.type. Branches that finish at once call releaseDialog
-     * then clearAll. Lasting branches store the command in pendingCommand and set screenState.
+     * then continueSteps. Lasting branches store the command in pendingCommand and set screenState.
      * Several branches hand off to a handler method. Types with no case,
      * such as 17 or 18, fall to default and do nothing: the command is neither finished nor
      * recorded.
@@ -14152,7 +14152,7 @@ public final class GameScreen implements Screen {
                 unit.passThrough = false;
                 self.recordEvent(unit.id, unit.x, unit.y, self.currentMap);
                 releaseDialog(cur);
-                self.clearAll();
+                self.continueSteps();
                 return;
             }
             case 4: {
@@ -14248,7 +14248,7 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 if (cur != null) {
                     releaseDialog(cur);
-                    clearAll();
+                    continueSteps();
                 }
                 shakeOffsetX = 0;
                 shakeOffsetY = 0;
@@ -14261,7 +14261,7 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 if (cur != null) {
                     releaseDialog(cur);
-                    clearAll();
+                    continueSteps();
                 }
                 shakeOffsetX = 0;
                 shakeOffsetY = 0;
@@ -14280,7 +14280,7 @@ public final class GameScreen implements Screen {
                 } else {
                     pendingCommand = cur;
                 }
-                self.heroFrame = 15;
+                self.delayTicks = 15;
                 screenState = 10;
                 return;
             }
@@ -14609,11 +14609,11 @@ public final class GameScreen implements Screen {
                 } else {
                     pendingCommand = cur;
                 }
-                encounterSteps = stage;
+                transitionStyle = stage;
                 stepCount = 0;
-                if (encounterSteps == 4) {
+                if (transitionStyle == 4) {
                     renderMapBuffer();
-                } else if (encounterSteps == 5) {
+                } else if (transitionStyle == 5) {
                     renderMapBuffer();
                     stepCount = 100;
                 }
@@ -14630,7 +14630,7 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 if (cur != null) {
                     releaseDialog(cur);
-                    clearAll();
+                    continueSteps();
                 }
                 state = -1;
                 particles = null;
@@ -14659,7 +14659,7 @@ public final class GameScreen implements Screen {
                 finishedTasks.addElement(entry);
                 addItem(count, itemName);
                 releaseDialog((Command) cur);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 69: {
@@ -14816,7 +14816,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 90: {
-                activateBuff((Effect2) param);
+                selectTask((Effect2) param);
                 return;
             }
             case 91: {
@@ -14831,7 +14831,7 @@ public final class GameScreen implements Screen {
                 return;
             }
             case 92: {
-                removeBuff((Effect2) param);
+                removeTask((Effect2) param);
                 return;
             }
             case 93: {
@@ -14880,14 +14880,14 @@ public final class GameScreen implements Screen {
                 // derived from baseDelay * battleRates then become 0.
                 battleRates = effect.value / 4;
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 97: {
                 Effect2 effect = (Effect2) param;
                 dialogTimer = effect.value;
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 98: {
@@ -14897,7 +14897,7 @@ public final class GameScreen implements Screen {
             case 99: {
                 // Does nothing but finish and advance the script.
                 releaseDialog(param);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 100: {
@@ -14966,7 +14966,7 @@ public final class GameScreen implements Screen {
                 shakeOffsetY = 0;
                 screenShaking = false;
                 releaseDialog(param);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 104: {
@@ -14980,7 +14980,7 @@ public final class GameScreen implements Screen {
                     extrasEnabled = true;
                 }
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 105: {
@@ -15113,7 +15113,7 @@ public final class GameScreen implements Screen {
                 // Stores the command's second value, not its value field, as progress.
                 moveStep = effect.second;
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 110: {
@@ -15129,7 +15129,7 @@ public final class GameScreen implements Screen {
                     encountersOn = true;
                 }
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 111: {
@@ -15155,7 +15155,7 @@ public final class GameScreen implements Screen {
                     shaking = true;
                 }
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 113: {
@@ -15166,7 +15166,7 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 startStage = effect.value;
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 115: {
@@ -15176,7 +15176,7 @@ public final class GameScreen implements Screen {
                 self = this;
                 self.heroSeals += effect.value;
                 releaseDialog((Command) effect);
-                self.clearAll();
+                self.continueSteps();
                 return;
             }
             case 116: {
@@ -15185,7 +15185,7 @@ public final class GameScreen implements Screen {
                 curKey = new String();
                 curKey = effect.text;
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 117: {
@@ -15210,14 +15210,14 @@ public final class GameScreen implements Screen {
                     soundPlayer.play();
                 }
                 releaseDialog(effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 121: {
                 // Finishes and advances with no other effect.
                 Effect2 effect = (Effect2) param;
                 releaseDialog((Command) effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 122: {
@@ -15265,24 +15265,24 @@ public final class GameScreen implements Screen {
                 } else if (effect.params[0] == 2) {
                     if (scriptCounter == effect.params[1]) {
                         Vector event = effect.actor.scriptAt(effect.params[2]);
-                        // The branch command is finished and the queue advanced before visibleNpcs
+                        // The branch command is finished and the queue advanced before pendingScript
                         // is replaced and advanceEvents runs, so the chosen script replaces the flow
                         // that follows.
                         releaseDialog((Command) effect);
-                        clearAll();
-                        visibleNpcs = event;
+                        continueSteps();
+                        pendingScript = event;
                         advanceEvents();
                         return;
                     }
                     Vector event = effect.actor.scriptAt(effect.params[3]);
                     releaseDialog((Command) effect);
-                    clearAll();
-                    visibleNpcs = event;
+                    continueSteps();
+                    pendingScript = event;
                     advanceEvents();
                     return;
                 }
                 releaseDialog((Command) effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 126: {
@@ -15303,7 +15303,7 @@ public final class GameScreen implements Screen {
                 // The value is narrowed to a byte before setMode.
                 setMode((byte) effect.value);
                 releaseDialog((Command) effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 128: {
@@ -15322,7 +15322,7 @@ public final class GameScreen implements Screen {
                 // Switch on when second is 1, off for any other value.
                 directionsOpen[effect.first] = effect.second == 1;
                 releaseDialog((Command) effect);
-                clearAll();
+                continueSteps();
                 return;
             }
             case 130: {
@@ -15361,7 +15361,7 @@ public final class GameScreen implements Screen {
                     actor.command = cur;
                 }
                 releaseDialog(cur);
-                clearAll();
+                continueSteps();
                 return;
             }
             // Any unhandled type is ignored.
@@ -15375,7 +15375,7 @@ public final class GameScreen implements Screen {
      */
     private void onCommand11(Command param) {
         releaseDialog(param);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15404,7 +15404,7 @@ public final class GameScreen implements Screen {
 	/*
 	 * Runs one game screen: story-event handlers that change party membership, hit points and
 	 * string-encoded flag sets, plus camera, loading-screen and overlay painting helpers. Most
-	 * handlers update fields from the pending event and then call releaseDialog followed by clearAll,
+	 * handlers update fields from the pending event and then call releaseDialog followed by continueSteps,
 	 * so every event finishes the same way. Modal effects such as the transition, the card flip and
 	 * the scrolling play first push a "state@0" string onto the shared static log and then switch the
 	 * static screenState code that the painting code reads. Flag sets live in three strings of "*id&"
@@ -15425,7 +15425,7 @@ public final class GameScreen implements Screen {
             Fighter.recover(member);
         }
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     private void damageParty(Effect2 event) {
@@ -15440,7 +15440,7 @@ public final class GameScreen implements Screen {
             }
         }
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15510,7 +15510,7 @@ public final class GameScreen implements Screen {
             }
         }
         this.cloudImage = Drawing.loadImage(this.cloudImage, "/ui/di.png");
-        this.nearestDistance = 4;
+        this.captionTicks = 4;
         this.shakeOffsetX = 0;
         stepCount = 0;
         String previous = screenState + "@0";
@@ -15535,7 +15535,7 @@ public final class GameScreen implements Screen {
             }
         }
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15545,7 +15545,7 @@ public final class GameScreen implements Screen {
         this.shadowTarget = ((Effect2) event).value;
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15574,7 +15574,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15603,7 +15603,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15639,7 +15639,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15671,7 +15671,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15699,7 +15699,7 @@ public final class GameScreen implements Screen {
         recordEvent(unitId, -1, -1, mapId);
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15722,7 +15722,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15755,7 +15755,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15781,7 +15781,7 @@ public final class GameScreen implements Screen {
         }
 
         releaseDialog(event);
-        clearAll();
+        continueSteps();
     }
 
     /**
@@ -15853,12 +15853,12 @@ public final class GameScreen implements Screen {
      * command if there is one, and otherwise closes the screen.
      */
     private void finishStage() {
-        this.portraitImage = null;
+        this.previewImage = null;
         stepCount = 0;
 
         if (pendingCommand != null) {
             releaseDialog(pendingCommand);
-            clearAll();
+            continueSteps();
             return;
         }
         closeScreen();
@@ -16024,7 +16024,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Looks up the entry for id. A path containing "ani" builds and caches an Animation in
-     * panelAnims; any other path loads an image into frameImage. Either way frameImage is returned,
+     * portraitAnims; any other path loads an image into frameImage. Either way frameImage is returned,
      * and a null entry or empty path returns null.
      */
     Image loadAnim(int id) {
@@ -16033,7 +16033,7 @@ public final class GameScreen implements Screen {
             if (kind.path.indexOf("ani") != -1) {
                 String path = kind.path;
                 int slot = -1;
-                // The first name found, in this order, picks the panelAnims slot 0 to 2; if none is
+                // The first name found, in this order, picks the portraitAnims slot 0 to 2; if none is
                 // found the slot is -1 and no animation is built.
                 String[] names = new String[]{"nan", "nv1", "nv2"};
                 for (int i = 0; i < names.length; i++) {
@@ -16045,8 +16045,8 @@ public final class GameScreen implements Screen {
                 this.selectedSlot = (byte) slot;
 
                 if (this.selectedSlot != -1 &&
-                        this.panelAnims[this.selectedSlot] == null) {
-                    this.panelAnims[this.selectedSlot] = new Animation(kind.path);
+                        this.portraitAnims[this.selectedSlot] == null) {
+                    this.portraitAnims[this.selectedSlot] = new Animation(kind.path);
                 }
             } else {
                 this.frameImage = Drawing.loadImage(this.frameImage, kind.path);
@@ -16104,7 +16104,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Paints the loading screen over black each frame: a centred title, the progress bar when
-     * titleImage is loaded, the wrapped tip lines and the tips string at 10, 20, restoring the
+     * loadingImage is loaded, the wrapped tip lines and the tips string at 10, 20, restoring the
      * caller's colour at the end. Each call also advances the progress, and reaching the end
      * dispatches on howFrame.
      */
@@ -16116,13 +16116,13 @@ public final class GameScreen implements Screen {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int y = GameCanvas.screenHeight / 2 - 20 - (GameCanvas.font.getHeight() * 3) - 10;
         drawText(g, "装载中", GameCanvas.screenWidth - GameCanvas.font.stringWidth("装载中") >> 1, y - GameCanvas.font.getHeight() - 5, 16777215);
-        if (titleImage != null) {
+        if (loadingImage != null) {
             int barX = GameCanvas.screenWidth - 165 >> 1;
             int barY = (GameCanvas.screenHeight >> 1) - 10;
-            Drawing.drawRegion(g, titleImage, 0, 3, 165, 15, 0, barX, barY, 0);
+            Drawing.drawRegion(g, loadingImage, 0, 3, 165, 15, 0, barX, barY, 0);
             // The fill width is capped at 141 pixels, so the bar looks full from progress 141 on
             // while the counter keeps rising.
-            Drawing.drawRegion(g, titleImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, barX + 12, barY + 6, 0);
+            Drawing.drawRegion(g, loadingImage, 12, 0, screen.loadProgress > 141 ? 141 : screen.loadProgress, 3, 0, barX + 12, barY + 6, 0);
         }
         // Progress grows by 2 per paint, so starting from 0 it passes 166 on the 84th call.
         screen.loadProgress += 2;
@@ -16142,7 +16142,7 @@ public final class GameScreen implements Screen {
                 case 6:
                     closeScreen();
                     releaseDialog(pendingCommand);
-                    clearAll();
+                    continueSteps();
                     pendingCommand = null;
                     refillQueue();
                     break;
@@ -16162,7 +16162,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Clears pending messages. If the hero has groups and none is current, it picks the first
-     * group not yet known, then hands the current group to visibleNpcs, clears hero.events
+     * group not yet known, then hands the current group to pendingScript, clears hero.events
      * and calls advanceEvents.
      */
     private void refillQueue() {
@@ -16173,7 +16173,7 @@ public final class GameScreen implements Screen {
                 this.hero.events = firstUnusedGroup(this.hero.eventList);
             }
             if (this.hero.events != null && this.hero.events.size() > 0) {
-                this.visibleNpcs = this.hero.events;
+                this.pendingScript = this.hero.events;
                 this.hero.events = null;
                 advanceEvents();
             }
@@ -16185,10 +16185,10 @@ public final class GameScreen implements Screen {
      * then enter state 15 and always reset the progress to 0.
      */
     static void setLoading(boolean unload) {
-        if (!unload && titleImage == null) {
-            titleImage = Drawing.loadImage(titleImage, "/loading.png");
+        if (!unload && loadingImage == null) {
+            loadingImage = Drawing.loadImage(loadingImage, "/loading.png");
         } else if (unload) {
-            titleImage = null;
+            loadingImage = null;
         }
         // A new random tip is picked only on entry to state 15, so repeated calls during loading
         // keep the same tip lines.
@@ -16207,9 +16207,9 @@ public final class GameScreen implements Screen {
      * Opens a message in state 8: clears the menu, sets the fade colour to (200, 0, 0), remembers
      * the current state in noticeId, clears confirmed and resets paging to a single page.
      */
-    static void startWithText(String message) {
+    static void askConfirm(String message) {
         dialogLines = null;
-        menuDepth = 0;
+        subMenuIndex = 0;
         setFadeColor(200, 0, 0);
         noticeId = screenState;
         screenState = 8;
@@ -16295,7 +16295,7 @@ public final class GameScreen implements Screen {
                 }
             	rowX = x + (width - GameCanvas.font.stringWidth(strings[i])) / 2;
                 g.drawString(strings[i], rowX, rowY, 0);
-                // Rows are spaced by font height plus 4, but visibleItems counts full font heights
+                // Rows are spaced by font height plus 4, but currentSteps counts full font heights
                 // only, so the last rows can reach past realHeight.
                 rowY += rowHeight + 4;
             }
@@ -16337,7 +16337,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Text wider than maxWidth slides back and forth inside a clip of maxWidth when animate is
-	 * set. messageTimer 1 moves the offset forward and 2 moves it back, turning at 0 and at the
+	 * set. marqueeDirection 1 moves the offset forward and 2 moves it back, turning at 0 and at the
 	 * range. Narrower text, or text with animate off, is drawn still and clipped to the same
 	 * width.
 	 */
@@ -16345,30 +16345,30 @@ public final class GameScreen implements Screen {
         int color	= g.getColor();
         // Recomputed on every call as the overflow width, so the forward limit follows the string
         // passed in. The offset and direction are static and shared by every caller.
-        messageY	= GameCanvas.font.stringWidth(string) - maxWidth;
+        marqueeRange	= GameCanvas.font.stringWidth(string) - maxWidth;
         int clipY		= g.getClipY();
         int clipHeight	= g.getClipHeight();
-        if (messageY >= 0 && animate) {
-        	if (messageTimer == 0) {
-                messageTimer = 1;
-                messageY = maxWidth - GameCanvas.font.stringWidth(string);
-                messageX = 0;
+        if (marqueeRange >= 0 && animate) {
+        	if (marqueeDirection == 0) {
+                marqueeDirection = 1;
+                marqueeRange = maxWidth - GameCanvas.font.stringWidth(string);
+                marqueeOffset = 0;
             }
-            if (messageTimer == 1) {
-            	messageX++;
-                if (messageX > messageY) {
-                	messageX = messageY;
-                    messageTimer = 2;
+            if (marqueeDirection == 1) {
+            	marqueeOffset++;
+                if (marqueeOffset > marqueeRange) {
+                	marqueeOffset = marqueeRange;
+                    marqueeDirection = 2;
                 }
-            } else if (messageTimer == 2) {
-            	messageX--;
-            	if (messageX < 0) {
-                    messageX = 0;
-                    messageTimer = 1;
+            } else if (marqueeDirection == 2) {
+            	marqueeOffset--;
+            	if (marqueeOffset < 0) {
+                    marqueeOffset = 0;
+                    marqueeDirection = 1;
                 }
             }
             g.setClip(x, clipY, maxWidth, clipHeight);
-            int realX	= x - messageX;
+            int realX	= x - marqueeOffset;
             g.setColor(textColor);
             g.drawString(string, realX, y, 0);
             // The clip is reset to the whole canvas, not to the clip that was in effect before the
@@ -16435,7 +16435,7 @@ public final class GameScreen implements Screen {
 	 * Each iteration picks a level between spawnLevelMin and spawnLevelMax, picks a table entry by
 	 * weight, and appends the unit built from that entry to battleEnemies.
 	 */
-	private void rollLoot() {
+	private void rollEnemies() {
         int count = Drawing.randomInt(random, this.spawnCountMax - 1) + 2;
         for (int i = 0; i < count; ++i) {
         	int level = Drawing.randomInt(random, this.spawnLevelMax - this.spawnLevelMin) + this.spawnLevelMin;
@@ -16474,37 +16474,37 @@ public final class GameScreen implements Screen {
 	   			Caption caption = (Caption)command;
 				currentSpeaker = caption.speaker;
 				loadAnim(caption.speaker.kindId);
-				showTarget = true;
-				statusText = caption.text;
-				itemScroll = 0;
-				statusTimer = 0;
-				itemCount = 0;
-				itemNames = null;
+				scriptWaiting = true;
+				speechText = caption.text;
+				speechTick = 0;
+				speechBoxOpening = 0;
+				speechLine = 0;
+				speechLines = null;
 				// Lines are wrapped to twice the text width minus one glyph width, and the glyph
-				// width is also passed to wrapText. statusText is cleared once it has been split
-				// into itemNames.
+				// width is also passed to wrapText. speechText is cleared once it has been split
+				// into speechLines.
 				int lineWidth = GameCanvas.screenWidth - 26;
-				if (itemNames == null) {
+				if (speechLines == null) {
 					int wrapWidth = (lineWidth << 1) - GameCanvas.font.stringWidth("一");
-					itemNames = Drawing.wrapText(statusText, wrapWidth, GameCanvas.font.stringWidth("一"));
-					itemCount = 0;
-					statusTimer = 0;
-					statusText = null;
+					speechLines = Drawing.wrapText(speechText, wrapWidth, GameCanvas.font.stringWidth("一"));
+					speechLine = 0;
+					speechBoxOpening = 0;
+					speechText = null;
 				}
 				return;
 	   		}
 	   		// TIP_EVENT
 	   		case 1: {
 	   			Caption caption = (Caption)command;
-				statusText = caption.text;
-				chargeFrames = caption.keyCode;
-				showTarget = true;
+				speechText = caption.text;
+				captionKey = caption.keyCode;
+				scriptWaiting = true;
 				return;
 	   		}
 			// GETMENU_EVENT
 	   		case 2: {
 	   			Effect2 effect = (Effect2)command;
-				hitText = effect.text;
+				promptText = effect.text;
 				return;
 	   		}
 			// REJECT_EVENT
@@ -16523,7 +16523,7 @@ public final class GameScreen implements Screen {
 				// while the screen stays running.
 				battleScreen.rect = caption.points;
 				battleScreen.steps = 5;
-				showTarget = true;
+				scriptWaiting = true;
 				return;
 	   		}
 			// GET_CURRENT_ROUND
@@ -16532,12 +16532,12 @@ public final class GameScreen implements Screen {
 				// Integer.parseInt throws NumberFormatException if the @str= value is not a plain
 				// integer.
 				battleScreen.counter = Integer.parseInt(effect.text);
-				showTarget = false;
+				scriptWaiting = false;
 				return;
 	   		}
 			// INBATTLE_EVENT
 	   		case 6: {
-				showTarget = false;
+				scriptWaiting = false;
 				break;
 	   		}
 	   		default:
@@ -16666,7 +16666,7 @@ public final class GameScreen implements Screen {
 	    				// Code 504 adds no effect. It only sets inBattle when skills are not
 	    				// blocked and a roll out of 100 falls below bagCounts[0].
 	    				if (code == 504) {
-	    					if (!this.battleOver && Drawing.randomInt(random, 100) < this.bagCounts[0]) {
+	    					if (!this.fixedBattle && Drawing.randomInt(random, 100) < this.bagCounts[0]) {
 	    						this.inBattle = true;
 	    					}
 	    				} else {
@@ -16748,7 +16748,7 @@ public final class GameScreen implements Screen {
         this.fadeY = 0;
         if (pendingCommand != null) {
             releaseDialog(pendingCommand);
-            clearAll();
+            continueSteps();
             return;
         }
         closeScreen();
@@ -16930,11 +16930,11 @@ public final class GameScreen implements Screen {
             }
             // The portrait animation is requested only when its slot is still empty, so it is
             // loaded at most once while the slot stays filled.
-            if (panelAnims[fighter.kind] == null) {
+            if (portraitAnims[fighter.kind] == null) {
                 loadAnim(animationId);
             }
             // The last argument is true only for type 2.
-            Animation.draw(panelAnims[fighter.kind], graphics, portraitPositions[fighter.kind][0],
+            Animation.draw(portraitAnims[fighter.kind], graphics, portraitPositions[fighter.kind][0],
                     portraitPositions[fighter.kind][1], 0, 0, fighter.kind == 2);
             // The clip must be reset to the whole canvas before the overlay, or the frame would be
             // cut to the portrait box.
@@ -17093,7 +17093,7 @@ public final class GameScreen implements Screen {
      * Builds all battle rewards into one result string and leaves it wrapped in Dialog.lines.
      */
     final void onBattleWon() {
-        showTarget = false;
+        scriptWaiting = false;
         commandQueue.removeAllElements();
         currentEvent = null;
         // Both counters of the fighter in slot 1 go up once per win.
@@ -17194,7 +17194,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Levels repeat while experience stays above nextExp; each level refills HP and MP, and only
-     * the first level is announced. A member stuck at the cap is recorded once in messageQueue.
+     * the first level is announced. A member stuck at the cap is recorded once in levelCapQueue.
      * Returns whether any level was gained.
      */
     private boolean gainExp(Fighter member, int exp, boolean announce) {
@@ -17212,8 +17212,8 @@ public final class GameScreen implements Screen {
                 leveled = true;
                 continue;
             }
-            if (messageQueue.indexOf(member) == -1) {
-                messageQueue.addElement(member);
+            if (levelCapQueue.indexOf(member) == -1) {
+                levelCapQueue.addElement(member);
             }
             break;
         }
@@ -17221,7 +17221,7 @@ public final class GameScreen implements Screen {
     }
 
     final void onBattleLost() {
-        showTarget = false;
+        scriptWaiting = false;
         commandQueue.removeAllElements();
         currentEvent = null;
         screenState = 32;

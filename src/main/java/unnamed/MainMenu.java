@@ -148,7 +148,7 @@ public final class MainMenu implements Screen {
                     case -7:
                     case -5:
                     case 53:
-                        // volume doubles as the volume, so 0 starts the menu silent and 40 starts it
+                        // GameScreen.volume is set here, so 0 starts the menu silent and 40 starts it
                         // at volume 40.
                         GameScreen.volume = 0;
                         initMenu();
@@ -289,11 +289,11 @@ public final class MainMenu implements Screen {
             case -5:
             case 53:
                 // An empty description means the slot has no save, because loadSaves resets every
-                // slot to "" before reading. The first press asks through startWithText.
+                // slot to "" before reading. The first press asks through askConfirm.
                 // Confirming that dialog comes back here with confirmed set.
                 if (GameScreen.slotNames[GameScreen.saveSlot].equals("")) {
                     if (!GameScreen.confirmed) {
-                        GameScreen.startWithText("没有记录，是否开始新游戏？");
+                        GameScreen.askConfirm("没有记录，是否开始新游戏？");
                     } else {
                         GameScreen.saveSlot = 0;
                         GameScreen.confirmed = false;
@@ -1034,7 +1034,7 @@ public final class MainMenu implements Screen {
 
         // 设置音效
         if (GameScreen.volume > 0) {
-            // Music plays only when volume is above 0, and it uses volume as the volume.
+            // Music plays only when volume is above 0, and at that volume.
             GameScreen.soundPlayer.selectTrack(3);
             GameScreen.soundPlayer.setVolume(GameScreen.volume);
             GameScreen.soundPlayer.play();
@@ -1076,7 +1076,7 @@ public final class MainMenu implements Screen {
         int boxY = (GameCanvas.screenHeight - boxH) >> 1;
 
         // 绘制外框（逐页放大）
-        GameScreen.drawPanel2(g,
+        GameScreen.drawTiledPanel(g,
             boxX + (boxW - (boxW * GameScreen.page) / 5) / 2,
             boxY + (boxH - (boxH * GameScreen.page) / 5) / 2,
             (boxW * GameScreen.page) / 5,

@@ -14,8 +14,8 @@ import java.util.Vector;
  * text= comes last and runs to the end of the line. Lists are comma-separated, numbers are ints,
  * flags 1 or 0, an absent number is 0.
  *   map ambience=A text=NAME      scene type A (GameScreen.chapterIndex: 1 light, 2/3 cloud, 4/6
- *                                 flyers, 5 lan) and the map's name (targetName); with
- *                                 minLevel=L maxLevel=M count=N a random battle (GameScreen.rollLoot)
+ *                                 flyers, 5 lan) and the map's name (mapTitle); with
+ *                                 minLevel=L maxLevel=M count=N a random battle (GameScreen.rollEnemies)
  *                                 brings 2 to N enemies of level L to M-1 from the enemy rows
  *   enemy kind=K weight=W         a row of the map's random battle table (GameScreen.spawnTable):
  *                                 kind K of the enemies table, W its share of a roll of 0 to 100
@@ -113,7 +113,7 @@ public class MenuView {
         if (word.equals("map")) {
             GameScreen.chapterIndex = (byte) num(f, "ambience");
             if (f.get("text") != null)
-                owner.targetName = (String) f.get("text");
+                owner.mapTitle = (String) f.get("text");
             owner.spawnLevelMin = num(f, "minLevel");
             owner.spawnLevelMax = num(f, "maxLevel");
             owner.spawnCountMax = num(f, "count");

@@ -96,7 +96,7 @@ public class Resources {
         GameScreen.screenState = returnState;
         if (command != null) {
             GameScreen.releaseDialog(command);
-            game.clearAll();
+            game.continueSteps();
         }
     }
 }

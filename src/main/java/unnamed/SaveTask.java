@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  *   header: int map, int hero x, int hero y, int hero direction, byte stage state,
  *     bool extrasEnabled (the story's type-104 switch),
  *     long silver (silver), long silver earned (silverEarned), int heroSeals,
- *     UTF targetName, introText, knownCards, description, flagCodes,
+ *     UTF mapTitle, introText, knownCards, description, flagCodes,
  *     int n + n ints choiceIdx, int 5 + 5 ints giftStates,
  *     int n + n x (int id, bool active, bool selected) tasks,
  *     int n + n x (bool unlocked, bool claimed, int progress) achievements,
@@ -56,7 +56,7 @@ public class SaveTask {
       int slot = GameScreen.saveSlot;
       if (!labelled) {
          slot = 2;
-         GameScreen.slotNames[slot] = "自动存档:/&#" + game.targetName + "/&  " + GameScreen.getDateText() + "  " + GameScreen.getTimeText();
+         GameScreen.slotNames[slot] = "自动存档:/&#" + game.mapTitle + "/&  " + GameScreen.getDateText() + "  " + GameScreen.getTimeText();
       }
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -103,7 +103,7 @@ public class SaveTask {
       out.writeLong(GameScreen.silver);
       out.writeLong(GameScreen.silverEarned);
       out.writeInt(game.heroSeals);
-      out.writeUTF(game.targetName);
+      out.writeUTF(game.mapTitle);
       out.writeUTF(game.introText);
       out.writeUTF(game.knownCards);
       out.writeUTF(game.description);
@@ -138,7 +138,7 @@ public class SaveTask {
       GameScreen.silver = in.readLong();
       GameScreen.silverEarned = in.readLong();
       game.heroSeals = in.readInt();
-      game.targetName = in.readUTF();
+      game.mapTitle = in.readUTF();
       game.introText = in.readUTF();
       game.knownCards = in.readUTF();
       game.description = in.readUTF();

@@ -169,7 +169,7 @@ public class Selection {
    private void buy() {
       int cost = price(item.id);
       if (!GameScreen.confirmed) {
-         GameScreen.startWithText("是否确定花费" + cost + "银两购买 " + Item2.getName(item, item.id, game) + " ?");
+         GameScreen.askConfirm("是否确定花费" + cost + "银两购买 " + Item2.getName(item, item.id, game) + " ?");
          return;
       }
       GameScreen.confirmed = false;
@@ -189,7 +189,7 @@ public class Selection {
          return;
       }
       if (!GameScreen.confirmed) {
-         GameScreen.startWithText("是否确定以" + gain + "银两出售 " + Item2.getName(item, item.id, game) + " ?");
+         GameScreen.askConfirm("是否确定以" + gain + "银两出售 " + Item2.getName(item, item.id, game) + " ?");
          return;
       }
       GameScreen.confirmed = false;

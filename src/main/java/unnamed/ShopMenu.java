@@ -330,7 +330,7 @@ public final class ShopMenu {
             GameScreen.queueDialog(screen.describeUnit(m, true) + "已经复活", null);
          }
 
-         screen.healAmount = 1;
+         screen.battleOutcome = 1;
          ShopMenu.reviveTarget = null;
       } else {
          Fighter.release(ShopMenu.reviveTarget);

@@ -138,7 +138,7 @@ public final class Unit extends Actor {
         if (u.command != null) {
             GameScreen.releaseDialog(u.command);
             u.command = null;
-            u.owner.clearAll();
+            u.owner.continueSteps();
         }
     }
 

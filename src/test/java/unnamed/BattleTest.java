@@ -108,14 +108,14 @@ public class BattleTest extends GameHarness {
 
     /** With the command ring open, moves it to entry index (0 攻击 1 技能 2 物品 3 逃跑 4 商城 5 必杀). */
     static void ring(int index) {
-        for (int i = 0; i < 3 && (i == 0 || g.waveIndex != 0); i++) {
+        for (int i = 0; i < 3 && (i == 0 || g.commandIndex != 0); i++) {
             press(-4);
         }
         int[][] keys = { {}, { -3 }, { -4 }, { -2 }, { -1 }, { -1, -1 } };
         for (int i = 0; i < keys[index].length; i++) {
             press(keys[index][i]);
         }
-        assertEquals(index, g.waveIndex);
+        assertEquals(index, g.commandIndex);
     }
 
     /** The tutorial turn: OK closes its tip and opens the ring, 攻击 on the first wolf. */
@@ -153,7 +153,7 @@ public class BattleTest extends GameHarness {
         assertNull(g.enemies[2]);
         assertEquals(g.enemies[0].maxHp, g.enemies[0].hp);
         // a fixed battle: escape is refused, win and lose scripts are kept
-        assertTrue(g.battleOver);
+        assertTrue(g.fixedBattle);
         assertEquals(301, g.battleTimer);
         assertEquals(302, g.battleStep);
     }
@@ -162,21 +162,21 @@ public class BattleTest extends GameHarness {
     public void battleTutorialTakesKeysWhileCaptionWaits() throws Exception {
         wolfBattle();
         assertEquals(1, g.currentEvent.type);
-        assertEquals("第一场战斗：按上下选择人物，按5键打开指令。", g.statusText);
-        assertTrue(g.showTarget);
+        assertEquals("第一场战斗：按上下选择人物，按5键打开指令。", g.speechText);
+        assertTrue(g.scriptWaiting);
         // a key other than the tip's reaches the battle but is swallowed while the tip waits
         press(-7);
         assertEquals(1, g.currentEvent.type);
-        assertFalse(g.showHud);
+        assertFalse(g.commandMenuOpen);
         // the tip's key both closes it and opens the command ring
         press(-5);
         assertFalse(((Boolean) field(g, "eventRunning")).booleanValue());
-        assertTrue(g.showHud);
+        assertTrue(g.commandMenuOpen);
         press(-2);
         assertEquals(2, g.currentEvent.type);
-        assertEquals("攻击", g.hitText);
+        assertEquals("攻击", g.promptText);
         // GETMENU insists on 攻击: OK on 逃跑 does nothing
-        assertEquals(3, g.waveIndex);
+        assertEquals(3, g.commandIndex);
         press(-5);
         assertEquals(16, GameScreen.screenState);
         assertEquals(2, g.currentEvent.type);
@@ -189,7 +189,7 @@ public class BattleTest extends GameHarness {
         press(-5);
         toCommandStep();
         assertNull(g.currentEvent);
-        assertFalse(g.showTarget);
+        assertFalse(g.scriptWaiting);
     }
 
     @Test
@@ -198,10 +198,10 @@ public class BattleTest extends GameHarness {
         assertEquals(311, g.battleTimer);
         // its line marks the tutorial done: no tip, the first OK opens the ring on any command
         assertNull(g.currentEvent);
-        assertFalse(g.showTarget);
-        assertFalse(g.showHud);
+        assertFalse(g.scriptWaiting);
+        assertFalse(g.commandMenuOpen);
         press(-5);
-        assertTrue(g.showHud);
+        assertTrue(g.commandMenuOpen);
         assertNull(g.currentEvent);
     }
 
@@ -517,7 +517,7 @@ public class BattleTest extends GameHarness {
         call("gainExp", types, new Object[] { top, new Integer(top.nextExp), Boolean.TRUE });
         call("gainExp", types, new Object[] { top, new Integer(1), Boolean.TRUE });
         assertEquals(99, top.level);
-        assertEquals(1, countOf(g.messageQueue, top));
+        assertEquals(1, countOf(g.levelCapQueue, top));
     }
 
     static int countOf(Vector v, Object o) {
@@ -551,7 +551,7 @@ public class BattleTest extends GameHarness {
 
     /** The enemies of a random battle as "kind:level", each drawn from map 1's table. */
     static String rolled() {
-        assertFalse(g.battleOver);
+        assertFalse(g.fixedBattle);
         String s = "";
         for (int i = 0; i < g.enemies.length; i++) {
             if (g.enemies[i] != null) {

@@ -177,7 +177,7 @@ public class FieldTest extends GameHarness {
         assertEquals(1, g.currentMap);
         assertEquals(48, g.hero.x);
         assertEquals(176, g.hero.y);
-        assertEquals("东山道", g.targetName);
+        assertEquals("东山道", g.mapTitle);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class FieldTest extends GameHarness {
         press(49);
         assertTrue(until(2, 400));
         assertEquals(30, g.currentMap);
-        assertEquals("命运之门", g.targetName);
+        assertEquals("命运之门", g.mapTitle);
         // the road south ends in the exit, whose map change returns to the point key 1 kept
         hold(-2, 50);
         assertTrue(until(2, 400) && g.currentMap == 0 || until(2, 400));

@@ -276,7 +276,7 @@ public class MenuTest extends GameHarness {
         assertEquals(138, GameScreen.screenState);
         press(-4);
         press(-4);
-        assertEquals(1, field(g, "categoryIndex"));
+        assertEquals(1, field(g, "memberCursor"));
         press(-5);
         assertEquals(1, g.cursor);
         int treasures = ((short[][]) field(g, "itemCodes"))[1].length;

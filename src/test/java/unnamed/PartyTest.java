@@ -141,7 +141,7 @@ public class PartyTest extends GameHarness {
         openEntry(1);
         assertEquals(133, GameScreen.screenState);
         press(-4);
-        assertSame(her, BattleTest.field(g, "fighterTarget"));
+        assertSame(her, BattleTest.field(g, "selectedMember"));
         press(-5);
         press(-4);
         press(-4);
@@ -159,7 +159,7 @@ public class PartyTest extends GameHarness {
         pressUntil(133);
         press(-7);
         press(-3);
-        assertSame(g.party.elementAt(0), BattleTest.field(g, "fighterTarget"));
+        assertSame(g.party.elementAt(0), BattleTest.field(g, "selectedMember"));
     }
 
     @Test

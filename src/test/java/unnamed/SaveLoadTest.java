@@ -109,7 +109,7 @@ public class SaveLoadTest extends GameHarness {
         String party = partyText(game);
         String bags = bagsText();
         boolean[] flags = (boolean[]) GameScreen.flags.clone();
-        String place = game.targetName;
+        String place = game.mapTitle;
 
         saveFromMenu(1);
         assertTrue(GameScreen.slotNames[1].startsWith("存档二:/&#" + place + "/&  "));
@@ -159,7 +159,7 @@ public class SaveLoadTest extends GameHarness {
         store.closeRecordStore();
         assertEquals("first", in.readUTF());
         assertEquals("", in.readUTF());
-        assertTrue(in.readUTF().startsWith("自动存档:/&#" + game.targetName + "/&"));
+        assertTrue(in.readUTF().startsWith("自动存档:/&#" + game.mapTitle + "/&"));
         clearStores();
     }
 
