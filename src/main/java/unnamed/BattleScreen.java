@@ -571,7 +571,7 @@ public class BattleScreen {
    /**
     * turn 8 grows speedY from 0 to deployCount in steps of 6, sliding the field in
     */
-   private void startRound() {
+   private void startSlideIn() {
       this.game.turn = 8;
       this.game.speedY = 0;
    }
@@ -659,7 +659,7 @@ public class BattleScreen {
       }
 
       if (this.game.turn == 0) {
-         this.startRound();
+         this.startSlideIn();
       } else if (this.game.turn == 10) {
          for (byte n = 0; n < this.game.partyMembers.length; n++) {
             if (this.game.partyMembers[n] != null && this.game.partyMembers[n].alive) {
@@ -794,7 +794,7 @@ public class BattleScreen {
                               this.game.currentHero = action.actor;
                               this.game.currentTarget = action.targets[0];
                               if (!this.game.currentTarget.alive) {
-                                 this.game.currentTarget = selectFirst(this.game.enemies);
+                                 this.game.currentTarget = firstAlive(this.game.enemies);
                               }
 
                               if (this.game.currentTarget == null || !this.game.currentTarget.alive) {
@@ -804,7 +804,7 @@ public class BattleScreen {
                               this.game.currentTarget = action.actor;
                               this.game.currentHero = action.targets[0];
                               if (!this.game.currentHero.alive) {
-                                 this.game.currentHero = selectFirst(this.game.partyMembers);
+                                 this.game.currentHero = firstAlive(this.game.partyMembers);
                               }
 
                               if (this.game.currentHero == null || !this.game.currentHero.alive) {
@@ -836,7 +836,7 @@ public class BattleScreen {
                                  // neither replaced nor cut. the same holds when the action
                                  // carries no effects
                                  if (!this.game.currentTarget.alive && action.effects != null && action.effects[0].type != 36) {
-                                    this.game.currentTarget = selectFirst(this.game.enemies);
+                                    this.game.currentTarget = firstAlive(this.game.enemies);
                                     this.game.members[0] = this.game.currentTarget;
                                  }
                               }
@@ -851,7 +851,7 @@ public class BattleScreen {
                                  if (action.targets[0].side == -1) {
                                     this.game.currentHero = action.targets[0];
                                     if (!this.game.currentHero.alive) {
-                                       this.game.currentHero = selectFirst(this.game.partyMembers);
+                                       this.game.currentHero = firstAlive(this.game.partyMembers);
                                        this.game.members[0] = this.game.currentHero;
                                     }
                                  }
@@ -963,7 +963,7 @@ public class BattleScreen {
                         return;
                      }
 
-                     this.startRound();
+                     this.startSlideIn();
                      return;
                   }
 
@@ -1236,11 +1236,11 @@ public class BattleScreen {
          if (normalAttack) {
             Fighter.loadSprite(this.game.currentTarget.kind);
             Fighter.loadSprite(this.game.currentHero.kind);
-            // enemy attacks go through calcHealAmount with side 1: they cannot crit, and the
+            // enemy attacks go through calcAttackAmount with side 1: they cannot crit, and the
             // second argument acts as a per-mille chance of a glancing blow. didHit is always
             // false here, because result[0] is 0 only on the side -1 critical branch.
             // action.amount is negated, so damage is stored as negative
-            int[] hit = this.calcHealAmount(enemyAttack, targetMagic, enemyDodge, targetDefense, 100, 1, this.game.currentHero);
+            int[] hit = this.calcAttackAmount(enemyAttack, targetMagic, enemyDodge, targetDefense, 100, 1, this.game.currentHero);
             result[1] = hit[1];
             action.didHit = hit[0] == 0;
             action.type = 1;
@@ -1593,9 +1593,9 @@ public class BattleScreen {
                            int power = SkillText.powerOf(skillId, this.game, 1);
                            Fighter.loadSprite(this.game.currentTarget.kind);
                            Fighter.loadSprite(this.game.currentHero.kind);
-                           // kind 10 uses calcHealAmount with side 1, with the caster's magic as
+                           // kind 10 uses calcAttackAmount with side 1, with the caster's magic as
                            // the glancing-blow chance. mode 1 uses each target's own magic instead
-                           result = this.calcHealAmount(enemyAttack, enemyMagic, enemyDodge, targetDefense, power, 1, this.game.currentHero);
+                           result = this.calcAttackAmount(enemyAttack, enemyMagic, enemyDodge, targetDefense, power, 1, this.game.currentHero);
                         }
 
                         if (result[0] == 0) {
@@ -1651,7 +1651,7 @@ public class BattleScreen {
                               Fighter.loadSprite(this.game.currentTarget.kind);
                               int defense = this.game.members[n].defense;
                               Fighter.loadSprite(this.game.currentHero.kind);
-                              hit = this.calcHealAmount(enemyAttack, magic, enemyDodge, defense, power, 1, this.game.currentHero);
+                              hit = this.calcAttackAmount(enemyAttack, magic, enemyDodge, defense, power, 1, this.game.currentHero);
                            }
 
                            amounts[n] = -1 * hit[1];
@@ -1715,7 +1715,7 @@ public class BattleScreen {
     * onKeyReleased. types 0, 4, 5 and 6 reach onKeyReleased at the end. any other type returns
     * without it
     */
-   private void endBattleMenu(int key) {
+   private void handleCommandKey(int key) {
       switch (this.game.currentEvent.type) {
          case 0:
             this.game.updateStatus();
@@ -1775,7 +1775,7 @@ public class BattleScreen {
    final void handleKey(int key) {
       int offset = 0;
       if (this.game.currentEvent != null) {
-         this.endBattleMenu(key);
+         this.handleCommandKey(key);
       }
 
       if (this.game.scriptWaiting) {
@@ -2128,7 +2128,7 @@ public class BattleScreen {
     */
    final void handleTargetKey(int key) {
       if (this.game.currentEvent != null) {
-         this.endBattleMenu(key);
+         this.handleCommandKey(key);
       }
 
       if (this.game.scriptWaiting) {
@@ -2178,7 +2178,7 @@ public class BattleScreen {
                   // player attacks use side -1, so dodge gives a per-mille chance of a doubled
                   // critical hit. effect 35 scales the result by the percentage powerOf(11,
                   // level), e.g. 150 turns 80 into 120
-                  int[] hit = this.calcHealAmount(attack, magic, dodge, targetDefense, 100, -1, this.game.currentTarget);
+                  int[] hit = this.calcAttackAmount(attack, magic, dodge, targetDefense, 100, -1, this.game.currentTarget);
                   if (Fighter.hasEffect(this.game.currentHero, 35)) {
                      hit[1] = hit[1] * SkillText.powerOf(11, this.game, Fighter.effectLevel(this.game.currentHero, 35)) / 100;
                   }
@@ -2218,7 +2218,7 @@ public class BattleScreen {
                      this.game.members = new Fighter[1];
                      this.game.members[0] = this.game.currentTarget;
                      this.game.currentHero.acted = true;
-                     reduceCharge(this.game.currentHero, cost);
+                     spendEnergy(this.game.currentHero, cost);
                      this.applySkill(this.game.currentHero.skills[this.game.cursor][0], this.game.currentHero.skills[this.game.cursor][1], this.game.currentHero, this.game.members);
                      GameScreen.closeScreen();
                      GameScreen.closeScreen();
@@ -2342,7 +2342,7 @@ public class BattleScreen {
       }
 
       int crit;
-      if ((crit = rollChance2(critStat)) > 0 && side == -1) {
+      if ((crit = rollCrit(critStat)) > 0 && side == -1) {
          result[0] = 0;
          result[1] = crit * (attack * power / 100 - defense);
          if (result[1] <= 0) {
@@ -2377,7 +2377,7 @@ public class BattleScreen {
       }
 
       int crit;
-      if ((crit = rollChance2(critStat)) > 0) {
+      if ((crit = rollCrit(critStat)) > 0) {
          result[0] = 0;
          result[1] = crit * (attack * power / 100);
          if (result[1] <= 0) {
@@ -2401,10 +2401,10 @@ public class BattleScreen {
     * hit, with side 1 scaled by (randomInt(3) + 9) tenths. e.g. attack 200, defense 80, power 100
     * gives 120 normal, 24 glancing, 240 critical
     */
-   private int[] calcHealAmount(int attack, int dodgeStat, int critStat, int defense, int power, int side, Fighter target) {
+   private int[] calcAttackAmount(int attack, int dodgeStat, int critStat, int defense, int power, int side, Fighter target) {
       int[] result = new int[2];
       int crit;
-      if ((crit = rollChance2(critStat)) > 0 && side == -1) {
+      if ((crit = rollCrit(critStat)) > 0 && side == -1) {
          result[0] = 0;
          result[1] = crit * (attack * power / 100 - defense);
          if (result[1] <= 0) {
@@ -2503,7 +2503,7 @@ public class BattleScreen {
    /**
     * returns the critical multiplier: 2 when the draw is below chance (per mille, strict), else 0
     */
-   private static int rollChance2(int chance) {
+   private static int rollCrit(int chance) {
       if (Drawing.randomInt(GameScreen.random, 1000) < chance) {
          return 2;
       }
@@ -2759,7 +2759,7 @@ public class BattleScreen {
                int power = SkillText.powerOf(skillId, this.game, level);
                Fighter.loadSprite(this.game.currentHero.kind);
                Fighter.loadSprite(target.kind);
-               result = this.calcHealAmount(attack, magic, dodge, defense, power, -1, target);
+               result = this.calcAttackAmount(attack, magic, dodge, defense, power, -1, target);
                if (actor.kind == 1 && Fighter.hasEffect(actor, 33)) {
                   result[1] = result[1] * 3 / 2;
                }
@@ -2893,7 +2893,7 @@ public class BattleScreen {
    /**
     * spending energy never leaves it below 1, e.g. 30 energy minus a cost of 30 leaves 1
     */
-   private static void reduceCharge(Fighter unit, int cost) {
+   private static void spendEnergy(Fighter unit, int cost) {
       unit.energy -= cost;
       if (unit.energy <= 0) {
          unit.energy = 1;
@@ -2904,11 +2904,11 @@ public class BattleScreen {
     * casts the highlighted skill on every living unit of one row (game.enemies when enemies is true)
     * once its cost is covered
     */
-   private void useItemOnAllies(boolean enemies) {
+   private void castOnRow(boolean enemies) {
       int cost;
       if ((cost = SkillText.costOf(this.game.currentHero.skills[this.game.cursor][0], this.game)) <= this.game.currentHero.energy) {
          this.game.members = this.collectTargets(enemies);
-         reduceCharge(this.game.currentHero, cost);
+         spendEnergy(this.game.currentHero, cost);
          this.applySkill(this.game.currentHero.skills[this.game.cursor][0], this.game.currentHero.skills[this.game.cursor][1], this.game.currentHero, this.game.members);
          GameScreen.closeScreen();
          this.endAction(2);
@@ -2950,13 +2950,13 @@ public class BattleScreen {
                   this.selectTarget(1, true);
                   return;
                case 1:
-                  this.useItemOnAllies(true);
+                  this.castOnRow(true);
                   return;
                case 2:
                   this.selectTarget(1, false);
                   return;
                case 3:
-                  this.useItemOnAllies(false);
+                  this.castOnRow(false);
                   return;
                case 4: {
                   Fighter[] self = {this.game.currentHero};
@@ -2967,7 +2967,7 @@ public class BattleScreen {
                      return;
                   }
 
-                  reduceCharge(this.game.currentHero, cost);
+                  spendEnergy(this.game.currentHero, cost);
                   this.applySkill(skillId, this.game.currentHero.skills[this.game.cursor][1], this.game.currentHero, self);
                   GameScreen.closeScreen();
                   this.endAction(2);
@@ -3047,7 +3047,7 @@ public class BattleScreen {
     * returns the first living unit, or units[0] when none lives. units[0] may be dead or null, so
     * callers recheck it
     */
-   private static Fighter selectFirst(Fighter[] units) {
+   private static Fighter firstAlive(Fighter[] units) {
       int index = 0;
       for (int n = 0; n < units.length; n++) {
          if (units[n] != null && units[n].alive) {

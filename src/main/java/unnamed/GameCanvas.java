@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
         current = menu;
         menu.onShow();
         // The first screen asks whether to play sound.
-        menu.showAbout();
+        menu.showSoundPrompt();
         new Thread(this).start();
     }
 

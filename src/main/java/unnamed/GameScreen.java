@@ -7054,7 +7054,7 @@ public final class GameScreen implements Screen {
                 MainMenu.paintHelp(graphics);
                 break;
             case 80:
-                MainMenu.paintAbout(graphics);
+                MainMenu.paintSettings(graphics);
                 return;
             case 84:
                 ShopMenu.drawShop(graphics);

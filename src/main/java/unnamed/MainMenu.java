@@ -28,7 +28,7 @@ public final class MainMenu implements Screen {
     // 保存当前屏幕状态，用于返回
     private static int savedState;  
     // 设置屏幕的光标行（0 为音量，1 为返回）
-    private static int volumeSel;  
+    private static int settingsRow;  
     // 主菜单实例
     static MainMenu instance = null;  
     // 全局动画滴答计时器
@@ -50,7 +50,7 @@ public final class MainMenu implements Screen {
     // 滚动文本的y坐标
     private int scrollPos;  
     // 声音提示屏幕的图像
-    private Image backgroundImage = null;  
+    private Image soundPromptImage = null;  
     /**
      * Number of main menu options, 6 or 7.
      */
@@ -614,9 +614,9 @@ public final class MainMenu implements Screen {
                 int lineHeight = GameCanvas.font.getHeight();
                 // The subtraction binds tighter than the shift, so this is (screenWidth -
                 // imageWidth) >> 1 and centres the image. For example, 240 and 100 give x = 70.
-                // The image is loaded by showAbout, which must run before state 0 is painted.
-                g.drawImage(backgroundImage, GameCanvas.screenWidth - backgroundImage.getWidth() >> 1,
-                        GameCanvas.screenHeight - backgroundImage.getHeight() >> 1, 0);
+                // The image is loaded by showSoundPrompt, which must run before state 0 is painted.
+                g.drawImage(soundPromptImage, GameCanvas.screenWidth - soundPromptImage.getWidth() >> 1,
+                        GameCanvas.screenHeight - soundPromptImage.getHeight() >> 1, 0);
                 g.drawString("是", 0, GameCanvas.screenHeight - lineHeight, 0);
                 String no = "否";
                 g.drawString(no, GameCanvas.screenWidth - GameCanvas.font.stringWidth(no),
@@ -651,7 +651,7 @@ public final class MainMenu implements Screen {
                 break;
 
             case 80:
-                paintAbout(g);
+                paintSettings(g);
                 break;
 
             case 81:
@@ -982,7 +982,7 @@ public final class MainMenu implements Screen {
      * 加载背景图像并设置初始状态
      */
     private void initMenu() {
-        backgroundImage = null;
+        soundPromptImage = null;
 
         // 从记录存储读取 "pay" 信息
         String str = GameCanvas.recordPrefix + "pay";
@@ -1059,15 +1059,15 @@ public final class MainMenu implements Screen {
     /**
      * 进入声音提示屏幕
      */
-    final void showAbout() {
+    final void showSoundPrompt() {
         GameScreen.screenState = 0;
-        backgroundImage = Drawing.loadImage(backgroundImage, "/es.png");
+        soundPromptImage = Drawing.loadImage(soundPromptImage, "/es.png");
     }
 
     /**
      * 绘制设置（音量）屏幕
      */
-    static void paintAbout(Graphics g) {
+    static void paintSettings(Graphics g) {
         int originalColor = g.getColor();
         int lineHeight = GameCanvas.font.getHeight();
         int boxW = 70 << 1;
@@ -1097,7 +1097,7 @@ public final class MainMenu implements Screen {
             x += 50;
 
             // 绘制左箭头
-            if (volumeSel == 0) {
+            if (settingsRow == 0) {
                 Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 0,
                     x + GameScreen.globalTick / 5 % 2,
                     boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1),
@@ -1130,7 +1130,7 @@ public final class MainMenu implements Screen {
             x += 42;
 
             // 绘制右箭头
-            if (volumeSel == 0) {
+            if (settingsRow == 0) {
                 Drawing.drawRegion(g, GameScreen.uiImages[21], 0, 0, 6, 10, 2, x - GameScreen.globalTick / 5 % 2,
                     boxY + 13 + ((20 - GameScreen.uiImages[21].getHeight()) >> 1), 0);
             }
@@ -1141,7 +1141,7 @@ public final class MainMenu implements Screen {
             g.drawString(back, boxX + 20, boxY + 13 + lineHeight, 0);
 
             // 绘制光标
-            g.drawImage(GameScreen.cursorImage, boxX, boxY + 14 + volumeSel * lineHeight, 0);
+            g.drawImage(GameScreen.cursorImage, boxX, boxY + 14 + settingsRow * lineHeight, 0);
         }
 
         // 绘制导航箭头
@@ -1158,7 +1158,7 @@ public final class MainMenu implements Screen {
         // The return state is kept in totalScore and restored by handleSettingsKey when the
         // screen is left.
         GameScreen.totalScore = returnState;  // 记录返回的状态
-        volumeSel = 0;  // 光标回到音量行
+        settingsRow = 0;  // 光标回到音量行
         GameScreen.screenState = 80;
         GameScreen.page = 1;  // 初始化页面
     }
@@ -1191,7 +1191,7 @@ public final class MainMenu implements Screen {
 
             case -4:
             case 54:
-                if (volumeSel == 0) {  // 如果选择的是音量
+                if (settingsRow == 0) {  // 如果选择的是音量
                     // Volume moves in steps of 20 and is clamped to 0 to maxVolume (100). volume 0
                     // means the sound is off.
                     GameScreen.volume += 20;  // 增加音量
@@ -1204,7 +1204,7 @@ public final class MainMenu implements Screen {
 
             case -3:
             case 52:
-                if (volumeSel == 0) {  // 如果选择的是音量
+                if (settingsRow == 0) {  // 如果选择的是音量
                     GameScreen.volume -= 20;  // 降低音量
                     if (GameScreen.volume < 0) {
                         GameScreen.volume = 0;  // 确保音量不低于0
@@ -1215,17 +1215,17 @@ public final class MainMenu implements Screen {
 
             case -2:
             case 56:
-                volumeSel = volumeSel + 1;  // 光标下移
-                if (volumeSel > 1) {
-                    volumeSel = 0;  // 循环回到第一行
+                settingsRow = settingsRow + 1;  // 光标下移
+                if (settingsRow > 1) {
+                    settingsRow = 0;  // 循环回到第一行
                 }
                 break;
 
             case -1:
             case 50:
-                volumeSel = volumeSel - 1;  // 光标上移
-                if (volumeSel < 0) {
-                    volumeSel = 1;  // 循环到最后一行
+                settingsRow = settingsRow - 1;  // 光标上移
+                if (settingsRow < 0) {
+                    settingsRow = 1;  // 循环到最后一行
                 }
                 break;
         }

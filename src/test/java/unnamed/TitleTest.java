@@ -27,7 +27,7 @@ public class TitleTest extends GameHarness {
     /** The sound prompt as the canvas shows it at launch (a test class run before may have left it). */
     private static void soundPrompt() throws Exception {
         if (!(canvas.current instanceof MainMenu) || GameScreen.screenState != 0) {
-            title().showAbout();
+            title().showSoundPrompt();
         }
     }
 
