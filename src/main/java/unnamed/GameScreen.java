@@ -9895,7 +9895,6 @@ public final class GameScreen implements Screen {
                 int unitCount;
                 BattleScreen hud = self.getSubScreen();
                 keyCode = key;
-                BattleScreen hudRef = hud;
                 
                 // When battleMembers is empty, every key is ignored but still marked, so cursor
                 // is never used as an index into an empty Vector.
@@ -9904,7 +9903,6 @@ public final class GameScreen implements Screen {
                         case -6:
                         case -5:
                         case 53:
-                            BattleScreen hudTemp = hudRef;
                             String logEntry;
                             // The "17@0" entry is logged before the switch to state 18. The label
                             // row starts at 0.
@@ -9915,31 +9913,31 @@ public final class GameScreen implements Screen {
                             // A unit that isNotMember reports true for gets the three-label set,
                             // which has "更换出战" first. Any other unit gets only the two labels
                             // without it.
-                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.battleMembers.elementAt(hudTemp.game.cursor))) {
-                                hudTemp.game.menuOptions = new String[3];
-                                hudTemp.game.menuOptions[0] = "更换出战";
-                                hudTemp.game.menuOptions[1] = "状态属性";
-                                hudTemp.game.menuOptions[2] = "取消";
+                            if (hud.game.isNotMember((Fighter) hud.game.battleMembers.elementAt(hud.game.cursor))) {
+                                hud.game.menuOptions = new String[3];
+                                hud.game.menuOptions[0] = "更换出战";
+                                hud.game.menuOptions[1] = "状态属性";
+                                hud.game.menuOptions[2] = "取消";
                             } else {
-                                hudTemp.game.menuOptions = new String[2];
-                                hudTemp.game.menuOptions[0] = "状态属性";
-                                hudTemp.game.menuOptions[1] = "取消";
+                                hud.game.menuOptions = new String[2];
+                                hud.game.menuOptions[0] = "状态属性";
+                                hud.game.menuOptions[1] = "取消";
                             }
                             break;
                         case -2:
                         case 56:
                             // The cursor wraps over the ally count. With 3 allies, moving down
                             // from 2 gives 0.
-                            hudRef.game.cursor++;
-                            if (hudRef.game.cursor >= unitCount) {
-                                hudRef.game.cursor = 0;
+                            hud.game.cursor++;
+                            if (hud.game.cursor >= unitCount) {
+                                hud.game.cursor = 0;
                             }
                             break;
                         case -1:
                         case 50:
-                            hudRef.game.cursor--;
-                            if (hudRef.game.cursor < 0) {
-                                hudRef.game.cursor = unitCount - 1;
+                            hud.game.cursor--;
+                            if (hud.game.cursor < 0) {
+                                hud.game.cursor = unitCount - 1;
                             }
                             break;
                         case -7:
@@ -9953,39 +9951,34 @@ public final class GameScreen implements Screen {
                 String action;
                 BattleScreen hud2 = self.getSubScreen();
                 keyCode = key;
-                BattleScreen hudRef2 = hud2;
                 
                 switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
-                        BattleScreen hudTemp2 = hudRef2;
                         // The choice is made by comparing label strings, so these literals must
                         // match the ones built in state 17 exactly.
-                        if ((action = hudRef2.game.menuOptions[currentSkillRow]).equals("更换出战")) {
+                        if ((action = hud2.game.menuOptions[currentSkillRow]).equals("更换出战")) {
                             // closeScreen runs twice for a swap but only once for "取消" and for the
                             // -7 key.
                             closeScreen();
                             closeScreen();
-                            hudTemp2.game.menuOptions = null;
-                            BattleScreen hudCopy;
+                            hud2.game.menuOptions = null;
                             Action swap;
                             (swap = new Action()).type = 0x7;
                             swap.skillId = -1;
                             swap.slot = -1;
                             swap.side = -1;
-                            hudCopy = hudTemp2;
                             
-                            hudCopy.game.selectedFighter = (Fighter) hudCopy.game.battleMembers.elementAt(hudCopy.game.cursor);
-                            swap.actor = hudCopy.game.currentHero;
-                            swap.target = hudCopy.game.selectedFighter;
-                            hudCopy.game.actionQueue.addElement((Object) swap);
+                            hud2.game.selectedFighter = (Fighter) hud2.game.battleMembers.elementAt(hud2.game.cursor);
+                            swap.actor = hud2.game.currentHero;
+                            swap.target = hud2.game.selectedFighter;
+                            hud2.game.actionQueue.addElement((Object) swap);
                         } else if (action.equals("状态属性")) {
-                            hudTemp2.game.battleMembers.elementAt(hudTemp2.game.cursor);
-                            GameScreen dlg = hudTemp2.game;
+                            hud2.game.battleMembers.elementAt(hud2.game.cursor);
                         } else if (action.equals("取消")) {
                             closeScreen();
-                            hudTemp2.game.menuOptions = null;
+                            hud2.game.menuOptions = null;
                         }
                         break;
                     case -2:
@@ -9993,7 +9986,7 @@ public final class GameScreen implements Screen {
                         // The row wraps over the current menuOptions length, which is 3 or 2
                         // depending on how state 17 built it.
                         currentSkillRow++;
-                        if (currentSkillRow >= hudRef2.game.menuOptions.length) {
+                        if (currentSkillRow >= hud2.game.menuOptions.length) {
                             currentSkillRow = 0;
                         }
                         break;
@@ -10001,12 +9994,12 @@ public final class GameScreen implements Screen {
                     case 50:
                         currentSkillRow--;
                         if (currentSkillRow < 0) {
-                            currentSkillRow = hudRef2.game.menuOptions.length - 1;
+                            currentSkillRow = hud2.game.menuOptions.length - 1;
                         }
                         break;
                     case -7:
                         closeScreen();
-                        hudRef2.game.menuOptions = null;
+                        hud2.game.menuOptions = null;
                         break;
                 }
                 self.onKeyReleased(key);
