@@ -10027,7 +10027,6 @@ public final class GameScreen implements Screen {
             case 27:
             case 28:
                 keyCode = key;
-                GameScreen scr = self;
                 // index now holds the party size, so the cursor moves below wrap within the party.
                 index = self.party.size();
                 
@@ -10039,12 +10038,12 @@ public final class GameScreen implements Screen {
                     case 50:
                     case 52:
                         if (index > 0) {
-                            scr.cursor--;
-                            if (scr.cursor < 0) {
-                                scr.cursor = index - 1;
+                            this.cursor--;
+                            if (this.cursor < 0) {
+                                this.cursor = index - 1;
                             }
-                            scr.currentTarget = (Fighter) scr.party.elementAt(scr.cursor);
-                            scr.chargeLevel = 0;
+                            this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
+                            this.chargeLevel = 0;
                         }
                         break;
                     case -4:
@@ -10052,12 +10051,12 @@ public final class GameScreen implements Screen {
                     case 54:
                     case 56:
                         if (index > 0) {
-                            scr.cursor++;
-                            if (scr.cursor >= index) {
-                                scr.cursor = 0;
+                            this.cursor++;
+                            if (this.cursor >= index) {
+                                this.cursor = 0;
                             }
-                            scr.currentTarget = (Fighter) scr.party.elementAt(scr.cursor);
-                            scr.chargeLevel = 0;
+                            this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
+                            this.chargeLevel = 0;
                         }
                         break;
                     case -6:
@@ -10066,55 +10065,49 @@ public final class GameScreen implements Screen {
                         // Confirm does nothing when the party is empty.
                         if (index > 0) {
                             if (screenState == 27) {
-                                GameScreen dlg2;
                                 String logEntry;
-                                final GameScreen game = scr;
-                                dlg2 = game;
                                 // State 27 logs "27@0", picks the hero, builds a two-line choice
                                 // and moves to state 29.
                                 logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) logEntry);
-                                game.currentTarget = (Fighter) game.party.elementAt(game.cursor);
+                                this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
                                 Vector options = new Vector();
-                                dlg2.subMenuOptions = null;
+                                this.subMenuOptions = null;
                                 subMenuIndex = 0;
                                 options.addElement((Object) "\u7ed9\u4e88\u88c5\u5907");
                                 options.addElement((Object) "\u53d6\u6d88");
-                                dlg2.subMenuOptions = new String[options.size()];
-                                options.copyInto(dlg2.subMenuOptions);
+                                this.subMenuOptions = new String[options.size()];
+                                options.copyInto(this.subMenuOptions);
                                 options.removeAllElements();
                                 screenState = 29;
                             } else if (screenState == 28) {
-                                GameScreen dlg3;
                                 String logEntry;
-                                final GameScreen game2 = scr;
-                                dlg3 = game2;
                                 logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) logEntry);
-                                game2.currentTarget = (Fighter) game2.party.elementAt(game2.cursor);
-                                Item2 confirmRef = game2.subScreen.item;
+                                this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
+                                Item2 confirmRef = this.subScreen.item;
                                 Vector menuItems = new Vector();
-                                dlg3.subMenuOptions = null;
+                                this.subMenuOptions = null;
                                 subMenuIndex = 0;
                                 // An item that canForge reports true for offers only the forge
                                 // line. Otherwise the use line is added only when the condition
                                 // below holds, so the list can be just the cancel line.
-                                if (Item2.canForge(confirmRef.id, game2)) {
+                                if (Item2.canForge(confirmRef.id, this)) {
                                     menuItems.addElement((Object) "\u953b\u9020\u88c5\u5907");
                                 } else {
-                                    Fighter selected = game2.currentTarget;
+                                    Fighter selected = this.currentTarget;
                                     Item2 item = confirmRef;
                                     // item 8 may always be handed over; others only to a chosen member
                                     if (item.id == 8 ? true
-                                            : (selected != null && item != null ? Item2.canUse(item.id, game2) : false)) {
+                                            : (selected != null && item != null ? Item2.canUse(item.id, this) : false)) {
                                         menuItems.addElement((Object) "\u7ed9\u4e88\u4f7f\u7528");
                                     }
                                 }
                                 // The cancel line is always added last, so it is the final choice
                                 // row in state 30.
                                 menuItems.addElement((Object) "\u53d6\u6d88");
-                                dlg3.subMenuOptions = new String[menuItems.size()];
-                                menuItems.copyInto(dlg3.subMenuOptions);
+                                this.subMenuOptions = new String[menuItems.size()];
+                                menuItems.copyInto(this.subMenuOptions);
                                 menuItems.removeAllElements();
                                 screenState = 30;
                             }
@@ -10122,7 +10115,7 @@ public final class GameScreen implements Screen {
                         break;
                     case -7:
                         // -7 leaves these states through reset2 rather than closeScreen.
-                        scr.closeGiveMenu();
+                        this.closeGiveMenu();
                         break;
                 }
                 self.onKeyReleased(key);
