@@ -10175,7 +10175,6 @@ public final class GameScreen implements Screen {
                 // bonus is zeroed on every key in state 38, whatever the key is.
                 self.bonus = 0;
                 keyCode = key;
-                GameScreen scr2 = self;
                 // itemIndex wraps over the task count. With an empty task list, the up key leaves
                 // it at -1 and the down key sets it to 0.
                 final int tasksSize = index = self.tasks.size();
@@ -10183,9 +10182,9 @@ public final class GameScreen implements Screen {
                 switch (keyCode) {
                     case -1:
                     case 50:
-                        scr2.itemIndex--;
-                        if (scr2.itemIndex < 0) {
-                            scr2.itemIndex = tasksSize - 1;
+                        this.itemIndex--;
+                        if (this.itemIndex < 0) {
+                            this.itemIndex = tasksSize - 1;
                         }
                         // Every move or close also clears MainMenu.helpLines and resets
                         // MainMenu.helpIndex to 0.
@@ -10194,16 +10193,16 @@ public final class GameScreen implements Screen {
                         break;
                     case -2:
                     case 56:
-                        scr2.itemIndex++;
-                        if (scr2.itemIndex >= tasksSize) {
-                            scr2.itemIndex = 0;
+                        this.itemIndex++;
+                        if (this.itemIndex >= tasksSize) {
+                            this.itemIndex = 0;
                         }
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
                         break;
                     case -7:
-                        scr2.memberCursor = 0;
-                        scr2.itemIndex = 0;
+                        this.memberCursor = 0;
+                        this.itemIndex = 0;
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
                         closeScreen();
@@ -10243,12 +10242,11 @@ public final class GameScreen implements Screen {
                 if (self.effectWidth > 10) {
                     self.effectWidth = 8;
                 } else if (self.effectWidth < 10) {
-                    GameScreen scr3 = self;
                     closeScreen();
-                    scr3.tipLines = null;
+                    this.tipLines = null;
                     if (pendingCommand != null) {
                         releaseDialog(pendingCommand);
-                        scr3.continueSteps();
+                        this.continueSteps();
                     }
                 }
                 self.onKeyReleased(key);
@@ -10258,7 +10256,6 @@ public final class GameScreen implements Screen {
                 return;
             case 102:
                 keyCode = key;
-                GameScreen scr4 = self;
                 index = self.history.size();
                 
                 // Unlike the other states, state 102 clamps currentSkillRow to 0 through history
@@ -10272,7 +10269,7 @@ public final class GameScreen implements Screen {
                         if (currentSkillRow < 0) {
                             currentSkillRow++;
                         } else {
-                            scr4.frameImage = null;
+                            this.frameImage = null;
                             System.gc();
                         }
                         break;
@@ -10282,12 +10279,12 @@ public final class GameScreen implements Screen {
                         if (currentSkillRow >= index) {
                             currentSkillRow--;
                         } else {
-                            scr4.frameImage = null;
+                            this.frameImage = null;
                             System.gc();
                         }
                         break;
                     case -7:
-                        scr4.frameImage = null;
+                        this.frameImage = null;
                         System.gc();
                         closeScreen();
                         break;
@@ -10365,7 +10362,6 @@ public final class GameScreen implements Screen {
                 return;
             case 123:
                 keyCode = key;
-                GameScreen scr6 = self;
                 
                 switch (keyCode) {
                     case -7:
@@ -10376,9 +10372,9 @@ public final class GameScreen implements Screen {
                     case 50:
                     case 52:
                         // The cursor wraps over a fixed three rows, 0 to 2.
-                        scr6.cursor--;
-                        if (scr6.cursor < 0) {
-                            scr6.cursor = 2;
+                        this.cursor--;
+                        if (this.cursor < 0) {
+                            this.cursor = 2;
                         }
                         break;
                     case -6:
@@ -10394,9 +10390,9 @@ public final class GameScreen implements Screen {
                     case -2:
                     case 54:
                     case 56:
-                        scr6.cursor++;
-                        if (scr6.cursor > 2) {
-                            scr6.cursor = 0;
+                        this.cursor++;
+                        if (this.cursor > 2) {
+                            this.cursor = 0;
                         }
                         break;
                 }
@@ -10421,7 +10417,6 @@ public final class GameScreen implements Screen {
                 return;
             case 132:
                 keyCode = key;
-                GameScreen scr8 = self;
                 // Every key in state 132 clears MainMenu.helpLines. The cursor wraps over
                 // achievements.
                 MainMenu.helpLines = null;
@@ -10431,18 +10426,18 @@ public final class GameScreen implements Screen {
                     case -2:
                     case 54:
                     case 56:
-                        scr8.cursor++;
-                        if (scr8.cursor >= achievements.length) {
-                            scr8.cursor = 0;
+                        this.cursor++;
+                        if (this.cursor >= achievements.length) {
+                            this.cursor = 0;
                         }
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
-                        scr8.cursor--;
-                        if (scr8.cursor < 0) {
-                            scr8.cursor = achievements.length - 1;
+                        this.cursor--;
+                        if (this.cursor < 0) {
+                            this.cursor = achievements.length - 1;
                         }
                         break;
                     case -6:
@@ -10450,50 +10445,50 @@ public final class GameScreen implements Screen {
                     case 53:
                         // Two checks come before any payout, and each reports through addLine:
                         // unlocked must be set and claimed must be false.
-                        if (!achievements[scr8.cursor].unlocked) {
-                            scr8.addLine("此阅历尚未获得,不能领取奖励");
+                        if (!achievements[this.cursor].unlocked) {
+                            this.addLine("此阅历尚未获得,不能领取奖励");
                             break;
                         }
-                        if (achievements[scr8.cursor].claimed) {
-                            scr8.addLine("此阅历奖励已经被领取，不能重复领取");
+                        if (achievements[this.cursor].claimed) {
+                            this.addLine("此阅历奖励已经被领取，不能重复领取");
                             break;
                         }
                         // The entry is flagged as claimed before anything is granted.
-                        achievements[scr8.cursor].claimed = true;
+                        achievements[this.cursor].claimed = true;
                         String msg = "";
                         // silver is added to both silver and silverEarned, and souls is
                         // added to heroSeals. With silver 500 and souls 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
-                        if (achievements[scr8.cursor].silver > 0) {
-                            silver += (long) achievements[scr8.cursor].silver;
-                            silverEarned += (long) achievements[scr8.cursor].silver;
-                            msg = new StringBuffer().append(msg).append("获得银两:").append(achievements[scr8.cursor].silver).toString();
+                        if (achievements[this.cursor].silver > 0) {
+                            silver += (long) achievements[this.cursor].silver;
+                            silverEarned += (long) achievements[this.cursor].silver;
+                            msg = new StringBuffer().append(msg).append("获得银两:").append(achievements[this.cursor].silver).toString();
                         }
-                        if (achievements[scr8.cursor].souls > 0) {
-                            scr8.heroSeals += achievements[scr8.cursor].souls;
-                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(achievements[scr8.cursor].souls).toString();
+                        if (achievements[this.cursor].souls > 0) {
+                            this.heroSeals += achievements[this.cursor].souls;
+                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(achievements[this.cursor].souls).toString();
                         }
-                        if (achievements[scr8.cursor].items != null) {
+                        if (achievements[this.cursor].items != null) {
                             byte rewardIndex = 0;
-                            while (rewardIndex < achievements[scr8.cursor].items.length) {
+                            while (rewardIndex < achievements[this.cursor].items.length) {
                                 // Each items row is {item id, count}. One Item2 is built per
                                 // row and passed to addItem count times. A row {12, 3} adds it
                                 // three times and appends ",获得<name>X3".
-                                Item2 reward = new Item2(scr8, achievements[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(achievements[scr8.cursor].items[rewardIndex][0], scr8));
+                                Item2 reward = new Item2(this, achievements[this.cursor].items[rewardIndex][0], Item2.defaultCount(achievements[this.cursor].items[rewardIndex][0], this));
                                 byte copy;
-                                for (copy = 0; copy < achievements[scr8.cursor].items[rewardIndex][1]; copy++) {
-                                    scr8.addItem(reward);
+                                for (copy = 0; copy < achievements[this.cursor].items[rewardIndex][1]; copy++) {
+                                    this.addItem(reward);
                                 }
-                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, achievements[scr8.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(achievements[scr8.cursor].items[rewardIndex][1]).toString();
+                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, achievements[this.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(achievements[this.cursor].items[rewardIndex][1]).toString();
                                 rewardIndex++;
                             }
                         }
                         // If the entry has no silver, no souls and no items, msg is the
                         // empty string that was set above.
-                        scr8.addLine(msg);
+                        this.addLine(msg);
                         break;
                     case -7:
-                        scr8.cursor = 0;
+                        this.cursor = 0;
                         closeScreen();
                         break;
                 }
@@ -10509,7 +10504,6 @@ public final class GameScreen implements Screen {
                 return;
             case 138:
                 keyCode = key;
-                GameScreen scr9 = self;
                 // Every key in state 138 clears the help text and drops previewImage.
                 MainMenu.helpLines = null;
                 MainMenu.helpIndex = 0;
@@ -10522,35 +10516,35 @@ public final class GameScreen implements Screen {
                     case 52:
                         // Cursor 0 moves the category, clamped to 0 to 1, and resets itemIndex.
                         // Cursor 1 moves itemIndex, clamped at 0.
-                        if (scr9.cursor == 0) {
-                            scr9.memberCursor--;
-                            if (scr9.memberCursor < 0) {
-                                scr9.memberCursor = 0;
+                        if (this.cursor == 0) {
+                            this.memberCursor--;
+                            if (this.memberCursor < 0) {
+                                this.memberCursor = 0;
                             }
-                            scr9.itemIndex = 0;
+                            this.itemIndex = 0;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.itemIndex--;
-                            if (scr9.itemIndex < 0) {
-                                scr9.itemIndex = 0;
+                        if (this.cursor == 1) {
+                            this.itemIndex--;
+                            if (this.itemIndex < 0) {
+                                this.itemIndex = 0;
                             }
                         }
                         break;
                     case -4:
                     case 54:
-                        if (scr9.cursor == 0) {
-                            scr9.memberCursor++;
-                            if (scr9.memberCursor >= 2) {
-                                scr9.memberCursor = 1;
+                        if (this.cursor == 0) {
+                            this.memberCursor++;
+                            if (this.memberCursor >= 2) {
+                                this.memberCursor = 1;
                             }
-                            scr9.itemIndex = 0;
+                            this.itemIndex = 0;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.itemCodes[scr9.memberCursor].length) {
-                                scr9.itemIndex = scr9.itemCodes[scr9.memberCursor].length - 1;
+                        if (this.cursor == 1) {
+                            this.itemIndex++;
+                            if (this.itemIndex >= this.itemCodes[this.memberCursor].length) {
+                                this.itemIndex = this.itemCodes[this.memberCursor].length - 1;
                             }
                         }
                         break;
@@ -10559,23 +10553,23 @@ public final class GameScreen implements Screen {
                     case 53:
                         // Confirm moves from the category column to the item column, starting at
                         // item 0.
-                        if (scr9.cursor == 0) {
-                            scr9.cursor = 1;
-                            scr9.itemIndex = 0;
+                        if (this.cursor == 0) {
+                            this.cursor = 1;
+                            this.itemIndex = 0;
                         }
                         break;
                     case -7:
                         // From the item column, -7 returns to the category column. From the
                         // category column it closes the screen and resets both indexes.
-                        if (scr9.cursor == 0) {
+                        if (this.cursor == 0) {
                             closeScreen();
-                            scr9.memberCursor = 0;
-                            scr9.itemIndex = 0;
+                            this.memberCursor = 0;
+                            this.itemIndex = 0;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.cursor = 0;
-                            scr9.itemIndex = 0;
+                        if (this.cursor == 1) {
+                            this.cursor = 0;
+                            this.itemIndex = 0;
                             break;
                         }
                         break;
@@ -10583,14 +10577,14 @@ public final class GameScreen implements Screen {
                     case 56:
                         // From the category column, down enters the item column without resetting
                         // itemIndex. Changing category resets it to 0 anyway.
-                        if (scr9.cursor == 0) {
-                            scr9.cursor = 1;
+                        if (this.cursor == 0) {
+                            this.cursor = 1;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.itemCodes[scr9.memberCursor].length) {
-                                scr9.itemIndex = scr9.itemCodes[scr9.memberCursor].length - 1;
+                        if (this.cursor == 1) {
+                            this.itemIndex++;
+                            if (this.itemIndex >= this.itemCodes[this.memberCursor].length) {
+                                this.itemIndex = this.itemCodes[this.memberCursor].length - 1;
                             }
                         }
                         break;
@@ -10599,7 +10593,6 @@ public final class GameScreen implements Screen {
                 return;
             case 200:
                 keyCode = key;
-                GameScreen scr10 = self;
                 // In states 200 and 201, savedIndex is the row cursor. It wraps over helpLines
                 // here.
                 final int length = helpLines.length;
@@ -10637,13 +10630,12 @@ public final class GameScreen implements Screen {
                         pick = savedIndex;
                         if (helpLines[savedIndex].equals("礼包派送")) {
                             String logEntry;
-                            GameScreen scr11 = scr10;
                             logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
                             log.addElement((Object) logEntry);
                             // Builds three option labels by appending "元派送" to each amount. It
                             // then resets the cursor to 0 and moves to state 201.
                             tipTexts = new String[]{"6", "12", "18"};
-                            scr11.menuLabels = new String[]{new StringBuffer().append(tipTexts[0]).append("元派送").toString(), new StringBuffer().append(tipTexts[1]).append("元派送").toString(), new StringBuffer().append(tipTexts[2]).append("元派送").toString()};
+                            this.menuLabels = new String[]{new StringBuffer().append(tipTexts[0]).append("元派送").toString(), new StringBuffer().append(tipTexts[1]).append("元派送").toString(), new StringBuffer().append(tipTexts[2]).append("元派送").toString()};
                             savedIndex = 0;
                             screenState = 201;
                         }
@@ -10657,7 +10649,6 @@ public final class GameScreen implements Screen {
                 return;
             case 201:
                 keyCode = key;
-                GameScreen scr12 = self;
                 // index holds the menuLabels length, 3 as built in state 200, so the cursor wraps
                 // over those options.
                 index = self.menuLabels.length;
@@ -10682,27 +10673,25 @@ public final class GameScreen implements Screen {
                     case 53:
                         String logEntry;
                         int pick2;
-                        GameScreen target2;
                         String bigText;
                         pick2 = savedIndex;
-                        target2 = scr12;
                         // Keeps the chosen row in selectedRow, then builds the text with
                         // tipTexts at that index.
-                        scr12.selectedRow = pick2;
+                        this.selectedRow = pick2;
                         logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
                         log.addElement((Object) logEntry);
-                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[target2.selectedRow]).append("元，赠送：").toString();
-                        target2.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
+                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[this.selectedRow]).append("元，赠送：").toString();
+                        this.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
                         // Wraps the text to the screen width minus 40, using the width of one "一"
                         // glyph as the character size.
-                        target2.optionTexts = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
+                        this.optionTexts = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
                         screenState = 202;
                         break;
                     case -7:
                         // -7 resets the cursor and clears both arrays before closing, so state 200
                         // must rebuild them.
                         savedIndex = 0;
-                        scr12.menuLabels = null;
+                        this.menuLabels = null;
                         tipTexts = null;
                         closeScreen();
                         break;
