@@ -14313,7 +14313,6 @@ public final class GameScreen implements Screen {
             }
             case 19: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Scripted calls pass a delay of 60 to Resources.begin, while direct calls pass -1
                 // and push the current state. The map is reset first, and state 1 is both set and
                 // passed as the state to return to.
@@ -14326,9 +14325,9 @@ public final class GameScreen implements Screen {
                     pendingCommand = cur;
                     delay = 60;
                 }
-                self.tileMap.clear();
+                this.tileMap.clear();
                 screenState = 1;
-                Resources.begin(self, stage, self.currentMap, 0, delay, screenState);
+                Resources.begin(this, stage, this.currentMap, 0, delay, screenState);
                 return;
             }
             case 20: {
@@ -14359,14 +14358,13 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 // Opens an Input in mode 74. A direct call pushes the state unless states 74 or 75
                 // are already active.
-                GameScreen self = this;
                 if (cur != null) {
                     pendingCommand = cur;
                 } else if ((cur == null) && (screenState != 74) && (screenState != 75)) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
                 }
-                self.subScreen = new Selection(self, screen, 74);
+                this.subScreen = new Selection(this, screen, 74);
                 screenState = 74;
                 return;
             }
@@ -14413,27 +14411,25 @@ public final class GameScreen implements Screen {
             }
             case 35: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Starts a cutscene by its scene id and stores the command's two coordinates as
                 // the cutscene origin. The command stays current.
                 int originX = cur.first;
                 int originY = cur.second;
-                self.effectX = originX;
-                self.effectY = originY;
+                this.effectX = originX;
+                this.effectY = originY;
                 pendingCommand = cur;
                 int kind = cur.kind;
-                CutscenePlayer.start(self, cur.sceneId);
+                CutscenePlayer.start(this, cur.sceneId);
                 return;
             }
             case 36: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Appends the member to the end of the party, announces the join with memberName,
                 // then finishes.
                 Fighter member = cur.member;
-                self.party.addElement(member);
+                this.party.addElement(member);
                 Caption notice;
-                queueDialog((notice = new Caption(7, new StringBuffer().append(self.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(7, new StringBuffer().append(this.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
                 releaseDialog((Command) cur);
                 return;
             }
@@ -14520,14 +14516,13 @@ public final class GameScreen implements Screen {
                 // Full-text page: pushes the state and enters 91. The text is wrapped to
                 // tipWidth using the width of one full-width character as the unit, and the
                 // current font line height is copied.
-                GameScreen self = this;
                 String pageText = notice.text;
                 pendingCommand = notice;
                 String entry = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(entry);
                 screenState = 91;
-                self.tipLines = Drawing.wrapText(pageText, self.tipWidth, GameCanvas.font.stringWidth("一"));
-                self.effectWidth = GameCanvas.lineHeight;
+                this.tipLines = Drawing.wrapText(pageText, this.tipWidth, GameCanvas.font.stringWidth("一"));
+                this.effectWidth = GameCanvas.lineHeight;
                 return;
             }
             case 57: {
@@ -15302,20 +15297,19 @@ public final class GameScreen implements Screen {
             }
             case 130: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 int whenMet = effect.first;
                 int otherwise = effect.second;
                 Effect2 next;
                 // Routes to type 37 by threshold. With heroSeals 5 and value 3 the id in first is
                 // used; with heroSeals 2 the id in second is used. The new command goes to
                 // runScript directly, after this one is finished.
-                if (self.heroSeals >= effect.value) {
+                if (this.heroSeals >= effect.value) {
                     next = new Effect2(37, whenMet);
                 } else {
                     next = new Effect2(37, otherwise);
                 }
                 releaseDialog((Command) effect);
-                self.runScript(next);
+                this.runScript(next);
                 return;
             }
             case 131: {
