@@ -14024,26 +14024,25 @@ public final class GameScreen implements Screen {
                 // asked, then shows the text with the speaker's face and frame settings.
                 Caption notice = (Caption) param;
                 Actor speaker = ((Caption) param).speaker;
-                GameScreen self = this;
                 pendingCommand = notice;
-                self.currentSpeaker = speaker;
+                this.currentSpeaker = speaker;
                 // Two trailing spaces are appended to every dialogue text before display.
                 String line = new StringBuffer().append(notice.text).append("  ").toString();
                 // Only a speaker other than the hero is turned, using directionTo from the hero,
                 // and its facing is refreshed. The hero itself never turns here.
                 if (notice.faceSpeaker) {
                     Unit speakerUnit = (Unit) speaker;
-                    if (speakerUnit != self.hero) {
-                        speakerUnit.direction = directionTo(self.hero, speakerUnit);
+                    if (speakerUnit != this.hero) {
+                        speakerUnit.direction = directionTo(this.hero, speakerUnit);
                         Unit.stand(speakerUnit);
                     }
                 }
-                self.snowing = notice.showFace;
-                self.effectsPaused = notice.showFrame;
+                this.snowing = notice.showFace;
+                this.effectsPaused = notice.showFrame;
                 // The notice's key code is kept in mapFrame for the state that waits on this
                 // line.
-                self.mapFrame = notice.keyCode;
-                self.showNpcText(line, speaker, false);
+                this.mapFrame = notice.keyCode;
+                this.showNpcText(line, speaker, false);
                 return;
             }
             case 1: {
@@ -14066,7 +14065,6 @@ public final class GameScreen implements Screen {
                 // Move command: sets state 1, builds a tile path for the actor and starts it on
                 // its first waypoint.
                 MoveCommand cur = (MoveCommand) param;
-                GameScreen self = this;
                 screenState = 1;
                 Unit unit = (Unit) cur.actor;
                 unit.passThrough = cur.passThrough;
@@ -14078,14 +14076,14 @@ public final class GameScreen implements Screen {
                     toX = cur.targetX;
                     toY = cur.targetY;
                 } else {
-                    toX = self.mapX;
-                    toY = self.mapY;
+                    toX = this.mapX;
+                    toY = this.mapY;
                 }
                 // Positions are snapped and divided by the tile size to get tile indices. A
                 // passThrough unit gets a straight line from linePoints. Any other unit gets a
                 // route from the PathFinder built for this screen and unit. For example, with
                 // 16-pixel tiles, x = 50 snapped to 48 becomes tile 3.
-                PathFinder finder = new PathFinder(self, unit);
+                PathFinder finder = new PathFinder(this, unit);
                 Unit.setPath(unit, unit.passThrough
                         ? linePoints(alignX(unit.x) / TileMap.tileWidth, alignY(unit.y) / TileMap.tileHeight,
                                 alignX(toX) / TileMap.tileWidth, alignY(toY) / TileMap.tileHeight)
@@ -14105,7 +14103,7 @@ public final class GameScreen implements Screen {
                     int targetY = Integer.parseInt(posY) * TileMap.tileHeight;
                     boolean callback = cur.callback;
                     int animationId = cur.animationId;
-                    int delay = self.baseDelay * battleRates;
+                    int delay = this.baseDelay * battleRates;
                     // The pre-move action is saved only when the unit is not already in action 3
                     // or 2. This way a chained move keeps the action the unit had before moving
                     // started.
@@ -14125,9 +14123,9 @@ public final class GameScreen implements Screen {
                 // An empty or null path means no movement. The unit's passThrough flag is cleared,
                 // it is re-placed where it stands and the command completes at once.
                 unit.passThrough = false;
-                self.recordEvent(unit.id, unit.x, unit.y, self.currentMap);
+                this.recordEvent(unit.id, unit.x, unit.y, this.currentMap);
                 releaseDialog(cur);
-                self.continueSteps();
+                this.continueSteps();
                 return;
             }
             case 4: {
@@ -14247,15 +14245,14 @@ public final class GameScreen implements Screen {
                 // Enters effect state 10 for 15 ticks. With no command the state is pushed and
                 // the pan speed panSpeed is set to the base speed. A scripted call only records the command.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
-                    self.panSpeed = self.baseDelay * battleRates;
+                    this.panSpeed = this.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
                 }
-                self.delayTicks = 15;
+                this.delayTicks = 15;
                 screenState = 10;
                 return;
             }
@@ -14555,15 +14552,14 @@ public final class GameScreen implements Screen {
                 // Plays an animation loaded from "/" plus the command text, starting at frame 0,
                 // in state 95.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
-                self.yanwuAnimation = new Animation(new StringBuffer().append("/").append(((Effect2) cur).text).toString());
-                self.shadowTarget = 0;
+                this.yanwuAnimation = new Animation(new StringBuffer().append("/").append(((Effect2) cur).text).toString());
+                this.shadowTarget = 0;
                 screenState = 95;
                 return;
             }
@@ -15104,15 +15100,14 @@ public final class GameScreen implements Screen {
             }
             case 111: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Loads a background animation from the command text and enters state 105 with the
                 // state pushed.
-                self.tipAnim = new Animation(effect.text);
+                this.tipAnim = new Animation(effect.text);
                 pendingCommand = effect;
                 String entry = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(entry);
                 screenState = 105;
-                self.fadeY = 0;
+                this.fadeY = 0;
                 return;
             }
             case 112: {
