@@ -14755,7 +14755,6 @@ public final class GameScreen implements Screen {
                 String path;
                 // Background effect animation, state 101. The command's value is used as the start
                 // frame and first and second as the draw position.
-                GameScreen self = this;
                 int startFrame = cur.value;
                 path = cur.text;
                 int drawX = cur.first;
@@ -14766,18 +14765,18 @@ public final class GameScreen implements Screen {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
                 }
-                self.tipAnim = new Animation(path);
+                this.tipAnim = new Animation(path);
                 // Only this one animation path gets the extra border image. Any other path clears
                 // the border.
                 if (path.equals("/magic/66.ani")) {
-                    self.arrowImage = Drawing.loadImage(self.arrowImage, "/xiao.png");
+                    this.arrowImage = Drawing.loadImage(this.arrowImage, "/xiao.png");
                 } else {
-                    self.arrowImage = null;
+                    this.arrowImage = null;
                 }
-                self.fadeX = startFrame;
-                self.fadeY = 0;
-                self.fadeWidth = drawX;
-                self.fadeHeight = drawY;
+                this.fadeX = startFrame;
+                this.fadeY = 0;
+                this.fadeWidth = drawX;
+                this.fadeHeight = drawY;
                 screenState = 101;
                 return;
             }
@@ -14902,7 +14901,6 @@ public final class GameScreen implements Screen {
             }
             case 102: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Full-screen image sequence. Value 0 loads the CG image and enters 113. Value 1
                 // loads a portrait and an attack animation and enters 114. Any other value records
                 // the command and leaves screenState as it was.
@@ -14912,16 +14910,16 @@ public final class GameScreen implements Screen {
                 } else {
                     pendingCommand = cur;
                 }
-                self.speedFactor = 0;
+                this.speedFactor = 0;
                 if (cur.value == 0) {
                     screenState = 113;
-                    self.imgWater = Drawing.loadImage(self.imgWater, "/CG.png");
+                    this.imgWater = Drawing.loadImage(this.imgWater, "/CG.png");
                     return;
                 }
                 if (cur.value == 1) {
-                    self.frameImage = Drawing.loadImage(self.frameImage, "/head/yue.png");
+                    this.frameImage = Drawing.loadImage(this.frameImage, "/head/yue.png");
                     screenState = 114;
-                    self.leftPanel = new Animation("/attack/daguang.ani");
+                    this.leftPanel = new Animation("/attack/daguang.ani");
                 }
                 return;
             }
@@ -14962,7 +14960,6 @@ public final class GameScreen implements Screen {
             }
             case 106: {
                 Command cur = param;
-                GameScreen self = this;
                 // Enters the ending menu in state 124 and loads two menu images and one animation.
                 // The command is finished at once but is still the current event.
                 pendingCommand = cur;
@@ -14970,10 +14967,10 @@ public final class GameScreen implements Screen {
                 String entry = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(entry);
                 screenState = 124;
-                self.frameImages = new Image[2];
-                self.frameImages[0] = Drawing.loadImage(self.frameImages[0], "/mainmenu/main.png");
-                self.frameImages[1] = Drawing.loadImage(self.frameImages[1], "/mainmenu/end.png");
-                self.closePanel = new Animation("/mainmenu/guijiang.ani");
+                this.frameImages = new Image[2];
+                this.frameImages[0] = Drawing.loadImage(this.frameImages[0], "/mainmenu/main.png");
+                this.frameImages[1] = Drawing.loadImage(this.frameImages[1], "/mainmenu/end.png");
+                this.closePanel = new Animation("/mainmenu/guijiang.ani");
                 return;
             }
             case 107: {
