@@ -14182,30 +14182,29 @@ public final class GameScreen implements Screen {
                 int x = ((Hotspot) param).x;
                 int y = ((Hotspot) param).y;
                 Command cur = param;
-                GameScreen self = this;
                 // Called with no command: the state is pushed and the pan speed comes from
                 // baseDelay * battleRates.
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
-                    self.panSpeed = self.baseDelay * battleRates;
+                    this.panSpeed = this.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
                     // A scripted pan uses its own duration, and zero falls back to the base speed.
                     // For example, baseDelay 4 and battleRates 1 give a duration of 4.
-                    self.panSpeed = ((Hotspot) cur).duration;
-                    if (self.panSpeed == 0) {
-                        self.panSpeed = self.baseDelay * battleRates;
+                    this.panSpeed = ((Hotspot) cur).duration;
+                    if (this.panSpeed == 0) {
+                        this.panSpeed = this.baseDelay * battleRates;
                     }
                 }
                 // With followHero set the target is the hero's current position, otherwise it is
                 // the hotspot's x and y.
                 if (cur != null && ((Hotspot) cur).followHero) {
-                    self.panTargetX = self.hero.x;
-                    self.panTargetY = self.hero.y;
+                    this.panTargetX = this.hero.x;
+                    this.panTargetY = this.hero.y;
                 } else {
-                    self.panTargetX = x;
-                    self.panTargetY = y;
+                    this.panTargetX = x;
+                    this.panTargetY = y;
                 }
                 screenState = 9;
                 return;
