@@ -9895,7 +9895,6 @@ public final class GameScreen implements Screen {
                 int unitCount;
                 BattleScreen hud = self.getSubScreen();
                 keyCode = key;
-                BattleScreen hudRef = hud;
                 
                 // When battleMembers is empty, every key is ignored but still marked, so cursor
                 // is never used as an index into an empty Vector.
@@ -9904,7 +9903,6 @@ public final class GameScreen implements Screen {
                         case -6:
                         case -5:
                         case 53:
-                            BattleScreen hudTemp = hudRef;
                             String logEntry;
                             // The "17@0" entry is logged before the switch to state 18. The label
                             // row starts at 0.
@@ -9915,31 +9913,31 @@ public final class GameScreen implements Screen {
                             // A unit that isNotMember reports true for gets the three-label set,
                             // which has "更换出战" first. Any other unit gets only the two labels
                             // without it.
-                            if (hudTemp.game.isNotMember((Fighter) hudTemp.game.battleMembers.elementAt(hudTemp.game.cursor))) {
-                                hudTemp.game.menuOptions = new String[3];
-                                hudTemp.game.menuOptions[0] = "更换出战";
-                                hudTemp.game.menuOptions[1] = "状态属性";
-                                hudTemp.game.menuOptions[2] = "取消";
+                            if (hud.game.isNotMember((Fighter) hud.game.battleMembers.elementAt(hud.game.cursor))) {
+                                hud.game.menuOptions = new String[3];
+                                hud.game.menuOptions[0] = "更换出战";
+                                hud.game.menuOptions[1] = "状态属性";
+                                hud.game.menuOptions[2] = "取消";
                             } else {
-                                hudTemp.game.menuOptions = new String[2];
-                                hudTemp.game.menuOptions[0] = "状态属性";
-                                hudTemp.game.menuOptions[1] = "取消";
+                                hud.game.menuOptions = new String[2];
+                                hud.game.menuOptions[0] = "状态属性";
+                                hud.game.menuOptions[1] = "取消";
                             }
                             break;
                         case -2:
                         case 56:
                             // The cursor wraps over the ally count. With 3 allies, moving down
                             // from 2 gives 0.
-                            hudRef.game.cursor++;
-                            if (hudRef.game.cursor >= unitCount) {
-                                hudRef.game.cursor = 0;
+                            hud.game.cursor++;
+                            if (hud.game.cursor >= unitCount) {
+                                hud.game.cursor = 0;
                             }
                             break;
                         case -1:
                         case 50:
-                            hudRef.game.cursor--;
-                            if (hudRef.game.cursor < 0) {
-                                hudRef.game.cursor = unitCount - 1;
+                            hud.game.cursor--;
+                            if (hud.game.cursor < 0) {
+                                hud.game.cursor = unitCount - 1;
                             }
                             break;
                         case -7:
@@ -9953,39 +9951,34 @@ public final class GameScreen implements Screen {
                 String action;
                 BattleScreen hud2 = self.getSubScreen();
                 keyCode = key;
-                BattleScreen hudRef2 = hud2;
                 
                 switch (keyCode) {
                     case -6:
                     case -5:
                     case 53:
-                        BattleScreen hudTemp2 = hudRef2;
                         // The choice is made by comparing label strings, so these literals must
                         // match the ones built in state 17 exactly.
-                        if ((action = hudRef2.game.menuOptions[currentSkillRow]).equals("更换出战")) {
+                        if ((action = hud2.game.menuOptions[currentSkillRow]).equals("更换出战")) {
                             // closeScreen runs twice for a swap but only once for "取消" and for the
                             // -7 key.
                             closeScreen();
                             closeScreen();
-                            hudTemp2.game.menuOptions = null;
-                            BattleScreen hudCopy;
+                            hud2.game.menuOptions = null;
                             Action swap;
                             (swap = new Action()).type = 0x7;
                             swap.skillId = -1;
                             swap.slot = -1;
                             swap.side = -1;
-                            hudCopy = hudTemp2;
                             
-                            hudCopy.game.selectedFighter = (Fighter) hudCopy.game.battleMembers.elementAt(hudCopy.game.cursor);
-                            swap.actor = hudCopy.game.currentHero;
-                            swap.target = hudCopy.game.selectedFighter;
-                            hudCopy.game.actionQueue.addElement((Object) swap);
+                            hud2.game.selectedFighter = (Fighter) hud2.game.battleMembers.elementAt(hud2.game.cursor);
+                            swap.actor = hud2.game.currentHero;
+                            swap.target = hud2.game.selectedFighter;
+                            hud2.game.actionQueue.addElement((Object) swap);
                         } else if (action.equals("状态属性")) {
-                            hudTemp2.game.battleMembers.elementAt(hudTemp2.game.cursor);
-                            GameScreen dlg = hudTemp2.game;
+                            hud2.game.battleMembers.elementAt(hud2.game.cursor);
                         } else if (action.equals("取消")) {
                             closeScreen();
-                            hudTemp2.game.menuOptions = null;
+                            hud2.game.menuOptions = null;
                         }
                         break;
                     case -2:
@@ -9993,7 +9986,7 @@ public final class GameScreen implements Screen {
                         // The row wraps over the current menuOptions length, which is 3 or 2
                         // depending on how state 17 built it.
                         currentSkillRow++;
-                        if (currentSkillRow >= hudRef2.game.menuOptions.length) {
+                        if (currentSkillRow >= hud2.game.menuOptions.length) {
                             currentSkillRow = 0;
                         }
                         break;
@@ -10001,12 +9994,12 @@ public final class GameScreen implements Screen {
                     case 50:
                         currentSkillRow--;
                         if (currentSkillRow < 0) {
-                            currentSkillRow = hudRef2.game.menuOptions.length - 1;
+                            currentSkillRow = hud2.game.menuOptions.length - 1;
                         }
                         break;
                     case -7:
                         closeScreen();
-                        hudRef2.game.menuOptions = null;
+                        hud2.game.menuOptions = null;
                         break;
                 }
                 self.onKeyReleased(key);
@@ -10034,7 +10027,6 @@ public final class GameScreen implements Screen {
             case 27:
             case 28:
                 keyCode = key;
-                GameScreen scr = self;
                 // index now holds the party size, so the cursor moves below wrap within the party.
                 index = self.party.size();
                 
@@ -10046,12 +10038,12 @@ public final class GameScreen implements Screen {
                     case 50:
                     case 52:
                         if (index > 0) {
-                            scr.cursor--;
-                            if (scr.cursor < 0) {
-                                scr.cursor = index - 1;
+                            this.cursor--;
+                            if (this.cursor < 0) {
+                                this.cursor = index - 1;
                             }
-                            scr.currentTarget = (Fighter) scr.party.elementAt(scr.cursor);
-                            scr.chargeLevel = 0;
+                            this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
+                            this.chargeLevel = 0;
                         }
                         break;
                     case -4:
@@ -10059,12 +10051,12 @@ public final class GameScreen implements Screen {
                     case 54:
                     case 56:
                         if (index > 0) {
-                            scr.cursor++;
-                            if (scr.cursor >= index) {
-                                scr.cursor = 0;
+                            this.cursor++;
+                            if (this.cursor >= index) {
+                                this.cursor = 0;
                             }
-                            scr.currentTarget = (Fighter) scr.party.elementAt(scr.cursor);
-                            scr.chargeLevel = 0;
+                            this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
+                            this.chargeLevel = 0;
                         }
                         break;
                     case -6:
@@ -10073,55 +10065,49 @@ public final class GameScreen implements Screen {
                         // Confirm does nothing when the party is empty.
                         if (index > 0) {
                             if (screenState == 27) {
-                                GameScreen dlg2;
                                 String logEntry;
-                                final GameScreen game = scr;
-                                dlg2 = game;
                                 // State 27 logs "27@0", picks the hero, builds a two-line choice
                                 // and moves to state 29.
                                 logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) logEntry);
-                                game.currentTarget = (Fighter) game.party.elementAt(game.cursor);
+                                this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
                                 Vector options = new Vector();
-                                dlg2.subMenuOptions = null;
+                                this.subMenuOptions = null;
                                 subMenuIndex = 0;
                                 options.addElement((Object) "\u7ed9\u4e88\u88c5\u5907");
                                 options.addElement((Object) "\u53d6\u6d88");
-                                dlg2.subMenuOptions = new String[options.size()];
-                                options.copyInto(dlg2.subMenuOptions);
+                                this.subMenuOptions = new String[options.size()];
+                                options.copyInto(this.subMenuOptions);
                                 options.removeAllElements();
                                 screenState = 29;
                             } else if (screenState == 28) {
-                                GameScreen dlg3;
                                 String logEntry;
-                                final GameScreen game2 = scr;
-                                dlg3 = game2;
                                 logEntry = new StringBuffer().append(screenState).append("@").append(0).toString();
                                 log.addElement((Object) logEntry);
-                                game2.currentTarget = (Fighter) game2.party.elementAt(game2.cursor);
-                                Item2 confirmRef = game2.subScreen.item;
+                                this.currentTarget = (Fighter) this.party.elementAt(this.cursor);
+                                Item2 confirmRef = this.subScreen.item;
                                 Vector menuItems = new Vector();
-                                dlg3.subMenuOptions = null;
+                                this.subMenuOptions = null;
                                 subMenuIndex = 0;
                                 // An item that canForge reports true for offers only the forge
                                 // line. Otherwise the use line is added only when the condition
                                 // below holds, so the list can be just the cancel line.
-                                if (Item2.canForge(confirmRef.id, game2)) {
+                                if (Item2.canForge(confirmRef.id, this)) {
                                     menuItems.addElement((Object) "\u953b\u9020\u88c5\u5907");
                                 } else {
-                                    Fighter selected = game2.currentTarget;
+                                    Fighter selected = this.currentTarget;
                                     Item2 item = confirmRef;
                                     // item 8 may always be handed over; others only to a chosen member
                                     if (item.id == 8 ? true
-                                            : (selected != null && item != null ? Item2.canUse(item.id, game2) : false)) {
+                                            : (selected != null && item != null ? Item2.canUse(item.id, this) : false)) {
                                         menuItems.addElement((Object) "\u7ed9\u4e88\u4f7f\u7528");
                                     }
                                 }
                                 // The cancel line is always added last, so it is the final choice
                                 // row in state 30.
                                 menuItems.addElement((Object) "\u53d6\u6d88");
-                                dlg3.subMenuOptions = new String[menuItems.size()];
-                                menuItems.copyInto(dlg3.subMenuOptions);
+                                this.subMenuOptions = new String[menuItems.size()];
+                                menuItems.copyInto(this.subMenuOptions);
                                 menuItems.removeAllElements();
                                 screenState = 30;
                             }
@@ -10129,7 +10115,7 @@ public final class GameScreen implements Screen {
                         break;
                     case -7:
                         // -7 leaves these states through reset2 rather than closeScreen.
-                        scr.closeGiveMenu();
+                        this.closeGiveMenu();
                         break;
                 }
                 self.onKeyReleased(key);
@@ -10189,7 +10175,6 @@ public final class GameScreen implements Screen {
                 // bonus is zeroed on every key in state 38, whatever the key is.
                 self.bonus = 0;
                 keyCode = key;
-                GameScreen scr2 = self;
                 // itemIndex wraps over the task count. With an empty task list, the up key leaves
                 // it at -1 and the down key sets it to 0.
                 final int tasksSize = index = self.tasks.size();
@@ -10197,9 +10182,9 @@ public final class GameScreen implements Screen {
                 switch (keyCode) {
                     case -1:
                     case 50:
-                        scr2.itemIndex--;
-                        if (scr2.itemIndex < 0) {
-                            scr2.itemIndex = tasksSize - 1;
+                        this.itemIndex--;
+                        if (this.itemIndex < 0) {
+                            this.itemIndex = tasksSize - 1;
                         }
                         // Every move or close also clears MainMenu.helpLines and resets
                         // MainMenu.helpIndex to 0.
@@ -10208,16 +10193,16 @@ public final class GameScreen implements Screen {
                         break;
                     case -2:
                     case 56:
-                        scr2.itemIndex++;
-                        if (scr2.itemIndex >= tasksSize) {
-                            scr2.itemIndex = 0;
+                        this.itemIndex++;
+                        if (this.itemIndex >= tasksSize) {
+                            this.itemIndex = 0;
                         }
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
                         break;
                     case -7:
-                        scr2.memberCursor = 0;
-                        scr2.itemIndex = 0;
+                        this.memberCursor = 0;
+                        this.itemIndex = 0;
                         MainMenu.helpLines = null;
                         MainMenu.helpIndex = 0;
                         closeScreen();
@@ -10257,12 +10242,11 @@ public final class GameScreen implements Screen {
                 if (self.effectWidth > 10) {
                     self.effectWidth = 8;
                 } else if (self.effectWidth < 10) {
-                    GameScreen scr3 = self;
                     closeScreen();
-                    scr3.tipLines = null;
+                    this.tipLines = null;
                     if (pendingCommand != null) {
                         releaseDialog(pendingCommand);
-                        scr3.continueSteps();
+                        this.continueSteps();
                     }
                 }
                 self.onKeyReleased(key);
@@ -10272,7 +10256,6 @@ public final class GameScreen implements Screen {
                 return;
             case 102:
                 keyCode = key;
-                GameScreen scr4 = self;
                 index = self.history.size();
                 
                 // Unlike the other states, state 102 clamps currentSkillRow to 0 through history
@@ -10286,7 +10269,7 @@ public final class GameScreen implements Screen {
                         if (currentSkillRow < 0) {
                             currentSkillRow++;
                         } else {
-                            scr4.frameImage = null;
+                            this.frameImage = null;
                             System.gc();
                         }
                         break;
@@ -10296,12 +10279,12 @@ public final class GameScreen implements Screen {
                         if (currentSkillRow >= index) {
                             currentSkillRow--;
                         } else {
-                            scr4.frameImage = null;
+                            this.frameImage = null;
                             System.gc();
                         }
                         break;
                     case -7:
-                        scr4.frameImage = null;
+                        this.frameImage = null;
                         System.gc();
                         closeScreen();
                         break;
@@ -10379,7 +10362,6 @@ public final class GameScreen implements Screen {
                 return;
             case 123:
                 keyCode = key;
-                GameScreen scr6 = self;
                 
                 switch (keyCode) {
                     case -7:
@@ -10390,9 +10372,9 @@ public final class GameScreen implements Screen {
                     case 50:
                     case 52:
                         // The cursor wraps over a fixed three rows, 0 to 2.
-                        scr6.cursor--;
-                        if (scr6.cursor < 0) {
-                            scr6.cursor = 2;
+                        this.cursor--;
+                        if (this.cursor < 0) {
+                            this.cursor = 2;
                         }
                         break;
                     case -6:
@@ -10408,9 +10390,9 @@ public final class GameScreen implements Screen {
                     case -2:
                     case 54:
                     case 56:
-                        scr6.cursor++;
-                        if (scr6.cursor > 2) {
-                            scr6.cursor = 0;
+                        this.cursor++;
+                        if (this.cursor > 2) {
+                            this.cursor = 0;
                         }
                         break;
                 }
@@ -10435,7 +10417,6 @@ public final class GameScreen implements Screen {
                 return;
             case 132:
                 keyCode = key;
-                GameScreen scr8 = self;
                 // Every key in state 132 clears MainMenu.helpLines. The cursor wraps over
                 // achievements.
                 MainMenu.helpLines = null;
@@ -10445,18 +10426,18 @@ public final class GameScreen implements Screen {
                     case -2:
                     case 54:
                     case 56:
-                        scr8.cursor++;
-                        if (scr8.cursor >= achievements.length) {
-                            scr8.cursor = 0;
+                        this.cursor++;
+                        if (this.cursor >= achievements.length) {
+                            this.cursor = 0;
                         }
                         break;
                     case -3:
                     case -1:
                     case 50:
                     case 52:
-                        scr8.cursor--;
-                        if (scr8.cursor < 0) {
-                            scr8.cursor = achievements.length - 1;
+                        this.cursor--;
+                        if (this.cursor < 0) {
+                            this.cursor = achievements.length - 1;
                         }
                         break;
                     case -6:
@@ -10464,50 +10445,50 @@ public final class GameScreen implements Screen {
                     case 53:
                         // Two checks come before any payout, and each reports through addLine:
                         // unlocked must be set and claimed must be false.
-                        if (!achievements[scr8.cursor].unlocked) {
-                            scr8.addLine("此阅历尚未获得,不能领取奖励");
+                        if (!achievements[this.cursor].unlocked) {
+                            this.addLine("此阅历尚未获得,不能领取奖励");
                             break;
                         }
-                        if (achievements[scr8.cursor].claimed) {
-                            scr8.addLine("此阅历奖励已经被领取，不能重复领取");
+                        if (achievements[this.cursor].claimed) {
+                            this.addLine("此阅历奖励已经被领取，不能重复领取");
                             break;
                         }
                         // The entry is flagged as claimed before anything is granted.
-                        achievements[scr8.cursor].claimed = true;
+                        achievements[this.cursor].claimed = true;
                         String msg = "";
                         // silver is added to both silver and silverEarned, and souls is
                         // added to heroSeals. With silver 500 and souls 2, msg becomes
                         // "获得银两:500获得英雄之印:2".
-                        if (achievements[scr8.cursor].silver > 0) {
-                            silver += (long) achievements[scr8.cursor].silver;
-                            silverEarned += (long) achievements[scr8.cursor].silver;
-                            msg = new StringBuffer().append(msg).append("获得银两:").append(achievements[scr8.cursor].silver).toString();
+                        if (achievements[this.cursor].silver > 0) {
+                            silver += (long) achievements[this.cursor].silver;
+                            silverEarned += (long) achievements[this.cursor].silver;
+                            msg = new StringBuffer().append(msg).append("获得银两:").append(achievements[this.cursor].silver).toString();
                         }
-                        if (achievements[scr8.cursor].souls > 0) {
-                            scr8.heroSeals += achievements[scr8.cursor].souls;
-                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(achievements[scr8.cursor].souls).toString();
+                        if (achievements[this.cursor].souls > 0) {
+                            this.heroSeals += achievements[this.cursor].souls;
+                            msg = new StringBuffer().append(msg).append("获得英雄之印:").append(achievements[this.cursor].souls).toString();
                         }
-                        if (achievements[scr8.cursor].items != null) {
+                        if (achievements[this.cursor].items != null) {
                             byte rewardIndex = 0;
-                            while (rewardIndex < achievements[scr8.cursor].items.length) {
+                            while (rewardIndex < achievements[this.cursor].items.length) {
                                 // Each items row is {item id, count}. One Item2 is built per
                                 // row and passed to addItem count times. A row {12, 3} adds it
                                 // three times and appends ",获得<name>X3".
-                                Item2 reward = new Item2(scr8, achievements[scr8.cursor].items[rewardIndex][0], Item2.defaultCount(achievements[scr8.cursor].items[rewardIndex][0], scr8));
+                                Item2 reward = new Item2(this, achievements[this.cursor].items[rewardIndex][0], Item2.defaultCount(achievements[this.cursor].items[rewardIndex][0], this));
                                 byte copy;
-                                for (copy = 0; copy < achievements[scr8.cursor].items[rewardIndex][1]; copy++) {
-                                    scr8.addItem(reward);
+                                for (copy = 0; copy < achievements[this.cursor].items[rewardIndex][1]; copy++) {
+                                    this.addItem(reward);
                                 }
-                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, achievements[scr8.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(achievements[scr8.cursor].items[rewardIndex][1]).toString();
+                                msg = new StringBuffer().append(msg).append(",获得").append(Item2.getName(null, achievements[this.cursor].items[rewardIndex][0], GameScreen.instance)).append("X").append(achievements[this.cursor].items[rewardIndex][1]).toString();
                                 rewardIndex++;
                             }
                         }
                         // If the entry has no silver, no souls and no items, msg is the
                         // empty string that was set above.
-                        scr8.addLine(msg);
+                        this.addLine(msg);
                         break;
                     case -7:
-                        scr8.cursor = 0;
+                        this.cursor = 0;
                         closeScreen();
                         break;
                 }
@@ -10523,7 +10504,6 @@ public final class GameScreen implements Screen {
                 return;
             case 138:
                 keyCode = key;
-                GameScreen scr9 = self;
                 // Every key in state 138 clears the help text and drops previewImage.
                 MainMenu.helpLines = null;
                 MainMenu.helpIndex = 0;
@@ -10536,35 +10516,35 @@ public final class GameScreen implements Screen {
                     case 52:
                         // Cursor 0 moves the category, clamped to 0 to 1, and resets itemIndex.
                         // Cursor 1 moves itemIndex, clamped at 0.
-                        if (scr9.cursor == 0) {
-                            scr9.memberCursor--;
-                            if (scr9.memberCursor < 0) {
-                                scr9.memberCursor = 0;
+                        if (this.cursor == 0) {
+                            this.memberCursor--;
+                            if (this.memberCursor < 0) {
+                                this.memberCursor = 0;
                             }
-                            scr9.itemIndex = 0;
+                            this.itemIndex = 0;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.itemIndex--;
-                            if (scr9.itemIndex < 0) {
-                                scr9.itemIndex = 0;
+                        if (this.cursor == 1) {
+                            this.itemIndex--;
+                            if (this.itemIndex < 0) {
+                                this.itemIndex = 0;
                             }
                         }
                         break;
                     case -4:
                     case 54:
-                        if (scr9.cursor == 0) {
-                            scr9.memberCursor++;
-                            if (scr9.memberCursor >= 2) {
-                                scr9.memberCursor = 1;
+                        if (this.cursor == 0) {
+                            this.memberCursor++;
+                            if (this.memberCursor >= 2) {
+                                this.memberCursor = 1;
                             }
-                            scr9.itemIndex = 0;
+                            this.itemIndex = 0;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.itemCodes[scr9.memberCursor].length) {
-                                scr9.itemIndex = scr9.itemCodes[scr9.memberCursor].length - 1;
+                        if (this.cursor == 1) {
+                            this.itemIndex++;
+                            if (this.itemIndex >= this.itemCodes[this.memberCursor].length) {
+                                this.itemIndex = this.itemCodes[this.memberCursor].length - 1;
                             }
                         }
                         break;
@@ -10573,23 +10553,23 @@ public final class GameScreen implements Screen {
                     case 53:
                         // Confirm moves from the category column to the item column, starting at
                         // item 0.
-                        if (scr9.cursor == 0) {
-                            scr9.cursor = 1;
-                            scr9.itemIndex = 0;
+                        if (this.cursor == 0) {
+                            this.cursor = 1;
+                            this.itemIndex = 0;
                         }
                         break;
                     case -7:
                         // From the item column, -7 returns to the category column. From the
                         // category column it closes the screen and resets both indexes.
-                        if (scr9.cursor == 0) {
+                        if (this.cursor == 0) {
                             closeScreen();
-                            scr9.memberCursor = 0;
-                            scr9.itemIndex = 0;
+                            this.memberCursor = 0;
+                            this.itemIndex = 0;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.cursor = 0;
-                            scr9.itemIndex = 0;
+                        if (this.cursor == 1) {
+                            this.cursor = 0;
+                            this.itemIndex = 0;
                             break;
                         }
                         break;
@@ -10597,14 +10577,14 @@ public final class GameScreen implements Screen {
                     case 56:
                         // From the category column, down enters the item column without resetting
                         // itemIndex. Changing category resets it to 0 anyway.
-                        if (scr9.cursor == 0) {
-                            scr9.cursor = 1;
+                        if (this.cursor == 0) {
+                            this.cursor = 1;
                             break;
                         }
-                        if (scr9.cursor == 1) {
-                            scr9.itemIndex++;
-                            if (scr9.itemIndex >= scr9.itemCodes[scr9.memberCursor].length) {
-                                scr9.itemIndex = scr9.itemCodes[scr9.memberCursor].length - 1;
+                        if (this.cursor == 1) {
+                            this.itemIndex++;
+                            if (this.itemIndex >= this.itemCodes[this.memberCursor].length) {
+                                this.itemIndex = this.itemCodes[this.memberCursor].length - 1;
                             }
                         }
                         break;
@@ -10613,7 +10593,6 @@ public final class GameScreen implements Screen {
                 return;
             case 200:
                 keyCode = key;
-                GameScreen scr10 = self;
                 // In states 200 and 201, savedIndex is the row cursor. It wraps over helpLines
                 // here.
                 final int length = helpLines.length;
@@ -10651,13 +10630,12 @@ public final class GameScreen implements Screen {
                         pick = savedIndex;
                         if (helpLines[savedIndex].equals("礼包派送")) {
                             String logEntry;
-                            GameScreen scr11 = scr10;
                             logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
                             log.addElement((Object) logEntry);
                             // Builds three option labels by appending "元派送" to each amount. It
                             // then resets the cursor to 0 and moves to state 201.
                             tipTexts = new String[]{"6", "12", "18"};
-                            scr11.menuLabels = new String[]{new StringBuffer().append(tipTexts[0]).append("元派送").toString(), new StringBuffer().append(tipTexts[1]).append("元派送").toString(), new StringBuffer().append(tipTexts[2]).append("元派送").toString()};
+                            this.menuLabels = new String[]{new StringBuffer().append(tipTexts[0]).append("元派送").toString(), new StringBuffer().append(tipTexts[1]).append("元派送").toString(), new StringBuffer().append(tipTexts[2]).append("元派送").toString()};
                             savedIndex = 0;
                             screenState = 201;
                         }
@@ -10671,7 +10649,6 @@ public final class GameScreen implements Screen {
                 return;
             case 201:
                 keyCode = key;
-                GameScreen scr12 = self;
                 // index holds the menuLabels length, 3 as built in state 200, so the cursor wraps
                 // over those options.
                 index = self.menuLabels.length;
@@ -10696,27 +10673,25 @@ public final class GameScreen implements Screen {
                     case 53:
                         String logEntry;
                         int pick2;
-                        GameScreen target2;
                         String bigText;
                         pick2 = savedIndex;
-                        target2 = scr12;
                         // Keeps the chosen row in selectedRow, then builds the text with
                         // tipTexts at that index.
-                        scr12.selectedRow = pick2;
+                        this.selectedRow = pick2;
                         logEntry = new StringBuffer().append("").append(screenState).append("@").append(0).toString();
                         log.addElement((Object) logEntry);
-                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[target2.selectedRow]).append("元，赠送：").toString();
-                        target2.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
+                        bigText = new StringBuffer().append("感谢您对本游戏的支持，在此将大礼包馈赠给您，消费达").append(tipTexts[this.selectedRow]).append("元，赠送：").toString();
+                        this.detailTexts = new String[]{"全套杂学技能书", "极品神器：【弑天剑】【乾坤枪】【碧血双环】", "20个云光灵石&2000声望&能力双倍成长"};
                         // Wraps the text to the screen width minus 40, using the width of one "一"
                         // glyph as the character size.
-                        target2.optionTexts = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
+                        this.optionTexts = Drawing.wrapText(bigText, GameCanvas.screenWidth - 40, GameCanvas.font.stringWidth("一"));
                         screenState = 202;
                         break;
                     case -7:
                         // -7 resets the cursor and clears both arrays before closing, so state 200
                         // must rebuild them.
                         savedIndex = 0;
-                        scr12.menuLabels = null;
+                        this.menuLabels = null;
                         tipTexts = null;
                         closeScreen();
                         break;
@@ -14049,26 +14024,25 @@ public final class GameScreen implements Screen {
                 // asked, then shows the text with the speaker's face and frame settings.
                 Caption notice = (Caption) param;
                 Actor speaker = ((Caption) param).speaker;
-                GameScreen self = this;
                 pendingCommand = notice;
-                self.currentSpeaker = speaker;
+                this.currentSpeaker = speaker;
                 // Two trailing spaces are appended to every dialogue text before display.
                 String line = new StringBuffer().append(notice.text).append("  ").toString();
                 // Only a speaker other than the hero is turned, using directionTo from the hero,
                 // and its facing is refreshed. The hero itself never turns here.
                 if (notice.faceSpeaker) {
                     Unit speakerUnit = (Unit) speaker;
-                    if (speakerUnit != self.hero) {
-                        speakerUnit.direction = directionTo(self.hero, speakerUnit);
+                    if (speakerUnit != this.hero) {
+                        speakerUnit.direction = directionTo(this.hero, speakerUnit);
                         Unit.stand(speakerUnit);
                     }
                 }
-                self.snowing = notice.showFace;
-                self.effectsPaused = notice.showFrame;
+                this.snowing = notice.showFace;
+                this.effectsPaused = notice.showFrame;
                 // The notice's key code is kept in mapFrame for the state that waits on this
                 // line.
-                self.mapFrame = notice.keyCode;
-                self.showNpcText(line, speaker, false);
+                this.mapFrame = notice.keyCode;
+                this.showNpcText(line, speaker, false);
                 return;
             }
             case 1: {
@@ -14091,7 +14065,6 @@ public final class GameScreen implements Screen {
                 // Move command: sets state 1, builds a tile path for the actor and starts it on
                 // its first waypoint.
                 MoveCommand cur = (MoveCommand) param;
-                GameScreen self = this;
                 screenState = 1;
                 Unit unit = (Unit) cur.actor;
                 unit.passThrough = cur.passThrough;
@@ -14103,14 +14076,14 @@ public final class GameScreen implements Screen {
                     toX = cur.targetX;
                     toY = cur.targetY;
                 } else {
-                    toX = self.mapX;
-                    toY = self.mapY;
+                    toX = this.mapX;
+                    toY = this.mapY;
                 }
                 // Positions are snapped and divided by the tile size to get tile indices. A
                 // passThrough unit gets a straight line from linePoints. Any other unit gets a
                 // route from the PathFinder built for this screen and unit. For example, with
                 // 16-pixel tiles, x = 50 snapped to 48 becomes tile 3.
-                PathFinder finder = new PathFinder(self, unit);
+                PathFinder finder = new PathFinder(this, unit);
                 Unit.setPath(unit, unit.passThrough
                         ? linePoints(alignX(unit.x) / TileMap.tileWidth, alignY(unit.y) / TileMap.tileHeight,
                                 alignX(toX) / TileMap.tileWidth, alignY(toY) / TileMap.tileHeight)
@@ -14130,7 +14103,7 @@ public final class GameScreen implements Screen {
                     int targetY = Integer.parseInt(posY) * TileMap.tileHeight;
                     boolean callback = cur.callback;
                     int animationId = cur.animationId;
-                    int delay = self.baseDelay * battleRates;
+                    int delay = this.baseDelay * battleRates;
                     // The pre-move action is saved only when the unit is not already in action 3
                     // or 2. This way a chained move keeps the action the unit had before moving
                     // started.
@@ -14150,9 +14123,9 @@ public final class GameScreen implements Screen {
                 // An empty or null path means no movement. The unit's passThrough flag is cleared,
                 // it is re-placed where it stands and the command completes at once.
                 unit.passThrough = false;
-                self.recordEvent(unit.id, unit.x, unit.y, self.currentMap);
+                this.recordEvent(unit.id, unit.x, unit.y, this.currentMap);
                 releaseDialog(cur);
-                self.continueSteps();
+                this.continueSteps();
                 return;
             }
             case 4: {
@@ -14209,30 +14182,29 @@ public final class GameScreen implements Screen {
                 int x = ((Hotspot) param).x;
                 int y = ((Hotspot) param).y;
                 Command cur = param;
-                GameScreen self = this;
                 // Called with no command: the state is pushed and the pan speed comes from
                 // baseDelay * battleRates.
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
-                    self.panSpeed = self.baseDelay * battleRates;
+                    this.panSpeed = this.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
                     // A scripted pan uses its own duration, and zero falls back to the base speed.
                     // For example, baseDelay 4 and battleRates 1 give a duration of 4.
-                    self.panSpeed = ((Hotspot) cur).duration;
-                    if (self.panSpeed == 0) {
-                        self.panSpeed = self.baseDelay * battleRates;
+                    this.panSpeed = ((Hotspot) cur).duration;
+                    if (this.panSpeed == 0) {
+                        this.panSpeed = this.baseDelay * battleRates;
                     }
                 }
                 // With followHero set the target is the hero's current position, otherwise it is
                 // the hotspot's x and y.
                 if (cur != null && ((Hotspot) cur).followHero) {
-                    self.panTargetX = self.hero.x;
-                    self.panTargetY = self.hero.y;
+                    this.panTargetX = this.hero.x;
+                    this.panTargetY = this.hero.y;
                 } else {
-                    self.panTargetX = x;
-                    self.panTargetY = y;
+                    this.panTargetX = x;
+                    this.panTargetY = y;
                 }
                 screenState = 9;
                 return;
@@ -14272,15 +14244,14 @@ public final class GameScreen implements Screen {
                 // Enters effect state 10 for 15 ticks. With no command the state is pushed and
                 // the pan speed panSpeed is set to the base speed. A scripted call only records the command.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
-                    self.panSpeed = self.baseDelay * battleRates;
+                    this.panSpeed = this.baseDelay * battleRates;
                 } else {
                     pendingCommand = cur;
                 }
-                self.delayTicks = 15;
+                this.delayTicks = 15;
                 screenState = 10;
                 return;
             }
@@ -14338,7 +14309,6 @@ public final class GameScreen implements Screen {
             }
             case 19: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Scripted calls pass a delay of 60 to Resources.begin, while direct calls pass -1
                 // and push the current state. The map is reset first, and state 1 is both set and
                 // passed as the state to return to.
@@ -14351,9 +14321,9 @@ public final class GameScreen implements Screen {
                     pendingCommand = cur;
                     delay = 60;
                 }
-                self.tileMap.clear();
+                this.tileMap.clear();
                 screenState = 1;
-                Resources.begin(self, stage, self.currentMap, 0, delay, screenState);
+                Resources.begin(this, stage, this.currentMap, 0, delay, screenState);
                 return;
             }
             case 20: {
@@ -14384,14 +14354,13 @@ public final class GameScreen implements Screen {
                 Command cur = param;
                 // Opens an Input in mode 74. A direct call pushes the state unless states 74 or 75
                 // are already active.
-                GameScreen self = this;
                 if (cur != null) {
                     pendingCommand = cur;
                 } else if ((cur == null) && (screenState != 74) && (screenState != 75)) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
                 }
-                self.subScreen = new Selection(self, screen, 74);
+                this.subScreen = new Selection(this, screen, 74);
                 screenState = 74;
                 return;
             }
@@ -14438,27 +14407,25 @@ public final class GameScreen implements Screen {
             }
             case 35: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Starts a cutscene by its scene id and stores the command's two coordinates as
                 // the cutscene origin. The command stays current.
                 int originX = cur.first;
                 int originY = cur.second;
-                self.effectX = originX;
-                self.effectY = originY;
+                this.effectX = originX;
+                this.effectY = originY;
                 pendingCommand = cur;
                 int kind = cur.kind;
-                CutscenePlayer.start(self, cur.sceneId);
+                CutscenePlayer.start(this, cur.sceneId);
                 return;
             }
             case 36: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Appends the member to the end of the party, announces the join with memberName,
                 // then finishes.
                 Fighter member = cur.member;
-                self.party.addElement(member);
+                this.party.addElement(member);
                 Caption notice;
-                queueDialog((notice = new Caption(7, new StringBuffer().append(self.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
+                queueDialog((notice = new Caption(7, new StringBuffer().append(this.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
                 releaseDialog((Command) cur);
                 return;
             }
@@ -14545,14 +14512,13 @@ public final class GameScreen implements Screen {
                 // Full-text page: pushes the state and enters 91. The text is wrapped to
                 // tipWidth using the width of one full-width character as the unit, and the
                 // current font line height is copied.
-                GameScreen self = this;
                 String pageText = notice.text;
                 pendingCommand = notice;
                 String entry = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(entry);
                 screenState = 91;
-                self.tipLines = Drawing.wrapText(pageText, self.tipWidth, GameCanvas.font.stringWidth("一"));
-                self.effectWidth = GameCanvas.lineHeight;
+                this.tipLines = Drawing.wrapText(pageText, this.tipWidth, GameCanvas.font.stringWidth("一"));
+                this.effectWidth = GameCanvas.lineHeight;
                 return;
             }
             case 57: {
@@ -14585,15 +14551,14 @@ public final class GameScreen implements Screen {
                 // Plays an animation loaded from "/" plus the command text, starting at frame 0,
                 // in state 95.
                 Command cur = param;
-                GameScreen self = this;
                 if (cur == null) {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
                 } else {
                     pendingCommand = cur;
                 }
-                self.yanwuAnimation = new Animation(new StringBuffer().append("/").append(((Effect2) cur).text).toString());
-                self.shadowTarget = 0;
+                this.yanwuAnimation = new Animation(new StringBuffer().append("/").append(((Effect2) cur).text).toString());
+                this.shadowTarget = 0;
                 screenState = 95;
                 return;
             }
@@ -14789,7 +14754,6 @@ public final class GameScreen implements Screen {
                 String path;
                 // Background effect animation, state 101. The command's value is used as the start
                 // frame and first and second as the draw position.
-                GameScreen self = this;
                 int startFrame = cur.value;
                 path = cur.text;
                 int drawX = cur.first;
@@ -14800,18 +14764,18 @@ public final class GameScreen implements Screen {
                     String entry = new StringBuffer().append(screenState).append("@0").toString();
                     log.addElement(entry);
                 }
-                self.tipAnim = new Animation(path);
+                this.tipAnim = new Animation(path);
                 // Only this one animation path gets the extra border image. Any other path clears
                 // the border.
                 if (path.equals("/magic/66.ani")) {
-                    self.arrowImage = Drawing.loadImage(self.arrowImage, "/xiao.png");
+                    this.arrowImage = Drawing.loadImage(this.arrowImage, "/xiao.png");
                 } else {
-                    self.arrowImage = null;
+                    this.arrowImage = null;
                 }
-                self.fadeX = startFrame;
-                self.fadeY = 0;
-                self.fadeWidth = drawX;
-                self.fadeHeight = drawY;
+                this.fadeX = startFrame;
+                this.fadeY = 0;
+                this.fadeWidth = drawX;
+                this.fadeHeight = drawY;
                 screenState = 101;
                 return;
             }
@@ -14936,7 +14900,6 @@ public final class GameScreen implements Screen {
             }
             case 102: {
                 Effect2 cur = (Effect2) param;
-                GameScreen self = this;
                 // Full-screen image sequence. Value 0 loads the CG image and enters 113. Value 1
                 // loads a portrait and an attack animation and enters 114. Any other value records
                 // the command and leaves screenState as it was.
@@ -14946,16 +14909,16 @@ public final class GameScreen implements Screen {
                 } else {
                     pendingCommand = cur;
                 }
-                self.speedFactor = 0;
+                this.speedFactor = 0;
                 if (cur.value == 0) {
                     screenState = 113;
-                    self.imgWater = Drawing.loadImage(self.imgWater, "/CG.png");
+                    this.imgWater = Drawing.loadImage(this.imgWater, "/CG.png");
                     return;
                 }
                 if (cur.value == 1) {
-                    self.frameImage = Drawing.loadImage(self.frameImage, "/head/yue.png");
+                    this.frameImage = Drawing.loadImage(this.frameImage, "/head/yue.png");
                     screenState = 114;
-                    self.leftPanel = new Animation("/attack/daguang.ani");
+                    this.leftPanel = new Animation("/attack/daguang.ani");
                 }
                 return;
             }
@@ -14996,7 +14959,6 @@ public final class GameScreen implements Screen {
             }
             case 106: {
                 Command cur = param;
-                GameScreen self = this;
                 // Enters the ending menu in state 124 and loads two menu images and one animation.
                 // The command is finished at once but is still the current event.
                 pendingCommand = cur;
@@ -15004,10 +14966,10 @@ public final class GameScreen implements Screen {
                 String entry = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(entry);
                 screenState = 124;
-                self.frameImages = new Image[2];
-                self.frameImages[0] = Drawing.loadImage(self.frameImages[0], "/mainmenu/main.png");
-                self.frameImages[1] = Drawing.loadImage(self.frameImages[1], "/mainmenu/end.png");
-                self.closePanel = new Animation("/mainmenu/guijiang.ani");
+                this.frameImages = new Image[2];
+                this.frameImages[0] = Drawing.loadImage(this.frameImages[0], "/mainmenu/main.png");
+                this.frameImages[1] = Drawing.loadImage(this.frameImages[1], "/mainmenu/end.png");
+                this.closePanel = new Animation("/mainmenu/guijiang.ani");
                 return;
             }
             case 107: {
@@ -15134,15 +15096,14 @@ public final class GameScreen implements Screen {
             }
             case 111: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 // Loads a background animation from the command text and enters state 105 with the
                 // state pushed.
-                self.tipAnim = new Animation(effect.text);
+                this.tipAnim = new Animation(effect.text);
                 pendingCommand = effect;
                 String entry = new StringBuffer().append(screenState).append("@0").toString();
                 log.addElement(entry);
                 screenState = 105;
-                self.fadeY = 0;
+                this.fadeY = 0;
                 return;
             }
             case 112: {
@@ -15327,20 +15288,19 @@ public final class GameScreen implements Screen {
             }
             case 130: {
                 Effect2 effect = (Effect2) param;
-                GameScreen self = this;
                 int whenMet = effect.first;
                 int otherwise = effect.second;
                 Effect2 next;
                 // Routes to type 37 by threshold. With heroSeals 5 and value 3 the id in first is
                 // used; with heroSeals 2 the id in second is used. The new command goes to
                 // runScript directly, after this one is finished.
-                if (self.heroSeals >= effect.value) {
+                if (this.heroSeals >= effect.value) {
                     next = new Effect2(37, whenMet);
                 } else {
                     next = new Effect2(37, otherwise);
                 }
                 releaseDialog((Command) effect);
-                self.runScript(next);
+                this.runScript(next);
                 return;
             }
             case 131: {
