@@ -114,12 +114,12 @@ public final class GameScreen implements Screen {
 	 * Four rows of two ints each; every second value starts at 0.
 	 */
 	/**
-	 * For each of the four summonable companions, column 0 is passed to the Member constructor and
+	 * For each of the four summonable companions, column 0 is passed to the Fighter constructor and
 	 * column 1 becomes 1 once that companion has been summoned.
 	 */
 	/**
 	 * Four rows for the screen drawn in state 24; a 1 in the second value of a row draws the
-	 * images[27] marker on that row.
+	 * uiImages[27] marker on that row.
 	 */
 	int[][] companions = { { 1, 0 }, { 4, 0 }, { 2, 0 }, { 3, 0 } };
 	/**
@@ -157,7 +157,7 @@ public final class GameScreen implements Screen {
 	 * While this is zero or more, handleKey only marks the key completed and ignores it.
 	 */
 	/**
-	 * Index into experiences for the banner being shown; -1 means no banner, and while it is 0 or
+	 * Index into achievements for the banner being shown; -1 means no banner, and while it is 0 or
 	 * more bannerState must be non-null.
 	 */
 	/**
@@ -212,7 +212,7 @@ public final class GameScreen implements Screen {
 	private Image battleImage = null;
 	private MenuView dialogBox;
 	/**
-	 * One entry per Stage.stages element; initGame clears them all and sets only the first.
+	 * One entry per Resources.stages element; initGame clears them all and sets only the first.
 	 */
 	/**
 	 * Null until assigned; markSeen writes into it at the index taken from the effect's value.
@@ -226,7 +226,7 @@ public final class GameScreen implements Screen {
 	 * Used by the static drawPopup and by buildCompareText for the level and stat lookups.
 	 */
 	/**
-	 * Passed to the Item lookups and used as owner when the reward text is built in state 132.
+	 * Passed to the Item2 lookups and used as owner when the reward text is built in state 132.
 	 */
 	/**
 	 * Static, so it is shared by the whole program. hasItem reads it when checking for quest
@@ -242,11 +242,11 @@ public final class GameScreen implements Screen {
 	 * the constructor overwrites it each time.
 	 */
 	/**
-	 * loadMap casts this to Displayable to read the screen width and height, so it must be a
+	 * loadMap uses this as Displayable to read the screen width and height, so it must be a
 	 * Displayable when a map is loaded.
 	 */
 	/**
-	 * drawBottomBar casts this to Displayable to read the screen size, so at runtime it must be a
+	 * drawBottomBar uses this as Displayable to read the screen size, so at runtime it must be a
 	 * Displayable.
 	 */
 	static GameCanvas screen = null;
@@ -279,7 +279,7 @@ public final class GameScreen implements Screen {
 	 * and adding rolled silver amounts.
 	 */
 	/**
-	 * Both totals grow by the same silver reward; only gold is a spendable balance in the shown
+	 * Both totals grow by the same silver reward; only silver is a spendable balance in the shown
 	 * code.
 	 */
 	/**
@@ -287,7 +287,7 @@ public final class GameScreen implements Screen {
 	 */
 	static long silver = 0L;
 	/**
-	 * Running total that type 31 changes together with money. It also goes down when type 31
+	 * Running total that type 31 changes together with silver. It also goes down when type 31
 	 * carries a negative amount.
 	 */
 	static long silverEarned = 0L;
@@ -304,7 +304,7 @@ public final class GameScreen implements Screen {
 	static boolean vibrate;
 	static int[] softKeys = new int[4];
 	/**
-	 * Supplies cols and rows, which are multiplied by Map.tileW or Map.tileH to get pixel sizes.
+	 * Supplies cols and rows, which are multiplied by TileMap.tileWidth or TileMap.tileHeight to get pixel sizes.
 	 */
 	TileMap tileMap;
 	/**
@@ -420,7 +420,7 @@ public final class GameScreen implements Screen {
 	private int memberCursor;
 	/**
 	 * Equipment slot 0..6 on the equipment screen. The give-item menu also uses it as the fallback
-	 * slot when Member.a returns -2.
+	 * slot when Fighter.indexFor returns -2.
 	 */
 	/**
 	 * Index of the selected node in that member's enhancements row; up and down move it by 3.
@@ -428,13 +428,13 @@ public final class GameScreen implements Screen {
 	private int itemIndex;
 	private int actionIndex;
 	/**
-	 * Position in the findItemsByLevel candidate list for the current slot's S value while cursor is
+	 * Position in the findItemsByLevel candidate list for the current slot's slotTypes value while cursor is
 	 * 3.
 	 */
 	private int candidateIndex;
 	boolean dialogOpen;
 	/**
-	 * Copied back into screenState at the end of endBattle, unless busy sends it down the reward
+	 * Copied back into screenState at the end of endBattle, unless fixedBattle sends it down the reward
 	 * path instead.
 	 */
 	private int savedScreenState;
@@ -511,7 +511,7 @@ public final class GameScreen implements Screen {
 	 */
 	static int globalTick = 0;
 	/**
-	 * mapX and coins hold the hero's pixel x and y; loadMap sets both and copies them into
+	 * mapX and mapY hold the hero's pixel x and y; loadMap sets both and copies them into
 	 * hero.x and hero.y.
 	 */
 	/**
@@ -616,7 +616,7 @@ public final class GameScreen implements Screen {
 	 * Null means drawBottomBar will wrap speechText again on its next call.
 	 */
 	/**
-	 * Dialog text split into lines by Gfx.wrapText; null means no dialog text is left to type out.
+	 * Dialog text split into lines by Drawing.wrapText; null means no dialog text is left to type out.
 	 */
 	static String[] speechLines = null;
 	private static int speechLine = 0;
@@ -746,13 +746,13 @@ public final class GameScreen implements Screen {
 	 * and reads steps from index 4 on.
 	 */
 	/**
-	 * Queue handed to runEventQueue, or kept as a pending queue when only a prompt is shown.
+	 * Queue handed to advanceEvents, or kept as a pending queue when only a prompt is shown.
 	 */
 	private Vector pendingScript;
 	private Vector currentSteps;
 	/**
 	 * Action started when a timed sequence ends in states 113, 114, 131 and 134, always via
-	 * startAction followed by nextStep. State 131 casts it to AreaAction and reads its bounds, so
+	 * releaseDialog followed by continueSteps. State 131 casts it to Effect2 and reads its bounds, so
 	 * it must hold one while that state is shown.
 	 */
 	/**
@@ -833,14 +833,14 @@ public final class GameScreen implements Screen {
 	 * array must be long enough by then.
 	 */
 	/**
-	 * Item bags indexed by Item2.e of an item id. Bag 4 is searched for id 400, and bag 9 holds
+	 * Item bags indexed by Item2.bagIndexOf of an item id. Bag 4 is searched for id 400, and bag 9 holds
 	 * items that teach skills. It starts as a zero-length array.
 	 */
 	/**
-	 * Bag vectors indexed by Item.prestige; the skill tree takes its soul items from bags[4].
+	 * Bag vectors indexed by Item2.bagIndexOf; the skill tree takes its soul items from bags[4].
 	 */
 	/**
-	 * Bags are indexed by the slot type from Item.slotType; applyReward searches bags[0] for an
+	 * Bags are indexed by the slot type from Item2.bagIndexOf; applyReward searches bags[0] for an
 	 * item of kind 10.
 	 */
 	/**
@@ -851,15 +851,15 @@ public final class GameScreen implements Screen {
 	 * before that call.
 	 */
 	/**
-	 * Starts with no entries and is indexed by Item2.findSlot, so it must be replaced with a
+	 * Starts with no entries and is indexed by Item2.bagIndexOf, so it must be replaced with a
 	 * populated array before any item handler runs.
 	 */
 	/**
-	 * One Vector per item slot, indexed by Item2.slotOf. It starts as a zero-length array, so
+	 * One Vector per item slot, indexed by Item2.bagIndexOf. It starts as a zero-length array, so
 	 * every inventory handler needs it replaced first.
 	 */
 	/**
-	 * One Vector per item category, indexed by Item.categoryOf; addItem merges or appends into
+	 * One Vector per item category, indexed by Item2.bagIndexOf; addItem merges or appends into
 	 * these.
 	 */
 	static Vector[] bags = new Vector[0];
@@ -1089,7 +1089,7 @@ public final class GameScreen implements Screen {
 	 */
 	static String[] slotNames = { "", "", "" };
 	/**
-	 * Text drawn by paintHint; null or empty means no hint is shown.
+	 * Text drawn by drawTitleMarquee; null or empty means no hint is shown.
 	 */
 	private String pendingText;
 	/**
@@ -1122,7 +1122,7 @@ public final class GameScreen implements Screen {
 	 * rewards and unlocked and claimed flags.
 	 */
 	/**
-	 * Entries for state 132. isBoss must be true and rewardClaimed false before a reward can be
+	 * Entries for state 132. unlocked must be true and claimed false before a reward can be
 	 * taken, so each entry pays out at most once.
 	 */
 	static UnitTemplate[] achievements;
@@ -1132,7 +1132,7 @@ public final class GameScreen implements Screen {
 	 */
 	static byte chapterIndex;
 	/**
-	 * First index is a member's roleIndex, second the node; roles at or past the array length have
+	 * First index is a member's kind, second the node; roles at or past the array length have
 	 * no skill tree.
 	 */
 	static SkillNode[][] skillNodes;
