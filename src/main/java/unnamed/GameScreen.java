@@ -1,8 +1,8 @@
 /*
  * Holds the single game screen object, which keeps nearly all game state in its fields and moves
  * between modes by setting screenState. loadGame is the main entry path: it reads the init
- * options, rebuilds the hero, reads the saved record through SaveTask into the bags, inventory and
- * quest log, then loads the map and any stage effect. enterStageWith builds the weather-like
+ * options, rebuilds the hero, reads the saved record through SaveTask into the bags, party and
+ * reserveMembers, then loads the map and any stage effect. enterStageWith builds the weather-like
  * particle list, and drawParticles paints it relative to the camera fields camLeft and camTop. The
  * static fields are shared with other classes through instance and screen, which the first
  * getInstance call sets.
@@ -370,7 +370,7 @@ public final class GameScreen implements Screen {
 	private boolean chatOpen;
 	static String[] npcNames = null;
 	/**
-	 * Shake offsets are recomputed every frame while chatOpen is set and only feed that frame's
+	 * Shake offsets are recomputed every frame while screenShaking is set and only feed that frame's
 	 * background position.
 	 */
 	private int captionTicks;
@@ -423,7 +423,7 @@ public final class GameScreen implements Screen {
 	 * slot when Fighter.indexFor returns -2.
 	 */
 	/**
-	 * Index of the selected node in that member's enhancements row; up and down move it by 3.
+	 * Index of the selected node in that member's skillNodes row; up and down move it by 3.
 	 */
 	private int itemIndex;
 	private int actionIndex;
