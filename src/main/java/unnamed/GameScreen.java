@@ -150,7 +150,7 @@ public final class GameScreen implements Screen {
 	private Vector placements = new Vector();
 	private static Image dialogImage;
 	/**
-	 * Passed as the mode argument when the portrait animation is drawn.
+	 * Passed as the seq argument when the portrait animation is drawn.
 	 */
 	int heroMode;
 	/**
