@@ -258,7 +258,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Caps how many members that pass isNotMember grantToMembers will change in one call.
 	 */
-	private static int rowCount = 5;
+	private static int memberCap = 5;
 	private Vector evolveQueue;
 	boolean canMove;
 	static SoundPlayer soundPlayer = null;
@@ -552,7 +552,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Fade amount, kept between 0 and 63 and changed in steps of 3.
 	 */
-	private int shakeTime;
+	private int letterboxHeight;
 	/**
 	 * Mode code for the screen; openTasks sets 38, openItems and openShop set 74, and
 	 * loadGame ends by setting 2.
@@ -795,17 +795,17 @@ public final class GameScreen implements Screen {
 	/**
 	 * Records each item gained by type 68 as "count*name", for example "3*herb".
 	 */
-	private Vector finishedTasks;
-	String introText;
+	private Vector acquiredItems;
+	String openedMarkers;
 	/**
 	 * Set of "*id&" tokens; a group whose leading id is listed here is skipped by
 	 * firstUnusedGroup.
 	 */
-	String knownCards;
+	String finishedGroups;
 	/**
 	 * Set of "*id&" tokens, edited by hideUnit and showUnit and queried by isUnitHidden.
 	 */
-	String description;
+	String hiddenUnits;
 	/**
 	 * Holds strings of the form "&id&y,j,x", kept at most once per id and y pair by recordEvent.
 	 */
@@ -813,7 +813,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Set of "*id&value&" tokens, edited by removeUnit and restoreUnit and queried by isUnitRemoved.
 	 */
-	String flagCodes;
+	String removedUnits;
 	Vector markers;
 	/**
 	 * Checked by the fire key after pendingScript, so queued events take precedence over item
@@ -912,7 +912,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Decreases by 2 a frame in state 91 and never drops below 8.
 	 */
-	int effectWidth;
+	int textScrollY;
 	int effectHeight;
 	/**
 	 * Cleared at the end of every paint, so the prompt shows only on frames where the event check
@@ -1172,8 +1172,8 @@ public final class GameScreen implements Screen {
 	public GameScreen(GameCanvas canvas) {
 		int[][] frameRects = { { 0, 0, 33, 33 }, { 33, 0, 33, 33 }, { 66, 0, 21, 21 }, { 66, 21, 11, 11 },
 				{ 77, 21, 9, 9 }, { 87, 0, 17, 17 } };
-		introText = "";
-		knownCards = "";
+		openedMarkers = "";
+		finishedGroups = "";
 		effectStep = 0;
 		evolving = false;
 		portraitAnims = new Animation[3];
@@ -1224,7 +1224,7 @@ public final class GameScreen implements Screen {
 		mapY = 10;
 		panTargetX = 0;
 		panTargetY = 0;
-		shakeTime = 0;
+		letterboxHeight = 0;
 		keyQueue = new Vector();
 		lastEventId = -99;
 		speechText = "";
@@ -1286,12 +1286,12 @@ public final class GameScreen implements Screen {
 		mapTitle = "";
 		currentMap = 0;
 		tasks = new Vector();
-		finishedTasks = new Vector();
-		introText = "";
-		knownCards = "";
-		description = "";
+		acquiredItems = new Vector();
+		openedMarkers = "";
+		finishedGroups = "";
+		hiddenUnits = "";
 		eventList = new Vector();
-		flagCodes = "";
+		removedUnits = "";
 		markers = new Vector();
 		touchedMarker = null;
 		inputChoices = null;
@@ -1306,7 +1306,7 @@ public final class GameScreen implements Screen {
 		followers = new Vector();
 		effectX = 0;
 		effectY = 0;
-		effectWidth = 0;
+		textScrollY = 0;
 		effectHeight = 0;
 		promptVisible = false;
 		queuedState = -1;
@@ -1461,12 +1461,12 @@ public final class GameScreen implements Screen {
 		effectStep = 0;
 		followers.removeAllElements();
 		tasks.removeAllElements();
-		knownCards = "";
+		finishedGroups = "";
 		history.removeAllElements();
-		introText = "";
+		openedMarkers = "";
 		eventList.removeAllElements();
-		description = "";
-		flagCodes = "";
+		hiddenUnits = "";
+		removedUnits = "";
 		hero = new Unit(this, 0, 0, 0, baseDelay * battleRates, 1, 1, 2);
 		choiceIdx = new int[13];
 		// The SaveTask reads the stored bytes and writes them back into this object, reached
@@ -1769,7 +1769,7 @@ public final class GameScreen implements Screen {
       Fighter.grant(member, 0, 1);
       this.party.addElement(member);
       flushFrame();
-      this.introText = "";
+      this.openedMarkers = "";
       // Each setting is read as the text between '=' and the end of its line
       int pos = text.indexOf("=", text.indexOf("@initScence=", 0));
       // Example: for "@partySize=20\r\n" pos lands on '=' and the substring up to the CRLF is "20".
@@ -1784,7 +1784,7 @@ public final class GameScreen implements Screen {
       pos = text.indexOf("=", text.indexOf("@attackMaxMan=", 0));
       partySize = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       pos = text.indexOf("=", text.indexOf("@allAttackMaxMan=", 0));
-      rowCount = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+      memberCap = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
       byte[] rates = new byte[3];
       pos = text.indexOf("=", text.indexOf("@spikerate=", 0));
       // The cast keeps only the low 8 bits, so values above 127 wrap, for example 200 becomes -56.
@@ -5119,9 +5119,9 @@ public final class GameScreen implements Screen {
       this.markers.removeElement(this.touchedMarker);
       marker.done = 1;
       if (this.touchedMarker.slotId != -1) {
-         // Completed slots are appended to introText as "*<slotId>&" records; a slotId of -1
+         // Completed slots are appended to openedMarkers as "*<slotId>&" records; a slotId of -1
          // leaves no record.
-         this.introText += "*" + this.touchedMarker.slotId + "&";
+         this.openedMarkers += "*" + this.touchedMarker.slotId + "&";
       }
 
       this.touchedMarker = null;
@@ -5908,10 +5908,10 @@ public final class GameScreen implements Screen {
 
         int lineH = GameCanvas.font.getHeight();
         graphics.setColor(0xFFFFFF);
-        // effectWidth is the y of the first line, so changing it scrolls the whole block; each line
+        // textScrollY is the y of the first line, so changing it scrolls the whole block; each line
         // sits one font height below the previous one.
         for (int idx = 0; idx < tipLines.length; idx++) {
-            drawText(graphics, tipLines[idx], 5, effectWidth + idx * lineH, 8279354);
+            drawText(graphics, tipLines[idx], 5, textScrollY + idx * lineH, 8279354);
         }
         graphics.setColor(color);
         paintArrows(graphics, true, true);
@@ -8990,8 +8990,8 @@ public final class GameScreen implements Screen {
         if (walking) {
             int prevColor = g.getColor();
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, GameCanvas.screenWidth, shakeTime);
-            g.fillRect(0, GameCanvas.screenHeight - shakeTime, GameCanvas.screenWidth, shakeTime);
+            g.fillRect(0, 0, GameCanvas.screenWidth, letterboxHeight);
+            g.fillRect(0, GameCanvas.screenHeight - letterboxHeight, GameCanvas.screenWidth, letterboxHeight);
             g.setColor(prevColor);
         }
         // 聚光效果：只露出英雄周围
@@ -9654,18 +9654,18 @@ public final class GameScreen implements Screen {
 		mapTitle = "";
 		if (tasks != null)
 			tasks.removeAllElements();
-		if (finishedTasks != null)
-			finishedTasks.removeAllElements();
-		if (description != null)
-			description = "";
+		if (acquiredItems != null)
+			acquiredItems.removeAllElements();
+		if (hiddenUnits != null)
+			hiddenUnits = "";
 		if (eventList != null)
 			eventList.removeAllElements();
-		if (flagCodes != null) {
-			flagCodes = "";
+		if (removedUnits != null) {
+			removedUnits = "";
 		}
-		if (introText != null)
-			introText = "";
-		knownCards = "";
+		if (openedMarkers != null)
+			openedMarkers = "";
+		finishedGroups = "";
 		inputChoices = null;
 		for (int i = 0; i < bags.length; i++) {
 			bags[i].removeAllElements();
@@ -10237,11 +10237,11 @@ public final class GameScreen implements Screen {
                 self.onKeyReleased(key);
                 return;
             case 91:
-                // A effectWidth above 10 is set to 8, and a value below 10 closes the screen and
+                // A textScrollY above 10 is set to 8, and a value below 10 closes the screen and
                 // releases any event. At exactly 10 the key does nothing but is marked.
-                if (self.effectWidth > 10) {
-                    self.effectWidth = 8;
-                } else if (self.effectWidth < 10) {
+                if (self.textScrollY > 10) {
+                    self.textScrollY = 8;
+                } else if (self.textScrollY < 10) {
                     closeScreen();
                     this.tipLines = null;
                     if (pendingCommand != null) {
@@ -10970,19 +10970,19 @@ public final class GameScreen implements Screen {
 					// Both fades take 21 frames to go from 0 to 63. Fade-in clamps at 63 and
 					// resumes the event.
 					case 5:
-						shakeTime += 3;
-						if (shakeTime >= 63) {
-							shakeTime = 63;
+						letterboxHeight += 3;
+						if (letterboxHeight >= 63) {
+							letterboxHeight = 63;
 							releaseDialog(pendingCommand);
 							continueSteps();
 							return;
 						}
 						break;
 					case 6:
-						shakeTime -= 3;
+						letterboxHeight -= 3;
 						// Fade-out clamps at 0 and hides the overlay before it resumes the event.
-						if (shakeTime < 0) {
-							shakeTime = 0;
+						if (letterboxHeight < 0) {
+							letterboxHeight = 0;
 							walking = false;
 							releaseDialog(pendingCommand);
 							continueSteps();
@@ -11197,9 +11197,9 @@ public final class GameScreen implements Screen {
 						System.gc();
 						int memberIndex = 0;
 						// A failed load undoes the loaded increment but still advances
-						// memberIndex. With rowCount 5 and seven members where member 2 fails,
+						// memberIndex. With memberCap 5 and seven members where member 2 fails,
 						// members 0, 1, 3, 4 and 5 load and 6 is never tried.
-						for (int loaded = 0; loaded < rowCount && memberIndex < memberCount; loaded++) {
+						for (int loaded = 0; loaded < memberCap && memberIndex < memberCount; loaded++) {
 							Fighter member;
 							(member = (Fighter) party.elementAt(memberIndex)).actions = null;
 							System.gc();
@@ -11424,9 +11424,9 @@ public final class GameScreen implements Screen {
 				Resources.active.update();
 				break;
 			case 91:
-				effectWidth -= 2;
-				if (effectWidth < 10) {
-					effectWidth = 8;
+				textScrollY -= 2;
+				if (textScrollY < 10) {
+					textScrollY = 8;
 				}
 				return;
 			// The frame advances only while globalTick / 3 is even, which is three frames on and
@@ -11618,7 +11618,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Loads one member's battle sprite during battle setup; false when it could not be loaded, so
-	 * the member does not count towards rowCount.
+	 * the member does not count towards memberCap.
 	 */
 	private boolean loadMember(Fighter member) {
 		return Fighter.animationFor(member.kind, this) != null;
@@ -13458,7 +13458,7 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Walks the party by index. index advances for every member, while j counts only the members
-	 * that pass isNotMember, so the loop stops after rowCount changed members or at the end
+	 * that pass isNotMember, so the loop stops after memberCap changed members or at the end
 	 * of the party. Every member visited has pendingAction cleared, including those that are
 	 * skipped.
 	 */
@@ -13467,7 +13467,7 @@ public final class GameScreen implements Screen {
 
 		// Members that fail the check are skipped and do not count toward the limit
 		int index = 0;
-		for (int j = 0; j < rowCount && index < i1; j++) {
+		for (int j = 0; j < memberCap && index < i1; j++) {
 			Fighter member = (Fighter) this.party.elementAt(index);
 			member.actions = null;
 
@@ -13639,10 +13639,10 @@ public final class GameScreen implements Screen {
 	private void resetSession(Command command) {
 		this.tasks.removeAllElements();
 
-		this.knownCards = "";
-		this.description = "";
-		this.introText = "";
-		this.flagCodes = "";
+		this.finishedGroups = "";
+		this.hiddenUnits = "";
+		this.openedMarkers = "";
+		this.removedUnits = "";
 
 		Fighter member = null;
 		byte i = 0;
@@ -14050,7 +14050,7 @@ public final class GameScreen implements Screen {
                 pendingCommand = cur;
                 // Fade-in command: resets the fade level and enters state 5 with the letterbox
                 // overlay shown. The command stays current until that state ends it.
-                shakeTime = 0;
+                letterboxHeight = 0;
                 screenState = 5;
                 walking = true;
                 return;
@@ -14518,7 +14518,7 @@ public final class GameScreen implements Screen {
                 log.addElement(entry);
                 screenState = 91;
                 this.tipLines = Drawing.wrapText(pageText, this.tipWidth, GameCanvas.font.stringWidth("一"));
-                this.effectWidth = GameCanvas.lineHeight;
+                this.textScrollY = GameCanvas.lineHeight;
                 return;
             }
             case 57: {
@@ -14616,12 +14616,12 @@ public final class GameScreen implements Screen {
             }
             case 68: {
                 Caption cur = (Caption) param;
-                // Records the item as "count*name" in finishedTasks, then adds it to the
+                // Records the item as "count*name" in acquiredItems, then adds it to the
                 // inventory. For 2 and "herb" the entry is "2*herb".
                 int count = cur.count;
                 String itemName = cur.text;
                 String entry = new StringBuffer().append(count).append("*").append(itemName).toString();
-                finishedTasks.addElement(entry);
+                acquiredItems.addElement(entry);
                 addItem(count, itemName);
                 releaseDialog((Command) cur);
                 continueSteps();
@@ -15567,7 +15567,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Removes the "*targetId&param&" token from flagCodes and clears removed on the first mapUnits
+     * Removes the "*targetId&param&" token from removedUnits and clears removed on the first mapUnits
      * unit that passes the id check.
      */
     private void restoreUnit(Command event) {
@@ -15580,16 +15580,16 @@ public final class GameScreen implements Screen {
         // flags are stored as "*id&value&" tokens
         String token = "*" + unitId + "&" + mapId + "&";
         int start;
-        if ((start = this.flagCodes.indexOf(token, 0)) != -1) {
-            String left = this.flagCodes.substring(0, start);
+        if ((start = this.removedUnits.indexOf(token, 0)) != -1) {
+            String left = this.removedUnits.substring(0, start);
             int end;
             // The token ends where the next '*' starts, or at the end of the string: removing
             // "*3&1&" from "*3&1&*5&2&" cuts indices 0-4 and leaves "*5&2&".
-            if ((end = this.flagCodes.indexOf("*", start + 1)) == -1) {
-                end = this.flagCodes.length();
+            if ((end = this.removedUnits.indexOf("*", start + 1)) == -1) {
+                end = this.removedUnits.length();
             }
-            String right = this.flagCodes.substring(end, this.flagCodes.length());
-            this.flagCodes = left + right;
+            String right = this.removedUnits.substring(end, this.removedUnits.length());
+            this.removedUnits = left + right;
         }
         for (int i = 0; i < this.mapUnits.length; i++) {
             if (this.mapUnits[i].id == unitId && this.currentMap == mapId) {
@@ -15614,14 +15614,14 @@ public final class GameScreen implements Screen {
         // flags are stored as "*id&" tokens
         String token = "*" + unitId + "&";
         int start;
-        if ((start = this.description.indexOf(token, 0)) != -1) {
-            String left = this.description.substring(0, start);
+        if ((start = this.hiddenUnits.indexOf(token, 0)) != -1) {
+            String left = this.hiddenUnits.substring(0, start);
             int end;
             // Cuts from the token start through its first '&': removing 7 from "*4&*7&" finds the
             // '&' at index 5 and leaves "*4&".
-            end = this.description.indexOf("&", start);
-            String right = this.description.substring(end + 1, this.description.length());
-            this.description = left + right;
+            end = this.hiddenUnits.indexOf("&", start);
+            String right = this.hiddenUnits.substring(end + 1, this.hiddenUnits.length());
+            this.hiddenUnits = left + right;
         }
         for (int i = 0; i < this.mapUnits.length; i++) {
             if (this.mapUnits[i].id == unitId) {
@@ -15646,8 +15646,8 @@ public final class GameScreen implements Screen {
         mapId = ((Effect2) event).param;
 
         String token = "*" + unitId + "&" + mapId + "&";
-        if (this.flagCodes.indexOf(token, 0) == -1) {
-            this.flagCodes = this.flagCodes + token;
+        if (this.removedUnits.indexOf(token, 0) == -1) {
+            this.removedUnits = this.removedUnits + token;
         }
         for (int i = 0; i < this.mapUnits.length; i++) {
             if (this.mapUnits[i].id == unitId && this.currentMap == mapId) {
@@ -15671,8 +15671,8 @@ public final class GameScreen implements Screen {
         unitId = ((Effect2) event).value;
 
         String token = "*" + unitId + "&";
-        if (this.description.indexOf(token) == -1) {
-            this.description = this.description + "*" + unitId + "&";
+        if (this.hiddenUnits.indexOf(token) == -1) {
+            this.hiddenUnits = this.hiddenUnits + "*" + unitId + "&";
         }
         for (int i = 0; i < this.mapUnits.length; i++) {
             if (this.mapUnits[i].id == unitId) {
@@ -15686,7 +15686,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Adds the event value to knownCards, then drops the events of every unit in boxes
+     * Adds the event value to finishedGroups, then drops the events of every unit in boxes
      * and mapUnits. With the groups cleared, refillQueue calls firstUnusedGroup again, which now
      * skips groups whose leading id is known.
      */
@@ -15696,8 +15696,8 @@ public final class GameScreen implements Screen {
         groupId = ((Effect2) event).value;
 
         String token = "*" + groupId + "&";
-        if (this.knownCards.indexOf(token) == -1) {
-            this.knownCards = this.knownCards + "*" + groupId + "&";
+        if (this.finishedGroups.indexOf(token) == -1) {
+            this.finishedGroups = this.finishedGroups + "*" + groupId + "&";
         }
         int size = this.boxes.size();
         for (int i = 0; i < size; i++) {
@@ -15879,7 +15879,7 @@ public final class GameScreen implements Screen {
      */
     final boolean isUnitRemoved(int unitId, int mapId) {
         String token = "*" + unitId + "&" + mapId + "&";
-        if (this.flagCodes.indexOf(token) == -1) {
+        if (this.removedUnits.indexOf(token) == -1) {
             return false;
         }
         return true;
@@ -15887,7 +15887,7 @@ public final class GameScreen implements Screen {
 
     final boolean isUnitHidden(int unitId) {
         String token = "*" + unitId + "&";
-        if (this.description.indexOf(token) == -1) {
+        if (this.hiddenUnits.indexOf(token) == -1) {
             return false;
         }
         return true;
@@ -15895,14 +15895,14 @@ public final class GameScreen implements Screen {
 
     final boolean isGroupFinished(int groupId) {
         String token = "*" + groupId + "&";
-        if (this.knownCards.indexOf(token) != -1) {
+        if (this.finishedGroups.indexOf(token) != -1) {
             return true;
         }
         return false;
     }
 
     /**
-     * Returns the first inner group whose leading id is not in knownCards. Null or empty input
+     * Returns the first inner group whose leading id is not in finishedGroups. Null or empty input
      * returns null, and the scan also stops with null at the first null or empty group, even if a
      * later group would qualify.
      */

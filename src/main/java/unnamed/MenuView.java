@@ -75,7 +75,7 @@ public class MenuView {
     // Drops the chests already opened and puts the units where the saved records "&id&map,x,y" say.
     void refreshFor(int scene) {
         for (int i = owner.markers.size() - 1; i >= 0; i--)
-            if (owner.introText.indexOf("*" + ((Marker) owner.markers.elementAt(i)).slotId + "&") != -1)
+            if (owner.openedMarkers.indexOf("*" + ((Marker) owner.markers.elementAt(i)).slotId + "&") != -1)
                 owner.markers.removeElementAt(i);
         for (int i = 0; i < owner.eventList.size(); i++) {
             String r = (String) owner.eventList.elementAt(i);

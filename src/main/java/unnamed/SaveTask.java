@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
  * Store P+"Game"+slot (P = GameCanvas.recordPrefix), record 1, one DataOutputStream:
  *   header: int map, int hero x, int hero y, int hero direction, byte stage state,
  *     bool extrasEnabled (the story's type-104 switch),
- *     long silver (silver), long silver earned (silverEarned), int heroSeals,
- *     UTF mapTitle, introText, knownCards, description, flagCodes,
+ *     long silver, long silverEarned, int heroSeals,
+ *     UTF mapTitle, openedMarkers, finishedGroups, hiddenUnits, removedUnits,
  *     int n + n ints choiceIdx, int 5 + 5 ints giftStates,
  *     int n + n x (int id, bool active, bool selected) tasks,
  *     int n + n x (bool unlocked, bool claimed, int progress) achievements,
@@ -104,10 +104,10 @@ public class SaveTask {
       out.writeLong(GameScreen.silverEarned);
       out.writeInt(game.heroSeals);
       out.writeUTF(game.mapTitle);
-      out.writeUTF(game.introText);
-      out.writeUTF(game.knownCards);
-      out.writeUTF(game.description);
-      out.writeUTF(game.flagCodes == null ? "" : game.flagCodes);
+      out.writeUTF(game.openedMarkers);
+      out.writeUTF(game.finishedGroups);
+      out.writeUTF(game.hiddenUnits);
+      out.writeUTF(game.removedUnits == null ? "" : game.removedUnits);
       writeInts(out, game.choiceIdx);
       writeInts(out, GameScreen.giftStates);
       out.writeInt(game.tasks.size());
@@ -139,10 +139,10 @@ public class SaveTask {
       GameScreen.silverEarned = in.readLong();
       game.heroSeals = in.readInt();
       game.mapTitle = in.readUTF();
-      game.introText = in.readUTF();
-      game.knownCards = in.readUTF();
-      game.description = in.readUTF();
-      game.flagCodes = in.readUTF();
+      game.openedMarkers = in.readUTF();
+      game.finishedGroups = in.readUTF();
+      game.hiddenUnits = in.readUTF();
+      game.removedUnits = in.readUTF();
       game.choiceIdx = readInts(in);
       GameScreen.giftStates = readInts(in);
       for (int i = in.readInt(); i > 0; i--) {

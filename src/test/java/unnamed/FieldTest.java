@@ -214,7 +214,7 @@ public class FieldTest extends GameHarness {
         assertEquals(herbs + 2, count(0, 1));
         assertEquals(junk + 1, count(8, 800));
         assertEquals(0, g.markers.size());
-        assertTrue(g.introText.indexOf("*1&") != -1);
+        assertTrue(g.openedMarkers.indexOf("*1&") != -1);
         // the map read again leaves the opened chest out
         place(g, 0, 256, 216, 2);
         assertEquals(0, g.markers.size());
