@@ -2443,8 +2443,8 @@ public final class GameScreen implements Screen {
 	/*
 	 * Holds the battle and menu state of one screen and moves it between screen states. slotOf and
 	 * anyAlive look up units on either side. endBattle tears down the battle resources, then either
-	 * sends a reward message through processMessage or restores savedMode. onKey and handleSubKey move
-	 * a wrapping cursor over dialogOptions or choiceLines and act on the selected text. Before
+	 * sends a reward message through processMessage or restores savedScreenState. onKey and handleSubKey move
+	 * a wrapping cursor over menuOptions or subMenuOptions and act on the selected text. Before
 	 * switching, they push the current screenState onto log. Static fields such as screenState, log,
 	 * page, fillStep and currentSkillRow are shared by every instance and carry state between these
 	 * calls.
@@ -7090,7 +7090,7 @@ public final class GameScreen implements Screen {
                         if ((tipAnim.path.equals("/magic/66.png") || tipAnim.path.equals("/zha.png"))
                                 && (bounds = Animation.boundsOf(tipAnim, fadeX, fadeY)) != null
                                 && bounds.width > 0 && bounds.height > 0) {
-                            // The -4 offset is set before paintMap and cleared again after the
+                            // The -4 offset is set before paintScene and cleared again after the
                             // effect is drawn, so it applies only to this frame's map and effect
                             // drawing.
                             shakeOffsetX = -4;
@@ -8008,7 +8008,7 @@ public final class GameScreen implements Screen {
       drawTabHeader(g, panelX + 34, panelY + 15, "内功修炼");
       drawFrame(g, panelX + 18, panelY + 55, 140, 140);
       // Tab labels come from the party in order. The grid below, however, is indexed by
-      // selectedMember.roleIndex, not by memberCursor.
+      // selectedMember.kind, not by memberCursor.
       String[] playerNames = new String[this.party.size()];
 
       for(int i = 0; (byte)i < playerNames.length; ++i) {
@@ -8286,7 +8286,7 @@ public final class GameScreen implements Screen {
             driftingCloud = new Overlay();
             // The cloud starts left of the visible area, at least 60 px past x = 0.
             driftingCloud.x = -60 - Drawing.randomInt(random, 40);
-            // Height is computed as rows times tileW, not tileH.
+            // Height is computed as rows times TileMap.tileWidth, not TileMap.tileHeight.
             driftingCloud.y = Drawing.randomInt(random, tileMap.rows * TileMap.tileWidth );
             grassImage = Drawing.loadImage(grassImage, "/clouds.png");
         } else {
@@ -10114,7 +10114,7 @@ public final class GameScreen implements Screen {
                         }
                         break;
                     case -7:
-                        // -7 leaves these states through reset2 rather than closeScreen.
+                        // -7 leaves these states through closeGiveMenu rather than closeScreen.
                         this.closeGiveMenu();
                         break;
                 }
@@ -10840,8 +10840,8 @@ public final class GameScreen implements Screen {
 	 * ambient particles, and then runs the handler for the current state. It ends by advancing
 	 * effects, captions and popups. Many states are timed waits, such as fades, camera pans, delays
 	 * and one-shot animations. When a wait ends it either resumes the queued currentEvent through
-	 * startEvent and continueEvents, or it calls finishEvents. Battle setup in state 33 is spread over
-	 * several frames through setupStep and transitionTicks, and it hands control to state 16, where
+	 * releaseDialog and continueSteps, or it calls closeScreen. Battle setup in state 33 is spread over
+	 * several frames through chargeLevel and stepCount, and it hands control to state 16, where
 	 * BattleScreen does the updating.
 	 */
 	/**
@@ -11038,7 +11038,7 @@ public final class GameScreen implements Screen {
 				stepFadeToWhite();
 				return;
 			// Camera pan: on arrival the event chain resumes with state set to 4, which replaces
-			// whatever state startEvent assigned before continueEvents runs.
+			// whatever state releaseDialog assigned before continueSteps runs.
 			case 9: {
 				// move the camera towards its target
 				int speed = this.panSpeed;
@@ -11135,7 +11135,7 @@ public final class GameScreen implements Screen {
 						}
 					}
 					// Clearing this forces state 33 to build a fresh enemy set through
-					// prepareEnemies.
+					// rollEnemies.
 					fixedBattle = false;
 				} else {
 					fixedBattle = false;
@@ -12627,7 +12627,7 @@ public final class GameScreen implements Screen {
     {
         Unit unit = ((Unit)((Effect2)command).actor);
         int index = ((Effect2)command).id;
-        // prevMode is saved only when the unit is not already in mode 4. A repeated call therefore
+        // savedAction is saved only when the unit is not already in mode 4. A repeated call therefore
         // keeps the mode that was in use before the first call.
         if(unit.action != 4) {
             unit.savedAction = unit.action;
@@ -12705,7 +12705,7 @@ public final class GameScreen implements Screen {
     /**
      * Moves the target unit to a new target id and step position. When that unit is the hero,
      * every follower in followers is moved the same way and the hero's and followers' effects lists
-     * are emptied. The move is then passed to recordEvent with the unit's eventId.
+     * are emptied. The move is then passed to recordEvent with the unit's id.
      */
     private void setPage(Effect2 effect)
     {
@@ -12750,7 +12750,7 @@ public final class GameScreen implements Screen {
         String entry = screenState + "@0";
         log.addElement(entry);
         this.tileMap.clear();
-        // Set before loadStage because the new value is passed as its last argument.
+        // Set before Resources.begin because the new value is passed as its last argument.
         screenState = 1;
         int index = Resources.findMapIndex(this.mapTitle);
         if(index != -1) {
@@ -12910,7 +12910,7 @@ public final class GameScreen implements Screen {
             }
         }
 
-        // A null queue is still passed to resetEventQueue, so an unknown id ends the current
+        // A null queue is still passed to advanceEvents, so an unknown id ends the current
         // script run.
         this.pendingScript = null;
         this.advanceEvents();
@@ -13169,7 +13169,7 @@ public final class GameScreen implements Screen {
 	 * view flags, then finishes the dialog. Conditional handlers run a test and pass a new kind-37
 	 * Effect2, holding either the true index or the false index, to runScript. The other handlers call
 	 * releaseDialog and then either continueSteps or queueDialog with a kind-5 Caption. The static fields
-	 * bags, mapUnits, cntFlags and effectFrames are shared by all instances and must be assigned
+	 * bags, mapUnits, flags and uiImages are shared by all instances and must be assigned
 	 * before the handlers and draw helpers that index them run.
 	 */
 	/**
@@ -13459,7 +13459,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Walks the party by index. index advances for every member, while j counts only the members
 	 * that pass isNotMember, so the loop stops after memberCap changed members or at the end
-	 * of the party. Every member visited has pendingAction cleared, including those that are
+	 * of the party. Every member visited has actions cleared, including those that are
 	 * skipped.
 	 */
 	private void grantToMembers(int gain, boolean exp) {
@@ -14388,8 +14388,8 @@ public final class GameScreen implements Screen {
             }
             case 33:
             case 34: {
-                // Both end types set endMode 1 and next screen 21, then switch screens through
-                // config.
+                // Both end types set nextState 1 and next screen 21, then switch screens through
+                // screen.
                 int type = param.type;
                 screen.nextState = 1;
                 switch (type) {
@@ -14420,7 +14420,7 @@ public final class GameScreen implements Screen {
             }
             case 36: {
                 Effect2 cur = (Effect2) param;
-                // Appends the member to the end of the party, announces the join with memberName,
+                // Appends the member to the end of the party, announces the join with describeUnit,
                 // then finishes.
                 Fighter member = cur.member;
                 this.party.addElement(member);
@@ -14564,7 +14564,7 @@ public final class GameScreen implements Screen {
             }
             case 62: {
                 // Screen transition of the given type, in state 96. Types 4 and 5 call
-                // prepareTransition first. Type 4 starts progress at 0 and type 5 starts at 100,
+                // renderMapBuffer first. Type 4 starts progress at 0 and type 5 starts at 100,
                 // and all other types start at 0.
                 int stage = ((Effect2) param).value;
                 Command cur = param;
