@@ -13197,7 +13197,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.runScript(newEffect);
 	}
 
@@ -13219,7 +13219,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.runScript(newEffect);
 	}
 
@@ -13259,7 +13259,7 @@ public final class GameScreen implements Screen {
 		}
 
 		// No branch follows a consume, so the handler ends with continueSteps instead of runScript.
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13327,7 +13327,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.runScript(newEffect);
 	}
 
@@ -13348,7 +13348,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.runScript(newEffect);
 	}
 
@@ -13367,7 +13367,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.runScript(newEffect);
 	}
 
@@ -13399,7 +13399,7 @@ public final class GameScreen implements Screen {
 			newEffect = new Effect2(37, falseIdx);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.runScript(newEffect);
 	}
 
@@ -13428,7 +13428,7 @@ public final class GameScreen implements Screen {
 			bag.removeElementAt(j);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 
 		// The loss message is built after the removal and shown through queueDialog instead of
 		// continueSteps.
@@ -13448,7 +13448,7 @@ public final class GameScreen implements Screen {
 
 		grantToMembers(expGain, true);
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 
 		String text = new StringBuffer().append("参战队员各增加经验！").append(
 				expGain).toString();
@@ -13534,7 +13534,7 @@ public final class GameScreen implements Screen {
 			kind = removedKind;
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 
 		String text = new StringBuffer().append(Fighter.nameOf(kind))
 				.append("离开队伍").toString();
@@ -13564,7 +13564,7 @@ public final class GameScreen implements Screen {
 		if (task != null) {
 			task.selected = true;
 		}
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13585,7 +13585,7 @@ public final class GameScreen implements Screen {
 				break;
 			}
 		}
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13741,7 +13741,7 @@ public final class GameScreen implements Screen {
 			kindEntries[kindIndex].name = entryName;
 		}
 
-		this.releaseDialog((Command) caption);
+		this.releaseDialog(caption);
 		this.continueSteps();
 	}
 
@@ -13756,7 +13756,7 @@ public final class GameScreen implements Screen {
 
 		setEntryLevel(itemId, entryLevel);
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13927,7 +13927,7 @@ public final class GameScreen implements Screen {
 			this.followers.removeElement(follower);
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13940,7 +13940,7 @@ public final class GameScreen implements Screen {
 
 		addFollower(actorId, this.hero.x, this.hero.y, 0, 0);
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13963,7 +13963,7 @@ public final class GameScreen implements Screen {
 			this.spotlightAnim = null;
 		}
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13975,7 +13975,7 @@ public final class GameScreen implements Screen {
 
 		flags[roleId] = true;
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -13996,7 +13996,7 @@ public final class GameScreen implements Screen {
 		this.mapHeight = (short) effect.first;
 		this.direction = (byte) effect.second;
 
-		this.releaseDialog((Command) effect);
+		this.releaseDialog(effect);
 		this.continueSteps();
 	}
 
@@ -14375,7 +14375,7 @@ public final class GameScreen implements Screen {
                 int gold = cur.value;
                 silver += (long) gold;
                 silverEarned += (long) gold;
-                releaseDialog((Command) cur);
+                releaseDialog(cur);
                 String message = null;
                 if (gold < 0) {
                     message = new StringBuffer().append("失去").append(-gold).append("银两!").toString();
@@ -14426,7 +14426,7 @@ public final class GameScreen implements Screen {
                 this.party.addElement(member);
                 Caption notice;
                 queueDialog((notice = new Caption(7, new StringBuffer().append(this.describeUnit(member, true)).append("加入队伍!").toString(), null)).text, notice);
-                releaseDialog((Command) cur);
+                releaseDialog(cur);
                 return;
             }
             case 37: {
@@ -14482,7 +14482,7 @@ public final class GameScreen implements Screen {
                 if ((silver -= (long) gold) < 0L) {
                     silver = 0L;
                 }
-                releaseDialog((Command) cur);
+                releaseDialog(cur);
                 Caption notice;
                 queueDialog((notice = new Caption(5, new StringBuffer().append("失去").append(gold).append("银两！").toString(), null)).text, notice);
                 return;
@@ -14623,7 +14623,7 @@ public final class GameScreen implements Screen {
                 String entry = new StringBuffer().append(count).append("*").append(itemName).toString();
                 acquiredItems.addElement(entry);
                 addItem(count, itemName);
-                releaseDialog((Command) cur);
+                releaseDialog(cur);
                 continueSteps();
                 return;
             }
@@ -14727,7 +14727,7 @@ public final class GameScreen implements Screen {
                 if ((prestige += amount) < 0) {
                     prestige = 0;
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 Caption notice;
                 if (amount >= 0) {
                     notice = new Caption(7, new StringBuffer().append("增加 ").append(amount).append("声望!当前为 ").append(prestige).append("!").toString(), null);
@@ -14880,7 +14880,7 @@ public final class GameScreen implements Screen {
                     name = "百里香";
                 }
                 String change = effect.second > 0 ? "增加" : "减少";
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 Caption notice;
                 queueDialog((notice = new Caption(5, new StringBuffer().append("东郭岳与").append(name).append("好感").append(change).append("，变为").append(((Fighter) party.elementAt(0)).affection[effect.first]).append("!").toString(), null)).text, notice);
                 return;
@@ -14893,7 +14893,7 @@ public final class GameScreen implements Screen {
                 // Adds to heroSeals and shows the new total. Type 115 makes the same change with
                 // no message.
                 self.heroSeals += effect.value;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 Caption notice = new Caption(5, new StringBuffer().append("英雄之印").append(effect.value > 0 ? "增加" : "减少").append(effect.value).append("，变为").append(self.heroSeals).append("!").toString(), null);
                 queueDialog(notice.text, notice);
                 return;
@@ -15136,7 +15136,7 @@ public final class GameScreen implements Screen {
                 effect = (Effect2) param;
                 self = this;
                 self.heroSeals += effect.value;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 self.continueSteps();
                 return;
             }
@@ -15177,7 +15177,7 @@ public final class GameScreen implements Screen {
             case 121: {
                 // Finishes and advances with no other effect.
                 Effect2 effect = (Effect2) param;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 continueSteps();
                 return;
             }
@@ -15229,20 +15229,20 @@ public final class GameScreen implements Screen {
                         // The branch command is finished and the queue advanced before pendingScript
                         // is replaced and advanceEvents runs, so the chosen script replaces the flow
                         // that follows.
-                        releaseDialog((Command) effect);
+                        releaseDialog(effect);
                         continueSteps();
                         pendingScript = event;
                         advanceEvents();
                         return;
                     }
                     Vector event = effect.actor.scriptAt(effect.params[3]);
-                    releaseDialog((Command) effect);
+                    releaseDialog(effect);
                     continueSteps();
                     pendingScript = event;
                     advanceEvents();
                     return;
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 continueSteps();
                 return;
             }
@@ -15263,7 +15263,7 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // The value is narrowed to a byte before setMode.
                 setMode((byte) effect.value);
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 continueSteps();
                 return;
             }
@@ -15282,7 +15282,7 @@ public final class GameScreen implements Screen {
                 Effect2 effect = (Effect2) param;
                 // Switch on when second is 1, off for any other value.
                 directionsOpen[effect.first] = effect.second == 1;
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 continueSteps();
                 return;
             }
@@ -15299,7 +15299,7 @@ public final class GameScreen implements Screen {
                 } else {
                     next = new Effect2(37, otherwise);
                 }
-                releaseDialog((Command) effect);
+                releaseDialog(effect);
                 this.runScript(next);
                 return;
             }
