@@ -169,17 +169,17 @@ public final class GameScreen implements Screen {
 	static boolean soundOn = true;
 	private Image arrowImage;
 	/**
-	 * While true, paint counts mapWidth up once per frame and fills the whole screen on some of
+	 * While true, paint counts flashTick up once per frame and fills the whole screen on some of
 	 * those frames, as traced in the flash block near the end of paint.
 	 */
-	boolean won = false;
-	short mapWidth;
+	boolean flashing = false;
+	short flashTick;
 	/**
-	 * mapHeight is how far mapWidth must count before fills begin; direction 0 selects one fill
+	 * flashDelay is how far flashTick must count before fills begin; flashStyle 0 selects one fill
 	 * colour and any other value a second one.
 	 */
-	short mapHeight;
-	byte direction;
+	short flashDelay;
+	byte flashStyle;
 	// menu entries 0..3 are only usable while their flag is set
 	/**
 	 * Index 3 gates the key 49 jump to map 30.
@@ -7619,25 +7619,25 @@ public final class GameScreen implements Screen {
             drawTitleMarquee(graphics);
         }
         // screen flash: every third tick once the delay has passed
-        if (won && mapWidth >= mapHeight) {
-            // With mapHeight 10, the frames where mapWidth is 12 and 15 are filled, and at 17
+        if (flashing && flashTick >= flashDelay) {
+            // With flashDelay 10, the frames where flashTick is 12 and 15 are filled, and at 17
             // the counter returns to 0, so the delay must pass again before the next fills.
-            if (mapWidth % 3 == 0) {
-                if (direction == 0) {
+            if (flashTick % 3 == 0) {
+                if (flashStyle == 0) {
                     graphics.setColor(16777215);
                 } else {
                     graphics.setColor(16711680);
                 }
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
-            if (mapWidth > mapHeight + 6) {
-                mapWidth = 0;
+            if (flashTick > flashDelay + 6) {
+                flashTick = 0;
             }
         }
-        if (won) {
+        if (flashing) {
             // Counted after the check, so the check on each frame sees the value left by the
             // previous call.
-            mapWidth++;
+            flashTick++;
         }
         if (dialogTimer == 1) {
             // Drawn after the flash but before the banner, so only the banner is left undimmed.
@@ -13980,21 +13980,21 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Any nonzero value turns flashing on. mapWidth is reset to 0, and mapHeight and direction are
+	 * Any nonzero value turns flashing on. flashTick is reset to 0, and flashDelay and flashStyle are
 	 * narrowed by casts from first and second, so values outside the short or byte range wrap.
 	 */
 	private void setViewMode(Effect2 effect) {
 		int mode = effect.value;
 
 		if (mode == 0) {
-			this.won = false;
+			this.flashing = false;
 		} else {
-			this.won = true;
+			this.flashing = true;
 		}
 
-		this.mapWidth = 0;
-		this.mapHeight = (short) effect.first;
-		this.direction = (byte) effect.second;
+		this.flashTick = 0;
+		this.flashDelay = (short) effect.first;
+		this.flashStyle = (byte) effect.second;
 
 		this.releaseDialog(effect);
 		this.continueSteps();
